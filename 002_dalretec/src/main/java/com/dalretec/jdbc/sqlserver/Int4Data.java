@@ -1,0 +1,62 @@
+package com.dalretec.jdbc.sqlserver;
+
+import com.dalretec.jdbc.sqlserver.tds.TdsMessage;
+import com.dalretec.jdbc.sqlserverbase.BaseConnection;
+import com.dalretec.jdbc.sqlserverbase.ExceptionFactory;
+import com.dalretec.jdbc.sqlserverbase.FixedBaseData;
+import com.dalretec.sqlserverutil.DriverException;
+
+import java.sql.SQLException;
+
+public final class Int4Data extends FixedBaseData implements PacketListener
+{
+    public Int4Data(BaseConnection conn) 
+    {
+        super(conn, 51);
+    }
+
+    @Override
+    public int getLength(ExceptionFactory exceptionFactory) throws SQLException
+    {
+        return value;
+    }
+
+    @Override
+    public boolean isNull()
+    {
+        return false;
+    }
+
+    public void onToken(TdsMessage msg) throws SQLException
+    {
+        try
+        {
+            this.value = msg.session.readIntLE();
+        }
+        catch (DriverException e)
+        {
+            // Read failures reach JDBC callers as SQLException.
+            throw connection.getExceptionFactory().toSqlException(e);
+        }
+    }
+
+    public void onEnd(TdsMessage msg) throws SQLException
+    {
+        try 
+        {
+            // Skips the four-byte value without storing it, so the stream stays aligned for the
+            // following column.
+            msg.session.skipBytes(4);
+        }
+        catch (DriverException e)
+        {
+            throw connection.getExceptionFactory().toSqlException(e);
+        }
+    }
+
+    public void onTokenAt(TdsMessage msg, int len) throws SQLException
+    {
+        // The len argument is ignored; the value is always read as exactly four bytes.
+        onToken(msg);
+    }
+}

@@ -1,0 +1,11 @@
+package com.dalretec.jdbc.sqlserver;
+
+import com.dalretec.jdbc.sqlserverbase.BaseLocalMessages;
+
+public final class SQLServerLocalMessages extends BaseLocalMessages {
+
+	/**
+	 * Revision marker only; nothing else is added to BaseLocalMessages.
+	 */
+	private static String footprint = "$Revision: #3 $";
+}

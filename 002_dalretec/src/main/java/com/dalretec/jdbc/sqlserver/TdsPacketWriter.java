@@ -1,0 +1,54 @@
+package com.dalretec.jdbc.sqlserver;
+
+import com.dalretec.jdbc.sqlserver.tds.TdsMessage;
+import com.dalretec.jdbc.sqlserverbase.BaseConnection;
+import com.dalretec.jdbc.sqlserverbase.BaseValue;
+import com.dalretec.jdbc.sqlserverbase.DataValue;
+import com.dalretec.sqlserverutil.DriverException;
+
+import java.sql.SQLException;
+
+public class TdsPacketWriter extends MoneyValue implements PacketListener {
+	public TdsPacketWriter(BaseConnection conn) {
+		super(conn, 67);
+	}
+
+	public void onToken(TdsMessage msg) throws SQLException {
+		try {
+			// Always writes exactly the first eight bytes of data as the value.
+			msg.writer.write(data, 0, 8);
+		} catch (DriverException e) {
+			throw connection.getExceptions().toSQLException(e);
+		}
+	}
+
+	public void onEnd(TdsMessage msg) throws SQLException {
+		try {
+			// End of data is written as eight empty bytes.
+			msg.writer.writeEmpty(8);
+		} catch (DriverException e) {
+			throw connection.getExceptions().toSQLException(e);
+		}
+	}
+
+	/**
+	 * The index is ignored; the same eight bytes are written as by onToken.
+	 */
+	public void onTokenAt(TdsMessage msg, int index) throws SQLException {
+		onToken(msg);
+	}
+
+	@Override
+	public boolean isPacketSplit() {
+		return false;
+	}
+
+	@Override
+	public DataValue copy() throws SQLException {
+		// Copies length bytes of data into a new writer on the same connection.
+		BaseValue baseValue = new TdsPacketWriter(connection);
+		baseValue.length = length;
+		System.arraycopy(data, 0, baseValue.data, 0, length);
+		return baseValue;
+	}
+}

@@ -1,0 +1,76 @@
+package com.dalretec.jdbc.sqlserver;
+
+import com.dalretec.jdbc.sqlserver.tds.TdsMessage;
+import com.dalretec.jdbc.sqlserverbase.BaseConnection;
+import com.dalretec.jdbc.sqlserverbase.FixedBaseData;
+import com.dalretec.sqlserverutil.DriverException;
+
+import java.sql.SQLException;
+
+public final class VariantData extends FixedBaseData implements PacketListener
+{
+    public VariantData(BaseConnection conn)
+    {
+        super(conn, 52);
+    }
+
+    public void onToken(TdsMessage msg) throws SQLException
+    {
+        try
+        {
+            TdsSession sess = msg.session;
+            // Leading byte is the length of the value; zero means NULL
+            short type = sess.readUnsignedByte();
+            if ( type == 0 )
+            {
+                this.isNull = true;
+                // Reset so a NULL row does not keep the previous row's number.
+                this.value = 0;
+                return;
+            }
+            this.isNull = false;
+            if ( type == 1 )
+            {
+                this.value = sess.readUnsignedByte();
+            }
+            else if ( type == 2 )
+            {
+                this.value = sess.readLittleEndianShort();
+            }
+            else
+            {
+                this.value = sess.readIntLE();
+            }
+        }
+        catch (DriverException e)
+        {
+            throw connection.getExceptionFactory().toSqlException(e);
+        }
+    }
+
+    public void onTokenAt(TdsMessage msg, int len) throws SQLException
+    {
+        // This type is read only through onToken or onEnd; this path always fails with SQLSTATE
+        // HY000.
+        throw new SQLException("It is a development-time error to call 'readVariantData' on this BaseData object.", "HY000");
+    }
+
+    public void onEnd(TdsMessage msg) throws SQLException
+    {
+        try
+        {
+            TdsSession sess = msg.session;
+            short type = sess.readUnsignedByte();
+            // A zero length byte means NULL with no bytes after it. Otherwise exactly that many
+            // bytes are skipped, so the next column starts at the right offset.
+            if ( type != 0 )
+            {
+                sess.skipBytes(type);
+            }
+        }
+        catch (DriverException e)
+        {
+            throw connection.getExceptionFactory().toSqlException(e);
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package com.dalretec.jdbc.sqlserver;
+
+import com.dalretec.jdbc.sqlserver.tds.TdsMessage;
+import com.dalretec.jdbc.sqlserverbase.BaseConnection;
+import com.dalretec.jdbc.sqlserverbase.BaseFixedValue;
+import com.dalretec.sqlserverutil.DriverException;
+
+import java.sql.SQLException;
+
+public class VariantValue extends BaseFixedValue implements PacketListener {
+    public VariantValue(BaseConnection connection) {
+        super(connection, 60);
+    }
+
+    /**
+     * Reads a width-prefixed integer. Widths 1, 2 and 4 use their own readers, and any other
+     * nonzero width reads eight bytes.
+     */
+    public void onToken(TdsMessage tdsMessage) throws SQLException {
+        try {
+            TdsSession input = tdsMessage.input;
+            // The leading byte gives the width of the value; 0 means NULL
+            short mt = input.readUnsignedByte();
+            if (mt == 0) {
+                nullFlag = true;
+                // Resets the value so a NULL row does not keep the previous row's number.
+                value = 0L;
+                return;
+            } else {
+                nullFlag = false;
+                if (mt == 1) {
+                    // Width 1 is read unsigned, giving 0 to 255, while the wider reads are signed.
+                    value = input.readUnsignedByte();
+                } else if (mt == 2) {
+                    value = input.readShort();
+                } else if (mt == 4) {
+                    value = input.readInt();
+                } else {
+                    value = input.readLong();
+                }
+            }
+        } catch (DriverException e) {
+            throw connection.getExceptions().convert(e);
+        }
+    }
+
+    public void onTokenAt(TdsMessage tdsMessage, int offset) throws SQLException {
+        throw new SQLException("It is a development-time error to call 'readVariantData' on this BaseData object.", "HY000");
+    }
+
+    /**
+     * Skips exactly the prefixed width, or only the prefix byte when the prefix is 0.
+     */
+    public void onEnd(TdsMessage tdsMessage) throws SQLException {
+        try {
+            TdsSession input = tdsMessage.input;
+            short mt = input.readUnsignedByte();
+            if (mt != 0)
+                input.skip(mt);
+        } catch (DriverException e) {
+            throw connection.getExceptions().convert(e);
+        }
+    }
+}

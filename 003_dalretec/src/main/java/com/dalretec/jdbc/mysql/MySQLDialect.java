@@ -1,0 +1,111 @@
+package com.dalretec.jdbc.mysql;
+
+import com.dalretec.jdbc.mysqlbase.BaseEscapeTranslator;
+import com.dalretec.jdbc.mysqlbase.EscapeClause;
+import com.dalretec.jdbc.mysqlbase.FunctionCall;
+import com.dalretec.jdbc.mysqlbase.ProcedureCall;
+
+import java.sql.SQLException;
+
+/**
+ * setConnection must be called before mapFunctionType, which reads connection.newerServer.
+ */
+public final class MySQLDialect extends BaseEscapeTranslator
+ { private static String footprint = "$Revision:   1.8.4.0  $";
+
+  MySQLImplConnection connection;
+
+  public void setConnection(MySQLImplConnection connection)
+    { this.connection = connection; }
+
+  // *********************************************************************
+  // result type of the given function code; 0 when not special-cased
+  // *********************************************************************
+  public int mapFunctionType(int odbcfunc) {
+    int jdbcfunc=0;
+    // Codes not listed return 0. Code 8208 yields 1 only on a newer server.
+    switch(odbcfunc) {
+      case 8193:
+      case 8194:
+      case 8196: jdbcfunc= 1; break;
+
+      case 8200:
+      case 8209:
+      case 8210:
+      case 8212: jdbcfunc= 2; break;
+      case 8208: if (connection.newerServer) jdbcfunc= 1; else jdbcfunc= 0; break;
+      default: break;
+    }
+    return jdbcfunc;
+  }
+
+  public String getEscapeClause(EscapeClause expr)
+  { char escc = expr.getEscapeChar();
+    // A backslash escape produces no clause; any other character becomes escape 'c'.
+    if (escc == '\\')
+      return "";
+    return new StringBuffer().append("escape '").append(escc).append("'").toString();
+  }
+
+  public String translateFunction(FunctionCall expr)
+    throws SQLException {
+    String retValue=null;
+    // Type 12 is CONVERT: argument 1 is the value and argument 2 the target type name, compared
+    // case-insensitively. Unknown targets throw error 7001.
+    if (expr.getFunctionType()==12)
+    { String convertType = expr.getArgument(2).toString();
+      String tmp = expr.getArgument(1).toString();
+      String mysqlTypeInfo = null;
+      // Adding 0 or 0.0 makes the server evaluate the value as a number, and CONCAT of a single
+      // argument yields a string.
+      if (convertType.equalsIgnoreCase("BIGINT"))            { retValue = "0 + " +tmp;}
+      else if (convertType.equalsIgnoreCase("BINARY"))       { retValue = "BINARY"; }
+      else if (convertType.equalsIgnoreCase("BIT"))          { retValue = "0 + " +tmp; }
+      else if (convertType.equalsIgnoreCase("CHAR"))         { retValue = "CHAR"; }
+      else if (convertType.equalsIgnoreCase("DATE"))         { retValue = "DATE"; }
+      else if (convertType.equalsIgnoreCase("DECIMAL"))      { retValue = "0.0 + " +tmp; }
+      else if (convertType.equalsIgnoreCase("FLOAT"))        { retValue = "0.0 + " +tmp; }
+      else if (convertType.equalsIgnoreCase("DOUBLE"))       { retValue = "0.0 + " +tmp; }
+      else if (convertType.equalsIgnoreCase("INTEGER"))      { retValue = "0 + " +tmp;}
+      else if (convertType.equalsIgnoreCase("REAL"))         { retValue = "0.0 + " +tmp; }
+      else if (convertType.equalsIgnoreCase("SMALLINT"))     { retValue = "CONCAT(" + tmp + ")"; }
+      else if (convertType.equalsIgnoreCase("TINYINT"))      { retValue = "CONCAT(" + tmp + ")"; }
+      else if (convertType.equalsIgnoreCase("VARCHAR"))      { retValue = "CONCAT(" + tmp + ")"; }
+      else if (convertType.equalsIgnoreCase("LONGVARCHAR"))  { retValue = "CONCAT(" + tmp + ")"; }
+      else if (convertType.equalsIgnoreCase("VARBINARY"))    { retValue = "BINARY"; }
+      else if (convertType.equalsIgnoreCase("LONGVARBINARY")){ retValue = "BINARY"; }
+      else if (convertType.equalsIgnoreCase("TIMESTAMP"))    { retValue = "DATETIME"; }
+      else if (convertType.equalsIgnoreCase("TIME"))         { retValue = "TIME"; }
+      else throw exceptions.createException(7001);
+      if (mysqlTypeInfo!=null) { // explicit type cast
+        StringBuffer res = new StringBuffer("cast (");
+        res.append(tmp);
+        res.append(" as ");
+        res.append(mysqlTypeInfo);
+        res.append(')');
+        retValue = res.toString();
+      }
+    } else { // not a CONVERT
+      // Other functions keep their name, except LOCATE_2, which becomes LOCATE with the call's
+      // arguments.
+      String fname=expr.getFunctionName();
+
+      // LOCATE_2 is emitted as plain LOCATE with its arguments
+      if (fname.toUpperCase().startsWith("LOCATE_2")) fname="LOCATE("+expr.getArguments()+")";
+      retValue = fname;
+    }
+    return retValue;
+  }
+
+  // build text for a call statement ======================================
+  public String buildCallSql(ProcedureCall expr) {
+    StringBuffer buf = expr.getProcedureText();
+    String query = buf.toString();
+    // procedureName is recorded before the argument list is appended, so it holds only the
+    // procedure text. Nothing is recorded when there is no statement.
+    if (super.statement!=null) ((MySQLStatement)super.statement).procedureName = query;
+    buf=buf.append("("+expr.getArguments()+")");
+    // For procedure p with arguments a,b this yields CALL p(a,b).
+    return ("CALL "+buf.toString());
+  }
+}

@@ -1,0 +1,264 @@
+package com.dalretec.jdbc.oracle;
+
+import com.dalretec.jdbc.oracle.net8.PacketReader;
+import com.dalretec.jdbc.oracle.net8.PacketWriter;
+import com.dalretec.jdbc.oraclebase.BaseConnection;
+import com.dalretec.jdbc.oraclebase.BaseLob;
+import com.dalretec.jdbc.oraclebase.BaseValue;
+import com.dalretec.jdbc.oraclebase.ParameterDescriptor;
+import com.dalretec.oracleutil.Diagnostics;
+import com.dalretec.oracleutil.NetException;
+import com.dalretec.oracleutil.StringChars;
+
+import java.sql.SQLException;
+import java.util.Properties;
+
+/**
+ * Holds the description and value of one bind parameter and writes that value to a request packet
+ * according to dataType.
+ */
+public class BindParameter implements ParameterDescriptor {
+
+    private static String footprint = "$Revision: #11 $";
+
+    public int dataLength;
+    public int dataOffset;
+    public byte[] data;
+    public com.dalretec.oracleutil.DataStream stream;
+    public BaseLob lobLocator;
+    public int dataType;
+    public int charsetForm;
+    public int scale;
+    public int maxSize;
+    public com.dalretec.oracleutil.CharConverter charset;
+    public String stringValue;
+    public int precision;
+    public ColumnData[] columns;
+    public TypeDescriptor typeDescriptor;
+    BaseValue[] rowAccessors;
+    public long lengthValue;
+    /**
+     * Starts with bit 0x20 set and bit 16 clear, so the parameter is not nullable unless flags or
+     * an override sets bit 16.
+     */
+    public int flags = 0x20;
+    public boolean valueNull;
+
+    public int sqlType;
+
+    public int getMaxSize() {
+        return maxSize;
+    }
+
+    public int getSqlType() {
+        return sqlType;
+    }
+
+    public int getCharsetForm() {
+        return charsetForm;
+    }
+
+    public com.dalretec.oracleutil.CharConverter getCharset(Properties allprops) {
+        return charset;
+    }
+
+    public void init(int dataType, int charsetForm, int maxSize, int lengthValue, int scale, int precision, TypeDescriptor typeDescriptor, com.dalretec.oracleutil.CharConverter charset) {
+
+        this.dataType = dataType;
+        this.charsetForm = charsetForm;
+        this.maxSize = maxSize;
+        this.lengthValue = lengthValue;
+        this.scale = scale;
+        this.precision = precision;
+        this.typeDescriptor = typeDescriptor;
+        this.charset = charset;
+        this.lobLocator = null;
+        this.stringValue = null;
+        // Each init drops any earlier override, so the parameter falls back to flags.
+        this.flagOverride = -1;
+    }
+
+    private int flagOverride = -1;
+
+    public boolean isNullable() {
+        // -1 means no override; any other value replaces flags when bit 16 is tested.
+        if (flagOverride == -1) {
+            return (this.flags & 16) != 0;
+        } else {
+            return (flagOverride & 16) != 0;
+        }
+    }
+
+    public void setFlagOverride(int flags) {
+        flagOverride = flags;
+    }
+
+    /**
+     * Copies the description and the value references only; data, stream, columns and rowAccessors
+     * stay as they are on this instance.
+     */
+    public void copyFrom(BindParameter source) {
+        dataType = source.dataType;
+        charsetForm = source.charsetForm;
+        maxSize = source.maxSize;
+        lengthValue = source.lengthValue;
+        scale = source.scale;
+        precision = source.precision;
+        charset = source.charset;
+        flags = source.flags;
+        flagOverride = source.flagOverride;
+        lobLocator = source.lobLocator;
+        stringValue = source.stringValue;
+        typeDescriptor = source.typeDescriptor;
+        valueNull = source.valueNull;
+    }
+
+    public int getRowCount() {
+        if (rowAccessors == null)
+            return 0;
+        return rowAccessors.length;
+    }
+
+    /**
+     * Throws when no rows have been bound, because rowAccessors is still null.
+     */
+    public BaseValue getFirstAccessor() {
+        return rowAccessors[0];
+    }
+
+    public void ensureBuffer(int size) {
+        // Only grows the buffer; an existing larger buffer is kept along with its contents.
+        if (data == null || size > data.length) {
+            data = new byte[size];
+        }
+    }
+
+    public void bindRows(int rowCount, PacketReader packetInput, OracleImplConnection connection) throws NetException, SQLException {
+
+        // With zero rows one null accessor is created anyway, so getFirstAccessor keeps working.
+        if (rowCount == 0) {
+            rowAccessors = new BaseValue[1];
+            BaseValue accessor = connection.createValue(dataType, this, 1);
+            accessor.setNull();
+            rowAccessors[0] = accessor;
+            return;
+        }
+
+        rowAccessors = new BaseValue[rowCount];
+
+        for (int row = 0; row < rowCount; row++) {
+            BaseValue accessor = connection.createValue(dataType, this, 1);
+
+            // Type code 172 accessors need the type descriptor before they can read their value.
+            if (accessor.getTypeCode() == 172)
+                ((OpaqueValue) accessor).setTypeDescriptor(typeDescriptor);
+
+            // Every accessor created here is assumed to be a StreamableValue; anything else fails
+            // the cast.
+            StreamableValue lobAccessor = (StreamableValue) accessor;
+            lobAccessor.setReadMode(ReadMode.INLINE);
+            lobAccessor.readFrom(packetInput);
+            rowAccessors[row] = accessor;
+        }
+    }
+
+    public void writeValue(PacketWriter packetOutput) throws NetException {
+
+        String string;
+
+        try {
+            switch (dataType) {
+
+            // For character types the order of choice is stringValue, then lobLocator, then data;
+            // a lone zero byte is written when none is set.
+            case 1:
+            case 8:
+
+                if (stringValue != null) {
+                    string = stringValue;
+                    packetOutput.writeChars(StringChars.getChars(string), StringChars.getOffset(string),
+                            string.length(), charset);
+                } else if (lobLocator != null) {
+                    // A locator whose descriptor has type code 10 is written as a string; any
+                    // other locator as char bytes in the parameter's charset.
+                    if (lobLocator.getDescriptor().getTypeCode() == 10) {
+                        string = lobLocator.getString();
+                        packetOutput.writeChars(StringChars.getChars(string),
+                                StringChars.getOffset(string), string.length(), charset);
+                    } else {
+                        BaseConnection connection = lobLocator.getConnection();
+                        packetOutput.writeCharData(lobLocator.getCharBytes(-1, connection, connection.getSettings()), charset);
+                    }
+                } else if (data == null) {
+                    packetOutput.writeByte((byte) 0);
+                } else {
+                    packetOutput.writeBytes(data, dataOffset, dataLength);
+                }
+                break;
+
+            case 23:
+            case 24:
+
+                if (lobLocator != null) {
+                    BaseConnection connection = lobLocator.getConnection();
+                    packetOutput.writeData(lobLocator.getBytes(-1, connection,
+                            connection.getSettings()));
+                } else if (data == null) {
+                    packetOutput.writeByte((byte) 0);
+                } else {
+                    packetOutput.writeBytes(data, dataOffset, dataLength);
+                }
+                break;
+
+            // For 112 and 113 the length comes first and the case falls through on purpose so the
+            // bytes follow it.
+            case 112:
+            case 113:
+                packetOutput.writeLong(lengthValue);
+                // fall through: the data follows the length
+
+            case 6:
+            case 12:
+            case 96:
+            case 100:
+            case 101:
+            case 102:
+            case 180:
+            case 181:
+            case 231:
+
+                if (data == null) {
+                    packetOutput.writeByte((byte) 0);
+                } else {
+                    packetOutput.writeBytes(data, dataOffset, dataLength);
+                }
+                break;
+
+            // Writes 4 zero bytes, the length (or a single 0 with no stream), two bytes of 1, then
+            // the stream bytes.
+            case 109:
+                packetOutput.writeZeros(4);
+                if (stream != null) {
+                    packetOutput.writeInt(dataLength);
+                } else {
+                    packetOutput.writeByte((byte) 0);
+                }
+                packetOutput.writeByte((byte) 1);
+                packetOutput.writeByte((byte) 1);
+
+                if (stream != null) {
+                    packetOutput.writeData(stream.getBytes());
+                }
+
+                break;
+
+            default:
+                // An unknown type writes nothing here.
+                Diagnostics.check("Unexpected data type", false);
+                break;
+            }
+        } catch (Exception e) {
+            throw new NetException(1030);
+        }
+    }
+}

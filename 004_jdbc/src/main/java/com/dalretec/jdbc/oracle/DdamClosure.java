@@ -1,0 +1,7 @@
+package com.dalretec.jdbc.oracle;
+
+/**
+ * Has no members or behavior.
+ */
+class DdamClosure {
+}

@@ -1,0 +1,7 @@
+package com.dalretec.jdbc.oracle;
+
+import com.dalretec.jdbc.oraclebase.BaseLocalMessages;
+
+public class OracleLocalMessages extends BaseLocalMessages {
+    private static String footprint = "$Revision: #6 $";
+} // OracleLocalMessages

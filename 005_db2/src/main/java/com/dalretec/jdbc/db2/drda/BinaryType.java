@@ -1,0 +1,96 @@
+package com.dalretec.jdbc.db2.drda;
+
+import com.dalretec.db2util.IUtilCacheableArgs;
+import com.dalretec.db2util.UtilByteArrayCache;
+import com.dalretec.jdbc.db2base.ColumnTypeInfo;
+import com.dalretec.jdbc.db2base.DataValue;
+import com.dalretec.jdbc.db2base.DrdaReadContext;
+
+import java.sql.SQLException;
+
+/**
+ * Fixed-length binary column whose length is fetchCount, and whose receive buffer is borrowed from
+ * the connection's byte-array cache.
+ */
+public class BinaryType extends ColumnValue {
+    private static String footprint = "$Revision: #1 $";
+    byte[] bytes;
+
+    public BinaryType(final DrdaContext connection) {
+        super(connection);
+        super.rowCount = 38;
+        super.columnCount = 452;
+        this.hasData = false;
+        this.isInitialized = false;
+        this.isSuspended = false;
+        this.isEnabled = false;
+    }
+
+    @Override
+    public void writeValue(DrdaOutputStream output, ColumnTypeInfo columnType) throws com.dalretec.db2util.DRDAProtocolException, SQLException {
+        byte[] data = super.info.dbInfo.getBytes(-1, super.connection.errorFactory);
+        // Values shorter than fetchCount are zero-padded after this write. Longer values are
+        // written whole.
+        output.writeBytes(data);
+        // pad short values with zero bytes up to the column length
+        if (data.length < super.info.fetchCount)
+            output.fillBytes((byte) 0, super.info.fetchCount - data.length);
+
+    }
+
+    @Override
+    public void readResponse(DrdaInputReader inputReader, DrdaReadContext readContext) throws com.dalretec.db2util.DRDAProtocolException, SQLException {
+        // The cached buffer may end up longer than fetchCount, so reads and copies use fetchCount
+        // rather than bytes.length.
+        bytes = super.connection.byteArrayCache.ensureCapacity(this.bytes, super.info.fetchCount);
+        inputReader.inputStream.readBytes(bytes, 0, super.info.fetchCount);
+    }
+
+    @Override
+    public void setLengths(int precision, int scale, int maxLength, long lobLen) {
+        super.info.fetchCount = precision;
+        super.info.fetchOrientation = precision;
+        super.info.rowCount = 0;
+        super.info.blockSize = 0;
+        // cursorKind is twice the precision. For example, a precision of 8 gives 16.
+        super.info.cursorKind = precision << 1;
+    }
+
+    @Override
+    public void readHeader(DrdaInputReader inputReader, DrdaReadContext readContext) throws com.dalretec.db2util.DRDAProtocolException, SQLException {
+        super.info.fetchCount = inputReader.inputStream.readShort();
+        super.info.fetchOrientation = super.info.fetchCount;
+        super.info.rowCount = 0;
+        super.info.blockSize = 0;
+        super.info.cursorKind = super.info.fetchCount << 1;
+    }
+
+    @Override
+    public DataValue fetchRow(int row, DrdaColumn columnInfo) throws com.dalretec.db2util.DRDAProtocolException, SQLException {
+        DataValue data = super.connection.connection.createBytesValue();
+        // Only the first fetchCount bytes form the value, because any bytes beyond them belong to
+        // the reused buffer.
+        data.setBytes(copyRange(bytes, 0, super.info.fetchCount));
+        return data;
+    }
+
+    @Override
+    public void finish() throws com.dalretec.db2util.DRDAProtocolException, SQLException {
+        super.info.dbInfo.setBytes(copyRange(bytes, 0, super.info.fetchCount));
+    }
+
+    @Override
+    public void acquireCache(IUtilCacheableArgs args) {
+        super.acquireCache(args);
+        // Starting from the shared empty array makes the first readResponse obtain a buffer of the
+        // required size from the cache.
+        bytes = UtilByteArrayCache.EMPTY;
+    }
+
+    @Override
+    public void releaseCache(IUtilCacheableArgs args) {
+        // The buffer goes back to the cache, but the field still refers to it until the next
+        // acquireCache.
+        super.connection.byteArrayCache.release(bytes);
+    }
+}

@@ -1,0 +1,263 @@
+package com.dalretec.jdbc.db2.drda;
+
+import com.dalretec.db2util.DRDAProtocolException;
+import com.dalretec.db2util.IUtilCacheableArgs;
+import com.dalretec.db2util.UtilByteArrayCache;
+import com.dalretec.db2util.UtilJvm;
+import com.dalretec.jdbc.db2base.DataValue;
+import com.dalretec.jdbc.db2base.DrdaReadContext;
+import com.dalretec.jdbc.db2base.DrdaWriteContext;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.sql.SQLException;
+
+// ---------------------------------------------------------------------------
+//	Class:		DecimalType
+//
+//	Purpose:	DECIMAL(x) Data Class
+//
+/**
+ * DECIMAL(x) Data Class.
+ */
+// ---------------------------------------------------------------------------
+
+public class DecimalType extends ColumnValue
+{
+  private static String footprint = "$Revision: #1 $";
+
+	/////////////////////////////////////////////////////////////////////////
+	//	INSTANCE VARIABLES
+	/////////////////////////////////////////////////////////////////////////
+
+	// Packed decimal value read from the reply message.
+
+	byte packed[];			// Packed decimal
+	/**
+	 * Last byte of the value. toBigDecimal reads its high nibble as the sign and its low nibble as
+	 * the final digit.
+	 */
+	byte signNibble;
+
+	//////////////////////////////////////////////////////////////////
+	//
+	//	CONSTRUCTORS
+	//
+	//////////////////////////////////////////////////////////////////
+
+	// Public New Class Constructor
+
+	public DecimalType(DrdaContext connection)
+	{
+          super(connection);
+
+		// Set ColumnValue data members.
+
+		super.rowCount = 16;				// Required size
+		super.columnCount = 488;		// Count column type
+		hasData = false;					// No data for this column
+
+		isInitialized = false;		// Not initialized
+		isSuspended = false;		// Not suspended
+	}
+
+	////////////////////////////////////////////////////////////////////
+	//
+	//	INSTANCE METHODS
+	//
+	////////////////////////////////////////////////////////////////////
+
+	//////////////////////////////////////////////////////////////////
+	//
+	// WRITE DATA TO REPLY_MESSAGE
+	//
+	//////////////////////////////////////////////////////////////////
+
+	/**	DDM Insert Column
+	 *
+	 *	Insert a column's data into reply message.
+	 */
+
+	@Override
+	public void writeValue (DrdaOutputStream outStream, DrdaWriteContext e) throws DRDAProtocolException, SQLException
+	{
+      // Store the value back as a decimal.
+      info.dbInfo.setBigDecimal(info.dbInfo.getBigDecimal(connection.errorFactory));
+
+      // Obtain the required decimal representation
+      java.math.BigDecimal param = info.dbInfo.getBigDecimal(connection.errorFactory);
+
+      // Obtain the string representation
+      StringBuilder buffer;
+      // The steps below build a packed-decimal nibble string: digits padded to scale and
+      // precision, then a sign letter.
+      if (UtilJvm.getJavaVersion() >= 1.5)
+        buffer = new StringBuilder(CodepageConverter.decimalToString(param));
+      else
+        buffer = new StringBuilder(param.toString());
+    
+
+
+      // Sign nibble C for non-negative and D for negative; for example, -12.5 becomes "-12.5D".
+      if (buffer.charAt(0) == '-')
+        buffer.append('D');
+      else
+        buffer.append('C');
+
+      // Drops the point and minus sign: "-12.5D" becomes "125D".
+      for (int i = 0; i < buffer.length(); i ++)
+      {
+        if (buffer.charAt(i) == '.' || buffer.charAt(i) =='-')
+          buffer.deleteCharAt(i);
+      }
+
+      // Pads the fraction to the scale in info.rowCount by inserting '0' before the sign letter.
+      // With scale 2, "125D" becomes "1250D". A value with more fraction digits than the scale
+      // gets no padding.
+      int zeros2add = info.rowCount - param.scale();
+      int justBefore = buffer.length() - 1;
+      for (int i = 0; i < zeros2add; i++)
+      {
+        buffer.insert(justBefore, 0);
+      }
+
+      // Left-pads to the precision in info.fetchOrientation. With precision 5, "1250D" becomes
+      // "01250D".
+      zeros2add = info.fetchOrientation - (buffer.length() - 1);
+
+      for (int i = 0; i < zeros2add; i++)
+      {
+        buffer.insert(0, 0);
+      }
+
+      // An odd nibble count gets one more leading zero so the hex maps to whole bytes. "01250D" is
+      // already even and gives 01 25 0D.
+      if (buffer.length() % 2 != 0)
+        buffer.insert(0, 0);
+
+      // Update the database information
+      info.dbInfo.setTypedValue (2, CodepageConverter.hexToBytes(buffer));
+
+      // Write the length of the value.
+      outStream.writeLong (info.dbInfo.getLength());
+
+	}
+
+	//////////////////////////////////////////////////////////////////
+	//
+	// READ DATA FROM REPLY_MESSAGE
+	//
+	//////////////////////////////////////////////////////////////////
+
+	/**	DDM Extract Column
+	 *
+	 *	Extract a column's data from reply message and store it in the column info.
+	 */
+
+	@Override
+	public void readResponse (DrdaInputReader reader, DrdaReadContext context) throws DRDAProtocolException, SQLException
+	{
+        // Read a numeric value.
+        if (info.fetchCount < 1)
+          throw new SQLException ("Invalid decimal precision: " + info.fetchCount);
+        // fetchCount is the precision. The last byte is read separately, so only fetchCount - 1
+        // digit bytes come first. A precision below 1 is rejected above because it would make this
+        // count negative.
+        packed = connection.byteArrayCache.reallocate(packed, info.fetchCount - 1);
+        reader.inputStream.readFully (packed, 0, info.fetchCount - 1);
+
+        // Read the signed nibble.
+        signNibble = reader.inputStream.readByte ();
+	}
+
+	/**
+     * Constucts a BigDecimal object from the packed representation
+     * of the data.
+     *
+     * @return a {@link java.math.BigDecimal} containing the same
+     * data value as the packed representation.
+     */
+    private final BigDecimal toBigDecimal () throws DRDAProtocolException
+    {
+      StringBuilder decimalString = new StringBuilder(info.requestBuffer.bytesToString (packed, 0, info.fetchCount - 1));
+      // The byte is sign-extended when widened, but masking after the shift still isolates the
+      // high nibble: 0xD5 gives 0xD, a negative value.
+      switch ((signNibble >>> 4) & 0xF) {
+        case 0x0D: // Negative number, do not discard sign
+          decimalString.insert(0, '-');
+          break;
+        default:
+      }
+      // The low nibble becomes the last digit. Digits "1234" with byte 0xD5 and scale 2 give
+      // -123.45.
+      decimalString.append(String.valueOf(signNibble & 0xF));
+      return new BigDecimal(new BigInteger(decimalString.toString()), info.blockSize);        
+    }
+    
+
+	//////////////////////////////////////////////////////////////////
+	//
+	// COMMAND INTERFACE
+	//
+	//////////////////////////////////////////////////////////////////
+
+	// Set length information
+
+	@Override
+	public void setLengths (int fdoca, int precision, int scale, long length)
+	{
+		info.fetchOrientation = precision;
+		// cursorKind is always precision plus 3, so precision 5 gives 8. Scale is kept in both
+		// rowCount and blockSize.
+		info.cursorKind = info.fetchOrientation + 3;
+
+		info.fetchCount = info.fetchOrientation;
+		info.rowCount = scale;
+		info.blockSize = info.rowCount;
+	}
+
+	// read header
+	@Override
+	public void readHeader (DrdaInputReader reader, DrdaReadContext context) throws DRDAProtocolException, SQLException
+	{
+		// Precision and scale each arrive as a single byte.
+		info.fetchOrientation = reader.inputStream.readByte ();
+		info.rowCount = reader.inputStream.readByte ();
+		info.blockSize = info.rowCount;
+		info.fetchCount = info.fetchOrientation;
+		info.cursorKind = info.fetchOrientation + 3;
+	}
+
+	@Override
+	public DataValue fetchRow (int forJdbcType, DrdaColumn  dc) throws DRDAProtocolException, SQLException
+	{
+		DataValue result = connection.connection.newDecimalValue ();
+		result.setBigDecimal(toBigDecimal());
+
+		return result;
+	}
+
+  @Override
+  public void finish() throws DRDAProtocolException, SQLException
+  {
+    // Save the decimal value
+    info.dbInfo.setBigDecimal(toBigDecimal());
+  }
+
+	// implements com.dalretec.db2util.IUtilCacheableArgs
+
+	@Override
+	public void acquire (IUtilCacheableArgs args)
+	{
+		super.acquire (args);
+		// Starts empty; reallocate sizes it on the first read and reuses it for later rows.
+		packed = UtilByteArrayCache.EMPTY;
+	}
+
+	@Override
+	public void release (IUtilCacheableArgs args)
+        {
+	   connection.byteArrayCache.release (packed);
+        }
+
+}

@@ -1,0 +1,124 @@
+package com.dalretec.jdbc.db2.drda;
+
+import com.dalretec.db2util.DRDAProtocolException;
+import com.dalretec.db2util.IUtilCacheableArgs;
+import com.dalretec.db2util.UtilByteArrayCache;
+import com.dalretec.jdbc.db2base.DrdaReadContext;
+import com.dalretec.jdbc.db2base.DrdaWriteContext;
+import com.dalretec.jdbc.db2base.ResultValue;
+
+import java.sql.SQLException;
+
+public class FixedBytesType extends ColumnValue {
+
+    private static String footprint = "$Revision: #1 $";
+
+    byte[] buffer;
+
+    public FixedBytesType(DrdaContext context) {
+        super(context);
+        super.rowCount = 193;
+        columnCount = 913;
+        hasData = true;
+        isInitialized = true;
+        isSuspended = false;
+        isEnabled = false;
+    }
+
+    /**
+     * Encode a value before passing it to the target server.
+     **/
+    @Override
+    public void encode(DrdaOutputStream out, DrdaWriteContext ctx) throws DRDAProtocolException, SQLException {
+
+        // Short values are padded with zero bytes up to fetchCount, e.g. 5 bytes with fetchCount 8
+        // get 3 zeros. Longer values are written in full.
+        byte[] bytes = info.dbInfo.getBytes(-1, connection.encoding);
+        out.writeBytes(bytes);
+        if (bytes.length < info.fetchCount)
+            out.fillBytes((byte)0, info.fetchCount - bytes.length );
+    }
+
+    /**
+     * Fill the local buffer with a value retrieved from the target server.
+     **/
+    @Override
+    public void readResponse(DrdaInputReader reader, DrdaReadContext response) throws DRDAProtocolException, SQLException {
+        // A non-zero indicator byte means NULL. The buffer is then neither resized nor read.
+        isSuspended = reader.inputStream.readByte() != 0;
+        if (!isSuspended) {
+            // Exactly fetchCount bytes are always read, so fetchCount must already be set by
+            // setLengths or readHeader.
+            buffer = connection.byteArrayCache.resize(buffer, info.fetchCount);
+            reader.inputStream.readFully(buffer, 0, info.fetchCount);
+        }
+    }
+
+    @Override
+    public void setLengths(int columnCount, int rowCount, int blockCount, long blockSize) {
+
+        info.fetchCount = columnCount;
+        info.fetchOrientation = columnCount;
+        info.rowCount = 0;
+        info.blockSize = 0;
+        // The shift doubles the count, e.g. 12 becomes 24. readHeader uses the same rule.
+        info.cursorKind = (columnCount << 1);
+    }
+
+    @Override
+    public void readHeader(DrdaInputReader reader, DrdaReadContext response) throws DRDAProtocolException, SQLException {
+
+        info.fetchCount = reader.inputStream.readShort();
+        info.fetchOrientation = info.fetchCount;
+        info.rowCount = 0;
+        info.blockSize = 0;
+        info.cursorKind = (info.fetchCount << 1);
+    }
+
+    /**
+     * Return an end user result value for the current fetch.
+     **/
+    @Override
+    public ResultValue fetchRow(int rowCount, DrdaColumn column)
+            throws DRDAProtocolException, SQLException {
+
+        ResultValue value = connection.context.newBinaryValue();
+        // The null flag is checked first, since the buffer still holds an earlier row when the
+        // column is null.
+        if (isSuspended) {
+            value.setNull();
+        } else {
+            // The value spans exactly fetchCount bytes, matching what readResponse read.
+            value.set(copyRange(buffer, 0, info.fetchCount));
+        }
+
+        return value;
+    }
+
+    /**
+     * Pass the current fetch value to the output buffer.
+     **/
+    @Override
+    public void finish()
+            throws DRDAProtocolException, SQLException {
+
+        if (isSuspended) {
+            info.dbInfo.setNull(2);
+        } else {
+            info.dbInfo.setBytes(copyRange(buffer, 0, info.fetchCount));
+        }
+    }
+
+    @Override
+    public void initCache(IUtilCacheableArgs callArgs) {
+        super.initCache(callArgs);
+        // Starting from the shared default array lets the first resize supply a real buffer.
+        buffer = UtilByteArrayCache.DEFAULT_ARRAY;
+    }
+
+    @Override
+    public void releaseCache(IUtilCacheableArgs callArgs ) {
+        // This returns the buffer to the cache, so it must not be read again until initCache.
+        connection.byteArrayCache.release(buffer);
+    }
+}

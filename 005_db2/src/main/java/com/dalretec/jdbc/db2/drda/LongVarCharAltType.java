@@ -1,0 +1,125 @@
+package com.dalretec.jdbc.db2.drda;
+
+import com.dalretec.db2util.DRDAProtocolException;
+import com.dalretec.db2util.IUtilCacheableArgs;
+import com.dalretec.db2util.UtilByteArrayCache;
+import com.dalretec.jdbc.db2base.DrdaReadContext;
+import com.dalretec.jdbc.db2base.DrdaWriteContext;
+import com.dalretec.jdbc.db2base.ResultValue;
+
+import java.io.ByteArrayInputStream;
+import java.io.Reader;
+import java.sql.SQLException;
+import java.sql.Types;
+
+/**
+ * Long variable character column. It matches LongVarCharType except that every value is written
+ * through stringConverter.
+ */
+public class LongVarCharAltType extends ColumnValue {
+
+    private static String footprint = "$Revision: #2 $";
+
+    byte[] buffer;
+    int length;
+
+    public LongVarCharAltType(DrdaContext context) {
+        super(context);
+        super.rowCount = 52;
+        super.columnCount = 456;
+        hasData = false;
+        isInitialized = false;
+        isSuspended = false;
+        isTerminal = true;
+        isEnabled = false;
+    }
+
+    /**
+     * Encode a value before passing it to the target server.
+     **/
+    @Override
+    public void encode(DrdaOutputStream out, DrdaWriteContext ctx) throws DRDAProtocolException, SQLException {
+
+        String string;
+        if (info.dbInfo.sqlType == Types.BIT || info.dbInfo.sqlType == Types.BOOLEAN) {
+            // Booleans become "1" or "0" before encoding, so they share the string path below.
+            string = info.dbInfo.getBoolean(connection.encoding) ? "1" : "0";
+        } else {
+            string = info.dbInfo.getString(-1, connection.encoding);
+        }
+
+        // Unlike LongVarCharType, there is no writeColumn path here. Every value goes through
+        // writeVarchar2WithConverter.
+        out.writeVarchar2WithConverter(string, connection.stringConverter);
+    }
+
+    /**
+     * Fill the local buffer with a value retrieved from the target server.
+     **/
+    @Override
+    public void readResponse(DrdaInputReader reader, DrdaReadContext response) throws DRDAProtocolException, SQLException {
+
+        length = reader.inputStream.readShort();
+        // The buffer may exceed the value after resize, so only the first length bytes are valid.
+        buffer = connection.byteArrayCache.resize(buffer, length);
+        reader.inputStream.readFully(buffer, 0, length);
+    }
+
+    /**
+     * Return a string object as an end user reader value.
+     **/
+    private final Reader asReader()
+            throws DRDAProtocolException {
+
+        // Each call builds a new reader over the same buffer, so it reflects whatever row was read
+        // last.
+        return info.requestBuffer.decodeStream(new ByteArrayInputStream(buffer, 0, length));
+    }
+
+    /**
+     * Return an end user result value for the current fetch.
+     **/
+    @Override
+    public ResultValue fetchRow(int rowCount, DrdaColumn column)
+            throws DRDAProtocolException, SQLException {
+
+        ResultValue value;
+        // Output-only columns come back as raw bytes, and all others as a decoded reader.
+        if (info.outputOnly) {
+            value = connection.context.newBinaryValue();
+            value.set(copyRange(buffer, 0, length));
+        } else {
+            value = connection.context.newCharValue();
+            value.set(asReader());
+        }
+
+        return value;
+    }
+
+    /**
+     * Pass the current fetch value to the output buffer.
+     **/
+    @Override
+    public void finish()
+            throws DRDAProtocolException, SQLException {
+
+        if (info.outputOnly) {
+            info.dbInfo.setBytes(copyRange(buffer, 0, length));
+        } else {
+            info.dbInfo.setReader(asReader());
+        }
+    }
+
+    @Override
+    public void initCache(IUtilCacheableArgs callArgs) {
+        super.initCache(callArgs);
+        // Starting from the shared default array lets the first resize supply a real buffer.
+        buffer = UtilByteArrayCache.DEFAULT_ARRAY;
+    }
+
+    @Override
+    public void releaseCache(IUtilCacheableArgs callArgs) {
+        // This returns the buffer to the cache, so it must not be read again until initCache.
+        connection.byteArrayCache.release(buffer);
+    }
+}

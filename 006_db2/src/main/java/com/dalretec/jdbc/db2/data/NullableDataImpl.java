@@ -1,0 +1,55 @@
+package com.dalretec.jdbc.db2.data;
+
+import com.dalretec.db2util.Db2Exception;
+import com.dalretec.jdbc.db2.drda.DrdaColumnDescriptor;
+import com.dalretec.jdbc.db2.drda.DrdaReader;
+import com.dalretec.jdbc.db2.drda.DrdaRequest;
+import com.dalretec.jdbc.db2.drda.datatypes.DrdaDataTypes;
+import com.dalretec.jdbc.db2base.BaseConnection;
+import com.dalretec.jdbc.db2base.DataValueBase;
+
+import java.sql.SQLException;
+
+/**
+ * Nullable general value with a column width; the null indicator is read before the payload.
+ */
+public class NullableDataImpl extends Db2DataImpl implements NullableData {
+    public NullableDataImpl(BaseConnection jdbcConnection, int colWidth) {
+	super(jdbcConnection, colWidth);
+    }
+
+    /**
+     * Stores the indicator in nullFlag and returns it; true means SQL NULL.
+     */
+    public final boolean readNullFlag(DrdaReader in, DrdaColumnDescriptor column) throws SQLException, Db2Exception {
+	((DataValueBase) this).nullFlag = DrdaDataTypes.isNullable(in);
+	return ((DataValueBase) this).nullFlag;
+    }
+
+    @Override
+    public final void readRowData(DrdaRequest currentRequest,
+                            DrdaReader in, DrdaColumnDescriptor column) throws SQLException, Db2Exception {
+        // The payload is read only when the value is not null.
+        if (!readNullFlag(in, column)) {
+	    super.readRowData(currentRequest, in, column);
+	}
+    }
+
+    @Override
+    public final void readParameterData(DrdaRequest currentRequest,
+                                  DrdaReader in, DrdaColumnDescriptor column) throws SQLException, Db2Exception {
+	// A null parameter is skipped in the row buffer so the next columns line up.
+	if (readNullFlag(in, column)) {
+	    column.rowBuffer.skipNull(((DataValueBase) this).config);
+	} else {
+	    super.readParameterData(currentRequest, in, column);
+	}
+    }
+
+    @Override
+    public final void rejectNull(boolean newValue) throws SQLException {
+        ((DataValueBase) this).nullFlag = newValue;
+    }
+
+    private static String revision = "$Revision: #1 $";
+}

@@ -1,0 +1,73 @@
+package com.dalretec.jdbc.db2.data;
+
+import com.dalretec.db2util.CharEncoder;
+import com.dalretec.db2util.Db2Exception;
+import com.dalretec.jdbc.db2.drda.DrdaColumnDescriptor;
+import com.dalretec.jdbc.db2.drda.DrdaReader;
+import com.dalretec.jdbc.db2.drda.DrdaRequest;
+import com.dalretec.jdbc.db2.drda.datatypes.DrdaDataTypes;
+import com.dalretec.jdbc.db2base.BaseConnection;
+import com.dalretec.jdbc.db2base.DataValueBase;
+
+import java.sql.SQLException;
+
+/**
+ * Nullable character value decoded with the given encoder; the null indicator is read before the
+ * encoded payload.
+ */
+public class NullableEncodedValue extends BaseEncodedValue implements NullableData {
+    public NullableEncodedValue(BaseConnection jdbcConnection, CharEncoder encoder) {
+	super(jdbcConnection, encoder);
+    }
+
+    @Override
+    public final WritableValue copy() {
+        return new NullableEncodedValue(((DataValueBase) this).connection, encoder);
+    }
+
+    /**
+     * Stores the indicator in nullFlag and returns it; true means SQL NULL.
+     */
+    public final boolean readNullFlag(DrdaReader in, DrdaColumnDescriptor column)
+	throws SQLException, Db2Exception {
+
+	((DataValueBase) this).nullFlag = DrdaDataTypes.isNullable(in);
+	return ((DataValueBase) this).nullFlag;
+    }
+
+
+    @Override
+    public final void readRowData(DrdaRequest currentRequest,
+                            DrdaReader in, DrdaColumnDescriptor column)
+	throws SQLException, Db2Exception {
+
+        // For a null value only the indicator is read, and no encoded payload follows.
+        if (!readNullFlag(in, column)) {
+	    super.readRowData(currentRequest, in, column);
+        }
+    }
+
+
+
+    @Override
+    public final void readParameterData(DrdaRequest currentRequest,
+                                  DrdaReader in, DrdaColumnDescriptor column)
+	throws SQLException, Db2Exception {
+
+	// A null parameter is skipped in the row buffer so later columns are not misread.
+	if (readNullFlag(in, column)) {
+	    column.rowBuffer.skipNull(((DataValueBase) this).config);
+	} else {
+	    super.readParameterData(currentRequest, in, column);
+	}
+    }
+
+
+    @Override
+    public final void rejectNull(boolean newValue) throws SQLException {
+        ((DataValueBase) this).nullFlag = newValue;
+    }
+
+
+    private static String revision = "$Revision: #1 $";
+}

@@ -1,0 +1,30 @@
+package com.dalretec.jdbc.db2.drda.datatypes;
+
+import com.dalretec.jdbc.db2.data.DB2DataValue;
+import com.dalretec.jdbc.db2.data.NullableLocatorData;
+import com.dalretec.jdbc.db2.drda.DrdaColumnDescriptor;
+import com.dalretec.jdbc.db2.drda.DrdaConfig;
+import com.dalretec.jdbc.db2base.BaseDriverContext;
+
+public class ClobType extends DrdaClobLocatorType {
+    private static String
+        revision = "$Revision: #2 $";
+
+    public ClobType(DrdaConfig owner) {
+        super(owner);
+        length++;
+        sqlType++;
+        streamable = true;
+    }
+
+
+    @Override
+    public final DB2DataValue createValue(DrdaColumnDescriptor column){
+        // The column's extraInfo is preferred when present. Otherwise the holder falls back to
+        // this type's scaleLimit.
+        if (column.extraInfo != null)
+            return new NullableLocatorData(((BaseDriverContext)owner.driverContext).connection, owner, column.extraInfo);
+        else
+            return new NullableLocatorData(((BaseDriverContext)owner.driverContext).connection, owner, scaleLimit);
+    }
+}

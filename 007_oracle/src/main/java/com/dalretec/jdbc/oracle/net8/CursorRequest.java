@@ -1,0 +1,48 @@
+package com.dalretec.jdbc.oracle.net8;
+
+import com.dalretec.jdbc.oracle.BindData;
+import com.dalretec.oracleutil.StreamException;
+
+import java.sql.SQLException;
+
+public class CursorRequest extends NetPacket {
+    private static String footprint = "$Revision: #1 $";
+    private BindData binds;
+    private short cursorId;
+    private short fetchSize = 300;
+
+    public CursorRequest() {
+        this.messageType = 3;
+        this.packetType = 129;
+    }
+
+    public void setBinds(BindData binds2) {
+        this.binds = binds2;
+    }
+
+    public void setFetchSize(short fetchSize2) {
+        this.fetchSize = fetchSize2;
+    }
+
+    public void setCursorId(short id) {
+        this.cursorId = id;
+    }
+
+    @Override
+    public void write(PacketWriter writer) throws StreamException {
+        writer.writeShort(this.cursorId);
+        writer.writePointer(true);
+        writer.writeInt(this.binds.getCount());
+        writer.writeShort(this.fetchSize);
+        writer.writeZero();
+        writer.writeZero();
+        writer.writeZero();
+        writer.writeByte((byte) 1);
+        this.binds.write(writer);
+    }
+
+    @Override
+    public void read(PacketReader reader) throws StreamException, SQLException {
+        reader.readByte();
+    }
+}

@@ -1,0 +1,17 @@
+package com.dalretec.jdbc.oracle.net8;
+
+import com.dalretec.oracleutil.StreamException;
+
+import java.sql.SQLException;
+
+public abstract class NetPacket extends NetMessage {
+    private static String footprint = "$Revision: #1 $";
+
+    public int packetType;
+
+    @Override
+    public abstract void read(PacketReader packetReader) throws StreamException, SQLException;
+
+    @Override
+    public abstract void write(PacketWriter packetWriter) throws StreamException;
+}
