@@ -15,6 +15,7 @@ public class TwoByteReaderInputStream extends InputStream
     boolean highByteNext = true;
     boolean markedHighByteNext = false;
     int currentChar;
+    int markedChar;
 
     public TwoByteReaderInputStream(Reader in)
     {
@@ -39,6 +40,7 @@ public class TwoByteReaderInputStream extends InputStream
     public synchronized void mark(int readAheadLimit)
     {
         markedHighByteNext = highByteNext;
+        markedChar = currentChar;
         try
         {
             // The reader marks in chars; rounding up covers a trailing half char, so 5 bytes marks
@@ -80,13 +82,9 @@ public class TwoByteReaderInputStream extends InputStream
     public synchronized void reset() throws IOException
     {
         reader.reset();
-        highByteNext = true;
-        if (!markedHighByteNext)
-        {
-            // The mark fell between the two bytes of a char, so that char is re-read and its high
-            // byte skipped, making the next read return its low byte.
-            read();
-            highByteNext = false;
-        }
+        // A mark between the two bytes of a char falls after that char in the reader, so the
+        // char is kept and its low byte is read next.
+        highByteNext = markedHighByteNext;
+        currentChar = markedChar;
     }
 }
