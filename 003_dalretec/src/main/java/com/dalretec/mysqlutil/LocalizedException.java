@@ -78,6 +78,17 @@ public class LocalizedException extends Exception {
 
 
     /**
+     * An I/O error whose message takes one parameter, e.g. the text of the socket failure.
+     */
+    public LocalizedException(int key, String parms, boolean ioException)
+    {
+        super(formatMessage(key, parms));
+        errorCode = key;
+        ioError = ioException;
+    }
+
+
+    /**
      * Format a message with a key code and a parameterized array.
      *
      * @param key                The key code in the message file

@@ -1,7 +1,7 @@
 package com.dalretec.jdbc.mysql;
 
 import com.dalretec.jdbc.mysqlbase.AbstractResultSet;
-import com.dalretec.jdbc.mysqlbase.BaseColumnInfo;
+import com.dalretec.jdbc.mysqlbase.BaseColumn;
 import com.dalretec.jdbc.mysqlbase.MySQLConnectionBase;
 import com.dalretec.jdbc.mysqlbase.RowWriter;
 import com.dalretec.jdbc.mysqlbase.StatementBase;
@@ -21,8 +21,8 @@ import java.sql.SQLException;
 public class MySQLResultSet extends AbstractResultSet {
     private static String footprint =
     "$Revision: #13 $";
-    protected ConnectionCapabilities resultSet;
-    private MySQLColumnInfo[] columns;
+    protected MySQLStatement resultSet;
+    private MySQLColumn[] columns;
     private boolean useCursor;
     private boolean errored;
     private byte[] nullMap;
@@ -47,7 +47,7 @@ public class MySQLResultSet extends AbstractResultSet {
 
 
     //Internal RS interface
-    void initialize(ConnectionCapabilities capabilities) throws Exception {
+    void initialize(MySQLStatement capabilities) throws Exception {
     rowIndex=-1;
     this.resultSet=capabilities;
     columns=capabilities.columns;
@@ -466,24 +466,24 @@ public class MySQLResultSet extends AbstractResultSet {
     int length = (int)resultSet.reader.readLength();
     if (b) {
         //Draw value from stream
-        MySQLColumnInfo column = columns[rowIndex];
+        MySQLColumn column = columns[rowIndex];
         //Right now we consume canoncial string values
         if (length == -1) {
         // A NULL date, time or timestamp is tagged with the same value types that non-null DATE,
         // TIME and TIMESTAMP values use below. Other NULLs keep the column's own value type.
-        if (column.columnType == 10) {
+        if (column.mysqlType == 10) {
             rowWriter.writeNull(204);
-        } else if (column.columnType == 11) {
+        } else if (column.mysqlType == 11) {
             rowWriter.writeNull(205);
         }
-        else if ((column.columnType == 7) || (column.columnType == 12)) {
+        else if ((column.mysqlType == 7) || (column.mysqlType == 12)) {
             rowWriter.writeNull(206);
         }
         else {
-            rowWriter.writeNull(column.valueType);
+            rowWriter.writeNull(column.internalType);
         }
         } else {
-        switch (column.columnType){
+        switch (column.mysqlType){
             case 0 :  //DECIMAL
             case 246 ://NEW_DECIMAL
             String toDecimal=resultSet.reader.readString((CharsetConverter) null, (long) length);
@@ -586,18 +586,18 @@ public class MySQLResultSet extends AbstractResultSet {
             case 250:
             case 251:
             case 252:
-            if (column.valueType == 18) {
-                characterStream=resultSet.reader.readCharacterStream(column.charset,length,streamResults);
+            if (column.internalType == 18) {
+                characterStream=resultSet.reader.readCharacterStream(column.charsetInfo,length,streamResults);
                 rowWriter.write(characterStream);
-            } else if (column.valueType == 14) {
+            } else if (column.internalType == 14) {
                 binaryStream=resultSet.reader.readBinaryStream(length,streamResults);
                 rowWriter.write(binaryStream);
-            } else if (column.valueType == 2) {
+            } else if (column.internalType == 2) {
                 byte[] staticBuffer = new byte[length];
                 resultSet.reader.readFully(staticBuffer,0,length);
                 rowWriter.write(staticBuffer);
             } else {
-                String asStringField=resultSet.reader.readString(column.charset, length);
+                String asStringField=resultSet.reader.readString(column.charsetInfo, length);
                 rowWriter.write(asStringField);
             }
             break;
@@ -605,18 +605,18 @@ public class MySQLResultSet extends AbstractResultSet {
             case 15 : //VARCHAR
             case 253: //VARCHAR
             case 254: //CHAR
-            if (column.valueType == 2) {
+            if (column.internalType == 2) {
                 byte[] staticBuffer = new byte[length];
                 resultSet.reader.readFully(staticBuffer,0,length);
                 rowWriter.write(staticBuffer);
             } else {
-                String asStringField=resultSet.reader.readString(column.charset, length);
+                String asStringField=resultSet.reader.readString(column.charsetInfo, length);
                 rowWriter.write(asStringField);
             }
             break;
 
             default:
-                String massiveOverkillString=resultSet.reader.readString(column.charset, length);
+                String massiveOverkillString=resultSet.reader.readString(column.charsetInfo, length);
                 rowWriter.write(massiveOverkillString);
         }
         }
@@ -635,7 +635,7 @@ public class MySQLResultSet extends AbstractResultSet {
      * Reads a column of a binary (cursor) row into the row writer; NULLs come from the null bitmap
      */
     private final void readBinaryColumn(boolean b,int conversion) throws Exception {
-    MySQLColumnInfo column = columns[rowIndex];
+    MySQLColumn column = columns[rowIndex];
     //Bit mapping is a little obscure, first 2 bits are reserved
     int nullPos = rowIndex+2;
     // The null bitmap of a binary row starts at bit offset 2, so column i sits at bit i+2. For
@@ -643,21 +643,21 @@ public class MySQLResultSet extends AbstractResultSet {
     // bytes follow in the row for it.
     if ((nullMap[nullPos / 8] & (1 << (nullPos % 8))) != 0) {
         if (b) { //Write to RS
-        if (column.columnType == 10) {
+        if (column.mysqlType == 10) {
             rowWriter.writeNull(204);
-        } else if (column.columnType == 11) {
+        } else if (column.mysqlType == 11) {
             rowWriter.writeNull(205);
         }
-        else if ((column.columnType == 7) || (column.columnType == 12)) {
+        else if ((column.mysqlType == 7) || (column.mysqlType == 12)) {
             rowWriter.writeNull(206);
         }
         else {
-            rowWriter.writeNull(column.valueType);
+            rowWriter.writeNull(column.internalType);
         }
         }
     }
     else {
-        switch(columns[rowIndex].columnType){
+        switch(columns[rowIndex].mysqlType){
         // These types are sent as length-prefixed text even in binary rows, so the text reader
         // handles them and still keeps the stream aligned.
         case 0  : // DECIMAL
@@ -968,7 +968,7 @@ public class MySQLResultSet extends AbstractResultSet {
             // Text-typed blob columns go through the text reader. Binary ones are returned as a
             // stream only for conversion 14 and are buffered otherwise. Any other sqlType reads
             // nothing here.
-            switch (((BaseColumnInfo)column).sqlType) {
+            switch (((BaseColumn)column).sqlType) {
 
             case 12:
             case -1:
@@ -1002,7 +1002,7 @@ public class MySQLResultSet extends AbstractResultSet {
             break;
 
         default :
-            String [] s={String.valueOf(columns[rowIndex].columnType)};
+            String [] s={String.valueOf(columns[rowIndex].mysqlType)};
             throw super.errors.newException(7009,s);
         }
     }

@@ -2,10 +2,11 @@ package com.dalretec.jdbc.sqlserver;
 
 import com.dalretec.jdbc.sqlserver.tds.TdsMessage;
 import com.dalretec.jdbc.sqlserverbase.BaseLobData;
-import com.dalretec.jdbc.sqlserverbase.BaseConnection;
+import com.dalretec.jdbc.mysqlbase.BaseConnection;
+import com.dalretec.jdbc.sqlserverbase.BaseImplConnection;
 import com.dalretec.jdbc.sqlserverbase.BaseData;
 import com.dalretec.jdbc.sqlserverbase.LobBuffer;
-import com.dalretec.sqlserverutil.DriverException;
+import com.dalretec.mysqlutil.LocalizedException;
 
 import java.io.InputStream;
 import java.io.Reader;
@@ -45,7 +46,7 @@ public class CharStreamData extends BaseLobData implements PacketListener, LobRe
                 if (lobBuffer == null) {
                     // The initial size here is the buffer's starting size.  The default is 2K.
                     int size = (initialSize == -1) ? 2048 : initialSize;
-                    lobBuffer = new LobBuffer(size, connection.getExceptionFactory());
+                    lobBuffer = new LobBuffer(size, connection.getExceptions());
                 } else {
                     lobBuffer.reset();
                 }
@@ -57,15 +58,15 @@ public class CharStreamData extends BaseLobData implements PacketListener, LobRe
                 Reader chars = msg.connection.charCodec.createReader(bytes);
                 lobBuffer.readFromReader(chars);
             }
-		} catch (DriverException ex) {
-			throw connection.getExceptionFactory().toSQLException(ex);
+		} catch (LocalizedException ex) {
+			throw connection.getExceptions().createException(ex);
 		}
 	}
 
     /**
      * Column packet listener.
      */
-    public BaseData readColumn(TdsMessage msg, int token) throws SQLException {
+    public BaseData readValue(TdsMessage msg, int token) throws SQLException {
         // Token 20 refills and returns this object. Other tokens return a new stream value read
         // from the session.
         if (token == 20) {
@@ -75,7 +76,7 @@ public class CharStreamData extends BaseLobData implements PacketListener, LobRe
         }
         try {
             TdsSession session = msg.session;
-            BaseData d = connection.dataFactory.createStreamData();
+            BaseData d = ((BaseImplConnection) connection.implConnection).createValue();
             long len = session.readLong();
             if (len == -1) {
                 d.setNull();
@@ -85,8 +86,8 @@ public class CharStreamData extends BaseLobData implements PacketListener, LobRe
                 d.setReader(session.getReader((int) len, true));
             }
             return d;
-		} catch (DriverException ex) {
-			throw connection.getExceptionFactory().toSQLException(ex);
+		} catch (LocalizedException ex) {
+			throw connection.getExceptions().createException(ex);
 		}
 	}
 
@@ -108,8 +109,8 @@ public class CharStreamData extends BaseLobData implements PacketListener, LobRe
                     chunk = session.readIntLE();
                 }
             }
-		} catch (DriverException ex) {
-			throw connection.getExceptionFactory().toSQLException(ex);
+		} catch (LocalizedException ex) {
+			throw connection.getExceptions().createException(ex);
 		}
 	}
 

@@ -1,16 +1,16 @@
 package com.dalretec.jdbc.sqlserver;
 
-import com.dalretec.jdbc.sqlserverbase.BaseConnection;
+import com.dalretec.jdbc.mysqlbase.BaseConnection;
 import com.dalretec.jdbc.sqlserverbase.BaseLobData;
-import com.dalretec.jdbc.sqlserverbase.LobCharBuffer;
-import com.dalretec.sqlserverutil.DriverException;
+import com.dalretec.jdbc.sqlserverbase.LobBuffer;
+import com.dalretec.mysqlutil.LocalizedException;
 
 import java.io.InputStream;
 import java.io.Reader;
 import java.sql.SQLException;
 
 /**
- * Holds a long collated text value, buffered in a character cache that is reused across rows.
+ * Holds a long collated text value, buffered in a character lobBuffer that is reused across rows.
  */
 public class CollatedLobData extends BaseLobData implements PacketListener, LobReader {
     final com.dalretec.sqlserverutil.Collation collation;
@@ -23,41 +23,41 @@ public class CollatedLobData extends BaseLobData implements PacketListener, LobR
     public void onToken(com.dalretec.jdbc.sqlserver.tds.TdsMessage message) throws SQLException {
         try {
             TdsSession session = message.session;
-            // Clear the previous row's state before reading, because the cache object survives
+            // Clear the previous row's state before reading, because the lobBuffer object survives
             // between rows.
-            resetLob();
-            long lengthBound = session.readLongLength();
+            resetLobState();
+            long lengthBound = session.readLong();
             if (lengthBound == -1L) {
                 isNull = true;
             } else {
                 isNull = false;
-                if (cache == null) {
-                    // A bufferSize of -1 means unset and falls back to a 2048-character cache.
-                    int cacheSize = bufferSize == -1 ? 2048 : bufferSize;
-                    cache = new LobCharBuffer(cacheSize, connection.getExceptionFactory());
+                if (lobBuffer == null) {
+                    // A initialSize of -1 means unset and falls back to a 2048-character lobBuffer.
+                    int cacheSize = initialSize == -1 ? 2048 : initialSize;
+                    lobBuffer = new LobBuffer(cacheSize, connection.getExceptions());
                 } else {
-                    cache.reset();
+                    lobBuffer.reset();
                 }
-                loaded = true;
+                hasData = true;
 
-                // In mode 1 the text comes as chunks decoded one by one into the cache, sharing a
+                // In mode 1 the text comes as chunks decoded one by one into the lobBuffer, sharing a
                 // single 16384-byte scratch buffer.
                 if (collation.mode() == 1) {
                     // length-prefixed chunks, terminated by a zero length
-                    byte[] buffer = message.codec.allocate(16384);
-                    for (int chunkLength = session.readInt(); chunkLength != 0; chunkLength = session.readInt()) {
-                        cache.appendChunk(session, collation, chunkLength, buffer);
+                    byte[] buffer = message.connection.getBuffer(16384);
+                    for (int chunkLength = session.readIntLE(); chunkLength != 0; chunkLength = session.readIntLE()) {
+                        lobBuffer.readFromSession(session, collation, chunkLength, buffer);
                     }
                 } else {
                     // Other modes read the whole value as one stream of lengthBound bytes, so
                     // values longer than the int range do not fit this path.
-                    InputStream inputStream = session.readStream((int) lengthBound, true);
-                    Reader streamReader = collation.toReader(inputStream);
-                    cache.appendReader(streamReader);
+                    InputStream inputStream = session.getInputStream((int) lengthBound, true);
+                    Reader streamReader = collation.createReader(inputStream);
+                    lobBuffer.readFromReader(streamReader);
                 }
             }
-        } catch (DriverException e) {
-            throw connection.getExceptionFactory().create(e);
+        } catch (LocalizedException e) {
+            throw connection.getExceptions().createException(e);
         }
     }
 
@@ -65,27 +65,27 @@ public class CollatedLobData extends BaseLobData implements PacketListener, LobR
      * A toRead of 20 means the full value is read into this object; any other value reads it into
      * a new data object from the connection.
      */
-    public com.dalretec.jdbc.sqlserverbase.BaseData readPlpChunk(com.dalretec.jdbc.sqlserver.tds.TdsMessage message, int toRead) throws SQLException {
+    public com.dalretec.jdbc.sqlserverbase.BaseData readValue(com.dalretec.jdbc.sqlserver.tds.TdsMessage message, int toRead) throws SQLException {
         if (toRead == 20) {
             onToken(message);
             return this;
         }
         try {
             TdsSession session = message.session;
-            com.dalretec.jdbc.sqlserverbase.BaseData data = connection.implConnection.createValue();
-            long lengthBound = session.readLongLength();
+            com.dalretec.jdbc.sqlserverbase.BaseData data = ((com.dalretec.jdbc.sqlserverbase.BaseImplConnection) connection.implConnection).createValue();
+            long lengthBound = session.readLong();
             if (lengthBound == -1L) {
                 data.clear();
             } else {
                 // Collation is set only around the read and restored afterwards so that later
                 // values use the codec default.
-                session.collation = collation;
-                data.readStream(session.readValue((int) lengthBound, true));
-                session.collation = message.codec.defaultCollation;
+                session.charCodec = collation;
+                data.setReader(session.getReader((int) lengthBound, true));
+                session.charCodec = message.connection.defaultCollation;
             }
             return data;
-        } catch (DriverException e) {
-            throw connection.getExceptionFactory().create(e);
+        } catch (LocalizedException e) {
+            throw connection.getExceptions().createException(e);
         }
     }
 
@@ -96,14 +96,14 @@ public class CollatedLobData extends BaseLobData implements PacketListener, LobR
     public void onEnd(com.dalretec.jdbc.sqlserver.tds.TdsMessage message) throws SQLException {
         try {
             TdsSession session = message.session;
-            long lengthBound = session.readLongLength();
+            long lengthBound = session.readLong();
             if (lengthBound != -1L) {
-                for (int chunkLength = session.readInt(); chunkLength != 0; chunkLength = session.readInt()) {
-                    session.skip(chunkLength);
+                for (int chunkLength = session.readIntLE(); chunkLength != 0; chunkLength = session.readIntLE()) {
+                    session.skipBytes(chunkLength);
                 }
             }
-        } catch (DriverException e) {
-            throw connection.getExceptionFactory().create(e);
+        } catch (LocalizedException e) {
+            throw connection.getExceptions().createException(e);
         }
     }
 

@@ -1,8 +1,8 @@
 package com.dalretec.jdbc.sqlserver;
 
-import com.dalretec.jdbc.sqlserverbase.BaseConnection;
+import com.dalretec.jdbc.mysqlbase.BaseConnection;
 import com.dalretec.jdbc.sqlserverbase.ColumnMetadata;
-import com.dalretec.sqlserverutil.DriverException;
+import com.dalretec.mysqlutil.LocalizedException;
 
 import java.sql.SQLException;
 
@@ -30,20 +30,20 @@ public class CollatedStringData extends com.dalretec.jdbc.sqlserverbase.BaseStri
     public void onToken(com.dalretec.jdbc.sqlserver.tds.TdsMessage message) throws SQLException {
         try {
             TdsSession session = message.session;
-            int lengthBound = session.readLength();
+            int lengthBound = session.readUnsignedShortLE();
             if (lengthBound == 0xFFFF) {
                 isNull = true;
             } else {
                 // Set the column's collation just for this read and then restore the codec
                 // default, so later values on the same session decode with the default.
-                session.collation = collation;
-                value = session.readValue(lengthBound, valueFormat);
-                session.collation = message.codec.defaultCollation;
+                session.charCodec = collation;
+                value = session.readString(lengthBound);
+                session.charCodec = message.connection.defaultCollation;
 
                 isNull = false;
             }
-        } catch (DriverException e) {
-            throw connection.getExceptionFactory().create(e);
+        } catch (LocalizedException e) {
+            throw connection.getExceptions().createException(e);
         }
     }
 
@@ -54,12 +54,12 @@ public class CollatedStringData extends com.dalretec.jdbc.sqlserverbase.BaseStri
     public void onEnd(com.dalretec.jdbc.sqlserver.tds.TdsMessage message) throws SQLException {
         try {
             TdsSession session = message.session;
-            int byteLength = session.readLength();
+            int byteLength = session.readUnsignedShortLE();
             if (byteLength != 0xFFFF) {
-                session.skip(byteLength);
+                session.skipBytes(byteLength);
             }
-        } catch (DriverException e) {
-            throw connection.getExceptionFactory().create(e);
+        } catch (LocalizedException e) {
+            throw connection.getExceptions().createException(e);
         }
     }
 
@@ -70,12 +70,12 @@ public class CollatedStringData extends com.dalretec.jdbc.sqlserverbase.BaseStri
     public void onTokenAt(com.dalretec.jdbc.sqlserver.tds.TdsMessage message, int length) throws SQLException {
         try {
             TdsSession session = message.session;
-            session.collation = collation;
-            value = session.readValue(length, valueFormat);
-            session.collation = message.codec.defaultCollation;
+            session.charCodec = collation;
+            value = session.readString(length);
+            session.charCodec = message.connection.defaultCollation;
             isNull = false;
-        } catch (DriverException e) {
-            throw connection.getExceptionFactory().create(e);
+        } catch (LocalizedException e) {
+            throw connection.getExceptions().createException(e);
         }
     }
 }

@@ -1,9 +1,9 @@
 package com.dalretec.jdbc.sqlserver;
 
-import com.dalretec.jdbc.sqlserverbase.BaseConnection;
+import com.dalretec.jdbc.mysqlbase.BaseConnection;
 import com.dalretec.jdbc.sqlserverbase.BaseScaledDateTimeValue;
 import com.dalretec.jdbc.sqlserverbase.CalendarDate;
-import com.dalretec.jdbc.sqlserverbase.ExceptionFactory;
+import com.dalretec.jdbc.mysqlbase.MessageHolder;
 
 import java.sql.Date;
 import java.sql.SQLException;
@@ -38,7 +38,7 @@ public class DateTimeValue extends BaseScaledDateTimeValue
     }
 
     @Override
-    public Date getDate(int scale, Calendar calendar, ExceptionFactory connection) throws SQLException
+    public Date getDateCalendar(int scale, Calendar calendar, MessageHolder connection) throws SQLException
     {
         if (isNull) {
             return null;
@@ -57,7 +57,7 @@ public class DateTimeValue extends BaseScaledDateTimeValue
     }
 
     @Override
-    public Time getTime(int scale, Calendar calendar, ExceptionFactory connection) throws SQLException
+    public Time getTimeCalendar(int scale, Calendar calendar, MessageHolder connection) throws SQLException
     {
         if (isNull) {
             return null;
@@ -76,7 +76,7 @@ public class DateTimeValue extends BaseScaledDateTimeValue
     }
 
     @Override
-    public CalendarDate getCalendarDate(int scale, Calendar calendar, ExceptionFactory connection) throws SQLException
+    public CalendarDate getTimestampCalendar(int scale, Calendar calendar, MessageHolder connection) throws SQLException
     {
         if (isNull) {
             return null;
@@ -95,13 +95,13 @@ public class DateTimeValue extends BaseScaledDateTimeValue
     }
 
     @Override
-    public String asString() throws SQLException
+    public String getString() throws SQLException
     {
         return toCalendarDate((Calendar)null).toString();
     }
 
     @Override
-    public String getString(int precision, ExceptionFactory connection) throws SQLException
+    public String getString(int precision, MessageHolder connection) throws SQLException
     {
         if (isNull) {
             return null;
@@ -124,7 +124,7 @@ public class DateTimeValue extends BaseScaledDateTimeValue
     }
 
     @Override
-    public Timestamp getTimestamp(ExceptionFactory connection) throws SQLException
+    public Timestamp getTimestamp(MessageHolder connection) throws SQLException
     {
         if (isNull) {
             return null;

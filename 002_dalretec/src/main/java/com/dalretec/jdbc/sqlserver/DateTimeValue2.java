@@ -1,9 +1,9 @@
 package com.dalretec.jdbc.sqlserver;
 
 import com.dalretec.jdbc.sqlserver.tds.TdsMessage;
-import com.dalretec.jdbc.sqlserverbase.AbstractValue;
-import com.dalretec.jdbc.sqlserverbase.BaseConnection;
-import com.dalretec.sqlserverutil.DriverException;
+import com.dalretec.jdbc.sqlserverbase.BaseData;
+import com.dalretec.jdbc.mysqlbase.BaseConnection;
+import com.dalretec.mysqlutil.LocalizedException;
 
 import java.sql.SQLException;
 
@@ -13,40 +13,40 @@ import java.sql.SQLException;
 public class DateTimeValue2 extends DateTimeValue implements PacketListener {
     public DateTimeValue2(BaseConnection connection) {
         super(connection, 152);
-        nullFlag = false;
+        isNull = false;
     }
 
     @Override
-    public AbstractValue copy() throws SQLException {
+    public BaseData duplicate() throws SQLException {
         DateTimeValue2 v = new DateTimeValue2(connection);
-        v.nullFlag = false;
+        v.isNull = false;
         v.length = this.length;
-        System.arraycopy(this.bytes, 0, v.bytes, 0, this.length);
+        System.arraycopy(this.data, 0, v.data, 0, this.length);
         return v;
     }
 
     // This buffers a single piece of SQLData
     public void onToken(TdsMessage tdsMessage) throws SQLException {
         try {
-            TdsSession input = tdsMessage.input;
-            // There is no length prefix; the value is always exactly eight bytes.
-            input.readBytes(bytes, 0, 8);
+            TdsSession input = tdsMessage.session;
+            // There is no length prefix; the value is always exactly eight data.
+            input.readBytes(data, 0, 8);
             length = 8;
-            nullFlag = false;
-        } catch (DriverException e) {
-            throw connection.getExceptions().convert(e);
+            isNull = false;
+        } catch (LocalizedException e) {
+            throw connection.getExceptions().createException(e);
         }
     }
 
     /**
-     * Skips the same eight bytes to keep the stream aligned.
+     * Skips the same eight data to keep the stream aligned.
      */
     public void onEnd(TdsMessage tdsMessage) throws SQLException {
         try {
-            TdsSession input = tdsMessage.input;
-            input.skip(8);
-        } catch (DriverException e) {
-            throw connection.getExceptions().convert(e);
+            TdsSession input = tdsMessage.session;
+            input.skipBytes(8);
+        } catch (LocalizedException e) {
+            throw connection.getExceptions().createException(e);
         }
     }
 

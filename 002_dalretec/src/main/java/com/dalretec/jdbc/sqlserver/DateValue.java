@@ -1,11 +1,11 @@
 package com.dalretec.jdbc.sqlserver;
 
 import com.dalretec.jdbc.sqlserver.tds.TdsMessage;
-import com.dalretec.jdbc.sqlserverbase.AbstractValue;
-import com.dalretec.jdbc.sqlserverbase.BaseConnection;
+import com.dalretec.jdbc.sqlserverbase.BaseData;
+import com.dalretec.jdbc.mysqlbase.BaseConnection;
 import com.dalretec.jdbc.sqlserverbase.BaseDateValue;
 import com.dalretec.jdbc.sqlserverbase.CalendarDate;
-import com.dalretec.sqlserverutil.DriverException;
+import com.dalretec.mysqlutil.LocalizedException;
 
 import java.sql.SQLException;
 import java.util.Calendar;
@@ -22,15 +22,15 @@ public class DateValue extends BaseDateValue implements PacketListener {
     }
     
     @Override
-    public AbstractValue copy() throws SQLException {
-        // Copies only the bytes in use, not the whole buffer.
+    public BaseData duplicate() throws SQLException {
+        // Copies only the data in use, not the whole buffer.
         DateValue v = new DateValue(connection);
-        if (nullFlag)
-            v.nullFlag = true;
+        if (isNull)
+            v.isNull = true;
         else {
-            v.nullFlag = false;
+            v.isNull = false;
             v.length = length;
-            System.arraycopy(bytes, 0, v.bytes, 0, length);
+            System.arraycopy(data, 0, v.data, 0, length);
         }
         return v;
     }
@@ -38,38 +38,38 @@ public class DateValue extends BaseDateValue implements PacketListener {
     // This buffers a single piece of SQLData
     public void onToken(TdsMessage tdsMessage) throws SQLException {
         try {
-            TdsSession input = tdsMessage.input;
+            TdsSession input = tdsMessage.session;
             int len = input.readUnsignedByte();
             if (len != 0) {
-                input.readBytes(bytes, 0, len);
+                input.readBytes(data, 0, len);
                 length = len;
-                nullFlag = false;
+                isNull = false;
             } else
-                nullFlag = true;
-        } catch (DriverException e) {
-            throw connection.getExceptions().convert(e);
+                isNull = true;
+        } catch (LocalizedException e) {
+            throw connection.getExceptions().createException(e);
         }
     }
 
     public void onEnd(TdsMessage tdsMessage) throws SQLException {
         try {
-            TdsSession input = tdsMessage.input;
+            TdsSession input = tdsMessage.session;
             int len = input.readUnsignedByte();
             if (len != 0)
-                input.skip(len);
-        } catch (DriverException e) {
-            throw connection.getExceptions().convert(e);
+                input.skipBytes(len);
+        } catch (LocalizedException e) {
+            throw connection.getExceptions().createException(e);
         }
     }
 
     public void onTokenAt(TdsMessage tdsMessage, int len) throws SQLException {
         try {
-            TdsSession input = tdsMessage.input;
-            input.readBytes(bytes, 0, len);
+            TdsSession input = tdsMessage.session;
+            input.readBytes(data, 0, len);
             length = len;
-            nullFlag = false;
-        } catch (DriverException e) {
-            throw connection.getExceptions().convert(e);
+            isNull = false;
+        } catch (LocalizedException e) {
+            throw connection.getExceptions().createException(e);
         }
     }
 
@@ -78,9 +78,9 @@ public class DateValue extends BaseDateValue implements PacketListener {
         int n = 0;
 
         for (int i = length - 1; i >= 0; --i) {
-            // The most significant byte comes last, so the loop runs backwards. For example, bytes
+            // The most significant byte comes last, so the loop runs backwards. For example, data
             // 0x02, 0x01 give 258.
-            n = n * 256 + (bytes[i] & 255);
+            n = n * 256 + (data[i] & 255);
         }
 
         // Plus one so that day 0 maps to day-of-month 1 in calendar.set below.
@@ -94,7 +94,7 @@ public class DateValue extends BaseDateValue implements PacketListener {
     private static Date gregorianChange = new Date(Long.MIN_VALUE);
 
     @Override
-    protected CalendarDate toCalendarValue(Calendar cal) {
+    protected CalendarDate toCalendarDate(Calendar cal) {
         calendar.setGregorianChange(gregorianChange);
         int dayCount = readDayCount();
 

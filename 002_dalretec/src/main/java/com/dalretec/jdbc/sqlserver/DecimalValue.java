@@ -1,12 +1,12 @@
 package com.dalretec.jdbc.sqlserver;
 
 import com.dalretec.jdbc.sqlserver.tds.TdsMessage;
-import com.dalretec.jdbc.sqlserverbase.BaseConnection;
+import com.dalretec.jdbc.mysqlbase.BaseConnection;
 import com.dalretec.jdbc.sqlserverbase.DecimalBase;
-import com.dalretec.jdbc.sqlserverbase.ExceptionFactory;
-import com.dalretec.jdbc.sqlserverbase.ValueNode;
+import com.dalretec.jdbc.mysqlbase.MessageHolder;
+import com.dalretec.jdbc.sqlserverbase.BaseData;
 import com.dalretec.sqlserverutil.ByteUtil;
-import com.dalretec.sqlserverutil.DriverException;
+import com.dalretec.mysqlutil.LocalizedException;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -26,7 +26,7 @@ public class DecimalValue extends DecimalBase
     }
 
     @Override
-    public ValueNode duplicate() throws SQLException {
+    public BaseData duplicate() throws SQLException {
         DecimalValue dup = new DecimalValue(connection, buffer.length, precision,
                                             scale);
         if (isNull) {
@@ -53,8 +53,8 @@ public class DecimalValue extends DecimalBase
             } else {
                 isNull = true;
             }
-        } catch (DriverException de) {
-            throw connection.getExceptionFactory().createException(de);
+        } catch (LocalizedException de) {
+            throw connection.getExceptions().createException(de);
         }
     }
 
@@ -70,8 +70,8 @@ public class DecimalValue extends DecimalBase
             msg.session.readBytes(buffer, 0, length);
             this.length = length;
             isNull = false;
-        } catch (DriverException de) {
-            throw connection.getExceptionFactory().createException(de);
+        } catch (LocalizedException de) {
+            throw connection.getExceptions().createException(de);
         }
     }
 
@@ -107,7 +107,7 @@ public class DecimalValue extends DecimalBase
                 // set also reaches this branch.
                 String[] msgArgs = new String[1];
                 msgArgs[0] = bigDecimal.toString();
-                throw connection.getExceptionFactory().createException(7013, msgArgs);
+                throw connection.getExceptions().newException(7013, msgArgs);
             } else {
                 System.arraycopy(arr, 0, buffer, 1, arr.length);
                 length = arr.length + 1;
@@ -134,7 +134,7 @@ public class DecimalValue extends DecimalBase
     }
 
     @Override
-    public String getString(int dataLimit, ExceptionFactory exF) throws SQLException {
+    public String getString(int dataLimit, MessageHolder exF) throws SQLException {
         if (isNull) {
             return null;
         }
@@ -282,14 +282,14 @@ public class DecimalValue extends DecimalBase
             digitCount++;
             // Each pass emits two characters, rightmost first, from the remainder. The point is
             // inserted as soon as scale characters have been written.
-            charBuffer[dest--] = tensDigits[carry];
+            charBuffer[dest--] = onesDigits[carry];
 
             if (digitCount == scale) {
                 charBuffer[dest--] = '.';
             }
             
             digitCount++;
-            charBuffer[dest--] = onesDigits[carry];
+            charBuffer[dest--] = tensDigits[carry];
 
             if (digitCount == scale) {
                 charBuffer[dest--] = '.';

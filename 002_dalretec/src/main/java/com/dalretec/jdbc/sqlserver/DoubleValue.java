@@ -1,9 +1,9 @@
 package com.dalretec.jdbc.sqlserver;
 
 import com.dalretec.jdbc.sqlserver.tds.TdsMessage;
-import com.dalretec.jdbc.sqlserverbase.BaseConnection;
+import com.dalretec.jdbc.mysqlbase.BaseConnection;
 import com.dalretec.jdbc.sqlserverbase.NumericBase;
-import com.dalretec.sqlserverutil.DriverException;
+import com.dalretec.mysqlutil.LocalizedException;
 
 import java.sql.SQLException;
 
@@ -33,8 +33,8 @@ public class DoubleValue extends NumericBase
                     value = session.readDouble();
                 }
             }
-        } catch (DriverException de) {
-            throw connection.getExceptionFactory().createException(de);
+        } catch (LocalizedException de) {
+            throw connection.getExceptions().createException(de);
         }
     }
 
@@ -46,8 +46,8 @@ public class DoubleValue extends NumericBase
             if (length != 0) {
                 session.skipBytes(length);
             }
-        } catch (DriverException de) {
-            throw connection.getExceptionFactory().createException(de);
+        } catch (LocalizedException de) {
+            throw connection.getExceptions().createException(de);
         }
     }
 

@@ -1,10 +1,10 @@
 package com.dalretec.jdbc.sqlserver;
 
 import com.dalretec.jdbc.sqlserver.tds.TdsMessage;
-import com.dalretec.jdbc.sqlserverbase.BaseConnection;
+import com.dalretec.jdbc.mysqlbase.BaseConnection;
 import com.dalretec.jdbc.sqlserverbase.BaseData;
-import com.dalretec.jdbc.sqlserverbase.BaseValue;
-import com.dalretec.sqlserverutil.DriverException;
+import com.dalretec.jdbc.sqlserverbase.BaseData;
+import com.dalretec.mysqlutil.LocalizedException;
 
 import java.sql.SQLException;
 
@@ -14,7 +14,7 @@ import java.sql.SQLException;
 public class FixedBinaryData extends SmallDateTimeValue implements PacketListener {
 
     /**
-     * Four bytes with no length prefix. Each read sets count to 4 and clears isNull.
+     * Four bytes with no length prefix. Each read sets length to 4 and clears isNull.
      */
     public FixedBinaryData(BaseConnection connection) {
         super(connection, 153);
@@ -22,11 +22,11 @@ public class FixedBinaryData extends SmallDateTimeValue implements PacketListene
 
     public void onToken(TdsMessage msg) throws SQLException {
         try {
-            msg.session.readBytes(buffer, 0, 4);
-            count = 4;
+            msg.session.readBytes(data, 0, 4);
+            length = 4;
             isNull = false;
-        } catch (DriverException ex) {
-            throw connection.getExceptionFactory().toSQLException(ex);
+        } catch (LocalizedException ex) {
+            throw connection.getExceptions().createException(ex);
         }
     }
 
@@ -41,8 +41,8 @@ public class FixedBinaryData extends SmallDateTimeValue implements PacketListene
     public void onEnd(TdsMessage msg) throws SQLException {
         try {
             msg.session.skipBytes(4);
-        } catch (DriverException ex) {
-            throw connection.getExceptionFactory().toSQLException(ex);
+        } catch (LocalizedException ex) {
+            throw connection.getExceptions().createException(ex);
         }
     }
 
@@ -50,12 +50,12 @@ public class FixedBinaryData extends SmallDateTimeValue implements PacketListene
      * @return a BaseData object identical to the one being copied
      */
     @Override
-    public BaseData copy() throws SQLException {
-        // Only the first count bytes are copied into the new object's buffer; isNull is left to
+    public BaseData duplicate() throws SQLException {
+        // Only the first length bytes are copied into the new object's data; isNull is left to
         // the new object's default.
-        BaseValue product = new FixedBinaryData(connection);
-        product.count = count;
-        System.arraycopy(buffer, 0, product.buffer, 0, count);
+        FixedBinaryData product = new FixedBinaryData(connection);
+        product.length = length;
+        System.arraycopy(data, 0, product.data, 0, length);
         return product;
     }
 

@@ -1,9 +1,9 @@
 package com.dalretec.jdbc.sqlserver;
 
 import com.dalretec.jdbc.sqlserver.tds.TdsMessage;
-import com.dalretec.jdbc.sqlserverbase.BaseConnection;
+import com.dalretec.jdbc.mysqlbase.BaseConnection;
 import com.dalretec.jdbc.sqlserverbase.BaseSizedValue;
-import com.dalretec.sqlserverutil.DriverException;
+import com.dalretec.mysqlutil.LocalizedException;
 
 import java.sql.SQLException;
 
@@ -29,11 +29,11 @@ public class FixedBytesValue extends BaseSizedValue implements PacketListener {
         try {
             int n;
 
-            TdsSession input = tdsMessage.input;
+            TdsSession input = tdsMessage.session;
             // Two-byte length prefix. The value 65535 marks NULL and no data follows it.
-            n = input.readUnsignedShort();
+            n = input.readUnsignedShortLE();
             if (n == 65535) {
-                nullFlag = true;
+                isNull = true;
             } else {
                 input.readBytes(bytes, 0, n);
                 // Pads with zeros, so a 3-byte payload in a 5-byte column becomes the 3 bytes
@@ -42,10 +42,10 @@ public class FixedBytesValue extends BaseSizedValue implements PacketListener {
                     bytes[n++] = 0;
                 }
                 length = fixedLength;
-                nullFlag = false;
+                isNull = false;
             }
-        } catch (DriverException e) {
-            throw connection.getExceptions().convert(e);
+        } catch (LocalizedException e) {
+            throw connection.getExceptions().createException(e);
         }
     }
 
@@ -54,12 +54,12 @@ public class FixedBytesValue extends BaseSizedValue implements PacketListener {
      */
     public void onEnd(TdsMessage tdsMessage) throws SQLException {
         try {
-            TdsSession input = tdsMessage.input;
-            int n = input.readUnsignedShort();
+            TdsSession input = tdsMessage.session;
+            int n = input.readUnsignedShortLE();
             if (n != 65535)
-                input.skip(n);
-        } catch (DriverException e) {
-            throw connection.getExceptions().convert(e);
+                input.skipBytes(n);
+        } catch (LocalizedException e) {
+            throw connection.getExceptions().createException(e);
         }
     }
 
@@ -68,14 +68,14 @@ public class FixedBytesValue extends BaseSizedValue implements PacketListener {
      */
     public void onTokenAt(TdsMessage tdsMessage, int len) throws SQLException {
         try {
-            TdsSession input = tdsMessage.input;
+            TdsSession input = tdsMessage.session;
             input.readBytes(bytes, 0, len);
             while (len < fixedLength)
                 bytes[len++] = 0;
             length = fixedLength;
-            nullFlag = false;
-        } catch (DriverException e) {
-            throw connection.getExceptions().convert(e);
+            isNull = false;
+        } catch (LocalizedException e) {
+            throw connection.getExceptions().createException(e);
         }
     }
 

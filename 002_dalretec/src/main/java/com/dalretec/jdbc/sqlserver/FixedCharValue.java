@@ -2,10 +2,10 @@ package com.dalretec.jdbc.sqlserver;
 
 import com.dalretec.jdbc.sqlserver.tds.TdsMessage;
 import com.dalretec.jdbc.sqlserverbase.BaseCharValue;
-import com.dalretec.jdbc.sqlserverbase.BaseConnection;
+import com.dalretec.jdbc.mysqlbase.BaseConnection;
 import com.dalretec.jdbc.sqlserverbase.ColumnMetadata;
 import com.dalretec.sqlserverutil.Collation;
-import com.dalretec.sqlserverutil.DriverException;
+import com.dalretec.mysqlutil.LocalizedException;
 
 import java.sql.SQLException;
 
@@ -16,7 +16,7 @@ public class FixedCharValue extends BaseCharValue implements PacketListener {
     // This receives the type informations
     FixedCharValue(BaseConnection connection, ColumnMetadata cm) {
         super(connection, 54, cm.getLength());
-        collation = cm.getCollation(connection.getCollationSettings());
+        collation = cm.getCollation(connection.getProperties());
         fixedLength = cm.getLength();
     }
 
@@ -34,27 +34,27 @@ public class FixedCharValue extends BaseCharValue implements PacketListener {
         try {
             int n;
 
-            TdsSession input = tdsMessage.input;
-            n = input.readUnsignedShort();
+            TdsSession input = tdsMessage.session;
+            n = input.readUnsignedShortLE();
             if (n == 65535) {
-                nullFlag = true;
+                isNull = true;
             } else {
                 // Decodes with this column's collation, then restores the message default so later
                 // columns use it.
-                input.collation = collation;
+                input.charCodec = collation;
                 // n becomes the number of characters decoded, which can differ from the byte count
                 // consumed.
-                n = input.readChars(n, chars);
-                input.collation = tdsMessage.state.defaultCollation;
+                n = input.readChars(n, buffer);
+                input.charCodec = tdsMessage.connection.defaultCollation;
                 // Pads with spaces, so "ab" in a width-4 column becomes "ab  ". The length ends at
                 // fixedLength, or at n if decoding produced more.
                 while (n < fixedLength)
-                    chars[n++] = ' ';
-                length = n;
-                nullFlag = false;
+                    buffer[n++] = ' ';
+                count = n;
+                isNull = false;
             }
-        } catch (DriverException e) {
-            throw connection.getExceptions().convert(e);
+        } catch (LocalizedException e) {
+            throw connection.getExceptions().createException(e);
         }
     }
 
@@ -63,12 +63,12 @@ public class FixedCharValue extends BaseCharValue implements PacketListener {
      */
     public void onEnd(TdsMessage tdsMessage) throws SQLException {
         try {
-            TdsSession input = tdsMessage.input;
-            int n = input.readUnsignedShort();
+            TdsSession input = tdsMessage.session;
+            int n = input.readUnsignedShortLE();
             if (n != 65535)
-                input.skip(n);
-        } catch (DriverException e) {
-            throw connection.getExceptions().convert(e);
+                input.skipBytes(n);
+        } catch (LocalizedException e) {
+            throw connection.getExceptions().createException(e);
         }
     }
 
@@ -78,17 +78,17 @@ public class FixedCharValue extends BaseCharValue implements PacketListener {
     public void onTokenAt(TdsMessage tdsMessage, int len) throws SQLException {
         try {
             int n;
-            TdsSession input = tdsMessage.input;
+            TdsSession input = tdsMessage.session;
 
-            input.collation = collation;
-            n = input.readChars(len, chars);
-            input.collation = tdsMessage.state.defaultCollation;
+            input.charCodec = collation;
+            n = input.readChars(len, buffer);
+            input.charCodec = tdsMessage.connection.defaultCollation;
             while (n < fixedLength)
-                chars[n++] = ' ';
-            length = n;
-            nullFlag = false;
-        } catch (DriverException e) {
-            throw connection.getExceptions().convert(e);
+                buffer[n++] = ' ';
+            count = n;
+            isNull = false;
+        } catch (LocalizedException e) {
+            throw connection.getExceptions().createException(e);
         }
     }
 }

@@ -1,10 +1,10 @@
 package com.dalretec.jdbc.sqlserver;
 
 import com.dalretec.jdbc.sqlserver.tds.TdsMessage;
-import com.dalretec.jdbc.sqlserverbase.BaseConnection;
-import com.dalretec.jdbc.sqlserverbase.ExceptionFactory;
+import com.dalretec.jdbc.mysqlbase.BaseConnection;
+import com.dalretec.jdbc.mysqlbase.MessageHolder;
 import com.dalretec.jdbc.sqlserverbase.LobAware;
-import com.dalretec.sqlserverutil.DriverException;
+import com.dalretec.mysqlutil.LocalizedException;
 
 import java.sql.SQLException;
 
@@ -23,8 +23,8 @@ public class FloatData extends LobAware implements PacketListener {
     public void onToken(TdsMessage msg) throws SQLException {
         try {
             value = msg.session.readFloat();
-        } catch (DriverException ex) {
-            throw connection.getExceptionFactory().toSQLException(ex);
+        } catch (LocalizedException ex) {
+            throw connection.getExceptions().createException(ex);
         }
 	}
 
@@ -41,13 +41,13 @@ public class FloatData extends LobAware implements PacketListener {
         try {
             // Skip the 4-byte value.
             msg.session.skipBytes(4);
-        } catch (DriverException ex) {
-            throw connection.getExceptionFactory().toSQLException(ex);
+        } catch (LocalizedException ex) {
+            throw connection.getExceptions().createException(ex);
         }
 	}
 
     @Override
-    public float getFloat(ExceptionFactory factory) throws SQLException {
+    public float getFloat(MessageHolder factory) throws SQLException {
         return value;
     }
     

@@ -1,10 +1,10 @@
 package com.dalretec.jdbc.sqlserver;
 
 import com.dalretec.jdbc.sqlserver.tds.TdsMessage;
-import com.dalretec.jdbc.sqlserverbase.BaseConnection;
+import com.dalretec.jdbc.mysqlbase.BaseConnection;
 import com.dalretec.jdbc.sqlserverbase.BaseData;
-import com.dalretec.jdbc.sqlserverbase.BaseValue;
-import com.dalretec.sqlserverutil.DriverException;
+import com.dalretec.jdbc.sqlserverbase.BaseData;
+import com.dalretec.mysqlutil.LocalizedException;
 
 import java.sql.SQLException;
 
@@ -23,9 +23,9 @@ public class FourByteMoneyData extends SmallMoneyValue implements PacketListener
 
     public void onToken(TdsMessage msg) throws SQLException {
         try {
-            msg.session.readBytes(buffer, 0, 4);
-        } catch (DriverException ex) {
-            throw connection.getExceptionFactory().toSQLException(ex);
+            msg.session.readBytes(data, 0, 4);
+        } catch (LocalizedException ex) {
+            throw connection.getExceptions().createException(ex);
         }
     }
 
@@ -41,8 +41,8 @@ public class FourByteMoneyData extends SmallMoneyValue implements PacketListener
         try {
             // This must match the four bytes onToken reads to keep the session aligned.
             msg.session.skipBytes(4);
-        } catch (DriverException ex) {
-            throw connection.getExceptionFactory().toSQLException(ex);
+        } catch (LocalizedException ex) {
+            throw connection.getExceptions().createException(ex);
         }
     }
 
@@ -59,11 +59,11 @@ public class FourByteMoneyData extends SmallMoneyValue implements PacketListener
      * @return a BaseData object identical to the one being copied.
      */
     @Override
-    public BaseData copy() throws SQLException {
-        // The first count bytes of buffer are copied into the new object along with count.
-        BaseValue product = new FourByteMoneyData(connection);
-        product.count = count;
-        System.arraycopy(buffer, 0, product.buffer, 0, count);
+    public BaseData duplicate() throws SQLException {
+        // The first length bytes of data are copied into the new object along with length.
+        FourByteMoneyData product = new FourByteMoneyData(connection);
+        product.length = length;
+        System.arraycopy(data, 0, product.data, 0, length);
         return product;
     }
 

@@ -1,10 +1,10 @@
 package com.dalretec.jdbc.sqlserver;
 
 import com.dalretec.jdbc.sqlserver.tds.TdsMessage;
-import com.dalretec.jdbc.sqlserverbase.BaseConnection;
-import com.dalretec.jdbc.sqlserverbase.ExceptionFactory;
+import com.dalretec.jdbc.mysqlbase.BaseConnection;
+import com.dalretec.jdbc.mysqlbase.MessageHolder;
 import com.dalretec.jdbc.sqlserverbase.FixedBaseData;
-import com.dalretec.sqlserverutil.DriverException;
+import com.dalretec.mysqlutil.LocalizedException;
 
 import java.sql.SQLException;
 
@@ -16,7 +16,7 @@ public final class Int4Data extends FixedBaseData implements PacketListener
     }
 
     @Override
-    public int getLength(ExceptionFactory exceptionFactory) throws SQLException
+    public int getLength(MessageHolder exceptionFactory) throws SQLException
     {
         return value;
     }
@@ -33,10 +33,10 @@ public final class Int4Data extends FixedBaseData implements PacketListener
         {
             this.value = msg.session.readIntLE();
         }
-        catch (DriverException e)
+        catch (LocalizedException e)
         {
             // Read failures reach JDBC callers as SQLException.
-            throw connection.getExceptionFactory().toSqlException(e);
+            throw connection.getExceptions().createException(e);
         }
     }
 
@@ -48,9 +48,9 @@ public final class Int4Data extends FixedBaseData implements PacketListener
             // following column.
             msg.session.skipBytes(4);
         }
-        catch (DriverException e)
+        catch (LocalizedException e)
         {
-            throw connection.getExceptionFactory().toSqlException(e);
+            throw connection.getExceptions().createException(e);
         }
     }
 

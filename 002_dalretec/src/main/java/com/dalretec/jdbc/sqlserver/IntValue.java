@@ -1,9 +1,9 @@
 package com.dalretec.jdbc.sqlserver;
 
 import com.dalretec.jdbc.sqlserver.tds.TdsMessage;
-import com.dalretec.jdbc.sqlserverbase.BaseConnection;
+import com.dalretec.jdbc.mysqlbase.BaseConnection;
 import com.dalretec.jdbc.sqlserverbase.BaseNullableValue;
-import com.dalretec.sqlserverutil.DriverException;
+import com.dalretec.mysqlutil.LocalizedException;
 
 import java.sql.SQLException;
 
@@ -18,9 +18,9 @@ public class IntValue extends BaseNullableValue implements PacketListener {
     public void onToken(TdsMessage tdsMessage) throws SQLException {
         try {
             // readByte is signed, so values run from -128 to 127.
-            value = tdsMessage.input.readByte();
-        } catch (DriverException e) {
-            throw connection.getExceptions().convert(e);
+            value = tdsMessage.session.readByteStrict();
+        } catch (LocalizedException e) {
+            throw connection.getExceptions().createException(e);
         }
     }
 
@@ -29,9 +29,9 @@ public class IntValue extends BaseNullableValue implements PacketListener {
      */
     public void onEnd(TdsMessage tdsMessage) throws SQLException {
         try {
-            tdsMessage.input.skip(1);
-        } catch (DriverException e) {
-            throw connection.getExceptions().convert(e);
+            tdsMessage.session.skipBytes(1);
+        } catch (LocalizedException e) {
+            throw connection.getExceptions().createException(e);
         }
     }
 

@@ -1,10 +1,10 @@
 package com.dalretec.jdbc.sqlserver;
 
 import com.dalretec.jdbc.sqlserver.tds.TdsMessage;
-import com.dalretec.jdbc.sqlserverbase.BaseConnection;
-import com.dalretec.jdbc.sqlserverbase.ExceptionFactory;
+import com.dalretec.jdbc.mysqlbase.BaseConnection;
+import com.dalretec.jdbc.mysqlbase.MessageHolder;
 import com.dalretec.jdbc.sqlserverbase.NumericBase;
-import com.dalretec.sqlserverutil.DriverException;
+import com.dalretec.mysqlutil.LocalizedException;
 
 import java.sql.SQLException;
 
@@ -23,8 +23,8 @@ public class IntValue2 extends NumericBase
         try {
             TdsSession session = msg.session;
             value = session.readDouble();
-        } catch (DriverException de) {
-            throw connection.getExceptionFactory().createException(de);
+        } catch (LocalizedException de) {
+            throw connection.getExceptions().createException(de);
         }
     }
 
@@ -33,8 +33,8 @@ public class IntValue2 extends NumericBase
             TdsSession session = msg.session;
             // skip over the 8-byte value.
             session.skipBytes(8);
-        } catch (DriverException de) {
-            throw connection.getExceptionFactory().createException(de);
+        } catch (LocalizedException de) {
+            throw connection.getExceptions().createException(de);
         }
     }
 
@@ -48,7 +48,7 @@ public class IntValue2 extends NumericBase
     }
 
     @Override
-    public double getDouble(ExceptionFactory ex) throws SQLException {
+    public double getDouble(MessageHolder ex) throws SQLException {
         return (double)value;
     }
 }

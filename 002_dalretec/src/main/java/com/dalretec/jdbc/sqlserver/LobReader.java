@@ -13,5 +13,5 @@ public interface LobReader
 {
 	BaseData readValue(TdsMessage in,int hostPos) throws SQLException;
 
-	void advance() throws SQLException;
+	void resetLobState() throws SQLException;
 }

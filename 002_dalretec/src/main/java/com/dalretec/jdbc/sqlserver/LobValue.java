@@ -1,11 +1,12 @@
 package com.dalretec.jdbc.sqlserver;
 
 import com.dalretec.jdbc.sqlserver.tds.TdsMessage;
-import com.dalretec.jdbc.sqlserverbase.BaseConnection;
+import com.dalretec.jdbc.mysqlbase.BaseConnection;
+import com.dalretec.jdbc.sqlserverbase.BaseImplConnection;
 import com.dalretec.jdbc.sqlserverbase.LobBase;
-import com.dalretec.jdbc.sqlserverbase.ValueNode;
+import com.dalretec.jdbc.sqlserverbase.BaseData;
 import com.dalretec.sqlserverutil.ChunkBuffer;
-import com.dalretec.sqlserverutil.DriverException;
+import com.dalretec.mysqlutil.LocalizedException;
 
 import java.sql.SQLException;
 
@@ -54,8 +55,8 @@ public class LobValue extends LobBase
                 // of data.
                 chunks.fill(0L, session, dataLength);
             }
-        } catch (DriverException de) {
-            throw connection.getExceptionFactory().createException(de);
+        } catch (LocalizedException de) {
+            throw connection.getExceptions().createException(de);
         }
     }
 
@@ -70,8 +71,8 @@ public class LobValue extends LobBase
                 // The data length just read gives the number of data bytes to skip.
                 session.skipBytes(session.readIntLE());
             }
-        } catch (DriverException de) {
-            throw connection.getExceptionFactory().createException(de);
+        } catch (LocalizedException de) {
+            throw connection.getExceptions().createException(de);
         }
     }
 
@@ -81,7 +82,7 @@ public class LobValue extends LobBase
                                "HY000");
     }
 
-    public ValueNode readValue(TdsMessage msg, int bytesRemaining)
+    public BaseData readValue(TdsMessage msg, int bytesRemaining)
                 throws SQLException {
         // With exactly 19 bytes remaining, the value is read into this object. Otherwise a new
         // value is created and given a stream over the data.
@@ -92,7 +93,7 @@ public class LobValue extends LobBase
 
         try {
             TdsSession session = msg.session;
-            ValueNode value = connection.valueFactory.createValue();
+            BaseData value = ((BaseImplConnection) connection.implConnection).createValue();
             short length = session.readUnsignedByte();
             if (length == 0) {
                 value.setNull();
@@ -103,8 +104,8 @@ public class LobValue extends LobBase
                 value.setValue(session.getInputStream(session.readIntLE(), false));
             }
             return value;
-        } catch (DriverException de) {
-            throw connection.getExceptionFactory().createException(de);
+        } catch (LocalizedException de) {
+            throw connection.getExceptions().createException(de);
         }
     }
 }

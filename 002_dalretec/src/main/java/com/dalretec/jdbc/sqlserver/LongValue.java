@@ -1,10 +1,10 @@
 package com.dalretec.jdbc.sqlserver;
 
 import com.dalretec.jdbc.sqlserver.tds.TdsMessage;
-import com.dalretec.jdbc.sqlserverbase.BaseConnection;
+import com.dalretec.jdbc.mysqlbase.BaseConnection;
 import com.dalretec.jdbc.sqlserverbase.BaseFixedValue;
-import com.dalretec.jdbc.sqlserverbase.ExceptionFactory;
-import com.dalretec.sqlserverutil.DriverException;
+import com.dalretec.jdbc.mysqlbase.MessageHolder;
+import com.dalretec.mysqlutil.LocalizedException;
 
 import java.sql.SQLException;
 
@@ -19,9 +19,9 @@ public class LongValue extends BaseFixedValue implements PacketListener {
 
     public void onToken(TdsMessage tdsMessage) throws SQLException {
         try {
-            value = tdsMessage.input.readLong();
-        } catch (DriverException e) {
-            throw connection.getExceptions().convert(e);
+            value = tdsMessage.session.readLong();
+        } catch (LocalizedException e) {
+            throw connection.getExceptions().createException(e);
         }
     }
 
@@ -31,9 +31,9 @@ public class LongValue extends BaseFixedValue implements PacketListener {
      */
     public void onEnd(TdsMessage tdsMessage) throws SQLException {
         try {
-            tdsMessage.input.skip(8);
-        } catch (DriverException e) {
-            throw connection.getExceptions().convert(e);
+            tdsMessage.session.skipBytes(8);
+        } catch (LocalizedException e) {
+            throw connection.getExceptions().createException(e);
         }
     }
 
@@ -50,7 +50,7 @@ public class LongValue extends BaseFixedValue implements PacketListener {
     }
 
     @Override
-    public long getLong(ExceptionFactory exceptionFactory) throws SQLException {
+    public long getLong(MessageHolder exceptionFactory) throws SQLException {
         return value;
     }
 }

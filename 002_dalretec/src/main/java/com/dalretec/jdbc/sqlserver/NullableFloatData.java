@@ -1,9 +1,9 @@
 package com.dalretec.jdbc.sqlserver;
 
 import com.dalretec.jdbc.sqlserver.tds.TdsMessage;
-import com.dalretec.jdbc.sqlserverbase.BaseConnection;
+import com.dalretec.jdbc.mysqlbase.BaseConnection;
 import com.dalretec.jdbc.sqlserverbase.LobAware;
-import com.dalretec.sqlserverutil.DriverException;
+import com.dalretec.mysqlutil.LocalizedException;
 
 import java.sql.SQLException;
 
@@ -40,8 +40,8 @@ public class NullableFloatData extends LobAware implements PacketListener {
                 value = session.readFloat();
                 // Assume float width is four for now.
             }
-		} catch (DriverException ex) {
-			throw connection.getExceptionFactory().toSQLException(ex);
+		} catch (LocalizedException ex) {
+			throw connection.getExceptions().createException(ex);
 		}
 	}
 
@@ -67,8 +67,8 @@ public class NullableFloatData extends LobAware implements PacketListener {
                 // onEnd skips the full prefixed length rather than a fixed four bytes.
                 session.skipBytes(len);
             }
-		} catch (DriverException ex) {
-			throw connection.getExceptionFactory().toSQLException(ex);
+		} catch (LocalizedException ex) {
+			throw connection.getExceptions().createException(ex);
 		}
 	}
 

@@ -1,9 +1,9 @@
 package com.dalretec.jdbc.sqlserver;
 
 import com.dalretec.jdbc.sqlserver.tds.TdsMessage;
-import com.dalretec.jdbc.sqlserverbase.BaseConnection;
+import com.dalretec.jdbc.mysqlbase.BaseConnection;
 import com.dalretec.jdbc.sqlserverbase.FixedBaseData;
-import com.dalretec.sqlserverutil.DriverException;
+import com.dalretec.mysqlutil.LocalizedException;
 
 import java.sql.SQLException;
 
@@ -41,8 +41,8 @@ public class NullableSmallIntData extends FixedBaseData implements PacketListene
                     value = session.readLittleEndianShort();
                 }
             }
-        } catch (DriverException ex) {
-            throw connection.getExceptionFactory().toSQLException(ex);
+        } catch (LocalizedException ex) {
+            throw connection.getExceptions().createException(ex);
         }
     }
 
@@ -61,8 +61,8 @@ public class NullableSmallIntData extends FixedBaseData implements PacketListene
                 // onEnd skips whatever length the prefix announces, whether 1 or 2.
                 session.skipBytes(len);
             }
-        } catch (DriverException ex) {
-            throw connection.getExceptionFactory().toSQLException(ex);
+        } catch (LocalizedException ex) {
+            throw connection.getExceptions().createException(ex);
         }
     }
 

@@ -2,8 +2,8 @@ package com.dalretec.jdbc.sqlserver;
 
 import com.dalretec.jdbc.sqlserver.tds.TdsMessage;
 import com.dalretec.jdbc.sqlserverbase.BaseCharValue;
-import com.dalretec.jdbc.sqlserverbase.BaseConnection;
-import com.dalretec.sqlserverutil.DriverException;
+import com.dalretec.jdbc.mysqlbase.BaseConnection;
+import com.dalretec.mysqlutil.LocalizedException;
 
 import java.sql.SQLException;
 
@@ -47,8 +47,8 @@ public class PaddedCharData extends BaseCharValue implements PacketListener {
                 }
                 isNull = false;
             }
-        } catch (DriverException ex) {
-            throw connection.getExceptionFactory().toSQLException(ex);
+        } catch (LocalizedException ex) {
+            throw connection.getExceptions().createException(ex);
         }
     }
 
@@ -64,8 +64,8 @@ public class PaddedCharData extends BaseCharValue implements PacketListener {
                 // A NULL has no data bytes after its length, so nothing is skipped for 0xFFFF.
                 session.skipBytes(len);
             }
-		} catch (DriverException ex) {
-			throw connection.getExceptionFactory().toSQLException(ex);
+		} catch (LocalizedException ex) {
+			throw connection.getExceptions().createException(ex);
 		}
 	}
 
@@ -84,8 +84,8 @@ public class PaddedCharData extends BaseCharValue implements PacketListener {
                 buffer[count++] = ' ';
             }
             isNull = false;
-		} catch (DriverException ex) {
-			throw connection.getExceptionFactory().toSQLException(ex);
+		} catch (LocalizedException ex) {
+			throw connection.getExceptions().createException(ex);
 		}
 	}
 

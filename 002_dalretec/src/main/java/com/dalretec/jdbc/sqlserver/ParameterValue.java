@@ -1,7 +1,7 @@
 package com.dalretec.jdbc.sqlserver;
 
 import com.dalretec.jdbc.sqlserver.tds.CollationCodec;
-import com.dalretec.jdbc.sqlserverbase.BaseConnection;
+import com.dalretec.jdbc.mysqlbase.BaseConnection;
 import com.dalretec.sqlserverutil.Collation;
 
 import java.sql.SQLException;
@@ -21,9 +21,9 @@ public final class ParameterValue extends com.dalretec.jdbc.sqlserverbase.BasePa
     public String      name;
     public byte[]  rawValue;
 
-    public com.dalretec.jdbc.sqlserverbase.BaseValue typeInfo;
+    public com.dalretec.jdbc.sqlserverbase.BaseData value;
     public PacketListener listener;
-    public LobReader      reader;
+    public LobReader      lobReader;
 
     public Collation buffer;
     public boolean isNullValue;

@@ -1,6 +1,6 @@
 package com.dalretec.jdbc.sqlserver;
 
-import com.dalretec.jdbc.sqlserverbase.BaseConnection;
+import com.dalretec.jdbc.mysqlbase.BaseConnection;
 import com.dalretec.jdbc.sqlserverbase.EscapeProcessor;
 import com.dalretec.jdbc.sqlserverbase.FunctionEscape;
 import com.dalretec.jdbc.sqlserverbase.CalendarDate;
@@ -43,7 +43,7 @@ public final class SQLServerEscapeProcessor extends EscapeProcessor {
                 statementType = 1;
                 break;
             default:
-                com.dalretec.sqlserverutil.ErrorUtil.check("Unknown escape type.", false);
+                com.dalretec.mysqlutil.PrintWriterHolder.logMessage("Unknown escape type.", false);
                 statementType = 0;
                 break;
         }
@@ -106,12 +106,12 @@ public final class SQLServerEscapeProcessor extends EscapeProcessor {
         SQLServerImplConnection conn = (SQLServerImplConnection) connection.implConnection;
         // needT: write a quoted ISO 8601 literal ('...T...') instead of a {ts '...'} escape
         boolean needT = false;
-        int serverVersion = conn.codec.getVersion();
+        int serverVersion = conn.tdsConnection.getVersion();
         switch (escape.getType()) {
             case 8193:
             case 8196:
 
-                com.dalretec.jdbc.sqlserver.tds.CollationCodec codec = conn.codec;
+                com.dalretec.jdbc.sqlserver.tds.CollationCodec codec = conn.tdsConnection;
                 if (serverVersion >= 10) {
                     if (conn.alwaysUseIsoTimestamps)
                         needT = true;
@@ -171,7 +171,7 @@ public final class SQLServerEscapeProcessor extends EscapeProcessor {
                 String fraction = escape.getFraction();
                 if (fraction != null) {
                     // keep at most three fractional digits where truncation applies
-                    com.dalretec.jdbc.sqlserver.tds.CollationCodec fractionCodec = conn.codec;
+                    com.dalretec.jdbc.sqlserver.tds.CollationCodec fractionCodec = conn.tdsConnection;
                     // The fraction includes its leading dot, so more than four characters means
                     // more than three digits.
                     if (fraction.length() > 4
@@ -236,7 +236,7 @@ public final class SQLServerEscapeProcessor extends EscapeProcessor {
                     buffer.append("'");
                 break;
             case 8194:
-                com.dalretec.jdbc.sqlserver.tds.CollationCodec dateCodec = conn.codec;
+                com.dalretec.jdbc.sqlserver.tds.CollationCodec dateCodec = conn.tdsConnection;
                 // Dates before 1753 on version 10 or later are written as a plain quoted literal
                 // instead of a {d} escape.
                 if (serverVersion >= 10

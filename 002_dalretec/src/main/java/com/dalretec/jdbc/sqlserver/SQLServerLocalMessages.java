@@ -1,6 +1,6 @@
 package com.dalretec.jdbc.sqlserver;
 
-import com.dalretec.jdbc.sqlserverbase.BaseLocalMessages;
+import com.dalretec.jdbc.mysqlbase.BaseLocalMessages;
 
 public final class SQLServerLocalMessages extends BaseLocalMessages {
 

@@ -1,12 +1,12 @@
 package com.dalretec.jdbc.sqlserver;
 
 import com.dalretec.jdbc.sqlserver.tds.TdsMessage;
-import com.dalretec.jdbc.sqlserverbase.AbstractValue;
-import com.dalretec.jdbc.sqlserverbase.BaseConnection;
+import com.dalretec.jdbc.sqlserverbase.BaseData;
+import com.dalretec.jdbc.mysqlbase.BaseConnection;
 import com.dalretec.jdbc.sqlserverbase.BaseScaledDateTimeValue;
 import com.dalretec.jdbc.sqlserverbase.CalendarDate;
-import com.dalretec.jdbc.sqlserverbase.ExceptionFactory;
-import com.dalretec.sqlserverutil.DriverException;
+import com.dalretec.jdbc.mysqlbase.MessageHolder;
+import com.dalretec.mysqlutil.LocalizedException;
 
 import java.sql.SQLException;
 import java.util.Calendar;
@@ -24,61 +24,61 @@ public class ScaledDateTimeValue extends BaseScaledDateTimeValue implements Pack
 
     public void onToken(TdsMessage tdsMessage) throws SQLException {
         try {
-            TdsSession input = tdsMessage.input;
+            TdsSession input = tdsMessage.session;
             int len = input.readUnsignedByte();
             if (len != 0) {
-                input.readBytes(bytes, 0, len);
+                input.readBytes(data, 0, len);
                 length = len;
-                nullFlag = false;
+                isNull = false;
             } else
-                nullFlag = true;
-        } catch (DriverException e) {
-            throw connection.getExceptions().convert(e);
+                isNull = true;
+        } catch (LocalizedException e) {
+            throw connection.getExceptions().createException(e);
         }
     }
 
     public void onEnd(TdsMessage tdsMessage) throws SQLException {
         try {
-            TdsSession input = tdsMessage.input;
+            TdsSession input = tdsMessage.session;
             int len = input.readUnsignedByte();
             if (len != 0)
-                input.skip(len);
-        } catch (DriverException e) {
-            throw connection.getExceptions().convert(e);
+                input.skipBytes(len);
+        } catch (LocalizedException e) {
+            throw connection.getExceptions().createException(e);
         }
     }
 
     public void onTokenAt(TdsMessage tdsMessage, int len) throws SQLException {
         try {
-            TdsSession input = tdsMessage.input;
-            input.readBytes(bytes, 0, len);
+            TdsSession input = tdsMessage.session;
+            input.readBytes(data, 0, len);
             length = len;
-            nullFlag = false;
-        } catch (DriverException e) {
-            throw connection.getExceptions().convert(e);
+            isNull = false;
+        } catch (LocalizedException e) {
+            throw connection.getExceptions().createException(e);
         }
     }
 
     @Override
-    public AbstractValue copy() throws SQLException {
+    public BaseData duplicate() throws SQLException {
         // Sized from this buffer, so the copy can hold any length this instance read.
-        ScaledDateTimeValue v = new ScaledDateTimeValue(connection, scale, bytes.length);
-        if (nullFlag)
-            v.nullFlag = true;
+        ScaledDateTimeValue v = new ScaledDateTimeValue(connection, scale, data.length);
+        if (isNull)
+            v.isNull = true;
         else {
-            v.nullFlag = false;
+            v.isNull = false;
             v.length = length;
-            System.arraycopy(bytes, 0, v.bytes, 0, length);
+            System.arraycopy(data, 0, v.data, 0, length);
         }
         return v;
     }
 
     @Override
-    public String getString(int columnSize, ExceptionFactory exceptionFactory) throws SQLException {
-        if (nullFlag)
+    public String getString(int columnSize, MessageHolder exceptionFactory) throws SQLException {
+        if (isNull)
             return null;
         try {
-            String s = toCalendarValue(null).format(scale);
+            String s = toCalendarDate(null).format(scale);
 
             // A columnSize of -1 means no limit. Otherwise the text is cut to columnSize
             // characters.
@@ -91,13 +91,13 @@ public class ScaledDateTimeValue extends BaseScaledDateTimeValue implements Pack
             if (e instanceof SQLException)
                 throw (SQLException)e;
             else
-                throw (exceptionFactory.create(6024));
+                throw (exceptionFactory.createException(6024));
         }
     }
 
     @Override
-    public String toString2() throws SQLException {
-        return toCalendarValue(null).toString();
+    public String getString() throws SQLException {
+        return toCalendarDate(null).toString();
     }
 
     private GregorianCalendar calendar = (GregorianCalendar)Calendar.getInstance();
@@ -116,7 +116,7 @@ public class ScaledDateTimeValue extends BaseScaledDateTimeValue implements Pack
         // The time fills every byte except the last three, so it is read from index length-4 down
         // to 0.
         for (int i = length - 4; i >= 0; --i) {
-            l = l * 256 + (bytes[i] & 255);
+            l = l * 256 + (data[i] & 255);
         }
 
         // Split the time into seconds and the scaled fractional part
@@ -131,14 +131,14 @@ public class ScaledDateTimeValue extends BaseScaledDateTimeValue implements Pack
         int off = length - 3;
         days = 0;
         for (int i = 2; i >= 0; --i) {
-            days = days * 256 + (bytes[i + off] & 255);
+            days = days * 256 + (data[i + off] & 255);
         }
         // Plus one so that day 0 becomes day-of-month 1 in calendar.set.
         days += 1;
     }
 
     @Override
-    protected CalendarDate toCalendarValue(Calendar cal) throws SQLException {
+    protected CalendarDate toCalendarDate(Calendar cal) throws SQLException {
         decodeTime();
 
         calendar.setGregorianChange(gregorianChange);

@@ -1,9 +1,9 @@
 package com.dalretec.jdbc.sqlserver;
 
-import com.dalretec.jdbc.sqlserverbase.BaseConnection;
+import com.dalretec.jdbc.mysqlbase.BaseConnection;
 import com.dalretec.jdbc.sqlserverbase.BaseScaledDateTimeValue;
 import com.dalretec.jdbc.sqlserverbase.CalendarDate;
-import com.dalretec.jdbc.sqlserverbase.ExceptionFactory;
+import com.dalretec.jdbc.mysqlbase.MessageHolder;
 
 import java.sql.Date;
 import java.sql.SQLException;
@@ -27,7 +27,7 @@ public abstract class SmallDateTimeValue extends BaseScaledDateTimeValue
     }
 
     @Override
-    public Date getDate(int scale, Calendar calendar, ExceptionFactory connection) throws SQLException
+    public Date getDateCalendar(int scale, Calendar calendar, MessageHolder connection) throws SQLException
     {
         if (isNull) {
             return null;
@@ -46,7 +46,7 @@ public abstract class SmallDateTimeValue extends BaseScaledDateTimeValue
     }
 
     @Override
-    public Time getTime(int scale, Calendar calendar, ExceptionFactory connection) throws SQLException
+    public Time getTimeCalendar(int scale, Calendar calendar, MessageHolder connection) throws SQLException
     {
         if (isNull) {
             return null;
@@ -65,7 +65,7 @@ public abstract class SmallDateTimeValue extends BaseScaledDateTimeValue
     }
 
     @Override
-    public CalendarDate getCalendarDate(int scale, Calendar calendar, ExceptionFactory connection) throws SQLException
+    public CalendarDate getTimestampCalendar(int scale, Calendar calendar, MessageHolder connection) throws SQLException
     {
         if (isNull) {
             return null;
@@ -84,13 +84,13 @@ public abstract class SmallDateTimeValue extends BaseScaledDateTimeValue
     }
 
     @Override
-    public String asString() throws SQLException
+    public String getString() throws SQLException
     {
         return toCalendarDate((Calendar)null).toString();
     }
 
     @Override
-    public String getString(int precision, ExceptionFactory connection) throws SQLException
+    public String getString(int precision, MessageHolder connection) throws SQLException
     {
         if (isNull) {
             return null;
@@ -113,7 +113,7 @@ public abstract class SmallDateTimeValue extends BaseScaledDateTimeValue
     }
 
     @Override
-    public Timestamp getTimestamp(ExceptionFactory connection) throws SQLException
+    public Timestamp getTimestamp(MessageHolder connection) throws SQLException
     {
         if (isNull) {
             return null;

@@ -1,10 +1,10 @@
 package com.dalretec.jdbc.sqlserver;
 
 import com.dalretec.jdbc.sqlserver.tds.TdsMessage;
-import com.dalretec.jdbc.sqlserverbase.BaseConnection;
-import com.dalretec.jdbc.sqlserverbase.ExceptionFactory;
+import com.dalretec.jdbc.mysqlbase.BaseConnection;
+import com.dalretec.jdbc.mysqlbase.MessageHolder;
 import com.dalretec.jdbc.sqlserverbase.FixedBaseData;
-import com.dalretec.sqlserverutil.DriverException;
+import com.dalretec.mysqlutil.LocalizedException;
 
 import java.sql.SQLException;
 
@@ -28,8 +28,8 @@ public class SmallMoneyData extends FixedBaseData implements PacketListener {
         try {
             // The value is little-endian: bytes 0x34 then 0x12 give 0x1234 (4660).
             value = msg.session.readLittleEndianShort();
-        } catch (DriverException ex) {
-            throw connection.getExceptionFactory().toSQLException(ex);
+        } catch (LocalizedException ex) {
+            throw connection.getExceptions().createException(ex);
         }
 	}
 
@@ -48,8 +48,8 @@ public class SmallMoneyData extends FixedBaseData implements PacketListener {
         try {
             // Skip the 2-byte value.
             msg.session.skipBytes(2);
-        } catch (DriverException ex) {
-            throw connection.getExceptionFactory().toSQLException(ex);
+        } catch (LocalizedException ex) {
+            throw connection.getExceptions().createException(ex);
         }
 	}
 
@@ -59,7 +59,7 @@ public class SmallMoneyData extends FixedBaseData implements PacketListener {
      * @return the integer value of this short.
      */
     @Override
-    public int getInt(ExceptionFactory factory) throws SQLException {
+    public int getInt(MessageHolder factory) throws SQLException {
         // The stored short is widened to int with no range check needed.
         return value;
     }

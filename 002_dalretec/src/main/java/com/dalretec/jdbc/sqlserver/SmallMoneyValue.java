@@ -1,6 +1,6 @@
 package com.dalretec.jdbc.sqlserver;
 
-import com.dalretec.jdbc.sqlserverbase.BaseConnection;
+import com.dalretec.jdbc.mysqlbase.BaseConnection;
 
 import java.math.BigDecimal;
 import java.sql.SQLException;

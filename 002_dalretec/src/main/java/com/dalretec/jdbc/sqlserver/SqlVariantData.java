@@ -1,9 +1,9 @@
 package com.dalretec.jdbc.sqlserver;
 
 import com.dalretec.jdbc.sqlserver.tds.TdsMessage;
-import com.dalretec.jdbc.sqlserverbase.BaseConnection;
+import com.dalretec.jdbc.mysqlbase.BaseConnection;
 import com.dalretec.jdbc.sqlserverbase.BaseData;
-import com.dalretec.sqlserverutil.DriverException;
+import com.dalretec.mysqlutil.LocalizedException;
 
 import java.sql.SQLException;
 
@@ -19,26 +19,26 @@ public class SqlVariantData extends MoneyValue implements PacketListener
 
 	public void onToken(TdsMessage message) throws SQLException
 	{
-		TdsInputStream in=message.input;
+		TdsSession in=message.session;
 		try
 		{
-			short length = in.readShort();
+			short length = in.readUnsignedByte();
 			if( length != 0 )
 			{
 				in.readBytes(data, 0, length);
-				// dataLength and nullValue are set only after the bytes are read, so a failed read
+				// length and isNull are set only after the bytes are read, so a failed read
 				// leaves both unchanged.
-				this.dataLength = length;
-				this.nullValue = false;
+				this.length = length;
+				this.isNull = false;
 			}
 			else
 			{
-				this.nullValue = true;
+				this.isNull = true;
 			}
 		}
-		catch( DriverException ex )
+		catch( LocalizedException ex )
 		{
-			throw connection.getExceptions().getException(ex);
+			throw connection.getExceptions().createException(ex);
 		}
 	}
 
@@ -52,39 +52,39 @@ public class SqlVariantData extends MoneyValue implements PacketListener
 	{
 		try
 		{
-			TdsInputStream in = message.input;
+			TdsSession in = message.session;
 			// Reads the length and skips the bytes without storing them, so the stream stays
 			// aligned for the next column.
-			short length = in.readShort();
+			short length = in.readUnsignedByte();
 			if( length != 0 )
 			{
 				// skip the value
-				in.skip(length);
+				in.skipBytes(length);
 			}
 		}
-		catch( DriverException ex )
+		catch( LocalizedException ex )
 		{
-			throw connection.getExceptions().getException(ex);
+			throw connection.getExceptions().createException(ex);
 		}
 	}
 
 	@Override
-	public BaseData cloneValue() throws SQLException
+	public BaseData duplicate() throws SQLException
 	{
 		SqlVariantData newValue = new SqlVariantData(this.connection);
 
-			// A NULL clone copies no bytes. Otherwise dataLength bytes go into the clone's own
+			// A NULL clone copies no bytes. Otherwise length bytes go into the clone's own
 			// buffer.
-			if( this.nullValue )
+			if( this.isNull )
 		{
-				newValue.nullValue = true;
+				newValue.isNull = true;
 		}
 		else
 		{
-				newValue.nullValue = false;
-				newValue.dataLength = dataLength;
+				newValue.isNull = false;
+				newValue.length = length;
 				// Copy our internal byte array.
-				System.arraycopy(data,0,newValue.data,0,dataLength);
+				System.arraycopy(data,0,newValue.data,0,length);
 		}
 		return newValue;
 	}

@@ -1,6 +1,6 @@
 package com.dalretec.jdbc.sqlserver;
 
-import com.dalretec.jdbc.sqlserverbase.ExceptionFactory;
+import com.dalretec.jdbc.mysqlbase.MessageHolder;
 import com.dalretec.jdbc.sqlserverbase.SqlToken;
 import com.dalretec.jdbc.sqlserverbase.SqlTokenizer;
 import com.dalretec.jdbc.sqlserver.tds.CollationCodec;
@@ -16,7 +16,7 @@ import java.sql.SQLException;
 public class StoredProcParamLoader
 {
     private static String footprint = "$Revision: #2 $";
-    public ExceptionFactory connection;
+    public MessageHolder connection;
     private String sql;
 
     com.dalretec.sqlserverutil.ParameterList params;
@@ -27,7 +27,7 @@ public class StoredProcParamLoader
 
     TdsRequest tdsCommand;
 
-    public StoredProcParamLoader(ExceptionFactory connection, CollationCodec tdsConnection, TdsSession context, TdsEventSink eventSink, String sql, com.dalretec.sqlserverutil.ParameterList params, boolean directMode)
+    public StoredProcParamLoader(MessageHolder connection, CollationCodec tdsConnection, TdsSession context, TdsEventSink eventSink, String sql, com.dalretec.sqlserverutil.ParameterList params, boolean directMode)
     {
         this.connection  = connection;
         this.tdsConnection  = tdsConnection;

@@ -2,8 +2,8 @@ package com.dalretec.jdbc.sqlserver;
 
 import com.dalretec.sqlserverutil.ChunkBuffer;
 import com.dalretec.sqlserverutil.Collation;
-import com.dalretec.sqlserverutil.DriverException;
-import com.dalretec.sqlserverutil.ErrorUtil;
+import com.dalretec.mysqlutil.LocalizedException;
+import com.dalretec.mysqlutil.PrintWriterHolder;
 import com.dalretec.sqlserverutil.NumberFormatter;
 import com.dalretec.sqlserverutil.PacketTracer;
 import com.dalretec.sqlserverutil.UtilTempBuffer;
@@ -94,7 +94,7 @@ final public class TdsEventSink
       {
         tempBuffer.b(true);
       }
-      catch (DriverException ex) 
+      catch (LocalizedException ex) 
       {
         //don't need to do anything.
       }
@@ -111,7 +111,7 @@ final public class TdsEventSink
          {
              tempBuffer.b(true);
          }
-         catch (DriverException ex)
+         catch (LocalizedException ex)
          {
              //don't need to do anything.
          }
@@ -122,7 +122,7 @@ final public class TdsEventSink
      bufferIndex   = 0;
      headerPos     = 0;
   }
-  final public void writeByte( int val) throws DriverException
+  final public void writeByte( int val) throws LocalizedException
   {
     // The mask test filters first, and the modulo runs only when the low bits are clear. At
     // packetPos 0 or packetSize a new packet is opened before the byte goes in.
@@ -140,7 +140,7 @@ final public class TdsEventSink
     packetPos++;
   }
 
-  final public void writeShortLE(int val) throws DriverException
+  final public void writeShortLE(int val) throws LocalizedException
   {
     if ((packetPos & sizeMask) == 0)
     {
@@ -164,7 +164,7 @@ final public class TdsEventSink
     }
   }
 
-  final public void writeShortBE(int val) throws DriverException
+  final public void writeShortBE(int val) throws LocalizedException
   {
     if ((packetPos & sizeMask) == 0)
     {
@@ -186,7 +186,7 @@ final public class TdsEventSink
     }
   }
 
-  final public void writeIntLE(int val) throws DriverException
+  final public void writeIntLE(int val) throws LocalizedException
   {
     if ((packetPos & sizeMask) == 0)
     {
@@ -213,7 +213,7 @@ final public class TdsEventSink
     }
   }
 
-  final public void writeIntBE(int val) throws DriverException
+  final public void writeIntBE(int val) throws LocalizedException
   {
     if ((packetPos & sizeMask) == 0)
     {
@@ -240,12 +240,12 @@ final public class TdsEventSink
     }
   }
 
-  final public void writeFloat(float val) throws DriverException
+  final public void writeFloat(float val) throws LocalizedException
   {
     writeIntLE(Float.floatToIntBits(val));
   }
 
-  final public void writeLong(long val) throws DriverException
+  final public void writeLong(long val) throws LocalizedException
   {
     // Little-endian through scratch so writeBufferedBytes can split the 8 bytes across packets.
     // scratch is also used by the stream writers.
@@ -261,12 +261,12 @@ final public class TdsEventSink
     writeBufferedBytes(scratch, 0, 8);
   }
 
-  final public void writeDouble(double val) throws DriverException
+  final public void writeDouble(double val) throws LocalizedException
   {
     writeLong(Double.doubleToLongBits(val));
   }
   
-  final public void writeVarchar(String val) throws DriverException
+  final public void writeVarchar(String val) throws LocalizedException
   {
     if (val == null)
       return;
@@ -277,7 +277,7 @@ final public class TdsEventSink
     writeBufferedBytes(data,0,encodedLen[0]);
   }
 
-   final public void writeBVarchar(String val) throws DriverException
+   final public void writeBVarchar(String val) throws LocalizedException
   {
     if (val == null)
       return;
@@ -291,7 +291,7 @@ final public class TdsEventSink
 
   }
 
-  final public void writeTextString(String val) throws DriverException
+  final public void writeTextString(String val) throws LocalizedException
   {
     if (val == null)
       return;
@@ -305,7 +305,7 @@ final public class TdsEventSink
     writeBufferedBytes(data,0,len);
   }
 
-  final public void writeLongText(String val) throws DriverException
+  final public void writeLongText(String val) throws LocalizedException
   {
     if (val == null)
       return;
@@ -348,7 +348,7 @@ final public class TdsEventSink
     }
   }
 
-  final public  void writeNVarcharRaw(String val) throws DriverException
+  final public  void writeNVarcharRaw(String val) throws LocalizedException
   {
     if (val == null)
       return;
@@ -356,7 +356,7 @@ final public class TdsEventSink
     writeUnicodeChars(val);
   }
 
-  final public  void writeBVarcharUnicode(String val) throws DriverException
+  final public  void writeBVarcharUnicode(String val) throws LocalizedException
   {
     if (val == null)
       return;
@@ -367,7 +367,7 @@ final public class TdsEventSink
      writeUnicodeChars(val);
   }
 
-  final public void writeNVarcharIntLen(String val) throws DriverException
+  final public void writeNVarcharIntLen(String val) throws LocalizedException
   {
     if (val == null)
       return;
@@ -376,14 +376,14 @@ final public class TdsEventSink
      writeUnicodeChars(val);
   }
 
-  final public void writeBytes(byte b[]) throws DriverException
+  final public void writeBytes(byte b[]) throws LocalizedException
   {
     if (b == null)
       return;
     writeBufferedBytes(b,0,b.length);
   }
 
-  final public void writeBytesRange(byte b[], int offset, int len) throws DriverException
+  final public void writeBytesRange(byte b[], int offset, int len) throws LocalizedException
   {
     if (b == null || len <= 0)
         return;
@@ -391,7 +391,7 @@ final public class TdsEventSink
     writeBufferedBytes(b,offset,len);  
   }
 
-  final public OutputStream openPlpStream(int size) throws DriverException
+  final public OutputStream openPlpStream(int size) throws LocalizedException
   {
     plpSize = size;
 
@@ -411,9 +411,9 @@ final public class TdsEventSink
           writeByte(value);
           written ++;
         }
-        catch (DriverException e)
+        catch (LocalizedException e)
         {
-          throw e.c();
+          throw e.toIOException();
         }
       }
 
@@ -436,16 +436,16 @@ final public class TdsEventSink
             written += len;
           }
         }
-        catch (DriverException e)
+        catch (LocalizedException e)
         {
-          throw e.c();
+          throw e.toIOException();
         }
       }
 
     };
   }
 
- final public void writeStreamShortLen(InputStream stream, int len) throws DriverException
+ final public void writeStreamShortLen(InputStream stream, int len) throws LocalizedException
  {
     // The prefix is buffered before any read. If the stream fails, the prefix and the bytes
     // already read stay in the buffer.
@@ -472,7 +472,7 @@ final public class TdsEventSink
         if (read == -1)
         {
           // stream ended, but we expect more.
-          throw new DriverException(1002);
+          throw new LocalizedException(1002);
         }
 
         // Send the results we just read
@@ -481,25 +481,25 @@ final public class TdsEventSink
 
       }
     }
-    catch (DriverException e)
+    catch (LocalizedException e)
     {
-      // Every DriverException from the loop, including the early-end 1002 above, leaves as 1030.
-      throw new DriverException(1030);
+      // Every LocalizedException from the loop, including the early-end 1002 above, leaves as 1030.
+      throw new LocalizedException(1030);
     }
     catch (IOException e)
     {
       if (e.getMessage() != null && e.getMessage().indexOf("Object has been closed") != -1)
       {
         // stream has been closed - signal this back to the client
-        throw new DriverException(1017);
+        throw new LocalizedException(1017);
       }
 
       // stream caused an unexpected exception
-      throw new DriverException(1030);
+      throw new LocalizedException(1030);
     }
  }
 
-  final public void writeStreamIntLen(InputStream stream, int len) throws DriverException
+  final public void writeStreamIntLen(InputStream stream, int len) throws LocalizedException
   {
     // Same as writeStreamShortLen, with a 4-byte prefix.
     writeIntLE(len);
@@ -524,7 +524,7 @@ final public class TdsEventSink
         if (read == -1)
         {
           // stream ended, but we expect more.
-          throw new DriverException(1002);
+          throw new LocalizedException(1002);
         }
 
         // Send the results we just read
@@ -533,25 +533,25 @@ final public class TdsEventSink
 
       }
     }
-    catch (DriverException e)
+    catch (LocalizedException e)
     {
-      throw new DriverException(1030);
+      throw new LocalizedException(1030);
     }
     catch (IOException e)
     {
       if (e.getMessage() != null && e.getMessage().indexOf("Object has been closed") != -1)
       {
         // stream has been closed - signal this back to the client
-        throw new DriverException(1017);
+        throw new LocalizedException(1017);
       }
 
       // stream caused an unexpected exception
-      throw new DriverException(1030);
+      throw new LocalizedException(1030);
     }
   }
 
 
-  final public void writeLobStream(InputStream stream, int len) throws DriverException
+  final public void writeLobStream(InputStream stream, int len) throws LocalizedException
   {
      try
      {
@@ -576,14 +576,14 @@ final public class TdsEventSink
           codec.a(stream, len, openPlpStream(total_length));
       }
      }
-     catch(DriverException ex)
+     catch(LocalizedException ex)
      {
        // Any failure in either path is reported as 1030.
-       throw new DriverException(1030);
+       throw new LocalizedException(1030);
      }
   }
 
-  final public void  writeLobStreamIntLen(InputStream stream, int len) throws DriverException
+  final public void  writeLobStreamIntLen(InputStream stream, int len) throws LocalizedException
   {
     try
     {
@@ -604,14 +604,14 @@ final public class TdsEventSink
           codec.a(stream, len, openPlpStream(total_length));
       }
     }
-    catch(DriverException ex)
+    catch(LocalizedException ex)
     {
-      throw new DriverException(1030);
+      throw new LocalizedException(1030);
     }
 
   }
 
-  final public void writeLobReader(Reader reader, int len)  throws DriverException
+  final public void writeLobReader(Reader reader, int len)  throws LocalizedException
   {
      try
      {
@@ -632,13 +632,13 @@ final public class TdsEventSink
           codec.a(reader, len, openPlpStream(total_length));
         }
      }
-     catch(DriverException ex)
+     catch(LocalizedException ex)
      {
-        throw new DriverException(1030);
+        throw new LocalizedException(1030);
      }
   }
 
-   final public void writeLobReaderIntLen(Reader reader, int len)  throws DriverException
+   final public void writeLobReaderIntLen(Reader reader, int len)  throws LocalizedException
    {
       try
       {
@@ -660,14 +660,14 @@ final public class TdsEventSink
         }
             
       }
-      catch(DriverException ex)
+      catch(LocalizedException ex)
       {
-        throw new DriverException(1030);
+        throw new LocalizedException(1030);
       }
    }
    
    /** LOB related stuff  **/
-  final public void writePlpBody(Object obj, int length, boolean isString) throws DriverException
+  final public void writePlpBody(Object obj, int length, boolean isString) throws LocalizedException
   {
     if (obj == null)
       return;
@@ -699,7 +699,7 @@ final public class TdsEventSink
       }
       else
       {
-        ErrorUtil.a("unexpected object in WritePlpBody", false);
+        PrintWriterHolder.logMessage("unexpected object in WritePlpBody", false);
       }
     }
     else
@@ -730,7 +730,7 @@ final public class TdsEventSink
       }
       else
       {
-        ErrorUtil.a("unexpected object in WritePlpBody", false);
+        PrintWriterHolder.logMessage("unexpected object in WritePlpBody", false);
       }
     }
     // A zero-length chunk closes the chunk list.
@@ -741,7 +741,7 @@ final public class TdsEventSink
 
   // start a new packet; the buffered packets are written to the socket
   // once all buffers are full.
-  private void startNextPacket() throws DriverException
+  private void startNextPacket() throws LocalizedException
   {
     // Does nothing unless packetPos is 0 (first packet after a reset or flush) or exactly
     // packetSize. That is why callers may invoke it before every write.
@@ -767,11 +767,11 @@ final public class TdsEventSink
             out.write(buffer, 0, bufferPos);
           } catch (InterruptedIOException ioe)
           {
-            String msg = DriverException.a(1033, (String) null);
-            throw new DriverException(1018, msg);
+            String msg = LocalizedException.formatMessage(1033, (String) null);
+            throw new LocalizedException(1018, msg);
           } catch (IOException voe)
           {
-            throw new DriverException(1018, voe.getMessage());
+            throw new LocalizedException(1018, voe.getMessage());
           }
           bufferIndex = 0;
           bufferPos   = 0;
@@ -816,7 +816,7 @@ final public class TdsEventSink
     }
   }
 
-  private void writePacketHeader() throws DriverException
+  private void writePacketHeader() throws LocalizedException
   {
     if (traceEnabled == true) 
     { 
@@ -861,7 +861,7 @@ final public class TdsEventSink
    * header bytes (100 payload bytes give 108). Earlier packets in the buffer keep what
    * writePacketHeader wrote.
    */
-  private void finishPacket() throws DriverException
+  private void finishPacket() throws LocalizedException
   {
     // fill in size left in header - there is no turning back now
     buffer[headerPos] = 0x01;
@@ -869,7 +869,7 @@ final public class TdsEventSink
     buffer[headerPos + 2] = (byte)(packetPos);
   }
 
-  final public void writeRawByte(byte val) throws DriverException
+  final public void writeRawByte(byte val) throws LocalizedException
   {
     if ((packetPos & sizeMask) == 0)
     {
@@ -883,7 +883,7 @@ final public class TdsEventSink
     packetPos++;
   }
 
-  final public void writeUnicodeChars(String val) throws DriverException
+  final public void writeUnicodeChars(String val) throws LocalizedException
   {
     int off     = 0;
     int left    = val.length();
@@ -946,7 +946,7 @@ final public class TdsEventSink
    *  methods which have to send data to stream, such as
    *  flush, startNextPacket.
    */
-  public void writeBufferedBytes(byte b[], int off, int len) throws DriverException
+  public void writeBufferedBytes(byte b[], int off, int len) throws LocalizedException
   {
     if (len <= 0)
                 return;
@@ -989,7 +989,7 @@ final public class TdsEventSink
 
 
 
-  public void flushPacket() throws DriverException
+  public void flushPacket() throws LocalizedException
   {
     // packet types 13 and 6 always get a fresh header here
     if( packetType == 13 ||
@@ -1006,11 +1006,11 @@ final public class TdsEventSink
       out.flush();
     } catch (InterruptedIOException ioe)
     {
-      String msg = DriverException.a(1033, (String) null);
-      throw new DriverException(1018, msg);
+      String msg = LocalizedException.formatMessage(1033, (String) null);
+      throw new LocalizedException(1018, msg);
     } catch (IOException voe)
     {
-      throw new DriverException(1018, voe.getMessage());
+      throw new LocalizedException(1018, voe.getMessage());
     }
     // The next write starts packet number 1 at buffer offset 0 with a fresh header.
     bufferPos   = 0;
@@ -1020,7 +1020,7 @@ final public class TdsEventSink
   }
 
 
-  public void setSocket(java.net.Socket socket) throws DriverException
+  public void setSocket(java.net.Socket socket) throws LocalizedException
   {
     try
     {
@@ -1028,7 +1028,7 @@ final public class TdsEventSink
       out       = this.socket.getOutputStream();
     } catch (Exception ex)
     {
-      throw new DriverException(1018, ex.toString());
+      throw new LocalizedException(1018, ex.toString());
     }
   }
 

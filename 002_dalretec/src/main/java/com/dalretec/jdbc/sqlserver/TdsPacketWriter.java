@@ -1,10 +1,10 @@
 package com.dalretec.jdbc.sqlserver;
 
 import com.dalretec.jdbc.sqlserver.tds.TdsMessage;
-import com.dalretec.jdbc.sqlserverbase.BaseConnection;
-import com.dalretec.jdbc.sqlserverbase.BaseValue;
-import com.dalretec.jdbc.sqlserverbase.DataValue;
-import com.dalretec.sqlserverutil.DriverException;
+import com.dalretec.jdbc.mysqlbase.BaseConnection;
+import com.dalretec.jdbc.sqlserverbase.BaseData;
+import com.dalretec.jdbc.sqlserverbase.BaseData;
+import com.dalretec.mysqlutil.LocalizedException;
 
 import java.sql.SQLException;
 
@@ -16,18 +16,18 @@ public class TdsPacketWriter extends MoneyValue implements PacketListener {
 	public void onToken(TdsMessage msg) throws SQLException {
 		try {
 			// Always writes exactly the first eight bytes of data as the value.
-			msg.writer.write(data, 0, 8);
-		} catch (DriverException e) {
-			throw connection.getExceptions().toSQLException(e);
+			msg.session.readBytes(data, 0, 8);
+		} catch (LocalizedException e) {
+			throw connection.getExceptions().createException(e);
 		}
 	}
 
 	public void onEnd(TdsMessage msg) throws SQLException {
 		try {
 			// End of data is written as eight empty bytes.
-			msg.writer.writeEmpty(8);
-		} catch (DriverException e) {
-			throw connection.getExceptions().toSQLException(e);
+			msg.session.skipBytes(8);
+		} catch (LocalizedException e) {
+			throw connection.getExceptions().createException(e);
 		}
 	}
 
@@ -44,9 +44,9 @@ public class TdsPacketWriter extends MoneyValue implements PacketListener {
 	}
 
 	@Override
-	public DataValue copy() throws SQLException {
+	public BaseData duplicate() throws SQLException {
 		// Copies length bytes of data into a new writer on the same connection.
-		BaseValue baseValue = new TdsPacketWriter(connection);
+		TdsPacketWriter baseValue = new TdsPacketWriter(connection);
 		baseValue.length = length;
 		System.arraycopy(data, 0, baseValue.data, 0, length);
 		return baseValue;

@@ -2,7 +2,7 @@ package com.dalretec.jdbc.sqlserver;
 
 import com.dalretec.jdbc.sqlserver.tds.CollationCodec;
 import com.dalretec.sqlserverutil.Collation;
-import com.dalretec.sqlserverutil.DriverException;
+import com.dalretec.mysqlutil.LocalizedException;
 import com.dalretec.sqlserverutil.SpoolBuffer;
 import com.dalretec.sqlserverutil.UtilDataProvider;
 
@@ -110,7 +110,7 @@ public final class TdsSession implements UtilDataProvider {
      * Behaves like readByteStrict, except that at the end of the message it returns 0 instead of
      * throwing.
      */
-    public final byte readByteOrZero() throws DriverException {
+    public final byte readByteOrZero() throws LocalizedException {
         if (this.readPos < this.bufferLimit) return this.buffer[this.readPos++];
 
         if (this.pushbackCount > 0) {
@@ -141,17 +141,17 @@ public final class TdsSession implements UtilDataProvider {
         return this.buffer[this.readPos++];
     }
 
-    public final byte readByteFast() throws DriverException {
+    public final byte readByteFast() throws LocalizedException {
         if (this.readPos < this.bufferLimit) return this.buffer[this.readPos++];
         return this.readByteStrict();
     }
 
-    public final short readUnsignedByte() throws DriverException {
+    public final short readUnsignedByte() throws LocalizedException {
         if (this.readPos < this.bufferLimit) return (short) (this.buffer[this.readPos++] & 0x00ff);
         return (short) (this.readByteStrict() & 0x00ff);
     }
 
-    public final short readLittleEndianShort() throws DriverException {
+    public final short readLittleEndianShort() throws LocalizedException {
         int b1, b2;
         // The fast path applies only when both bytes lie before bufferLimit. Otherwise each byte
         // goes through readByteStrict, which can cross a packet boundary.
@@ -166,7 +166,7 @@ public final class TdsSession implements UtilDataProvider {
         return (short) (b1 | b2);
     }
 
-    public final short readBigEndianShort() throws DriverException {
+    public final short readBigEndianShort() throws LocalizedException {
         int b1, b2;
         if ((this.readPos + 1) < this.bufferLimit) {
             b1 = this.buffer[this.readPos++] << 8;
@@ -178,7 +178,7 @@ public final class TdsSession implements UtilDataProvider {
         return (short) (b1 | b2);
     }
 
-    public final int readUnsignedShortLE() throws DriverException {
+    public final int readUnsignedShortLE() throws LocalizedException {
         int b1, b2;
 
         if ((this.readPos + 1) < this.bufferLimit) {
@@ -191,7 +191,7 @@ public final class TdsSession implements UtilDataProvider {
         return b1 | b2;
     }
 
-    public final int readIntLE() throws DriverException {
+    public final int readIntLE() throws LocalizedException {
         int b1, b2, b3, b4;
 
         if ((this.readPos + 3) < this.bufferLimit) {
@@ -209,7 +209,7 @@ public final class TdsSession implements UtilDataProvider {
         return b1 | b2 | b3 | b4;
     }
 
-    public final int readIntBE() throws DriverException {
+    public final int readIntBE() throws LocalizedException {
         int b1, b2, b3, b4;
 
         if ((this.readPos + 3) < this.bufferLimit) {
@@ -230,7 +230,7 @@ public final class TdsSession implements UtilDataProvider {
      * Masking every byte as a long keeps the result in 0..4294967295; bytes FF FF FF FF give
      * 4294967295, where readIntLE gives -1.
      */
-    public final long readUnsignedIntLE() throws DriverException {
+    public final long readUnsignedIntLE() throws LocalizedException {
         long b1, b2, b3, b4;
 
         if ((this.readPos + 3) < this.bufferLimit) {
@@ -247,11 +247,11 @@ public final class TdsSession implements UtilDataProvider {
         return b1 | b2 | b3 | b4;
     }
 
-    public final float readFloat() throws DriverException {
+    public final float readFloat() throws LocalizedException {
         return Float.intBitsToFloat(this.readIntLE());
     }
 
-    public final long readLong() throws DriverException {
+    public final long readLong() throws LocalizedException {
         // We have to use the scratch byte array because this value may cross packet boundaries.
         this.readBytes(this.scratch, 0, 8);
         // The unmasked top byte sign-extends each half. The low half is therefore masked to 32
@@ -261,7 +261,7 @@ public final class TdsSession implements UtilDataProvider {
         return (b1 & 0x00000000ffffffffL) | (b2 << 32);
     }
 
-    public final double readDouble() throws DriverException {
+    public final double readDouble() throws LocalizedException {
         return Double.longBitsToDouble(this.readLong());
     }
 
@@ -269,7 +269,7 @@ public final class TdsSession implements UtilDataProvider {
      * numChars is used as a byte count for both the copy and the decode. Values that would end
      * exactly at bufferLimit take the copying path.
      */
-    public final String readString(int numChars) throws DriverException {
+    public final String readString(int numChars) throws LocalizedException {
         int bytesConverted = 0;
 
         if ((this.readPos + numChars) < this.bufferLimit) {
@@ -287,7 +287,7 @@ public final class TdsSession implements UtilDataProvider {
     }
 
     final int readChars(int numChars, char[] chars)
-        throws DriverException {
+        throws LocalizedException {
         int charsConverted = 0;
 
         if ((this.readPos + numChars) < this.bufferLimit) {
@@ -301,7 +301,7 @@ public final class TdsSession implements UtilDataProvider {
         return charsConverted;
     }
 
-    public Reader getReader(int length, boolean chunkedMode) throws DriverException {
+    public Reader getReader(int length, boolean chunkedMode) throws LocalizedException {
         return charCodec.createReader(this.getInputStream(length,chunkedMode));
     }
 
@@ -310,7 +310,7 @@ public final class TdsSession implements UtilDataProvider {
      * interleave. Non-chunked mode exposes exactly length bytes. Chunked mode reads chunks, each
      * prefixed by a 4-byte little-endian length, until a zero length.
      */
-    public InputStream getInputStream(int length, boolean chunkedMode) throws DriverException {
+    public InputStream getInputStream(int length, boolean chunkedMode) throws LocalizedException {
         this.streamLength = length;
         this.chunkedMode = chunkedMode;
         return new InputStream() {
@@ -330,8 +330,8 @@ public final class TdsSession implements UtilDataProvider {
                     if (this.consumed < this.limit) {
                         try {
                             value = readByteStrict();
-                        } catch (DriverException ex) {
-                            // The single-byte read reports a DriverException as end of stream. The
+                        } catch (LocalizedException ex) {
+                            // The single-byte read reports a LocalizedException as end of stream. The
                             // bulk read rethrows it as an IOException.
                             return -1;
                         }
@@ -351,7 +351,7 @@ public final class TdsSession implements UtilDataProvider {
                     try {
                         this.chunkLength = readIntLE();
                         this.chunkBase = this.consumed;
-                    } catch (DriverException ex) {
+                    } catch (LocalizedException ex) {
                         throw ex.toIOException();
                     }
 
@@ -365,7 +365,7 @@ public final class TdsSession implements UtilDataProvider {
                 // read the next byte
                 try {
                     value = readByteStrict();
-                } catch (DriverException ex) {
+                } catch (LocalizedException ex) {
                     return -1;
                 }
                 ++this.consumed;
@@ -381,7 +381,7 @@ public final class TdsSession implements UtilDataProvider {
                     if (bytesAvailable >= y) {
                         try {
                             readBytes(bytes, x, y);
-                        } catch (DriverException ex) {
+                        } catch (LocalizedException ex) {
                             throw ex.toIOException();
                         }
                         this.consumed += y;
@@ -391,7 +391,7 @@ public final class TdsSession implements UtilDataProvider {
                         if (bytesAvailable > 0) {
                             try {
                                 readBytes(bytes, x, bytesAvailable);
-                            } catch (DriverException ex) {
+                            } catch (LocalizedException ex) {
                                 throw ex.toIOException();
                             }
                             this.consumed = this.limit;
@@ -421,7 +421,7 @@ public final class TdsSession implements UtilDataProvider {
                                 // was copied in this call.
                                 return readCount != 0 ? readCount : -1;
                             }
-                        } catch (DriverException ex) {
+                        } catch (LocalizedException ex) {
                             throw ex.toIOException();
                         }
                     }
@@ -430,7 +430,7 @@ public final class TdsSession implements UtilDataProvider {
                         // no need to cross chunk boundary
                         try {
                             readBytes(bytes, x, y);
-                        } catch (DriverException ex) {
+                        } catch (LocalizedException ex) {
                             throw ex.toIOException();
                         }
                         this.consumed += y;
@@ -440,7 +440,7 @@ public final class TdsSession implements UtilDataProvider {
                         int chunkBytesLeft = this.chunkLength - (this.consumed - this.chunkBase);
                         try {
                             readBytes(bytes, x, chunkBytesLeft);
-                        } catch (DriverException ex) {
+                        } catch (LocalizedException ex) {
                             throw ex.toIOException();
                         }
                         this.consumed += chunkBytesLeft;
@@ -460,7 +460,7 @@ public final class TdsSession implements UtilDataProvider {
                     if (bytesAvailable > 0){
                         try {
                             skipBytes(bytesAvailable);
-                        } catch (DriverException ex) {
+                        } catch (LocalizedException ex) {
                             throw ex.toIOException();
                         }
                     }
@@ -475,7 +475,7 @@ public final class TdsSession implements UtilDataProvider {
                 if (bytesLeftInChunk > 0) {
                     try {
                         skipBytes(bytesLeftInChunk);
-                    } catch (DriverException ex) {
+                    } catch (LocalizedException ex) {
                         throw ex.toIOException();
                     }
                     this.consumed += bytesLeftInChunk;
@@ -485,7 +485,7 @@ public final class TdsSession implements UtilDataProvider {
                 for (;;) {
                     try {
                         this.chunkLength = readIntLE();
-                    } catch (DriverException ex) {
+                    } catch (LocalizedException ex) {
                         throw ex.toIOException();
                     }
                     if (this.chunkLength == 0){
@@ -494,7 +494,7 @@ public final class TdsSession implements UtilDataProvider {
                     }
                     try {
                         skipBytes(this.chunkLength);
-                    } catch (DriverException ex) {
+                    } catch (LocalizedException ex) {
                         throw ex.toIOException();
                     }
                     this.consumed += this.chunkLength;
@@ -508,7 +508,7 @@ public final class TdsSession implements UtilDataProvider {
      * Skips across the same sources in the same order as readBytes, and throws 1001 if the message
      * ends first.
      */
-    public final void skipBytes(int bytesToSkip) throws DriverException {
+    public final void skipBytes(int bytesToSkip) throws LocalizedException {
         while (true) {
             int bytesInBuffer = this.bufferLimit - this.readPos;
             if (bytesInBuffer > 0) {
@@ -555,7 +555,7 @@ public final class TdsSession implements UtilDataProvider {
             if (this.lastPacketReceived || this.idle) break;
             this.readNextPacket();
         }
-        throw new DriverException(1001, true);
+        throw new LocalizedException(1001, true);
     }
 
     /**
@@ -580,7 +580,7 @@ public final class TdsSession implements UtilDataProvider {
      * Throws error 1001 when the message is exhausted or the session is idle and no byte is
      * buffered, pushed back or spooled.
      */
-    public final byte readByteStrict() throws DriverException {
+    public final byte readByteStrict() throws LocalizedException {
         if (this.readPos < this.bufferLimit) return this.buffer[this.readPos++];
         if (this.pushbackCount > 0) {
             if (this.pushbackCount == 1) this.restoreMark();
@@ -594,7 +594,7 @@ public final class TdsSession implements UtilDataProvider {
         }
 
         if (this.lastPacketReceived || this.idle) {
-            throw new DriverException(1001, true);
+            throw new LocalizedException(1001, true);
         } else {
             this.readNextPacket();
             return this.buffer[this.readPos++];
@@ -606,7 +606,7 @@ public final class TdsSession implements UtilDataProvider {
      * Returned counts therefore always equal length.
      */
     public final int readBytes(byte buf[], int offset, int length)
-            throws DriverException {
+            throws LocalizedException {
         int didRead = 0;
 
         while (true) {
@@ -669,10 +669,10 @@ public final class TdsSession implements UtilDataProvider {
             if (this.lastPacketReceived || this.idle) break;
             this.readNextPacket();
         }
-        throw new DriverException(1001, true);
+        throw new LocalizedException(1001, true);
     }
 
-    public final void allocateBuffer() throws DriverException {
+    public final void allocateBuffer() throws LocalizedException {
         // The buffer holds two packets plus a header. With packetSize 4096 that is 8200 bytes,
         // enough for state 8's request of up to packetSize + 8 bytes.
         this.buffer = this.tdsSession.getBuffer((this.tdsSession.packetSize << 1) + 8);
@@ -680,7 +680,7 @@ public final class TdsSession implements UtilDataProvider {
     }
 
     public final void prepareRead()
-            throws DriverException {
+            throws LocalizedException {
         // After a recoverable timeout, the interrupted socket read is resumed rather than a new
         // buffer being allocated.
         if (this.timedOut) {
@@ -698,7 +698,7 @@ public final class TdsSession implements UtilDataProvider {
      * the spool is cleared, both pooled buffers are returned, and all state is reset to idle.
      */
     public final void reset()
-            throws DriverException {
+            throws LocalizedException {
         // If there are unread bytes in pushback buffer then restore pointers
         if (this.pushbackCount > 0) {
             this.restoreMark();
@@ -783,7 +783,7 @@ public final class TdsSession implements UtilDataProvider {
      * spooled or none is pending. Returns false when the spool accepted fewer bytes; the current
      * buffer is then stashed so reading resumes from it once the spool runs dry.
      */
-    public final boolean flushBuffered() throws DriverException {
+    public final boolean flushBuffered() throws LocalizedException {
         if (this.lastPacketReceived || this.idle) return true;
         int offset = 0;
         if (this.dataStream == null){
@@ -823,7 +823,7 @@ public final class TdsSession implements UtilDataProvider {
      * byte is written back in place at readPos - 1.
      */
     public final void unreadByte(byte chDat)
-            throws DriverException {
+            throws LocalizedException {
         if (this.readPos >= this.bufferLimit || this.readPos <= 0) {
             if (this.pushbackBuffer == null) {
                 this.pushbackBuffer = new byte[128];
@@ -851,7 +851,7 @@ public final class TdsSession implements UtilDataProvider {
      * back as 0x34, 0x12.
      */
     public final void writeBackShort(int b2)
-            throws DriverException {
+            throws LocalizedException {
         byte b1 = (byte) (b2 >> 8);
         this.unreadByte(b1);
         b2 &= 0x00ff;
@@ -900,7 +900,7 @@ public final class TdsSession implements UtilDataProvider {
      * bufferLimit, the message ends, or a read fails. It may compact the buffer. Callers only
      * advance it once readPos has reached bufferLimit.
      */
-    private final void readNextPacket() throws DriverException {
+    private final void readNextPacket() throws LocalizedException {
         this.lastPacketReceived = false;
 
         while (true) {
@@ -1111,7 +1111,7 @@ public final class TdsSession implements UtilDataProvider {
                     // the state with whatever arrived.
                     int didRead = this.inputStream.read(this.buffer, this.validLength, this.bytesNeeded);
                     if (didRead == -1) {
-                        throw new DriverException(1001, true);
+                        throw new LocalizedException(1001, true);
                     }
                     this.validLength += didRead;
                     continue;
@@ -1126,35 +1126,35 @@ public final class TdsSession implements UtilDataProvider {
                     // error is thrown and no resume state is kept. Any other timeout marks the
                     // session so that prepareRead can continue the same read.
                     if (soTimeoutValue == this.tdsSession.settings.socketTimeout) {
-                        throw new DriverException(1069);
+                        throw new LocalizedException(1069);
                     } else {
                         this.timedOut = true;
                         this.state |= this.timeoutFlag;
-                        throw new DriverException(1029);
+                        throw new LocalizedException(1029);
                     }
                 } catch (IOException ioe) {
                     // Only these two message texts are reported with the underlying message
                     // attached. Every other I/O failure becomes error 1001.
                     if (ioe.getMessage().indexOf("recv failed") != -1
                             || ioe.getMessage().indexOf("Connection reset") != -1) {
-                        throw new DriverException(1032, ioe.getMessage(), true);
+                        throw new LocalizedException(1032, ioe.getMessage(), true);
                     }
-                    throw new DriverException(1001, true);
+                    throw new LocalizedException(1001, true);
                 }
             }
         }
     }
 
-    private void checkPacketLength() throws DriverException {
+    private void checkPacketLength() throws LocalizedException {
         // This rejects a header length below 8 and any packet that cannot fit in the pooled
         // buffer.
         if (this.packetLength < 0 || this.packetLength + 8 > this.buffer.length) {
-            throw new DriverException(1001, true);
+            throw new LocalizedException(1001, true);
         }
     }
 
     // peek forward utility
-    public final boolean readUntilMatch(int bytesToRead, byte[] matchArray) throws DriverException {
+    public final boolean readUntilMatch(int bytesToRead, byte[] matchArray) throws LocalizedException {
         // Only the last of the bytesToRead bytes is compared, against every entry of matchArray.
         // headerBuffer grows to bytesToRead and never shrinks.
         int i;
@@ -1174,7 +1174,7 @@ public final class TdsSession implements UtilDataProvider {
                     }
                 }
             }
-        } catch (DriverException ex) {
+        } catch (LocalizedException ex) {
             bReturn = false;
         } finally {
             // Bytes are unread in reverse so that the pushback stack returns them in their
@@ -1190,7 +1190,7 @@ public final class TdsSession implements UtilDataProvider {
      * This is a peek: the fast path does not move readPos, and the slow path unreads the byte it
      * read.
      */
-    public final boolean matchesNextByte(byte matchByte) throws DriverException {
+    public final boolean matchesNextByte(byte matchByte) throws LocalizedException {
         if (this.readPos < this.bufferLimit) {
             return (this.buffer[this.readPos] == matchByte);
         } else {
@@ -1201,7 +1201,7 @@ public final class TdsSession implements UtilDataProvider {
                 if (readForward == matchByte) {
                     bReturn = true;
                 }
-            } catch (DriverException ex) {
+            } catch (LocalizedException ex) {
                 bReturn = false;
             } finally {
                 this.unreadByte(readForward);
@@ -1214,12 +1214,12 @@ public final class TdsSession implements UtilDataProvider {
      * Failures while obtaining the new socket's stream are reported as error 1018 with the cause
      * text.
      */
-    public void setSocket(Socket newSocket) throws DriverException {
+    public void setSocket(Socket newSocket) throws LocalizedException {
         try {
             this.socket = newSocket;
             this.inputStream = this.socket.getInputStream();
         } catch (Exception ex) {
-            throw new DriverException(1018, ex.toString());
+            throw new LocalizedException(1018, ex.toString());
         }
     }
 }

@@ -1,12 +1,12 @@
 package com.dalretec.jdbc.sqlserver;
 
 import com.dalretec.jdbc.sqlserver.tds.TdsMessage;
-import com.dalretec.jdbc.sqlserverbase.BaseConnection;
+import com.dalretec.jdbc.mysqlbase.BaseConnection;
 import com.dalretec.jdbc.sqlserverbase.BaseScaledDateTimeValue;
 import com.dalretec.jdbc.sqlserverbase.CalendarDate;
-import com.dalretec.jdbc.sqlserverbase.ExceptionFactory;
-import com.dalretec.jdbc.sqlserverbase.ValueNode;
-import com.dalretec.sqlserverutil.DriverException;
+import com.dalretec.jdbc.mysqlbase.MessageHolder;
+import com.dalretec.jdbc.sqlserverbase.BaseData;
+import com.dalretec.mysqlutil.LocalizedException;
 import com.dalretec.sqlserverutil.NumberFormatter;
 
 import java.sql.SQLException;
@@ -16,7 +16,7 @@ import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
 /**
- * Holds a date/time value as raw bytes in buffer. decodeTime turns those bytes into dayCount,
+ * Holds a date/time value as raw bytes in data. decodeTime turns those bytes into dayCount,
  * millis, nanos and offsetMinutes again on every read.
  */
 public class TemporalValue extends BaseScaledDateTimeValue
@@ -40,14 +40,14 @@ public class TemporalValue extends BaseScaledDateTimeValue
                 isNull = true;
             } else {
                 // The length is checked before reading, so an oversized length throws instead of
-                // overrunning buffer. On failure, length and isNull stay unchanged.
+                // overrunning data. On failure, length and isNull stay unchanged.
                 checkLength(length);
-                session.readBytes(buffer, 0, length);
+                session.readBytes(data, 0, length);
                 this.length = length;
                 isNull = false;
             }
-        } catch (DriverException de) {
-            ExceptionFactory ex = connection.getExceptionFactory();
+        } catch (LocalizedException de) {
+            MessageHolder ex = connection.getExceptions();
             throw ex.createException(de);
         }
     }
@@ -64,8 +64,8 @@ public class TemporalValue extends BaseScaledDateTimeValue
             if (length != 0) {
                 session.skipBytes(length);
             }
-        } catch (DriverException de) {
-            ExceptionFactory ex = connection.getExceptionFactory();
+        } catch (LocalizedException de) {
+            MessageHolder ex = connection.getExceptions();
             throw ex.createException(de);
         }
     }
@@ -76,35 +76,35 @@ public class TemporalValue extends BaseScaledDateTimeValue
     public void onTokenAt(TdsMessage msg, int length) throws SQLException {
         try {
             checkLength(length);
-            msg.session.readBytes(buffer, 0, length);
+            msg.session.readBytes(data, 0, length);
             this.length = length;
             isNull = false;
-        } catch (DriverException de) {
-            ExceptionFactory ex = connection.getExceptionFactory();
+        } catch (LocalizedException de) {
+            MessageHolder ex = connection.getExceptions();
             throw ex.createException(de);
         }
     }
 
     private void checkLength(int length) throws SQLException {
-        if (length < 0 || length > buffer.length) {
+        if (length < 0 || length > data.length) {
             throw new SQLException("Value length " + length +
-                                   " exceeds buffer size " + buffer.length + ".",
+                                   " exceeds buffer size " + data.length + ".",
                                    "HY000");
         }
     }
 
     @Override
-    public ValueNode duplicate() throws SQLException {
+    public BaseData duplicate() throws SQLException {
         // The copy gets a buffer of the same capacity, and only the first length bytes are copied
         // into it.
-        TemporalValue dup = new TemporalValue(connection, tdsType, scale, buffer.length);
+        TemporalValue dup = new TemporalValue(connection, type, scale, data.length);
 
         if (isNull) {
             dup.isNull = true;
         } else {
             dup.isNull = false;
             dup.length = length;
-            System.arraycopy(buffer, 0, dup.buffer, 0, length);
+            System.arraycopy(data, 0, dup.data, 0, length);
         }
 
         return dup;
@@ -115,7 +115,7 @@ public class TemporalValue extends BaseScaledDateTimeValue
         String str;
 
         if (hasOffset) {
-            str = toGregorian(null).toString();
+            str = toCalendarDate(null).toString();
         } else {
             str = formatValue();
         }
@@ -125,7 +125,7 @@ public class TemporalValue extends BaseScaledDateTimeValue
     }
 
     @Override
-    public String getString(int dataLimit, ExceptionFactory ex) throws SQLException {
+    public String getString(int dataLimit, MessageHolder ex) throws SQLException {
         if (isNull) {
             return null;
         }
@@ -134,7 +134,7 @@ public class TemporalValue extends BaseScaledDateTimeValue
             String str;
 
             if (hasOffset) {
-                str = toGregorian(null).toString();
+                str = toCalendarDate(null).toString();
             } else {
                 str = formatValue();
             }
@@ -156,14 +156,14 @@ public class TemporalValue extends BaseScaledDateTimeValue
     }
 
     @Override
-    public Object getObject() throws SQLException {
+    public Object getValue() throws SQLException {
         Object retval;
 
         if (isNull) {
             retval = null;
         } else {
             if (hasOffset) {
-                retval = toGregorian(null);
+                retval = toCalendarDate(null);
             } else {
                 retval = formatValue();
             }
@@ -173,7 +173,7 @@ public class TemporalValue extends BaseScaledDateTimeValue
     }
 
     @Override
-    protected CalendarDate toGregorian(Calendar tz) throws SQLException {
+    protected CalendarDate toCalendarDate(Calendar tz) throws SQLException {
         decodeTime();
 
         // set cutoff date as Long.MIN_VALUE to force Gregorian calendar
@@ -198,28 +198,28 @@ public class TemporalValue extends BaseScaledDateTimeValue
         // extract the time.
         long t = 0;
         for (int i = length - 6; i >= 0; i--) {
-            t = ((t * 256) + (buffer[i] & 0xFF));
+            t = ((t * 256) + (data[i] & 0xFF));
         }
-        int divisor = divisors[scale];
+        int divisor = TIME_DIVISORS[scale];
         millis = (int)(t / divisor);
-        nanos = (int)(t % divisor) * multipliers[scale];
+        nanos = (int)(t % divisor) * TIME_MULTIPLIERS[scale];
 
         // Extract the date.
         int offset = length - 5;
         dayCount = 0;
         for (int i = 2; i >= 0; i--) {
-            dayCount = (dayCount << 8) + (buffer[i + offset] & 0xFF);
+            dayCount = (dayCount << 8) + (data[i + offset] & 0xFF);
         }
         // The stored count starts at 0 while day-of-month starts at 1, so a stored 0 becomes 1
         // January of year 1.
         dayCount++;
 
         // extract the time zone offset.
-        offsetMinutes = (buffer[length - 1] << 8) + (buffer[length - 2] & 0xFF);
+        offsetMinutes = (data[length - 1] << 8) + (data[length - 2] & 0xFF);
     }
 
     final String formatValue() throws SQLException {
-        CalendarDate date = toGregorian(null);
+        CalendarDate date = toCalendarDate(null);
         String format = null;
         if (offsetMinutes != 0) {
             Calendar gmtCal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));

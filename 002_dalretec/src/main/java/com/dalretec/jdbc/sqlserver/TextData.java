@@ -1,11 +1,12 @@
 package com.dalretec.jdbc.sqlserver;
 
 import com.dalretec.jdbc.sqlserver.tds.TdsMessage;
-import com.dalretec.jdbc.sqlserverbase.BaseConnection;
+import com.dalretec.jdbc.mysqlbase.BaseConnection;
+import com.dalretec.jdbc.sqlserverbase.BaseImplConnection;
 import com.dalretec.jdbc.sqlserverbase.BaseData;
 import com.dalretec.jdbc.sqlserverbase.BaseLobData;
 import com.dalretec.jdbc.sqlserverbase.LobBuffer;
-import com.dalretec.sqlserverutil.DriverException;
+import com.dalretec.mysqlutil.LocalizedException;
 
 import java.sql.SQLException;
 
@@ -48,7 +49,7 @@ public class TextData extends BaseLobData implements PacketListener, LobReader {
                 if (lobBuffer == null) {
                     // The initial size here is the buffer's starting size.  The default is 2K.
                     int size = (initialSize == -1) ? 2048 : initialSize;
-                    lobBuffer = new LobBuffer(size, connection.getExceptionFactory());
+                    lobBuffer = new LobBuffer(size, connection.getExceptions());
                 } else {
                     lobBuffer.reset();
                 }
@@ -56,18 +57,18 @@ public class TextData extends BaseLobData implements PacketListener, LobReader {
                 hasData = true;
                 // A 16384-byte work buffer from the connection serves as scratch while lobBuffer
                 // is filled.
-                byte[] workBuffer = msg.connection.getWorkBuffer(16384);
+                byte[] workBuffer = msg.connection.getBuffer(16384);
                 lobBuffer.readFromSession(session, msg.connection.charCodec, len, workBuffer);
             }
-		} catch (DriverException ex) {
-			throw connection.getExceptionFactory().toSQLException(ex);
+		} catch (LocalizedException ex) {
+			throw connection.getExceptions().createException(ex);
 		}
 	}
 
     /**
      * Column packet listener.
      */
-    public BaseData readColumn(TdsMessage msg, int token) throws SQLException {
+    public BaseData readValue(TdsMessage msg, int token) throws SQLException {
         // Token 20 refills and returns this object. Every other token returns a new stream value
         // whose reader covers the next len bytes.
         if (token == 20) {
@@ -77,7 +78,7 @@ public class TextData extends BaseLobData implements PacketListener, LobReader {
         }
         try {
             TdsSession session = msg.session;
-            BaseData d = connection.dataFactory.createStreamData();
+            BaseData d = ((BaseImplConnection) connection.implConnection).createValue();
             short textPtrLength = session.readUnsignedByte();
             // A zero text pointer length means SQL NULL.
             if (textPtrLength == 0) {
@@ -95,8 +96,8 @@ public class TextData extends BaseLobData implements PacketListener, LobReader {
                 d.setReader(session.getReader(len, false));
             }
             return d;
-		} catch (DriverException ex) {
-			throw connection.getExceptionFactory().toSQLException(ex);
+		} catch (LocalizedException ex) {
+			throw connection.getExceptions().createException(ex);
 		}
 	}
 
@@ -112,8 +113,8 @@ public class TextData extends BaseLobData implements PacketListener, LobReader {
                 session.skipBytes(textPtrLength + 8);
                 session.skipBytes(session.readIntLE());
             }
-		} catch (DriverException ex) {
-			throw connection.getExceptionFactory().toSQLException(ex);
+		} catch (LocalizedException ex) {
+			throw connection.getExceptions().createException(ex);
 		}
 	}
 

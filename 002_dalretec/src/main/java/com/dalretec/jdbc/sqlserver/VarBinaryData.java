@@ -1,9 +1,9 @@
 package com.dalretec.jdbc.sqlserver;
 
 import com.dalretec.jdbc.sqlserver.tds.TdsMessage;
-import com.dalretec.jdbc.sqlserverbase.BaseConnection;
+import com.dalretec.jdbc.mysqlbase.BaseConnection;
 import com.dalretec.jdbc.sqlserverbase.BaseData;
-import com.dalretec.sqlserverutil.DriverException;
+import com.dalretec.mysqlutil.LocalizedException;
 
 import java.sql.SQLException;
 
@@ -20,19 +20,19 @@ public class VarBinaryData extends SmallDateTimeValue implements PacketListener 
     public void onToken(TdsMessage msg) throws SQLException {
         try {
             TdsSession session = msg.session;
-            // Unsigned one-byte length from 0 to 255. Zero means NULL and leaves buffer and count
+            // Unsigned one-byte length from 0 to 255. Zero means NULL and leaves data and length
             // as they were.
             short len = session.readUnsignedByte();
             if (len != 0) {
-                // buffer must have room for up to 255 bytes.
-                session.readBytes(buffer, 0, len);
-                count = len;
+                // data must have room for up to 255 bytes.
+                session.readBytes(data, 0, len);
+                length = len;
                 isNull = false;
             } else {
                 isNull = true;
             }
-        } catch (DriverException ex) {
-            throw connection.getExceptionFactory().toSQLException(ex);
+        } catch (LocalizedException ex) {
+            throw connection.getExceptions().createException(ex);
         }
     }
 
@@ -53,8 +53,8 @@ public class VarBinaryData extends SmallDateTimeValue implements PacketListener 
             if (len != 0) {
                 session.skipBytes(len);
             }
-        } catch (DriverException ex) {
-            throw connection.getExceptionFactory().toSQLException(ex);
+        } catch (LocalizedException ex) {
+            throw connection.getExceptions().createException(ex);
         }
     }
 
@@ -62,15 +62,15 @@ public class VarBinaryData extends SmallDateTimeValue implements PacketListener 
      * @return a BaseData object identical to the one being copied
      */
     @Override
-    public BaseData copy() throws SQLException {
+    public BaseData duplicate() throws SQLException {
         VarBinaryData product = new VarBinaryData(connection);
-        // A NULL copy carries no bytes, so any stale count from an earlier read is not copied.
+        // A NULL copy carries no bytes, so any stale length from an earlier read is not copied.
         if (isNull) {
             product.isNull = true;
         } else {
             product.isNull = false;
-            product.count = count;
-            System.arraycopy(buffer, 0, product.buffer, 0, count);
+            product.length = length;
+            System.arraycopy(data, 0, product.data, 0, length);
         }
         return product;
     }

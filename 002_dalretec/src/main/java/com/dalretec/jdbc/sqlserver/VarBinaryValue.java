@@ -1,9 +1,9 @@
 package com.dalretec.jdbc.sqlserver;
 
 import com.dalretec.jdbc.sqlserver.tds.TdsMessage;
-import com.dalretec.jdbc.sqlserverbase.AbstractValue;
-import com.dalretec.jdbc.sqlserverbase.BaseConnection;
-import com.dalretec.sqlserverutil.DriverException;
+import com.dalretec.jdbc.sqlserverbase.BaseData;
+import com.dalretec.jdbc.mysqlbase.BaseConnection;
+import com.dalretec.mysqlutil.LocalizedException;
 
 import java.sql.SQLException;
 
@@ -13,18 +13,18 @@ import java.sql.SQLException;
 public class VarBinaryValue extends DateTimeValue implements PacketListener {
     public VarBinaryValue(BaseConnection connection) {
         super(connection, 158);
-        nullFlag = false;
+        isNull = false;
     }
 
     @Override
-    public AbstractValue copy() throws SQLException {
+    public BaseData duplicate() throws SQLException {
         VarBinaryValue v = new VarBinaryValue(connection);
-        if (nullFlag)
-            v.nullFlag = true;
+        if (isNull)
+            v.isNull = true;
         else {
-            v.nullFlag = false;
+            v.isNull = false;
             v.length = length;
-            System.arraycopy(bytes, 0, v.bytes, 0, length);
+            System.arraycopy(data, 0, v.data, 0, length);
         }
         return v;
     }
@@ -32,18 +32,18 @@ public class VarBinaryValue extends DateTimeValue implements PacketListener {
     // This buffers a single piece of SQLData
     public void onToken(TdsMessage tdsMessage) throws SQLException {
         try {
-            TdsSession input = tdsMessage.input;
-            // A zero length changes only nullFlag. The bytes and length from the previous row are
+            TdsSession input = tdsMessage.session;
+            // A zero length changes only isNull. The data and length from the previous row are
             // left as they were.
             int len = input.readUnsignedByte();
             if (len != 0) {
-                input.readBytes(bytes, 0, len);
+                input.readBytes(data, 0, len);
                 length = len;
-                nullFlag = false;
+                isNull = false;
             } else
-                nullFlag = true;
-        } catch (DriverException e) {
-            throw connection.getExceptions().convert(e);
+                isNull = true;
+        } catch (LocalizedException e) {
+            throw connection.getExceptions().createException(e);
         }
     }
 
@@ -52,12 +52,12 @@ public class VarBinaryValue extends DateTimeValue implements PacketListener {
      */
     public void onEnd(TdsMessage tdsMessage) throws SQLException {
         try {
-            TdsSession input = tdsMessage.input;
+            TdsSession input = tdsMessage.session;
             int len = input.readUnsignedByte();
             if (len != 0)
-                input.skip(len);
-        } catch (DriverException e) {
-            throw connection.getExceptions().convert(e);
+                input.skipBytes(len);
+        } catch (LocalizedException e) {
+            throw connection.getExceptions().createException(e);
         }
     }
 

@@ -2,8 +2,8 @@ package com.dalretec.jdbc.sqlserver;
 
 import com.dalretec.jdbc.sqlserver.tds.TdsMessage;
 import com.dalretec.jdbc.sqlserverbase.BaseCharValue;
-import com.dalretec.jdbc.sqlserverbase.BaseConnection;
-import com.dalretec.sqlserverutil.DriverException;
+import com.dalretec.jdbc.mysqlbase.BaseConnection;
+import com.dalretec.mysqlutil.LocalizedException;
 
 import java.sql.SQLException;
 
@@ -43,8 +43,8 @@ public class VarCharData extends BaseCharValue implements PacketListener {
                 count = session.readChars(len, buffer);
                 isNull = false;
             }
-		} catch (DriverException ex) {
-			throw connection.getExceptionFactory().toSQLException(ex);
+		} catch (LocalizedException ex) {
+			throw connection.getExceptions().createException(ex);
 		}
 	}
 
@@ -59,8 +59,8 @@ public class VarCharData extends BaseCharValue implements PacketListener {
             if (len != 0xFFFF) {
                 session.skipBytes(len);
             }
-		} catch (DriverException ex) {
-			throw connection.getExceptionFactory().toSQLException(ex);
+		} catch (LocalizedException ex) {
+			throw connection.getExceptions().createException(ex);
 		}
 	}
 
@@ -73,8 +73,8 @@ public class VarCharData extends BaseCharValue implements PacketListener {
 			msg.session.charCodec = msg.connection.charCodec;
 			count = msg.session.readChars(len, buffer);
             isNull = false;
-		} catch (DriverException ex) {
-			throw connection.getExceptionFactory().toSQLException(ex);
+		} catch (LocalizedException ex) {
+			throw connection.getExceptions().createException(ex);
 		}
 	}
 

@@ -1,12 +1,13 @@
 package com.dalretec.jdbc.sqlserver;
 
-import com.dalretec.jdbc.sqlserverbase.BaseConnection;
+import com.dalretec.jdbc.mysqlbase.BaseConnection;
+import com.dalretec.jdbc.sqlserverbase.BaseImplConnection;
 import com.dalretec.jdbc.sqlserverbase.TdsValueReader;
 import com.dalretec.jdbc.sqlserverbase.ColumnMetadata;
 import com.dalretec.jdbc.sqlserverbase.TdsValueWriter;
-import com.dalretec.jdbc.sqlserverbase.ExceptionFactory;
+import com.dalretec.jdbc.mysqlbase.MessageHolder;
 import com.dalretec.jdbc.sqlserverbase.CalendarDate;
-import com.dalretec.sqlserverutil.DriverException;
+import com.dalretec.mysqlutil.LocalizedException;
 
 import java.io.InputStream;
 import java.io.Reader;
@@ -39,14 +40,14 @@ public class VariantData extends com.dalretec.jdbc.sqlserverbase.BaseData implem
             TdsSession session = message.session;
             // A four-byte total length of zero means NULL; otherwise it covers the type byte, the
             // property-length byte and the properties.
-            int lengthBound = session.readInt();
+            int lengthBound = session.readIntLE();
             if (lengthBound == 0) {
                 isNull = true;
                 valueData = null;
             } else {
                 isNull = false;
-                variantType = session.readByte();
-                short endOfProperty = session.readShort();
+                variantType = session.readByteStrict();
+                short endOfProperty = session.readUnsignedByte();
 
                 // Reads the type-specific properties; the property-length value tells how many
                 // property bytes follow the type.
@@ -55,7 +56,7 @@ public class VariantData extends com.dalretec.jdbc.sqlserverbase.BaseData implem
                     case -83:
                     case 37:
                     case 45:
-                        baseLength = session.readLength();
+                        baseLength = session.readUnsignedShortLE();
                         break;
                     case -89:
                     case -81:
@@ -64,10 +65,10 @@ public class VariantData extends com.dalretec.jdbc.sqlserverbase.BaseData implem
                     case 39:
                     case 47:
                         // Character types carry five collation bytes followed by a byte length.
-                        session.readFully(propertyBytes, 0, 5);
-                        com.dalretec.jdbc.sqlserver.tds.CollationCodec codec = message.codec;
+                        session.readBytes(propertyBytes, 0, 5);
+                        com.dalretec.jdbc.sqlserver.tds.CollationCodec codec = message.connection;
                         collation = codec.getCollation(codec.getCollationId(propertyBytes));
-                        baseLength = session.readLength();
+                        baseLength = session.readUnsignedShortLE();
                         // Type -17 gives its length in bytes, so halving gives the character
                         // count, e.g. 40 bytes becomes 20.
                         if (variantType == -17)
@@ -87,7 +88,7 @@ public class VariantData extends com.dalretec.jdbc.sqlserverbase.BaseData implem
                     case 111:
                         // These base types are never allowed inside a variant, so check fails on
                         // them unconditionally.
-                        com.dalretec.sqlserverutil.ErrorUtil.check("Unexpected sql_variant type.", false);
+                        com.dalretec.mysqlutil.PrintWriterHolder.logMessage("Unexpected sql_variant type.", false);
                         break;
                     case 36:
                     case 40:
@@ -103,19 +104,19 @@ public class VariantData extends com.dalretec.jdbc.sqlserverbase.BaseData implem
                     case 122:
                     case 127:
                         // Fixed-length types must carry no properties.
-                        com.dalretec.sqlserverutil.ErrorUtil.check("Unexpected sql_variant property", endOfProperty == 0);
+                        com.dalretec.mysqlutil.PrintWriterHolder.logMessage("Unexpected sql_variant property", endOfProperty == 0);
                         break;
                     case 41:
                     case 42:
                     case 43:
-                        propertyValue = session.readShort();
+                        propertyValue = session.readUnsignedByte();
                         break;
                     case 106:
                     case 108:
                         // These types carry a precision then a scale, kept as baseLength and
                         // propertyValue.
-                        baseLength = session.readShort();
-                        propertyValue = session.readShort();
+                        baseLength = session.readUnsignedByte();
+                        propertyValue = session.readUnsignedByte();
                         break;
                 }
 
@@ -125,8 +126,8 @@ public class VariantData extends com.dalretec.jdbc.sqlserverbase.BaseData implem
                 // bytes and the property bytes, e.g. 20 - (2 + 7) = 11.
                 varparser.onTokenAt(message, lengthBound - (2 + endOfProperty));
             }
-        } catch (DriverException e) {
-            throw connection.getExceptionFactory().create(e);
+        } catch (LocalizedException e) {
+            throw connection.getExceptions().createException(e);
         }
     }
 
@@ -136,12 +137,12 @@ public class VariantData extends com.dalretec.jdbc.sqlserverbase.BaseData implem
     public void onEnd(com.dalretec.jdbc.sqlserver.tds.TdsMessage message) throws SQLException {
         try {
             TdsSession session = message.session;
-            int byteLength = session.readInt();
+            int byteLength = session.readIntLE();
             if (byteLength != 0) {
-                session.skip(byteLength);
+                session.skipBytes(byteLength);
             }
-        } catch (DriverException e) {
-            throw connection.getExceptionFactory().create(e);
+        } catch (LocalizedException e) {
+            throw connection.getExceptions().createException(e);
         }
     }
 
@@ -234,11 +235,11 @@ public class VariantData extends com.dalretec.jdbc.sqlserverbase.BaseData implem
                 byteType = 59;
                 break;
             default:
-                com.dalretec.sqlserverutil.ErrorUtil.check("Unexpected sql_variant type.", false);
+                com.dalretec.mysqlutil.PrintWriterHolder.logMessage("Unexpected sql_variant type.", false);
                 break;
         }
 
-        return connection.implConnection.createData(byteType, this);
+        return ((BaseImplConnection) connection.implConnection).createData(byteType, this);
     }
 
     @Override
@@ -274,7 +275,7 @@ public class VariantData extends com.dalretec.jdbc.sqlserverbase.BaseData implem
     }
 
     @Override
-    public BigDecimal getBigDecimal(ExceptionFactory exFact) throws SQLException {
+    public BigDecimal getBigDecimal(MessageHolder exFact) throws SQLException {
         // Every getter returns the JDBC default for NULL before delegating, since valueData is
         // null then.
         if (isNull) return null;
@@ -282,115 +283,115 @@ public class VariantData extends com.dalretec.jdbc.sqlserverbase.BaseData implem
     }
 
     @Override
-    public boolean getBoolean(ExceptionFactory exFact) throws SQLException {
+    public boolean getBoolean(MessageHolder exFact) throws SQLException {
         if (isNull) return false;
         return valueData.getBoolean(exFact);
     }
 
     @Override
-    public byte getByte(ExceptionFactory exFact) throws SQLException {
+    public byte getByte(MessageHolder exFact) throws SQLException {
         if (isNull) return 0;
         return valueData.getByte(exFact);
     }
 
     @Override
-    public byte[] getBytes( int column, com.dalretec.sqlserverutil.Collation collation, ExceptionFactory exFact) throws SQLException {
+    public byte[] getBytes( int column, com.dalretec.sqlserverutil.Collation collation, MessageHolder exFact) throws SQLException {
         if (isNull) return null;
         return valueData.getBytes(column, collation, exFact);
     }
 
     @Override
-    public Reader getCharacterStream(int column, BaseConnection conn, ExceptionFactory exFact) throws SQLException {
+    public Reader getCharacterStream(int column, BaseConnection conn, MessageHolder exFact) throws SQLException {
         if (isNull) return null;
         return valueData.getCharacterStream(column, conn, exFact);
     }
 
     @Override
-    public Reader getCharacterStreamChecked(int column, BaseConnection conn, ExceptionFactory exFact, boolean round) throws SQLException {
+    public Reader getCharacterStreamChecked(int column, BaseConnection conn, MessageHolder exFact, boolean round) throws SQLException {
         if (isNull) return null;
         return valueData.getCharacterStreamChecked(column, conn, exFact, round);
     }
 
     @Override
-    public InputStream getBinaryStream(int column, BaseConnection conn, ExceptionFactory exFact) throws SQLException {
+    public InputStream getBinaryStream(int column, BaseConnection conn, MessageHolder exFact) throws SQLException {
         if (isNull) return null;
         return valueData.getBinaryStream(column, conn, exFact);
     }
 
     @Override
-    public InputStream getBinaryStreamChecked(int column, BaseConnection conn, ExceptionFactory exFact, boolean round) throws SQLException {
+    public InputStream getBinaryStreamChecked(int column, BaseConnection conn, MessageHolder exFact, boolean round) throws SQLException {
         if (isNull) return null;
         return valueData.getBinaryStreamChecked(column, conn, exFact, round);
     }
 
     @Override
-    public short getShort(ExceptionFactory exFact) throws SQLException {
+    public short getShort(MessageHolder exFact) throws SQLException {
         if (isNull) return 0;
         return valueData.getShort(exFact);
     }
 
     @Override
-    public int getInt(ExceptionFactory exFact) throws SQLException {
+    public int getInt(MessageHolder exFact) throws SQLException {
         if (isNull) return 0;
         return valueData.getInt(exFact);
     }
 
     @Override
-    public long getLong(ExceptionFactory exFact) throws SQLException {
+    public long getLong(MessageHolder exFact) throws SQLException {
         if (isNull) return 0L;
         return valueData.getLong(exFact);
     }
 
     @Override
-    public float getFloat(ExceptionFactory exFact) throws SQLException {
+    public float getFloat(MessageHolder exFact) throws SQLException {
         if (isNull) return 0F;
         return valueData.getFloat(exFact);
     }
 
     @Override
-    public double getDouble(ExceptionFactory exFact) throws SQLException {
+    public double getDouble(MessageHolder exFact) throws SQLException {
         if (isNull) return 0D;
         return valueData.getDouble(exFact);
     }
 
     @Override
-    public String getString(int column, ExceptionFactory exFact) throws SQLException {
+    public String getString(int column, MessageHolder exFact) throws SQLException {
         if (isNull) return null;
         return valueData.getString(column, exFact);
     }
 
     @Override
-    public Date getDate(int column, ExceptionFactory exFact) throws SQLException {
+    public Date getDate(int column, MessageHolder exFact) throws SQLException {
         if (isNull) return null;
         return valueData.getDate(column, exFact);
     }
 
     @Override
-    public Date getDateCalendar(int column, Calendar cal, ExceptionFactory exFact) throws SQLException {
+    public Date getDateCalendar(int column, Calendar cal, MessageHolder exFact) throws SQLException {
         if (isNull) return null;
         return valueData.getDateCalendar(column, cal, exFact);
     }
 
     @Override
-    public Time getTime(int column, ExceptionFactory exFact) throws SQLException {
+    public Time getTime(int column, MessageHolder exFact) throws SQLException {
         if (isNull) return null;
         return valueData.getTime(column, exFact);
     }
 
     @Override
-    public Time getTimeCalendar(int column, Calendar cal, ExceptionFactory exFact) throws SQLException {
+    public Time getTimeCalendar(int column, Calendar cal, MessageHolder exFact) throws SQLException {
         if (isNull) return null;
         return valueData.getTimeCalendar(column, cal, exFact);
     }
 
     @Override
-    public CalendarDate getTimestamp(int column, ExceptionFactory exFact) throws SQLException {
+    public CalendarDate getTimestamp(int column, MessageHolder exFact) throws SQLException {
         if (isNull) return null;
         return valueData.getTimestamp(column, exFact);
     }
 
     @Override
-    public CalendarDate getTimestampCalendar(int column, Calendar cal, ExceptionFactory exFact) throws SQLException {
+    public CalendarDate getTimestampCalendar(int column, Calendar cal, MessageHolder exFact) throws SQLException {
         if (isNull) return null;
         return valueData.getTimestampCalendar(column, cal, exFact);
     }
@@ -457,12 +458,12 @@ public class VariantData extends com.dalretec.jdbc.sqlserverbase.BaseData implem
 
             SQLServerImplConnection conn = (SQLServerImplConnection) connection.implConnection;
             try {
-                com.dalretec.jdbc.sqlserver.tds.CollationCodec codec = conn.codec;
+                com.dalretec.jdbc.sqlserver.tds.CollationCodec codec = conn.tdsConnection;
                 // The collation is rebuilt from the stored five bytes, because the collation
                 // object itself is not written out.
                 collation = codec.getCollation(codec.getCollationId(propertyBytes));
-            } catch (DriverException e) {
-                throw connection.getExceptionFactory().create(e);
+            } catch (LocalizedException e) {
+                throw connection.getExceptions().createException(e);
             }
             valueData = createInnerData();
             valueData.readFrom(reader);

@@ -1,9 +1,9 @@
 package com.dalretec.jdbc.sqlserver;
 
 import com.dalretec.jdbc.sqlserver.tds.TdsMessage;
-import com.dalretec.jdbc.sqlserverbase.BaseConnection;
+import com.dalretec.jdbc.mysqlbase.BaseConnection;
 import com.dalretec.jdbc.sqlserverbase.BaseNullableValue;
-import com.dalretec.sqlserverutil.DriverException;
+import com.dalretec.mysqlutil.LocalizedException;
 
 import java.sql.SQLException;
 
@@ -18,17 +18,17 @@ public class VariantIntValue extends BaseNullableValue implements PacketListener
      */
     public void onToken(TdsMessage tdsMessage) throws SQLException {
         try {
-            TdsSession input = tdsMessage.input;
+            TdsSession input = tdsMessage.session;
             if (input.readUnsignedByte() == 0) {
-                nullFlag = true;
+                isNull = true;
                 // Reset so a NULL row does not carry over the previous value.
                 value = 0;
             } else {
-                nullFlag = false;
-                value = input.readByte();
+                isNull = false;
+                value = input.readByteStrict();
             }
-        } catch (DriverException e) {
-            throw connection.getExceptions().convert(e);
+        } catch (LocalizedException e) {
+            throw connection.getExceptions().createException(e);
         }
     }
 
@@ -42,12 +42,12 @@ public class VariantIntValue extends BaseNullableValue implements PacketListener
      */
     public void onEnd(TdsMessage tdsMessage) throws SQLException {
         try {
-            TdsSession input = tdsMessage.input;
+            TdsSession input = tdsMessage.session;
             short mt = input.readUnsignedByte();
             if (mt != 0)
-                input.skip(mt);
-        } catch (DriverException e) {
-            throw connection.getExceptions().convert(e);
+                input.skipBytes(mt);
+        } catch (LocalizedException e) {
+            throw connection.getExceptions().createException(e);
         }
     }
 }

@@ -1,9 +1,9 @@
 package com.dalretec.jdbc.sqlserver;
 
 import com.dalretec.jdbc.sqlserver.tds.TdsMessage;
-import com.dalretec.jdbc.sqlserverbase.BaseConnection;
+import com.dalretec.jdbc.mysqlbase.BaseConnection;
 import com.dalretec.jdbc.sqlserverbase.BaseFixedValue;
-import com.dalretec.sqlserverutil.DriverException;
+import com.dalretec.mysqlutil.LocalizedException;
 
 import java.sql.SQLException;
 
@@ -18,29 +18,29 @@ public class VariantValue extends BaseFixedValue implements PacketListener {
      */
     public void onToken(TdsMessage tdsMessage) throws SQLException {
         try {
-            TdsSession input = tdsMessage.input;
+            TdsSession input = tdsMessage.session;
             // The leading byte gives the width of the value; 0 means NULL
             short mt = input.readUnsignedByte();
             if (mt == 0) {
-                nullFlag = true;
+                isNull = true;
                 // Resets the value so a NULL row does not keep the previous row's number.
                 value = 0L;
                 return;
             } else {
-                nullFlag = false;
+                isNull = false;
                 if (mt == 1) {
                     // Width 1 is read unsigned, giving 0 to 255, while the wider reads are signed.
                     value = input.readUnsignedByte();
                 } else if (mt == 2) {
-                    value = input.readShort();
+                    value = input.readLittleEndianShort();
                 } else if (mt == 4) {
-                    value = input.readInt();
+                    value = input.readIntLE();
                 } else {
                     value = input.readLong();
                 }
             }
-        } catch (DriverException e) {
-            throw connection.getExceptions().convert(e);
+        } catch (LocalizedException e) {
+            throw connection.getExceptions().createException(e);
         }
     }
 
@@ -53,12 +53,12 @@ public class VariantValue extends BaseFixedValue implements PacketListener {
      */
     public void onEnd(TdsMessage tdsMessage) throws SQLException {
         try {
-            TdsSession input = tdsMessage.input;
+            TdsSession input = tdsMessage.session;
             short mt = input.readUnsignedByte();
             if (mt != 0)
-                input.skip(mt);
-        } catch (DriverException e) {
-            throw connection.getExceptions().convert(e);
+                input.skipBytes(mt);
+        } catch (LocalizedException e) {
+            throw connection.getExceptions().createException(e);
         }
     }
 }

@@ -32,7 +32,7 @@ public class BlobSearch extends BlobCache
             throw exceptionGenerator.createException(6068);
         // Loads the cache from l towards the end, so the search runs over the in-memory array. The
         // search starts at index l, because the cache index equals the blob position.
-        fillCache(l, (new Long((length() - l) - 1L)).intValue());
+        fillCache(l, (new Long((length() - l) + 1L)).intValue());
         try
         {
             return utilsearchstrategy.search(getCache(), abyte0, (new Long(l)).intValue());

@@ -9,7 +9,7 @@ import java.sql.SQLException;
  * Holds the whole blob in memory in a GrowableBuffer. Public positions are 1-based, and the buffer
  * is 0-based.
  */
-public class BlobStream extends BlobBase
+public class BlobStream extends BlobSource
 {
 
     public BlobStream(MessageHolder messageholder, GrowableBuffer growablebuffer)

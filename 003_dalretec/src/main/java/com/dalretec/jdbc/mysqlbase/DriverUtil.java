@@ -4,11 +4,11 @@ public class DriverUtil {
 	private static String footprint = "$Revision:   3.7.4.0  $";
 	public static BaseClassCreator classCreator;
 	
-	// Older runtimes use direct construction, newer ones load the classes reflectively.
+	// Direct construction from Java 1.6 on: the classes the reflective creator names are in no build.
 	static {
 		// Chosen once at class load; every later factory call goes through this instance.
 		classCreator = null;
-		if (com.dalretec.mysqlutil.VersionUtil.getVersion() < 1.6)
+		if (com.dalretec.mysqlutil.VersionUtil.getJavaVersion() >= 1.6)
 			classCreator = new DirectClassCreator();
 		else 
 			classCreator = new ReflectiveClassCreator();

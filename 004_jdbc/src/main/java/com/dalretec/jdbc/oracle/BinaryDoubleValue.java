@@ -38,7 +38,7 @@ public class BinaryDoubleValue extends OracleNumberBase implements ValueAccessor
       super.value = 0.0;
     } 
     else {
-      super.value = DatumConverter.decodeDouble(this.buffer);
+      super.value = NumberDecoder.decodeDouble(this.buffer);
     }
   }
   
@@ -50,9 +50,9 @@ public class BinaryDoubleValue extends OracleNumberBase implements ValueAccessor
    * Decodes according to the isNull already held; this method does not change isNull.
    */
   public void writeValue(Net8DataOutput out, int len) throws NetException, SQLException {
-    out.readBytes(this.buffer, 0, len);
+    out.readFully(this.buffer, 0, len);
     if (super.isNull) super.value = 0.0;
-    else super.value = DatumConverter.decodeDouble(this.buffer);
+    else super.value = NumberDecoder.decodeDouble(this.buffer);
   }
 
   /**
@@ -60,7 +60,7 @@ public class BinaryDoubleValue extends OracleNumberBase implements ValueAccessor
    */
   public void readRaw(PacketReader2 packetReader) throws NetException, SQLException {
     packetReader.skipLengthPrefixed();
-    this.callback.executeRaw(packetReader);
+    this.callback.execute(packetReader);
   }
   
   public void reset() {

@@ -74,7 +74,7 @@ public class IntervalDayToSecond extends AccessorState implements ValueAccessor 
     }
 
     public void writeValue(Net8DataOutput source, int count) throws NetException, SQLException {
-        source.readInto(super.data, 0, count);
+        source.readFully(super.data, 0, count);
         super.dataLength = count;
         ((BaseAccessor)this).isNull = super.dataLength < 0;
         this.cachedValue = null;
@@ -82,7 +82,7 @@ public class IntervalDayToSecond extends AccessorState implements ValueAccessor 
     }
 
     public void readRaw(PacketReader2 reader) throws NetException, SQLException {
-        reader.skip();
+        reader.skipLengthPrefixed();
         this.chain.execute(reader);
     }
 

@@ -31,8 +31,8 @@ public class NumberTextAccessor extends NumericValueBase {
         String value;
         if ( targetSize == Integer.MAX_VALUE) {
             if ( cachedType == 10) return (String)cachedValue;
-            value = numberToString(bytes, 0, length, 
-                      (OracleImplConnection)this.owner.connection);
+            value = numberToString(data, 0, dataLength, 
+                      (OracleImplConnection)this.context.connection);
             cachedValue = value;
             cachedType = 10;
             return value;
@@ -40,8 +40,8 @@ public class NumberTextAccessor extends NumericValueBase {
         if ( cachedType == 10) {
             value = (String)cachedValue;
         } else {
-            value = numberToString(bytes, 0, length, 
-                      (OracleImplConnection)this.owner.connection);
+            value = numberToString(data, 0, dataLength, 
+                      (OracleImplConnection)this.context.connection);
         }
         if ( targetSize < value.length() ) {
             value = value.substring(0, targetSize);

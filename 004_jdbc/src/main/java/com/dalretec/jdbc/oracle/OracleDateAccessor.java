@@ -37,6 +37,7 @@ public class OracleDateAccessor extends OracleTimestampTzAccessor {
     /** decode the fields in the value; sets all attributes */
     @Override
     final void decodeFields() {
+        byte[] bytes = data; int length = dataLength;
         year = ( (bytes[0] >= 0 ? bytes[0] : 256 + bytes[0])-100)*100
                 + ( (bytes[1] >= 0 ? bytes[1] : 256 + bytes[1])-100);
         month = bytes[2]-1;
@@ -83,12 +84,12 @@ public class OracleDateAccessor extends OracleTimestampTzAccessor {
         decodeFields();
         int div = fractionDivisors[precision];
         if ( nanos != 0 ) nanos /= div;
-        char[] chars = workspace.charBuffer;
+        char[] chars = connection.charBuffer;
         int offset = 0;
         if ( year < 0 ) chars[offset++] = '-';
-        Calendar cal = workspace.formatCalendar;
+        Calendar cal = connection.formatCalendar;
         cal.clear();
-        cal.setTimeInMillis( workspace.utcCalendar.getTimeInMillis());
+        cal.setTimeInMillis( connection.utcCalendar.getTimeInMillis());
         /* add the date */
         offset = DigitFormatter.appendDigits(chars, offset, cal.get(Calendar.YEAR), 4);
         chars[offset++] = '-';
@@ -111,8 +112,8 @@ public class OracleDateAccessor extends OracleTimestampTzAccessor {
             /* trim trailing zeroes */
             while ( chars[offset-1] == '0' ) offset--;
         }
-        if ( workspace.hasSuffix ) {
-            char[] suffix = workspace.suffixChars;
+        if ( connection.hasSuffix ) {
+            char[] suffix = connection.suffixChars;
             System.arraycopy(suffix, 0, chars, offset, suffix.length);
             offset += suffix.length;
         }
@@ -126,7 +127,7 @@ public class OracleDateAccessor extends OracleTimestampTzAccessor {
             return (Timestamp)cachedValue;
         }
         decodeFields();
-        Timestamp stamp = new Timestamp(workspace.utcCalendar.getTimeInMillis());
+        Timestamp stamp = new Timestamp(connection.utcCalendar.getTimeInMillis());
         stamp.setNanos(nanos);
         cachedValue = stamp;
         cachedType = 13;
@@ -145,7 +146,7 @@ public class OracleDateAccessor extends OracleTimestampTzAccessor {
             return (Date)cachedValue;
         }
         decodeFields();
-        Date date = new java.sql.Date(workspace.utcCalendar.getTimeInMillis());
+        Date date = new java.sql.Date(connection.utcCalendar.getTimeInMillis());
         cachedValue = date;
         cachedType = 11;
         return date;
@@ -163,7 +164,7 @@ public class OracleDateAccessor extends OracleTimestampTzAccessor {
             return (Time)cachedValue;
         }
         decodeFields();
-        Time time = new java.sql.Time(workspace.utcCalendar.getTimeInMillis());
+        Time time = new java.sql.Time(connection.utcCalendar.getTimeInMillis());
         cachedValue = time;
         cachedType = 12;
         return time;
@@ -175,13 +176,13 @@ public class OracleDateAccessor extends OracleTimestampTzAccessor {
     } // getTimeUsing()
     /** set utcCalendar to date/time fields from the latest value */
     private final void updateCalendar() {
-        workspace.utcCalendar.clear();
+        connection.utcCalendar.clear();
         int era = 1;
         if ( year < 0 ) {
             year = -year;
             era = 0;
         }
-        workspace.utcCalendar.set(year, month, this.day, hour, minute, second);
-        workspace.utcCalendar.set(Calendar.ERA, era);
+        connection.utcCalendar.set(year, month, this.day, hour, minute, second);
+        connection.utcCalendar.set(Calendar.ERA, era);
     }
 } // OracleDateAccessor

@@ -113,7 +113,7 @@ public class OracleDateAccessor2 extends AccessorState implements ValueAccessor 
     }
 
     public void writeValue(Net8DataOutput source, int count) throws NetException, SQLException {
-        source.readInto(super.data, 0, count);
+        source.readFully(super.data, 0, count);
         super.dataLength = count;
         ((BaseAccessor)this).isNull = super.dataLength < 0;
         this.cachedValue = null;
@@ -124,7 +124,7 @@ public class OracleDateAccessor2 extends AccessorState implements ValueAccessor 
      * Skips the value without touching data, the null flag or the cache.
      */
     public void readRaw(PacketReader2 reader) throws NetException, SQLException {
-        reader.skip();
+        reader.skipLengthPrefixed();
         this.chain.execute(reader);
     }
 

@@ -20,7 +20,7 @@ public class OracleFloat extends FloatData implements ValueAccessor {
     ProtocolStep sink;
 
     public OracleFloat(OracleImplConnection con, BindInfo bindinfo) {
-        super(((OracleConnection) con).baseConnection, 160);
+        super(((OracleConnection) con).context, 160);
     }
 
     public void setCallback(ProtocolStep is) {
@@ -36,7 +36,7 @@ public class OracleFloat extends FloatData implements ValueAccessor {
      */
     public void readValue(PacketReader packetreader)
             throws com.dalretec.oracleutil.NetException, SQLException {
-        int i = packetreader.readBytes(buffer, 0, buffer.length);
+        int i = packetreader.readLengthPrefixedRange(buffer, 0, buffer.length);
         sink.execute(packetreader);
 
         // a negative length marks a null value
@@ -57,7 +57,7 @@ public class OracleFloat extends FloatData implements ValueAccessor {
 
     public void writeValue(Net8DataOutput net8dataoutput, int i)
             throws com.dalretec.oracleutil.NetException, SQLException {
-        net8dataoutput.fill(buffer, 0, i);
+        net8dataoutput.readFully(buffer, 0, i);
         if (isNull)
             value = 0f;
         else
@@ -66,7 +66,7 @@ public class OracleFloat extends FloatData implements ValueAccessor {
 
     public void readRaw(PacketReader2 packetreader2)
             throws com.dalretec.oracleutil.NetException, SQLException {
-        packetreader2.readHeader();
+        packetreader2.skipLengthPrefixed();
         // Reads only the header, then hands the reader to the callback.
         sink.execute(packetreader2);
     }

@@ -3,7 +3,7 @@ package com.dalretec.jdbc.oracle;
 import com.dalretec.jdbc.oracle.net8.Net8DataOutput;
 import com.dalretec.jdbc.oracle.net8.PacketReader;
 import com.dalretec.jdbc.oracle.net8.PacketReader2;
-import com.dalretec.jdbc.oraclebase.AccessorBase;
+import com.dalretec.jdbc.oraclebase.BaseAccessor;
 import com.dalretec.jdbc.oraclebase.BindInfo;
 import com.dalretec.jdbc.oraclebase.Binder;
 import com.dalretec.jdbc.oraclebase.DefineInfo;
@@ -13,7 +13,7 @@ import com.dalretec.oracleutil.NetException;
 
 import java.sql.SQLException;
 
-public class OracleRowIdValue extends AccessorBase implements ValueAccessor {
+public class OracleRowIdValue extends BaseAccessor implements ValueAccessor {
   private static String footprint = "$Revision: #2 $";
 
   ProtocolStep callback;
@@ -23,14 +23,14 @@ public class OracleRowIdValue extends AccessorBase implements ValueAccessor {
   public OracleRowIdValue(OracleRowIdValue other)
   {
     // The string cache is not copied, so the new accessor encodes its string on first use.
-    type = other.type; isNull = other.isNull; context = other.context;
+    typeCode = other.typeCode; isNull = other.isNull; context = other.context;
     objectNumber = other.objectNumber; fileNumber = other.fileNumber;
     blockNumber = other.blockNumber; rowNumber = other.rowNumber;
   }
 
   public OracleRowIdValue(OracleImplConnection connection, BindInfo bindInfo)
   {
-    type = 167;
+    typeCode = 167;
     context = ((OracleConnection) connection).context;
     isNull = true;
   }
@@ -124,7 +124,7 @@ public class OracleRowIdValue extends AccessorBase implements ValueAccessor {
       packetReader.skipSignedCompactInt();
       packetReader.skipUnsignedShort();
     }
-    callback.run(packetReader);
+    callback.execute(packetReader);
   }
 
   public void reset()
@@ -132,7 +132,7 @@ public class OracleRowIdValue extends AccessorBase implements ValueAccessor {
   }
 
   @Override
-  public void copyFrom(AccessorBase source) throws SQLException
+  public void copyFrom(BaseAccessor source) throws SQLException
   {
     super.copyFrom(source);
     // Parts are copied only when this accessor is non-null after super.copyFrom.
@@ -145,7 +145,7 @@ public class OracleRowIdValue extends AccessorBase implements ValueAccessor {
   }
 
   @Override
-  public AccessorBase copy() throws SQLException
+  public BaseAccessor copy() throws SQLException
   {
     return new OracleRowIdValue(this);
   }

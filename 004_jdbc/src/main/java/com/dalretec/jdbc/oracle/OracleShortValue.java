@@ -29,9 +29,9 @@ public class OracleShortValue extends AccessorState implements ValueAccessor {
   public void readValue(PacketReader packetReader) throws NetException, SQLException
   {
     // A negative length marks a SQL NULL, and the isNull test below relies on that.
-    length = packetReader.readLengthPrefixedRange(buffer, 0, buffer.length);
+    dataLength = packetReader.readLengthPrefixedRange(data, 0, data.length);
     callback.execute(packetReader);
-    isNull = (length < 0);
+    isNull = (dataLength < 0);
   }
 
   public void readDefined(PacketReader packetReader) throws NetException, SQLException
@@ -41,15 +41,15 @@ public class OracleShortValue extends AccessorState implements ValueAccessor {
 
   public void writeValue(Net8DataOutput out, int arraySize) throws NetException, SQLException
   {
-    out.write(buffer, 0, arraySize);
-    length = arraySize;
-    isNull = (length < 0);
+    out.readFully(data, 0, arraySize);
+    dataLength = arraySize;
+    isNull = (dataLength < 0);
   }
 
   public void readRaw(PacketReader2 packetReader) throws NetException, SQLException
   {
     packetReader.skipLengthPrefixed();
-    callback.run(packetReader);
+    callback.execute(packetReader);
   }
 
   public void reset()
@@ -57,7 +57,7 @@ public class OracleShortValue extends AccessorState implements ValueAccessor {
   }
 
   /**
-   * Decodes the buffer as an unsigned big-endian value of one or two bytes.
+   * Decodes the data as an unsigned big-endian value of one or two bytes.
    *
    * @param binder Binder context info
    * @return short value, 0 when the value is null
@@ -70,14 +70,14 @@ public class OracleShortValue extends AccessorState implements ValueAccessor {
     // A null value reads as 0, following the JDBC getShort convention.
     if (isNull)
       return 0;
-    else if (length == 1)
-      valueAsShort = (short) (buffer[0] >= 0 ? buffer[0] : buffer[0] + 256);
+    else if (dataLength == 1)
+      valueAsShort = (short) (data[0] >= 0 ? data[0] : data[0] + 256);
     else {
       // Big-endian: bytes 0x01 and 0x2C give (1 << 8) + 44 = 300. Each byte is widened unsigned
       // before the shift.
-      valueAsShort = (short) (buffer[0] >= 0 ? buffer[0] : buffer[0] + 256);
+      valueAsShort = (short) (data[0] >= 0 ? data[0] : data[0] + 256);
       valueAsShort = (short) (valueAsShort << 8);
-      valueAsShort += (short) (buffer[1] >= 0 ? buffer[1] : buffer[1] + 256);
+      valueAsShort += (short) (data[1] >= 0 ? data[1] : data[1] + 256);
     }
 
     return valueAsShort;

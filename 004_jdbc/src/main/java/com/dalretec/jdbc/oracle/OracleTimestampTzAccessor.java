@@ -88,6 +88,7 @@ public class OracleTimestampTzAccessor extends OracleTimestampValue {
     /** decode the fields in the value; sets super's fields */
     @Override
     void decodeFields() {
+        byte[] bytes = data;
         year = ( (bytes[0] >= 0 ? bytes[0] : 256 + bytes[0])-100)*100
                 + ( (bytes[1] >= 0 ? bytes[1] : 256 + bytes[1])-100);
         month = bytes[2]-1;
@@ -100,7 +101,7 @@ public class OracleTimestampTzAccessor extends OracleTimestampValue {
                 ((bytes[9] >= 0 ? bytes[9] : 256 + bytes[9])<<8) +
                 (bytes[10] >= 0 ? bytes[10] : 256 + bytes[10]);
         if ( (bytes[11]&0x80) != 0 ) {
-            ((OracleImplConnection)this.owner.connection).adjustTimeZoneBytes(bytes);
+            ((OracleImplConnection)this.context.connection).adjustTimeZoneBytes(bytes);
         }
         tzHour = bytes[11]-20;
         tzMinute = bytes[12]-60;
@@ -145,7 +146,7 @@ public class OracleTimestampTzAccessor extends OracleTimestampValue {
         /* Adjust nanos for number of significant digits */
         int div = fractionDivisors[precision];
         if ( nanos != 0 ) nanos /= div;
-        char[] chars = workspace.charBuffer;
+        char[] chars = connection.charBuffer;
         int offset = 0;
         if ( year < 0 ) chars[offset++] = '-';
         /* add the date */

@@ -1,9 +1,9 @@
 package com.dalretec.jdbc.oracle;
 
-import com.dalretec.jdbc.oraclebase.AccessorBase;
+import com.dalretec.jdbc.oraclebase.BaseAccessor;
 import com.dalretec.jdbc.oraclebase.BindInfo;
 import com.dalretec.jdbc.oraclebase.Binder;
-import com.dalretec.oracleutil.DigitWriter;
+import com.dalretec.oracleutil.DigitFormatter;
 
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -36,7 +36,7 @@ public class OracleTimestampValue extends OracleDateAccessor2
   }
 
   @Override
-  public AccessorBase copy() throws SQLException
+  public BaseAccessor copy() throws SQLException
   {
     return new OracleTimestampValue(this);
   }
@@ -44,6 +44,7 @@ public class OracleTimestampValue extends OracleDateAccessor2
   @Override
   void decodeFields()
   {
+    byte[] buffer = data; int length = dataLength;
     // Century and year of century are each stored with 100 added: bytes 121 and 105 give 21 * 100
     // + 5 = 2105.
     year = ((buffer[0]>=0 ? buffer[0] : 256 + buffer[0]) - 100) * 100 +
@@ -77,17 +78,17 @@ public class OracleTimestampValue extends OracleDateAccessor2
 
       if (maxLen==Integer.MAX_VALUE) {
         // no limit on length
-        if (cacheType==10)
-          result = (String)cachedObject;
+        if (cachedType==10)
+          result = (String)cachedValue;
         else {
           result = formatString();
-          cachedObject = result;
-          cacheType = 10;
+          cachedValue = result;
+          cachedType = 10;
         }
       } else {
         // limited length
-        if (cacheType==10)
-          result = (String)cachedObject;
+        if (cachedType==10)
+          result = (String)cachedValue;
         else {
           result = formatString();
         }
@@ -104,7 +105,7 @@ public class OracleTimestampValue extends OracleDateAccessor2
   {
     decodeFields();
 
-    char[] tempBuffer = OracleFormatConstants.buffer;
+    char[] tempBuffer = connection.charBuffer;
     int offset = 0, len;
 
     // The year takes at least four zero-padded digits, widening to five or six for larger years.
@@ -115,22 +116,22 @@ public class OracleTimestampValue extends OracleDateAccessor2
     else
       len = 6;
 
-    offset = DigitWriter.writePaddedNumber(tempBuffer, offset, year, len);
+    offset = DigitFormatter.appendPadded(tempBuffer, offset, year, len);
     tempBuffer[offset++] = '-';
-    offset = DigitWriter.writeNumber(tempBuffer, offset, month + 1);
+    offset = DigitFormatter.append(tempBuffer, offset, month + 1);
     tempBuffer[offset++] = '-';
-    offset = DigitWriter.writeNumber(tempBuffer, offset, day);
+    offset = DigitFormatter.append(tempBuffer, offset, day);
     tempBuffer[offset++] = ' ';
-    offset = DigitWriter.writeNumber(tempBuffer, offset, hour);
+    offset = DigitFormatter.append(tempBuffer, offset, hour);
     tempBuffer[offset++] = ':';
-    offset = DigitWriter.writeNumber(tempBuffer, offset, minute);
+    offset = DigitFormatter.append(tempBuffer, offset, minute);
     tempBuffer[offset++] = ':';
-    offset = DigitWriter.writeNumber(tempBuffer, offset, second);
+    offset = DigitFormatter.append(tempBuffer, offset, second);
     tempBuffer[offset++] = '.';
     // Nanos are padded to nine digits and trailing zeros are trimmed: 120000000 prints as .12, and
     // zero prints as .0.
     if (nanos > 0) {
-      offset = DigitWriter.writePaddedNumber(tempBuffer, offset, nanos, 9);
+      offset = DigitFormatter.appendPadded(tempBuffer, offset, nanos, 9);
       while (tempBuffer[offset-1] == 48)  // trim trailing zeros
         offset--;
     }
@@ -145,8 +146,8 @@ public class OracleTimestampValue extends OracleDateAccessor2
   {
     if (isNull)
       return null;
-    else if (cacheType==13)
-      return (Timestamp)cachedObject;
+    else if (cachedType==13)
+      return (Timestamp)cachedValue;
     else {
       decodeFields();
       Calendar cal = getCalendar();
@@ -166,9 +167,9 @@ public class OracleTimestampValue extends OracleDateAccessor2
 
       Timestamp result = new Timestamp(cal.getTimeInMillis());
       result.setNanos(nanos);
-      cachedObject = result;
+      cachedValue = result;
       // The result is cached under type 13, separate from the string cache.
-      cacheType = 13;
+      cachedType = 13;
 
       return result;
     }

@@ -8,7 +8,7 @@ import com.dalretec.jdbc.oracle.net8.PacketWriter;
 import com.dalretec.oracleutil.CharacterConverter;
 import com.dalretec.oracleutil.DiagnosticUtil;
 import com.dalretec.oracleutil.LobLocator;
-import com.dalretec.oracleutil.OracleSqlException;
+import com.dalretec.oracleutil.NetException;
 
 import java.sql.SQLException;
 
@@ -149,7 +149,7 @@ public class BindParameter
   }
 
   public void readOutput(int numValues, PacketReader reader)
-    throws com.dalretec.oracleutil.OracleSqlException, SQLException
+    throws com.dalretec.oracleutil.NetException, SQLException
   {
     // Each call replaces the values from the previous execution.
     valueBytes = new byte[numValues][];
@@ -228,7 +228,7 @@ public class BindParameter
     }
   }
 
-  public void writeValue(PacketWriter packet) throws OracleSqlException {
+  public void writeValue(PacketWriter packet) throws NetException {
     try {
       switch (dataType) {
       case 1:
@@ -308,7 +308,7 @@ public class BindParameter
     } catch (Exception e) {
       // Any failure, including a LOB read, becomes error 1030 and the original exception is
       // dropped.
-      throw new OracleSqlException(1030);
+      throw new NetException(1030);
     }
   }
 }

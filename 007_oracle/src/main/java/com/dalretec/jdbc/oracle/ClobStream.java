@@ -8,7 +8,7 @@ import com.dalretec.jdbc.oraclebase.ErrorFactory;
 import com.dalretec.jdbc.oraclebase.BaseLobStream;
 import com.dalretec.jdbc.oraclebase.BaseImplConnection;
 import com.dalretec.jdbc.oraclebase.LobWrapper;
-import com.dalretec.oracleutil.OracleSqlException;
+import com.dalretec.oracleutil.NetException;
 import com.dalretec.oracleutil.CharsetConverter;
 import com.dalretec.oracleutil.StringAccess;
 import com.dalretec.oracleutil.CharCodec;
@@ -408,9 +408,9 @@ public class ClobStream extends BaseLobStream
         {
             ErrorFactory e = connection.base.errorFactory;
             throw e.wrap(
-                    new OracleSqlException(1009));
+                    new NetException(1009));
         }
-        catch (OracleSqlException exc)
+        catch (NetException exc)
         {
             throw connection.base.errorFactory.wrap(exc);
         }
@@ -688,7 +688,7 @@ public class ClobStream extends BaseLobStream
                         {
                             octetbytes = xlator.encode(chars, offset, octetlen);
                         }
-                        catch (OracleSqlException exc)
+                        catch (NetException exc)
                         {
                             throw connection.base.errorFactory.wrap(exc);
                         }

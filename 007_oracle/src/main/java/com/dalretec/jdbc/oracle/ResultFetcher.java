@@ -8,7 +8,7 @@ import com.dalretec.jdbc.oraclebase.ErrorFactory;
 import com.dalretec.jdbc.oraclebase.BaseImplConnection;
 import com.dalretec.jdbc.oraclebase.BaseBulkLoader;
 import com.dalretec.oracleutil.DiagnosticUtil;
-import com.dalretec.oracleutil.OracleSqlException;
+import com.dalretec.oracleutil.NetException;
 
 import java.sql.SQLException;
 
@@ -392,7 +392,7 @@ public class ResultFetcher extends BaseBulkLoader
                 {
                           session.reset();
                 }
-                catch(OracleSqlException ex)
+                catch(NetException ex)
                 { //ignore
                 }
                 connection.connectionBroken = true;

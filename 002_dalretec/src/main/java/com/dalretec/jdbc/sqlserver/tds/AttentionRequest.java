@@ -3,7 +3,7 @@ package com.dalretec.jdbc.sqlserver.tds;
 import com.dalretec.jdbc.sqlserver.TdsEventSink;
 import com.dalretec.jdbc.sqlserver.TdsRequestOptions;
 import com.dalretec.jdbc.sqlserver.TdsSession;
-import com.dalretec.sqlserverutil.DriverException;
+import com.dalretec.mysqlutil.LocalizedException;
 
 import java.sql.SQLException;
 
@@ -25,15 +25,15 @@ public final class AttentionRequest extends TdsMessage {
     {
         try
         {
-            // The request body is only the packet type byte. flushPacket sends it at once rather
-            // than waiting for more data.
-            this.connection.writeByte(this.packetType);
+            // An attention has no body: flushPacket writes a fresh header for packet type 6 and
+            // sends it at once.
+            sink.packetType = this.packetType;
             sink.flushPacket();
         }
-        catch (DriverException e)
+        catch (LocalizedException e)
         {
             // Write failures reach callers as SQLException.
-            throw this.connection.exceptionFactory.toSqlException(e);
+            throw this.connection.getExceptions().createException(e);
         }
     }
 }

@@ -62,7 +62,7 @@ public abstract class PacketReader {
     }
 
     public CharConverter getEnvironment() {
-        return connection.environment;
+        return connection.charConverter;
     }
 
     public CharConverter getOptions() {
@@ -1294,7 +1294,7 @@ public abstract class PacketReader {
                 } catch (Exception e) {
                     // soTimeout stays -1
                 }
-                if (soTimeout != ((OracleConnection) connection.jdbcConnection).settings.readTimeout) {
+                if (soTimeout != ((OracleConnection) connection.owner).options.readTimeout) {
                     throw new SQLException("SOCKETTIMEOUT");
                 }
 
@@ -1308,21 +1308,21 @@ public abstract class PacketReader {
                         } catch (InterruptedIOException ie2) {
                             // retry
                         } catch (IOException ioe) {
-                            connection.jdbcConnection.connectionLost();
+                            connection.owner.closeConnection();
                         }
                     } else {
-                        connection.jdbcConnection.connectionLost();
+                        connection.owner.closeConnection();
                     }
                     retries--;
                 }
             } catch (IOException e) {
-                connection.jdbcConnection.connectionLost();
+                connection.owner.closeConnection();
             }
             if (s == 0) {
                 throw connection.errors.create(7004);
             }
             if (s == -1) {
-                connection.jdbcConnection.connectionLost();
+                connection.owner.closeConnection();
             }
         }
         return count;
@@ -1358,7 +1358,7 @@ public abstract class PacketReader {
             return plen;
         }
 
-        if (connection.encryptionType != 0) {
+        if (connection.cryptoType != 0) {
             // The payload starts after the 10-byte header.
             int start = 10 + offset;
             int end = plen - 1 + offset;
@@ -1385,7 +1385,7 @@ public abstract class PacketReader {
                     throw connection.errors.createWithState(7082, "HY008");
                 }
                 try {
-                    switch (connection.encryptionType) {
+                    switch (connection.cryptoType) {
                         case 12:
                         case 11:
                         case 2:
@@ -1428,12 +1428,12 @@ public abstract class PacketReader {
         int newPlen = plen;
 
         if (connection.checksumType != 0) {
-            if (connection.encryptionType == 0 && b[10 + offset] == 0xde &&
+            if (connection.cryptoType == 0 && b[10 + offset] == 0xde &&
                     packetType == 6 &&
                     newPlen >= 11) {
                 return newPlen;
             } else {
-                if (connection.encryptionType == 0) {
+                if (connection.cryptoType == 0) {
                     newPlen -= 1;
                     if (b[offset + newPlen] != 0) {
                         throw connection.errors.createWithState(7082, "HY008");

@@ -25,7 +25,7 @@ public class PacketReader2 extends PacketReader {
         catch(Exception ex){
         }
 
-        bufferLength = connection.sduSize;
+        setBufferLength(connection.sduSize);
 
         chunked = streamBuffer;
     }

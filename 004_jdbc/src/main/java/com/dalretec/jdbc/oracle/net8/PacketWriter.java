@@ -319,7 +319,7 @@ public class PacketWriter
             writeByte((byte) 0xFE);
 
             while(read > 0){
-                if(session.longLengths){
+                if(session.compactChunkLengths){
                     writeInt(read);
                 }
                 else{
@@ -358,7 +358,7 @@ public class PacketWriter
             if(todo > 0){
                 processed = converter.convert(chars, off, todo, temp, 0);
                 if(processed <= chunkSize){
-                    if(session.longLengths)
+                    if(session.compactChunkLengths)
                         writeInt(processed);
                     else
                         writeByte((byte) processed);
@@ -368,7 +368,7 @@ public class PacketWriter
                     int rem = 0;
                     while(rem < processed){
                         pieceLen = ((processed - rem) > chunkSize) ? chunkSize : (processed - rem);
-                        if(session.longLengths)
+                        if(session.compactChunkLengths)
                             writeInt(pieceLen);
                         else
                             writeByte((byte) pieceLen);
@@ -409,7 +409,7 @@ public class PacketWriter
                         start = false;
                     }
                     if(processed <= chunkSize){
-                        if(session.longLengths)
+                        if(session.compactChunkLengths)
                             writeInt(processed);
                         else
                             writeByte((byte) processed);
@@ -420,7 +420,7 @@ public class PacketWriter
                         int pieceLen;
                         while(rem < processed){
                             pieceLen = ((processed - rem) > chunkSize) ? chunkSize : (processed - rem);
-                            if(session.longLengths)
+                            if(session.compactChunkLengths)
                                 writeInt(pieceLen);
                             else
                                 writeByte((byte) pieceLen);
@@ -455,7 +455,7 @@ public class PacketWriter
             do{
                 chunk = ((length - sent) > chunkSize) ? chunkSize : (length
                         - sent);
-                if(session.longLengths)
+                if(session.compactChunkLengths)
                     writeInt(chunk);
                 else
                     writeByte((byte) chunk);
@@ -658,14 +658,14 @@ public class PacketWriter
           byte pad;
           if (session.checksumType != (byte) 0) {
               try {
-                  session.macEngine.update(NetSession.macSeed, 0, session.macLength, buf, pos);
-                  session.macDigest.update(buf, 10, (pos - 10) + session.macLength);
-                  System.arraycopy(session.macDigest.digest(), 0, buf, pos, session.macLength);
+                  session.macEngine.update(NetSession.CHECKSUM_INPUT, 0, session.checksumLength, buf, pos);
+                  session.macDigest.update(buf, 10, (pos - 10) + session.checksumLength);
+                  System.arraycopy(session.macDigest.digest(), 0, buf, pos, session.checksumLength);
              } catch (Exception e) {
                  String[] tokens = { e.getMessage() };
                    throw new NetException(7087, tokens);
              }
-            pos += session.macLength;
+            pos += session.checksumLength;
           }
           if (session.cryptoType != (byte) 0) {
               int cryptoOverhead;
@@ -737,7 +737,7 @@ public class PacketWriter
         if(packetType == 6)
             appendMacAndPadding();
 
-        if(session.shortHeader)
+        if(session.twoByteLength)
         {
             buf[0] = (byte) (pos >> 8);
             buf[1] = (byte) (pos);
@@ -775,7 +775,7 @@ public class PacketWriter
     // Send packet without MAC or encryption
     private final void sendPacket() throws NetException
     {
-        if(session.shortHeader)
+        if(session.twoByteLength)
         {
             buf[0] = (byte) (pos >> 8);
             buf[1] = (byte) (pos);

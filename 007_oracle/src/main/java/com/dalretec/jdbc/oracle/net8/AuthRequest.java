@@ -3,7 +3,7 @@ package com.dalretec.jdbc.oracle.net8;
 import com.dalretec.jdbc.oracle.ColumnDescriptor;
 import com.dalretec.jdbc.oracle.OracleImplConnection;
 import com.dalretec.jdbc.oraclebase.BaseDescriptor;
-import com.dalretec.oracleutil.StreamException;
+import com.dalretec.oracleutil.NetException;
 
 import java.sql.SQLException;
 
@@ -57,7 +57,7 @@ public class AuthRequest extends NetPacket {
     }
 
     @Override
-    public void write(PacketWriter writer) throws StreamException {
+    public void write(PacketWriter writer) throws NetException {
         writer.writeByte((byte) 1);
         writer.writeByte((byte) 1);
         writer.writePointer(true);
@@ -88,7 +88,7 @@ public class AuthRequest extends NetPacket {
     }
 
     @Override
-    public void read(PacketReader reader) throws StreamException, SQLException {
+    public void read(PacketReader reader) throws NetException, SQLException {
         short pairCount = reader.readShort();
         this.responseColumns = new ColumnDescriptor[pairCount];
         for (short idx = 0; idx < pairCount; idx++) {
@@ -104,7 +104,7 @@ public class AuthRequest extends NetPacket {
         this.sessionFlags = (short) values[3];
     }
 
-    private static void writeKeyValue(PacketWriter writer, String value, byte flags) throws StreamException {
+    private static void writeKeyValue(PacketWriter writer, String value, byte flags) throws NetException {
         byte[] bytes = writer.converter.encode(value);
         writer.writeInt(bytes.length);
         writer.writeBytes(bytes, 0, bytes.length);

@@ -1,6 +1,6 @@
 package com.dalretec.jdbc.oracle.net8;
 
-import com.dalretec.oracleutil.OracleSqlException;
+import com.dalretec.oracleutil.NetException;
 
 import java.net.InetAddress;
 import java.sql.SQLException;
@@ -233,7 +233,7 @@ public class AuthSessionMessage extends NetPacket
    */
   @Override
   public void write( PacketWriter writer )
-    throws OracleSqlException
+    throws NetException
   {
     byte[] sessionInfo;
     byte[] userInfo;
@@ -476,7 +476,7 @@ public class AuthSessionMessage extends NetPacket
    */
   @Override
   public void read( PacketReader reader )
-    throws OracleSqlException, SQLException
+    throws NetException, SQLException
   {
     short numNameValuePairs;
     byte[][] valueBytes;
@@ -545,7 +545,7 @@ public class AuthSessionMessage extends NetPacket
    * Write the internal and external name pairs.
    */
   final void writeNameInfo( PacketWriter writer )
-    throws OracleSqlException
+    throws NetException
   {
     byte[] sessionInfo;
    
@@ -577,7 +577,7 @@ public class AuthSessionMessage extends NetPacket
    */
   final void readKeyValues( PacketReader reader,
                             byte[][] keys, byte[][] values, int[] parameters, int maxCount )
-    throws OracleSqlException, SQLException
+    throws NetException, SQLException
   {
     int keyLength, valLength, idx;
 

@@ -3,7 +3,7 @@ package com.dalretec.jdbc.oracle.net8;
 import com.dalretec.jdbc.oracle.ColumnInfo;
 import com.dalretec.jdbc.oracle.OracleImplConnection;
 import com.dalretec.oracleutil.CharacterConverter;
-import com.dalretec.oracleutil.OracleSqlException;
+import com.dalretec.oracleutil.NetException;
 
 import java.sql.SQLException;
 
@@ -74,7 +74,7 @@ public class ColumnDescriptorFactory extends NetPacket
    */
   @Override
   public void write( PacketWriter writer )
-    throws OracleSqlException
+    throws NetException
   {
     byte [] b = null;
 
@@ -126,7 +126,7 @@ public class ColumnDescriptorFactory extends NetPacket
    */
   @Override
   public void read( PacketReader reader )
-    throws OracleSqlException, SQLException
+    throws NetException, SQLException
   {
     ColumnInfo column = null;
     
@@ -147,7 +147,7 @@ public class ColumnDescriptorFactory extends NetPacket
    */
   public static ColumnInfo readColumn( OracleImplConnection conn, 
                                        PacketReader reader )
-    throws OracleSqlException, SQLException
+    throws NetException, SQLException
   {
     ColumnInfo column;
     byte[] b;

@@ -2,7 +2,7 @@ package com.dalretec.jdbc.oracle.net8;
 
 import com.dalretec.jdbc.oracle.ColumnDescriptor;
 import com.dalretec.jdbc.oracle.OracleImplConnection;
-import com.dalretec.oracleutil.StreamException;
+import com.dalretec.oracleutil.NetException;
 
 import java.sql.SQLException;
 
@@ -18,13 +18,13 @@ public class ColumnListResponse extends NetPacket {
     }
 
     @Override
-    public void read(PacketReader reader) throws StreamException, SQLException {
+    public void read(PacketReader reader) throws NetException, SQLException {
         reader.readChunk();
         reader.readInt();
         readColumns(reader);
     }
 
-    public void readColumns(PacketReader reader) throws StreamException, SQLException {
+    public void readColumns(PacketReader reader) throws NetException, SQLException {
         short rows = reader.readShort();
         if (rows > 0) {
             this.columns = new ColumnDescriptor[rows];
@@ -52,7 +52,7 @@ public class ColumnListResponse extends NetPacket {
     }
 
     @Override
-    public void write(PacketWriter packetWriter) throws StreamException {
+    public void write(PacketWriter packetWriter) throws NetException {
     }
 
     public ColumnDescriptor[] getColumns() {

@@ -1,7 +1,7 @@
 package com.dalretec.jdbc.oracle.net8;
 
 import com.dalretec.jdbc.oracle.BindData;
-import com.dalretec.oracleutil.StreamException;
+import com.dalretec.oracleutil.NetException;
 
 import java.sql.SQLException;
 
@@ -29,7 +29,7 @@ public class CursorRequest extends NetPacket {
     }
 
     @Override
-    public void write(PacketWriter writer) throws StreamException {
+    public void write(PacketWriter writer) throws NetException {
         writer.writeShort(this.cursorId);
         writer.writePointer(true);
         writer.writeInt(this.binds.getCount());
@@ -42,7 +42,7 @@ public class CursorRequest extends NetPacket {
     }
 
     @Override
-    public void read(PacketReader reader) throws StreamException, SQLException {
+    public void read(PacketReader reader) throws NetException, SQLException {
         reader.readByte();
     }
 }

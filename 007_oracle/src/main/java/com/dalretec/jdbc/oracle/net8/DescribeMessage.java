@@ -1,6 +1,6 @@
 package com.dalretec.jdbc.oracle.net8;
 
-import com.dalretec.oracleutil.OracleSqlException;
+import com.dalretec.oracleutil.NetException;
 
 import java.sql.SQLException;
 
@@ -18,7 +18,7 @@ public class DescribeMessage extends NetPacket
 
     @Override
     public void write(PacketWriter writer)
-    throws OracleSqlException
+    throws NetException
     {
         writer.writeInt(0);
         writer.writeInt(3);
@@ -44,7 +44,7 @@ public class DescribeMessage extends NetPacket
 
     @Override
     public void read(PacketReader reader)
-    throws OracleSqlException, SQLException
+    throws NetException, SQLException
     {
         short count = reader.readShort();
         int i = 0;

@@ -1,6 +1,6 @@
 package com.dalretec.jdbc.oracle.net8;
 
-import com.dalretec.oracleutil.OracleSqlException;
+import com.dalretec.oracleutil.NetException;
 
 /**
  * A message that writes and reads no body.
@@ -25,7 +25,7 @@ public class EmptyMessage extends NetPacket
    */
   @Override
   public void write( PacketWriter writer )
-    throws OracleSqlException
+    throws NetException
   {
   }
 
@@ -34,7 +34,7 @@ public class EmptyMessage extends NetPacket
    */
   @Override
   public void read( PacketReader reader )
-    throws OracleSqlException
+    throws NetException
   {
   }
 }

@@ -1,7 +1,7 @@
 package com.dalretec.jdbc.oracle.net8;
 
 import com.dalretec.jdbc.oracle.OracleImplConnection;
-import com.dalretec.oracleutil.OracleSqlException;
+import com.dalretec.oracleutil.NetException;
 
 import java.sql.SQLException;
 
@@ -57,7 +57,7 @@ public class ExecuteMessage extends NetPacket
 
     @Override
     public void write(PacketWriter writer)
-        throws OracleSqlException
+        throws NetException
     {
         // An absent array is announced as two zero bytes. A present one is a non-empty flag
         // followed by its length.
@@ -140,7 +140,7 @@ public class ExecuteMessage extends NetPacket
 
     @Override
     public void read(PacketReader reader)
-        throws OracleSqlException, SQLException
+        throws NetException, SQLException
     {
         // The reply is read into the arrays that were sent, so their sizes come from the request.
         // returnCode is read only when a nonzero one was sent. scn is read whenever fetchEnabled

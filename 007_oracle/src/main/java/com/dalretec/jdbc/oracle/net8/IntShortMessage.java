@@ -1,6 +1,6 @@
 package com.dalretec.jdbc.oracle.net8;
 
-import com.dalretec.oracleutil.OracleSqlException;
+import com.dalretec.oracleutil.NetException;
 
 import java.sql.SQLException;
 
@@ -34,13 +34,13 @@ public class IntShortMessage extends NetPacket
    */
   @Override
   public void read( PacketReader reader )
-    throws OracleSqlException, SQLException
+    throws NetException, SQLException
   {
   }
   
   @Override
   public void write( PacketWriter writer )
-    throws OracleSqlException
+    throws NetException
   {
     // The short goes first, then the int. Values never set by the setters are sent as 0.
     writer.writeShort( shortValue );

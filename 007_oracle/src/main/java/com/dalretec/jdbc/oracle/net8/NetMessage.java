@@ -1,6 +1,6 @@
 package com.dalretec.jdbc.oracle.net8;
 
-import com.dalretec.oracleutil.StreamException;
+import com.dalretec.oracleutil.NetException;
 
 import java.sql.SQLException;
 
@@ -9,7 +9,7 @@ public abstract class NetMessage {
 
     public int messageType;
 
-    public abstract void read(PacketReader packetReader) throws StreamException, SQLException;
+    public abstract void read(PacketReader packetReader) throws NetException, SQLException;
 
-    public abstract void write(PacketWriter packetWriter) throws StreamException, SQLException;
+    public abstract void write(PacketWriter packetWriter) throws NetException, SQLException;
 }

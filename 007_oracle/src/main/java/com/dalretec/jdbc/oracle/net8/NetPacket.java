@@ -1,6 +1,6 @@
 package com.dalretec.jdbc.oracle.net8;
 
-import com.dalretec.oracleutil.StreamException;
+import com.dalretec.oracleutil.NetException;
 
 import java.sql.SQLException;
 
@@ -10,8 +10,8 @@ public abstract class NetPacket extends NetMessage {
     public int packetType;
 
     @Override
-    public abstract void read(PacketReader packetReader) throws StreamException, SQLException;
+    public abstract void read(PacketReader packetReader) throws NetException, SQLException;
 
     @Override
-    public abstract void write(PacketWriter packetWriter) throws StreamException;
+    public abstract void write(PacketWriter packetWriter) throws NetException;
 }

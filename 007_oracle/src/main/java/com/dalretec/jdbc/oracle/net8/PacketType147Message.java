@@ -1,6 +1,6 @@
 package com.dalretec.jdbc.oracle.net8;
 
-import com.dalretec.oracleutil.OracleSqlException;
+import com.dalretec.oracleutil.NetException;
 
 /**
  * Packet type 147 with an empty body; nothing is read from the reply.
@@ -15,12 +15,12 @@ public class PacketType147Message extends NetPacket
     }
 
     @Override
-    public void write(PacketWriter writer) throws OracleSqlException
+    public void write(PacketWriter writer) throws NetException
     {
     }
 
     @Override
-    public void read(PacketReader reader) throws OracleSqlException
+    public void read(PacketReader reader) throws NetException
     {
     }
 

@@ -1,6 +1,6 @@
 package com.dalretec.jdbc.oracle.net8;
 
-import com.dalretec.oracleutil.OracleSqlException;
+import com.dalretec.oracleutil.NetException;
 
 /**
  * Packet type 9 with an empty body; nothing is read from the reply.
@@ -8,12 +8,12 @@ import com.dalretec.oracleutil.OracleSqlException;
 public class PacketType9Message extends NetPacket
 {
     @Override
-    public void write(PacketWriter writer) throws OracleSqlException
+    public void write(PacketWriter writer) throws NetException
     {
     }
 
     @Override
-    public void read(PacketReader reader) throws OracleSqlException
+    public void read(PacketReader reader) throws NetException
     {
     }
 

@@ -1,6 +1,6 @@
 package com.dalretec.jdbc.oracle.net8;
 
-import com.dalretec.oracleutil.StreamException;
+import com.dalretec.oracleutil.NetException;
 
 import java.sql.SQLException;
 
@@ -25,7 +25,7 @@ public class SessionFlags extends NetPacket {
     }
 
     @Override
-    public void write(PacketWriter writer) throws StreamException {
+    public void write(PacketWriter writer) throws NetException {
         writer.writeByte((byte) 1);
         writer.writeByte(this.flags);
         writer.writeShort(this.serialNum);
@@ -36,7 +36,7 @@ public class SessionFlags extends NetPacket {
     }
 
     @Override
-    public void read(PacketReader reader) throws StreamException, SQLException {
+    public void read(PacketReader reader) throws NetException, SQLException {
         reader.readByte();
     }
 }

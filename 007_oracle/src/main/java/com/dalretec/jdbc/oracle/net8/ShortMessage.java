@@ -1,6 +1,6 @@
 package com.dalretec.jdbc.oracle.net8;
 
-import com.dalretec.oracleutil.OracleSqlException;
+import com.dalretec.oracleutil.NetException;
 
 /**
  * Command message carrying a single short value.
@@ -30,7 +30,7 @@ public class ShortMessage extends NetPacket
    */
   @Override
   public void write( PacketWriter writer )
-    throws OracleSqlException
+    throws NetException
   {
     // The body is the one short value, and read() takes nothing from the reader.
     writer.writeShort( shortValue );
@@ -41,7 +41,7 @@ public class ShortMessage extends NetPacket
    */
   @Override
   public void read( PacketReader reader )
-    throws OracleSqlException
+    throws NetException
   {
   }
 }

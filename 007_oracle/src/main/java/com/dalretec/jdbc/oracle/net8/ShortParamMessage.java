@@ -1,6 +1,6 @@
 package com.dalretec.jdbc.oracle.net8;
 
-import com.dalretec.oracleutil.OracleSqlException;
+import com.dalretec.oracleutil.NetException;
 
 /**
  * Message carrying a single short argument.
@@ -41,7 +41,7 @@ public class ShortParamMessage extends NetPacket
    */
   @Override
   public void write( PacketWriter writer )
-    throws OracleSqlException
+    throws NetException
   {
     // The body is only this short, and read() takes nothing from the reader.
     writer.writeShort( shortValue );
@@ -52,7 +52,7 @@ public class ShortParamMessage extends NetPacket
    */
   @Override
   public void read( PacketReader reader )
-    throws OracleSqlException
+    throws NetException
   {
   }
 }

@@ -1,6 +1,6 @@
 package com.dalretec.jdbc.oracle.net8;
 
-import com.dalretec.oracleutil.OracleSqlException;
+import com.dalretec.oracleutil.NetException;
 
 import java.sql.SQLException;
 
@@ -21,7 +21,7 @@ public class ShortValueMessage extends NetPacket
 
     @Override
     public void write(PacketWriter writer)
-	throws OracleSqlException
+	throws NetException
 	{
         writer.writeByte((byte)1);
         writer.writeByte((byte)0);
@@ -29,7 +29,7 @@ public class ShortValueMessage extends NetPacket
 
 	@Override
 	public void read(PacketReader reader)
-	throws OracleSqlException, SQLException
+	throws NetException, SQLException
 	{
 		value = reader.readShort();
 	}

@@ -1,7 +1,7 @@
 package com.dalretec.jdbc.oracle.net8;
 
 import com.dalretec.jdbc.oracle.OracleImplConnection;
-import com.dalretec.oracleutil.OracleSqlException;
+import com.dalretec.oracleutil.NetException;
 
 import java.sql.SQLException;
 
@@ -37,7 +37,7 @@ public class XaEndMessage extends NetPacket
     }
 
     @Override
-    public void write(PacketWriter writer) throws OracleSqlException
+    public void write(PacketWriter writer) throws NetException
     {
         byte marker = 1;
         writer.writeShort((short)xaOp);
@@ -81,7 +81,7 @@ public class XaEndMessage extends NetPacket
 
     @Override
     public void read(PacketReader reader)
-        throws OracleSqlException, SQLException
+        throws NetException, SQLException
     {
         status = reader.readInt();
     }

@@ -1,7 +1,7 @@
 package com.dalretec.jdbc.oracle.net8;
 
 import com.dalretec.jdbc.oracle.OracleImplConnection;
-import com.dalretec.oracleutil.OracleSqlException;
+import com.dalretec.oracleutil.NetException;
 
 import java.sql.SQLException;
 
@@ -47,7 +47,7 @@ public class XaStartMessage extends NetPacket
     }
 
     @Override
-    public void write(PacketWriter writer) throws OracleSqlException
+    public void write(PacketWriter writer) throws NetException
     {
         boolean hasData = false;
         writer.writeShort((short)xaOp);
@@ -132,7 +132,7 @@ public class XaStartMessage extends NetPacket
 
     @Override
     public void read(PacketReader reader)
-        throws OracleSqlException, SQLException
+        throws NetException, SQLException
     {
         status = reader.readInt();
         // The reply is a status, then a length, then that many bytes.

@@ -1,15 +1,18 @@
 package com.dalretec.jdbc.sqlserver;
 
 import com.dalretec.jdbc.sqlserver.tds.TdsMessage;
-import com.dalretec.jdbc.sqlserverbase.BaseConnection;
+import com.dalretec.jdbc.mysqlbase.BaseConnection;
 import com.dalretec.jdbc.sqlserverbase.FixedBaseData;
-import com.dalretec.sqlserverutil.DriverException;
+import com.dalretec.mysqlutil.LocalizedException;
 
 import java.sql.SQLException;
 
-public final class VariantData extends FixedBaseData implements PacketListener
+/**
+ * An int column (INTN) with its one-byte length: 0 for NULL, then 1, 2 or 4 bytes of value.
+ */
+public final class NullableIntData extends FixedBaseData implements PacketListener
 {
-    public VariantData(BaseConnection conn)
+    public NullableIntData(BaseConnection conn)
     {
         super(conn, 52);
     }
@@ -42,9 +45,9 @@ public final class VariantData extends FixedBaseData implements PacketListener
                 this.value = sess.readIntLE();
             }
         }
-        catch (DriverException e)
+        catch (LocalizedException e)
         {
-            throw connection.getExceptionFactory().toSqlException(e);
+            throw connection.getExceptions().createException(e);
         }
     }
 
@@ -68,9 +71,9 @@ public final class VariantData extends FixedBaseData implements PacketListener
                 sess.skipBytes(type);
             }
         }
-        catch (DriverException e)
+        catch (LocalizedException e)
         {
-            throw connection.getExceptionFactory().toSqlException(e);
+            throw connection.getExceptions().createException(e);
         }
     }
 }

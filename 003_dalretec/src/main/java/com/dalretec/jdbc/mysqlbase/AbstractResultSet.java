@@ -1,0 +1,40 @@
+package com.dalretec.jdbc.mysqlbase;
+
+import java.sql.SQLException;
+
+/**
+ * The rows of one result as the server sends them. nextRow moves to the next row; seekRow reads a
+ * column of it (1-based) into the row writer, converted for the value type asked for (ResultValue's
+ * codes). fetchRow reads every column of the next row into rowCache.
+ */
+public abstract class AbstractResultSet
+{
+    private static String footprint = "$Revision:   1.0.0.0  $";
+
+    public MessageHolder errors;
+    /** The values of the current row, once fetchRow has read it. */
+    public Object[] rowCache;
+
+    public abstract boolean nextRow(int fieldCount) throws SQLException;
+
+    public abstract RowWriter seekRow(int column, int conversion) throws SQLException;
+
+    /** 1 when the rows are held in memory, 2 when they are read from the server as they come. */
+    public abstract int getResultType();
+
+    public boolean fetchRow(BaseColumn[] columns) throws SQLException
+    {
+        if (!nextRow(columns.length))
+            return false;
+        if (rowCache == null || rowCache.length != columns.length)
+            rowCache = new Object[columns.length];
+        for (int i = 0; i < columns.length; i++)
+            rowCache[i] = seekRow(i + 1, columns[i].internalType).getValue();
+        return true;
+    }
+
+    public void close() throws SQLException
+    {
+        rowCache = null;
+    }
+}

@@ -1,0 +1,233 @@
+package com.dalretec.jdbc.mysqlbase;
+
+import java.sql.Array;
+import java.sql.Blob;
+import java.sql.CallableStatement;
+import java.sql.Clob;
+import java.sql.DatabaseMetaData;
+import java.sql.NClob;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLClientInfoException;
+import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.sql.SQLWarning;
+import java.sql.SQLXML;
+import java.sql.Savepoint;
+import java.sql.Statement;
+import java.sql.Struct;
+import java.util.Map;
+import java.util.concurrent.Executor;
+
+/**
+ * The driver's connection. Holds the error factory that the classes working for it raise through.
+ * As the JDBC connection it passes the work on to the driver's own connection (implConnection).
+ */
+public class BaseConnection extends WrapperSupport implements java.sql.Connection
+{
+    private static String footprint = "$Revision:   1.0.0.0  $";
+    public MessageHolder exceptions;
+    public DriverConnection implConnection;
+    /** Connection properties as given at connect time. */
+    public java.util.Properties properties = new java.util.Properties();
+    /** How a {t} escape gets its date part: 0 or 2 today's date, 1 1970-01-01. */
+    public int timeEscapeMode;
+
+    public java.util.Properties getProperties()
+    {
+        return properties;
+    }
+
+    public int getTimeEscapeMode()
+    {
+        return timeEscapeMode;
+    }
+
+    public MessageHolder getExceptions()
+    {
+        return exceptions;
+    }
+
+    /** The driver's name (DriverUtil sets it); "jdbc:" URLs are in properties. */
+    public String url;
+    /** 0: the class creators build the primary classes; other values the Alt ones. */
+    public int kind;
+    private boolean autoCommit = true, readOnly;
+    private int isolation = TRANSACTION_REPEATABLE_READ;
+
+    /** Opens the driver's own connection with the connection properties. */
+    public void open(java.util.Properties props) throws SQLException
+    {
+        properties = props;
+        exceptions = DriverUtil.classCreator.createMessages(url);
+        implConnection.exceptions = exceptions;
+        implConnection.sqlConnection = this;
+        implConnection.open(props);
+    }
+
+    void checkOpen() throws SQLException
+    {
+        if (implConnection.isClosed())
+            throw exceptions.createException(6166, "08003");
+    }
+
+    /** Runs SQL text of the driver's own, with no result set. */
+    private void run(String sql) throws SQLException
+    {
+        checkOpen();
+        StatementBase s = implConnection.createStatement();
+        s.execute(sql);
+        s.close();
+    }
+
+    public Statement createStatement() throws SQLException
+    {
+        return createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
+    }
+
+    public Statement createStatement(int type, int concurrency) throws SQLException
+    {
+        checkOpen();
+        if (type != ResultSet.TYPE_FORWARD_ONLY || concurrency != ResultSet.CONCUR_READ_ONLY)
+            throw new SQLFeatureNotSupportedException("Only forward-only, read-only result sets are supported.", "0A000");
+        return new DriverStatement(this, type, concurrency);
+    }
+
+    public Statement createStatement(int type, int concurrency, int holdability) throws SQLException
+    {
+        return createStatement(type, concurrency);
+    }
+
+    public String nativeSQL(String sql) throws SQLException
+    {
+        checkOpen();
+        return DriverUtil.classCreator.createQuery(this, sql, 0, ResultSet.TYPE_FORWARD_ONLY).translate(null);
+    }
+
+    public void setAutoCommit(boolean on) throws SQLException
+    {
+        if (on == autoCommit)
+            return;
+        run(on ? "SET autocommit=1" : "SET autocommit=0");
+        autoCommit = on;
+    }
+
+    public boolean getAutoCommit() throws SQLException { return autoCommit; }
+
+    public void commit() throws SQLException { run("COMMIT"); }
+
+    public void rollback() throws SQLException { run("ROLLBACK"); }
+
+    public void close() throws SQLException
+    {
+        if (implConnection != null)
+            implConnection.close();
+    }
+
+    public boolean isClosed() throws SQLException
+    {
+        return implConnection == null || implConnection.isClosed();
+    }
+
+    public boolean isValid(int timeout) throws SQLException
+    {
+        if (isClosed())
+            return false;
+        try
+        {
+            run("SELECT 1");
+            return true;
+        }
+        catch (SQLException e)
+        {
+            return false;
+        }
+    }
+
+    public DatabaseMetaData getMetaData() throws SQLException
+    {
+        checkOpen();
+        return DriverUtil.classCreator.createMetaData(this, new MetaDataInfo(url, BaseDriver.MAJOR_VERSION, BaseDriver.MINOR_VERSION));
+    }
+
+    public void setReadOnly(boolean on) throws SQLException { readOnly = on; }
+    public boolean isReadOnly() throws SQLException { return readOnly; }
+
+    /** A catalog is a MySQL database. */
+    public void setCatalog(String catalog) throws SQLException
+    {
+        String q = implConnection.identifierQuote;
+        run("USE " + q + catalog.replace(q, q + q) + q);
+    }
+
+    public String getCatalog() throws SQLException
+    {
+        Statement s = createStatement();
+        try
+        {
+            ResultSet rs = s.executeQuery("SELECT DATABASE()");
+            return rs.next() ? rs.getString(1) : null;
+        }
+        finally
+        {
+            s.close();
+        }
+    }
+
+    public void setTransactionIsolation(int level) throws SQLException
+    {
+        String name;
+        switch (level)
+        {
+            case TRANSACTION_READ_UNCOMMITTED: name = "READ UNCOMMITTED"; break;
+            case TRANSACTION_READ_COMMITTED: name = "READ COMMITTED"; break;
+            case TRANSACTION_REPEATABLE_READ: name = "REPEATABLE READ"; break;
+            case TRANSACTION_SERIALIZABLE: name = "SERIALIZABLE"; break;
+            default: throw new SQLException("Unknown isolation level " + level + ".", "HY024");
+        }
+        run("SET SESSION TRANSACTION ISOLATION LEVEL " + name);
+        isolation = level;
+    }
+
+    public int getTransactionIsolation() throws SQLException { return isolation; }
+    public SQLWarning getWarnings() throws SQLException { return null; }
+    public void clearWarnings() throws SQLException { }
+    public Map<String, Class<?>> getTypeMap() throws SQLException { return new java.util.HashMap<String, Class<?>>(); }
+    public void setTypeMap(Map<String, Class<?>> map) throws SQLException { }
+    public void setHoldability(int holdability) throws SQLException { }
+    public int getHoldability() throws SQLException { return ResultSet.HOLD_CURSORS_OVER_COMMIT; }
+    public void setSchema(String schema) throws SQLException { }
+    public String getSchema() throws SQLException { return null; }
+    public int getNetworkTimeout() throws SQLException { return 0; }
+    public void setNetworkTimeout(Executor executor, int ms) throws SQLException { }
+    public void abort(Executor executor) throws SQLException { close(); }
+    public void setClientInfo(String name, String value) throws SQLClientInfoException { }
+    public void setClientInfo(java.util.Properties props) throws SQLClientInfoException { }
+    public String getClientInfo(String name) throws SQLException { return null; }
+    public java.util.Properties getClientInfo() throws SQLException { return new java.util.Properties(); }
+
+    private static SQLException notYet(String what)
+    {
+        return new SQLFeatureNotSupportedException(what + " is not supported yet.", "0A000");
+    }
+
+    public PreparedStatement prepareStatement(String sql) throws SQLException { throw notYet("prepareStatement"); }
+    public PreparedStatement prepareStatement(String sql, int t, int c) throws SQLException { throw notYet("prepareStatement"); }
+    public PreparedStatement prepareStatement(String sql, int t, int c, int h) throws SQLException { throw notYet("prepareStatement"); }
+    public PreparedStatement prepareStatement(String sql, int keys) throws SQLException { throw notYet("prepareStatement"); }
+    public PreparedStatement prepareStatement(String sql, int[] columns) throws SQLException { throw notYet("prepareStatement"); }
+    public PreparedStatement prepareStatement(String sql, String[] columns) throws SQLException { throw notYet("prepareStatement"); }
+    public CallableStatement prepareCall(String sql) throws SQLException { throw notYet("prepareCall"); }
+    public CallableStatement prepareCall(String sql, int t, int c) throws SQLException { throw notYet("prepareCall"); }
+    public CallableStatement prepareCall(String sql, int t, int c, int h) throws SQLException { throw notYet("prepareCall"); }
+    public Savepoint setSavepoint() throws SQLException { throw notYet("setSavepoint"); }
+    public Savepoint setSavepoint(String name) throws SQLException { throw notYet("setSavepoint"); }
+    public void rollback(Savepoint savepoint) throws SQLException { throw notYet("rollback(Savepoint)"); }
+    public void releaseSavepoint(Savepoint savepoint) throws SQLException { throw notYet("releaseSavepoint"); }
+    public Clob createClob() throws SQLException { throw notYet("createClob"); }
+    public Blob createBlob() throws SQLException { throw notYet("createBlob"); }
+    public NClob createNClob() throws SQLException { throw notYet("createNClob"); }
+    public SQLXML createSQLXML() throws SQLException { throw notYet("createSQLXML"); }
+    public Array createArrayOf(String typeName, Object[] elements) throws SQLException { throw notYet("createArrayOf"); }
+    public Struct createStruct(String typeName, Object[] attributes) throws SQLException { throw notYet("createStruct"); }
+}

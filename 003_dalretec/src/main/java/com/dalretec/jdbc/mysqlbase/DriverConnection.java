@@ -1,0 +1,50 @@
+package com.dalretec.jdbc.mysqlbase;
+
+import com.dalretec.mysqlutil.LocalizedException;
+
+import java.io.IOException;
+import java.sql.SQLException;
+import java.util.Properties;
+
+/**
+ * The driver's own connection to its server, behind the JDBC connection (BaseConnection). A driver
+ * names its subclass <Name>ImplConnection; DriverUtil loads it by that name.
+ */
+public abstract class DriverConnection
+{
+    private static String footprint = "$Revision:   1.0.0.0  $";
+
+    /** The JDBC connection this one works for; its classes run their own queries through it. */
+    public java.sql.Connection sqlConnection;
+    public MessageHolder exceptions;
+    public String identifierQuote = "\"";
+    /** The server's version as one number: 5.6.4 is 50604, 10.11.2 is 101102. */
+    public int serverVersion;
+    public String serverVersionText;
+    public boolean ignoreFractionalSeconds;
+
+    /** Connects and logs in with the connection properties (ServerName, PortNumber, User, ...). */
+    public abstract void open(Properties properties) throws SQLException;
+
+    public abstract StatementBase createStatement() throws SQLException;
+
+    public abstract BaseEscapeTranslator getEscapeTranslator();
+
+    public abstract void close() throws SQLException;
+
+    public abstract boolean isClosed();
+
+    /** True when a statement gives its first result only. */
+    public abstract boolean ignoresMoreResults();
+
+    public abstract String getDatabaseProductName();
+
+    public SQLException toSQLException(Exception e)
+    {
+        if (e instanceof SQLException)
+            return (SQLException) e;
+        if (e instanceof IOException)
+            return exceptions.wrap((IOException) e);
+        return exceptions.createException(e);
+    }
+}

@@ -1,0 +1,37 @@
+package com.dalretec.jdbc.mysqlbase;
+
+import java.sql.SQLException;
+
+/**
+ * One statement on the driver's own connection: runs SQL text and hands on its results one by one,
+ * a result set (rows, columns, metadata) or an update count.
+ */
+public abstract class StatementBase
+{
+    private static String footprint = "$Revision:   1.0.0.0  $";
+
+    public DriverConnection connection;
+
+    /** Runs the SQL text; true when the first result is a result set. */
+    public abstract boolean execute(String sql) throws SQLException;
+
+    /** Moves to the next result, closing the current one; true when it is a result set. */
+    public abstract boolean nextResult() throws SQLException;
+
+    /** The rows of the current result, or null when it is an update count. */
+    public abstract AbstractResultSet getResults();
+
+    public abstract BaseColumn[] getColumns();
+
+    public abstract ObjectHolder getMetaData();
+
+    /** The current update count; -1 when the current result is a result set or there are no more. */
+    public abstract long getUpdateCount();
+
+    public abstract long getLastInsertId();
+
+    /** Called when the current result set is closed. */
+    public abstract void closeResults();
+
+    public abstract void close() throws SQLException;
+}

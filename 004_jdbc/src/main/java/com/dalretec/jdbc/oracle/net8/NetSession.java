@@ -1,0 +1,146 @@
+package com.dalretec.jdbc.oracle.net8;
+
+import com.dalretec.jdbc.oraclebase.Binder;
+import com.dalretec.jdbc.oraclebase.OracleConnection;
+import com.dalretec.jdbc.oraclebase.OracleContext;
+import com.dalretec.oracleutil.CharConverter;
+import com.dalretec.oracleutil.NetException;
+
+import javax.crypto.Cipher;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.security.MessageDigest;
+import java.sql.SQLException;
+
+/**
+ * The Net8 session over one socket: the negotiated framing (SDU size, two- or four-byte packet
+ * lengths, compact chunk lengths), the character converters, the native encryption and integrity
+ * state of both directions, and the packet writer and reader. A message goes out as one TNS DATA
+ * message: two data flag bytes, then its body; a reply is read from the start of the next data
+ * packet, after its data flags.
+ */
+public class NetSession {
+    private static String footprint = "$Revision:   1.0.0.0  $";
+
+    /** Input of the integrity checksum cipher, zero bytes. */
+    public static final byte[] CHECKSUM_INPUT = new byte[64];
+
+    public OracleConnection owner;
+    public Socket socket;
+    public Binder errors;
+
+    // Framing
+    public int sduSize = 8192;
+    /** Packet lengths take two bytes (older protocol) instead of four. */
+    public boolean twoByteLength = true;
+    /** Chunk lengths of long values are compact ints instead of single bytes. */
+    public boolean compactChunkLengths;
+    /** Bytes that must be read before a packet length can be seen. */
+    public int minRead = 8;
+
+    // Character sets
+    public CharConverter charConverter = new CharConverter("UTF-8");
+    public CharConverter options = new CharConverter("UTF-8");
+
+    // Native encryption (0 = off) and its state per direction
+    public byte cryptoType;
+    public Cipher cipher;
+    public Cipher decryptCipher;
+    public byte[] cipherIv = new byte[8];
+    public byte[] cbcVector = new byte[8];
+    public byte[] cbcSaved = new byte[8];
+
+    // Native integrity (0 = off) and its state per direction
+    public byte checksumType;
+    public int checksumLength;
+    public Cipher macEngine;
+    public MessageDigest macDigest;
+    public Cipher checksumCipher;
+    public MessageDigest checksumDigest;
+    public byte[] receivedChecksum = new byte[0];
+    public byte[] computedChecksum = new byte[0];
+
+    // Out-of-band breaks
+    public boolean checkPending;
+    public boolean inputPending;
+
+    private PacketWriter writer;
+    private PacketReader2 reader;
+
+    public NetSession(OracleContext context) {
+        this.owner = context.connection;
+        this.socket = context.socket;
+        this.errors = context.errors;
+    }
+
+    public PacketWriter getWriter() {
+        if (writer == null) {
+            writer = new PacketWriter(this);
+        }
+        return writer;
+    }
+
+    public PacketReader2 getReader() {
+        if (reader == null) {
+            reader = new PacketReader2(this, false);
+        }
+        return reader;
+    }
+
+    /** Sends the message as one DATA message, split into as many packets as it needs. */
+    public void send(NetMessage message) throws SQLException {
+        PacketWriter w = getWriter();
+        w.setPacketType(6);
+        w.writeUInt16(0);
+        message.write(w);
+        w.endPacket();
+    }
+
+    /** Reads the reply into the message, from the start of the next data packet. */
+    public void receive(NetMessage message) throws SQLException {
+        PacketReader2 r = getReader();
+        r.reset();
+        if (r.getPacketType() == 12) {
+            handleMarker();
+            throw errors.createWithState(6078, "HY008");
+        }
+        r.skipBytes(2);
+        message.read(r);
+    }
+
+    /** Asks the server to stop the running call: a break marker. */
+    public void cancelQuery() throws NetException {
+        sendMarker(1);
+    }
+
+    /**
+     * Answers a break the server sent: a reset marker, after which the server sends its error
+     * reply.
+     */
+    public void handleMarker() throws NetException {
+        inputPending = false;
+        sendMarker(2);
+    }
+
+    /** Before a packet goes out: a break that arrived meanwhile is answered first. */
+    public void handleAttention() throws NetException {
+        if (inputPending) {
+            handleMarker();
+        }
+    }
+
+    /** A MARKER packet (type 12) of kind 1 (break) or 2 (reset). */
+    private void sendMarker(int kind) throws NetException {
+        byte[] packet = twoByteLength
+                ? new byte[]{0, 11, 0, 0, 12, 0, 0, 0, 1, 0, (byte) kind}
+                : new byte[]{0, 0, 0, 11, 12, 0, 0, 0, 1, 0, (byte) kind};
+        try {
+            OutputStream out = socket.getOutputStream();
+            out.write(packet);
+            out.flush();
+        } catch (IOException e) {
+            throw new NetException(1018, e.getMessage());
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package com.dalretec.jdbc.oraclebase;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.sql.SQLException;
+
+/**
+ * Writes values and column descriptions to a stream, for DefineInfo to read back.
+ */
+public class OracleDataOutput {
+    private static String footprint = "$Revision:   1.0.0.0  $";
+
+    private DataOutputStream out;
+
+    public OracleDataOutput(OutputStream out) {
+        this.out = new DataOutputStream(out);
+    }
+
+    public void writeInt(int value) throws SQLException {
+        try {
+            out.writeInt(value);
+        } catch (IOException e) {
+            throw new SQLException(e.getMessage(), "HY000", e);
+        }
+    }
+
+    public void writeLong(long value) throws SQLException {
+        try {
+            out.writeLong(value);
+        } catch (IOException e) {
+            throw new SQLException(e.getMessage(), "HY000", e);
+        }
+    }
+
+    public void writeBoolean(boolean value) throws SQLException {
+        try {
+            out.writeBoolean(value);
+        } catch (IOException e) {
+            throw new SQLException(e.getMessage(), "HY000", e);
+        }
+    }
+
+    public void write(byte[] b, int off, int len) throws SQLException {
+        try {
+            out.write(b, off, len);
+        } catch (IOException e) {
+            throw new SQLException(e.getMessage(), "HY000", e);
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package com.dalretec.oracleutil;
+
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetEncoder;
+import java.nio.charset.CodingErrorAction;
+
+/**
+ * Converts between Java chars and the bytes of one database character set.
+ */
+public class CharConverter {
+    private static String footprint = "$Revision:   1.0.0.0  $";
+
+    private Charset charset;
+
+    public CharConverter(String charsetName) {
+        this.charset = Charset.forName(charsetName);
+    }
+
+    /** The most bytes one char can take in this character set. */
+    public int maxCharBytes() {
+        return (int) Math.ceil(charset.newEncoder().maxBytesPerChar());
+    }
+
+    /** Encodes len chars into dst from doff, which must have room; returns the byte count. */
+    public int convert(char[] chars, int off, int len, byte[] dst, int doff) {
+        CharsetEncoder encoder = charset.newEncoder()
+                .onMalformedInput(CodingErrorAction.REPLACE)
+                .onUnmappableCharacter(CodingErrorAction.REPLACE);
+        ByteBuffer bb = ByteBuffer.wrap(dst, doff, dst.length - doff);
+        encoder.encode(CharBuffer.wrap(chars, off, len), bb, true);
+        encoder.flush(bb);
+        return bb.position() - doff;
+    }
+
+    /** A decoding state for one reader of this character set. */
+    public ConversionContext acquireContext() {
+        return new ConversionContext(charset.newDecoder()
+                .onMalformedInput(CodingErrorAction.REPLACE)
+                .onUnmappableCharacter(CodingErrorAction.REPLACE));
+    }
+
+    /** Hands back a state from acquireContext. */
+    public void releaseContext(ConversionContext context) {
+    }
+}
