@@ -31,7 +31,7 @@ public class UtilClassLoader extends ClassLoader {
             // A file URL gives a directory path. This class's own path is replaced with the
             // interface's class file path in the same directory.
             if (clstr.startsWith("file:/")) {
-                clstr = clstr.substring(6);
+                clstr = clstr.substring(5);
                 clstr = clstr.replaceAll(className, "com/ddtek/util/UtilType2DLLInterface.class");
                 File f = new File(clstr);
                 is = new FileInputStream(f);
@@ -63,9 +63,7 @@ public class UtilClassLoader extends ClassLoader {
             Class cl = null;
             // Defining the same class name twice in one loader throws LinkageError, so an already
             // loaded class is returned instead.
-            Method m = ClassLoader.class.getDeclaredMethod("findLoadedClass", new Class[] { String.class });
-            m.setAccessible(true);
-            cl = (Class) m.invoke(this, new Object[] {"com.ddtek.util.UtilType2DLLInterface"});
+            cl = findLoadedClass("com.ddtek.util.UtilType2DLLInterface");
             if (cl == null) {
                 cl = defineClass("com.ddtek.util.UtilType2DLLInterface", classBytes, 0, classBytes.length);
             } 

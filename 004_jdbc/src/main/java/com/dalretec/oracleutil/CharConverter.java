@@ -44,4 +44,30 @@ public class CharConverter {
     /** Hands back a state from acquireContext. */
     public void releaseContext(ConversionContext context) {
     }
+
+    /** The bytes of the string in this character set. */
+    public byte[] encode(String text) {
+        return text.getBytes(charset);
+    }
+
+    public byte[] stringToBytes(String text) {
+        return encode(text);
+    }
+
+    public byte[] charsToBytes(char[] chars, int off, int len) {
+        return encode(new String(chars, off, len));
+    }
+
+    /** The string of len bytes at off in this character set. */
+    public String decode(byte[] bytes, int off, int len) {
+        return new String(bytes, off, len, charset);
+    }
+
+    public String bytesToString(byte[] bytes, int off, int len) {
+        return decode(bytes, off, len);
+    }
+
+    public String getName() {
+        return charset.name();
+    }
 }

@@ -1,16 +1,16 @@
 package com.dalretec.oracleutil;
 
 /**
- * Reports an unexpected condition met while decoding; with fatal set, it is raised as an
- * IllegalStateException, otherwise it is written to the error stream and decoding goes on.
+ * Reports a condition the driver expects to hold, such as a known length indicator while
+ * decoding. When it does not hold, the message is written to the error stream and the caller
+ * goes on with its fallback.
  */
 public class Diagnostics {
     private static String footprint = "$Revision:   1.0.0.0  $";
 
-    public static void report(String message, boolean fatal) {
-        if (fatal) {
-            throw new IllegalStateException(message);
+    public static void report(String message, boolean condition) {
+        if (!condition) {
+            System.err.println(message);
         }
-        System.err.println(message);
     }
 }

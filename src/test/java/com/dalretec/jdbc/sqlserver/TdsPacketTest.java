@@ -42,14 +42,14 @@ public class TdsPacketTest
     }
 
     @Test
-    public void sqlBatchSplitAcrossTwoPacketsReadsBack() throws Exception
+    public void sqlBatchSplitAcrossPacketsReadsBack() throws Exception
     {
-        String sql = "SELECT N'Grüße' AS greeting, 1234567";
+        String sql = "SELECT N'Grüße' AS greeting, 1234567 AS number FROM sys.objects WHERE name LIKE N'%é%' ORDER BY name";
         TdsEventSink sink = new TdsEventSink(client, Collation.UCS2, false, false);
         sink.setPacketSize(64, false);
         sink.setTdsVersion(3);
         sink.packetType = 1;
-        sink.writeByte(0);              // an odd byte, so a character of the text straddles the packets
+        sink.writeByte(0);              // an odd byte, so characters of the text straddle the packets
         sink.writeNVarcharRaw(sql);
         sink.flushPacket();
 

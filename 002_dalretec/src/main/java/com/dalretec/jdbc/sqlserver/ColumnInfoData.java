@@ -52,7 +52,7 @@ public class ColumnInfoData extends ResultDataBase
 
 				// From TDS level 3 on, a zero precision for varchar, nvarchar or varbinary gives a
 				// fixed display size instead of a mapped one.
-				if ( ((SQLServerImplConnection)((BaseImplResultSet)resultSet).implConnection).serverInfo.getTdsLevel() >= 3)
+				if ( ((SQLServerImplConnection)((BaseImplResultSet)resultSet).implConnection).tdsConnection.getProtocolVersion() >= 3)
 				{
 					// a precision of 0 marks a (max) type
 					if (sqlType == -152)
@@ -149,7 +149,7 @@ public class ColumnInfoData extends ResultDataBase
 					return value;
 				}
 
-				if( column == 6 && ((SQLServerImplConnection)((BaseImplResultSet)resultSet).implConnection).serverInfo.getTdsLevel() >= 3 )
+				if( column == 6 && ((SQLServerImplConnection)((BaseImplResultSet)resultSet).implConnection).tdsConnection.getProtocolVersion() >= 3 )
 				{
 					String typeName;
 					if( sqlType == Types.VARCHAR && precision == 0 )
@@ -172,13 +172,13 @@ public class ColumnInfoData extends ResultDataBase
 					// Scale 3 gives 23, and scale 0 gives 19.
 					if( sqlType == -154 && displaySize == Types.TIMESTAMP )
 					{
-						int scale = tdsStream.getColumn(9, hostPos).value.getScale();
+						int scale = tdsStream.getColumn(9, hostPos).value.getInt(exceptions);
 						BaseData value = ((BaseImplResultSet)resultSet).implConnection.newIntData();
 						value.setInt(19 + (scale > 0 ? scale + 1 : 0));
 						return value;
 					}
 
-					if( ((SQLServerImplConnection)((BaseImplResultSet)resultSet).implConnection).serverInfo.getTdsLevel() >= 3 )
+					if( ((SQLServerImplConnection)((BaseImplResultSet)resultSet).implConnection).tdsConnection.getProtocolVersion() >= 3 )
 					{
 						int length;
 						// varchar(max) and varbinary(max) report Integer.MAX_VALUE, and the others
@@ -196,7 +196,7 @@ public class ColumnInfoData extends ResultDataBase
 					}
 				}
 
-				if( (column == 8 || column == 16) && ((SQLServerImplConnection)((BaseImplResultSet)resultSet).implConnection).serverInfo.getTdsLevel() >= 3 )
+				if( (column == 8 || column == 16) && ((SQLServerImplConnection)((BaseImplResultSet)resultSet).implConnection).tdsConnection.getProtocolVersion() >= 3 )
 				{
 					if( (sqlType != Types.VARCHAR && sqlType != Types.VARBINARY && sqlType != Types.NVARCHAR && sqlType != -152) || precision != 0 )
 						return( param.value );
@@ -373,7 +373,7 @@ public class ColumnInfoData extends ResultDataBase
 				}
 
 				// Below major version 9, columns 1 and 2 swap places (3 - 1 = 2, 3 - 2 = 1).
-				if( ((SQLServerImplConnection)((BaseImplResultSet)resultSet).implConnection).serverInfo.getMajorVersion() < 9 )
+				if( ((SQLServerImplConnection)((BaseImplResultSet)resultSet).implConnection).tdsConnection.getVersion() < 9 )
 					column = 3 - column;
 
 				param = tdsStream.getColumn(column, hostPos);

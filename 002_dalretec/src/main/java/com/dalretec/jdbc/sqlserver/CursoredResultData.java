@@ -113,7 +113,7 @@ public final class CursoredResultData extends ResultDataBase
 			// naming that column.
 			String[] arg = new String[1];
 			arg[0] = Integer.toString(num);
-			throw exceptions.getException(6102, arg);
+			throw exceptions.newException(6102, arg);
 		}
 		else
 		{
@@ -279,7 +279,7 @@ public final class CursoredResultData extends ResultDataBase
 
 		// An absolute move needs a current row, and fails with HY109 otherwise.
 		if( !rowAvailable )
-			throw exceptions.getException(6042, "HY109");
+			throw exceptions.createException(6042, "HY109");
 
 		if( cursor.fetchAbsolute(position, hostPosition, scrollType) )
 		{

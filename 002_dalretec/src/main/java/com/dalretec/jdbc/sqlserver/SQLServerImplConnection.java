@@ -29,7 +29,7 @@ public class SQLServerImplConnection extends BaseImplConnection
     /** Fractions of more than three digits are cut to three (warning 7008). */
     public boolean truncateFractionalSeconds;
     /** Display size reported for catalog columns whose type is overridden. */
-    public int typeOverride;
+    public short typeOverride;
     private boolean closed;
 
     public SQLServerImplConnection(BaseConnection connection, CollationCodec tdsConnection)
@@ -37,6 +37,7 @@ public class SQLServerImplConnection extends BaseImplConnection
         this.connection = connection;
         this.tdsConnection = tdsConnection;
         connection.implConnection = this;
+        tdsConnection.implConnection = this;
     }
 
     /** From SQL Server 2008 (version 10) timestamps may carry more than three fraction digits. */
@@ -81,6 +82,26 @@ public class SQLServerImplConnection extends BaseImplConnection
     public String getDatabaseProductName()
     {
         return "Microsoft SQL Server";
+    }
+
+    public BaseData newIntData()
+    {
+        return new Int4Data(connection);
+    }
+
+    public BaseData newStringData()
+    {
+        return new CollatedStringData(connection, 0, tdsConnection.defaultCollation);
+    }
+
+    public BaseData newShortData()
+    {
+        return new SmallMoneyData(connection);
+    }
+
+    public BaseData newBooleanData()
+    {
+        return new IntValue(connection);
     }
 
     public BaseData createValue() throws SQLException

@@ -408,7 +408,7 @@ public class StoredProcParamLoader
             // Every SQLException becomes error 7021 with the procedure name collected so far as
             // its only bound string. The name can be empty if the failure comes before the name is
             // read.
-            throw connection.wrapException(e, 0, 7021, boundStrings);
+            throw (SQLException) connection.newException(7021, boundStrings).initCause(e);
         }
     }
 
@@ -457,7 +457,7 @@ public class StoredProcParamLoader
         // If there are no more metadata rows, the parameter keeps its existing type name.
         if (tdsCommand.next(null)) {
             tdsCommand.readColumns(7,10);
-            int columnType = tdsCommand.getColumn(5).value.getInt();
+            int columnType = tdsCommand.getColumn(5).value.getInt(connection);
             // Only rows whose column type is 5 or 2 set a type name. Other rows are read, and
             // their index still moves forward.
             if (columnType == 5 ||
@@ -471,8 +471,8 @@ public class StoredProcParamLoader
     {
         if (tdsCommand.next(null)) {
             tdsCommand.readColumns(16,10);
-            int columnType = tdsCommand.getColumn(6).value.getInt();
-            int columnSize = tdsCommand.getColumn(12).value.getInt();
+            int columnType = tdsCommand.getColumn(6).value.getInt(connection);
+            int columnSize = tdsCommand.getColumn(12).value.getInt(connection);
             if (columnType == 5 ||
                 columnType == 2) {
 

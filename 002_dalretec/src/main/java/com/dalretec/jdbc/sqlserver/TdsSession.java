@@ -681,6 +681,8 @@ public final class TdsSession implements UtilDataProvider {
 
     public final void prepareRead()
             throws LocalizedException {
+        // A response is being read from here on, until reset ends it.
+        this.idle = false;
         // After a recoverable timeout, the interrupted socket read is resumed rather than a new
         // buffer being allocated.
         if (this.timedOut) {

@@ -254,6 +254,26 @@ public abstract class BaseData
         return date == null ? null : date.toTimestamp();
     }
 
+    public void setInt(int value) throws SQLException
+    {
+        throw cannotConvert(null, "an int parameter");
+    }
+
+    public void setShort(short value) throws SQLException
+    {
+        setInt(value);
+    }
+
+    public void setBoolean(boolean value) throws SQLException
+    {
+        throw cannotConvert(null, "a boolean parameter");
+    }
+
+    public void setString(String value) throws SQLException
+    {
+        throw cannotConvert(null, "a String parameter");
+    }
+
     public void setBigDecimal(BigDecimal value) throws SQLException
     {
         throw cannotConvert(null, "a BigDecimal parameter");

@@ -12,6 +12,17 @@ public abstract class BaseImplConnection extends DriverConnection
 {
     private static String footprint = "$Revision:   1.0.0.0  $";
 
+    public final ConnectionOptions options = new ConnectionOptions();
+
+    /** Empty values of the four kinds the catalog results make up: int, string, short, boolean. */
+    public abstract BaseData newIntData();
+
+    public abstract BaseData newStringData();
+
+    public abstract BaseData newShortData();
+
+    public abstract BaseData newBooleanData();
+
     /** The value of internal type code for a column described by metadata. */
     public abstract BaseData createData(int code, ColumnMetadata metadata);
 

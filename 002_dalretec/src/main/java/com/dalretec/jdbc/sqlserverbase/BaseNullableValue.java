@@ -39,4 +39,10 @@ public abstract class BaseNullableValue extends BaseData
     {
         return isNull() ? null : Integer.toString(value);
     }
+
+    public void setBoolean(boolean value)
+    {
+        this.value = (byte) (value ? 1 : 0);
+        isNull = false;
+    }
 }

@@ -29,4 +29,10 @@ public abstract class BaseStringData extends BaseData
     {
         return getString();
     }
+
+    public void setString(String value)
+    {
+        this.value = value;
+        isNull = value == null;
+    }
 }

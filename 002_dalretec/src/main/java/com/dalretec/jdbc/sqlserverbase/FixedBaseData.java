@@ -39,4 +39,10 @@ public abstract class FixedBaseData extends BaseData
     {
         return isNull() ? 0L : value;
     }
+
+    public void setInt(int value)
+    {
+        this.value = value;
+        isNull = false;
+    }
 }

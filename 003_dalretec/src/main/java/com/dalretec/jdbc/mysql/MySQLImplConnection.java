@@ -128,7 +128,9 @@ public final class MySQLImplConnection extends MySQLConnectionBase
      writer.writeInt(capabilities).writeInt(1 << 24).writeByte(45); // utf8mb4_general_ci
      writer.writeBytes(new byte[23]);
      writer.writeNullTerminated(user.getBytes(StandardCharsets.UTF_8));
-     byte[] auth = NATIVE_PASSWORD.equals(plugin) ? scramble(password, seed) : new byte[0];
+     // Answered for mysql_native_password whatever the greeting names; a server that wants another
+     // method for this user asks for it with an authentication switch.
+     byte[] auth = scramble(password, seed);
      writer.writeByte(auth.length).writeBytes(auth);
      if ((capabilities & CONNECT_WITH_DB) != 0)
        writer.writeNullTerminated(database.getBytes(StandardCharsets.UTF_8));
@@ -174,8 +176,8 @@ public final class MySQLImplConnection extends MySQLConnectionBase
     * is the one after it.
     */
    void setServerVersion(String text)
-   { serverVersionText = text;
-     if (text.startsWith("5.5.5-") && text.indexOf("MariaDB") > 0) text = text.substring(6);
+   { if (text.startsWith("5.5.5-") && text.indexOf("MariaDB") > 0) text = text.substring(6);
+     serverVersionText = text;
      int[] parts = new int[3];
      int i = 0, n = 0;
      for (int k = 0; k < text.length() && n < 3; k++)

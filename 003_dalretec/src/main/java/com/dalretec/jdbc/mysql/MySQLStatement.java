@@ -151,7 +151,10 @@ final class MySQLStatement extends StatementBase
    }
 
    public boolean nextResult() throws SQLException
-   { if (resultsOpen && results != null) results.close();
+   { if (resultsOpen && results != null)
+     { results.close();
+       results.closed = true;
+     }
      if (!hasMoreResults)
      { columns = null;
        results = null;

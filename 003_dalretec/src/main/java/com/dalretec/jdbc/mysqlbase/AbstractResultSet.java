@@ -14,6 +14,8 @@ public abstract class AbstractResultSet
     public MessageHolder errors;
     /** The values of the current row, once fetchRow has read it. */
     public Object[] rowCache;
+    /** Set when the statement closed the rows before the result set did. */
+    public boolean closed;
 
     public abstract boolean nextRow(int fieldCount) throws SQLException;
 

@@ -58,7 +58,7 @@ public abstract class BaseDriver implements Driver
         if (connection.implConnection == null)
             throw new SQLException("The " + connection.url + " connection class cannot be loaded.", "08001");
         connection.open(props);
-        return connection;
+        return com.dalretec.jdbcspymysql.SpyConnection.wrap(connection, props);
     }
 
     public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) throws SQLException

@@ -28,6 +28,11 @@ public class BaseLocalMessages extends ListResourceBundle
             {"7008", "The result set failed earlier; no more rows can be read."},
             {"7009", "Unsupported column type {0}."},
             {"7011", "The date or time value \"{0}\" cannot be read."},
+            {"6024", "The value cannot be converted."},
+            {"6042", "There is no current row for this operation."},
+            {"6102", "Column {0} cannot be read any more: the row was moved past."},
+            {"7013", "The value {0} has more digits than a decimal can hold."},
+            {"7021", "The parameters of procedure \"{0}\" could not be read."},
         };
     }
 }

@@ -52,7 +52,8 @@ public abstract class BaseURLParser
             for (String name : info.stringPropertyNames())
                 props.setProperty(canonical(name), info.getProperty(name));
         String rest = url.substring(url.indexOf("://") + 3);
-        String[] parts = rest.split(";");
+        // a ';' inside parentheses (SpyAttributes=(log=(file)spy.log;timestamp=yes)) does not split
+        String[] parts = rest.split(";(?![^()]*(?:\\([^()]*\\)[^()]*)*\\))");
         String host = parts[0];
         int colon = host.lastIndexOf(':');
         if (colon > 0 && host.indexOf(']') < colon)

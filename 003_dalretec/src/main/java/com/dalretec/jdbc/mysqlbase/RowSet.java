@@ -47,6 +47,9 @@ public class RowSet
     {
         if (done)
             return false;
+        if (source.closed)
+            throw new SQLException("The rows were closed by the statement, or by a command on the connection"
+                + " while they were read from the server as they came (InOrderColumnAccess).", "HY010");
         if (!source.fetchRow(columns))
             done = true;
         return !done;

@@ -4,12 +4,9 @@ package com.dalretec.jdbcx.mysqlbase;
 /**
  * A callable statement handed out by a pooled connection's handle.
  */
-public class CallableParams
+public class CallableParams extends PreparedParams
 {
     private static String footprint = "$Revision:   1.0.0.0  $";
-
-    public ParameterList parameterList;
-    public java.sql.CallableStatement statement;
 
     public CallableParams()
     {
@@ -22,7 +19,11 @@ public class CallableParams
 
     public void init(ParameterList parameterList, java.sql.CallableStatement statement)
     {
-        this.parameterList = parameterList;
-        this.statement = statement;
+        super.init(parameterList, statement);
+    }
+
+    protected Class<?> face()
+    {
+        return java.sql.CallableStatement.class;
     }
 }

@@ -4,12 +4,9 @@ package com.dalretec.jdbcx.mysqlbase;
 /**
  * A prepared statement handed out by a pooled connection's handle.
  */
-public class PreparedParams
+public class PreparedParams extends StatementHolder
 {
     private static String footprint = "$Revision:   1.0.0.0  $";
-
-    public ParameterList parameterList;
-    public java.sql.PreparedStatement statement;
 
     public PreparedParams()
     {
@@ -22,7 +19,11 @@ public class PreparedParams
 
     public void init(ParameterList parameterList, java.sql.PreparedStatement statement)
     {
-        this.parameterList = parameterList;
-        this.statement = statement;
+        super.init(parameterList, statement);
+    }
+
+    protected Class<?> face()
+    {
+        return java.sql.PreparedStatement.class;
     }
 }

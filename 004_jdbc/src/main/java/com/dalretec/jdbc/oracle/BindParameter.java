@@ -5,6 +5,7 @@ import com.dalretec.jdbc.oracle.net8.PacketWriter;
 import com.dalretec.jdbc.oraclebase.BaseConnection;
 import com.dalretec.jdbc.oraclebase.BaseLob;
 import com.dalretec.jdbc.oraclebase.BaseValue;
+import com.dalretec.jdbc.oraclebase.Binder;
 import com.dalretec.jdbc.oraclebase.ParameterDescriptor;
 import com.dalretec.oracleutil.Diagnostics;
 import com.dalretec.oracleutil.NetException;
@@ -254,11 +255,138 @@ public class BindParameter implements ParameterDescriptor {
 
             default:
                 // An unknown type writes nothing here.
-                Diagnostics.check("Unexpected data type", false);
+                Diagnostics.report("Unexpected data type", false);
                 break;
             }
         } catch (Exception e) {
             throw new NetException(1030);
+        }
+    }
+    // The buffer window of the value, and the output values read back for this parameter after
+    // an execute (readOutput).
+    public int bufferSize;
+    public int bufferOffset;
+    private byte[][] valueBytes;
+    private int[] valueLengths;
+    private int valueCount = 0;
+
+    public byte[] getFirstBytes(Binder binder) throws SQLException {
+        // Rejects only a count above one; a count of zero is not checked here.
+        if (valueCount > 1) {
+            throw binder.createException(7049);
+        }
+        return valueBytes[0];
+    }
+
+    public int getFirstLength(Binder binder) throws SQLException {
+        if (valueCount > 1) {
+            throw binder.createException(7049);
+        }
+        return valueLengths[0];
+    }
+
+    public byte[] getBytesAt(int index, Binder binder) throws SQLException {
+        if (index >= valueCount) {
+            throw binder.createException(7049);
+        }
+        return valueBytes[index];
+    }
+
+    public int getLengthAt(int index, Binder binder) throws SQLException {
+        if (index >= valueCount) {
+            throw binder.createException(7049);
+        }
+        return valueLengths[index];
+    }
+
+    public byte[][] getAllBytes() {
+        return valueBytes;
+    }
+
+    public int getValueCount() {
+        if (valueCount == 1) {
+            // A single null output value counts as no value.
+            return (valueBytes[0] == null) ? 0 : 1;
+        }
+        return valueCount;
+    }
+
+    /**
+     * Reads numValues output values of this parameter; each value is followed by its status, and
+     * a non-zero status stores the value as null. Each call replaces the values of the previous
+     * execution.
+     */
+    public void readOutput(int numValues, PacketReader reader) throws NetException, SQLException {
+        valueBytes = new byte[numValues][];
+        valueLengths = new int[numValues];
+        valueCount = numValues;
+
+        switch (dataType) {
+        case 1:
+        case 2:
+        case 6:
+        case 8:
+        case 11:
+        case 12:
+        case 23:
+        case 24:
+        case 96:
+        case 100:
+        case 101:
+        case 102:
+        case 104:
+        case 180:
+        case 181:
+        case 208:
+        case 231:
+            for (int i = 0; i < numValues; i++) {
+                byte[] rawBytes = reader.readBytesChunk(4000);
+                if (reader.readShort() == 0) {
+                    valueBytes[i] = rawBytes;
+                    valueLengths[i] = rawBytes.length;
+                } else {
+                    valueBytes[i] = null;
+                }
+            }
+            break;
+        case 109:
+            for (int i = 0; i < numValues; i++) {
+                int byteCount = reader.readCompactInt();
+                // Skips the 4-byte header and the bytes it announces, then reads the real length.
+                reader.skipBytes(4 + byteCount);
+                int realValueLength = (int) reader.readCompactLong();
+                reader.skipLengthPrefixed();
+                if (realValueLength == 0) {
+                    valueBytes[i] = null;
+                } else {
+                    // The value is stored after a leading zero byte.
+                    valueBytes[i] = new byte[realValueLength + 1];
+                    valueBytes[i][0] = 0;
+                    valueLengths[i] = 1 + reader.readLengthPrefixedRange(valueBytes[i], 1, realValueLength);
+                }
+                // The status is consumed for every value, null or not.
+                reader.readShort();
+            }
+            break;
+        case 112:
+        case 113:
+        case 114:
+            for (int i = 0; i < numValues; i++) {
+                byte[] rawBytes = null;
+                // A zero length prefix means no bytes are read for this value.
+                if (reader.readCompactInt() != 0) {
+                    rawBytes = reader.readBytesChunk((int) lengthValue);
+                }
+                if (reader.readShort() == 0) {
+                    valueBytes[i] = rawBytes;
+                    valueLengths[i] = rawBytes.length;
+                } else {
+                    valueBytes[i] = null;
+                }
+            }
+            break;
+        default:
+            Diagnostics.report("Unexpected output parameter type", false);
         }
     }
 }

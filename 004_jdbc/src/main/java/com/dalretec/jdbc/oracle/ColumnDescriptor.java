@@ -2,7 +2,7 @@ package com.dalretec.jdbc.oracle;
 
 import com.dalretec.jdbc.oraclebase.OracleColumnBase;
 import com.dalretec.jdbc.oraclebase.OracleConnection;
-import com.dalretec.jdbc.oraclebase.OracleValue;
+import com.dalretec.jdbc.oraclebase.BaseAccessor;
 import com.dalretec.jdbc.oraclebase.SqlChars;
 import com.dalretec.oracleutil.CharConverter;
 import com.dalretec.oracleutil.TokenList;
@@ -26,7 +26,7 @@ public class ColumnDescriptor extends OracleColumnBase {
   public int formOfUse;
   public String schemaName;
   public String typeName;
-  public OracleValue datum;
+  public BaseAccessor datum;
   public ValueAccessor accessor;
   public boolean isLob = false;
 
@@ -96,7 +96,7 @@ public class ColumnDescriptor extends OracleColumnBase {
         // times the widest character, e.g. 20 × 3 = 60.
         if ( connection.clientCharsetId != connection.databaseCharsetId ) {
           // multi-byte charsets take more than one byte per character
-          this.displaySize = maxSize * connection.charsetConverter.maxBytesPerChar();
+          this.displaySize = maxSize * connection.charsetConverter.maxCharBytes();
         }
         break;
   
@@ -255,7 +255,7 @@ public class ColumnDescriptor extends OracleColumnBase {
         this.updatable = false;
         this.columnScale = this.scale;
         if ( connection.clientCharsetId != connection.databaseCharsetId ) {
-          this.displaySize = maxSize * connection.charsetConverter.maxBytesPerChar();
+          this.displaySize = maxSize * connection.charsetConverter.maxCharBytes();
         }
         break;
       // BINARY_FLOAT and BINARY_DOUBLE set neither precision nor scale here, so columnScale copies
@@ -453,17 +453,17 @@ public class ColumnDescriptor extends OracleColumnBase {
     if ( this.accessor != null ) {
       ProtocolStep pro = null;
       if ( inline ) {
-        pro = ProtocolStep.doubleStep;
+        pro = ProtocolStep.DOUBLE_STEP;
       } 
       else if (
         (ver < 902000000L)
         || ( this.position == 8 )
         || ( this.position == 24 )
       ) {
-        pro = ProtocolStep.noOpStep;
+        pro = ProtocolStep.NO_OP;
       } 
       else {
-        pro = ProtocolStep.singleStep;
+        pro = ProtocolStep.SINGLE_STEP;
       }
       this.accessor.setCallback(pro);
     }

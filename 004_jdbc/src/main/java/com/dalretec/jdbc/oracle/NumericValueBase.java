@@ -1,9 +1,14 @@
 package com.dalretec.jdbc.oracle;
 
+import com.dalretec.jdbc.oracle.net8.Net8DataOutput;
+import com.dalretec.jdbc.oracle.net8.PacketReader;
+import com.dalretec.jdbc.oracle.net8.PacketReader2;
 import com.dalretec.jdbc.oraclebase.AccessorState;
 import com.dalretec.jdbc.oraclebase.BindInfo;
 import com.dalretec.jdbc.oraclebase.Binder;
 import com.dalretec.jdbc.oraclebase.OracleConnection;
+
+import com.dalretec.oracleutil.NetException;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -16,10 +21,11 @@ import java.sql.SQLException;
  * the exponent byte is 63 minus that count, each digit is stored as 101 minus the digit and a 102
  * byte may end the value. Zero is the single byte 0x80.
  */
-public class NumericValueBase extends AccessorState {
+public class NumericValueBase extends AccessorState implements ValueAccessor {
     private static String footprint = "$Revision:   1.0.0.0  $";
 
     OracleImplConnection connection;
+    ProtocolStep chain;
     int sqlType;
     Object cachedValue;
     int cachedType = -1;
@@ -45,6 +51,38 @@ public class NumericValueBase extends AccessorState {
     @Override
     public com.dalretec.jdbc.oraclebase.BaseAccessor copy() throws SQLException {
         return new NumericValueBase(this);
+    }
+
+    public void setCallback(ProtocolStep step) {
+        this.chain = step;
+    }
+
+    public void readValue(PacketReader reader) throws NetException, SQLException {
+        dataLength = reader.readLengthPrefixedRange(data, 0, data.length);
+        chain.execute(reader);
+        isNull = dataLength < 0;
+        cachedValue = null;
+        cachedType = -1;
+    }
+
+    public void readDefined(PacketReader reader) throws NetException, SQLException {
+        readValue(reader);
+    }
+
+    public void writeValue(Net8DataOutput source, int count) throws NetException, SQLException {
+        source.readFully(data, 0, count);
+        dataLength = count;
+        isNull = dataLength < 0;
+        cachedValue = null;
+        cachedType = -1;
+    }
+
+    public void readRaw(PacketReader2 reader) throws NetException, SQLException {
+        reader.skipLengthPrefixed();
+        chain.execute(reader);
+    }
+
+    public void reset() {
     }
 
     /** The value of len NUMBER bytes at off. */

@@ -1,6 +1,9 @@
 package com.dalretec.jdbc.oracle;
 
+import com.dalretec.jdbc.oraclebase.BaseAccessor;
+import com.dalretec.jdbc.oraclebase.BindInfo;
 import com.dalretec.jdbc.oraclebase.OracleConnection;
+import com.dalretec.oracleutil.CharConverter;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -12,6 +15,27 @@ import java.util.TimeZone;
 public class OracleImplConnection extends OracleConnection {
     private static String footprint = "$Revision:   1.0.0.0  $";
 
+    /** Server version as a number, such as 1102000000 for 11.2. */
+    public long serverVersion;
+    /** TTC protocol version the server agreed to (ProtocolMessage). */
+    public int protocolVersion;
+    /** Major version of the server (11 for 11.2) and the XA names sent with XA calls to it. */
+    public int majorVersion;
+    public String xaName;
+    public String xaQualifier;
+    /** Character set ids: the database's, the national one and the client's (873 = AL32UTF8). */
+    public int databaseCharsetId = 873;
+    public int nationalCharsetId = 2000;
+    public int clientCharsetId = 873;
+    public CharConverter charsetConverter = new CharConverter("UTF-8");
+    /** Settings: FLOAT columns reported with their own precision, NUMBER precision mode (1 = 38). */
+    public boolean floatAsDecimal;
+    public int numberPrecisionMode;
+    /** DATE columns reported as TIMESTAMP; TIMESTAMP WITH TIME ZONE reported as TIMESTAMP. */
+    public boolean dateAsTimestamp;
+    public boolean timestampTzAsTimestamp;
+    /** Buffer size of values read through a locator or a stream. */
+    public int defaultBufferSize = 4096;
     /** Scratch chars for formatting values; the text is copied out before it is reused. */
     public char[] charBuffer = new char[128];
     /** Scratch for building number strings. */
@@ -37,5 +61,50 @@ public class OracleImplConnection extends OracleConnection {
         int offsetMinutes = formatCalendar.getTimeZone().getOffset(utc.getTimeInMillis()) / 60000;
         bytes[11] = (byte) (offsetMinutes / 60 + 20);
         bytes[12] = (byte) (offsetMinutes % 60 + 60);
+    }
+
+    /** A reply part the driver does not know: the rest of the reply cannot be read. */
+    public void handleUnexpectedMessage() throws java.sql.SQLException {
+        throw context.errors.createWithState(6001, "08S01");
+    }
+
+    public boolean isFloatAsDecimal() {
+        return floatAsDecimal;
+    }
+
+    public int getNumberPrecisionMode() {
+        return numberPrecisionMode;
+    }
+
+    /**
+     * The value holder that decodes values of the given wire type for a column or parameter.
+     * Types without a value class in this driver are refused with error 7009.
+     */
+    public BaseAccessor createValue(int type, BindInfo info, int size) throws java.sql.SQLException {
+        switch (type) {
+        case 2:
+            return new NumericValueBase(type, this, info);
+        case 12:
+            return new OracleDateAccessor2(this, info);
+        case 180:
+            return new OracleTimestampValue(this, info);
+        case 181:
+            return new OracleTimestampTzAccessor(this, info);
+        case 231:
+            return new OracleDateAccessor(this, info);
+        case 182:
+            return new IntervalYearToMonth(this, info);
+        case 183:
+            return new IntervalDayToSecond(this, info);
+        case 100:
+            return new OracleFloat(this, info);
+        case 101:
+            return new BinaryDoubleValue(this, info);
+        case 104:
+        case 208:
+            return new OracleRowIdValue(this, info);
+        default:
+            throw context.errors.createException(7009, new String[]{Integer.toString(type)});
+        }
     }
 }

@@ -1,12 +1,12 @@
 package com.dalretec.jdbc.oracle;
 
 import com.dalretec.jdbc.oraclebase.OracleConnection;
-import com.dalretec.jdbc.oraclebase.OracleErrors;
+import com.dalretec.jdbc.oraclebase.Binder;
 import com.dalretec.jdbc.oraclebase.OracleLocator;
-import com.dalretec.jdbc.oraclebase.OracleValue;
+import com.dalretec.jdbc.oraclebase.BaseAccessor;
 import com.dalretec.jdbc.oracle.net8.PacketReader;
 import com.dalretec.jdbc.oracle.net8.PacketReader2;
-import com.dalretec.jdbc.oracle.net8.PacketSource;
+import com.dalretec.jdbc.oracle.net8.Net8DataOutput;
 import com.dalretec.oracleutil.CharConverter;
 import com.dalretec.oracleutil.NetException;
 
@@ -19,52 +19,52 @@ import java.sql.Time;
  * Stands for a SQL NULL of type 151; every getter returns null, zero or false, and nullFlag is set
  * at construction.
  */
-public class OracleNullValue extends OracleValue
-  implements PacketValue
+public class OracleNullValue extends BaseAccessor
+  implements ValueAccessor
 {
   private static String footprint =
     "$Revision: #1 $";
-  PacketSink sink;
+  ProtocolStep sink;
   boolean wrapResult;
 
   public OracleNullValue(OracleImplConnection connection)
   {
-    this.type = 151;
-    this.session = ((OracleConnection)connection).session;
-    this.nullFlag = true;
+    this.typeCode = 151;
+    this.context = ((OracleConnection)connection).context;
+    this.isNull = true;
   }
 
-  public void setSink(PacketSink sink) {
+  public void setCallback(ProtocolStep sink) {
     this.sink = sink;
-    // Only the WRAP sink makes the reader skip a length-prefixed block before the sink runs.
-    this.wrapResult = (sink == PacketSink.WRAP);
+    // Only the double step makes the reader skip a length-prefixed block before the sink runs.
+    this.wrapResult = (sink == ProtocolStep.DOUBLE_STEP);
   }
 
-  public void readPayload(PacketReader reader)
+  public void readValue(PacketReader reader)
     throws NetException, SQLException
   {
     if (this.wrapResult) {
       reader.skipLengthPrefixed();
     }
-    this.sink.writeTo(reader);
+    this.sink.execute(reader);
   }
 
   /**
-   * Reads nothing; a caller that uses this path instead of readPayload leaves the bytes unread.
+   * Reads nothing; a caller that uses this path instead of readValue leaves the bytes unread.
    */
-  public void readValue(PacketReader reader) throws NetException, SQLException
+  public void readDefined(PacketReader reader) throws NetException, SQLException
   {
   }
 
-  public void readBytes(PacketSource reader, int length) throws NetException, SQLException
+  public void writeValue(Net8DataOutput reader, int length) throws NetException, SQLException
   {
   }
 
-  public void readChunk(PacketReader2 reader) throws NetException, SQLException {
+  public void readRaw(PacketReader2 reader) throws NetException, SQLException {
     if (this.wrapResult) {
       reader.skipLengthPrefixed();
     }
-    this.sink.writeTo(reader);
+    this.sink.execute(reader);
   }
 
   public void reset() {
@@ -75,73 +75,73 @@ public class OracleNullValue extends OracleValue
    * caller.
    */
   @Override
-  public OracleValue copy() throws SQLException {
+  public BaseAccessor copy() throws SQLException {
     return this;
   }
 
   @Override
-  public String getString(int which, OracleErrors errors) throws SQLException
+  public String getString(int which, Binder errors) throws SQLException
   {
     return null;
   }
 
   @Override
-  public BigDecimal getBigDecimal(OracleErrors errors) throws SQLException {
+  public BigDecimal getBigDecimal(Binder errors) throws SQLException {
     return null;
   }
 
   @Override
-  public boolean getBoolean(OracleErrors errors) throws SQLException {
+  public boolean getBoolean(Binder errors) throws SQLException {
     return false;
   }
 
   @Override
-  public byte getByte(OracleErrors errors) throws SQLException {
+  public byte getByte(Binder errors) throws SQLException {
     return 0;
   }
 
   @Override
-  public byte[] getBytes(int which, CharConverter cc, OracleErrors errors) throws SQLException {
+  public byte[] getBytes(int which, CharConverter cc, Binder errors) throws SQLException {
     return null;
   }
 
   @Override
-  public short getShort(OracleErrors errors) throws SQLException {
+  public short getShort(Binder errors) throws SQLException {
     return 0;
   }
 
   @Override
-  public int getInt(OracleErrors errors) throws SQLException {
+  public int getInt(Binder errors) throws SQLException {
     return 0;
   }
 
   @Override
-  public long getLong(OracleErrors errors) throws SQLException {
+  public long getLong(Binder errors) throws SQLException {
     return 0L;
   }
 
   @Override
-  public float getFloat(OracleErrors errors) throws SQLException {
+  public float getFloat(Binder errors) throws SQLException {
     return 0.0F;
   }
 
   @Override
-  public double getDouble(OracleErrors errors) throws SQLException {
+  public double getDouble(Binder errors) throws SQLException {
     return 0.0D;
   }
 
   @Override
-  public Date getDate(int style, OracleErrors errors) throws SQLException {
+  public Date getDate(int style, Binder errors) throws SQLException {
     return null;
   }
 
   @Override
-  public Time getTime(int style, OracleErrors errors) throws SQLException {
+  public Time getTime(int style, Binder errors) throws SQLException {
     return null;
   }
 
   @Override
-  public OracleLocator getLocator(int style, OracleErrors errors) throws SQLException {
+  public OracleLocator getLocator(int style, Binder errors) throws SQLException {
     return null;
   }
 }

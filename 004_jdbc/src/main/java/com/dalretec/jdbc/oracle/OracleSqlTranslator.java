@@ -159,7 +159,7 @@ public class OracleSqlTranslator extends SqlTranslator {
         case 8193:
             // Mappings 0 and 2 attach the time to today's date and mapping 1 attaches it to
             // 1970-01-01. Any other value leaves the result null.
-            switch (((OracleConnection)connection).jdbcConnection.getTimestampMapping()) {
+            switch (((OracleConnection)connection).baseConnection.getTimestampMapping()) {
             case 0:
             case 2:
 

@@ -109,6 +109,18 @@ public abstract class BaseAccessor implements Cloneable {
         return (short) getLong(binder);
     }
 
+    public byte getByte(Binder binder) throws SQLException {
+        return (byte) getLong(binder);
+    }
+
+    /** The LOB locator of a LOB value; other values cannot give one. */
+    public OracleLocator getLocator(int index, Binder binder) throws SQLException {
+        if (isNull) {
+            return null;
+        }
+        throw binder.createException(6024);
+    }
+
     public boolean getBoolean(Binder binder) throws SQLException {
         return !isNull && getDouble(binder) != 0;
     }

@@ -8,8 +8,14 @@ public class BaseConnection {
     private static String footprint = "$Revision:   1.0.0.0  $";
 
     public OracleConnection implConnection;
+    /** How a {t} literal gets its date: 0 or 2 today's date, 1 the date 1970-01-01. */
+    public int timestampMapping;
 
     public BaseConnection(OracleConnection implConnection) {
         this.implConnection = implConnection;
+    }
+
+    public int getTimestampMapping() {
+        return timestampMapping;
     }
 }

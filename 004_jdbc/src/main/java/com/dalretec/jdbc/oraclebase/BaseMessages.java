@@ -25,8 +25,13 @@ public class BaseMessages {
             }
             text = bundle.getString(Integer.toString(number));
         } catch (MissingResourceException e) {
-            // An unknown number still gives a message that names it.
-            text = "Error " + number;
+            // Texts shared with the other drivers are in the driver's list bundle; an unknown
+            // number still gives a message that names it.
+            try {
+                text = ResourceBundle.getBundle("com.dalretec.jdbc.oracle.OracleLocalMessages").getString(Integer.toString(number));
+            } catch (MissingResourceException e2) {
+                text = "Error " + number;
+            }
         }
         if (args != null && args.length > 0) {
             text = new MessageFormat(text.replace("'", "''")).format(args);

@@ -11,7 +11,7 @@ public class OracleConnection {
     private static String footprint = "$Revision:   1.0.0.0  $";
 
     public OracleContext context = new OracleContext(this);
-    public BaseConnection baseConnection;
+    public BaseConnection baseConnection = new BaseConnection(this);
     public ConnectionOptions options = new ConnectionOptions();
     public boolean closed;
 

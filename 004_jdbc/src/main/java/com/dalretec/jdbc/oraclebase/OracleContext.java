@@ -12,6 +12,8 @@ public class OracleContext {
     public OracleConnection connection;
     public Socket socket;
     public Binder errors = new Binder();
+    /** Setting: national character columns are reported as CHAR/VARCHAR/CLOB, not NCHAR/... */
+    public boolean standardNationalTypes;
 
     public OracleContext(OracleConnection connection) {
         this.connection = connection;
@@ -19,5 +21,9 @@ public class OracleContext {
 
     public Binder getBinder() {
         return errors;
+    }
+
+    public boolean useStandardNationalTypes() {
+        return standardNationalTypes;
     }
 }

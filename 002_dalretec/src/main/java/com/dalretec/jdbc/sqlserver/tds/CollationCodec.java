@@ -32,6 +32,8 @@ public class CollationCodec
     /** The server's default collation, used for non-Unicode text without a collation of its own. */
     public Collation defaultCollation = new Collation("windows-1252");
     public MessageHolder exceptions;
+    /** The protocol connection this state belongs to. */
+    public com.dalretec.jdbc.sqlserver.SQLServerImplConnection implConnection;
 
     private int version;            // server major version, e.g. 10 for SQL Server 2008
     private int protocolVersion;    // TDS level: 1 = 7.0, 2 = 7.1, 3 = 7.2, 4 = 7.3 and later

@@ -4,12 +4,12 @@ import com.dalretec.oracleutil.NetException;
 
 import java.sql.SQLException;
 
-public class BitVectorMessage extends Header {
+public class BitVectorMessage extends NetPacket {
 	private static String footprint = "$Revision: #1 $";
 	private byte[] bitmap;
 
 	public BitVectorMessage() {
-		super.type = 7;
+		super.messageType = 7;
 	}
 
 	/**
@@ -25,14 +25,14 @@ public class BitVectorMessage extends Header {
 	}
 
 	@Override
-	public void writeTo(PacketWriter writer) throws NetException, SQLException {
+	public void write(PacketWriter writer) throws NetException, SQLException {
 	}
 
 	/**
 	 * setBitCount must be called first, or bitmap is null. The leading short is discarded.
 	 */
 	@Override
-	public void readFrom(PacketReader reader) throws NetException, SQLException {
+	public void read(PacketReader reader) throws NetException, SQLException {
 		reader.readShort();
 		reader.readFully(this.bitmap, 0, this.bitmap.length);
 	}

@@ -149,7 +149,7 @@ public class ExecuteRequest extends RequestBase
      * </pre>
      */
     @Override
-    public void writeRequest(PacketWriter writer) throws NetException
+    public void write(PacketWriter writer) throws NetException
     {
         // binds not requested or none present: drop the 0x8 option
         if ((options & 0x8) == 0 || binds == null || binds.size() == 0)
@@ -394,7 +394,7 @@ public class ExecuteRequest extends RequestBase
      *   Bytes (valsize bytes)
      */
     @Override
-    public void readResponse(PacketReader reader) throws NetException, SQLException
+    public void read(PacketReader reader) throws NetException, SQLException
     {
         short length = reader.readShort();
         if (columnIds == null || length != columnIds.length)

@@ -5,9 +5,9 @@ import com.dalretec.oracleutil.NetException;
 import java.sql.SQLException;
 
 /**
- * Parameter message (type 6). It is only read; writeTo sends nothing.
+ * Parameter message (type 6). It is only read; write sends nothing.
  */
-public class ParameterMessage extends Header {
+public class ParameterMessage extends NetPacket {
 	private static String footprint = "$Revision: #1 $";
 	public int kind;
 	public int sequence;
@@ -18,11 +18,11 @@ public class ParameterMessage extends Header {
 	private byte[] data;
 
 	public ParameterMessage() {
-		super.type = 6;
+		super.messageType = 6;
 	}
 
 	@Override
-	public void writeTo(PacketWriter writer) throws NetException {
+	public void write(PacketWriter writer) throws NetException {
 	}
 
 	public byte[] getData() {
@@ -30,7 +30,7 @@ public class ParameterMessage extends Header {
 	}
 
 	@Override
-	public void readFrom(PacketReader reader) throws NetException, SQLException {
+	public void read(PacketReader reader) throws NetException, SQLException {
 		this.kind = reader.readByte();
 		this.sequence = reader.readShort();
 		this.cursor = reader.readShort();

@@ -8,7 +8,7 @@ import java.sql.SQLException;
  * Protocol negotiation message (type 1). It writes the client's fixed prefix and version bytes,
  * then reads the server's reply.
  */
-public class ProtocolMessage extends Header {
+public class ProtocolMessage extends NetPacket {
 	private static String footprint = "$Revision: #3 $";
 	private byte[] protocolPrefix = new byte[]{(byte)6, (byte)5, (byte)4, (byte)3, (byte)2, (byte)1, (byte)0};
 	private byte[] clientVersionBytes = new byte[]{(byte)74, (byte)97, (byte)118, (byte)97, (byte)95, (byte)84, (byte)84, (byte)67, (byte)45, (byte)56, (byte)46, (byte)50, (byte)46, (byte)48, (byte)0};
@@ -21,17 +21,17 @@ public class ProtocolMessage extends Header {
 	public byte[] serverExtra;
 
 	public ProtocolMessage() {
-		super.type = 1;
+		super.messageType = 1;
 	}
 
 	@Override
-	public void writeTo(PacketWriter writer) throws NetException {
+	public void write(PacketWriter writer) throws NetException {
 		writer.writeRaw(this.protocolPrefix, 0, this.protocolPrefix.length);
 		writer.writeRaw(this.clientVersionBytes, 0, this.clientVersionBytes.length);
 	}
 
 	@Override
-	public void readFrom(PacketReader reader) throws NetException, SQLException {
+	public void read(PacketReader reader) throws NetException, SQLException {
 		this.protocolVersion = reader.readByte();
 		reader.readByte();
 		this.serverName = this.readString(reader);

@@ -12,7 +12,7 @@ import java.sql.SQLException;
 /**
  * Common state of cursor requests: options, SQL text, binds and parameter descriptions.
  */
-public class RequestBase extends Message
+public class RequestBase extends NetMessage
 {
     private static String footprint = "$Revision: #2 $";
 
@@ -69,12 +69,12 @@ public class RequestBase extends Message
     }
 
     @Override
-    public void writeRequest(PacketWriter writer) throws NetException
+    public void write(PacketWriter writer) throws NetException
     {
     }
 
     @Override
-    public void readResponse(PacketReader reader) throws NetException, SQLException
+    public void read(PacketReader reader) throws NetException, SQLException
     {
     }
 

@@ -15,7 +15,7 @@ import java.sql.SQLException;
  * Row data message (type 7). It reads fetched column values when columns is set, otherwise output
  * bind values from bindMetadata.
  */
-public class RowDataMessage extends Header {
+public class RowDataMessage extends NetPacket {
 	private static String footprint = "$Revision: #15 $";
 	private BaseColumn[] columns;
 	private int columnCount;
@@ -47,7 +47,7 @@ public class RowDataMessage extends Header {
 		this.columns = null;
 		this.columnCount = 0;
 		this.bindMetadata = null;
-		super.type = type;
+		super.messageType = type;
 		this.singleRow = false;
 	}
 
@@ -60,7 +60,7 @@ public class RowDataMessage extends Header {
 		this.columns = null;
 		this.columnCount = 0;
 		this.bindMetadata = bindMetadata;
-		super.type = 7;
+		super.messageType = 7;
 		this.singleRow = singleRow;
 	}
 
@@ -73,7 +73,7 @@ public class RowDataMessage extends Header {
 		this.columnCount = columns.length;
 		this.columns = columns;
 		this.bindMetadata = null;
-		super.type = 7;
+		super.messageType = 7;
 		this.singleRow = false;
 		this.rowCallback = rowCallback;
 	}
@@ -82,7 +82,7 @@ public class RowDataMessage extends Header {
 		this.columnCount = columns.length;
 		this.columns = columns;
 		this.bindMetadata = null;
-		super.type = 7;
+		super.messageType = 7;
 		// Cleared so a bitmap from a prior row does not apply until it is set again.
 		this.nullBitmap = null;
 		this.rowCallback = rowCallback;
@@ -117,7 +117,7 @@ public class RowDataMessage extends Header {
 	}
 
 	@Override
-	public void writeTo(PacketWriter writer) throws NetException, SQLException {
+	public void write(PacketWriter writer) throws NetException, SQLException {
 		if (this.bindMetadata != null) {
 			boolean deferred = false;
 			int size = this.bindMetadata.size();
@@ -159,7 +159,7 @@ public class RowDataMessage extends Header {
 	}
 
 	@Override
-	public void readFrom(PacketReader reader) throws NetException, SQLException {
+	public void read(PacketReader reader) throws NetException, SQLException {
 		int index;
 		if (this.columns != null) {
 			for (index = 0; index < this.columnCount; ++index) {

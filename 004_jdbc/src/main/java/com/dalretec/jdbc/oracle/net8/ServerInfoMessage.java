@@ -6,20 +6,20 @@ import com.dalretec.oracleutil.NetException;
 import java.sql.SQLException;
 
 /**
- * Server info message (type 23). readFrom consumes each subtype's body only to stay aligned and
+ * Server info message (type 23). read consumes each subtype's body only to stay aligned and
  * keeps no values.
  */
-public class ServerInfoMessage extends Header {
+public class ServerInfoMessage extends NetPacket {
 	private static String footprint = "$Revision: #7 $";
 	protected OracleImplConnection connection;
 
 	public ServerInfoMessage(OracleImplConnection connection) {
 		this.connection = connection;
-		super.type = 23;
+		super.messageType = 23;
 	}
 
 	@Override
-	public void readFrom(PacketReader reader) throws NetException, SQLException {
+	public void read(PacketReader reader) throws NetException, SQLException {
 		byte subtype = reader.readByte();
 		int count;
 		int entryCount;
@@ -139,7 +139,7 @@ public class ServerInfoMessage extends Header {
 	}
 
 	@Override
-	public void writeTo(PacketWriter writer) throws NetException {
+	public void write(PacketWriter writer) throws NetException {
 	}
 
 	@Override

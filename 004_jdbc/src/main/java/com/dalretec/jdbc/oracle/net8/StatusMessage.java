@@ -7,9 +7,9 @@ import com.dalretec.oracleutil.NetException;
 import java.sql.SQLException;
 
 /**
- * Status message (type 4) from the server. It is only read; writeTo sends nothing.
+ * Status message (type 4) from the server. It is only read; write sends nothing.
  */
-public class StatusMessage extends Header {
+public class StatusMessage extends NetPacket {
 	private static String footprint = "$Revision: #5 $";
 
 	public int sequenceNumber;
@@ -65,7 +65,7 @@ public class StatusMessage extends Header {
 		this.messageLength = 0;
 		this.lastMessage = null;
 		this.warningsEnabled = false;
-		super.type = 4;
+		super.messageType = 4;
 		this.connection = connection;
 	}
 
@@ -74,19 +74,19 @@ public class StatusMessage extends Header {
 	}
 
 	@Override
-	public void writeTo(PacketWriter writer) throws NetException {
+	public void write(PacketWriter writer) throws NetException {
 	}
 
 	@Override
-	public void readFrom(PacketReader reader) throws NetException, SQLException {
+	public void read(PacketReader reader) throws NetException, SQLException {
 		// A leading field is present depending on the protocol level and server version
-		if (this.connection.protocolLevel == 0) {
+		if (this.connection.protocolVersion == 0) {
 			// The extra leading field is read only at protocol level 0 with a server version of at
 			// least 1000000000. Levels 1 and 2 read nothing here.
 			if (this.connection.serverVersion >= 1000000000L) {
 				reader.readCompactInt();
 			}
-		} else if (this.connection.protocolLevel >= 3) {
+		} else if (this.connection.protocolVersion >= 3) {
 			reader.readShort();
 		}
 
@@ -170,7 +170,7 @@ public class StatusMessage extends Header {
 
 	@Override
 	public void readFromBuffer(PacketReader2 reader) throws NetException, SQLException {
-		this.readFrom((PacketReader) reader);
+		this.read((PacketReader) reader);
 	}
 
 	/**

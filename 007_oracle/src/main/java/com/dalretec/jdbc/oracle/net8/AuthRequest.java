@@ -60,16 +60,16 @@ public class AuthRequest extends NetPacket {
     public void write(PacketWriter writer) throws NetException {
         writer.writeByte((byte) 1);
         writer.writeByte((byte) 1);
-        writer.writePointer(true);
+        writer.writeBoolean(true);
         int pairCount = this.bindParams.length + 1;
         if (this.user != null) {
             pairCount++;
         }
         writer.writeInt(pairCount);
         if (this.encrypted) {
-            writer.writeChunked(cipherPadding, 0, cipherPadding.length);
+            writer.writeRaw(cipherPadding, 0, cipherPadding.length);
         } else {
-            writer.writeChunked(plainPadding, 0, plainPadding.length);
+            writer.writeRaw(plainPadding, 0, plainPadding.length);
         }
         if (this.user != null) {
             writeKeyValue(writer, this.user, (byte) 3);
@@ -81,9 +81,9 @@ public class AuthRequest extends NetPacket {
         writer.writeShort(this.sessionSerial);
         writer.writeShort(this.sessionSerial);
         if (this.encrypted) {
-            writer.writeChunked(cipherTrailer, 0, cipherTrailer.length);
+            writer.writeRaw(cipherTrailer, 0, cipherTrailer.length);
         } else {
-            writer.writeChunked(plainTrailer, 0, plainTrailer.length);
+            writer.writeRaw(plainTrailer, 0, plainTrailer.length);
         }
     }
 
@@ -92,20 +92,20 @@ public class AuthRequest extends NetPacket {
         short pairCount = reader.readShort();
         this.responseColumns = new ColumnDescriptor[pairCount];
         for (short idx = 0; idx < pairCount; idx++) {
-            this.responseColumns[idx] = ColumnDescriptorFactory.create(this.connection, reader);
+            this.responseColumns[idx] = ColumnDescriptorFactory.readColumn(this.connection, reader);
         }
         reader.readMarker();
-        int valueCount = reader.readInt();
+        int valueCount = reader.readCompactInt();
         int[] values = new int[valueCount];
         for (int idx2 = 0; idx2 < valueCount; idx2++) {
-            values[idx2] = reader.readInt();
+            values[idx2] = reader.readCompactInt();
         }
         this.sessionSerial = (short) values[1];
         this.sessionFlags = (short) values[3];
     }
 
     private static void writeKeyValue(PacketWriter writer, String value, byte flags) throws NetException {
-        byte[] bytes = writer.converter.encode(value);
+        byte[] bytes = writer.getCharConverter().encode(value);
         writer.writeInt(bytes.length);
         writer.writeBytes(bytes, 0, bytes.length);
         writer.writeZero();

@@ -255,11 +255,11 @@ public class AuthSessionMessage extends NetPacket
         {
           upper[idx] = Character.toUpperCase( password[idx] );
         }
-        userInfo = writer.getConverter().charsToBytes( upper, 0, upper.length );
+        userInfo = writer.getCharConverter().charsToBytes( upper, 0, upper.length );
       }
       else
       {
-        userInfo = writer.getConverter().charsToBytes( password, 0, password.length );
+        userInfo = writer.getCharConverter().charsToBytes( password, 0, password.length );
       }
     }
 
@@ -293,7 +293,7 @@ public class AuthSessionMessage extends NetPacket
    
       if( binaryMode )
       {
-        writer.writePrefixedBytes( userInfo, 0, userInfo.length );
+        writer.writeBytes( userInfo, 0, userInfo.length );
       } 
       else
       {
@@ -301,22 +301,22 @@ public class AuthSessionMessage extends NetPacket
       }
    
       sessionInfo = null;
-      sessionInfo = writer.getConverter().stringToBytes( "AUTH_SESSION_ID" );
+      sessionInfo = writer.getCharConverter().stringToBytes( "AUTH_SESSION_ID" );
       writer.writeInt( sessionInfo.length );
       writer.writeBytes( sessionInfo, 0, sessionInfo.length );
 
       // sessionId and serialNum come from the setters or from a reply handled by read(). They are
       // not set by the constructor.
-      sessionInfo = writer.getConverter().stringToBytes( sessionId );
+      sessionInfo = writer.getCharConverter().stringToBytes( sessionId );
       writer.writeInt( sessionInfo.length );
       writer.writeBytes( sessionInfo, 0, sessionInfo.length );
       writer.writeInt( 0 );
    
-      sessionInfo = writer.getConverter().stringToBytes( "AUTH_SERIAL_NUM" );
+      sessionInfo = writer.getCharConverter().stringToBytes( "AUTH_SERIAL_NUM" );
       writer.writeInt( sessionInfo.length );
       writer.writeBytes( sessionInfo, 0, sessionInfo.length );
 
-      sessionInfo = writer.getConverter().stringToBytes( serialNum );
+      sessionInfo = writer.getCharConverter().stringToBytes( serialNum );
       writer.writeInt( sessionInfo.length );
       writer.writeBytes( sessionInfo, 0, sessionInfo.length );
       writer.writeInt( 0 );
@@ -351,7 +351,7 @@ public class AuthSessionMessage extends NetPacket
    
       if( binaryMode )
       {
-        writer.writePrefixedBytes( userInfo, 0, userInfo.length );
+        writer.writeBytes( userInfo, 0, userInfo.length );
       } 
       else
       {
@@ -359,7 +359,7 @@ public class AuthSessionMessage extends NetPacket
       }
      
       // Send password (encrypted) 
-      sessionInfo = writer.getConverter().stringToBytes( "AUTH_PASSWORD" );
+      sessionInfo = writer.getCharConverter().stringToBytes( "AUTH_PASSWORD" );
       writer.writeInt( sessionInfo.length );
       writer.writeBytes( sessionInfo, 0, sessionInfo.length );
 
@@ -372,7 +372,7 @@ public class AuthSessionMessage extends NetPacket
       // Accomodate changing password
       if( newPassword != null )
       {
-        sessionInfo= writer.getConverter().stringToBytes( "AUTH_NEWPASSWORD" );
+        sessionInfo= writer.getCharConverter().stringToBytes( "AUTH_NEWPASSWORD" );
         writer.writeInt( sessionInfo.length );
         writer.writeBytes( sessionInfo, 0, sessionInfo.length );
 
@@ -385,7 +385,7 @@ public class AuthSessionMessage extends NetPacket
       // verification. 
       if( clientSessionKey != null )
       {
-        sessionInfo= writer.getConverter().stringToBytes( "AUTH_SESSKEY" );
+        sessionInfo= writer.getCharConverter().stringToBytes( "AUTH_SESSKEY" );
         writer.writeInt( sessionInfo.length );
         writer.writeBytes( sessionInfo, 0, sessionInfo.length );
 
@@ -418,7 +418,7 @@ public class AuthSessionMessage extends NetPacket
    
       if( binaryMode )
       {
-        writer.writePrefixedBytes( userInfo, 0, userInfo.length );
+        writer.writeBytes( userInfo, 0, userInfo.length );
       } 
       else
       {
@@ -430,40 +430,40 @@ public class AuthSessionMessage extends NetPacket
         }
       }
    
-      sessionInfo = writer.getConverter().stringToBytes( "AUTH_PROGRAM_NM" );
+      sessionInfo = writer.getCharConverter().stringToBytes( "AUTH_PROGRAM_NM" );
       writer.writeInt( sessionInfo.length );
       writer.writeBytes( sessionInfo, 0, sessionInfo.length );
 
-      sessionInfo = writer.getConverter().stringToBytes( programName );
+      sessionInfo = writer.getCharConverter().stringToBytes( programName );
       writer.writeInt( sessionInfo.length );
       writer.writeBytes( sessionInfo, 0, sessionInfo.length );
       writer.writeInt( 0 );
    
-      sessionInfo = writer.getConverter().stringToBytes( "AUTH_TERMINAL" );
+      sessionInfo = writer.getCharConverter().stringToBytes( "AUTH_TERMINAL" );
       writer.writeInt( sessionInfo.length );
       writer.writeBytes( sessionInfo, 0, sessionInfo.length );
 
-      sessionInfo = writer.getConverter().stringToBytes( terminalName );
+      sessionInfo = writer.getCharConverter().stringToBytes( terminalName );
       writer.writeInt( sessionInfo.length );
       writer.writeBytes( sessionInfo, 0, sessionInfo.length );
       writer.writeInt( 0 );
    
-      sessionInfo = writer.getConverter().stringToBytes( "AUTH_MACHINE" );
+      sessionInfo = writer.getCharConverter().stringToBytes( "AUTH_MACHINE" );
       writer.writeInt( sessionInfo.length );
       writer.writeBytes( sessionInfo, 0, sessionInfo.length );
 
-      sessionInfo = writer.getConverter().stringToBytes( machineName );
+      sessionInfo = writer.getCharConverter().stringToBytes( machineName );
       writer.writeInt( sessionInfo.length );
       writer.writeBytes( sessionInfo, 0, sessionInfo.length );
       writer.writeInt( 0 );
    
       if( processId != null && processId.length()>0 )
       {
-        sessionInfo = writer.getConverter().stringToBytes( "AUTH_PID" );
+        sessionInfo = writer.getCharConverter().stringToBytes( "AUTH_PID" );
         writer.writeInt( sessionInfo.length );
         writer.writeBytes( sessionInfo, 0, sessionInfo.length );
 
-        sessionInfo = writer.getConverter().stringToBytes( processId );
+        sessionInfo = writer.getCharConverter().stringToBytes( processId );
         writer.writeInt( sessionInfo.length );
         writer.writeBytes( sessionInfo, 0, sessionInfo.length );
         writer.writeInt( 0 );
@@ -501,7 +501,7 @@ public class AuthSessionMessage extends NetPacket
         // Inspect each name-value pair and stash away the salient data.
         for( int i=0; i<numNameValuePairs; i++ )
         {
-            String paramName = reader.getConverter().bytesToString( nameBytes[i], 0, nameBytes[i].length );
+            String paramName = reader.getEnvironment().bytesToString( nameBytes[i], 0, nameBytes[i].length );
 
             if( paramName.equalsIgnoreCase( "AUTH_SESSKEY" ) )
             {
@@ -524,7 +524,7 @@ public class AuthSessionMessage extends NetPacket
       // Inspect each name-value pair and stash away the salient data.
       for( int i=0; i<nameBytes.length; i++ )
       {
-        String paramName = reader.getConverter().bytesToString( nameBytes[i], 0, nameBytes[i].length );
+        String paramName = reader.getEnvironment().bytesToString( nameBytes[i], 0, nameBytes[i].length );
        
         if( paramName.equalsIgnoreCase("AUTH_SESSION_ID") )
         {
@@ -549,24 +549,24 @@ public class AuthSessionMessage extends NetPacket
   {
     byte[] sessionInfo;
    
-    sessionInfo = writer.getConverter().stringToBytes( "AUTH_INTERNALNAME_" );
+    sessionInfo = writer.getCharConverter().stringToBytes( "AUTH_INTERNALNAME_" );
     // The last converted byte, from the trailing '_', is replaced with 0. The length sent still
     // counts that byte.
     sessionInfo[ sessionInfo.length-1 ] = 0;
     writer.writeInt( sessionInfo.length );
     writer.writeBytes( sessionInfo, 0, sessionInfo.length );
 
-    sessionInfo = writer.getConverter().stringToBytes( internalName );
+    sessionInfo = writer.getCharConverter().stringToBytes( internalName );
     writer.writeInt( sessionInfo.length );
     writer.writeBytes( sessionInfo, 0, sessionInfo.length );
     writer.writeInt( 0 );
    
-    sessionInfo = writer.getConverter().stringToBytes( "AUTH_EXTERNALNAME_" );
+    sessionInfo = writer.getCharConverter().stringToBytes( "AUTH_EXTERNALNAME_" );
     sessionInfo[ sessionInfo.length-1 ] = 0;
     writer.writeInt( sessionInfo.length );
     writer.writeBytes( sessionInfo, 0, sessionInfo.length );
 
-    sessionInfo = writer.getConverter().stringToBytes( externalName );
+    sessionInfo = writer.getCharConverter().stringToBytes( externalName );
     writer.writeInt( sessionInfo.length );
     writer.writeBytes( sessionInfo, 0, sessionInfo.length );
     writer.writeInt( 0 );
@@ -585,20 +585,20 @@ public class AuthSessionMessage extends NetPacket
     // int parameter. This mirrors the layout write() produces.
     for(idx=0; idx<maxCount; idx++)
     {
-      keyLength = reader.readInt();
+      keyLength = reader.readCompactInt();
       // A zero or negative length reads no bytes and leaves that array slot null.
       if( keyLength > 0  )
       {
-        keys[idx] = reader.readBytes( keyLength );
+        keys[idx] = reader.readBytesChunk( keyLength );
       }
 
-      valLength = reader.readInt();
+      valLength = reader.readCompactInt();
       if( valLength > 0  )
       {
-        values[idx] = reader.readBytes( valLength );
+        values[idx] = reader.readBytesChunk( valLength );
       }
 
-      parameters[idx] = reader.readInt();
+      parameters[idx] = reader.readCompactInt();
     }
   }
 

@@ -80,7 +80,7 @@ public class ColumnDescriptorFactory extends NetPacket
 
     // The text is converted once up front, so the presence flag and the prefixed length both use
     // the converted bytes.
-    b = writer.getConverter().stringToBytes( sqlText );
+    b = writer.getCharConverter().stringToBytes( sqlText );
 
     writer.writeByte( (byte)7 );
 
@@ -108,7 +108,7 @@ public class ColumnDescriptorFactory extends NetPacket
 
     if(lengthPrefixed)
     {
-      writer.writePrefixedBytes( b, 0, b.length );
+      writer.writeBytes( b, 0, b.length );
     } 
     else
     {
@@ -181,12 +181,12 @@ public class ColumnDescriptorFactory extends NetPacket
       precision_rad = reader.readByte();
     }
 
-    datasize    = reader.readInt();    /* length */
+    datasize    = reader.readCompactInt();    /* length */
 
     // Skipped fields
-    reader.readInt();
-    reader.readInt();
-    reader.readPrefixedBytes();
+    reader.readCompactInt();
+    reader.readCompactInt();
+    reader.readLengthPrefixedBytes();
     reader.readShort();
 
     precision = reader.readShort();
@@ -196,7 +196,7 @@ public class ColumnDescriptorFactory extends NetPacket
     // Servers below 900000000 send no char length, and charLength falls back to datasize.
     if( conn.serverVersion >= 900000000L )
     {
-      charLength = reader.readInt();           /* max char length of string */
+      charLength = reader.readCompactInt();           /* max char length of string */
     } 
     else
     {
@@ -207,20 +207,20 @@ public class ColumnDescriptorFactory extends NetPacket
     // Skipped field
     reader.readByte();
 
-    b = reader.readPrefixedBytes();
-    name = reader.getConverter().bytesToString( b, 0, b.length );
+    b = reader.readLengthPrefixedBytes();
+    name = reader.getEnvironment().bytesToString( b, 0, b.length );
 
-    b = reader.readPrefixedBytes();
+    b = reader.readLengthPrefixedBytes();
     // A null or empty value gives a null typeName, not an empty string. The same holds for schema
     // below.
     if( b!=null && b.length>0 )
-      typeName = reader.getConverter().bytesToString( b, 0, b.length );
+      typeName = reader.getEnvironment().bytesToString( b, 0, b.length );
     else
       typeName = null;
 
-    b = reader.readPrefixedBytes();
+    b = reader.readLengthPrefixedBytes();
     if( b!=null && b.length>0 )
-      schema = reader.getConverter().bytesToString( b, 0, b.length );
+      schema = reader.getEnvironment().bytesToString( b, 0, b.length );
     else
       schema = null;
 
@@ -229,16 +229,16 @@ public class ColumnDescriptorFactory extends NetPacket
     // when the column is defined.
     if( (dataType==1 || dataType==96 || dataType==112) && charsetForm==2 )
     {
-      datumAccessor = reader.getNationalConverter();
+      datumAccessor = reader.getOptions();
     }
     else
     {
-      datumAccessor = reader.getConverter();
+      datumAccessor = reader.getEnvironment();
     }
 
     // Newer servers send additional fields that are skipped
     if( conn.serverVersion >= 1000000000L )
-      reader.readInt();
+      reader.readCompactInt();
 
 
     // The extra int is read only when protocolVersion is above 8 and serverVersion is at least
@@ -246,7 +246,7 @@ public class ColumnDescriptorFactory extends NetPacket
     if( conn.protocolVersion > 8 )
     {
       if( conn.serverVersion >= 1102000000L )
-        reader.readInt();
+        reader.readCompactInt();
     }
 
     column = new ColumnInfo( dataType, 

@@ -19,8 +19,8 @@ public class ColumnListResponse extends NetPacket {
 
     @Override
     public void read(PacketReader reader) throws NetException, SQLException {
-        reader.readChunk();
-        reader.readInt();
+        reader.readLengthPrefixedBytes();
+        reader.readCompactInt();
         readColumns(reader);
     }
 
@@ -30,21 +30,21 @@ public class ColumnListResponse extends NetPacket {
             this.columns = new ColumnDescriptor[rows];
             reader.readByte();
             for (short i = 0; i < rows; i++) {
-                this.columns[i] = ColumnDescriptorFactory.create(this.connection, reader);
+                this.columns[i] = ColumnDescriptorFactory.readColumn(this.connection, reader);
             }
         }
-        reader.readDataArray();
+        reader.readLengthPrefixedBytes();
         // trailing fields depend on the server version
         if (this.connection.serverVersion >= 1000000000L) {
-            reader.readInt();
-            reader.readInt();
+            reader.readCompactInt();
+            reader.readCompactInt();
             if (this.connection.serverVersion >= 1002000000L) {
-                reader.skipValue();
-                reader.skipValue();
-                if (this.connection.ttcVersion > 8 && this.connection.serverVersion >= 1100000000L) {
-                    long tl = reader.readInt();
+                reader.skipLengthPrefixed();
+                reader.skipLengthPrefixed();
+                if (this.connection.protocolVersion > 8 && this.connection.serverVersion >= 1100000000L) {
+                    long tl = reader.readCompactInt();
                     if (tl > 0L) {
-                        reader.skip((int) tl);
+                        reader.skipBytes((int) tl);
                     }
                 }
             }

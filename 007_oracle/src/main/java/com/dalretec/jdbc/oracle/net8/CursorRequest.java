@@ -31,7 +31,7 @@ public class CursorRequest extends NetPacket {
     @Override
     public void write(PacketWriter writer) throws NetException {
         writer.writeShort(this.cursorId);
-        writer.writePointer(true);
+        writer.writeBoolean(true);
         writer.writeInt(this.binds.getCount());
         writer.writeShort(this.fetchSize);
         writer.writeZero();

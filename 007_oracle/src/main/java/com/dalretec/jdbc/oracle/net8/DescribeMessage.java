@@ -50,7 +50,7 @@ public class DescribeMessage extends NetPacket
         int i = 0;
         for(; i < count; i++)
         {
-            reader.readInt();
+            reader.readCompactInt();
         }
 
     }

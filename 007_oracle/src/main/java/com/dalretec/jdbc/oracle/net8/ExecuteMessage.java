@@ -118,7 +118,7 @@ public class ExecuteMessage extends NetPacket
             writer.writeInt(rowCount);
             writer.writeBoolean(fetchEnabled);
             if(connection.serverVersion >= 1002000000L)
-                writer.writePadding(6);
+                writer.writeZeros(6);
         }
         if(bindData != null)
             writer.writeBytes(bindData, 0, bindData.length);
@@ -152,7 +152,7 @@ public class ExecuteMessage extends NetPacket
         if(returnCode != 0)
             returnCode = reader.readShort();
         if(fetchEnabled)
-            scn = reader.readLong();
+            scn = reader.readCompactLong();
         if(hasRowIds)
             rowIdLength = reader.readShort();
     }

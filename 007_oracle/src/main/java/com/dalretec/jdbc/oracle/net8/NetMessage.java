@@ -12,4 +12,12 @@ public abstract class NetMessage {
     public abstract void read(PacketReader packetReader) throws NetException, SQLException;
 
     public abstract void write(PacketWriter packetWriter) throws NetException, SQLException;
+
+    /**
+     * Reads the message from a reader holding a snapshot of the reply; the same as read unless a
+     * message reads the snapshot its own way.
+     */
+    public void readFromBuffer(PacketReader2 packetReader) throws NetException, SQLException {
+        read(packetReader);
+    }
 }

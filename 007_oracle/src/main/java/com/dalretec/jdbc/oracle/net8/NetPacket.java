@@ -13,5 +13,5 @@ public abstract class NetPacket extends NetMessage {
     public abstract void read(PacketReader packetReader) throws NetException, SQLException;
 
     @Override
-    public abstract void write(PacketWriter packetWriter) throws NetException;
+    public abstract void write(PacketWriter packetWriter) throws NetException, SQLException;
 }

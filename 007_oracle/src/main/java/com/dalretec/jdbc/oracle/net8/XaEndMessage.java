@@ -76,14 +76,14 @@ public class XaEndMessage extends NetPacket
         int i = 128 - (globalTransactionId.length + branchQualifier.length);
         // Unlike the start message, no zero byte follows the padding.
         if(i > 0)
-            writer.writePadding(i);
+            writer.writeZeros(i);
     }
 
     @Override
     public void read(PacketReader reader)
         throws NetException, SQLException
     {
-        status = reader.readInt();
+        status = reader.readCompactInt();
     }
 
     private static String footprint = "$Revision: #1 $";

@@ -117,7 +117,7 @@ public class XaStartMessage extends NetPacket
         int i = 128 - ( globalTransactionId.length + branchQualifier.length);
         // Ids longer than 128 bytes in total get no padding.
         if(i > 0)
-            writer.writePadding(i);
+            writer.writeZeros(i);
         writer.writeByte((byte)0);
 
         if(this.connection.majorVersion == 11 && this.connection.serverVersion >= 1100000000L)
@@ -134,9 +134,9 @@ public class XaStartMessage extends NetPacket
     public void read(PacketReader reader)
         throws NetException, SQLException
     {
-        status = reader.readInt();
+        status = reader.readCompactInt();
         // The reply is a status, then a length, then that many bytes.
-        int i = reader.readInt();
+        int i = reader.readCompactInt();
         xidData = new byte[i];
         reader.readBytes(xidData,0,i);
     }
