@@ -37,7 +37,7 @@ public class UtilClassLoader extends ClassLoader {
                 is = new FileInputStream(f);
                 len = (int)f.length();
             } else if (clstr.startsWith("jar:file:/")) {
-                clstr = clstr.substring(10);
+                clstr = clstr.substring(9);
                 int ndx = clstr.indexOf("jar!");
                 String jarstr = clstr.substring(0, ndx + 3);
                 clstr = clstr.substring(ndx + 5);

@@ -5,6 +5,8 @@ import com.dalretec.jdbc.mysqlbase.BaseDriver;
 import com.dalretec.jdbc.mysqlbase.BaseURLParser;
 import com.dalretec.jdbc.mysqlbase.DriverUtil;
 import com.dalretec.jdbc.mysqlbase.WrapperSupport;
+import com.dalretec.jdbcspymysql.SpyLogger;
+import com.dalretec.jdbcspymysql.SpyPooledConnection;
 
 import java.io.PrintWriter;
 import java.io.Serializable;
@@ -70,9 +72,23 @@ public abstract class BaseDataSource extends WrapperSupport
         return getPooledConnection(getUser(), getPassword());
     }
 
+    /** With SpyAttributes set, the pooled connection is logged (SpyPooledConnection). */
     public PooledConnection getPooledConnection(String user, String password) throws SQLException
     {
-        return DriverUtil.classCreator.createPooledConnection(connect(connectionProperties(user, password)));
+        Properties info = connectionProperties(user, password);
+        String spyAttributes = (String) info.remove("SpyAttributes");
+        PooledConnection pooled = DriverUtil.classCreator.createPooledConnection((BaseConnection) connect(info));
+        SpyLogger logger;
+        try
+        {
+            logger = SpyLogger.create(spyAttributes);
+        }
+        catch (SQLException e)
+        {
+            pooled.close();
+            throw e;
+        }
+        return logger == null ? pooled : new SpyPooledConnection(pooled, logger);
     }
 
     public XAConnection getXAConnection() throws SQLException
@@ -80,11 +96,13 @@ public abstract class BaseDataSource extends WrapperSupport
         return getXAConnection(getUser(), getPassword());
     }
 
+    /** An XA connection is not logged: SpyAttributes is left out. */
     public XAConnection getXAConnection(String user, String password) throws SQLException
     {
         ConnectionParams params = new ConnectionParams();
         params.properties = connectionProperties(user, password);
-        return DriverUtil.classCreator.createXAConnection(params, connect(params.properties));
+        params.properties.remove("SpyAttributes");
+        return DriverUtil.classCreator.createXAConnection(params, (BaseConnection) connect(params.properties));
     }
 
     /** The properties with the given user and password in place of the data source's. */
@@ -100,14 +118,15 @@ public abstract class BaseDataSource extends WrapperSupport
         return info;
     }
 
-    private BaseConnection connect(Properties info) throws SQLException
+    /** The driver's connection; with SpyAttributes, the driver gives it logged. */
+    private Connection connect(Properties info) throws SQLException
     {
         String host = info.getProperty("ServerName", "");
         if (host.indexOf(':') >= 0)
             host = "[" + host + "]";
         String url = BaseURLParser.PREFIX + driverName.toLowerCase() + "://" + host
             + (info.getProperty("PortNumber") != null ? ":" + info.getProperty("PortNumber") : "");
-        return (BaseConnection) getDriver().connect(url, info);
+        return getDriver().connect(url, info);
     }
 
     public String getProperty(String name)

@@ -34,6 +34,12 @@ public class OracleImplConnection extends OracleConnection {
     /** DATE columns reported as TIMESTAMP; TIMESTAMP WITH TIME ZONE reported as TIMESTAMP. */
     public boolean dateAsTimestamp;
     public boolean timestampTzAsTimestamp;
+    /** Lengths of character binds are counted in bytes rather than chars. */
+    public boolean useBytesLength;
+    /** Largest LOB prefetch the server accepts in an execute. */
+    public int maxCursorSize;
+    /** SQL text goes out length-prefixed (variable length encoding). */
+    public boolean lengthPrefixed = true;
     /** Buffer size of values read through a locator or a stream. */
     public int defaultBufferSize = 4096;
     /** Scratch chars for formatting values; the text is copied out before it is reused. */

@@ -16,7 +16,7 @@ import java.sql.SQLException;
 import java.sql.Time;
 
 /**
- * Stands for a SQL NULL of type 151; every getter returns null, zero or false, and nullFlag is set
+ * Stands for a SQL NULL of type 151; every getter returns null, zero or false, and isNull is set
  * at construction.
  */
 public class OracleNullValue extends BaseAccessor

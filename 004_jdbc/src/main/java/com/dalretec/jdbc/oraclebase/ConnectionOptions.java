@@ -8,4 +8,7 @@ public class ConnectionOptions {
 
     /** Socket read timeout in milliseconds; 0 waits for ever. */
     public int readTimeout;
+
+    /** Execute and fetch in one round trip where the server allows it. */
+    public boolean extendedMode;
 }

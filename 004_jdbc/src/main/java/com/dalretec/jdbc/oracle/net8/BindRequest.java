@@ -1,6 +1,6 @@
 package com.dalretec.jdbc.oracle.net8;
 
-import com.dalretec.jdbc.oracle.Accessor;
+import com.dalretec.jdbc.oracle.BindParameter;
 import com.dalretec.jdbc.oracle.OracleImplConnection;
 import com.dalretec.jdbc.oracle.TypeDescriptor;
 import com.dalretec.jdbc.oraclebase.OracleConnection;
@@ -32,7 +32,7 @@ public class BindRequest extends RequestBase
     public BindRequest(final OracleImplConnection conn)
     {
         super(conn);
-        this.functionCode = 71;
+        this.packetType = 71;
         paramFlags = new int[7];
         paramFlags[0] = 1;
         paramFlags[1] = 1;
@@ -154,7 +154,7 @@ public class BindRequest extends RequestBase
         // 0x100 is added only to the value written; the options field keeps its value, so 0x8021
         // goes out as 0x8121. The 0x8 bit cleared above stays cleared in the field until reset or
         // addOptions sets it again.
-        if (((OracleConnection)connection).config.extendedMode && !endOfFetch)
+        if (((OracleConnection)connection).options.extendedMode && !endOfFetch)
             writer.writeInt(options + 0x100);
         else
             writer.writeInt(options);
@@ -250,13 +250,13 @@ public class BindRequest extends RequestBase
 
                 // When serverVersion is 0, serverVersionNumber decides: 900000000 or above adds
                 // the byte. Any serverVersion of 1 or more adds it too.
-                if (connection.serverVersion == 0)
+                if (connection.protocolVersion == 0)
                 {
-                    if (connection.serverVersionNumber >= 900000000L)
+                    if (connection.serverVersion >= 900000000L)
                         writer.writeZero();
                 }
                 else
-                if (connection.serverVersion >= 1)
+                if (connection.protocolVersion >= 1)
                     writer.writeZero();
             }
 
@@ -268,7 +268,7 @@ public class BindRequest extends RequestBase
             {
                 // Type 109 writes the descriptor's default value bytes, so such binds need a
                 // non-null TypeDescriptor in acc.typeDescriptor.
-                Accessor acc = binds.items[n];
+                BindParameter acc = binds.items[n];
                 writer.writeByte((byte)acc.dataType);
                 writer.writeByte((byte)(acc.dataType == 109 ? 3 : 1));
                 writer.writeByte((byte)acc.charsetForm);
@@ -287,13 +287,13 @@ public class BindRequest extends RequestBase
                     writer.writeZeros(2);
                 writer.writeShort((short)acc.scale);
                 writer.writeByte((byte)acc.precision);
-                if (connection.serverVersion == 0)
+                if (connection.protocolVersion == 0)
                 {
-                    if (connection.serverVersionNumber >= 900000000L)
+                    if (connection.serverVersion >= 900000000L)
                         writer.writeZero();
                 }
                 else
-                if (connection.serverVersion >= 1)
+                if (connection.protocolVersion >= 1)
                     writer.writeZero();
             }
 

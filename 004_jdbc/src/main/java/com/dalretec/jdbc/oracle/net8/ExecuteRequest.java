@@ -1,6 +1,6 @@
 package com.dalretec.jdbc.oracle.net8;
 
-import com.dalretec.jdbc.oracle.Accessor;
+import com.dalretec.jdbc.oracle.BindParameter;
 import com.dalretec.jdbc.oracle.OracleImplConnection;
 import com.dalretec.jdbc.oracle.TypeDescriptor;
 import com.dalretec.jdbc.oraclebase.OracleConnection;
@@ -23,7 +23,7 @@ public class ExecuteRequest extends RequestBase
     public ExecuteRequest(OracleImplConnection conn)
     {
         super(conn);
-        functionCode = 94;
+        packetType = 94;
     }
 
 
@@ -156,7 +156,7 @@ public class ExecuteRequest extends RequestBase
             options &= 0xFFF7;
         // 0x100 is added only to the value written; the options field is unchanged. The 0x8 bit
         // cleared above stays cleared until reset or addOptions.
-        if (((OracleConnection)connection).config.extendedMode && !endOfFetch)
+        if (((OracleConnection)connection).options.extendedMode && !endOfFetch)
             writer.writeInt(options + 0x100);
         else
             writer.writeInt(options);
@@ -211,16 +211,16 @@ public class ExecuteRequest extends RequestBase
 
         // Each server version gets a fixed set of fields. When ver is 0, serverVersionNumber picks
         // the set, and nothing is written below 900000000.
-        byte ver = connection.serverVersion;
+        byte ver = (byte) connection.protocolVersion;
         if (ver == 0)
         {
-            if (connection.serverVersionNumber >= 1002000000)
+            if (connection.serverVersion >= 1002000000)
             {
                 writer.writeZeros(4);
                 writer.writeByte((byte)1);
             }
             else
-            if (connection.serverVersionNumber >= 900000000L)
+            if (connection.serverVersion >= 900000000L)
                 writer.writeZeros(2);
         }
         else
@@ -322,13 +322,13 @@ public class ExecuteRequest extends RequestBase
                     writer.writeByte((byte)bindScales[n]);
                 }
 
-                if (connection.serverVersion == 0)
+                if (connection.protocolVersion == 0)
                 {
-                    if (connection.serverVersionNumber >= 900000000L)
+                    if (connection.serverVersion >= 900000000L)
                         writer.writeZero();
                 }
                 else
-                if (connection.serverVersion >= 1)
+                if (connection.protocolVersion >= 1)
                 {
                     if (bindTypes[n] == 112 || bindTypes[n] == 113)
                         writer.writeInt(connection.maxCursorSize);
@@ -343,7 +343,7 @@ public class ExecuteRequest extends RequestBase
             int count = binds.size();
             for (int n = 0; n < count; ++n)
             {
-                Accessor acc = binds.items[n];
+                BindParameter acc = binds.items[n];
                 writer.writeByte((byte)acc.dataType);
                 writer.writeByte((byte)(acc.dataType == 109 ? 3 : 1));
                 writer.writeByte((byte)acc.charsetForm);
@@ -366,11 +366,11 @@ public class ExecuteRequest extends RequestBase
                 // parameter loop.
                 if (ver == 0)
                 {
-                    if (connection.serverVersionNumber >= 900000000L)
+                    if (connection.serverVersion >= 900000000L)
                         writer.writeZero();
                 }
                 else
-                if (connection.serverVersion >= 1)
+                if (connection.protocolVersion >= 1)
                     writer.writeZero();
             }
         }
@@ -419,9 +419,9 @@ public class ExecuteRequest extends RequestBase
         }
         // The trailing block exists only when serverVersion is 0 with serverVersionNumber at least
         // 1002000000, or when serverVersion is 4 or more.
-        if (connection.serverVersion == 0)
+        if (connection.protocolVersion == 0)
         {
-            if (connection.serverVersionNumber >= 1002000000)
+            if (connection.serverVersion >= 1002000000)
             {
                 int valsize = reader.readCompactInt();
                 if (valsize != 0)
@@ -429,7 +429,7 @@ public class ExecuteRequest extends RequestBase
             }
         }
         else
-        if (connection.serverVersion >= 4)
+        if (connection.protocolVersion >= 4)
         {
             int valsize = reader.readCompactInt();
             if (valsize != 0)
@@ -465,9 +465,9 @@ public class ExecuteRequest extends RequestBase
                 reader.skipLengthPrefixed();
             reader.skipCompactInt();
         }
-        if (connection.serverVersion == 0)
+        if (connection.protocolVersion == 0)
         {
-            if (connection.serverVersionNumber >= 1002000000)
+            if (connection.serverVersion >= 1002000000)
             {
                 int valsize = reader.readCompactInt();
                 if (valsize != 0)
@@ -475,7 +475,7 @@ public class ExecuteRequest extends RequestBase
             }
         }
         else
-        if (connection.serverVersion >= 4)
+        if (connection.protocolVersion >= 4)
         {
             int valsize = reader.readCompactInt();
             if (valsize != 0)

@@ -12,7 +12,7 @@ import java.sql.SQLException;
 /**
  * Common state of cursor requests: options, SQL text, binds and parameter descriptions.
  */
-public class RequestBase extends NetMessage
+public class RequestBase extends NetPacket
 {
     private static String footprint = "$Revision: #2 $";
 
@@ -183,10 +183,10 @@ public class RequestBase extends NetMessage
      */
     public void setBindInfo(int idx, ColumnDescriptor column)
     {
-        bindTypes[idx - 1] = column.internalType;
+        bindTypes[idx - 1] = column.position;
         if (bindTypes[idx - 1] == 109)
         {
-            TypeDescriptor descriptor = ((OracleLob)column.instance).getTypeDescriptor();
+            TypeDescriptor descriptor = ((OracleLob)column.datum).getTypeDescriptor();
             if (descriptor == null)
                 throw new RuntimeException("Oops");
             bindBytes[idx - 1] = descriptor.defaultValue;
@@ -194,7 +194,7 @@ public class RequestBase extends NetMessage
         bindFlags[idx - 1] = 0;
         bindFormats[idx - 1] = column.charsetId;
         bindMaxSizes[idx - 1] = column.displaySize;
-        bindRows[idx - 1] = column.charsetForm;
+        bindRows[idx - 1] = column.formOfUse;
         bindScales[idx - 1] = column.scale;
     }
 }

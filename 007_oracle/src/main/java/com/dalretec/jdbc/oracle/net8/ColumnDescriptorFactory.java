@@ -1,8 +1,8 @@
 package com.dalretec.jdbc.oracle.net8;
 
-import com.dalretec.jdbc.oracle.ColumnInfo;
+import com.dalretec.jdbc.oracle.ColumnDescriptor;
 import com.dalretec.jdbc.oracle.OracleImplConnection;
-import com.dalretec.oracleutil.CharacterConverter;
+import com.dalretec.oracleutil.CharConverter;
 import com.dalretec.oracleutil.NetException;
 
 import java.sql.SQLException;
@@ -21,7 +21,7 @@ public class ColumnDescriptorFactory extends NetPacket
   private String sqlText;
 
   // Column definitions
-  private ColumnInfo[] columns;
+  private ColumnDescriptor[] columns;
 
   // Number of columns in the statement
   private int columnCount;
@@ -128,13 +128,13 @@ public class ColumnDescriptorFactory extends NetPacket
   public void read( PacketReader reader )
     throws NetException, SQLException
   {
-    ColumnInfo column = null;
+    ColumnDescriptor column = null;
     
     // A negative count throws NegativeArraySizeException on allocation, and 0 gives an empty
     // array.
     columnCount = reader.readShort();
 	
-    columns = new ColumnInfo[columnCount];
+    columns = new ColumnDescriptor[columnCount];
     for( int idx=0; idx<columnCount; idx++ )
     {
       column = readColumn( connection, reader );
@@ -145,17 +145,17 @@ public class ColumnDescriptorFactory extends NetPacket
   /**
    * Read one column descriptor.
    */
-  public static ColumnInfo readColumn( OracleImplConnection conn, 
+  public static ColumnDescriptor readColumn( OracleImplConnection conn, 
                                        PacketReader reader )
     throws NetException, SQLException
   {
-    ColumnInfo column;
+    ColumnDescriptor column;
     byte[] b;
     int dataType, datasize, charLength;
     short precision, precision_rad;
     byte flags, charsetForm, typeVersion;
     String name, schema, typeName;
-    CharacterConverter datumAccessor;
+    CharConverter datumAccessor;
 
     dataType    = reader.readByte();
     // readByte is signed, so adding 256 maps -128..-1 to 128..255. For example, -76 becomes 180.
@@ -249,7 +249,7 @@ public class ColumnDescriptorFactory extends NetPacket
         reader.readCompactInt();
     }
 
-    column = new ColumnInfo( dataType, 
+    column = new ColumnDescriptor( dataType, 
                              name, 
                              datasize, 
                              flags, 
@@ -270,7 +270,7 @@ public class ColumnDescriptorFactory extends NetPacket
   /**
    * Return an array of the column metadata.
    */
-  public ColumnInfo[] getColumns()
+  public ColumnDescriptor[] getColumns()
   {
     return this.columns;
   }
