@@ -17,11 +17,16 @@ import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+
+import javax.sql.ConnectionEvent;
+import javax.sql.ConnectionEventListener;
+import javax.sql.PooledConnection;
 
 import org.junit.Test;
 
@@ -203,5 +208,38 @@ public class SpyConnectionTest
                 assertEquals(attributes, "HY024", e.getSQLState());
             }
         }
+    }
+
+    @Test
+    public void pooledConnectionLogsItsConnectionsAndIsTheSourceOfItsEvents() throws Exception
+    {
+        File log = tempLog();
+        Connection physical = connect("");
+        List<ConnectionEventListener> added = new ArrayList<ConnectionEventListener>();
+        PooledConnection real = (PooledConnection) java.lang.reflect.Proxy.newProxyInstance(
+            getClass().getClassLoader(), new Class<?>[] {PooledConnection.class}, (p, m, a) -> {
+                if (m.getName().equals("getConnection"))
+                    return physical;
+                if (m.getName().equals("addConnectionEventListener"))
+                    added.add((ConnectionEventListener) a[0]);
+                if (m.getName().equals("close"))
+                    physical.close();
+                return null;
+            });
+        PooledConnection spy = new SpyPooledConnection(real, SpyLogger.create("log=(file)" + log));
+        Object[] source = new Object[1];
+        spy.addConnectionEventListener(new ConnectionEventListener()
+        {
+            public void connectionClosed(ConnectionEvent event) { source[0] = event.getSource(); }
+            public void connectionErrorOccurred(ConnectionEvent event) { }
+        });
+        spy.getConnection().getAutoCommit();
+        added.get(0).connectionClosed(new ConnectionEvent(real));
+        spy.close();
+
+        assertSame(spy, source[0]);
+        assertTrue(read(log), read(log).matches("(?s).*PooledConnection\\[\\d+\\]\\.getConnection\\(\\)\nOK \\("
+            + "Connection\\[\\d+\\]\\)\n\nConnection\\[\\d+\\]\\.getAutoCommit\\(\\)\nOK \\(true\\)\n"
+            + "ConnectionEventListener\\[\\d+\\]\\.connectionClosed.*"));
     }
 }

@@ -2,7 +2,8 @@ package com.dalretec.jdbcspymysql;
 
 import java.io.PrintWriter;
 import java.sql.SQLException;
-import java.sql.Timestamp;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Properties;
 
 /**
@@ -34,6 +35,9 @@ public class SpyLogger {
 
   // calls on LOBs handed out are logged (logLobs yes)
   boolean logLobs;
+
+  private static final DateTimeFormatter TIME_FORMAT =
+    DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
 
   private boolean timestamp;
   private boolean logThreadName;
@@ -167,6 +171,9 @@ public class SpyLogger {
     checkValue(given, "logLobs", lobs, "yes or no");
     checkValue(given, "linelimit", limit != null && limit.intValue() <= 0 ? null : limit,
       "a number above 0");
+    checkValue(given, "logTName", scip.isLogTName()
+      || !given.containsKey("logTName") || "no".equalsIgnoreCase(given.getProperty("logTName"))
+      ? Boolean.TRUE : null, "yes or no");
 
     timestamp = ts != null && ts.booleanValue();
     logStreams = logIS != null && logIS.intValue() != 2;
@@ -242,7 +249,7 @@ public class SpyLogger {
       StringBuilder line = new StringBuilder();
 
       if (timestamp)
-        line.append(new Timestamp(System.currentTimeMillis())).append(' ');
+        line.append(LocalDateTime.now().format(TIME_FORMAT)).append(' ');
       if (logThreadName)
         line.append('[').append(Thread.currentThread().getName()).append("] ");
 

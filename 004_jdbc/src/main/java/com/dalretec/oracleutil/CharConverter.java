@@ -58,16 +58,31 @@ public class CharConverter {
         return encode(new String(chars, off, len));
     }
 
-    /** The string of len bytes at off in this character set. */
-    public String decode(byte[] bytes, int off, int len) {
+    /** The string of len bytes at off in this character set; bytes it cannot map are replaced. */
+    public String decode(byte[] bytes, int off, int len) throws NetException {
         return new String(bytes, off, len, charset);
     }
 
-    public String bytesToString(byte[] bytes, int off, int len) {
+    public String bytesToString(byte[] bytes, int off, int len) throws NetException {
         return decode(bytes, off, len);
     }
 
     public String getName() {
         return charset.name();
+    }
+
+    /** A reader of the text the stream's bytes hold in this character set. */
+    public java.io.Reader decodeReader(java.io.InputStream in) throws NetException {
+        return new java.io.InputStreamReader(in, charset);
+    }
+
+    /** A stream of the text the stream's bytes hold, re-encoded as UTF-8. */
+    public java.io.InputStream decodeStream(java.io.InputStream in) throws NetException {
+        try {
+            byte[] all = in.readAllBytes();
+            return new java.io.ByteArrayInputStream(new String(all, charset).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        } catch (java.io.IOException e) {
+            throw new NetException(1030);
+        }
     }
 }

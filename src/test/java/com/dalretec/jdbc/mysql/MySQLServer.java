@@ -9,9 +9,9 @@ import java.sql.SQLException;
  * mysql.password, mysql.database, else the environment variables MYSQL_HOST, ..., else
  * 127.0.0.1:3306, test/test, database test (as .ci/run sets it up).
  */
-final class MySQLServer
+public final class MySQLServer
 {
-    static String setting(String name, String dflt)
+    public static String setting(String name, String dflt)
     {
         String v = System.getProperty("mysql." + name);
         if (v == null)
@@ -19,13 +19,13 @@ final class MySQLServer
         return v != null ? v : dflt;
     }
 
-    static String url(String extra)
+    public static String url(String extra)
     {
         return "jdbc:dalretec:mysql://" + setting("host", "127.0.0.1") + ":" + setting("port", "3306")
             + ";DatabaseName=" + setting("database", "test") + extra;
     }
 
-    static Connection connect(String extra) throws SQLException
+    public static Connection connect(String extra) throws SQLException
     {
         return DriverManager.getConnection(url(extra), setting("user", "test"), setting("password", "test"));
     }

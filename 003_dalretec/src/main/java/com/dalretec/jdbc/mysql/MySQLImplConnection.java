@@ -192,14 +192,19 @@ public final class MySQLImplConnection extends MySQLConnectionBase
 
    /** Sends one command packet (a command byte and its text), after the rows of a streamed result. */
    void sendCommand(int command, String text) throws SQLException
-   { if (socket == null) throw exceptions.createException(6166, "08003");
+   { MySQLPacketWriter w = startCommand(command);
      try
-     { if (busy != null) busy.drain();
-       writer.writeByte(command);
-       if (text != null) writer.writeBytes(text.getBytes(StandardCharsets.UTF_8));
-       writer.send(0);
+     { if (text != null) w.writeBytes(text.getBytes(StandardCharsets.UTF_8));
+       w.send(0);
      }
      catch (IOException e) { throw toSQLException(e); }
+   }
+
+   /** Starts a command packet, after the rows of a streamed result; the caller adds the rest and sends it. */
+   MySQLPacketWriter startCommand(int command) throws SQLException
+   { if (socket == null) throw exceptions.createException(6166, "08003");
+     if (busy != null) busy.drain();
+     return writer.writeByte(command);
    }
 
    public StatementBase createStatement() throws SQLException

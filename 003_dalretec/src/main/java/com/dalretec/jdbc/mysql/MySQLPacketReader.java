@@ -30,13 +30,16 @@ final class MySQLPacketReader
    int status;
    int warnings;
    boolean inRow;
+   /** The prepared statement whose cursor holds the rest of these rows; null once the last came. */
+   MySQLStatement cursor;
 
    MySQLPacketReader(InputStream in)
    { this.in = in; }
 
    /** Reads the next whole packet (joining the parts of one over 16 MB) and makes it current. */
    byte[] nextPacket() throws IOException
-   { if (!readAhead.isEmpty()) packet = readAhead.poll();
+   { if (readAhead.isEmpty() && cursor != null) cursor.fetch(this);
+     if (!readAhead.isEmpty()) packet = readAhead.poll();
      else if (in == null) throw new EOFException("No more packets in this result.");
      else packet = readFromSocket();
      pos = 0;
@@ -126,7 +129,16 @@ final class MySQLPacketReader
 
    /** Reads and drops the rest of the current result's rows. */
    void skipRows(boolean keepStatus) throws IOException, SQLException
-   { while (!readEndOfRows(keepStatus)) { }
+   { if (cursor != null) // the rows left on the server are dropped with the cursor
+     { MySQLStatement owner = cursor;
+       cursor = null;
+       readAhead.clear();
+       status = 0;
+       inRow = false;
+       owner.closeCursor();
+       return;
+     }
+     while (!readEndOfRows(keepStatus)) { }
    }
 
    boolean hasMoreResults()

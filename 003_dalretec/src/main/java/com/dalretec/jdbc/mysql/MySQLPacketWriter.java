@@ -39,6 +39,9 @@ final class MySQLPacketWriter
 
    MySQLPacketWriter writeLengthBytes(byte[] b) { writeLength(b.length); return writeBytes(b); }
 
+   /** The packet built so far, for a writer that only builds a part of another packet. */
+   byte[] bytes() { return body.toByteArray(); }
+
    /** Sends the packet built so far, starting at the given sequence number, and clears it. */
    void send(int sequence) throws IOException
    { byte[] b = body.toByteArray();

@@ -18,6 +18,9 @@ public interface BaseClassCreator
 
     ObjectHolder createObjectHolder(Object object, MessageHolder messageHolder);
 
+    /** The java.sql.Blob handed to the application, over the blob's own storage. */
+    BlobWrapper createBlob(BlobSource source);
+
     RowSet createRowSet(BaseConnection connection, int resultSetType, int resultConcur) throws SQLException;
 
     MessageHolder createMessages(String toParse) throws SQLException;

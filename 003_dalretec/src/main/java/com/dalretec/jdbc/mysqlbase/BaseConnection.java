@@ -88,9 +88,14 @@ public class BaseConnection extends WrapperSupport implements java.sql.Connectio
     public Statement createStatement(int type, int concurrency) throws SQLException
     {
         checkOpen();
+        checkResultSetType(type, concurrency);
+        return new DriverStatement(this, type, concurrency);
+    }
+
+    private static void checkResultSetType(int type, int concurrency) throws SQLException
+    {
         if (type != ResultSet.TYPE_FORWARD_ONLY || concurrency != ResultSet.CONCUR_READ_ONLY)
             throw new SQLFeatureNotSupportedException("Only forward-only, read-only result sets are supported.", "0A000");
-        return new DriverStatement(this, type, concurrency);
     }
 
     public Statement createStatement(int type, int concurrency, int holdability) throws SQLException
@@ -211,22 +216,59 @@ public class BaseConnection extends WrapperSupport implements java.sql.Connectio
         return new SQLFeatureNotSupportedException(what + " is not supported yet.", "0A000");
     }
 
-    public PreparedStatement prepareStatement(String sql) throws SQLException { throw notYet("prepareStatement"); }
-    public PreparedStatement prepareStatement(String sql, int t, int c) throws SQLException { throw notYet("prepareStatement"); }
-    public PreparedStatement prepareStatement(String sql, int t, int c, int h) throws SQLException { throw notYet("prepareStatement"); }
-    public PreparedStatement prepareStatement(String sql, int keys) throws SQLException { throw notYet("prepareStatement"); }
-    public PreparedStatement prepareStatement(String sql, int[] columns) throws SQLException { throw notYet("prepareStatement"); }
-    public PreparedStatement prepareStatement(String sql, String[] columns) throws SQLException { throw notYet("prepareStatement"); }
-    public CallableStatement prepareCall(String sql) throws SQLException { throw notYet("prepareCall"); }
-    public CallableStatement prepareCall(String sql, int t, int c) throws SQLException { throw notYet("prepareCall"); }
-    public CallableStatement prepareCall(String sql, int t, int c, int h) throws SQLException { throw notYet("prepareCall"); }
+    public PreparedStatement prepareStatement(String sql) throws SQLException
+    {
+        return prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
+    }
+
+    public PreparedStatement prepareStatement(String sql, int type, int concurrency) throws SQLException
+    {
+        checkOpen();
+        checkResultSetType(type, concurrency);
+        return new DriverPreparedStatement(this, sql, type, concurrency);
+    }
+
+    public PreparedStatement prepareStatement(String sql, int t, int c, int h) throws SQLException { return prepareStatement(sql, t, c); }
+    public PreparedStatement prepareStatement(String sql, int keys) throws SQLException { return prepareStatement(sql); }
+    public PreparedStatement prepareStatement(String sql, int[] columns) throws SQLException { return prepareStatement(sql); }
+    public PreparedStatement prepareStatement(String sql, String[] columns) throws SQLException { return prepareStatement(sql); }
+
+    public CallableStatement prepareCall(String sql) throws SQLException
+    {
+        return prepareCall(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
+    }
+
+    public CallableStatement prepareCall(String sql, int type, int concurrency) throws SQLException
+    {
+        checkOpen();
+        checkResultSetType(type, concurrency);
+        return new DriverCallableStatement(this, sql, type, concurrency);
+    }
+
+    public CallableStatement prepareCall(String sql, int t, int c, int h) throws SQLException { return prepareCall(sql, t, c); }
     public Savepoint setSavepoint() throws SQLException { throw notYet("setSavepoint"); }
     public Savepoint setSavepoint(String name) throws SQLException { throw notYet("setSavepoint"); }
     public void rollback(Savepoint savepoint) throws SQLException { throw notYet("rollback(Savepoint)"); }
     public void releaseSavepoint(Savepoint savepoint) throws SQLException { throw notYet("releaseSavepoint"); }
-    public Clob createClob() throws SQLException { throw notYet("createClob"); }
-    public Blob createBlob() throws SQLException { throw notYet("createBlob"); }
-    public NClob createNClob() throws SQLException { throw notYet("createNClob"); }
+
+    /** An empty blob held in memory, as the class creator builds a blob. */
+    public Blob createBlob() throws SQLException
+    {
+        checkOpen();
+        return DriverUtil.classCreator.createBlob(new BlobStream(exceptions, new com.dalretec.mysqlutil.GrowableBuffer(1024)));
+    }
+
+    public Clob createClob() throws SQLException
+    {
+        checkOpen();
+        return new ClobImpl(new ClobStream(exceptions, ""), this, exceptions);
+    }
+
+    public NClob createNClob() throws SQLException
+    {
+        checkOpen();
+        return new NClobImpl(new ClobStream(exceptions, ""), this, exceptions);
+    }
     public SQLXML createSQLXML() throws SQLException { throw notYet("createSQLXML"); }
     public Array createArrayOf(String typeName, Object[] elements) throws SQLException { throw notYet("createArrayOf"); }
     public Struct createStruct(String typeName, Object[] attributes) throws SQLException { throw notYet("createStruct"); }

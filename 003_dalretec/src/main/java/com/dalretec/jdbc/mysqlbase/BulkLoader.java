@@ -43,6 +43,8 @@ public class BulkLoader
 	protected boolean batchMode = false;
 	protected boolean finished;
 	int insertColumnCount = 0;
+	// The table column (1-based) of each INSERT parameter, auto-increment columns skipped.
+	private int[] insertColumns;
 	protected String logFileName;
 	protected Writer logWriter;
 	protected Date startDate;
@@ -161,12 +163,14 @@ public class BulkLoader
 		stringbuffer.append("insert into " + tableName + " ( ");
 
 		insertColumnCount = 0;
+		insertColumns = new int[metaData.getColumnCount()];
 
 		for (int i = 1; i <= metaData.getColumnCount(); i++)
 		{
 			if (!metaData.isAutoIncrement(i))
 			{
 				stringbuffer.append(metaData.getColumnName(i) + ",");
+				insertColumns[insertColumnCount] = i;
 				insertColumnCount++;
 			}
 		}
@@ -431,7 +435,7 @@ public class BulkLoader
 				int columnType;
 
 				if (column < metaData.getColumnCount())
-					columnType = metaData.getColumnType(column + 1);
+					columnType = metaData.getColumnType(insertColumns[column]);
 				else
 					columnType = source.getColumnType(column);
 
@@ -596,8 +600,16 @@ public class BulkLoader
 		DriverPreparedStatement preparedstatement = null;
 		try
 		{
-			// Load mode 3 runs executeSingle for each row instead of executeBatch.
-			mode = connection.getLoadMode();
+			// Load mode 3 runs executeSingle for each row instead of executeBatch. The mode is the
+			// load option (setLoadOptions).
+			try
+			{
+				mode = loadOptions == null ? 0 : Integer.parseInt(loadOptions.trim());
+			}
+			catch (NumberFormatException e)
+			{
+				throw new SQLException("Load options \"" + loadOptions + "\" are not a load mode.", "HY024");
+			}
       // In mode 3 every row is inserted on its own.
       if (mode == 3)
       {

@@ -66,7 +66,7 @@ public class DriverStatement extends WrapperSupport implements Statement
         return true;
     }
 
-    private void closeResult() throws SQLException
+    protected void closeResult() throws SQLException
     {
         if (currentResultSet != null)
             currentResultSet.close();
@@ -184,7 +184,7 @@ public class DriverStatement extends WrapperSupport implements Statement
     public void setCursorName(String name) throws SQLException { }
     public void setFetchDirection(int direction) throws SQLException { }
     public int getFetchDirection() throws SQLException { return ResultSet.FETCH_FORWARD; }
-    public void setFetchSize(int rows) throws SQLException { options.fetchSize = rows; }
+    public void setFetchSize(int rows) throws SQLException { options.fetchSize = rows; impl.fetchSize = rows; }
     public int getFetchSize() throws SQLException { return options.fetchSize; }
     public int getResultSetConcurrency() throws SQLException { return concurrency; }
     public int getResultSetType() throws SQLException { return resultSetType; }

@@ -493,21 +493,28 @@ public class ResultSetBase extends WrapperSupport implements ResultSet
         options.fetchSize = rows;
     }
 
+    /** The driver's blob over a copy of the value, held in memory. */
     public java.sql.Blob getBlob(int i) throws SQLException
     {
         byte[] b = getBytes(i);
-        return b == null ? null : new javax.sql.rowset.serial.SerialBlob(b);
+        return b == null ? null : DriverUtil.classCreator.createBlob(new BlobStream(connection.exceptions, new ByteArrayInputStream(b)));
     }
 
     public java.sql.Clob getClob(int i) throws SQLException
     {
         String s = getString(i);
-        return s == null ? null : new javax.sql.rowset.serial.SerialClob(s.toCharArray());
+        return s == null ? null : new ClobImpl(new ClobStream(connection.exceptions, s), connection, connection.exceptions);
     }
 
     public java.sql.Blob getBlob(String l) throws SQLException { return getBlob(findColumn(l)); }
-    public java.sql.NClob getNClob(int i) throws SQLException { throw notSupported("getNClob"); }
-    public java.sql.NClob getNClob(String l) throws SQLException { throw notSupported("getNClob"); }
+
+    public java.sql.NClob getNClob(int i) throws SQLException
+    {
+        String s = getString(i);
+        return s == null ? null : new NClobImpl(new ClobStream(connection.exceptions, s), connection, connection.exceptions);
+    }
+
+    public java.sql.NClob getNClob(String l) throws SQLException { return getNClob(findColumn(l)); }
     public java.sql.Clob getClob(String l) throws SQLException { return getClob(findColumn(l)); }
 
     /** Scrolling, updating and the other SQL types are not there yet. */

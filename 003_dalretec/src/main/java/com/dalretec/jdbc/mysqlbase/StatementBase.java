@@ -1,6 +1,7 @@
 package com.dalretec.jdbc.mysqlbase;
 
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 
 /**
  * One statement on the driver's own connection: runs SQL text and hands on its results one by one,
@@ -34,4 +35,28 @@ public abstract class StatementBase
     public abstract void closeResults();
 
     public abstract void close() throws SQLException;
+
+    /** Rows a prepared query's cursor is read by at a time; 0: the driver decides. */
+    public int fetchSize;
+
+    /** Prepares the SQL text on the server; gives the number of its parameters. */
+    public int prepare(String sql) throws SQLException
+    {
+        throw new SQLFeatureNotSupportedException("Prepared statements are not supported by this connection.", "0A000");
+    }
+
+    /**
+     * Runs the prepared statement with these parameter values (null for NULL) of these JDBC types;
+     * true when the first result is a result set.
+     */
+    public boolean execute(Object[] values, int[] sqlTypes) throws SQLException
+    {
+        throw new SQLFeatureNotSupportedException("Prepared statements are not supported by this connection.", "0A000");
+    }
+
+    /** The columns of the prepared statement's rows; null when it gives none. */
+    public ObjectHolder getPreparedMetaData()
+    {
+        return null;
+    }
 }

@@ -129,7 +129,7 @@ public abstract class BaseDataSource extends WrapperSupport
         return getDriver().connect(url, info);
     }
 
-    public String getProperty(String name)
+    protected String getProperty(String name)
     {
         return properties.getProperty(name);
     }

@@ -29,6 +29,8 @@ public class ParameterList implements InvocationHandler
     public Connection handle;
     /** Set when the handle is closed, by the application or by a newer handle. */
     public boolean closed;
+    /** The statements made through the handle and not closed yet; closing the handle closes them. */
+    java.util.List<StatementHolder> statements = new java.util.ArrayList<StatementHolder>();
 
     public ParameterList()
     {
@@ -55,7 +57,7 @@ public class ParameterList implements InvocationHandler
         {
             if (!closed)
             {
-                closed = true;
+                invalidate();
                 pooledConnection.handleClosed(this);
             }
             return null;
@@ -68,15 +70,30 @@ public class ParameterList implements InvocationHandler
         Object result = call(pooledConnection.connection, method, args);
         // What the handle makes is handed out wrapped, so that it gives back this handle as its
         // connection and stops working when the handle is closed.
+        StatementHolder statement = null;
         if (result instanceof CallableStatement)
-            return DriverUtil.classCreator.createCallableStatement(this, (CallableStatement) result).proxy;
-        if (result instanceof PreparedStatement)
-            return DriverUtil.classCreator.createPreparedStatement(this, (PreparedStatement) result).proxy;
-        if (result instanceof Statement)
-            return DriverUtil.classCreator.createStatementHolder(this, (Statement) result).proxy;
+            statement = DriverUtil.classCreator.createCallableStatement(this, (CallableStatement) result);
+        else if (result instanceof PreparedStatement)
+            statement = DriverUtil.classCreator.createPreparedStatement(this, (PreparedStatement) result);
+        else if (result instanceof Statement)
+            statement = DriverUtil.classCreator.createStatementHolder(this, (Statement) result);
+        if (statement != null)
+        {
+            statements.add(statement);
+            return statement.proxy;
+        }
         if (result instanceof DatabaseMetaData)
             return DriverUtil.classCreator.createDbMetaData((DatabaseMetaData) result, this).proxy;
         return result;
+    }
+
+    /** Closes the handle and the statements made through it, telling no one. */
+    void invalidate() throws SQLException
+    {
+        closed = true;
+        for (StatementHolder statement : new java.util.ArrayList<StatementHolder>(statements))
+            statement.statement.close();
+        statements.clear();
     }
 
     /** A closed handle, or a pooled connection closed under it, refuses work. */

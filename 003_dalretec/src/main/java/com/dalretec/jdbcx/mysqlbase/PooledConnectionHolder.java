@@ -45,7 +45,7 @@ public class PooledConnectionHolder implements javax.sql.PooledConnection
         if (connection.isClosed())
             throw connection.getExceptions().createException(6166, "08003");
         if (current != null)
-            current.closed = true;
+            current.invalidate();
         current = DriverUtil.classCreator.createParameters(this, connection.getExceptions());
         return current.handle;
     }

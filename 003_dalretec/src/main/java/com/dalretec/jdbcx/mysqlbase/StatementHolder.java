@@ -48,7 +48,9 @@ public class StatementHolder implements InvocationHandler
             return ParameterList.objectMethod(proxy, method, args);
         if (name.equals("getConnection"))
             return parameterList.handle;
-        if (!name.equals("close") && !name.equals("isClosed"))
+        if (name.equals("close"))
+            parameterList.statements.remove(this);
+        else if (!name.equals("isClosed"))
             parameterList.checkOpen();
         Object result = parameterList.call(statement, method, args);
         if (result instanceof ResultSet)

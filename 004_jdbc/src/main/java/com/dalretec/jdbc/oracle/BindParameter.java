@@ -4,7 +4,8 @@ import com.dalretec.jdbc.oracle.net8.PacketReader;
 import com.dalretec.jdbc.oracle.net8.PacketWriter;
 import com.dalretec.jdbc.oraclebase.BaseConnection;
 import com.dalretec.jdbc.oraclebase.BaseLob;
-import com.dalretec.jdbc.oraclebase.BaseValue;
+import com.dalretec.jdbc.oraclebase.BaseAccessor;
+import com.dalretec.jdbc.oraclebase.BindInfo;
 import com.dalretec.jdbc.oraclebase.Binder;
 import com.dalretec.jdbc.oraclebase.ParameterDescriptor;
 import com.dalretec.oracleutil.Diagnostics;
@@ -18,14 +19,14 @@ import java.util.Properties;
  * Holds the description and value of one bind parameter and writes that value to a request packet
  * according to dataType.
  */
-public class BindParameter implements ParameterDescriptor {
+public class BindParameter implements ParameterDescriptor, BindInfo {
 
     private static String footprint = "$Revision: #11 $";
 
     public int dataLength;
     public int dataOffset;
     public byte[] data;
-    public com.dalretec.oracleutil.DataStream stream;
+    public com.dalretec.oracleutil.ChunkBuffer stream;
     public BaseLob lobLocator;
     public int dataType;
     public int charsetForm;
@@ -34,9 +35,9 @@ public class BindParameter implements ParameterDescriptor {
     public com.dalretec.oracleutil.CharConverter charset;
     public String stringValue;
     public int precision;
-    public ColumnData[] columns;
+    public ColumnDescriptor[] columns;
     public TypeDescriptor typeDescriptor;
-    BaseValue[] rowAccessors;
+    BaseAccessor[] rowAccessors;
     public long lengthValue;
     /**
      * Starts with bit 0x20 set and bit 16 clear, so the parameter is not nullable unless flags or
@@ -53,6 +54,22 @@ public class BindParameter implements ParameterDescriptor {
 
     public int getSqlType() {
         return sqlType;
+    }
+
+    public int getPrecision() {
+        return precision;
+    }
+
+    public int getScale() {
+        return scale;
+    }
+
+    public com.dalretec.oracleutil.CharConverter getCharConverter(Properties settings) {
+        return charset;
+    }
+
+    public int getSize() {
+        return maxSize;
     }
 
     public int getCharsetForm() {
@@ -123,7 +140,7 @@ public class BindParameter implements ParameterDescriptor {
     /**
      * Throws when no rows have been bound, because rowAccessors is still null.
      */
-    public BaseValue getFirstAccessor() {
+    public BaseAccessor getFirstAccessor() {
         return rowAccessors[0];
     }
 
@@ -138,27 +155,27 @@ public class BindParameter implements ParameterDescriptor {
 
         // With zero rows one null accessor is created anyway, so getFirstAccessor keeps working.
         if (rowCount == 0) {
-            rowAccessors = new BaseValue[1];
-            BaseValue accessor = connection.createValue(dataType, this, 1);
+            rowAccessors = new BaseAccessor[1];
+            BaseAccessor accessor = connection.createValue(dataType, this, 1);
             accessor.setNull();
             rowAccessors[0] = accessor;
             return;
         }
 
-        rowAccessors = new BaseValue[rowCount];
+        rowAccessors = new BaseAccessor[rowCount];
 
         for (int row = 0; row < rowCount; row++) {
-            BaseValue accessor = connection.createValue(dataType, this, 1);
+            BaseAccessor accessor = connection.createValue(dataType, this, 1);
 
             // Type code 172 accessors need the type descriptor before they can read their value.
             if (accessor.getTypeCode() == 172)
                 ((OpaqueValue) accessor).setTypeDescriptor(typeDescriptor);
 
-            // Every accessor created here is assumed to be a StreamableValue; anything else fails
+            // Every accessor created here is assumed to be a ValueAccessor; anything else fails
             // the cast.
-            StreamableValue lobAccessor = (StreamableValue) accessor;
-            lobAccessor.setReadMode(ReadMode.INLINE);
-            lobAccessor.readFrom(packetInput);
+            ValueAccessor lobAccessor = (ValueAccessor) accessor;
+            lobAccessor.setCallback(ProtocolStep.DOUBLE_STEP);
+            lobAccessor.readValue(packetInput);
             rowAccessors[row] = accessor;
         }
     }
@@ -188,7 +205,8 @@ public class BindParameter implements ParameterDescriptor {
                                 StringChars.getOffset(string), string.length(), charset);
                     } else {
                         BaseConnection connection = lobLocator.getConnection();
-                        packetOutput.writeCharData(lobLocator.getCharBytes(-1, connection, connection.getSettings()), charset);
+                        byte[] chars = lobLocator.getCharBytes(-1, connection, connection.getSettings());
+                        packetOutput.writeBytes(chars, 0, chars.length);
                     }
                 } else if (data == null) {
                     packetOutput.writeByte((byte) 0);
@@ -202,8 +220,9 @@ public class BindParameter implements ParameterDescriptor {
 
                 if (lobLocator != null) {
                     BaseConnection connection = lobLocator.getConnection();
-                    packetOutput.writeData(lobLocator.getBytes(-1, connection,
-                            connection.getSettings()));
+                    byte[] bytes = lobLocator.getBytes(-1, connection,
+                            connection.getSettings());
+                    packetOutput.writeBytes(bytes, 0, bytes.length);
                 } else if (data == null) {
                     packetOutput.writeByte((byte) 0);
                 } else {
@@ -248,7 +267,8 @@ public class BindParameter implements ParameterDescriptor {
                 packetOutput.writeByte((byte) 1);
 
                 if (stream != null) {
-                    packetOutput.writeData(stream.getBytes());
+                    byte[] bytes = stream.getBytes();
+                    packetOutput.writeBytes(bytes, 0, bytes.length);
                 }
 
                 break;

@@ -28,12 +28,16 @@ public class OracleImplConnection extends OracleConnection {
     public int nationalCharsetId = 2000;
     public int clientCharsetId = 873;
     public CharConverter charsetConverter = new CharConverter("UTF-8");
+    /** Converter of the national character set (AL16UTF16). */
+    public CharConverter unicodeConverter = new CharConverter("UTF-16BE");
     /** Settings: FLOAT columns reported with their own precision, NUMBER precision mode (1 = 38). */
     public boolean floatAsDecimal;
     public int numberPrecisionMode;
     /** DATE columns reported as TIMESTAMP; TIMESTAMP WITH TIME ZONE reported as TIMESTAMP. */
     public boolean dateAsTimestamp;
     public boolean timestampTzAsTimestamp;
+    /** Longest character bind sent inline; longer ones go after the others. */
+    public int maxCharBindLength = 4000;
     /** Lengths of character binds are counted in bytes rather than chars. */
     public boolean useBytesLength;
     /** Largest LOB prefetch the server accepts in an execute. */

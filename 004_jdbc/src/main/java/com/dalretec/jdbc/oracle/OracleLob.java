@@ -32,7 +32,7 @@ import java.sql.SQLException;
  */
 public class OracleLob
   extends LobValue
-  implements PacketValue
+  implements PacketValue, OpaqueValue
 {
   private static String footprint =
     "$Revision: #8 $";

@@ -25,11 +25,11 @@ public class RawColumnValue extends com.dalretec.jdbc.oraclebase.AccessorState i
   {
     // The copy gets a buffer of the same capacity, but only the first dataLength bytes are copied.
     // The value cache is not carried over.
-    super(column.connection, column.typeCode, column.data.length);
+    super(column.context, column.typeCode, column.data.length);
     super.dataLength = column.dataLength;
     if (super.dataLength > 0)
       System.arraycopy(column.data, 0, super.data, 0, column.dataLength);
-    nullValue = column.nullValue;
+    isNull = column.isNull;
     decoder = column.decoder;
   }
 
@@ -38,7 +38,7 @@ public class RawColumnValue extends com.dalretec.jdbc.oraclebase.AccessorState i
    */
   public RawColumnValue(OracleImplConnection con, com.dalretec.jdbc.oraclebase.BindInfo bind, int type)
   {
-    super(con.baseConnection, 155, type);
+    super(con.context, 155, type);
     decoder = bind.getCharConverter(null);
   }
 
@@ -47,37 +47,37 @@ public class RawColumnValue extends com.dalretec.jdbc.oraclebase.AccessorState i
    */
   public RawColumnValue(OracleImplConnection con, com.dalretec.jdbc.oraclebase.BindInfo bind)
   {
-    super(con.baseConnection, 155, bind.getSize());
+    super(con.context, 155, bind.getSize());
     decoder = bind.getCharConverter(null);
   }
 
   @Override
-  public void sendFlags(com.dalretec.jdbc.oraclebase.OracleDataOutput out) throws SQLException
+  public void writeTo(com.dalretec.jdbc.oraclebase.OracleDataOutput out) throws SQLException
   {
-    super.sendFlags(out);
+    super.writeTo(out);
 
     // The flag depends on reference identity with the connection's unicodeConverter, not on an
     // equal converter.
-    if (decoder == ((OracleImplConnection)connection.implConnection).unicodeConverter)
-      out.writeFlag(true);   // set CU flag
+    if (decoder == ((OracleImplConnection)context.connection).unicodeConverter)
+      out.writeBoolean(true);   // set CU flag
     else
-      out.writeFlag(false);  // no CU
+      out.writeBoolean(false);  // no CU
   }
 
   @Override
-  public void initFromDefine(com.dalretec.jdbc.oraclebase.DefineInfo def) throws SQLException
+  public void readFrom(com.dalretec.jdbc.oraclebase.DefineInfo def) throws SQLException
   {
     // The cache is cleared before the define changes the column, so a stale value cannot be
     // returned.
     cachedValue = null;
     cachedType = -1;
 
-    super.initFromDefine(def);
-    boolean isCU = def.isUnicode();
+    super.readFrom(def);
+    boolean isCU = def.readBoolean();
     // A converter chosen at bind time is kept. Otherwise the define's unicode flag picks the
     // connection's unicode or default converter.
     if (decoder == null)
-      decoder = isCU ? ((OracleImplConnection)connection.implConnection).unicodeConverter : ((OracleImplConnection)connection.implConnection).defaultConverter;
+      decoder = isCU ? ((OracleImplConnection)context.connection).unicodeConverter : ((OracleImplConnection)context.connection).charsetConverter;
   }
 
   public void setCallback(ProtocolStep step)
@@ -87,11 +87,11 @@ public class RawColumnValue extends com.dalretec.jdbc.oraclebase.AccessorState i
 
   public void readValue(com.dalretec.jdbc.oracle.net8.PacketReader in) throws com.dalretec.oracleutil.NetException, SQLException
   {
-    super.dataLength =  in.readBytes(super.data, 0, super.data.length);
+    super.dataLength =  in.readLengthPrefixedRange(super.data, 0, super.data.length);
     // callback must be set with setCallback before reading. A negative length read marks the value
     // as null.
     callback.execute(in);
-    nullValue = (super.dataLength < 0);
+    isNull = (super.dataLength < 0);
 
     cachedValue = null;
     cachedType = -1;
@@ -101,27 +101,27 @@ public class RawColumnValue extends com.dalretec.jdbc.oraclebase.AccessorState i
   {
     // the reader may replace the buffer with a larger one
     holder[0] = super.data;
-    // The one-slot holder lets readInto replace the buffer with a larger one, which is then
+    // The one-slot holder lets readLengthPrefixedInto replace the buffer with a larger one, which is then
     // adopted as data.
-    super.dataLength = in.readInto(holder);
+    super.dataLength = in.readLengthPrefixedInto(holder);
     super.data = holder[0];
     callback.execute(in);
-    nullValue = (super.dataLength < 0);
+    isNull = (super.dataLength < 0);
   }
 
   public void writeValue(com.dalretec.jdbc.oracle.net8.Net8DataOutput out, int len) throws com.dalretec.oracleutil.NetException, SQLException
   {
-    out.transfer(super.data, 0, len);
+    out.readFully(super.data, 0, len);
     super.dataLength = len;
     // Here a length of zero also counts as null, unlike the reads, where only a negative length
     // does.
-    nullValue = (super.dataLength <= 0);
+    isNull = (super.dataLength <= 0);
   }
 
-  public void readRaw(com.dalretec.jdbc.oracle.net8.Net8DataInput in) throws com.dalretec.oracleutil.NetException, SQLException
+  public void readRaw(com.dalretec.jdbc.oracle.net8.PacketReader2 in) throws com.dalretec.oracleutil.NetException, SQLException
   {
-    in.prepare();
-    callback.process(in);
+    in.skipLengthPrefixed();
+    callback.execute(in);
   }
 
   public void reset()
@@ -139,7 +139,7 @@ public class RawColumnValue extends com.dalretec.jdbc.oraclebase.AccessorState i
   }
 
   @Override
-  public com.dalretec.jdbc.oraclebase.BaseAccessor duplicate() throws SQLException
+  public com.dalretec.jdbc.oraclebase.BaseAccessor copy() throws SQLException
   {
     return new RawColumnValue(this);
   }
@@ -147,7 +147,7 @@ public class RawColumnValue extends com.dalretec.jdbc.oraclebase.AccessorState i
   @Override
   public String getString(int len, com.dalretec.jdbc.oraclebase.Binder binder) throws SQLException
   {
-    if (nullValue)
+    if (isNull)
       return null;
 
     // Clearing the sign bit turns -1 into Integer.MAX_VALUE, which means no length limit. Other
@@ -198,7 +198,7 @@ public class RawColumnValue extends com.dalretec.jdbc.oraclebase.AccessorState i
   @Override
   public java.math.BigDecimal getBigDecimal(com.dalretec.jdbc.oraclebase.Binder binder) throws SQLException
   {
-    if (nullValue)
+    if (isNull)
       return null;
 
     // Caching the BigDecimal replaces any cached String, so a later getString decodes again.
@@ -227,7 +227,7 @@ public class RawColumnValue extends com.dalretec.jdbc.oraclebase.AccessorState i
   public boolean getBoolean(com.dalretec.jdbc.oraclebase.Binder binder) throws SQLException
   {
     // A null value reads as false, matching the zero returned by the numeric getters.
-    if (nullValue)
+    if (isNull)
       return false;
 
     String value = getString(-1, binder).trim();
@@ -250,7 +250,7 @@ public class RawColumnValue extends com.dalretec.jdbc.oraclebase.AccessorState i
   @Override
   public byte getByte(com.dalretec.jdbc.oraclebase.Binder binder) throws SQLException
   {
-    if (nullValue)
+    if (isNull)
       return 0;
 
     try
@@ -268,7 +268,7 @@ public class RawColumnValue extends com.dalretec.jdbc.oraclebase.AccessorState i
   @Override
   public byte[] getBytes(int len, com.dalretec.oracleutil.CharConverter conn, com.dalretec.jdbc.oraclebase.Binder binder) throws SQLException
   {
-    if (nullValue)
+    if (isNull)
       return null;
     String s = getString(-1, binder);
     // The bytes are re-encoded from the decoded String, not taken from data. A len of -1 means no
@@ -286,7 +286,7 @@ public class RawColumnValue extends com.dalretec.jdbc.oraclebase.AccessorState i
   @Override
   public short getShort(com.dalretec.jdbc.oraclebase.Binder binder) throws SQLException
   {
-    if (nullValue)
+    if (isNull)
       return 0;
 
     try
@@ -304,7 +304,7 @@ public class RawColumnValue extends com.dalretec.jdbc.oraclebase.AccessorState i
   @Override
   public int getInt(com.dalretec.jdbc.oraclebase.Binder binder) throws SQLException
   {
-    if (nullValue)
+    if (isNull)
       return 0;
     try
     {
@@ -321,7 +321,7 @@ public class RawColumnValue extends com.dalretec.jdbc.oraclebase.AccessorState i
   @Override
   public long getLong(com.dalretec.jdbc.oraclebase.Binder binder) throws SQLException
   {
-    if (nullValue)
+    if (isNull)
       return 0;
     try
     {
@@ -338,7 +338,7 @@ public class RawColumnValue extends com.dalretec.jdbc.oraclebase.AccessorState i
   @Override
   public float getFloat(com.dalretec.jdbc.oraclebase.Binder binder) throws SQLException
   {
-    if (nullValue)
+    if (isNull)
       return 0;
     try
     {
@@ -355,7 +355,7 @@ public class RawColumnValue extends com.dalretec.jdbc.oraclebase.AccessorState i
   @Override
   public double getDouble(com.dalretec.jdbc.oraclebase.Binder binder) throws SQLException
   {
-    if (nullValue)
+    if (isNull)
       return 0;
     try
     {
@@ -373,7 +373,7 @@ public class RawColumnValue extends com.dalretec.jdbc.oraclebase.AccessorState i
   @Override
   public java.sql.Date getDate(int offset, com.dalretec.jdbc.oraclebase.Binder binder) throws SQLException
   {
-    if (nullValue)
+    if (isNull)
       return null;
     try
     {
@@ -390,7 +390,7 @@ public class RawColumnValue extends com.dalretec.jdbc.oraclebase.AccessorState i
   @Override
   public java.sql.Time getTime(int offset, com.dalretec.jdbc.oraclebase.Binder binder) throws SQLException
   {
-    if (nullValue)
+    if (isNull)
       return null;
     try
     {
@@ -407,7 +407,7 @@ public class RawColumnValue extends com.dalretec.jdbc.oraclebase.AccessorState i
   @Override
   public OracleDatum getTimestamp(int type, com.dalretec.jdbc.oraclebase.Binder binder) throws SQLException
   {
-    if (nullValue)
+    if (isNull)
       return null;
 
     String value = getString(-1, binder);
@@ -415,7 +415,7 @@ public class RawColumnValue extends com.dalretec.jdbc.oraclebase.AccessorState i
     // Any type other than -9999 parses the untrimmed text with the connection. -9999 uses valueOf
     // on the trimmed text.
     if (type != -9999)
-      return com.dalretec.jdbc.oraclebase.OracleDatum.fromString(value, connection);
+      return com.dalretec.jdbc.oraclebase.OracleDatum.fromString(value, context);
 
     try
     {
@@ -432,7 +432,7 @@ public class RawColumnValue extends com.dalretec.jdbc.oraclebase.AccessorState i
   @Override
   public java.io.InputStream getBinaryStream(int len, com.dalretec.jdbc.oraclebase.BaseConnection conn, com.dalretec.jdbc.oraclebase.Binder binder, boolean first) throws SQLException
   {
-    if (nullValue)
+    if (isNull)
       return null;
     try
     {
@@ -449,7 +449,7 @@ public class RawColumnValue extends com.dalretec.jdbc.oraclebase.AccessorState i
   @Override
   public java.io.Reader getCharacterStream(int len, com.dalretec.jdbc.oraclebase.BaseConnection conn, com.dalretec.jdbc.oraclebase.Binder binder, boolean first) throws SQLException
   {
-    if (nullValue)
+    if (isNull)
       return null;
     try
     {

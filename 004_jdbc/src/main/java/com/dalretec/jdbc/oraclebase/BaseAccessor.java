@@ -153,6 +153,36 @@ public abstract class BaseAccessor implements Cloneable {
         }
     }
 
+    /** The value as the driver's timestamp datum; type -9999 asks for strict JDBC text form. */
+    public OracleDatum getTimestamp(int type, Binder binder) throws SQLException {
+        Timestamp ts = getTimestamp(binder);
+        return ts == null ? null : new OracleDatum(ts);
+    }
+
+    public java.io.InputStream getBinaryStream(int maxLength, BaseConnection conn, Binder binder, boolean unicode) throws SQLException {
+        byte[] b = getBytes(maxLength, null, binder);
+        return b == null ? null : new java.io.ByteArrayInputStream(b);
+    }
+
+    public java.io.Reader getCharacterStream(int maxLength, BaseConnection conn, Binder binder, boolean unicode) throws SQLException {
+        String s = getString(maxLength, binder);
+        return s == null ? null : new java.io.StringReader(s);
+    }
+
+    /** The text's bytes in the given character set, UTF-8 when none is given. */
+    protected static byte[] toBytes(String s, CharConverter converter, Binder binder) {
+        return converter == null ? s.getBytes(java.nio.charset.StandardCharsets.UTF_8) : converter.encode(s);
+    }
+
+    /** The number in the text, cut to a long; throws NumberFormatException when there is none. */
+    protected static long toLong(String s) {
+        return new BigDecimal(s.trim()).longValue();
+    }
+
+    protected static double toDouble(String s) {
+        return Double.parseDouble(s);
+    }
+
     public Timestamp getTimestampUsing(Calendar cal, Binder binder) throws SQLException {
         return getTimestamp(binder);
     }

@@ -10,6 +10,8 @@ public class BaseConnection {
     public OracleConnection implConnection;
     /** How a {t} literal gets its date: 0 or 2 today's date, 1 the date 1970-01-01. */
     public int timestampMapping;
+    /** The connection's settings as given when it was opened. */
+    public java.util.Properties settings = new java.util.Properties();
 
     public BaseConnection(OracleConnection implConnection) {
         this.implConnection = implConnection;
@@ -17,5 +19,9 @@ public class BaseConnection {
 
     public int getTimestampMapping() {
         return timestampMapping;
+    }
+
+    public java.util.Properties getSettings() {
+        return settings;
     }
 }

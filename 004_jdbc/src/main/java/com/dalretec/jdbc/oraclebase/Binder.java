@@ -50,4 +50,37 @@ public class Binder {
     public SQLException createWithArgs(int number, String[] args) {
         return createException(number, args);
     }
+
+    /** Same as createException(number). */
+    public SQLException newException(int number) {
+        return createException(number);
+    }
+
+    /** Exception for a server error: the text built from the arguments, its state and vendor code. */
+    public SQLException create(int number, String[] args, String state, int vendorCode) {
+        return new SQLException(messages.formatMessage(number, args, false), state, vendorCode);
+    }
+
+    /** The exception as an SQLException: itself when it is one, else wrapped with its message. */
+    public SQLException toSqlException(Exception e) {
+        if (e instanceof SQLException) {
+            return (SQLException) e;
+        }
+        return new SQLException(e.getMessage(), "HY000", e);
+    }
+
+    /** Same as createException(number). */
+    public SQLException toSqlException(int number) {
+        return createException(number);
+    }
+
+    /** Same as toSqlException(e). */
+    public SQLException wrapException(Exception e) {
+        return toSqlException(e);
+    }
+
+    /** Same as toSqlException(e). */
+    public SQLException create(Exception e) {
+        return toSqlException(e);
+    }
 }

@@ -61,6 +61,14 @@ public abstract class OracleColumnBase implements BindInfo {
         return scale;
     }
 
+    public CharConverter getCharConverter(java.util.Properties settings) {
+        return charConverter;
+    }
+
+    public int getSize() {
+        return getDisplaySize();
+    }
+
     /** The Java name of the character set of the column's text. */
     public abstract String getCharsetName();
 

@@ -8,7 +8,7 @@ import javax.resource.ResourceException;
  * Makes the ResourceExceptions of the resource adapter; one from an SQLException keeps its
  * vendor code as the error code and the SQLException as its cause.
  */
-public class JCAExceptions {
+public class JCAExceptions implements java.io.Serializable {
     private static String footprint = "$Revision: #1 $";
 
     public ResourceException createException(String message) {

@@ -41,7 +41,7 @@ public class BindRequest extends RequestBase
         paramFlags[4] = 0;
         paramFlags[5] = 0;
         paramFlags[6] = 0;
-        // Only this array's length goes on the wire, as the column-id count. readResponse replaces
+        // Only this array's length goes on the wire, as the column-id count. read replaces
         // the array with the ids the server returns, so later requests announce that count.
         columnIds = new int[2];
         paramCount = 0;
@@ -65,7 +65,7 @@ public class BindRequest extends RequestBase
     @Override
     public void setMode(final int mode)
     {
-        // For this request the mode travels inside paramFlags. writeRequest never writes the
+        // For this request the mode travels inside paramFlags. write never writes the
         // inherited mode field.
         paramFlags[1] = mode;
     }
@@ -146,7 +146,7 @@ public class BindRequest extends RequestBase
      * @throws NetException on a write error.
      */
     @Override
-    public void writeRequest(PacketWriter writer) throws NetException
+    public void write(PacketWriter writer) throws NetException
     {
         // no binds to describe: drop the 0x8 option
         if (binds == null || binds.size() == 0)
@@ -302,7 +302,7 @@ public class BindRequest extends RequestBase
 
     /** Read the response packet. */
     @Override
-    public void readResponse(PacketReader reader) throws NetException, SQLException
+    public void read(PacketReader reader) throws NetException, SQLException
     {
         // A length equal to the current array's reuses it, and any other length replaces it. A
         // negative short throws NegativeArraySizeException.
@@ -315,9 +315,9 @@ public class BindRequest extends RequestBase
 
     /** Skim the response packet. */
     @Override
-    public void skipResponse(PacketReader2 reader) throws NetException, SQLException
+    public void readFromBuffer(PacketReader2 reader) throws NetException, SQLException
     {
-        // Must consume exactly what readResponse reads, or the reader falls out of step with the
+        // Must consume exactly what read reads, or the reader falls out of step with the
         // packet.
         short length = reader.readShort();
         for (int n = 0; n < length; ++n)

@@ -439,10 +439,10 @@ public class ExecuteRequest extends RequestBase
 
     /**
      * Skim the response to execute, keeping only the cursor id.
-     * The layout is the one read by readResponse.
+     * The layout is the one read by read.
      */
     @Override
-    public void skipResponse(PacketReader2 reader) throws NetException, SQLException
+    public void readFromBuffer(PacketReader2 reader) throws NetException, SQLException
     {
         // Only the third id is kept. With fewer than three ids, cursorId keeps its previous value.
         short length = reader.readShort();

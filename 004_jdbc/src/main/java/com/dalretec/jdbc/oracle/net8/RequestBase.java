@@ -3,7 +3,7 @@ package com.dalretec.jdbc.oracle.net8;
 import com.dalretec.jdbc.oracle.BindParameterArray;
 import com.dalretec.jdbc.oracle.ColumnDescriptor;
 import com.dalretec.jdbc.oracle.OracleImplConnection;
-import com.dalretec.jdbc.oracle.OracleLob;
+import com.dalretec.jdbc.oracle.OpaqueValue;
 import com.dalretec.jdbc.oracle.TypeDescriptor;
 import com.dalretec.oracleutil.NetException;
 
@@ -178,7 +178,7 @@ public class RequestBase extends NetPacket
 
 
     /**
-     * idx is 1-based. For type 109, column.instance must be an OracleLob whose type descriptor is
+     * idx is 1-based. For type 109, column.datum must be an OpaqueValue whose type descriptor is
      * non-null; a null descriptor throws.
      */
     public void setBindInfo(int idx, ColumnDescriptor column)
@@ -186,7 +186,7 @@ public class RequestBase extends NetPacket
         bindTypes[idx - 1] = column.position;
         if (bindTypes[idx - 1] == 109)
         {
-            TypeDescriptor descriptor = ((OracleLob)column.datum).getTypeDescriptor();
+            TypeDescriptor descriptor = ((OpaqueValue)column.datum).getTypeDescriptor();
             if (descriptor == null)
                 throw new RuntimeException("Oops");
             bindBytes[idx - 1] = descriptor.defaultValue;

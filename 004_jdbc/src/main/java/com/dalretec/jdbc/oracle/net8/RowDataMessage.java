@@ -1,12 +1,12 @@
 package com.dalretec.jdbc.oracle.net8;
 
+import com.dalretec.jdbc.oracle.BindParameter;
 import com.dalretec.jdbc.oracle.BindParameterArray;
 import com.dalretec.jdbc.oracle.ColumnDescriptor;
 import com.dalretec.jdbc.oracle.LobDatum;
-import com.dalretec.jdbc.oracle.OracleColumn;
 import com.dalretec.jdbc.oracle.OracleImplConnection;
 import com.dalretec.jdbc.oracle.RowCallback;
-import com.dalretec.jdbc.oraclebase.BaseColumn;
+import com.dalretec.jdbc.oraclebase.OracleColumnBase;
 import com.dalretec.oracleutil.NetException;
 
 import java.sql.SQLException;
@@ -17,7 +17,7 @@ import java.sql.SQLException;
  */
 public class RowDataMessage extends NetPacket {
 	private static String footprint = "$Revision: #15 $";
-	private BaseColumn[] columns;
+	private OracleColumnBase[] columns;
 	private int columnCount;
 	private BindParameterArray bindMetadata;
 	public boolean streamingEnabled;
@@ -64,7 +64,7 @@ public class RowDataMessage extends NetPacket {
 		this.singleRow = singleRow;
 	}
 
-	public RowDataMessage(OracleImplConnection connection, BaseColumn[] columns, RowCallback rowCallback) {
+	public RowDataMessage(OracleImplConnection connection, OracleColumnBase[] columns, RowCallback rowCallback) {
 		this.streamingEnabled = true;
 		this.truncated = null;
 		this.connection = null;
@@ -78,7 +78,7 @@ public class RowDataMessage extends NetPacket {
 		this.rowCallback = rowCallback;
 	}
 
-	public void setColumns(BaseColumn[] columns, RowCallback rowCallback) {
+	public void setColumns(OracleColumnBase[] columns, RowCallback rowCallback) {
 		this.columnCount = columns.length;
 		this.columns = columns;
 		this.bindMetadata = null;
@@ -105,7 +105,7 @@ public class RowDataMessage extends NetPacket {
 		this.truncated = new boolean[size];
 
 		for (int index = 0; index < size; ++index) {
-			ColumnDescriptor descriptor = parameters.items[index];
+			BindParameter descriptor = parameters.items[index];
 			int dataType = descriptor.dataType;
 			if (dataType != 96 && dataType != 1 && dataType != 8) {
 				this.truncated[index] = descriptor.lengthValue > 4000L;
@@ -123,7 +123,7 @@ public class RowDataMessage extends NetPacket {
 			int size = this.bindMetadata.size();
 
 			for (int index = 0; index < size; ++index) {
-				ColumnDescriptor descriptor = this.bindMetadata.items[index];
+				BindParameter descriptor = this.bindMetadata.items[index];
 				// Binds with flag 32 or type 109 write their value. All others write a single zero
 				// byte.
 				if ((descriptor.flags & 32) != 0 || descriptor.dataType == 109) {
@@ -142,7 +142,7 @@ public class RowDataMessage extends NetPacket {
 			// Truncated values are written after all others
 			if (deferred) {
 				for (int index = 0; index < size; ++index) {
-					ColumnDescriptor descriptor = this.bindMetadata.items[index];
+					BindParameter descriptor = this.bindMetadata.items[index];
 					// truncated is non-null here, because deferred is set only when it is.
 					if ((descriptor.flags & 32) != 0 && this.truncated[index]) {
 						descriptor.writeValue(writer);
@@ -165,7 +165,7 @@ public class RowDataMessage extends NetPacket {
 			for (index = 0; index < this.columnCount; ++index) {
 				// Null columns consume no bytes from the stream.
 				if (!this.isNull(index)) {
-					OracleColumn column = (OracleColumn)this.columns[index];
+					ColumnDescriptor column = (ColumnDescriptor)this.columns[index];
 					column.accessor.readValue(reader);
 					// Incomplete LOBs are handed to the callback together with their locator and
 					// length.
@@ -182,7 +182,7 @@ public class RowDataMessage extends NetPacket {
 			boolean previousStreamed = false;
 
 			for (index = 0; index < this.bindMetadata.size(); ++index) {
-				ColumnDescriptor descriptor = this.bindMetadata.items[index];
+				BindParameter descriptor = this.bindMetadata.items[index];
 				// Binds whose isNullable is false are skipped and read nothing.
 				if (descriptor.isNullable()) {
 					// One separator byte follows every streamed value.
@@ -211,9 +211,9 @@ public class RowDataMessage extends NetPacket {
 						} else {
 							reader.readByte();
 							reader.readCompactInt();
-							NumberParser parser = new NumberParser(this.connection);
+							ColumnListResponse parser = new ColumnListResponse(this.connection);
 							parser.read(reader);
-							descriptor.columns = parser.getResult();
+							descriptor.columns = parser.getColumns();
 						}
 					}
 
@@ -238,7 +238,7 @@ public class RowDataMessage extends NetPacket {
 	public void readFromBuffer(PacketReader2 reader) throws NetException, SQLException {
 		// Requires column mode: columns is dereferenced without a null check.
 		for (int index = 0; index < this.columnCount; ++index) {
-			OracleColumn column = (OracleColumn)this.columns[index];
+			ColumnDescriptor column = (ColumnDescriptor)this.columns[index];
 			if (!this.isNull(index)) {
 				column.accessor.readRaw(reader);
 				if (this.rowCallback != null && column.isLob) {

@@ -1,0 +1,156 @@
+package com.dalretec.jdbc.mysqlbase;
+
+import java.io.InputStream;
+import java.io.Reader;
+import java.math.BigDecimal;
+import java.sql.Array;
+import java.sql.Blob;
+import java.sql.CallableStatement;
+import java.sql.Clob;
+import java.sql.Date;
+import java.sql.NClob;
+import java.sql.Ref;
+import java.sql.RowId;
+import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.sql.SQLXML;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.util.Calendar;
+import java.util.Map;
+
+/**
+ * The JDBC callable statement: a prepared statement whose {call p(?, ?)} escape becomes the
+ * server's CALL. Its parameters are IN parameters, set by their index; OUT parameters and
+ * parameters set by name are not supported.
+ */
+public class DriverCallableStatement extends DriverPreparedStatement implements CallableStatement
+{
+    private static String footprint = "$Revision:   1.0.0.0  $";
+
+    public DriverCallableStatement(BaseConnection connection, String sql, int resultSetType, int concurrency)
+        throws SQLException
+    {
+        super(connection, sql, 2, resultSetType, concurrency);
+    }
+
+    private static SQLException notSupported(String what)
+    {
+        return new SQLFeatureNotSupportedException("CallableStatement." + what
+            + " is not supported: parameters are IN parameters, set by their index.", "0A000");
+    }
+
+    public void registerOutParameter(int a0, int a1) throws SQLException { throw notSupported("registerOutParameter"); }
+    public void registerOutParameter(int a0, int a1, int a2) throws SQLException { throw notSupported("registerOutParameter"); }
+    public boolean wasNull() throws SQLException { throw notSupported("wasNull"); }
+    public String getString(int a0) throws SQLException { throw notSupported("getString"); }
+    public boolean getBoolean(int a0) throws SQLException { throw notSupported("getBoolean"); }
+    public byte getByte(int a0) throws SQLException { throw notSupported("getByte"); }
+    public short getShort(int a0) throws SQLException { throw notSupported("getShort"); }
+    public int getInt(int a0) throws SQLException { throw notSupported("getInt"); }
+    public long getLong(int a0) throws SQLException { throw notSupported("getLong"); }
+    public float getFloat(int a0) throws SQLException { throw notSupported("getFloat"); }
+    public double getDouble(int a0) throws SQLException { throw notSupported("getDouble"); }
+    public BigDecimal getBigDecimal(int a0, int a1) throws SQLException { throw notSupported("getBigDecimal"); }
+    public byte[] getBytes(int a0) throws SQLException { throw notSupported("getBytes"); }
+    public Date getDate(int a0) throws SQLException { throw notSupported("getDate"); }
+    public Time getTime(int a0) throws SQLException { throw notSupported("getTime"); }
+    public Timestamp getTimestamp(int a0) throws SQLException { throw notSupported("getTimestamp"); }
+    public Object getObject(int a0) throws SQLException { throw notSupported("getObject"); }
+    public BigDecimal getBigDecimal(int a0) throws SQLException { throw notSupported("getBigDecimal"); }
+    public Object getObject(int a0, Map<String, Class<?>> a1) throws SQLException { throw notSupported("getObject"); }
+    public Ref getRef(int a0) throws SQLException { throw notSupported("getRef"); }
+    public Blob getBlob(int a0) throws SQLException { throw notSupported("getBlob"); }
+    public Clob getClob(int a0) throws SQLException { throw notSupported("getClob"); }
+    public Array getArray(int a0) throws SQLException { throw notSupported("getArray"); }
+    public Date getDate(int a0, Calendar a1) throws SQLException { throw notSupported("getDate"); }
+    public Time getTime(int a0, Calendar a1) throws SQLException { throw notSupported("getTime"); }
+    public Timestamp getTimestamp(int a0, Calendar a1) throws SQLException { throw notSupported("getTimestamp"); }
+    public void registerOutParameter(int a0, int a1, String a2) throws SQLException { throw notSupported("registerOutParameter"); }
+    public void registerOutParameter(String a0, int a1) throws SQLException { throw notSupported("registerOutParameter"); }
+    public void registerOutParameter(String a0, int a1, int a2) throws SQLException { throw notSupported("registerOutParameter"); }
+    public void registerOutParameter(String a0, int a1, String a2) throws SQLException { throw notSupported("registerOutParameter"); }
+    public java.net.URL getURL(int a0) throws SQLException { throw notSupported("getURL"); }
+    public void setURL(String a0, java.net.URL a1) throws SQLException { throw notSupported("setURL"); }
+    public void setNull(String a0, int a1) throws SQLException { throw notSupported("setNull"); }
+    public void setBoolean(String a0, boolean a1) throws SQLException { throw notSupported("setBoolean"); }
+    public void setByte(String a0, byte a1) throws SQLException { throw notSupported("setByte"); }
+    public void setShort(String a0, short a1) throws SQLException { throw notSupported("setShort"); }
+    public void setInt(String a0, int a1) throws SQLException { throw notSupported("setInt"); }
+    public void setLong(String a0, long a1) throws SQLException { throw notSupported("setLong"); }
+    public void setFloat(String a0, float a1) throws SQLException { throw notSupported("setFloat"); }
+    public void setDouble(String a0, double a1) throws SQLException { throw notSupported("setDouble"); }
+    public void setBigDecimal(String a0, BigDecimal a1) throws SQLException { throw notSupported("setBigDecimal"); }
+    public void setString(String a0, String a1) throws SQLException { throw notSupported("setString"); }
+    public void setBytes(String a0, byte[] a1) throws SQLException { throw notSupported("setBytes"); }
+    public void setDate(String a0, Date a1) throws SQLException { throw notSupported("setDate"); }
+    public void setTime(String a0, Time a1) throws SQLException { throw notSupported("setTime"); }
+    public void setTimestamp(String a0, Timestamp a1) throws SQLException { throw notSupported("setTimestamp"); }
+    public void setAsciiStream(String a0, InputStream a1, int a2) throws SQLException { throw notSupported("setAsciiStream"); }
+    public void setBinaryStream(String a0, InputStream a1, int a2) throws SQLException { throw notSupported("setBinaryStream"); }
+    public void setObject(String a0, Object a1, int a2, int a3) throws SQLException { throw notSupported("setObject"); }
+    public void setObject(String a0, Object a1, int a2) throws SQLException { throw notSupported("setObject"); }
+    public void setObject(String a0, Object a1) throws SQLException { throw notSupported("setObject"); }
+    public void setCharacterStream(String a0, Reader a1, int a2) throws SQLException { throw notSupported("setCharacterStream"); }
+    public void setDate(String a0, Date a1, Calendar a2) throws SQLException { throw notSupported("setDate"); }
+    public void setTime(String a0, Time a1, Calendar a2) throws SQLException { throw notSupported("setTime"); }
+    public void setTimestamp(String a0, Timestamp a1, Calendar a2) throws SQLException { throw notSupported("setTimestamp"); }
+    public void setNull(String a0, int a1, String a2) throws SQLException { throw notSupported("setNull"); }
+    public String getString(String a0) throws SQLException { throw notSupported("getString"); }
+    public boolean getBoolean(String a0) throws SQLException { throw notSupported("getBoolean"); }
+    public byte getByte(String a0) throws SQLException { throw notSupported("getByte"); }
+    public short getShort(String a0) throws SQLException { throw notSupported("getShort"); }
+    public int getInt(String a0) throws SQLException { throw notSupported("getInt"); }
+    public long getLong(String a0) throws SQLException { throw notSupported("getLong"); }
+    public float getFloat(String a0) throws SQLException { throw notSupported("getFloat"); }
+    public double getDouble(String a0) throws SQLException { throw notSupported("getDouble"); }
+    public byte[] getBytes(String a0) throws SQLException { throw notSupported("getBytes"); }
+    public Date getDate(String a0) throws SQLException { throw notSupported("getDate"); }
+    public Time getTime(String a0) throws SQLException { throw notSupported("getTime"); }
+    public Timestamp getTimestamp(String a0) throws SQLException { throw notSupported("getTimestamp"); }
+    public Object getObject(String a0) throws SQLException { throw notSupported("getObject"); }
+    public BigDecimal getBigDecimal(String a0) throws SQLException { throw notSupported("getBigDecimal"); }
+    public Object getObject(String a0, Map<String, Class<?>> a1) throws SQLException { throw notSupported("getObject"); }
+    public Ref getRef(String a0) throws SQLException { throw notSupported("getRef"); }
+    public Blob getBlob(String a0) throws SQLException { throw notSupported("getBlob"); }
+    public Clob getClob(String a0) throws SQLException { throw notSupported("getClob"); }
+    public Array getArray(String a0) throws SQLException { throw notSupported("getArray"); }
+    public Date getDate(String a0, Calendar a1) throws SQLException { throw notSupported("getDate"); }
+    public Time getTime(String a0, Calendar a1) throws SQLException { throw notSupported("getTime"); }
+    public Timestamp getTimestamp(String a0, Calendar a1) throws SQLException { throw notSupported("getTimestamp"); }
+    public java.net.URL getURL(String a0) throws SQLException { throw notSupported("getURL"); }
+    public RowId getRowId(int a0) throws SQLException { throw notSupported("getRowId"); }
+    public RowId getRowId(String a0) throws SQLException { throw notSupported("getRowId"); }
+    public void setRowId(String a0, RowId a1) throws SQLException { throw notSupported("setRowId"); }
+    public void setNString(String a0, String a1) throws SQLException { throw notSupported("setNString"); }
+    public void setNCharacterStream(String a0, Reader a1, long a2) throws SQLException { throw notSupported("setNCharacterStream"); }
+    public void setNClob(String a0, NClob a1) throws SQLException { throw notSupported("setNClob"); }
+    public void setClob(String a0, Reader a1, long a2) throws SQLException { throw notSupported("setClob"); }
+    public void setBlob(String a0, InputStream a1, long a2) throws SQLException { throw notSupported("setBlob"); }
+    public void setNClob(String a0, Reader a1, long a2) throws SQLException { throw notSupported("setNClob"); }
+    public NClob getNClob(int a0) throws SQLException { throw notSupported("getNClob"); }
+    public NClob getNClob(String a0) throws SQLException { throw notSupported("getNClob"); }
+    public void setSQLXML(String a0, SQLXML a1) throws SQLException { throw notSupported("setSQLXML"); }
+    public SQLXML getSQLXML(int a0) throws SQLException { throw notSupported("getSQLXML"); }
+    public SQLXML getSQLXML(String a0) throws SQLException { throw notSupported("getSQLXML"); }
+    public String getNString(int a0) throws SQLException { throw notSupported("getNString"); }
+    public String getNString(String a0) throws SQLException { throw notSupported("getNString"); }
+    public Reader getNCharacterStream(int a0) throws SQLException { throw notSupported("getNCharacterStream"); }
+    public Reader getNCharacterStream(String a0) throws SQLException { throw notSupported("getNCharacterStream"); }
+    public Reader getCharacterStream(int a0) throws SQLException { throw notSupported("getCharacterStream"); }
+    public Reader getCharacterStream(String a0) throws SQLException { throw notSupported("getCharacterStream"); }
+    public void setBlob(String a0, Blob a1) throws SQLException { throw notSupported("setBlob"); }
+    public void setClob(String a0, Clob a1) throws SQLException { throw notSupported("setClob"); }
+    public void setAsciiStream(String a0, InputStream a1, long a2) throws SQLException { throw notSupported("setAsciiStream"); }
+    public void setBinaryStream(String a0, InputStream a1, long a2) throws SQLException { throw notSupported("setBinaryStream"); }
+    public void setCharacterStream(String a0, Reader a1, long a2) throws SQLException { throw notSupported("setCharacterStream"); }
+    public void setAsciiStream(String a0, InputStream a1) throws SQLException { throw notSupported("setAsciiStream"); }
+    public void setBinaryStream(String a0, InputStream a1) throws SQLException { throw notSupported("setBinaryStream"); }
+    public void setCharacterStream(String a0, Reader a1) throws SQLException { throw notSupported("setCharacterStream"); }
+    public void setNCharacterStream(String a0, Reader a1) throws SQLException { throw notSupported("setNCharacterStream"); }
+    public void setClob(String a0, Reader a1) throws SQLException { throw notSupported("setClob"); }
+    public void setBlob(String a0, InputStream a1) throws SQLException { throw notSupported("setBlob"); }
+    public void setNClob(String a0, Reader a1) throws SQLException { throw notSupported("setNClob"); }
+    public <T> T getObject(int a0, Class<T> a1) throws SQLException { throw notSupported("getObject"); }
+    public <T> T getObject(String a0, Class<T> a1) throws SQLException { throw notSupported("getObject"); }
+}
