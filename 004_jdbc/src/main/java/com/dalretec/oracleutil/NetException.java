@@ -19,7 +19,7 @@ public class NetException extends SQLException {
 
     /** The detail, if any, is added to the message text. */
     public NetException(int number, String detail) {
-        super(detail == null ? messageFor(number, (String) null) : messageFor(number, (String) null) + ": " + detail, "08S01", number);
+        super(detail == null ? messageFor(number, (String) null) : messageFor(number, (String) null) + " " + detail, "08S01", number);
     }
 
     public NetException(int number, String[] args) {

@@ -23,7 +23,7 @@ import java.util.concurrent.Executor;
  * The driver's connection. Holds the error factory that the classes working for it raise through.
  * As the JDBC connection it passes the work on to the driver's own connection (implConnection).
  */
-public class BaseConnection extends WrapperSupport implements java.sql.Connection
+public class BaseConnection extends WrapperSupport implements java.sql.Connection, com.dalretec.jdbc.base.BaseConnectionInternal
 {
     private static String footprint = "$Revision:   1.0.0.0  $";
     public MessageHolder exceptions;
@@ -269,6 +269,18 @@ public class BaseConnection extends WrapperSupport implements java.sql.Connectio
         checkOpen();
         return new NClobImpl(new ClobStream(exceptions, ""), this, exceptions);
     }
+
+    /** This connection is itself the concrete one. */
+    public java.sql.Connection getConnection() throws SQLException { return this; }
+
+    /** A bulk load into a table of this connection (DDBulkLoadFactory.getInstance). */
+    public com.dalretec.jdbc.extensions.DDBulkLoad getBulkLoad() throws SQLException
+    {
+        checkOpen();
+        return new DriverBulkLoad(this);
+    }
+
+    public void setD2CClientTimeZone(String clientTimeZone) throws SQLException { throw notYet("setD2CClientTimeZone"); }
     public SQLXML createSQLXML() throws SQLException { throw notYet("createSQLXML"); }
     public Array createArrayOf(String typeName, Object[] elements) throws SQLException { throw notYet("createArrayOf"); }
     public Struct createStruct(String typeName, Object[] attributes) throws SQLException { throw notYet("createStruct"); }

@@ -16,7 +16,8 @@ import java.util.ArrayList;
  * the header that BulkLoader writes to its bad rows file, which so reads back as a source. Records
  * end where BulkLoader's isRecordEnd ends them, so row numbers match the records it copies.
  * Columns missing at the end of a record are NULL. Dates read as yyyy-mm-dd, times as hh:mm:ss,
- * timestamps as yyyy-mm-dd hh:mm:ss[.fffffffff], binary values as hex digits.
+ * timestamps as yyyy-mm-dd hh:mm:ss[.fffffffff], binary values (BIT columns too) as hex digits,
+ * 0x before them optional, an odd count padded with a 0 in front ("1" is the byte 1).
  */
 public class CsvRowSource implements RowSource
 {
@@ -312,7 +313,7 @@ public class CsvRowSource implements RowSource
         if (s.startsWith("0x") || s.startsWith("0X"))
             s = s.substring(2);
         if (s.length() % 2 != 0)
-            throw badValue(s, "hex digits");
+            s = "0" + s;
         byte[] bytes = new byte[s.length() / 2];
         for (int i = 0; i < bytes.length; i++)
         {

@@ -1,14 +1,14 @@
 package com.dalretec.jdbc.oracle;
 
 import com.dalretec.jdbc.oraclebase.BaseBlobValue;
-import com.dalretec.jdbc.oraclebase.BaseValue;
+import com.dalretec.jdbc.oraclebase.BaseAccessor;
 import com.dalretec.jdbc.oraclebase.DefineInfo;
 import com.dalretec.jdbc.oraclebase.BindInfo;
 import com.dalretec.jdbc.oraclebase.OracleDataOutput;
 import com.dalretec.jdbc.oracle.net8.PacketReader;
 import com.dalretec.jdbc.oracle.net8.PacketReader2;
 import com.dalretec.jdbc.oracle.net8.Net8DataOutput;
-import com.dalretec.oracleutil.ChunkSink;
+import com.dalretec.oracleutil.ChunkBuffer;
 import com.dalretec.oracleutil.NetException;
 
 import java.io.InputStream;
@@ -27,14 +27,14 @@ public class BlobValue extends BaseBlobValue implements ValueAccessor {
     ProtocolStep sink;
 
     public BlobValue(BlobValue source) {
-        super(source.connection, source.type);
+        super(source.context, source.typeCode);
         this.isNull = source.isNull;
     }
 
     public BlobValue(OracleImplConnection theConnection, BindInfo bi) {
-        super(theConnection.baseConnection, 164);
+        super(theConnection.context, 164);
         // Storage is created here so readValue and writeValue can clear it without a null check.
-        this.ba = new ChunkSink(Integer.MAX_VALUE);
+        this.ba = new ChunkBuffer(Integer.MAX_VALUE);
     }
 
     @Override
@@ -51,7 +51,7 @@ public class BlobValue extends BaseBlobValue implements ValueAccessor {
         try {
             inmsg.transferBytes(0L, ba);
         } catch (Exception e) {
-            throw this.connection.getErrorHandler().toSQLException(e);
+            throw this.context.getBinder().toSqlException(e);
         }
 
         // Zero bytes are reported as SQL NULL.
@@ -67,48 +67,48 @@ public class BlobValue extends BaseBlobValue implements ValueAccessor {
         ba.clear();
         // Exactly len bytes are read; len 0 leaves the storage empty and marks the value null.
         byte[] buf = new byte[len];
-        outmsg.read(buf, 0, len);
-        ba.writeAt(ba.length(), buf);
+        outmsg.readFully(buf, 0, len);
+        ba.writeBytes(ba.length(), buf);
         isNull = ba.length() == 0;
     }
 
     public void readRaw(PacketReader2 inmsg) throws NetException, SQLException {
         // The length-prefixed payload is skipped before the callback runs.
         inmsg.skipLengthPrefixed();
-        sink.executeRaw(inmsg);
+        sink.execute(inmsg);
     }
 
     public void reset() {
     }
 
     @Override
-    public BaseValue duplicate() throws SQLException {
+    public BaseAccessor copy() throws SQLException {
         return new BlobValue(this);
     }
 
     @Override
-    public void copyFrom(BaseValue source) throws SQLException {
+    public void copyFrom(BaseAccessor source) throws SQLException {
         super.copyFrom(source);
 
         // Bytes are copied only from a non-null BLOB source; otherwise only the state set by
         // super.copyFrom is kept.
-        if (!isNull && source.getType() == 164) {
+        if (!isNull && source.getTypeCode() == 164) {
             BlobValue cf = (BlobValue)source;
 
             // Existing storage is truncated and reused, so the copy never appends to old bytes.
             if (ba == null)
-                ba = new ChunkSink(Integer.MAX_VALUE);
+                ba = new ChunkBuffer(Integer.MAX_VALUE);
             else
                 try {
                     ba.truncate(0L);
                 } catch (NetException ex) {
-                    throw this.connection.getErrorHandler().toSQLException(ex);
+                    throw this.context.getBinder().toSqlException(ex);
                 }
 
             try {
-                ba.loadFrom(0L, source.getBinaryStream(-1, connection, connection.getErrorHandler(), false));
+                ba.writeStream(0L, source.getBinaryStream(-1, context.connection.baseConnection, context.getBinder(), false));
             } catch (Exception e) {
-                throw this.connection.getErrorHandler().toSQLException(e);
+                throw this.context.getBinder().toSqlException(e);
             }
         }
     }
@@ -118,26 +118,26 @@ public class BlobValue extends BaseBlobValue implements ValueAccessor {
         o.writeBoolean(isNull);
         // The null flag comes first and the bytes only when non-null; readFrom reads them back in
         // the same order.
-        if (!isNull) o.writeBinaryStream(ba.getInputStream(), false);
+        if (!isNull) o.writeStream(ba.openStream(), false);
     }
 
     @Override
     public void readFrom(DefineInfo defin) throws SQLException {
-        isNull = defin.readIsNull();
+        isNull = defin.readBoolean();
         if (!isNull) {
-            InputStream s = defin.readBinaryStream();
+            InputStream s = defin.readStream();
             if (ba == null)
-                ba = new ChunkSink(Integer.MAX_VALUE);
+                ba = new ChunkBuffer(Integer.MAX_VALUE);
             else
                 try {
                     ba.truncate(0L);
                 } catch (NetException ex) {
-                    throw this.connection.getErrorHandler().toSQLException(ex);
+                    throw this.context.getBinder().toSqlException(ex);
                 }
             try {
-                ba.loadFrom(0L, s);
+                ba.writeStream(0L, s);
             } catch (Exception e) {
-                throw this.connection.getErrorHandler().toSQLException(e);
+                throw this.context.getBinder().toSqlException(e);
             }
         }
         // Drops any conversion cached from the previous value.

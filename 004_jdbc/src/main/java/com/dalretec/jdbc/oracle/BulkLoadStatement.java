@@ -3,11 +3,11 @@ package com.dalretec.jdbc.oracle;
 import com.dalretec.jdbc.oraclebase.BaseStatement;
 import com.dalretec.jdbc.oraclebase.Binder;
 import com.dalretec.jdbc.oraclebase.OracleConnection;
-import com.dalretec.jdbc.oracle.net8.NetSession2;
-import com.dalretec.jdbc.oracle.net8.ParseRequest;
-import com.dalretec.jdbc.oracle.net8.FetchRequest;
-import com.dalretec.jdbc.oracle.net8.CloseRequest;
-import com.dalretec.jdbc.oracle.net8.Response;
+import com.dalretec.jdbc.oracle.net8.NetSession;
+import com.dalretec.jdbc.oracle.net8.AuthRequest;
+import com.dalretec.jdbc.oracle.net8.CursorRequest;
+import com.dalretec.jdbc.oracle.net8.SessionFlags;
+import com.dalretec.jdbc.oracle.net8.StatusMessage;
 import com.dalretec.oracleutil.Assert;
 import com.dalretec.oracleutil.NetException;
 
@@ -20,8 +20,8 @@ public class BulkLoadStatement extends BaseStatement {
     private static String footprint = "$Revision: #8 $";
     private OracleImplConnection connection;
     private Binder errorHandler;
-    private NetSession2 netSession;
-    private Response response;
+    private NetSession netSession;
+    private StatusMessage response;
     /**
      * Non-null only when built from a Cursor, which is also when fromOwner is true.
      */
@@ -35,9 +35,9 @@ public class BulkLoadStatement extends BaseStatement {
      */
     private short prefetchRows = 300;
     public boolean cursorOpened = false;
-    private ParseRequest parseRequest;
-    private FetchRequest fetchRequest;
-    private CloseRequest closeRequest;
+    private AuthRequest parseRequest;
+    private CursorRequest fetchRequest;
+    private SessionFlags closeRequest;
     private short cursorId;
     boolean fromOwner;
     boolean resumable;
@@ -46,7 +46,7 @@ public class BulkLoadStatement extends BaseStatement {
         super(((OracleConnection) connection).connection);
         this.connection = connection;
         this.ownerLocator = null;
-        netSession = new NetSession2(this.connection.context);
+        netSession = new NetSession(this.connection.context);
         // The response object is shared with the connection, or with the cursor in the other
         // constructor. That is why each call clears errorCode before executing.
         response = this.connection.lastResponse;
@@ -59,7 +59,7 @@ public class BulkLoadStatement extends BaseStatement {
         super(((OracleConnection) ownerLocator.connection).connection);
         this.ownerLocator = ownerLocator;
         this.connection = ownerLocator.connection;
-        netSession = new NetSession2(connection.context);
+        netSession = new NetSession(connection.context);
         response = this.ownerLocator.response;
 
         errorHandler = this.connection.context.errors;
@@ -152,7 +152,7 @@ public class BulkLoadStatement extends BaseStatement {
 
     private final void fetchMore () throws SQLException {
         fetchRequest.setCursorId(cursorId);
-        fetchRequest.setRowBuffer(rowFetcher);
+        fetchRequest.setBinds(rowFetcher);
         fetchRequest.setPrefetch(prefetchRows);
         netSession.send(fetchRequest);
         connection.lastRequest = fetchRequest;
@@ -238,7 +238,7 @@ public class BulkLoadStatement extends BaseStatement {
                 }
 
                 if (parseRequest == null) {
-                    parseRequest = new ParseRequest(connection);
+                    parseRequest = new AuthRequest(connection);
                 }
 
                 parseRequest.setOption((options & 0x80) != 0);
@@ -254,10 +254,10 @@ public class BulkLoadStatement extends BaseStatement {
                         (int) getPrefetchCount(),
                         parseRequest.getPrefetchRows());
                 if (fetchRequest == null) {
-                    fetchRequest = new FetchRequest();
+                    fetchRequest = new CursorRequest();
                 }
                 if (closeRequest == null) {
-                    closeRequest = new CloseRequest();
+                    closeRequest = new SessionFlags();
                 }
             }
 

@@ -8,7 +8,7 @@ import com.dalretec.jdbc.oraclebase.BindInfo;
 import com.dalretec.jdbc.oraclebase.DefineInfo;
 import com.dalretec.jdbc.oraclebase.OracleConnection;
 import com.dalretec.jdbc.oraclebase.OracleDataOutput;
-import com.dalretec.jdbc.oraclebase.OracleValue;
+import com.dalretec.jdbc.oraclebase.BaseAccessor;
 import com.dalretec.oracleutil.NetException;
 
 import java.sql.SQLException;
@@ -39,8 +39,8 @@ public abstract class ByteValue extends AccessorState implements ValueAccessor {
    */
   public ByteValue(ByteValue value) {
     super(
-      ((OracleValue)value).owner,
-      ((OracleValue)value).typeCode,
+      ((BaseAccessor)value).owner,
+      ((BaseAccessor)value).typeCode,
       ((AccessorState)value).bytes.length
     );
     super.length = ((AccessorState)value).length;
@@ -50,7 +50,7 @@ public abstract class ByteValue extends AccessorState implements ValueAccessor {
         super.bytes, 0, super.length
       );
     }
-    super.isNull = ((OracleValue)value).isNull;
+    super.isNull = ((BaseAccessor)value).isNull;
     this.chunked = value.chunked;
     this.offset = value.offset;
     this.chunkLength = value.chunkLength;
@@ -200,7 +200,7 @@ public abstract class ByteValue extends AccessorState implements ValueAccessor {
       reader.readLengthPrefixedRange(this.rawBytes, 0, this.rawLength);
       this.hasRawData = true;
     }
-    this.callback.executeRaw(reader);
+    this.callback.execute(reader);
   }
 
   public void readDefined(PacketReader reader) throws NetException, SQLException {

@@ -2,18 +2,18 @@ package com.dalretec.jdbc.oracle;
 
 import com.dalretec.jdbc.oraclebase.Binder;
 import com.dalretec.jdbc.oraclebase.FetchDescriptor;
-import com.dalretec.oracleutil.ChunkSink;
+import com.dalretec.oracleutil.ChunkBuffer;
 import com.dalretec.oracleutil.NetException;
 
 import java.sql.SQLException;
 
 /**
- * Row buffer for chunked fetches. Cell bytes go to a ChunkSink rather than a flat array, and
+ * Row buffer for chunked fetches. Cell bytes go to a ChunkBuffer rather than a flat array, and
  * bufferSize is the byte limit checked by hasRoom.
  */
 class ChunkedRowFetch extends RowBuffer
 {
-  private ChunkSink sink;
+  private ChunkBuffer sink;
   private int bufferSize;
 
   ChunkedRowFetch(OracleImplConnection conn, ColumnDescriptor[] cols, Binder binder,
@@ -21,7 +21,7 @@ class ChunkedRowFetch extends RowBuffer
   {
     super(conn, cols, binder, desc, positions, npos, maxRows);
     dataForm = 12;  // chunked fetch
-    sink = new ChunkSink();
+    sink = new ChunkBuffer();
     // configured size is in kilobytes
     bufferSize = conn.fetchBufferKb << 10;
   }

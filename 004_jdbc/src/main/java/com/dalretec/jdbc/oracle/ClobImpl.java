@@ -3,9 +3,9 @@ package com.dalretec.jdbc.oracle;
 import com.dalretec.jdbc.oraclebase.BaseLob;
 import com.dalretec.jdbc.oraclebase.LobSource;
 import com.dalretec.jdbc.oraclebase.OracleConnection;
-import com.dalretec.jdbc.oracle.net8.NetSession2;
+import com.dalretec.jdbc.oracle.net8.NetSession;
 import com.dalretec.jdbc.oracle.net8.Request;
-import com.dalretec.jdbc.oracle.net8.Response;
+import com.dalretec.jdbc.oracle.net8.StatusMessage;
 import com.dalretec.jdbc.oracle.net8.BindRequest;
 import com.dalretec.oracleutil.ByteCharCodec;
 import com.dalretec.oracleutil.CharConverter;
@@ -232,7 +232,7 @@ public class ClobImpl extends BaseLob {
     public ClobImpl (Cursor cursor, LobSource lobSource, int charsetId, boolean includeHeader, String cellSeparator, byte[] delimitBytes) throws SQLException {
         super(cursor.session.errors);
         this.connection = cursor.connection;
-        NetSession2 netSession = connection.netSession;
+        NetSession netSession = connection.netSession;
         // create lob locator details ...
         byte[] lobInit = new byte[0x56];
         lobInit[0x01] = 0x54;
@@ -261,7 +261,7 @@ public class ClobImpl extends BaseLob {
         netSession.beginRequest();
         netSession.endRequest();
 
-        Response response = connection.newResponse();
+        StatusMessage response = connection.newResponse();
         connection.execute(r, response);
 
         if (response.errorCode != 0 /* success */) {
@@ -381,7 +381,7 @@ public class ClobImpl extends BaseLob {
             if (lengthKnown) {
                 return length;
             }
-            NetSession2 session = connection.netSession;
+            NetSession session = connection.netSession;
             Request request;
             request = connection.newRequest();
             request.init(1 /* function */, connection, locator.getData(), locator.getLength());
@@ -389,7 +389,7 @@ public class ClobImpl extends BaseLob {
             session.beginRequest();
             session.endRequest();
 
-            Response response = connection.newResponse();
+            StatusMessage response = connection.newResponse();
             connection.execute(request, response);
 
             if (response.errorCode != 0 /* success */ ) {
@@ -456,7 +456,7 @@ public class ClobImpl extends BaseLob {
             }
         }
 
-        NetSession2 session = connection.netSession;
+        NetSession session = connection.netSession;
 
         Request request = connection.newRequest();
         // Function 2 asks the server for the chars that are still missing, starting at srcOffset.
@@ -469,7 +469,7 @@ public class ClobImpl extends BaseLob {
         session.beginRequest();
         session.endRequest();
 
-        Response response = connection.newResponse();
+        StatusMessage response = connection.newResponse();
         int execResult = connection.execute(request, response);
 
         if (response.errorCode != 0 /* success */ ) {
@@ -531,7 +531,7 @@ public class ClobImpl extends BaseLob {
      */
     @Override
     public void truncate (long chars) throws SQLException {
-        NetSession2 session = connection.netSession;
+        NetSession session = connection.netSession;
 
         Request request = connection.newRequest();
         request.init(0x20, connection, locator.getData(), locator.getLength());
@@ -542,7 +542,7 @@ public class ClobImpl extends BaseLob {
         session.beginRequest();
         session.endRequest();
 
-        Response response = connection.newResponse();
+        StatusMessage response = connection.newResponse();
         connection.execute(request, response);
 
         if (response.errorCode != 0 /* success */ ) {
@@ -614,7 +614,7 @@ public class ClobImpl extends BaseLob {
                 break;
         }
 
-        NetSession2 session = connection.netSession;
+        NetSession session = connection.netSession;
 
         Request freq = connection.newRequest();
         freq.init(0x40, connection, locator.getData(), locator.getLength());
@@ -681,7 +681,7 @@ public class ClobImpl extends BaseLob {
 
         session.endRequest();
 
-        Response response = connection.newResponse();
+        StatusMessage response = connection.newResponse();
         connection.execute(freq, response);
 
         if (response.errorCode != 0 /* success */ ) {

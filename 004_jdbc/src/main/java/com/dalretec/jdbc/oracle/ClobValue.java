@@ -1,7 +1,7 @@
 package com.dalretec.jdbc.oracle;
 
 import com.dalretec.jdbc.oraclebase.BaseClobValue;
-import com.dalretec.jdbc.oraclebase.BaseValue;
+import com.dalretec.jdbc.oraclebase.BaseAccessor;
 import com.dalretec.jdbc.oraclebase.BindInfo;
 import com.dalretec.jdbc.oraclebase.DefineInfo;
 import com.dalretec.jdbc.oraclebase.OracleDataOutput;
@@ -39,7 +39,7 @@ public class ClobValue extends BaseClobValue implements ValueAccessor {
     int cacheState;
 
     public ClobValue(ClobValue source) {
-        super(source.connection, source.type);
+        super(source.context, source.typeCode);
         // Set before copyFrom because copyFrom only replaces the converter when the source value
         // is non-null.
         converter = source.converter;
@@ -51,9 +51,9 @@ public class ClobValue extends BaseClobValue implements ValueAccessor {
     }
 
     public ClobValue(OracleImplConnection theConnection, BindInfo bi) {
-        super(theConnection.baseConnection, 163);
+        super(theConnection.context, 163);
 
-        converter = bi.getConverter(null);
+        converter = bi.getCharConverter(null);
     }
 
     @Override
@@ -69,14 +69,14 @@ public class ClobValue extends BaseClobValue implements ValueAccessor {
         // Existing storage is emptied and reused rather than reallocated, so each read starts from
         // length zero.
         if (this.ca == null)
-            this.ca = new CharStorage(Integer.MAX_VALUE, this.connection.getErrorHandler());
+            this.ca = new CharStorage(Integer.MAX_VALUE, this.context.getBinder());
         else
             this.ca.truncate(0L);
 
         try {
             inmsg.decodeInto(this.ca, converter);
         } catch (Exception e) {
-            throw this.connection.getErrorHandler().toSQLException(e);
+            throw this.context.getBinder().toSqlException(e);
         }
 
         // An empty decoded value is reported as SQL NULL.
@@ -95,18 +95,18 @@ public class ClobValue extends BaseClobValue implements ValueAccessor {
 
     public void writeValue(Net8DataOutput outmsg, int len) throws NetException, SQLException {
         if (this.ca == null)
-            this.ca = new CharStorage(Integer.MAX_VALUE, this.connection.getErrorHandler());
+            this.ca = new CharStorage(Integer.MAX_VALUE, this.context.getBinder());
         else
             this.ca.truncate(0L);
 
         // Values over 4000 bytes from a NetInputReader are streamed through the converter;
         // otherwise exactly len bytes are read and decoded at once.
         if (len > 4000 && outmsg instanceof NetInputReader) {
-            Reader ss = converter.getReader(((NetInputReader)outmsg).input);
+            Reader ss = converter.decodeReader(((NetInputReader)outmsg).input);
             this.ca.load(ss);
         } else {
             byte[] buf = new byte[len];
-            outmsg.read(buf, 0, len);
+            outmsg.readFully(buf, 0, len);
             String s = converter.decode(buf, 0, len);
             this.ca.writeAt(this.ca.length(), s.toCharArray());
         }
@@ -118,17 +118,17 @@ public class ClobValue extends BaseClobValue implements ValueAccessor {
 
     public void readRaw(PacketReader2 inmsg) throws NetException, SQLException {
         inmsg.skipLengthPrefixed();
-        sink.executeRaw(inmsg);
+        sink.execute(inmsg);
     }
 
     public void reset() {
     }
 
     @Override
-    public void copyFrom(BaseValue source) throws SQLException {
+    public void copyFrom(BaseAccessor source) throws SQLException {
         super.copyFrom(source);
 
-        if (!isNull && source.getType() == 163)
+        if (!isNull && source.getTypeCode() == 163)
             converter = ((ClobValue)source).converter;
     }
 
@@ -144,11 +144,11 @@ public class ClobValue extends BaseClobValue implements ValueAccessor {
     public void readFrom(DefineInfo defin) throws SQLException {
         cachedValue = null;
         cacheState = -1;
-        isNull = defin.readIsNull();
+        isNull = defin.readBoolean();
         if (!isNull) {
             Reader r = defin.readCharacterStream();
             if (this.ca == null)
-                this.ca = new CharStorage(Integer.MAX_VALUE, this.connection.getErrorHandler());
+                this.ca = new CharStorage(Integer.MAX_VALUE, this.context.getBinder());
             else
                 this.ca.truncate(0L);
             this.ca.load(r);
@@ -157,11 +157,11 @@ public class ClobValue extends BaseClobValue implements ValueAccessor {
         convertedValue = null;
         // Restored text is already characters, so the connection's default converter replaces the
         // one taken from the bind.
-        converter = ((OracleImplConnection)connection.implConnection).defaultConverter;
+        converter = ((OracleImplConnection)context.connection).charsetConverter;
     }
 
     @Override
-    public BaseValue duplicate() throws SQLException {
+    public BaseAccessor copy() throws SQLException {
         return new ClobValue(this);
     }
 
@@ -231,7 +231,7 @@ public class ClobValue extends BaseClobValue implements ValueAccessor {
         byte[] b;
         try {
             // Converts the full string, which also fills the string cache.
-            b = this.stringToBytes(this.getString(-1, cd), null, cd);
+            b = toBytes(this.getString(-1, cd), null, cd);
 
             // The cut counts bytes, not characters; -1 keeps every byte.
             if (len != -1 && b.length > len) {

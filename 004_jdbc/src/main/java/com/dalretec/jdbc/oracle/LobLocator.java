@@ -1,10 +1,10 @@
 package com.dalretec.jdbc.oracle;
 
-import com.dalretec.jdbc.oracle.net8.NetChannel;
+import com.dalretec.jdbc.oracle.net8.NetSession;
 import com.dalretec.jdbc.oracle.net8.RequestPacket;
 import com.dalretec.jdbc.oracle.net8.ResponsePacket;
-import com.dalretec.jdbc.oraclebase.SerialInput;
-import com.dalretec.jdbc.oraclebase.SerialOutput;
+import com.dalretec.jdbc.oraclebase.DefineInfo;
+import com.dalretec.jdbc.oraclebase.OracleDataOutput;
 import com.dalretec.oracleutil.LocatorDescriptor;
 
 import java.sql.SQLException;
@@ -283,7 +283,7 @@ public class LobLocator {
         return data[7] == -128;
     }
 
-    public void writeTo(SerialOutput output) throws SQLException {
+    public void writeTo(OracleDataOutput output) throws SQLException {
         output.writeInt(length);
         output.writeBytes(data, 0, length);
         // Calls getSize and getDataStart, which may parse the header first so the serialized
@@ -299,7 +299,7 @@ public class LobLocator {
         }
     }
 
-    public void readFrom(SerialInput input) throws SQLException {
+    public void readFrom(DefineInfo input) throws SQLException {
         length = input.readInt();
         // Reuses the existing buffer only when its length matches exactly.
         if (data == null || data.length != length)
@@ -362,7 +362,7 @@ public class LobLocator {
         ResponsePacket response = connection.getResponsePacket();
         // 273 is the request function code sent with the raw request bytes.
         packet.init(273, connection, request, request.length);
-        NetChannel comm = connection.channel;
+        NetSession comm = connection.channel;
         try {
             comm.send(packet);
             comm.flush();

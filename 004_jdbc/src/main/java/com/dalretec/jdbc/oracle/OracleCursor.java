@@ -1,7 +1,7 @@
 package com.dalretec.jdbc.oracle;
 
 import com.dalretec.jdbc.oraclebase.BaseConnection;
-import com.dalretec.jdbc.oraclebase.BaseExceptions;
+import com.dalretec.jdbc.oraclebase.Binder;
 import com.dalretec.jdbc.oraclebase.BaseImplBlob;
 import com.dalretec.jdbc.oraclebase.BaseImplClob;
 import com.dalretec.jdbc.oraclebase.BaseImplResultSet;
@@ -47,18 +47,18 @@ public class OracleCursor extends BaseImplResultSet {
     /**
      * Reads the data of one row.
      */
-    private com.dalretec.jdbc.oracle.net8.RowData fetchRequest;
+    private com.dalretec.jdbc.oracle.net8.RowDataMessage fetchRequest;
 
     /**
      * Status returned by the server for the last call.
      */
-    private com.dalretec.jdbc.oracle.net8.CallStatus response;
+    private com.dalretec.jdbc.oracle.net8.StatusMessage response;
 
-    private com.dalretec.jdbc.oracle.net8.RowHeaderMessage byteBuffer;
+    private com.dalretec.jdbc.oracle.net8.ParameterMessage byteBuffer;
 
     private com.dalretec.jdbc.oracle.net8.BitVectorMessage chunkBuffer;
 
-    private com.dalretec.jdbc.oracle.net8.FetchCall batchRequest;
+    private com.dalretec.jdbc.oracle.net8.IntShortMessage batchRequest;
 
     /**
      * Copy of the received data, so that the rows can still be read after the
@@ -76,7 +76,7 @@ public class OracleCursor extends BaseImplResultSet {
      */
     private com.dalretec.jdbc.oracle.net8.PacketReader savedRequest;
 
-    private com.dalretec.jdbc.oracle.net8.MessageTransport transport;
+    private com.dalretec.jdbc.oracle.net8.NetSession transport;
 
     /**
      * Set while the transport reads from the copied data.
@@ -86,7 +86,7 @@ public class OracleCursor extends BaseImplResultSet {
     byte[] outputBytes;
     private boolean noMoreData;
     public int prefetchSize;
-    private OracleColumn[] bindValues;
+    private ColumnDescriptor[] bindValues;
     public boolean secureMode;
     private boolean descriptorsBound;
     public boolean firstExecution;
@@ -109,11 +109,11 @@ public class OracleCursor extends BaseImplResultSet {
         return 2;
     }
 
-    public void setExceptions(BaseExceptions cursor) {
+    public void setExceptions(Binder cursor) {
         super.exceptions = cursor;
     }
 
-    public OracleColumn[] getBindValues() {
+    public ColumnDescriptor[] getBindValues() {
         return bindValues;
     }
 
@@ -122,7 +122,7 @@ public class OracleCursor extends BaseImplResultSet {
      * decoded with the old values. Errors there are ignored. For statement type 1003 the indexes
      * of LOB columns that hold data are collected, so fetchRow can free their locators.
      */
-    public void setBindValues(OracleColumn[] values) {
+    public void setBindValues(ColumnDescriptor[] values) {
         if (values != this.bindValues) {
             if (context.session.activeCursor == this) {
                 try {
@@ -139,9 +139,9 @@ public class OracleCursor extends BaseImplResultSet {
                     this.lobColumnIndexes = null;
                     lobColumnCount = 0;
                 }
-                OracleColumn[] current = this.bindValues;
+                ColumnDescriptor[] current = this.bindValues;
                 for (int i = 0; i < current.length; i++) {
-                    OracleColumn bind = current[i];
+                    ColumnDescriptor bind = current[i];
                     if (bind == null ||
                             bind.data == null) {
                         continue;
@@ -166,10 +166,10 @@ public class OracleCursor extends BaseImplResultSet {
         this.oracleConnection = (OracleImplConnection)super.connection;
         this.cacheable = this.oracleConnection.cacheStatements;
         this.firstExecution = true;
-        this.transport = new com.dalretec.jdbc.oracle.net8.MessageTransport(this.context.session);
+        this.transport = new com.dalretec.jdbc.oracle.net8.NetSession(this.context.session);
         this.transport.reader = this.context.session.getReader();
-        this.response = new com.dalretec.jdbc.oracle.net8.CallStatus(this.oracleConnection);
-        this.byteBuffer = new com.dalretec.jdbc.oracle.net8.RowHeaderMessage();
+        this.response = new com.dalretec.jdbc.oracle.net8.StatusMessage(this.oracleConnection);
+        this.byteBuffer = new com.dalretec.jdbc.oracle.net8.ParameterMessage();
         this.chunkBuffer = new com.dalretec.jdbc.oracle.net8.BitVectorMessage();
         this.pendingError = null;
     }
@@ -185,7 +185,7 @@ public class OracleCursor extends BaseImplResultSet {
      */
     @Override
     public void reset() {
-        BaseExceptions cursor = super.exceptions;
+        Binder cursor = super.exceptions;
         super.reset();
         this.fetchPending = false;
         this.fetched = false;
@@ -270,7 +270,7 @@ public class OracleCursor extends BaseImplResultSet {
      * @throws SQLException
      */
     public void setRequest(com.dalretec.jdbc.oracle.net8.ExecuteRequest req) throws SQLException {
-        this.secureMode = ((com.dalretec.jdbc.oracle.net8.Message)req).functionCode == 71;
+        this.secureMode = ((com.dalretec.jdbc.oracle.net8.NetPacket)req).packetType == 71;
         this.firstExecution = false;
         this.cursorId = req.getCursorId();
         this.request = req;
@@ -296,20 +296,20 @@ public class OracleCursor extends BaseImplResultSet {
      */
     private final void createRequest() throws SQLException {
         if (context.implConnection.useExtendedExecute) {
-            this.request = new com.dalretec.jdbc.oracle.net8.ExtendedExecuteRequest(context.implConnection);
+            this.request = new com.dalretec.jdbc.oracle.net8.ExecuteRequest(context.implConnection);
             this.request.setOptions(80);
             this.usesArrayBinds = true;
         } else {
-            this.request = new com.dalretec.jdbc.oracle.net8.StandardExecuteRequest(context.implConnection);
+            this.request = new com.dalretec.jdbc.oracle.net8.BindRequest(context.implConnection);
             this.setBindValues(this.context.getColumns());
             if (this.canUseArrayBind()) {
                 this.request.setOptions(32848);
                 int length = this.bindValues.length;
-                this.request.setDefineCount(length);
+                this.request.allocateParams(length);
                 this.context.registerDefines(this.bindValues);
                 for (int i = 0; i < length; i++) {
-                    OracleColumn bind = this.bindValues[i];
-                    this.request.setDefine(i+1, bind);
+                    ColumnDescriptor bind = this.bindValues[i];
+                    this.request.setBindInfo(i+1, bind);
                 }
                 this.context.arrayBindUsed = true;
             } else {
@@ -333,13 +333,13 @@ public class OracleCursor extends BaseImplResultSet {
         }
         // hand the locators of the LOB columns to the connection
         if (this.lobColumnCount > 0) {
-            OracleColumn[] values = this.bindValues;
+            ColumnDescriptor[] values = this.bindValues;
             int[] indexes = this.lobColumnIndexes;
             int count = lobColumnCount;
             for (int j = 0; j < count; j++) {
-                OracleColumn bind = values[indexes[j]];
+                ColumnDescriptor bind = values[indexes[j]];
                 if (bind.data != null) {
-                    OracleLobData lob = (OracleLobData)bind.data;
+                    LobDatum lob = (LobDatum)bind.data;
                     if (lob.locator != null &&
                         lob.locator.bytes != null) {
                         this.oracleConnection.freeLob(lob.locator.bytes);
@@ -400,11 +400,11 @@ public class OracleCursor extends BaseImplResultSet {
         }
         boolean pushDefines = false;
         boolean batchIt = false;
-        // A first execution sends only a FetchCall for the current cursorId, since the statement
+        // A first execution sends only a IntShortMessage for the current cursorId, since the statement
         // has been run already. A later one sends a full execute request.
         if (this.firstExecution) {
             if (this.batchRequest == null) {
-                this.batchRequest = new com.dalretec.jdbc.oracle.net8.FetchCall();
+                this.batchRequest = new com.dalretec.jdbc.oracle.net8.IntShortMessage();
             }
             this.batchRequest.setCursorId(this.cursorId);
             batchIt = true;
@@ -439,20 +439,20 @@ public class OracleCursor extends BaseImplResultSet {
                     this.prefetchSize = -2;
                 } else {
                     this.setBindValues(this.context.getColumns());
-                    this.chunkBuffer.setColumnCount(this.bindValues.length);
+                    this.chunkBuffer.setBitCount(this.bindValues.length);
                     this.computePrefetch();
                 }
             } else {
-                this.chunkBuffer.setColumnCount(this.bindValues.length);
+                this.chunkBuffer.setBitCount(this.bindValues.length);
             }
 
             if (this.usesArrayBinds) {
                 int length = this.bindValues.length;
-                req.setDefineCount(length);
+                req.allocateParams(length);
                 this.context.registerDefines(this.bindValues);
                 for (int i = 0; i < length; i++) {
-                    OracleColumn bind = this.bindValues[i];
-                    ((com.dalretec.jdbc.oracle.net8.ExtendedExecuteRequest)req).setDefine(i+1, bind);
+                    ColumnDescriptor bind = this.bindValues[i];
+                    ((com.dalretec.jdbc.oracle.net8.ExecuteRequest)req).setBindInfo(i+1, bind);
                 }
             }
         }
@@ -499,7 +499,7 @@ public class OracleCursor extends BaseImplResultSet {
             this.context.requestQueue.add(this.batchRequest);
         } else {
             req.setBufferLength(start);
-            req.setRowCount(this.rowsToFetch);
+            req.setArraySize(this.rowsToFetch);
             this.context.requestQueue.add(req);
         }
         this.usesArrayBinds = false;
@@ -512,7 +512,7 @@ public class OracleCursor extends BaseImplResultSet {
         this.transport.reader.resetMark();
         this.transport.flush();
         this.response.errorCode = 0;
-        int x = this.readResult((com.dalretec.jdbc.oracle.net8.Message)req);
+        int x = this.readResult((com.dalretec.jdbc.oracle.net8.NetPacket)req);
         // 1403 right after executing means the query gave no rows. The request is dropped, so the
         // next execute makes a new one.
         if (this.response.errorCode == 1403) { // no data
@@ -542,15 +542,15 @@ public class OracleCursor extends BaseImplResultSet {
         // 16 is a describe reply carrying the column definitions. They replace the binds, and a
         // deferred prefetch (-2) is now worked out from the real row length.
         if (x == 16) {
-            com.dalretec.jdbc.oracle.net8.DescribeResponse arg = new com.dalretec.jdbc.oracle.net8.DescribeResponse(context.implConnection);
+            com.dalretec.jdbc.oracle.net8.ColumnListResponse arg = new com.dalretec.jdbc.oracle.net8.ColumnListResponse(context.implConnection);
             this.transport.read(arg);
             this.setBindValues(arg.getColumns());
             if (this.prefetchSize == -2) {
                 this.computePrefetch();
             }
             pushDefines = true;
-            this.chunkBuffer.setColumnCount(this.bindValues.length);
-            x = this.readResult((com.dalretec.jdbc.oracle.net8.Message)req);
+            this.chunkBuffer.setBitCount(this.bindValues.length);
+            x = this.readResult((com.dalretec.jdbc.oracle.net8.NetPacket)req);
             if (this.response.errorCode != 0 &&
                     this.response.errorCode != 1403) {
                 if (this.response.isFatal()) {
@@ -569,7 +569,7 @@ public class OracleCursor extends BaseImplResultSet {
         }
         // Keeps asking until a row header (6) arrives. In the loop, 1403 ends with no data and any
         // other error is raised. When the request is being built from cached values, a follow-up
-        // request is sent: with defines if LOB array binds can be used, else a one-row FetchCall.
+        // request is sent: with defines if LOB array binds can be used, else a one-row IntShortMessage.
         // If neither condition holds and no error is set, the loop does not end.
         while (x != 6) {
             if (this.response.errorCode == 1403) {
@@ -606,19 +606,19 @@ public class OracleCursor extends BaseImplResultSet {
                             this.fetchSize < rowsToFetch) {
                         this.rowsToFetch = this.fetchSize;
                     }
-                    req.setRowCount(this.rowsToFetch);
+                    req.setArraySize(this.rowsToFetch);
                     int length = this.bindValues.length;
-                    req.setDefineCount(length);
+                    req.allocateParams(length);
                     this.context.registerDefines(this.bindValues);
                     for (int i = 0; i < length; i++) {
-                        req.setDefine(i+1, this.bindValues[i]);
+                        req.setBindInfo(i+1, this.bindValues[i]);
                     }
                     this.context.requestQueue.add(req);
                 } else {
                     this.context.arrayBindUsed = false;
                     if (this.batchRequest == null) {
                         this.batchRequest =
-                                    new com.dalretec.jdbc.oracle.net8.FetchCall();
+                                    new com.dalretec.jdbc.oracle.net8.IntShortMessage();
                     }
                     this.batchRequest.setCursorId(this.context.cursorId);
                     this.batchRequest.setRowCount(1);
@@ -627,10 +627,10 @@ public class OracleCursor extends BaseImplResultSet {
                 this.context.requestQueue.write();
                 this.transport.reader.resetMark();
                 this.transport.flush();
-                x = this.readResult((com.dalretec.jdbc.oracle.net8.Message)req);
+                x = this.readResult((com.dalretec.jdbc.oracle.net8.NetPacket)req);
             }
         } // while not end
-        // The header of the first row is kept in outputBytes. RowData needs it to decode the row
+        // The header of the first row is kept in outputBytes. RowDataMessage needs it to decode the row
         // that follows.
         this.transport.read(this.byteBuffer);
         this.outputBytes = byteBuffer.getBytes();
@@ -643,7 +643,7 @@ public class OracleCursor extends BaseImplResultSet {
         if (!this.descriptorsBound) {
             int length = this.bindValues.length;
             for (int i = 0; i < length; i++) {
-                OracleColumn bind = this.bindValues[i];
+                ColumnDescriptor bind = this.bindValues[i];
                 bind.prepare(this.secureMode,
                                    this.oracleConnection.serverVersion);
                 // Type 172 gets the charset converter through assignFrom. BLOB and CLOB data get
@@ -652,8 +652,8 @@ public class OracleCursor extends BaseImplResultSet {
                     ((OracleLob)bind.data).assignFrom(this.context.getImplConnection().getCharsetConverter());
                 } else if (bind.data.isBlob() ||
                     bind.data.isClob()) {
-                    ((OracleLobData)bind.data).setCharsetConverter(this.context.getImplConnection().getCharsetConverter());
-                    ((OracleLobData)bind.data).setPrefetched(this.context.arrayBindUsed);
+                    ((LobDatum)bind.data).setCharsetConverter(this.context.getImplConnection().getCharsetConverter());
+                    ((LobDatum)bind.data).setPrefetched(this.context.arrayBindUsed);
                 }
             }
             this.descriptorsBound = true;
@@ -677,8 +677,8 @@ public class OracleCursor extends BaseImplResultSet {
                     this.hasLobBinds(this.bindValues);
     }
 
-    final boolean hasLobBinds(OracleColumn[] values) {
-        for (OracleColumn val : values) {
+    final boolean hasLobBinds(ColumnDescriptor[] values) {
+        for (ColumnDescriptor val : values) {
             if (val == null) {
                 continue;
             }
@@ -751,7 +751,7 @@ public class OracleCursor extends BaseImplResultSet {
                 code = readResultWithReader(this.request);
                 if (code == 21) {
                     this.readerState.read(this.chunkBuffer);
-                    this.outputBytes = this.chunkBuffer.getBytes();
+                    this.outputBytes = this.chunkBuffer.getBitmap();
                     code = readResultWithReader(this.request);
                 }
                 if (code == 6) {
@@ -764,7 +764,7 @@ public class OracleCursor extends BaseImplResultSet {
                 } else {
                     if (this.fetchRequest == null) {
                         this.fetchRequest =
-                                    new com.dalretec.jdbc.oracle.net8.RowData(this.context.implConnection,
+                                    new com.dalretec.jdbc.oracle.net8.RowDataMessage(this.context.implConnection,
                                                                          this.bindValues,
                                                                          this);
                     } else {
@@ -855,7 +855,7 @@ public class OracleCursor extends BaseImplResultSet {
                         }
                         break;
                     case 23:
-                        com.dalretec.jdbc.oracle.net8.IoVectorMessage ioVector = new com.dalretec.jdbc.oracle.net8.IoVectorMessage(this.oracleConnection);
+                        com.dalretec.jdbc.oracle.net8.ServerInfoMessage ioVector = new com.dalretec.jdbc.oracle.net8.ServerInfoMessage(this.oracleConnection);
                         this.transport.read(ioVector);
                         break;
                     case 8:
@@ -869,7 +869,7 @@ public class OracleCursor extends BaseImplResultSet {
                         break;
                     case 21:
                         this.transport.read(this.chunkBuffer);
-                        this.outputBytes = this.chunkBuffer.getBytes();
+                        this.outputBytes = this.chunkBuffer.getBitmap();
                         break;
                     case 6:
                         this.transport.read(this.byteBuffer);
@@ -878,7 +878,7 @@ public class OracleCursor extends BaseImplResultSet {
                     case 7:
                         if (this.fetchRequest == null) {
                             this.fetchRequest =
-                                        new com.dalretec.jdbc.oracle.net8.RowData(this.context.implConnection,
+                                        new com.dalretec.jdbc.oracle.net8.RowDataMessage(this.context.implConnection,
                                                                              this.bindValues,
                                                                              this);
                         } else {
@@ -892,7 +892,7 @@ public class OracleCursor extends BaseImplResultSet {
                 }  // switch
             }
             if (this.context.session.readExtraResult) {
-                this.readResult((com.dalretec.jdbc.oracle.net8.Message)this.request);
+                this.readResult((com.dalretec.jdbc.oracle.net8.NetPacket)this.request);
             }
             this.response.errorCode = 0;
             this.outputBytes = saved;
@@ -908,7 +908,7 @@ public class OracleCursor extends BaseImplResultSet {
      * @return the code of that message, or 0 once the call status has been read
      * @exception SQLException	if a packet could not be read
      */
-    protected int readResult(com.dalretec.jdbc.oracle.net8.Message request) throws SQLException {
+    protected int readResult(com.dalretec.jdbc.oracle.net8.NetPacket request) throws SQLException {
         boolean more = false;
         while (!more) {
             int code = this.transport.nextMessageCode();
@@ -958,7 +958,7 @@ public class OracleCursor extends BaseImplResultSet {
                     }
                     break;
                 case 23: {
-                    com.dalretec.jdbc.oracle.net8.IoVectorMessage ioVector = new com.dalretec.jdbc.oracle.net8.IoVectorMessage(this.oracleConnection);
+                    com.dalretec.jdbc.oracle.net8.ServerInfoMessage ioVector = new com.dalretec.jdbc.oracle.net8.ServerInfoMessage(this.oracleConnection);
                     this.transport.read(ioVector);
                     continue;
                 }
@@ -977,7 +977,7 @@ public class OracleCursor extends BaseImplResultSet {
      * @return the code of the last message read
      * @exception SQLException	if a packet could not be read.
      */
-    protected int readResultWithReader(com.dalretec.jdbc.oracle.net8.Message request) throws SQLException {
+    protected int readResultWithReader(com.dalretec.jdbc.oracle.net8.NetPacket request) throws SQLException {
         boolean more = false;
         int code = 0;
         while (!more) {
@@ -1028,7 +1028,7 @@ public class OracleCursor extends BaseImplResultSet {
                     }
                     break;
                 case 23: {
-                    com.dalretec.jdbc.oracle.net8.IoVectorMessage ioVector = new com.dalretec.jdbc.oracle.net8.IoVectorMessage(this.oracleConnection);
+                    com.dalretec.jdbc.oracle.net8.ServerInfoMessage ioVector = new com.dalretec.jdbc.oracle.net8.ServerInfoMessage(this.oracleConnection);
                     readerState.read(ioVector);
                     continue;
                 }
@@ -1079,7 +1079,7 @@ public class OracleCursor extends BaseImplResultSet {
         boolean more = true;
         this.fetched = false;
         this.response.fetching = true;
-        int code = readResult((com.dalretec.jdbc.oracle.net8.Message)this.request);
+        int code = readResult((com.dalretec.jdbc.oracle.net8.NetPacket)this.request);
         this.response.fetching = false;
         // 1013 is turned into its own exception instead of the generic 6001.
         if (this.response.errorCode == 1013) {
@@ -1093,20 +1093,20 @@ public class OracleCursor extends BaseImplResultSet {
         }
         if (code == 21) {
             this.transport.read(this.chunkBuffer);
-            this.outputBytes = chunkBuffer.getBytes();
-            code = this.readResult((com.dalretec.jdbc.oracle.net8.Message)this.request);
+            this.outputBytes = chunkBuffer.getBitmap();
+            code = this.readResult((com.dalretec.jdbc.oracle.net8.NetPacket)this.request);
         }
         if (code == 6) {
             this.transport.read(this.byteBuffer);
             this.outputBytes = byteBuffer.getBytes();
-            code = this.readResult((com.dalretec.jdbc.oracle.net8.Message)this.request);
+            code = this.readResult((com.dalretec.jdbc.oracle.net8.NetPacket)this.request);
         }
         if (code != 7) {
             more = false;
         } else {
             if (this.fetchRequest == null) {
                 this.fetchRequest =
-                            new com.dalretec.jdbc.oracle.net8.RowData(this.context.implConnection,
+                            new com.dalretec.jdbc.oracle.net8.RowDataMessage(this.context.implConnection,
                                                                  this.bindValues,
                                                                  this);
             } else {
@@ -1156,7 +1156,7 @@ public class OracleCursor extends BaseImplResultSet {
             this.context.session.activeCursor = null;
         }
         if (this.context.session.readExtraResult) {
-            this.readResult((com.dalretec.jdbc.oracle.net8.Message)this.request);
+            this.readResult((com.dalretec.jdbc.oracle.net8.NetPacket)this.request);
         }
         if (this.savedState) {
             this.transport.reader = this.savedRequest;
@@ -1213,7 +1213,7 @@ public class OracleCursor extends BaseImplResultSet {
                 if (this.context.
                         closeRequest == null) {
                     this.context.
-                            closeRequest = new com.dalretec.jdbc.oracle.net8.CloseCursorRequest(this.cursorId);
+                            closeRequest = new com.dalretec.jdbc.oracle.net8.ShortMessage(this.cursorId);
                 } else {
                     this.context.
                             closeRequest.setCursorId(this.cursorId);
@@ -1262,7 +1262,7 @@ public class OracleCursor extends BaseImplResultSet {
      */
     public void addDescriptor(byte[] bytes,
                               int len,
-                              OracleLobData lob) {
+                              LobDatum lob) {
         if (LobLocator.isCompatible(bytes,
                                                       this.context.implConnection.serverVersion)) {
             com.dalretec.oracleutil.ByteArrayKey descr = new com.dalretec.oracleutil.ByteArrayKey(bytes, len);

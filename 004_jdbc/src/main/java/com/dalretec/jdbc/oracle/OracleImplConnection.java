@@ -92,8 +92,13 @@ public class OracleImplConnection extends OracleConnection {
      */
     public BaseAccessor createValue(int type, BindInfo info, int size) throws java.sql.SQLException {
         switch (type) {
+        case 1:
+        case 96:
+            return new RawColumnValue(this, info);
         case 2:
             return new NumericValueBase(type, this, info);
+        case 23:
+            return new OracleRawValue(this, info, size);
         case 12:
             return new OracleDateAccessor2(this, info);
         case 180:

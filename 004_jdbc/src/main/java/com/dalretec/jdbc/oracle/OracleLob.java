@@ -4,15 +4,15 @@ import com.dalretec.jdbc.oraclebase.BaseConnection;
 import com.dalretec.jdbc.oraclebase.ColumnContext;
 import com.dalretec.jdbc.oraclebase.LobValue;
 import com.dalretec.jdbc.oraclebase.OracleCursor;
-import com.dalretec.jdbc.oraclebase.OracleDataInput;
+import com.dalretec.jdbc.oraclebase.DefineInfo;
 import com.dalretec.jdbc.oraclebase.OracleDataOutput;
 import com.dalretec.jdbc.oraclebase.OracleDataTypes;
-import com.dalretec.jdbc.oraclebase.OracleColumnInfo;
+import com.dalretec.jdbc.oraclebase.BindInfo;
 import com.dalretec.jdbc.oraclebase.OracleConnection;
-import com.dalretec.jdbc.oraclebase.OracleErrors;
+import com.dalretec.jdbc.oraclebase.Binder;
 import com.dalretec.jdbc.oraclebase.OracleObject;
 import com.dalretec.jdbc.oraclebase.OracleStruct;
-import com.dalretec.jdbc.oraclebase.OracleValue;
+import com.dalretec.jdbc.oraclebase.BaseAccessor;
 import com.dalretec.jdbc.oracle.net8.PacketReader;
 import com.dalretec.jdbc.oracle.net8.PacketReader2;
 import com.dalretec.jdbc.oracle.net8.PacketSource;
@@ -32,14 +32,14 @@ import java.sql.SQLException;
  */
 public class OracleLob
   extends LobValue
-  implements PacketValue, OpaqueValue
+  implements ValueAccessor, OpaqueValue
 {
   private static String footprint =
     "$Revision: #8 $";
   private TypeDescriptor typeDescriptor;
   boolean schemaFlag;
   boolean xmlType;
-  PacketSink sink;
+  ProtocolStep sink;
 
   /**
    * Copies the null flag, type descriptor and schema flag but not the buffer or the xmlType flag,
@@ -47,8 +47,8 @@ public class OracleLob
    */
   public OracleLob(OracleLob other)
   {
-    super(((OracleValue)other).session, ((OracleValue)other).type);
-    this.nullFlag = ((OracleValue)other).nullFlag;
+    super(((BaseAccessor)other).session, ((BaseAccessor)other).type);
+    this.nullFlag = ((BaseAccessor)other).nullFlag;
     this.typeDescriptor = other.typeDescriptor;
     this.schemaFlag = other.schemaFlag;
   }
@@ -57,7 +57,7 @@ public class OracleLob
    * The buffer size cap is Integer.MAX_VALUE, so the buffer is not bounded by the column info,
    * which this constructor ignores.
    */
-  public OracleLob(OracleImplConnection connection, OracleColumnInfo info)
+  public OracleLob(OracleImplConnection connection, BindInfo info)
   {
     super(((OracleConnection)connection).session, 172);
     this.buffer = new ChunkBuffer(Integer.MAX_VALUE);
@@ -87,7 +87,7 @@ public class OracleLob
       this.xmlType = true;
     }
   }
-  public void setSink(PacketSink sink) {
+  public void setSink(ProtocolStep sink) {
     this.sink = sink;
   }
 
@@ -162,12 +162,12 @@ public class OracleLob
   }
 
   @Override
-  public OracleValue copy() throws SQLException {
+  public BaseAccessor copy() throws SQLException {
     return new OracleLob(this);
   }
 
   @Override
-  public void assignFrom(OracleValue that) throws SQLException
+  public void assignFrom(BaseAccessor that) throws SQLException
   {
     super.assignFrom(that);
     // Only a non-null source of type 172 has its descriptor, schema flag and bytes copied, and the
@@ -216,7 +216,7 @@ public class OracleLob
   }
 
   @Override
-  public void readFrom(OracleDataInput input)
+  public void readFrom(DefineInfo input)
     throws SQLException
   {
     this.nullFlag = input.readBoolean();
@@ -251,16 +251,16 @@ public class OracleLob
 
   /**
    * A byte count of zero or less gives a null value; otherwise the value created from the
-   * descriptor must be a PacketValue.
+   * descriptor must be a ValueAccessor.
    */
-  public static OracleValue readColumn(int nBytes, PacketSource reader, TypeDescriptor type, OracleErrors errors, OracleImplConnection connection, boolean schemaFlag)
+  public static BaseAccessor readColumn(int nBytes, PacketSource reader, TypeDescriptor type, Binder errors, OracleImplConnection connection, boolean schemaFlag)
     throws SQLException
   {
     try
     {
-      OracleValue result = connection.createValue(((ColumnDescriptor)type).flags, (ColumnDescriptor)type, ((ColumnDescriptor)type).scale);
+      BaseAccessor result = connection.createValue(((ColumnDescriptor)type).flags, (ColumnDescriptor)type, ((ColumnDescriptor)type).scale);
       if (nBytes <= 0) result.setNull(); else {
-        ((PacketValue)result).readBytes(reader, nBytes);
+        ((ValueAccessor)result).readBytes(reader, nBytes);
       }
       return result;
     } catch (NetException e) {
@@ -272,7 +272,7 @@ public class OracleLob
    * Returns null for an absent nested struct when schemaFlag is false; a count of -1 yields a
    * typed NULL value instead of null.
    */
-  public static OracleValue readStructure(StructTypeDescriptor type, PacketSource reader, boolean schemaFlag, OracleErrors errors, OracleImplConnection connection, boolean omitFlag)
+  public static BaseAccessor readStructure(StructTypeDescriptor type, PacketSource reader, boolean schemaFlag, Binder errors, OracleImplConnection connection, boolean omitFlag)
     throws SQLException
   {
     try
@@ -287,7 +287,7 @@ public class OracleLob
         }
       } else {
         if (reader.readCount() == -1) {
-          OracleValue result = connection.createValue(20, OracleDataTypes.NULL_DESCRIPTOR);
+          BaseAccessor result = connection.createValue(20, OracleDataTypes.NULL_DESCRIPTOR);
           result.setNull();
           return result;
         }
@@ -381,12 +381,12 @@ public class OracleLob
       for (int attrIndex = 0; attrIndex < attributeCount; attrIndex++) {
         TypeDescriptor nestedType = (TypeDescriptor)type.attributes.get(attrIndex);
         if (nestedType.isStruct) {
-          OracleValue nestedStruct = readStructure((StructTypeDescriptor)nestedType, reader, false, errors, connection, omitFlag);
+          BaseAccessor nestedStruct = readStructure((StructTypeDescriptor)nestedType, reader, false, errors, connection, omitFlag);
 
           // An absent nested struct is stored as a typed NULL value (type 10), so every slot is
           // non-null.
           if (nestedStruct == null) {
-            OracleValue nullValue = connection.createValue(10, OracleDataTypes.NULL_DESCRIPTOR);
+            BaseAccessor nullValue = connection.createValue(10, OracleDataTypes.NULL_DESCRIPTOR);
 
             nullValue.setNull();
             result.values[attrIndex] = nullValue;
@@ -407,7 +407,7 @@ public class OracleLob
     }
   }
 
-  public static ArrayValue readArray(ArrayTypeDescriptor type, PacketSource reader, OracleErrors errors, OracleImplConnection connection, boolean omitFlag)
+  public static ArrayValue readArray(ArrayTypeDescriptor type, PacketSource reader, Binder errors, OracleImplConnection connection, boolean omitFlag)
     throws SQLException
   {
     try
@@ -426,10 +426,10 @@ public class OracleLob
         StructTypeDescriptor structType = (StructTypeDescriptor)type.elementType;
 
         for (i = 0; i < count; i++) {
-          OracleValue value = readStructure(structType, reader, true, errors, connection, omitFlag);
+          BaseAccessor value = readStructure(structType, reader, true, errors, connection, omitFlag);
 
           if (value == null) {
-            OracleValue nullValue = connection.createValue(10, OracleDataTypes.NULL_DESCRIPTOR);
+            BaseAccessor nullValue = connection.createValue(10, OracleDataTypes.NULL_DESCRIPTOR);
 
             nullValue.setNull();
             result.elements[i] = nullValue;
@@ -459,19 +459,19 @@ public class OracleLob
   }
 
   @Override
-  public Clob getClob(BaseConnection clobConnection, OracleErrors errors)
+  public Clob getClob(BaseConnection clobConnection, Binder errors)
     throws SQLException
   {
     PacketStreamReader reader = new PacketStreamReader(this.buffer.openStream());
 
-    OracleValue ref = readStructure((StructTypeDescriptor)this.typeDescriptor, reader, true, errors, (OracleImplConnection)this.session.connection, this.schemaFlag);
+    BaseAccessor ref = readStructure((StructTypeDescriptor)this.typeDescriptor, reader, true, errors, (OracleImplConnection)this.session.connection, this.schemaFlag);
 
     // An absent top-level struct is reported as error 7051.
     if (ref == null) throw errors.toSqlException(7051);
     return ref.getClob(clobConnection, errors);
   }
   @Override
-  public OracleCursor getCursor(int length, OracleErrors errors) throws SQLException {
+  public OracleCursor getCursor(int length, Binder errors) throws SQLException {
     if (this.nullFlag) return null;
 
     // Cursors are only built from array descriptors, so a missing or struct descriptor is
@@ -499,21 +499,21 @@ public class OracleLob
   }
 
   @Override
-  public String getString(int streamType, OracleErrors errors) throws SQLException
+  public String getString(int streamType, Binder errors) throws SQLException
   {
     if (this.nullFlag) return null;
     // A null descriptor passes this check, and the cast that follows then hands readStructure a
     // null type.
     if ((this.typeDescriptor != null) && (this.typeDescriptor.description.compareTo("XMLTYPE") != 0)) throw unsupportedError(errors);
     PacketStreamReader reader = new PacketStreamReader(this.buffer.openStream());
-    OracleValue ref = readStructure((StructTypeDescriptor)this.typeDescriptor, reader, true, errors, (OracleImplConnection)this.session.connection, this.schemaFlag);
+    BaseAccessor ref = readStructure((StructTypeDescriptor)this.typeDescriptor, reader, true, errors, (OracleImplConnection)this.session.connection, this.schemaFlag);
 
     if (ref == null) throw errors.toSqlException(7051);
     return ref.getString(streamType, errors);
   }
 
   @Override
-  public Object getObject(int position, int scale, int count, BaseConnection connection, OracleErrors errors) throws SQLException
+  public Object getObject(int position, int scale, int count, BaseConnection connection, Binder errors) throws SQLException
   {
     if (this.nullFlag) return null;
     // Without a descriptor the value is read as a CLOB.
@@ -522,7 +522,7 @@ public class OracleLob
     }
     PacketStreamReader reader = new PacketStreamReader(this.buffer.openStream());
     if (((TypeDescriptor)this.typeDescriptor).isStruct) {
-      OracleValue ref = readStructure((StructTypeDescriptor)this.typeDescriptor, reader, true, errors, (OracleImplConnection)this.session.connection, this.schemaFlag);
+      BaseAccessor ref = readStructure((StructTypeDescriptor)this.typeDescriptor, reader, true, errors, (OracleImplConnection)this.session.connection, this.schemaFlag);
 
       if (ref == null) {
         throw errors.toSqlException(7051);
@@ -539,7 +539,7 @@ public class OracleLob
   }
 
   @Override
-  public byte[] getBytes(int position, CharConverter converter, OracleErrors errors)
+  public byte[] getBytes(int position, CharConverter converter, Binder errors)
     throws SQLException
   {
     // Bytes are only given (as null) for a null value in a session whose length is 0; every other
@@ -550,7 +550,7 @@ public class OracleLob
   }
 
   @Override
-  public InputStream getStream(int style, BaseConnection connection, OracleErrors errors, boolean useCharacters) throws SQLException
+  public InputStream getStream(int style, BaseConnection connection, Binder errors, boolean useCharacters) throws SQLException
   {
     byte[] bytes = getBytes(-1, (CharConverter)null, errors);
     if (bytes == null) return null;

@@ -2,7 +2,7 @@ package com.dalretec.jdbc.oracle;
 
 import com.dalretec.jdbc.oracle.net8.PacketReader;
 import com.dalretec.jdbc.oraclebase.BaseConnection;
-import com.dalretec.jdbc.oraclebase.BaseValue;
+import com.dalretec.jdbc.oraclebase.BaseAccessor;
 import com.dalretec.jdbc.oraclebase.DefineInfo;
 import com.dalretec.jdbc.oraclebase.BindInfo;
 import com.dalretec.jdbc.oraclebase.Binder;
@@ -51,7 +51,7 @@ public class OracleLob2 extends ByteValue {
     }
 
     @Override
-    public BaseValue duplicate() throws SQLException {
+    public BaseAccessor duplicate() throws SQLException {
         return new OracleLob2(this);
     }
 

@@ -1,9 +1,9 @@
 package com.dalretec.jdbc.oracle;
 
-import com.dalretec.jdbc.oracle.net8.BindDataPacket;
-import com.dalretec.jdbc.oracle.net8.LobOperation;
-import com.dalretec.jdbc.oracle.net8.NetSession2;
-import com.dalretec.jdbc.oracle.net8.RpcResponse;
+import com.dalretec.jdbc.oracle.net8.RowDataMessage;
+import com.dalretec.jdbc.oracle.net8.ExecuteMessage;
+import com.dalretec.jdbc.oracle.net8.NetSession;
+import com.dalretec.jdbc.oracle.net8.StatusMessage;
 import com.dalretec.jdbc.oraclebase.Accessor;
 import com.dalretec.jdbc.oraclebase.LobSource;
 import com.dalretec.jdbc.oraclebase.LobStream;
@@ -104,13 +104,13 @@ public class OracleLobStream extends LobStream {
         super(accessor.state.exceptions);
 
         connection = accessor.connection;
-        NetSession2 session = connection.netSession;
+        NetSession session = connection.netSession;
         // create the temporary lob on the server
         byte[] oflag = new byte[86];
         // The 86-byte buffer is sent as the locator of the create request. prim.locator, as it is
         // after the response has been read, becomes the new LobLocator.
         oflag[1] = 84;
-        LobOperation prim = connection.newLobOperation();
+        ExecuteMessage prim = connection.newLobOperation();
         prim.init(272, connection, null, 0);
         prim.locator = oflag;
         prim.locatorLength = oflag.length;
@@ -126,7 +126,7 @@ public class OracleLobStream extends LobStream {
         session.append(prim);
         session.send();
         session.receive();
-        RpcResponse rpc = connection.newRpcResponse();
+        StatusMessage rpc = connection.newRpcResponse();
         connection.readResponse(prim, rpc);
         // A server error throws before any locator is built, so no stream exists without a server
         // lob.
@@ -274,14 +274,14 @@ public class OracleLobStream extends LobStream {
         if (lengthKnown)
             return length;
 
-        NetSession2 session = connection.netSession;
+        NetSession session = connection.netSession;
 
-        LobOperation prim = connection.newLobOperation();
+        ExecuteMessage prim = connection.newLobOperation();
         prim.init(1, connection, locator.getData(), locator.getLength());
         session.append(prim);
         session.send();
         session.receive();
-        RpcResponse rpc = connection.newRpcResponse();
+        StatusMessage rpc = connection.newRpcResponse();
 
         connection.readResponse(prim, rpc);
         if( rpc.errorCode != 0 ){
@@ -309,13 +309,13 @@ public class OracleLobStream extends LobStream {
                 // The exchange holds the jdbcConnection lock, so it is serialized with other code
                 // that locks the same object.
                 synchronized(((OracleConnection)connection).jdbcConnection){
-                    NetSession2 session = connection.netSession;
-                    LobOperation prim = connection.newLobOperation();
+                    NetSession session = connection.netSession;
+                    ExecuteMessage prim = connection.newLobOperation();
                     prim.init(512, connection, locator.getData(), locator.getLength());
                     session.append(prim);
                     session.send();
                     session.receive();
-                    RpcResponse rpc = connection.newRpcResponse();
+                    StatusMessage rpc = connection.newRpcResponse();
                     connection.readResponse(prim, rpc);
                     if( rpc.errorCode != 0 ){
                         String msgpat[] = {rpc.message};
@@ -379,7 +379,7 @@ public class OracleLobStream extends LobStream {
             }
         }
 
-        LobOperation prim = connection.newLobOperation();
+        ExecuteMessage prim = connection.newLobOperation();
         prim.init(2, connection, locator.getData(), locator.getLength());
 
         // A temporary lob must exist on the server before it is read. createTemporary does nothing
@@ -387,7 +387,7 @@ public class OracleLobStream extends LobStream {
         if (temporary)
             createTemporary();
 
-        NetSession2 session = connection.netSession;
+        NetSession session = connection.netSession;
         prim.sendAmount = true;
         prim.amount = length;
         prim.offset = offset;
@@ -396,7 +396,7 @@ public class OracleLobStream extends LobStream {
         session.send();
         session.receive();
 
-        RpcResponse rpc = connection.newRpcResponse();
+        StatusMessage rpc = connection.newRpcResponse();
         int errcode = connection.readResponse(prim, rpc);
         if( rpc.errorCode != 0 ){
             String msgpat[] = {rpc.message};
@@ -444,9 +444,9 @@ public class OracleLobStream extends LobStream {
             throw connection.context.exceptions.createException(
                                                  7008, "S1000");
 
-        NetSession2 session = connection.netSession;
+        NetSession session = connection.netSession;
 
-        LobOperation prim = connection.newLobOperation();
+        ExecuteMessage prim = connection.newLobOperation();
 
         prim.init(32, connection, locator.getData(), locator.getLength());
         prim.sendAmount = true;
@@ -457,7 +457,7 @@ public class OracleLobStream extends LobStream {
 
         session.receive();
 
-        RpcResponse rpc = connection.newRpcResponse();
+        StatusMessage rpc = connection.newRpcResponse();
 
         connection.readResponse(prim, rpc);
         if( rpc.errorCode != 0 ){
@@ -481,8 +481,8 @@ public class OracleLobStream extends LobStream {
     @Override
     public int write (long offset, byte[] buffer, int start, int length) throws SQLException{
         if(!temporary) {
-            NetSession2 session = connection.netSession;
-            LobOperation prim = connection.newLobOperation();
+            NetSession session = connection.netSession;
+            ExecuteMessage prim = connection.newLobOperation();
 
             prim.init(64, connection, locator.getData(), locator.getLength());
             prim.offset = offset;
@@ -569,7 +569,7 @@ public class OracleLobStream extends LobStream {
                 db.dataLength = length;
                 db.flags = 32;
 
-                BindDataPacket dpc = connection.newDataPacket (14);
+                RowDataMessage dpc = connection.newDataPacket (14);
                 dpc.setBindMetadata(batchBuffer);
                 session.appendPacket (dpc);
 
@@ -578,7 +578,7 @@ public class OracleLobStream extends LobStream {
 
             session.receive();
 
-            RpcResponse rpc = connection.newRpcResponse();
+            StatusMessage rpc = connection.newRpcResponse();
             connection.readResponse(prim, rpc);
             if( rpc.errorCode != 0 ){
                 String msgpat[] = {rpc.message};
@@ -615,9 +615,9 @@ public class OracleLobStream extends LobStream {
         if(dirty)
             return(true);
 
-        NetSession2 session = connection.netSession;
+        NetSession session = connection.netSession;
 
-        LobOperation prim = connection.newLobOperation();
+        ExecuteMessage prim = connection.newLobOperation();
 
         prim.init(256, connection, locator.getData(), locator.getLength());
 
@@ -628,7 +628,7 @@ public class OracleLobStream extends LobStream {
 
         session.receive();
 
-        RpcResponse rpc = connection.newRpcResponse();
+        StatusMessage rpc = connection.newRpcResponse();
 
         connection.readResponse(prim, rpc);
 

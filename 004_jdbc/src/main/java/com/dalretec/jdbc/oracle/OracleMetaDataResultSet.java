@@ -1,7 +1,7 @@
 package com.dalretec.jdbc.oracle;
 
 import com.dalretec.jdbc.oraclebase.BaseStatement;
-import com.dalretec.jdbc.oraclebase.BaseValue;
+import com.dalretec.jdbc.oraclebase.BaseAccessor;
 
 import java.sql.SQLException;
 import java.sql.Types;
@@ -78,13 +78,13 @@ public class OracleMetaDataResultSet extends GenericMetaDataResultSet {
     }
 
     @Override
-    public BaseValue getColumnValue(int col, int nullrep) throws SQLException {
+    public BaseAccessor getColumnValue(int col, int nullrep) throws SQLException {
 
         BaseStatement context = (MetaDataStatement) statement;
         ColumnData values[] = super.getBindValues();
         ColumnData value = values[col - 1];
 
-        BaseValue value_obj = null;
+        BaseAccessor value_obj = null;
 
         if (isDateColumn(col)) {
             // The type string is parsed once per row; mode 1 marks a TIMESTAMP whose derived

@@ -3,7 +3,7 @@ package com.dalretec.jdbc.oracle;
 import com.dalretec.jdbc.oraclebase.BaseConnection;
 import com.dalretec.jdbc.oraclebase.ColumnResultSet;
 import com.dalretec.jdbc.oraclebase.OracleObjectBase;
-import com.dalretec.jdbc.oraclebase.OracleValue;
+import com.dalretec.jdbc.oraclebase.BaseAccessor;
 
 import java.sql.SQLException;
 
@@ -15,10 +15,10 @@ public class StructValue extends OracleObjectBase {
 
   private static String footprint = "$Revision: #1 $";
 
-  public OracleValue columns[];
-  StructDescriptor descriptor;
+  public BaseAccessor columns[];
+  StructTypeDescriptor descriptor;
 
-  public StructValue(StructDescriptor descriptor, boolean lazy, BaseConnection connection) {
+  public StructValue(StructTypeDescriptor descriptor, boolean lazy, BaseConnection connection) {
     this.descriptor = descriptor;
     // A lazy value leaves columns null, so getSize reports 0 and getColumn cannot be used until
     // columns is filled.
@@ -26,7 +26,7 @@ public class StructValue extends OracleObjectBase {
       this.lazy = true;
     } 
     else {
-      columns = new OracleValue[descriptor.attributes.size()];
+      columns = new BaseAccessor[descriptor.attributes.size()];
     }
     this.typeCode = 23;
     this.initialize(connection);
@@ -36,7 +36,7 @@ public class StructValue extends OracleObjectBase {
   public int getTypeCode(int idx) {
     // Reads the SQL type from the descriptor rather than from columns, so it works for lazy values
     // too.
-    return ((ColumnAttribute)descriptor.attributes.get(idx)).sqlType;
+    return ((AttributeDescriptor)descriptor.attributes.get(idx)).sqlType;
   }
 
   @Override
@@ -55,7 +55,7 @@ public class StructValue extends OracleObjectBase {
   }
 
   @Override
-  public OracleValue getColumn(int idx) throws SQLException {
+  public BaseAccessor getColumn(int idx) throws SQLException {
     return columns[idx];
   }
 

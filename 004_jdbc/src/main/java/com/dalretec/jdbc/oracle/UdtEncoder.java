@@ -3,7 +3,7 @@ package com.dalretec.jdbc.oracle;
 import com.dalretec.jdbc.oraclebase.BindContextImpl;
 import com.dalretec.jdbc.oraclebase.DataValue;
 import com.dalretec.jdbc.oraclebase.OracleDatum;
-import com.dalretec.oracleutil.ChunkSink;
+import com.dalretec.oracleutil.ChunkBuffer;
 import com.dalretec.oracleutil.NetException;
 
 import java.sql.SQLException;
@@ -25,7 +25,7 @@ public class UdtEncoder {
     /**
      * @return number of bytes written
      */
-    public static int writeVarLength(ChunkSink sink, int off, int length) throws NetException {
+    public static int writeVarLength(ChunkBuffer sink, int off, int length) throws NetException {
         // Lengths up to 250 take one byte; larger ones take 0xfe and then four bytes, high byte
         // first. For example, 300 is written as fe 00 00 01 2c.
         if (length <= 250) {
@@ -44,7 +44,7 @@ public class UdtEncoder {
     /**
      * @return number of bytes written
      */
-    public static int writeBindValue(AttributeDescriptor desc, DataValue value, ChunkSink sink,
+    public static int writeBindValue(AttributeDescriptor desc, DataValue value, ChunkBuffer sink,
         int off, BindContext ctx, boolean toplevel)
         throws SQLException, NetException {
         int l = 0;
@@ -77,7 +77,7 @@ public class UdtEncoder {
             return ofs2;
         }
 
-        ScalarDescriptor dds = (ScalarDescriptor)desc;
+        AttributeDescriptor dds = (AttributeDescriptor)desc;
 
         switch (dds.flags) {
             case 96: // char
@@ -139,7 +139,7 @@ public class UdtEncoder {
             case 113:
             {
                 byte[] blobData = value.getBytes(dds.precision, ctx.connection.settings);
-                BlobImpl blob = new BlobImpl(ctx, null, blobData);
+                OracleLobStream blob = new OracleLobStream(ctx, null, blobData);
 
                 byte[] locator = blob.locator.getChunkSize();
                 int w = writeVarLength(sink, off, locator.length);
@@ -232,7 +232,7 @@ public class UdtEncoder {
     /**
      * @return number of bytes written
      */
-    public static int writeRecordArray(ArrayDatum value, ChunkSink sink, int off, BindContext ctx)
+    public static int writeRecordArray(ArrayDatum value, ChunkBuffer sink, int off, BindContext ctx)
         throws SQLException, NetException {
         int o = off;
 
@@ -265,14 +265,14 @@ public class UdtEncoder {
         return off;
     }
 
-    public static void patchInt(ChunkSink sink, int off, int len) throws NetException {
+    public static void patchInt(ChunkBuffer sink, int off, int len) throws NetException {
         sink.writeInt(off, len);
     }
 
     /**
      * @return number of bytes written
      */
-    public static int writeStructValue(StructDatum value, ChunkSink sink, int off, BindContext ctx, boolean toplevel)
+    public static int writeStructValue(StructDatum value, ChunkBuffer sink, int off, BindContext ctx, boolean toplevel)
         throws SQLException, NetException {
         int startOffset = off;
 
@@ -361,7 +361,7 @@ public class UdtEncoder {
     /**
      * A null value writes nothing and returns 0.
      */
-    public static int writeValue(DataValue value, ChunkSink sink, BindContext ctx)
+    public static int writeValue(DataValue value, ChunkBuffer sink, BindContext ctx)
         throws NetException, SQLException {
         int ret = 0;
         if (value == null) {

@@ -48,6 +48,26 @@ public class DefineInfo {
         }
     }
 
+    /** The bytes OracleDataOutput.writeStream wrote, as a stream. */
+    public java.io.InputStream readStream() throws SQLException {
+        byte[] all = new byte[readInt()];
+        readFully(all, 0, all.length);
+        return new java.io.ByteArrayInputStream(all);
+    }
+
+    /** The chars OracleDataOutput.writeCharacterStream wrote, as a reader. */
+    public java.io.Reader readCharacterStream() throws SQLException {
+        try {
+            char[] c = new char[in.readInt()];
+            for (int i = 0; i < c.length; i++) {
+                c[i] = in.readChar();
+            }
+            return new java.io.CharArrayReader(c);
+        } catch (IOException e) {
+            throw new SQLException(e.getMessage(), "HY000", e);
+        }
+    }
+
     public void readFully(byte[] b, int off, int len) throws SQLException {
         try {
             in.readFully(b, off, len);

@@ -41,6 +41,35 @@ public class OracleDataOutput {
         }
     }
 
+    /** The stream's bytes, after their count; with close the stream is closed afterwards. */
+    public void writeStream(java.io.InputStream in, boolean close) throws SQLException {
+        try {
+            byte[] all = in.readAllBytes();
+            out.writeInt(all.length);
+            out.write(all);
+            if (close) {
+                in.close();
+            }
+        } catch (IOException e) {
+            throw new SQLException(e.getMessage(), "HY000", e);
+        }
+    }
+
+    /** The reader's chars, after their count. */
+    public void writeCharacterStream(java.io.Reader in) throws SQLException {
+        try {
+            StringBuilder sb = new StringBuilder();
+            char[] buf = new char[4096];
+            for (int n = in.read(buf); n > 0; n = in.read(buf)) {
+                sb.append(buf, 0, n);
+            }
+            out.writeInt(sb.length());
+            out.writeChars(sb.toString());
+        } catch (IOException e) {
+            throw new SQLException(e.getMessage(), "HY000", e);
+        }
+    }
+
     public void write(byte[] b, int off, int len) throws SQLException {
         try {
             out.write(b, off, len);

@@ -2,7 +2,7 @@ package com.dalretec.jdbc.oracle.net8;
 
 import com.dalretec.jdbc.oracle.ColumnDescriptor;
 import com.dalretec.jdbc.oracle.OracleImplConnection;
-import com.dalretec.jdbc.oraclebase.BaseDescriptor;
+import com.dalretec.jdbc.oraclebase.OracleColumnBase;
 import com.dalretec.oracleutil.NetException;
 
 import java.sql.SQLException;
@@ -76,7 +76,7 @@ public class AuthRequest extends NetPacket {
         }
         writeKeyValue(writer, this.password, (byte) 1);
         for (int idx = 0; idx < this.bindParams.length; idx++) {
-            writeKeyValue(writer, ((BaseDescriptor) this.bindParams[idx]).name, (byte) 4);
+            writeKeyValue(writer, ((OracleColumnBase) this.bindParams[idx]).name, (byte) 4);
         }
         writer.writeShort(this.sessionSerial);
         writer.writeShort(this.sessionSerial);

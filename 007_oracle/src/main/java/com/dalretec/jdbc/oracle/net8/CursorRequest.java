@@ -1,13 +1,13 @@
 package com.dalretec.jdbc.oracle.net8;
 
-import com.dalretec.jdbc.oracle.BindData;
+import com.dalretec.jdbc.oracle.RowBuffer;
 import com.dalretec.oracleutil.NetException;
 
 import java.sql.SQLException;
 
 public class CursorRequest extends NetPacket {
     private static String footprint = "$Revision: #1 $";
-    private BindData binds;
+    private RowBuffer binds;
     private short cursorId;
     private short fetchSize = 300;
 
@@ -16,7 +16,7 @@ public class CursorRequest extends NetPacket {
         this.packetType = 129;
     }
 
-    public void setBinds(BindData binds2) {
+    public void setBinds(RowBuffer binds2) {
         this.binds = binds2;
     }
 
