@@ -8,7 +8,7 @@ import com.dalretec.jdbc.oracle.net8.PacketWriter;
 import com.dalretec.oracleutil.CharacterConverter;
 import com.dalretec.oracleutil.DiagnosticUtil;
 import com.dalretec.oracleutil.LobLocator;
-import com.dalretec.oracleutil.NetException;
+import com.dalretec.oracleutil.OracleSqlException;
 
 import java.sql.SQLException;
 
@@ -149,7 +149,7 @@ public class BindParameter
   }
 
   public void readOutput(int numValues, PacketReader reader)
-    throws com.dalretec.oracleutil.NetException, SQLException
+    throws com.dalretec.oracleutil.OracleSqlException, SQLException
   {
     // Each call replaces the values from the previous execution.
     valueBytes = new byte[numValues][];
@@ -228,7 +228,7 @@ public class BindParameter
     }
   }
 
-  public void writeValue(PacketWriter packet) throws NetException {
+  public void writeValue(PacketWriter packet) throws OracleSqlException {
     try {
       switch (dataType) {
       case 1:
@@ -308,7 +308,7 @@ public class BindParameter
     } catch (Exception e) {
       // Any failure, including a LOB read, becomes error 1030 and the original exception is
       // dropped.
-      throw new NetException(1030);
+      throw new OracleSqlException(1030);
     }
   }
 }

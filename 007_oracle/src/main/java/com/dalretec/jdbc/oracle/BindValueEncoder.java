@@ -4,7 +4,7 @@ import com.dalretec.jdbc.oraclebase.BindValue;
 import com.dalretec.jdbc.oraclebase.OracleNumber;
 import com.dalretec.jdbc.oraclebase.OracleStatementHandle;
 import com.dalretec.oracleutil.LobLocator;
-import com.dalretec.oracleutil.NetException;
+import com.dalretec.oracleutil.OracleSqlException;
 
 import java.sql.SQLException;
 
@@ -36,7 +36,7 @@ public class BindValueEncoder
 
     // Lengths up to 250 take one byte; longer ones are written as 254 followed by four bytes.
     public static int writeLength(LobLocator buffer,int i, int j)
-        throws NetException
+        throws OracleSqlException
     {
         // Example: j = 300 writes 254, 0, 0, 1, 44 and returns 5; j = 250 writes the single byte
         // 250 and returns 1.
@@ -64,7 +64,7 @@ public class BindValueEncoder
      */
     public static int writeBindValue(DataTypeDescriptor type, BindValue value, LobLocator buffer,
                                                 int i,ConnectionContext context,boolean withHeader)
-        throws SQLException,NetException
+        throws SQLException,OracleSqlException
     {
         int k = 0;
         byte data[] = null;
@@ -252,7 +252,7 @@ public class BindValueEncoder
      * elements are the single byte 255.
      */
     public static int writeRow(BindRow row, LobLocator buffer, int i, ConnectionContext context)
-            throws SQLException, NetException
+            throws SQLException, OracleSqlException
     {
         int countLength=0;
         int start = i;
@@ -285,7 +285,7 @@ public class BindValueEncoder
     }
 
     public static void writeIntAt(LobLocator buffer, int i, int j)
-    throws NetException
+    throws OracleSqlException
     {
         buffer.writeInt( i, j);
     }
@@ -295,7 +295,7 @@ public class BindValueEncoder
      * values[0] is written, as text, and the method returns early.
      */
     public static int writeBindDescriptors(BindArray array, LobLocator buffer, int i, ConnectionContext context, boolean withHeader)
-    throws SQLException, NetException
+    throws SQLException, OracleSqlException
     {
         int start = i;
         byte header = array.elementDescriptor.elements.size() != 0 ? (byte)-124 : (byte)-123;
@@ -377,7 +377,7 @@ public class BindValueEncoder
      * without a header. Any other type raises SQLException.
      */
     public static int  writeBind(BindValue value, LobLocator buffer,ConnectionContext context)
-        throws NetException,SQLException
+        throws OracleSqlException,SQLException
     {
         int i = 0;
         if(value == null)

@@ -8,7 +8,7 @@ import com.dalretec.jdbc.oraclebase.ErrorFactory;
 import com.dalretec.jdbc.oraclebase.BaseLobStream;
 import com.dalretec.jdbc.oraclebase.BaseImplConnection;
 import com.dalretec.jdbc.oraclebase.LobWrapper;
-import com.dalretec.oracleutil.NetException;
+import com.dalretec.oracleutil.OracleSqlException;
 import com.dalretec.oracleutil.CharsetConverter;
 import com.dalretec.oracleutil.StringAccess;
 import com.dalretec.oracleutil.CharCodec;
@@ -408,9 +408,9 @@ public class ClobStream extends BaseLobStream
         {
             ErrorFactory e = connection.base.errorFactory;
             throw e.wrap(
-                    new NetException(1009));
+                    new OracleSqlException(1009));
         }
-        catch (NetException exc)
+        catch (OracleSqlException exc)
         {
             throw connection.base.errorFactory.wrap(exc);
         }
@@ -688,7 +688,7 @@ public class ClobStream extends BaseLobStream
                         {
                             octetbytes = xlator.encode(chars, offset, octetlen);
                         }
-                        catch (NetException exc)
+                        catch (OracleSqlException exc)
                         {
                             throw connection.base.errorFactory.wrap(exc);
                         }

@@ -60,7 +60,7 @@ class OracleBufferedFetcher extends ResultBuffer
         }
       }
     }
-    catch (com.dalretec.oracleutil.NetException e)
+    catch (com.dalretec.oracleutil.OracleSqlException e)
     {
       throw errorFactory.wrapOracleException(e);
     }
@@ -80,7 +80,7 @@ class OracleBufferedFetcher extends ResultBuffer
   
   // Reads the current row piece by piece while the stream indicator asks for more.
   @Override
-  public void fetchNextChunk() throws com.dalretec.oracleutil.NetException
+  public void fetchNextChunk() throws com.dalretec.oracleutil.OracleSqlException
   {
     int[] dataOffset = new int[1];
     int[] byteCount = new int[1];
@@ -120,7 +120,7 @@ class OracleBufferedFetcher extends ResultBuffer
   
   
   @Override
-  public void close() throws com.dalretec.oracleutil.NetException
+  public void close() throws com.dalretec.oracleutil.OracleSqlException
   {
     super.close();
     outputBuffer.release();
@@ -128,7 +128,7 @@ class OracleBufferedFetcher extends ResultBuffer
   
   
   @Override
-  public void writeBytes(int rowIndex, byte[] bytes, int offset, int length) throws com.dalretec.oracleutil.NetException
+  public void writeBytes(int rowIndex, byte[] bytes, int offset, int length) throws com.dalretec.oracleutil.OracleSqlException
   {
     outputBuffer.write(rowIndex, bytes, offset, length);
   }

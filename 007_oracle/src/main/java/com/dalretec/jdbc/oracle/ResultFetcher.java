@@ -8,7 +8,7 @@ import com.dalretec.jdbc.oraclebase.ErrorFactory;
 import com.dalretec.jdbc.oraclebase.BaseImplConnection;
 import com.dalretec.jdbc.oraclebase.BaseBulkLoader;
 import com.dalretec.oracleutil.DiagnosticUtil;
-import com.dalretec.oracleutil.NetException;
+import com.dalretec.oracleutil.OracleSqlException;
 
 import java.sql.SQLException;
 
@@ -392,7 +392,7 @@ public class ResultFetcher extends BaseBulkLoader
                 {
                           session.reset();
                 }
-                catch(NetException ex)
+                catch(OracleSqlException ex)
                 { //ignore
                 }
                 connection.connectionBroken = true;

@@ -3,7 +3,7 @@ package com.dalretec.jdbc.oracle;
 import com.dalretec.jdbc.oraclebase.BaseConnection;
 import com.dalretec.jdbc.oraclebase.DataValue;
 import com.dalretec.jdbc.oraclebase.OracleStatementHandle;
-import com.dalretec.oracleutil.NetException;
+import com.dalretec.oracleutil.OracleSqlException;
 
 import java.sql.SQLException;
 
@@ -52,7 +52,7 @@ public class TimestampColumnMetaData
         String columnType;
         try {
           columnType = typeColumn.reader.readString(typeColumn.offset, 0, typeColumn.length);
-        } catch (NetException e) {
+        } catch (OracleSqlException e) {
           throw ((ConnectionContext) context).session.errorFactory.wrap(e);
         }
 

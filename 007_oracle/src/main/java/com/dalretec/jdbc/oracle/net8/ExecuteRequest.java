@@ -5,7 +5,7 @@ import com.dalretec.jdbc.oracle.ColumnDescriptor;
 import com.dalretec.jdbc.oracle.ObjectType;
 import com.dalretec.jdbc.oracle.OracleImplConnection;
 import com.dalretec.jdbc.oraclebase.BaseImplConnection;
-import com.dalretec.oracleutil.NetException;
+import com.dalretec.oracleutil.StreamException;
 
 import java.sql.SQLException;
 
@@ -89,7 +89,7 @@ public class ExecuteRequest extends SqlRequestBase {
     }
 
     @Override
-    public void write(PacketWriter stream) throws NetException {
+    public void write(PacketWriter stream) throws StreamException {
         if (this.bindInfo == null || this.bindInfo.size() == 0) {
             this.options &= 65527;
         }
@@ -191,7 +191,7 @@ public class ExecuteRequest extends SqlRequestBase {
     }
 
     @Override
-    public void read(PacketReader stream) throws NetException, SQLException {
+    public void read(PacketReader stream) throws StreamException, SQLException {
         short num = stream.readShort();
         if (this.resultCounts == null || num != this.resultCounts.length) {
             this.resultCounts = new int[num];

@@ -4,7 +4,7 @@ import com.dalretec.jdbc.oracle.BindDescriptor;
 import com.dalretec.jdbc.oracle.ObjectType;
 import com.dalretec.jdbc.oracle.OracleImplConnection;
 import com.dalretec.jdbc.oraclebase.BaseImplConnection;
-import com.dalretec.oracleutil.NetException;
+import com.dalretec.oracleutil.StreamException;
 
 import java.sql.SQLException;
 
@@ -22,7 +22,7 @@ public class ParseRequest extends SqlRequestBase {
     }
 
     @Override
-    public void write(PacketWriter stream) throws NetException {
+    public void write(PacketWriter stream) throws StreamException {
         if (this.bindInfo == null || this.bindInfo.size() == 0) {
             this.options &= 65527;
         }
@@ -128,7 +128,7 @@ public class ParseRequest extends SqlRequestBase {
     }
 
     @Override
-    public void read(PacketReader stream) throws NetException, SQLException {
+    public void read(PacketReader stream) throws StreamException, SQLException {
         short num = stream.readShort();
         if (this.resultCounts == null || num != this.resultCounts.length) {
             this.resultCounts = new int[num];

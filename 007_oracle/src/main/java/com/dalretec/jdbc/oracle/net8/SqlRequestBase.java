@@ -2,7 +2,7 @@ package com.dalretec.jdbc.oracle.net8;
 
 import com.dalretec.jdbc.oracle.BindList;
 import com.dalretec.jdbc.oracle.OracleImplConnection;
-import com.dalretec.oracleutil.NetException;
+import com.dalretec.oracleutil.StreamException;
 
 import java.sql.SQLException;
 
@@ -40,14 +40,14 @@ public class SqlRequestBase extends NetPacket {
     }
 
     @Override
-    public void write(PacketWriter packetWriter) throws NetException {
+    public void write(PacketWriter packetWriter) throws StreamException {
     }
 
     @Override
-    public void read(PacketReader packetReader) throws NetException, SQLException {
+    public void read(PacketReader packetReader) throws StreamException, SQLException {
     }
 
-    public byte[] encodeSql(PacketWriter stream) throws NetException {
+    public byte[] encodeSql(PacketWriter stream) throws StreamException {
         // the encoded statement is cached until the SQL text changes
         if (this.encPlSql == null) {
             this.encPlSql = stream.getConverter().encode(this.sql);
