@@ -1,7 +1,6 @@
 package com.dalretec.jdbc.oracle;
 
 import com.dalretec.jdbc.oracle.net8.ColumnListResponse;
-import com.dalretec.jdbc.oracle.net8.NetMessage;
 import com.dalretec.jdbc.oracle.net8.NetSession;
 import com.dalretec.jdbc.oracle.net8.PacketReader;
 import com.dalretec.jdbc.oracle.net8.PacketWriter;
@@ -71,37 +70,30 @@ public class ColumnDescribeTest {
         final byte[] hired = column(12, 0, 0, 7, 0, "HIRED");
         final byte[] name = column(1, 0, 0, 20, 1, "NAME");
         final byte[] text = "Zo\u00eb".getBytes("UTF-8");
-        new NetSession(conn.context).send(new NetMessage() {
-            public void read(PacketReader r) {
-            }
-
-            public void write(PacketWriter w) throws SQLException {
-                w.writeShort((short) 3);
-                w.writeByte((byte) 0);
-                w.writeRaw(amount, 0, amount.length);
-                w.writeRaw(hired, 0, hired.length);
-                w.writeRaw(name, 0, name.length);
-                w.writeByte((byte) 0);           // no trailing data
-                w.writeBytes(b(0xC2, 2, 24, 46), 0, 4);
-                w.writeBytes(b(120, 124, 3, 15, 14, 46, 31), 0, 7);
-                w.writeBytes(text, 0, text.length);
-            }
-        });
+        PacketWriter w = new NetSession(conn.context).getWriter();
+        w.setPacketType(6);
+        w.writeUInt16(0);
+        w.writeShort((short) 3);
+        w.writeByte((byte) 0);
+        w.writeRaw(amount, 0, amount.length);
+        w.writeRaw(hired, 0, hired.length);
+        w.writeRaw(name, 0, name.length);
+        w.writeByte((byte) 0);           // no trailing data
+        w.writeBytes(b(0xC2, 2, 24, 46), 0, 4);
+        w.writeBytes(b(120, 124, 3, 15, 14, 46, 31), 0, 7);
+        w.writeBytes(text, 0, text.length);
+        w.endPacket();
 
         conn.context.socket = new StreamSocket(new ByteArrayInputStream(wire.toByteArray()), null);
         final ColumnListResponse describe = new ColumnListResponse(conn);
-        new NetSession(conn.context).receive(new NetMessage() {
-            public void read(PacketReader r) throws SQLException {
-                describe.readColumns(r);
-                for (ColumnDescriptor c : describe.getColumns()) {
-                    c.updateCacheMode(false, 800000000L);
-                }
-                new RowDataMessage(conn, describe.getColumns(), null).read(r);
-            }
-
-            public void write(PacketWriter w) {
-            }
-        });
+        NetSession in = new NetSession(conn.context);
+        in.receive();
+        PacketReader r = in.getReader();
+        describe.readColumns(r);
+        for (ColumnDescriptor c : describe.getColumns()) {
+            c.updateCacheMode(false, 800000000L);
+        }
+        new RowDataMessage(conn, describe.getColumns(), null).read(r);
 
         ColumnDescriptor a = describe.getColumns()[0];
         assertEquals("AMOUNT", a.name);

@@ -1,6 +1,5 @@
 package com.dalretec.jdbc.oracle;
 
-import com.dalretec.jdbc.oracle.net8.NetMessage;
 import com.dalretec.jdbc.oracle.net8.NetSession;
 import com.dalretec.jdbc.oracle.net8.PacketReader;
 import com.dalretec.jdbc.oracle.net8.PacketWriter;
@@ -49,28 +48,21 @@ public class ValueDecodingTest {
         OracleImplConnection c = new OracleImplConnection();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         c.context.socket = new StreamSocket(null, out);
-        new NetSession(c.context).send(new NetMessage() {
-            public void read(PacketReader r) {
-            }
-
-            public void write(PacketWriter w) throws SQLException {
-                if (raw) {
-                    w.writeRaw(wire, 0, wire.length);
-                } else {
-                    w.writeBytes(wire, 0, wire.length);
-                }
-            }
-        });
+        PacketWriter w = new NetSession(c.context).getWriter();
+        w.setPacketType(6);
+        w.writeUInt16(0);
+        if (raw) {
+            w.writeRaw(wire, 0, wire.length);
+        } else {
+            w.writeBytes(wire, 0, wire.length);
+        }
+        w.endPacket();
         c.context.socket = new StreamSocket(new ByteArrayInputStream(out.toByteArray()), null);
-        new NetSession(c.context).receive(new NetMessage() {
-            public void read(PacketReader r) throws SQLException {
-                value.setCallback(ProtocolStep.NO_OP);
-                value.readValue(r);
-            }
-
-            public void write(PacketWriter w) {
-            }
-        });
+        NetSession in = new NetSession(c.context);
+        in.receive();
+        PacketReader r = in.getReader();
+        value.setCallback(ProtocolStep.NO_OP);
+        value.readValue(r);
     }
 
     @Test

@@ -123,7 +123,7 @@ public class BulkLoadStatement extends BaseStatement {
     }
 
     private final void openCursor () throws SQLException {
-        parseRequest.setColumns(sortedColumns);
+        parseRequest.setBindParams(sortedColumns);
         netSession.send(parseRequest);
         connection.lastRequest = parseRequest;
         netSession.beginRequest();
@@ -132,11 +132,11 @@ public class BulkLoadStatement extends BaseStatement {
         // for this call's result.
         response.errorCode = 0;
         connection.execute(parseRequest, response);
-        cursorId = parseRequest.getCursorId();
+        cursorId = parseRequest.getSessionFlags();
         // The cursor id check and the prefetch update run before the error check. cursorOpened is
         // set only once no error was reported.
-        Assert.check("cursor IDs don't match", cursorId == response.getRowCount());
-        prefetchRows = parseRequest.getPrefetchRows();
+        Assert.isTrue("cursor IDs don't match", cursorId == response.getRowCount());
+        prefetchRows = parseRequest.getSessionSerial();
         if (response.errorCode != 0 /* success */) {
             // Server error 600 is reported as error 7059 naming the table.
             if (response.errorCode == 600) {
@@ -241,18 +241,18 @@ public class BulkLoadStatement extends BaseStatement {
                     parseRequest = new AuthRequest(connection);
                 }
 
-                parseRequest.setOption((options & 0x80) != 0);
-                parseRequest.setTable(schemaName, tableName);
+                parseRequest.setEncrypted((options & 0x80) != 0);
+                parseRequest.setCredentials(schemaName, tableName);
                 if (!cursorOpened) {
                     openCursor();
                 }
                 rowFetcher = RowBuffer.create(connection,
-                        parseRequest.getSqlCode(),
+                        parseRequest.getResponseColumns(),
                         errorHandler,
                         super.rows,
                         columnIndexes,
                         (int) getPrefetchCount(),
-                        parseRequest.getPrefetchRows());
+                        parseRequest.getSessionSerial());
                 if (fetchRequest == null) {
                     fetchRequest = new CursorRequest();
                 }

@@ -1,5 +1,10 @@
 package com.dalretec.jdbc.oracle;
 
+import com.dalretec.jdbc.oracle.net8.NetMessage;
+import com.dalretec.jdbc.oracle.net8.NetSession;
+import com.dalretec.jdbc.oracle.net8.PacketReader;
+import com.dalretec.jdbc.oracle.net8.ServerInfoMessage;
+import com.dalretec.jdbc.oracle.net8.StatusMessage;
 import com.dalretec.jdbc.oraclebase.BaseAccessor;
 import com.dalretec.jdbc.oraclebase.BindInfo;
 import com.dalretec.jdbc.oraclebase.OracleConnection;
@@ -15,6 +20,8 @@ import java.util.TimeZone;
 public class OracleImplConnection extends OracleConnection {
     private static String footprint = "$Revision:   1.0.0.0  $";
 
+    /** The Net8 session of this connection. */
+    public NetSession netSession;
     /** Server version as a number, such as 1102000000 for 11.2. */
     public long serverVersion;
     /** TTC protocol version the server agreed to (ProtocolMessage). */
@@ -75,7 +82,7 @@ public class OracleImplConnection extends OracleConnection {
 
     /** A reply part the driver does not know: the rest of the reply cannot be read. */
     public void handleUnexpectedMessage() throws java.sql.SQLException {
-        throw context.errors.createWithState(6001, "08S01");
+        throw context.errors.createException(6001, new String[]{"unexpected reply data"}, "08S01");
     }
 
     public boolean isFloatAsDecimal() {
@@ -121,5 +128,36 @@ public class OracleImplConnection extends OracleConnection {
         default:
             throw context.errors.createException(7009, new String[]{Integer.toString(type)});
         }
+    }
+
+    /**
+     * Reads the reply to a call: the call's own return data (part 8) goes to the request, server
+     * information (part 23) is taken in, and the status (part 4) ends the reply. Returns the
+     * status's error code, 0 for success.
+     */
+    public int processResponse(NetMessage request, StatusMessage status) throws java.sql.SQLException {
+        PacketReader reader = netSession.getReader();
+        for (;;) {
+            int part = reader.readByte() & 255;
+            switch (part) {
+            case 4:
+                status.read(reader);
+                return status.errorCode;
+            case 8:
+                request.read(reader);
+                break;
+            case 23:
+                new ServerInfoMessage(this).read(reader);
+                break;
+            default:
+                handleUnexpectedMessage();
+            }
+        }
+    }
+
+    /** Waits for the reply to the request sent and reads it; returns the status's error code. */
+    public int execute(NetMessage request, StatusMessage status) throws java.sql.SQLException {
+        netSession.receive();
+        return processResponse(request, status);
     }
 }

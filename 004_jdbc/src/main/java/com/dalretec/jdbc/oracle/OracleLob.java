@@ -258,7 +258,7 @@ public class OracleLob
   {
     try
     {
-      BaseAccessor result = connection.createValue(((ColumnDescriptor)type).flags, (ColumnDescriptor)type, ((ColumnDescriptor)type).scale);
+      BaseAccessor result = connection.createValue(((AttributeDescriptor)type).flags, (AttributeDescriptor)type, ((AttributeDescriptor)type).scale);
       if (nBytes <= 0) result.setNull(); else {
         ((ValueAccessor)result).readBytes(reader, nBytes);
       }

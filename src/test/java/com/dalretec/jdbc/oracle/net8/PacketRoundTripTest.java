@@ -37,54 +37,34 @@ public class PacketRoundTripTest {
         NetSession sender = session(null, pout, compact);
         NetSession receiver = session(pin, null, compact);
 
-        sender.send(new NetMessage() {
-            public void read(PacketReader r) {
-            }
+        PacketWriter w = sender.getWriter();
+        w.setPacketType(6);
+        w.writeUInt16(0);
+        w.writeByte((byte) 3);
+        w.writeInt(0);
+        w.writeInt(200);
+        w.writeInt(70000);
+        w.writeLong(4000000000L);
+        w.writeShort((short) 300);
+        w.writeBytes(new byte[]{1, 2, 3}, 0, 3);
+        w.writeBytes(big, 0, big.length);
+        w.writeByte((byte) 9);
+        w.endPacket();
 
-            public void write(PacketWriter w) throws SQLException {
-                w.writeByte((byte) 3);
-                w.writeInt(0);
-                w.writeInt(200);
-                w.writeInt(70000);
-                w.writeLong(4000000000L);
-                w.writeShort((short) 300);
-                w.writeBytes(new byte[]{1, 2, 3}, 0, 3);
-                w.writeBytes(big, 0, big.length);
-                w.writeByte((byte) 9);
-            }
-        });
-
-        final Object[] got = new Object[9];
-        receiver.receive(new NetMessage() {
-            public void read(PacketReader r) throws SQLException {
-                got[0] = r.readByte();
-                got[1] = r.readCompactInt();
-                got[2] = r.readCompactInt();
-                got[3] = r.readCompactInt();
-                got[4] = r.readCompactLong();
-                got[5] = r.readShort();
-                got[6] = r.readBytesChunk(3);
-                byte[] into = new byte[4000];
-                int n = r.readLengthPrefixedRange(into, 0, into.length);
-                byte[] back = new byte[n];
-                System.arraycopy(into, 0, back, 0, n);
-                got[7] = back;
-                got[8] = r.readByte();
-            }
-
-            public void write(PacketWriter w) {
-            }
-        });
-        assertEquals(6, receiver.getReader().getPacketType());
-        assertEquals((byte) 3, got[0]);
-        assertEquals(0, got[1]);
-        assertEquals(200, got[2]);
-        assertEquals(70000, got[3]);
-        assertEquals(4000000000L, got[4]);
-        assertEquals((short) 300, got[5]);
-        assertArrayEquals(new byte[]{1, 2, 3}, (byte[]) got[6]);
-        assertArrayEquals(big, (byte[]) got[7]);
-        assertEquals((byte) 9, got[8]);
+        receiver.receive();
+        PacketReader r = receiver.getReader();
+        assertEquals(6, r.getPacketType());
+        assertEquals((byte) 3, r.readByte());
+        assertEquals(0, r.readCompactInt());
+        assertEquals(200, r.readCompactInt());
+        assertEquals(70000, r.readCompactInt());
+        assertEquals(4000000000L, r.readCompactLong());
+        assertEquals((short) 300, r.readShort());
+        assertArrayEquals(new byte[]{1, 2, 3}, r.readBytesChunk(3));
+        byte[] into = new byte[4000];
+        assertEquals(big.length, r.readLengthPrefixedRange(into, 0, into.length));
+        assertArrayEquals(big, java.util.Arrays.copyOf(into, big.length));
+        assertEquals((byte) 9, r.readByte());
     }
 
     @Test
@@ -98,18 +78,45 @@ public class PacketRoundTripTest {
     }
 
     @Test
-    public void packetHeaderCarriesLengthAndDataType() throws Exception {
+    public void commitGoesOutAsFunction14AndItsStatusIsRead() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         NetSession s = session(null, out, false);
-        s.send(new NetMessage() {
-            public void read(PacketReader r) {
-            }
+        s.append(new EmptyMessage());
+        s.flush();
+        // two-byte length 13, type 6 (DATA), data flags 0, then TTC call: type 3, function 14,
+        // sequence 1
+        assertArrayEquals(new byte[]{0, 13, 0, 0, 6, 0, 0, 0, 0, 0, 3, 14, 1}, out.toByteArray());
 
-            public void write(PacketWriter w) throws SQLException {
-                w.writeByte((byte) 0x11);
-            }
-        });
-        // two-byte length 11, type 6 (DATA), data flags 0, one body byte
-        assertArrayEquals(new byte[]{0, 11, 0, 0, 6, 0, 0, 0, 0, 0, 0x11}, out.toByteArray());
+        // The reply: a status part (4) with error 942 and its message.
+        byte[] text = "ORA-00942: table or view does not exist".getBytes("UTF-8");
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        NetSession server = session(null, reply, false);
+        PacketWriter w = server.getWriter();
+        w.setPacketType(6);
+        w.writeUInt16(0);
+        w.writeByte((byte) 4);
+        w.writeInt(1);                      // sequence
+        w.writeInt(942);                    // error code
+        w.writeZeros(4);                    // flags, row count, column count
+        w.writeZeros(2);                    // key type and flags
+        w.writeZeros(2);                    // parse state and flags
+        w.writeZeros(2);                    // cursor type, function code
+        w.writeZeros(5);                    // row id parts
+        w.writeZeros(1);                    // batch count
+        w.writeZeros(2);                    // transaction and result flags
+        w.writeZeros(1);                    // warnings
+        w.writeInt(text.length);
+        w.writeZeros(4);                    // no optional blocks
+        w.writeBytes(text, 0, text.length);
+        w.endPacket();
+
+        com.dalretec.jdbc.oracle.OracleImplConnection conn = new com.dalretec.jdbc.oracle.OracleImplConnection();
+        conn.context.socket = new StreamSocket(new java.io.ByteArrayInputStream(reply.toByteArray()), null);
+        conn.netSession = new NetSession(conn.context);
+        conn.netSession.sduSize = 512;
+        StatusMessage status = new StatusMessage(conn);
+        assertEquals(942, conn.execute(new EmptyMessage(), status));
+        assertEquals("ORA-00942: table or view does not exist", status.message);
+        assertEquals("42S02", status.getSqlState());
     }
 }

@@ -16,9 +16,9 @@ import java.sql.SQLException;
 /**
  * The Net8 session over one socket: the negotiated framing (SDU size, two- or four-byte packet
  * lengths, compact chunk lengths), the character converters, the native encryption and integrity
- * state of both directions, and the packet writer and reader. A message goes out as one TNS DATA
- * message: two data flag bytes, then its body; a reply is read from the start of the next data
- * packet, after its data flags.
+ * state of both directions, and the packet writer and reader. Messages are queued and go out
+ * together as one TNS DATA message; a reply is read from the start of the next data packet, after
+ * its data flags.
  */
 public class NetSession {
     private static String footprint = "$Revision:   1.0.0.0  $";
@@ -65,6 +65,8 @@ public class NetSession {
     public boolean checkPending;
     public boolean inputPending;
 
+    private java.util.ArrayList<NetMessage> queue = new java.util.ArrayList<NetMessage>();
+    private int sequence;
     private PacketWriter writer;
     private PacketReader2 reader;
 
@@ -88,17 +90,38 @@ public class NetSession {
         return reader;
     }
 
-    /** Sends the message as one DATA message, split into as many packets as it needs. */
-    public void send(NetMessage message) throws SQLException {
+    /** Queues the message; flush sends the queue as one request. */
+    public void append(NetMessage message) {
+        queue.add(message);
+    }
+
+    /**
+     * Sends the queued messages as one DATA message, split into as many packets as it needs:
+     * two data flag bytes, then each message as its type byte, for a function call (types 3 and
+     * 17) its function code and sequence number, then its body.
+     */
+    public void flush() throws SQLException {
         PacketWriter w = getWriter();
         w.setPacketType(6);
         w.writeUInt16(0);
-        message.write(w);
+        for (NetMessage message : queue) {
+            w.writeByte((byte) message.messageType);
+            if (message instanceof NetPacket && (message.messageType == 3 || message.messageType == 17)) {
+                w.writeByte((byte) ((NetPacket) message).packetType);
+                sequence = (sequence + 1) & 255;
+                w.writeByte((byte) sequence);
+            }
+            message.write(w);
+        }
+        queue.clear();
         w.endPacket();
     }
 
-    /** Reads the reply into the message, from the start of the next data packet. */
-    public void receive(NetMessage message) throws SQLException {
+    /**
+     * Waits for the reply and leaves the reader at its first byte, after the data flags. A break
+     * from the server is answered and reported as a cancelled operation.
+     */
+    public void receive() throws SQLException {
         PacketReader2 r = getReader();
         r.reset();
         if (r.getPacketType() == 12) {
@@ -106,7 +129,11 @@ public class NetSession {
             throw errors.createWithState(6078, "HY008");
         }
         r.skipBytes(2);
-        message.read(r);
+    }
+
+    /** Reads the message body at the reader's position. */
+    public void read(NetMessage message) throws SQLException {
+        message.read(getReader());
     }
 
     /** Asks the server to stop the running call: a break marker. */
