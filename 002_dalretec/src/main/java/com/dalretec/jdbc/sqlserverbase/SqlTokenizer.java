@@ -1,5 +1,7 @@
 package com.dalretec.jdbc.sqlserverbase;
 
+import com.dalretec.jdbc.mysqlbase.BaseEscapeTranslator;
+
 /**
  * Splits SQL text into SqlTokens, one per nextToken call; after the text a type 6 token comes
  * every time. String literals are quoted with the string quote, identifiers with the identifier
@@ -44,10 +46,10 @@ public final class SqlTokenizer
             pos = pos < 0 ? n : pos + 2;
             type = 17;
         } else if (c == stringQuote) {
-            pos = endOfQuoted(pos, c);
+            pos = BaseEscapeTranslator.endOfQuoted(sql, pos, c, false);
             type = 14;
         } else if (c == identifierQuote || c == '[') {
-            pos = endOfQuoted(pos, c == '[' ? ']' : c);
+            pos = BaseEscapeTranslator.endOfQuoted(sql, pos, c == '[' ? ']' : c, false);
             type = 4;
         } else if (Character.isDigit(c) || (c == '.' && Character.isDigit(next))) {
             while (pos < n && (Character.isLetterOrDigit(sql.charAt(pos)) || sql.charAt(pos) == '.'))
@@ -62,21 +64,5 @@ public final class SqlTokenizer
             type = c == '.' ? 5 : c == '=' ? 7 : c == '?' ? 8 : c == ';' ? 15 : 10;
         }
         return new SqlToken(type, sql.substring(start, pos));
-    }
-
-    private int endOfQuoted(int i, char close)
-    {
-        int j = i + 1;
-        while (j < sql.length()) {
-            if (sql.charAt(j) == close) {
-                if (j + 1 < sql.length() && sql.charAt(j + 1) == close)
-                    j += 2;
-                else
-                    return j + 1;
-            } else {
-                j++;
-            }
-        }
-        return sql.length();
     }
 }

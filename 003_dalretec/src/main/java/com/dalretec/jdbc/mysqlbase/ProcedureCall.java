@@ -6,13 +6,21 @@ package com.dalretec.jdbc.mysqlbase;
 public class ProcedureCall
 {
     private static String footprint = "$Revision:   1.0.0.0  $";
+    private final int type;
     private final String name;
     private final String arguments;
 
-    public ProcedureCall(String name, String arguments)
+    /** type is BaseEscapeTranslator.CALL or CALL_RETURN ({? = call}). */
+    public ProcedureCall(int type, String name, String arguments)
     {
+        this.type = type;
         this.name = name;
         this.arguments = arguments;
+    }
+
+    public int getType()
+    {
+        return type;
     }
 
     /** The procedure's name, in a buffer of its own that the caller may append to. */

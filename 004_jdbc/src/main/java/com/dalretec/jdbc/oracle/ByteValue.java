@@ -22,7 +22,7 @@ public abstract class ByteValue extends AccessorState implements ValueAccessor {
   private static String footprint = "$Revision: #13 $";
 
   ProtocolStep callback;
-  LobPacket packet;
+  LobLocator packet;
   protected byte[] rawBytes;
   protected int rawLength;
   boolean hasRawData;
@@ -39,15 +39,15 @@ public abstract class ByteValue extends AccessorState implements ValueAccessor {
    */
   public ByteValue(ByteValue value) {
     super(
-      ((BaseAccessor)value).owner,
+      ((BaseAccessor)value).context,
       ((BaseAccessor)value).typeCode,
-      ((AccessorState)value).bytes.length
+      ((AccessorState)value).data.length
     );
-    super.length = ((AccessorState)value).length;
-    if ( super.length > 0 ) {
+    super.dataLength = ((AccessorState)value).dataLength;
+    if ( super.dataLength > 0 ) {
       System.arraycopy(
-        ((AccessorState)value).bytes, 0, 
-        super.bytes, 0, super.length
+        ((AccessorState)value).data, 0, 
+        super.data, 0, super.dataLength
       );
     }
     super.isNull = ((BaseAccessor)value).isNull;
@@ -75,6 +75,11 @@ public abstract class ByteValue extends AccessorState implements ValueAccessor {
     this.chunkSize = connection.lobChunkSize;
   }
 
+  /** True for character LOB values (ClobColumnValue, type 171), whose chunks name their charset. */
+  boolean isCharacterData() {
+    return typeCode == 171;
+  }
+
   public void setInline(boolean dataInline) {
     this.dataInline = dataInline;
   }
@@ -84,9 +89,9 @@ public abstract class ByteValue extends AccessorState implements ValueAccessor {
   }
 
   public void writeValue(Net8DataOutput out, int type) throws NetException, SQLException {
-    out.readBytes(super.bytes, 0, type);
-    super.length = type;
-    super.isNull = super.length <= 0;
+    out.readFully(super.data, 0, type);
+    super.dataLength = type;
+    super.isNull = super.dataLength <= 0;
     this.packet = null;
   }
 
@@ -94,7 +99,7 @@ public abstract class ByteValue extends AccessorState implements ValueAccessor {
   public void readFrom(DefineInfo defineInfo) throws SQLException {
     super.isNull = defineInfo.readBoolean();
     if ( !super.isNull ) {
-      this.packet = new LobPacket((OracleImplConnection)super.owner.connection);
+      this.packet = new LobLocator((OracleImplConnection)super.context.connection);
       this.packet.readFrom(defineInfo);
     }
     this.chunked = defineInfo.readBoolean();
@@ -104,7 +109,7 @@ public abstract class ByteValue extends AccessorState implements ValueAccessor {
       if ( (this.chunkBuffer == null) || (this.chunkBuffer.length < this.chunkLength) ) {
         this.chunkBuffer = new byte[this.chunkLength];
       }
-      defineInfo.readBytes(this.chunkBuffer, 0, this.chunkLength);
+      defineInfo.readFully(this.chunkBuffer, 0, this.chunkLength);
     }
   }
 
@@ -122,7 +127,7 @@ public abstract class ByteValue extends AccessorState implements ValueAccessor {
     dataOutput.writeLong(this.offset);
     dataOutput.writeInt(this.chunkLength);
     if ( this.chunkLength > 0 && this.chunkBuffer != null ) {
-      dataOutput.writeBytes(this.chunkBuffer, 0, this.chunkLength);
+      dataOutput.write(this.chunkBuffer, 0, this.chunkLength);
     }
   }
 
@@ -131,10 +136,10 @@ public abstract class ByteValue extends AccessorState implements ValueAccessor {
    * bytes come before the data.
    */
   public void readValue(PacketReader reader) throws NetException, SQLException {
-    super.length = reader.readCompactInt();
+    super.dataLength = reader.readCompactInt();
     this.offset = -1;
     this.chunkLength = 0;
-    if ( super.length > 0 ) {
+    if ( super.dataLength > 0 ) {
       if ( this.chunked ) {
         this.offset = reader.readSignedCompactLong();
         reader.skipCompactInt();
@@ -165,12 +170,12 @@ public abstract class ByteValue extends AccessorState implements ValueAccessor {
           this.chunkBuffer = b[0];
         }
       }
-      reader.readLengthPrefixedRange(super.bytes, 0, super.bytes.length);
+      reader.readLengthPrefixedRange(super.data, 0, super.data.length);
       this.hasRawData = false;
     }
     // Runs for null values too, so setCallback must be called before any read.
     this.callback.execute(reader);
-    super.isNull = super.length <= 0;
+    super.isNull = super.dataLength <= 0;
     this.packet = null;
   }
 
@@ -215,7 +220,7 @@ public abstract class ByteValue extends AccessorState implements ValueAccessor {
    */
   public void createStreamBuffer() {
     if ( this.packet == null ) {
-      this.packet = new LobPacket(super.bytes, super.length, this.typeCode == 171, this.dataInline, (OracleImplConnection)super.owner.connection);
+      this.packet = new LobLocator(super.data, super.dataLength, this.typeCode == 171, this.dataInline, (OracleImplConnection)super.context.connection);
     }
   }
 
@@ -227,7 +232,7 @@ public abstract class ByteValue extends AccessorState implements ValueAccessor {
       return null;
     } 
     else {
-      return super.bytes;
+      return super.data;
     }
   }
   
@@ -236,7 +241,7 @@ public abstract class ByteValue extends AccessorState implements ValueAccessor {
       return 0;
     } 
     else {
-      return super.length;
+      return super.dataLength;
     }
   }
 

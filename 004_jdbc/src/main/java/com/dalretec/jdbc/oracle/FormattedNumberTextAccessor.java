@@ -31,7 +31,7 @@ public class FormattedNumberTextAccessor extends NumericValueBase {
         String value;
         if ( targetSize == Integer.MAX_VALUE) {
             if ( this.cachedType == 10) return (String)this.cachedValue;
-            value = formatNumber(bytes, 0, length, formatOption, (OracleImplConnection)this.owner.connection);
+            value = formatNumber(data, 0, dataLength, formatOption, (OracleImplConnection)this.context.connection);
             cachedValue = value;
             cachedType = 10;
             return value;
@@ -39,7 +39,7 @@ public class FormattedNumberTextAccessor extends NumericValueBase {
         if ( cachedType == 10) {
             value = (String)this.cachedValue;
         } else {
-            value = formatNumber(bytes, 0, length, formatOption, (OracleImplConnection)this.owner.connection);
+            value = formatNumber(data, 0, dataLength, formatOption, (OracleImplConnection)this.context.connection);
         }
         if ( targetSize < value.length() ) {
             value = value.substring(0, targetSize);

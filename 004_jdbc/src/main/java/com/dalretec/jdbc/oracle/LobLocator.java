@@ -2,7 +2,7 @@ package com.dalretec.jdbc.oracle;
 
 import com.dalretec.jdbc.oracle.net8.NetSession;
 import com.dalretec.jdbc.oracle.net8.RequestPacket;
-import com.dalretec.jdbc.oracle.net8.ResponsePacket;
+import com.dalretec.jdbc.oracle.net8.StatusMessage;
 import com.dalretec.jdbc.oraclebase.DefineInfo;
 import com.dalretec.jdbc.oraclebase.OracleDataOutput;
 import com.dalretec.oracleutil.LocatorDescriptor;
@@ -78,9 +78,9 @@ public class LobLocator {
         // kinds return the cached field, which may be null.
         if (charset == null && lobKind == 4) {
             if (charsetId == connection.nationalCharsetId) {
-                charset = connection.charsets.nationalConverter;
+                charset = connection.unicodeConverter;
             } else {
-                charset = connection.charsets.databaseConverter;
+                charset = connection.charsetConverter;
             }
         }
 
@@ -151,11 +151,11 @@ public class LobLocator {
             // the charset field is set as a side effect.
             if (lobKind == 4) {
                 if (charsetId == connection.nationalCharsetId) {
-                    charset = connection.charsets.nationalConverter;
+                    charset = connection.unicodeConverter;
                 } else {
-                    charset = connection.charsets.databaseConverter;
+                    charset = connection.charsetConverter;
                 }
-                chunkSize = charset.getMaxBytesPerChar();
+                chunkSize = charset.maxCharBytes();
             } else if (lobKind == 3) {
                 chunkSize = 3;
             } else {
@@ -285,7 +285,7 @@ public class LobLocator {
 
     public void writeTo(OracleDataOutput output) throws SQLException {
         output.writeInt(length);
-        output.writeBytes(data, 0, length);
+        output.write(data, 0, length);
         // Calls getSize and getDataStart, which may parse the header first so the serialized
         // values are final.
         output.writeInt(getSize());
@@ -305,7 +305,7 @@ public class LobLocator {
         if (data == null || data.length != length)
             data = new byte[length];
 
-        input.readBytes(data, 0, length);
+        input.readFully(data, 0, length);
         parsedSize = input.readInt();
         dataStart = input.readInt();
 
@@ -358,13 +358,13 @@ public class LobLocator {
      * Sends a request to the server; SQL errors are ignored.
      */
     public static void sendRequest(byte[] request, OracleImplConnection connection)  {
-        RequestPacket packet = connection.getRequestPacket();
-        ResponsePacket response = connection.getResponsePacket();
+        RequestPacket packet = new RequestPacket();
+        StatusMessage response = new StatusMessage(connection);
         // 273 is the request function code sent with the raw request bytes.
         packet.init(273, connection, request, request.length);
-        NetSession comm = connection.channel;
+        NetSession comm = connection.netSession;
         try {
-            comm.send(packet);
+            comm.append(packet);
             comm.flush();
             comm.receive();
             connection.processResponse(packet, response);

@@ -1,7 +1,6 @@
 package com.dalretec.jdbc.oracle;
 
-import com.dalretec.jdbc.oraclebase.Accessor;
-import com.dalretec.jdbc.oraclebase.AccessorState;
+import com.dalretec.jdbc.oraclebase.BaseAccessor;
 import com.dalretec.jdbc.oraclebase.BindInfo;
 import com.dalretec.jdbc.oraclebase.Binder;
 
@@ -30,7 +29,7 @@ public class NumericStringLob extends com.dalretec.jdbc.oracle.NumericValueBase 
      * Make a copy of this object
      */
     @Override
-    public Accessor duplicate() throws SQLException {
+    public BaseAccessor copy() throws SQLException {
         return new NumericStringLob (this);
     }
 
@@ -44,30 +43,30 @@ public class NumericStringLob extends com.dalretec.jdbc.oracle.NumericValueBase 
     {
         String stringValue;
 
-        if (((Accessor) this).isNull) return null;
+        if (isNull) return null;
 
         // Masking the sign bit keeps a negative length away from substring; -1 becomes 0x7FFFFFFF,
         // which equals Integer.MAX_VALUE, so it returns the whole string.
         desiredLength = desiredLength & 0x7FFFFFFF;
         if (desiredLength == Integer.MAX_VALUE) {
             // the whole string is cached once it has been computed
-            if (storeType == 10)
-                return (String)storedValue;
+            if (cachedType == 10)
+                return (String)cachedValue;
 
             // The converted string is stored with store type 10, so later calls of either kind
             // reuse it without converting again.
-            stringValue = Double.toString (toDouble (((AccessorState) this).data, ((AccessorState) this).offset));
-            storedValue = stringValue;
-            storeType = 10;
+            stringValue = Double.toString (getDouble (rawDataBinder));
+            cachedValue = stringValue;
+            cachedType = 10;
             return stringValue;
         }
 
         // A truncated request uses the cached string if there is one, but it never fills the cache
         // itself.
-        if (storeType == 10)
-            stringValue = (String)storedValue;
+        if (cachedType == 10)
+            stringValue = (String)cachedValue;
         else
-            stringValue = Double.toString (toDouble (((AccessorState) this).data, ((AccessorState) this).offset));
+            stringValue = Double.toString (getDouble (rawDataBinder));
 
         // A length at or above the string length returns the string unchanged.
         if (desiredLength < stringValue.length())

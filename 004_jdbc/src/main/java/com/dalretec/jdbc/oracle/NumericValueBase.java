@@ -114,6 +114,18 @@ public class NumericValueBase extends AccessorState implements ValueAccessor {
         return value.signum() == 0 ? "0" : value.stripTrailingZeros().toPlainString();
     }
 
+    /** How formatNumber writes a value: 0 plain decimal text, else scientific notation. */
+    int formatOption;
+
+    /** The value of the NUMBER bytes as text in the form the option names (see formatOption). */
+    public static String formatNumber(byte[] b, int off, int len, int option, OracleImplConnection connection) {
+        if (option == 0) {
+            return numberToString(b, off, len, connection);
+        }
+        BigDecimal value = toBigDecimal(b, off, len).stripTrailingZeros();
+        return value.signum() == 0 ? "0" : new java.text.DecimalFormat("0.################################E0").format(value);
+    }
+
     /** The value of the NUMBER bytes cut to a long. */
     public static long decodeLong(byte[] b, int off, int len) {
         return toBigDecimal(b, off, len).longValue();

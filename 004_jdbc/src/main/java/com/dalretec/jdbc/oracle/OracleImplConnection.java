@@ -26,6 +26,10 @@ public class OracleImplConnection extends OracleConnection {
     public long serverVersion;
     /** TTC protocol version the server agreed to (ProtocolMessage). */
     public int protocolVersion;
+    /** Flags of the server from the protocol negotiation (ProtocolMessage). */
+    public int serverFlags;
+    /** Chunk size of the LOBs of this connection, in bytes or chars. */
+    public int lobChunkSize = 4000;
     /** Major version of the server (11 for 11.2) and the XA names sent with XA calls to it. */
     public int majorVersion;
     public String xaName;
@@ -83,6 +87,23 @@ public class OracleImplConnection extends OracleConnection {
     /** A reply part the driver does not know: the rest of the reply cannot be read. */
     public void handleUnexpectedMessage() throws java.sql.SQLException {
         throw context.errors.createException(6001, new String[]{"unexpected reply data"}, "08S01");
+    }
+
+    /**
+     * The most bytes one char takes in the character set of the given id: AL16UTF16 (2000) 2,
+     * UTF8 (871) 3, AL32UTF8 (873) 4, the single-byte sets 1.
+     */
+    public static int getMaxBytesPerChar(int charsetId) {
+        switch (charsetId) {
+        case 2000:
+            return 2;
+        case 871:
+            return 3;
+        case 873:
+            return 4;
+        default:
+            return 1;
+        }
     }
 
     public boolean isFloatAsDecimal() {
@@ -151,6 +172,45 @@ public class OracleImplConnection extends OracleConnection {
                 break;
             default:
                 handleUnexpectedMessage();
+            }
+        }
+    }
+
+    /** Connecting (TNS CONNECT, the negotiations and the login) is not part of this driver yet. */
+    public void open(java.util.Properties properties) throws java.sql.SQLException {
+        throw context.errors.createException(6003);
+    }
+
+    /** Statements need an open connection, which open does not give yet. */
+    public com.dalretec.jdbc.mysqlbase.StatementBase createStatement() throws java.sql.SQLException {
+        throw context.errors.createException(6003);
+    }
+
+    /** Oracle's escape translator (a BaseEscapeTranslator). */
+    public com.dalretec.jdbc.mysqlbase.BaseEscapeTranslator getEscapeTranslator() {
+        return new OracleSqlTranslator(this);
+    }
+
+    /** Logs off (function 9) when a session is open, then closes the socket. */
+    public void close() throws java.sql.SQLException {
+        if (closed) {
+            return;
+        }
+        closed = true;
+        try {
+            if (netSession != null) {
+                com.dalretec.jdbc.oracle.net8.PacketType9Message logoff = new com.dalretec.jdbc.oracle.net8.PacketType9Message();
+                netSession.append(logoff);
+                netSession.flush();
+                execute(logoff, new StatusMessage(this));
+            }
+        } finally {
+            try {
+                if (context.socket != null) {
+                    context.socket.close();
+                }
+            } catch (java.io.IOException e) {
+                // the session is over either way
             }
         }
     }

@@ -1,34 +1,29 @@
 package com.dalretec.jdbc.oraclebase;
 
+import com.dalretec.jdbc.mysqlbase.MessageHolder;
+
 import java.sql.SQLException;
 
 /**
- * Builds the driver's SQLExceptions from message numbers: the text comes from BaseMessages, the
- * vendor code is the message number.
+ * The Oracle driver's name for the one error factory of all the drivers (MessageHolder), with
+ * the texts of BaseMessages; the vendor code is the message number. The methods here are the
+ * other spellings the Oracle classes call it by.
  */
-public class Binder {
+public class Binder extends MessageHolder {
     private static String footprint = "$Revision:   1.0.0.0  $";
 
-    private BaseMessages messages = new BaseMessages();
-
-    /** Exception for the given number, SQLSTATE HY000. */
-    public SQLException createException(int number) {
-        return createException(number, (String[]) null, "HY000");
-    }
-
-    /** Exception for the given number and SQLSTATE. */
-    public SQLException createException(int number, String state) {
-        return createException(number, (String[]) null, state);
+    public Binder() {
+        super(new BaseMessages(), false);
     }
 
     /** Exception for the given number with message arguments, SQLSTATE HY000. */
     public SQLException createException(int number, String[] args) {
-        return createException(number, args, "HY000");
+        return newException(number, args, null);
     }
 
     /** Exception for the given number, message arguments and SQLSTATE. */
     public SQLException createException(int number, String[] args, String state) {
-        return new SQLException(messages.formatMessage(number, args, false), state, number);
+        return newException(number, args, state);
     }
 
     /** Same as createException(number). */
@@ -48,25 +43,18 @@ public class Binder {
 
     /** Same as createException(number, args). */
     public SQLException createWithArgs(int number, String[] args) {
-        return createException(number, args);
-    }
-
-    /** Same as createException(number). */
-    public SQLException newException(int number) {
-        return createException(number);
+        return newException(number, args);
     }
 
     /** Exception for a server error: the text built from the arguments, its state and vendor code. */
     public SQLException create(int number, String[] args, String state, int vendorCode) {
-        return new SQLException(messages.formatMessage(number, args, false), state, vendorCode);
+        SQLException e = newException(number, args, state);
+        return new SQLException(e.getMessage(), e.getSQLState(), vendorCode);
     }
 
     /** The exception as an SQLException: itself when it is one, else wrapped with its message. */
     public SQLException toSqlException(Exception e) {
-        if (e instanceof SQLException) {
-            return (SQLException) e;
-        }
-        return new SQLException(e.getMessage(), "HY000", e);
+        return createException(e);
     }
 
     /** Same as createException(number). */
@@ -76,11 +64,11 @@ public class Binder {
 
     /** Same as toSqlException(e). */
     public SQLException wrapException(Exception e) {
-        return toSqlException(e);
+        return createException(e);
     }
 
     /** Same as toSqlException(e). */
     public SQLException create(Exception e) {
-        return toSqlException(e);
+        return createException(e);
     }
 }

@@ -1,19 +1,40 @@
 package com.dalretec.jdbc.oraclebase;
 
 
+import com.dalretec.jdbc.mysqlbase.DriverConnection;
+
 import java.sql.SQLException;
 
 /**
- * Base of the Oracle connection: the shared context, the JDBC connection that fronts it and its
- * settings. closeConnection marks it lost after a network failure.
+ * Base of the Oracle connection, the Oracle family's DriverConnection: the shared context, the
+ * JDBC connection that fronts it and its settings. closeConnection marks it lost after a network
+ * failure.
  */
-public class OracleConnection {
+public abstract class OracleConnection extends DriverConnection {
     private static String footprint = "$Revision:   1.0.0.0  $";
 
     public OracleContext context = new OracleContext(this);
     public BaseConnection baseConnection = new BaseConnection(this);
     public ConnectionOptions options = new ConnectionOptions();
     public boolean closed;
+
+    public OracleConnection() {
+        exceptions = context.errors;
+        sqlConnection = baseConnection;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    /** A statement gives its results one after another. */
+    public boolean ignoresMoreResults() {
+        return false;
+    }
+
+    public String getDatabaseProductName() {
+        return "Oracle";
+    }
 
     /**
      * Closes the socket and marks the connection closed; the caller's operation then fails with

@@ -1,5 +1,7 @@
 package com.dalretec.jdbc.oraclebase;
 
+import com.dalretec.jdbc.mysqlbase.BaseEscapeTranslator;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -32,30 +34,7 @@ public class SqlFunction {
         this.name = name;
         this.arguments = arguments;
         this.escapeText = escapeText;
-        // Split at the commas outside parentheses and quotes.
-        int depth = 0;
-        char quote = 0;
-        int start = 0;
-        for (int i = 0; i < arguments.length(); i++) {
-            char c = arguments.charAt(i);
-            if (quote != 0) {
-                if (c == quote) {
-                    quote = 0;
-                }
-            } else if (c == '\'' || c == '"') {
-                quote = c;
-            } else if (c == '(') {
-                depth++;
-            } else if (c == ')') {
-                depth--;
-            } else if (c == ',' && depth == 0) {
-                argumentList.add(arguments.substring(start, i).trim());
-                start = i + 1;
-            }
-        }
-        if (arguments.trim().length() > 0) {
-            argumentList.add(arguments.substring(start).trim());
-        }
+        argumentList.addAll(BaseEscapeTranslator.arguments(arguments, false));
     }
 
     public int getFunctionId() {

@@ -1,5 +1,7 @@
 package com.dalretec.jdbc.oraclebase;
 
+import com.dalretec.jdbc.mysqlbase.BaseEscapeTranslator;
+
 /**
  * Splits SQL text into tokens: words, numbers, quoted strings and identifiers (kept whole with
  * their quotes), runs of blanks, and single symbol chars. After the last token it returns END
@@ -35,18 +37,7 @@ public class SqlTokenizer {
         int type;
         if (c == stringQuote || c == identifierQuote) {
             // A doubled quote inside stays part of the token; an unclosed one runs to the end.
-            pos++;
-            while (pos < n) {
-                if (input.charAt(pos) == c) {
-                    if (pos + 1 < n && input.charAt(pos + 1) == c) {
-                        pos += 2;
-                        continue;
-                    }
-                    pos++;
-                    break;
-                }
-                pos++;
-            }
+            pos = BaseEscapeTranslator.endOfQuoted(input, pos, c, false);
             type = SqlToken.QUOTED;
         } else if (Character.isWhitespace(c)) {
             while (pos < n && Character.isWhitespace(input.charAt(pos))) {

@@ -1,26 +1,23 @@
 package com.dalretec.jdbc.oraclebase;
 
+import com.dalretec.jdbc.mysqlbase.BaseEscapeTranslator;
+import com.dalretec.jdbc.mysqlbase.EscapeClause;
+import com.dalretec.jdbc.mysqlbase.FunctionCall;
+import com.dalretec.jdbc.mysqlbase.ProcedureCall;
+
+import java.sql.SQLException;
 import java.util.ArrayList;
 
 /**
  * Rewrites the JDBC escapes of SQL text into the database's own SQL: {call}, {? = call}, {d},
- * {t}, {ts}, {fn}, {oj} and {escape}. Escapes may nest; text in quotes and comments is left as
- * it is. For each escape kind, getBindType tells whether the subclass translates it (2) or its
- * body is sent as it is (1). Outer joins the subclass translates become a plain table list, and
- * their conditions, marked by appendOuterJoinMarker, join the WHERE clause.
+ * {t}, {ts}, {fn}, {oj} and {escape}. Escapes may nest; text in quotes and -- comments is left as
+ * it is (BaseEscapeTranslator scans the text). For each escape kind, getBindType tells whether
+ * the subclass translates it (2) or its body is sent as it is (1). Outer joins the subclass
+ * translates become a plain table list, and their conditions, marked by appendOuterJoinMarker,
+ * join the WHERE clause.
  */
-public abstract class SqlTranslator {
+public abstract class SqlTranslator extends BaseEscapeTranslator {
     private static String footprint = "$Revision:   1.0.0.0  $";
-
-    // Escape kinds
-    public static final int TIME = 8193;
-    public static final int DATE = 8194;
-    public static final int TIMESTAMP = 8196;
-    public static final int FUNCTION = 8200;
-    public static final int OUTER_JOIN = 8208;
-    public static final int CALL = 8209;
-    public static final int CALL_RETURN = 8210;
-    public static final int LIKE_ESCAPE = 8212;
 
     // Join kinds of an outer join escape
     public static final int LEFT_JOIN = 1035;
@@ -33,6 +30,13 @@ public abstract class SqlTranslator {
     // Outer join conditions waiting for the WHERE clause, and where their table list ended.
     private ArrayList<String> joinConditions = new ArrayList<String>();
     private int joinEnd = -1;
+
+    protected SqlTranslator() {
+        quotes = "'\"";
+        hashComments = false;
+        blockComments = false;
+        backslashEscapes = false;
+    }
 
     public abstract int getBindType(int escapeType);
 
@@ -52,90 +56,28 @@ public abstract class SqlTranslator {
     public String translate(String sql) {
         joinConditions.clear();
         joinEnd = -1;
-        StringBuilder out = new StringBuilder(translateText(sql));
+        StringBuilder out = new StringBuilder(sql.length());
+        try {
+            copy(sql, 0, out, false);
+        } catch (SQLException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
         if (!joinConditions.isEmpty()) {
             addJoinConditions(out);
         }
         return out.toString();
     }
 
-    private String translateText(String sql) {
-        StringBuilder out = new StringBuilder(sql.length());
-        int n = sql.length();
-        int i = 0;
-        while (i < n) {
-            char c = sql.charAt(i);
-            if (c == '\'' || c == '"') {
-                int end = skipQuoted(sql, i);
-                out.append(sql, i, end);
-                i = end;
-            } else if (c == '-' && i + 1 < n && sql.charAt(i + 1) == '-') {
-                int end = sql.indexOf('\n', i);
-                end = end < 0 ? n : end;
-                out.append(sql, i, end);
-                i = end;
-            } else if (c == '{') {
-                int end = matchingBrace(sql, i);
-                if (end < 0) {
-                    out.append(sql.substring(i));
-                    break;
-                }
-                String escape = sql.substring(i, end + 1);
-                out.append(translateEscape(sql.substring(i + 1, end).trim(), escape, out));
-                if (joinEnd == -2) {
-                    joinEnd = out.length();
-                }
-                i = end + 1;
-            } else {
-                out.append(c);
-                i++;
-            }
-        }
-        return out.toString();
+    /** An escape without its closing brace is sent as written. */
+    protected String unclosedEscape(String sql, int start) {
+        return sql.substring(start);
     }
 
-    private static int skipQuoted(String s, int start) {
-        char q = s.charAt(start);
-        int i = start + 1;
-        while (i < s.length()) {
-            if (s.charAt(i) == q) {
-                if (i + 1 < s.length() && s.charAt(i + 1) == q) {
-                    i += 2;
-                    continue;
-                }
-                return i + 1;
-            }
-            i++;
+    protected void appendEscape(StringBuilder out, String body) throws SQLException {
+        super.appendEscape(out, body);
+        if (joinEnd == -2) {
+            joinEnd = out.length();
         }
-        return s.length();
-    }
-
-    private static int matchingBrace(String s, int start) {
-        int depth = 0;
-        int i = start;
-        while (i < s.length()) {
-            char c = s.charAt(i);
-            if (c == '\'' || c == '"') {
-                i = skipQuoted(s, i);
-                continue;
-            }
-            if (c == '{') {
-                depth++;
-            } else if (c == '}' && --depth == 0) {
-                return i;
-            }
-            i++;
-        }
-        return -1;
-    }
-
-    /** The first word of the body, lower case. */
-    private static String keyword(String body) {
-        int i = 0;
-        while (i < body.length() && Character.isLetter(body.charAt(i))) {
-            i++;
-        }
-        return body.substring(0, i).toLowerCase();
     }
 
     private static String unquote(String s) {
@@ -146,22 +88,17 @@ public abstract class SqlTranslator {
         return s;
     }
 
-    private String translateEscape(String body, String escape, StringBuilder out) {
-        if (body.startsWith("?")) {
-            return call(CALL_RETURN, body.substring(body.indexOf('=') + 1).trim(), escape);
-        }
-        String key = keyword(body);
-        String rest = body.substring(key.length()).trim();
-        if (key.equals("call")) {
-            return call(CALL, body, escape);
-        } else if (key.equals("d")) {
-            return literal(DATE, rest);
-        } else if (key.equals("t")) {
-            return literal(TIME, rest);
-        } else if (key.equals("ts")) {
-            return literal(TIMESTAMP, rest);
-        } else if (key.equals("fn")) {
-            rest = translateText(rest);
+    protected String translateEscape(String body) throws SQLException {
+        int type = escapeType(body);
+        String rest = body.substring(keyword(body).length()).trim();
+        if (type == CALL || type == CALL_RETURN) {
+            if (getBindType(type) == 1) {
+                return type == CALL ? body : body.substring(body.indexOf('=') + 1).trim();
+            }
+            return buildCallSql(procedureCall(body));
+        } else if (type == DATE || type == TIME || type == TIMESTAMP) {
+            return getBindType(type) == 1 ? rest : formatDateLiteral(new DateTimeLiteral(type, unquote(rest)));
+        } else if (type == FUNCTION) {
             if (getBindType(FUNCTION) == 1) {
                 return rest;
             }
@@ -169,34 +106,25 @@ public abstract class SqlTranslator {
             int close = rest.lastIndexOf(')');
             String name = open < 0 ? rest : rest.substring(0, open).trim();
             String args = open < 0 || close < open ? "" : rest.substring(open + 1, close);
-            return translateFunction(new SqlFunction(name, args, escape));
-        } else if (key.equals("oj")) {
-            rest = translateText(rest);
+            return translateFunction(new SqlFunction(name, args, "{" + body + "}"));
+        } else if (type == OUTER_JOIN) {
             return getBindType(OUTER_JOIN) == 1 ? rest : outerJoin(rest);
-        } else if (key.equals("escape")) {
-            return body;
         }
-        // Not an escape this translator knows: left as written.
-        return escape;
+        // {escape 'c'} is sent without its braces; an escape this translator does not know as written.
+        return type == LIKE_ESCAPE ? body : "{" + body + "}";
     }
 
-    private String call(int type, String body, String escape) {
-        if (getBindType(type) == 1) {
-            return translateText(body);
-        }
-        String text = translateText(body.substring(keyword(body).length()).trim());
-        int open = text.indexOf('(');
-        int close = text.lastIndexOf(')');
-        String name = open < 0 ? text : text.substring(0, open).trim();
-        String args = open < 0 || close < open ? "" : text.substring(open + 1, close).trim();
-        return buildCallStatement(new CallSyntax(type, name, args));
+    public String getEscapeClause(EscapeClause expr) {
+        return "escape '" + expr.getEscapeChar() + "'";
     }
 
-    private String literal(int type, String rest) {
-        if (getBindType(type) == 1) {
-            return rest;
-        }
-        return formatDateLiteral(new DateTimeLiteral(type, unquote(rest)));
+    public String translateFunction(FunctionCall expr) {
+        return translateFunction(new SqlFunction(expr.getFunctionName(), expr.getArguments(),
+            "{fn " + expr.getFunctionName() + "(" + expr.getArguments() + ")}"));
+    }
+
+    public String buildCallSql(ProcedureCall expr) {
+        return buildCallStatement(new CallSyntax(expr.getType(), expr.getProcedureText().toString(), expr.getArguments()));
     }
 
     /**
@@ -220,13 +148,7 @@ public abstract class SqlTranslator {
                     return text;
                 }
                 if (current.toString().trim().length() > 0) {
-                    if (inCondition) {
-                        StringBuilder where = new StringBuilder(current.toString().trim());
-                        appendOuterJoinMarker(where, kind);
-                        conditions.add(where.toString());
-                    } else {
-                        tables.add(current.toString().trim());
-                    }
+                    joinPart(current.toString().trim(), inCondition, kind, tables, conditions);
                     current.setLength(0);
                     inCondition = false;
                     kind = INNER_JOIN;
@@ -252,17 +174,22 @@ public abstract class SqlTranslator {
             current.append(t.text);
         }
         if (current.toString().trim().length() > 0) {
-            if (inCondition) {
-                StringBuilder where = new StringBuilder(current.toString().trim());
-                appendOuterJoinMarker(where, kind);
-                conditions.add(where.toString());
-            } else {
-                tables.add(current.toString().trim());
-            }
+            joinPart(current.toString().trim(), inCondition, kind, tables, conditions);
         }
         joinConditions.addAll(conditions);
         joinEnd = -2;
         return String.join(", ", tables);
+    }
+
+    /** One part of an outer join: a table, or a condition that gets its join's markers. */
+    private void joinPart(String part, boolean condition, int kind, ArrayList<String> tables, ArrayList<String> conditions) {
+        if (!condition) {
+            tables.add(part);
+            return;
+        }
+        StringBuilder where = new StringBuilder(part);
+        appendOuterJoinMarker(where, kind);
+        conditions.add(where.toString());
     }
 
     /** Puts the waiting join conditions into the WHERE clause that follows the table list. */

@@ -1,6 +1,6 @@
 package com.dalretec.jdbc.oracle.net8;
 
-import com.dalretec.jdbc.oraclebase.OracleConnection;
+import com.dalretec.jdbc.oracle.OracleImplConnection;
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
@@ -22,7 +22,7 @@ public class PacketRoundTripTest {
     }
 
     private static NetSession session(java.io.InputStream in, java.io.OutputStream out, boolean compact) {
-        OracleConnection c = new OracleConnection();
+        OracleImplConnection c = new OracleImplConnection();
         c.context.socket = new StreamSocket(in, out);
         NetSession s = new NetSession(c.context);
         s.sduSize = 512;

@@ -94,7 +94,7 @@ public class AuthRequest extends NetPacket {
         for (short idx = 0; idx < pairCount; idx++) {
             this.responseColumns[idx] = ColumnDescriptorFactory.readColumn(this.connection, reader);
         }
-        reader.readMarker();
+        reader.readLengthPrefixedBytes();
         int valueCount = reader.readCompactInt();
         int[] values = new int[valueCount];
         for (int idx2 = 0; idx2 < valueCount; idx2++) {
