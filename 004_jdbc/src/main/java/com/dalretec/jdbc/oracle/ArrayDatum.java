@@ -1,10 +1,10 @@
 package com.dalretec.jdbc.oracle;
 
 import com.dalretec.jdbc.oraclebase.ArrayValue;
+import com.dalretec.jdbc.oraclebase.BaseAccessor;
 import com.dalretec.jdbc.oraclebase.BaseConnection;
 import com.dalretec.jdbc.oraclebase.Binder;
 import com.dalretec.jdbc.oraclebase.CompositeDatum;
-import com.dalretec.jdbc.oraclebase.Datum;
 import com.dalretec.jdbc.oraclebase.OracleDatum;
 import com.dalretec.oracleutil.CharConverter;
 
@@ -29,7 +29,7 @@ public class ArrayDatum extends CompositeDatum {
     /** backptr to type descriptor */
     ArrayTypeDescriptor context;
     /** datum contents (possibly null). */
-    public Datum[] elements;
+    public BaseAccessor[] elements;
 
     /**
      * Constructs a new instance.
@@ -46,7 +46,7 @@ public class ArrayDatum extends CompositeDatum {
         // starts as null.
         context = desc;
         if (nelems >= 0) {
-            elements = new Datum[nelems];
+            elements = new BaseAccessor[nelems];
         }
         else{
             isNull = true;
@@ -63,7 +63,7 @@ public class ArrayDatum extends CompositeDatum {
      * @param elems underlying collection of objects
      * @param conn protocol connection
      */
-    public ArrayDatum(ArrayTypeDescriptor desc, Datum[] elems, BaseConnection conn) {
+    public ArrayDatum(ArrayTypeDescriptor desc, BaseAccessor[] elems, BaseConnection conn) {
         context = desc;
         // The array is kept by reference, so later changes by the caller show through, and clear()
         // empties the caller's array too.
@@ -96,7 +96,7 @@ public class ArrayDatum extends CompositeDatum {
     }
     /**
      * Reinitialize the contents of this instance.
-     * @see com.dalretec.jdbc.oraclebase.Datum#clear()
+     * @see com.dalretec.jdbc.oraclebase.CompositeDatum#clear()
      */
     @Override
     public void clear() {
@@ -288,33 +288,33 @@ public class ArrayDatum extends CompositeDatum {
      * {@inheritDoc}
      */
     @Override
-    public OracleDatum getOracleDatum(int targetType, Binder binder) throws SQLException {
+    public OracleDatum getTimestamp(int targetType, Binder binder) throws SQLException {
         if (elements == null) {
             return null;
         }
-        return elements[0].getOracleDatum(targetType, binder);
+        return elements[0].getTimestamp(targetType, binder);
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public InputStream getInputStream(int code, BaseConnection conn, Binder binder, boolean isChar) throws SQLException {
+    public InputStream getBinaryStream(int code, BaseConnection conn, Binder binder, boolean isChar) throws SQLException {
         if (elements == null) {
             return null;
         }
-        return elements[0].getInputStream(code, conn, binder, isChar);
+        return elements[0].getBinaryStream(code, conn, binder, isChar);
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public Reader getReader(int code, BaseConnection conn, Binder binder, boolean isChar) throws SQLException {
+    public Reader getCharacterStream(int code, BaseConnection conn, Binder binder, boolean isChar) throws SQLException {
         if (elements == null) {
             return null;
         }
-        return elements[0].getReader(code, conn, binder, isChar);
+        return elements[0].getCharacterStream(code, conn, binder, isChar);
     }
 
 }

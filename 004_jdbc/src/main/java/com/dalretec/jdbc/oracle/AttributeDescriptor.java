@@ -1,5 +1,6 @@
 package com.dalretec.jdbc.oracle;
 
+import com.dalretec.jdbc.oraclebase.BindInfo;
 import com.dalretec.jdbc.oraclebase.ParameterDescriptor;
 
 import java.util.Properties;
@@ -7,7 +8,7 @@ import java.util.Properties;
 /**
  * Describes one attribute of a structured type and exposes it through ParameterDescriptor.
  */
-public class AttributeDescriptor extends TypeDescriptor implements ParameterDescriptor {
+public class AttributeDescriptor extends TypeDescriptor implements ParameterDescriptor, BindInfo {
 
     private static String footprint = "$Revision: #1 $";
 
@@ -36,6 +37,24 @@ public class AttributeDescriptor extends TypeDescriptor implements ParameterDesc
      */
     public com.dalretec.oracleutil.CharConverter getCharset(Properties allprops) {
         return charset;
+    }
+
+    // As the BindInfo of the values its attribute's bytes are read into.
+
+    public int getPrecision() {
+        return precision;
+    }
+
+    public int getScale() {
+        return scale;
+    }
+
+    public com.dalretec.oracleutil.CharConverter getCharConverter(Properties settings) {
+        return charset;
+    }
+
+    public int getSize() {
+        return maxSize;
     }
 
 }

@@ -146,6 +146,12 @@ public class NumericValueBase extends AccessorState implements ValueAccessor {
         return isNull ? null : toBigDecimal(data, 0, dataLength);
     }
 
+    /** A NUMBER (type 2) is a BigDecimal to JDBC; the kinds given as text stay text. */
+    @Override
+    public Object getObject(int targetType, int scale, int index, com.dalretec.jdbc.oraclebase.BaseConnection conn, Binder binder) throws SQLException {
+        return typeCode == 2 ? getBigDecimal(binder) : super.getObject(targetType, scale, index, conn, binder);
+    }
+
     @Override
     public long getLong(Binder binder) throws SQLException {
         return isNull ? 0 : decodeLong(data, 0, dataLength);

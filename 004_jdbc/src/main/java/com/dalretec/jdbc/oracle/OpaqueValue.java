@@ -8,4 +8,7 @@ public interface OpaqueValue {
     void setTypeDescriptor(TypeDescriptor descriptor);
 
     TypeDescriptor getTypeDescriptor();
+
+    /** True when the type is XMLTYPE. */
+    boolean isXmlType();
 }

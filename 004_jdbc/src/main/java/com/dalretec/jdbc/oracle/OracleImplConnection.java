@@ -28,6 +28,9 @@ public class OracleImplConnection extends OracleConnection {
     public int protocolVersion;
     /** Flags of the server from the protocol negotiation (ProtocolMessage). */
     public int serverFlags;
+    /** LOB data is written in raw packets after lobPacketHeader rather than as a bind value. */
+    public boolean directLobWrite;
+    public byte[] lobPacketHeader;
     /** Chunk size of the LOBs of this connection, in bytes or chars. */
     public int lobChunkSize = 4000;
     /** Major version of the server (11 for 11.2) and the XA names sent with XA calls to it. */
@@ -41,6 +44,15 @@ public class OracleImplConnection extends OracleConnection {
     public CharConverter charsetConverter = new CharConverter("UTF-8");
     /** Converter of the national character set (AL16UTF16). */
     public CharConverter unicodeConverter = new CharConverter("UTF-16BE");
+    /**
+     * How the text inside an XMLTYPE image is read: as VARCHAR (default), as LONG text, or as RAW
+     * bytes, by the header of its payload.
+     */
+    public AttributeDescriptor defaultDescriptor = textDescriptor(1, charsetConverter);
+    public AttributeDescriptor longDescriptor = textDescriptor(8, charsetConverter);
+    public AttributeDescriptor rawDescriptor = textDescriptor(23, null);
+    /** The user-defined types described on this connection, by schema.name. */
+    public java.util.HashMap<String, TypeDescriptor> typeDescriptors = new java.util.HashMap<String, TypeDescriptor>();
     /** Settings: FLOAT columns reported with their own precision, NUMBER precision mode (1 = 38). */
     public boolean floatAsDecimal;
     public int numberPrecisionMode;
@@ -106,6 +118,20 @@ public class OracleImplConnection extends OracleConnection {
         }
     }
 
+    private static AttributeDescriptor textDescriptor(int type, CharConverter charset) {
+        AttributeDescriptor d = new AttributeDescriptor();
+        d.flags = type;
+        d.sqlType = type == 23 ? java.sql.Types.VARBINARY : type == 8 ? java.sql.Types.LONGVARCHAR : java.sql.Types.VARCHAR;
+        d.charset = charset;
+        d.maxSize = Short.MAX_VALUE;
+        return d;
+    }
+
+    /** The described type of the given schema and name; null when it has not been described. */
+    public TypeDescriptor lookupTypeDescriptor(String schema, String name) {
+        return typeDescriptors.get(schema + "." + name);
+    }
+
     public boolean isFloatAsDecimal() {
         return floatAsDecimal;
     }
@@ -146,6 +172,8 @@ public class OracleImplConnection extends OracleConnection {
         case 104:
         case 208:
             return new OracleRowIdValue(this, info);
+        case 113:
+            return new OracleLob2(type, this, info);
         default:
             throw context.errors.createException(7009, new String[]{Integer.toString(type)});
         }
@@ -213,6 +241,73 @@ public class OracleImplConnection extends OracleConnection {
                 // the session is over either way
             }
         }
+    }
+
+    /** A LOB operation message (function 96). */
+    public com.dalretec.jdbc.oracle.net8.ExecuteMessage newLobOperation() {
+        return new com.dalretec.jdbc.oracle.net8.ExecuteMessage();
+    }
+
+    /** The status of a call, for readResponse. */
+    public StatusMessage newRpcResponse() {
+        return new StatusMessage(this);
+    }
+
+    /** A message of the given type that carries bind values (14: LOB data). */
+    public com.dalretec.jdbc.oracle.net8.RowDataMessage newDataPacket(int type) {
+        com.dalretec.jdbc.oracle.net8.RowDataMessage message = new com.dalretec.jdbc.oracle.net8.RowDataMessage(this);
+        message.reset(type);
+        return message;
+    }
+
+    /** A buffer of defaultBufferSize bytes for copying a stream to the server. */
+    public byte[] getReadBuffer() {
+        return new byte[defaultBufferSize];
+    }
+
+    /**
+     * Reads the reply to a call up to its status (part 4, read, returned) or up to LOB data
+     * (part 14, returned with the data unread, the status follows it); the call's return data
+     * (part 8) goes to the request and server information (23) is taken in.
+     */
+    public int readResponse(NetMessage request, StatusMessage status) throws java.sql.SQLException {
+        PacketReader reader = netSession.getReader();
+        for (;;) {
+            int part = reader.readByte() & 255;
+            switch (part) {
+            case 4:
+                status.read(reader);
+                return 4;
+            case 14:
+                return 14;
+            case 8:
+                request.read(reader);
+                break;
+            case 23:
+                new ServerInfoMessage(this).read(reader);
+                break;
+            default:
+                handleUnexpectedMessage();
+            }
+        }
+    }
+
+    /** The server-side handles of the LOBs handed to the application, until they are freed. */
+    public java.util.HashSet<com.dalretec.oracleutil.LocatorDescriptor> lobHandles = new java.util.HashSet<com.dalretec.oracleutil.LocatorDescriptor>();
+
+    public void registerLobHandle(com.dalretec.oracleutil.LocatorDescriptor descriptor) {
+        lobHandles.add(descriptor);
+    }
+
+    /** Hands a LOB's server-side handle back to the server (a free temporary LOB call, 512). */
+    public void freeDescriptor(com.dalretec.oracleutil.LocatorDescriptor descriptor) throws java.sql.SQLException {
+        lobHandles.remove(descriptor);
+        com.dalretec.jdbc.oracle.net8.ExecuteMessage free = newLobOperation();
+        free.init(512, this, descriptor.locator, descriptor.locator.length);
+        netSession.append(free);
+        netSession.flush();
+        netSession.receive();
+        readResponse(free, newRpcResponse());
     }
 
     /** Waits for the reply to the request sent and reads it; returns the status's error code. */

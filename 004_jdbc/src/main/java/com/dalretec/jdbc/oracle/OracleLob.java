@@ -1,22 +1,21 @@
 package com.dalretec.jdbc.oracle;
 
 import com.dalretec.jdbc.oraclebase.BaseConnection;
+import com.dalretec.jdbc.oraclebase.ArrayValue;
 import com.dalretec.jdbc.oraclebase.ColumnContext;
 import com.dalretec.jdbc.oraclebase.LobValue;
-import com.dalretec.jdbc.oraclebase.OracleCursor;
 import com.dalretec.jdbc.oraclebase.DefineInfo;
 import com.dalretec.jdbc.oraclebase.OracleDataOutput;
-import com.dalretec.jdbc.oraclebase.OracleDataTypes;
 import com.dalretec.jdbc.oraclebase.BindInfo;
 import com.dalretec.jdbc.oraclebase.OracleConnection;
 import com.dalretec.jdbc.oraclebase.Binder;
-import com.dalretec.jdbc.oraclebase.OracleObject;
+import com.dalretec.jdbc.oraclebase.OracleObjectBase;
 import com.dalretec.jdbc.oraclebase.OracleStruct;
 import com.dalretec.jdbc.oraclebase.BaseAccessor;
 import com.dalretec.jdbc.oracle.net8.PacketReader;
 import com.dalretec.jdbc.oracle.net8.PacketReader2;
-import com.dalretec.jdbc.oracle.net8.PacketSource;
-import com.dalretec.jdbc.oracle.net8.PacketStreamReader;
+import com.dalretec.jdbc.oracle.net8.Net8DataOutput;
+import com.dalretec.jdbc.oracle.net8.NetInputReader;
 import com.dalretec.oracleutil.CharConverter;
 import com.dalretec.oracleutil.ChunkBuffer;
 import com.dalretec.oracleutil.NetException;
@@ -47,8 +46,8 @@ public class OracleLob
    */
   public OracleLob(OracleLob other)
   {
-    super(((BaseAccessor)other).session, ((BaseAccessor)other).type);
-    this.nullFlag = ((BaseAccessor)other).nullFlag;
+    super(((BaseAccessor)other).context, ((BaseAccessor)other).typeCode);
+    this.isNull = ((BaseAccessor)other).isNull;
     this.typeDescriptor = other.typeDescriptor;
     this.schemaFlag = other.schemaFlag;
   }
@@ -59,7 +58,7 @@ public class OracleLob
    */
   public OracleLob(OracleImplConnection connection, BindInfo info)
   {
-    super(((OracleConnection)connection).session, 172);
+    super(((OracleConnection)connection).context, 172);
     this.buffer = new ChunkBuffer(Integer.MAX_VALUE);
   }
 
@@ -87,7 +86,7 @@ public class OracleLob
       this.xmlType = true;
     }
   }
-  public void setSink(ProtocolStep sink) {
+  public void setCallback(ProtocolStep sink) {
     this.sink = sink;
   }
 
@@ -100,7 +99,7 @@ public class OracleLob
    * Skips a header whose size is 4 plus a compact int, then reads the payload length; a length of
    * zero marks the value as null.
    */
-  public void readPayload(PacketReader reader) throws NetException, SQLException
+  public void readDefined(PacketReader reader) throws NetException, SQLException
   {
     this.buffer.clear();
     reader.skipBytes(4 +
@@ -108,14 +107,14 @@ public class OracleLob
     int length = (int)reader.readCompactLong();
     reader.skipShort();
     if (length == 0) {
-      this.nullFlag = true;
+      this.isNull = true;
     } else {
-      this.nullFlag = false;
+      this.isNull = false;
       // A zero byte is written at offset 0 and the payload is appended from offset 1, so the
       // buffer is always one byte longer than the payload.
       this.buffer.writeByte(0L, (byte)0);
       // Any failure during the transfer is swallowed, leaving the buffer partly filled while
-      // nullFlag stays false.
+      // isNull stays false.
       try {
         reader.transferBytes(1L, this.buffer);
       }
@@ -124,38 +123,38 @@ public class OracleLob
       }
     }
     // The sink runs whether or not the value is null.
-    this.sink.writeTo(reader);
+    this.sink.execute(reader);
   }
 
   public void readValue(PacketReader reader)
     throws NetException, SQLException
   {
-    readPayload(reader);
+    readDefined(reader);
   }
 
   /**
    * An empty read (length 0) leaves the buffer empty and marks the value null.
    */
-  public void readBytes(PacketSource reader, int length)
+  public void writeValue(Net8DataOutput reader, int length)
     throws NetException, SQLException
   {
     this.buffer.clear();
     byte[] input = new byte[length];
-    reader.readBytes(input, 0, length);
+    reader.readFully(input, 0, length);
     this.buffer.writeBytes(this.buffer.length(), input);
-    this.nullFlag = (this.buffer.length() == 0L);
+    this.isNull = (this.buffer.length() == 0L);
   }
   /**
    * Consumes the same header as readPayload but discards the payload instead of keeping it.
    */
-  public void readChunk(PacketReader2 reader) throws NetException, SQLException {
+  public void readRaw(PacketReader2 reader) throws NetException, SQLException {
     reader.skipBytes(4 + reader.readCompactInt());
     int length = (int)reader.readCompactLong();
     reader.skipBytes(2);
     if (length != 0) {
       reader.skipLengthPrefixed();
     }
-    this.sink.writeTo(reader);
+    this.sink.execute(reader);
   }
 
   public void reset() {
@@ -167,12 +166,12 @@ public class OracleLob
   }
 
   @Override
-  public void assignFrom(BaseAccessor that) throws SQLException
+  public void copyFrom(BaseAccessor that) throws SQLException
   {
-    super.assignFrom(that);
+    super.copyFrom(that);
     // Only a non-null source of type 172 has its descriptor, schema flag and bytes copied, and the
     // cast assumes that such a source is an OracleLob.
-    if ((!this.nullFlag) && (that.getType() == 172)) {
+    if ((!this.isNull) && (that.getTypeCode() == 172)) {
       OracleLob thatLob = (OracleLob)that;
       this.typeDescriptor = thatLob.typeDescriptor;
       this.schemaFlag = thatLob.schemaFlag;
@@ -182,7 +181,7 @@ public class OracleLob
       else try {
           this.buffer.truncate(0L);
         } catch (NetException e) {
-          throw this.session.getErrors().toSqlException(e);
+          throw this.context.getBinder().toSqlException(e);
         }
       try
       {
@@ -191,7 +190,7 @@ public class OracleLob
         this.buffer.writeStream(0L, thatLob.buffer.openStream());
       }
       catch (Exception e) {
-        throw this.session.getErrors().toSqlException(e);
+        throw this.context.getBinder().toSqlException(e);
       }
     }
   }
@@ -204,8 +203,8 @@ public class OracleLob
   public void writeTo(OracleDataOutput output)
     throws SQLException
   {
-    output.writeBoolean(this.nullFlag);
-    if (!this.nullFlag) {
+    output.writeBoolean(this.isNull);
+    if (!this.isNull) {
       // A non-null value needs a type descriptor here, otherwise this line throws a
       // NullPointerException.
       output.writeString(this.typeDescriptor.schemaName);
@@ -219,13 +218,13 @@ public class OracleLob
   public void readFrom(DefineInfo input)
     throws SQLException
   {
-    this.nullFlag = input.readBoolean();
-    if (!this.nullFlag) {
+    this.isNull = input.readBoolean();
+    if (!this.isNull) {
       String schname = input.readString();
       String type = input.readString();
       // The descriptor is resolved again through the connection by schema name and type name,
       // which also sets xmlType.
-      setTypeDescriptor(((OracleImplConnection)this.session.connection).lookupTypeDescriptor(schname, type));
+      setTypeDescriptor(((OracleImplConnection)this.context.connection).lookupTypeDescriptor(schname, type));
       this.schemaFlag = input.readBoolean();
       InputStream source = input.readStream();
       if (this.buffer == null) {
@@ -234,14 +233,14 @@ public class OracleLob
       else try {
           this.buffer.truncate(0L);
         } catch (NetException e) {
-          throw this.session.getErrors().toSqlException(e);
+          throw this.context.getBinder().toSqlException(e);
         }
       try
       {
         this.buffer.writeStream(0L, source);
       }
       catch (Exception e) {
-        throw this.session.getErrors().toSqlException(e);
+        throw this.context.getBinder().toSqlException(e);
       }
     }
     // Clears any pending state, including on the null path.
@@ -253,14 +252,14 @@ public class OracleLob
    * A byte count of zero or less gives a null value; otherwise the value created from the
    * descriptor must be a ValueAccessor.
    */
-  public static BaseAccessor readColumn(int nBytes, PacketSource reader, TypeDescriptor type, Binder errors, OracleImplConnection connection, boolean schemaFlag)
+  public static BaseAccessor readColumn(int nBytes, NetInputReader reader, TypeDescriptor type, Binder errors, OracleImplConnection connection, boolean schemaFlag)
     throws SQLException
   {
     try
     {
       BaseAccessor result = connection.createValue(((AttributeDescriptor)type).flags, (AttributeDescriptor)type, ((AttributeDescriptor)type).scale);
       if (nBytes <= 0) result.setNull(); else {
-        ((ValueAccessor)result).readBytes(reader, nBytes);
+        ((ValueAccessor)result).writeValue(reader, nBytes);
       }
       return result;
     } catch (NetException e) {
@@ -272,7 +271,7 @@ public class OracleLob
    * Returns null for an absent nested struct when schemaFlag is false; a count of -1 yields a
    * typed NULL value instead of null.
    */
-  public static BaseAccessor readStructure(StructTypeDescriptor type, PacketSource reader, boolean schemaFlag, Binder errors, OracleImplConnection connection, boolean omitFlag)
+  public static BaseAccessor readStructure(StructTypeDescriptor type, NetInputReader reader, boolean schemaFlag, Binder errors, OracleImplConnection connection, boolean omitFlag)
     throws SQLException
   {
     try
@@ -281,13 +280,13 @@ public class OracleLob
       // A nested struct without the schema flag has no count header, only an optional one-byte
       // empty marker.
       if ((!schemaFlag) && (attributeCount != 0)) {
-        if (reader.isEmptyMarker()) {
+        if (reader.peekMarker()) {
           reader.skip(1);
           return null;
         }
       } else {
-        if (reader.readCount() == -1) {
-          BaseAccessor result = connection.createValue(20, OracleDataTypes.NULL_DESCRIPTOR);
+        if (reader.readLength() == -1) {
+          BaseAccessor result = new OracleNullValue(connection);
           result.setNull();
           return result;
         }
@@ -303,11 +302,11 @@ public class OracleLob
           // Header -2 (0xFE) means an explicit length follows; otherwise the header byte itself is
           // the length, so 0x20 gives 32 - 3 = 29.
           if (header == -2) {
-            length = reader.readLength() - 7;
+            length = reader.readInt() - 7;
           } else {
             length = (header & 0xFF) - 3;
           }
-          ColumnDescriptor columnType = connection.defaultDescriptor;
+          AttributeDescriptor columnType = connection.defaultDescriptor;
           int count;
           int octet = 0;
           reader.skip(1);
@@ -374,9 +373,9 @@ public class OracleLob
 
         // The attribute count read here is discarded, since the descriptor's attribute list sets
         // the count.
-        reader.readCount();
+        reader.readLength();
       }
-      StructValue result = new StructValue(type, false, ((OracleConnection)connection).session);
+      StructValue result = new StructValue(type, false, ((OracleConnection)connection).baseConnection);
 
       for (int attrIndex = 0; attrIndex < attributeCount; attrIndex++) {
         TypeDescriptor nestedType = (TypeDescriptor)type.attributes.get(attrIndex);
@@ -386,18 +385,18 @@ public class OracleLob
           // An absent nested struct is stored as a typed NULL value (type 10), so every slot is
           // non-null.
           if (nestedStruct == null) {
-            BaseAccessor nullValue = connection.createValue(10, OracleDataTypes.NULL_DESCRIPTOR);
+            BaseAccessor nullValue = new OracleNullValue(connection);
 
             nullValue.setNull();
-            result.values[attrIndex] = nullValue;
+            result.columns[attrIndex] = nullValue;
           } else {
-            result.values[attrIndex] = nestedStruct;
+            result.columns[attrIndex] = nestedStruct;
           }
         } else if (nestedType.isArray)
-          result.values[attrIndex] = readArray((ArrayTypeDescriptor)nestedType, reader, errors, connection, omitFlag);
+          result.columns[attrIndex] = readArray((ArrayTypeDescriptor)nestedType, reader, errors, connection, omitFlag);
         else {
-          int nBytes = reader.readCount();
-          result.values[attrIndex] = readColumn(nBytes, reader, nestedType, errors, connection, omitFlag);
+          int nBytes = reader.readLength();
+          result.columns[attrIndex] = readColumn(nBytes, reader, nestedType, errors, connection, omitFlag);
         }
       }
 
@@ -407,21 +406,21 @@ public class OracleLob
     }
   }
 
-  public static ArrayValue readArray(ArrayTypeDescriptor type, PacketSource reader, Binder errors, OracleImplConnection connection, boolean omitFlag)
+  public static ArrayDatum readArray(ArrayTypeDescriptor type, NetInputReader reader, Binder errors, OracleImplConnection connection, boolean omitFlag)
     throws SQLException
   {
     try
     {
       // A count of -1 means a null collection and gives null, not an empty array.
-      if (reader.readCount() == -1) return null;
+      if (reader.readLength() == -1) return null;
       reader.skip(1);
       reader.skip(1);
-      reader.readCount();
-      reader.readRemaining();
+      reader.readLength();
+      reader.skipByte();
       reader.skip(1);
       // The element count on the wire sets the size of the result array.
-      int count = reader.readCount();
-      ArrayValue result = new ArrayValue(type, count, ((OracleConnection)connection).session); int i;
+      int count = reader.readLength();
+      ArrayDatum result = new ArrayDatum(type, count, ((OracleConnection)connection).baseConnection); int i;
       if (((TypeDescriptor)type.elementType).isStruct) {
         StructTypeDescriptor structType = (StructTypeDescriptor)type.elementType;
 
@@ -429,7 +428,7 @@ public class OracleLob
           BaseAccessor value = readStructure(structType, reader, true, errors, connection, omitFlag);
 
           if (value == null) {
-            BaseAccessor nullValue = connection.createValue(10, OracleDataTypes.NULL_DESCRIPTOR);
+            BaseAccessor nullValue = new OracleNullValue(connection);
 
             nullValue.setNull();
             result.elements[i] = nullValue;
@@ -447,7 +446,7 @@ public class OracleLob
       }
       else {
         for (i = 0; i < count; i++) {
-          int nBytes = reader.readCount();
+          int nBytes = reader.readLength();
           result.elements[i] = readColumn(nBytes, reader, type.elementType, errors, connection, omitFlag);
         }
       }
@@ -462,51 +461,50 @@ public class OracleLob
   public Clob getClob(BaseConnection clobConnection, Binder errors)
     throws SQLException
   {
-    PacketStreamReader reader = new PacketStreamReader(this.buffer.openStream());
+    NetInputReader reader = new NetInputReader(this.buffer.openStream());
 
-    BaseAccessor ref = readStructure((StructTypeDescriptor)this.typeDescriptor, reader, true, errors, (OracleImplConnection)this.session.connection, this.schemaFlag);
+    BaseAccessor ref = readStructure((StructTypeDescriptor)this.typeDescriptor, reader, true, errors, (OracleImplConnection)this.context.connection, this.schemaFlag);
 
     // An absent top-level struct is reported as error 7051.
     if (ref == null) throw errors.toSqlException(7051);
     return ref.getClob(clobConnection, errors);
   }
   @Override
-  public OracleCursor getCursor(int length, Binder errors) throws SQLException {
-    if (this.nullFlag) return null;
+  public ArrayValue getArray(int length, Binder errors) throws SQLException {
+    if (this.isNull) return null;
 
     // Cursors are only built from array descriptors, so a missing or struct descriptor is
     // unsupported.
     if ((this.typeDescriptor == null) || (((TypeDescriptor)this.typeDescriptor).isStruct)) throw unsupportedError(errors);
 
-    PacketStreamReader reader = new PacketStreamReader(this.buffer.openStream());
+    NetInputReader reader = new NetInputReader(this.buffer.openStream());
 
-    ArrayValue ref = readArray((ArrayTypeDescriptor)this.typeDescriptor, reader, errors, (OracleImplConnection)this.session.connection, this.schemaFlag);
+    ArrayDatum ref = readArray((ArrayTypeDescriptor)this.typeDescriptor, reader, errors, (OracleImplConnection)this.context.connection, this.schemaFlag);
 
-    return new OracleCursor(this.session, ref);
+    return new ArrayValue(((OracleConnection)this.context.connection).baseConnection, ref);
   }
 
-  @Override
-  public OracleCursor getCursorAt(int position, ColumnContext column) throws SQLException {
-    if (this.nullFlag) return null;
+  public ArrayValue getCursorAt(int position, ColumnContext column) throws SQLException {
+    if (this.isNull) return null;
 
     if ((this.typeDescriptor == null) || (((TypeDescriptor)this.typeDescriptor).isStruct)) throw unsupportedError(column.getErrors());
 
-    PacketStreamReader reader = new PacketStreamReader(this.buffer.openStream());
+    NetInputReader reader = new NetInputReader(this.buffer.openStream());
 
-    ArrayValue ref = readArray((ArrayTypeDescriptor)this.typeDescriptor, reader, column.getErrors(), (OracleImplConnection)this.session.connection, this.schemaFlag);
+    ArrayDatum ref = readArray((ArrayTypeDescriptor)this.typeDescriptor, reader, column.getErrors(), (OracleImplConnection)this.context.connection, this.schemaFlag);
 
-    return new OracleCursor(this.session, ref);
+    return new ArrayValue(((OracleConnection)this.context.connection).baseConnection, ref);
   }
 
   @Override
   public String getString(int streamType, Binder errors) throws SQLException
   {
-    if (this.nullFlag) return null;
+    if (this.isNull) return null;
     // A null descriptor passes this check, and the cast that follows then hands readStructure a
     // null type.
     if ((this.typeDescriptor != null) && (this.typeDescriptor.description.compareTo("XMLTYPE") != 0)) throw unsupportedError(errors);
-    PacketStreamReader reader = new PacketStreamReader(this.buffer.openStream());
-    BaseAccessor ref = readStructure((StructTypeDescriptor)this.typeDescriptor, reader, true, errors, (OracleImplConnection)this.session.connection, this.schemaFlag);
+    NetInputReader reader = new NetInputReader(this.buffer.openStream());
+    BaseAccessor ref = readStructure((StructTypeDescriptor)this.typeDescriptor, reader, true, errors, (OracleImplConnection)this.context.connection, this.schemaFlag);
 
     if (ref == null) throw errors.toSqlException(7051);
     return ref.getString(streamType, errors);
@@ -515,42 +513,42 @@ public class OracleLob
   @Override
   public Object getObject(int position, int scale, int count, BaseConnection connection, Binder errors) throws SQLException
   {
-    if (this.nullFlag) return null;
+    if (this.isNull) return null;
     // Without a descriptor the value is read as a CLOB.
     if (this.typeDescriptor == null) {
       return getClob(connection, errors);
     }
-    PacketStreamReader reader = new PacketStreamReader(this.buffer.openStream());
+    NetInputReader reader = new NetInputReader(this.buffer.openStream());
     if (((TypeDescriptor)this.typeDescriptor).isStruct) {
-      BaseAccessor ref = readStructure((StructTypeDescriptor)this.typeDescriptor, reader, true, errors, (OracleImplConnection)this.session.connection, this.schemaFlag);
+      BaseAccessor ref = readStructure((StructTypeDescriptor)this.typeDescriptor, reader, true, errors, (OracleImplConnection)this.context.connection, this.schemaFlag);
 
       if (ref == null) {
         throw errors.toSqlException(7051);
       }
       // Type 23 is wrapped as an OracleStruct; any other decoded value is returned through its
       // getClob.
-      if (ref.getType() == 23)
-        return new OracleStruct(connection, (OracleObject)ref);
+      if (ref.getTypeCode() == 23)
+        return new OracleStruct(connection, (OracleObjectBase)ref);
       return ref.getClob(connection, errors);
     }
-    ArrayValue ref = readArray((ArrayTypeDescriptor)this.typeDescriptor, reader, errors, (OracleImplConnection)this.session.connection, this.schemaFlag);
+    ArrayDatum ref = readArray((ArrayTypeDescriptor)this.typeDescriptor, reader, errors, (OracleImplConnection)this.context.connection, this.schemaFlag);
 
-    return new OracleCursor(connection, ref);
+    return new ArrayValue(connection, ref);
   }
 
   @Override
   public byte[] getBytes(int position, CharConverter converter, Binder errors)
     throws SQLException
   {
-    // Bytes are only given (as null) for a null value in a session whose length is 0; every other
+    // Bytes are only given (as null) for a null value whose buffer is empty; every other
     // case is unsupported.
-    if ((!this.nullFlag) || (this.session == null) || (this.session.length != 0))
+    if ((!this.isNull) || (this.buffer == null) || (this.buffer.length() != 0))
       throw unsupportedError(errors);
     return null;
   }
 
   @Override
-  public InputStream getStream(int style, BaseConnection connection, Binder errors, boolean useCharacters) throws SQLException
+  public InputStream getBinaryStream(int style, BaseConnection connection, Binder errors, boolean useCharacters) throws SQLException
   {
     byte[] bytes = getBytes(-1, (CharConverter)null, errors);
     if (bytes == null) return null;

@@ -7,6 +7,7 @@ import com.dalretec.jdbc.oraclebase.DefineInfo;
 import com.dalretec.jdbc.oraclebase.BindInfo;
 import com.dalretec.jdbc.oraclebase.Binder;
 import com.dalretec.jdbc.oraclebase.AsciiLimitStream;
+import com.dalretec.mysqlutil.ByteConverter;
 
 import java.io.InputStream;
 import java.sql.Blob;
@@ -20,7 +21,7 @@ public class OracleLob2 extends ByteValue {
     private static String footprint =
             "$Revision: #9 $";
 
-    LobLocator locator;
+    OracleLobStream locator;
 
     public OracleLob2(OracleLob2 source) {
         super(source);
@@ -51,7 +52,7 @@ public class OracleLob2 extends ByteValue {
     }
 
     @Override
-    public BaseAccessor duplicate() throws SQLException {
+    public BaseAccessor copy() throws SQLException {
         return new OracleLob2(this);
     }
 
@@ -61,7 +62,7 @@ public class OracleLob2 extends ByteValue {
         if (isNull)
             return null;
         createStreamBuffer();
-        int j = streamBuffer.inlineLength();
+        int j = packet.getSize();
         // Clearing the sign bit turns the no-limit value -1 into 2147483647, so the comparisons
         // below need no special case.
         int k = i & 0x7fffffff;
@@ -71,18 +72,18 @@ public class OracleLob2 extends ByteValue {
             int l = j <= k ? j : k;
             abyte0 = new byte[l];
             // Inline data starts one byte past the buffer offset.
-            System.arraycopy(streamBuffer.data(), streamBuffer.offset() + 1, abyte0, 0, l);
+            System.arraycopy(packet.getData(), packet.getDataStart() + 1, abyte0, 0, l);
             return abyte0;
         }
         if (locator == null)
-            locator = new LobLocator(streamBuffer, (OracleImplConnection) connection.implConnection, sqlType == 170, this);
+            locator = new OracleLobStream(packet, (OracleImplConnection) context.connection, typeCode == 170, this);
         // The locator length is capped at the requested limit. Offsets passed to read start at 1.
         int i1 = (int) locator.length();
         if (i1 > k)
             i1 = k;
         abyte0 = new byte[i1];
         if (i1 > 0)
-            locator.read(abyte0, 0, 1L, i1);
+            locator.readBytes(abyte0, 0, 1L, i1);
         return abyte0;
     }
 
@@ -92,25 +93,25 @@ public class OracleLob2 extends ByteValue {
             return null;
         createStreamBuffer();
         String s = null;
-        int j = streamBuffer.inlineLength();
+        int j = packet.getSize();
         if (j > 0) {
             int k = j;
             // two characters per byte
             if (i >= 0 && k > i / 2)
                 k = i / 2;
-            s = com.dalretec.oracleutil.ByteCharCodec.encodeHex(streamBuffer.data(), streamBuffer.offset() + 1, k);
+            s = ByteConverter.toHexString(java.util.Arrays.copyOfRange(packet.getData(), packet.getDataStart() + 1, packet.getDataStart() + 1 + k), k);
             if (i != -1 && s.length() > i)
                 s = s.substring(0, i);
             return s;
         }
         if (locator == null)
-            locator = new LobLocator(streamBuffer, (OracleImplConnection) connection.implConnection, sqlType == 170, this);
+            locator = new OracleLobStream(packet, (OracleImplConnection) context.connection, typeCode == 170, this);
         int l = (int) locator.length();
         if (l == 0)
-            return com.dalretec.oracleutil.CharConverter.EMPTY_STRING;
+            return "";
         byte abyte0[] = new byte[l];
         // Only the count that read actually returned is encoded.
-        s = com.dalretec.oracleutil.ByteCharCodec.encodeHexPrefix(abyte0, locator.read(abyte0, 0, 1L, l));
+        s = ByteConverter.toHexString(abyte0, locator.readBytes(abyte0, 0, 1L, l));
         if (i != -1 && s.length() > i)
             s = s.substring(0, i);
         return s;
@@ -123,22 +124,21 @@ public class OracleLob2 extends ByteValue {
         OracleImplConnection oracleimplconnection = (OracleImplConnection) con.implConnection;
         createStreamBuffer();
         // The handle is registered with the connection before the Blob that uses it is built.
-        if (null != streamBuffer.lobHandle)
-            oracleimplconnection.registerLobHandle(streamBuffer.lobHandle);
+        if (null != packet.descriptor)
+            oracleimplconnection.registerLobHandle(packet.descriptor);
         // Each Blob gets a fresh locator over streamBuffer.copy() instead of the cached locator
         // field.
-        LobLocator lobLocator = new LobLocator(streamBuffer.copy(), oracleimplconnection, sqlType == 170, this);
-        return new com.dalretec.jdbc.oraclebase.BaseBlob(lobLocator, con, binder);
+        OracleLobStream lobLocator = new OracleLobStream(packet.copy(), oracleimplconnection, typeCode == 170, this);
+        return new com.dalretec.jdbc.mysqlbase.BlobWrapper(lobLocator);
     }
 
-    @Override
     public InputStream getBinaryStream(int i, BaseConnection con, Binder binder) throws SQLException {
         if (isNull)
             return null;
         try {
             Blob blob = getBlob(con, binder);
             Object obj = blob.getBinaryStream();
-            if (obj != null && this.streamLimited)
+            if (obj != null && this.limitStreams)
             {
                 // A limited value's stream is wrapped at most once, and -1 leaves the limit unset.
                 if (!(obj instanceof AsciiLimitStream))
@@ -159,7 +159,7 @@ public class OracleLob2 extends ByteValue {
     }
 
     @Override
-    public InputStream getBlobStream(int i, BaseConnection con, Binder binder, boolean flag) throws SQLException {
+    public InputStream getBinaryStream(int i, BaseConnection con, Binder binder, boolean flag) throws SQLException {
         if (isNull)
             return null;
         try
@@ -168,11 +168,11 @@ public class OracleLob2 extends ByteValue {
             Blob blob = getBlob(con, binder);
             // BaseBlob streams are opened with the caller's flag; other Blob types fall back to
             // getBinaryStream.
-            if (blob instanceof com.dalretec.jdbc.oraclebase.BaseBlob)
-                obj = ((com.dalretec.jdbc.oraclebase.BaseBlob) blob).openStream(flag);
+            if (blob instanceof com.dalretec.jdbc.mysqlbase.BlobWrapper)
+                obj = ((com.dalretec.jdbc.mysqlbase.BlobWrapper) blob).getBinaryStream();
             else
                 obj = blob.getBinaryStream();
-            if (obj != null && this.streamLimited)
+            if (obj != null && this.limitStreams)
             {
                 if (!(obj instanceof AsciiLimitStream))
                     obj = new AsciiLimitStream(((InputStream) (obj)), -1, con, binder);

@@ -4,9 +4,8 @@ import com.dalretec.jdbc.oracle.net8.RowDataMessage;
 import com.dalretec.jdbc.oracle.net8.ExecuteMessage;
 import com.dalretec.jdbc.oracle.net8.NetSession;
 import com.dalretec.jdbc.oracle.net8.StatusMessage;
-import com.dalretec.jdbc.oraclebase.Accessor;
-import com.dalretec.jdbc.oraclebase.LobSource;
-import com.dalretec.jdbc.oraclebase.LobStream;
+import com.dalretec.jdbc.mysqlbase.BlobSource;
+import com.dalretec.jdbc.oraclebase.BaseLob;
 import com.dalretec.jdbc.oraclebase.OracleConnection;
 
 import java.io.ByteArrayInputStream;
@@ -18,7 +17,7 @@ import java.sql.SQLException;
 /**
  * A reader/writer for an Oracle lob stream
  */
-public class OracleLobStream extends LobStream {
+public class OracleLobStream extends BlobSource {
     private static String footprint = "$Revision: #14 $";
 
     // The lob locator
@@ -78,19 +77,19 @@ public class OracleLobStream extends LobStream {
         // round trip.
         if (prefetchInfo != null){
             // Save length as well, if we have it; a negative length is unknown
-            if (prefetchInfo.lobLength >= 0) {
-                length = prefetchInfo.lobLength;
+            if (prefetchInfo.offset >= 0) {
+                length = prefetchInfo.offset;
                 lengthKnown = true;
             }
 
             // The cache holds the first cachedLength bytes of the lob, so byte n is at index n -
             // 1.
-            cachedLength = prefetchInfo.prefetchLength;
+            cachedLength = prefetchInfo.chunkLength;
             if (cachedLength > 0) {
                 if (cacheBuffer == null || cacheBuffer.length < cachedLength)
                     cacheBuffer = new byte[cachedLength];
 
-                System.arraycopy (prefetchInfo.prefetchData, 0,
+                System.arraycopy (prefetchInfo.chunkBuffer, 0,
                     cacheBuffer, 0, cachedLength);
             }
         }
@@ -100,29 +99,25 @@ public class OracleLobStream extends LobStream {
      * Constructs lob stream and creates temporary BLOB/CLOB.
      * If <code>data</code> is not <code>null</code>, add it to the created LOB.
      */
-    public OracleLobStream(LobAccessor accessor, LobSource source, byte[] data) throws SQLException {
-        super(accessor.state.exceptions);
+    public OracleLobStream(ByteValue accessor, BaseLob source, byte[] data) throws SQLException {
+        super(accessor.context.errors);
 
-        connection = accessor.connection;
+        connection = (OracleImplConnection) accessor.context.connection;
         NetSession session = connection.netSession;
         // create the temporary lob on the server
         byte[] oflag = new byte[86];
-        // The 86-byte buffer is sent as the locator of the create request. prim.locator, as it is
+        // The 86-byte buffer is sent as the locator of the create request. prim.bindData, as it is
         // after the response has been read, becomes the new LobLocator.
         oflag[1] = 84;
         ExecuteMessage prim = connection.newLobOperation();
-        prim.init(272, connection, null, 0);
-        prim.locator = oflag;
-        prim.locatorLength = oflag.length;
-        prim.duration = 10;
-        prim.offset = 1;
-        prim.lobType = 113;
-        prim.sendAmount = true;
-        prim.amount = 2;
-        prim.sendOptions = true;
-        prim.optionCount = 1;
-        prim.options = new int[1];
-        prim.options[0] = 0;
+        prim.init(272, connection, oflag, oflag.length);
+        prim.rowCount = 10;
+        prim.cursorId = 1;
+        prim.returnCode = 113;
+        prim.fetchEnabled = true;
+        prim.scn = 2;
+        prim.arrayCounts = new int[1];
+        prim.arrayCounts[0] = 0;
         session.append(prim);
         session.send();
         session.receive();
@@ -132,11 +127,11 @@ public class OracleLobStream extends LobStream {
         // lob.
         if( rpc.errorCode != 0 ){
             String msgpat[] = {rpc.message};
-            throw connection.context.exceptions.serverError(6001, msgpat, rpc.getSqlState(), rpc.errorCode);
+            throw connection.context.errors.serverError(6001, msgpat, rpc.getSqlState(), rpc.errorCode);
         }
-        locator = new LobLocator(prim.locator,
+        locator = new LobLocator(prim.bindData,
                                  false, false,
-                                 accessor.getParent().getTypeInfo(),
+                                 accessor.chunked,
                                  connection);
         // Lob offsets start at 1, so after n bytes have been written the offset is n + 1 and the
         // length is offset - 1. For 10 bytes the offset is 11 and the length is 10.
@@ -144,25 +139,25 @@ public class OracleLobStream extends LobStream {
         if (data == null) {
             InputStream instream;
             // This constructor leaves temporary at false, which write requires.
-            if (source.getType() == 10) {
+            if (source.getDescriptor().getTypeCode() == 10) {
                 // string data is converted into a byte array first
-                byte[] buf = Accessor.toBytes(
-                        (String)source.getValue(), source.encoding, connection.context.exceptions);
+                byte[] buf = source.getCharBytes(
+                        -1, connection.baseConnection, connection.baseConnection.getSettings());
                 instream = new ByteArrayInputStream(buf);
             } else
-                instream = source.getInputStream(-1,
-                        ((OracleConnection)connection).jdbcConnection, connection.context.exceptions);
+                instream = new ByteArrayInputStream(source.getBytes(-1,
+                        connection.baseConnection, connection.baseConnection.getSettings()));
             int len;
 
             byte[] buffer = connection.getReadBuffer();
             try {
                 // Reading stops at end of stream and also at a read that returns 0 bytes.
                 while ((len = instream.read(buffer)) > 0) {
-                    write(offset, buffer, 0, len);
+                    writeBytes(offset, buffer, 0, len);
                     offset += len;
                 }
             } catch (IOException e) {
-                throw connection.context.exceptions.fromIOException(e);
+                throw connection.context.errors.wrap(e);
             }
             length = offset - 1;
             lengthKnown = true;
@@ -175,7 +170,7 @@ public class OracleLobStream extends LobStream {
             // of 4096 the chunks are 4096, 4096 and 1808. maxChunk only shrinks on the last pass.
             for (int restSize = data.length; restSize > 0; restSize -= maxChunk) {
                 maxChunk = Math.min(maxChunk, restSize);
-                write(offset, data, srcPos, maxChunk);
+                writeBytes(offset, data, srcPos, maxChunk);
                 srcPos += maxChunk;
                 offset += maxChunk;
             }
@@ -196,7 +191,6 @@ public class OracleLobStream extends LobStream {
     /**
      * Check if stream is readable
      */
-    @Override
     public boolean isReadable() {
         return true;
     }
@@ -211,7 +205,6 @@ public class OracleLobStream extends LobStream {
     /**
      * Check if we support random access
      */
-    @Override
     public boolean supportsRandomAccess() {
         return true;
     }
@@ -220,12 +213,12 @@ public class OracleLobStream extends LobStream {
      * Return pattern position
      */
     @Override
-    public long position (byte[] pattern, long start) throws SQLException
+    public long findBytes (byte[] pattern, long start) throws SQLException
     {
         long result = 0;
 
         try{
-            CallableStatement stmt = ((OracleConnection)connection).jdbcConnection.prepareCall("{?=call dbms_lob.instr(?, ?, ?, ?)}");
+            CallableStatement stmt = ((OracleConnection)connection).baseConnection.prepareCall("{?=call dbms_lob.instr(?, ?, ?, ?)}");
 
             stmt.registerOutParameter (1, 4);
             stmt.setObject (2, locator.getData(), 54321);
@@ -286,9 +279,9 @@ public class OracleLobStream extends LobStream {
         connection.readResponse(prim, rpc);
         if( rpc.errorCode != 0 ){
             String msgpat[] = {rpc.message};
-            throw connection.context.exceptions.serverError(6001, msgpat, rpc.getSqlState(), rpc.errorCode);
+            throw connection.context.errors.serverError(6001, msgpat, rpc.getSqlState(), rpc.errorCode);
         }
-        length = prim.amount;
+        length = prim.scn;
         lengthKnown = true;
 
         return length;
@@ -308,7 +301,7 @@ public class OracleLobStream extends LobStream {
             {
                 // The exchange holds the jdbcConnection lock, so it is serialized with other code
                 // that locks the same object.
-                synchronized(((OracleConnection)connection).jdbcConnection){
+                synchronized(((OracleConnection)connection).baseConnection){
                     NetSession session = connection.netSession;
                     ExecuteMessage prim = connection.newLobOperation();
                     prim.init(512, connection, locator.getData(), locator.getLength());
@@ -319,9 +312,9 @@ public class OracleLobStream extends LobStream {
                     connection.readResponse(prim, rpc);
                     if( rpc.errorCode != 0 ){
                         String msgpat[] = {rpc.message};
-                        throw connection.context.exceptions.serverError(6001, msgpat, rpc.getSqlState(), rpc.errorCode);
+                        throw connection.context.errors.serverError(6001, msgpat, rpc.getSqlState(), rpc.errorCode);
                     }
-                    locator.setData (prim.locator);
+                    locator.setData (prim.bindData);
                     dirty = false;
                 }
             }
@@ -330,7 +323,7 @@ public class OracleLobStream extends LobStream {
         {
             if (null != locator.descriptor)
             {
-                synchronized(((OracleConnection)connection).jdbcConnection){
+                synchronized(((OracleConnection)connection).baseConnection){
                     connection.freeDescriptor(locator.descriptor);
                 }
             }
@@ -341,7 +334,7 @@ public class OracleLobStream extends LobStream {
      * Read from position in lob
      */
     @Override
-    public int read (byte[] buffer, int start, long offset, int length) throws SQLException
+    public int readBytes (byte[] buffer, int start, long offset, int length) throws SQLException
     {
         int result = 0;
         int received = 0;
@@ -388,10 +381,10 @@ public class OracleLobStream extends LobStream {
             createTemporary();
 
         NetSession session = connection.netSession;
-        prim.sendAmount = true;
-        prim.amount = length;
-        prim.offset = offset;
-        prim.dataFormat = 2;
+        prim.fetchEnabled = true;
+        prim.scn = length;
+        prim.cursorId = offset;
+        prim.returnCode = 2;
         session.append(prim);
         session.send();
         session.receive();
@@ -400,30 +393,29 @@ public class OracleLobStream extends LobStream {
         int errcode = connection.readResponse(prim, rpc);
         if( rpc.errorCode != 0 ){
             String msgpat[] = {rpc.message};
-            throw connection.context.exceptions.serverError(6001, msgpat, rpc.getSqlState(), rpc.errorCode);
+            throw connection.context.errors.serverError(6001, msgpat, rpc.getSqlState(), rpc.errorCode);
         }
         // 14 means the lob data follows
         if(errcode == 14){
             try{
                 // If the current packet is used up, the data arrives in its own packets. They are
                 // read until the packet with type 3 has been consumed.
-                if(session.input.remaining == 0) {
+                if(session.getReader().remaining == 0) {
                     boolean last = false;
                     while(!last) {
-                        session.input.readHeader();
-                        last = session.input.getPacketType() == 3;
-                        int sndlen = session.input.readLength();
-                        session.input.expect(session.input.remaining);
-                        session.input.readFully(buffer, start+received, sndlen);
+                        session.getReader().refill();
+                        last = session.getReader().getPacketType() == 3;
+                        int sndlen = session.getReader().remaining;
+                        session.getReader().readFully(buffer, start+received, sndlen);
                         received += sndlen;
                     }
-                    session.input.remaining = 0;
+                    session.getReader().remaining = 0;
                 }
-                else received = session.input.readData(buffer, start, length);
+                else received = session.getReader().readLengthPrefixedRange(buffer, start, length);
 
             }
             catch(com.dalretec.oracleutil.NetException e){
-                throw super.exceptions.fromNetException(e);
+                throw exceptionGenerator.createException(e);
             }
 
         }
@@ -432,16 +424,16 @@ public class OracleLobStream extends LobStream {
         connection.readResponse(prim, rpc);
         if ( rpc.errorCode != 0){
             String msgpat[] = {rpc.message};
-            throw connection.context.exceptions.serverError(6001, msgpat, rpc.getSqlState(), rpc.errorCode);
+            throw connection.context.errors.serverError(6001, msgpat, rpc.getSqlState(), rpc.errorCode);
         }
         // The cached bytes and the bytes from the server are counted together.
         return result + received;
     }
 
     @Override
-    public void trim(long newlen) throws SQLException{
+    public void truncate(long newlen) throws SQLException{
         if(temporary)
-            throw connection.context.exceptions.createException(
+            throw connection.context.errors.createException(
                                                  7008, "S1000");
 
         NetSession session = connection.netSession;
@@ -449,8 +441,8 @@ public class OracleLobStream extends LobStream {
         ExecuteMessage prim = connection.newLobOperation();
 
         prim.init(32, connection, locator.getData(), locator.getLength());
-        prim.sendAmount = true;
-        prim.amount = newlen;
+        prim.fetchEnabled = true;
+        prim.scn = newlen;
 
         session.append(prim);
         session.send();
@@ -462,16 +454,16 @@ public class OracleLobStream extends LobStream {
         connection.readResponse(prim, rpc);
         if( rpc.errorCode != 0 ){
             String msgpat[] = {rpc.message};
-            throw connection.context.exceptions.serverError(6001, msgpat, rpc.getSqlState(), rpc.errorCode);
+            throw connection.context.errors.serverError(6001, msgpat, rpc.getSqlState(), rpc.errorCode);
         }
-        locator.setData (prim.locator);
+        locator.setData (prim.bindData);
         // The length, the cache and the shared prefetch info are all invalidated. Without this, a
         // later stream built from the same prefetchInfo would reuse the old bytes.
         lengthKnown = false;
         cachedLength = -1;   // Haven't got any cache anymore
         if (prefetchInfo != null) {
-            prefetchInfo.lobLength = -1;   //  no length either
-            prefetchInfo.prefetchLength = -1;
+            prefetchInfo.offset = -1;   //  no length either
+            prefetchInfo.chunkLength = -1;
         }
     }
 
@@ -479,15 +471,15 @@ public class OracleLobStream extends LobStream {
      * Write into lob at position
      */
     @Override
-    public int write (long offset, byte[] buffer, int start, int length) throws SQLException{
+    public int writeBytes (long offset, byte[] buffer, int start, int length) throws SQLException{
         if(!temporary) {
             NetSession session = connection.netSession;
             ExecuteMessage prim = connection.newLobOperation();
 
             prim.init(64, connection, locator.getData(), locator.getLength());
-            prim.offset = offset;
-            prim.sendAmount = true;
-            prim.amount = length;
+            prim.cursorId = offset;
+            prim.fetchEnabled = true;
+            prim.scn = length;
             session.append(prim);
 
             // The bind array is reused across writes. releaseAll drops the previous write's
@@ -502,7 +494,7 @@ public class OracleLobStream extends LobStream {
                 // the data goes out directly in raw packets of at most 8060 bytes
                 try
                 {
-                    session.output.writeType ((byte) 14);
+                    session.getWriter().writeByte ((byte) 14);
                     session.send ();
 
                     // The header is built once and kept on the connection, so every stream on that
@@ -539,9 +531,9 @@ public class OracleLobStream extends LobStream {
                         connection.lobPacketHeader [15] = (byte)lengthAmount;
                         connection.lobPacketHeader [20] = (byte)(lengthAmount >> 8);
                         connection.lobPacketHeader [21] = (byte)lengthAmount;
-                        session.output.stream.write (connection.lobPacketHeader, 0, connection.lobPacketHeader.length);
+                        connection.context.socket.getOutputStream().write (connection.lobPacketHeader, 0, connection.lobPacketHeader.length);
 
-                        session.output.stream.write (buffer, start + returnAmount,
+                        connection.context.socket.getOutputStream().write (buffer, start + returnAmount,
                             lengthAmount);
                         returnAmount += lengthAmount;
                     }
@@ -563,7 +555,7 @@ public class OracleLobStream extends LobStream {
                     0,
                     0,
                     null,
-                    connection.context.charConverter);
+                    connection.charsetConverter);
                 db.data = buffer;
                 db.dataOffset = start;
                 db.dataLength = length;
@@ -571,7 +563,7 @@ public class OracleLobStream extends LobStream {
 
                 RowDataMessage dpc = connection.newDataPacket (14);
                 dpc.setBindMetadata(batchBuffer);
-                session.appendPacket (dpc);
+                session.append (dpc);
 
                 session.send ();
             }
@@ -582,21 +574,21 @@ public class OracleLobStream extends LobStream {
             connection.readResponse(prim, rpc);
             if( rpc.errorCode != 0 ){
                 String msgpat[] = {rpc.message};
-                throw connection.context.exceptions.serverError(6001, msgpat, rpc.getSqlState(), rpc.errorCode);
+                throw connection.context.errors.serverError(6001, msgpat, rpc.getSqlState(), rpc.errorCode);
             }
             // The server returns an updated locator, and later operations must use it.
-            locator.setData (prim.locator);
+            locator.setData (prim.bindData);
             lengthKnown = false;
             cachedLength = -1;   // Haven't got any cache anymore
             if (prefetchInfo != null) {
-                prefetchInfo.lobLength = -1;   //  no length either
-                prefetchInfo.prefetchLength = -1;
+                prefetchInfo.offset = -1;   //  no length either
+                prefetchInfo.chunkLength = -1;
             }
             // The count the server reports is returned, not the requested length.
-            return (int)prim.amount;
+            return (int)prim.scn;
         }
         else
-            throw connection.context.exceptions.createException(
+            throw connection.context.errors.createException(
                                                   7008, "S1000");
 
     }
@@ -621,8 +613,8 @@ public class OracleLobStream extends LobStream {
 
         prim.init(256, connection, locator.getData(), locator.getLength());
 
-        prim.sendAmount = true;
-        prim.amount = 0xb;
+        prim.fetchEnabled = true;
+        prim.scn = 0xb;
         session.append(prim);
         session.send();
 
@@ -634,9 +626,9 @@ public class OracleLobStream extends LobStream {
 
         if( rpc.errorCode != 0 ){
             String msgpat[] = {rpc.message};
-            throw connection.context.exceptions.serverError(6001, msgpat, rpc.getSqlState(), rpc.errorCode);
+            throw connection.context.errors.serverError(6001, msgpat, rpc.getSqlState(), rpc.errorCode);
         }
-        locator.setData (prim.locator);
+        locator.setData (prim.bindData);
         // dirty marks that free must release the server-side lob.
         dirty = true;
 

@@ -13,6 +13,8 @@ public abstract class AccessorState extends BaseAccessor {
 
     public byte[] data;
     public int dataLength;
+    /** Streams of the value stop at the statement's maximum field size. */
+    public boolean limitStreams;
 
     protected AccessorState(OracleContext context, int typeCode, int size) {
         super(context, typeCode);

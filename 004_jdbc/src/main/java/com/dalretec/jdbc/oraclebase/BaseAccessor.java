@@ -59,6 +59,11 @@ public abstract class BaseAccessor implements Cloneable {
         return typeCode;
     }
 
+    /** The precision of the value's column or attribute; 0 where the value does not keep it. */
+    public int getPrecision() {
+        return 0;
+    }
+
     public void setNull() {
         isNull = true;
     }
@@ -115,6 +120,33 @@ public abstract class BaseAccessor implements Cloneable {
 
     /** The LOB locator of a LOB value; other values cannot give one. */
     public OracleLocator getLocator(int index, Binder binder) throws SQLException {
+        if (isNull) {
+            return null;
+        }
+        throw binder.createException(6024);
+    }
+
+    /** The value as a Clob of its text, held in memory. */
+    public java.sql.Clob getClob(BaseConnection conn, Binder binder) throws SQLException {
+        String s = getString(-1, binder);
+        return s == null ? null : new com.dalretec.jdbc.mysqlbase.ClobImpl(new com.dalretec.jdbc.mysqlbase.ClobStream(binder, s), conn, binder);
+    }
+
+    /** True for the LOB values (BLOB, CLOB). */
+    public boolean isLob() {
+        return false;
+    }
+
+    /** The BLOB value as a JDBC Blob; other values cannot give one. */
+    public java.sql.Blob getBlob(BaseConnection conn, Binder binder) throws SQLException {
+        if (isNull) {
+            return null;
+        }
+        throw binder.createException(6024);
+    }
+
+    /** The collection value as a JDBC Array; other values cannot give one. */
+    public ArrayValue getArray(int sqlType, Binder binder) throws SQLException {
         if (isNull) {
             return null;
         }

@@ -52,6 +52,11 @@ public class Binder extends MessageHolder {
         return new SQLException(e.getMessage(), e.getSQLState(), vendorCode);
     }
 
+    /** Same as create(number, args, state, vendorCode). */
+    public SQLException serverError(int number, String[] args, String state, int vendorCode) {
+        return create(number, args, state, vendorCode);
+    }
+
     /** The exception as an SQLException: itself when it is one, else wrapped with its message. */
     public SQLException toSqlException(Exception e) {
         return createException(e);

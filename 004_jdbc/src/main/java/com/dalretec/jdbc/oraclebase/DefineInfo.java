@@ -68,6 +68,15 @@ public class DefineInfo {
         }
     }
 
+    /** The string OracleDataOutput.writeString wrote; null when it wrote null. */
+    public String readString() throws SQLException {
+        try {
+            return readBoolean() ? in.readUTF() : null;
+        } catch (IOException e) {
+            throw new SQLException(e.getMessage(), "HY000", e);
+        }
+    }
+
     public void readFully(byte[] b, int off, int len) throws SQLException {
         try {
             in.readFully(b, off, len);

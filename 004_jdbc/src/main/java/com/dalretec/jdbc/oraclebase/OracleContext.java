@@ -12,6 +12,8 @@ public class OracleContext {
     public OracleConnection connection;
     public Socket socket;
     public Binder errors = new Binder();
+    /** Where a packet header holds the low byte of the packet's length. */
+    public int lengthOffset = 1;
     /** Setting: national character columns are reported as CHAR/VARCHAR/CLOB, not NCHAR/... */
     public boolean standardNationalTypes;
 

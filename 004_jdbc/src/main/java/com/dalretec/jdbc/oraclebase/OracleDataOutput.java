@@ -70,6 +70,18 @@ public class OracleDataOutput {
         }
     }
 
+    /** A string, which may be null: a presence flag, then the text in modified UTF-8. */
+    public void writeString(String value) throws SQLException {
+        writeBoolean(value != null);
+        try {
+            if (value != null) {
+                out.writeUTF(value);
+            }
+        } catch (IOException e) {
+            throw new SQLException(e.getMessage(), "HY000", e);
+        }
+    }
+
     public void write(byte[] b, int off, int len) throws SQLException {
         try {
             out.write(b, off, len);

@@ -117,6 +117,11 @@ public class NetSession {
         w.endPacket();
     }
 
+    /** Same as flush: sends the queued messages. */
+    public void send() throws SQLException {
+        flush();
+    }
+
     /**
      * Waits for the reply and leaves the reader at its first byte, after the data flags. A break
      * from the server is answered and reported as a cancelled operation.
