@@ -50,6 +50,18 @@ public class CharConverter {
         return text.getBytes(charset);
     }
 
+    /** The bytes of len chars from off in this character set. */
+    public byte[] encode(char[] chars, int off, int len) throws NetException {
+        return charsToBytes(chars, off, len);
+    }
+
+    /** Decodes len bytes at off into dst from doff, which must have room; returns the char count. */
+    public int decode(byte[] bytes, int off, int len, char[] dst, int doff) throws NetException {
+        String s = decode(bytes, off, len);
+        s.getChars(0, s.length(), dst, doff);
+        return s.length();
+    }
+
     public byte[] stringToBytes(String text) {
         return encode(text);
     }

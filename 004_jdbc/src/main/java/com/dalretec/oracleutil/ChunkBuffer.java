@@ -54,6 +54,17 @@ public class ChunkBuffer implements ByteSink {
         length = (int) Math.max(length, pos + len);
     }
 
+    /** len bytes of b from off, at pos. */
+    public void writeBytes(long pos, byte[] b, int off, int len) throws NetException {
+        ensure(pos + len);
+        write(pos, b, off, len);
+    }
+
+    /** The int at pos, high byte first. */
+    public void writeInt(long pos, int v) throws NetException {
+        writeBytes(pos, new byte[]{(byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v});
+    }
+
     /** Copies the stream's bytes in from pos to the end of the stream. */
     public void writeStream(long pos, InputStream in) throws NetException {
         byte[] chunk = new byte[4096];

@@ -1,10 +1,13 @@
 package com.dalretec.jdbc.oracle;
 
+import com.dalretec.jdbc.oracle.net8.NetInputReader;
 import com.dalretec.jdbc.oracle.net8.NetSession;
 import com.dalretec.jdbc.oracle.net8.PacketReader;
 import com.dalretec.jdbc.oracle.net8.PacketWriter;
 import com.dalretec.jdbc.oracle.net8.StreamSocket;
+import com.dalretec.jdbc.oraclebase.BaseAccessor;
 import com.dalretec.jdbc.oraclebase.Binder;
+import com.dalretec.oracleutil.ChunkBuffer;
 import com.dalretec.oracleutil.CharConverter;
 import org.junit.Test;
 
@@ -29,6 +32,7 @@ public class ObjectValueTest {
         a.flags = type;
         a.sqlType = sqlType;
         a.maxSize = 100;
+        a.precision = 100;
         a.charset = new CharConverter("UTF-8");
         return a;
     }
@@ -39,6 +43,27 @@ public class ObjectValueTest {
             r[i] = (byte) v[i];
         }
         return r;
+    }
+
+    // header 0x84 0x01, full length, then NUMBER 123, VARCHAR 'ab', a null VARCHAR
+    private static final byte[] STRUCT_IMAGE = b(0x84, 1, 0xfe, 0, 0, 0, 15, 3, 0xC2, 2, 24, 2, 'a', 'b', 0xff);
+    // header 0x88 0x01, length, flags 1 1 0, count 3: 1, null, -5
+    private static final byte[] ARRAY_IMAGE = b(0x88, 1, 0xfe, 0, 0, 0, 19, 1, 1, 0, 3, 2, 0xC1, 2, 0xff, 3, 0x3E, 96, 102);
+
+    private static StructTypeDescriptor personType() {
+        StructTypeDescriptor type = new StructTypeDescriptor();
+        type.description = "PERSON";
+        type.attributes.add(attribute(6, Types.NUMERIC));
+        type.attributes.add(attribute(1, Types.VARCHAR));
+        type.attributes.add(attribute(1, Types.VARCHAR));
+        return type;
+    }
+
+    private static ArrayTypeDescriptor numbersType() {
+        ArrayTypeDescriptor type = new ArrayTypeDescriptor();
+        type.description = "NUMBERS";
+        type.elementType = attribute(6, Types.NUMERIC);
+        return type;
     }
 
     /** The value reads the image as a server sends it: header, image length, flags, image. */
@@ -68,34 +93,44 @@ public class ObjectValueTest {
 
     @Test
     public void structImageGivesItsAttributes() throws Exception {
-        StructTypeDescriptor type = new StructTypeDescriptor();
-        type.description = "PERSON";
-        type.attributes.add(attribute(2, Types.NUMERIC));
-        type.attributes.add(attribute(1, Types.VARCHAR));
-        type.attributes.add(attribute(1, Types.VARCHAR));
-        // header 0x84 0x01, full length, then NUMBER 123, VARCHAR 'ab', a null VARCHAR
-        OracleLob v = read(type, b(0x84, 1, 0xfe, 0, 0, 0, 16, 3, 0xC2, 2, 24, 2, 'a', 'b', 0xff));
+        OracleLob v = read(personType(), STRUCT_IMAGE);
         Struct s = (Struct) v.getObject(Types.STRUCT, 0, 0, conn.baseConnection, new Binder());
         assertArrayEquals(new Object[]{new BigDecimal("123"), "ab", null}, s.getAttributes());
     }
 
     @Test
     public void collectionImageGivesAnArray() throws Exception {
-        ArrayTypeDescriptor type = new ArrayTypeDescriptor();
-        type.description = "NUMBERS";
-        type.elementType = attribute(2, Types.NUMERIC);
-        // header 0x88 0x01, length, flags 1 1 0, count 3: 1, null, -5
-        OracleLob v = read(type, b(0x88, 1, 0xfe, 0, 0, 0, 19, 1, 1, 0, 3, 2, 0xC1, 2, 0xff, 3, 0x3E, 96, 102));
+        OracleLob v = read(numbersType(), ARRAY_IMAGE);
         Array a = (Array) v.getObject(Types.ARRAY, 0, 0, conn.baseConnection, new Binder());
         assertEquals(Types.NUMERIC, a.getBaseType());
         assertArrayEquals(new Object[]{new BigDecimal("1"), null, new BigDecimal("-5")}, (Object[]) a.getArray());
     }
 
+    /** A bind of an object value is its image: UdtEncoder writes back the image it was read from. */
+    @Test
+    public void objectValuesEncodeToTheirImages() throws Exception {
+        Binder binder = new Binder();
+        BaseAccessor struct = OracleLob.readStructure(personType(), image(STRUCT_IMAGE), true, binder, conn, false);
+        ChunkBuffer sink = new ChunkBuffer();
+        assertEquals(STRUCT_IMAGE.length, UdtEncoder.writeValue(struct, sink, new BindContext(conn)));
+        assertArrayEquals(STRUCT_IMAGE, sink.getBytes());
+
+        ArrayDatum array = OracleLob.readArray(numbersType(), image(ARRAY_IMAGE), binder, conn, false);
+        sink = new ChunkBuffer();
+        assertEquals(ARRAY_IMAGE.length, UdtEncoder.writeValue(array, sink, new BindContext(conn)));
+        assertArrayEquals(ARRAY_IMAGE, sink.getBytes());
+    }
+
+    /** The image as OracleLob keeps it: after a zero byte. */
+    private static NetInputReader image(byte[] image) {
+        byte[] kept = new byte[image.length + 1];
+        System.arraycopy(image, 0, kept, 1, image.length);
+        return new NetInputReader(new ByteArrayInputStream(kept));
+    }
+
     @Test
     public void nullImageIsNull() throws Exception {
-        StructTypeDescriptor type = new StructTypeDescriptor();
-        type.description = "PERSON";
-        OracleLob v = read(type, new byte[0]);
+        OracleLob v = read(personType(), new byte[0]);
         assertTrue(v.isNull);
         assertEquals(null, v.getObject(Types.STRUCT, 0, 0, conn.baseConnection, new Binder()));
     }

@@ -7,7 +7,6 @@ import com.dalretec.jdbc.oraclebase.BaseConnection;
 import com.dalretec.jdbc.oraclebase.BindInfo;
 import com.dalretec.jdbc.oraclebase.Binder;
 import com.dalretec.jdbc.oraclebase.CharLimitReader;
-import com.dalretec.jdbc.oraclebase.ClobAdapter;
 import com.dalretec.jdbc.oraclebase.DefineInfo;
 import com.dalretec.oracleutil.CharConverter;
 import com.dalretec.oracleutil.NetException;
@@ -51,7 +50,7 @@ public class ClobColumnValue extends ByteValue
    *    Whether this is a lob column.
    */
   @Override
-  public boolean isLobColumn()
+  public boolean isLob()
   {
     return true;
   }
@@ -66,14 +65,14 @@ public class ClobColumnValue extends ByteValue
   }
 
   @Override
-  public void initFromDefine(DefineInfo def) throws SQLException
+  public void readFrom(DefineInfo def) throws SQLException
   {
-    super.initFromDefine(def);
+    super.readFrom(def);
     charReader = null;
   }
 
   @Override
-  public BaseAccessor duplicate() throws SQLException
+  public BaseAccessor copy() throws SQLException
   {
     return new ClobColumnValue(this);
   }
@@ -81,13 +80,13 @@ public class ClobColumnValue extends ByteValue
   @Override
   public String getString(int len, Binder binder) throws SQLException
   {
-    if (nullValue)
+    if (isNull)
       return null;
 
     createStreamBuffer();
 
     // Got data?
-    int blen = super.streamBuffer.getLength();
+    int blen = super.packet.getSize();
     String value = null;
     // -1 becomes Integer.MAX_VALUE, meaning no limit on the returned length.
     len &= 0x7FFFFFFF;
@@ -96,16 +95,16 @@ public class ClobColumnValue extends ByteValue
     // encodings 1, 2 and 4 select UTF-16LE, UTF-16BE or the column's decoder.
     if (blen > 0)
     {
-      switch (super.streamBuffer.getEncoding())
+      switch (super.packet.getLobKind())
       {
         case 1:
-          try { value = new String(super.streamBuffer.getBytes(), super.streamBuffer.getOffset() + 1, blen, "UTF-16LE"); } catch (Exception ex) { throw binder.wrapException(ex); }
+          try { value = new String(super.packet.getData(), super.packet.getDataStart() + 1, blen, "UTF-16LE"); } catch (Exception ex) { throw binder.wrapException(ex); }
           break;
         case 2:
-          try { value = new String(super.streamBuffer.getBytes(), super.streamBuffer.getOffset() + 1, blen, "UTF-16BE"); } catch (Exception ex) { throw binder.wrapException(ex); }
+          try { value = new String(super.packet.getData(), super.packet.getDataStart() + 1, blen, "UTF-16BE"); } catch (Exception ex) { throw binder.wrapException(ex); }
           break;
         case 4:
-          try { value = decoder.decode(super.streamBuffer.getBytes(), super.streamBuffer.getOffset() + 1, blen); } catch (NetException exc) { throw binder.toSqlException(exc); }
+          try { value = decoder.decode(super.packet.getData(), super.packet.getDataStart() + 1, blen); } catch (NetException exc) { throw binder.toSqlException(exc); }
           break;
       }
 
@@ -117,13 +116,13 @@ public class ClobColumnValue extends ByteValue
 
     // The reader is created lazily and reused until readValue or initFromDefine clears it.
     if (charReader == null)
-      charReader = new ClobImpl(super.streamBuffer, (OracleImplConnection)connection.implConnection, this);
+      charReader = new ClobImpl(super.packet, (OracleImplConnection)context.connection, this);
 
-    int n = (int)charReader.getLength();
+    int n = (int)charReader.length();
 
     // A zero-length value gives an empty String, not null.
     if (n == 0)
-      return CharConverter.EMPTY_STRING;
+      return "";
 
     if (len < n)
       n = len;
@@ -139,7 +138,7 @@ public class ClobColumnValue extends ByteValue
   @Override
   public Clob getClob(BaseConnection conn, Binder binder) throws SQLException
   {
-    if (nullValue)
+    if (isNull)
       return null;
 
     OracleImplConnection cn = (OracleImplConnection)conn.implConnection;
@@ -148,36 +147,35 @@ public class ClobColumnValue extends ByteValue
 
     // The stream buffer's resource is registered with the connection each time a Clob is handed
     // out.
-    if (null != super.streamBuffer.resource)
-      cn.trackResource(super.streamBuffer.resource);
+    if (null != super.packet.descriptor)
+      cn.registerLobHandle(super.packet.descriptor);
 
     // An open ClobImpl may still be in use, so a new one is built on a copy of the buffer. A
     // closed one is reset onto the live buffer and reused.
     if (cachedLob == null || cachedLob.open)
-      cachedLob = new ClobImpl(super.streamBuffer.copy(), cn, this);
+      cachedLob = new ClobImpl(super.packet.copy(), cn, this);
     else
-      cachedLob.reset(super.streamBuffer, this);
+      cachedLob.reset(super.packet, this);
 
-    return new ClobAdapter(cachedLob, conn, binder);
+    return new com.dalretec.jdbc.mysqlbase.ClobImpl(cachedLob, conn, binder);
   }
 
-  @Override
   public Object getLob() throws SQLException
   {
-    if (nullValue)
+    if (isNull)
       return null;
 
     createStreamBuffer();
 
     if (cachedLob == null || cachedLob.open)
-      cachedLob = new ClobImpl(super.streamBuffer.copy(), (OracleImplConnection)connection.implConnection, this);
+      cachedLob = new ClobImpl(super.packet.copy(), (OracleImplConnection)context.connection, this);
     else
-      cachedLob.reset(super.streamBuffer, this);
+      cachedLob.reset(super.packet, this);
 
-    OracleImplConnection cn = (OracleImplConnection)connection.implConnection;
+    OracleImplConnection cn = (OracleImplConnection)context.connection;
 
-    if (null != super.streamBuffer.resource)
-      cn.trackResource(super.streamBuffer.resource);
+    if (null != super.packet.descriptor)
+      cn.registerLobHandle(super.packet.descriptor);
 
     return cachedLob;
   }
@@ -185,7 +183,7 @@ public class ClobColumnValue extends ByteValue
   @Override
   public Object getObject(int typeCode, int maxLen, int forUpdate, BaseConnection conn, Binder binder) throws SQLException
   {
-    if (nullValue)
+    if (isNull)
       return null;
 
     createStreamBuffer();
@@ -195,22 +193,21 @@ public class ClobColumnValue extends ByteValue
       return getString(maxLen, binder);
 
     if (cachedLob == null || cachedLob.open)
-      cachedLob = new ClobImpl(super.streamBuffer.copy(), (OracleImplConnection)conn.implConnection, this);
+      cachedLob = new ClobImpl(super.packet.copy(), (OracleImplConnection)conn.implConnection, this);
     else
-      cachedLob.reset(super.streamBuffer, this);
+      cachedLob.reset(super.packet, this);
 
     OracleImplConnection cn = (OracleImplConnection)conn.implConnection;
 
-    if (null != super.streamBuffer.resource)
-      cn.trackResource(super.streamBuffer.resource);
+    if (null != super.packet.descriptor)
+      cn.registerLobHandle(super.packet.descriptor);
 
-    return new ClobAdapter(cachedLob, conn, binder);
+    return new com.dalretec.jdbc.mysqlbase.ClobImpl(cachedLob, conn, binder);
   }
 
-  @Override
   public Reader getReader(int limit, BaseConnection conn, Binder binder) throws SQLException
   {
-    if (nullValue)
+    if (isNull)
       return null;
 
     try
@@ -241,7 +238,7 @@ public class ClobColumnValue extends ByteValue
   @Override
   public Reader getCharacterStream(int limit, BaseConnection conn, Binder binder, boolean unicode) throws SQLException
   {
-    if (nullValue)
+    if (isNull)
       return null;
 
     try
@@ -249,8 +246,8 @@ public class ClobColumnValue extends ByteValue
       java.io.Reader r;
       Clob x = getClob(conn, binder);
 
-      if (x instanceof com.dalretec.jdbc.oraclebase.ClobAdapter)
-        r = ((ClobAdapter)x).openCharacterStream(unicode);
+      if (x instanceof com.dalretec.jdbc.mysqlbase.ClobImpl)
+        r = ((com.dalretec.jdbc.mysqlbase.ClobImpl)x).getCharacterStream();
       else
         r = x.getCharacterStream();
 
@@ -273,10 +270,9 @@ public class ClobColumnValue extends ByteValue
     }
   }
 
-  @Override
   public java.io.InputStream getAsciiStream(int limit, BaseConnection conn, Binder b) throws SQLException
   {
-    if (nullValue)
+    if (isNull)
       return null;
 
     try
@@ -291,7 +287,7 @@ public class ClobColumnValue extends ByteValue
           r = new AsciiLimitStream(r, -1, conn, b);
 
         if (limit != -1)
-          ((AsciiLimitStream)r).maxBytes = limit;
+          ((AsciiLimitStream)r).limit = limit;
       }
 
       return r;
@@ -308,7 +304,7 @@ public class ClobColumnValue extends ByteValue
   @Override
   public java.io.InputStream getBinaryStream(int limit, BaseConnection conn, Binder binder, boolean unicode) throws SQLException
   {
-    if (nullValue)
+    if (isNull)
       return null;
 
     try
@@ -318,8 +314,8 @@ public class ClobColumnValue extends ByteValue
 
       // The binary stream is the Clob's ASCII stream, opened with the caller's unicode flag when
       // the adapter supports it.
-      if (x instanceof com.dalretec.jdbc.oraclebase.ClobAdapter)
-        r = ((ClobAdapter)x).openAsciiStream(unicode);
+      if (x instanceof com.dalretec.jdbc.mysqlbase.ClobImpl)
+        r = ((com.dalretec.jdbc.mysqlbase.ClobImpl)x).getAsciiStream();
       else
         r = x.getAsciiStream();
 
@@ -329,7 +325,7 @@ public class ClobColumnValue extends ByteValue
           r = new com.dalretec.jdbc.oraclebase.AsciiLimitStream(r, -1, conn, binder);
 
         if (limit != -1)
-          ((AsciiLimitStream)r).maxBytes = limit;
+          ((AsciiLimitStream)r).limit = limit;
       }
 
       return r;

@@ -1,16 +1,16 @@
 package com.dalretec.jdbc.oracle;
 
+import com.dalretec.jdbc.mysqlbase.ClobBase;
 import com.dalretec.jdbc.oraclebase.BaseLob;
-import com.dalretec.jdbc.oraclebase.LobSource;
 import com.dalretec.jdbc.oraclebase.OracleConnection;
 import com.dalretec.jdbc.oracle.net8.NetSession;
-import com.dalretec.jdbc.oracle.net8.Request;
+import com.dalretec.jdbc.oracle.net8.ExecuteMessage;
+import com.dalretec.jdbc.oracle.net8.RowDataMessage;
 import com.dalretec.jdbc.oracle.net8.StatusMessage;
-import com.dalretec.jdbc.oracle.net8.BindRequest;
 import com.dalretec.oracleutil.ByteCharCodec;
 import com.dalretec.oracleutil.CharConverter;
 import com.dalretec.oracleutil.NetException;
-import com.dalretec.oracleutil.StringAccess;
+import com.dalretec.oracleutil.StringChars;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -21,7 +21,7 @@ import java.sql.SQLException;
 /**
  * A character LOB held by this connection.
  */
-public class ClobImpl extends BaseLob {
+public class ClobImpl extends ClobBase {
     private static String footprint = "$Revision: #10 $";
     /**
      * -1 means the chars carried inside the locator have not been decoded yet, 0 means the locator
@@ -29,7 +29,7 @@ public class ClobImpl extends BaseLob {
      */
     private int cachedCharLength;
 
-    public Locator locator;
+    public LobLocator locator;
     private long length = 0L;
     private boolean lengthKnown = false;
     private OracleImplConnection connection;
@@ -54,9 +54,9 @@ public class ClobImpl extends BaseLob {
 
     /**
      * The length is taken from the prefetch only when it is non-negative. The prefetched bytes are
-     * copied, so this object does not depend on later changes to prefetch.rawBuffer.
+     * copied, so this object does not depend on later changes to prefetch.chunkBuffer.
      */
-    public ClobImpl (Locator locator, OracleImplConnection connection, ClobColumnValue prefetch) throws SQLException {
+    public ClobImpl (LobLocator locator, OracleImplConnection connection, ClobColumnValue prefetch) throws SQLException {
         super(connection.context.errors);
         open = true;
         this.connection = connection;
@@ -67,8 +67,8 @@ public class ClobImpl extends BaseLob {
         this.cachedCharCount = -1;
         this.prefetch = prefetch;
         if (prefetch != null) {
-            if (prefetch.length >= 0) {
-                this.length = prefetch.length;
+            if (prefetch.offset >= 0) {
+                this.length = prefetch.offset;
                 this.lengthKnown = true;
             }
             chunkLength = prefetch.chunkLength;
@@ -76,7 +76,7 @@ public class ClobImpl extends BaseLob {
                 if (this.rawBuffer == null || this.rawBuffer.length < chunkLength) {
                     this.rawBuffer = new byte[chunkLength];
                 }
-                System.arraycopy(prefetch.rawBuffer, 0, this.rawBuffer, 0, chunkLength);
+                System.arraycopy(prefetch.chunkBuffer, 0, this.rawBuffer, 0, chunkLength);
             }
         }
     }
@@ -86,7 +86,7 @@ public class ClobImpl extends BaseLob {
      * replaced, so anything holding this.locator sees the new value. Decoded caches are marked
      * stale with -1, so the next read decodes again.
      */
-    final void reset (Locator source, ClobColumnValue prefetch) throws SQLException {
+    final void reset (LobLocator source, ClobColumnValue prefetch) throws SQLException {
         this.open = true;
         this.lengthKnown = false;
         this.locator.copyFrom(source);
@@ -95,8 +95,8 @@ public class ClobImpl extends BaseLob {
         this.cachedCharCount = -1;
         this.prefetch = prefetch;
         if (null != prefetch) {
-            if (prefetch.length >= 0) {
-                this.length = prefetch.length;
+            if (prefetch.offset >= 0) {
+                this.length = prefetch.offset;
                 this.lengthKnown = true;
             }
             chunkLength = prefetch.chunkLength;
@@ -106,7 +106,7 @@ public class ClobImpl extends BaseLob {
                 if (this.rawBuffer == null || this.rawBuffer.length < chunkLength) {
                     this.rawBuffer = new byte[chunkLength];
                 }
-                System.arraycopy(prefetch.rawBuffer, 0, this.rawBuffer, 0, chunkLength);
+                System.arraycopy(prefetch.chunkBuffer, 0, this.rawBuffer, 0, chunkLength);
             }
         }
     }
@@ -212,7 +212,7 @@ public class ClobImpl extends BaseLob {
                 // Kinds other than 4 are passed through an encode and decode with the connection
                 // converter when it is enabled. If that round trip fails, the chars decoded above
                 // are left as they are.
-                CharConverter cc = connection.charConverter;
+                CharConverter cc = connection.charsetConverter;
                 try {
                     byte[] b = cc.encode(dstArray, dstIndex, charCount);
                     cc.decode(b, 0, b.length, dstArray, dstIndex);
@@ -227,42 +227,39 @@ public class ClobImpl extends BaseLob {
 
     /**
      * Creates a server-side LOB and fills it from lobSource. The header flag selects request
-     * offset 2 instead of 1, and the charset id is carried in the cursorId field.
+     * offset 2 instead of 1, and the charset id is carried in the returnCode field.
      */
-    public ClobImpl (Cursor cursor, LobSource lobSource, int charsetId, boolean includeHeader, String cellSeparator, byte[] delimitBytes) throws SQLException {
-        super(cursor.session.errors);
+    public ClobImpl (BindContext cursor, BaseLob lobSource, int charsetId, boolean includeHeader, String cellSeparator, byte[] delimitBytes) throws SQLException {
+        super(cursor.connection.context.errors);
         this.connection = cursor.connection;
         NetSession netSession = connection.netSession;
         // create lob locator details ...
         byte[] lobInit = new byte[0x56];
         lobInit[0x01] = 0x54;
-        Request r = connection.newRequest();
-        r.init(0x110, connection, null, 0);
-        r.data = lobInit;
-        r.dataLength = lobInit.length;
+        ExecuteMessage r = connection.newLobOperation();
+        r.init(0x110, connection, lobInit, lobInit.length);
         if (includeHeader) {
-            r.offset = 2L;
+            r.cursorId = 2L;
         } else {
-            r.offset = 1L;
+            r.cursorId = 1L;
         }
-        r.opcode = 0x70;
-        r.mode = 0x0a;
-        r.hasRows = true;
-        r.rowCount = 10;
-        r.hasDefaults = true;
-        r.cursorId = (short) charsetId;
+        r.rowCount = 0x70;
+        r.bindSize = 0x0a;
+        r.fetchEnabled = true;
+        r.scn = 10;
+        r.returnCode = (short) charsetId;
 
-        r.bindIndexes = new int[1];
-        int[] idx = r.bindIndexes;
+        r.arrayCounts = new int[1];
+        int[] idx = r.arrayCounts;
         idx[0] = 0;
 
-        netSession.send(r);
+        netSession.append(r);
 
-        netSession.beginRequest();
-        netSession.endRequest();
+        netSession.send();
+        netSession.receive();
 
-        StatusMessage response = connection.newResponse();
-        connection.execute(r, response);
+        StatusMessage response = connection.newRpcResponse();
+        connection.readResponse(r, response);
 
         if (response.errorCode != 0 /* success */) {
             String[] params = { response.message };
@@ -271,7 +268,7 @@ public class ClobImpl extends BaseLob {
 
         // The locator is built from the request data only after a successful execute, so a failure
         // leaves the locator field unset.
-        locator = new Locator(r.data, false, true, cursor.getSession().getOptions(), connection);
+        locator = new LobLocator(r.bindData, false, true, connection.charsetConverter, connection);
         locator.setCharsetId(charsetId);
         // the Lob Locator is now initialized and ready for use ...
         long offset = 1L;
@@ -279,7 +276,7 @@ public class ClobImpl extends BaseLob {
         // using delimitBytes as pre-encoded bytes when given, and an empty separator writes
         // nothing and leaves lengthKnown false.
         if (cellSeparator == null) {
-            int kind = lobSource.getType();
+            int kind = lobSource.getDescriptor().getTypeCode();
             Reader reader;
             // The listed source types are read through a Reader. Every other type is first turned
             // into one String.
@@ -291,13 +288,13 @@ public class ClobImpl extends BaseLob {
                 case 14:
                 case 17:
                 case 20:
-                    reader = lobSource.getReader(-1, ((OracleConnection) connection).connection, connection.context.errors);
+                    reader = new StringReader(lobSource.getString());
                     break;
                 default:
-                    reader = new StringReader(lobSource.getString(-1, connection.context.errors));
+                    reader = new StringReader(lobSource.getString());
                     break;
             }
-            char[] buffer = connection.getCharBuffer();
+            char[] buffer = new char[connection.defaultBufferSize];
             try {
                 int count = 0;
                 // Each chunk goes at the running 1-based offset. Chunks of 4096 and 1000 chars are
@@ -312,7 +309,7 @@ public class ClobImpl extends BaseLob {
             this.lengthKnown = true;
             this.length = offset - ((long) 1);
         } else if (cellSeparator.length() != 0) {
-            this.writeChars(offset, StringAccess.getChars(cellSeparator), StringAccess.getOffset(cellSeparator), cellSeparator.length(), delimitBytes);
+            this.writeChars(offset, StringChars.getChars(cellSeparator), StringChars.getOffset(cellSeparator), cellSeparator.length(), delimitBytes);
             this.length = offset - ((long) 1);
             this.lengthKnown = true;
         }
@@ -320,10 +317,9 @@ public class ClobImpl extends BaseLob {
 
     @Override
     public long getChunkSize () {
-        return connection.chunkSize;
+        return connection.lobChunkSize;
     }
 
-    @Override
     public boolean isCharacterLob () {
         return true;
     }
@@ -332,11 +328,11 @@ public class ClobImpl extends BaseLob {
      * Searches for the pattern with dbms_lob.instr from the given start; returns -1 if not found or on error.
      */
     @Override
-    public long position (String pattern, long start) throws SQLException {
+    public long findString (String pattern, long start) throws SQLException {
         // Returns -1 both when instr reports 0 and when any exception occurs during the call.
         long result = -1;
         try {
-            CallableStatement cs = ((OracleConnection) connection).connection.prepareCall("{?=call dbms_lob.instr(?, ?, ?, ?)}");
+            CallableStatement cs = ((OracleConnection) connection).baseConnection.prepareCall("{?=call dbms_lob.instr(?, ?, ?, ?)}");
             cs.registerOutParameter(1, java.sql.Types.INTEGER);
             cs.setObject(2, locator.getData(), 12345);
             byte[] bytes;
@@ -345,7 +341,7 @@ public class ClobImpl extends BaseLob {
             if (locator.getCharsetId() == 2000) {
                 bytes = pattern.getBytes("UTF-16BE");
             } else {
-                bytes = connection.charConverter.encode(pattern);
+                bytes = connection.charsetConverter.encode(pattern);
             }
             // Only the first 4096 bytes of the encoded pattern are sent.
             if (bytes.length > 4096) {
@@ -369,7 +365,7 @@ public class ClobImpl extends BaseLob {
     }
 
     @Override
-    public long getLength() throws SQLException {
+    public long length() throws SQLException {
         // Lookup order: the inline char count, then the cached length, then a server round trip
         // whose result is cached until the next write or truncate.
         if (cachedCharLength == -1) {
@@ -382,22 +378,22 @@ public class ClobImpl extends BaseLob {
                 return length;
             }
             NetSession session = connection.netSession;
-            Request request;
-            request = connection.newRequest();
+            ExecuteMessage request;
+            request = connection.newLobOperation();
             request.init(1 /* function */, connection, locator.getData(), locator.getLength());
-            session.send(request);
-            session.beginRequest();
-            session.endRequest();
+            session.append(request);
+            session.send();
+            session.receive();
 
-            StatusMessage response = connection.newResponse();
-            connection.execute(request, response);
+            StatusMessage response = connection.newRpcResponse();
+            connection.readResponse(request, response);
 
             if (response.errorCode != 0 /* success */ ) {
                 String[] params = { response.message };
                 throw connection.context.errors.create(6001, params, response.getSqlState(), response.errorCode);
             }
 
-            length = request.rowCount;
+            length = request.scn;
             lengthKnown = true;
             return length;
         }
@@ -409,8 +405,8 @@ public class ClobImpl extends BaseLob {
         // The descriptor is released while holding the underlying connection's monitor.
         if (open) {
             if (null != locator.descriptor) {
-                synchronized (((OracleConnection) connection).connection) {
-                    connection.releaseDescriptor(locator.descriptor);
+                synchronized (((OracleConnection) connection).baseConnection) {
+                    connection.freeDescriptor(locator.descriptor);
                 }
             }
             open = false;
@@ -422,7 +418,7 @@ public class ClobImpl extends BaseLob {
      * srcOffset is 1-based!!
      */
     @Override
-    public int read(char[] dst, int dstOffset, long srcOffset, int chars) throws SQLException {
+    public int readChars(char[] dst, int dstOffset, long srcOffset, int chars) throws SQLException {
         // first step : try to get chars out of cachedChars
         int alreadyRead = 0;
         if (cachedCharLength == -1) {
@@ -458,63 +454,62 @@ public class ClobImpl extends BaseLob {
 
         NetSession session = connection.netSession;
 
-        Request request = connection.newRequest();
+        ExecuteMessage request = connection.newLobOperation();
         // Function 2 asks the server for the chars that are still missing, starting at srcOffset.
         request.init(2 /* function */, connection, locator.getData(), locator.getLength());
-        request.hasRows = true;
-        request.rowCount = chars;
-        request.offset = srcOffset;
-        session.send(request);
+        request.fetchEnabled = true;
+        request.scn = chars;
+        request.cursorId = srcOffset;
+        session.append(request);
 
-        session.beginRequest();
-        session.endRequest();
+        session.send();
+        session.receive();
 
-        StatusMessage response = connection.newResponse();
-        int execResult = connection.execute(request, response);
+        StatusMessage response = connection.newRpcResponse();
+        int execResult = connection.readResponse(request, response);
 
         if (response.errorCode != 0 /* success */ ) {
             String[] params = { response.message };
             throw connection.context.errors.create(6001, params, response.getSqlState(), response.errorCode);
         }
 
-        byte[] buffer = connection.readBuffer;
+        byte[] buffer = connection.getReadBuffer();
         int bufLength = 0;
         // The shared connection buffer grows to chars * chunk size, rounded up to a multiple of
         // 1024, and stays that size for later reads. For example, 100 chars with chunk size 3 need
         // 300 bytes and get 1024.
         if (buffer.length < (chars * locator.getChunkSize())) {
             buffer = new byte[(chars * locator.getChunkSize() + 1023) & ~1023];
-            connection.readBuffer = buffer;
         }
         // the data follows as a stream of packets
         if (execResult == 14) {
             try {
-                if (session.reader.remaining == 0) {
+                if (session.getReader().remaining == 0) {
                     boolean done = false;
                     while (!done) {
-                        session.reader.skipByte();
-                        done = (session.reader.readByte() == (byte) (0x03));
-                        int byteCount = session.reader.readIntBE();
+                        session.getReader().skipByte();
+                        done = (session.getReader().readByte() == (byte) (0x03));
+                        int byteCount = session.getReader().readIntBE();
                         if (byteCount < 0 || byteCount > buffer.length - bufLength) {
                             throw connection.context.errors.create(
                                     new IOException("LOB data packet length " + byteCount + " exceeds the requested length"));
                         }
-                        session.reader.skipBytes(session.reader.remaining);
-                        session.reader.readBytes(buffer, bufLength, byteCount);
+                        session.getReader().skipBytes(session.getReader().remaining);
+                        session.getReader().readBytes(buffer, bufLength, byteCount);
                         bufLength = bufLength + byteCount;
                     }
                     // The reader is marked empty because the loop has consumed everything up to
                     // the last packet.
-                    session.reader.remaining = 0;
+                    session.getReader().remaining = 0;
                 } else {
-                    bufLength = session.reader.readLengthPrefixedRange(buffer, 0, chars);
+                    bufLength = session.getReader().readLengthPrefixedRange(buffer, 0, chars);
                 }
             } catch (NetException ne) {
-                throw super.errors.create(ne);
+                throw exceptionGenerator.createException(ne);
             }
         }
 
-        connection.execute(request, response);
+        connection.readResponse(request, response);
 
         if (response.errorCode != 0 /* success */ ) {
             String[] params = { response.message };
@@ -533,31 +528,31 @@ public class ClobImpl extends BaseLob {
     public void truncate (long chars) throws SQLException {
         NetSession session = connection.netSession;
 
-        Request request = connection.newRequest();
+        ExecuteMessage request = connection.newLobOperation();
         request.init(0x20, connection, locator.getData(), locator.getLength());
-        request.hasRows = true;
-        request.rowCount = chars;
-        session.send(request);
+        request.fetchEnabled = true;
+        request.scn = chars;
+        session.append(request);
 
-        session.beginRequest();
-        session.endRequest();
+        session.send();
+        session.receive();
 
-        StatusMessage response = connection.newResponse();
-        connection.execute(request, response);
+        StatusMessage response = connection.newRpcResponse();
+        connection.readResponse(request, response);
 
         if (response.errorCode != 0 /* success */ ) {
             String[] params = { response.message };
             throw connection.context.errors.create(6001, params, response.getSqlState(), response.errorCode);
         }
         // Later calls use the locator bytes that the request holds after execute.
-        locator.setData(request.data);
+        locator.setData(request.bindData);
         // reset length pointer ...
         lengthKnown = false;
         // reset internal cache ...
         chunkLength = -1;
         cachedCharCount = -1;
         if (null != prefetch) {
-            prefetch.length = -1;
+            prefetch.offset = -1;
             prefetch.chunkLength = -1;
         }
         return;
@@ -585,7 +580,7 @@ public class ClobImpl extends BaseLob {
                 } else {
                     // use passed-in pre-encoded data, if present
                     if (stringBuffer == null) {
-                        CharConverter session = connection.context.getSupport().getConverter();
+                        CharConverter session = connection.charsetConverter;
                         try {
                             binary = session.encode(chars, offset, chunkSize);
                         } catch (NetException exc) {
@@ -616,13 +611,13 @@ public class ClobImpl extends BaseLob {
 
         NetSession session = connection.netSession;
 
-        Request freq = connection.newRequest();
+        ExecuteMessage freq = connection.newLobOperation();
         freq.init(0x40, connection, locator.getData(), locator.getLength());
-        freq.hasRows = true;
-        // rowCount carries the char count, not the encoded byte count.
-        freq.rowCount = chunkSize;
-        freq.offset = position;
-        session.send(freq);
+        freq.fetchEnabled = true;
+        // The amount (scn) is the char count, not the encoded byte count.
+        freq.scn = chunkSize;
+        freq.cursorId = position;
+        session.append(freq);
 
         // One bind array is kept per LOB and emptied before each write.
         if (batch == null) {
@@ -631,16 +626,16 @@ public class ClobImpl extends BaseLob {
             batch.releaseAll();
         }
         // this is where the mystery packet is sent
-        if (connection.inlineLobs && locator.isLastPacket()) {
+        if (connection.directLobWrite && locator.isLastPacket()) {
             try {
-                session.writer.writeByte((byte) 14);
-                session.beginRequest();
+                session.getWriter().writeByte((byte) 14);
+                session.send();
                 // The header is built once per connection. Only the flag and length bytes are
                 // rewritten for each piece.
-                if (connection.mysteryPacket == null) {
-                    connection.mysteryPacket = new byte[0x48];
-                    connection.mysteryPacket[connection.context.packetIndex] = (byte) 0x48;
-                    connection.mysteryPacket[0x04] = (byte) 0x0f;
+                if (connection.lobPacketHeader == null) {
+                    connection.lobPacketHeader = new byte[0x48];
+                    connection.lobPacketHeader[connection.context.lengthOffset] = (byte) 0x48;
+                    connection.lobPacketHeader[0x04] = (byte) 0x0f;
                 }
                 int sent = 0;
                 int wrkgBuffLen;
@@ -648,17 +643,17 @@ public class ClobImpl extends BaseLob {
                 while (sent < binary.length) {
                     if ((binary.length - sent) > maxChunk) {
                         wrkgBuffLen = maxChunk;
-                        connection.mysteryPacket[0x0b] = 0x02;
+                        connection.lobPacketHeader[0x0b] = 0x02;
                     } else {
                         wrkgBuffLen = binary.length - sent;
-                        connection.mysteryPacket[0x0b] = 0x03;
+                        connection.lobPacketHeader[0x0b] = 0x03;
                     }
                     // The piece length is stored big-endian in two places. 8060 fits in 16 bits,
                     // so two bytes are enough.
-                    connection.mysteryPacket[0x0e] = connection.mysteryPacket[0x14] = (byte) (wrkgBuffLen >> 8);
-                    connection.mysteryPacket[0x0f] = connection.mysteryPacket[0x15] = (byte) wrkgBuffLen;
-                    session.writer.out.write(connection.mysteryPacket, 0, connection.mysteryPacket.length);
-                    session.writer.out.write(binary, sent, wrkgBuffLen);
+                    connection.lobPacketHeader[0x0e] = connection.lobPacketHeader[0x14] = (byte) (wrkgBuffLen >> 8);
+                    connection.lobPacketHeader[0x0f] = connection.lobPacketHeader[0x15] = (byte) wrkgBuffLen;
+                    connection.context.socket.getOutputStream().write(connection.lobPacketHeader, 0, connection.lobPacketHeader.length);
+                    connection.context.socket.getOutputStream().write(binary, sent, wrkgBuffLen);
                     sent = sent + wrkgBuffLen;
                 }
             } catch (Exception e) {
@@ -666,23 +661,23 @@ public class ClobImpl extends BaseLob {
             }
         } else {
             // Otherwise the whole payload is sent as a single bound parameter.
-            Accessor accessor = batch.allocate();
-            accessor.init(23/* origType*/, 0, 0, 0, 0, 0, null, connection.context.defaultConverter);
+            BindParameter accessor = batch.allocate();
+            accessor.init(23/* origType*/, 0, 0, 0, 0, 0, null, connection.charsetConverter);
 
             accessor.data = binary;
             accessor.dataLength = binary.length;
             accessor.flags = 32;
 
-            BindRequest breq = connection.newBindRequest(0x0e);
+            RowDataMessage breq = connection.newDataPacket(0x0e);
             breq.setBindMetadata(batch); // this is a batch of one
-            session.send(breq);
-            session.beginRequest();
+            session.append(breq);
+            session.send();
         }
 
-        session.endRequest();
+        session.receive();
 
-        StatusMessage response = connection.newResponse();
-        connection.execute(freq, response);
+        StatusMessage response = connection.newRpcResponse();
+        connection.readResponse(freq, response);
 
         if (response.errorCode != 0 /* success */ ) {
             String[] params = { response.message };
@@ -690,25 +685,25 @@ public class ClobImpl extends BaseLob {
         }
         // Same invalidation as truncate, because the write changes the content and possibly the
         // length.
-        locator.setData(freq.data);
+        locator.setData(freq.bindData);
         // reset length pointer ...
         lengthKnown = false;
         // reset internal cache ...
         chunkLength = -1;
         cachedCharCount = -1;
         if (null != prefetch) {
-            prefetch.length = -1;
+            prefetch.offset = -1;
             prefetch.chunkLength = -1;
         }
 
-        return (int) freq.rowCount;
+        return (int) freq.scn;
     }
 
     /**
      * Writes chars at the given 1-based position.
      */
     @Override
-    public int write(long position, char[] chars, int offset, int chunkSize) throws SQLException {
+    public int writeChars(long position, char[] chars, int offset, int chunkSize) throws SQLException {
         return writeChars(position, chars, offset, chunkSize, null);
     }
 

@@ -238,6 +238,13 @@ public class LobLocator {
         descriptor = packet.descriptor;
     }
 
+    /** A locator whose chars are in the given character set, not chunked. */
+    LobLocator(byte[] data, boolean copyData, boolean hasExtended,
+            com.dalretec.oracleutil.CharConverter charset, OracleImplConnection connection) {
+        this(data, copyData, hasExtended, false, connection);
+        this.charset = charset;
+    }
+
     LobLocator(byte[] data, boolean copyData, boolean hasExtended,
             boolean chunked, OracleImplConnection connection) {
         // Fails when data is null.

@@ -8,6 +8,7 @@ import com.dalretec.jdbc.oracle.net8.StatusMessage;
 import com.dalretec.jdbc.oraclebase.BaseAccessor;
 import com.dalretec.jdbc.oraclebase.BindInfo;
 import com.dalretec.jdbc.oraclebase.OracleConnection;
+import com.dalretec.jdbc.oraclebase.OracleDatum;
 import com.dalretec.oracleutil.CharConverter;
 
 import java.util.Calendar;
@@ -28,6 +29,8 @@ public class OracleImplConnection extends OracleConnection {
     public int protocolVersion;
     /** Flags of the server from the protocol negotiation (ProtocolMessage). */
     public int serverFlags;
+    /** Chars of LOBs in fixed-width forms are passed through the connection's converter. */
+    public boolean convertEnabled;
     /** LOB data is written in raw packets after lobPacketHeader rather than as a bind value. */
     public boolean directLobWrite;
     public byte[] lobPacketHeader;
@@ -96,6 +99,58 @@ public class OracleImplConnection extends OracleConnection {
         bytes[12] = (byte) (offsetMinutes % 60 + 60);
     }
 
+    /** The offset of the session time zone from UTC now, in minutes. */
+    private int zoneOffsetMinutes() {
+        return formatCalendar.getTimeZone().getOffset(System.currentTimeMillis()) / 60000;
+    }
+
+    /** Hours of the session time zone's offset from UTC. */
+    public int getZoneHourOffset() {
+        return zoneOffsetMinutes() / 60;
+    }
+
+    /** Minutes of the session time zone's offset from UTC beyond the whole hours. */
+    public int getZoneMinuteOffset() {
+        return zoneOffsetMinutes() % 60;
+    }
+
+    /** A local timestamp (its fields in the JVM's zone) as the same fields in UTC for the session zone. */
+    public OracleDatum toSessionTimeZone(OracleDatum t) {
+        java.sql.Timestamp s = new java.sql.Timestamp(t.getTime() - formatCalendar.getTimeZone().getOffset(t.getTime())
+                + TimeZone.getDefault().getOffset(t.getTime()));
+        s.setNanos(t.getNanos());
+        return new OracleDatum(s);
+    }
+
+    /** A timestamp (its fields in the JVM's zone) as the same instant's fields in the session zone. */
+    public OracleDatum toLocalTimeZone(OracleDatum t) {
+        java.sql.Timestamp s = new java.sql.Timestamp(t.getTime() + formatCalendar.getTimeZone().getOffset(t.getTime())
+                - TimeZone.getDefault().getOffset(t.getTime()));
+        s.setNanos(t.getNanos());
+        return new OracleDatum(s);
+    }
+
+    /**
+     * Timestamp text with a zone, yyyy-mm-dd hh:mm:ss[.f] [+|-]hh:mm: the timestamp of its fields;
+     * zone[0] and zone[1] get the zone's hours and minutes (both negative west of UTC). Without a
+     * zone the session zone's offset is given.
+     */
+    public OracleDatum parseTimestampWithZone(String text, int[] zone) throws java.sql.SQLException {
+        String t = text.trim();
+        int sign = Math.max(t.lastIndexOf('+'), t.lastIndexOf('-'));
+        if (sign > 10 && t.indexOf(':', sign) > 0) {
+            String[] hm = t.substring(sign + 1).trim().split(":");
+            int s = t.charAt(sign) == '-' ? -1 : 1;
+            zone[0] = s * Integer.parseInt(hm[0]);
+            zone[1] = s * Integer.parseInt(hm[1]);
+            t = t.substring(0, sign).trim();
+        } else {
+            zone[0] = getZoneHourOffset();
+            zone[1] = getZoneMinuteOffset();
+        }
+        return OracleDatum.fromString(t, context);
+    }
+
     /** A reply part the driver does not know: the rest of the reply cannot be read. */
     public void handleUnexpectedMessage() throws java.sql.SQLException {
         throw context.errors.createException(6001, new String[]{"unexpected reply data"}, "08S01");
@@ -150,7 +205,8 @@ public class OracleImplConnection extends OracleConnection {
         case 96:
             return new RawColumnValue(this, info);
         case 2:
-            return new NumericValueBase(type, this, info);
+        case 6: // VARNUM, the NUMBER attributes of object images
+            return new NumericValueBase(2, this, info);
         case 23:
             return new OracleRawValue(this, info, size);
         case 12:
@@ -172,6 +228,8 @@ public class OracleImplConnection extends OracleConnection {
         case 104:
         case 208:
             return new OracleRowIdValue(this, info);
+        case 112:
+            return new ClobColumnValue(this, info);
         case 113:
             return new OracleLob2(type, this, info);
         default:

@@ -99,10 +99,10 @@ public class OracleLobStream extends BlobSource {
      * Constructs lob stream and creates temporary BLOB/CLOB.
      * If <code>data</code> is not <code>null</code>, add it to the created LOB.
      */
-    public OracleLobStream(ByteValue accessor, BaseLob source, byte[] data) throws SQLException {
-        super(accessor.context.errors);
+    public OracleLobStream(BindContext accessor, BaseLob source, byte[] data) throws SQLException {
+        super(accessor.connection.context.errors);
 
-        connection = (OracleImplConnection) accessor.context.connection;
+        connection = accessor.connection;
         NetSession session = connection.netSession;
         // create the temporary lob on the server
         byte[] oflag = new byte[86];
@@ -111,9 +111,9 @@ public class OracleLobStream extends BlobSource {
         oflag[1] = 84;
         ExecuteMessage prim = connection.newLobOperation();
         prim.init(272, connection, oflag, oflag.length);
-        prim.rowCount = 10;
+        prim.bindSize = 10;
         prim.cursorId = 1;
-        prim.returnCode = 113;
+        prim.rowCount = 113;
         prim.fetchEnabled = true;
         prim.scn = 2;
         prim.arrayCounts = new int[1];

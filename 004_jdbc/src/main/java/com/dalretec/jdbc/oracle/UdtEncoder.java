@@ -1,6 +1,6 @@
 package com.dalretec.jdbc.oracle;
 
-import com.dalretec.jdbc.oraclebase.BindContextImpl;
+import com.dalretec.jdbc.oraclebase.BaseAccessor;
 import com.dalretec.jdbc.oraclebase.DataValue;
 import com.dalretec.jdbc.oraclebase.OracleDatum;
 import com.dalretec.oracleutil.ChunkBuffer;
@@ -44,7 +44,7 @@ public class UdtEncoder {
     /**
      * @return number of bytes written
      */
-    public static int writeBindValue(AttributeDescriptor desc, DataValue value, ChunkBuffer sink,
+    public static int writeBindValue(TypeDescriptor desc, BaseAccessor value, ChunkBuffer sink,
         int off, BindContext ctx, boolean toplevel)
         throws SQLException, NetException {
         int l = 0;
@@ -53,9 +53,9 @@ public class UdtEncoder {
 
         // The collection body is written first, and its length then fills the zeroed size word
         // after 0xfe.
-        if (desc.isCollection) { // collection
+        if (desc.isArray) { // collection
             sink.writeByte(off, (byte)0xfe); // varlen header
-            sink.writeArray(off + 1, ZERO_WORD); // size
+            sink.writeBytes(off + 1, ZERO_WORD); // size
             prefix = 5;
 
             int k = writeRecordArray((ArrayDatum)value, sink, off + prefix, ctx);
@@ -64,10 +64,10 @@ public class UdtEncoder {
         } else if (desc.isStruct) { // struct value
             if (toplevel) {
                 sink.writeByte(off, (byte)0xfe); // varlen header
-                sink.writeArray(off + 1, ZERO_WORD); // size
+                sink.writeBytes(off + 1, ZERO_WORD); // size
                 off += 5;
             }
-            int ofs2 = writeStructValue((StructDatum)value, sink, off, ctx, toplevel);
+            int ofs2 = writeStructValue((StructValue)value, sink, off, ctx, toplevel);
             if (toplevel) {
                 // off was advanced by 5 past the 0xfe byte, so off-4 is the four-byte size
                 // placeholder; the size excludes those 5 header bytes, which the return adds back.
@@ -82,7 +82,7 @@ public class UdtEncoder {
         switch (dds.flags) {
             case 96: // char
             {
-                String str = value.getString(dds.precision, ctx.connection.settings);
+                String str = value.getString(dds.precision, ctx.connection.context.errors);
                 byte[] buf = dds.charset.encode(str);
                 int w = writeVarLength(sink, off, buf.length);
                 sink.writeBytes(off+w, buf, 0, buf.length);
@@ -90,7 +90,7 @@ public class UdtEncoder {
             }
             case 1: // varchar
             {
-                String str = value.getString(dds.precision, ctx.connection.settings);
+                String str = value.getString(dds.precision, ctx.connection.context.errors);
                 byte[] buf = dds.charset.encode(str);
                 int w = writeVarLength(sink, off, buf.length);
                 sink.writeBytes(off+w, buf, 0, buf.length);
@@ -99,7 +99,7 @@ public class UdtEncoder {
             case 6: // number
             {
                 data = new byte[22];
-                int rawLength = NumberEncoder.encodeBigDecimal(data, 1, value.getBigDecimal(ctx.connection.settings), ctx.charsets, ctx.connection.settings);
+                int rawLength = NumberEncoder.encodeBigDecimal(data, 1, value.getBigDecimal(ctx.connection.context.errors), ctx.connection, ctx.connection.context.errors);
                 // The first byte holds the encoded length, and the post-increment makes the count
                 // include that byte: if the encoder returns 3, data[0] is 3 and 4 bytes are
                 // written.
@@ -111,37 +111,37 @@ public class UdtEncoder {
             case 180:
             {
                 data = new byte[12];
-                OracleDatum od = value.getDatum(Types.TIMESTAMP, ctx.connection.settings);
+                OracleDatum od = value.getTimestamp(Types.TIMESTAMP, ctx.connection.context.errors);
                 l = DataValue.encodeDate(od, data, 1);
                 int frac;
                 // The fraction is appended only for nonzero nanos and a nonzero field size, so
                 // otherwise just the date is written.
-                if ((frac=od.getNanos()) > 0 && dds.fieldSize > 0) {
+                if ((frac=od.getNanos()) > 0 && dds.scale > 0) {
                     l += DataValue.encodeNanos(frac, data, l+1);
                 }
                 break;
             }
             case 100: // BINARY_FLOAT
                 data = new byte[5];
-                l = DataValue.encodeBinaryFloat(value.getFloat(ctx.connection.settings), data, 1);
+                l = DataValue.encodeBinaryFloat(value.getFloat(ctx.connection.context.errors), data, 1);
                 break;
             case 101: // BINARY_DOUBLE
                 data = new byte[9];
-                l = DataValue.encodeBinaryDouble(value.getDouble(ctx.connection.settings), data, 1);
+                l = DataValue.encodeBinaryDouble(value.getDouble(ctx.connection.context.errors), data, 1);
                 break;
             case 23: // raw
             {
-                byte[] buf = value.getBytes(-1, ctx.connection.settings);
+                byte[] buf = value.getBytes(-1, null, ctx.connection.context.errors);
                 int w = writeVarLength(sink, off, buf.length);
                 sink.writeBytes(off+w, buf, 0, buf.length);
                 return w+buf.length;
             }
             case 113:
             {
-                byte[] blobData = value.getBytes(dds.precision, ctx.connection.settings);
+                byte[] blobData = value.getBytes(dds.precision, null, ctx.connection.context.errors);
                 OracleLobStream blob = new OracleLobStream(ctx, null, blobData);
 
-                byte[] locator = blob.locator.getChunkSize();
+                byte[] locator = blob.locator.getData();
                 int w = writeVarLength(sink, off, locator.length);
                 sink.writeBytes(off+w, locator, 0, locator.length);
                 return w+locator.length;
@@ -149,18 +149,18 @@ public class UdtEncoder {
             case 112:
             {
                 // nullable selects the national charset id, otherwise the database charset id.
-                short t = dds.nullable ? ctx.charsets.nationalCharsetId : ctx.charsets.databaseCharsetId;
+                short t = (short) (dds.nullable ? ctx.connection.nationalCharsetId : ctx.connection.databaseCharsetId);
 
-                String str = value.getString(dds.precision, ctx.connection.settings);
+                String str = value.getString(dds.precision, ctx.connection.context.errors);
                 ClobImpl clob = new ClobImpl(ctx, null, t, dds.nullable, str, null);
-                byte[] locator = clob.locator.getChunkSize();
+                byte[] locator = clob.locator.getData();
                 int w = writeVarLength(sink, off+l, locator.length);
                 sink.writeBytes(off+w, locator, 0, locator.length);
                 return w+locator.length;
             }
             case 109:
             {
-                String str = value.getString(dds.precision, ctx.connection.settings);
+                String str = value.getString(dds.precision, ctx.connection.context.errors);
                 byte[] buf = dds.charset.encode(str);
 
                 // The payload is preceded by the same five bytes, 1 0 0 0 4, as the XMLTYPE
@@ -177,12 +177,12 @@ public class UdtEncoder {
             case 181: // TIMESTAMPTZ
             {
                 data = new byte[14];
-                OracleImplConnection ocon = (OracleImplConnection)((BindContextImpl)ctx).connection;
-                if (value.getSqlType() == Types.TIMESTAMP) { // was set from a java.sql.Timestamp
-                    OracleDatum dt = ocon.toSessionTimeZone(value.getDatum(Types.TIMESTAMP, ctx.connection.settings));
+                OracleImplConnection ocon = ctx.connection;
+                if (value.getTypeCode() == 180) { // was set from a java.sql.Timestamp
+                    OracleDatum dt = ocon.toSessionTimeZone(value.getTimestamp(Types.TIMESTAMP, ctx.connection.context.errors));
                     l = DataValue.encodeDate(dt, data, 1);
                     int frac = 0;
-                    if ((frac = dt.getNanos()) > 0 && dds.fieldSize > 0 || dds.flags == 181) {
+                    if ((frac = dt.getNanos()) > 0 && dds.scale > 0 || dds.flags == 181) {
                         l += DataValue.encodeNanos(frac, data, l+1);
                     }
                     // The zone hour and minute are stored biased by 20 and 60 at fixed indexes 12
@@ -195,7 +195,7 @@ public class UdtEncoder {
                     break;
                 } else {
                     // XXX setObject with a string?
-                    String str = value.getString(-1, ctx.connection.settings);
+                    String str = value.getString(-1, ctx.connection.context.errors);
                     int tz[] = new int[2];
                     OracleDatum dt = ocon.parseTimestampWithZone(str, tz);
                     l = DataValue.encodeDate(dt, data, 1);
@@ -210,8 +210,8 @@ public class UdtEncoder {
             case 231: // TIMESTAMPLTZ
             {
                 data = new byte[14];
-                OracleDatum dt = value.getDatum(Types.TIMESTAMP, ctx.connection.settings);
-                OracleImplConnection ocon = (OracleImplConnection)((BindContextImpl)ctx).connection;
+                OracleDatum dt = value.getTimestamp(Types.TIMESTAMP, ctx.connection.context.errors);
+                OracleImplConnection ocon = ctx.connection;
                 dt = ocon.toLocalTimeZone(dt);
                 l = DataValue.encodeDate(dt, data, 1);
                 l += DataValue.encodeNanos(dt.getNanos(), data, l+1);
@@ -239,18 +239,18 @@ public class UdtEncoder {
         sink.writeByte(off, (byte)0x88); // METADATA
         sink.writeByte(off+1, (byte)1); // array
         sink.writeByte(off+2, (byte)0xfe); // full length
-        sink.writeArray(off+3, ZERO_WORD); // nsize
+        sink.writeBytes(off+3, ZERO_WORD); // nsize
         sink.writeByte(off+7, (byte)1);
         sink.writeByte(off+8, (byte)1);
         sink.writeByte(off+9, (byte)0);
         off += 10;
         off += writeVarLength(sink, off, value.elements.length);
         for (int k=0; k < value.elements.length; k++) {
-            DataValue field = value.elements[k];
-            if (field != null && !field.isNull()) {
+            BaseAccessor field = value.elements[k];
+            if (field != null && !field.isNull) {
                 // Elements are written with toplevel true, so each struct element carries its own
                 // varlen header and size.
-                off += writeBindValue(value.descriptor.elementType, field, sink, off, ctx, true);
+                off += writeBindValue(value.context.elementType, field, sink, off, ctx, true);
             } else {
                 // A missing or null element takes the single byte 0xff.
                 sink.writeByte(off, (byte)-1);
@@ -272,7 +272,7 @@ public class UdtEncoder {
     /**
      * @return number of bytes written
      */
-    public static int writeStructValue(StructDatum value, ChunkBuffer sink, int off, BindContext ctx, boolean toplevel)
+    public static int writeStructValue(StructValue value, ChunkBuffer sink, int off, BindContext ctx, boolean toplevel)
         throws SQLException, NetException {
         int startOffset = off;
 
@@ -287,11 +287,11 @@ public class UdtEncoder {
                 sink.writeByte(off++, (byte)1);
                 // This requires values to hold at least one element even though the descriptor
                 // lists no attributes.
-                DataValue field = value.values[0];
+                BaseAccessor field = value.columns[0];
                 byte[] buf = null;
-                if (field != null && !field.isNull()) {
-                    String str = field.getString(-1, ctx.connection.settings);
-                    buf = ctx.connection.getSession().getCharset().encode(str);
+                if (field != null && !field.isNull) {
+                    String str = field.getString(-1, ctx.connection.context.errors);
+                    buf = ctx.connection.charsetConverter.encode(str);
                     // Short payloads use a one-byte length of size plus 8, so 100 bytes gives 108.
                     // Longer ones use 0xfe and a four-byte size plus 12.
                     if (buf.length < 238) {
@@ -321,17 +321,17 @@ public class UdtEncoder {
                 sink.writeByte(off++, (byte)1);
                 sink.writeByte(off++, (byte)0xfe); // full length
                 sizeOff = off;
-                sink.writeArray(off, ZERO_WORD); // total size
+                sink.writeBytes(off, ZERO_WORD); // total size
                 off += 4;
             }
         }
 
         // The loop follows values, so attributes must have at least as many entries as values.
-        for (int k=0; k < value.values.length; k++) {
+        for (int k=0; k < value.columns.length; k++) {
             AttributeDescriptor desc = (AttributeDescriptor)value.descriptor.attributes.get(k);
 
-            DataValue field = value.values[k];
-            boolean isNull = field == null || field.isNull();
+            BaseAccessor field = value.columns[k];
+            boolean isNull = field == null || field.isNull;
             if (isNull) {
                 // struct attributes use a different null marker
                 if (desc.isStruct) {
@@ -361,15 +361,15 @@ public class UdtEncoder {
     /**
      * A null value writes nothing and returns 0.
      */
-    public static int writeValue(DataValue value, ChunkBuffer sink, BindContext ctx)
+    public static int writeValue(BaseAccessor value, ChunkBuffer sink, BindContext ctx)
         throws NetException, SQLException {
         int ret = 0;
         if (value == null) {
             ret = 0;
         } else if (value instanceof ArrayDatum) {
             ret = writeRecordArray((ArrayDatum)value, sink, 0, ctx);
-        } else if (value instanceof StructDatum){
-            StructDatum ostruct = (StructDatum)value;
+        } else if (value instanceof StructValue){
+            StructValue ostruct = (StructValue)value;
             // XMLTYPE is written without the top-level size header.
             ret = writeStructValue(ostruct, sink, 0,  ctx, !ostruct.descriptor.typeName.equals("XMLTYPE"));
         } else {

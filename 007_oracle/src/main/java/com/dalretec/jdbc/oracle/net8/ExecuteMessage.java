@@ -59,8 +59,8 @@ public class ExecuteMessage extends NetPacket
      * The LOB operation op (setArgs' mode) on the first len bytes of data, the locator; null data
      * sends none. As a LOB operation (OracleLobStream) the fields are: bindData the locator (read
      * back updated), cursorId the offset, scn the amount (sent when fetchEnabled, read back),
-     * rowCount the duration of a temporary LOB, returnCode its LOB type or the data form of a
-     * read (sent and read back when not 0), arrayCounts the options.
+     * rowCount the LOB type and bindSize the duration of a temporary LOB, returnCode the
+     * character set or data form (sent and read back when not 0), arrayCounts the options.
      */
     public void init(int op, OracleImplConnection connection, byte[] data, int len)
     {

@@ -9,13 +9,12 @@ import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.sql.Blob;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-/** A BLOB column value reads its bytes through its locator with LOB operations (function 96). */
-public class BlobLocatorTest {
+/** LOB column values read their content through their locators with LOB operations (function 96). */
+public class LobLocatorTest {
 
     private static final byte[] LOCATOR = {0, 20, 0, 1, 2, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 7, 0, 0, 0, 9};
     private static final byte[] CONTENT = {10, 20, 30, 40, 50, 60, 70};
@@ -106,7 +105,15 @@ public class BlobLocatorTest {
     }
 
     @Test
-    public void blobOfTheValueReadsThroughTheSameCalls() throws Exception {
+    public void clobTextComesInTheLocatorsCharacterSet() throws Exception {
+        String text = "Gr\u00fc\u00dfe, \u4e16\u754c";
+        byte[] utf8 = text.getBytes("UTF-8");
+        // a character locator (kind 4) whose character set, at bytes 20-21, is the database's (873)
+        byte[] locator = new byte[40];
+        locator[7] = 1;
+        locator[20] = 0x03;
+        locator[21] = 0x69;
+
         OracleImplConnection conn = new OracleImplConnection();
         ByteArrayOutputStream replies = new ByteArrayOutputStream();
         conn.context.socket = new StreamSocket(null, replies);
@@ -114,15 +121,19 @@ public class BlobLocatorTest {
         Replies server = new Replies();
         w.setPacketType(6);
         w.writeUInt16(0);
-        returned(w, 0, CONTENT.length);
+        w.writeByte((byte) 8);
+        w.writeRaw(locator, 0, locator.length);
+        w.writeLong(text.length());
         status(w);
         w.endPacket();
         server.add(replies);
         w.setPacketType(6);
         w.writeUInt16(0);
         w.writeByte((byte) 14);
-        w.writeBytes(CONTENT, 2, 3);
-        returned(w, 2, 3);
+        w.writeBytes(utf8, 0, utf8.length);
+        w.writeByte((byte) 8);
+        w.writeRaw(locator, 0, locator.length);
+        w.writeLong(text.length());
         status(w);
         w.endPacket();
         server.add(replies);
@@ -130,10 +141,8 @@ public class BlobLocatorTest {
         conn.netSession = new NetSession(conn.context);
         conn.netSession.sduSize = 512;
 
-        OracleLob2 value = (OracleLob2) conn.createValue(113, null, 0);
-        value.writeValue(new NetInputReader(new ByteArrayInputStream(LOCATOR)), LOCATOR.length);
-        Blob b = value.getBlob(conn.baseConnection, new Binder());
-        assertEquals(CONTENT.length, b.length());
-        assertArrayEquals(new byte[]{30, 40, 50}, b.getBytes(3, 3));
+        ClobColumnValue clob = (ClobColumnValue) conn.createValue(112, new AttributeDescriptor(), 0);
+        clob.writeValue(new NetInputReader(new ByteArrayInputStream(locator)), locator.length);
+        assertEquals(text, clob.getString(-1, new Binder()));
     }
 }
