@@ -78,6 +78,14 @@ public class ChunkBuffer implements ByteSink {
         }
     }
 
+    /** Copies len bytes from pos into dst at off. */
+    public void read(int pos, byte[] dst, int off, int len) throws NetException {
+        if (pos < 0 || pos + len > length) {
+            throw new NetException(1030);
+        }
+        System.arraycopy(bytes, pos, dst, off, len);
+    }
+
     public long length() {
         return length;
     }

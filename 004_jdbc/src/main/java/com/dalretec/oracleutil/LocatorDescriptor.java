@@ -13,4 +13,13 @@ public class LocatorDescriptor {
         locator = new byte[length];
         System.arraycopy(data, 0, locator, 0, length);
     }
+
+    /** Two descriptors are equal when their locator bytes are. */
+    public boolean equals(Object o) {
+        return o instanceof LocatorDescriptor && java.util.Arrays.equals(locator, ((LocatorDescriptor) o).locator);
+    }
+
+    public int hashCode() {
+        return java.util.Arrays.hashCode(locator);
+    }
 }

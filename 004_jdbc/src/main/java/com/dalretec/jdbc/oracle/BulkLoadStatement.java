@@ -25,7 +25,7 @@ public class BulkLoadStatement extends BaseStatement {
     /**
      * Non-null only when built from a Cursor, which is also when fromOwner is true.
      */
-    private Cursor ownerLocator;
+    private BindContext ownerLocator;
     private ColumnDescriptor[] columns;
     private ColumnDescriptor[] sortedColumns;
     private int[] columnIndexes;
@@ -43,20 +43,20 @@ public class BulkLoadStatement extends BaseStatement {
     boolean resumable;
 
     public BulkLoadStatement (OracleImplConnection connection) {
-        super(((OracleConnection) connection).connection);
+        super(((OracleConnection) connection).baseConnection);
         this.connection = connection;
         this.ownerLocator = null;
         netSession = new NetSession(this.connection.context);
         // The response object is shared with the connection, or with the cursor in the other
         // constructor. That is why each call clears errorCode before executing.
         response = this.connection.lastResponse;
-        errorHandler = ((OracleConnection) this.connection).errorHandler;
+        errorHandler = ((OracleConnection) this.connection).context.errors;
         this.fromOwner = false;
         this.resumable = false;
     }
 
-    public BulkLoadStatement (Cursor ownerLocator) {
-        super(((OracleConnection) ownerLocator.connection).connection);
+    public BulkLoadStatement (BindContext ownerLocator) {
+        super(((OracleConnection) ownerLocator.connection).baseConnection);
         this.ownerLocator = ownerLocator;
         this.connection = ownerLocator.connection;
         netSession = new NetSession(connection.context);
@@ -153,7 +153,7 @@ public class BulkLoadStatement extends BaseStatement {
     private final void fetchMore () throws SQLException {
         fetchRequest.setCursorId(cursorId);
         fetchRequest.setBinds(rowFetcher);
-        fetchRequest.setPrefetch(prefetchRows);
+        fetchRequest.setFetchSize(prefetchRows);
         netSession.send(fetchRequest);
         connection.lastRequest = fetchRequest;
         netSession.beginRequest();
@@ -172,8 +172,8 @@ public class BulkLoadStatement extends BaseStatement {
         if (!cursorOpened) {
             return;
         }
-        closeRequest.setCursorId(cursorId);
-        closeRequest.setFunction(functionCode);
+        closeRequest.setSerialNum(cursorId);
+        closeRequest.setFlags(functionCode);
         netSession.send(closeRequest);
         connection.lastRequest = closeRequest;
         netSession.beginRequest();
@@ -200,11 +200,11 @@ public class BulkLoadStatement extends BaseStatement {
             // An owner statement that is not resumable reuses the open cursor and row buffer,
             // rebinding only the rows.
             if (fromOwner && !resumable) {
-                if (!super.rows.hasMoreRows()) {
+                if (!super.source.next()) {
                     return 0;
                 }
                 rowFetcher.reset();
-                rowFetcher.resultSet = super.rows;
+                rowFetcher.resultSet = super.source;
             } else {
                 String tableName = getTableName();
                 // The name is split at the first dot: "a.b.c" gives schema "a" and table "b.c".
@@ -222,7 +222,7 @@ public class BulkLoadStatement extends BaseStatement {
                             ? tableName
                             : (schemaName + "." + tableName), "*");
                     if (columns == null) {
-                        throw super.errors.getFactory().create(6167);
+                        throw errorHandler.create(6167);
                     }
                     // Older servers fall back to the base implementation for these columns
                     if ((connection.serverVersion < 902000000L)
@@ -233,7 +233,7 @@ public class BulkLoadStatement extends BaseStatement {
 
                 defineColumns();
                 // With no rows, this returns 0 before any cursor is opened.
-                if (!super.rows.hasMoreRows()) {
+                if (!super.source.next()) {
                     return 0;
                 }
 
@@ -241,7 +241,7 @@ public class BulkLoadStatement extends BaseStatement {
                     parseRequest = new AuthRequest(connection);
                 }
 
-                parseRequest.setEncrypted((options & 0x80) != 0);
+                parseRequest.setEncrypted((mode & 0x80) != 0);
                 parseRequest.setCredentials(schemaName, tableName);
                 if (!cursorOpened) {
                     openCursor();
@@ -249,7 +249,7 @@ public class BulkLoadStatement extends BaseStatement {
                 rowFetcher = RowBuffer.create(connection,
                         parseRequest.getResponseColumns(),
                         errorHandler,
-                        super.rows,
+                        super.source,
                         columnIndexes,
                         (int) getPrefetchCount(),
                         parseRequest.getSessionSerial());
@@ -263,16 +263,16 @@ public class BulkLoadStatement extends BaseStatement {
 
             // A maxRows of -1 means no limit.
             long maxrows = (super.maxRows == -1) ? Integer.MAX_VALUE : super.maxRows;
-            super.rowsProcessed = 0;
+            super.rowCount = 0;
             int rowcounter = 0;
             if (!cursorOpened) {
                 openCursor();
             }
             boolean mayBeRowsLeft = true;
             while (mayBeRowsLeft) {
-                // rowsProcessed also counts rows that failed. A failed row is recorded and the
+                // rowCount (rows read) also counts rows that failed. A failed row is recorded and the
                 // loop continues unless the error limit is exceeded; a limit of -1 means no limit.
-                super.rowsProcessed++;
+                super.rowCount++;
                 boolean refetch = false;
                 try {
                     rowFetcher.fillBuffer();
@@ -282,10 +282,10 @@ public class BulkLoadStatement extends BaseStatement {
                     if (fromOwner) {
                         this.ownerLocator.recordError(e);
                     } else {
-                        if (super.rows.getKind() == 1) {
-                            rowIds.add(new Long(super.rows.getId()));
+                        if (super.badRowsFile != null) {
+                            errorRows.add(new Long(super.loadedRows + super.rowBase - 1));
                         }
-                        this.recordError(e);
+                        this.logException(e);
                         this.errorCount++;
                         if ((errorLimit != -1) &&
                                 (this.errorCount > errorLimit)) {
@@ -298,7 +298,7 @@ public class BulkLoadStatement extends BaseStatement {
                 // A fetch is sent when the buffer is full, when the last row leaves buffered rows,
                 // or when maxrows is reached.
                 if (rowcounter < maxrows) {
-                    mayBeRowsLeft = super.rows.hasMoreRows();
+                    mayBeRowsLeft = super.source.next();
                     if (rowFetcher.hasRoom()) {
                         if (!mayBeRowsLeft) {
                             refetch = (rowFetcher.getRowCount() > 0);
@@ -309,10 +309,10 @@ public class BulkLoadStatement extends BaseStatement {
                 } else {
                     refetch = true;
                     mayBeRowsLeft = false;
-                    if (super.rows.hasMoreRows() && super.maxRows > 0) {
-                        if ((super.maxRows - super.rowsProcessed) <= 0) {
-                            SQLException e = super.errors.getFactory().create(6173);
-                            this.recordError(e);
+                    if (super.source.next() && super.maxRows > 0) {
+                        if ((super.maxRows - super.rowCount) <= 0) {
+                            SQLException e = errorHandler.create(6173);
+                            this.logException(e);
                             warnings.add(e);
                             System.out.println(warnings.get().getMessage());
                             System.err.println(warnings.get().getMessage());
@@ -322,15 +322,15 @@ public class BulkLoadStatement extends BaseStatement {
 
                 if (refetch) {
                     fetchMore();
-                    // rowCount accumulates the sequence number reported by each fetch.
-                    super.rowCount += response.sequenceNumber;
+                    // loadedRows accumulates the sequence number reported by each fetch.
+                    super.loadedRows += response.sequenceNumber;
                     rowFetcher.reset();
                 }
             }
             // An owner cursor on a connection with keepOpen is sent function 2. Otherwise the
             // owner cursor is handed back to the connection.
             if (fromOwner) {
-                if (((OracleConnection) connection).connection.keepOpen) {
+                if (((OracleConnection) connection).baseConnection.keepOpen) {
                     sendFunction((byte) 2);
                     cursorOpened = false;
                 } else {
@@ -340,7 +340,7 @@ public class BulkLoadStatement extends BaseStatement {
                 sendFunction((byte) 2);
                 cursorOpened = false;
             }
-            return super.rowCount;
+            return super.loadedRows;
         } catch (Exception e) {
             // A socket timeout is recognised by its message text. The session is then disconnected
             // and the connection marked as timed out.
@@ -350,7 +350,7 @@ public class BulkLoadStatement extends BaseStatement {
                 } catch (NetException ne) {
                 }
                 connection.timedOut = true;
-                throw super.errors.getFactory().create(6161, "HTY00");
+                throw errorHandler.create(6161, "HTY00");
             }
             if (cursorOpened) {
                 // The failure of the function 1 call is ignored so that the original exception

@@ -1,7 +1,7 @@
 package com.dalretec.jdbc.oracle;
 
 import com.dalretec.jdbc.oraclebase.Binder;
-import com.dalretec.jdbc.oraclebase.FetchDescriptor;
+import com.dalretec.jdbc.mysqlbase.RowSource;
 import com.dalretec.oracleutil.ChunkBuffer;
 import com.dalretec.oracleutil.NetException;
 
@@ -17,7 +17,7 @@ class ChunkedRowFetch extends RowBuffer
   private int bufferSize;
 
   ChunkedRowFetch(OracleImplConnection conn, ColumnDescriptor[] cols, Binder binder,
-                  FetchDescriptor desc, int[] positions, int npos, int maxRows) throws SQLException
+                  RowSource desc, int[] positions, int npos, int maxRows) throws SQLException
   {
     super(conn, cols, binder, desc, positions, npos, maxRows);
     dataForm = 12;  // chunked fetch

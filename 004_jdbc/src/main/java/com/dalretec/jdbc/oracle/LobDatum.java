@@ -21,4 +21,10 @@ public interface LobDatum {
 
     /** Called once the locator is registered with the connection. */
     void markRegistered();
+
+    /** The converter of the LOB's characters. */
+    void setCharsetConverter(com.dalretec.oracleutil.CharConverter converter);
+
+    /** Whether the LOB's first bytes came with the row (array binds with LOB prefetch). */
+    void setPrefetched(boolean prefetched);
 }

@@ -1,9 +1,9 @@
 package com.dalretec.jdbc.oracle;
 
+import com.dalretec.jdbc.mysqlbase.BlobSource;
+import com.dalretec.jdbc.mysqlbase.ClobBase;
 import com.dalretec.jdbc.oraclebase.BaseConnection;
 import com.dalretec.jdbc.oraclebase.Binder;
-import com.dalretec.jdbc.oraclebase.BaseImplBlob;
-import com.dalretec.jdbc.oraclebase.BaseImplClob;
 import com.dalretec.jdbc.oraclebase.BaseImplResultSet;
 import com.dalretec.jdbc.oraclebase.BaseImplStatement;
 import com.dalretec.jdbc.oraclebase.OracleConnection;
@@ -19,7 +19,7 @@ import java.util.Set;
 /**
  * Executes the cursor of a statement and fetches its rows from the server.
  */
-public class OracleCursor extends BaseImplResultSet {
+public class OracleCursor extends BaseImplResultSet implements RowCallback {
     private static String footprint = "$Revision: #56 $";
 
     /**
@@ -42,7 +42,7 @@ public class OracleCursor extends BaseImplResultSet {
     private boolean fetched;
     private int fetchCount;
 
-    private com.dalretec.jdbc.oracle.net8.ExecuteRequest request;
+    private com.dalretec.jdbc.oracle.net8.RequestBase request;
 
     /**
      * Reads the data of one row.
@@ -98,7 +98,7 @@ public class OracleCursor extends BaseImplResultSet {
     private int rowsToFetch = 0;
     public short cursorId;
     SQLException pendingError;
-    private Set<com.dalretec.oracleutil.ByteArrayKey> cachedDescriptors = null;
+    private Set<com.dalretec.oracleutil.LocatorDescriptor> cachedDescriptors = null;
     private int statementType;
     public int[] lobColumnIndexes = null;
     public int lobColumnCount = 0;
@@ -143,7 +143,7 @@ public class OracleCursor extends BaseImplResultSet {
                 for (int i = 0; i < current.length; i++) {
                     ColumnDescriptor bind = current[i];
                     if (bind == null ||
-                            bind.data == null) {
+                            bind.datum == null) {
                         continue;
                     }
                     if (bind.isLob) {
@@ -216,7 +216,7 @@ public class OracleCursor extends BaseImplResultSet {
                 this.savedRequest != null) {
             this.transport.reader = this.savedRequest;
         }
-        super.exceptions = ((OracleConnection)super.connection).exceptions;
+        super.exceptions = ((OracleConnection)super.connection).context.errors;
         this.pendingError = null;
     }
 
@@ -226,42 +226,42 @@ public class OracleCursor extends BaseImplResultSet {
     }
 
     /**
-     * Spill format: length, locator bytes, then the cached flag. readBlob must read them in the
+     * Spill format: length, locator bytes, then the temporary flag. readBlob must read them in the
      * same order. CLOBs have no flag.
      */
     @Override
-    public void writeBlob(RandomAccessFile spillage, BaseImplBlob val) throws SQLException, IOException {
-        spillage.writeInt(((OracleBlob)val).locator.getLength());
-        spillage.write(((OracleBlob)val).locator.getBytes());
-        spillage.writeBoolean(((OracleBlob)val).isCached());
+    public void writeBlob(RandomAccessFile spillage, BlobSource val) throws SQLException, IOException {
+        spillage.writeInt(((OracleLobStream)val).locator.getLength());
+        spillage.write(((OracleLobStream)val).locator.getData());
+        spillage.writeBoolean(((OracleLobStream)val).isTemporary());
     }
 
     @Override
-    public BaseImplBlob readBlob(RandomAccessFile spillage) throws SQLException, IOException {
+    public BlobSource readBlob(RandomAccessFile spillage) throws SQLException, IOException {
         int size = spillage.readInt();
         byte[] bytes = new byte[size];
         spillage.read(bytes);
         LobLocator pckt = new LobLocator(bytes, false, false,
                                     super.statement.getImplConnection().getCharsetConverter(),
                                     ((OracleImplStatement)super.statement).implConnection);
-        return new OracleBlob(pckt, ((OracleImplStatement)super.statement).implConnection, spillage.readBoolean(), null);
+        return new OracleLobStream(pckt, ((OracleImplStatement)super.statement).implConnection, spillage.readBoolean(), null);
     }
 
     @Override
-    public void writeClob(RandomAccessFile spillage, BaseImplClob val) throws SQLException, IOException {
-        spillage.writeInt(((OracleClob)val).locator.getLength());
-        spillage.write(((OracleClob)val).locator.getBytes());
+    public void writeClob(RandomAccessFile spillage, ClobBase val) throws SQLException, IOException {
+        spillage.writeInt(((ClobImpl)val).locator.getLength());
+        spillage.write(((ClobImpl)val).locator.getData());
     }
 
     @Override
-    public BaseImplClob readClob(RandomAccessFile spillage) throws SQLException, IOException {
+    public ClobBase readClob(RandomAccessFile spillage) throws SQLException, IOException {
         int size = spillage.readInt();
         byte[] bytes = new byte[size];
         spillage.read(bytes);
         LobLocator pckt = new LobLocator(bytes, false, true,
                                     super.statement.getImplConnection().getCharsetConverter(),
                                     ((OracleImplStatement)super.statement).implConnection);
-        return new OracleClob(pckt, (OracleImplConnection)((BaseImplStatement)super.statement).connection, null);
+        return new ClobImpl(pckt, (OracleImplConnection)((BaseImplStatement)super.statement).connection, null);
     }
 
     /**
@@ -269,7 +269,7 @@ public class OracleCursor extends BaseImplResultSet {
      * @param req
      * @throws SQLException
      */
-    public void setRequest(com.dalretec.jdbc.oracle.net8.ExecuteRequest req) throws SQLException {
+    public void setRequest(com.dalretec.jdbc.oracle.net8.RequestBase req) throws SQLException {
         this.secureMode = ((com.dalretec.jdbc.oracle.net8.NetPacket)req).packetType == 71;
         this.firstExecution = false;
         this.cursorId = req.getCursorId();
@@ -338,11 +338,10 @@ public class OracleCursor extends BaseImplResultSet {
             int count = lobColumnCount;
             for (int j = 0; j < count; j++) {
                 ColumnDescriptor bind = values[indexes[j]];
-                if (bind.data != null) {
-                    LobDatum lob = (LobDatum)bind.data;
-                    if (lob.locator != null &&
-                        lob.locator.bytes != null) {
-                        this.oracleConnection.freeLob(lob.locator.bytes);
+                if (bind.datum != null) {
+                    LobDatum lob = (LobDatum)bind.datum;
+                    if (lob.getLocator() != null) {
+                        this.oracleConnection.freeLob(lob.getLocator());
                     }
                 }
             }
@@ -388,7 +387,7 @@ public class OracleCursor extends BaseImplResultSet {
      * @param create Indicates whether the request will have to be created from cached values.
      * @exception SQLException if a connection to the server cannot be established
      */
-    final void execute(boolean create, com.dalretec.jdbc.oracle.net8.ExecuteRequest req) throws SQLException {
+    final void execute(boolean create, com.dalretec.jdbc.oracle.net8.RequestBase req) throws SQLException {
         // If this cursor still has replies waiting on the session, they are drained first so the
         // new request's replies aren't mixed with them.
         this.context.executing = true;
@@ -406,7 +405,7 @@ public class OracleCursor extends BaseImplResultSet {
             if (this.batchRequest == null) {
                 this.batchRequest = new com.dalretec.jdbc.oracle.net8.IntShortMessage();
             }
-            this.batchRequest.setCursorId(this.cursorId);
+            this.batchRequest.setShortValue(this.cursorId);
             batchIt = true;
         } else {
             // The statement used array binds but no bindings remain, so the columns are described
@@ -495,7 +494,7 @@ public class OracleCursor extends BaseImplResultSet {
                     25000 : this.rowsToFetch;
         }
         if (batchIt) {
-            this.batchRequest.setRowCount(this.rowsToFetch);
+            this.batchRequest.setIntValue(this.rowsToFetch);
             this.context.requestQueue.add(this.batchRequest);
         } else {
             req.setBufferLength(start);
@@ -529,11 +528,11 @@ public class OracleCursor extends BaseImplResultSet {
                 this.context.reusable = false;
                 this.context.broken = true;
             }
-            String[] substitutions = {this.response.errorMessage};
+            String[] substitutions = {this.response.message};
             SQLException exc = this.context.
-                        session.exceptions.createException(6001,
+                        session.errors.create(6001,
                                   substitutions,
-                                  this.response.getErrorText(),
+                                  this.response.getSqlState(),
                                   this.response.errorCode);
             this.context.executing = false;
             this.noMoreData = true;
@@ -557,11 +556,11 @@ public class OracleCursor extends BaseImplResultSet {
                     this.context.reusable = false;
                     this.context.broken = true;
                 }
-                String[] substitutions = {this.response.errorMessage};
+                String[] substitutions = {this.response.message};
                 SQLException exc = this.context.
-                            session.exceptions.createException(6001,
+                            session.errors.create(6001,
                                   substitutions,
-                                  this.response.getErrorText(),
+                                  this.response.getSqlState(),
                                   this.response.errorCode);
                 this.context.executing = false;
                 throw exc;
@@ -586,11 +585,11 @@ public class OracleCursor extends BaseImplResultSet {
                     this.context.reusable = false;
                     this.context.broken = true;
                 }
-                String[] substitutions = {this.response.errorMessage};
+                String[] substitutions = {this.response.message};
                 SQLException exc = this.context.
-                            session.exceptions.createException(6001,
+                            session.errors.create(6001,
                                   substitutions,
-                                  this.response.getErrorText(),
+                                  this.response.getSqlState(),
                                   this.response.errorCode);
                 this.context.executing = false;
                 throw exc;
@@ -620,8 +619,8 @@ public class OracleCursor extends BaseImplResultSet {
                         this.batchRequest =
                                     new com.dalretec.jdbc.oracle.net8.IntShortMessage();
                     }
-                    this.batchRequest.setCursorId(this.context.cursorId);
-                    this.batchRequest.setRowCount(1);
+                    this.batchRequest.setShortValue(this.context.cursorId);
+                    this.batchRequest.setIntValue(1);
                     this.context.requestQueue.add(this.batchRequest);
                 }
                 this.context.requestQueue.write();
@@ -633,7 +632,7 @@ public class OracleCursor extends BaseImplResultSet {
         // The header of the first row is kept in outputBytes. RowDataMessage needs it to decode the row
         // that follows.
         this.transport.read(this.byteBuffer);
-        this.outputBytes = byteBuffer.getBytes();
+        this.outputBytes = byteBuffer.getData();
         // Replies for the rows are still unread, so the session must drain this cursor before
         // reusing the transport.
         this.context.session.activeCursor = this;
@@ -644,16 +643,16 @@ public class OracleCursor extends BaseImplResultSet {
             int length = this.bindValues.length;
             for (int i = 0; i < length; i++) {
                 ColumnDescriptor bind = this.bindValues[i];
-                bind.prepare(this.secureMode,
+                bind.updateCacheMode(this.secureMode,
                                    this.oracleConnection.serverVersion);
                 // Type 172 gets the charset converter through assignFrom. BLOB and CLOB data get
                 // it too, and are marked prefetched only when array binds were used.
-                if (bind.data.getTypeCode() == 172) {
-                    ((OracleLob)bind.data).assignFrom(this.context.getImplConnection().getCharsetConverter());
-                } else if (bind.data.isBlob() ||
-                    bind.data.isClob()) {
-                    ((LobDatum)bind.data).setCharsetConverter(this.context.getImplConnection().getCharsetConverter());
-                    ((LobDatum)bind.data).setPrefetched(this.context.arrayBindUsed);
+                if (bind.datum.getTypeCode() == 172) {
+                    ((OracleLob)bind.datum).assignFrom(this.context.getImplConnection().getCharsetConverter());
+                } else if (bind.datum.isBlob() ||
+                    bind.datum.isClob()) {
+                    ((LobDatum)bind.datum).setCharsetConverter(this.context.getImplConnection().getCharsetConverter());
+                    ((LobDatum)bind.datum).setPrefetched(this.context.arrayBindUsed);
                 }
             }
             this.descriptorsBound = true;
@@ -682,9 +681,9 @@ public class OracleCursor extends BaseImplResultSet {
             if (val == null) {
                 continue;
             }
-            if (val.type ==
+            if (val.position ==
                     112 ||
-                            val.type ==
+                            val.position ==
                                     113) {
                 return true;
             }
@@ -705,7 +704,7 @@ public class OracleCursor extends BaseImplResultSet {
                 }
             }
         } catch (NetException e) {
-            ((OracleImplConnection)((BaseImplStatement)this.context).connection).handleProtocolError();
+            ((OracleImplConnection)((BaseImplStatement)this.context).connection).handleUnexpectedMessage();
         }
     }
 
@@ -722,7 +721,7 @@ public class OracleCursor extends BaseImplResultSet {
                 }
             }
         } catch (NetException e) {
-            ((OracleImplConnection)((BaseImplStatement)this.context).connection).handleProtocolError();
+            ((OracleImplConnection)((BaseImplStatement)this.context).connection).handleUnexpectedMessage();
         }
     }
 
@@ -738,7 +737,7 @@ public class OracleCursor extends BaseImplResultSet {
             if (this.fetchState == null) {
                 this.fetchState =
                             new com.dalretec.jdbc.oracle.net8.PacketReader2(this.context.session,
-                                                                          this.oracleConnection.bufferSize);
+                                                                          this.oracleConnection.defaultBufferSize);
                 this.readerState = new com.dalretec.jdbc.oracle.net8.BufferedMessageReader(this.context.session,
                                                                        this.fetchState);
             }
@@ -756,7 +755,7 @@ public class OracleCursor extends BaseImplResultSet {
                 }
                 if (code == 6) {
                     this.readerState.read(this.byteBuffer);
-                    this.outputBytes = this.byteBuffer.getBytes();
+                    this.outputBytes = this.byteBuffer.getData();
                     code = readResultWithReader(this.request);
                 }
                 if (code != 7) {
@@ -768,11 +767,11 @@ public class OracleCursor extends BaseImplResultSet {
                                                                          this.bindValues,
                                                                          this);
                     } else {
-                        this.fetchRequest.reset(this.bindValues,
+                        this.fetchRequest.setColumns(this.bindValues,
                                     this);
                     }
                     this.fetchRequest.setSecureMode(this.secureMode);
-                    this.fetchRequest.headerBytes = this.outputBytes;
+                    this.fetchRequest.nullBitmap = this.outputBytes;
                     this.readerState.read(this.fetchRequest);
                 }
             }
@@ -781,11 +780,11 @@ public class OracleCursor extends BaseImplResultSet {
             }
             if (this.response.errorCode != 0 &&
                     this.response.errorCode != 1403) {
-                String[] substitutions = {this.response.errorMessage};
+                String[] substitutions = {this.response.message};
                 this.pendingError = this.context.
-                            session.exceptions.createException(6001,
+                            session.errors.create(6001,
                                   substitutions,
-                                  this.response.getErrorText(),
+                                  this.response.getSqlState(),
                                   this.response.errorCode);
                 this.context.executing = false;
             }
@@ -799,7 +798,7 @@ public class OracleCursor extends BaseImplResultSet {
             // copy. The reset of fetchRequest reads them again.
             this.outputBytes = saved;
         } catch (Exception e) {
-            throw super.exceptions.getException(e);
+            throw super.exceptions.toSqlException(e);
         } finally {
             this.context.session.activeCursor = null;
         }
@@ -873,7 +872,7 @@ public class OracleCursor extends BaseImplResultSet {
                         break;
                     case 6:
                         this.transport.read(this.byteBuffer);
-                        this.outputBytes = this.byteBuffer.getBytes();
+                        this.outputBytes = this.byteBuffer.getData();
                         break;
                     case 7:
                         if (this.fetchRequest == null) {
@@ -882,11 +881,11 @@ public class OracleCursor extends BaseImplResultSet {
                                                                              this.bindValues,
                                                                              this);
                         } else {
-                            this.fetchRequest.reset(this.bindValues,
+                            this.fetchRequest.setColumns(this.bindValues,
                                         this);
                         }
                         this.fetchRequest.setSecureMode(this.secureMode);
-                        this.fetchRequest.headerBytes = this.outputBytes;
+                        this.fetchRequest.nullBitmap = this.outputBytes;
                         this.transport.read(this.fetchRequest);
                         break;
                 }  // switch
@@ -897,7 +896,7 @@ public class OracleCursor extends BaseImplResultSet {
             this.response.errorCode = 0;
             this.outputBytes = saved;
         } catch (Exception e) {
-            throw super.exceptions.getException(e);
+            throw super.exceptions.toSqlException(e);
         } finally {
             this.context.session.activeCursor = null;
         }
@@ -953,7 +952,7 @@ public class OracleCursor extends BaseImplResultSet {
                         try {
                             this.transport.reader.readCompactInt();
                         } catch (NetException e) {
-                            ((OracleImplConnection)((BaseImplStatement)this.context).connection).handleProtocolError();
+                            ((OracleImplConnection)((BaseImplStatement)this.context).connection).handleUnexpectedMessage();
                         }
                     }
                     break;
@@ -963,7 +962,7 @@ public class OracleCursor extends BaseImplResultSet {
                     continue;
                 }
                 default:
-                    ((OracleImplConnection)((BaseImplStatement)this.context).connection).handleProtocolError();
+                    ((OracleImplConnection)((BaseImplStatement)this.context).connection).handleUnexpectedMessage();
                     continue;
             } // switch
             more = true;
@@ -1023,7 +1022,7 @@ public class OracleCursor extends BaseImplResultSet {
                         try {
                             this.readerState.reader.readCompactInt();
                         } catch (NetException e) {
-                            ((OracleImplConnection)((BaseImplStatement)this.context).connection).handleProtocolError();
+                            ((OracleImplConnection)((BaseImplStatement)this.context).connection).handleUnexpectedMessage();
                         }
                     }
                     break;
@@ -1033,7 +1032,7 @@ public class OracleCursor extends BaseImplResultSet {
                     continue;
                 }
                 default:
-                    ((OracleImplConnection)((BaseImplStatement)this.context).connection).handleProtocolError();
+                    ((OracleImplConnection)((BaseImplStatement)this.context).connection).handleUnexpectedMessage();
                     continue;
             } // switch
             more = true;
@@ -1078,12 +1077,12 @@ public class OracleCursor extends BaseImplResultSet {
     final void fetchAndCheck() throws SQLException {
         boolean more = true;
         this.fetched = false;
-        this.response.fetching = true;
+        this.response.warningsEnabled = true;
         int code = readResult((com.dalretec.jdbc.oracle.net8.NetPacket)this.request);
-        this.response.fetching = false;
+        this.response.warningsEnabled = false;
         // 1013 is turned into its own exception instead of the generic 6001.
         if (this.response.errorCode == 1013) {
-            throw this.context.session.exceptions.createException(6078);
+            throw this.context.session.errors.createException(6078);
         }
         // With 1403 some rows may still come before the status, so a row (7) in the same read is
         // still returned.
@@ -1098,7 +1097,7 @@ public class OracleCursor extends BaseImplResultSet {
         }
         if (code == 6) {
             this.transport.read(this.byteBuffer);
-            this.outputBytes = byteBuffer.getBytes();
+            this.outputBytes = byteBuffer.getData();
             code = this.readResult((com.dalretec.jdbc.oracle.net8.NetPacket)this.request);
         }
         if (code != 7) {
@@ -1110,11 +1109,11 @@ public class OracleCursor extends BaseImplResultSet {
                                                                  this.bindValues,
                                                                  this);
             } else {
-                this.fetchRequest.reset(this.bindValues,
+                this.fetchRequest.setColumns(this.bindValues,
                             this);
             }
             this.fetchRequest.setSecureMode(this.secureMode);
-            this.fetchRequest.headerBytes = this.outputBytes;
+            this.fetchRequest.nullBitmap = this.outputBytes;
             this.transport.read(this.fetchRequest);
             this.fetchCount++;
             this.fetched = true;
@@ -1169,11 +1168,11 @@ public class OracleCursor extends BaseImplResultSet {
         }
         if (this.response.errorCode != 0 &&
                 this.response.errorCode != 1403) {
-            String[] substitutions = {this.response.errorMessage};
+            String[] substitutions = {this.response.message};
             SQLException  exc = this.context.
-                        session.exceptions.createException(6001,
+                        session.errors.create(6001,
                               substitutions,
-                              this.response.getErrorText(),
+                              this.response.getSqlState(),
                               this.response.errorCode);
             this.context.executing = false;
             this.noMoreData = true;
@@ -1182,9 +1181,9 @@ public class OracleCursor extends BaseImplResultSet {
     }
 
     @Override
-    public com.dalretec.jdbc.oraclebase.BaseData getColumnData(int pos,
+    public com.dalretec.jdbc.oraclebase.BaseAccessor getColumnData(int pos,
                               int type) throws SQLException {
-        return this.bindValues[pos-1].data;
+        return this.bindValues[pos-1].datum;
     }
 
     public int getRowsFetched() {
@@ -1226,10 +1225,10 @@ public class OracleCursor extends BaseImplResultSet {
                 this.context.readResponse(this.context.
                         closeRequest);
                 if (this.context.status.errorCode != 0) {
-    			    String[] substitutions = {this.context.status.errorMessage};
+    			    String[] substitutions = {this.context.status.message};
         			throw this.context.
-                                session.exceptions.createException(6001,
-                          substitutions, this.context.status.getErrorText(), this.context.status.errorCode);
+                                session.errors.create(6001,
+                          substitutions, this.context.status.getSqlState(), this.context.status.errorCode);
                 }
 		    }
             if (this.cursorId != this.context.cursorId) {
@@ -1265,7 +1264,7 @@ public class OracleCursor extends BaseImplResultSet {
                               LobDatum lob) {
         if (LobLocator.isCompatible(bytes,
                                                       this.context.implConnection.serverVersion)) {
-            com.dalretec.oracleutil.ByteArrayKey descr = new com.dalretec.oracleutil.ByteArrayKey(bytes, len);
+            com.dalretec.oracleutil.LocatorDescriptor descr = new com.dalretec.oracleutil.LocatorDescriptor(bytes, len);
             if (null == this.cachedDescriptors) {
                 this.cachedDescriptors =
                             new HashSet<>();
@@ -1282,8 +1281,8 @@ public class OracleCursor extends BaseImplResultSet {
                 !this.cachedDescriptors.isEmpty()) {
             for (Iterator iter = cachedDescriptors.iterator();
                  iter.hasNext(); ) {
-                com.dalretec.oracleutil.ByteArrayKey descriptor =
-                    (com.dalretec.oracleutil.ByteArrayKey)iter.next();
+                com.dalretec.oracleutil.LocatorDescriptor descriptor =
+                    (com.dalretec.oracleutil.LocatorDescriptor)iter.next();
                 this.context.implConnection.releaseLob(descriptor);
             }
             this.cachedDescriptors.clear();

@@ -72,6 +72,14 @@ public class OracleImplConnection extends OracleConnection {
     public boolean lengthPrefixed = true;
     /** Buffer size of values read through a locator or a stream. */
     public int defaultBufferSize = 4096;
+    /** Statements keep their server cursor for the next execute. */
+    public boolean cacheStatements;
+    /** Bytes of each LOB that come with its row; -1 when LOB data isn't prefetched. */
+    public int lobPrefetchSize = -1;
+    /** Set when the server sends an extra flags value before each status. */
+    public boolean extendedStatus;
+    /** Set when queries run through the execute request (OALL8) rather than the bind request. */
+    public boolean useExtendedExecute;
     /** Scratch chars for formatting values; the text is copied out before it is reused. */
     public char[] charBuffer = new char[128];
     /** Scratch for building number strings. */
@@ -355,6 +363,130 @@ public class OracleImplConnection extends OracleConnection {
 
     public void registerLobHandle(com.dalretec.oracleutil.LocatorDescriptor descriptor) {
         lobHandles.add(descriptor);
+    }
+
+    /** The status of the last call, shared by the statements that don't keep their own. */
+    public StatusMessage lastResponse = new StatusMessage(this);
+    /** The request sent last. */
+    public NetMessage lastRequest;
+    /** Set when a call timed out and the session was dropped. */
+    public boolean timedOut;
+    /** Kilobytes of rows a direct path load packs before it sends them. */
+    public int fetchBufferKb = 64;
+
+    /**
+     * The columns of a table (columns "*" for all), as a query of them describes them; null when
+     * the table doesn't exist (ORA-942). The query runs with no rows asked for and its cursor is
+     * closed.
+     */
+    public ColumnDescriptor[] describeTable(String table, String columns) throws java.sql.SQLException {
+        com.dalretec.jdbc.oracle.net8.ExecuteRequest describe = new com.dalretec.jdbc.oracle.net8.ExecuteRequest(this);
+        describe.setSqlText("SELECT " + columns + " FROM " + table);
+        describe.setArraySize(0);
+        netSession.append(describe);
+        netSession.flush();
+        netSession.receive();
+        PacketReader reader = netSession.getReader();
+        StatusMessage status = newRpcResponse();
+        ColumnDescriptor[] described = null;
+        for (;;) {
+            int part = reader.readByte() & 255;
+            switch (part) {
+            case 16:
+                com.dalretec.jdbc.oracle.net8.ColumnListResponse list = new com.dalretec.jdbc.oracle.net8.ColumnListResponse(this);
+                list.read(reader);
+                described = list.getColumns();
+                break;
+            case 8:
+                describe.read(reader);
+                break;
+            case 23:
+                new ServerInfoMessage(this).read(reader);
+                break;
+            case 4:
+                status.read(reader);
+                if (status.getCursorId() != 0) {
+                    releaseCursor(status.getCursorId());
+                }
+                if (status.errorCode == 942) {
+                    return null;
+                }
+                if (status.errorCode != 0) {
+                    throw context.errors.create(6001, new String[]{status.message}, status.getSqlState(), status.errorCode);
+                }
+                return described;
+            default:
+                handleUnexpectedMessage();
+            }
+        }
+    }
+
+    /**
+     * True when a column is of a type that the direct path load of servers before 9.2 doesn't take
+     * (LONG, LONG RAW, LOBs, objects); such tables are loaded with INSERT statements.
+     */
+    public static boolean requiresLegacy(ColumnDescriptor[] columns) {
+        for (ColumnDescriptor column : columns) {
+            switch (column.position) {
+            case 8:
+            case 24:
+            case 108:
+            case 109:
+            case 112:
+            case 113:
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A direct path load into a table of this connection. */
+    public com.dalretec.jdbc.oraclebase.BaseStatement createBulkLoad() {
+        return new BulkLoadStatement(this);
+    }
+
+    /** A statement's direct path load is done with its cursor: the load is finished (function 2). */
+    public void releaseCursor(BulkLoadStatement load) throws java.sql.SQLException {
+        load.sendFunction((byte) 2);
+        load.cursorOpened = false;
+    }
+
+    /** How many open cursors hold each LOB locator they fetched. */
+    public java.util.HashMap<com.dalretec.oracleutil.LocatorDescriptor, Integer> lobReferences = new java.util.HashMap<com.dalretec.oracleutil.LocatorDescriptor, Integer>();
+
+    /** A cursor holds the locator count more times. */
+    public void registerLob(com.dalretec.oracleutil.LocatorDescriptor descriptor, int count) {
+        lobReferences.merge(descriptor, count, Integer::sum);
+    }
+
+    /** A cursor no longer holds the locator; it is forgotten once no cursor does. */
+    public void releaseLob(com.dalretec.oracleutil.LocatorDescriptor descriptor) {
+        Integer held = lobReferences.get(descriptor);
+        if (held != null && held > 1) {
+            lobReferences.put(descriptor, held - 1);
+        } else {
+            lobReferences.remove(descriptor);
+        }
+    }
+
+    /** Frees the LOB of the locator on the server when it was handed out as a handle. */
+    public void freeLob(byte[] locator) throws java.sql.SQLException {
+        com.dalretec.oracleutil.LocatorDescriptor descriptor = new com.dalretec.oracleutil.LocatorDescriptor(locator, locator.length);
+        if (lobHandles.contains(descriptor)) {
+            freeDescriptor(descriptor);
+        }
+    }
+
+    /** Closes a server cursor that its statement no longer uses (a close call, 8). */
+    public void releaseCursor(short cursorId) throws java.sql.SQLException {
+        com.dalretec.jdbc.oracle.net8.ShortMessage close = new com.dalretec.jdbc.oracle.net8.ShortMessage(cursorId);
+        netSession.append(close);
+        netSession.flush();
+        execute(close, newRpcResponse());
+    }
+
+    public CharConverter getCharsetConverter() {
+        return charsetConverter;
     }
 
     /** Hands a LOB's server-side handle back to the server (a free temporary LOB call, 512). */

@@ -39,6 +39,13 @@ public class OracleLob
   boolean schemaFlag;
   boolean xmlType;
   ProtocolStep sink;
+  /** The converter a cursor hands over for the value's text; the decoders below use the connection's. */
+  CharConverter charConverter;
+
+  public void assignFrom(CharConverter converter)
+  {
+    this.charConverter = converter;
+  }
 
   /**
    * Copies the null flag, type descriptor and schema flag but not the buffer or the xmlType flag,

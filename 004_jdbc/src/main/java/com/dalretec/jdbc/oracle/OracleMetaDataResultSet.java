@@ -1,6 +1,5 @@
 package com.dalretec.jdbc.oracle;
 
-import com.dalretec.jdbc.oraclebase.BaseStatement;
 import com.dalretec.jdbc.oraclebase.BaseAccessor;
 
 import java.sql.SQLException;
@@ -42,13 +41,13 @@ public class OracleMetaDataResultSet extends GenericMetaDataResultSet {
 
         // For function 9 a single underlying row whose grantable column is "NO" becomes four rows,
         // one per entry in PRIVILEGES; other values yield one row.
-        if (((BaseStatement) context).metaDataFunction == 9) {
+        if (((MetaDataStatement) context).metaDataFunction == 9) {
             if (privilegeIndex == -1) {
                 if (!super.advance(node))
                     return false;
                 // Column 7 of the row (index 6) decides how many rows are emitted; getColumnValue
                 // later replaces column 7 with the privilege text.
-                String grantable = super.getBindValues()[6].content.getString(10, connection);
+                String grantable = super.getBindValues()[6].datum.getString(10, exceptions);
                 if (grantable.equalsIgnoreCase("NO")) {
                     // The first privilege is served here; indexes 1 to 3 are served by the next
                     // three calls, which do not advance the underlying row.
@@ -80,17 +79,17 @@ public class OracleMetaDataResultSet extends GenericMetaDataResultSet {
     @Override
     public BaseAccessor getColumnValue(int col, int nullrep) throws SQLException {
 
-        BaseStatement context = (MetaDataStatement) statement;
-        ColumnData values[] = super.getBindValues();
-        ColumnData value = values[col - 1];
+        MetaDataStatement context = (MetaDataStatement) statement;
+        ColumnDescriptor values[] = super.getBindValues();
+        ColumnDescriptor value = values[col - 1];
 
-        BaseAccessor value_obj = null;
+        MetaDataValue value_obj = null;
 
         if (isDateColumn(col)) {
             // The type string is parsed once per row; mode 1 marks a TIMESTAMP whose derived
             // values are cached, mode 2 means fall through to the stored values.
             if (timestampMode == 0) { // check if column is a TIMESTAMP
-                String type = values[5].content.getString(-1, connection);
+                String type = values[5].datum.getString(-1, exceptions);
 
                 // A type name starting with a double quote is treated as not a TIMESTAMP.
                 if (type.charAt(0) == '"') {
@@ -138,7 +137,7 @@ public class OracleMetaDataResultSet extends GenericMetaDataResultSet {
                                 timestampLength = 20 + fractionalPrecision;
                             }
                             timestampType = Types.TIMESTAMP;
-                        } else if (((OracleImplConnection) ((BaseStatement) statement).connection).timestampTzAsTimestamp) {
+                        } else if (((OracleImplConnection) ((MetaDataStatement) statement).connection).timestampTzAsTimestamp) {
                             timestampType = Types.TIMESTAMP;
                             timestampLength = 26;
                         } else {
@@ -188,7 +187,7 @@ public class OracleMetaDataResultSet extends GenericMetaDataResultSet {
             }
         }
 
-        if (value.content.isNull()) {
+        if (value.datum.isNull) {
             // For these functions a null catalog in column 1 is returned as an empty string rather
             // than SQL NULL.
             if (col == 1 && (context.metaDataFunction == 1
@@ -233,7 +232,7 @@ public class OracleMetaDataResultSet extends GenericMetaDataResultSet {
      */
     final boolean isDateColumn(int col) {
 
-        BaseStatement context = (MetaDataStatement) statement;
+        MetaDataStatement context = (MetaDataStatement) statement;
         if (context.metaDataFunction == 2) {
             if (col == 5 || col == 6 || col == 7 || col == 9)
                 return true;

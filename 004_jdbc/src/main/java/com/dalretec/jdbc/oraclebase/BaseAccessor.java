@@ -59,6 +59,16 @@ public abstract class BaseAccessor implements Cloneable {
         return typeCode;
     }
 
+    /** True for a BLOB value (type 113). */
+    public boolean isBlob() {
+        return typeCode == 113;
+    }
+
+    /** True for a CLOB or NCLOB value (type 112). */
+    public boolean isClob() {
+        return typeCode == 112;
+    }
+
     /** The precision of the value's column or attribute; 0 where the value does not keep it. */
     public int getPrecision() {
         return 0;

@@ -18,6 +18,27 @@ public class BaseConnection extends com.dalretec.jdbc.mysqlbase.BaseConnection {
         return timeEscapeMode;
     }
 
+    /** A bulk load into a table of this connection: the Oracle connection's direct path load. */
+    @Override
+    public com.dalretec.jdbc.extensions.DDBulkLoad getBulkLoad() throws java.sql.SQLException {
+        if (implConnection.isClosed()) {
+            throw exceptions.createException(6166, "08003");
+        }
+        return ((OracleConnection) implConnection).createBulkLoad();
+    }
+
+    /** A statement's direct path load keeps its server cursor open after a load. */
+    public boolean keepOpen;
+
+    /** Same as getAutoCommit. */
+    public boolean isAutoCommit() {
+        try {
+            return getAutoCommit();
+        } catch (java.sql.SQLException e) {
+            return true;
+        }
+    }
+
     /** The connection's settings as given when it was opened. */
     public java.util.Properties getSettings() {
         return properties;

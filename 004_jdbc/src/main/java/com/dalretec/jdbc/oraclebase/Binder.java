@@ -42,6 +42,11 @@ public class Binder extends MessageHolder {
     }
 
     /** Same as createException(number, args). */
+    public SQLException create(int number, String[] args) {
+        return newException(number, args);
+    }
+
+    /** Same as createException(number, args). */
     public SQLException createWithArgs(int number, String[] args) {
         return newException(number, args);
     }

@@ -23,6 +23,12 @@ public abstract class OracleConnection extends DriverConnection {
         sqlConnection = baseConnection;
     }
 
+    /** A bulk load of this connection (getBulkLoad). */
+    public abstract BaseStatement createBulkLoad() throws SQLException;
+
+    /** The converter of the database character set. */
+    public abstract com.dalretec.oracleutil.CharConverter getCharsetConverter();
+
     public boolean isClosed() {
         return closed;
     }

@@ -55,7 +55,7 @@ public class ExecuteRequest extends RequestBase
      * Byte 0
      * Byte 0
      * Int arraySize
-     * Int 0
+     * Int bufferLength (0 unless set)
      * Int maxLength (32760 when limited)
      * If options & 0x8 and binds exist
      *   Boolean true
@@ -191,7 +191,7 @@ public class ExecuteRequest extends RequestBase
         writer.writeByte((byte)0);
         writer.writeByte((byte)0);
         writer.writeInt(arraySize);
-        writer.writeInt(0);
+        writer.writeInt(bufferLength);
         // 32760 when setLimitedSize(true) was called, otherwise Integer.MAX_VALUE.
         if (limitedSize)
             writer.writeInt(32760);

@@ -68,12 +68,47 @@ public class NetSession {
     private java.util.ArrayList<NetMessage> queue = new java.util.ArrayList<NetMessage>();
     private int sequence;
     private PacketWriter writer;
-    private PacketReader2 reader;
+    /** The reader of replies; a cursor may point it at a copy of a reply (PacketReader2). */
+    public PacketReader reader;
+    /** Set once a request has gone out and its reply is not yet being read. */
+    private boolean replyPending;
+    /** The cursor whose replies are still unread on this session; it reads them before another request. */
+    public Object activeCursor;
+    /** Set when a second status follows the replies of a call. */
+    public boolean readExtraResult;
 
     public NetSession(OracleContext context) {
         this.owner = context.connection;
         this.socket = context.socket;
         this.errors = context.errors;
+    }
+
+    /**
+     * A session over the same socket with the same framing and encryption state, for a cursor that
+     * reads its replies through its own reader.
+     */
+    public NetSession(NetSession session) {
+        this.owner = session.owner;
+        this.socket = session.socket;
+        this.errors = session.errors;
+        this.sduSize = session.sduSize;
+        this.twoByteLength = session.twoByteLength;
+        this.compactChunkLengths = session.compactChunkLengths;
+        this.minRead = session.minRead;
+        this.charConverter = session.charConverter;
+        this.options = session.options;
+        this.cryptoType = session.cryptoType;
+        this.cipher = session.cipher;
+        this.decryptCipher = session.decryptCipher;
+        this.cipherIv = session.cipherIv;
+        this.cbcVector = session.cbcVector;
+        this.cbcSaved = session.cbcSaved;
+        this.checksumType = session.checksumType;
+        this.checksumLength = session.checksumLength;
+        this.macEngine = session.macEngine;
+        this.macDigest = session.macDigest;
+        this.checksumCipher = session.checksumCipher;
+        this.checksumDigest = session.checksumDigest;
     }
 
     public PacketWriter getWriter() {
@@ -83,7 +118,7 @@ public class NetSession {
         return writer;
     }
 
-    public PacketReader2 getReader() {
+    public PacketReader getReader() {
         if (reader == null) {
             reader = new PacketReader2(this, false);
         }
@@ -101,6 +136,10 @@ public class NetSession {
      * 17) its function code and sequence number, then its body.
      */
     public void flush() throws SQLException {
+        replyPending = true;
+        if (queue.isEmpty()) {
+            return;
+        }
         PacketWriter w = getWriter();
         w.setPacketType(6);
         w.writeUInt16(0);
@@ -117,6 +156,30 @@ public class NetSession {
         w.endPacket();
     }
 
+    /** Queues the message; endRequest sends it. */
+    public void send(NetMessage message) {
+        append(message);
+    }
+
+    /** Before a request goes out: a break the server sent meanwhile is answered first. */
+    public void beginRequest() throws NetException {
+        handleAttention();
+    }
+
+    /** Sends the queued messages. */
+    public void endRequest() throws SQLException {
+        flush();
+    }
+
+    /** Drops the connection after a failure that leaves the session unusable (a timeout). */
+    public void disconnect(OracleConnection connection) throws NetException {
+        try {
+            connection.closeConnection();
+        } catch (SQLException e) {
+            throw new NetException(e);
+        }
+    }
+
     /** Same as flush: sends the queued messages. */
     public void send() throws SQLException {
         flush();
@@ -127,7 +190,8 @@ public class NetSession {
      * from the server is answered and reported as a cancelled operation.
      */
     public void receive() throws SQLException {
-        PacketReader2 r = getReader();
+        replyPending = false;
+        PacketReader r = getReader();
         r.reset();
         if (r.getPacketType() == 12) {
             handleMarker();
@@ -139,6 +203,19 @@ public class NetSession {
     /** Reads the message body at the reader's position. */
     public void read(NetMessage message) throws SQLException {
         message.read(getReader());
+    }
+
+    /**
+     * The code of the next message of the reply, receiving the reply first when a request has
+     * gone out since; -1 when the reply has no more bytes.
+     */
+    public int nextMessageCode() throws SQLException {
+        if (replyPending) {
+            receive();
+        } else if (reader == null || reader.remaining <= 0) {
+            return -1;
+        }
+        return getReader().readByte() & 255;
     }
 
     /** Asks the server to stop the running call: a break marker. */

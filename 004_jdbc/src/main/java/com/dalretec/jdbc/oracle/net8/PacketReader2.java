@@ -30,9 +30,16 @@ public class PacketReader2 extends PacketReader {
         chunked = streamBuffer;
     }
 
+    /** A reader for a copy of a reply, with room for at least bufferLength bytes. */
+    public PacketReader2(NetSession session, int bufferLength)
+    {
+        this(session, false);
+        setBufferLength(Math.max(bufferLength, session.sduSize));
+    }
+
     public void copyFrom(PacketReader from, int extra) throws NetException, SQLException
     {
-        PacketReader pb = (StreamPacketReader) from;
+        PacketReader pb = from;
 
         int len;
         if(buffer == null){

@@ -34,6 +34,7 @@ public class RequestBase extends NetPacket
     protected int[] columnIds;
     protected BindParameterArray binds = null;
     protected boolean limitedSize;
+    protected int bufferLength;
 
     protected int[] bindTypes;
     protected int[] bindFlags;
@@ -130,6 +131,23 @@ public class RequestBase extends NetPacket
 
     public void setArraySize(int arraySize)
     {
+    }
+
+
+    /** Asks for rows with the call (option 0x40) or not. */
+    public void setFetchEnabled(boolean enabled)
+    {
+        if (enabled)
+            options |= 0x40;
+        else
+            options &= ~0x40;
+    }
+
+
+    /** Bytes the server may fill with rows before the columns are described; 0 for no limit. */
+    public void setBufferLength(int length)
+    {
+        bufferLength = length;
     }
 
 

@@ -27,6 +27,13 @@ public class RowDataMessage extends NetPacket {
 	private boolean singleRow;
 	private RowCallback rowCallback;
 
+	/** Set when the rows answer an OALL7 bind request (inline LOB data); recorded for the cursor. */
+	public boolean secureMode;
+
+	public void setSecureMode(boolean secureMode) {
+		this.secureMode = secureMode;
+	}
+
 	public void setSingleRow(boolean singleRow) {
 		this.singleRow = singleRow;
 	}

@@ -39,6 +39,8 @@ public class StatusMessage extends NetPacket {
 	private OracleImplConnection connection;
 	public boolean warningsEnabled;
 	public boolean hasRowIdCache;
+	/** Set when the last status carried warnings. */
+	public boolean warningPending;
 
 	public StatusMessage(OracleImplConnection connection) {
 		this.sequenceNumber = 0;
@@ -71,6 +73,29 @@ public class StatusMessage extends NetPacket {
 
 	public short getRowCount() {
 		return this.rowCount;
+	}
+
+	/** The cursor id the server gave the call; read into rowCount. */
+	public short getCursorId() {
+		return this.rowCount;
+	}
+
+	/**
+	 * True when the error means the session is gone (killed, not logged on, end of file or lost
+	 * contact on the channel), so the statement can't be used again.
+	 */
+	public boolean isFatal() {
+		switch (this.errorCode) {
+		case 28:
+		case 1012:
+		case 1041:
+		case 3113:
+		case 3114:
+		case 3135:
+			return true;
+		default:
+			return false;
+		}
 	}
 
 	@Override
@@ -113,6 +138,7 @@ public class StatusMessage extends NetPacket {
 		this.resultFlags = reader.readByte();
 		this.warningCount = reader.readShort();
 		this.messageLength = reader.readCompactInt();
+		this.warningPending = this.warningCount != 0;
 		// Reset on each read so a previous message's value does not carry over. It is set only for
 		// function code 33 with one of the four listed key types.
 		this.hasRowIdCache = false;

@@ -26,6 +26,14 @@ public class ShortMessage extends NetPacket
   }
 
   /**
+   * Sets the cursor the message is about
+   */
+  public void setCursorId( short cursorId )
+  {
+    this.shortValue = cursorId;
+  }
+
+  /**
    * Write packet to network
    */
   @Override
