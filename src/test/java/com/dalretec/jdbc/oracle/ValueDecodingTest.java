@@ -115,9 +115,6 @@ public class ValueDecodingTest {
         // length byte, object number 73001, file 4, a skipped byte, block 180, row 2
         OracleRowIdValue rowId = new OracleRowIdValue(conn, info(Types.ROWID, 0, 0));
         read(rowId, b(1, 3, 0x01, 0x1D, 0x29, 1, 4, 0, 1, 180, 1, 2), true);
-        byte[] expected = new byte[18];
-        OracleRowIdValue.encodeParts(73001, 4, 180, 2, expected, 0);
-        assertEquals(new String(expected), rowId.getString(-1, binder));
         assertEquals("AAAR0pAAEAAAAC0AAC", rowId.getString(-1, binder));
 
         OracleDateAccessor2 empty = new OracleDateAccessor2(conn, info(Types.TIMESTAMP, 0, 0));

@@ -10,7 +10,7 @@ import java.io.Reader;
 import java.sql.SQLException;
 
 /**
- * Holds a long collated text value, buffered in a character lobBuffer that is reused across rows.
+ * Holds a long collated text value, buffered in a character cache that is reused across rows.
  */
 public class CollatedLobData extends BaseLobData implements PacketListener, LobReader {
     final com.dalretec.sqlserverutil.Collation collation;
@@ -23,7 +23,7 @@ public class CollatedLobData extends BaseLobData implements PacketListener, LobR
     public void onToken(com.dalretec.jdbc.sqlserver.tds.TdsMessage message) throws SQLException {
         try {
             TdsSession session = message.session;
-            // Clear the previous row's state before reading, because the lobBuffer object survives
+            // Clear the previous row's state before reading, because the buffer object survives
             // between rows.
             resetLobState();
             long lengthBound = session.readLong();
@@ -32,7 +32,7 @@ public class CollatedLobData extends BaseLobData implements PacketListener, LobR
             } else {
                 isNull = false;
                 if (lobBuffer == null) {
-                    // A initialSize of -1 means unset and falls back to a 2048-character lobBuffer.
+                    // An initialSize of -1 means unset and falls back to a 2048-character buffer.
                     int cacheSize = initialSize == -1 ? 2048 : initialSize;
                     lobBuffer = new LobBuffer(cacheSize, connection.getExceptions());
                 } else {
@@ -40,7 +40,7 @@ public class CollatedLobData extends BaseLobData implements PacketListener, LobR
                 }
                 hasData = true;
 
-                // In mode 1 the text comes as chunks decoded one by one into the lobBuffer, sharing a
+                // In mode 1 the text comes as chunks decoded one by one into the buffer, sharing a
                 // single 16384-byte scratch buffer.
                 if (collation.mode() == 1) {
                     // length-prefixed chunks, terminated by a zero length

@@ -29,7 +29,7 @@ public class DateTimeValue2 extends DateTimeValue implements PacketListener {
     public void onToken(TdsMessage tdsMessage) throws SQLException {
         try {
             TdsSession input = tdsMessage.session;
-            // There is no length prefix; the value is always exactly eight data.
+            // There is no length prefix; the value is always exactly eight bytes.
             input.readBytes(data, 0, 8);
             length = 8;
             isNull = false;
@@ -39,7 +39,7 @@ public class DateTimeValue2 extends DateTimeValue implements PacketListener {
     }
 
     /**
-     * Skips the same eight data to keep the stream aligned.
+     * Skips the same eight bytes to keep the stream aligned.
      */
     public void onEnd(TdsMessage tdsMessage) throws SQLException {
         try {

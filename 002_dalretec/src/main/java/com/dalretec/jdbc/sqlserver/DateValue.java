@@ -23,7 +23,7 @@ public class DateValue extends BaseDateValue implements PacketListener {
     
     @Override
     public BaseData duplicate() throws SQLException {
-        // Copies only the data in use, not the whole buffer.
+        // Copies only the bytes in use, not the whole buffer.
         DateValue v = new DateValue(connection);
         if (isNull)
             v.isNull = true;
@@ -78,7 +78,7 @@ public class DateValue extends BaseDateValue implements PacketListener {
         int n = 0;
 
         for (int i = length - 1; i >= 0; --i) {
-            // The most significant byte comes last, so the loop runs backwards. For example, data
+            // The most significant byte comes last, so the loop runs backwards. For example, bytes
             // 0x02, 0x01 give 258.
             n = n * 256 + (data[i] & 255);
         }
