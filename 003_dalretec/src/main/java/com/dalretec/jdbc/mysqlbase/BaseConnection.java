@@ -113,15 +113,17 @@ public class BaseConnection extends WrapperSupport implements java.sql.Connectio
     {
         if (on == autoCommit)
             return;
-        run(on ? "SET autocommit=1" : "SET autocommit=0");
+        checkOpen();
+        if (!implConnection.setAutoCommit(on))
+            run(on ? "SET autocommit=1" : "SET autocommit=0");
         autoCommit = on;
     }
 
     public boolean getAutoCommit() throws SQLException { return autoCommit; }
 
-    public void commit() throws SQLException { run("COMMIT"); }
+    public void commit() throws SQLException { checkOpen(); if (!implConnection.endTransaction(true)) run("COMMIT"); }
 
-    public void rollback() throws SQLException { run("ROLLBACK"); }
+    public void rollback() throws SQLException { checkOpen(); if (!implConnection.endTransaction(false)) run("ROLLBACK"); }
 
     public void close() throws SQLException
     {

@@ -39,6 +39,18 @@ public abstract class DriverConnection
 
     public abstract String getDatabaseProductName();
 
+    /** Ends the transaction by the driver's own call; false leaves it to SQL text (COMMIT, ROLLBACK). */
+    public boolean endTransaction(boolean commit) throws SQLException
+    {
+        return false;
+    }
+
+    /** Sets autocommit by the driver's own means; false leaves it to SQL text. */
+    public boolean setAutoCommit(boolean on) throws SQLException
+    {
+        return false;
+    }
+
     public SQLException toSQLException(Exception e)
     {
         if (e instanceof SQLException)

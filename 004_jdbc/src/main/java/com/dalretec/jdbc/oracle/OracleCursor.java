@@ -301,7 +301,7 @@ public class OracleCursor extends BaseImplResultSet implements RowCallback {
             this.usesArrayBinds = true;
         } else {
             this.request = new com.dalretec.jdbc.oracle.net8.BindRequest(context.implConnection);
-            this.setBindValues(this.context.getColumns());
+            this.setBindValues(this.context.getDefines());
             if (this.canUseArrayBind()) {
                 this.request.setOptions(32848);
                 int length = this.bindValues.length;
@@ -437,7 +437,7 @@ public class OracleCursor extends BaseImplResultSet implements RowCallback {
                         !this.context.implConnection.useExtendedExecute) {
                     this.prefetchSize = -2;
                 } else {
-                    this.setBindValues(this.context.getColumns());
+                    this.setBindValues(this.context.getDefines());
                     this.chunkBuffer.setBitCount(this.bindValues.length);
                     this.computePrefetch();
                 }

@@ -270,14 +270,153 @@ public class OracleImplConnection extends OracleConnection {
         }
     }
 
-    /** Connecting (TNS CONNECT, the negotiations and the login) is not part of this driver yet. */
+    /**
+     * Connects and logs in: the connect descriptor of the URL's host, port and SID or service
+     * name (or of a tnsnames.ora entry, TNSNamesFile and TNSServerName, whose addresses are
+     * tried in turn), TNS CONNECT and ACCEPT, the native encryption negotiation, the TTC and data
+     * type negotiations, the two login phases and the version call.
+     */
     public void open(java.util.Properties properties) throws java.sql.SQLException {
-        throw context.errors.createException(6003);
+        String user = properties.getProperty("User", "");
+        java.util.ArrayList descriptions = new java.util.ArrayList();
+        String tnsFile = properties.getProperty("TNSNamesFile");
+        if (tnsFile != null) {
+            String entry = properties.getProperty("TNSServerName");
+            com.dalretec.jdbc.oracle.tns.TnsNamesReader.load(entry, tnsFile, context.errors).resolve(0, descriptions, entry, context.errors);
+        } else {
+            descriptions.add(new com.dalretec.jdbc.oracle.tns.TnsDescription(properties.getProperty("ServerName"),
+                    properties.getProperty("PortNumber"), properties.getProperty("ServiceName"),
+                    properties.getProperty("SID"), properties.getProperty("ServerType"), null, 0, false, context.errors));
+        }
+        java.sql.SQLException failure = null;
+        for (Object description : descriptions) {
+            try {
+                connect((com.dalretec.jdbc.oracle.tns.TnsDescription) description, user);
+                failure = null;
+                break;
+            } catch (java.sql.SQLException e) {
+                failure = e;
+            }
+        }
+        if (failure != null) {
+            throw failure;
+        }
+        netSession.negotiateServices();
+        com.dalretec.jdbc.oracle.net8.ProtocolMessage protocol = new com.dalretec.jdbc.oracle.net8.ProtocolMessage();
+        exchange(protocol, 1);
+        protocolVersion = protocol.protocolVersion;
+        serverFlags = protocol.serverFlags;
+        databaseCharsetId = protocol.serverCharset;
+        exchange(new com.dalretec.jdbc.oracle.net8.DataTypeMessage(), 2);
+        login(user, properties.getProperty("Password", ""));
+        com.dalretec.jdbc.oracle.net8.VersionMessage version = new com.dalretec.jdbc.oracle.net8.VersionMessage();
+        call(version);
+        serverVersion = version.getServerVersion();
+        ((com.dalretec.jdbc.mysqlbase.DriverConnection) this).serverVersion = (int) (serverVersion / 10000);
+        serverVersionText = version.banner;
+        majorVersion = (int) (serverVersion / 100000000L);
+        options.extendedMode = true;
     }
 
-    /** Statements need an open connection, which open does not give yet. */
+    /**
+     * The socket and the TNS CONNECT of one description; a REDIRECT moves to the address it gives
+     * with the same connect data.
+     */
+    private void connect(com.dalretec.jdbc.oracle.tns.TnsDescription description, String user) throws java.sql.SQLException {
+        for (int hops = 0; hops < 8; hops++) {
+            com.dalretec.jdbc.oracle.tns.TnsAddress address = description.getAddress();
+            try {
+                context.socket = new java.net.Socket(address.getHost(), address.getPort());
+            } catch (java.io.IOException e) {
+                throw context.errors.createException(7025, new String[]{address.getHost() + ":" + address.getPort() + ": " + e.getMessage()}, "08001");
+            }
+            netSession = new NetSession(context);
+            String redirect = netSession.connect(description.format(new com.dalretec.jdbc.oracle.tns.ConnectId(user)));
+            if (redirect == null) {
+                return;
+            }
+            try {
+                context.socket.close();
+            } catch (java.io.IOException e) {
+                // a new socket follows
+            }
+            description = new com.dalretec.jdbc.oracle.tns.TnsDescription(description, redirect);
+        }
+        throw context.errors.createException(7025, new String[]{"too many redirects"}, "08001");
+    }
+
+    /** Sends a negotiation message and reads the server's answer, a message of the same type. */
+    private void exchange(NetMessage message, int replyType) throws java.sql.SQLException {
+        netSession.append(message);
+        netSession.flush();
+        netSession.receive();
+        if ((netSession.getReader().readByte() & 255) != replyType) {
+            handleUnexpectedMessage();
+        }
+        message.read(netSession.getReader());
+    }
+
+    /** Sends a function call and reads its reply; a server error is raised as its ORA error. */
+    private void call(NetMessage message) throws java.sql.SQLException {
+        netSession.append(message);
+        netSession.flush();
+        StatusMessage status = newRpcResponse();
+        if (execute(message, status) != 0) {
+            throw context.errors.create(6001, new String[]{status.message}, status.getSqlState(), status.errorCode);
+        }
+    }
+
+    /**
+     * The two login phases: the user and the client's names (function 118), which the server
+     * answers with its session key and the password's salt; then the password encrypted under
+     * both session keys (SessionKeyCrypto) with the client's session key (function 115). A wrong
+     * password gives ORA-01017.
+     */
+    private void login(String user, String password) throws java.sql.SQLException {
+        String machine;
+        try {
+            machine = java.net.InetAddress.getLocalHost().getHostName();
+        } catch (java.io.IOException e) {
+            machine = null;
+        }
+        com.dalretec.jdbc.oracle.net8.AuthSessionMessage auth = new com.dalretec.jdbc.oracle.net8.AuthSessionMessage(
+                user.toCharArray(), false, 0, machine, "JDBC Connect Client", Long.toString(ProcessHandle.current().pid()), null, null);
+        call(auth);
+        if (auth.getSessionKey() == null || !auth.hasVfrData || auth.vfrDataLength != com.dalretec.jdbc.oracle.net8.SessionKeyCrypto.VERIFIER_11G) {
+            throw context.errors.createException(7026, new String[]{Integer.toString(auth.vfrDataLength)}, "28000");
+        }
+        String[] values;
+        try {
+            values = com.dalretec.jdbc.oracle.net8.SessionKeyCrypto.clientValues(auth.getSessionKey(), auth.vfrData, password);
+        } catch (java.security.GeneralSecurityException e) {
+            throw context.errors.createException(7026, new String[]{e.getMessage()}, "28000");
+        }
+        auth.setClientSessionKey(values[0].getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+        auth.setPassword(values[1].getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+        call(auth);
+    }
+
+    /** Commit (function 14) or rollback (function 15) of the session's transaction. */
+    public boolean endTransaction(boolean commit) throws java.sql.SQLException {
+        call(commit ? new com.dalretec.jdbc.oracle.net8.EmptyMessage() : new com.dalretec.jdbc.oracle.net8.PacketType15Message());
+        return true;
+    }
+
+    /**
+     * Autocommit is the commit option (0x100) of each execute call (options.extendedMode); turned
+     * on, it commits what is pending.
+     */
+    public boolean setAutoCommit(boolean on) throws java.sql.SQLException {
+        if (on) {
+            endTransaction(true);
+        }
+        options.extendedMode = on;
+        return true;
+    }
+
+    /** A statement of this connection, run through OracleImplStatement and OracleCursor. */
     public com.dalretec.jdbc.mysqlbase.StatementBase createStatement() throws java.sql.SQLException {
-        throw context.errors.createException(6003);
+        return new OracleImplStatement(this, java.sql.ResultSet.TYPE_FORWARD_ONLY);
     }
 
     /** Oracle's escape translator (a BaseEscapeTranslator). */

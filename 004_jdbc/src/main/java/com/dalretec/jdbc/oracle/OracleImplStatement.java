@@ -77,8 +77,8 @@ public class OracleImplStatement extends BaseImplStatement {
         this.resultSetType = resultSetType;
     }
 
-    /** The column defines of the last describe, null before one. */
-    public ColumnDescriptor[] getColumns() {
+    /** The column defines of the last describe, null before one (getColumns is StatementBase's). */
+    public ColumnDescriptor[] getDefines() {
         return columns;
     }
 
@@ -125,5 +125,157 @@ public class OracleImplStatement extends BaseImplStatement {
             }
         }
         return length;
+    }
+
+    /** The columns of the current result as the JDBC result set reports them, null for a count. */
+    private com.dalretec.jdbc.mysqlbase.BaseColumn[] resultColumns;
+    private com.dalretec.jdbc.mysqlbase.ObjectHolder metaData;
+    private long updateCount = -1;
+
+    /**
+     * Parses and executes the SQL text on a new server cursor (OALL8, function 94). A query's
+     * reply describes its columns (16); its rows are then fetched by an OracleCursor on that
+     * cursor. Other statements give the row count of their status, and their cursor is closed.
+     */
+    public boolean execute(String sql) throws SQLException {
+        closeResults();
+        releaseCursor();
+        com.dalretec.jdbc.oracle.net8.ExecuteRequest request = new com.dalretec.jdbc.oracle.net8.ExecuteRequest(implConnection);
+        request.setSqlText(sql);
+        String head = sql.trim().toUpperCase();
+        if (head.startsWith("BEGIN") || head.startsWith("DECLARE")) {
+            request.clearOptions(0x8000); // PL/SQL
+        }
+        requestQueue.add(request);
+        requestQueue.write();
+        session.receive();
+        com.dalretec.jdbc.oracle.net8.PacketReader reader = session.getReader();
+        ColumnDescriptor[] described = null;
+        for (;;) {
+            int part = reader.readByte() & 255;
+            if (part == 4) {
+                status.read(reader);
+                break;
+            } else if (part == 8) {
+                request.read(reader);
+            } else if (part == 16) {
+                com.dalretec.jdbc.oracle.net8.ColumnListResponse list = new com.dalretec.jdbc.oracle.net8.ColumnListResponse(implConnection);
+                list.read(reader);
+                described = list.getColumns();
+            } else if (part == 23) {
+                new com.dalretec.jdbc.oracle.net8.ServerInfoMessage(implConnection).read(reader);
+            } else {
+                implConnection.handleUnexpectedMessage();
+            }
+        }
+        cursorId = status.getCursorId();
+        if (status.errorCode != 0) {
+            throw session.errors.create(6001, new String[]{status.message}, status.getSqlState(), status.errorCode);
+        }
+        executed = true;
+        if (described == null) {
+            updateCount = status.sequenceNumber;
+            releaseCursor();
+            return false;
+        }
+        registerDefines(described);
+        currentCursor = new OracleCursor(this);
+        currentCursor.setStatement(this);
+        currentCursor.setExceptions(session.errors);
+        currentCursor.errors = session.errors;
+        currentCursor.cursorId = cursorId;
+        currentCursor.setBindValues(described);
+        currentCursor.setFetchSize(fetchSize);
+        resultColumns = new com.dalretec.jdbc.mysqlbase.BaseColumn[described.length];
+        for (int i = 0; i < described.length; i++) {
+            resultColumns[i] = toBaseColumn(described[i]);
+        }
+        metaData = com.dalretec.jdbc.mysqlbase.DriverUtil.classCreator.createObjectHolder(resultColumns, session.errors);
+        return true;
+    }
+
+    /** A described column as the framework's column: its name, type, precision and value type. */
+    private static com.dalretec.jdbc.mysqlbase.BaseColumn toBaseColumn(ColumnDescriptor d) {
+        com.dalretec.jdbc.mysqlbase.BaseColumn c = new com.dalretec.jdbc.mysqlbase.BaseColumn();
+        c.columnLabel = d.name;
+        c.resultColumnName = d.name;
+        c.typeName = d.dataTypeName.toUpperCase();
+        c.sqlType = d.getSqlType();
+        c.precision = d.getPrecision();
+        c.scale = d.getScale();
+        c.displaySize = d.getDisplaySize();
+        c.nullable = d.nullable;
+        c.searchable = true;
+        c.caseSensitive = d.charData;
+        c.signed = d.position == 2 || d.position == 100 || d.position == 101;
+        switch (c.sqlType) {
+        case java.sql.Types.BINARY:
+        case java.sql.Types.VARBINARY:
+        case java.sql.Types.LONGVARBINARY:
+            c.internalType = 2;
+            break;
+        case java.sql.Types.DECIMAL:
+        case java.sql.Types.NUMERIC:
+            c.internalType = 8;
+            break;
+        default:
+            c.internalType = 10;
+        }
+        return c;
+    }
+
+    /** Closes the statement's server cursor (function 8) if it has one. */
+    private void releaseCursor() throws SQLException {
+        if (cursorId != 0 && !implConnection.isClosed()) {
+            short id = cursorId;
+            cursorId = 0;
+            implConnection.releaseCursor(id);
+        }
+    }
+
+    /** One result per statement. */
+    public boolean nextResult() throws SQLException {
+        closeResults();
+        updateCount = -1;
+        return false;
+    }
+
+    public com.dalretec.jdbc.mysqlbase.AbstractResultSet getResults() {
+        return currentCursor;
+    }
+
+    public com.dalretec.jdbc.mysqlbase.BaseColumn[] getColumns() {
+        return resultColumns;
+    }
+
+    public com.dalretec.jdbc.mysqlbase.ObjectHolder getMetaData() {
+        return metaData;
+    }
+
+    public long getUpdateCount() {
+        return updateCount;
+    }
+
+    public long getLastInsertId() {
+        return 0;
+    }
+
+    /** The rows are done with: the cursor reads what is left of its reply. */
+    public void closeResults() {
+        if (currentCursor != null && session.activeCursor == currentCursor) {
+            try {
+                currentCursor.readResponses();
+            } catch (SQLException e) {
+                // the rows are not wanted any more
+            }
+        }
+        currentCursor = null;
+        resultColumns = null;
+        metaData = null;
+    }
+
+    public void close() throws SQLException {
+        closeResults();
+        releaseCursor();
     }
 }

@@ -103,7 +103,14 @@ public abstract class BaseImplResultSet extends AbstractResultSet {
         writer.clear();
         BaseAccessor value = getColumnData(column, conversion);
         if (value != null && !value.isNull) {
-            writer.write(value.getString(-1, exceptions));
+            // the value types of BaseColumn.internalType: 2 bytes, 8 a decimal, others text
+            if (conversion == 2) {
+                writer.write(value.getBytes(-1, null, exceptions));
+            } else if (conversion == 8) {
+                writer.write(value.getBigDecimal(exceptions));
+            } else {
+                writer.write(value.getString(-1, exceptions));
+            }
         }
         return writer;
     }

@@ -1,15 +1,13 @@
 package com.dalretec.jdbc.oraclebase;
 
-import com.dalretec.jdbc.mysqlbase.DriverConnection;
-
 /**
  * What the Oracle result sets know of the statement behind them: the driver connection it runs on
- * and the parameter values bound to it (null when none are bound).
+ * (StatementBase's connection; the Oracle statement is one of the drivers' StatementBases) and the
+ * parameter values bound to it (null when none are bound).
  */
-public abstract class BaseImplStatement {
+public abstract class BaseImplStatement extends com.dalretec.jdbc.mysqlbase.StatementBase {
     private static String footprint = "$Revision:   1.0.0.0  $";
 
-    public DriverConnection connection;
     /** The values bound to the parameters, null when none are. */
     public Object[] bindings;
 

@@ -9,6 +9,6 @@ public class ConnectionOptions {
     /** Socket read timeout in milliseconds; 0 waits for ever. */
     public int readTimeout;
 
-    /** Execute and fetch in one round trip where the server allows it. */
+    /** Each execute call commits when it succeeds (its 0x100 option): autocommit. */
     public boolean extendedMode;
 }

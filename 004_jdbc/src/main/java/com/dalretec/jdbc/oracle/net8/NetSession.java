@@ -252,4 +252,118 @@ public class NetSession {
             throw new NetException(1018, e.getMessage());
         }
     }
+
+    /**
+     * Opens the session on the socket: a TNS CONNECT (type 1) with the connect descriptor, which
+     * the listener answers with ACCEPT (2), REFUSE (4), REDIRECT (5) or RESEND (11, the CONNECT
+     * again). Gives null once accepted, or the address text of a REDIRECT, which the caller
+     * connects to in its place. The ACCEPT gives the SDU both sides use.
+     */
+    public String connect(String descriptor) throws SQLException {
+        byte[] data = descriptor.getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+        for (;;) {
+            PacketWriter w = getWriter();
+            w.setPacketType(1);
+            w.writeUInt16(314);           // version
+            w.writeUInt16(300);           // lowest version the client takes
+            w.writeUInt16(0);             // service options
+            w.writeUInt16(sduSize);
+            w.writeUInt16(32767);         // TDU
+            w.writeUInt16(0x7F08);        // protocol characteristics
+            w.writeUInt16(0);             // line turnaround
+            w.writeUInt16(1);             // 1 in the client's byte order
+            w.writeUInt16(data.length);
+            w.writeUInt16(58);            // offset of the connect data
+            w.writeZeros(58 - 28);        // receivable data, flags, trace ids
+            w.writeRaw(data, 0, data.length);
+            w.endPacketPlain();
+            PacketReader r = getReader();
+            r.reset();
+            switch (r.getPacketType()) {
+            case 2: {
+                r.readShortBE();          // version
+                r.readShortBE();          // service options
+                int sdu = r.readShortBE() & 0xFFFF;
+                if (sdu > 0 && sdu < sduSize) {
+                    sduSize = sdu;
+                    getWriter().setBufferSize(sdu);
+                }
+                r.skipBytes(r.remaining);
+                return null;
+            }
+            case 4: {
+                r.readByte();             // user reason
+                r.readByte();             // system reason
+                int length = r.readShortBE() & 0xFFFF;
+                throw errors.createException(7025, new String[]{r.readString(length)}, "08001");
+            }
+            case 5: {
+                int length = r.readShortBE() & 0xFFFF;
+                return r.readString(length);
+            }
+            case 11:
+                r.skipBytes(r.remaining);
+                continue;
+            default:
+                throw errors.createWithState(7004, "08S01");
+            }
+        }
+    }
+
+    /**
+     * The native encryption and integrity negotiation (a DATA packet that starts 0xDEADBEEF):
+     * the encryption service (2) and the data integrity service (3), each with the client's
+     * version and the algorithms it offers. Here the client offers none (0), so both stay off;
+     * the server's answer names the algorithm chosen for each, and the session takes them.
+     */
+    public void negotiateServices() throws SQLException {
+        PacketWriter w = getWriter();
+        w.setPacketType(6);
+        w.writeUInt16(0);
+        w.writeUInt32(0xDEADBEEF);
+        w.writeUInt16(13 + 2 * (8 + 8 + 5));
+        w.writeUInt32(0x0B200200);        // version
+        w.writeUInt16(2);                 // services
+        w.writeByte((byte) 0);
+        for (int service = 2; service <= 3; service++) {
+            w.writeUInt16(service);
+            w.writeUInt16(2);             // sub-packets
+            w.writeUInt32(0);
+            w.writeUInt16(4);             // the version, type 5
+            w.writeUInt16(5);
+            w.writeUInt32(0x0B200200);
+            w.writeUInt16(1);             // the algorithms offered, type 1 (bytes)
+            w.writeUInt16(1);
+            w.writeByte((byte) 0);
+        }
+        w.endPacketPlain();
+        receive();
+        PacketReader r = getReader();
+        if (r.readIntBE() != 0xDEADBEEF) {
+            throw errors.createWithState(7004, "08S01");
+        }
+        r.readShortBE();                  // length
+        r.readIntBE();                    // version
+        int services = r.readShortBE();
+        r.readByte();
+        for (int i = 0; i < services; i++) {
+            int service = r.readShortBE();
+            int parts = r.readShortBE();
+            r.readIntBE();
+            for (int p = 0; p < parts; p++) {
+                int length = r.readShortBE();
+                int type = r.readShortBE();
+                byte[] value = new byte[length];
+                r.readFully(value, 0, length);
+                if (type == 2 && service == 2) {
+                    cryptoType = value[0];
+                } else if (type == 2 && service == 3) {
+                    checksumType = value[0];
+                }
+            }
+        }
+        if (cryptoType != 0 || checksumType != 0) {
+            throw errors.createException(7027, new String[]{cryptoType + "/" + checksumType}, "08001");
+        }
+    }
 }

@@ -35,9 +35,10 @@ public class ProtocolMessage extends NetPacket {
 		this.protocolVersion = reader.readByte();
 		reader.readByte();
 		this.serverName = this.readString(reader);
-		// The flags and the pair count are read little-endian.
-		this.serverFlags = reader.readShortLE();
-		this.serverCharset = reader.readByte();
+		// The character set id and the pair count are read little-endian; the flags byte comes
+		// between them (the two fields were read into each other's names).
+		this.serverCharset = reader.readShortLE();
+		this.serverFlags = reader.readByte();
 		this.pairCount = reader.readShortLE();
 
 		// Each pair is one byte plus a four-byte little-endian int, and both are discarded.

@@ -1,0 +1,139 @@
+package com.dalretec.jdbc.oracle;
+
+import com.dalretec.stubs.net8.Net8Server;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.sql.Types;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/** The driver through DriverManager against the stand-in Net8 server (stubs/), on a free port. */
+public class OracleConnectionTest {
+    private static Net8Server server;
+    private static String url;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = new Net8Server(0, "scott", "tiger", "oracletest");
+        url = "jdbc:dalretec:oracle://127.0.0.1:" + server.getPort() + ";SID=test";
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        server.close();
+    }
+
+    @Test
+    public void queryReadsTypesNullsAndRowsOverSeveralFetches() throws Exception {
+        try (Connection c = DriverManager.getConnection(url, "scott", "tiger");
+             Statement s = c.createStatement()) {
+            s.executeUpdate("CREATE TABLE items (id NUMBER(10), name VARCHAR2(20), code CHAR(3), price NUMBER(8,2),"
+                    + " born DATE, seen TIMESTAMP, tag RAW(4), f BINARY_FLOAT, d BINARY_DOUBLE)");
+            assertEquals(1, s.executeUpdate("INSERT INTO items VALUES (1, 'Zo\u00eb', 'abc', -12.5, DATE '2024-02-29',"
+                    + " TIMESTAMP '2024-02-29 23:59:58.125', X'00FF', 1.5, -2.25)"));
+            assertEquals(1, s.executeUpdate("INSERT INTO items (id) VALUES (2)"));
+            for (int i = 3; i <= 8; i++) {
+                s.executeUpdate("INSERT INTO items (id, name) VALUES (" + i + ", 'n" + i + "')");
+            }
+            s.setFetchSize(3);
+            ResultSet rs = s.executeQuery("SELECT * FROM items ORDER BY id");
+            ResultSetMetaData md = rs.getMetaData();
+            assertEquals(9, md.getColumnCount());
+            assertEquals("PRICE", md.getColumnName(4));
+            assertEquals(Types.DECIMAL, md.getColumnType(4));
+            assertEquals(8, md.getPrecision(4));
+            assertEquals(2, md.getScale(4));
+            assertEquals(Types.VARCHAR, md.getColumnType(2));
+            assertEquals(Types.VARBINARY, md.getColumnType(7));
+
+            assertTrue(rs.next());
+            assertEquals(1, rs.getInt(1));
+            assertEquals("Zo\u00eb", rs.getString(2));
+            assertEquals("abc", rs.getString(3));
+            assertEquals(new BigDecimal("-12.50"), rs.getBigDecimal(4).setScale(2));
+            assertEquals(java.sql.Date.valueOf("2024-02-29"), rs.getDate(5));
+            assertEquals(Timestamp.valueOf("2024-02-29 23:59:58.125"), rs.getTimestamp(6));
+            assertArrayEquals(new byte[]{0, (byte) 0xFF}, rs.getBytes(7));
+            assertEquals(1.5f, rs.getFloat(8), 0f);
+            assertEquals(-2.25, rs.getDouble(9), 0.0);
+
+            assertTrue(rs.next());
+            assertEquals(2, rs.getInt(1));
+            assertNull(rs.getString(2));
+            assertTrue(rs.wasNull());
+            assertNull(rs.getBigDecimal(4));
+            assertNull(rs.getTimestamp(6));
+            int rows = 2;
+            while (rs.next()) {
+                assertEquals("n" + rs.getInt(1), rs.getString(2));
+                rows++;
+            }
+            assertEquals(8, rows);
+            rs.close();
+        }
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedWithOra01017() throws Exception {
+        try {
+            DriverManager.getConnection(url, "scott", "lion");
+            fail();
+        } catch (SQLException e) {
+            assertEquals(1017, e.getErrorCode());
+            assertEquals("28000", e.getSQLState());
+            assertTrue(e.getMessage().contains("ORA-01017"));
+        }
+    }
+
+    @Test
+    public void badSqlGivesItsOraErrorAndTheConnectionGoesOn() throws Exception {
+        try (Connection c = DriverManager.getConnection(url, "scott", "tiger");
+             Statement s = c.createStatement()) {
+            try {
+                s.executeQuery("SELECT * FROM no_such_table");
+                fail();
+            } catch (SQLException e) {
+                assertEquals(942, e.getErrorCode());
+                assertEquals("42S02", e.getSQLState());
+                assertTrue(e.getMessage().contains("ORA-00942"));
+            }
+            ResultSet rs = s.executeQuery("SELECT 7 FROM dual");
+            assertTrue(rs.next());
+            assertEquals(7, rs.getInt(1));
+            assertFalse(rs.next());
+        }
+    }
+
+    @Test
+    public void rollbackAndCommitEndTheTransaction() throws Exception {
+        try (Connection c = DriverManager.getConnection(url, "scott", "tiger");
+             Connection other = DriverManager.getConnection(url, "scott", "tiger");
+             Statement s = c.createStatement()) {
+            s.executeUpdate("CREATE TABLE tx (id NUMBER(5))");
+            c.setAutoCommit(false);
+            s.executeUpdate("INSERT INTO tx VALUES (1)");
+            c.rollback();
+            s.executeUpdate("INSERT INTO tx VALUES (2)");
+            c.commit();
+            ResultSet rs = other.createStatement().executeQuery("SELECT id FROM tx");
+            assertTrue(rs.next());
+            assertEquals(2, rs.getInt(1));
+            assertFalse(rs.next());
+        }
+    }
+}

@@ -1,0 +1,975 @@
+package com.dalretec.stubs.net8;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.math.BigDecimal;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * A stand-in for an Oracle database server, which cannot run here. It is written from the public
+ * description of the TNS and TTC protocols and from what this repository's driver sends, and does
+ * the server's part of them: it listens on 127.0.0.1, accepts a TNS CONNECT, answers the native
+ * encryption negotiation (none), the TTC and data type negotiations, both login phases (it checks
+ * the password with the session-key exchange of the 11g verifier and answers a wrong one with
+ * ORA-01017) and the version call, and runs the SQL of each execute call (OALL8) on H2 in memory
+ * in its Oracle mode. Replies are encoded from the request and from H2's results: describe, row
+ * header, rows and status, ORA-01403 after the last row, H2's errors as ORA errors. It also
+ * answers fetch, close cursor, commit, rollback, ping and logoff.
+ *
+ * Run: Net8Server port user password [database]
+ */
+public class Net8Server implements Closeable {
+    private static final int SDU = 8192;
+    private static final SecureRandom random = new SecureRandom();
+
+    private final ServerSocket listener;
+    private final String user;
+    private final String password;
+    private final String database;
+
+    public Net8Server(int port, String user, String password, String database) throws IOException {
+        this.listener = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        this.user = user;
+        this.password = password;
+        this.database = database;
+        Thread accept = new Thread(this::acceptLoop, "net8-stand-in");
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    public int getPort() {
+        return listener.getLocalPort();
+    }
+
+    public void close() throws IOException {
+        listener.close();
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 3) {
+            System.err.println("Net8Server port user password [database]");
+            System.exit(2);
+        }
+        Net8Server server = new Net8Server(Integer.parseInt(args[0]), args[1], args[2], args.length > 3 ? args[3] : "net8");
+        System.out.println("Net8 stand-in listening on 127.0.0.1:" + server.getPort() + " (user " + args[1] + ")");
+        Thread.currentThread().join();
+    }
+
+    private void acceptLoop() {
+        while (!listener.isClosed()) {
+            try {
+                Socket socket = listener.accept();
+                Thread t = new Thread(() -> new Session(socket).run(), "net8-session");
+                t.setDaemon(true);
+                t.start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /** The bytes of a request, read in the driver's encodings. */
+    static final class In {
+        final byte[] b;
+        int pos;
+
+        In(byte[] b, int pos) {
+            this.b = b;
+            this.pos = pos;
+        }
+
+        int ub1() {
+            return b[pos++] & 255;
+        }
+
+        int ub2() {
+            return (ub1() << 8) | ub1();
+        }
+
+        int ub2le() {
+            return ub1() | (ub1() << 8);
+        }
+
+        int ub4() {
+            return (ub2() << 16) | ub2();
+        }
+
+        /** A compact int: a length byte (the high bit for negative) and that many bytes. */
+        long compact() {
+            int n = ub1();
+            boolean negative = (n & 0x80) != 0;
+            long v = 0;
+            for (int i = 0; i < (n & 0x7F); i++) {
+                v = (v << 8) | ub1();
+            }
+            return negative ? -v : v;
+        }
+
+        int integer() {
+            return (int) compact();
+        }
+
+        /** Bytes after a length byte, or in chunks after 0xFE up to a zero length. */
+        byte[] clr() {
+            int n = ub1();
+            if (n == 0 || n == 0xFD || n == 0xFF) {
+                return new byte[0];
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            if (n == 0xFE) {
+                for (int c = ub1(); c > 0; c = ub1()) {
+                    out.write(b, pos, c);
+                    pos += c;
+                }
+            } else {
+                out.write(b, pos, n);
+                pos += n;
+            }
+            return out.toByteArray();
+        }
+
+        String text() {
+            return new String(clr(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** A reply, written in the encodings the driver reads. */
+    static final class Out {
+        final ByteArrayOutputStream buf = new ByteArrayOutputStream();
+
+        Out ub1(int v) {
+            buf.write(v);
+            return this;
+        }
+
+        Out ub2(int v) {
+            return ub1(v >> 8).ub1(v);
+        }
+
+        Out ub4(int v) {
+            return ub2(v >>> 16).ub2(v);
+        }
+
+        Out raw(byte[] b) {
+            buf.write(b, 0, b.length);
+            return this;
+        }
+
+        /** A compact int: 0 alone, else the count of its big-endian bytes (0x80 set if negative). */
+        Out compact(long v) {
+            if (v == 0) {
+                return ub1(0);
+            }
+            long m = Math.abs(v);
+            int n = 0;
+            for (long t = m; t != 0; t >>>= 8) {
+                n++;
+            }
+            ub1(v < 0 ? 0x80 | n : n);
+            for (int i = n - 1; i >= 0; i--) {
+                ub1((int) (m >>> (8 * i)));
+            }
+            return this;
+        }
+
+        Out clr(byte[] b) {
+            if (b == null || b.length == 0) {
+                return ub1(0);
+            }
+            if (b.length <= 252) {
+                return ub1(b.length).raw(b);
+            }
+            ub1(0xFE);
+            for (int off = 0; off < b.length; off += 64) {
+                int n = Math.min(64, b.length - off);
+                ub1(n);
+                buf.write(b, off, n);
+            }
+            return ub1(0);
+        }
+
+        Out text(String s) {
+            return clr(s == null ? null : s.getBytes(StandardCharsets.UTF_8));
+        }
+
+        /** A length, then the bytes with their own length (an empty one is the length 0 alone). */
+        Out prefixed(String s) {
+            byte[] b = s.getBytes(StandardCharsets.UTF_8);
+            compact(b.length);
+            return b.length > 0 ? clr(b) : this;
+        }
+
+        byte[] bytes() {
+            return buf.toByteArray();
+        }
+    }
+
+    /** The rows of an executed query, fetched by the client. */
+    static final class Cursor {
+        final Statement statement;
+        final ResultSet rows;
+        final int[] types;
+
+        Cursor(Statement statement, ResultSet rows, int[] types) {
+            this.statement = statement;
+            this.rows = rows;
+            this.types = types;
+        }
+
+        void close() {
+            try {
+                statement.close();
+            } catch (SQLException e) {
+                // gone either way
+            }
+        }
+    }
+
+    /** One client connection. */
+    final class Session implements Runnable {
+        private final Socket socket;
+        private DataInputStream in;
+        private OutputStream out;
+        private Connection db;
+        private final Map<Integer, Cursor> cursors = new HashMap<Integer, Cursor>();
+        private int nextCursor = 1;
+        private int packetType;
+        private byte[] salt;
+        private byte[] serverKey;
+        private boolean loggedOn;
+
+        Session(Socket socket) {
+            this.socket = socket;
+        }
+
+        public void run() {
+            try {
+                in = new DataInputStream(socket.getInputStream());
+                out = socket.getOutputStream();
+                if (!handshake()) {
+                    return;
+                }
+                db = DriverManager.getConnection("jdbc:h2:mem:" + database + ";MODE=Oracle;DB_CLOSE_DELAY=-1", "sa", "");
+                db.setAutoCommit(false);
+                for (;;) {
+                    byte[] message = readMessage();
+                    if (message == null || !dispatch(new In(message, 0))) {
+                        return;
+                    }
+                }
+            } catch (Exception e) {
+                // the client went away or sent what this stand-in doesn't read
+            } finally {
+                for (Cursor c : cursors.values()) {
+                    c.close();
+                }
+                try {
+                    if (db != null) {
+                        db.rollback();
+                        db.close();
+                    }
+                    socket.close();
+                } catch (Exception e) {
+                    // closing
+                }
+            }
+        }
+
+        /** One TNS packet: its type in packetType, its bytes after the 8-byte header returned. */
+        private byte[] readPacket() throws IOException {
+            byte[] header = new byte[8];
+            in.readFully(header);
+            int length = ((header[0] & 255) << 8) | (header[1] & 255);
+            packetType = header[4];
+            byte[] body = new byte[length - 8];
+            in.readFully(body);
+            return body;
+        }
+
+        /** The CONNECT with its descriptor, answered with ACCEPT; then the encryption negotiation. */
+        private boolean handshake() throws IOException {
+            byte[] connect = readPacket();
+            if (packetType != 1) {
+                return false;
+            }
+            In c = new In(connect, 0);
+            c.ub2();
+            c.ub2();
+            c.ub2();
+            int sdu = Math.min(c.ub2(), SDU);
+            c.pos = 16;
+            int dataLength = c.ub2();
+            int dataOffset = c.ub2();
+            String descriptor = new String(connect, dataOffset - 8, dataLength, StandardCharsets.US_ASCII);
+            if (!descriptor.toUpperCase().contains("(CONNECT_DATA=")) {
+                sendRefuse("(DESCRIPTION=(ERR=12504))");
+                return false;
+            }
+            Out accept = new Out().ub2(314).ub2(0).ub2(sdu).ub2(32767).ub2(1).ub2(0).ub2(24).ub1(0).ub1(0);
+            sendPacket(2, accept.bytes());
+            // the native encryption and integrity negotiation: each service the client names gets
+            // the algorithm chosen for it, none (0)
+            In ano = new In(readMessage(), 0);
+            if (ano.ub4() != 0xDEADBEEF) {
+                return false;
+            }
+            ano.ub2();
+            ano.ub4();
+            int services = ano.ub2();
+            ano.ub1();
+            Out reply = new Out();
+            for (int i = 0; i < services; i++) {
+                int service = ano.ub2();
+                int parts = ano.ub2();
+                ano.ub4();
+                for (int p = 0; p < parts; p++) {
+                    int length = ano.ub2();
+                    ano.ub2();
+                    ano.pos += length;
+                }
+                reply.ub2(service).ub2(2).ub4(0).ub2(4).ub2(5).ub4(0x0B200200).ub2(1).ub2(2).ub1(0);
+            }
+            byte[] body = reply.bytes();
+            sendData(new Out().ub4(0xDEADBEEF).ub2(13 + body.length).ub4(0x0B200200).ub2(services).ub1(0).raw(body).bytes());
+            return true;
+        }
+
+        private void sendRefuse(String text) throws IOException {
+            byte[] t = text.getBytes(StandardCharsets.US_ASCII);
+            sendPacket(4, new Out().ub1(1).ub1(0).ub2(t.length).raw(t).bytes());
+        }
+
+        private void sendPacket(int type, byte[] body) throws IOException {
+            int length = body.length + 8;
+            out.write(new byte[]{(byte) (length >> 8), (byte) length, 0, 0, (byte) type, 0, 0, 0});
+            out.write(body);
+            out.flush();
+        }
+
+        /** A DATA message: its bytes in packets of the SDU, each after its two data flag bytes. */
+        private void sendData(byte[] message) throws IOException {
+            int room = SDU - 10;
+            for (int off = 0; off < message.length || off == 0; off += room) {
+                int n = Math.min(room, message.length - off);
+                int length = n + 10;
+                out.write(new byte[]{(byte) (length >> 8), (byte) length, 0, 0, 6, 0, 0, 0, 0, 0});
+                out.write(message, off, n);
+                if (off + n >= message.length) {
+                    break;
+                }
+            }
+            out.flush();
+        }
+
+        /** The payload of DATA packets up to the one without the more-data flag (0x20). */
+        private byte[] readMessage() throws IOException {
+            ByteArrayOutputStream message = new ByteArrayOutputStream();
+            for (;;) {
+                byte[] body;
+                try {
+                    body = readPacket();
+                } catch (java.io.EOFException e) {
+                    return null;
+                }
+                if (packetType != 6) {
+                    continue; // a marker: this stand-in runs each call to its end
+                }
+                int flags = ((body[0] & 255) << 8) | (body[1] & 255);
+                message.write(body, 2, body.length - 2);
+                if ((flags & 0x20) == 0) {
+                    return message.toByteArray();
+                }
+            }
+        }
+
+        /** Answers one message; false once the client logged off. */
+        private boolean dispatch(In m) throws Exception {
+            int type = m.ub1();
+            if (type == 1) {
+                // TTC negotiation: the versions the client offers, ending with 0, then its banner
+                int version = 0;
+                for (int v = m.ub1(); v != 0; v = m.ub1()) {
+                    version = Math.max(version, Math.min(v, 6));
+                }
+                Out reply = new Out().ub1(1).ub1(version).ub1(0).raw("x86_64/Linux stand-in".getBytes(StandardCharsets.US_ASCII)).ub1(0);
+                reply.ub1(873 & 255).ub1(873 >> 8).ub1(0).ub1(0).ub1(0); // charset (LE), flags, no pairs
+                reply.ub2(0);                                              // no FDO
+                reply.ub1(0).ub1(0);                                       // no capabilities
+                sendData(reply.bytes());
+                return true;
+            }
+            if (type == 2) {
+                m.ub2le();
+                m.ub2le();
+                m.ub1();
+                m.pos += m.ub1();
+                m.pos += m.ub1();
+                Out reply = new Out().ub1(2);
+                for (int t = m.ub2(); t != 0; t = m.ub2()) {
+                    m.ub2();
+                    m.ub2();
+                    m.ub2();
+                    if (encodable(t)) {
+                        reply.ub2(t).ub2(t).ub2(1).ub2(0);
+                    }
+                }
+                sendData(reply.ub2(0).bytes());
+                return true;
+            }
+            if (type != 3) {
+                sendData(status(new Out(), 0, 0, 3106, "ORA-03106: fatal two-task communication protocol error").bytes());
+                return true;
+            }
+            int function = m.ub1();
+            m.ub1(); // sequence
+            if (!loggedOn && function != 118 && function != 115) {
+                sendData(status(new Out(), 0, 0, 1012, "ORA-01012: not logged on").bytes());
+                return true;
+            }
+            switch (function) {
+            case 118:
+                logonPhase1(m);
+                return true;
+            case 115:
+                logonPhase2(m);
+                return true;
+            case 59: {
+                String banner = "Oracle Database 11g stand-in (H2 " + org.h2.engine.Constants.VERSION + ")";
+                byte[] b = banner.getBytes(StandardCharsets.UTF_8);
+                Out reply = new Out().ub1(8).compact(b.length).clr(b).compact((11 << 24) | (2 << 20) | (4 << 8));
+                sendData(status(reply, 0, 0, 0, null).bytes());
+                return true;
+            }
+            case 94:
+                execute(m);
+                return true;
+            case 5: {
+                int cursor = m.integer();
+                int rows = m.integer();
+                fetch(cursor, rows);
+                return true;
+            }
+            case 8: {
+                Cursor c = cursors.remove(m.integer());
+                if (c != null) {
+                    c.close();
+                }
+                sendData(status(new Out(), 0, 0, 0, null).bytes());
+                return true;
+            }
+            case 14:
+                db.commit();
+                sendData(status(new Out(), 0, 0, 0, null).bytes());
+                return true;
+            case 15:
+                db.rollback();
+                sendData(status(new Out(), 0, 0, 0, null).bytes());
+                return true;
+            case 147:
+                sendData(status(new Out(), 0, 0, 0, null).bytes());
+                return true;
+            case 9:
+                db.rollback();
+                sendData(status(new Out(), 0, 0, 0, null).bytes());
+                return false;
+            default:
+                sendData(status(new Out(), 0, 0, 3115, "ORA-03115: unsupported network datatype or representation").bytes());
+                return true;
+            }
+        }
+
+        /** The fields before the name-value pairs of both login phases; gives the user name. */
+        private String[] loginPairs(In m, java.util.Map<String, String> pairs) {
+            m.ub1();
+            int userLength = m.integer();
+            m.integer();                 // flags
+            m.ub1();
+            int count = m.integer();
+            m.ub1();
+            m.ub1();
+            String name = userLength > 0 ? m.text() : "";
+            for (int i = 0; i < count; i++) {
+                m.integer();
+                String key = m.text();
+                m.integer();
+                String value = m.text();
+                m.integer();
+                pairs.put(key.trim(), value);
+            }
+            return new String[]{name};
+        }
+
+        /**
+         * Phase 1: the user. The answer is the server's session key under the password's key and
+         * the salt (verifier type 6949).
+         */
+        private void logonPhase1(In m) throws Exception {
+            Map<String, String> pairs = new HashMap<String, String>();
+            String name = loginPairs(m, pairs)[0];
+            if (!name.equalsIgnoreCase(user)) {
+                sendData(status(new Out(), 0, 0, 1017, "ORA-01017: invalid username/password; logon denied").bytes());
+                return;
+            }
+            salt = new byte[10];
+            random.nextBytes(salt);
+            serverKey = new byte[48];
+            random.nextBytes(serverKey);
+            byte[] encrypted = aes(Cipher.ENCRYPT_MODE, passwordKey(), serverKey, false);
+            Out reply = new Out().ub1(8).ub1(1).ub1(2);
+            pair(reply, "AUTH_SESSKEY", hex(encrypted), 0);
+            pair(reply, "AUTH_VFR_DATA", hex(salt), 6949);
+            sendData(status(reply, 0, 0, 0, null).bytes());
+        }
+
+        /** Phase 2: the client's session key and the password under the key both sides now share. */
+        private void logonPhase2(In m) throws Exception {
+            Map<String, String> pairs = new HashMap<String, String>();
+            loginPairs(m, pairs);
+            boolean valid = false;
+            try {
+                byte[] key = passwordKey();
+                byte[] clientKey = aes(Cipher.DECRYPT_MODE, key, unhex(pairs.get("AUTH_SESSKEY")), false);
+                byte[] plain = aes(Cipher.DECRYPT_MODE, comboKey(serverKey, clientKey), unhex(pairs.get("AUTH_PASSWORD")), true);
+                valid = plain.length >= 16
+                        && new String(plain, 16, plain.length - 16, StandardCharsets.UTF_8).equals(password);
+            } catch (Exception e) {
+                valid = false;
+            }
+            if (!valid) {
+                sendData(status(new Out(), 0, 0, 1017, "ORA-01017: invalid username/password; logon denied").bytes());
+                return;
+            }
+            loggedOn = true;
+            Out reply = new Out().ub1(8).ub1(1).ub1(2);
+            pair(reply, "AUTH_SESSION_ID", Integer.toString(socket.getPort()), 0);
+            pair(reply, "AUTH_SERIAL_NUM", "1", 0);
+            sendData(status(reply, 0, 0, 0, null).bytes());
+        }
+
+        private void pair(Out reply, String key, String value, int flag) {
+            reply.prefixed(key).prefixed(value).compact(flag);
+        }
+
+        private byte[] passwordKey() throws Exception {
+            MessageDigest sha = MessageDigest.getInstance("SHA-1");
+            sha.update(password.getBytes(StandardCharsets.UTF_8));
+            sha.update(salt);
+            byte[] key = new byte[24];
+            System.arraycopy(sha.digest(), 0, key, 0, 20);
+            return key;
+        }
+
+        /** Runs an OALL8's SQL: a query gets a cursor and its describe, other SQL a row count. */
+        private void execute(In m) throws Exception {
+            int options = m.integer();
+            m.integer();                 // cursor (0: a new one)
+            boolean hasSql = m.ub1() != 0;
+            m.integer();                 // SQL length
+            m.ub1();
+            m.integer();                 // 13
+            m.ub1();
+            m.ub1();
+            m.integer();                 // rows asked for
+            m.integer();
+            m.integer();
+            m.ub1();
+            int binds = m.integer();
+            m.pos += 5;
+            m.ub1();
+            m.integer();                 // defines
+            m.integer();
+            m.ub1();
+            m.ub1();
+            m.ub1();
+            m.integer();
+            m.ub1();
+            m.integer();
+            m.integer();
+            String sql = hasSql ? m.text() : "";
+            if (binds > 0) {
+                sendData(status(new Out(), 0, 0, 1008, "ORA-01008: not all variables bound").bytes());
+                return;
+            }
+            Statement st = db.createStatement();
+            try {
+                boolean query = st.execute(sql);
+                int id = nextCursor++;
+                Out reply = new Out();
+                if (query) {
+                    ResultSet rows = st.getResultSet();
+                    ResultSetMetaData md = rows.getMetaData();
+                    int[] types = new int[md.getColumnCount()];
+                    reply.ub1(16).compact(0).compact(0);
+                    reply.ub1(1).ub1(types.length).ub1(0);
+                    for (int i = 1; i <= types.length; i++) {
+                        types[i - 1] = describe(reply, md, i);
+                    }
+                    reply.compact(0).compact(0).compact(0).ub1(0).ub1(0);
+                    cursors.put(id, new Cursor(st, rows, types));
+                    rpa(reply, id);
+                    sendData(status(reply, 0, id, 0, null).bytes());
+                } else {
+                    long count = Math.max(st.getUpdateCount(), 0);
+                    st.close();
+                    if ((options & 0x100) != 0) {
+                        db.commit();
+                    }
+                    rpa(reply, id);
+                    sendData(status(reply, count, id, 0, null).bytes());
+                }
+            } catch (SQLException e) {
+                st.close();
+                int code = oraCode(e);
+                sendData(status(new Out(), 0, 0, code, String.format("ORA-%05d: %s", code, e.getMessage())).bytes());
+            }
+        }
+
+        /** The return parameters of an OALL8 (part 8), the cursor id third. */
+        private void rpa(Out reply, int cursor) {
+            reply.ub1(8).ub1(1).ub1(3).compact(0).compact(0).compact(cursor).ub1(0).ub1(0).compact(0);
+        }
+
+        /** One column of a describe, its Oracle wire type chosen from H2's type; gives that type. */
+        private int describe(Out reply, ResultSetMetaData md, int i) throws SQLException {
+            int precision = md.getPrecision(i);
+            int scale = md.getScale(i);
+            int type;
+            int size;
+            switch (md.getColumnType(i)) {
+            case Types.NUMERIC:
+            case Types.DECIMAL:
+            case Types.INTEGER:
+            case Types.BIGINT:
+            case Types.SMALLINT:
+            case Types.TINYINT:
+            case Types.BOOLEAN:
+                type = 2;
+                size = 22;
+                precision = Math.min(precision, 38);
+                break;
+            case Types.CHAR:
+            case Types.NCHAR:
+                type = 96;
+                size = Math.max(1, Math.min(precision, 2000)) * 4;
+                break;
+            case Types.DATE:
+                type = 12;
+                size = 7;
+                break;
+            case Types.TIMESTAMP:
+                type = scale == 0 ? 12 : 180;
+                size = scale == 0 ? 7 : 11;
+                break;
+            case Types.BINARY:
+            case Types.VARBINARY:
+                type = 23;
+                size = Math.max(1, Math.min(precision, 2000));
+                break;
+            case Types.REAL:
+                type = 100;
+                size = 4;
+                break;
+            case Types.FLOAT:
+            case Types.DOUBLE:
+                type = 101;
+                size = 8;
+                break;
+            default:
+                type = 1;
+                size = Math.max(1, Math.min(precision, 4000)) * 4;
+            }
+            boolean text = type == 1 || type == 96;
+            reply.ub1(type).ub1(0).ub1(type == 2 ? precision : 0);
+            int s = type == 2 ? scale : type == 180 ? scale : 0;
+            if (type == 2 || type == 180) {
+                shortValue(reply, s);
+            } else {
+                reply.ub1(s);
+            }
+            reply.compact(size).compact(0).compact(0).compact(0).ub1(0);
+            shortValue(reply, text ? 873 : 0);
+            reply.ub1(text ? 1 : 0).compact(text ? Math.min(precision, 4000) : 0);
+            reply.ub1(md.isNullable(i) == ResultSetMetaData.columnNoNulls ? 0 : 1).ub1(0);
+            reply.prefixed(md.getColumnLabel(i).toUpperCase()).compact(0).compact(0).compact(0);
+            return type;
+        }
+
+        /** A short as the driver reads it: 0 alone, else its byte count (0x80 when negative). */
+        private void shortValue(Out reply, int v) {
+            int m = Math.abs(v);
+            if (v == 0) {
+                reply.ub1(0);
+            } else if (m < 256) {
+                reply.ub1(v < 0 ? 0x81 : 1).ub1(m);
+            } else {
+                reply.ub1(v < 0 ? 0x82 : 2).ub2(m);
+            }
+        }
+
+        /** Up to count rows of a cursor after a row header; ORA-01403 once they are all sent. */
+        private void fetch(int id, int count) throws Exception {
+            Cursor c = cursors.get(id);
+            if (c == null) {
+                sendData(status(new Out(), 0, 0, 1001, "ORA-01001: invalid cursor").bytes());
+                return;
+            }
+            Out reply = new Out();
+            reply.ub1(6).ub1(0).ub1(0).ub1(0).ub1(0).ub1(0).ub1(0).ub1(0);
+            int sent = 0;
+            boolean more = true;
+            try {
+                while (sent < Math.max(count, 1) && (more = c.rows.next())) {
+                    reply.ub1(7);
+                    for (int i = 0; i < c.types.length; i++) {
+                        reply.clr(encode(c.types[i], c.rows, i + 1)).ub1(0);
+                    }
+                    sent++;
+                }
+            } catch (SQLException e) {
+                int code = oraCode(e);
+                sendData(status(reply, sent, id, code, String.format("ORA-%05d: %s", code, e.getMessage())).bytes());
+                return;
+            }
+            if (!more || sent == 0) {
+                sendData(status(reply, sent, id, 1403, "ORA-01403: no data found").bytes());
+            } else {
+                sendData(status(reply, sent, id, 0, null).bytes());
+            }
+        }
+
+        /** A status (part 4) as the driver reads it at TTC version 6, after the parts before it. */
+        private Out status(Out reply, long rows, int cursor, int error, String message) {
+            reply.ub1(4).ub1(0);                          // the leading short of version 3 on
+            reply.compact(rows).compact(error);
+            reply.ub1(0).ub1(0);                          // flags
+            shortValue(reply, cursor);
+            reply.ub1(0).ub1(0).ub1(0).ub1(0).ub1(0);     // columns, key type and flags, parse state
+            reply.ub1(0).ub1(0).ub1(0);                   // parse flags, cursor type, function code
+            reply.ub1(0).ub1(0).ub1(0).ub1(0).ub1(0);     // row id
+            reply.compact(0).ub1(0).ub1(0).ub1(0);        // batch count, transaction, result flags, warnings
+            byte[] text = message == null ? new byte[0] : message.getBytes(StandardCharsets.UTF_8);
+            reply.compact(text.length).compact(0).ub1(0).ub1(0).ub1(0);
+            if (error != 0) {
+                reply.clr(text);
+            }
+            return reply;
+        }
+    }
+
+    /** The wire types this stand-in sends. */
+    static boolean encodable(int type) {
+        switch (type) {
+        case 1:
+        case 2:
+        case 12:
+        case 23:
+        case 96:
+        case 100:
+        case 101:
+        case 180:
+            return true;
+        default:
+            return false;
+        }
+    }
+
+    /** A column value in its wire form; empty for NULL. */
+    static byte[] encode(int type, ResultSet rows, int i) throws SQLException {
+        switch (type) {
+        case 2: {
+            Object o = rows.getObject(i);
+            if (o == null) {
+                return null;
+            }
+            return number(o instanceof Boolean ? ((Boolean) o ? BigDecimal.ONE : BigDecimal.ZERO) : rows.getBigDecimal(i));
+        }
+        case 12:
+        case 180: {
+            Timestamp t = rows.getTimestamp(i);
+            if (t == null) {
+                return null;
+            }
+            java.time.LocalDateTime d = t.toLocalDateTime();
+            byte[] b = new byte[type == 12 ? 7 : 11];
+            b[0] = (byte) (d.getYear() / 100 + 100);
+            b[1] = (byte) (d.getYear() % 100 + 100);
+            b[2] = (byte) d.getMonthValue();
+            b[3] = (byte) d.getDayOfMonth();
+            b[4] = (byte) (d.getHour() + 1);
+            b[5] = (byte) (d.getMinute() + 1);
+            b[6] = (byte) (d.getSecond() + 1);
+            if (type == 180) {
+                int n = d.getNano();
+                b[7] = (byte) (n >>> 24);
+                b[8] = (byte) (n >>> 16);
+                b[9] = (byte) (n >>> 8);
+                b[10] = (byte) n;
+            }
+            return b;
+        }
+        case 23:
+            return rows.getBytes(i);
+        case 100: {
+            float f = rows.getFloat(i);
+            if (rows.wasNull()) {
+                return null;
+            }
+            int bits = Float.floatToIntBits(f);
+            bits = bits < 0 ? ~bits : bits | 0x80000000;
+            return new byte[]{(byte) (bits >>> 24), (byte) (bits >>> 16), (byte) (bits >>> 8), (byte) bits};
+        }
+        case 101: {
+            double d = rows.getDouble(i);
+            if (rows.wasNull()) {
+                return null;
+            }
+            long bits = Double.doubleToLongBits(d);
+            bits = bits < 0 ? ~bits : bits | 0x8000000000000000L;
+            byte[] b = new byte[8];
+            for (int k = 0; k < 8; k++) {
+                b[k] = (byte) (bits >>> (56 - 8 * k));
+            }
+            return b;
+        }
+        default: {
+            String s = rows.getString(i);
+            return s == null ? null : s.getBytes(StandardCharsets.UTF_8);
+        }
+        }
+    }
+
+    /**
+     * A NUMBER: an exponent byte (base 100, 193 + exponent when positive, 62 - exponent when
+     * negative), then the base-100 digits, each plus 1 (positive) or 101 minus it (negative, with
+     * 102 after fewer than 20 digits); zero is 0x80 alone.
+     */
+    static byte[] number(BigDecimal v) {
+        if (v.signum() == 0) {
+            return new byte[]{(byte) 0x80};
+        }
+        boolean negative = v.signum() < 0;
+        String plain = v.abs().stripTrailingZeros().toPlainString();
+        int dot = plain.indexOf('.');
+        String whole = dot < 0 ? plain : plain.substring(0, dot);
+        String fraction = dot < 0 ? "" : plain.substring(dot + 1);
+        if (whole.equals("0")) {
+            whole = "";
+        }
+        if (whole.length() % 2 == 1) {
+            whole = "0" + whole;
+        }
+        if (fraction.length() % 2 == 1) {
+            fraction = fraction + "0";
+        }
+        String digits = whole + fraction;
+        int exponent = whole.length() / 2 - 1;
+        int start = 0;
+        while (digits.startsWith("00", start)) {
+            start += 2;
+            exponent--;
+        }
+        int end = digits.length();
+        while (end > start && digits.startsWith("00", end - 2)) {
+            end -= 2;
+        }
+        int count = Math.min((end - start) / 2, 20);
+        byte[] b = new byte[1 + count + (negative && count < 20 ? 1 : 0)];
+        b[0] = (byte) (negative ? 62 - exponent : 193 + exponent);
+        for (int k = 0; k < count; k++) {
+            int d = Integer.parseInt(digits.substring(start + 2 * k, start + 2 * k + 2));
+            b[1 + k] = (byte) (negative ? 101 - d : d + 1);
+        }
+        if (negative && count < 20) {
+            b[b.length - 1] = 102;
+        }
+        return b;
+    }
+
+    /** H2's error as the ORA error a server gives for it. */
+    static int oraCode(SQLException e) {
+        switch (e.getErrorCode()) {
+        case 42101:
+            return 955;   // name is already used by an existing object
+        case 42102:
+        case 42104:
+            return 942;   // table or view does not exist
+        case 42122:
+            return 904;   // invalid identifier
+        case 23505:
+            return 1;     // unique constraint violated
+        case 23502:
+            return 1400;  // cannot insert NULL
+        case 22018:
+            return 1722;  // invalid number
+        case 22012:
+            return 1476;  // divisor is equal to zero
+        case 22001:
+            return 12899; // value too large for column
+        case 21002:
+            return 913;   // too many values
+        case 42000:
+        case 42001:
+            return 900;   // invalid SQL statement
+        default:
+            return 604;   // error occurred at recursive SQL level
+        }
+    }
+
+    static byte[] aes(int mode, byte[] key, byte[] data, boolean padded) throws Exception {
+        Cipher c = Cipher.getInstance(padded ? "AES/CBC/PKCS5Padding" : "AES/CBC/NoPadding");
+        c.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
+        return c.doFinal(data);
+    }
+
+    /** MD5 of the first 16 and of the last 8 of bytes 16 to 39 of the two keys XORed. */
+    static byte[] comboKey(byte[] serverKey, byte[] clientKey) throws Exception {
+        byte[] mixed = new byte[24];
+        for (int i = 0; i < 24; i++) {
+            mixed[i] = (byte) (serverKey[16 + i] ^ clientKey[16 + i]);
+        }
+        MessageDigest md5 = MessageDigest.getInstance("MD5");
+        byte[] key = new byte[24];
+        md5.update(mixed, 0, 16);
+        System.arraycopy(md5.digest(), 0, key, 0, 16);
+        md5.update(mixed, 16, 8);
+        System.arraycopy(md5.digest(), 0, key, 16, 8);
+        return key;
+    }
+
+    static String hex(byte[] b) {
+        StringBuilder s = new StringBuilder();
+        for (byte x : b) {
+            s.append(String.format("%02X", x & 255));
+        }
+        return s.toString();
+    }
+
+    static byte[] unhex(String s) {
+        byte[] b = new byte[s.length() / 2];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+        }
+        return b;
+    }
+}
