@@ -607,13 +607,41 @@ public class Net8Server implements Closeable {
             m.integer();
             m.integer();
             String sql = hasSql ? m.text() : "";
-            if (binds > 0) {
-                sendData(status(new Out(), 0, 0, 1008, "ORA-01008: not all variables bound").bytes());
-                return;
+            for (int k = 0; k < 13; k++) {
+                m.integer();
             }
-            Statement st = db.createStatement();
+            // the binds' descriptions, then their values in a row data message (7)
+            int[] bindTypes = new int[binds];
+            for (int k = 0; k < binds; k++) {
+                bindTypes[k] = m.ub1();
+                m.ub1();
+                m.ub1();
+                m.integer();
+                m.compact();             // longest value
+                m.pos += 4;
+                m.integer();             // scale
+                m.ub1();                 // precision
+                m.ub1();
+            }
+            Object[] values = new Object[binds];
+            if (binds > 0 && m.ub1() == 7) {
+                for (int k = 0; k < binds; k++) {
+                    values[k] = decode(bindTypes[k], m.clr());
+                }
+            }
+            // a PL/SQL block of one procedure call, as the driver writes {call p(...)}, runs as
+            // H2's CALL of the procedure (an H2 alias)
+            java.util.regex.Matcher block = java.util.regex.Pattern.compile(
+                    "(?is)\\s*BEGIN\\s+([\\w.$]+)\\s*\\((.*)\\)\\s*;\\s*END\\s*;\\s*").matcher(sql);
+            if (block.matches()) {
+                sql = "CALL " + block.group(1) + "(" + block.group(2) + ")";
+            }
+            Statement st = binds > 0 ? db.prepareStatement(sql) : db.createStatement();
             try {
-                boolean query = st.execute(sql);
+                for (int k = 0; k < binds; k++) {
+                    ((java.sql.PreparedStatement) st).setObject(k + 1, values[k]);
+                }
+                boolean query = binds > 0 ? ((java.sql.PreparedStatement) st).execute() : st.execute(sql);
                 int id = nextCursor++;
                 Out reply = new Out();
                 if (query) {
@@ -857,6 +885,57 @@ public class Net8Server implements Closeable {
             return s == null ? null : s.getBytes(StandardCharsets.UTF_8);
         }
         }
+    }
+
+    /** A bind value from its wire form; null for an empty one. */
+    static Object decode(int type, byte[] b) {
+        if (b.length == 0) {
+            return null;
+        }
+        switch (type) {
+        case 2:
+        case 6:
+            return unnumber(b);
+        case 12:
+        case 180: {
+            int nanos = b.length >= 11 ? ((b[7] & 255) << 24) | ((b[8] & 255) << 16) | ((b[9] & 255) << 8) | (b[10] & 255) : 0;
+            return Timestamp.valueOf(java.time.LocalDateTime.of(((b[0] & 255) - 100) * 100 + (b[1] & 255) - 100,
+                    b[2], b[3], b[4] - 1, b[5] - 1, b[6] - 1, nanos));
+        }
+        case 23:
+            return b;
+        case 100: {
+            int bits = ((b[0] & 255) << 24) | ((b[1] & 255) << 16) | ((b[2] & 255) << 8) | (b[3] & 255);
+            return Float.intBitsToFloat(bits < 0 ? bits & 0x7FFFFFFF : ~bits);
+        }
+        case 101: {
+            long bits = 0;
+            for (int k = 0; k < 8; k++) {
+                bits = (bits << 8) | (b[k] & 255);
+            }
+            return Double.longBitsToDouble(bits < 0 ? bits & 0x7FFFFFFFFFFFFFFFL : ~bits);
+        }
+        default:
+            return new String(b, StandardCharsets.UTF_8);
+        }
+    }
+
+    /** A NUMBER's value (see number). */
+    static BigDecimal unnumber(byte[] b) {
+        if (b.length == 1 && (b[0] & 255) == 0x80) {
+            return BigDecimal.ZERO;
+        }
+        boolean positive = (b[0] & 0x80) != 0;
+        int exponent = ((positive ? b[0] : ~b[0]) & 0x7F) - 65;
+        BigDecimal v = BigDecimal.ZERO;
+        for (int k = 1; k < b.length; k++) {
+            int d = b[k] & 255;
+            if (!positive && d == 102) {
+                break;
+            }
+            v = v.add(BigDecimal.valueOf(positive ? d - 1 : 101 - d).scaleByPowerOfTen(2 * (exponent - k + 1)));
+        }
+        return positive ? v : v.negate();
     }
 
     /**

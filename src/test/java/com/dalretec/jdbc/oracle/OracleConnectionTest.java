@@ -136,4 +136,60 @@ public class OracleConnectionTest {
             assertFalse(rs.next());
         }
     }
+
+    @Test
+    public void preparedStatementBindsValuesAndBatches() throws Exception {
+        try (Connection c = DriverManager.getConnection(url, "scott", "tiger")) {
+            c.createStatement().executeUpdate("CREATE TABLE binds (id NUMBER(10), name VARCHAR2(20),"
+                    + " price NUMBER(8,2), born DATE, seen TIMESTAMP, tag RAW(4))");
+            java.sql.PreparedStatement p = c.prepareStatement("INSERT INTO binds VALUES (?, ?, ?, ?, ?, ?)");
+            p.setInt(1, 1);
+            p.setString(2, "Zo\u00eb");
+            p.setBigDecimal(3, new BigDecimal("-12.25"));
+            p.setDate(4, java.sql.Date.valueOf("2024-02-29"));
+            p.setTimestamp(5, Timestamp.valueOf("2024-02-29 01:02:03.5"));
+            p.setBytes(6, new byte[]{1, (byte) 0xFE});
+            assertEquals(1, p.executeUpdate());
+            for (int i = 2; i <= 3; i++) {
+                p.setInt(1, i);
+                for (int k = 2; k <= 6; k++) {
+                    p.setNull(k, Types.VARCHAR);
+                }
+                p.addBatch();
+            }
+            assertArrayEquals(new int[]{1, 1}, p.executeBatch());
+            java.sql.PreparedStatement q = c.prepareStatement("SELECT * FROM binds WHERE id < ? ORDER BY id");
+            q.setLong(1, 3);
+            ResultSet rs = q.executeQuery();
+            assertTrue(rs.next());
+            assertEquals("Zo\u00eb", rs.getString(2));
+            assertEquals(new BigDecimal("-12.25"), rs.getBigDecimal(3));
+            assertEquals(java.sql.Date.valueOf("2024-02-29"), rs.getDate(4));
+            assertEquals(Timestamp.valueOf("2024-02-29 01:02:03.5"), rs.getTimestamp(5));
+            assertArrayEquals(new byte[]{1, (byte) 0xFE}, rs.getBytes(6));
+            assertTrue(rs.next());
+            assertNull(rs.getString(2));
+            assertFalse(rs.next());
+        }
+    }
+
+    /** {call p(?, ?)} goes as BEGIN p (?, ?) ; END; (the stand-in calls an H2 alias for it). */
+    @Test
+    public void callableStatementCallsAProcedureWithInParameters() throws Exception {
+        try (Connection c = DriverManager.getConnection(url, "scott", "tiger");
+             Statement s = c.createStatement()) {
+            s.executeUpdate("CREATE TABLE calls (id NUMBER(10), name VARCHAR2(20))");
+            s.executeUpdate("CREATE ALIAS add_call AS $$ void add(java.sql.Connection c, int id, String name)"
+                    + " throws java.sql.SQLException { java.sql.PreparedStatement p = c.prepareStatement("
+                    + "\"INSERT INTO calls VALUES (?, ?)\"); p.setInt(1, id); p.setString(2, name); p.executeUpdate(); } $$");
+            java.sql.CallableStatement call = c.prepareCall("{call add_call(?, ?)}");
+            call.setInt(1, 5);
+            call.setString(2, "five");
+            call.execute();
+            ResultSet rs = s.executeQuery("SELECT id, name FROM calls");
+            assertTrue(rs.next());
+            assertEquals(5, rs.getInt(1));
+            assertEquals("five", rs.getString(2));
+        }
+    }
 }

@@ -138,6 +138,100 @@ public class OracleImplStatement extends BaseImplStatement {
      * cursor. Other statements give the row count of their status, and their cursor is closed.
      */
     public boolean execute(String sql) throws SQLException {
+        return run(sql, null);
+    }
+
+    /** The SQL text of prepare, run by execute(values, types) with the values bound. */
+    private String preparedSql;
+
+    /** Keeps the SQL text; its parameters are the ? markers outside quotes and comments. */
+    public int prepare(String sql) throws SQLException {
+        preparedSql = sql;
+        int count = 0;
+        for (int i = 0; i < sql.length(); i++) {
+            char c = sql.charAt(i);
+            if (c == '\'' || c == '"') {
+                int end = sql.indexOf(c, i + 1);
+                i = end < 0 ? sql.length() : end;
+            } else if (c == '-' && sql.startsWith("--", i)) {
+                int end = sql.indexOf('\n', i);
+                i = end < 0 ? sql.length() : end;
+            } else if (c == '/' && sql.startsWith("/*", i)) {
+                int end = sql.indexOf("*/", i + 2);
+                i = end < 0 ? sql.length() : end + 1;
+            } else if (c == '?') {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Runs the prepared SQL with the values bound: the execute call describes each bind
+     * (BindParameter in a BindParameterArray) and a row data message (7) after it carries the
+     * values.
+     */
+    public boolean execute(Object[] values, int[] sqlTypes) throws SQLException {
+        BindParameterArray binds = new BindParameterArray();
+        for (int i = 0; i < values.length; i++) {
+            bind(binds.allocate(), values[i]);
+        }
+        return run(preparedSql, binds);
+    }
+
+    /**
+     * A value in its wire form: numbers as NUMBER bytes (type 6), text as VARCHAR2 (1), dates as
+     * DATE (12), timestamps as TIMESTAMP (180), bytes as RAW (23), floating point as
+     * BINARY_FLOAT/DOUBLE (100, 101); NULL is an empty VARCHAR2.
+     */
+    private void bind(BindParameter p, Object v) throws SQLException {
+        byte[] b = new byte[22];
+        int n;
+        int type;
+        if (v instanceof Boolean) {
+            v = ((Boolean) v) ? 1 : 0;
+        }
+        if (v instanceof java.time.LocalDate) {
+            v = java.sql.Date.valueOf((java.time.LocalDate) v);
+        } else if (v instanceof java.time.LocalDateTime) {
+            v = java.sql.Timestamp.valueOf((java.time.LocalDateTime) v);
+        }
+        if (v == null) {
+            p.init(1, 1, 1, 1, 0, 0, null, implConnection.charsetConverter);
+            p.data = null;
+            return;
+        } else if (v instanceof Double || v instanceof Float) {
+            type = v instanceof Double ? 101 : 100;
+            n = v instanceof Double ? com.dalretec.jdbc.oraclebase.DataValue.encodeBinaryDouble((Double) v, b, 0)
+                    : com.dalretec.jdbc.oraclebase.DataValue.encodeBinaryFloat((Float) v, b, 0);
+        } else if (v instanceof Number) {
+            type = 6;
+            n = NumberEncoder.encodeBigDecimal(b, 0, new java.math.BigDecimal(v.toString()), implConnection, session.errors);
+        } else if (v instanceof java.sql.Timestamp) {
+            type = 180;
+            n = com.dalretec.jdbc.oraclebase.DataValue.encodeDate((java.sql.Timestamp) v, b, 0);
+            n += com.dalretec.jdbc.oraclebase.DataValue.encodeNanos(((java.sql.Timestamp) v).getNanos(), b, n);
+        } else if (v instanceof java.util.Date) {
+            type = 12;
+            n = com.dalretec.jdbc.oraclebase.DataValue.encodeDate(new java.sql.Timestamp(((java.util.Date) v).getTime()), b, 0);
+        } else if (v instanceof byte[]) {
+            type = 23;
+            b = (byte[]) v;
+            n = b.length;
+        } else {
+            String text = v.toString();
+            p.init(1, 1, Math.max(1, text.length() * 4), Math.max(1, text.length() * 4), 0, 0, null, implConnection.charsetConverter);
+            p.stringValue = text;
+            return;
+        }
+        p.init(type, 0, Math.max(n, 1), Math.max(n, 1), 0, 0, null, null);
+        p.data = b;
+        p.dataOffset = 0;
+        p.dataLength = n;
+    }
+
+    /** Runs SQL text, with its bind values when binds is not null. */
+    private boolean run(String sql, BindParameterArray binds) throws SQLException {
         closeResults();
         releaseCursor();
         com.dalretec.jdbc.oracle.net8.ExecuteRequest request = new com.dalretec.jdbc.oracle.net8.ExecuteRequest(implConnection);
@@ -146,7 +240,14 @@ public class OracleImplStatement extends BaseImplStatement {
         if (head.startsWith("BEGIN") || head.startsWith("DECLARE")) {
             request.clearOptions(0x8000); // PL/SQL
         }
+        parameterData = null;
+        if (binds != null && binds.size() > 0) {
+            request.addOptions(0x8);
+            request.setBinds(binds);
+            parameterData = new RowDataMessage(implConnection, false, binds);
+        }
         requestQueue.add(request);
+        writeParameters(requestQueue);
         requestQueue.write();
         session.receive();
         com.dalretec.jdbc.oracle.net8.PacketReader reader = session.getReader();
