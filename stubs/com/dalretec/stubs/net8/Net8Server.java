@@ -464,6 +464,9 @@ public class Net8Server implements Closeable {
             case 94:
                 execute(m);
                 return true;
+            case 96:
+                lobOperation(m);
+                return true;
             case 5: {
                 int cursor = m.integer();
                 int rows = m.integer();
@@ -709,6 +712,15 @@ public class Net8Server implements Closeable {
                 type = scale == 0 ? 12 : 180;
                 size = scale == 0 ? 7 : 11;
                 break;
+            case Types.BLOB:
+                type = 113;
+                size = 4000;
+                break;
+            case Types.CLOB:
+            case Types.NCLOB:
+                type = 112;
+                size = 4000;
+                break;
             case Types.BINARY:
             case Types.VARBINARY:
                 type = 23;
@@ -727,7 +739,7 @@ public class Net8Server implements Closeable {
                 type = 1;
                 size = Math.max(1, Math.min(precision, 4000)) * 4;
             }
-            boolean text = type == 1 || type == 96;
+            boolean text = type == 1 || type == 96 || type == 112;
             reply.ub1(type).ub1(0).ub1(type == 2 ? precision : 0);
             int s = type == 2 ? scale : type == 180 ? scale : 0;
             if (type == 2 || type == 180) {
@@ -770,7 +782,16 @@ public class Net8Server implements Closeable {
                 while (sent < Math.max(count, 1) && (more = c.rows.next())) {
                     reply.ub1(7);
                     for (int i = 0; i < c.types.length; i++) {
-                        reply.clr(encode(c.types[i], c.rows, i + 1)).ub1(0);
+                        if (c.types[i] == 112 || c.types[i] == 113) {
+                            byte[] locator = locator(c.types[i], c.rows, i + 1);
+                            reply.compact(locator == null ? 0 : locator.length);
+                            if (locator != null) {
+                                reply.clr(locator);
+                            }
+                            reply.ub1(0);
+                        } else {
+                            reply.clr(encode(c.types[i], c.rows, i + 1)).ub1(0);
+                        }
                     }
                     sent++;
                 }
@@ -784,6 +805,103 @@ public class Net8Server implements Closeable {
             } else {
                 sendData(status(reply, sent, id, 0, null).bytes());
             }
+        }
+
+        /** The LOB values handed out by locator, by the id the locator carries (bytes 10 to 17). */
+        private final Map<Long, Object> lobs = new HashMap<Long, Object>();
+        private long nextLob = 1;
+
+        /**
+         * A locator for the LOB of a column: 40 bytes; byte 6 tells a BLOB (0x80) from a CLOB,
+         * whose character set (AL32UTF8) is at bytes 20 and 21; the value is kept under its id.
+         */
+        private byte[] locator(int type, ResultSet rows, int i) throws SQLException {
+            Object value = type == 113 ? rows.getBytes(i) : rows.getString(i);
+            if (value == null) {
+                return null;
+            }
+            long id = nextLob++;
+            lobs.put(id, value);
+            byte[] b = new byte[40];
+            b[1] = 38;
+            b[6] = (byte) (type == 113 ? 0x80 : 0);
+            b[7] = 1;
+            for (int k = 0; k < 8; k++) {
+                b[10 + k] = (byte) (id >>> (56 - 8 * k));
+            }
+            b[20] = (byte) (873 >> 8);
+            b[21] = (byte) 873;
+            return b;
+        }
+
+        /**
+         * A LOB operation (function 96) on a locator this stand-in handed out: 1 the length (bytes,
+         * or chars of a CLOB), 2 a read of amount from a 1-based offset (the data as part 14),
+         * 512 a free. The reply returns the locator, the data form when one was sent, and the
+         * amount.
+         */
+        private void lobOperation(In m) throws Exception {
+            boolean hasLocator = m.ub1() != 0;
+            int locatorLength = m.integer();
+            m.ub1();
+            m.integer();
+            m.ub1();
+            m.ub1();
+            boolean hasForm = m.ub1() != 0;
+            m.ub1();
+            boolean rowIds = m.ub1() != 0;
+            int op = m.integer();
+            m.ub1();
+            m.integer();
+            long offset = m.compact();
+            m.integer();
+            boolean amountSent = m.ub1() != 0;
+            m.pos += 6;
+            byte[] locator = hasLocator || locatorLength > 0 ? m.clr() : new byte[0];
+            int form = hasForm ? (int) m.compact() : 0;
+            long amount = amountSent ? m.compact() : 0;
+            long id = 0;
+            for (int k = 0; k < 8 && locator.length >= 18; k++) {
+                id = (id << 8) | (locator[10 + k] & 255);
+            }
+            Object value = lobs.get(id);
+            if (value == null) {
+                sendData(status(new Out(), 0, 0, 22275, "ORA-22275: invalid LOB locator specified").bytes());
+                return;
+            }
+            Out reply = new Out();
+            int length = value instanceof byte[] ? ((byte[]) value).length : ((String) value).length();
+            switch (op) {
+            case 1:
+                amount = length;
+                break;
+            case 2: {
+                int from = (int) Math.min(Math.max(offset, 1) - 1, length);
+                int to = (int) Math.min(from + amount, length);
+                byte[] data = value instanceof byte[] ? java.util.Arrays.copyOfRange((byte[]) value, from, to)
+                        : ((String) value).substring(from, to).getBytes(StandardCharsets.UTF_8);
+                reply.ub1(14).clr(data);
+                amount = to - from;
+                break;
+            }
+            case 512:
+                lobs.remove(id);
+                break;
+            default:
+                sendData(status(new Out(), 0, 0, 22275, "ORA-22275: LOB operation " + op + " is not supported here").bytes());
+                return;
+            }
+            reply.ub1(8).raw(locator);
+            if (hasForm) {
+                shortValue(reply, form);
+            }
+            if (amountSent) {
+                reply.compact(amount);
+            }
+            if (rowIds) {
+                reply.ub1(0);
+            }
+            sendData(status(reply, 0, 0, 0, null).bytes());
         }
 
         /** A status (part 4) as the driver reads it at TTC version 6, after the parts before it. */

@@ -192,4 +192,40 @@ public class OracleConnectionTest {
             assertEquals("five", rs.getString(2));
         }
     }
+
+    /** BLOB and CLOB values come through their locators (LOB operations, function 96). */
+    @Test
+    public void lobColumnsAreReadThroughTheirLocators() throws Exception {
+        try (Connection c = DriverManager.getConnection(url, "scott", "tiger")) {
+            c.createStatement().executeUpdate("CREATE TABLE lobs (id NUMBER(5), b BLOB, c CLOB)");
+            byte[] bytes = new byte[20000];
+            for (int i = 0; i < bytes.length; i++) {
+                bytes[i] = (byte) (i * 7);
+            }
+            StringBuilder text = new StringBuilder();
+            for (int i = 0; i < 2000; i++) {
+                text.append("Gr\u00fc\u00dfe ").append(i).append(' ');
+            }
+            java.sql.PreparedStatement p = c.prepareStatement("INSERT INTO lobs VALUES (?, ?, ?)");
+            p.setInt(1, 1);
+            p.setBytes(2, bytes);
+            p.setString(3, text.toString());
+            p.executeUpdate();
+            p.setInt(1, 2);
+            p.setNull(2, Types.BLOB);
+            p.setNull(3, Types.CLOB);
+            p.executeUpdate();
+            ResultSet rs = c.createStatement().executeQuery("SELECT b, c FROM lobs ORDER BY id");
+            assertEquals(Types.BLOB, rs.getMetaData().getColumnType(1));
+            assertTrue(rs.next());
+            assertArrayEquals(bytes, rs.getBytes(1));
+            assertEquals(text.toString(), rs.getString(2));
+            assertEquals(20000, rs.getBlob(1).length());
+            assertEquals("Gr\u00fc\u00dfe 0", rs.getClob(2).getSubString(1, 7));
+            assertTrue(rs.next());
+            assertNull(rs.getBytes(1));
+            assertNull(rs.getString(2));
+            assertFalse(rs.next());
+        }
+    }
 }

@@ -17,7 +17,7 @@ import java.sql.SQLException;
  * Column value held in a byte buffer, optionally preceded by a chunk prefix (offset plus chunk
  * bytes) that is saved and restored along with the data.
  */
-public abstract class ByteValue extends AccessorState implements ValueAccessor {
+public abstract class ByteValue extends AccessorState implements ValueAccessor, LobDatum {
 
   private static String footprint = "$Revision: #13 $";
 
@@ -255,6 +255,44 @@ public abstract class ByteValue extends AccessorState implements ValueAccessor {
 
   public void setChunked(boolean chunked) {
     this.chunked = chunked;
+  }
+
+  // The LOB value as the fetch sees it (LobDatum): its locator is the value's bytes.
+
+  /** The whole content came inline with the locator. */
+  public boolean isComplete() {
+    createStreamBuffer();
+    return this.packet.getSize() > 0;
+  }
+
+  public byte[] getLocator() {
+    return getBytes();
+  }
+
+  public byte[] getBufferedLocator() {
+    return getRawBytes();
+  }
+
+  public int getBufferedLength() {
+    return this.hasRawData ? getRawLength() : 0;
+  }
+
+  /** Set once the connection holds the locator for the cursor. */
+  boolean registered;
+
+  public void markRegistered() {
+    this.registered = true;
+  }
+
+  /** The converter of the LOB's characters, when the cursor names one. */
+  com.dalretec.oracleutil.CharConverter charConverter;
+
+  public void setCharsetConverter(com.dalretec.oracleutil.CharConverter converter) {
+    this.charConverter = converter;
+  }
+
+  public void setPrefetched(boolean prefetched) {
+    setInline(prefetched);
   }
   
 }

@@ -107,7 +107,7 @@ public class OracleImplStatement extends BaseImplStatement {
         if (columns == null || columns.length == 0) {
             return -1;
         }
-        int length = 0;
+        long length = 0; // a long: LOB columns report Integer.MAX_VALUE, whose sum overflowed to 0
         for (ColumnDescriptor column : columns) {
             switch (column.position) {
             case 8:
@@ -121,10 +121,10 @@ public class OracleImplStatement extends BaseImplStatement {
                 if (maxFieldSize > 0 && size > maxFieldSize) {
                     size = maxFieldSize;
                 }
-                length += size + 1;
+                length += size + 1L;
             }
         }
-        return length;
+        return (int) Math.min(length, Integer.MAX_VALUE);
     }
 
     /** The columns of the current result as the JDBC result set reports them, null for a count. */
@@ -313,6 +313,7 @@ public class OracleImplStatement extends BaseImplStatement {
         case java.sql.Types.BINARY:
         case java.sql.Types.VARBINARY:
         case java.sql.Types.LONGVARBINARY:
+        case java.sql.Types.BLOB:
             c.internalType = 2;
             break;
         case java.sql.Types.DECIMAL:

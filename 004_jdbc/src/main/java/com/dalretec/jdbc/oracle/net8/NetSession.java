@@ -140,6 +140,10 @@ public class NetSession {
         if (queue.isEmpty()) {
             return;
         }
+        // the rows of a cursor still unread on the session are copied off it first
+        if (activeCursor instanceof com.dalretec.jdbc.oracle.OracleCursor) {
+            ((com.dalretec.jdbc.oracle.OracleCursor) activeCursor).fetchRows();
+        }
         PacketWriter w = getWriter();
         w.setPacketType(6);
         w.writeUInt16(0);
