@@ -53,9 +53,46 @@ public class Net8Server implements Closeable {
         this.user = user;
         this.password = password;
         this.database = database;
+        try {
+            dictionary = DriverManager.getConnection("jdbc:h2:mem:" + database + ";MODE=Oracle;DB_CLOSE_DELAY=-1", "sa", "");
+            createDictionary(dictionary);
+        } catch (SQLException e) {
+            throw new IOException(e);
+        }
         Thread accept = new Thread(this::acceptLoop, "net8-stand-in");
         accept.setDaemon(true);
         accept.start();
+    }
+
+    /** Keeps the database open while the stand-in runs. */
+    private final Connection dictionary;
+
+    private static final String NUMERIC_TYPES = "('NUMERIC', 'DECIMAL', 'INTEGER', 'BIGINT', 'SMALLINT', 'TINYINT')";
+
+    /**
+     * The dictionary views the driver's catalog calls query, ALL_TABLES and ALL_TAB_COLUMNS, over
+     * H2's INFORMATION_SCHEMA, with Oracle's type names.
+     */
+    private static void createDictionary(Connection db) throws SQLException {
+        try (Statement st = db.createStatement()) {
+            st.execute("CREATE VIEW IF NOT EXISTS ALL_TABLES AS SELECT TABLE_SCHEMA AS OWNER, TABLE_NAME"
+                    + " FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_TYPE = 'BASE TABLE' AND TABLE_SCHEMA <> 'INFORMATION_SCHEMA'");
+            st.execute("CREATE VIEW IF NOT EXISTS ALL_TAB_COLUMNS AS SELECT c.TABLE_SCHEMA AS OWNER, c.TABLE_NAME, c.COLUMN_NAME,"
+                    + " CASE c.DATA_TYPE WHEN 'CHARACTER VARYING' THEN 'VARCHAR2' WHEN 'CHARACTER' THEN 'CHAR'"
+                    + " WHEN 'REAL' THEN 'BINARY_FLOAT' WHEN 'DOUBLE PRECISION' THEN 'BINARY_DOUBLE'"
+                    + " WHEN 'BINARY VARYING' THEN 'RAW' WHEN 'BINARY LARGE OBJECT' THEN 'BLOB'"
+                    + " WHEN 'CHARACTER LARGE OBJECT' THEN 'CLOB'"
+                    + " WHEN 'TIMESTAMP' THEN CASE WHEN c.DATETIME_PRECISION = 0 THEN 'DATE'"
+                    + " ELSE 'TIMESTAMP(' || c.DATETIME_PRECISION || ')' END"
+                    + " WHEN 'TIMESTAMP WITH TIME ZONE' THEN 'TIMESTAMP(' || c.DATETIME_PRECISION || ') WITH TIME ZONE'"
+                    + " ELSE CASE WHEN c.DATA_TYPE IN " + NUMERIC_TYPES + " THEN 'NUMBER' ELSE c.DATA_TYPE END END AS DATA_TYPE,"
+                    + " COALESCE(c.CHARACTER_MAXIMUM_LENGTH, CASE WHEN c.DATA_TYPE LIKE 'TIMESTAMP%' THEN 11 ELSE 22 END) AS DATA_LENGTH,"
+                    + " CASE WHEN c.DATA_TYPE IN " + NUMERIC_TYPES + " THEN c.NUMERIC_PRECISION END AS DATA_PRECISION,"
+                    + " CASE WHEN c.DATA_TYPE IN " + NUMERIC_TYPES + " THEN c.NUMERIC_SCALE END AS DATA_SCALE,"
+                    + " CASE c.IS_NULLABLE WHEN 'YES' THEN 'Y' ELSE 'N' END AS NULLABLE,"
+                    + " c.ORDINAL_POSITION AS COLUMN_ID, c.COLUMN_DEFAULT AS DATA_DEFAULT"
+                    + " FROM INFORMATION_SCHEMA.COLUMNS c WHERE c.TABLE_SCHEMA <> 'INFORMATION_SCHEMA'");
+        }
     }
 
     public int getPort() {
@@ -64,6 +101,11 @@ public class Net8Server implements Closeable {
 
     public void close() throws IOException {
         listener.close();
+        try {
+            dictionary.close();
+        } catch (SQLException e) {
+            // closing
+        }
     }
 
     public static void main(String[] args) throws Exception {

@@ -228,4 +228,30 @@ public class OracleConnectionTest {
             assertFalse(rs.next());
         }
     }
+
+    /** getTables and getColumns run dictionary queries; TIMESTAMP columns come back by precision. */
+    @Test
+    public void catalogCallsReadTheDictionary() throws Exception {
+        try (Connection c = DriverManager.getConnection(url, "scott", "tiger")) {
+            c.createStatement().executeUpdate("CREATE TABLE emp (id NUMBER(10) NOT NULL, hired TIMESTAMP(3))");
+            java.sql.DatabaseMetaData md = c.getMetaData();
+            ResultSet tables = md.getTables(null, null, "EMP", null);
+            assertTrue(tables.next());
+            assertEquals("EMP", tables.getString("TABLE_NAME"));
+            assertFalse(tables.next());
+            ResultSet columns = md.getColumns(null, null, "EMP", "%");
+            assertTrue(columns.next());
+            assertEquals("ID", columns.getString("COLUMN_NAME"));
+            assertEquals(Types.DECIMAL, columns.getInt("DATA_TYPE"));
+            assertEquals(10, columns.getInt("COLUMN_SIZE"));
+            assertEquals(java.sql.DatabaseMetaData.columnNoNulls, columns.getInt("NULLABLE"));
+            assertTrue(columns.next());
+            assertEquals(Types.TIMESTAMP, columns.getInt(5));
+            assertEquals("TIMESTAMP", columns.getString(6));
+            assertEquals(23, columns.getInt(7));
+            assertEquals(3, columns.getInt(9));
+            assertFalse(columns.next());
+            columns.close();
+        }
+    }
 }

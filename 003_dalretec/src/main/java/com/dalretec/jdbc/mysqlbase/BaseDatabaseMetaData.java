@@ -631,6 +631,9 @@ public class BaseDatabaseMetaData extends WrapperSupport implements java.sql.Dat
 
     public java.sql.ResultSet getTables(java.lang.String arg0, java.lang.String arg1, java.lang.String arg2, java.lang.String[] arg3) throws SQLException
     {
+        java.sql.ResultSet rows = connection.implConnection.getCatalog(1, new String[] {arg1, arg2});
+        if (rows != null)
+            return rows;
         throw new SQLFeatureNotSupportedException("DatabaseMetaData.getTables is not supported yet.", "0A000");
     }
 
@@ -651,6 +654,9 @@ public class BaseDatabaseMetaData extends WrapperSupport implements java.sql.Dat
 
     public java.sql.ResultSet getColumns(java.lang.String arg0, java.lang.String arg1, java.lang.String arg2, java.lang.String arg3) throws SQLException
     {
+        java.sql.ResultSet rows = connection.implConnection.getCatalog(2, new String[] {arg1, arg2, arg3});
+        if (rows != null)
+            return rows;
         throw new SQLFeatureNotSupportedException("DatabaseMetaData.getColumns is not supported yet.", "0A000");
     }
 

@@ -51,6 +51,16 @@ public abstract class DriverConnection
         return false;
     }
 
+    /**
+     * The rows of a DatabaseMetaData catalog call from the driver's own dictionary query
+     * (function 1 getTables, 2 getColumns; the schema, table and column patterns); null when the
+     * driver has none.
+     */
+    public java.sql.ResultSet getCatalog(int function, String[] patterns) throws SQLException
+    {
+        return null;
+    }
+
     public SQLException toSQLException(Exception e)
     {
         if (e instanceof SQLException)

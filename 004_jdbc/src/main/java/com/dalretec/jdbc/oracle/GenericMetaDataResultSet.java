@@ -77,4 +77,10 @@ public class GenericMetaDataResultSet extends AbstractResultSet {
     public int getResultType() {
         return mode;
     }
+
+    /** Closing the rows closes the catalog query's cursor. */
+    public void close() throws SQLException {
+        super.close();
+        context.cursor.close();
+    }
 }

@@ -414,6 +414,48 @@ public class OracleImplConnection extends OracleConnection {
         return true;
     }
 
+    /** The dictionary queries of the catalog calls, in the column order of DatabaseMetaData. */
+    private static final String TABLES_QUERY = "SELECT NULL AS TABLE_CAT, OWNER AS TABLE_SCHEM, TABLE_NAME,"
+            + " 'TABLE' AS TABLE_TYPE, NULL AS REMARKS, NULL AS TYPE_CAT, NULL AS TYPE_SCHEM, NULL AS TYPE_NAME,"
+            + " NULL AS SELF_REFERENCING_COL_NAME, NULL AS REF_GENERATION FROM ALL_TABLES"
+            + " WHERE OWNER LIKE ? AND TABLE_NAME LIKE ? ORDER BY OWNER, TABLE_NAME";
+    private static final String COLUMNS_QUERY = "SELECT NULL AS TABLE_CAT, OWNER AS TABLE_SCHEM, TABLE_NAME, COLUMN_NAME,"
+            + " DECODE(DATA_TYPE, 'NUMBER', 3, 'VARCHAR2', 12, 'NVARCHAR2', -9, 'CHAR', 1, 'NCHAR', -15, 'DATE', 93,"
+            + " 'RAW', -3, 'BLOB', 2004, 'CLOB', 2005, 'NCLOB', 2011, 'BINARY_FLOAT', 7, 'BINARY_DOUBLE', 8, 'LONG', -1, 1111) AS DATA_TYPE,"
+            + " DATA_TYPE AS TYPE_NAME, DECODE(DATA_TYPE, 'NUMBER', NVL(DATA_PRECISION, 38), 'DATE', 7, DATA_LENGTH) AS COLUMN_SIZE,"
+            + " 0 AS BUFFER_LENGTH, DATA_SCALE AS DECIMAL_DIGITS, 10 AS NUM_PREC_RADIX,"
+            + " DECODE(NULLABLE, 'N', 0, 1) AS NULLABLE, NULL AS REMARKS, DATA_DEFAULT AS COLUMN_DEF,"
+            + " 0 AS SQL_DATA_TYPE, 0 AS SQL_DATETIME_SUB, DATA_LENGTH AS CHAR_OCTET_LENGTH,"
+            + " COLUMN_ID AS ORDINAL_POSITION, DECODE(NULLABLE, 'N', 'NO', 'YES') AS IS_NULLABLE"
+            + " FROM ALL_TAB_COLUMNS WHERE OWNER LIKE ? AND TABLE_NAME LIKE ? AND COLUMN_NAME LIKE ?"
+            + " ORDER BY OWNER, TABLE_NAME, COLUMN_ID";
+
+    /**
+     * getTables (function 1) and getColumns (function 2): the dictionary query with the patterns
+     * bound (% for none), its rows read through OracleMetaDataResultSet, which reports TIMESTAMP
+     * columns by their type and precision.
+     */
+    public java.sql.ResultSet getCatalog(int function, String[] patterns) throws java.sql.SQLException {
+        String sql = function == 1 ? TABLES_QUERY : function == 2 ? COLUMNS_QUERY : null;
+        if (sql == null) {
+            return null;
+        }
+        OracleImplStatement statement = new OracleImplStatement(this, java.sql.ResultSet.TYPE_FORWARD_ONLY);
+        statement.prepare(sql);
+        Object[] values = new Object[patterns.length];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = patterns[i] == null ? "%" : patterns[i];
+        }
+        statement.execute(values, new int[values.length]);
+        OracleMetaDataResultSet rows = new OracleMetaDataResultSet(new MetaDataStatement(this, function, statement.currentCursor));
+        com.dalretec.jdbc.mysqlbase.BaseConnection connection = (com.dalretec.jdbc.mysqlbase.BaseConnection) sqlConnection;
+        com.dalretec.jdbc.mysqlbase.RowSet rowSet = com.dalretec.jdbc.mysqlbase.DriverUtil.classCreator.createRowSet(connection,
+                java.sql.ResultSet.TYPE_FORWARD_ONLY, java.sql.ResultSet.CONCUR_READ_ONLY);
+        rowSet.setSource(rows, statement.getColumns(), statement.getMetaData());
+        return com.dalretec.jdbc.mysqlbase.DriverUtil.classCreator.createStatementSet(rowSet,
+                new com.dalretec.jdbc.mysqlbase.ResultOptions(), null);
+    }
+
     /** A statement of this connection, run through OracleImplStatement and OracleCursor. */
     public com.dalretec.jdbc.mysqlbase.StatementBase createStatement() throws java.sql.SQLException {
         return new OracleImplStatement(this, java.sql.ResultSet.TYPE_FORWARD_ONLY);
