@@ -509,6 +509,15 @@ public class Net8Server implements Closeable {
             case 96:
                 lobOperation(m);
                 return true;
+            case 128:
+                loadPrepare(m);
+                return true;
+            case 129:
+                loadRows(m);
+                return true;
+            case 130:
+                loadFinish(m);
+                return true;
             case 5: {
                 int cursor = m.integer();
                 int rows = m.integer();
@@ -944,6 +953,137 @@ public class Net8Server implements Closeable {
                 reply.ub1(0);
             }
             sendData(status(reply, 0, 0, 0, null).bytes());
+        }
+
+        /** The direct path loads under way: the INSERT of their table's columns and the columns' wire types. */
+        private final Map<Integer, Object[]> loads = new HashMap<Integer, Object[]>();
+
+        /**
+         * Direct path prepare (function 128): the schema (pair flag 3), the table (1) and the
+         * columns (4). The answer describes the columns and gives the rows a load call may carry
+         * and the load's cursor.
+         */
+        private void loadPrepare(In m) throws Exception {
+            m.ub1();
+            m.ub1();
+            m.ub1();
+            int pairs = m.integer();
+            String schema = null;
+            String table = null;
+            java.util.List<String> columns = new java.util.ArrayList<String>();
+            for (int i = 0; i < pairs; i++) {
+                m.integer();
+                String value = m.text();
+                m.ub1();
+                m.ub1();
+                int flag = m.ub1();
+                if (flag == 3) {
+                    schema = value;
+                } else if (flag == 1) {
+                    table = value;
+                } else {
+                    columns.add(value);
+                }
+            }
+            String target = (schema != null ? schema + "." : "") + table;
+            String names = String.join(", ", columns);
+            try (Statement st = db.createStatement()) {
+                ResultSetMetaData md = st.executeQuery("SELECT " + names + " FROM " + target + " WHERE 1 = 0").getMetaData();
+                int[] types = new int[columns.size()];
+                Out reply = new Out().ub1(8);
+                shortValue(reply, types.length);
+                for (int i = 1; i <= types.length; i++) {
+                    types[i - 1] = describe(reply, md, i);
+                }
+                int id = nextCursor++;
+                reply.compact(0).compact(4).compact(0).compact(300).compact(0).compact(id);
+                StringBuilder marks = new StringBuilder();
+                for (int i = 0; i < types.length; i++) {
+                    marks.append(i == 0 ? "?" : ", ?");
+                }
+                loads.put(id, new Object[]{"INSERT INTO " + target + " (" + names + ") VALUES (" + marks + ")", types});
+                sendData(status(reply, 0, id, 0, null).bytes());
+            } catch (SQLException e) {
+                int code = oraCode(e);
+                sendData(status(new Out(), 0, 0, code, String.format("ORA-%05d: %s", code, e.getMessage())).bytes());
+            }
+        }
+
+        /**
+         * Direct path load (function 129): the rows of the stream, each in one piece or several
+         * (flags 1 first, 2 last; a piece that is not the last cuts its last cell, which the next
+         * piece goes on with), each cell a length (254 and two bytes from 250 on) and its bytes,
+         * 255 for NULL. They are inserted; the status gives their count.
+         */
+        private void loadRows(In m) throws Exception {
+            int id = m.integer();
+            m.ub1();
+            int rows = m.integer();
+            m.integer();
+            m.pos += 4;
+            Object[] load = loads.get(id);
+            if (load == null) {
+                sendData(status(new Out(), 0, 0, 1001, "ORA-01001: invalid cursor").bytes());
+                return;
+            }
+            int[] types = (int[]) load[1];
+            m.ub1();                     // data form
+            int done = 0;
+            try (java.sql.PreparedStatement insert = db.prepareStatement((String) load[0])) {
+                for (int r = 0; r < rows; r++) {
+                    java.util.List<byte[]> cells = new java.util.ArrayList<byte[]>();
+                    boolean cut = false;
+                    for (;;) {
+                        int flags = m.ub1();
+                        int count = m.integer();
+                        for (int c = 0; c < count; c++) {
+                            int n = m.ub1();
+                            byte[] cell = null;
+                            if (n != 255) {
+                                if (n == 254) {
+                                    n = m.ub2();
+                                }
+                                cell = java.util.Arrays.copyOfRange(m.b, m.pos, m.pos + n);
+                                m.pos += n;
+                            }
+                            if (c == 0 && cut) {
+                                byte[] head = cells.remove(cells.size() - 1);
+                                byte[] joined = java.util.Arrays.copyOf(head, head.length + cell.length);
+                                System.arraycopy(cell, 0, joined, head.length, cell.length);
+                                cell = joined;
+                            }
+                            cells.add(cell);
+                        }
+                        if ((flags & 2) != 0) {
+                            break;
+                        }
+                        cut = true;
+                    }
+                    for (int c = 0; c < types.length; c++) {
+                        byte[] cell = cells.get(c);
+                        insert.setObject(c + 1, cell == null ? null : decode(types[c], cell));
+                    }
+                    insert.executeUpdate();
+                    done++;
+                }
+                sendData(status(new Out(), done, id, 0, null).bytes());
+            } catch (SQLException e) {
+                int code = oraCode(e);
+                sendData(status(new Out(), done, id, code, String.format("ORA-%05d: %s", code, e.getMessage())).bytes());
+            }
+        }
+
+        /** Direct path finish (function 130, flags 2) commits the load's rows; other flags abort it. */
+        private void loadFinish(In m) throws Exception {
+            m.ub1();
+            int flags = m.ub1();
+            loads.remove(m.integer());
+            if (flags == 2) {
+                db.commit();
+            } else {
+                db.rollback();
+            }
+            sendData(status(new Out(), 0, 0, 0, null).bytes());
         }
 
         /** A status (part 4) as the driver reads it at TTC version 6, after the parts before it. */

@@ -254,4 +254,33 @@ public class OracleConnectionTest {
             columns.close();
         }
     }
+
+    /** DDBulkLoadFactory on an Oracle connection loads by direct path (functions 128 to 130). */
+    @Test
+    public void bulkLoadGoesByDirectPathAndReportsBadRows() throws Exception {
+        java.io.File dir = java.nio.file.Files.createTempDirectory("oraload").toFile();
+        java.io.File csv = new java.io.File(dir, "rows.csv");
+        java.io.File bad = new java.io.File(dir, "bad.csv");
+        java.nio.file.Files.writeString(csv.toPath(),
+                "1,one,12.5,2024-01-02 00:00:00\n2,,,\n3,\"th,ree\",not a number,\n4,four,-7,2024-03-04 05:06:07\n");
+        try (Connection c = DriverManager.getConnection(url, "scott", "tiger")) {
+            c.createStatement().executeUpdate("CREATE TABLE loaded (id NUMBER(10), name VARCHAR2(20), price NUMBER(8,2), born DATE)");
+            com.dalretec.jdbc.extensions.DDBulkLoad load = com.dalretec.jdbc.extensions.DDBulkLoadFactory.getInstance(c);
+            assertTrue(load instanceof BulkLoadStatement);
+            load.setTableName("LOADED");
+            load.setBadRowsFileName(bad.getPath());
+            assertEquals(3, load.load(csv.getPath()));
+            ResultSet rs = c.createStatement().executeQuery("SELECT id, name, price, born FROM loaded ORDER BY id");
+            assertTrue(rs.next());
+            assertEquals("one", rs.getString(2));
+            assertEquals(new BigDecimal("12.5"), rs.getBigDecimal(3).stripTrailingZeros());
+            assertEquals(Timestamp.valueOf("2024-01-02 00:00:00"), rs.getTimestamp(4));
+            assertTrue(rs.next());
+            assertNull(rs.getString(2));
+            assertTrue(rs.next());
+            assertEquals(4, rs.getInt(1));
+            assertFalse(rs.next());
+            assertTrue(java.nio.file.Files.readString(bad.toPath()).contains("not a number"));
+        }
+    }
 }

@@ -279,7 +279,8 @@ public class BaseConnection extends WrapperSupport implements java.sql.Connectio
     public com.dalretec.jdbc.extensions.DDBulkLoad getBulkLoad() throws SQLException
     {
         checkOpen();
-        return new DriverBulkLoad(this);
+        DriverBulkLoad load = implConnection.createBulkLoad();
+        return load != null ? load : new DriverBulkLoad(this);
     }
 
     public void setD2CClientTimeZone(String clientTimeZone) throws SQLException { throw notYet("setD2CClientTimeZone"); }

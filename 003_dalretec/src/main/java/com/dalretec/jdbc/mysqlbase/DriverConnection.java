@@ -61,6 +61,12 @@ public abstract class DriverConnection
         return null;
     }
 
+    /** The driver's own bulk load (a faster path than INSERT statements); null when it has none. */
+    public DriverBulkLoad createBulkLoad() throws SQLException
+    {
+        return null;
+    }
+
     public SQLException toSQLException(Exception e)
     {
         if (e instanceof SQLException)

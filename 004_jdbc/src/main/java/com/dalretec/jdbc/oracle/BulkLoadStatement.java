@@ -283,7 +283,8 @@ public class BulkLoadStatement extends BaseStatement {
                         this.ownerLocator.recordError(e);
                     } else {
                         if (super.badRowsFile != null) {
-                            errorRows.add(new Long(super.loadedRows + super.rowBase - 1));
+                            // the source row's number (rowCount), not the rows loaded so far
+                            errorRows.add(new Long(super.rowCount + super.rowBase - 1));
                         }
                         this.logException(e);
                         this.errorCount++;
