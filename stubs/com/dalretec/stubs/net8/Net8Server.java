@@ -37,7 +37,11 @@ import java.util.Map;
  * header, rows and status, ORA-01403 after the last row, H2's errors as ORA errors. It also
  * answers fetch, close cursor, commit, rollback, ping and logoff.
  *
- * Run: Net8Server port user password [database]
+ * Native encryption (RC4, 128-bit keys) and MD5 checksums are negotiated when the client offers
+ * them, with keys from a Diffie-Hellman exchange in the negotiation; started with "encrypt" the
+ * stand-in requires them.
+ *
+ * Run: Net8Server port user password [database [encrypt]]
  */
 public class Net8Server implements Closeable {
     private static final int SDU = 8192;
@@ -48,7 +52,15 @@ public class Net8Server implements Closeable {
     private final String password;
     private final String database;
 
+    /** Set when the stand-in requires native encryption and checksums of its clients. */
+    private final boolean requireCrypto;
+
     public Net8Server(int port, String user, String password, String database) throws IOException {
+        this(port, user, password, database, false);
+    }
+
+    public Net8Server(int port, String user, String password, String database, boolean requireCrypto) throws IOException {
+        this.requireCrypto = requireCrypto;
         this.listener = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         this.user = user;
         this.password = password;
@@ -110,10 +122,11 @@ public class Net8Server implements Closeable {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 3) {
-            System.err.println("Net8Server port user password [database]");
+            System.err.println("Net8Server port user password [database [encrypt]]");
             System.exit(2);
         }
-        Net8Server server = new Net8Server(Integer.parseInt(args[0]), args[1], args[2], args.length > 3 ? args[3] : "net8");
+        Net8Server server = new Net8Server(Integer.parseInt(args[0]), args[1], args[2], args.length > 3 ? args[3] : "net8",
+                args.length > 4 && args[4].equals("encrypt"));
         System.out.println("Net8 stand-in listening on 127.0.0.1:" + server.getPort() + " (user " + args[1] + ")");
         Thread.currentThread().join();
     }
@@ -346,8 +359,40 @@ public class Net8Server implements Closeable {
             packetType = header[4];
             byte[] body = new byte[length - 8];
             in.readFully(body);
+            if (packetType == 6 && body.length > 2 && (decrypt != null || macIn != null)) {
+                int end = body.length;
+                if (decrypt != null) {
+                    end -= 2;            // two zero bytes after the ciphertext
+                    System.arraycopy(decrypt.update(body, 2, end - 2), 0, body, 2, end - 2);
+                } else {
+                    end -= 1;            // one zero byte after the checksum
+                }
+                if (macIn != null) {
+                    end -= 16;
+                    byte[] expected = checksum(macIn, body, 2, end - 2);
+                    if (!java.util.Arrays.equals(expected, java.util.Arrays.copyOfRange(body, end, end + 16))) {
+                        throw new IOException("checksum mismatch");
+                    }
+                }
+                body = java.util.Arrays.copyOf(body, end);
+            }
             return body;
         }
+
+        /** The checksum: MD5 of the bytes and of the next 16 bytes of the direction's RC4 stream. */
+        private byte[] checksum(Cipher mac, byte[] b, int off, int len) throws IOException {
+            try {
+                MessageDigest md5 = MessageDigest.getInstance("MD5");
+                md5.update(b, off, len);
+                md5.update(mac.update(new byte[16]));
+                return md5.digest();
+            } catch (java.security.GeneralSecurityException e) {
+                throw new IOException(e);
+            }
+        }
+
+        /** The native encryption and checksum state of each direction, null while off. */
+        private Cipher encrypt, decrypt, macOut, macIn;
 
         /** The CONNECT with its descriptor, answered with ACCEPT; then the encryption negotiation. */
         private boolean handshake() throws IOException {
@@ -380,20 +425,81 @@ public class Net8Server implements Closeable {
             ano.ub4();
             int services = ano.ub2();
             ano.ub1();
-            Out reply = new Out();
+            int[] chosen = new int[4];
+            int[] serviceIds = new int[services];
             for (int i = 0; i < services; i++) {
                 int service = ano.ub2();
+                serviceIds[i] = service;
                 int parts = ano.ub2();
                 ano.ub4();
                 for (int p = 0; p < parts; p++) {
                     int length = ano.ub2();
-                    ano.ub2();
+                    int type = ano.ub2();
+                    for (int k = 0; type == 1 && k < length && service >= 2 && service <= 3; k++) {
+                        int algorithm = ano.b[ano.pos + k];
+                        if (algorithm == (service == 2 ? 10 : 1)) {
+                            chosen[service] = algorithm; // RC4 128 / MD5, the ones this stand-in has
+                        }
+                    }
                     ano.pos += length;
                 }
-                reply.ub2(service).ub2(2).ub4(0).ub2(4).ub2(5).ub4(0x0B200200).ub2(1).ub2(2).ub1(0);
+            }
+            boolean refused = requireCrypto && (chosen[2] == 0 || chosen[3] == 0);
+            java.security.KeyPair pair = null;
+            javax.crypto.spec.DHParameterSpec group = null;
+            try {
+                if (!refused && (chosen[2] != 0 || chosen[3] != 0)) {
+                    java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("DH");
+                    generator.initialize(2048);
+                    pair = generator.generateKeyPair();
+                    group = ((javax.crypto.interfaces.DHPublicKey) pair.getPublic()).getParams();
+                }
+            } catch (java.security.GeneralSecurityException e) {
+                throw new IOException(e);
+            }
+            Out reply = new Out();
+            for (int service : serviceIds) {
+                int algorithm = service >= 2 && service <= 3 && !refused ? chosen[service] : 0;
+                boolean keys = service == 2 && pair != null;
+                reply.ub2(service).ub2(keys ? 5 : 2).ub4(refused ? 12660 : 0).ub2(4).ub2(5).ub4(0x0B200200).ub2(1).ub2(2).ub1(algorithm);
+                if (keys) {
+                    for (java.math.BigInteger v : new java.math.BigInteger[]{group.getG(), group.getP(),
+                            ((javax.crypto.interfaces.DHPublicKey) pair.getPublic()).getY()}) {
+                        byte[] b = v.toByteArray();
+                        reply.ub2(b.length).ub2(1).raw(b);
+                    }
+                }
             }
             byte[] body = reply.bytes();
-            sendData(new Out().ub4(0xDEADBEEF).ub2(13 + body.length).ub4(0x0B200200).ub2(services).ub1(0).raw(body).bytes());
+            sendData(new Out().ub4(0xDEADBEEF).ub2(13 + body.length).ub4(0x0B200200).ub2(services).ub1(refused ? 1 : 0).raw(body).bytes());
+            if (refused) {
+                return false;
+            }
+            if (pair != null) {
+                // the client's public value, then both sides key the directions from the secret
+                In key = new In(readMessage(), 0);
+                key.pos += 4 + 2 + 4 + 2 + 1 + 2 + 2 + 4;
+                int length = key.ub2();
+                key.ub2();
+                try {
+                    javax.crypto.KeyAgreement agreement = javax.crypto.KeyAgreement.getInstance("DH");
+                    agreement.init(pair.getPrivate());
+                    agreement.doPhase(java.security.KeyFactory.getInstance("DH").generatePublic(new javax.crypto.spec.DHPublicKeySpec(
+                            new java.math.BigInteger(1, java.util.Arrays.copyOfRange(key.b, key.pos, key.pos + length)),
+                            group.getP(), group.getG())), true);
+                    byte[] secret = agreement.generateSecret();
+                    if (chosen[2] != 0) {
+                        encrypt = rc4(secret, "ENC S2C");
+                        decrypt = rc4(secret, "ENC C2S");
+                    }
+                    if (chosen[3] != 0) {
+                        macOut = rc4(secret, "MAC S2C");
+                        macIn = rc4(secret, "MAC C2S");
+                    }
+                } catch (java.security.GeneralSecurityException e) {
+                    throw new IOException(e);
+                }
+            }
             return true;
         }
 
@@ -409,14 +515,29 @@ public class Net8Server implements Closeable {
             out.flush();
         }
 
-        /** A DATA message: its bytes in packets of the SDU, each after its two data flag bytes. */
+        /**
+         * A DATA message: its bytes in packets of the SDU, each after its two data flag bytes;
+         * with checksums on, each packet's checksum follows its bytes (then a zero byte when not
+         * encrypted), and with encryption both are encrypted and two zero bytes follow.
+         */
         private void sendData(byte[] message) throws IOException {
-            int room = SDU - 10;
+            int room = SDU - 10 - 20;
             for (int off = 0; off < message.length || off == 0; off += room) {
                 int n = Math.min(room, message.length - off);
-                int length = n + 10;
+                byte[] body = java.util.Arrays.copyOfRange(message, off, off + n);
+                if (macOut != null) {
+                    byte[] sum = checksum(macOut, body, 0, n);
+                    body = java.util.Arrays.copyOf(body, n + 16);
+                    System.arraycopy(sum, 0, body, n, 16);
+                }
+                if (encrypt != null) {
+                    body = java.util.Arrays.copyOf(encrypt.update(body), body.length + 2);
+                } else if (macOut != null) {
+                    body = java.util.Arrays.copyOf(body, body.length + 1);
+                }
+                int length = body.length + 10;
                 out.write(new byte[]{(byte) (length >> 8), (byte) length, 0, 0, 6, 0, 0, 0, 0, 0});
-                out.write(message, off, n);
+                out.write(body);
                 if (off + n >= message.length) {
                     break;
                 }
@@ -1313,6 +1434,16 @@ public class Net8Server implements Closeable {
         default:
             return 604;   // error occurred at recursive SQL level
         }
+    }
+
+    /** An RC4 stream of 128-bit key MD5(secret, label); RC4 encrypts and decrypts alike. */
+    static Cipher rc4(byte[] secret, String label) throws java.security.GeneralSecurityException {
+        MessageDigest md5 = MessageDigest.getInstance("MD5");
+        md5.update(secret);
+        md5.update(label.getBytes(StandardCharsets.US_ASCII));
+        Cipher c = Cipher.getInstance("ARCFOUR");
+        c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(md5.digest(), "ARCFOUR"));
+        return c;
     }
 
     static byte[] aes(int mode, byte[] key, byte[] data, boolean padded) throws Exception {

@@ -283,4 +283,41 @@ public class OracleConnectionTest {
             assertTrue(java.nio.file.Files.readString(bad.toPath()).contains("not a number"));
         }
     }
+
+    /**
+     * A stand-in that requires native encryption and checksums refuses a connection that doesn't
+     * offer them (ORA-12660) and talks RC4 with MD5 checksums to one that asks for them.
+     */
+    @Test
+    public void nativeEncryptionAndChecksumsAreNegotiatedAndUsed() throws Exception {
+        try (Net8Server strict = new Net8Server(0, "scott", "tiger", "oracletest", true)) {
+            String strictUrl = "jdbc:dalretec:oracle://127.0.0.1:" + strict.getPort() + ";SID=test";
+            try {
+                DriverManager.getConnection(strictUrl, "scott", "tiger");
+                fail();
+            } catch (SQLException e) {
+                assertEquals(12660, e.getErrorCode());
+            }
+            try (Connection c = DriverManager.getConnection(strictUrl + ";EncryptionLevel=required;DataIntegrityLevel=required",
+                    "scott", "tiger"); Statement s = c.createStatement()) {
+                StringBuilder text = new StringBuilder();
+                for (int i = 0; i < 3000; i++) {
+                    text.append((char) ('a' + i % 26));
+                }
+                s.executeUpdate("CREATE TABLE sealed (id NUMBER(5), note VARCHAR2(4000))");
+                java.sql.PreparedStatement p = c.prepareStatement("INSERT INTO sealed VALUES (?, ?)");
+                for (int i = 0; i < 6; i++) {
+                    p.setInt(1, i);
+                    p.setString(2, text.toString());
+                    p.executeUpdate();
+                }
+                ResultSet rs = s.executeQuery("SELECT id, note FROM sealed ORDER BY id");
+                for (int i = 0; i < 6; i++) {
+                    assertTrue(rs.next());
+                    assertEquals(text.toString(), rs.getString(2));
+                }
+                assertFalse(rs.next());
+            }
+        }
+    }
 }

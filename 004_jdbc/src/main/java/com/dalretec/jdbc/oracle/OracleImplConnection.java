@@ -301,7 +301,8 @@ public class OracleImplConnection extends OracleConnection {
         if (failure != null) {
             throw failure;
         }
-        netSession.negotiateServices();
+        netSession.negotiateServices("required".equalsIgnoreCase(properties.getProperty("EncryptionLevel")),
+                "required".equalsIgnoreCase(properties.getProperty("DataIntegrityLevel")));
         com.dalretec.jdbc.oracle.net8.ProtocolMessage protocol = new com.dalretec.jdbc.oracle.net8.ProtocolMessage();
         exchange(protocol, 1);
         protocolVersion = protocol.protocolVersion;

@@ -16,7 +16,8 @@ public final class OracleURLParser extends BaseURLParser
 
    protected String[] getPropertyNames()
    { return new String[] {"ServerName", "PortNumber", "SID", "ServiceName", "User", "Password",
-       "TNSNamesFile", "TNSServerName", "ServerType", "LoginTimeout"};
+       "TNSNamesFile", "TNSServerName", "ServerType", "LoginTimeout", "EncryptionLevel",
+       "DataIntegrityLevel"};
    }
 
    public String getURLForm()

@@ -317,28 +317,34 @@ public class NetSession {
     /**
      * The native encryption and integrity negotiation (a DATA packet that starts 0xDEADBEEF):
      * the encryption service (2) and the data integrity service (3), each with the client's
-     * version and the algorithms it offers. Here the client offers none (0), so both stay off;
-     * the server's answer names the algorithm chosen for each, and the session takes them.
+     * version and the algorithms it offers, 0 (none) last: RC4 with a 128-bit key (10) when
+     * encrypt is set, MD5 (1) when integrity is. The server's answer names the algorithm chosen
+     * for each; when one is not none, its encryption service answer also carries Diffie-Hellman
+     * parameters (generator, prime, its public value), and the client sends its public value in
+     * a second such packet. Both sides take their keys from the shared secret (sessionKeys) and
+     * from the next packet on PacketWriter and PacketReader encrypt, decrypt and check them.
      */
-    public void negotiateServices() throws SQLException {
+    public void negotiateServices(boolean encrypt, boolean integrity) throws SQLException {
+        byte[][] offers = {encrypt ? new byte[]{10, 0} : new byte[]{0}, integrity ? new byte[]{1, 0} : new byte[]{0}};
         PacketWriter w = getWriter();
         w.setPacketType(6);
         w.writeUInt16(0);
         w.writeUInt32(0xDEADBEEF);
-        w.writeUInt16(13 + 2 * (8 + 8 + 5));
+        w.writeUInt16(13 + 2 * (8 + 8 + 4) + offers[0].length + offers[1].length);
         w.writeUInt32(0x0B200200);        // version
         w.writeUInt16(2);                 // services
         w.writeByte((byte) 0);
         for (int service = 2; service <= 3; service++) {
+            byte[] offer = offers[service - 2];
             w.writeUInt16(service);
             w.writeUInt16(2);             // sub-packets
             w.writeUInt32(0);
             w.writeUInt16(4);             // the version, type 5
             w.writeUInt16(5);
             w.writeUInt32(0x0B200200);
-            w.writeUInt16(1);             // the algorithms offered, type 1 (bytes)
+            w.writeUInt16(offer.length);  // the algorithms offered, type 1 (bytes)
             w.writeUInt16(1);
-            w.writeByte((byte) 0);
+            w.writeRaw(offer, 0, offer.length);
         }
         w.endPacketPlain();
         receive();
@@ -349,11 +355,13 @@ public class NetSession {
         r.readShortBE();                  // length
         r.readIntBE();                    // version
         int services = r.readShortBE();
-        r.readByte();
+        int failure = r.readByte();
+        java.util.ArrayList<byte[]> keyParts = new java.util.ArrayList<byte[]>();
         for (int i = 0; i < services; i++) {
             int service = r.readShortBE();
             int parts = r.readShortBE();
-            r.readIntBE();
+            int error = r.readIntBE();
+            failure |= error;
             for (int p = 0; p < parts; p++) {
                 int length = r.readShortBE();
                 int type = r.readShortBE();
@@ -363,11 +371,72 @@ public class NetSession {
                     cryptoType = value[0];
                 } else if (type == 2 && service == 3) {
                     checksumType = value[0];
+                } else if (type == 1 && service == 2) {
+                    keyParts.add(value);
                 }
             }
         }
-        if (cryptoType != 0 || checksumType != 0) {
+        if (failure != 0) {
+            throw errors.create(7028, new String[]{"ORA-12660: encryption or crypto-checksumming parameters incompatible"}, "08001", 12660);
+        }
+        if ((cryptoType != 0 && cryptoType != 10) || (checksumType != 0 && checksumType != 1)) {
             throw errors.createException(7027, new String[]{cryptoType + "/" + checksumType}, "08001");
         }
+        if (cryptoType == 0 && checksumType == 0) {
+            return;
+        }
+        try {
+            java.math.BigInteger g = new java.math.BigInteger(1, keyParts.get(0));
+            java.math.BigInteger prime = new java.math.BigInteger(1, keyParts.get(1));
+            java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("DH");
+            generator.initialize(new javax.crypto.spec.DHParameterSpec(prime, g));
+            java.security.KeyPair pair = generator.generateKeyPair();
+            javax.crypto.KeyAgreement agreement = javax.crypto.KeyAgreement.getInstance("DH");
+            agreement.init(pair.getPrivate());
+            agreement.doPhase(java.security.KeyFactory.getInstance("DH").generatePublic(new javax.crypto.spec.DHPublicKeySpec(
+                    new java.math.BigInteger(1, keyParts.get(2)), prime, g)), true);
+            byte[] mine = ((javax.crypto.interfaces.DHPublicKey) pair.getPublic()).getY().toByteArray();
+            w.setPacketType(6);
+            w.writeUInt16(0);
+            w.writeUInt32(0xDEADBEEF);
+            w.writeUInt16(13 + 8 + 4 + mine.length);
+            w.writeUInt32(0x0B200200);
+            w.writeUInt16(1);
+            w.writeByte((byte) 0);
+            w.writeUInt16(2);
+            w.writeUInt16(1);
+            w.writeUInt32(0);
+            w.writeUInt16(mine.length);
+            w.writeUInt16(1);
+            w.writeRaw(mine, 0, mine.length);
+            w.endPacketPlain();
+            byte[] secret = agreement.generateSecret();
+            if (cryptoType != 0) {
+                cipher = rc4(javax.crypto.Cipher.ENCRYPT_MODE, secret, "ENC C2S");
+                decryptCipher = rc4(javax.crypto.Cipher.DECRYPT_MODE, secret, "ENC S2C");
+            }
+            if (checksumType != 0) {
+                checksumLength = 16;
+                macEngine = rc4(javax.crypto.Cipher.ENCRYPT_MODE, secret, "MAC C2S");
+                checksumCipher = rc4(javax.crypto.Cipher.ENCRYPT_MODE, secret, "MAC S2C");
+                macDigest = MessageDigest.getInstance("MD5");
+                checksumDigest = MessageDigest.getInstance("MD5");
+                receivedChecksum = new byte[16];
+                computedChecksum = new byte[16];
+            }
+            w.reserveCryptoOverhead();
+        } catch (java.security.GeneralSecurityException e) {
+            throw errors.createException(7027, new String[]{e.getMessage()}, "08001");
+        }
+    }
+
+    /** An RC4 cipher whose 128-bit key is MD5(secret, label), one per direction and use. */
+    static Cipher rc4(int mode, byte[] secret, String label) throws java.security.GeneralSecurityException {
+        MessageDigest md5 = MessageDigest.getInstance("MD5");
+        md5.update(secret);
+        md5.update(label.getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+        Cipher c = Cipher.getInstance("ARCFOUR");
+        c.init(mode, new javax.crypto.spec.SecretKeySpec(md5.digest(), "ARCFOUR"));
+        return c;
     }
 }
