@@ -76,6 +76,10 @@ public class Net8Server implements Closeable {
         accept.start();
     }
 
+    /** The prepared XA branches, each with the H2 connection that holds it in doubt. */
+    private final Map<javax.transaction.xa.Xid, javax.sql.XAConnection> prepared =
+            new java.util.concurrent.ConcurrentHashMap<javax.transaction.xa.Xid, javax.sql.XAConnection>();
+
     /** Keeps the database open while the stand-in runs. */
     private final Connection dictionary;
 
@@ -104,7 +108,23 @@ public class Net8Server implements Closeable {
                     + " CASE c.IS_NULLABLE WHEN 'YES' THEN 'Y' ELSE 'N' END AS NULLABLE,"
                     + " c.ORDINAL_POSITION AS COLUMN_ID, c.COLUMN_DEFAULT AS DATA_DEFAULT"
                     + " FROM INFORMATION_SCHEMA.COLUMNS c WHERE c.TABLE_SCHEMA <> 'INFORMATION_SCHEMA'");
+            // the prepared XA branches: H2 names each XID|format|branch|global, the ids in base64
+            st.execute("CREATE ALIAS IF NOT EXISTS XID_PART FOR \"" + Net8Server.class.getName() + ".xidPart\"");
+            st.execute("CREATE ALIAS IF NOT EXISTS XID_FORMAT FOR \"" + Net8Server.class.getName() + ".xidFormat\"");
+            st.execute("CREATE VIEW IF NOT EXISTS DBA_PENDING_TRANSACTIONS AS SELECT XID_FORMAT(TRANSACTION_NAME) AS FORMATID,"
+                    + " XID_PART(TRANSACTION_NAME, 3) AS GLOBALID, XID_PART(TRANSACTION_NAME, 2) AS BRANCHID"
+                    + " FROM INFORMATION_SCHEMA.IN_DOUBT WHERE TRANSACTION_NAME LIKE 'XID|%'");
         }
+    }
+
+    /** The format id of an H2 XA transaction name. */
+    public static int xidFormat(String name) {
+        return Integer.parseInt(name.split("\\|")[1]);
+    }
+
+    /** Part index (from 0) of an H2 XA transaction name, base64url-decoded. */
+    public static byte[] xidPart(String name, int index) {
+        return java.util.Base64.getUrlDecoder().decode(name.split("\\|")[index]);
     }
 
     public int getPort() {
@@ -325,8 +345,7 @@ public class Net8Server implements Closeable {
                 if (!handshake()) {
                     return;
                 }
-                db = DriverManager.getConnection("jdbc:h2:mem:" + database + ";MODE=Oracle;DB_CLOSE_DELAY=-1", "sa", "");
-                db.setAutoCommit(false);
+                openDatabase();
                 for (;;) {
                     byte[] message = readMessage();
                     if (message == null || !dispatch(new In(message, 0))) {
@@ -343,6 +362,7 @@ public class Net8Server implements Closeable {
                     if (db != null) {
                         db.rollback();
                         db.close();
+                        xaConnection.close();
                     }
                     socket.close();
                 } catch (Exception e) {
@@ -629,6 +649,12 @@ public class Net8Server implements Closeable {
                 return true;
             case 96:
                 lobOperation(m);
+                return true;
+            case 103:
+                xaSwitch(m);
+                return true;
+            case 104:
+                xaChangeState(m);
                 return true;
             case 128:
                 loadPrepare(m);
@@ -1076,6 +1102,143 @@ public class Net8Server implements Closeable {
             sendData(status(reply, 0, 0, 0, null).bytes());
         }
 
+        /** The session's connection to H2, an XA connection, without autocommit. */
+        private void openDatabase() throws SQLException {
+            org.h2.jdbcx.JdbcDataSource source = new org.h2.jdbcx.JdbcDataSource();
+            source.setURL("jdbc:h2:mem:" + database + ";MODE=Oracle;DB_CLOSE_DELAY=-1");
+            source.setUser("sa");
+            xaConnection = source.getXAConnection();
+            xa = xaConnection.getXAResource();
+            db = xaConnection.getConnection();
+            db.setAutoCommit(false);
+        }
+
+        /** The session's XA connection to H2, whose XAResource runs the branches. */
+        private javax.sql.XAConnection xaConnection;
+        private javax.transaction.xa.XAResource xa;
+
+        /** The Xid of an XA call: format id, global id and branch qualifier, equal by value. */
+        private javax.transaction.xa.Xid xid(int format, byte[] global, byte[] branch) {
+            return new BranchXid(format, global, branch);
+        }
+
+        /**
+         * XA start (operation 1) or detach (2) of a branch (function 103), run by H2's XAResource;
+         * a start answers the branch's context, which the detach sends back.
+         */
+        private void xaSwitch(In m) throws Exception {
+            int op = m.integer();
+            m.ub1();
+            m.integer();
+            int format = m.integer();
+            int globalLength = m.integer();
+            int branchLength = m.integer();
+            m.ub1();
+            m.integer();
+            int flags = m.integer();
+            m.integer();                 // timeout
+            m.pos += 3;
+            m.ub1();
+            m.integer();
+            m.ub1();
+            m.integer();
+            if (op != 1) {
+                m.clr();                 // the context
+            }
+            byte[] global = m.clr();
+            byte[] branch = m.clr();
+            javax.transaction.xa.Xid xid = xid(format, global, branch);
+            try {
+                Out reply = new Out().ub1(8).compact(0);
+                if (op == 1) {
+                    xa.start(xid, flags);
+                } else {
+                    xa.end(xid, flags == 0 ? javax.transaction.xa.XAResource.TMSUCCESS : flags);
+                }
+                // the branch's context, answered again by the detach: its ids' lengths
+                byte[] context = java.nio.ByteBuffer.allocate(4).putInt(globalLength * 256 + branchLength).array();
+                reply.compact(context.length).raw(context);
+                sendData(status(reply, 0, 0, 0, null).bytes());
+            } catch (javax.transaction.xa.XAException e) {
+                sendData(xaError(e).bytes());
+            }
+        }
+
+        /**
+         * A branch's change of state (function 104): 1 commit (one phase with TMONEPHASE), 2
+         * rollback, 3 prepare (answering 1, or 4 when read-only), 4 forget.
+         */
+        private void xaChangeState(In m) throws Exception {
+            int op = m.integer();
+            m.ub1();
+            int contextLength = m.integer();
+            int format = m.integer();
+            m.integer();
+            m.integer();
+            m.ub1();
+            m.integer();
+            m.integer();                 // timeout
+            int flags = m.integer();
+            m.ub1();
+            if (op != 5 && contextLength > 0) {
+                m.clr();
+            }
+            m.integer();
+            byte[] global = m.clr();
+            byte[] branch = m.clr();
+            javax.transaction.xa.Xid xid = xid(format, global, branch);
+            int state = 0;
+            javax.sql.XAConnection holder = op == 3 ? null : prepared.remove(xid);
+            javax.transaction.xa.XAResource resource = xa;
+            try {
+                if (holder != null) {
+                    resource = holder.getXAResource();
+                }
+            } catch (SQLException e) {
+                throw new IOException(e);
+            }
+            try {
+                if (holder == null && ((op == 1 && (flags & javax.transaction.xa.XAResource.TMONEPHASE) == 0) || op == 4)) {
+                    throw new javax.transaction.xa.XAException(javax.transaction.xa.XAException.XAER_NOTA); // not prepared
+                }
+                switch (op) {
+                case 1:
+                    resource.commit(xid, (flags & javax.transaction.xa.XAResource.TMONEPHASE) != 0);
+                    break;
+                case 2:
+                    resource.rollback(xid);
+                    break;
+                case 3:
+                    state = xa.prepare(xid) == javax.transaction.xa.XAResource.XA_RDONLY ? 4 : 1;
+                    // a prepared branch no longer belongs to the session: its H2 connection
+                    // holds it in doubt until a commit or rollback from any session, and the
+                    // session goes on with a new connection
+                    prepared.put(xid, xaConnection);
+                    openDatabase();
+                    break;
+                default:
+                    resource.forget(xid);
+                }
+                sendData(status(new Out().ub1(8).compact(state), 0, 0, 0, null).bytes());
+            } catch (javax.transaction.xa.XAException e) {
+                sendData(xaError(e).bytes());
+            } finally {
+                if (holder != null) {
+                    try {
+                        holder.close();
+                    } catch (SQLException e) {
+                        // the branch is done either way
+                    }
+                }
+            }
+        }
+
+        private Out xaError(javax.transaction.xa.XAException e) {
+            return e.errorCode == javax.transaction.xa.XAException.XAER_NOTA
+                    ? status(new Out(), 0, 0, 24756, "ORA-24756: transaction does not exist")
+                    : status(new Out(), 0, 0, 24763, "ORA-24763: transaction operation cannot be completed now (" + e.errorCode + ")");
+        }
+
         /** The direct path loads under way: the INSERT of their table's columns and the columns' wire types. */
         private final Map<Integer, Object[]> loads = new HashMap<Integer, Object[]>();
 
@@ -1223,6 +1386,44 @@ public class Net8Server implements Closeable {
                 reply.clr(text);
             }
             return reply;
+        }
+    }
+
+    /** A branch id equal to another of the same values, as H2's XAResource compares them. */
+    static final class BranchXid implements javax.transaction.xa.Xid {
+        private final int format;
+        private final byte[] global;
+        private final byte[] branch;
+
+        BranchXid(int format, byte[] global, byte[] branch) {
+            this.format = format;
+            this.global = global;
+            this.branch = branch;
+        }
+
+        public int getFormatId() {
+            return format;
+        }
+
+        public byte[] getGlobalTransactionId() {
+            return global;
+        }
+
+        public byte[] getBranchQualifier() {
+            return branch;
+        }
+
+        public boolean equals(Object o) {
+            if (!(o instanceof javax.transaction.xa.Xid)) {
+                return false;
+            }
+            javax.transaction.xa.Xid x = (javax.transaction.xa.Xid) o;
+            return x.getFormatId() == format && java.util.Arrays.equals(x.getGlobalTransactionId(), global)
+                    && java.util.Arrays.equals(x.getBranchQualifier(), branch);
+        }
+
+        public int hashCode() {
+            return format * 31 + java.util.Arrays.hashCode(global) * 17 + java.util.Arrays.hashCode(branch);
         }
     }
 

@@ -320,4 +320,60 @@ public class OracleConnectionTest {
             }
         }
     }
+
+    private static javax.transaction.xa.Xid xid(final int branch) {
+        return new javax.transaction.xa.Xid() {
+            public int getFormatId() { return 7; }
+            public byte[] getGlobalTransactionId() { return new byte[]{1, 2, 3}; }
+            public byte[] getBranchQualifier() { return new byte[]{(byte) branch}; }
+        };
+    }
+
+    /**
+     * XA through OracleDataSource: a branch started, ended and prepared on one connection is
+     * found by recover on another and committed there; a rolled back branch leaves nothing; a
+     * commit of a branch that was never prepared is XAER_NOTA.
+     */
+    @Test
+    public void xaBranchesArePreparedRecoveredAndCommitted() throws Exception {
+        com.dalretec.jdbcx.oracle.OracleDataSource ds = new com.dalretec.jdbcx.oracle.OracleDataSource();
+        ds.setServerName("127.0.0.1");
+        ds.setPortNumber(server.getPort());
+        ds.setSID("test");
+        ds.setUser("scott");
+        ds.setPassword("tiger");
+        javax.sql.XAConnection first = ds.getXAConnection();
+        javax.sql.XAConnection second = ds.getXAConnection();
+        try {
+            Connection c = first.getConnection();
+            javax.transaction.xa.XAResource xa = first.getXAResource();
+            c.createStatement().executeUpdate("CREATE TABLE branches (id NUMBER(5))");
+            xa.start(xid(1), javax.transaction.xa.XAResource.TMNOFLAGS);
+            c.createStatement().executeUpdate("INSERT INTO branches VALUES (1)");
+            xa.end(xid(1), javax.transaction.xa.XAResource.TMSUCCESS);
+            assertEquals(javax.transaction.xa.XAResource.XA_OK, xa.prepare(xid(1)));
+            javax.transaction.xa.Xid[] found = second.getXAResource().recover(javax.transaction.xa.XAResource.TMSTARTRSCAN);
+            assertEquals(1, found.length);
+            assertArrayEquals(new byte[]{1, 2, 3}, found[0].getGlobalTransactionId());
+            second.getXAResource().commit(found[0], false);
+
+            xa.start(xid(2), javax.transaction.xa.XAResource.TMNOFLAGS);
+            c.createStatement().executeUpdate("INSERT INTO branches VALUES (2)");
+            xa.end(xid(2), javax.transaction.xa.XAResource.TMSUCCESS);
+            xa.rollback(xid(2));
+            ResultSet rs = second.getConnection().createStatement().executeQuery("SELECT id FROM branches");
+            assertTrue(rs.next());
+            assertEquals(1, rs.getInt(1));
+            assertFalse(rs.next());
+            try {
+                xa.commit(xid(9), false);
+                fail();
+            } catch (javax.transaction.xa.XAException e) {
+                assertEquals(javax.transaction.xa.XAException.XAER_NOTA, e.errorCode);
+            }
+        } finally {
+            first.close();
+            second.close();
+        }
+    }
 }

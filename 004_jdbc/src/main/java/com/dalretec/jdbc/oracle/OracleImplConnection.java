@@ -457,6 +457,81 @@ public class OracleImplConnection extends OracleConnection {
                 new com.dalretec.jdbc.mysqlbase.ResultOptions(), null);
     }
 
+    /**
+     * The XA branches started on this connection, each with its start call (function 103), whose
+     * reply holds the branch's context that the detach sends back.
+     */
+    private final java.util.HashMap<String, com.dalretec.jdbc.oracle.net8.XaStartMessage> branches =
+            new java.util.HashMap<String, com.dalretec.jdbc.oracle.net8.XaStartMessage>();
+
+    private static String branchKey(javax.transaction.xa.Xid xid) {
+        return xid.getFormatId() + "/" + java.util.Arrays.toString(xid.getGlobalTransactionId()) + "/"
+                + java.util.Arrays.toString(xid.getBranchQualifier());
+    }
+
+    /** XA start (function 103, operation 1) of a branch; the flags are XAResource's. */
+    public void xaStart(javax.transaction.xa.Xid xid, int flags, int timeout) throws java.sql.SQLException {
+        com.dalretec.jdbc.oracle.net8.XaStartMessage start = new com.dalretec.jdbc.oracle.net8.XaStartMessage(this);
+        start.setArgs((byte) 1, timeout, flags, xid);
+        call(start);
+        branches.put(branchKey(xid), start);
+        // no commit option on the execute calls while the session works for a branch
+        autoCommitOutsideBranch = options.extendedMode;
+        options.extendedMode = false;
+    }
+
+    /** The autocommit setting to go back to when the branch is detached. */
+    private boolean autoCommitOutsideBranch;
+
+    /** XA end: the branch is detached from the session (function 103, operation 2, with its context). */
+    public void xaEnd(javax.transaction.xa.Xid xid, int flags, int timeout) throws java.sql.SQLException {
+        com.dalretec.jdbc.oracle.net8.XaStartMessage start = branches.get(branchKey(xid));
+        if (start == null) {
+            throw context.errors.create(6001, new String[]{"ORA-24756: transaction does not exist"}, "HY000", 24756);
+        }
+        start.setArgs((byte) 2, timeout, flags, xid);
+        call(start);
+        options.extendedMode = autoCommitOutsideBranch;
+    }
+
+    /**
+     * A branch's change of state (function 104): 1 commit, 2 rollback, 3 prepare, 4 forget. Gives
+     * the state the server reports (after a prepare 4 for a read-only branch).
+     */
+    public int xaChangeState(int operation, javax.transaction.xa.Xid xid, int flags, int timeout) throws java.sql.SQLException {
+        com.dalretec.jdbc.oracle.net8.XaStartMessage start = branches.get(branchKey(xid));
+        com.dalretec.jdbc.oracle.net8.XaEndMessage change = new com.dalretec.jdbc.oracle.net8.XaEndMessage(this);
+        change.setArgs((byte) operation, timeout, flags, start == null ? null : start.getData(), xid);
+        call(change);
+        if (operation != 3) {
+            branches.remove(branchKey(xid));
+        }
+        return change.status;
+    }
+
+    /** The prepared branches the server holds (the dictionary's pending transactions). */
+    public javax.transaction.xa.Xid[] xaRecover() throws java.sql.SQLException {
+        OracleImplStatement statement = new OracleImplStatement(this, java.sql.ResultSet.TYPE_FORWARD_ONLY);
+        java.util.ArrayList<javax.transaction.xa.Xid> found = new java.util.ArrayList<javax.transaction.xa.Xid>();
+        try {
+            statement.execute("SELECT FORMATID, GLOBALID, BRANCHID FROM DBA_PENDING_TRANSACTIONS");
+            OracleCursor rows = statement.currentCursor;
+            while (rows.nextRow(3)) {
+                final int format = rows.getColumnData(1, 0).getInt(context.errors);
+                final byte[] global = rows.getColumnData(2, 0).getBytes(-1, null, context.errors);
+                final byte[] branch = rows.getColumnData(3, 0).getBytes(-1, null, context.errors);
+                found.add(new javax.transaction.xa.Xid() {
+                    public int getFormatId() { return format; }
+                    public byte[] getGlobalTransactionId() { return global.clone(); }
+                    public byte[] getBranchQualifier() { return branch.clone(); }
+                });
+            }
+        } finally {
+            statement.close();
+        }
+        return found.toArray(new javax.transaction.xa.Xid[found.size()]);
+    }
+
     /** A statement of this connection, run through OracleImplStatement and OracleCursor. */
     public com.dalretec.jdbc.mysqlbase.StatementBase createStatement() throws java.sql.SQLException {
         return new OracleImplStatement(this, java.sql.ResultSet.TYPE_FORWARD_ONLY);
