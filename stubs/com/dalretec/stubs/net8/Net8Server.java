@@ -305,6 +305,10 @@ public class Net8Server implements Closeable {
         final Statement statement;
         final ResultSet rows;
         final int[] types;
+        /** The first column the client sees: 2 when the row id of the LOBs' table comes first. */
+        int first = 1;
+        /** The table of the LOB columns, when their row ids are known. */
+        String lobTable;
 
         Cursor(Statement statement, ResultSet rows, int[] types) {
             this.statement = statement;
@@ -848,14 +852,42 @@ public class Net8Server implements Closeable {
                 if (query) {
                     ResultSet rows = st.getResultSet();
                     ResultSetMetaData md = rows.getMetaData();
-                    int[] types = new int[md.getColumnCount()];
+                    int first = 1;
+                    String lobTable = lobTable(md);
+                    if (lobTable != null) {
+                        // writes through a LOB's locator reach its row by the row id: the query
+                        // again with _ROWID_ first; when it can't be asked so, the LOBs are read-only
+                        java.sql.PreparedStatement again = null;
+                        try {
+                            again = db.prepareStatement(sql.replaceFirst("(?is)^\\s*SELECT\\s+", "SELECT _ROWID_, "));
+                            for (int k = 0; k < binds; k++) {
+                                again.setObject(k + 1, values[k]);
+                            }
+                            ResultSet withIds = again.executeQuery();
+                            st.close();
+                            st = again;
+                            rows = withIds;
+                            md = rows.getMetaData();
+                            first = 2;
+                        } catch (SQLException e) {
+                            lobTable = null;
+                            if (again != null) {
+                                again.close();
+                            }
+                        }
+                    }
+                    int[] types = new int[md.getColumnCount() - first + 1];
                     reply.ub1(16).compact(0).compact(0);
-                    reply.ub1(1).ub1(types.length).ub1(0);
-                    for (int i = 1; i <= types.length; i++) {
-                        types[i - 1] = describe(reply, md, i);
+                    shortValue(reply, types.length);
+                    reply.ub1(0);
+                    for (int i = 0; i < types.length; i++) {
+                        types[i] = describe(reply, md, i + first);
                     }
                     reply.compact(0).compact(0).compact(0).ub1(0).ub1(0);
-                    cursors.put(id, new Cursor(st, rows, types));
+                    Cursor cursor = new Cursor(st, rows, types);
+                    cursor.first = first;
+                    cursor.lobTable = lobTable;
+                    cursors.put(id, cursor);
                     rpa(reply, id);
                     sendData(status(reply, 0, id, 0, null).bytes());
                 } else {
@@ -981,14 +1013,14 @@ public class Net8Server implements Closeable {
                     reply.ub1(7);
                     for (int i = 0; i < c.types.length; i++) {
                         if (c.types[i] == 112 || c.types[i] == 113) {
-                            byte[] locator = locator(c.types[i], c.rows, i + 1);
+                            byte[] locator = locator(c, c.types[i], i + c.first);
                             reply.compact(locator == null ? 0 : locator.length);
                             if (locator != null) {
                                 reply.clr(locator);
                             }
                             reply.ub1(0);
                         } else {
-                            reply.clr(encode(c.types[i], c.rows, i + 1)).ub1(0);
+                            reply.clr(encode(c.types[i], c.rows, i + c.first)).ub1(0);
                         }
                     }
                     sent++;
@@ -1005,21 +1037,44 @@ public class Net8Server implements Closeable {
             }
         }
 
-        /** The LOB values handed out by locator, by the id the locator carries (bytes 10 to 17). */
-        private final Map<Long, Object> lobs = new HashMap<Long, Object>();
+        /**
+         * The LOB values handed out by locator, by the id the locator carries (bytes 10 to 17):
+         * the value, and where it is stored (table, column, row id) when that is known.
+         */
+        private final Map<Long, Object[]> lobs = new HashMap<Long, Object[]>();
+
+        /** The table ("SCHEMA"."TABLE") all the LOB columns of a result come from; null if none or several. */
+        private String lobTable(ResultSetMetaData md) throws SQLException {
+            String table = null;
+            for (int i = 1; i <= md.getColumnCount(); i++) {
+                int t = md.getColumnType(i);
+                if (t == Types.BLOB || t == Types.CLOB || t == Types.NCLOB) {
+                    if (md.getTableName(i) == null || md.getTableName(i).isEmpty()) {
+                        return null;
+                    }
+                    String name = "\"" + md.getSchemaName(i) + "\".\"" + md.getTableName(i) + "\"";
+                    if (table != null && !table.equals(name)) {
+                        return null;
+                    }
+                    table = name;
+                }
+            }
+            return table;
+        }
         private long nextLob = 1;
 
         /**
          * A locator for the LOB of a column: 40 bytes; byte 6 tells a BLOB (0x80) from a CLOB,
          * whose character set (AL32UTF8) is at bytes 20 and 21; the value is kept under its id.
          */
-        private byte[] locator(int type, ResultSet rows, int i) throws SQLException {
+        private byte[] locator(Cursor c, int type, int i) throws SQLException {
+            ResultSet rows = c.rows;
             Object value = type == 113 ? rows.getBytes(i) : rows.getString(i);
             if (value == null) {
                 return null;
             }
             long id = nextLob++;
-            lobs.put(id, value);
+            lobs.put(id, new Object[]{value, c.lobTable, rows.getMetaData().getColumnName(i), c.first == 2 ? rows.getLong(1) : null});
             byte[] b = new byte[40];
             b[1] = 38;
             b[6] = (byte) (type == 113 ? 0x80 : 0);
@@ -1062,14 +1117,57 @@ public class Net8Server implements Closeable {
             for (int k = 0; k < 8 && locator.length >= 18; k++) {
                 id = (id << 8) | (locator[10 + k] & 255);
             }
-            Object value = lobs.get(id);
-            if (value == null) {
+            Object[] lob = lobs.get(id);
+            byte[] written = op == 64 && m.pos < m.b.length && m.ub1() == 14 ? m.clr() : null;
+            if (lob == null) {
                 sendData(status(new Out(), 0, 0, 22275, "ORA-22275: invalid LOB locator specified").bytes());
                 return;
             }
+            Object value = lob[0];
             Out reply = new Out();
             int length = value instanceof byte[] ? ((byte[]) value).length : ((String) value).length();
             switch (op) {
+            case 32:                     // trim to amount
+            case 64: {                   // write the data at offset (from 1)
+                if ((op == 64 && written == null) || lob[3] == null) {
+                    sendData(status(new Out(), 0, 0, 22920, "ORA-22920: row containing the LOB value is not locked").bytes());
+                    return;
+                }
+                int at = (int) Math.max(offset, 1) - 1;
+                if (value instanceof byte[]) {
+                    byte[] b = (byte[]) value;
+                    if (op == 32) {
+                        value = java.util.Arrays.copyOf(b, (int) Math.min(amount, b.length));
+                    } else {
+                        byte[] n = java.util.Arrays.copyOf(b, Math.max(b.length, at + written.length));
+                        System.arraycopy(written, 0, n, at, written.length);
+                        value = n;
+                        amount = written.length;
+                    }
+                } else {
+                    String t = (String) value;
+                    if (op == 32) {
+                        value = t.substring(0, (int) Math.min(amount, t.length()));
+                    } else {
+                        String part = new String(written, StandardCharsets.UTF_8);
+                        StringBuilder n = new StringBuilder(t);
+                        while (n.length() < at) {
+                            n.append(' ');
+                        }
+                        n.replace(at, Math.min(n.length(), at + part.length()), part);
+                        value = n.toString();
+                        amount = part.length();
+                    }
+                }
+                lob[0] = value;
+                try (java.sql.PreparedStatement update = db.prepareStatement(
+                        "UPDATE " + lob[1] + " SET \"" + lob[2] + "\" = ? WHERE _ROWID_ = ?")) {
+                    update.setObject(1, value);
+                    update.setLong(2, (Long) lob[3]);
+                    update.executeUpdate();
+                }
+                break;
+            }
             case 1:
                 amount = length;
                 break;

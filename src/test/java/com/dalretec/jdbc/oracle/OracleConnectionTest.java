@@ -376,4 +376,28 @@ public class OracleConnectionTest {
             second.close();
         }
     }
+
+    /** Blob.setBytes, Clob.setString and truncate change the LOB on the server (function 96). */
+    @Test
+    public void lobsAreWrittenThroughTheirLocators() throws Exception {
+        try (Connection c = DriverManager.getConnection(url, "scott", "tiger"); Statement s = c.createStatement()) {
+            s.executeUpdate("CREATE TABLE notes (id NUMBER(5), b BLOB, c CLOB)");
+            s.executeUpdate("INSERT INTO notes VALUES (1, HEXTORAW('0102030405'), 'hello world')");
+            c.setAutoCommit(false);
+            ResultSet rs = s.executeQuery("SELECT b, c FROM notes WHERE id = 1 FOR UPDATE");
+            assertTrue(rs.next());
+            java.sql.Blob b = rs.getBlob(1);
+            java.sql.Clob text = rs.getClob(2);
+            assertEquals(2, b.setBytes(2, new byte[]{9, 9}));
+            b.truncate(4);
+            assertEquals(5, text.setString(7, "there"));
+            assertEquals(1, b.getBinaryStream().read());
+            b.free();
+            c.commit();
+            rs = s.executeQuery("SELECT b, c FROM notes");
+            assertTrue(rs.next());
+            assertArrayEquals(new byte[]{1, 9, 9, 4}, rs.getBytes(1));
+            assertEquals("hello there", rs.getString(2));
+        }
+    }
 }

@@ -7,6 +7,8 @@ import java.io.StringReader;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.sql.Blob;
+import java.sql.Clob;
 import java.sql.Date;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -126,7 +128,7 @@ public class ResultSetBase extends WrapperSupport implements ResultSet
         Object v = value(i);
         if (v == null)
             return null;
-        String s = text(v);
+        String s = v instanceof Clob ? ((Clob) v).getSubString(1, (int) ((Clob) v).length()) : text(v);
         if (options.maxFieldSize > 0 && s.length() > options.maxFieldSize)
             s = s.substring(0, options.maxFieldSize);
         return s;
@@ -257,6 +259,8 @@ public class ResultSetBase extends WrapperSupport implements ResultSet
             return null;
         if (v instanceof byte[])
             return (byte[]) v;
+        if (v instanceof Blob)
+            return ((Blob) v).getBytes(1, (int) ((Blob) v).length());
         return text(v).getBytes(StandardCharsets.UTF_8);
     }
 
@@ -347,6 +351,8 @@ public class ResultSetBase extends WrapperSupport implements ResultSet
             case Types.TIME: return getTime(i);
             case Types.TIMESTAMP: return getTimestamp(i);
             case Types.BINARY: case Types.VARBINARY: case Types.LONGVARBINARY: return getBytes(i);
+            case Types.BLOB: return v instanceof Blob ? v : getBytes(i);
+            case Types.CLOB: return v instanceof Clob ? v : getString(i);
             default: return getString(i);
         }
     }
@@ -494,14 +500,19 @@ public class ResultSetBase extends WrapperSupport implements ResultSet
     }
 
     /** The driver's blob over a copy of the value, held in memory. */
+    /** The driver's own blob when the rows hold one (a LOB on the server), else one over a copy. */
     public java.sql.Blob getBlob(int i) throws SQLException
     {
+        if (value(i) instanceof Blob)
+            return (Blob) value(i);
         byte[] b = getBytes(i);
         return b == null ? null : DriverUtil.classCreator.createBlob(new BlobStream(connection.exceptions, new ByteArrayInputStream(b)));
     }
 
     public java.sql.Clob getClob(int i) throws SQLException
     {
+        if (value(i) instanceof Clob)
+            return (Clob) value(i);
         String s = getString(i);
         return s == null ? null : new ClobImpl(new ClobStream(connection.exceptions, s), connection, connection.exceptions);
     }

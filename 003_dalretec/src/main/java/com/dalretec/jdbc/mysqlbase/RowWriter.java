@@ -92,6 +92,11 @@ public class RowWriter
 
     public void write(Reader r) { value = r; }
 
+    /** A LOB the driver reads and writes on the server (its locator), kept as it is. */
+    public void write(java.sql.Blob b) { value = b; }
+
+    public void write(java.sql.Clob c) { value = c; }
+
     public void writeInt(int i) { value = Integer.valueOf(i); }
 
     public void writeBoolean(boolean b) { value = Boolean.valueOf(b); }

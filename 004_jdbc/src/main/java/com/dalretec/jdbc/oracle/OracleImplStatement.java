@@ -313,8 +313,14 @@ public class OracleImplStatement extends BaseImplStatement {
         case java.sql.Types.BINARY:
         case java.sql.Types.VARBINARY:
         case java.sql.Types.LONGVARBINARY:
-        case java.sql.Types.BLOB:
             c.internalType = 2;
+            break;
+        case java.sql.Types.BLOB:
+            c.internalType = 15;
+            break;
+        case java.sql.Types.CLOB:
+        case java.sql.Types.NCLOB:
+            c.internalType = 16;
             break;
         case java.sql.Types.DECIMAL:
         case java.sql.Types.NUMERIC:

@@ -103,8 +103,14 @@ public abstract class BaseImplResultSet extends AbstractResultSet {
         writer.clear();
         BaseAccessor value = getColumnData(column, conversion);
         if (value != null && !value.isNull) {
-            // the value types of BaseColumn.internalType: 2 bytes, 8 a decimal, others text
-            if (conversion == 2) {
+            // the value types of BaseColumn.internalType: 2 bytes, 8 a decimal, 15 and 16 the
+            // driver's Blob and Clob over the value's locator, others text
+            BaseConnection lobConnection = connection instanceof OracleConnection ? ((OracleConnection) connection).baseConnection : null;
+            if (conversion == 15) {
+                writer.write(value.getBlob(lobConnection, exceptions));
+            } else if (conversion == 16) {
+                writer.write(value.getClob(lobConnection, exceptions));
+            } else if (conversion == 2) {
                 writer.write(value.getBytes(-1, null, exceptions));
             } else if (conversion == 8) {
                 writer.write(value.getBigDecimal(exceptions));
