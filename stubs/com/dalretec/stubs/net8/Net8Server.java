@@ -834,6 +834,30 @@ public class Net8Server implements Closeable {
                     values[k] = decode(bindTypes[k], m.clr());
                 }
             }
+            // a PL/SQL block that assigns a function's value to the first bind, as the driver
+            // writes {? = call f(...)}: H2's CALL of the function (an alias) with the other
+            // binds, its value sent back as the OUT bind's in a row data message (7)
+            java.util.regex.Matcher function = java.util.regex.Pattern.compile(
+                    "(?is)\\s*BEGIN\\s+\\?\\s*:=\\s*([\\w.$]+)\\s*\\((.*)\\)\\s*;\\s*END\\s*;\\s*").matcher(sql);
+            if (function.matches() && binds > 0) {
+                try (java.sql.PreparedStatement call = db.prepareStatement("CALL " + function.group(1) + "(" + function.group(2) + ")")) {
+                    for (int k = 1; k < binds; k++) {
+                        call.setObject(k, values[k]);
+                    }
+                    ResultSet result = call.executeQuery();
+                    result.next();
+                    Out reply = new Out().ub1(7).clr(encode(bindTypes[0] == 6 ? 2 : bindTypes[0], result, 1)).ub1(0).ub1(0);
+                    if ((options & 0x100) != 0) {
+                        db.commit();
+                    }
+                    rpa(reply, 0);
+                    sendData(status(reply, 1, 0, 0, null).bytes());
+                } catch (SQLException e) {
+                    int code = oraCode(e);
+                    sendData(status(new Out(), 0, 0, code, String.format("ORA-%05d: %s", code, e.getMessage())).bytes());
+                }
+                return;
+            }
             // a PL/SQL block of one procedure call, as the driver writes {call p(...)}, runs as
             // H2's CALL of the procedure (an H2 alias)
             java.util.regex.Matcher block = java.util.regex.Pattern.compile(

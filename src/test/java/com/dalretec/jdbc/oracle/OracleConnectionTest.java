@@ -175,7 +175,7 @@ public class OracleConnectionTest {
 
     /** {call p(?, ?)} goes as BEGIN p (?, ?) ; END; (the stand-in calls an H2 alias for it). */
     @Test
-    public void callableStatementCallsAProcedureWithInParameters() throws Exception {
+    public void callableStatementCallsProceduresAndFunctions() throws Exception {
         try (Connection c = DriverManager.getConnection(url, "scott", "tiger");
              Statement s = c.createStatement()) {
             s.executeUpdate("CREATE TABLE calls (id NUMBER(10), name VARCHAR2(20))");
@@ -190,6 +190,19 @@ public class OracleConnectionTest {
             assertTrue(rs.next());
             assertEquals(5, rs.getInt(1));
             assertEquals("five", rs.getString(2));
+
+            // {? = call f(?)}: BEGIN ? := f (?) ; END; with an OUT bind
+            s.executeUpdate("CREATE ALIAS twice AS $$ java.math.BigDecimal twice(java.math.BigDecimal x)"
+                    + " { return x == null ? null : x.multiply(java.math.BigDecimal.valueOf(2)); } $$");
+            java.sql.CallableStatement f = c.prepareCall("{? = call twice(?)}");
+            f.registerOutParameter(1, Types.NUMERIC);
+            f.setBigDecimal(2, new BigDecimal("1.25"));
+            f.execute();
+            assertEquals(new BigDecimal("2.50"), f.getBigDecimal(1));
+            f.setNull(2, Types.NUMERIC);
+            f.execute();
+            assertNull(f.getBigDecimal(1));
+            assertTrue(f.wasNull());
         }
     }
 

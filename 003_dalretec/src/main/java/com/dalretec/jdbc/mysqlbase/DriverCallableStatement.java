@@ -21,8 +21,9 @@ import java.util.Map;
 
 /**
  * The JDBC callable statement: a prepared statement whose {call p(?, ?)} escape becomes the
- * server's CALL. Its parameters are IN parameters, set by their index; OUT parameters and
- * parameters set by name are not supported.
+ * server's CALL. Its parameters are set by their index; OUT parameters are registered by index
+ * and read after the execute where the driver's statement gives them (getOutValue); parameters
+ * set by name are not supported.
  */
 public class DriverCallableStatement extends DriverPreparedStatement implements CallableStatement
 {
@@ -40,24 +41,61 @@ public class DriverCallableStatement extends DriverPreparedStatement implements 
             + " is not supported: parameters are IN parameters, set by their index.", "0A000");
     }
 
-    public void registerOutParameter(int a0, int a1) throws SQLException { throw notSupported("registerOutParameter"); }
-    public void registerOutParameter(int a0, int a1, int a2) throws SQLException { throw notSupported("registerOutParameter"); }
-    public boolean wasNull() throws SQLException { throw notSupported("wasNull"); }
-    public String getString(int a0) throws SQLException { throw notSupported("getString"); }
-    public boolean getBoolean(int a0) throws SQLException { throw notSupported("getBoolean"); }
-    public byte getByte(int a0) throws SQLException { throw notSupported("getByte"); }
-    public short getShort(int a0) throws SQLException { throw notSupported("getShort"); }
-    public int getInt(int a0) throws SQLException { throw notSupported("getInt"); }
-    public long getLong(int a0) throws SQLException { throw notSupported("getLong"); }
-    public float getFloat(int a0) throws SQLException { throw notSupported("getFloat"); }
-    public double getDouble(int a0) throws SQLException { throw notSupported("getDouble"); }
-    public BigDecimal getBigDecimal(int a0, int a1) throws SQLException { throw notSupported("getBigDecimal"); }
-    public byte[] getBytes(int a0) throws SQLException { throw notSupported("getBytes"); }
-    public Date getDate(int a0) throws SQLException { throw notSupported("getDate"); }
-    public Time getTime(int a0) throws SQLException { throw notSupported("getTime"); }
-    public Timestamp getTimestamp(int a0) throws SQLException { throw notSupported("getTimestamp"); }
-    public Object getObject(int a0) throws SQLException { throw notSupported("getObject"); }
-    public BigDecimal getBigDecimal(int a0) throws SQLException { throw notSupported("getBigDecimal"); }
+    /** The value an OUT parameter (registerOutParameter, no IN value) is sent with. */
+    public static final Object OUT = new Object();
+
+    private boolean wasNull;
+
+    /**
+     * An OUT parameter of the given JDBC type: the driver's statement sends it as one and
+     * gives its value after the execute (StatementBase.getOutValue).
+     */
+    public void registerOutParameter(int index, int sqlType) throws SQLException
+    {
+        checkOpen();
+        if (!impl.takesOutParameters())
+            throw notSupported("registerOutParameter");
+        if (index < 1 || index > values.length)
+            throw new SQLException("Parameter index " + index + " is out of range (1 to " + values.length + ").", "07009");
+        values[index - 1] = OUT;
+        types[index - 1] = sqlType;
+        isSet[index - 1] = true;
+    }
+
+    public void registerOutParameter(int index, int sqlType, int scale) throws SQLException { registerOutParameter(index, sqlType); }
+
+    /** The value of an OUT parameter after the execute, null for NULL. */
+    private Object out(int index) throws SQLException
+    {
+        checkOpen();
+        Object v = impl.getOutValue(index);
+        wasNull = v == null;
+        return v;
+    }
+
+    private Number number(int index) throws SQLException
+    {
+        Object v = out(index);
+        return v == null ? 0 : v instanceof Number ? (Number) v : new BigDecimal(v.toString().trim());
+    }
+
+    public boolean wasNull() throws SQLException { return wasNull; }
+    public Object getObject(int index) throws SQLException { return out(index); }
+    public String getString(int index) throws SQLException { Object v = out(index); return v == null ? null : v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : v.toString(); }
+    public boolean getBoolean(int index) throws SQLException { return number(index).intValue() != 0; }
+    public byte getByte(int index) throws SQLException { return number(index).byteValue(); }
+    public short getShort(int index) throws SQLException { return number(index).shortValue(); }
+    public int getInt(int index) throws SQLException { return number(index).intValue(); }
+    public long getLong(int index) throws SQLException { return number(index).longValue(); }
+    public float getFloat(int index) throws SQLException { return number(index).floatValue(); }
+    public double getDouble(int index) throws SQLException { return number(index).doubleValue(); }
+    public BigDecimal getBigDecimal(int index) throws SQLException { Object v = out(index); return v == null ? null : new BigDecimal(v.toString().trim()); }
+    @SuppressWarnings("deprecation")
+    public BigDecimal getBigDecimal(int index, int scale) throws SQLException { BigDecimal d = getBigDecimal(index); return d == null ? null : d.setScale(scale, BigDecimal.ROUND_HALF_UP); }
+    public byte[] getBytes(int index) throws SQLException { Object v = out(index); return v == null ? null : v instanceof byte[] ? (byte[]) v : v.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8); }
+    public Timestamp getTimestamp(int index) throws SQLException { Object v = out(index); return v == null ? null : v instanceof Timestamp ? (Timestamp) v : Timestamp.valueOf(v.toString().trim()); }
+    public Date getDate(int index) throws SQLException { Timestamp t = getTimestamp(index); return t == null ? null : new Date(t.getTime()); }
+    public Time getTime(int index) throws SQLException { Timestamp t = getTimestamp(index); return t == null ? null : new Time(t.getTime()); }
     public Object getObject(int a0, Map<String, Class<?>> a1) throws SQLException { throw notSupported("getObject"); }
     public Ref getRef(int a0) throws SQLException { throw notSupported("getRef"); }
     public Blob getBlob(int a0) throws SQLException { throw notSupported("getBlob"); }

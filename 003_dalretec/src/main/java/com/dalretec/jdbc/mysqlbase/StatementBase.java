@@ -54,6 +54,18 @@ public abstract class StatementBase
         throw new SQLFeatureNotSupportedException("Prepared statements are not supported by this connection.", "0A000");
     }
 
+    /** True when the statement sends parameters given as DriverCallableStatement.OUT as OUT parameters. */
+    public boolean takesOutParameters()
+    {
+        return false;
+    }
+
+    /** The value of an OUT parameter (1-based) after the execute; null for NULL. */
+    public Object getOutValue(int index) throws SQLException
+    {
+        throw new SQLFeatureNotSupportedException("OUT parameters are not supported by this connection.", "0A000");
+    }
+
     /** The columns of the prepared statement's rows; null when it gives none. */
     public ObjectHolder getPreparedMetaData()
     {

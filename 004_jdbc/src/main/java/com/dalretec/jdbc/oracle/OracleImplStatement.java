@@ -174,9 +174,93 @@ public class OracleImplStatement extends BaseImplStatement {
     public boolean execute(Object[] values, int[] sqlTypes) throws SQLException {
         BindParameterArray binds = new BindParameterArray();
         for (int i = 0; i < values.length; i++) {
-            bind(binds.allocate(), values[i]);
+            if (values[i] == com.dalretec.jdbc.mysqlbase.DriverCallableStatement.OUT) {
+                outBind(binds.allocate(), sqlTypes[i]);
+            } else {
+                bind(binds.allocate(), values[i]);
+            }
         }
+        outBinds = binds;
+        outTypes = sqlTypes;
         return run(preparedSql, binds);
+    }
+
+    /** The binds of the last execute and their JDBC types, for the OUT values read after it. */
+    private BindParameterArray outBinds;
+    private int[] outTypes;
+
+    public boolean takesOutParameters() {
+        return true;
+    }
+
+    /**
+     * An OUT parameter: its wire type from its JDBC type, flag 0x10 (no value goes out, the
+     * server sends one back in the row data message of the reply).
+     */
+    private void outBind(BindParameter p, int sqlType) {
+        int type;
+        switch (sqlType) {
+        case java.sql.Types.TINYINT:
+        case java.sql.Types.SMALLINT:
+        case java.sql.Types.INTEGER:
+        case java.sql.Types.BIGINT:
+        case java.sql.Types.NUMERIC:
+        case java.sql.Types.DECIMAL:
+        case java.sql.Types.BIT:
+        case java.sql.Types.BOOLEAN:
+            type = 6;
+            break;
+        case java.sql.Types.REAL:
+            type = 100;
+            break;
+        case java.sql.Types.FLOAT:
+        case java.sql.Types.DOUBLE:
+            type = 101;
+            break;
+        case java.sql.Types.DATE:
+            type = 12;
+            break;
+        case java.sql.Types.TIME:
+        case java.sql.Types.TIMESTAMP:
+            type = 180;
+            break;
+        case java.sql.Types.BINARY:
+        case java.sql.Types.VARBINARY:
+        case java.sql.Types.LONGVARBINARY:
+            type = 23;
+            break;
+        default:
+            type = 1;
+        }
+        p.init(type, type == 1 ? 1 : 0, 4000, 4000, 0, 0, null, implConnection.charsetConverter);
+        p.data = null;
+        p.flags = 0x10;
+    }
+
+    /** The value an OUT parameter got in the last execute, as its JDBC type's Java value. */
+    public Object getOutValue(int index) throws SQLException {
+        if (outBinds == null || index < 1 || index > outBinds.size() || (outBinds.items[index - 1].flags & 0x10) == 0
+                || outBinds.items[index - 1].getRowCount() == 0) {
+            throw new SQLException("Parameter " + index + " is not an OUT parameter of the last execute.", "07009");
+        }
+        com.dalretec.jdbc.oraclebase.BaseAccessor value = outBinds.items[index - 1].getFirstAccessor();
+        if (value.isNull) {
+            return null;
+        }
+        switch (outBinds.items[index - 1].dataType) {
+        case 6:
+            return value.getBigDecimal(session.errors);
+        case 100:
+        case 101:
+            return value.getDouble(session.errors);
+        case 12:
+        case 180:
+            return java.sql.Timestamp.valueOf(value.getString(-1, session.errors));
+        case 23:
+            return value.getBytes(-1, null, session.errors);
+        default:
+            return value.getString(-1, session.errors);
+        }
     }
 
     /**
@@ -265,6 +349,8 @@ public class OracleImplStatement extends BaseImplStatement {
                 described = list.getColumns();
             } else if (part == 23) {
                 new com.dalretec.jdbc.oracle.net8.ServerInfoMessage(implConnection).read(reader);
+            } else if (part == 7 && binds != null) {
+                new RowDataMessage(implConnection, false, binds).read(reader); // the OUT values
             } else {
                 implConnection.handleUnexpectedMessage();
             }
