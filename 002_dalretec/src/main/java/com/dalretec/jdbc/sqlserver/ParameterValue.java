@@ -27,6 +27,8 @@ public final class ParameterValue extends com.dalretec.jdbc.sqlserverbase.BasePa
 
     public Collation buffer;
     public boolean isNullValue;
+    /** COLMETADATA flags of a column (bit 0: nullable). */
+    public int flags;
 
     private CollationCodec tdsConnection;
 

@@ -38,7 +38,9 @@ public class ResultDataBase extends BaseResultData
 		// Results are finished before the message is completed, and only then is the stream marked
 		// ended.
 		tdsStream.finishResults(hostPosition);
-		tdsStream.complete();
+		// The response is ended only after its last result; the statement reads the others.
+		if( !tdsStream.hasMoreResults() )
+			tdsStream.complete();
 		endOfStream = true;
 	}
 

@@ -17,8 +17,17 @@ public class SQLServerImplConnection extends BaseImplConnection
 {
     private static String footprint = "$Revision:   1.0.0.0  $";
 
-    public final BaseConnection connection;
-    public final CollationCodec tdsConnection;
+    // set in open when DriverUtil builds this connection by its name
+    public BaseConnection connection;
+    public CollationCodec tdsConnection;
+    /** The socket, the packet writer and reader of an open connection. */
+    java.net.Socket socket;
+    TdsEventSink sink;
+    TdsSession session;
+    /** The statement whose response is still being read; one at a time on a connection. */
+    SQLServerStatement busy;
+    /** INFO messages of the login. */
+    public java.sql.SQLWarning warnings;
 
     /** sql_variant time values: 160 when set, else 161. */
     public boolean useTimeVariantType;
@@ -31,6 +40,11 @@ public class SQLServerImplConnection extends BaseImplConnection
     /** Display size reported for catalog columns whose type is overridden. */
     public short typeOverride;
     private boolean closed;
+
+    /** DriverUtil builds the connection by its name; open joins it to its JDBC connection. */
+    public SQLServerImplConnection()
+    {
+    }
 
     public SQLServerImplConnection(BaseConnection connection, CollationCodec tdsConnection)
     {
@@ -46,15 +60,160 @@ public class SQLServerImplConnection extends BaseImplConnection
         return tdsConnection.getVersion() >= 10;
     }
 
-    /** Logging in (PRELOGIN, LOGIN7) is not part of this driver yet. */
-    public void open(java.util.Properties properties) throws SQLException
+    /**
+     * Connects to ServerName:PortNumber and logs in: PRELOGIN (encryption answered as not
+     * supported, there is no TLS), then LOGIN7 at TDS 7.3 with User, Password, DatabaseName and
+     * PacketSize; the reply's ENVCHANGE, LOGINACK, INFO and ERROR tokens are read by TdsMessage.
+     */
+    public void open(java.util.Properties p) throws SQLException
     {
-        throw connection.getExceptions().createException(6003);
+        if (connection == null) {
+            connection = (BaseConnection) sqlConnection;
+            connection.implConnection = this;
+            tdsConnection = new CollationCodec(exceptions);
+            tdsConnection.implConnection = this;
+        }
+        String host = p.getProperty("ServerName", "localhost");
+        int port = Integer.parseInt(p.getProperty("PortNumber", "1433"));
+        try {
+            socket = new java.net.Socket();
+            socket.connect(new java.net.InetSocketAddress(host, port),
+                Integer.parseInt(p.getProperty("LoginTimeout", "0")) * 1000);
+            socket.setTcpNoDelay(true);
+            sink = new TdsEventSink(socket, tdsConnection.charCodec, false, false);
+            session = new TdsSession(tdsConnection, socket, tdsConnection.packetSize, tdsConnection.charCodec);
+            preLogin();
+            login(p.getProperty("User", ""), p.getProperty("Password", ""), p.getProperty("DatabaseName", ""),
+                Integer.parseInt(p.getProperty("PacketSize", "4096")));
+        } catch (java.io.IOException e) {
+            closeSocket();
+            throw new SQLException("Cannot connect to " + host + ":" + port + ": " + e.getMessage(), "08001", e);
+        } catch (com.dalretec.mysqlutil.LocalizedException e) {
+            closeSocket();
+            throw new SQLException("Cannot connect to " + host + ":" + port + ": " + e.getMessage(), "08001", e);
+        } catch (SQLException e) {
+            closeSocket();
+            throw e;
+        }
+    }
+
+    /** PRELOGIN (0x12): VERSION, ENCRYPTION, INSTOPT, THREADID, MARS, each at its offset after the table. */
+    private void preLogin() throws com.dalretec.mysqlutil.LocalizedException, SQLException
+    {
+        int[][] options = { {0, 6}, {1, 1}, {2, 1}, {3, 4}, {4, 1} };
+        sink.packetType = 0x12;
+        int offset = options.length * 5 + 1;
+        for (int[] o : options) {
+            sink.writeByte(o[0]);
+            sink.writeShortBE(offset);
+            sink.writeShortBE(o[1]);
+            offset += o[1];
+        }
+        sink.writeByte(0xFF);
+        sink.writeIntBE(0x09000000);                // client version 9.0.0.0
+        sink.writeShortBE(0);
+        sink.writeByte(2);                          // ENCRYPT_NOT_SUP
+        sink.writeByte(0);                          // no instance name
+        sink.writeIntBE(0);                         // thread id
+        sink.writeByte(0);                          // no MARS
+        sink.flushPacket();
+        session.prepareRead();
+        int end = 0, encryptionAt = -1, pos = 0;
+        for (int type; (type = session.readUnsignedByte()) != 0xFF; pos += 5) {
+            int at = session.readBigEndianShort() & 0xFFFF, len = session.readBigEndianShort() & 0xFFFF;
+            end = Math.max(end, at + len);
+            if (type == 1)
+                encryptionAt = at;
+        }
+        byte[] reply = new byte[end];
+        session.readBytes(reply, pos + 1, end - pos - 1);
+        session.reset();
+        // ENCRYPT_REQ (3): the server wants TLS, which this driver has not
+        if (encryptionAt >= 0 && reply[encryptionAt] == 3)
+            throw new SQLException("The server requires encryption, which this driver does not support.", "08001");
+    }
+
+    /** LOGIN7 (0x10) and its reply; an ERROR (18456 for a wrong password) ends the connection. */
+    private void login(String user, String password, String database, int packetSize)
+        throws com.dalretec.mysqlutil.LocalizedException, SQLException
+    {
+        String[] texts = { "localhost", user, password, "dalretec JDBC", "", "", "dalretec JDBC", "", database };
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(94 + 2 * (user.length() + password.length()
+            + database.length() + 35)).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.putInt(0).putInt(0x730B0003).putInt(packetSize).putInt(0x07000000).putInt(0).putInt(0);
+        b.put((byte) 0xE0).put((byte) 0x03).put((byte) 0).put((byte) 0);   // flags: use the database, set the language, ODBC
+        b.putInt(0).putInt(0x0409);                                       // time zone, LCID
+        int offset = 94;
+        for (String t : texts) {
+            b.putShort((short) offset).putShort((short) t.length());
+            offset += 2 * t.length();
+        }
+        b.put(new byte[6]);                                               // client id
+        b.putShort((short) offset).putShort((short) 0);                   // SSPI
+        b.putShort((short) offset).putShort((short) 0);                   // attach db file
+        b.putShort((short) offset).putShort((short) 0);                   // change password
+        b.putInt(0);                                                      // long SSPI
+        for (int i = 0; i < texts.length; i++) {
+            byte[] t = texts[i].getBytes(java.nio.charset.StandardCharsets.UTF_16LE);
+            if (i == 2)                                                   // the password: nibbles swapped, XOR 0xA5
+                for (int k = 0; k < t.length; k++)
+                    t[k] = (byte) ((((t[k] & 0xFF) << 4 | (t[k] & 0xFF) >> 4) & 0xFF) ^ 0xA5);
+            b.put(t);
+        }
+        b.putInt(0, b.position());
+        final byte[] request = java.util.Arrays.copyOf(b.array(), b.position());
+        com.dalretec.jdbc.sqlserver.tds.TdsMessage reply = new com.dalretec.jdbc.sqlserver.tds.TdsMessage(tdsConnection, session, sink, 0x10) {
+            public void send(TdsRequestOptions options) throws SQLException
+            {
+                try {
+                    sink.packetType = packetType;
+                    sink.writeBytes(request);
+                    sink.flushPacket();
+                } catch (com.dalretec.mysqlutil.LocalizedException e) {
+                    throw tdsConnection.getExceptions().createException(e);
+                }
+            }
+        };
+        reply.send(null);
+        session.prepareRead();
+        try {
+            while (reply.readRow(0)) {
+                // a login reply has no rows
+            }
+        } finally {
+            warnings = reply.warnings;
+            reply.complete();
+        }
+        if (tdsConnection.getProtocolVersion() < 3)
+            throw new SQLException("The server answered at TDS level " + tdsConnection.getProtocolVersion()
+                + "; this driver needs 7.2 or later.", "08001");
+        // the requests from here on carry ALL_HEADERS, in packets of the negotiated size
+        sink.setTdsVersion(tdsConnection.getProtocolVersion());
+        sink.setPacketSize(tdsConnection.packetSize, false);
+        session = new TdsSession(tdsConnection, socket, tdsConnection.packetSize, tdsConnection.charCodec);
+        serverVersion = tdsConnection.getVersion();
     }
 
     public com.dalretec.jdbc.mysqlbase.StatementBase createStatement() throws SQLException
     {
-        throw connection.getExceptions().createException(6003);
+        return new SQLServerStatement(this);
+    }
+
+    /** SQL Server's own setting for auto-commit: implicit transactions. */
+    public String getAutoCommitSql(boolean on)
+    {
+        return on ? "SET IMPLICIT_TRANSACTIONS OFF" : "SET IMPLICIT_TRANSACTIONS ON";
+    }
+
+    private void closeSocket()
+    {
+        try {
+            if (socket != null)
+                socket.close();
+        } catch (java.io.IOException e) {
+            // closed anyway
+        }
+        socket = null;
     }
 
     public com.dalretec.jdbc.mysqlbase.BaseEscapeTranslator getEscapeTranslator()
@@ -64,14 +223,17 @@ public class SQLServerImplConnection extends BaseImplConnection
         return escapes;
     }
 
+    /** TDS has no logout message: the session ends with its socket. */
     public void close() throws SQLException
     {
         closed = true;
+        busy = null;
+        closeSocket();
     }
 
     public boolean isClosed()
     {
-        return closed;
+        return closed || socket == null;
     }
 
     public boolean ignoresMoreResults()
@@ -145,9 +307,12 @@ public class SQLServerImplConnection extends BaseImplConnection
             case 152: return new DateTimeValue2(connection);
             case 153: return new FixedBinaryData(connection);
             case 158: return new VarBinaryValue(connection);
+            case 160:
+            case 161: return new TimeValue(connection, code, metadata.getBaseLength());
             case 159: return new DecimalValue(connection, 17, metadata.getLength(), metadata.getBaseLength());
             case 162: return new DateValue(connection);
             case 163: return new FixedBytesValue(connection, metadata.getLength());
+            case 164: return new VarBytesValue(connection, metadata.getLength());
             case 165: return new VarBinaryData(connection);
             case 166: return new ScaledDateTimeValue(connection, metadata.getBaseLength(), 8);
             case 167:

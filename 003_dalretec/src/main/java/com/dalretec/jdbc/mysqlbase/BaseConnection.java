@@ -113,7 +113,7 @@ public class BaseConnection extends WrapperSupport implements java.sql.Connectio
     {
         if (on == autoCommit)
             return;
-        run(on ? "SET autocommit=1" : "SET autocommit=0");
+        run(implConnection.getAutoCommitSql(on));
         autoCommit = on;
     }
 

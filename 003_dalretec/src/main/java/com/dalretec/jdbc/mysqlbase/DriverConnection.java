@@ -39,6 +39,12 @@ public abstract class DriverConnection
 
     public abstract String getDatabaseProductName();
 
+    /** The statement that turns auto-commit on or off, in the server's SQL; MySQL's unless overridden. */
+    public String getAutoCommitSql(boolean on)
+    {
+        return on ? "SET autocommit=1" : "SET autocommit=0";
+    }
+
     public SQLException toSQLException(Exception e)
     {
         if (e instanceof SQLException)

@@ -62,6 +62,16 @@ public abstract class TdsMessage implements ActiveRequest
     public static final int ERROR = 0xAA;
     public static final int RETURNSTATUS = 0x79;
     public static final int RETURNVALUE = 0xAC;
+    public static final int ENVCHANGE = 0xE3;
+    public static final int INFO = 0xAB;
+    public static final int LOGINACK = 0xAD;
+
+    /** INFO tokens read (server messages below error severity), chained in order. */
+    public java.sql.SQLWarning warnings;
+    /** Set while nextResult reads: readRow stops at the head of the next result. */
+    private boolean toNextResult;
+    /** What nextResult found: 1 a result set (its columns read), 0 an update count, -1 nothing more. */
+    private int resultKind;
 
     /** Values of the RETURNVALUE tokens read (output parameters), in order. */
     public final java.util.List<com.dalretec.jdbc.sqlserverbase.BaseData> returnValues =
@@ -102,13 +112,18 @@ public abstract class TdsMessage implements ActiveRequest
                     long count = connection.getProtocolVersion() >= 3 ? session.readLong() : session.readIntLE();
                     if ((status & 0x10) != 0)
                         rowCount = count;
+                    // before an error is thrown, so that the response is known to be read to its end
+                    if ((status & 0x01) == 0)
+                        responseDone = true;
                     if (pendingError != null && (status & 0x02) != 0) {
                         SQLException e = pendingError;
                         pendingError = null;
                         throw e;
                     }
-                    if ((status & 0x01) == 0)
-                        responseDone = true;
+                    if (toNextResult && (status & 0x10) != 0 && !resultOpen) {
+                        resultKind = 0;
+                        return false;
+                    }
                     if (responseDone || resultOpen) {
                         resultOpen = false;
                         return false;
@@ -116,7 +131,11 @@ public abstract class TdsMessage implements ActiveRequest
                 } else if (token == COLMETADATA) {
                     readColumnMetadata();
                     resultOpen = true;
-                } else if (token == ERROR) {
+                    if (toNextResult) {
+                        resultKind = 1;
+                        return false;
+                    }
+                } else if (token == ERROR || token == INFO) {
                     session.readUnsignedShortLE();
                     int number = session.readIntLE();
                     int state = session.readUnsignedByte();
@@ -125,7 +144,16 @@ public abstract class TdsMessage implements ActiveRequest
                     readBVarchar();                     // server name
                     readBVarchar();                     // procedure name
                     session.readIntLE();                // line number
-                    SQLException e = new SQLException(text, severity >= 20 ? "08S01" : "HY000", number);
+                    if (token == INFO) {
+                        java.sql.SQLWarning w = new java.sql.SQLWarning(text, "01000", number);
+                        if (warnings == null)
+                            warnings = w;
+                        else
+                            warnings.setNextWarning(w);
+                        continue;
+                    }
+                    // 18456: the login failed (wrong user or password)
+                    SQLException e = new SQLException(text, number == 18456 ? "28000" : severity >= 20 ? "08S01" : "HY000", number);
                     if (pendingError == null)
                         pendingError = e;
                     else
@@ -139,13 +167,65 @@ public abstract class TdsMessage implements ActiveRequest
                     ParameterValue p = readColumn();
                     p.listener.onToken(this);
                     returnValues.add(p.value);
+                } else if (token == ENVCHANGE) {
+                    readEnvChange();
+                } else if (token == LOGINACK) {
+                    byte[] b = new byte[session.readUnsignedShortLE()];
+                    session.readBytes(b, 0, b.length);
+                    // interface, TDS version (0x72... 7.2, 0x73... 7.3), program name, program version
+                    int level = (b[1] & 0xFF) >= 0x73 ? 4 : (b[1] & 0xFF) - 0x6F;
+                    connection.setServerVersion(b[b.length - 4] & 0xFF, level);
                 } else {
-                    // ORDER, COLINFO, TABNAME, INFO, ENVCHANGE, LOGINACK and the like: length-prefixed
+                    // ORDER, COLINFO, TABNAME and the like: length-prefixed
                     session.skipBytes(session.readUnsignedShortLE());
                 }
             }
         } catch (LocalizedException e) {
             throw connection.getExceptions().createException(e);
+        }
+    }
+
+    /**
+     * Reads up to the head of the next result of the response: 1 when it is a result set (its
+     * columns are set), 0 when it is an update count (rowCount), -1 when no result is left. An
+     * ERROR is thrown at the DONE of its statement.
+     */
+    public int nextResult() throws SQLException
+    {
+        toNextResult = true;
+        resultKind = -1;
+        rowCount = -1;
+        try {
+            readRow(0);
+        } finally {
+            toNextResult = false;
+        }
+        return resultKind;
+    }
+
+    /** True until the final DONE of the response is read. */
+    public boolean hasMoreResults()
+    {
+        return !responseDone;
+    }
+
+    /**
+     * ENVCHANGE: the session's new database (1), packet size (4), SQL collation (7) or transaction
+     * (8 begun: its descriptor goes out in the ALL_HEADERS of the next requests; 9, 10 ended).
+     */
+    private void readEnvChange() throws SQLException, LocalizedException
+    {
+        byte[] b = new byte[session.readUnsignedShortLE()];
+        session.readBytes(b, 0, b.length);
+        int n = b[1] & 0xFF;                            // chars of a text value, bytes of a binary one
+        switch (b[0]) {
+            case 1: connection.database = com.dalretec.sqlserverutil.Collation.UCS2.decodeString(b, 2, 2 * n); break;
+            case 4: connection.packetSize = Integer.parseInt(com.dalretec.sqlserverutil.Collation.UCS2.decodeString(b, 2, 2 * n)); break;
+            case 7: if (n == 5) connection.defaultCollation = connection.getCollation(connection.getCollationId(java.util.Arrays.copyOfRange(b, 2, 7))); break;
+            case 8: sink.setLoginHeaderLong(java.nio.ByteBuffer.wrap(b, 2, 8).order(java.nio.ByteOrder.LITTLE_ENDIAN).getLong()); break;
+            case 9:
+            case 10: sink.setLoginHeaderLong(0); break;
+            default: break;
         }
     }
 
@@ -189,7 +269,7 @@ public abstract class TdsMessage implements ActiveRequest
             session.readIntLE();                        // user type
         else
             session.readUnsignedShortLE();
-        session.readUnsignedShortLE();                  // flags
+        int flags = session.readUnsignedShortLE();      // bit 0: nullable
         int tdsType = session.readUnsignedByte();
         Metadata md = new Metadata();
         int code;
@@ -217,6 +297,8 @@ public abstract class TdsMessage implements ActiveRequest
                 md.scale = session.readUnsignedByte();
                 code = 159; break;
             case 0x28: code = 162; break;
+            case 0x29: md.scale = session.readUnsignedByte();
+                code = connection.implConnection.useTimeVariantType ? 160 : 161; break;
             case 0x2A: md.scale = session.readUnsignedByte(); code = 166; break;
             case 0x2B: md.scale = session.readUnsignedByte();
                 code = connection.implConnection.useOffsetVariantType ? 167 : 168; break;
@@ -232,7 +314,8 @@ public abstract class TdsMessage implements ActiveRequest
                 else if (tdsType == 0xE7) code = md.length == 0xFFFF ? 77 : 69;
                 else { md.length /= 2; code = 70; }
                 break;
-            case 0xAD: md.length = session.readUnsignedShortLE(); code = 163; break;
+            case 0xA5:
+            case 0xAD: md.length = session.readUnsignedShortLE(); code = tdsType == 0xA5 ? 164 : 163; break;
             case 0x23:
             case 0x63:
             case 0x22: md.length = session.readIntLE();
@@ -254,6 +337,7 @@ public abstract class TdsMessage implements ActiveRequest
         param.typeCode = (byte) tdsType;
         param.length = md.length;
         param.scale = md.scale;
+        param.flags = flags;
         param.value = connection.implConnection.createData(code, md);
         param.listener = (PacketListener) param.value;
         if (code == 73 || code == 74 || code == 75 || code == 76 || code == 77)
@@ -316,7 +400,8 @@ public abstract class TdsMessage implements ActiveRequest
     /** Reads the rest of the result: its rows are skipped. */
     public void finishResults(int hostPosition) throws SQLException
     {
-        while (readRow(hostPosition)) {
+        // only the rows of a result still open: readRow past its DONE would read the next result
+        while (resultOpen && readRow(hostPosition)) {
             // skipped
         }
     }

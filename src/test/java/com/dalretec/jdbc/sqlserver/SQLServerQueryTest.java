@@ -1,0 +1,145 @@
+package com.dalretec.jdbc.sqlserver;
+
+import com.dalretec.stubs.tds.TdsStandInServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Types;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/** The driver through DriverManager against the stand-in TDS server, started on a free port. */
+public class SQLServerQueryTest
+{
+    static TdsStandInServer server;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        server = new TdsStandInServer(0, "sa", "secret");
+    }
+
+    @AfterClass
+    public static void stop() throws Exception
+    {
+        server.close();
+    }
+
+    static String url()
+    {
+        return "jdbc:dalretec:sqlserver://127.0.0.1:" + server.getPort() + ";DatabaseName=test";
+    }
+
+    @Test
+    public void connectAndQuery() throws Exception
+    {
+        try (Connection c = DriverManager.getConnection(url(), "sa", "secret"); Statement s = c.createStatement()) {
+            assertEquals(0, s.executeUpdate("CREATE TABLE q1 (i INT NOT NULL, b BIGINT, si SMALLINT, ti TINYINT, f BIT,"
+                + " d DECIMAL(10,2), x FLOAT, r REAL, v NVARCHAR(20), ch NCHAR(3), bin VARBINARY(8), dt DATE,"
+                + " tm TIME(3), ts DATETIME2(3))"));
+            assertEquals(2, s.executeUpdate("INSERT INTO q1 VALUES (1, 9000000000, -3, 100, 1, 12.34, 1.5, 2.5,"
+                + " N'h\u00e9llo', 'ab', 0x0A0B, '2024-02-29', '13:45:10.250', '2024-02-29 13:45:10.125'),"
+                + " (2, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL)"));
+            ResultSet rs = s.executeQuery("SELECT * FROM q1 ORDER BY i");
+            assertTrue(rs.next());
+            assertEquals(1, rs.getInt(1));
+            assertEquals(9000000000L, rs.getLong(2));
+            assertEquals(-3, rs.getShort(3));
+            assertEquals(100, rs.getInt(4));
+            assertTrue(rs.getBoolean(5));
+            assertEquals(new BigDecimal("12.34"), rs.getBigDecimal(6));
+            assertEquals(1.5, rs.getDouble(7), 0);
+            assertEquals(2.5f, rs.getFloat(8), 0);
+            assertEquals("h\u00e9llo", rs.getString(9));
+            assertEquals("ab ", rs.getString(10));
+            assertArrayEquals(new byte[] { 10, 11 }, rs.getBytes(11));
+            assertEquals(java.sql.Date.valueOf("2024-02-29"), rs.getDate(12));
+            assertEquals("13:45:10", rs.getTime(13).toString());
+            assertEquals(java.sql.Timestamp.valueOf("2024-02-29 13:45:10.125"), rs.getTimestamp(14));
+            assertTrue(rs.next());
+            for (int i = 2; i <= 14; i++) {
+                assertNull(rs.getObject(i));
+                assertTrue(rs.wasNull());
+            }
+            assertFalse(rs.next());
+            ResultSetMetaData md = rs.getMetaData();
+            assertEquals(Types.INTEGER, md.getColumnType(1));
+            assertEquals(ResultSetMetaData.columnNoNulls, md.isNullable(1));
+            assertEquals(Types.DECIMAL, md.getColumnType(6));
+            assertEquals(10, md.getPrecision(6));
+            assertEquals(2, md.getScale(6));
+            assertEquals(Types.NVARCHAR, md.getColumnType(9));
+            assertEquals(Types.TIMESTAMP, md.getColumnType(14));
+            assertEquals("ts", md.getColumnName(14).toLowerCase());
+            rs.close();
+
+            // one batch, three results: an update count, a result set, an update count
+            assertFalse(s.execute("UPDATE q1 SET b = 5 WHERE i = 2; SELECT b FROM q1 WHERE i = 2; DELETE FROM q1"));
+            assertEquals(1, s.getUpdateCount());
+            assertTrue(s.getMoreResults());
+            rs = s.getResultSet();
+            assertTrue(rs.next());
+            assertEquals(5, rs.getInt(1));
+            assertFalse(s.getMoreResults());
+            assertEquals(2, s.getUpdateCount());
+            assertFalse(s.getMoreResults());
+            assertEquals(-1, s.getUpdateCount());
+
+            c.setAutoCommit(false);
+            s.executeUpdate("INSERT INTO q1 (i) VALUES (3)");
+            c.rollback();
+            c.setAutoCommit(true);
+            rs = s.executeQuery("SELECT COUNT(*) FROM q1");
+            assertTrue(rs.next());
+            assertEquals(0, rs.getInt(1));
+        }
+    }
+
+    @Test
+    public void wrongPassword() throws Exception
+    {
+        try {
+            DriverManager.getConnection(url(), "sa", "wrong");
+            fail();
+        } catch (SQLException e) {
+            assertEquals(18456, e.getErrorCode());
+            assertEquals("28000", e.getSQLState());
+        }
+    }
+
+    @Test
+    public void badSql() throws Exception
+    {
+        try (Connection c = DriverManager.getConnection(url(), "sa", "secret"); Statement s = c.createStatement()) {
+            try {
+                s.executeQuery("SELEC 1");
+                fail();
+            } catch (SQLException e) {
+                assertEquals(102, e.getErrorCode());
+            }
+            try {
+                s.executeQuery("SELECT * FROM no_such_table");
+                fail();
+            } catch (SQLException e) {
+                assertEquals(208, e.getErrorCode());
+            }
+            ResultSet rs = s.executeQuery("SELECT {fn UCASE('ok')}");
+            assertTrue(rs.next());
+            assertEquals("OK", rs.getString(1));
+        }
+    }
+}
