@@ -84,7 +84,7 @@ public class SQLServerQueryTest
             assertEquals(2, md.getScale(6));
             assertEquals(Types.NVARCHAR, md.getColumnType(9));
             assertEquals(Types.TIMESTAMP, md.getColumnType(14));
-            assertEquals("ts", md.getColumnName(14).toLowerCase());
+            assertEquals("ts", md.getColumnName(14));
             rs.close();
 
             // one batch, three results: an update count, a result set, an update count
