@@ -110,6 +110,44 @@ public class SQLServerQueryTest
     }
 
     @Test
+    public void preparedStatement() throws Exception
+    {
+        try (Connection c = DriverManager.getConnection(url(), "sa", "secret"); Statement s = c.createStatement()) {
+            s.executeUpdate("CREATE TABLE p1 (i INT, b BIGINT, v NVARCHAR(10), d DECIMAL(12,3), ts DATETIME2(3), bin VARBINARY(4))");
+            java.sql.PreparedStatement p = c.prepareStatement("INSERT INTO p1 VALUES (?, ?, ?, ?, ?, ?)");
+            for (int i = 1; i <= 3; i++) {
+                p.setInt(1, i);
+                p.setLong(2, 10000000000L * i);
+                p.setString(3, "it's " + i);
+                p.setBigDecimal(4, new BigDecimal("-1.5").multiply(BigDecimal.valueOf(i)));
+                p.setTimestamp(5, java.sql.Timestamp.valueOf("2024-01-0" + i + " 10:00:00.5"));
+                if (i == 3)
+                    p.setNull(6, Types.VARBINARY);
+                else
+                    p.setBytes(6, new byte[] { (byte) i, -1 });
+                p.addBatch();
+            }
+            assertArrayEquals(new int[] { 1, 1, 1 }, p.executeBatch());
+            p = c.prepareStatement("SELECT v, d, ts, bin, b FROM p1 WHERE i >= ? AND v <> '?' ORDER BY i");
+            p.setInt(1, 2);
+            ResultSet rs = p.executeQuery();
+            assertTrue(rs.next());
+            assertEquals("it's 2", rs.getString(1));
+            assertEquals(new BigDecimal("-3.000"), rs.getBigDecimal(2));
+            assertEquals(java.sql.Timestamp.valueOf("2024-01-02 10:00:00.5"), rs.getTimestamp(3));
+            assertArrayEquals(new byte[] { 2, -1 }, rs.getBytes(4));
+            assertTrue(rs.next());
+            assertNull(rs.getBytes(4));
+            assertEquals(30000000000L, rs.getLong(5));
+            assertFalse(rs.next());
+            p = c.prepareStatement("UPDATE p1 SET v = ? WHERE i < ?");
+            p.setNull(1, Types.NVARCHAR);
+            p.setInt(2, 3);
+            assertEquals(2, p.executeUpdate());
+        }
+    }
+
+    @Test
     public void wrongPassword() throws Exception
     {
         try {

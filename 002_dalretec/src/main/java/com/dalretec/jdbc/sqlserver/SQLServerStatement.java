@@ -34,6 +34,90 @@ final class SQLServerStatement extends StatementBase
 
     public boolean execute(String sql) throws SQLException
     {
+        return run(sql, null);
+    }
+
+    /** The prepared text; its ? markers become sp_executesql's parameters. */
+    private String preparedSql;
+
+    /** Nothing goes to the server until the statement runs: gives the number of ? markers. */
+    public int prepare(String sql) throws SQLException
+    {
+        preparedSql = sql;
+        int count = 0;
+        char quote = 0;
+        for (int i = 0; i < sql.length(); i++) {
+            char c = sql.charAt(i);
+            if (quote != 0 && c == quote)
+                quote = 0;
+            else if (quote == 0 && (c == '\'' || c == '"'))
+                quote = c;
+            else if (quote == 0 && c == '[')
+                quote = ']';
+            else if (quote == 0 && c == '?')
+                count++;
+        }
+        return count;
+    }
+
+    /** Runs the prepared text through sp_executesql with each value in the type its JDBC type names. */
+    public boolean execute(Object[] values, int[] sqlTypes) throws SQLException
+    {
+        com.dalretec.sqlserverutil.ParameterList list = new com.dalretec.sqlserverutil.ParameterList();
+        for (int i = 0; i < values.length; i++)
+            list.add(parameter(values[i], sqlTypes[i]));
+        return run(preparedSql, list);
+    }
+
+    /** A value as the TdsParameter TdsRequest writes: its server type and its Java form for it. */
+    static com.dalretec.jdbc.sqlserver.tds.TdsParameter parameter(Object v, int sqlType) throws SQLException
+    {
+        String type;
+        switch (sqlType) {
+            case java.sql.Types.BIT: case java.sql.Types.BOOLEAN: type = "bit"; break;
+            case java.sql.Types.TINYINT: case java.sql.Types.SMALLINT: case java.sql.Types.INTEGER: type = "int"; break;
+            case java.sql.Types.BIGINT: type = "bigint"; break;
+            case java.sql.Types.REAL: type = "real"; break;
+            case java.sql.Types.FLOAT: case java.sql.Types.DOUBLE: type = "float"; break;
+            case java.sql.Types.DECIMAL: case java.sql.Types.NUMERIC: type = "decimal"; break;
+            case java.sql.Types.DATE: type = "date"; break;
+            case java.sql.Types.TIME: type = "time(7)"; break;
+            case java.sql.Types.TIMESTAMP: type = "datetime2(7)"; break;
+            case java.sql.Types.BINARY: case java.sql.Types.VARBINARY: case java.sql.Types.LONGVARBINARY:
+            case java.sql.Types.BLOB: type = v != null && ((byte[]) v).length > 8000 ? "varbinary(max)" : "varbinary(8000)"; break;
+            default: type = v != null && v.toString().length() > 4000 ? "nvarchar(max)" : "nvarchar(4000)"; break;
+        }
+        com.dalretec.jdbc.sqlserver.tds.TdsParameter p = new com.dalretec.jdbc.sqlserver.tds.TdsParameter(v, type);
+        if (v instanceof Boolean && !type.equals("bit"))
+            p.value = (Boolean) v ? 1 : 0;
+        if (type.equals("decimal")) {
+            java.math.BigDecimal d = v == null ? null : v instanceof java.math.BigDecimal ? (java.math.BigDecimal) v
+                : new java.math.BigDecimal(v.toString());
+            if (d != null && d.scale() < 0)
+                d = d.setScale(0);
+            p.value = d;
+            p.scale = d == null ? 0 : Math.min(38, d.scale());
+            p.typeName = "decimal(38," + p.scale + ")";
+        } else if (v instanceof String && (type.equals("int") || type.equals("bigint") || type.equals("float")
+            || type.equals("real") || type.equals("bit"))) {
+            p.value = new java.math.BigDecimal(((String) v).trim());
+        } else if (v != null && type.equals("date")) {
+            p.value = v instanceof java.sql.Date ? ((java.sql.Date) v).toLocalDate()
+                : v instanceof java.time.LocalDate ? v : java.sql.Timestamp.valueOf(v.toString()).toLocalDateTime().toLocalDate();
+        } else if (v != null && type.startsWith("time(")) {
+            p.value = v instanceof java.sql.Time ? ((java.sql.Time) v).toLocalTime()
+                : v instanceof java.time.LocalTime ? v : java.time.LocalTime.parse(v.toString());
+        } else if (v != null && type.startsWith("datetime2")) {
+            p.value = v instanceof java.sql.Timestamp ? ((java.sql.Timestamp) v).toLocalDateTime()
+                : v instanceof java.time.LocalDateTime ? v : v instanceof java.util.Date
+                ? new java.sql.Timestamp(((java.util.Date) v).getTime()).toLocalDateTime()
+                : java.sql.Timestamp.valueOf(v.toString()).toLocalDateTime();
+        }
+        return p;
+    }
+
+    private boolean run(String sql, com.dalretec.sqlserverutil.ParameterList parameters) throws SQLException
+    {
         if (conn.isClosed())
             throw conn.exceptions.createException(6166, "08003");
         if (conn.busy != null)
@@ -41,7 +125,7 @@ final class SQLServerStatement extends StatementBase
         request = new TdsRequest(conn.tdsConnection, conn.session, conn.sink);
         request.setSql(sql);
         conn.busy = this;
-        request.execute(1, null);
+        request.execute(1, parameters);
         boolean rows = readResult();
         // a batch without a result of its own (DDL, SET) counts as an update of no rows
         if (!rows && updateCount == -1)

@@ -12,9 +12,19 @@ public class TdsParameter
     public Object value;
     public String typeName;
     public int precision;
+    /** Digits after the point of a decimal value. */
+    public int scale;
+    /** An output parameter: its value comes back in a RETURNVALUE token. */
+    public boolean output;
 
     public TdsParameter(Object value)
     {
         this.value = value;
+    }
+
+    public TdsParameter(Object value, String typeName)
+    {
+        this.value = value;
+        this.typeName = typeName;
     }
 }
