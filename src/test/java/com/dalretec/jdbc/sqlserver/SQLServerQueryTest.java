@@ -148,6 +148,25 @@ public class SQLServerQueryTest
     }
 
     @Test
+    public void queryTimeoutCancels() throws Exception
+    {
+        try (Connection c = DriverManager.getConnection(url(), "sa", "secret"); Statement s = c.createStatement()) {
+            s.setQueryTimeout(1);
+            long start = System.currentTimeMillis();
+            try {
+                s.executeQuery("SELECT COUNT(*) FROM SYSTEM_RANGE(1, 100000) a, SYSTEM_RANGE(1, 100000) b");
+                fail();
+            } catch (SQLException e) {
+                assertEquals("HY008", e.getSQLState());
+            }
+            assertTrue(System.currentTimeMillis() - start < 20000);
+            ResultSet rs = s.executeQuery("SELECT 7");
+            assertTrue(rs.next());
+            assertEquals(7, rs.getInt(1));
+        }
+    }
+
+    @Test
     public void wrongPassword() throws Exception
     {
         try {

@@ -125,8 +125,28 @@ final class SQLServerStatement extends StatementBase
         request = new TdsRequest(conn.tdsConnection, conn.session, conn.sink);
         request.setSql(sql);
         conn.busy = this;
-        request.execute(1, parameters);
-        boolean rows = readResult();
+        java.util.TimerTask timeout = null;
+        if (queryTimeout > 0) {
+            timeout = new java.util.TimerTask() {
+                public void run()
+                {
+                    try {
+                        SQLServerStatement.this.cancel();
+                    } catch (SQLException e) {
+                        // the request ended meanwhile
+                    }
+                }
+            };
+            TIMER.schedule(timeout, queryTimeout * 1000L);
+        }
+        boolean rows;
+        try {
+            request.execute(1, parameters);             // reads the first packet of the response
+            rows = readResult();
+        } finally {
+            if (timeout != null)
+                timeout.cancel();
+        }
         // a batch without a result of its own (DDL, SET) counts as an update of no rows
         if (!rows && updateCount == -1)
             updateCount = 0;
@@ -171,6 +191,20 @@ final class SQLServerStatement extends StatementBase
         if (results != null)
             results.close();
         return readResult();
+    }
+
+    private static final java.util.Timer TIMER = new java.util.Timer("sqlserver-query-timeout", true);
+
+    /**
+     * Sends the attention (AttentionRequest, packet type 6) while this statement's response is
+     * being read; the server ends the response with DONE_ATTN, which the reading thread throws
+     * as a cancel error (HY008). The connection stays usable.
+     */
+    public void cancel() throws SQLException
+    {
+        TdsRequest r = request;
+        if (r != null && conn.busy == this && r.hasMoreResults())
+            new com.dalretec.jdbc.sqlserver.tds.AttentionRequest(conn.tdsConnection, conn.session, conn.sink).send(null);
     }
 
     /** Reads and drops what is left of the response; rows not read yet can't be read any more. */

@@ -176,9 +176,9 @@ public class DriverStatement extends WrapperSupport implements Statement
     public long getLargeMaxRows() throws SQLException { return options.maxRows; }
     public void setLargeMaxRows(long max) throws SQLException { options.maxRows = (int) max; }
     public void setEscapeProcessing(boolean enable) throws SQLException { }
-    public int getQueryTimeout() throws SQLException { return 0; }
-    public void setQueryTimeout(int seconds) throws SQLException { }
-    public void cancel() throws SQLException { throw new SQLFeatureNotSupportedException("cancel", "0A000"); }
+    public int getQueryTimeout() throws SQLException { return impl.queryTimeout; }
+    public void setQueryTimeout(int seconds) throws SQLException { impl.queryTimeout = seconds; }
+    public void cancel() throws SQLException { impl.cancel(); }
     public SQLWarning getWarnings() throws SQLException { return null; }
     public void clearWarnings() throws SQLException { }
     public void setCursorName(String name) throws SQLException { }

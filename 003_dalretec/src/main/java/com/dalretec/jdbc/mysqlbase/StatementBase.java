@@ -38,6 +38,14 @@ public abstract class StatementBase
 
     /** Rows a prepared query's cursor is read by at a time; 0: the driver decides. */
     public int fetchSize;
+    /** Seconds a statement may run before it is canceled; 0 for no limit. */
+    public int queryTimeout;
+
+    /** Cancels the statement running on this one, from another thread. */
+    public void cancel() throws SQLException
+    {
+        throw new SQLFeatureNotSupportedException("cancel", "0A000");
+    }
 
     /** Prepares the SQL text on the server; gives the number of its parameters. */
     public int prepare(String sql) throws SQLException

@@ -120,6 +120,9 @@ public abstract class TdsMessage implements ActiveRequest
                         pendingError = null;
                         throw e;
                     }
+                    // DONE_ATTN: the server ended the request on the attention the driver sent
+                    if ((status & 0x20) != 0)
+                        throw new SQLException("The statement was canceled.", "HY008");
                     if (toNextResult && (status & 0x10) != 0 && !resultOpen) {
                         resultKind = 0;
                         return false;
