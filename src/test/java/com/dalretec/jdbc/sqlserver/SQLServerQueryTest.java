@@ -167,6 +167,34 @@ public class SQLServerQueryTest
     }
 
     @Test
+    public void bulkLoadFromCsvAndResultSet() throws Exception
+    {
+        try (Connection c = DriverManager.getConnection(url(), "sa", "secret"); Statement s = c.createStatement()) {
+            s.executeUpdate("CREATE TABLE b1 (id INT IDENTITY PRIMARY KEY, code NVARCHAR(20), qty INT, price DECIMAL(8,2))");
+            s.executeUpdate("CREATE TABLE b2 (id INT IDENTITY PRIMARY KEY, code NVARCHAR(20), qty INT, price DECIMAL(8,2))");
+            java.io.File f = java.io.File.createTempFile("bulk", ".csv");
+            f.deleteOnExit();
+            java.nio.file.Files.write(f.toPath(), "alpha,3,12.50\r\n\"be,ta\",,0.5\r\n".getBytes("UTF-8"));
+            com.dalretec.jdbc.extensions.DDBulkLoad load = com.dalretec.jdbc.extensions.DDBulkLoadFactory.getInstance(c);
+            load.setTableName("b1");
+            assertEquals(2, load.load(f.getPath()));
+            load = com.dalretec.jdbc.extensions.DDBulkLoadFactory.getInstance(c);
+            load.setTableName("b2");
+            try (Statement q = c.createStatement()) {
+                assertEquals(2, load.load(q.executeQuery("SELECT code, qty, price FROM b1 ORDER BY id")));
+            }
+            ResultSet rs = s.executeQuery("SELECT code, qty, price FROM b2 ORDER BY id");
+            assertTrue(rs.next());
+            assertEquals("alpha", rs.getString(1));
+            assertEquals(new BigDecimal("12.50"), rs.getBigDecimal(3));
+            assertTrue(rs.next());
+            assertEquals("be,ta", rs.getString(1));
+            rs.getInt(2);
+            assertTrue(rs.wasNull());
+        }
+    }
+
+    @Test
     public void wrongPassword() throws Exception
     {
         try {

@@ -7,7 +7,7 @@ import java.sql.Types;
 /**
  * A column of a SQL Server result as COLMETADATA describes it: its TDS type, length, precision
  * and scale give the type name, the JDBC type (through SqlTypeMapper), precision, scale and
- * display size; flag bit 0 tells whether it is nullable.
+ * display size; flag bit 0 tells whether it is nullable, bit 4 whether it is an identity.
  */
 final class SQLServerColumn extends BaseColumn
 {
@@ -17,6 +17,8 @@ final class SQLServerColumn extends BaseColumn
     {
         columnLabel = p.name;
         nullable = (p.flags & 1) != 0 ? 1 : 0;
+        autoIncrement = (p.flags & 0x10) != 0;          // fIdentity
+        writable = !autoIncrement;
         searchable = true;
         int len = p.length;
         switch (p.typeCode & 0xFF) {

@@ -12,8 +12,9 @@ import java.sql.SQLException;
 /**
  * A statement on a SQL Server connection: sends its SQL as a batch (TdsRequest) and reads the
  * results of the response one after another, a result set (COLMETADATA and rows) or an update
- * count (DONE). The rows are read from the socket as they are asked for, so a new request on the
- * connection first reads and drops what is left of this one.
+ * count (DONE). The rows are read from the socket as they are asked for, through a TdsSession of
+ * the statement's own; a request of another statement on the connection first spools what is left
+ * of this one (TdsSession.flushBuffered), so its rows can still be read.
  */
 final class SQLServerStatement extends StatementBase
 {
@@ -120,9 +121,16 @@ final class SQLServerStatement extends StatementBase
     {
         if (conn.isClosed())
             throw conn.exceptions.createException(6166, "08003");
-        if (conn.busy != null)
-            conn.busy.discard();
-        request = new TdsRequest(conn.tdsConnection, conn.session, conn.sink);
+        if (conn.busy == this)
+            discard();
+        else if (conn.busy != null)
+            conn.busy.spool();
+        if (session == null)
+            session = new com.dalretec.jdbc.sqlserver.TdsSession(conn.tdsConnection, conn.socket,
+                conn.tdsConnection.packetSize, conn.tdsConnection.charCodec);
+        else
+            discard();
+        request = new TdsRequest(conn.tdsConnection, session, conn.sink);
         request.setSql(sql);
         conn.busy = this;
         java.util.TimerTask timeout = null;
@@ -205,6 +213,22 @@ final class SQLServerStatement extends StatementBase
         TdsRequest r = request;
         if (r != null && conn.busy == this && r.hasMoreResults())
             new com.dalretec.jdbc.sqlserver.tds.AttentionRequest(conn.tdsConnection, conn.session, conn.sink).send(null);
+    }
+
+    /** The statement's own reader of the socket. */
+    private com.dalretec.jdbc.sqlserver.TdsSession session;
+
+    /** Reads the rest of the response into the session's spool, leaving the socket to another statement. */
+    void spool() throws SQLException
+    {
+        try {
+            if (request != null)
+                session.flushBuffered();
+        } catch (com.dalretec.mysqlutil.LocalizedException e) {
+            throw conn.exceptions.createException(e);
+        }
+        if (conn.busy == this)
+            conn.busy = null;
     }
 
     /** Reads and drops what is left of the response; rows not read yet can't be read any more. */
