@@ -195,6 +195,47 @@ public class SQLServerQueryTest
     }
 
     @Test
+    public void largeValuesInChunksAndLobs() throws Exception
+    {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; text.length() < 20000; i++)
+            text.append("line \u00e9 ").append(i).append('\n');
+        byte[] bytes = new byte[10000];
+        for (int i = 0; i < bytes.length; i++)
+            bytes[i] = (byte) (i * 7);
+        try (Connection c = DriverManager.getConnection(url(), "sa", "secret"); Statement s = c.createStatement()) {
+            // H2 in MSSQLServer mode takes NTEXT as a varchar: its CLOB is what the stand-in sends as ntext
+            s.executeUpdate("CREATE TABLE l1 (id INT, v NVARCHAR(MAX), b VARBINARY(MAX), n CLOB, img IMAGE)");
+            java.sql.PreparedStatement p = c.prepareStatement("INSERT INTO l1 VALUES (?, ?, ?, ?, ?)");
+            p.setInt(1, 1);
+            p.setString(2, text.toString());
+            p.setBytes(3, bytes);
+            p.setCharacterStream(4, new java.io.StringReader(text.toString()));
+            p.setBinaryStream(5, new java.io.ByteArrayInputStream(bytes));
+            assertEquals(1, p.executeUpdate());
+            s.executeUpdate("INSERT INTO l1 (id) VALUES (2)");
+            ResultSet rs = s.executeQuery("SELECT v, b, n, img FROM l1 ORDER BY id");
+            ResultSetMetaData md = rs.getMetaData();
+            assertEquals(Types.LONGNVARCHAR, md.getColumnType(1));
+            assertEquals(Types.LONGVARBINARY, md.getColumnType(4));
+            assertEquals("varbinary", md.getColumnTypeName(2));
+            assertEquals("ntext", md.getColumnTypeName(3));
+            assertTrue(rs.next());
+            assertEquals(text.toString(), rs.getString(1));
+            assertArrayEquals(bytes, rs.getBytes(2));
+            java.sql.Clob clob = rs.getClob(3);
+            assertEquals(text.length(), clob.length());
+            assertEquals(text.substring(100, 120), clob.getSubString(101, 20));
+            java.sql.Blob blob = rs.getBlob(4);
+            assertArrayEquals(bytes, blob.getBytes(1, (int) blob.length()));
+            assertEquals(bytes[9999], rs.getBinaryStream(4).readAllBytes()[9999]);
+            assertTrue(rs.next());
+            for (int i = 1; i <= 4; i++)
+                assertNull(rs.getObject(i));
+        }
+    }
+
+    @Test
     public void wrongPassword() throws Exception
     {
         try {

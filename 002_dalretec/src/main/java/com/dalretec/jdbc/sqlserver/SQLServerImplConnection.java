@@ -304,6 +304,7 @@ public class SQLServerImplConnection extends BaseImplConnection
             case 75: return new LobValue(connection);
             case 76: return new CollatedLobData(connection, metadata.getCollation(connection.getProperties()));
             case 77: return new CharStreamData(connection, 77);
+            case 78: return new PlpBytesData(connection);
             case 152: return new DateTimeValue2(connection);
             case 153: return new FixedBinaryData(connection);
             case 158: return new VarBinaryValue(connection);

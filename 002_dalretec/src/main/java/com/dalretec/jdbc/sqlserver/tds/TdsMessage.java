@@ -318,7 +318,7 @@ public abstract class TdsMessage implements ActiveRequest
                 else { md.length /= 2; code = 70; }
                 break;
             case 0xA5:
-            case 0xAD: md.length = session.readUnsignedShortLE(); code = tdsType == 0xA5 ? 164 : 163; break;
+            case 0xAD: md.length = session.readUnsignedShortLE(); code = tdsType == 0xAD ? 163 : md.length == 0xFFFF ? 78 : 164; break;
             case 0x23:
             case 0x63:
             case 0x22: md.length = session.readIntLE();
@@ -343,7 +343,7 @@ public abstract class TdsMessage implements ActiveRequest
         param.flags = flags;
         param.value = connection.implConnection.createData(code, md);
         param.listener = (PacketListener) param.value;
-        if (code == 73 || code == 74 || code == 75 || code == 76 || code == 77)
+        if (code == 73 || code == 74 || code == 75 || code == 76 || code == 77 || code == 78)
             param.lobReader = (LobReader) param.value;
         return param;
     }
