@@ -236,6 +236,46 @@ public class SQLServerQueryTest
     }
 
     @Test
+    public void catalogMetaData() throws Exception
+    {
+        try (Connection c = DriverManager.getConnection(url(), "sa", "secret"); Statement s = c.createStatement()) {
+            s.executeUpdate("CREATE TABLE m1 (id INT IDENTITY PRIMARY KEY, name NVARCHAR(30) NOT NULL, amount DECIMAL(9,2),"
+                + " doc NVARCHAR(MAX), at DATETIME2(3))");
+            java.sql.DatabaseMetaData md = c.getMetaData();
+            ResultSet rs = md.getTables(null, null, "M%", new String[] { "TABLE" });
+            assertTrue(rs.next());
+            assertEquals("m1", rs.getString("TABLE_NAME"));
+            assertEquals("TABLE", rs.getString(4));
+            assertNull(rs.getString(10));
+            assertFalse(rs.next());
+            rs = md.getColumns(null, null, "m1", "%");
+            String[][] expected = { { "id", "4", "int identity", "10", "YES" }, { "name", "-9", "nvarchar", "30", "NO" },
+                { "amount", "3", "decimal", "9", "NO" }, { "doc", "-1", "nvarchar(max)", "1073741823", "NO" },
+                { "at", "93", "datetime2", "23", "NO" } };
+            for (String[] e : expected) {
+                assertTrue(rs.next());
+                assertEquals(e[0], rs.getString("COLUMN_NAME"));
+                assertEquals(e[1], rs.getString("DATA_TYPE"));
+                assertEquals(e[2], rs.getString("TYPE_NAME"));
+                assertEquals(e[3], rs.getString("COLUMN_SIZE"));
+                assertEquals(e[4], rs.getString("IS_AUTOINCREMENT"));
+            }
+            assertEquals(3, rs.getInt("DECIMAL_DIGITS"));
+            assertFalse(rs.next());
+            rs = md.getPrimaryKeys(null, null, "m1");
+            assertTrue(rs.next());
+            assertEquals("id", rs.getString("COLUMN_NAME"));
+            assertEquals(1, rs.getInt("KEY_SEQ"));
+            assertFalse(rs.next());
+            rs = md.getSchemas();
+            boolean found = false;
+            while (rs.next())
+                found |= rs.getString("TABLE_SCHEM").equalsIgnoreCase("public");
+            assertTrue(found);
+        }
+    }
+
+    @Test
     public void wrongPassword() throws Exception
     {
         try {

@@ -199,6 +199,76 @@ public class SQLServerImplConnection extends BaseImplConnection
         return new SQLServerStatement(this);
     }
 
+    /** The catalog function, its arguments and column labels for the next statement made (getCatalogRows). */
+    int nextCatalogFunction;
+    com.dalretec.jdbc.sqlserverbase.BaseImplResultSet.Arguments nextArguments;
+    String[] nextLabels;
+
+    /**
+     * The catalog procedures (sp_tables, sp_columns, sp_pkeys) and INFORMATION_SCHEMA.SCHEMATA, run
+     * with their arguments as parameters; ColumnInfoData turns their rows into the JDBC columns of
+     * getTables (1), getColumns (2) and getSchemas (15). getPrimaryKeys (16) takes sp_pkeys' rows
+     * as they are.
+     */
+    public java.sql.ResultSet getCatalogRows(int function, Object... a) throws SQLException
+    {
+        String sql;
+        Object[] values;
+        String[] labels;
+        switch (function) {
+            case 1:
+                String types = null;
+                if (a[3] != null) {
+                    StringBuilder b = new StringBuilder();
+                    for (String t : (String[]) a[3])
+                        b.append(b.length() > 0 ? "," : "").append('\'').append(t).append('\'');
+                    types = b.toString();
+                }
+                sql = "EXEC sp_tables ?, ?, ?, ?";
+                values = new Object[] { a[2], a[1], a[0], types };
+                labels = new String[] { "TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "TABLE_TYPE", "REMARKS", "TYPE_CAT",
+                    "TYPE_SCHEM", "TYPE_NAME", "SELF_REFERENCING_COL_NAME", "REF_GENERATION" };
+                break;
+            case 2:
+                sql = "EXEC sp_columns ?, ?, ?, ?";
+                values = new Object[] { a[2], a[1], a[0], a[3] };
+                labels = new String[] { "TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "COLUMN_NAME", "DATA_TYPE", "TYPE_NAME",
+                    "COLUMN_SIZE", "BUFFER_LENGTH", "DECIMAL_DIGITS", "NUM_PREC_RADIX", "NULLABLE", "REMARKS", "COLUMN_DEF",
+                    "SQL_DATA_TYPE", "SQL_DATETIME_SUB", "CHAR_OCTET_LENGTH", "ORDINAL_POSITION", "IS_NULLABLE",
+                    "SCOPE_CATALOG", "SCOPE_SCHEMA", "SCOPE_TABLE", "SOURCE_DATA_TYPE", "IS_AUTOINCREMENT", "IS_GENERATEDCOLUMN" };
+                break;
+            case 15:
+                sql = "SELECT SCHEMA_NAME AS TABLE_SCHEM, CATALOG_NAME AS TABLE_CATALOG FROM INFORMATION_SCHEMA.SCHEMATA"
+                    + " WHERE SCHEMA_NAME LIKE ? ORDER BY SCHEMA_NAME";
+                values = new Object[] { a[1] == null ? "%" : a[1] };
+                labels = new String[] { "TABLE_SCHEM", "TABLE_CATALOG" };
+                a = new Object[] { a[1], a[0] };            // argument 2, the catalog, stands for column 2
+                break;
+            case 16:
+                sql = "EXEC sp_pkeys ?, ?, ?";
+                values = new Object[] { a[2], a[1], a[0] };
+                labels = new String[] { "TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "COLUMN_NAME", "KEY_SEQ", "PK_NAME" };
+                function = 0;
+                break;
+            default:
+                return null;
+        }
+        nextCatalogFunction = function;
+        nextArguments = new com.dalretec.jdbc.sqlserverbase.BaseImplResultSet.Arguments(a);
+        nextLabels = labels;
+        java.sql.PreparedStatement statement;
+        try {
+            statement = connection.prepareStatement(sql);
+        } finally {
+            nextCatalogFunction = 0;
+            nextArguments = null;
+            nextLabels = null;
+        }
+        for (int i = 0; i < values.length; i++)
+            statement.setString(i + 1, (String) values[i]);
+        return statement.executeQuery();
+    }
+
     /** SQL Server's own setting for auto-commit: implicit transactions. */
     public String getAutoCommitSql(boolean on)
     {

@@ -8,7 +8,8 @@ import java.math.BigDecimal;
 import java.sql.SQLException;
 
 /**
- * The rows of one result of a SQL Server response, read from the socket through SequentialRowData:
+ * The rows of one result of a SQL Server response, read from the socket through SequentialRowData
+ * (or ColumnInfoData for a catalog call):
  * each column's value decoded by the value class SQLServerImplConnection.createData made for it,
  * and handed to the row writer as the Java value it gives.
  */
@@ -16,11 +17,17 @@ final class SQLServerResultSet extends AbstractResultSet
 {
     private static String footprint = "$Revision:   1.0.0.0  $";
 
-    private final SequentialRowData rows = new SequentialRowData();
+    private final ResultDataBase rows;
     private final RowWriter writer;
 
-    SQLServerResultSet(SQLServerImplConnection conn, TdsMessage message)
+    /** catalogFunction other than 0: the rows of a catalog call, rewritten by ColumnInfoData. */
+    SQLServerResultSet(SQLServerImplConnection conn, TdsMessage message, int catalogFunction,
+        com.dalretec.jdbc.sqlserverbase.BaseImplResultSet.Arguments arguments)
     {
+        rows = catalogFunction == 0 ? new SequentialRowData() : new ColumnInfoData();
+        rows.resultSet = new com.dalretec.jdbc.sqlserverbase.BaseImplResultSet(conn);
+        rows.resultSet.catalogFunction = catalogFunction;
+        rows.resultSet.arguments = arguments;
         errors = conn.exceptions;
         rows.exceptions = conn.exceptions;
         rows.initialize(message, 0);

@@ -22,7 +22,11 @@ final class SQLServerStatement extends StatementBase
 
     private final SQLServerImplConnection conn;
     private TdsRequest request;
-    private SQLServerColumn[] columns;
+    private BaseColumn[] columns;
+    /** A catalog statement's function (ColumnInfoData), arguments and JDBC column labels; 0 and null for a query. */
+    private final int catalogFunction;
+    private final com.dalretec.jdbc.sqlserverbase.BaseImplResultSet.Arguments arguments;
+    private final String[] labels;
     private SQLServerResultSet results;
     private ObjectHolder metaData;
     private long updateCount = -1;
@@ -31,6 +35,9 @@ final class SQLServerStatement extends StatementBase
     {
         this.conn = conn;
         connection = conn;
+        catalogFunction = conn.nextCatalogFunction;
+        arguments = conn.nextArguments;
+        labels = conn.nextLabels;
     }
 
     public boolean execute(String sql) throws SQLException
@@ -186,10 +193,20 @@ final class SQLServerStatement extends StatementBase
             discard();
             return false;
         }
-        columns = new SQLServerColumn[request.columns.length];
-        for (int i = 0; i < columns.length; i++)
-            columns[i] = new SQLServerColumn(conn, request.columns[i]);
-        results = new SQLServerResultSet(conn, request);
+        columns = new BaseColumn[labels != null ? labels.length : request.columns.length];
+        for (int i = 0; i < columns.length; i++) {
+            if (i < request.columns.length) {
+                columns[i] = new SQLServerColumn(conn, request.columns[i]);
+            } else {                                    // made up by ColumnInfoData
+                columns[i] = new BaseColumn();
+                columns[i].sqlType = java.sql.Types.VARCHAR;
+                columns[i].typeName = "nvarchar";
+                columns[i].nullable = 1;
+            }
+            if (labels != null)
+                columns[i].columnLabel = labels[i];
+        }
+        results = new SQLServerResultSet(conn, request, catalogFunction, arguments);
         metaData = DriverUtil.classCreator.createObjectHolder(columns, conn.exceptions);
         return true;
     }

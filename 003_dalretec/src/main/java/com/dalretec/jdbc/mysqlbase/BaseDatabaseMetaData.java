@@ -631,11 +631,17 @@ public class BaseDatabaseMetaData extends WrapperSupport implements java.sql.Dat
 
     public java.sql.ResultSet getTables(java.lang.String arg0, java.lang.String arg1, java.lang.String arg2, java.lang.String[] arg3) throws SQLException
     {
+        java.sql.ResultSet rows = connection.implConnection.getCatalogRows(1, arg0, arg1, arg2, arg3);
+        if (rows != null)
+            return rows;
         throw new SQLFeatureNotSupportedException("DatabaseMetaData.getTables is not supported yet.", "0A000");
     }
 
     public java.sql.ResultSet getSchemas() throws SQLException
     {
+        java.sql.ResultSet rows = connection.implConnection.getCatalogRows(15, null, null);
+        if (rows != null)
+            return rows;
         throw new SQLFeatureNotSupportedException("DatabaseMetaData.getSchemas is not supported yet.", "0A000");
     }
 
@@ -651,6 +657,9 @@ public class BaseDatabaseMetaData extends WrapperSupport implements java.sql.Dat
 
     public java.sql.ResultSet getColumns(java.lang.String arg0, java.lang.String arg1, java.lang.String arg2, java.lang.String arg3) throws SQLException
     {
+        java.sql.ResultSet rows = connection.implConnection.getCatalogRows(2, arg0, arg1, arg2, arg3);
+        if (rows != null)
+            return rows;
         throw new SQLFeatureNotSupportedException("DatabaseMetaData.getColumns is not supported yet.", "0A000");
     }
 
@@ -676,6 +685,9 @@ public class BaseDatabaseMetaData extends WrapperSupport implements java.sql.Dat
 
     public java.sql.ResultSet getPrimaryKeys(java.lang.String arg0, java.lang.String arg1, java.lang.String arg2) throws SQLException
     {
+        java.sql.ResultSet rows = connection.implConnection.getCatalogRows(16, arg0, arg1, arg2);
+        if (rows != null)
+            return rows;
         throw new SQLFeatureNotSupportedException("DatabaseMetaData.getPrimaryKeys is not supported yet.", "0A000");
     }
 
@@ -861,6 +873,9 @@ public class BaseDatabaseMetaData extends WrapperSupport implements java.sql.Dat
 
     public java.sql.ResultSet getSchemas(java.lang.String arg0, java.lang.String arg1) throws SQLException
     {
+        java.sql.ResultSet rows = connection.implConnection.getCatalogRows(15, arg0, arg1);
+        if (rows != null)
+            return rows;
         throw new SQLFeatureNotSupportedException("DatabaseMetaData.getSchemas is not supported yet.", "0A000");
     }
 

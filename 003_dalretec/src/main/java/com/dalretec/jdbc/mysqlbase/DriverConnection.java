@@ -39,6 +39,15 @@ public abstract class DriverConnection
 
     public abstract String getDatabaseProductName();
 
+    /**
+     * The rows of a DatabaseMetaData catalog call (1 getTables, 2 getColumns, 15 getSchemas,
+     * 16 getPrimaryKeys) with its arguments; null where the driver has no catalog query of its own.
+     */
+    public java.sql.ResultSet getCatalogRows(int function, Object... arguments) throws SQLException
+    {
+        return null;
+    }
+
     /** The statement that turns auto-commit on or off, in the server's SQL; MySQL's unless overridden. */
     public String getAutoCommitSql(boolean on)
     {

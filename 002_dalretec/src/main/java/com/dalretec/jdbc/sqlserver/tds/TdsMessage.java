@@ -363,13 +363,16 @@ public abstract class TdsMessage implements ActiveRequest
 
     /**
      * The descriptor of column (1-based) of the current row with its value read; the columns
-     * before it are skipped.
+     * before it not read yet are read too, so that their values stay at hand (ColumnInfoData reads
+     * the last column, then the ones it rewrites). SequentialRowData skips columns itself.
      */
     public ParameterValue getColumn(int column, int hostPosition) throws SQLException
     {
         while (currentColumn < column - 1) {
-            if (!isNullColumn(currentColumn))
-                columns[currentColumn].listener.onEnd(this);
+            if (isNullColumn(currentColumn))
+                columns[currentColumn].value.setNull();
+            else
+                columns[currentColumn].listener.onToken(this);
             currentColumn++;
         }
         ParameterValue param = columns[column - 1];
