@@ -276,6 +276,30 @@ public class SQLServerQueryTest
     }
 
     @Test
+    public void procedureCallWithInParameters() throws Exception
+    {
+        try (Connection c = DriverManager.getConnection(url(), "sa", "secret"); Statement s = c.createStatement()) {
+            // the stand-in's database is H2: a procedure is a function of its own, in Java
+            s.executeUpdate("CREATE ALIAS numbers AS 'java.sql.ResultSet numbers(java.sql.Connection c, int from, int to)"
+                + " throws java.sql.SQLException { return c.createStatement().executeQuery("
+                + "\"SELECT X FROM SYSTEM_RANGE(\" + from + \", \" + to + \")\"); }'");
+            java.sql.CallableStatement call = c.prepareCall("{call numbers(?, ?)}");
+            call.setInt(1, 3);
+            call.setInt(2, 5);
+            ResultSet rs = call.executeQuery();
+            for (int i = 3; i <= 5; i++) {
+                assertTrue(rs.next());
+                assertEquals(i, rs.getInt(1));
+            }
+            assertFalse(rs.next());
+            rs = s.executeQuery("{call numbers(1, 2)}");
+            assertTrue(rs.next());
+            assertTrue(rs.next());
+            assertFalse(rs.next());
+        }
+    }
+
+    @Test
     public void wrongPassword() throws Exception
     {
         try {

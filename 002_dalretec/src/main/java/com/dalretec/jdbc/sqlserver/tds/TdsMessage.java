@@ -73,6 +73,8 @@ public abstract class TdsMessage implements ActiveRequest
     /** What nextResult found: 1 a result set (its columns read), 0 an update count, -1 nothing more. */
     private int resultKind;
 
+    /** The return status of the last procedure the request ran (RETURNSTATUS). */
+    public int returnStatus;
     /** Values of the RETURNVALUE tokens read (output parameters), in order. */
     public final java.util.List<com.dalretec.jdbc.sqlserverbase.BaseData> returnValues =
         new java.util.ArrayList<com.dalretec.jdbc.sqlserverbase.BaseData>();
@@ -162,7 +164,7 @@ public abstract class TdsMessage implements ActiveRequest
                     else
                         pendingError.setNextException(e);
                 } else if (token == RETURNSTATUS) {
-                    session.skipBytes(4);
+                    returnStatus = session.readIntLE();
                 } else if (token == RETURNVALUE) {
                     session.readUnsignedShortLE();      // ordinal
                     readBVarchar();                     // name
