@@ -300,6 +300,56 @@ public class SQLServerQueryTest
     }
 
     @Test
+    public void scrollableUpdatableCursor() throws Exception
+    {
+        try (Connection c = DriverManager.getConnection(url(), "sa", "secret"); Statement s = c.createStatement()) {
+            s.executeUpdate("CREATE TABLE c1 (id INT PRIMARY KEY, name NVARCHAR(10))");
+            s.executeUpdate("INSERT INTO c1 VALUES (1, 'a'), (2, 'b'), (3, 'c'), (4, 'd')");
+            Statement u = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
+            ResultSet rs = u.executeQuery("SELECT id, name FROM c1 ORDER BY id");
+            assertTrue(rs.last());
+            assertEquals(4, rs.getInt(1));
+            assertEquals(4, rs.getRow());
+            assertTrue(rs.first());
+            assertEquals("a", rs.getString(2));
+            assertTrue(rs.absolute(3));
+            assertEquals(3, rs.getInt(1));
+            assertTrue(rs.relative(-1));
+            assertEquals(2, rs.getInt(1));
+            assertTrue(rs.previous());
+            assertEquals(1, rs.getInt(1));
+            assertFalse(rs.previous());
+            assertTrue(rs.next());
+            assertTrue(rs.next());
+            assertEquals(2, rs.getInt(1));
+            rs.updateString(2, "B");
+            rs.updateRow();
+            assertTrue(rs.next());
+            rs.deleteRow();
+            rs.moveToInsertRow();
+            rs.updateInt(1, 5);
+            rs.updateString("name", "e");
+            rs.insertRow();
+            rs.moveToCurrentRow();
+            rs.close();
+            ResultSet all = s.executeQuery("SELECT id, name FROM c1 ORDER BY id");
+            StringBuilder rows = new StringBuilder();
+            while (all.next())
+                rows.append(all.getInt(1)).append(all.getString(2)).append(' ');
+            assertEquals("1a 2B 4d 5e ", rows.toString());
+            // a forward-only, read-only result takes no updates
+            all = s.executeQuery("SELECT id FROM c1");
+            assertTrue(all.next());
+            try {
+                all.updateInt(1, 9);
+                fail();
+            } catch (SQLException e) {
+                assertEquals("HY000", e.getSQLState());
+            }
+        }
+    }
+
+    @Test
     public void wrongPassword() throws Exception
     {
         try {

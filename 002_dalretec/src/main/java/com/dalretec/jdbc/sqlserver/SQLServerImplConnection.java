@@ -269,6 +269,12 @@ public class SQLServerImplConnection extends BaseImplConnection
         return statement.executeQuery();
     }
 
+    /** Forward-only read-only results come from batches; the others from server cursors (TdsCursor). */
+    public boolean supportsResultSetType(int type, int concurrency)
+    {
+        return true;
+    }
+
     /** SQL Server's own setting for auto-commit: implicit transactions. */
     public String getAutoCommitSql(boolean on)
     {

@@ -19,11 +19,93 @@ final class SQLServerResultSet extends AbstractResultSet
 
     private final ResultDataBase rows;
     private final RowWriter writer;
+    /** The server cursor of a scrollable or updatable result, and its statement; null for a forward-only one. */
+    final com.dalretec.jdbc.sqlserver.tds.TdsCursor cursor;
+    private final SQLServerStatement statement;
+    private final SQLServerImplConnection conn;
+
+    /** A result over a server cursor, moved through CursoredResultData in cursor mode 0. */
+    SQLServerResultSet(SQLServerImplConnection conn, com.dalretec.jdbc.sqlserver.tds.TdsCursor cursor,
+        SQLServerStatement statement)
+    {
+        this.conn = conn;
+        this.cursor = cursor;
+        this.statement = statement;
+        CursoredResultData data = new CursoredResultData();
+        data.setStream(cursor, 0);
+        rows = data;
+        rows.resultSet = new com.dalretec.jdbc.sqlserverbase.BaseImplResultSet(conn);
+        rows.resultSet.cursorMode = 0;
+        errors = conn.exceptions;
+        rows.exceptions = conn.exceptions;
+        writer = RowWriter.create(conn.connection.getProperties());
+        writer.setFractionalSeconds(true);
+    }
+
+    public boolean scroll(int move, int n, com.dalretec.jdbc.mysqlbase.BaseColumn[] columns) throws SQLException
+    {
+        if (cursor == null)
+            return super.scroll(move, n, columns);
+        statement.takeSocket();
+        CursoredResultData data = (CursoredResultData) rows;
+        boolean on;
+        switch (move) {
+            case 1: on = data.firstRow(); break;
+            case 2: on = data.lastRow(); break;
+            case 3: on = data.moveAbsolute(n); break;
+            case 4: on = data.moveRelative(n); break;
+            case 5: on = data.previousRow(); break;
+            case 6: data.beforeFirst(); on = false; break;
+            default: data.afterLast(); on = false; break;
+        }
+        if (on) {
+            if (rowCache == null || rowCache.length != columns.length)
+                rowCache = new Object[columns.length];
+            for (int i = 0; i < columns.length; i++)
+                rowCache[i] = seekRow(i + 1, columns[i].internalType).getValue();
+        }
+        return on;
+    }
+
+    public int getRow() throws SQLException
+    {
+        if (cursor == null)
+            return super.getRow();
+        statement.takeSocket();
+        return ((CursoredResultData) rows).getRowPosition();
+    }
+
+    /** The values go to the cursor as text (sp_cursor), each column's set in CursoredResultData's cache. */
+    public void modify(int operation, Object[] values) throws SQLException
+    {
+        if (cursor == null)
+            super.modify(operation, values);
+        statement.takeSocket();
+        CursoredResultData data = (CursoredResultData) rows;
+        data.clearCache();
+        if (values != null)
+            for (int i = 0; i < values.length; i++)
+                if (values[i] != null) {
+                    com.dalretec.jdbc.sqlserverbase.BaseData v = conn.newStringData();
+                    v.setString(values[i] instanceof BigDecimal ? ((BigDecimal) values[i]).toPlainString() : values[i].toString());
+                    data.cacheValue(i + 1, v);
+                }
+        if (operation == 1)
+            data.commitUpdate();
+        else if (operation == 2)
+            data.deleteRow();
+        else
+            data.insertRow();
+        data.clearCache();
+    }
 
     /** catalogFunction other than 0: the rows of a catalog call, rewritten by ColumnInfoData. */
     SQLServerResultSet(SQLServerImplConnection conn, TdsMessage message, int catalogFunction,
         com.dalretec.jdbc.sqlserverbase.BaseImplResultSet.Arguments arguments)
     {
+        this.conn = conn;
+        cursor = null;
+        statement = null;
         rows = catalogFunction == 0 ? new SequentialRowData() : new ColumnInfoData();
         rows.resultSet = new com.dalretec.jdbc.sqlserverbase.BaseImplResultSet(conn);
         rows.resultSet.catalogFunction = catalogFunction;
@@ -37,6 +119,10 @@ final class SQLServerResultSet extends AbstractResultSet
 
     public boolean nextRow(int fieldCount) throws SQLException
     {
+        if (cursor != null) {
+            statement.takeSocket();
+            return ((CursoredResultData) rows).nextRow();
+        }
         if (!rows.fetchRow(rows.hostPosition + 1))
             return false;
         rows.hostPosition++;
@@ -86,7 +172,11 @@ final class SQLServerResultSet extends AbstractResultSet
     /** The rows left are read and dropped; the response's other results stay for the statement. */
     public void close() throws SQLException
     {
-        if (!closed)
+        if (!closed && cursor != null) {
+            statement.takeSocket();
+            cursor.close();                             // sp_cursorclose
+            rows.reset();
+        } else if (!closed)
             rows.close();
         closed = true;
         super.close();

@@ -137,6 +137,9 @@ final class SQLServerStatement extends StatementBase
                 conn.tdsConnection.packetSize, conn.tdsConnection.charCodec);
         else
             discard();
+        if (parameters == null && (resultSetType != java.sql.ResultSet.TYPE_FORWARD_ONLY
+            || concurrency != java.sql.ResultSet.CONCUR_READ_ONLY))
+            return openCursor(sql);
         request = new TdsRequest(conn.tdsConnection, session, conn.sink);
         request.setSql(sql);
         conn.busy = this;
@@ -232,6 +235,34 @@ final class SQLServerStatement extends StatementBase
             new com.dalretec.jdbc.sqlserver.tds.AttentionRequest(conn.tdsConnection, conn.session, conn.sink).send(null);
     }
 
+    /**
+     * A scrollable or updatable result: a server cursor over the query (sp_cursoropen), static for
+     * an insensitive type, keyset for a sensitive one, with optimistic concurrency by values when
+     * updatable. Its last column, the row status, is not one of the result's.
+     */
+    private boolean openCursor(String sql) throws SQLException
+    {
+        com.dalretec.jdbc.sqlserver.tds.TdsCursor cursor =
+            new com.dalretec.jdbc.sqlserver.tds.TdsCursor(conn.tdsConnection, session, conn.sink, resultSetType);
+        cursor.open(sql, resultSetType == java.sql.ResultSet.TYPE_SCROLL_SENSITIVE ? 1 : 8,
+            concurrency == java.sql.ResultSet.CONCUR_UPDATABLE ? 4 : 1);
+        columns = new BaseColumn[cursor.columns.length - 1];
+        for (int i = 0; i < columns.length; i++)
+            columns[i] = new SQLServerColumn(conn, cursor.columns[i]);
+        results = new SQLServerResultSet(conn, cursor, this);
+        metaData = DriverUtil.classCreator.createObjectHolder(columns, conn.exceptions);
+        updateCount = -1;
+        return true;
+    }
+
+    /** Makes this statement the one whose response is on the socket, spooling another's first. */
+    void takeSocket() throws SQLException
+    {
+        if (conn.busy != null && conn.busy != this)
+            conn.busy.spool();
+        conn.busy = this;
+    }
+
     /** The statement's own reader of the socket. */
     private com.dalretec.jdbc.sqlserver.TdsSession session;
 
@@ -239,7 +270,7 @@ final class SQLServerStatement extends StatementBase
     void spool() throws SQLException
     {
         try {
-            if (request != null)
+            if (session != null)
                 session.flushBuffered();
         } catch (com.dalretec.mysqlutil.LocalizedException e) {
             throw conn.exceptions.createException(e);
@@ -251,6 +282,8 @@ final class SQLServerStatement extends StatementBase
     /** Reads and drops what is left of the response; rows not read yet can't be read any more. */
     void discard() throws SQLException
     {
+        if (results != null && results.cursor != null && !results.closed && !conn.isClosed())
+            results.close();
         if (results != null)
             results.closed = true;
         TdsRequest r = request;

@@ -35,6 +35,31 @@ public abstract class AbstractResultSet
         return true;
     }
 
+    /**
+     * Moves a scrollable result: 1 first, 2 last, 3 absolute, 4 relative, 5 previous, 6 before
+     * the first row, 7 after the last; true when it then stands on a row, whose values are read
+     * into rowCache.
+     */
+    public boolean scroll(int move, int rows, BaseColumn[] columns) throws SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("The result set is forward only.", "0A000");
+    }
+
+    /** The number of the current row, from 1; 0 when there is none. */
+    public int getRow() throws SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("The result set is forward only.", "0A000");
+    }
+
+    /**
+     * Changes the current row (1 update, 2 delete) or inserts a row (4), with the new values by
+     * column, null where none was given.
+     */
+    public void modify(int operation, Object[] values) throws SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("The result set is read only.", "0A000");
+    }
+
     public void close() throws SQLException
     {
         rowCache = null;

@@ -92,9 +92,9 @@ public class BaseConnection extends WrapperSupport implements java.sql.Connectio
         return new DriverStatement(this, type, concurrency);
     }
 
-    private static void checkResultSetType(int type, int concurrency) throws SQLException
+    private void checkResultSetType(int type, int concurrency) throws SQLException
     {
-        if (type != ResultSet.TYPE_FORWARD_ONLY || concurrency != ResultSet.CONCUR_READ_ONLY)
+        if (!implConnection.supportsResultSetType(type, concurrency))
             throw new SQLFeatureNotSupportedException("Only forward-only, read-only result sets are supported.", "0A000");
     }
 

@@ -48,6 +48,12 @@ public abstract class DriverConnection
         return null;
     }
 
+    /** True for the result set types and concurrencies the driver's statements can give. */
+    public boolean supportsResultSetType(int type, int concurrency)
+    {
+        return type == java.sql.ResultSet.TYPE_FORWARD_ONLY && concurrency == java.sql.ResultSet.CONCUR_READ_ONLY;
+    }
+
     /** The statement that turns auto-commit on or off, in the server's SQL; MySQL's unless overridden. */
     public String getAutoCommitSql(boolean on)
     {

@@ -32,6 +32,8 @@ public class DriverStatement extends WrapperSupport implements Statement
         this.resultSetType = resultSetType;
         this.concurrency = concurrency;
         impl = connection.implConnection.createStatement();
+        impl.resultSetType = resultSetType;
+        impl.concurrency = concurrency;
     }
 
     protected void checkOpen() throws SQLException

@@ -525,24 +525,58 @@ public class ResultSetBase extends WrapperSupport implements ResultSet
 
     public void updateBytes(int a0, byte[] a1) throws SQLException { throw notSupported("updateBytes"); }
     public void updateBytes(String a0, byte[] a1) throws SQLException { throw notSupported("updateBytes"); }
-    public boolean last() throws SQLException { throw notSupported("last"); }
-    public boolean first() throws SQLException { throw notSupported("first"); }
+    /** A move of a scrollable result (RowSet.scroll); the row number is then the driver's. */
+    private boolean scroll(int move, int n) throws SQLException
+    {
+        checkOpen();
+        boolean on = rows.scroll(move, n);
+        rowNumber = on ? rows.source.getRow() : 0;
+        return on;
+    }
+
+    /** New values of the current or the insert row, by column, until they are sent. */
+    private Object[] updates;
+
+    private void update(int i, Object value) throws SQLException
+    {
+        checkOpen();
+        if (rows.concurrency != CONCUR_UPDATABLE)
+            throw new SQLException("The result set is read only.", "HY000");
+        if (i < 1 || i > rows.columns.length)
+            throw new SQLException("Column index " + i + " is out of range.", "07009");
+        if (updates == null)
+            updates = new Object[rows.columns.length];
+        updates[i - 1] = value;
+    }
+
+    private void modify(int operation) throws SQLException
+    {
+        checkOpen();
+        if (rows.concurrency != CONCUR_UPDATABLE)
+            throw new SQLException("The result set is read only.", "HY000");
+        Object[] values = updates;
+        updates = null;
+        rows.source.modify(operation, values);
+    }
+
+    public boolean last() throws SQLException { return scroll(2, 0); }
+    public boolean first() throws SQLException { return scroll(1, 0); }
     public Object getObject(String a0, java.util.Map<String, Class<?>> a1) throws SQLException { throw notSupported("getObject"); }
     public Object getObject(int a0, java.util.Map<String, Class<?>> a1) throws SQLException { throw notSupported("getObject"); }
     public java.sql.Ref getRef(String a0) throws SQLException { throw notSupported("getRef"); }
     public java.sql.Ref getRef(int a0) throws SQLException { throw notSupported("getRef"); }
-    public boolean previous() throws SQLException { throw notSupported("previous"); }
+    public boolean previous() throws SQLException { return scroll(5, 0); }
     public java.sql.Array getArray(int a0) throws SQLException { throw notSupported("getArray"); }
     public java.sql.Array getArray(String a0) throws SQLException { throw notSupported("getArray"); }
-    public boolean absolute(int a0) throws SQLException { throw notSupported("absolute"); }
+    public boolean absolute(int a0) throws SQLException { return scroll(3, a0); }
     public void updateTime(int a0, java.sql.Time a1) throws SQLException { throw notSupported("updateTime"); }
     public void updateTime(String a0, java.sql.Time a1) throws SQLException { throw notSupported("updateTime"); }
     public java.net.URL getURL(int a0) throws SQLException { throw notSupported("getURL"); }
     public java.net.URL getURL(String a0) throws SQLException { throw notSupported("getURL"); }
-    public boolean relative(int a0) throws SQLException { throw notSupported("relative"); }
+    public boolean relative(int a0) throws SQLException { return scroll(4, a0); }
     public boolean isLast() throws SQLException { throw notSupported("isLast"); }
-    public void beforeFirst() throws SQLException { throw notSupported("beforeFirst"); }
-    public void afterLast() throws SQLException { throw notSupported("afterLast"); }
+    public void beforeFirst() throws SQLException { scroll(6, 0); }
+    public void afterLast() throws SQLException { scroll(7, 0); }
     public boolean rowUpdated() throws SQLException { throw notSupported("rowUpdated"); }
     public boolean rowInserted() throws SQLException { throw notSupported("rowInserted"); }
     public boolean rowDeleted() throws SQLException { throw notSupported("rowDeleted"); }
@@ -554,18 +588,18 @@ public class ResultSetBase extends WrapperSupport implements ResultSet
     public void updateByte(String a0, byte a1) throws SQLException { throw notSupported("updateByte"); }
     public void updateShort(int a0, short a1) throws SQLException { throw notSupported("updateShort"); }
     public void updateShort(String a0, short a1) throws SQLException { throw notSupported("updateShort"); }
-    public void updateInt(int a0, int a1) throws SQLException { throw notSupported("updateInt"); }
-    public void updateInt(String a0, int a1) throws SQLException { throw notSupported("updateInt"); }
+    public void updateInt(int a0, int a1) throws SQLException { update(a0, a1); }
+    public void updateInt(String a0, int a1) throws SQLException { update(findColumn(a0), a1); }
     public void updateLong(String a0, long a1) throws SQLException { throw notSupported("updateLong"); }
-    public void updateLong(int a0, long a1) throws SQLException { throw notSupported("updateLong"); }
+    public void updateLong(int a0, long a1) throws SQLException { update(a0, a1); }
     public void updateFloat(int a0, float a1) throws SQLException { throw notSupported("updateFloat"); }
     public void updateFloat(String a0, float a1) throws SQLException { throw notSupported("updateFloat"); }
-    public void updateDouble(int a0, double a1) throws SQLException { throw notSupported("updateDouble"); }
+    public void updateDouble(int a0, double a1) throws SQLException { update(a0, a1); }
     public void updateDouble(String a0, double a1) throws SQLException { throw notSupported("updateDouble"); }
     public void updateBigDecimal(String a0, java.math.BigDecimal a1) throws SQLException { throw notSupported("updateBigDecimal"); }
-    public void updateBigDecimal(int a0, java.math.BigDecimal a1) throws SQLException { throw notSupported("updateBigDecimal"); }
-    public void updateString(String a0, String a1) throws SQLException { throw notSupported("updateString"); }
-    public void updateString(int a0, String a1) throws SQLException { throw notSupported("updateString"); }
+    public void updateBigDecimal(int a0, java.math.BigDecimal a1) throws SQLException { update(a0, a1); }
+    public void updateString(String a0, String a1) throws SQLException { update(findColumn(a0), a1); }
+    public void updateString(int a0, String a1) throws SQLException { update(a0, a1); }
     public void updateDate(String a0, java.sql.Date a1) throws SQLException { throw notSupported("updateDate"); }
     public void updateDate(int a0, java.sql.Date a1) throws SQLException { throw notSupported("updateDate"); }
     public void updateTimestamp(String a0, java.sql.Timestamp a1) throws SQLException { throw notSupported("updateTimestamp"); }
@@ -589,16 +623,16 @@ public class ResultSetBase extends WrapperSupport implements ResultSet
     public void updateCharacterStream(String a0, java.io.Reader a1, int a2) throws SQLException { throw notSupported("updateCharacterStream"); }
     public void updateCharacterStream(int a0, java.io.Reader a1, int a2) throws SQLException { throw notSupported("updateCharacterStream"); }
     public void updateObject(String a0, Object a1, int a2) throws SQLException { throw notSupported("updateObject"); }
-    public void updateObject(int a0, Object a1) throws SQLException { throw notSupported("updateObject"); }
+    public void updateObject(int a0, Object a1) throws SQLException { update(a0, a1); }
     public void updateObject(int a0, Object a1, int a2) throws SQLException { throw notSupported("updateObject"); }
-    public void updateObject(String a0, Object a1) throws SQLException { throw notSupported("updateObject"); }
-    public void insertRow() throws SQLException { throw notSupported("insertRow"); }
-    public void updateRow() throws SQLException { throw notSupported("updateRow"); }
-    public void deleteRow() throws SQLException { throw notSupported("deleteRow"); }
+    public void updateObject(String a0, Object a1) throws SQLException { update(findColumn(a0), a1); }
+    public void insertRow() throws SQLException { modify(4); }
+    public void updateRow() throws SQLException { modify(1); }
+    public void deleteRow() throws SQLException { modify(2); }
     public void refreshRow() throws SQLException { throw notSupported("refreshRow"); }
-    public void cancelRowUpdates() throws SQLException { throw notSupported("cancelRowUpdates"); }
-    public void moveToInsertRow() throws SQLException { throw notSupported("moveToInsertRow"); }
-    public void moveToCurrentRow() throws SQLException { throw notSupported("moveToCurrentRow"); }
+    public void cancelRowUpdates() throws SQLException { updates = null; }
+    public void moveToInsertRow() throws SQLException { checkOpen(); updates = null; }
+    public void moveToCurrentRow() throws SQLException { checkOpen(); updates = null; }
     public void updateRef(int a0, java.sql.Ref a1) throws SQLException { throw notSupported("updateRef"); }
     public void updateRef(String a0, java.sql.Ref a1) throws SQLException { throw notSupported("updateRef"); }
     public void updateBlob(String a0, java.io.InputStream a1, long a2) throws SQLException { throw notSupported("updateBlob"); }

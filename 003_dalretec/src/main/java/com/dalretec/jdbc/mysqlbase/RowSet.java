@@ -55,6 +55,13 @@ public class RowSet
         return !done;
     }
 
+    /** Moves a scrollable result (AbstractResultSet.scroll); true when it stands on a row. */
+    public boolean scroll(int move, int rows) throws SQLException
+    {
+        done = move == 7;
+        return source.scroll(move, rows, columns);
+    }
+
     /** The value of a 1-based column of the current row. */
     public Object get(int column)
     {

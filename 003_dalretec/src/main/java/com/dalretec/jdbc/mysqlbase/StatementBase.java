@@ -38,6 +38,8 @@ public abstract class StatementBase
 
     /** Rows a prepared query's cursor is read by at a time; 0: the driver decides. */
     public int fetchSize;
+    /** The JDBC result set type and concurrency of the statement's result sets. */
+    public int resultSetType = java.sql.ResultSet.TYPE_FORWARD_ONLY, concurrency = java.sql.ResultSet.CONCUR_READ_ONLY;
     /** Seconds a statement may run before it is canceled; 0 for no limit. */
     public int queryTimeout;
 

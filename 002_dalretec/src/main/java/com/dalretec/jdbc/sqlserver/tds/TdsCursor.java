@@ -241,7 +241,7 @@ public class TdsCursor extends TdsMessage
     /** Ends the last response and starts an RPC to the procedure with the given id. */
     private void startRpc(int procedureId) throws SQLException, LocalizedException
     {
-        session.reset();
+        complete();                                     // also forgets the row the last fetch stood on
         returnValues.clear();
         sink.packetType = packetType;
         sink.writeShortLE(0xFFFF);

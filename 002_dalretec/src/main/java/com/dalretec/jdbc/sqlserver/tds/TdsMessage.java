@@ -417,6 +417,7 @@ public abstract class TdsMessage implements ActiveRequest
     /** Ends the response: whatever is left of it is read and dropped. */
     public void complete() throws SQLException
     {
+        inRow = false;                                  // the row, if any, went with the response
         try {
             session.reset();
         } catch (LocalizedException e) {
