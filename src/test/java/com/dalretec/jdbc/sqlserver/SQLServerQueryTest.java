@@ -296,6 +296,14 @@ public class SQLServerQueryTest
             assertTrue(rs.next());
             assertTrue(rs.next());
             assertFalse(rs.next());
+            // the return value of {? = call p(?)}: an output parameter
+            s.executeUpdate("CREATE ALIAS twice AS 'int twice(int x) { return 2 * x; }'");
+            call = c.prepareCall("{? = call twice(?)}");
+            call.registerOutParameter(1, Types.INTEGER);
+            call.setInt(2, 21);
+            call.execute();
+            assertEquals(42, call.getInt(1));
+            assertFalse(call.wasNull());
         }
     }
 

@@ -72,8 +72,12 @@ final class SQLServerStatement extends StatementBase
     public boolean execute(Object[] values, int[] sqlTypes) throws SQLException
     {
         com.dalretec.sqlserverutil.ParameterList list = new com.dalretec.sqlserverutil.ParameterList();
-        for (int i = 0; i < values.length; i++)
-            list.add(parameter(values[i], sqlTypes[i]));
+        for (int i = 0; i < values.length; i++) {
+            com.dalretec.jdbc.sqlserver.tds.TdsParameter p = parameter(values[i], sqlTypes[i]);
+            p.output = outParameters != null && outParameters[i];
+            list.add(p);
+        }
+        outValues = null;
         return run(preparedSql, list);
     }
 
@@ -263,6 +267,25 @@ final class SQLServerStatement extends StatementBase
         conn.busy = this;
     }
 
+    /** The RETURNVALUE values of the last response, one per output parameter in their order. */
+    private java.util.List<com.dalretec.jdbc.sqlserverbase.BaseData> outValues;
+
+    /** An output parameter's value, once the response is read to its end. */
+    public Object getOutValue(int index) throws SQLException
+    {
+        if (request != null)
+            while (nextResult() || updateCount != -1) {
+                // the output values come after the results
+            }
+        int k = 0;
+        for (int i = 0; i < index - 1; i++)
+            if (outParameters[i])
+                k++;
+        if (outValues == null || k >= outValues.size())
+            throw new SQLException("Parameter " + index + " has no output value.", "07009");
+        return outValues.get(k).getValue();
+    }
+
     /** The statement's own reader of the socket. */
     private com.dalretec.jdbc.sqlserver.TdsSession session;
 
@@ -288,6 +311,8 @@ final class SQLServerStatement extends StatementBase
             results.closed = true;
         TdsRequest r = request;
         request = null;
+        if (r != null && !r.returnValues.isEmpty())
+            outValues = new java.util.ArrayList<com.dalretec.jdbc.sqlserverbase.BaseData>(r.returnValues);
         if (conn.busy == this)
             conn.busy = null;
         if (r != null && !conn.isClosed())

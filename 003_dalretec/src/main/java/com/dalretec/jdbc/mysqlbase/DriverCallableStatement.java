@@ -21,8 +21,9 @@ import java.util.Map;
 
 /**
  * The JDBC callable statement: a prepared statement whose {call p(?, ?)} escape becomes the
- * server's CALL. Its parameters are IN parameters, set by their index; OUT parameters and
- * parameters set by name are not supported.
+ * server's CALL. Its parameters are set by their index; a parameter registered as an output
+ * parameter is read by its index after the call, where the driver's statement gives output
+ * values (StatementBase.getOutValue). Parameters set by name are not supported.
  */
 public class DriverCallableStatement extends DriverPreparedStatement implements CallableStatement
 {
@@ -40,15 +41,46 @@ public class DriverCallableStatement extends DriverPreparedStatement implements 
             + " is not supported: parameters are IN parameters, set by their index.", "0A000");
     }
 
-    public void registerOutParameter(int a0, int a1) throws SQLException { throw notSupported("registerOutParameter"); }
-    public void registerOutParameter(int a0, int a1, int a2) throws SQLException { throw notSupported("registerOutParameter"); }
-    public boolean wasNull() throws SQLException { throw notSupported("wasNull"); }
-    public String getString(int a0) throws SQLException { throw notSupported("getString"); }
+    private boolean outWasNull;
+
+    /** The parameter is an output one; an unset value goes as NULL of its type. */
+    public void registerOutParameter(int a0, int a1) throws SQLException
+    {
+        checkOpen();
+        if (a0 < 1 || a0 > values.length)
+            throw new SQLException("Parameter index " + a0 + " is out of range (1 to " + values.length + ").", "07009");
+        if (impl.outParameters == null)
+            impl.outParameters = new boolean[values.length];
+        impl.outParameters[a0 - 1] = true;
+        if (!isSet[a0 - 1])
+        {
+            types[a0 - 1] = a1;
+            isSet[a0 - 1] = true;
+        }
+    }
+
+    public void registerOutParameter(int a0, int a1, int a2) throws SQLException { registerOutParameter(a0, a1); }
+
+    private Object out(int index) throws SQLException
+    {
+        if (impl.outParameters == null || index < 1 || index > impl.outParameters.length || !impl.outParameters[index - 1])
+            throw new SQLException("Parameter " + index + " is not an output parameter.", "07009");
+        Object v = impl.getOutValue(index);
+        outWasNull = v == null;
+        return v;
+    }
+
+    public boolean wasNull() throws SQLException { return outWasNull; }
+    public String getString(int a0) throws SQLException { Object v = out(a0); return v == null ? null : v.toString(); }
     public boolean getBoolean(int a0) throws SQLException { throw notSupported("getBoolean"); }
     public byte getByte(int a0) throws SQLException { throw notSupported("getByte"); }
     public short getShort(int a0) throws SQLException { throw notSupported("getShort"); }
-    public int getInt(int a0) throws SQLException { throw notSupported("getInt"); }
-    public long getLong(int a0) throws SQLException { throw notSupported("getLong"); }
+    public int getInt(int a0) throws SQLException { return (int) getLong(a0); }
+    public long getLong(int a0) throws SQLException
+    {
+        Object v = out(a0);
+        return v == null ? 0 : v instanceof Number ? ((Number) v).longValue() : new BigDecimal(v.toString().trim()).longValue();
+    }
     public float getFloat(int a0) throws SQLException { throw notSupported("getFloat"); }
     public double getDouble(int a0) throws SQLException { throw notSupported("getDouble"); }
     public BigDecimal getBigDecimal(int a0, int a1) throws SQLException { throw notSupported("getBigDecimal"); }
@@ -56,7 +88,7 @@ public class DriverCallableStatement extends DriverPreparedStatement implements 
     public Date getDate(int a0) throws SQLException { throw notSupported("getDate"); }
     public Time getTime(int a0) throws SQLException { throw notSupported("getTime"); }
     public Timestamp getTimestamp(int a0) throws SQLException { throw notSupported("getTimestamp"); }
-    public Object getObject(int a0) throws SQLException { throw notSupported("getObject"); }
+    public Object getObject(int a0) throws SQLException { return out(a0); }
     public BigDecimal getBigDecimal(int a0) throws SQLException { throw notSupported("getBigDecimal"); }
     public Object getObject(int a0, Map<String, Class<?>> a1) throws SQLException { throw notSupported("getObject"); }
     public Ref getRef(int a0) throws SQLException { throw notSupported("getRef"); }

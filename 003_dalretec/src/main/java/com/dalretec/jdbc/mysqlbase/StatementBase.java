@@ -43,6 +43,15 @@ public abstract class StatementBase
     /** Seconds a statement may run before it is canceled; 0 for no limit. */
     public int queryTimeout;
 
+    /** Parameters registered as output parameters, by index from 0; null when there are none. */
+    public boolean[] outParameters;
+
+    /** The value of an output parameter (index from 1) after the statement ran; null for NULL. */
+    public Object getOutValue(int index) throws SQLException
+    {
+        throw new SQLFeatureNotSupportedException("Output parameters are not supported by this connection.", "0A000");
+    }
+
     /** Cancels the statement running on this one, from another thread. */
     public void cancel() throws SQLException
     {
