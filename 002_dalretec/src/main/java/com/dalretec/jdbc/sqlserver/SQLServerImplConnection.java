@@ -205,10 +205,11 @@ public class SQLServerImplConnection extends BaseImplConnection
     String[] nextLabels;
 
     /**
-     * The catalog procedures (sp_tables, sp_columns, sp_pkeys) and INFORMATION_SCHEMA.SCHEMATA, run
-     * with their arguments as parameters; ColumnInfoData turns their rows into the JDBC columns of
-     * getTables (1), getColumns (2) and getSchemas (15). getPrimaryKeys (16) takes sp_pkeys' rows
-     * as they are.
+     * The catalog procedures (sp_tables, sp_columns, sp_stored_procedures, sp_sproc_columns,
+     * sp_special_columns, sp_statistics, sp_pkeys) and INFORMATION_SCHEMA.SCHEMATA, run with their
+     * arguments as parameters; ColumnInfoData turns their rows into the JDBC columns of the
+     * function (DriverConnection.getCatalogRows). getPrimaryKeys (16) takes sp_pkeys' rows as
+     * they are.
      */
     public java.sql.ResultSet getCatalogRows(int function, Object... a) throws SQLException
     {
@@ -243,6 +244,35 @@ public class SQLServerImplConnection extends BaseImplConnection
                 values = new Object[] { a[1] == null ? "%" : a[1] };
                 labels = new String[] { "TABLE_SCHEM", "TABLE_CATALOG" };
                 a = new Object[] { a[1], a[0] };            // argument 2, the catalog, stands for column 2
+                break;
+            case 5:
+                sql = "EXEC sp_stored_procedures ?, ?, ?";
+                values = new Object[] { a[2], a[1], a[0] };
+                labels = new String[] { "PROCEDURE_CAT", "PROCEDURE_SCHEM", "PROCEDURE_NAME", "RESERVED1", "RESERVED2",
+                    "RESERVED3", "REMARKS", "PROCEDURE_TYPE", "SPECIFIC_NAME" };
+                break;
+            case 6:
+                sql = "EXEC sp_sproc_columns ?, ?, ?, ?";
+                values = new Object[] { a[2], a[1], a[0], a[3] };
+                labels = new String[] { "PROCEDURE_CAT", "PROCEDURE_SCHEM", "PROCEDURE_NAME", "COLUMN_NAME", "COLUMN_TYPE",
+                    "DATA_TYPE", "TYPE_NAME", "PRECISION", "LENGTH", "SCALE", "RADIX", "NULLABLE", "REMARKS", "COLUMN_DEF",
+                    "SQL_DATA_TYPE", "SQL_DATETIME_SUB", "CHAR_OCTET_LENGTH", "ORDINAL_POSITION", "IS_NULLABLE", "SPECIFIC_NAME" };
+                break;
+            case 7:
+            case 18:
+                // sp_special_columns: R the best row identifier in scope C (current row) or T
+                // (transaction), V the columns updated with each change; U: nullable ones too
+                sql = "EXEC sp_special_columns ?, ?, ?, ?, ?, ?";
+                values = new Object[] { a[2], a[1], a[0], function == 7 ? "R" : "V",
+                    function == 7 && ((Integer) a[3]) == 0 ? "C" : "T", function == 7 && (Boolean) a[4] ? "U" : "O" };
+                labels = new String[] { "SCOPE", "COLUMN_NAME", "DATA_TYPE", "TYPE_NAME", "COLUMN_SIZE", "BUFFER_LENGTH",
+                    "DECIMAL_DIGITS", "PSEUDO_COLUMN" };
+                break;
+            case 13:
+                sql = "EXEC sp_statistics ?, ?, ?, ?, ?, ?";
+                values = new Object[] { a[2], a[1], a[0], "%", (Boolean) a[3] ? "Y" : "N", (Boolean) a[4] ? "Q" : "E" };
+                labels = new String[] { "TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "NON_UNIQUE", "INDEX_QUALIFIER", "INDEX_NAME",
+                    "TYPE", "ORDINAL_POSITION", "COLUMN_NAME", "ASC_OR_DESC", "CARDINALITY", "PAGES", "FILTER_CONDITION" };
                 break;
             case 16:
                 sql = "EXEC sp_pkeys ?, ?, ?";

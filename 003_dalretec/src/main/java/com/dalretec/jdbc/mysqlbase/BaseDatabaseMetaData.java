@@ -621,11 +621,17 @@ public class BaseDatabaseMetaData extends WrapperSupport implements java.sql.Dat
 
     public java.sql.ResultSet getProcedures(java.lang.String arg0, java.lang.String arg1, java.lang.String arg2) throws SQLException
     {
+        java.sql.ResultSet rows = connection.implConnection.getCatalogRows(5, arg0, arg1, arg2);
+        if (rows != null)
+            return rows;
         throw new SQLFeatureNotSupportedException("DatabaseMetaData.getProcedures is not supported yet.", "0A000");
     }
 
     public java.sql.ResultSet getProcedureColumns(java.lang.String arg0, java.lang.String arg1, java.lang.String arg2, java.lang.String arg3) throws SQLException
     {
+        java.sql.ResultSet rows = connection.implConnection.getCatalogRows(6, arg0, arg1, arg2, arg3);
+        if (rows != null)
+            return rows;
         throw new SQLFeatureNotSupportedException("DatabaseMetaData.getProcedureColumns is not supported yet.", "0A000");
     }
 
@@ -675,11 +681,17 @@ public class BaseDatabaseMetaData extends WrapperSupport implements java.sql.Dat
 
     public java.sql.ResultSet getBestRowIdentifier(java.lang.String arg0, java.lang.String arg1, java.lang.String arg2, int arg3, boolean arg4) throws SQLException
     {
+        java.sql.ResultSet rows = connection.implConnection.getCatalogRows(7, arg0, arg1, arg2, arg3, arg4);
+        if (rows != null)
+            return rows;
         throw new SQLFeatureNotSupportedException("DatabaseMetaData.getBestRowIdentifier is not supported yet.", "0A000");
     }
 
     public java.sql.ResultSet getVersionColumns(java.lang.String arg0, java.lang.String arg1, java.lang.String arg2) throws SQLException
     {
+        java.sql.ResultSet rows = connection.implConnection.getCatalogRows(18, arg0, arg1, arg2);
+        if (rows != null)
+            return rows;
         throw new SQLFeatureNotSupportedException("DatabaseMetaData.getVersionColumns is not supported yet.", "0A000");
     }
 
@@ -713,6 +725,9 @@ public class BaseDatabaseMetaData extends WrapperSupport implements java.sql.Dat
 
     public java.sql.ResultSet getIndexInfo(java.lang.String arg0, java.lang.String arg1, java.lang.String arg2, boolean arg3, boolean arg4) throws SQLException
     {
+        java.sql.ResultSet rows = connection.implConnection.getCatalogRows(13, arg0, arg1, arg2, arg3, arg4);
+        if (rows != null)
+            return rows;
         throw new SQLFeatureNotSupportedException("DatabaseMetaData.getIndexInfo is not supported yet.", "0A000");
     }
 

@@ -40,8 +40,9 @@ public abstract class DriverConnection
     public abstract String getDatabaseProductName();
 
     /**
-     * The rows of a DatabaseMetaData catalog call (1 getTables, 2 getColumns, 15 getSchemas,
-     * 16 getPrimaryKeys) with its arguments; null where the driver has no catalog query of its own.
+     * The rows of a DatabaseMetaData catalog call (1 getTables, 2 getColumns, 5 getProcedures,
+     * 6 getProcedureColumns, 7 getBestRowIdentifier, 13 getIndexInfo, 15 getSchemas,
+     * 16 getPrimaryKeys, 18 getVersionColumns) with its arguments; null where the driver has no catalog query of its own.
      */
     public java.sql.ResultSet getCatalogRows(int function, Object... arguments) throws SQLException
     {
