@@ -392,6 +392,43 @@ public class SQLServerQueryTest
     }
 
     @Test
+    public void sqlVariantColumn() throws Exception
+    {
+        try (Connection c = DriverManager.getConnection(url(), "sa", "secret"); Statement s = c.createStatement()) {
+            // the stand-in's database is H2: sql_variant is a domain over its JAVA_OBJECT, which keeps each value's type
+            s.executeUpdate("CREATE DOMAIN sql_variant AS JAVA_OBJECT");
+            s.executeUpdate("CREATE TABLE v1 (id INT, x sql_variant)");
+            Object[] values = { 42L, "t\u00e9xt", new BigDecimal("-12.345"), java.sql.Date.valueOf("2024-02-29"),
+                java.sql.Timestamp.valueOf("2024-02-29 13:45:10.1234567"), 2.5, new byte[] { 1, 2 }, null };
+            java.sql.PreparedStatement p = c.prepareStatement("INSERT INTO v1 VALUES (?, ?)");
+            for (int i = 0; i < values.length; i++) {
+                p.setInt(1, i);
+                p.setObject(2, values[i]);
+                p.executeUpdate();
+            }
+            ResultSet rs = s.executeQuery("SELECT x FROM v1 ORDER BY id");
+            assertEquals("sql_variant", rs.getMetaData().getColumnTypeName(1));
+            assertTrue(rs.next());
+            assertEquals(42L, rs.getLong(1));
+            assertTrue(rs.next());
+            assertEquals("t\u00e9xt", rs.getString(1));
+            assertTrue(rs.next());
+            assertEquals(new BigDecimal("-12.345"), rs.getBigDecimal(1));
+            assertTrue(rs.next());
+            assertEquals(java.sql.Date.valueOf("2024-02-29"), rs.getDate(1));
+            assertTrue(rs.next());
+            assertEquals(java.sql.Timestamp.valueOf("2024-02-29 13:45:10.1234567"), rs.getTimestamp(1));
+            assertTrue(rs.next());
+            assertEquals(2.5, rs.getDouble(1), 0);
+            assertTrue(rs.next());
+            assertArrayEquals(new byte[] { 1, 2 }, rs.getBytes(1));
+            assertTrue(rs.next());
+            assertNull(rs.getObject(1));
+            assertFalse(rs.next());
+        }
+    }
+
+    @Test
     public void wrongPassword() throws Exception
     {
         try {
