@@ -330,12 +330,14 @@ public class SQLServerQueryTest
             assertTrue(rs.next());
             assertTrue(rs.next());
             assertFalse(rs.next());
-            // the return value of {? = call p(?)}: an output parameter
+            // the return value of {? = call p(?)}: an output parameter, declared in the procedure's
+            // own type (StoredProcParamLoader), so an int though registered as VARCHAR
             s.executeUpdate("CREATE ALIAS twice AS 'int twice(int x) { return 2 * x; }'");
             call = c.prepareCall("{? = call twice(?)}");
-            call.registerOutParameter(1, Types.INTEGER);
+            call.registerOutParameter(1, Types.VARCHAR);
             call.setInt(2, 21);
             call.execute();
+            assertEquals(Integer.valueOf(42), call.getObject(1));
             assertEquals(42, call.getInt(1));
             assertFalse(call.wasNull());
         }

@@ -78,6 +78,16 @@ final class SQLServerStatement extends StatementBase
             list.add(p);
         }
         outValues = null;
+        // a procedure call with output parameters: their server types from the procedure's metadata
+        if (outParameters != null && preparedSql.trim().regionMatches(true, 0, "EXEC", 0, 4)) {
+            takeSocket();
+            discard();
+            if (session == null)
+                session = new com.dalretec.jdbc.sqlserver.TdsSession(conn.tdsConnection, conn.socket,
+                    conn.tdsConnection.packetSize, conn.tdsConnection.charCodec);
+            new StoredProcParamLoader(conn.exceptions, conn.tdsConnection, session, conn.sink, preparedSql, list, false)
+                .fetchParameters();
+        }
         return run(preparedSql, list);
     }
 
