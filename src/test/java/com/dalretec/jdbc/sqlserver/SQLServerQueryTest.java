@@ -310,7 +310,7 @@ public class SQLServerQueryTest
     }
 
     @Test
-    public void procedureCallWithInParameters() throws Exception
+    public void procedureCallsWithInAndOutParameters() throws Exception
     {
         try (Connection c = DriverManager.getConnection(url(), "sa", "secret"); Statement s = c.createStatement()) {
             // the stand-in's database is H2: a procedure is a function of its own, in Java
