@@ -48,6 +48,9 @@ public class SQLServerQueryTest
     public void connectAndQuery() throws Exception
     {
         try (Connection c = DriverManager.getConnection(url(), "sa", "secret"); Statement s = c.createStatement()) {
+            assertEquals(5701, c.getWarnings().getErrorCode());     // INFO: changed database context
+            s.execute("PRINT 'hello'");
+            assertEquals("hello", s.getWarnings().getMessage());
             assertEquals(0, s.executeUpdate("CREATE TABLE q1 (i INT NOT NULL, b BIGINT, si SMALLINT, ti TINYINT, f BIT,"
                 + " d DECIMAL(10,2), x FLOAT, r REAL, v NVARCHAR(20), ch NCHAR(3), bin VARBINARY(8), dt DATE,"
                 + " tm TIME(3), ts DATETIME2(3))"));

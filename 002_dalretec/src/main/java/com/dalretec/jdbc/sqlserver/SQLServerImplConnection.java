@@ -26,8 +26,6 @@ public class SQLServerImplConnection extends BaseImplConnection
     TdsSession session;
     /** The statement whose response is still being read; one at a time on a connection. */
     SQLServerStatement busy;
-    /** INFO messages of the login. */
-    public java.sql.SQLWarning warnings;
 
     /** sql_variant time values: 160 when set, else 161. */
     public boolean useTimeVariantType;

@@ -146,6 +146,7 @@ final class SQLServerStatement extends StatementBase
             discard();
         else if (conn.busy != null)
             conn.busy.spool();
+        warnings = null;                                // a statement's warnings are those of its last run
         if (session == null)
             session = new com.dalretec.jdbc.sqlserver.TdsSession(conn.tdsConnection, conn.socket,
                 conn.tdsConnection.packetSize, conn.tdsConnection.charCodec);
@@ -197,6 +198,7 @@ final class SQLServerStatement extends StatementBase
         int kind;
         try {
             kind = request.nextResult();
+            takeWarnings(request);
         } catch (SQLException e) {
             if (!request.hasMoreResults())
                 discard();
@@ -296,6 +298,18 @@ final class SQLServerStatement extends StatementBase
         return outValues.get(k).getValue();
     }
 
+    /** Moves the INFO messages read so far (SQLWarnings) from the request to the statement's chain. */
+    private void takeWarnings(TdsRequest r)
+    {
+        if (r == null || r.warnings == null)
+            return;
+        if (warnings == null)
+            warnings = r.warnings;
+        else
+            warnings.setNextWarning(r.warnings);
+        r.warnings = null;
+    }
+
     /** The statement's own reader of the socket. */
     private com.dalretec.jdbc.sqlserver.TdsSession session;
 
@@ -321,6 +335,7 @@ final class SQLServerStatement extends StatementBase
             results.closed = true;
         TdsRequest r = request;
         request = null;
+        takeWarnings(r);
         if (r != null && !r.returnValues.isEmpty())
             outValues = new java.util.ArrayList<com.dalretec.jdbc.sqlserverbase.BaseData>(r.returnValues);
         if (conn.busy == this)

@@ -195,8 +195,8 @@ public class BaseConnection extends WrapperSupport implements java.sql.Connectio
     }
 
     public int getTransactionIsolation() throws SQLException { return isolation; }
-    public SQLWarning getWarnings() throws SQLException { return null; }
-    public void clearWarnings() throws SQLException { }
+    public SQLWarning getWarnings() throws SQLException { return implConnection.warnings; }
+    public void clearWarnings() throws SQLException { implConnection.warnings = null; }
     public Map<String, Class<?>> getTypeMap() throws SQLException { return new java.util.HashMap<String, Class<?>>(); }
     public void setTypeMap(Map<String, Class<?>> map) throws SQLException { }
     public void setHoldability(int holdability) throws SQLException { }

@@ -22,6 +22,8 @@ public abstract class DriverConnection
     public int serverVersion;
     public String serverVersionText;
     public boolean ignoreFractionalSeconds;
+    /** The server's messages below error level (login and connection), chained; null for none. */
+    public java.sql.SQLWarning warnings;
 
     /** Connects and logs in with the connection properties (ServerName, PortNumber, User, ...). */
     public abstract void open(Properties properties) throws SQLException;

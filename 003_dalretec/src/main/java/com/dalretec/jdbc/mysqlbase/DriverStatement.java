@@ -181,8 +181,8 @@ public class DriverStatement extends WrapperSupport implements Statement
     public int getQueryTimeout() throws SQLException { return impl.queryTimeout; }
     public void setQueryTimeout(int seconds) throws SQLException { impl.queryTimeout = seconds; }
     public void cancel() throws SQLException { impl.cancel(); }
-    public SQLWarning getWarnings() throws SQLException { return null; }
-    public void clearWarnings() throws SQLException { }
+    public SQLWarning getWarnings() throws SQLException { return impl.warnings; }
+    public void clearWarnings() throws SQLException { impl.warnings = null; }
     public void setCursorName(String name) throws SQLException { }
     public void setFetchDirection(int direction) throws SQLException { }
     public int getFetchDirection() throws SQLException { return ResultSet.FETCH_FORWARD; }

@@ -43,6 +43,9 @@ public abstract class StatementBase
     /** Seconds a statement may run before it is canceled; 0 for no limit. */
     public int queryTimeout;
 
+    /** The server's messages below error level for the statement's requests, chained; null for none. */
+    public java.sql.SQLWarning warnings;
+
     /** Parameters registered as output parameters, by index from 0; null when there are none. */
     public boolean[] outParameters;
 
