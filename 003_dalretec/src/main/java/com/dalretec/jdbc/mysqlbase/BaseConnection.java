@@ -92,9 +92,9 @@ public class BaseConnection extends WrapperSupport implements java.sql.Connectio
         return new DriverStatement(this, type, concurrency);
     }
 
-    private static void checkResultSetType(int type, int concurrency) throws SQLException
+    private void checkResultSetType(int type, int concurrency) throws SQLException
     {
-        if (type != ResultSet.TYPE_FORWARD_ONLY || concurrency != ResultSet.CONCUR_READ_ONLY)
+        if (!implConnection.supportsResultSetType(type, concurrency))
             throw new SQLFeatureNotSupportedException("Only forward-only, read-only result sets are supported.", "0A000");
     }
 
@@ -115,7 +115,7 @@ public class BaseConnection extends WrapperSupport implements java.sql.Connectio
             return;
         checkOpen();
         if (!implConnection.setAutoCommit(on))
-            run(on ? "SET autocommit=1" : "SET autocommit=0");
+            run(implConnection.getAutoCommitSql(on));
         autoCommit = on;
     }
 
@@ -197,8 +197,8 @@ public class BaseConnection extends WrapperSupport implements java.sql.Connectio
     }
 
     public int getTransactionIsolation() throws SQLException { return isolation; }
-    public SQLWarning getWarnings() throws SQLException { return null; }
-    public void clearWarnings() throws SQLException { }
+    public SQLWarning getWarnings() throws SQLException { return implConnection.warnings; }
+    public void clearWarnings() throws SQLException { implConnection.warnings = null; }
     public Map<String, Class<?>> getTypeMap() throws SQLException { return new java.util.HashMap<String, Class<?>>(); }
     public void setTypeMap(Map<String, Class<?>> map) throws SQLException { }
     public void setHoldability(int holdability) throws SQLException { }

@@ -621,17 +621,23 @@ public class BaseDatabaseMetaData extends WrapperSupport implements java.sql.Dat
 
     public java.sql.ResultSet getProcedures(java.lang.String arg0, java.lang.String arg1, java.lang.String arg2) throws SQLException
     {
+        java.sql.ResultSet rows = connection.implConnection.getCatalogRows(5, arg0, arg1, arg2);
+        if (rows != null)
+            return rows;
         throw new SQLFeatureNotSupportedException("DatabaseMetaData.getProcedures is not supported yet.", "0A000");
     }
 
     public java.sql.ResultSet getProcedureColumns(java.lang.String arg0, java.lang.String arg1, java.lang.String arg2, java.lang.String arg3) throws SQLException
     {
+        java.sql.ResultSet rows = connection.implConnection.getCatalogRows(6, arg0, arg1, arg2, arg3);
+        if (rows != null)
+            return rows;
         throw new SQLFeatureNotSupportedException("DatabaseMetaData.getProcedureColumns is not supported yet.", "0A000");
     }
 
     public java.sql.ResultSet getTables(java.lang.String arg0, java.lang.String arg1, java.lang.String arg2, java.lang.String[] arg3) throws SQLException
     {
-        java.sql.ResultSet rows = connection.implConnection.getCatalog(1, new String[] {arg1, arg2});
+        java.sql.ResultSet rows = connection.implConnection.getCatalogRows(1, arg0, arg1, arg2, arg3);
         if (rows != null)
             return rows;
         throw new SQLFeatureNotSupportedException("DatabaseMetaData.getTables is not supported yet.", "0A000");
@@ -639,6 +645,9 @@ public class BaseDatabaseMetaData extends WrapperSupport implements java.sql.Dat
 
     public java.sql.ResultSet getSchemas() throws SQLException
     {
+        java.sql.ResultSet rows = connection.implConnection.getCatalogRows(15, null, null);
+        if (rows != null)
+            return rows;
         throw new SQLFeatureNotSupportedException("DatabaseMetaData.getSchemas is not supported yet.", "0A000");
     }
 
@@ -654,7 +663,7 @@ public class BaseDatabaseMetaData extends WrapperSupport implements java.sql.Dat
 
     public java.sql.ResultSet getColumns(java.lang.String arg0, java.lang.String arg1, java.lang.String arg2, java.lang.String arg3) throws SQLException
     {
-        java.sql.ResultSet rows = connection.implConnection.getCatalog(2, new String[] {arg1, arg2, arg3});
+        java.sql.ResultSet rows = connection.implConnection.getCatalogRows(2, arg0, arg1, arg2, arg3);
         if (rows != null)
             return rows;
         throw new SQLFeatureNotSupportedException("DatabaseMetaData.getColumns is not supported yet.", "0A000");
@@ -672,16 +681,25 @@ public class BaseDatabaseMetaData extends WrapperSupport implements java.sql.Dat
 
     public java.sql.ResultSet getBestRowIdentifier(java.lang.String arg0, java.lang.String arg1, java.lang.String arg2, int arg3, boolean arg4) throws SQLException
     {
+        java.sql.ResultSet rows = connection.implConnection.getCatalogRows(7, arg0, arg1, arg2, arg3, arg4);
+        if (rows != null)
+            return rows;
         throw new SQLFeatureNotSupportedException("DatabaseMetaData.getBestRowIdentifier is not supported yet.", "0A000");
     }
 
     public java.sql.ResultSet getVersionColumns(java.lang.String arg0, java.lang.String arg1, java.lang.String arg2) throws SQLException
     {
+        java.sql.ResultSet rows = connection.implConnection.getCatalogRows(18, arg0, arg1, arg2);
+        if (rows != null)
+            return rows;
         throw new SQLFeatureNotSupportedException("DatabaseMetaData.getVersionColumns is not supported yet.", "0A000");
     }
 
     public java.sql.ResultSet getPrimaryKeys(java.lang.String arg0, java.lang.String arg1, java.lang.String arg2) throws SQLException
     {
+        java.sql.ResultSet rows = connection.implConnection.getCatalogRows(16, arg0, arg1, arg2);
+        if (rows != null)
+            return rows;
         throw new SQLFeatureNotSupportedException("DatabaseMetaData.getPrimaryKeys is not supported yet.", "0A000");
     }
 
@@ -707,6 +725,9 @@ public class BaseDatabaseMetaData extends WrapperSupport implements java.sql.Dat
 
     public java.sql.ResultSet getIndexInfo(java.lang.String arg0, java.lang.String arg1, java.lang.String arg2, boolean arg3, boolean arg4) throws SQLException
     {
+        java.sql.ResultSet rows = connection.implConnection.getCatalogRows(13, arg0, arg1, arg2, arg3, arg4);
+        if (rows != null)
+            return rows;
         throw new SQLFeatureNotSupportedException("DatabaseMetaData.getIndexInfo is not supported yet.", "0A000");
     }
 
@@ -867,6 +888,9 @@ public class BaseDatabaseMetaData extends WrapperSupport implements java.sql.Dat
 
     public java.sql.ResultSet getSchemas(java.lang.String arg0, java.lang.String arg1) throws SQLException
     {
+        java.sql.ResultSet rows = connection.implConnection.getCatalogRows(15, arg0, arg1);
+        if (rows != null)
+            return rows;
         throw new SQLFeatureNotSupportedException("DatabaseMetaData.getSchemas is not supported yet.", "0A000");
     }
 

@@ -21,9 +21,9 @@ import java.util.Map;
 
 /**
  * The JDBC callable statement: a prepared statement whose {call p(?, ?)} escape becomes the
- * server's CALL. Its parameters are set by their index; OUT parameters are registered by index
- * and read after the execute where the driver's statement gives them (getOutValue); parameters
- * set by name are not supported.
+ * server's CALL. Its parameters are set by their index; a parameter registered as an output
+ * parameter is read by its index after the call, where the driver's statement gives output
+ * values (StatementBase.getOutValue). Parameters set by name are not supported.
  */
 public class DriverCallableStatement extends DriverPreparedStatement implements CallableStatement
 {
@@ -41,15 +41,9 @@ public class DriverCallableStatement extends DriverPreparedStatement implements 
             + " is not supported: parameters are IN parameters, set by their index.", "0A000");
     }
 
-    /** The value an OUT parameter (registerOutParameter, no IN value) is sent with. */
-    public static final Object OUT = new Object();
-
     private boolean wasNull;
 
-    /**
-     * An OUT parameter of the given JDBC type: the driver's statement sends it as one and
-     * gives its value after the execute (StatementBase.getOutValue).
-     */
+    /** The parameter is an output one; an unset value goes as NULL of its type. */
     public void registerOutParameter(int index, int sqlType) throws SQLException
     {
         checkOpen();
@@ -57,17 +51,24 @@ public class DriverCallableStatement extends DriverPreparedStatement implements 
             throw notSupported("registerOutParameter");
         if (index < 1 || index > values.length)
             throw new SQLException("Parameter index " + index + " is out of range (1 to " + values.length + ").", "07009");
-        values[index - 1] = OUT;
-        types[index - 1] = sqlType;
-        isSet[index - 1] = true;
+        if (impl.outParameters == null)
+            impl.outParameters = new boolean[values.length];
+        impl.outParameters[index - 1] = true;
+        if (!isSet[index - 1])
+        {
+            types[index - 1] = sqlType;
+            isSet[index - 1] = true;
+        }
     }
 
     public void registerOutParameter(int index, int sqlType, int scale) throws SQLException { registerOutParameter(index, sqlType); }
 
-    /** The value of an OUT parameter after the execute, null for NULL. */
+    /** The value of an output parameter after the execute, null for NULL. */
     private Object out(int index) throws SQLException
     {
         checkOpen();
+        if (impl.outParameters == null || index < 1 || index > impl.outParameters.length || !impl.outParameters[index - 1])
+            throw new SQLException("Parameter " + index + " is not an output parameter.", "07009");
         Object v = impl.getOutValue(index);
         wasNull = v == null;
         return v;

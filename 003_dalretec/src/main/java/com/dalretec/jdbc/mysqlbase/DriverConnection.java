@@ -22,6 +22,8 @@ public abstract class DriverConnection
     public int serverVersion;
     public String serverVersionText;
     public boolean ignoreFractionalSeconds;
+    /** The server's messages below error level (login and connection), chained; null for none. */
+    public java.sql.SQLWarning warnings;
 
     /** Connects and logs in with the connection properties (ServerName, PortNumber, User, ...). */
     public abstract void open(Properties properties) throws SQLException;
@@ -52,11 +54,11 @@ public abstract class DriverConnection
     }
 
     /**
-     * The rows of a DatabaseMetaData catalog call from the driver's own dictionary query
-     * (function 1 getTables, 2 getColumns; the schema, table and column patterns); null when the
-     * driver has none.
+     * The rows of a DatabaseMetaData catalog call (1 getTables, 2 getColumns, 5 getProcedures,
+     * 6 getProcedureColumns, 7 getBestRowIdentifier, 13 getIndexInfo, 15 getSchemas,
+     * 16 getPrimaryKeys, 18 getVersionColumns) with its arguments; null where the driver has no catalog query of its own.
      */
-    public java.sql.ResultSet getCatalog(int function, String[] patterns) throws SQLException
+    public java.sql.ResultSet getCatalogRows(int function, Object... arguments) throws SQLException
     {
         return null;
     }
@@ -65,6 +67,18 @@ public abstract class DriverConnection
     public DriverBulkLoad createBulkLoad() throws SQLException
     {
         return null;
+    }
+
+    /** True for the result set types and concurrencies the driver's statements can give. */
+    public boolean supportsResultSetType(int type, int concurrency)
+    {
+        return type == java.sql.ResultSet.TYPE_FORWARD_ONLY && concurrency == java.sql.ResultSet.CONCUR_READ_ONLY;
+    }
+
+    /** The statement that turns auto-commit on or off, in the server's SQL; MySQL's unless overridden. */
+    public String getAutoCommitSql(boolean on)
+    {
+        return on ? "SET autocommit=1" : "SET autocommit=0";
     }
 
     public SQLException toSQLException(Exception e)

@@ -38,6 +38,28 @@ public abstract class StatementBase
 
     /** Rows a prepared query's cursor is read by at a time; 0: the driver decides. */
     public int fetchSize;
+    /** The JDBC result set type and concurrency of the statement's result sets. */
+    public int resultSetType = java.sql.ResultSet.TYPE_FORWARD_ONLY, concurrency = java.sql.ResultSet.CONCUR_READ_ONLY;
+    /** Seconds a statement may run before it is canceled; 0 for no limit. */
+    public int queryTimeout;
+
+    /** The server's messages below error level for the statement's requests, chained; null for none. */
+    public java.sql.SQLWarning warnings;
+
+    /** Parameters registered as output parameters, by index from 0; null when there are none. */
+    public boolean[] outParameters;
+
+    /** The value of an output parameter (index from 1) after the statement ran; null for NULL. */
+    public Object getOutValue(int index) throws SQLException
+    {
+        throw new SQLFeatureNotSupportedException("Output parameters are not supported by this connection.", "0A000");
+    }
+
+    /** Cancels the statement running on this one, from another thread. */
+    public void cancel() throws SQLException
+    {
+        throw new SQLFeatureNotSupportedException("cancel", "0A000");
+    }
 
     /** Prepares the SQL text on the server; gives the number of its parameters. */
     public int prepare(String sql) throws SQLException
@@ -54,16 +76,10 @@ public abstract class StatementBase
         throw new SQLFeatureNotSupportedException("Prepared statements are not supported by this connection.", "0A000");
     }
 
-    /** True when the statement sends parameters given as DriverCallableStatement.OUT as OUT parameters. */
+    /** True when the statement sends the parameters marked in outParameters as output parameters. */
     public boolean takesOutParameters()
     {
         return false;
-    }
-
-    /** The value of an OUT parameter (1-based) after the execute; null for NULL. */
-    public Object getOutValue(int index) throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException("OUT parameters are not supported by this connection.", "0A000");
     }
 
     /** The columns of the prepared statement's rows; null when it gives none. */

@@ -432,20 +432,20 @@ public class OracleImplConnection extends OracleConnection {
             + " ORDER BY OWNER, TABLE_NAME, COLUMN_ID";
 
     /**
-     * getTables (function 1) and getColumns (function 2): the dictionary query with the patterns
-     * bound (% for none), its rows read through OracleMetaDataResultSet, which reports TIMESTAMP
+     * getTables (function 1) and getColumns (function 2): the dictionary query with the schema,
+     * table and column patterns bound (% for none), its rows read through OracleMetaDataResultSet, which reports TIMESTAMP
      * columns by their type and precision.
      */
-    public java.sql.ResultSet getCatalog(int function, String[] patterns) throws java.sql.SQLException {
+    public java.sql.ResultSet getCatalogRows(int function, Object... arguments) throws java.sql.SQLException {
         String sql = function == 1 ? TABLES_QUERY : function == 2 ? COLUMNS_QUERY : null;
         if (sql == null) {
             return null;
         }
         OracleImplStatement statement = new OracleImplStatement(this, java.sql.ResultSet.TYPE_FORWARD_ONLY);
         statement.prepare(sql);
-        Object[] values = new Object[patterns.length];
+        Object[] values = new Object[function == 1 ? 2 : 3];
         for (int i = 0; i < values.length; i++) {
-            values[i] = patterns[i] == null ? "%" : patterns[i];
+            values[i] = arguments[i + 1] == null ? "%" : arguments[i + 1];
         }
         statement.execute(values, new int[values.length]);
         OracleMetaDataResultSet rows = new OracleMetaDataResultSet(new MetaDataStatement(this, function, statement.currentCursor));

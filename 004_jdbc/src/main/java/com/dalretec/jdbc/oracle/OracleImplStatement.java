@@ -174,7 +174,7 @@ public class OracleImplStatement extends BaseImplStatement {
     public boolean execute(Object[] values, int[] sqlTypes) throws SQLException {
         BindParameterArray binds = new BindParameterArray();
         for (int i = 0; i < values.length; i++) {
-            if (values[i] == com.dalretec.jdbc.mysqlbase.DriverCallableStatement.OUT) {
+            if (outParameters != null && outParameters[i]) {
                 outBind(binds.allocate(), sqlTypes[i]);
             } else {
                 bind(binds.allocate(), values[i]);
