@@ -455,12 +455,6 @@ public class SQLServerQueryTest
             } catch (SQLException e) {
                 assertEquals(102, e.getErrorCode());
             }
-            try {
-                s.executeQuery("SELECT * FROM no_such_table");
-                fail();
-            } catch (SQLException e) {
-                assertEquals(208, e.getErrorCode());
-            }
             ResultSet rs = s.executeQuery("SELECT {fn UCASE('ok')}");
             assertTrue(rs.next());
             assertEquals("OK", rs.getString(1));

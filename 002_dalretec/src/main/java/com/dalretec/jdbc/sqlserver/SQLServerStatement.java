@@ -52,20 +52,7 @@ final class SQLServerStatement extends StatementBase
     public int prepare(String sql) throws SQLException
     {
         preparedSql = sql;
-        int count = 0;
-        char quote = 0;
-        for (int i = 0; i < sql.length(); i++) {
-            char c = sql.charAt(i);
-            if (quote != 0 && c == quote)
-                quote = 0;
-            else if (quote == 0 && (c == '\'' || c == '"'))
-                quote = c;
-            else if (quote == 0 && c == '[')
-                quote = ']';
-            else if (quote == 0 && c == '?')
-                count++;
-        }
-        return count;
+        return TdsRequest.nameMarkers(sql, new StringBuilder());
     }
 
     /** Runs the prepared text through sp_executesql with each value in the type its JDBC type names. */

@@ -499,7 +499,6 @@ public class ResultSetBase extends WrapperSupport implements ResultSet
         options.fetchSize = rows;
     }
 
-    /** The driver's blob over a copy of the value, held in memory. */
     /** The driver's own blob when the rows hold one (a LOB on the server), else one over a copy. */
     public java.sql.Blob getBlob(int i) throws SQLException
     {

@@ -32,8 +32,6 @@ public class CollationCodec
     /** The server's default collation, used for non-Unicode text without a collation of its own. */
     public Collation defaultCollation = new Collation("windows-1252");
     public MessageHolder exceptions;
-    /** The session's database, as the server's ENVCHANGE names it. */
-    public String database;
     /** The protocol connection this state belongs to. */
     public com.dalretec.jdbc.sqlserver.SQLServerImplConnection implConnection;
 

@@ -252,32 +252,15 @@ public class TdsCursor extends TdsMessage
     /** An int parameter: no name, status (1 = output), INTN(4), the value. */
     private void intParameter(int value, boolean output) throws LocalizedException
     {
-        sink.writeByte(0);
-        sink.writeByte(output ? 1 : 0);
-        sink.writeByte(0x26);
-        sink.writeByte(4);
-        sink.writeByte(4);
-        sink.writeIntLE(value);
+        TdsParameter p = new TdsParameter(value, "int");
+        p.output = output;
+        writeParameter(p);
     }
 
     /** An nvarchar parameter (NULL for null); longer than 4000 characters it goes in chunks. */
     private void stringParameter(String value) throws LocalizedException
     {
-        boolean chunked = value != null && value.length() > 4000;
-        sink.writeByte(0);
-        sink.writeByte(0);
-        sink.writeByte(0xE7);
-        sink.writeShortLE(chunked ? 0xFFFF : 8000);
-        sink.writeBytes(new byte[5]);                   // collation: not used for UCS-2 text
-        if (value == null) {
-            sink.writeShortLE(0xFFFF);
-        } else if (chunked) {
-            sink.writeLong(value.length() * 2L);
-            sink.writeNVarcharIntLen(value);
-            sink.writeIntLE(0);
-        } else {
-            sink.writeBVarcharUnicode(value);
-        }
+        writeParameter(new TdsParameter(value, value != null && value.length() > 4000 ? "nvarchar(max)" : "nvarchar(4000)"));
     }
 
     /** Sends the request and starts reading the response. */

@@ -72,9 +72,6 @@ public abstract class TdsMessage implements ActiveRequest
     private boolean toNextResult;
     /** What nextResult found: 1 a result set (its columns read), 0 an update count, -1 nothing more. */
     private int resultKind;
-
-    /** The return status of the last procedure the request ran (RETURNSTATUS). */
-    public int returnStatus;
     /** Values of the RETURNVALUE tokens read (output parameters), in order. */
     public final java.util.List<com.dalretec.jdbc.sqlserverbase.BaseData> returnValues =
         new java.util.ArrayList<com.dalretec.jdbc.sqlserverbase.BaseData>();
@@ -164,7 +161,7 @@ public abstract class TdsMessage implements ActiveRequest
                     else
                         pendingError.setNextException(e);
                 } else if (token == RETURNSTATUS) {
-                    returnStatus = session.readIntLE();
+                    session.skipBytes(4);
                 } else if (token == RETURNVALUE) {
                     session.readUnsignedShortLE();      // ordinal
                     readBVarchar();                     // name
@@ -215,7 +212,7 @@ public abstract class TdsMessage implements ActiveRequest
     }
 
     /**
-     * ENVCHANGE: the session's new database (1), packet size (4), SQL collation (7) or transaction
+     * ENVCHANGE: the session's new packet size (4), SQL collation (7) or transaction
      * (8 begun: its descriptor goes out in the ALL_HEADERS of the next requests; 9, 10 ended).
      */
     private void readEnvChange() throws SQLException, LocalizedException
@@ -224,7 +221,6 @@ public abstract class TdsMessage implements ActiveRequest
         session.readBytes(b, 0, b.length);
         int n = b[1] & 0xFF;                            // chars of a text value, bytes of a binary one
         switch (b[0]) {
-            case 1: connection.database = com.dalretec.sqlserverutil.Collation.UCS2.decodeString(b, 2, 2 * n); break;
             case 4: connection.packetSize = Integer.parseInt(com.dalretec.sqlserverutil.Collation.UCS2.decodeString(b, 2, 2 * n)); break;
             case 7: if (n == 5) connection.defaultCollation = connection.getCollation(connection.getCollationId(java.util.Arrays.copyOfRange(b, 2, 7))); break;
             case 8: sink.setLoginHeaderLong(java.nio.ByteBuffer.wrap(b, 2, 8).order(java.nio.ByteOrder.LITTLE_ENDIAN).getLong()); break;
@@ -232,6 +228,103 @@ public abstract class TdsMessage implements ActiveRequest
             case 10: sink.setLoginHeaderLong(0); break;
             default: break;
         }
+    }
+
+    /**
+     * One RPC parameter: no name, status (1 for output), TYPE_INFO and value.
+     * The value is a Number, Boolean, String, byte[] or java.time value, or null for NULL.
+     */
+    void writeParameter(TdsParameter p) throws LocalizedException
+    {
+        sink.writeByte(0);
+        sink.writeByte(p.output ? 1 : 0);
+        Object v = p.value;
+        String type = p.typeName;
+        if (type.equals("int") || type.equals("bigint") || type.equals("bit")) {
+            int width = type.equals("bigint") ? 8 : type.equals("int") ? 4 : 1;
+            sink.writeByte(type.equals("bit") ? 0x68 : 0x26);
+            sink.writeByte(width);
+            sink.writeByte(v == null ? 0 : width);
+            if (v != null)
+                writeLE(v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).longValue(), width);
+        } else if (type.equals("float") || type.equals("real")) {
+            int width = type.equals("float") ? 8 : 4;
+            sink.writeByte(0x6D);
+            sink.writeByte(width);
+            sink.writeByte(v == null ? 0 : width);
+            if (v != null)
+                writeLE(width == 8 ? Double.doubleToLongBits(((Number) v).doubleValue())
+                    : Float.floatToIntBits(((Number) v).floatValue()), width);
+        } else if (type.startsWith("decimal")) {
+            java.math.BigDecimal d = (java.math.BigDecimal) v;
+            int scale = p.scale;
+            sink.writeByte(0x6A);
+            sink.writeByte(17);
+            sink.writeByte(38);
+            sink.writeByte(scale);
+            if (d == null) {
+                sink.writeByte(0);
+            } else {
+                java.math.BigInteger m = d.setScale(scale, java.math.RoundingMode.HALF_UP).unscaledValue();
+                sink.writeByte(17);
+                sink.writeByte(m.signum() < 0 ? 0 : 1);
+                writeLE(m.abs().longValue(), 8);
+                writeLE(m.abs().shiftRight(64).longValue(), 8);
+            }
+        } else if (type.equals("date")) {
+            sink.writeByte(0x28);
+            sink.writeByte(v == null ? 0 : 3);
+            if (v != null)
+                writeLE(days(((java.time.LocalDate) v)), 3);
+        } else if (type.startsWith("time") || type.startsWith("datetime2")) {
+            boolean date = type.startsWith("datetime2");
+            sink.writeByte(date ? 0x2A : 0x29);
+            sink.writeByte(7);
+            if (v == null) {
+                sink.writeByte(0);
+            } else {
+                java.time.LocalDateTime t = date ? (java.time.LocalDateTime) v
+                    : ((java.time.LocalTime) v).atDate(java.time.LocalDate.of(1900, 1, 1));
+                sink.writeByte(date ? 8 : 5);
+                writeLE(t.toLocalTime().toNanoOfDay() / 100, 5);
+                if (date)
+                    writeLE(days(t.toLocalDate()), 3);
+            }
+        } else {
+            boolean binary = type.startsWith("varbinary");
+            byte[] b = v == null ? null : binary ? (byte[]) v
+                : v.toString().getBytes(java.nio.charset.StandardCharsets.UTF_16LE);
+            boolean max = type.endsWith("(max)");
+            sink.writeByte(binary ? 0xA5 : 0xE7);
+            sink.writeShortLE(max ? 0xFFFF : 8000);
+            if (!binary)
+                sink.writeBytes(new byte[5]);           // collation: not used for UCS-2 text
+            if (!max) {
+                sink.writeShortLE(b == null ? 0xFFFF : b.length);
+                sink.writeBytes(b);
+            } else if (b == null) {
+                sink.writeLong(-1L);
+            } else {
+                // PLP: the total length, the bytes in one chunk, a zero-length chunk
+                sink.writeLong(b.length);
+                if (b.length > 0) {
+                    sink.writeIntLE(b.length);
+                    sink.writeBytes(b);
+                }
+                sink.writeIntLE(0);
+            }
+        }
+    }
+
+    private static long days(java.time.LocalDate d)
+    {
+        return d.toEpochDay() - java.time.LocalDate.of(1, 1, 1).toEpochDay();
+    }
+
+    private void writeLE(long value, int width) throws LocalizedException
+    {
+        for (int i = 0; i < width; i++)
+            sink.writeByte((int) (value >> (8 * i)));
     }
 
     private String readBVarchar() throws LocalizedException
