@@ -1,0 +1,224 @@
+package com.dalretec.db2util;
+
+import com.dalretec.mysqlutil.CharsetConverter;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetEncoder;
+import java.nio.charset.CodingErrorAction;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Converts text to and from the bytes of one DB2 CCSID (EBCDIC 500 for the protocol's own
+ * strings, 1208 UTF-8, 1200 UTF-16, the server's single-byte, double-byte and mixed CCSIDs)
+ * through its java.nio character set. ConverterRegistry hands them out by CCSID.
+ */
+public class CcsidConverter extends CharsetConverter
+{
+    private static String footprint = "$Revision: #1 $";
+
+    private final int ccsid;
+    private final int maxBytesPerChar;
+    private final boolean fixedWidth;
+    private CharConverter idle;
+
+    public CcsidConverter(int ccsid, Charset charset)
+    {
+        super(charset);
+        this.ccsid = ccsid;
+        CharsetEncoder encoder = charset.newEncoder();
+        maxBytesPerChar = (int) Math.ceil(encoder.maxBytesPerChar());
+        // single-byte sets and UTF-16 give each char the same number of bytes
+        fixedWidth = maxBytesPerChar == 1 || charset.equals(StandardCharsets.UTF_16BE);
+    }
+
+    /** The converter for a Java character set name, keeping the CCSID it stands for. */
+    public static CcsidConverter getInstance(String charsetName, int ccsid)
+    {
+        return new CcsidConverter(ccsid, Charset.forName(charsetName));
+    }
+
+    public int getCcsid()
+    {
+        return ccsid;
+    }
+
+    public Charset getCharset()
+    {
+        return charset;
+    }
+
+    /** The bytes of value; their count is also put in length[0]. */
+    public byte[] encode(String value, int[] length)
+    {
+        byte[] bytes = encode(value);
+        length[0] = bytes.length;
+        return bytes;
+    }
+
+    public byte[] encode(char[] chars, int offset, int count)
+    {
+        ByteBuffer bytes = charset.encode(CharBuffer.wrap(chars, offset, count));
+        byte[] result = new byte[bytes.remaining()];
+        bytes.get(result);
+        return result;
+    }
+
+    /** Same as encode(value). */
+    public byte[] toBytes(String value)
+    {
+        return encode(value);
+    }
+
+    /** Same as encode(chars, offset, count). */
+    public byte[] toBytes(char[] chars, int offset, int count)
+    {
+        return encode(chars, offset, count);
+    }
+
+    /** Same as decode(bytes, offset, count). */
+    public String readString(byte[] bytes, int offset, int count)
+    {
+        return decode(bytes, offset, count);
+    }
+
+    /** Same as decode(bytes, offset, count). */
+    public String decodeString(byte[] bytes, int offset, int count)
+    {
+        return decode(bytes, offset, count);
+    }
+
+    /** Same as decode(bytes, offset, count). */
+    public String bytesToString(byte[] bytes, int offset, int count)
+    {
+        return decode(bytes, offset, count);
+    }
+
+    /**
+     * Decodes count bytes into chars from charOffset on and returns how many chars were
+     * written; chars must have room for them.
+     */
+    public int decodeChars(byte[] bytes, int offset, int count, char[] chars, int charOffset)
+    {
+        CharConverter converter = new CharConverter(charset);
+        return converter.convert(bytes, offset, count, chars, charOffset, chars.length - charOffset, true);
+    }
+
+    /** Same as decodeChars. */
+    public int bytesToChars(byte[] bytes, int offset, int count, char[] chars, int charOffset)
+    {
+        return decodeChars(bytes, offset, count, chars, charOffset);
+    }
+
+    /** A reader of the text in the stream's bytes. */
+    public Reader decodeStream(InputStream in)
+    {
+        return new InputStreamReader(in, charset.newDecoder()
+            .onMalformedInput(CodingErrorAction.REPLACE)
+            .onUnmappableCharacter(CodingErrorAction.REPLACE));
+    }
+
+    /** Whether every char takes bytesPerChar() bytes. */
+    public boolean isFixedWidth()
+    {
+        return fixedWidth;
+    }
+
+    /** Same as isFixedWidth(). */
+    public boolean isBlocked()
+    {
+        return fixedWidth;
+    }
+
+    /** The most bytes one char takes. */
+    public int bytesPerChar()
+    {
+        return maxBytesPerChar;
+    }
+
+    /** Same as bytesPerChar(). */
+    public int blockCount()
+    {
+        return maxBytesPerChar;
+    }
+
+    /** Same as bytesPerChar(). */
+    public int getMaxCharWidth()
+    {
+        return maxBytesPerChar;
+    }
+
+    /**
+     * Reads up to charLength chars from reader (fewer if it ends first) and writes their bytes
+     * to out; returns the number of bytes written. An I/O failure is error 1018.
+     */
+    public int convert(Reader reader, int charLength, OutputStream out) throws DRDAProtocolException
+    {
+        ByteConverter converter = getByteConverter();
+        char[] chars = new char[Math.min(Math.max(charLength, 1), 4096)];
+        byte[] bytes = new byte[chars.length * maxBytesPerChar + 8];
+        int written = 0;
+        int left = charLength;
+        try {
+            while (left > 0) {
+                int n = reader.read(chars, 0, Math.min(left, chars.length));
+                if (n < 0)
+                    break;
+                left -= n;
+                int count = converter.convert(chars, 0, n, bytes, 0, bytes.length, left == 0);
+                out.write(bytes, 0, count);
+                written += count;
+            }
+        }
+        catch (IOException ioe) {
+            throw new DRDAProtocolException(1018, ioe.getMessage());
+        }
+        return written;
+    }
+
+    /** A converter from bytes of this CCSID to chars, for text that arrives in pieces. */
+    public synchronized CharConverter acquireCharConverter()
+    {
+        CharConverter converter = idle;
+        idle = null;
+        return converter != null ? converter : new CharConverter(charset);
+    }
+
+    /** Same as acquireCharConverter(). */
+    public CharConverter getCharConverter()
+    {
+        return acquireCharConverter();
+    }
+
+    /** Takes back a converter from acquireCharConverter for the next caller. */
+    public synchronized void releaseCharConverter(CharConverter converter)
+    {
+        if (converter != null) {
+            converter.reset();
+            idle = converter;
+        }
+    }
+
+    /** Same as releaseCharConverter(converter). */
+    public void release(CharConverter converter)
+    {
+        releaseCharConverter(converter);
+    }
+
+    /** A converter from chars to bytes of this CCSID. */
+    public ByteConverter getByteConverter()
+    {
+        return new ByteConverter(charset);
+    }
+
+    public String toString()
+    {
+        return "CCSID " + ccsid + " (" + charset.name() + ")";
+    }
+}

@@ -1,0 +1,9 @@
+package com.dalretec.db2util;
+
+/**
+ * Makes a new object of one cached class for UtilCacheableObjectCacheManager.
+ */
+public interface UtilInstanceCreator<T>
+{
+    T create(IUtilCacheableArgs args);
+}
