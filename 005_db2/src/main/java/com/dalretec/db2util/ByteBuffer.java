@@ -41,33 +41,10 @@ public class ByteBuffer extends UtilTempBuffer
         return size;
     }
 
-    /** Same as length(). */
-    public long getLength()
-    {
-        return size;
-    }
-
-    public int size()
-    {
-        return size;
-    }
-
     /** The array holding the bytes; the first length() of them are valid. */
     public byte[] array()
     {
         return data;
-    }
-
-    /** Same as array(). */
-    public byte[] getBuffer()
-    {
-        return data;
-    }
-
-    /** Where the bytes start in array(): always 0. */
-    public int getOffset()
-    {
-        return 0;
     }
 
     public byte byteAt(long position) throws DRDAProtocolException
@@ -81,12 +58,6 @@ public class ByteBuffer extends UtilTempBuffer
     {
         makeRoom(position, 1);
         data[(int) position] = value;
-    }
-
-    /** Same as setByteAt(position, value). */
-    public void writeByte(long position, byte value) throws DRDAProtocolException
-    {
-        setByteAt(position, value);
     }
 
     /** Copies up to count bytes from position into target and returns how many were copied. */
@@ -107,24 +78,6 @@ public class ByteBuffer extends UtilTempBuffer
         return count;
     }
 
-    /** Same as writeAt(position, source, offset, count). */
-    public int write(long position, byte[] source, int offset, int count) throws DRDAProtocolException
-    {
-        return writeAt(position, source, offset, count);
-    }
-
-    /** Same as writeAt(position, source, offset, count). */
-    public int writeBytes(int position, byte[] source, int offset, int count) throws DRDAProtocolException
-    {
-        return writeAt(position, source, offset, count);
-    }
-
-    /** Same as writeAt(position, source, offset, count): all count bytes are taken. */
-    public int appendBytes(long position, byte[] source, int offset, int count) throws DRDAProtocolException
-    {
-        return writeAt(position, source, offset, count);
-    }
-
     /** Keeps the first length bytes. */
     public void truncate(long length) throws DRDAProtocolException
     {
@@ -141,28 +94,10 @@ public class ByteBuffer extends UtilTempBuffer
             data = new byte[1024];
     }
 
-    /** Same as release(memory). */
-    public void reset(boolean memory) throws DRDAProtocolException
-    {
-        release(memory);
-    }
-
     /** Empties the buffer, keeping its memory. */
     public void reset() throws DRDAProtocolException
     {
         size = 0;
-    }
-
-    /** Same as reset(). */
-    public void clear()
-    {
-        size = 0;
-    }
-
-    /** Same as release(true). */
-    public void close() throws DRDAProtocolException
-    {
-        release(true);
     }
 
     /**
@@ -181,12 +116,6 @@ public class ByteBuffer extends UtilTempBuffer
 
     /** A stream appending to the bytes. */
     public OutputStream getOutputStream()
-    {
-        return b();
-    }
-
-    /** Same as getOutputStream(). */
-    public OutputStream getStream()
     {
         return b();
     }

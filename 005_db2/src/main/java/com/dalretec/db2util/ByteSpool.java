@@ -20,18 +20,6 @@ public class ByteSpool extends SpoolBuffer
     public ByteSpool(ByteBuffer source, int size)
     {
         super((int) source.length() + Math.max(size, 0), true);
-        write(source.array(), 0, source.size());
-    }
-
-    /** Same as clear(). */
-    public void reset()
-    {
-        clear();
-    }
-
-    /** Same as clear(). */
-    public void release()
-    {
-        clear();
+        write(source.array(), 0, (int) source.length());
     }
 }

@@ -70,36 +70,6 @@ public class CcsidConverter extends CharsetConverter
         return result;
     }
 
-    /** Same as encode(value). */
-    public byte[] toBytes(String value)
-    {
-        return encode(value);
-    }
-
-    /** Same as encode(chars, offset, count). */
-    public byte[] toBytes(char[] chars, int offset, int count)
-    {
-        return encode(chars, offset, count);
-    }
-
-    /** Same as decode(bytes, offset, count). */
-    public String readString(byte[] bytes, int offset, int count)
-    {
-        return decode(bytes, offset, count);
-    }
-
-    /** Same as decode(bytes, offset, count). */
-    public String decodeString(byte[] bytes, int offset, int count)
-    {
-        return decode(bytes, offset, count);
-    }
-
-    /** Same as decode(bytes, offset, count). */
-    public String bytesToString(byte[] bytes, int offset, int count)
-    {
-        return decode(bytes, offset, count);
-    }
-
     /**
      * Decodes count bytes into chars from charOffset on and returns how many chars were
      * written; chars must have room for them.
@@ -108,12 +78,6 @@ public class CcsidConverter extends CharsetConverter
     {
         CharConverter converter = new CharConverter(charset);
         return converter.convert(bytes, offset, count, chars, charOffset, chars.length - charOffset, true);
-    }
-
-    /** Same as decodeChars. */
-    public int bytesToChars(byte[] bytes, int offset, int count, char[] chars, int charOffset)
-    {
-        return decodeChars(bytes, offset, count, chars, charOffset);
     }
 
     /** A reader of the text in the stream's bytes. */
@@ -130,26 +94,8 @@ public class CcsidConverter extends CharsetConverter
         return fixedWidth;
     }
 
-    /** Same as isFixedWidth(). */
-    public boolean isBlocked()
-    {
-        return fixedWidth;
-    }
-
     /** The most bytes one char takes. */
     public int bytesPerChar()
-    {
-        return maxBytesPerChar;
-    }
-
-    /** Same as bytesPerChar(). */
-    public int blockCount()
-    {
-        return maxBytesPerChar;
-    }
-
-    /** Same as bytesPerChar(). */
-    public int getMaxCharWidth()
     {
         return maxBytesPerChar;
     }
@@ -190,12 +136,6 @@ public class CcsidConverter extends CharsetConverter
         return converter != null ? converter : new CharConverter(charset);
     }
 
-    /** Same as acquireCharConverter(). */
-    public CharConverter getCharConverter()
-    {
-        return acquireCharConverter();
-    }
-
     /** Takes back a converter from acquireCharConverter for the next caller. */
     public synchronized void releaseCharConverter(CharConverter converter)
     {
@@ -203,12 +143,6 @@ public class CcsidConverter extends CharsetConverter
             converter.reset();
             idle = converter;
         }
-    }
-
-    /** Same as releaseCharConverter(converter). */
-    public void release(CharConverter converter)
-    {
-        releaseCharConverter(converter);
     }
 
     /** A converter from chars to bytes of this CCSID. */

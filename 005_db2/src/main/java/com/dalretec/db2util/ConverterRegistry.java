@@ -97,15 +97,4 @@ public class ConverterRegistry
         return converter;
     }
 
-    /** Same as getConverter(name). */
-    public CcsidConverter lookup(String name) throws DRDAProtocolException
-    {
-        return getConverter(name);
-    }
-
-    /** Same as getConverter(name). */
-    public CcsidConverter forCcsid(String name) throws DRDAProtocolException
-    {
-        return getConverter(name);
-    }
 }

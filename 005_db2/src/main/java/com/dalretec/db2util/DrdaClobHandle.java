@@ -53,20 +53,13 @@ public class DrdaClobHandle
      * chars written, and the bytes taken in consumed[0] (all n of them: the bytes of a char cut
      * at the end wait in the converter for the next piece).
      */
-    public int appendChars(long position, byte[] data, int offset, int n, CharConverter converter, int[] consumed)
+    public int writeBytes(long position, byte[] data, int offset, int n, CharConverter converter, int[] consumed)
         throws DRDAProtocolException
     {
         char[] decoded = new char[n + 2];
         int made = converter.convert(data, offset, n, decoded, 0, decoded.length, false);
         consumed[0] = converter.bytesConsumed();
         return writeAt(position, decoded, 0, made);
-    }
-
-    /** Same as appendChars: decodes n bytes and writes the chars at position. */
-    public int writeBytes(long position, byte[] data, int offset, int n, CharConverter converter, int[] consumed)
-        throws DRDAProtocolException
-    {
-        return appendChars(position, data, offset, n, converter, consumed);
     }
 
     /**
@@ -104,18 +97,6 @@ public class DrdaClobHandle
     public void reset() throws DRDAProtocolException
     {
         count = 0;
-    }
-
-    /** Same as release(true). */
-    public void close() throws DRDAProtocolException
-    {
-        release(true);
-    }
-
-    /** Same as release(true). */
-    public void free() throws DRDAProtocolException
-    {
-        release(true);
     }
 
     /**

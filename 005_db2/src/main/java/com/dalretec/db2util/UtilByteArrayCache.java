@@ -6,8 +6,8 @@ import java.util.Map;
 
 /**
  * A connection's store of byte arrays for reuse: allocate takes a released array of the asked
- * length or makes one, release gives one back, resize gives an array of at least a length with
- * the old bytes kept.
+ * length or makes one, release gives one back, ensureCapacity gives an array of at least a
+ * length with the old bytes kept.
  */
 public class UtilByteArrayCache
 {
@@ -15,10 +15,6 @@ public class UtilByteArrayCache
 
     /** The empty array a handler holds before it has a buffer of its own. */
     public static final byte[] EMPTY = new byte[0];
-    /** Same as EMPTY. */
-    public static final byte[] DEFAULT_BUFFER = EMPTY;
-    /** Same as EMPTY. */
-    public static final byte[] DEFAULT_ARRAY = EMPTY;
     /** Shared scratch space for bytes that are read only to be skipped. */
     public static final byte[] buffer = new byte[32768];
 
@@ -60,7 +56,7 @@ public class UtilByteArrayCache
      * array itself when it holds length bytes already; else a larger array with array's bytes
      * at its start, and array released.
      */
-    public byte[] resize(byte[] array, int length)
+    public byte[] ensureCapacity(byte[] array, int length)
     {
         if (array != null && array.length >= length)
             return array;
@@ -72,33 +68,4 @@ public class UtilByteArrayCache
         return larger;
     }
 
-    /** Same as resize(array, length). */
-    public byte[] grow(byte[] array, int length)
-    {
-        return resize(array, length);
-    }
-
-    /** Same as resize(array, length). */
-    public byte[] ensureCapacity(byte[] array, int length)
-    {
-        return resize(array, length);
-    }
-
-    /** Same as resize(array, length). */
-    public byte[] ensureLength(byte[] array, int length)
-    {
-        return resize(array, length);
-    }
-
-    /** Same as resize(array, length). */
-    public byte[] ensureSize(byte[] array, int length)
-    {
-        return resize(array, length);
-    }
-
-    /** Same as resize(array, length). */
-    public byte[] reallocate(byte[] array, int length)
-    {
-        return resize(array, length);
-    }
 }

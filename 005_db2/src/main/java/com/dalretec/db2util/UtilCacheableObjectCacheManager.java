@@ -7,7 +7,7 @@ import java.util.Map;
 /**
  * A connection's cache of reusable objects (type handlers, readers, statements), one pool per
  * class. acquire takes a kept object or has the class's registered creator make one; release
- * (put) gives it back for the next acquire; discard drops it.
+ * gives it back for the next acquire; discard drops it.
  */
 public class UtilCacheableObjectCacheManager
 {
@@ -22,7 +22,7 @@ public class UtilCacheableObjectCacheManager
     }
 
     /**
-     * A kept object of the class, restored for args, or a new one from the creator. A class
+     * A kept object of the class or a new one from the creator, initCache'd for args. A class
      * with no creator is a fault of the caller (IllegalStateException); a creator may return
      * null, and so does this.
      */
@@ -36,7 +36,7 @@ public class UtilCacheableObjectCacheManager
             creator = creators.get(type);
         }
         if (kept != null) {
-            kept.restore(args);
+            kept.initCache(args);
             return type.cast(kept);
         }
         if (creator == null)
@@ -53,12 +53,6 @@ public class UtilCacheableObjectCacheManager
         return acquire(type, null);
     }
 
-    /** Same as acquire(type, args). */
-    public <T> T get(Class<T> type, IUtilCacheableArgs args)
-    {
-        return acquire(type, args);
-    }
-
     /** Gives the object back: releaseCache(args), then kept for the next acquire of its class. */
     public void release(IUtilCacheable object, IUtilCacheableArgs args)
     {
@@ -73,12 +67,6 @@ public class UtilCacheableObjectCacheManager
             }
             pool.push(object);
         }
-    }
-
-    /** Same as release(object, null). */
-    public void put(IUtilCacheable object)
-    {
-        release(object, null);
     }
 
     /** Drops the object for good: closeSources, and it is not kept. */
