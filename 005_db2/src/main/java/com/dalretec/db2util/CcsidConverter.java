@@ -117,10 +117,14 @@ public class CcsidConverter extends CharsetConverter
                 if (n < 0)
                     break;
                 left -= n;
-                int count = converter.convert(chars, 0, n, bytes, 0, bytes.length, left == 0);
+                int count = converter.convert(chars, 0, n, bytes, 0, bytes.length, false);
                 out.write(bytes, 0, count);
                 written += count;
             }
+            // the bytes that end the text (a shift back to single-byte, for one)
+            int count = converter.convert(chars, 0, 0, bytes, 0, bytes.length, true);
+            out.write(bytes, 0, count);
+            written += count;
         }
         catch (IOException ioe) {
             throw new DRDAProtocolException(1018, ioe.getMessage());
