@@ -3,12 +3,14 @@ package com.dalretec.jdbc.db2.drda;
 import com.dalretec.db2util.CcsidConverter;
 
 import java.math.BigDecimal;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Small conversions of the reply data: the message tokens of an SQLCA, code points and bytes as
- * hex text, the byte order of numbers from servers that send them the other way round.
+ * Small conversions of the request and reply data: the message tokens of an SQLCA, code points
+ * and bytes as hex text, the DB2 SQLTYPE of a JDBC type, the byte order of numbers from servers
+ * that send them the other way round.
  */
 public class CodepageConverter
 {
@@ -54,26 +56,49 @@ public class CodepageConverter
         return tokens.toArray(new String[tokens.size()]);
     }
 
+    /**
+     * The DB2 SQLTYPE of a JDBC type for an SQLDA entry, the nullable form one higher; 0 for
+     * a type that has none (Types.OTHER).
+     */
+    public int mapType(int jdbcType, boolean nullable)
+    {
+        int sqlType;
+        switch (jdbcType) {
+            case Types.DATE: sqlType = 384; break;
+            case Types.TIME: sqlType = 388; break;
+            case Types.TIMESTAMP: sqlType = 392; break;
+            case Types.BLOB: sqlType = 404; break;
+            case Types.CLOB: sqlType = 408; break;
+            case Types.VARCHAR: sqlType = 448; break;
+            case Types.CHAR: sqlType = 452; break;
+            case Types.LONGVARCHAR: sqlType = 456; break;
+            case Types.DOUBLE:
+            case Types.FLOAT:
+            case Types.REAL: sqlType = 480; break;
+            case Types.DECIMAL: sqlType = 484; break;
+            case Types.NUMERIC: sqlType = 488; break;
+            case Types.BIGINT: sqlType = 492; break;
+            case Types.INTEGER: sqlType = 496; break;
+            case Types.SMALLINT:
+            case Types.TINYINT:
+            case Types.BIT:
+            case Types.BOOLEAN: sqlType = 500; break;
+            case Types.VARBINARY:
+            case Types.LONGVARBINARY: sqlType = 908; break;
+            case Types.BINARY: sqlType = 912; break;
+            default: return 0;
+        }
+        return nullable ? sqlType + 1 : sqlType;
+    }
+
     /** The int with its bytes in the other order. */
     public static int swapInt(int value)
     {
         return Integer.reverseBytes(value);
     }
 
-    /** Same as swapInt(value). */
-    public static int convertInt(int value)
-    {
-        return Integer.reverseBytes(value);
-    }
-
     /** The long with its bytes in the other order. */
     public static long swapLong(long value)
-    {
-        return Long.reverseBytes(value);
-    }
-
-    /** Same as swapLong(value). */
-    public static long convertLong(long value)
     {
         return Long.reverseBytes(value);
     }
