@@ -38,10 +38,18 @@ public class CcsidConverter extends CharsetConverter
         fixedWidth = maxBytesPerChar == 1 || charset.equals(StandardCharsets.UTF_16BE);
     }
 
-    /** The converter for a Java character set name, keeping the CCSID it stands for. */
-    public static CcsidConverter getInstance(String charsetName, int ccsid)
+    /**
+     * The converter for a Java character set name, keeping the CCSID it stands for; a name this
+     * Java does not serve is error 1048.
+     */
+    public static CcsidConverter getInstance(String charsetName, int ccsid) throws DRDAProtocolException
     {
-        return new CcsidConverter(ccsid, Charset.forName(charsetName));
+        try {
+            return new CcsidConverter(ccsid, Charset.forName(charsetName));
+        }
+        catch (IllegalArgumentException e) {
+            throw new DRDAProtocolException(1048, charsetName);
+        }
     }
 
     public int getCcsid()
