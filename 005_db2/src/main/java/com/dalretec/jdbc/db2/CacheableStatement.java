@@ -2,8 +2,7 @@ package com.dalretec.jdbc.db2;
 
 import com.dalretec.db2util.IUtilCacheable;
 import com.dalretec.db2util.IUtilCacheableArgs;
-import com.dalretec.db2util.CharsetTranscoder;
-import com.dalretec.db2util.CharUtil;
+import com.dalretec.db2util.CcsidConverter;
 import com.dalretec.db2util.ByteConverter;
 import com.dalretec.db2util.CharConverter;
 import com.dalretec.db2util.DRDAProtocolException;
@@ -19,13 +18,12 @@ import com.dalretec.jdbc.db2.drda.DrdaContext;
 import com.dalretec.jdbc.db2.drda.DrdaPacketReader;
 import com.dalretec.jdbc.db2.drda.DrdaRequestState;
 import com.dalretec.jdbc.db2base.ColumnInfoList;
-import com.dalretec.jdbc.db2base.ResultHolder;
-import com.dalretec.jdbc.db2base.BlobBase;
-import com.dalretec.jdbc.db2base.ClobBase;
+import com.dalretec.jdbc.db2base.DataValue;
+import com.dalretec.jdbc.mysqlbase.BlobBase;
+import com.dalretec.jdbc.mysqlbase.ClobBase;
 import com.dalretec.jdbc.db2base.DrdaCodecSettings;
 import com.dalretec.jdbc.db2base.Db2StatementBase;
-import com.dalretec.jdbc.db2base.Db2StatementContext;
-import com.dalretec.jdbc.db2base.ResultDescriptor;
+import com.dalretec.jdbc.db2base.BaseParameters;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -79,7 +77,7 @@ public class CacheableStatement extends Db2StatementBase implements IUtilCacheab
      * @throws SQLException if creation fails
      */
     public CacheableStatement(DrdaOverflowReader reader, DrdaContext connection) throws SQLException {
-        this.statement = connection.objectCache.get(DrdaColumn.class, reader);
+        this.statement = connection.objectCache.acquire(DrdaColumn.class, reader);
         this.closed = false;
         this.fromCache = false;
         this.connection = connection;
@@ -117,17 +115,17 @@ public class CacheableStatement extends Db2StatementBase implements IUtilCacheab
                 statement.flushCursor();
                 // Rows still pending on the input stream are drained, and the section is prepared
                 // again, before the reader is pooled.
-                if (!((DrdaInputReader) statement).inputStream.isComplete()) {
-                    statement.flushRows();
-                    statement.prepareSection(resultIndex);
+                if (!((DrdaInputReader) statement).inputStream.isChunkFinished()) {
+                    ((DrdaInputReader) statement).inputStream.skipRemainingChunks();
+                    statement.processReplies(((DrdaCodecSettings) connection.connection).readContext);
                 }
 
                 // The cached cursor is drained by making it the input stream for the flush.
                 // Afterwards the input stream is set to savedCursor.
-                if (statement.cachedCursor != null && !statement.cachedCursor.isComplete()) {
-                    statement.flushRows();
+                if (statement.cachedCursor != null && !statement.cachedCursor.isChunkFinished()) {
+                    ((DrdaInputReader) statement).inputStream.skipRemainingChunks();
                     ((DrdaInputReader) statement).inputStream = statement.cachedCursor;
-                    statement.prepareSection(resultIndex);
+                    statement.processReplies(((DrdaCodecSettings) connection.connection).readContext);
                     ((DrdaInputReader) statement).inputStream =  statement.savedCursor;
                 }
 
@@ -135,33 +133,33 @@ public class CacheableStatement extends Db2StatementBase implements IUtilCacheab
                     // server-side LOBs must be read before the reader is given back
                     for (DB2Clob last = lobHead; last != null; last = last.next) {
                         // A LOB whose row cursor is still open is left untouched.
-                        if (last.mode == 3 && last.locator == null && !last.rowData.cursorOpen && last.token != null)
+                        if (last.mode == 3 && last.locator == null && last.rowData.closed && last.token != null)
                             last.reloadLocator();
                     }
                     for (DB2Blob last = blobHead; last != null; last = last.next) {
-                        if (last.resultBased && last.content == null && !last.resultRow.cursorOpen)
+                        if (last.resultBased && last.content == null && last.resultRow.closed)
                             last.reloadLocator();
                     }
 
                     // With level-eight-alt support and a context holding more than one result, the
                     // section is not sent and finished here.
                     if (!connection.supportsLevelEightAlt() || context == null) {
-                        statement.sendSection(resultIndex, flagged);
+                        statement.sendRequest(((DrdaCodecSettings) connection.connection).readContext, flagged);
                         statement.finishRequest();
-                        statement.prepareSection(resultIndex);
+                        statement.processReplies(((DrdaCodecSettings) connection.connection).readContext);
                     }
                     else {
                         if (((Db2ImplStatement)context).results == null || ((Db2ImplStatement)context).results.length <= 1) {
-                            statement.sendSection(resultIndex, flagged);
+                            statement.sendRequest(((DrdaCodecSettings) connection.connection).readContext, flagged);
                             statement.finishRequest();
-                            statement.prepareSection(resultIndex);
+                            statement.processReplies(((DrdaCodecSettings) connection.connection).readContext);
                         }
                     }
                 }
                 else {
                     // The batch is flushed only when autocommit, streaming and strict mode are all
                     // on, and there is no multi-result context.
-                    if (connection.connection.autoCommitFlag && connection.connection.streamingFlag && connection.connection.strictMode) {
+                    if (connection.connection.autoCommit && connection.connection.streamingFlag && connection.connection.strictMode) {
                         if (context == null || (((Db2ImplStatement)context).results == null || ((Db2ImplStatement)context).results.length <= 1)) {
                             connection.connection.flushBatch();
                         }
@@ -177,14 +175,14 @@ public class CacheableStatement extends Db2StatementBase implements IUtilCacheab
 
                 if (statement != null) {
                     if (statement instanceof DrdaColumn)
-                        connection.objectCache.put(statement);
+                        connection.objectCache.release(statement, null);
                     // Nulling the reader lets attach take a fresh one from the cache.
                     statement = null;
                 }
 
                 // The instance is pooled only when no references remain. Closed is still set, so a
                 // second release does nothing.
-                if (refCount == 0) connection.objectCache.put(this);
+                if (refCount == 0) connection.objectCache.release(this, null);
             }
             closed = true;
         }
@@ -199,14 +197,19 @@ public class CacheableStatement extends Db2StatementBase implements IUtilCacheab
         closed = true;
     }
 
+    /** Makes a result that was closed the current one again. */
+    public void reopen() {
+        closed = false;
+    }
+
     @Override
     public boolean fetch(int direction) throws SQLException {
         if (closed) return false;
         ((DrdaInputReader) statement).hasServerError = false;
         // Returns true while rows remain. Otherwise the deferred flag survives only if the stream
         // still reports rows.
-        if (statement.hasMoreRows(resultIndex)) return true;
-        statement.setDeferred(statement.isDeferred() && ((DrdaInputReader) statement).inputStream.remainingRows() > 0);
+        if (statement.executeStep(((DrdaCodecSettings) connection.connection).readContext)) return true;
+        statement.setDeferred(statement.isDeferred() && ((DrdaInputReader) statement).inputStream.remainingInChunk() > 0);
         if (((DrdaInputReader) statement).inputStream.state == 3) {
             ((DrdaInputReader) statement).inputStream.state = 1;
             ((DrdaInputReader) statement).keepOpen = true;
@@ -215,13 +218,13 @@ public class CacheableStatement extends Db2StatementBase implements IUtilCacheab
     }
 
     @Override
-    public ResultHolder requestData(int orientation, int columnIndex) throws SQLException {
+    public DataValue requestData(int orientation, int columnIndex) throws SQLException {
         DB2Clob lob;
         DB2Blob blob;
-        ResultHolder holder;
+        DataValue holder;
         if (columnIndex == 20) {
-            holder = statement.openResult(orientation, columnIndex, resultIndex);
-            Object value = holder.value();
+            holder = statement.openResult(orientation, columnIndex, ((DrdaCodecSettings) connection.connection).readContext);
+            Object value = holder.getObject();
             if (value instanceof DB2Clob) {
                 lob = (DB2Clob)value;
                 // append server-side LOBs to the list materialized on release
@@ -237,8 +240,8 @@ public class CacheableStatement extends Db2StatementBase implements IUtilCacheab
             }
         }
         else if (columnIndex == 19) {
-            holder = statement.openResult(orientation, columnIndex, resultIndex);
-            Object value = holder.value();
+            holder = statement.openResult(orientation, columnIndex, ((DrdaCodecSettings) connection.connection).readContext);
+            Object value = holder.getObject();
             if (value instanceof DB2Blob) {
                 blob = (DB2Blob)value;
                 // Result-based blobs with no local content are tracked the same way as clobs,
@@ -254,7 +257,7 @@ public class CacheableStatement extends Db2StatementBase implements IUtilCacheab
         }
         else
         {
-            holder = statement.openResult(orientation, columnIndex, resultIndex);
+            holder = statement.openResult(orientation, columnIndex, ((DrdaCodecSettings) connection.connection).readContext);
         }
         return holder;
     }
@@ -263,19 +266,19 @@ public class CacheableStatement extends Db2StatementBase implements IUtilCacheab
      * The new reader reuses the connection, session and output of the current one, so statement
      * must be set before this call. Unlike restore and the constructors, fromCache becomes true.
      */
-    public void open(ByteBuffer command, long length, ResultDescriptor descriptor, DrdaSection section, boolean needsSend) throws SQLException {
+    public void open(ByteBuffer command, long length, BaseParameters descriptor, DrdaSection section, boolean needsSend) throws SQLException {
         fromCache = true;
         // length is narrowed to int, so values above Integer.MAX_VALUE wrap.
         DrdaPacketReader reader = connection.newSessionWith(command, (int)length);
 
         statement = new DrdaColumn(((DrdaInputReader) statement).connection, ((DrdaInputReader) statement).session, reader, ((DrdaInputReader) statement).output, section);
-        statement.setDescriptor(descriptor);
+        statement.setParameters(descriptor);
         statement.ownsReader = true;
         statement.detached = true;
         ((DrdaInputReader) statement).isExtended = true;
         ((DrdaInputReader) statement).needsSend = needsSend;
         ((DrdaInputReader) statement).pendingRows = 0;
-        statement.prepareSection(resultIndex);        
+        statement.processReplies(((DrdaCodecSettings) connection.connection).readContext);        
     }
 
     public ColumnInfoList getColumnInfo() {
@@ -286,20 +289,20 @@ public class CacheableStatement extends Db2StatementBase implements IUtilCacheab
             DrdaConnection info;
             DrdaRequestState req;
             int count = 0;
-            if (((DrdaOverflowReader) statement).descriptors != null) count = ((DrdaOverflowReader) statement).descriptors.length;
+            if (((DrdaOverflowReader) statement).columns != null) count = ((DrdaOverflowReader) statement).columns.length;
             for (int index = 0; index < count; index++) {
                 info = new DrdaConnection();
-                req = ((DrdaOverflowReader) statement).descriptors[index];
+                req = ((DrdaOverflowReader) statement).columns[index];
 
-                // Requires context to be a Db2StatementContext whose implConnection is a
+                // Requires context to be a Db2ImplStatement whose implConnection is a
                 // DB2ImplConnection.
-                CodepageConverter.applyDescriptor(info, req, ((DB2ImplConnection)((Db2StatementContext)context).implConnection).supportsSimpleKeys);
+                DrdaConnection.applyDescriptor(info, req, ((DB2ImplConnection)((Db2ImplStatement)context).implConnection).supportsSimpleKeys);
 
                 info.returnsRows = req.returnsRows;
-                info.savedColumns = req.section.savedColumns;
+                info.savedColumns = req.section.columnCount;
                 info.forUpdate = req.forUpdate;
-                info.updatable = ((ColumnValue)req.section).activeSection ? 1 : 0;
-                info.savedCount = req.section.savedCount;
+                info.updatable = ((ColumnValue)req.section).isEnabled ? 1 : 0;
+                info.savedCount = req.section.rowCount;
 
                 info.cursorName = req.cursorName;
                 info.packageName = req.packageName;
@@ -312,7 +315,7 @@ public class CacheableStatement extends Db2StatementBase implements IUtilCacheab
                 // section's described value is used.
                 if (req.collection != null && req.collection.equalsIgnoreCase("ROWID")) info.nameKind = 1;
                 else
-                info.nameKind = req.section.described;
+                info.nameKind = req.section.blockSize;
 
                 // legacy is set only below protocol version 7, and only with long row length
                 // support.
@@ -337,7 +340,7 @@ public class CacheableStatement extends Db2StatementBase implements IUtilCacheab
             long position = 0;
             while (left > 0) {
                 count = stream.read(workspace, 0, Math.min(32000, left));
-                buffer.write(position, workspace, 0, count);
+                buffer.writeAt(position, workspace, 0, count);
                 left -= count;
                 position += count;
             }
@@ -381,8 +384,8 @@ public class CacheableStatement extends Db2StatementBase implements IUtilCacheab
             boolean dirty = stream.readBoolean();
             long length = stream.readLong();
             DrdaClobHandle locator = new DrdaClobHandle();
-            CharsetTranscoder encoder = CharsetTranscoder.getInstance("UTF-16BE", ((DrdaCodecSettings)connection.connection).ccsid);
-            CharConverter converter = encoder.getCharConverter();
+            CcsidConverter encoder = CcsidConverter.getInstance("UTF-16BE", 1200);
+            CharConverter converter = encoder.acquireCharConverter();
 
             byte[] workspace = new byte[32000];
             int count, left = (int)length, input, output;
@@ -406,7 +409,7 @@ public class CacheableStatement extends Db2StatementBase implements IUtilCacheab
 
             converter.convert(null, 0, 0, null, 0, 0, true);
             // The converter goes back to the encoder it came from.
-            encoder.release(converter);
+            encoder.releaseCharConverter(converter);
 
             DB2Clob rag = new DB2Clob(connection.connection, locator);
             rag.setDirty(dirty);
@@ -421,10 +424,10 @@ public class CacheableStatement extends Db2StatementBase implements IUtilCacheab
     @Override
     public void writeClob(RandomAccessFile stream, ClobBase value) throws SQLException, IOException {
         try {
-            CharsetTranscoder encoder;
+            CcsidConverter encoder;
             DB2Clob clob = (DB2Clob)value;
             try {
-                encoder = CharsetTranscoder.getInstance("UTF-16BE", ((DrdaCodecSettings)connection.connection).ccsid);
+                encoder = CcsidConverter.getInstance("UTF-16BE", 1200);
             }
             catch (DRDAProtocolException ddr) {
                 throw connection.errorFactory.toSqlException(ddr);
@@ -437,7 +440,7 @@ public class CacheableStatement extends Db2StatementBase implements IUtilCacheab
                 // The length counts characters and is stored as a byte count, so 5 characters give
                 // 10.
                 stream.writeLong(length * 2);
-                if (length > 0) stream.write(CharUtil.toBytes(clob.chars, 0, (int)length));
+                if (length > 0) stream.write(com.dalretec.mysqlutil.ByteConverter.toByteArray(clob.chars, 0, (int)length));
             }
             else {
                 // A clob in mode 3 is reloaded so its locator holds the data.
@@ -485,20 +488,20 @@ public class CacheableStatement extends Db2StatementBase implements IUtilCacheab
         // Only a streaming reader whose server major version is -1 yields 1. All other cases yield
         // 2.
         if (statement.streaming) {
-            if (((DrdaInputReader)statement).connection.serverMajorVersion == -1)
+            if (((DrdaInputReader)statement).session.serverMajorVersion == -1)
                   return 1;
         }
         return 2;
     }
 
     @Override
-    public void attach(Db2StatementContext context) {
+    public void attach(Db2ImplStatement context) {
         super.attach(context);
         // After reset the reader is null. It is then taken from the cache, keyed by the context's
         // statement.
         if (statement == null) {
             Db2ImplStatement impl = (Db2ImplStatement)context;
-            statement = impl.connection.objectCache.get(DrdaColumn.class, impl.statement);
+            statement = impl.connection.objectCache.acquire(DrdaColumn.class, impl.activeSection);
         }
     }
 
@@ -534,14 +537,14 @@ public class CacheableStatement extends Db2StatementBase implements IUtilCacheab
 
     public void setCached(boolean cached) {
     }
-    public void cacheStore(IUtilCacheableArgs args) {
+    public void releaseCache(IUtilCacheableArgs args) {
     }
-    public void onCacheEvict(IUtilCacheableArgs args) {
+    public void closeSources(IUtilCacheableArgs args) {
     }
     public void onCacheInvalidate(IUtilCacheableArgs args) {
     }
 
-    public void restoreFromCache(IUtilCacheableArgs args) {
+    public void initCache(IUtilCacheableArgs args) {
         reset();
         // The cast runs before the instanceof test, so args must be a DrdaOverflowReader. Its
         // session becomes this instance's connection.
@@ -551,7 +554,7 @@ public class CacheableStatement extends Db2StatementBase implements IUtilCacheab
             reader = (DrdaOverflowReader)args;
             // The lookup uses the connection held before this call, which reset leaves in place.
             // It is replaced only afterwards.
-            statement = this.connection.objectCache.get(DrdaColumn.class, reader);
+            statement = this.connection.objectCache.acquire(DrdaColumn.class, reader);
         }
         else {
             statement = (DrdaColumn)args;

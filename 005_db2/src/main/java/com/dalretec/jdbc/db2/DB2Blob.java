@@ -5,12 +5,11 @@ import com.dalretec.db2util.DRDAProtocolException;
 import com.dalretec.jdbc.db2.drda.DrdaColumn;
 import com.dalretec.jdbc.db2.drda.DrdaInputReader;
 import com.dalretec.jdbc.db2.drda.DrdaOverflowReader;
-import com.dalretec.jdbc.db2.drda.DrdaRequest;
 import com.dalretec.jdbc.db2.drda.DrdaSection;
 import com.dalretec.jdbc.db2base.Db2BlobBase;
 import com.dalretec.jdbc.db2base.DrdaCodecSettings;
 import com.dalretec.jdbc.db2base.DrdaColumnAccessor;
-import com.dalretec.jdbc.db2base.DrdaParameterList;
+import com.dalretec.jdbc.db2base.BaseParameters;
 
 import java.sql.SQLException;
 import java.sql.Types;
@@ -84,9 +83,9 @@ public class DB2Blob extends Db2BlobBase {
         resultBased = true;
         // Size and token are captured before the rewind, and the section is rewound so streaming
         // starts at the first byte, matching position 1.
-        this.totalLength = result.section.getSize();
-        this.token = result.section.getToken();
-        result.section.rewind();
+        this.totalLength = result.section.getMaxLength();
+        this.token = result.section.getBytesValue();
+        result.section.reset();
         this.position = 1;
     }
 
@@ -113,7 +112,7 @@ public class DB2Blob extends Db2BlobBase {
     private final void initIfSupported() throws SQLException {
         // At any other server level the content stays null, so getLength reports 0 and reads
         // return 0.
-        if (connection.drda.serverLevel == 3 || connection.drda.serverLevel == 8) {
+        if (connection.drda.serverPlatformCode == 3 || connection.drda.serverPlatformCode == 8) {
             initFromServer();
         }
     }
@@ -129,27 +128,28 @@ public class DB2Blob extends Db2BlobBase {
         ((DrdaInputReader)statement).retryCount--;
         // Borrowed from the connection and handed back through releasePacketReader at the end of
         // this method.
-        com.dalretec.jdbc.db2.drda.DrdaPacketReader packetReader=connection.drda.newPacketReader();
+        com.dalretec.jdbc.db2.drda.DrdaPacketReader packetReader=connection.drda.getCachedSession();
         packetReader.bigEndian=true;
-        DrdaParameterList parameters=new DrdaParameterList( 1, ((DrdaCodecSettings)connection).errors, ((DrdaCodecSettings)connection).converterSettings );
+        BaseParameters parameters=new BaseParameters( 1, ((DrdaCodecSettings)connection).errors, ((DrdaCodecSettings)connection).baseConnection );
         // The raw constructor bytes become the only parameter, bound at index 1 below.
-        DrdaColumnAccessor parameter = new DrdaColumnAccessor(Types.BLOB, 2, this.bytes, ((DrdaCodecSettings)connection).converterSettings);
-        parameters.add(1, 1, parameter);
+        DrdaColumnAccessor parameter = new DrdaColumnAccessor(Types.BLOB, 2, ((DrdaCodecSettings)connection).baseConnection);
+        parameter.setValue(this.bytes);
+        parameters.setData(1, 1, parameter);
         com.dalretec.jdbc.db2.drda.DrdaRequestState clientState = new com.dalretec.jdbc.db2.drda.DrdaRequestState(false, false, null, false, parameter, connection.drda);
         clientState.setStatementType(25, false);
         // This section number is held until releaseSection below, then zeroed on the section
         // object.
-        int sectionNumber=connection.drda.packageNames.nextSection(false,false);
-        String packageName=connection.drda.packageNames.packageName(false);
-        DrdaSection section=new DrdaSection(connection.collection, connection.database, packageName, sectionNumber, null);
-        DrdaRequest tempRequest=new DrdaRequest(connection, connection.drda, packetReader, connection.config, section);
+        int sectionNumber=connection.drda.sqlCache.allocateSection(false,false);
+        String packageName=connection.drda.sqlCache.allocate(false);
+        DrdaSection section=new DrdaSection(connection.packageCollection, connection.databaseName, packageName, sectionNumber, null);
+        DrdaOverflowReader tempRequest=new DrdaOverflowReader(connection, connection.drda, packetReader, connection.writer, section);
         // Order matters: start, prepare, describe and finish queue the request before any reply is
         // processed.
-        tempRequest.onRequestStart(parameters);
+        tempRequest.setParameters(parameters);
         ((DrdaInputReader)tempRequest).resultSetOpen = false;
         tempRequest.requestState = clientState;
-        tempRequest.prepare(EXPANSION_STATEMENT, true, false, false);
-        tempRequest.describe(((DrdaCodecSettings)connection).requestContext, false, (short)(1 + 1));
+        tempRequest.addPrepare(EXPANSION_STATEMENT, true, false, false);
+        tempRequest.addParameterDescribe((short)(1 + 1));
         tempRequest.finishRequest();
         ((DrdaInputReader)tempRequest).pendingRows=1;
         // pendingRows is set to 1 beforehand because the cast query returns a single row.
@@ -158,16 +158,16 @@ public class DB2Blob extends Db2BlobBase {
         fetcher = new CacheableStatement(tempRequest, connection.drda);
         ((DrdaInputReader)fetcher.statement).closeRequested=false;
         fetcher.fetch(0);
-        clientState = ((DrdaOverflowReader)fetcher.statement).rows[0];
+        clientState = ((DrdaOverflowReader)fetcher.statement).columns[0];
         try {
-            clientState.section.readRows(fetcher.statement, ((DrdaCodecSettings)connection).requestContext);
+            clientState.section.readResponse(fetcher.statement, ((DrdaCodecSettings)connection).requestContext);
         } catch (DRDAProtocolException e) {
             throw ((DrdaCodecSettings)connection).errors.wrap(e);
         }
         // An incomplete section means the value did not arrive in the first reply. Zero length
         // gives an empty buffer, a pipelined connection reads the remaining replies, and otherwise
         // the request is resent.
-        if (clientState.section.complete==false) {
+        if (clientState.describeOnly==false) {
             if (totalLength==0) {
                 // empty content
                 this.content = new ByteBuffer();
@@ -182,7 +182,7 @@ public class DB2Blob extends Db2BlobBase {
                 tempRequest.finishRequest();
                 tempRequest.processReplies(((DrdaCodecSettings)connection).requestContext);
                 // Only the resend branch stores the section buffer in content.
-                this.content = clientState.section.takeBuffer();
+                this.content = clientState.section.getDataHandle();
             }
         }
         
@@ -191,8 +191,8 @@ public class DB2Blob extends Db2BlobBase {
         tempRequest.releaseQuietly();
         fetcher.release();
         
-        connection.drda.releasePacketReader(packetReader);
-        connection.drda.packageNames.releaseSection(section.sectionNumber, false);
+        connection.drda.releaseSession(packetReader);
+        connection.drda.sqlCache.release(section.sectionNumber, false);
         section.sectionNumber=0;
     }
     
@@ -202,7 +202,7 @@ public class DB2Blob extends Db2BlobBase {
      * @throws SQLException if an error occurs while accessing the server.
      */
     @Override
-    public long getLength() throws SQLException {
+    public long length() throws SQLException {
         // For an unread result-based blob, a known totalLength avoids any server traffic. -1
         // forces a full load, and a load that yields nothing reports 0.
         if (resultBased && content == null) {
@@ -327,9 +327,9 @@ public class DB2Blob extends Db2BlobBase {
      * @throws SQLException if an error occurs while reading the server.
      */
     @Override
-    public long position(byte[] search, long position) throws SQLException{
+    public long findBytes(byte[] search, long position) throws SQLException{
         // The end is taken before any reload; getLength may itself trigger the load.
-        long end = getLength();
+        long end = length();
         // Simple search. On a mismatch it scans forward from the last candidate for the first
         // pattern byte and resumes matching at pattern index 1. For example, "ca" in "abcab" from
         // position 1 is found at position 3.
@@ -390,25 +390,25 @@ public class DB2Blob extends Db2BlobBase {
      * @throws SQLException if an error occurred while reading from the server.
      */
     @Override
-    public int setBytes(long pos, byte[] data, int offset, int length) throws SQLException {
+    public int writeBytes(long pos, byte[] data, int offset, int length) throws SQLException {
         int result = 0;
         // A result-based load that yields nothing is reported as error 6069.
         if (resultBased && content == null) {
             reloadLocator();
             if (content == null) {
-                throw super.errors.create(6069, new String[]{"setString"});
+                throw super.errors.createError(6069, new String[]{"setString"});
             }
         }
         // The last byte written must stay within int range. For example, pos 2147483600 with
         // length 100 reaches 2147483699 and is rejected with 7078.
         if (length+pos-1>Integer.MAX_VALUE)
-            throw super.errors.create(7078, new String[]{String.valueOf(Integer.MAX_VALUE)});
+            throw super.errors.createError(7078, new String[]{String.valueOf(Integer.MAX_VALUE)});
         // A write may start at most one byte past the current end. With 10 bytes, pos 11 appends
         // and pos 12 is rejected with 7082.
         if (pos-1 > content.length())
-            throw super.errors.create(7082, new String[]{String.valueOf(pos), String.valueOf(content.length())});
+            throw super.errors.createError(7082, new String[]{String.valueOf(pos), String.valueOf(content.length())});
         if (content == null)
-            super.errors.create(6009);
+            throw super.errors.create(6009);
         try {
             result = content.writeAt(pos-1, data, offset, length);
         } catch (DRDAProtocolException e) {
@@ -436,7 +436,7 @@ public class DB2Blob extends Db2BlobBase {
         // Requests the whole value from offset 0; the section's buffer then becomes the cached
         // content.
         statement.sendStreamData(resultRow, token, 0L, false, false);
-        content = resultRow.section.takeBuffer();
+        content = resultRow.section.getDataHandle();
     }
     
 }

@@ -2,16 +2,15 @@ package com.dalretec.jdbc.db2;
 
 import com.dalretec.db2util.DRDAProtocolException;
 import com.dalretec.db2util.DrdaClobHandle;
-import com.dalretec.db2util.TextEncoding;
+import com.dalretec.db2util.CcsidConverter;
 import com.dalretec.jdbc.db2.drda.DrdaColumn;
 import com.dalretec.jdbc.db2.drda.DrdaInputReader;
 import com.dalretec.jdbc.db2.drda.DrdaOverflowReader;
-import com.dalretec.jdbc.db2.drda.DrdaRequest;
 import com.dalretec.jdbc.db2.drda.DrdaSection;
 import com.dalretec.jdbc.db2base.Db2ClobBase;
 import com.dalretec.jdbc.db2base.DrdaCodecSettings;
 import com.dalretec.jdbc.db2base.DrdaColumnAccessor;
-import com.dalretec.jdbc.db2base.DrdaParameterList;
+import com.dalretec.jdbc.db2base.BaseParameters;
 
 import java.sql.SQLException;
 import java.sql.Types;
@@ -46,7 +45,7 @@ public class DB2Clob extends Db2ClobBase {
      * One-based position of the next sequential streamed read in mode 3.
      */
     long position;
-    public TextEncoding encodingInfo;
+    public CcsidConverter encodingInfo;
     
     /** the storage mode: 0 loaded from the server, 1 local buffer, 2 locator, 3 result-based. */
     int mode;
@@ -61,7 +60,7 @@ public class DB2Clob extends Db2ClobBase {
     /**
      * Construct a DB2Clob whose content is loaded from the server.
      */
-    public DB2Clob(byte[] dataOrLocator, DB2ImplConnection connection, DrdaColumn statement, TextEncoding encodingInfo) throws SQLException {
+    public DB2Clob(byte[] dataOrLocator, DB2ImplConnection connection, DrdaColumn statement, CcsidConverter encodingInfo) throws SQLException {
         super(((DrdaCodecSettings)connection).errors);
         this.bytes = dataOrLocator;
         this.connection = connection;
@@ -116,9 +115,9 @@ public class DB2Clob extends Db2ClobBase {
         mode = 3;
         // Size and token are captured, and the section is rewound so streaming starts at character
         // 1.
-        this.length = result.section.getSize();
-        this.token = result.section.getToken();
-        result.section.rewind();
+        this.length = result.section.getMaxLength();
+        this.token = result.section.getBytesValue();
+        result.section.reset();
         this.position = 1;
     }
 
@@ -129,7 +128,7 @@ public class DB2Clob extends Db2ClobBase {
     public long getMaxLength() {
         // Only mode 3 with a block count of 1 reports the connection limit; everything else
         // reports 0.
-        if (mode == 3 && rowData.requestBuffer.blockCount() == 1)
+        if (mode == 3 && rowData.requestBuffer.bytesPerChar() == 1)
             return connection.maxLength;
         else
             return 0;
@@ -147,38 +146,39 @@ public class DB2Clob extends Db2ClobBase {
         // single SYSIBM.SYSDUMMY1 row as a CLOB value.
         final String EXPANSION_STATEMENT="SELECT CAST (? AS CLOB(" + Integer.MAX_VALUE + ")) FROM SYSIBM.SYSDUMMY1 FOR FETCH ONLY";
         ((DrdaInputReader)statement).retryCount--;
-        com.dalretec.jdbc.db2.drda.DrdaPacketReader packetReader=connection.drda.newPacketReader();
+        com.dalretec.jdbc.db2.drda.DrdaPacketReader packetReader=connection.drda.getCachedSession();
         packetReader.bigEndian=true;
-        DrdaParameterList parameters=new DrdaParameterList( 1, ((DrdaCodecSettings)connection).errors, ((DrdaCodecSettings)connection).converterSettings );
-        DrdaColumnAccessor parameter = new DrdaColumnAccessor(Types.CLOB, 2, this.bytes, ((DrdaCodecSettings)connection).converterSettings);
-        parameters.add(1, 1, parameter);
+        BaseParameters parameters=new BaseParameters( 1, ((DrdaCodecSettings)connection).errors, ((DrdaCodecSettings)connection).baseConnection );
+        DrdaColumnAccessor parameter = new DrdaColumnAccessor(Types.CLOB, 2, ((DrdaCodecSettings)connection).baseConnection);
+        parameter.setValue(this.bytes);
+        parameters.setData(1, 1, parameter);
         com.dalretec.jdbc.db2.drda.DrdaRequestState clientState = new com.dalretec.jdbc.db2.drda.DrdaRequestState(false, false, null, false, parameter, connection.drda);
         // Same sequence as the blob version, with statement type 26 in place of 25.
         clientState.setStatementType(26, false);
-        int sectionNumber=connection.drda.packageNames.nextSection(false,false);
-        String packageName=connection.drda.packageNames.packageName(false);
-        DrdaSection section=new DrdaSection(connection.collection, connection.database, packageName, sectionNumber, null);
-        DrdaRequest tempRequest=new DrdaRequest(connection, connection.drda, packetReader, connection.config, section);
-        tempRequest.onRequestStart(parameters);
+        int sectionNumber=connection.drda.sqlCache.allocateSection(false,false);
+        String packageName=connection.drda.sqlCache.allocate(false);
+        DrdaSection section=new DrdaSection(connection.packageCollection, connection.databaseName, packageName, sectionNumber, null);
+        DrdaOverflowReader tempRequest=new DrdaOverflowReader(connection, connection.drda, packetReader, connection.writer, section);
+        tempRequest.setParameters(parameters);
         ((DrdaInputReader)tempRequest).resultSetOpen = false;
         tempRequest.requestState = clientState;
-        tempRequest.prepare(EXPANSION_STATEMENT, true, false, false);
-        tempRequest.describe(((DrdaCodecSettings)connection).requestContext, false, (short)(1 + 1));
+        tempRequest.addPrepare(EXPANSION_STATEMENT, true, false, false);
+        tempRequest.addParameterDescribe((short)(1 + 1));
         tempRequest.finishRequest();
         ((DrdaInputReader)tempRequest).pendingRows=1;
         tempRequest.processReplies(((DrdaCodecSettings)connection).requestContext);
         cursor = new CacheableStatement(tempRequest, connection.drda);
         ((DrdaInputReader)cursor.statement).closeRequested=false;
         cursor.fetch(0);
-        clientState = ((DrdaOverflowReader)cursor.statement).rows[0];
+        clientState = ((DrdaOverflowReader)cursor.statement).columns[0];
         try {
-            clientState.section.readRows(cursor.statement, ((DrdaCodecSettings)connection).requestContext);
+            clientState.section.readResponse(cursor.statement, ((DrdaCodecSettings)connection).requestContext);
         } catch (DRDAProtocolException e) {
             throw ((DrdaCodecSettings)connection).errors.wrap(e);
         }
         // Zero length gives an empty handle, a pipelined connection reads the remaining replies,
         // and otherwise the request is resent and the handle taken.
-        if (clientState.section.complete==false) {
+        if (clientState.describeOnly==false) {
             if (length==0)
                 // empty content
                 this.locator = new DrdaClobHandle();
@@ -191,9 +191,9 @@ public class DB2Clob extends Db2ClobBase {
                 cursor.statement.onRequestStart(((DrdaCodecSettings)connection).requestContext);
                 tempRequest.finishRequest();
                 tempRequest.processReplies(((DrdaCodecSettings)connection).requestContext);
-                this.locator = clientState.section.takeHandle();
+                this.locator = clientState.section.getStreamHandle();
                 // The handle is detached from the section after it is taken.
-                clientState.section.setHandle(null);
+                clientState.section.setStreamHandle(null);
             }
         }
         
@@ -201,8 +201,8 @@ public class DB2Clob extends Db2ClobBase {
         tempRequest.releaseQuietly();
         cursor.release();
         
-        connection.drda.releasePacketReader(packetReader);
-        connection.drda.packageNames.releaseSection(section.sectionNumber, false);
+        connection.drda.releaseSession(packetReader);
+        connection.drda.sqlCache.release(section.sectionNumber, false);
         section.sectionNumber=0;
     }
     
@@ -217,10 +217,10 @@ public class DB2Clob extends Db2ClobBase {
             // The size from a blocked buffer is scaled down by the block count. For example, 300
             // with a block count of 3 reports 100 characters. An unblocked buffer, or an unknown
             // size of -1, loads the locator instead.
-            if (!rowData.requestBuffer.isBlocked() || length == -1)
+            if (!rowData.requestBuffer.isFixedWidth() || length == -1)
                 reloadLocator();
             else
-                return length / rowData.requestBuffer.blockCount();
+                return length / rowData.requestBuffer.bytesPerChar();
             if (locator == null)
                 return 0;
         }
@@ -255,7 +255,7 @@ public class DB2Clob extends Db2ClobBase {
             // Marks the backing row section for discard, since the characters live only in the
             // local array.
             if (mode == 1)
-                rowData.section.discard = true;
+                rowData.section.isAborted = true;
             try {
                 if (locator != null)
                     locator.release(true);
@@ -300,8 +300,8 @@ public class DB2Clob extends Db2ClobBase {
                     // The request size is in bytes, so it is scaled by a block count above 1. For
                     // example, 50 characters with a block count of 2 requests 100.
                     int numBytes = characters;
-                    if (rowData.requestBuffer.isBlocked() && rowData.requestBuffer.blockCount() > 1)
-                        numBytes *= rowData.requestBuffer.blockCount();
+                    if (rowData.requestBuffer.isFixedWidth() && rowData.requestBuffer.bytesPerChar() > 1)
+                        numBytes *= rowData.requestBuffer.bytesPerChar();
                     statement.sendLobData(token, numBytes, false, reposition);
                 } catch (DRDAProtocolException e) {
                     throw ((DrdaCodecSettings)connection).errors.wrap(e);
@@ -310,7 +310,7 @@ public class DB2Clob extends Db2ClobBase {
                 position += fetched;
                 return fetched;
             }
-            else if (rowData.requestBuffer.blockCount() != 1) {
+            else if (rowData.requestBuffer.bytesPerChar() != 1) {
                 reloadLocator();
                 if (locator == null)
                     return -1;
@@ -369,14 +369,14 @@ public class DB2Clob extends Db2ClobBase {
      * @throws SQLException if an error occurred while reading from the server.
      */
     @Override
-    public int setChars(long pos, char[] data, int offset, int length) throws SQLException {
+    public int writeChars(long pos, char[] data, int offset, int length) throws SQLException {
         try {
             // An unloaded mode 3 clob is loaded first; a load that yields nothing is reported as
             // error 6069.
             if (mode == 3 && this.locator == null) {
                 reloadLocator();
                 if (locator == null) {
-                    throw super.errors.create(6069, new String[]{"setString"});
+                    throw super.errors.createError(6069, new String[]{"setString"});
                 }
                 return locator.writeAt(pos-1, data, offset, length);
             } else if (mode == 1) {
@@ -419,7 +419,7 @@ public class DB2Clob extends Db2ClobBase {
      * @throws SQLException if an error occurs while reading the server.
      */
     @Override
-    public long position(String search,  long position) throws SQLException{
+    public long findString(String search,  long position) throws SQLException{
         char[] pattern = search.toCharArray();
         long length = pattern.length;
         long found = 0;
@@ -554,7 +554,7 @@ public class DB2Clob extends Db2ClobBase {
         // Requests the whole value from offset 0, then takes the resulting handle and detaches it
         // from the section.
         statement.sendStreamData(rowData, token, 0L, false, false);
-        locator = rowData.section.takeHandle();
-        rowData.section.setHandle(null);
+        locator = rowData.section.getStreamHandle();
+        rowData.section.setStreamHandle(null);
     }
 }

@@ -1,9 +1,9 @@
 package com.dalretec.jdbc.db2;
 
-import com.dalretec.db2util.Db2UtilException;
+import com.dalretec.db2util.DRDAProtocolException;
 import com.dalretec.jdbc.db2.drda.DrdaContext;
 import com.dalretec.jdbc.db2.drda.DrdaDecimal;
-import com.dalretec.jdbc.db2.drda.DrdaExecuteRequest;
+import com.dalretec.jdbc.db2.drda.DrdaPreparedStatement;
 import com.dalretec.jdbc.db2.drda.DrdaInputReader;
 import com.dalretec.jdbc.db2.drda.DrdaOutputStream;
 import com.dalretec.jdbc.db2.drda.DrdaOverflowReader;
@@ -14,16 +14,17 @@ import com.dalretec.jdbc.db2base.BaseArrayResults;
 import com.dalretec.jdbc.db2base.BaseBatchUpdateException;
 import com.dalretec.jdbc.db2base.BaseColumn;
 import com.dalretec.jdbc.db2base.BaseColumns;
-import com.dalretec.jdbc.db2base.BaseData;
+import com.dalretec.jdbc.db2base.DataValue;
 import com.dalretec.jdbc.db2base.BaseEmptyResults;
-import com.dalretec.jdbc.db2base.BaseExceptions;
-import com.dalretec.jdbc.db2base.BaseParameterData;
+import com.dalretec.jdbc.db2base.SqlErrorFactory;
+import com.dalretec.jdbc.db2base.DrdaColumnAccessor;
 import com.dalretec.jdbc.db2base.BaseParameterMetadata;
 import com.dalretec.jdbc.db2base.BaseParameters;
 import com.dalretec.jdbc.db2base.BaseResults;
 import com.dalretec.jdbc.db2base.BaseSql;
 import com.dalretec.jdbc.db2base.BaseStatement;
 import com.dalretec.jdbc.db2base.DrdaCodecSettings;
+import com.dalretec.jdbc.db2base.DrdaReadContext;
 
 import java.math.BigDecimal;
 import java.sql.BatchUpdateException;
@@ -40,15 +41,15 @@ public class Db2ImplStatement extends BaseStatement
 
     DrdaOverflowReader activeSection;
 
-    DrdaExecuteRequest execRequest;
+    DrdaPreparedStatement execRequest;
 
     DrdaQueryRequest describeRequest;
     
-    Db2ImplResultSet[] results;
+    CacheableStatement[] results;
 
     int resultIndex;
 
-    Db2ImplResultSet currentResult;
+    CacheableStatement currentResult;
 
     int state;
 
@@ -88,7 +89,7 @@ public class Db2ImplStatement extends BaseStatement
 
     int  holdability;
 
-    public BaseExceptions messages;
+    public SqlErrorFactory messages;
 
     private boolean needsPrepare;
 
@@ -98,7 +99,7 @@ public class Db2ImplStatement extends BaseStatement
 
     int  previousType;
 
-    boolean scrollable;
+    public boolean scrollable;
 
     public BaseParameters currentParams;
 
@@ -118,20 +119,21 @@ public class Db2ImplStatement extends BaseStatement
 
     int lastSeqNo;
 
-    public Db2ImplStatement(DB2ImplConnection imp, int type, int ho, BaseExceptions msg)
+    public Db2ImplStatement(DB2ImplConnection imp, int type, int ho, SqlErrorFactory msg)
         throws SQLException
     {
         implConnection = imp;
-        connection = imp.drdaContext;
+        connection = imp.drda;
         resultSetType = type;
         holdability = ho;
         this.state = 0;
         this.messages = msg;
+        super.warnings = new DrdaReadContext(msg);
         needsPrepare = true;
         this.firstExecution = true;
         // Server level 7 and above accept statement text up to 2 MiB (2,097,152 characters). Older
         // levels are capped at 32765.
-        if (connection.serverLevel >= 7)
+        if (connection.serverPlatformCode >= 7)
         {
             maxLength = 2 * 1024 * 1024;
         }
@@ -163,15 +165,15 @@ public class Db2ImplStatement extends BaseStatement
         }
         if (execRequest == null)
         {
-            execRequest = new DrdaExecuteRequest(implConnection,
+            execRequest = new DrdaPreparedStatement(implConnection,
                                         connection,
                                         this.session,
                                         rpcChannel,
                                         this,
                                         sectionInfo);
         }
-        ((DrdaInputReader) execRequest).packetReader = this.session;
-        ((DrdaInputReader) describeRequest).packetReader = this.session;
+        ((DrdaInputReader) execRequest).inputStream = this.session;
+        ((DrdaInputReader) describeRequest).inputStream = this.session;
     }
 
     /**
@@ -191,15 +193,15 @@ public class Db2ImplStatement extends BaseStatement
         }
         if (execRequest == null)
         {
-            execRequest = new DrdaExecuteRequest(implConnection,
+            execRequest = new DrdaPreparedStatement(implConnection,
                                         connection,
                                         this.session,
                                         this.rpcChannel,
                                         this,
                                         sectionInfo);
         }
-        ((DrdaInputReader) describeRequest).outputStream = this.rpcChannel;
-        ((DrdaInputReader) execRequest).outputStream = this.rpcChannel;
+        ((DrdaInputReader) describeRequest).output = this.rpcChannel;
+        ((DrdaInputReader) execRequest).output = this.rpcChannel;
     }
 
     public void setScrollable(boolean input)
@@ -248,7 +250,7 @@ public class Db2ImplStatement extends BaseStatement
         {
             if (implConnection.tableNameReporting == 0)
             {
-                name = super.sql.getTableName(((DrdaCodecSettings) implConnection).jdbcConnection);
+                name = super.sql.getTableName(((DrdaCodecSettings) implConnection).baseConnection);
                 if (name == null)
                 {
                     name = "";
@@ -291,7 +293,7 @@ public class Db2ImplStatement extends BaseStatement
                         activeSection.addPrepare(sqlText, true, true, false);
                         activeSection.finishRequest();
                         ((DrdaInputReader) activeSection).replyState = 2;
-                        activeSection.processReply(super.warnings);
+                        activeSection.processReplies(super.warnings);
                         needsPrepare = false;
                         firstExecution = false;
                         cursorOpen = true;
@@ -332,11 +334,11 @@ public class Db2ImplStatement extends BaseStatement
             {
                 if (implConnection.tableNameReporting == 0)
                 {
-                    res.getColumn(col+1).tableName = name;
+                    res.getColumn(col+1).resultTableName = name;
                     res.getColumn(col+1).schemaName = schema;
                 }
                 // Servers below level 7 with extended LOB data mark every column as extended.
-                if (connection.serverLevel < 7 && connection.extendedLobData)
+                if (connection.serverPlatformCode < 7 && connection.extendedLobData)
                 {
                     res.getColumn(col+1).extendedData = true;
                 }
@@ -356,7 +358,7 @@ public class Db2ImplStatement extends BaseStatement
         identityStmt = (Db2ImplStatement) implConnection.createStatement(resultSetType, holdability);
 
         BaseSql smt = null;
-        if (connection.serverPlatform == 3)
+        if (connection.serverPlatformCode == 3)
         {
             smt = new BaseSql(
                     "select identity_val_local() from SYSIBM.SYSDUMMY1",
@@ -365,7 +367,7 @@ public class Db2ImplStatement extends BaseStatement
                     new Db2SqlTranslator(implConnection),
                            ((DrdaCodecSettings) implConnection).parserOptions);
         }
-        else if (connection.serverPlatform == 8)
+        else if (connection.serverPlatformCode == 8)
         {
             smt = new BaseSql(
                     "select identity_val_local() from QSYS2.SYSPACKAGE " +
@@ -397,11 +399,11 @@ public class Db2ImplStatement extends BaseStatement
         // columns.
         if (state == 2)
         {
-            if (connection.serverPlatform == 8 || connection.serverPlatform == 3)
+            if (connection.serverPlatformCode == 8 || connection.serverPlatformCode == 3)
             {
                 BaseColumns results = identityStmt.getResultColumns((BaseColumns) null);
                 BaseColumn meta = results.getColumn(1);
-                results.getColumn(1).columnName = "KEY_VALUE";
+                results.getColumn(1).resultColumnName = "KEY_VALUE";
                 meta.columnLabel = "KEY_VALUE";
                 return results;
             }
@@ -425,11 +427,11 @@ public class Db2ImplStatement extends BaseStatement
     {
         BaseResults resultSet = null;
 
-        Db2ImplResultSet results = (Db2ImplResultSet) identityStmt.getResultSet();
+        CacheableStatement results = (CacheableStatement) identityStmt.getResultSet();
         if (results.fetch(0))
         {
-            BaseData[][] data = new BaseData[1][1];
-            data[0][0] = results.getValue(1, 4);
+            DataValue[][] data = new DataValue[1][1];
+            data[0][0] = results.requestData(1, 4);
             if (!data[0][0].isNull())
             {
                 resultSet = new BaseArrayResults(data);
@@ -511,7 +513,7 @@ public class Db2ImplStatement extends BaseStatement
                             activeSection.addPrepare(sqlText, true, true, false);
                             activeSection.finishRequest();
                             ((DrdaInputReader) activeSection).replyState = 2;
-                            activeSection.processReply(super.warnings);
+                            activeSection.processReplies(super.warnings);
                             needsPrepare = false;
                             firstExecution = false;
                             cursorOpen = true;
@@ -523,7 +525,7 @@ public class Db2ImplStatement extends BaseStatement
                             activeSection.addPrepare(sqlText, true, true, false);
                             activeSection.finishRequest();
                             ((DrdaInputReader) activeSection).replyState = 2;
-                            activeSection.processReply(super.warnings);
+                            activeSection.processReplies(super.warnings);
                             needsPrepare = false;
                             firstExecution = false;
                             cursorOpen = false;
@@ -540,7 +542,7 @@ public class Db2ImplStatement extends BaseStatement
                 activeSection.addParameterDescribe(interrupt);
                 activeSection.finishRequest();
                 ((DrdaInputReader) activeSection).replyState = 4;
-                activeSection.processReply(super.warnings);
+                activeSection.processReplies(super.warnings);
             }
             for(int col = 0; col < parameters.count(); col++)
             {
@@ -560,13 +562,13 @@ public class Db2ImplStatement extends BaseStatement
         BaseResults rs;
         if (super.sql == null)
         {
-            currentResult = new Db2ImplResultSet();
+            currentResult = new CacheableStatement();
         }
         else if (super.sql.getType() == 3)
         {
             currentResult = results[resultIndex];
         }
-        else if (((DrdaInputReader) activeSection).packetReader.remainingInChunk() < 4 &&
+        else if (((DrdaInputReader) activeSection).inputStream.remainingInChunk() < 4 &&
                  activeSection.resultSets != null)
         {
             results = activeSection.resultSets;
@@ -581,7 +583,7 @@ public class Db2ImplStatement extends BaseStatement
             }
             else
             {
-                currentResult = new Db2ImplResultSet(activeSection, connection);
+                currentResult = new CacheableStatement(activeSection, connection);
             }
             ((DrdaInputReader) activeSection).resultPending = false;
         }
@@ -600,13 +602,13 @@ public class Db2ImplStatement extends BaseStatement
         BaseResults rs;
         if (super.sql == null)
         {
-            currentResult = new Db2ImplResultSet();
+            currentResult = new CacheableStatement();
         }
         else if (super.sql.getType() == 3)
         {
             currentResult = results[resultIndex];
         }
-        else if (((DrdaInputReader) activeSection).packetReader.remainingInChunk() < 4 &&
+        else if (((DrdaInputReader) activeSection).inputStream.remainingInChunk() < 4 &&
                  activeSection.resultSets != null)
         {
             results = activeSection.resultSets;
@@ -617,7 +619,7 @@ public class Db2ImplStatement extends BaseStatement
         {
             try
             {
-                activeSection.processReply(super.warnings);
+                activeSection.processReplies(super.warnings);
             }
             catch(SQLException sqle)
             {
@@ -628,7 +630,7 @@ public class Db2ImplStatement extends BaseStatement
                 }
                 else if (sqle.getErrorCode() == 802)
                 {
-                    currentResult = new Db2ImplResultSet(activeSection, connection);
+                    currentResult = new CacheableStatement(activeSection, connection);
                     throw sqle;
                 }
                 else
@@ -642,7 +644,7 @@ public class Db2ImplStatement extends BaseStatement
             }
             else
             {
-                currentResult = connection.resultSetFactory.create(Db2ImplResultSet.class, activeSection);
+                currentResult = connection.objectCache.acquire(CacheableStatement.class, activeSection);
             }
             ((DrdaInputReader) activeSection).resultPending = false;
         }
@@ -672,7 +674,7 @@ public class Db2ImplStatement extends BaseStatement
         {
             if (state == 0)
             {
-                activeSection.processReply(super.warnings);
+                activeSection.processReplies(super.warnings);
                 state = activeSection.readResultType();
                 if (hasReturnValue)
                 {
@@ -701,21 +703,21 @@ public class Db2ImplStatement extends BaseStatement
                         // reply is only partly read, the rest is drained first.
                         if (implConnection.autoCommit)
                         {
-                            if (((DrdaInputReader) activeSection).packetReader.isReplyComplete())
+                            if (((DrdaInputReader) activeSection).inputStream.isChunkFinished())
                             {
                                 implConnection.commit();
                             }
                             else
                             {
                                 ((DrdaInputReader) activeSection).replyState = 2;
-                                activeSection.processReply(super.warnings);
+                                activeSection.processReplies(super.warnings);
                                 implConnection.commit();
                             }
                         }
                     }
-                    catch (Db2UtilException ex)
+                    catch (DRDAProtocolException ex)
                     {
-                        throw connection.exceptionFactory.fromUtilException(ex);
+                        throw connection.errorFactory.fromUtilException(ex);
                     }
                 }
             }
@@ -723,7 +725,7 @@ public class Db2ImplStatement extends BaseStatement
             {
                 if (state == 3)
                 {
-                    activeSection.processReply(super.warnings);
+                    activeSection.processReplies(super.warnings);
                 }
                 if ((activeSection.resultSetCount - 1) <= resultIndex)
                 {
@@ -742,9 +744,9 @@ public class Db2ImplStatement extends BaseStatement
             {
                 if (currentResult == null)
                 {
-                    currentResult = (Db2ImplResultSet) getResultSet();
+                    currentResult = (CacheableStatement) getResultSet();
                     currentResult.setWarnings(super.warnings);
-                    currentResult.setStatement(this);
+                    currentResult.attach(this);
                 }
                 currentResult.close();
                 currentResult = null;
@@ -753,7 +755,7 @@ public class Db2ImplStatement extends BaseStatement
             {
                 try
                 {
-                    activeSection.processReply(super.warnings);
+                    activeSection.processReplies(super.warnings);
                     // The first reply of a query whose type reads as 1 is reported as 3 and marks
                     // the query as opened.
                     if (activeSection.readResultType() == 1 && state == 0)
@@ -831,13 +833,13 @@ public class Db2ImplStatement extends BaseStatement
     @Override
     public int[] getUpdateCounts() throws SQLException
     {
-        if (((DrdaExecuteRequest) activeSection).updateCounts == null)
+        if (((DrdaPreparedStatement) activeSection).returnCodes == null)
         {
             return new int[0];
         }
         else
         {
-            return ((DrdaExecuteRequest) activeSection).updateCounts;
+            return ((DrdaPreparedStatement) activeSection).returnCodes;
         }
     }
 
@@ -865,8 +867,8 @@ public class Db2ImplStatement extends BaseStatement
                         previousType != 0)
             {
                 implConnection
-                    .drdaContext.sectionManager
-                        .release(sectionInfo.number,
+                    .drda.sqlCache
+                        .release(sectionInfo.sectionNumber,
                             sectionReused);
                 refreshDescriptors();
             }
@@ -897,7 +899,7 @@ public class Db2ImplStatement extends BaseStatement
         {
             String[] argv = {Integer.toString(sqlLength),
                              Integer.toString(maxLength)};
-            throw connection.exceptionFactory.createException(7093, argv);
+            throw connection.errorFactory.createException(7093, argv);
         }
         return true;
     }
@@ -917,7 +919,7 @@ public class Db2ImplStatement extends BaseStatement
             // Data positions are 1-based, so parameter x in the new list reads position x+2 in the
             // original. For example, with 3 original slots, new slot 0 copies original data 2.
             int paramCount = copy.count() - 1;
-            newParams = new BaseParameters(copy.count()-1, messages, ((DrdaCodecSettings) implConnection).jdbcConnection);
+            newParams = new BaseParameters(copy.count()-1, messages, ((DrdaCodecSettings) implConnection).baseConnection);
             for(int x=0; x<paramCount; x++)
             {
                 BaseParameterMetadata parm = copy.getMetadata(x+1);
@@ -963,8 +965,8 @@ public class Db2ImplStatement extends BaseStatement
                 (!procMetaLoaded && !paramsSent))
             {
                 currentParams = (BaseParameters) super.parameterSets.elementAt(set);
-                if (connection.parameterSendMode == 3 ||
-                    (connection.parameterSendMode == 11 &&
+                if (connection.serverModeCode == 3 ||
+                    (connection.serverModeCode == 11 &&
                     super.sql.getType() != 3))
                 {
                     describeParameters(currentParams);
@@ -1025,7 +1027,7 @@ public class Db2ImplStatement extends BaseStatement
         {
             this.state = 1;
             this.activeSection = execRequest;
-            execRequest.updateCounts = null;
+            execRequest.returnCodes = null;
             return;
         }
 
@@ -1033,9 +1035,9 @@ public class Db2ImplStatement extends BaseStatement
 
         execRequest.resetRequest();
         activeSection = execRequest;
-        execRequest.batching = true;
-        execRequest.endOfBatch = false;
-        execRequest.completedCount = 0;
+        execRequest.suspended = true;
+        execRequest.outputDrained = false;
+        execRequest.returnIndex = 0;
         ((DrdaInputReader) activeSection).lastInChain = false;
 
         if (multiSet)
@@ -1043,13 +1045,13 @@ public class Db2ImplStatement extends BaseStatement
             if (super.sql.getType() == 1)
             {
                 throw new BaseBatchUpdateException(
-                    messages.getException(6090),
+                    messages.createException(6090),
                     new int[0]);
             }
             else if (super.sql.getType() == 3)
             {
-                execRequest.batching = false;
-                execRequest.endOfBatch = true;
+                execRequest.suspended = false;
+                execRequest.outputDrained = true;
                 executeEachSet();
                 return;
             }
@@ -1098,11 +1100,11 @@ public class Db2ImplStatement extends BaseStatement
                     {
                         describeParameters(currentParams);
                         needsPrepare = false;
-                        execRequest.batching = true;
+                        execRequest.suspended = true;
                         if (activeSection.requiresChaining)
                         {
                             ((DrdaInputReader) execRequest).arrayInput = false;
-                            execRequest.endOfBatch = false;
+                            execRequest.outputDrained = false;
                             ((DrdaInputReader) execRequest).chainedInput = true;
                         }
                         else
@@ -1115,8 +1117,8 @@ public class Db2ImplStatement extends BaseStatement
                         ((DrdaInputReader) execRequest).lastInChain = true;
                         // In array mode, a single execute carries every parameter set.
                         execRequest.setParameters((BaseParameters) super.parameterSets.elementAt(0));
-                        execRequest.endOfBatch = true;
-                        execRequest.addExecute(1, true, super.parameterSets);
+                        execRequest.outputDrained = true;
+                        execRequest.writeExecute(1, true, super.parameterSets);
                     }
                 }
                 if (!((DrdaInputReader) execRequest).arrayInput)
@@ -1137,8 +1139,8 @@ public class Db2ImplStatement extends BaseStatement
                         // server for parameter metadata. That reply is read before any executes
                         // are queued.
                         if (super.parameterSets.size() > 1 &&
-                            connection.serverPlatform == 3 &&
-                            connection.serverVersion > 8)
+                            connection.serverPlatformCode == 3 &&
+                            connection.serverMajorVersion > 8)
                         {
                             BaseParameters parms = ((BaseParameters) super.parameterSets.elementAt(0));
                             execRequest.setParameters(parms);
@@ -1154,15 +1156,15 @@ public class Db2ImplStatement extends BaseStatement
                             execRequest.addParameterDescribe((short)2);
                             execRequest.finishRequest();
                             ((DrdaInputReader) execRequest).replyState = 4;
-                            execRequest.processReply(super.warnings);
+                            execRequest.processReplies(super.warnings);
                             for(int col = 0; col < parms.count(); col++)
                             {
                                 savedColumns[col] = parms.getMetadata(col);
                             }
                             paramsSent = true;
                             execRequest.prepareChained = false;
-                            execRequest.batching = true;
-                            execRequest.endOfBatch = false;
+                            execRequest.suspended = true;
+                            execRequest.outputDrained = false;
                             ((DrdaInputReader) execRequest).chainedInput = true;
                         }
                     }
@@ -1173,10 +1175,10 @@ public class Db2ImplStatement extends BaseStatement
                         if (x == batch-1)
                         {
                             ((DrdaInputReader) execRequest).lastInChain = true;
-                            execRequest.endOfBatch = true;
+                            execRequest.outputDrained = true;
                         }
                         execRequest.setParameters((BaseParameters) super.parameterSets.elementAt(x));
-                        execRequest.addExecute(x + command, false, super.parameterSets);
+                        execRequest.writeExecute(x + command, false, super.parameterSets);
                     }
                 }
             }
@@ -1188,7 +1190,7 @@ public class Db2ImplStatement extends BaseStatement
                 if (x == batch - 1)
                 {
                     ((DrdaInputReader) activeSection).lastInChain = true;
-                    execRequest.endOfBatch = true;
+                    execRequest.outputDrained = true;
                  }
                 super.sql.nextStatement();
                 String text = super.sql.getText();
@@ -1202,7 +1204,7 @@ public class Db2ImplStatement extends BaseStatement
                 {
                     String[] argv = {Integer.toString(text.length()),
                                      Integer.toString(32765)};
-                    throw connection.exceptionFactory.createException(7093, argv);
+                    throw connection.errorFactory.createException(7093, argv);
                 }
                 // Before failing a batch that contains a query, the output channel is reset to
                 // drop the partly built request.
@@ -1212,26 +1214,26 @@ public class Db2ImplStatement extends BaseStatement
                     {
                         rpcChannel.reset();
                     }
-                    catch (Db2UtilException ex)
+                    catch (DRDAProtocolException ex)
                     {
                     }
                     throw new BaseBatchUpdateException(
-                        messages.getException(6053),
+                        messages.createException(6053),
                         new int[0]);
                 }
                 else
                 {
-                    execRequest.addExecuteImmediate(text, x);
+                    execRequest.writeStringParam(text, x);
                 }
             }
         }
         execRequest.finishRequest();
         ((DrdaInputReader) execRequest).replyState = 0;
-        execRequest.updateCounts = updateCounts;
+        execRequest.returnCodes = updateCounts;
         executed = true;
         try
         {
-            execRequest.processReply(super.warnings);
+            execRequest.processReplies(super.warnings);
         }
         catch(SQLException sqle)
         {
@@ -1255,18 +1257,18 @@ public class Db2ImplStatement extends BaseStatement
             {
                 // On failure, the reported counts are trimmed to the rows the server completed.
                 // For example, a batch of 5 that failed after 2 yields a 2-element array.
-                if (execRequest.updateCounts.length > execRequest.completedCount)
+                if (execRequest.returnCodes.length > execRequest.returnIndex)
                 {
-                    int[] downsize = new int[execRequest.completedCount];
-                    for (int x = 0; x < execRequest.completedCount; x++)
+                    int[] downsize = new int[execRequest.returnIndex];
+                    for (int x = 0; x < execRequest.returnIndex; x++)
                     {
-                        downsize[x] = execRequest.updateCounts[x];
+                        downsize[x] = execRequest.returnCodes[x];
                     }
-                    execRequest.updateCounts = downsize;
+                    execRequest.returnCodes = downsize;
                 }
                 throw new BaseBatchUpdateException(
                     sqle, 
-                    execRequest.updateCounts);
+                    execRequest.returnCodes);
             }
         }
         finally
@@ -1287,8 +1289,8 @@ public class Db2ImplStatement extends BaseStatement
                     needsPrepare = true;
                 }
             }
-            execRequest.batching = false;
-            execRequest.endOfBatch = true;
+            execRequest.suspended = false;
+            execRequest.outputDrained = true;
             this.state = 3;
             paramsSent = false;
         }
@@ -1331,22 +1333,22 @@ public class Db2ImplStatement extends BaseStatement
                 {
                     activeSection.addPrepare(sqlText, false, false, false);
                     needsPrepare = false;
-                    ((DrdaExecuteRequest) activeSection).addExecute(2, false, super.parameterSets);
+                    ((DrdaPreparedStatement) activeSection).writeExecute(2, false, super.parameterSets);
                 }
                 else
                 {
-                    ((DrdaExecuteRequest) activeSection).addExecute(1, false, super.parameterSets);
+                    ((DrdaPreparedStatement) activeSection).writeExecute(1, false, super.parameterSets);
                 }
             }
             else
             {
-                ((DrdaExecuteRequest) activeSection).addExecute(1, false, super.parameterSets);
+                ((DrdaPreparedStatement) activeSection).writeExecute(1, false, super.parameterSets);
             }
             ((DrdaInputReader) activeSection).replyState = 0;
             activeSection.finishRequest();
             executed = true;
             firstExecution = false;
-            activeSection.processReply(super.warnings);
+            activeSection.processReplies(super.warnings);
 
             state = activeSection.readResultType();
             if (hasReturnValue)
@@ -1363,12 +1365,12 @@ public class Db2ImplStatement extends BaseStatement
             else if (state == 2 || activeSection.resultSetCount > 0)
             {
                 throw new BaseBatchUpdateException(
-                    messages.getException(6053),
+                    messages.createException(6053),
                            new int[0]);
             }
             updateCounts[set] = java.sql.Statement.SUCCESS_NO_INFO;
         }
-        ((DrdaExecuteRequest) activeSection).updateCounts = updateCounts;
+        ((DrdaPreparedStatement) activeSection).returnCodes = updateCounts;
     }
 
     /**
@@ -1417,7 +1419,7 @@ public class Db2ImplStatement extends BaseStatement
                 // sent.
                 if (firstExecution)
                 {
-                    activeSection.processReply(super.warnings);
+                    activeSection.processReplies(super.warnings);
                     firstExecution = false;
                     // lob columns in the select list are re-selected as varchar
                     if (activeSection.hasLobColumns)
@@ -1443,7 +1445,7 @@ public class Db2ImplStatement extends BaseStatement
             case 2:
                 // On platform 3 the query tail is appended to type 2 text. Type 2 then continues
                 // into the default execute path.
-                if (connection.serverPlatform == 3 && queryTail != null)
+                if (connection.serverPlatformCode == 3 && queryTail != null)
                 {
                     sqlText = sqlText + " " + queryTail;
                 }
@@ -1465,29 +1467,29 @@ public class Db2ImplStatement extends BaseStatement
                 // then handed back and marked undescribed, so the next run allocates and describes
                 // again.
                 if (currentParams == null &&
-                    connection.parameterSendMode != 6)
+                    connection.serverModeCode != 6)
                 {
                     if (super.sql.getFirstKeyword().
                         equalsIgnoreCase("SET") && setStatement)
                     {
-                        ((DrdaExecuteRequest) activeSection).addExecuteImmediateSet(sqlText, 0);
+                        ((DrdaPreparedStatement) activeSection).writeVarcharParam(sqlText, 0);
                     }
                     else
                     {
-                        ((DrdaExecuteRequest) activeSection).addExecuteImmediate(sqlText, 0);
+                        ((DrdaPreparedStatement) activeSection).writeStringParam(sqlText, 0);
                     }
                     activeSection.finishRequest();
 
                     ((DrdaInputReader) activeSection).replyState = 0;
 
-                    connection.sectionManager.release(
-                                              sectionInfo.number,
+                    connection.sqlCache.release(
+                                              sectionInfo.sectionNumber,
                                               sectionReused &&
                                               !connection.callPrepareSupported);
-                    sectionInfo.number = 0;
+                    sectionInfo.sectionNumber = 0;
                     if (sectionInfo != null)
                     {
-                        sectionInfo.number = 0;
+                        sectionInfo.sectionNumber = 0;
                     }
                     described = false;
                 }
@@ -1496,11 +1498,11 @@ public class Db2ImplStatement extends BaseStatement
                     if (needsPrepare)
                     {
                         activeSection.addPrepare(sqlText, false, false, false);
-                        ((DrdaExecuteRequest) activeSection).addExecute(2, false, super.parameterSets);
+                        ((DrdaPreparedStatement) activeSection).writeExecute(2, false, super.parameterSets);
                     }
                     else
                     {
-                        ((DrdaExecuteRequest) activeSection).addExecute(1, false, super.parameterSets);
+                        ((DrdaPreparedStatement) activeSection).writeExecute(1, false, super.parameterSets);
                     }
                     activeSection.finishRequest();
                     needsPrepare = false;
@@ -1545,16 +1547,16 @@ public class Db2ImplStatement extends BaseStatement
                     if (needsPrepare)
                     {
                         activeSection.addPrepare(sqlText, false, false, false);
-                        ((DrdaExecuteRequest) activeSection).addExecute(2, false, super.parameterSets);
+                        ((DrdaPreparedStatement) activeSection).writeExecute(2, false, super.parameterSets);
                     }
                     else
                     {
-                        ((DrdaExecuteRequest) activeSection).addExecute(1, false, super.parameterSets);
+                        ((DrdaPreparedStatement) activeSection).writeExecute(1, false, super.parameterSets);
                     }
                 }
                 else
                 {
-                    ((DrdaExecuteRequest) activeSection).addExecute(1, false, super.parameterSets);
+                    ((DrdaPreparedStatement) activeSection).writeExecute(1, false, super.parameterSets);
                 }
                 ((DrdaInputReader) activeSection).replyState = 0;
                 activeSection.finishRequest();
@@ -1586,6 +1588,12 @@ public class Db2ImplStatement extends BaseStatement
         state = 0;
     }
 
+    /** A failed execution is run again, once, with its parameters described. */
+    private boolean retryAllowed()
+    {
+        return activeSection != null && !activeSection.retryPending;
+    }
+
     /**
      * Loads procedure parameter metadata through DatabaseMetaData.getProcedureColumns. The
      * procedure name is split into catalog, schema and name on dots. One row is consumed per
@@ -1606,7 +1614,7 @@ public class Db2ImplStatement extends BaseStatement
         // schemas with "%".
         if (index == -1)
         {
-            if (connection.serverPlatform == 8)
+            if (connection.serverPlatformCode == 8)
             {
                 schema = implConnection.packageCollection;
                 name = procName;
@@ -1647,7 +1655,7 @@ public class Db2ImplStatement extends BaseStatement
         // Lookup values are upper-cased, so mixed-case quoted identifiers are not matched as
         // written.
         ResultSet procInfo =
-            ((DrdaCodecSettings) implConnection).jdbcConnection
+            ((DrdaCodecSettings) implConnection).baseConnection
                 .getMetaData().getProcedureColumns(catalog.toUpperCase(),
                                                    schema.toUpperCase(),
                                                    name.toUpperCase(),
@@ -1681,14 +1689,14 @@ public class Db2ImplStatement extends BaseStatement
                 if (counter == 0)
                 {
                     String[] argv = {procName};
-                    throw messages.getExceptionWithState(-10013,
+                    throw messages.createException(-10013,
                                                     argv,
                                                     "HY000",
                                                     -10013);
                 }
                 else
                 {
-                    throw messages.getException(7074);
+                    throw messages.createException(7074);
                 }
             }
             BaseParameterMetadata paramMeta = new BaseParameterMetadata();
@@ -1850,7 +1858,7 @@ public class Db2ImplStatement extends BaseStatement
                      paramMeta.typeName.equals("VARGRAPH")        ||
                      paramMeta.typeName.equals("VARG"))
             {
-                if (((DrdaCodecSettings) implConnection).jdbcConnection.mapsGraphicToChar())
+                if (((DrdaCodecSettings) implConnection).baseConnection.mapsGraphicToChar())
                 {
                     paramMeta.sqlType = java.sql.Types.VARCHAR;
                     paramMeta.sqlTypeName = "java.sql.Types.VARCHAR";
@@ -1864,7 +1872,7 @@ public class Db2ImplStatement extends BaseStatement
             }
             else if (paramMeta.typeName.equals("GRAPHIC"))
             {
-                if (((DrdaCodecSettings) implConnection).jdbcConnection.mapsGraphicToChar())
+                if (((DrdaCodecSettings) implConnection).baseConnection.mapsGraphicToChar())
                 {
                     paramMeta.sqlType = java.sql.Types.CHAR;
                     paramMeta.sqlTypeName = "java.sql.Types.CHAR";
@@ -1878,7 +1886,7 @@ public class Db2ImplStatement extends BaseStatement
             else if (paramMeta.typeName.equals("LONG VARGRAPHIC")||
                      paramMeta.typeName.equals("LONGVARG"))
             {
-                if (((DrdaCodecSettings) implConnection).jdbcConnection.mapsGraphicToChar())
+                if (((DrdaCodecSettings) implConnection).baseConnection.mapsGraphicToChar())
                 {
                     paramMeta.sqlType = java.sql.Types.VARCHAR;
                     paramMeta.sqlTypeName = "java.sql.Types.LONGVARCHAR";
@@ -1907,7 +1915,7 @@ public class Db2ImplStatement extends BaseStatement
                     ((DrdaOverflowReader) execRequest).parameterCodes = new int[paramCount];
                 }
                 ((DrdaOverflowReader) execRequest).parameterCodes[counter] = 412;
-                if (((DrdaCodecSettings) implConnection).jdbcConnection.mapsGraphicToChar())
+                if (((DrdaCodecSettings) implConnection).baseConnection.mapsGraphicToChar())
                 {
                     paramMeta.sqlType = java.sql.Types.CLOB;
                     paramMeta.sqlTypeName = "java.sql.Types.CLOB";
@@ -1967,7 +1975,7 @@ public class Db2ImplStatement extends BaseStatement
             BaseParameterMetadata col = originalParms.getMetadata(x);
             if (originalParms.getData(t, 2) == null)
             {
-                BaseParameterData data = originalParms.getData(t, 1);
+                DrdaColumnAccessor data = originalParms.getData(t, 1);
                 if (data != null && data.sqlType != java.sql.Types.BINARY &&
                     data.sqlType != java.sql.Types.VARBINARY &&
                     data.sqlType != java.sql.Types.LONGVARBINARY)
@@ -1993,7 +2001,7 @@ public class Db2ImplStatement extends BaseStatement
         if (super.sql.getType() == 3 && !connection.callPrepareSupported)
         {
             sectionReused = true;
-            sectionName = connection.sectionManager.allocate(true);
+            sectionName = connection.sqlCache.allocate(true);
             if (super.parameterSets != null)
             {
                 // With a return value, the first parameter is the return slot. It does not count
@@ -2014,7 +2022,7 @@ public class Db2ImplStatement extends BaseStatement
         }
         else
         {
-            sectionName = connection.sectionManager.allocate(false);
+            sectionName = connection.sqlCache.allocate(false);
         }
         sectionInfo =
                 new DrdaSection(
@@ -2023,11 +2031,11 @@ public class Db2ImplStatement extends BaseStatement
                     sectionName,
                     packageType,
                     null);
-        ((DrdaInputReader) describeRequest).section = sectionInfo;
-        ((DrdaInputReader) execRequest).section = sectionInfo;
+        ((DrdaInputReader) describeRequest).sqlda = sectionInfo;
+        ((DrdaInputReader) execRequest).sqlda = sectionInfo;
         execRequest.commitSection = new DrdaSection(implConnection.databaseName,
                         implConnection.packageCollection,
-                        connection.sectionManager.allocateAuxiliary(false),
+                        connection.sqlCache.allocateAuxiliary(false),
                         1,
                         null);
     }
@@ -2066,7 +2074,7 @@ public class Db2ImplStatement extends BaseStatement
         implConnection.flushPending();
         implConnection.pendingRequest.setParameters(implConnection.pendingData);
         implConnection.pendingRequest.finishRequest();
-        implConnection.pendingRequest.processReply(super.warnings);
+        implConnection.pendingRequest.processReplies(super.warnings);
         ((DrdaInputReader) implConnection.pendingRequest).linkedResource.release();
         ((DrdaInputReader) implConnection.pendingRequest).linkedResource = null;
         implConnection.pendingRequest = null;
@@ -2096,9 +2104,9 @@ public class Db2ImplStatement extends BaseStatement
         {
             if (((DrdaInputReader) activeSection).openCursor == null)
             {
-                currentResult = (Db2ImplResultSet) getResultSet();
+                currentResult = (CacheableStatement) getResultSet();
                 currentResult.setWarnings(super.warnings);
-                currentResult.setStatement(this);
+                currentResult.attach(this);
                 currentResult.close();
                 currentResult = null;
             }
@@ -2121,21 +2129,21 @@ public class Db2ImplStatement extends BaseStatement
         }
 
         if (this.describeRequest != null &&
-            ((DrdaInputReader) this.describeRequest).section != null)
+            ((DrdaInputReader) this.describeRequest).sqlda != null)
         {
-            implConnection.drdaContext.sectionManager
-                          .release(((DrdaInputReader) this.describeRequest).section.number,
+            implConnection.drda.sqlCache
+                          .release(((DrdaInputReader) this.describeRequest).sqlda.sectionNumber,
                                 sectionReused && !connection.callPrepareSupported);
-            ((DrdaInputReader) this.describeRequest).section.number = 0;
+            ((DrdaInputReader) this.describeRequest).sqlda.sectionNumber = 0;
         }
 
         if (execRequest != null &&
-            ((DrdaInputReader) execRequest).section != null)
+            ((DrdaInputReader) execRequest).sqlda != null)
         {
-            implConnection.drdaContext.sectionManager
-                          .release(((DrdaInputReader) execRequest).section.number,
+            implConnection.drda.sqlCache
+                          .release(((DrdaInputReader) execRequest).sqlda.sectionNumber,
                                 sectionReused && !connection.callPrepareSupported);
-            ((DrdaInputReader) execRequest).section.number = 0;
+            ((DrdaInputReader) execRequest).sqlda.sectionNumber = 0;
         }
 
         try
@@ -2166,9 +2174,9 @@ public class Db2ImplStatement extends BaseStatement
             }
             else if (this.state == 2)
             {
-                currentResult = (Db2ImplResultSet) getResultSet();
+                currentResult = (CacheableStatement) getResultSet();
                 currentResult.setWarnings(super.warnings);
-                currentResult.setStatement(this);
+                currentResult.attach(this);
                 currentResult.close();
                 currentResult = null;
             }
@@ -2196,21 +2204,21 @@ public class Db2ImplStatement extends BaseStatement
                 if (executed)
                 {
                     implConnection
-                        .drdaContext.sectionManager
-                            .release(sectionInfo.number,
+                        .drda.sqlCache
+                            .release(sectionInfo.sectionNumber,
                                 sectionReused &&
                                 !connection.callPrepareSupported);
-                    sectionInfo.number = 0;
+                    sectionInfo.sectionNumber = 0;
                 }
             }
             else
             {
                 implConnection
-                    .drdaContext.sectionManager
-                        .release(sectionInfo.number,
+                    .drda.sqlCache
+                        .release(sectionInfo.sectionNumber,
                             sectionReused &&
                             !connection.callPrepareSupported);
-                sectionInfo.number = 0;
+                sectionInfo.sectionNumber = 0;
             }
         }
         else
@@ -2218,11 +2226,11 @@ public class Db2ImplStatement extends BaseStatement
             if (sectionInfo != null)
             {
                 implConnection
-                    .drdaContext.sectionManager
-                        .release(sectionInfo.number,
+                    .drda.sqlCache
+                        .release(sectionInfo.sectionNumber,
                             sectionReused &&
                             !connection.callPrepareSupported);
-                sectionInfo.number = 0;
+                sectionInfo.sectionNumber = 0;
             }
         }
 
@@ -2261,9 +2269,9 @@ public class Db2ImplStatement extends BaseStatement
             execRequest.clearPending();
             rpcChannel.reset();
         }
-        catch (Db2UtilException ex)
+        catch (DRDAProtocolException ex)
         {
-            throw messages.wrapException(ex);
+            throw messages.wrap(ex);
         }
 
         super.clearState();
@@ -2300,7 +2308,7 @@ public class Db2ImplStatement extends BaseStatement
                     {
                         // serverPlatform 8 uses the VARCHAR() function. Every other platform uses
                         // CAST ... AS LONG VARCHAR.
-                        if (connection.serverPlatform != 8)
+                        if (connection.serverPlatformCode != 8)
                         {
                             modifiedSql.append("CAST ( " +
                                 ((DrdaOverflowReader) activeSection).columns[x].name +
@@ -2350,7 +2358,7 @@ public class Db2ImplStatement extends BaseStatement
                 {
                     if (((DrdaOverflowReader) activeSection).columns[x].isLob())
                     {
-                        if (connection.serverPlatform != 8 )
+                        if (connection.serverPlatformCode != 8 )
                         {
                             modifiedSql.append("CAST ( ");
                             for (int y = 0; y < super.sql.getSelectColumn(x).size(); y++)
@@ -2441,7 +2449,7 @@ public class Db2ImplStatement extends BaseStatement
         }
         convertParamTypes();
         execute();
-        activeSection.processReply(super.warnings);
+        activeSection.processReplies(super.warnings);
         return activeSection.readResultType();
     }
 
@@ -2454,12 +2462,12 @@ public class Db2ImplStatement extends BaseStatement
     private final void executeWithLocators()
         throws SQLException
     {
-        int[] failed = ((DrdaExecuteRequest) activeSection).updateCounts;
+        int[] failed = ((DrdaPreparedStatement) activeSection).returnCodes;
         int[] succeeded = new int[failed.length];
 
         activeSection.discardReply();
-        ((DrdaExecuteRequest) activeSection).batching = false;
-        ((DrdaExecuteRequest) activeSection).endOfBatch = true;
+        ((DrdaPreparedStatement) activeSection).suspended = false;
+        ((DrdaPreparedStatement) activeSection).outputDrained = true;
         if (connection.trackPrepareSequence && implConnection.autoCommit &&
             implConnection.transactionStarted)
         {
@@ -2515,19 +2523,19 @@ public class Db2ImplStatement extends BaseStatement
                 }
                 convertParamTypes();
                 activeSection.resetRequest();
-                ((DrdaExecuteRequest) activeSection).setParameters(currentParams);
+                ((DrdaPreparedStatement) activeSection).setParameters(currentParams);
                 if (needsPrepare)
                 {
                     activeSection.addPrepare(sqlText, false, false, false);
                     needsPrepare = false;
-                    ((DrdaExecuteRequest) activeSection).addExecute(2, false, super.parameterSets);
+                    ((DrdaPreparedStatement) activeSection).writeExecute(2, false, super.parameterSets);
                 }
                 else
                 {
-                    ((DrdaExecuteRequest) activeSection).addExecute(1, false, super.parameterSets);
+                    ((DrdaPreparedStatement) activeSection).writeExecute(1, false, super.parameterSets);
                 }
                 activeSection.finishRequest();
-                activeSection.processReply(super.warnings);
+                activeSection.processReplies(super.warnings);
                 ((DrdaInputReader) activeSection).replyState = 0;
                 succeeded[x] = activeSection.getUpdateCount();
 
@@ -2540,7 +2548,7 @@ public class Db2ImplStatement extends BaseStatement
                 }
             }
         }
-        ((DrdaExecuteRequest) activeSection).updateCounts = succeeded;
+        ((DrdaPreparedStatement) activeSection).returnCodes = succeeded;
     }
 
     /**
@@ -2553,12 +2561,12 @@ public class Db2ImplStatement extends BaseStatement
         for (int x = 0; x < currentParams.count(); x++)
         {
             BaseParameterMetadata col = currentParams.getMetadata(x);
-            BaseParameterData input = currentParams.getData(x+1, 1);
+            DrdaColumnAccessor input = currentParams.getData(x+1, 1);
             try
             {
                 if (!input.isNull())
                 {
-                    switch (input.getValueKind())
+                    switch (input.getValueType())
                     {
                         case 2:
                             switch (input.sqlType)
@@ -2571,20 +2579,20 @@ public class Db2ImplStatement extends BaseStatement
                                 case 12:
                                     if (connection.useAlternateConverter)
                                     {
-                                        input.setString(connection.alternateConverter.decode(
+                                        input.setValue(connection.ccsidConverterAlt.decode(
                                             input.getBytes(-1, messages),
                                             0,
                                             input.getBytes(-1, messages).length));
                                         break;
                                     }
-                                    input.setString(connection.defaultConverter.decode(
+                                    input.setValue(connection.defaultConverter.decode(
                                         input.getBytes(-1, messages),
                                         0,
                                         input.getBytes(-1, messages).length));
                                     break;
                                 case 2:
                                 case 3:
-                                    input.setBigDecimal(new BigDecimal(
+                                    input.setValue(new BigDecimal(
                                         DrdaDecimal.decode(
                                             input.getBytes(-1, messages),
                                             input.scale)));
@@ -2609,28 +2617,28 @@ public class Db2ImplStatement extends BaseStatement
                                     case 12:
                                         if (input.getBoolean(this.messages))
                                         {
-                                            input.setString("t");
+                                            input.setValue("t");
                                         }
                                         else
                                         {
-                                            input.setString("f");
+                                            input.setValue("f");
                                         }
                                         break;
                                     default:
                                         if (input.getBoolean(this.messages))
                                         {
-                                            input.setString("1");
+                                            input.setValue("1");
                                         }
                                         else
                                         {
-                                            input.setString("0");
+                                            input.setValue("0");
                                         }
                                         break;
                                 }
                             }
                         break;
                         case 14:
-                            input.getBinaryStream(-1, ((DrdaCodecSettings) implConnection).jdbcConnection, messages).reset();
+                            input.getBinaryStream(-1, ((DrdaCodecSettings) implConnection).baseConnection, messages).reset();
                             switch (col.sqlType)
                             {
                                 case -16:
@@ -2641,7 +2649,7 @@ public class Db2ImplStatement extends BaseStatement
                                 case 12:
                                 {
                                     byte[] temp = input.getBytes(-1, messages);
-                                    input.setString(connection.defaultConverter.decode(temp, 0, temp.length));
+                                    input.setValue(connection.defaultConverter.decode(temp, 0, temp.length));
                                 }
                                 break;
                                 default:
@@ -2649,16 +2657,16 @@ public class Db2ImplStatement extends BaseStatement
                             }
                         break;
                         case 15:
-                            input.getCharacterStream(-1, ((DrdaCodecSettings) implConnection).jdbcConnection, messages).reset();
+                            input.getStream(-1, ((DrdaCodecSettings) implConnection).baseConnection, messages).reset();
                         break;
                         case 16:
-                            input.getAsciiStream(-1, ((DrdaCodecSettings) implConnection).jdbcConnection, messages).reset();
+                            input.getAsciiStream(-1, ((DrdaCodecSettings) implConnection).baseConnection, messages).reset();
                         break;
                         case 17:
-                            input.getBlobStream(-1, ((DrdaCodecSettings) implConnection).jdbcConnection, messages).reset();
+                            input.getBinaryStream(-1, ((DrdaCodecSettings) implConnection).baseConnection, messages).reset();
                         break;
                         case 18:
-                            input.getClobStream(-1, ((DrdaCodecSettings) implConnection).jdbcConnection, messages).reset();
+                            input.getStream(-1, ((DrdaCodecSettings) implConnection).baseConnection, messages).reset();
                         break;
                         default:
                         break;
@@ -2685,7 +2693,7 @@ public class Db2ImplStatement extends BaseStatement
             }
             catch (Exception ex)
             {
-                throw connection.exceptionFactory.fromException(ex);
+                throw connection.errorFactory.toSQLException(ex);
             }
         }
     }
@@ -2784,15 +2792,15 @@ public class Db2ImplStatement extends BaseStatement
     {
         super.baseConnection = conn;
         implConnection = (DB2ImplConnection)conn;
-        connection = implConnection.drdaContext;
+        connection = implConnection.drda;
         activeSection = null;
         execRequest = null;
         describeRequest = null;
-        DrdaPacketReader preader = connection.acquireSession();
+        DrdaPacketReader preader = connection.getCachedSession();
         preader.bigEndian = true;
         setSession(preader);
         setRpcChannel(implConnection.writer);
-        if (connection.serverLevel >= 7)
+        if (connection.serverPlatformCode >= 7)
         {
             maxLength = 2 * 1024 * 1024;
         }
@@ -2803,13 +2811,13 @@ public class Db2ImplStatement extends BaseStatement
     }
 
     /**
-     * The given result is reopened and becomes current. The argument must be a Db2ImplResultSet.
+     * The given result is reopened and becomes current. The argument must be a CacheableStatement.
      */
     @Override
     public void setResultSet(BaseResults results)
         throws SQLException
     {
-        Db2ImplResultSet result = (Db2ImplResultSet)results;
+        CacheableStatement result = (CacheableStatement)results;
         result.reopen();
         currentResult = result;
     }

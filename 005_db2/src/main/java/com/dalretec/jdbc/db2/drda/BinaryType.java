@@ -2,7 +2,7 @@ package com.dalretec.jdbc.db2.drda;
 
 import com.dalretec.db2util.IUtilCacheableArgs;
 import com.dalretec.db2util.UtilByteArrayCache;
-import com.dalretec.jdbc.db2base.ColumnTypeInfo;
+import com.dalretec.jdbc.db2base.DrdaWriteContext;
 import com.dalretec.jdbc.db2base.DataValue;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
 
@@ -27,14 +27,14 @@ public class BinaryType extends ColumnValue {
     }
 
     @Override
-    public void writeValue(DrdaOutputStream output, ColumnTypeInfo columnType) throws com.dalretec.db2util.DRDAProtocolException, SQLException {
+    public void writeRequest(DrdaOutputStream output, DrdaWriteContext columnType) throws com.dalretec.db2util.DRDAProtocolException, SQLException {
         byte[] data = super.info.dbInfo.getBytes(-1, super.connection.errorFactory);
         // Values shorter than fetchCount are zero-padded after this write. Longer values are
         // written whole.
         output.writeBytes(data);
         // pad short values with zero bytes up to the column length
-        if (data.length < super.info.fetchCount)
-            output.fillBytes((byte) 0, super.info.fetchCount - data.length);
+        if (data.length < super.info.length)
+            output.fillBytes((byte) 0, super.info.length - data.length);
 
     }
 
@@ -42,46 +42,46 @@ public class BinaryType extends ColumnValue {
     public void readResponse(DrdaInputReader inputReader, DrdaReadContext readContext) throws com.dalretec.db2util.DRDAProtocolException, SQLException {
         // The cached buffer may end up longer than fetchCount, so reads and copies use fetchCount
         // rather than bytes.length.
-        bytes = super.connection.byteArrayCache.ensureCapacity(this.bytes, super.info.fetchCount);
-        inputReader.inputStream.readBytes(bytes, 0, super.info.fetchCount);
+        bytes = super.connection.byteArrayCache.ensureCapacity(this.bytes, super.info.length);
+        inputReader.inputStream.readBytes(bytes, 0, super.info.length);
     }
 
     @Override
     public void setLengths(int precision, int scale, int maxLength, long lobLen) {
-        super.info.fetchCount = precision;
-        super.info.fetchOrientation = precision;
-        super.info.rowCount = 0;
-        super.info.blockSize = 0;
+        super.info.length = precision;
+        super.info.precision = precision;
+        super.info.scale = 0;
+        super.info.flags = 0;
         // cursorKind is twice the precision. For example, a precision of 8 gives 16.
-        super.info.cursorKind = precision << 1;
+        super.info.displaySize = precision << 1;
     }
 
     @Override
     public void readHeader(DrdaInputReader inputReader, DrdaReadContext readContext) throws com.dalretec.db2util.DRDAProtocolException, SQLException {
-        super.info.fetchCount = inputReader.inputStream.readShort();
-        super.info.fetchOrientation = super.info.fetchCount;
-        super.info.rowCount = 0;
-        super.info.blockSize = 0;
-        super.info.cursorKind = super.info.fetchCount << 1;
+        super.info.length = inputReader.inputStream.readShort();
+        super.info.precision = super.info.length;
+        super.info.scale = 0;
+        super.info.flags = 0;
+        super.info.displaySize = super.info.length << 1;
     }
 
     @Override
     public DataValue fetchRow(int row, DrdaColumn columnInfo) throws com.dalretec.db2util.DRDAProtocolException, SQLException {
-        DataValue data = super.connection.connection.createBytesValue();
+        DataValue data = connection.valueFactory.newBytesValue();
         // Only the first fetchCount bytes form the value, because any bytes beyond them belong to
         // the reused buffer.
-        data.setBytes(copyRange(bytes, 0, super.info.fetchCount));
+        data.setValue(copyRange(bytes, 0, super.info.length));
         return data;
     }
 
     @Override
     public void finish() throws com.dalretec.db2util.DRDAProtocolException, SQLException {
-        super.info.dbInfo.setBytes(copyRange(bytes, 0, super.info.fetchCount));
+        super.info.dbInfo.setValue(copyRange(bytes, 0, super.info.length));
     }
 
     @Override
-    public void acquireCache(IUtilCacheableArgs args) {
-        super.acquireCache(args);
+    public void initCache(IUtilCacheableArgs args) {
+        super.initCache(args);
         // Starting from the shared empty array makes the first readResponse obtain a buffer of the
         // required size from the cache.
         bytes = UtilByteArrayCache.EMPTY;

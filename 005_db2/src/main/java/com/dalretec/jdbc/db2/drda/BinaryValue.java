@@ -2,9 +2,9 @@ package com.dalretec.jdbc.db2.drda;
 
 import com.dalretec.db2util.IUtilCacheableArgs;
 import com.dalretec.db2util.UtilByteArrayCache;
-import com.dalretec.db2util.UtilException;
-import com.dalretec.jdbc.db2base.BaseStatementContext;
-import com.dalretec.jdbc.db2base.BaseValue;
+import com.dalretec.db2util.DRDAProtocolException;
+import com.dalretec.jdbc.db2base.DrdaWriteContext;
+import com.dalretec.jdbc.db2base.DataValue;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
 
 import java.sql.SQLException;
@@ -14,17 +14,18 @@ import java.sql.Types;
 public class BinaryValue extends ColumnValue {
 
     private static String footprint = "$Revision: #2 $";
+    boolean doubleByte, isString, scaled;
 
     byte[] data;
     int length;
 
     public BinaryValue(DrdaContext context) {
         super(context);
-        drdaType = 0x39;
-        sqlType = 465;
-        variableLength = true;
-        isReadable = true;
-        isNull = false;
+        rowCount = 0x39;
+        columnCount = 465;
+        hasData = true;
+        isInitialized = true;
+        isSuspended = false;
         doubleByte = true;
         isString = true;
         scaled = false;
@@ -33,74 +34,75 @@ public class BinaryValue extends ColumnValue {
 
 
     @Override
-    public void writeValue(DrdaOutputStream os, BaseStatementContext rs) throws UtilException, SQLException {
+    public void writeRequest(DrdaOutputStream os, DrdaWriteContext rs) throws DRDAProtocolException, SQLException {
         String data;
 
 
         // Booleans are sent as the text "1" or "0" rather than through getString.
-        if (descriptor.value.jdbcType == Types.BIT || descriptor.value.jdbcType == Types.BOOLEAN)
-            data = descriptor.value.getBoolean(session.conversionContext) ? "1" : "0";
+        if (info.dbInfo.sqlType == Types.BIT || info.dbInfo.sqlType == Types.BOOLEAN)
+            data = info.dbInfo.getBoolean(connection.errorFactory) ? "1" : "0";
         else
-            data = descriptor.value.getString(-1, session.conversionContext);
+            data = info.dbInfo.getString(-1, connection.errorFactory);
 
-        // Written with the wide codec, matching the double-byte length counted on read.
-        os.writeFixedString(data, session.wideCodec);
+        // Written with the double-byte converter and a length in characters, matching the
+        // double-byte length counted on read.
+        os.writeVarchar4WithConverter(data, connection.serverDbcsConverter);
 
     }
 
 
     @Override
-    public void readValue(DrdaInputReader is, DrdaReadContext st) throws UtilException, SQLException {
+    public void readResponse(DrdaInputReader is, DrdaReadContext st) throws DRDAProtocolException, SQLException {
 
-        isNull = (is.input.readIndicator() != 0);
-        if (!isNull) {
+        isSuspended = (is.inputStream.readByte() != 0);
+        if (!isSuspended) {
             // The count on the wire is in two-byte characters, so it is shifted left to get bytes:
             // a count of 5 reads 10 bytes.
-            length = is.input.readUnsignedShort() << 1;
+            length = is.inputStream.readUnsignedShort() << 1;
             // The buffer may be larger than length from an earlier row; only the first length
             // bytes are meaningful.
-            data = session.byteCache.ensureCapacity(data, length);
-            is.input.readFully(data, 0, length);
+            data = connection.byteArrayCache.ensureCapacity(data, length);
+            is.inputStream.readBytes(data, 0, length);
         }
 
     }
 
 
     @Override
-    public BaseValue openResult(int resultType, DrdaColumn column) throws UtilException, SQLException {
+    public DataValue fetchRow(int resultType, DrdaColumn column) throws DRDAProtocolException, SQLException {
 
-        BaseValue v = session.settings.newStringValue();
+        DataValue v = connection.valueFactory.newStringValue();
 
         // A null value still returns a fresh string value, only marked null.
-        if (isNull)
+        if (isSuspended)
             v.setNull();
         else
-            v.setValue(descriptor.codec.decode(data, 0, length));
+            v.setValue(info.requestBuffer.decode(data, 0, length));
 
         return v;
     }
 
 
     @Override
-    public void sendValue() throws UtilException, SQLException {
-        if (isNull)
-            descriptor.value.setType(10);
+    public void finish() throws DRDAProtocolException, SQLException {
+        if (isSuspended)
+            info.dbInfo.setNull(10);
         else
-            descriptor.value.setValue(descriptor.codec.decode(data, 0, length));
+            info.dbInfo.setValue(info.requestBuffer.decode(data, 0, length));
     }
 
 
     @Override
-    public void restore(IUtilCacheableArgs args) {
-        super.restore(args);
-        // Resets to the shared empty array so a cached buffer is not reused after restore; recycle
-        // releases whatever data holds at that time.
+    public void initCache(IUtilCacheableArgs args) {
+        super.initCache(args);
+        // Resets to the shared empty array so a cached buffer is not reused after initCache;
+        // releaseCache releases whatever data holds at that time.
         data = UtilByteArrayCache.EMPTY;
     }
 
     @Override
-    public void recycle(IUtilCacheableArgs args) {
-        session.byteCache.release(data);
+    public void releaseCache(IUtilCacheableArgs args) {
+        connection.byteArrayCache.release(data);
     }
 
 }

@@ -1,17 +1,17 @@
 package com.dalretec.jdbc.db2.drda;
 
+import com.dalretec.db2util.ByteBuffer;
+import com.dalretec.db2util.DrdaClobHandle;
 import com.dalretec.db2util.IUtilCacheableArgs;
 import com.dalretec.db2util.UtilByteArrayCache;
-import com.dalretec.db2util.UtilByteStorage;
-import com.dalretec.db2util.UtilException;
-import com.dalretec.db2util.UtilStream;
-import com.dalretec.jdbc.db2.BlobImpl;
-import com.dalretec.jdbc.db2.ClobImpl;
-import com.dalretec.jdbc.db2base.BaseLocatorValue;
-import com.dalretec.jdbc.db2base.BaseStatementContext;
-import com.dalretec.jdbc.db2base.BaseStreamParameter;
-import com.dalretec.jdbc.db2base.BaseValue;
+import com.dalretec.db2util.DRDAProtocolException;
+import com.dalretec.jdbc.db2.DB2Blob;
+import com.dalretec.jdbc.db2.DB2Clob;
+import com.dalretec.jdbc.db2base.DrdaWriteContext;
+import com.dalretec.jdbc.db2base.DataValue;
 import com.dalretec.jdbc.db2base.DrdaCodecSettings;
+import com.dalretec.jdbc.db2base.DrdaLengthedReader;
+import com.dalretec.jdbc.db2base.DrdaLengthedStream;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
 
 import java.sql.SQLException;
@@ -23,13 +23,15 @@ import java.sql.Types;
 public class BlobValue extends ColumnValue {
 
     private static String footprint = "$Revision: #3 $";
+    boolean isLob, usesLocator, scaled;
+    int lobCategory;
 
     int kind;
     long length;
     byte[] data;  // input data value
     byte[] scratch;
-    public UtilByteStorage locator;
-    public UtilStream stream;
+    public ByteBuffer locator;
+    public DrdaClobHandle stream;
     char[] charBuffer;      //buffer to use to convert data to a string
     int charCount;
 
@@ -37,11 +39,11 @@ public class BlobValue extends ColumnValue {
     public BlobValue(DrdaContext context) {
         super(context);
 
-        drdaType = 199;
-        sqlType = 989;
-        this.variableLength = true;
-        isReadable = true;
-        isNull = false;
+        rowCount = 199;
+        columnCount = 989;
+        this.hasData = true;
+        isInitialized = true;
+        isSuspended = false;
         this.isLob = true;
         usesLocator = true;
         lobCategory = 1;
@@ -50,27 +52,27 @@ public class BlobValue extends ColumnValue {
     }
 
     @Override
-    public void writeValue(DrdaOutputStream os, BaseStatementContext rs) throws UtilException, SQLException {
+    public void writeRequest(DrdaOutputStream os, DrdaWriteContext rs) throws DRDAProtocolException, SQLException {
 
         // Servers at level 8 or above get a one-byte marker and an 8-byte length; older ones get a
         // 4-byte length.
-        if (session.serverLevel >= 0x08) {
+        if (connection.protocolVersion >= 0x08) {
             os.writeByte(2);
-            switch ((descriptor.value).getKind()) {
+            switch ((info.dbInfo).getValueType()) {
 
                 default:
                     // Other kinds are turned into text, encoded with the default codec, and stored
                     // back as bytes so the length written matches the bytes sent.
-                    descriptor.value.setValue(BaseValue.encode(
-                            descriptor.value.getString(-1, session.conversionContext),
-                            session.defaultCodec, session.conversionContext));
-                    os.writeLong((long) descriptor.value.getBytes(-1, session.conversionContext).length);
+                    info.dbInfo.setValue(DataValue.convert(
+                            info.dbInfo.getString(-1, connection.errorFactory),
+                            connection.defaultConverter, connection.errorFactory));
+                    os.writeLong((long) info.dbInfo.getBytes(-1, connection.errorFactory).length);
                     break;
 
                 case 16:
                     // The locator length is cast to int first, so lengths over Integer.MAX_VALUE
                     // do not survive.
-                    os.writeLong((long) (int) ((BaseLocatorValue) descriptor.value.getValue()).getLength());
+                    os.writeLong((long) (int) ((DrdaLengthedStream) info.dbInfo.getObject()).getLength());
                     break;
 
                 case 14:
@@ -79,38 +81,38 @@ public class BlobValue extends ColumnValue {
                 case 18:
                 case 20:
                     // spool the stream into temporary storage and send it as a locator
-                    BaseStreamParameter parameter = (BaseStreamParameter)
-                            descriptor.value.getStream(-1, ((DrdaCodecSettings) session.settings).encoding, session.conversionContext);
+                    DrdaLengthedReader parameter = (DrdaLengthedReader)
+                            info.dbInfo.getStream(-1, ((DrdaCodecSettings) connection.connection).codepage, connection.errorFactory);
 
                     long length = parameter.getLength();
 
-                    UtilByteStorage locator;
-                    locator = new UtilByteStorage();
+                    ByteBuffer locator;
+                    locator = new ByteBuffer();
 
                     // A second getStream call supplies the data; the first was used only for its
                     // length.
-                    session.defaultCodec.transcode(
-                            descriptor.value.getStream(-1, ((DrdaCodecSettings) session.settings).encoding, session.conversionContext),
+                    connection.defaultConverter.convert(
+                            info.dbInfo.getStream(-1, ((DrdaCodecSettings) connection.connection).codepage, connection.errorFactory),
                             (int) length,
                             locator.getOutputStream());
-                    locator.getLength();
+                    locator.length();
 
                     // The value is replaced by a locator of kind 16, so a later write goes through
                     // that branch.
-                    descriptor.value.setValue(16,
-                            new BaseLocatorValue(locator.getId(),
-                                    locator.getLength(),
-                                    ((DrdaCodecSettings) session.settings).encoding,
+                    info.dbInfo.setValue(16,
+                            new DrdaLengthedStream(locator.array(),
+                                    locator.length(),
+                                    ((DrdaCodecSettings) connection.connection).codepage,
                                     rs));
 
-                    os.writeLong((long) (int) ((BaseLocatorValue) descriptor.value.getValue()).getLength());
+                    os.writeLong((long) (int) ((DrdaLengthedStream) info.dbInfo.getObject()).getLength());
                     break;
             }
         } else {
-            descriptor.value.setValue(BaseValue.encode(
-                    descriptor.value.getString(-1, session.conversionContext),
-                    session.defaultCodec, session.conversionContext));
-            os.writeInt(descriptor.value.getBytes(-1, session.conversionContext).length);
+            info.dbInfo.setValue(DataValue.convert(
+                    info.dbInfo.getString(-1, connection.errorFactory),
+                    connection.defaultConverter, connection.errorFactory));
+            os.writeInt(info.dbInfo.getBytes(-1, connection.errorFactory).length);
         }
 
         return;
@@ -118,48 +120,48 @@ public class BlobValue extends ColumnValue {
     }
 
     @Override
-    public void readValue(DrdaInputReader is, DrdaReadContext st) throws UtilException, SQLException {
+    public void readResponse(DrdaInputReader is, DrdaReadContext st) throws DRDAProtocolException, SQLException {
 
-        isNull = (is.input.readIndicator() != 0);
-        if (!isNull) {
+        isSuspended = (is.inputStream.readByte() != 0);
+        if (!isSuspended) {
             // In length-only mode no data is consumed; pending marks whether anything is left to
             // fetch.
-            if (session.lengthOnlyMode()) {
+            if (connection.isAlignmentRequired()) {
                 // only the length is read
-                length = is.input.readLength();
+                length = is.inputStream.readBigEndianInt();
 
                 if (length > 0) {
-                    descriptor.pending = true;
-                    descriptor.complete = false;
+                    info.hasParameters = true;
+                    info.describeOnly = false;
 
                 }
                 else {
-                    descriptor.pending = false;
-                    descriptor.complete = false;
+                    info.hasParameters = false;
+                    info.describeOnly = false;
 
                 }
 
                 return;
             }
 
-            // Only this descriptor code carries a kind byte and a long length; otherwise kind
+            // Only this info code carries a kind byte and a long length; otherwise kind
             // keeps its earlier value.
-            if ((short) descriptor.descriptorCode == -0x7FF7) {
-                kind = is.input.readKind();
-                length = (int) is.input.readLongLength();
+            if ((short) info.length == -0x7FF7) {
+                kind = is.inputStream.readByte();
+                length = (int) is.inputStream.readBigEndianLong();
             }
             else {
-                length = is.input.readLength();
+                length = is.inputStream.readBigEndianInt();
             }
 
             if (kind == 1) {
                 // value is sent inline
                 int IBMRLENGTH = (int) length;
-                data = session.byteCache.ensureCapacity(data, IBMRLENGTH);
-                is.input.readFully(data, 0, IBMRLENGTH);
+                data = connection.byteArrayCache.ensureCapacity(data, IBMRLENGTH);
+                is.inputStream.readBytes(data, 0, IBMRLENGTH);
 
-                descriptor.pending = false;
-                descriptor.complete = true;
+                info.hasParameters = false;
+                info.describeOnly = true;
                 return;
 
             }
@@ -167,23 +169,23 @@ public class BlobValue extends ColumnValue {
             if (kind == 3) {
                 // value is sent as an 8-byte locator
                 if (scratch == null)
-                    scratch = session.byteCache.allocate(8);
+                    scratch = connection.byteArrayCache.allocate(8);
 
-                is.input.readFully(scratch, 0, 8);
-                descriptor.pending = true;
+                is.inputStream.readBytes(scratch, 0, 8);
+                info.hasParameters = true;
 
-                descriptor.complete = false;
+                info.describeOnly = false;
 
                 // extracted stays false because only the locator was read, not the data.
-                descriptor.extracted = false; // value not actually extracted
+                info.closed = false; // value not actually extracted
 
                 return;
 
             }
 
             // Any other kind leaves the data on the stream to be fetched later.
-            descriptor.pending = true;
-            descriptor.complete = false;
+            info.hasParameters = true;
+            info.describeOnly = false;
 
             return;
 
@@ -196,120 +198,120 @@ public class BlobValue extends ColumnValue {
     }
 
     @Override
-    public void setLengthInfo(int type, int dim, int fieldid, long IBMRLENG) {
+    public void setLengths(int type, int dim, int fieldid, long IBMRLENG) {
         // Dimension 0 with this type means no bound, so the maximum int is reported.
         if (dim == 0 && type == 32777) {
-            descriptor.length = Integer.MAX_VALUE;
+            info.displaySize = Integer.MAX_VALUE;
 
-            descriptor.precision = Integer.MAX_VALUE;
+            info.precision = Integer.MAX_VALUE;
         } else if (IBMRLENG > Integer.MAX_VALUE) {
-            descriptor.length = Integer.MAX_VALUE;
-            descriptor.precision = Integer.MAX_VALUE;
+            info.displaySize = Integer.MAX_VALUE;
+            info.precision = Integer.MAX_VALUE;
         } else {
-            descriptor.length = (int) IBMRLENG;
-            descriptor.precision = descriptor.length;
+            info.displaySize = (int) IBMRLENG;
+            info.precision = info.displaySize;
         }
 
         length = IBMRLENG;
-        descriptor.descriptorCode = type;
-        descriptor.scale = 0;
-        descriptor.offset = 0;
+        info.length = type;
+        info.scale = 0;
+        info.flags = 0;
 
-        // A zero type falls back to the long-length descriptor code.
-        if (descriptor.descriptorCode == 0) {
-            descriptor.descriptorCode = 32777;
+        // A zero type falls back to the long-length info code.
+        if (info.length == 0) {
+            info.length = 32777;
         }
 
     }
 
     @Override
-    public void readDescriptor(DrdaInputReader is, DrdaReadContext st) throws UtilException, SQLException {
+    public void readHeader(DrdaInputReader is, DrdaReadContext st) throws DRDAProtocolException, SQLException {
 
-        descriptor.descriptorCode = is.input.readUnsignedShort();
+        info.length = is.inputStream.readUnsignedShort();
 
         // A length already set by setLengthInfo is kept; only a zero length is filled in from the
         // code.
-        if (descriptor.length == 0) {
-            if ((short) descriptor.descriptorCode == -0x7FF7)
+        if (info.displaySize == 0) {
+            if ((short) info.length == -0x7FF7)
             {
-                descriptor.length = Integer.MAX_VALUE;
+                info.displaySize = Integer.MAX_VALUE;
 
-                descriptor.precision = Integer.MAX_VALUE;
+                info.precision = Integer.MAX_VALUE;
             } else {
-                descriptor.length = descriptor.descriptorCode;
-                descriptor.precision = descriptor.descriptorCode;
+                info.displaySize = info.length;
+                info.precision = info.length;
             }
 
         }
-        descriptor.scale = 0;
-        descriptor.offset = 0;
+        info.scale = 0;
+        info.flags = 0;
 
         return;
 
     }
 
     @Override
-    public long getLength() {
+    public long getMaxLength() {
         return length;
     }
 
 
     @Override
-    public UtilStream getStream() {
+    public DrdaClobHandle getStreamHandle() {
         return stream;
     }
 
     @Override
-    public void setStream(UtilStream x) {
+    public void setStreamHandle(DrdaClobHandle x) {
         stream = x;
     }
 
     // Locator use
 
     @Override
-    public UtilByteStorage getLocator() {
+    public ByteBuffer getDataHandle() {
         return locator;
     }
 
     @Override
-    public void setLocator(UtilByteStorage locator) {
+    public void setDataHandle(ByteBuffer locator) {
         this.locator = locator;
     }
 
     @Override
-    public BaseValue openResult(int resultType, DrdaColumn column) throws UtilException, SQLException {
-        BaseValue v = null;
+    public DataValue fetchRow(int resultType, DrdaColumn column) throws DRDAProtocolException, SQLException {
+        DataValue v = null;
 
-        // The session setting, not the column type, decides between Blob and Clob results.
-        if (session.settings.lobResultType == Types.BLOB) {
+        // The connection setting, not the column type, decides between Blob and Clob results.
+        if (connection.connection.jdbcType == Types.BLOB) {
 
-            v = session.settings.newBlobValue();
+            v = connection.valueFactory.newBlobValue();
 
-            if (isNull)
+            if (isSuspended)
                 v.setNull();
             else
                 switch (kind) {
                     case 1:
                         // Inline data replaces the blob holder with a byte value holding a copy.
-                        v = session.settings.newBytesValue();
-                        v.setValue(copyBytes(data, 0, (int) length));
+                        v = connection.valueFactory.newBytesValue();
+                        v.setValue(copyRange(data, 0, (int) length));
                         break;
 
                     case 3:
-                        v.setValue(new BlobImpl(session.settings, descriptor, column));
+                        v.setValue(new DB2Blob(connection.connection, info, column));
                         break;
 
                     default:
-                        v.setValue(new BlobImpl(length, session.settings, locator));
+                        v.setValue(new DB2Blob(length, connection.connection, locator));
                         break;
                 }
 
         } // end if (result is requested as a Java Blob)
         else {
 
-            v = session.settings.newClobValue();
+            v = connection.valueFactory.newClobValue();
 
-            if (isNull)
+            if (isSuspended)
                 v.setNull();
             else
                 switch (kind) {
@@ -317,34 +319,32 @@ public class BlobValue extends ColumnValue {
                         // Result type 20 fills a reusable char buffer sized at length times
                         // charsPerByte; 100 bytes at 2 chars per byte gives 200 chars.
                         if (resultType == 20) {
-                            int ccsidbytespertchar = descriptor.codec.charsPerByte();
+                            int ccsidbytespertchar = info.requestBuffer.bytesPerChar();
                             int size = (int) length * ccsidbytespertchar;
-                            // The buffer is handed to the Clob, so bufferReusable is cleared to
+                            // The buffer is handed to the Clob, so isStreaming is cleared to
                             // force a new one next time.
-                            if (charBuffer == null || !bufferReusable || charBuffer.length < size)
+                            if (charBuffer == null || !isStreaming || charBuffer.length < size)
                                 charBuffer = new char[size];
 
-                            charCount = descriptor.codec.decode(data, 0,
-                                    (int) length,
-                                    charBuffer, 0);
+                            charCount = info.requestBuffer.decodeChars(data, 0, (int) length, charBuffer, 0);
 
-                            v.setValue(new ClobImpl(session.settings, charBuffer, charCount, descriptor));
-                            bufferReusable = false;
+                            v.setValue(new DB2Clob(connection.connection, charBuffer, charCount, info));
+                            isStreaming = false;
                         }
                         else {
-                            v = session.settings.newStringValue();
-                            v.setValue(descriptor.codec.decode(data, 0, (int) length));
+                            v = connection.valueFactory.newStringValue();
+                            v.setValue(info.requestBuffer.decode(data, 0, (int) length));
                         }
 
                         break;
 
                     case 3:
-                        v.setValue(new ClobImpl(session.settings, descriptor, column));
+                        v.setValue(new DB2Clob(connection.connection, info, column));
                         break;
 
                     default:
                         // Stream-backed Clobs rely on setStream having been called earlier.
-                        v.setValue(new ClobImpl(session.settings, getStream()));
+                        v.setValue(new DB2Clob(connection.connection, getStreamHandle()));
                         break;
                 }
 
@@ -354,53 +354,53 @@ public class BlobValue extends ColumnValue {
     }
 
     @Override
-    public void sendValue() throws UtilException, SQLException {
+    public void finish() throws DRDAProtocolException, SQLException {
         // Only inline values can be null-typed or copied here; other kinds pass the locator or
         // stream.
         if (kind == 1) {
 
-            if (session.settings.lobResultType == Types.BLOB) {
-                if (isNull)
-                    descriptor.value.setType(2);
+            if (connection.connection.jdbcType == Types.BLOB) {
+                if (isSuspended)
+                    info.dbInfo.setNull(2);
                 else
-                    descriptor.value.setValue(copyBytes(data, 0, (int) length));
+                    info.dbInfo.setValue(copyRange(data, 0, (int) length));
             } else {
-                if (isNull)
-                    descriptor.value.setType(10);
+                if (isSuspended)
+                    info.dbInfo.setNull(10);
                 else
-                    descriptor.value.setValue(descriptor.codec.decode(data, 0, (int) length));
+                    info.dbInfo.setValue(info.requestBuffer.decode(data, 0, (int) length));
             }
         } else {
-            if (session.settings.lobResultType == Types.BLOB)
-                descriptor.value.setValue(new BlobImpl(length, session.settings, locator));
+            if (connection.connection.jdbcType == Types.BLOB)
+                info.dbInfo.setValue(new DB2Blob(length, connection.connection, locator));
             else
-                descriptor.value.setValue(new ClobImpl(session.settings, stream));
+                info.dbInfo.setValue(new DB2Clob(connection.connection, stream));
         }
 
     }
 
     @Override
-    public int getType() {
+    public int getTypeId() {
         return kind;
     }
 
 
     @Override
-    public byte[] getScratch() {
+    public byte[] getBytesValue() {
         return scratch;
     }
 
 
     @Override
-    public void setScratch(byte[] scratch) {
+    public void setBytesValue(byte[] scratch) {
         this.scratch = scratch;
     }
 
 
     @Override
-    public void restore(IUtilCacheableArgs args) {
+    public void initCache(IUtilCacheableArgs args) {
 
-        super.restore(args);
+        super.initCache(args);
 
         data = UtilByteArrayCache.EMPTY;
 
@@ -411,18 +411,18 @@ public class BlobValue extends ColumnValue {
 
 
     @Override
-    public void closeStreams(IUtilCacheableArgs args) {
+    public void closeSources(IUtilCacheableArgs args) {
         // A close failure drops the reference rather than propagating.
         if (stream != null)
             try {
-                stream.close();
-            } catch (UtilException e) {
+                stream.release(true);
+            } catch (DRDAProtocolException e) {
                 stream = null;
             }
         if (locator != null)
             try {
-                locator.close();
-            } catch (UtilException e) {
+                locator.release(true);
+            } catch (DRDAProtocolException e) {
                 locator = null;
             }
 
@@ -432,13 +432,13 @@ public class BlobValue extends ColumnValue {
 
 
     @Override
-    public void recycle(IUtilCacheableArgs args) {
+    public void releaseCache(IUtilCacheableArgs args) {
 
 
         // Both cached buffers go back to the byte cache; scratch may be null if no locator was
         // read.
-        session.byteCache.release(data);
-        session.byteCache.release(scratch);
+        connection.byteArrayCache.release(data);
+        connection.byteArrayCache.release(scratch);
 
     }
 

@@ -5,7 +5,7 @@ import com.dalretec.db2util.IUtilCacheableArgs;
 import com.dalretec.db2util.UtilByteArrayCache;
 import com.dalretec.jdbc.db2base.DrdaWriteContext;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
-import com.dalretec.jdbc.db2base.ResultValue;
+import com.dalretec.jdbc.db2base.DataValue;
 
 import java.sql.SQLException;
 
@@ -41,7 +41,7 @@ public class BytesColumnValue extends ColumnValue {
     // implementation of abstract base
 
     @Override
-    public void writeValue(DrdaOutputStream outputStream,
+    public void writeRequest(DrdaOutputStream outputStream,
                               DrdaWriteContext parser)
             throws DRDAProtocolException, SQLException {
 
@@ -52,10 +52,10 @@ public class BytesColumnValue extends ColumnValue {
                 (info.dbInfo.sqlType != 16)) value = info.dbInfo.getString(-1, connection.errorFactory);
         else value = info.dbInfo.getBoolean(connection.errorFactory)?"1":"0";
 
-        // The value goes out as a fixed field of info.fetchCount bytes, padded with the mixed
+        // The value goes out as a fixed field of info.length bytes, padded with the mixed
         // space byte, so its wire size does not depend on the string's length.
         outputStream.writeFixedString(value,
-                connection.serverMixedConverter, info.fetchCount, connection.mixedSpaceByte);
+                connection.serverMixedConverter, info.length, connection.mixedSpaceByte);
     }
 
     @Override
@@ -63,23 +63,23 @@ public class BytesColumnValue extends ColumnValue {
             throws DRDAProtocolException, SQLException {
         // The buffer is sized to fetchCount before the read. Later decoding uses only the first
         // length bytes, because a cached buffer can hold data from earlier rows.
-        bytes = connection.byteArrayCache.resize(bytes, info.fetchCount);
-        length = inputReader.inputStream.readBytes(bytes, 0, info.fetchCount);
+        bytes = connection.byteArrayCache.ensureCapacity(bytes, info.length);
+        length = inputReader.inputStream.readBytes(bytes, 0, info.length);
     }
 
     @Override
-    public ResultValue fetchRow(int offset, DrdaColumn column)
+    public DataValue fetchRow(int offset, DrdaColumn column)
             throws DRDAProtocolException, SQLException {
-        ResultValue value;
+        DataValue value;
         // Output-only columns keep the raw bytes. Other columns are decoded to a string through
         // the request buffer.
         if(info.outputOnly) {
-            value = connection.connection.newBytesValue();
+            value = connection.valueFactory.newBytesValue();
             value.setValue(copyRange(bytes, 0, length));
         }
         else {
-            value = connection.connection.newStringValue();
-            value.setValue(info.requestBuffer.decodeString(bytes,
+            value = connection.valueFactory.newStringValue();
+            value.setValue(info.requestBuffer.decode(bytes,
                     0, length));
         }
         return value;
@@ -88,13 +88,13 @@ public class BytesColumnValue extends ColumnValue {
     @Override
     public void finish() throws DRDAProtocolException, SQLException {
         if(info.outputOnly) {
-            info.dbInfo.set(copyRange(bytes, 0, length));
+            info.dbInfo.setValue(copyRange(bytes, 0, length));
         }
         else {
-            String value = info.requestBuffer.decodeString(bytes,
+            String value = info.requestBuffer.decode(bytes,
                     0, length);
 
-            info.dbInfo.set(value);
+            info.dbInfo.setValue(value);
         }
     }
 

@@ -1,17 +1,17 @@
 package com.dalretec.jdbc.db2.drda;
 
+import com.dalretec.db2util.ByteBuffer;
+import com.dalretec.db2util.DrdaClobHandle;
 import com.dalretec.db2util.IUtilCacheableArgs;
 import com.dalretec.db2util.UtilByteArrayCache;
-import com.dalretec.db2util.UtilByteStorage;
-import com.dalretec.db2util.UtilException;
-import com.dalretec.db2util.UtilStream;
-import com.dalretec.jdbc.db2.BlobImpl;
-import com.dalretec.jdbc.db2.ClobImpl;
-import com.dalretec.jdbc.db2base.BaseLocatorValue;
-import com.dalretec.jdbc.db2base.BaseStatementContext;
-import com.dalretec.jdbc.db2base.BaseStreamParameter;
-import com.dalretec.jdbc.db2base.BaseValue;
+import com.dalretec.db2util.DRDAProtocolException;
+import com.dalretec.jdbc.db2.DB2Blob;
+import com.dalretec.jdbc.db2.DB2Clob;
+import com.dalretec.jdbc.db2base.DrdaWriteContext;
+import com.dalretec.jdbc.db2base.DataValue;
 import com.dalretec.jdbc.db2base.DrdaCodecSettings;
+import com.dalretec.jdbc.db2base.DrdaLengthedReader;
+import com.dalretec.jdbc.db2base.DrdaLengthedStream;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
 
 import java.sql.SQLException;
@@ -22,24 +22,26 @@ import java.sql.Types;
 public class ClobValue extends ColumnValue {
 
     private static String footprint = "$Revision: #3 $";
+    boolean isLob, usesLocator, scaled;
+    int lobCategory;
 
     int kind;
     long length;
     byte[] data;  // input data value
     byte[] scratch;
-    public UtilByteStorage locator;
-    public UtilStream stream;
+    public ByteBuffer locator;
+    public DrdaClobHandle stream;
     char[] charBuffer;      //buffer to use to convert data to a string
     int charCount;
 
     public ClobValue(DrdaContext context) {
         super(context);
 
-        drdaType = 197;
-        sqlType = 989;
-        this.variableLength = true;
-        isReadable = true;
-        isNull = false;
+        rowCount = 197;
+        columnCount = 989;
+        this.hasData = true;
+        isInitialized = true;
+        isSuspended = false;
         this.isLob = true;
         usesLocator = true;
         lobCategory = 1;
@@ -49,26 +51,26 @@ public class ClobValue extends ColumnValue {
 
 
     @Override
-    public void writeValue(DrdaOutputStream os, BaseStatementContext rs) throws UtilException, SQLException {
+    public void writeRequest(DrdaOutputStream os, DrdaWriteContext rs) throws DRDAProtocolException, SQLException {
 
 
         // Level 8 servers take a marker byte and an 8-byte length; older servers a 4-byte length.
-        if (session.serverLevel >= 0x08) {
+        if (connection.protocolVersion >= 0x08) {
             os.writeByte(2);
-            switch ((descriptor.value).getKind()) {
+            switch ((info.dbInfo).getValueType()) {
 
                 default:
                     // The value is re-stored as encoded bytes so the written length equals the
                     // bytes later sent.
-                    descriptor.value.setValue(BaseValue.encode(
-                            descriptor.value.getString(-1, session.conversionContext),
-                            session.defaultCodec, session.conversionContext));
-                    os.writeLong((long) descriptor.value.getBytes(-1, session.conversionContext).length);
+                    info.dbInfo.setValue(DataValue.convert(
+                            info.dbInfo.getString(-1, connection.errorFactory),
+                            connection.defaultConverter, connection.errorFactory));
+                    os.writeLong((long) info.dbInfo.getBytes(-1, connection.errorFactory).length);
                     break;
 
                 case 16:
                     // The int cast caps the locator length sent at int range.
-                    os.writeLong((long) (int) ((BaseLocatorValue) descriptor.value.getValue()).getLength());
+                    os.writeLong((long) (int) ((DrdaLengthedStream) info.dbInfo.getObject()).getLength());
                     break;
 
                 case 14:
@@ -77,37 +79,37 @@ public class ClobValue extends ColumnValue {
                 case 18:
                 case 20:
                     // spool the stream into temporary storage and send it as a locator
-                    BaseStreamParameter parameter = (BaseStreamParameter)
-                            descriptor.value.getStream(-1, ((DrdaCodecSettings) session.settings).encoding, session.conversionContext);
+                    DrdaLengthedReader parameter = (DrdaLengthedReader)
+                            info.dbInfo.getStream(-1, ((DrdaCodecSettings) connection.connection).codepage, connection.errorFactory);
 
                     long length = parameter.getLength();
 
-                    UtilByteStorage locator;
-                    locator = new UtilByteStorage();
+                    ByteBuffer locator;
+                    locator = new ByteBuffer();
 
                     // The stream is fetched again for the data; the first fetch only supplied the
                     // length.
-                    session.defaultCodec.transcode(
-                            descriptor.value.getStream(-1, ((DrdaCodecSettings) session.settings).encoding, session.conversionContext),
+                    connection.defaultConverter.convert(
+                            info.dbInfo.getStream(-1, ((DrdaCodecSettings) connection.connection).codepage, connection.errorFactory),
                             (int) length,
                             locator.getOutputStream());
-                    locator.getLength();
+                    locator.length();
 
                     // The value becomes a kind 16 locator, which later writes handle directly.
-                    descriptor.value.setValue(16,
-                            new BaseLocatorValue(locator.getId(),
-                                    locator.getLength(),
-                                    ((DrdaCodecSettings) session.settings).encoding,
+                    info.dbInfo.setValue(16,
+                            new DrdaLengthedStream(locator.array(),
+                                    locator.length(),
+                                    ((DrdaCodecSettings) connection.connection).codepage,
                                     rs));
 
-                    os.writeLong((long) (int) ((BaseLocatorValue) descriptor.value.getValue()).getLength());
+                    os.writeLong((long) (int) ((DrdaLengthedStream) info.dbInfo.getObject()).getLength());
                     break;
             }
         } else {
-            descriptor.value.setValue(BaseValue.encode(
-                    descriptor.value.getString(-1, session.conversionContext),
-                    session.defaultCodec, session.conversionContext));
-            os.writeInt(descriptor.value.getBytes(-1, session.conversionContext).length);
+            info.dbInfo.setValue(DataValue.convert(
+                    info.dbInfo.getString(-1, connection.errorFactory),
+                    connection.defaultConverter, connection.errorFactory));
+            os.writeInt(info.dbInfo.getBytes(-1, connection.errorFactory).length);
         }
 
         return;
@@ -115,24 +117,24 @@ public class ClobValue extends ColumnValue {
     }
 
     @Override
-    public void readValue(DrdaInputReader is, DrdaReadContext st) throws UtilException, SQLException {
+    public void readResponse(DrdaInputReader is, DrdaReadContext st) throws DRDAProtocolException, SQLException {
 
-        isNull = (is.input.readIndicator() != 0);
-        if (!isNull) {
+        isSuspended = (is.inputStream.readByte() != 0);
+        if (!isSuspended) {
             // Length-only mode reads just the length; pending is set only when there is data to
             // fetch.
-            if (session.lengthOnlyMode()) {
+            if (connection.isAlignmentRequired()) {
                 // only the length is read
-                length = is.input.readLength();
+                length = is.inputStream.readBigEndianInt();
 
                 if (length > 0) {
-                    descriptor.pending = true;
-                    descriptor.complete = false;
+                    info.hasParameters = true;
+                    info.describeOnly = false;
 
                 }
                 else {
-                    descriptor.pending = false;
-                    descriptor.complete = false;
+                    info.hasParameters = false;
+                    info.describeOnly = false;
 
                 }
 
@@ -141,22 +143,22 @@ public class ClobValue extends ColumnValue {
 
             // Only this code sends a kind byte and long length; otherwise kind is left from the
             // previous row.
-            if ((short) descriptor.descriptorCode == -0x7FF7) {
-                kind = is.input.readKind();
-                length = (int) is.input.readLongLength();
+            if ((short) info.length == -0x7FF7) {
+                kind = is.inputStream.readByte();
+                length = (int) is.inputStream.readBigEndianLong();
             }
             else {
-                length = is.input.readLength();
+                length = is.inputStream.readBigEndianInt();
             }
 
             if (kind == 1) {
                 // value is sent inline
                 int IBMRLENGTH = (int) length;
-                data = session.byteCache.ensureCapacity(data, IBMRLENGTH);
-                is.input.readFully(data, 0, IBMRLENGTH);
+                data = connection.byteArrayCache.ensureCapacity(data, IBMRLENGTH);
+                is.inputStream.readBytes(data, 0, IBMRLENGTH);
 
-                descriptor.pending = false;
-                descriptor.complete = true;
+                info.hasParameters = false;
+                info.describeOnly = true;
                 return;
 
             }
@@ -164,20 +166,20 @@ public class ClobValue extends ColumnValue {
             if (kind == 3) {
                 // value is sent as an 8-byte locator
                 if (scratch == null)
-                    scratch = session.byteCache.allocate(8);
+                    scratch = connection.byteArrayCache.allocate(8);
 
-                is.input.readFully(scratch, 0, 8);
+                is.inputStream.readBytes(scratch, 0, 8);
 
-                descriptor.pending = true;
-                descriptor.complete = false;
+                info.hasParameters = true;
+                info.describeOnly = false;
                 // Only the locator is held, so the data is still to be extracted.
-                descriptor.extracted = false; // value not actually extracted
+                info.closed = false; // value not actually extracted
                 return;
 
             }
 
-            descriptor.pending = true;
-            descriptor.complete = false;
+            info.hasParameters = true;
+            info.describeOnly = false;
             return;
 
         } else
@@ -186,117 +188,117 @@ public class ClobValue extends ColumnValue {
     }
 
     @Override
-    public void setLengthInfo(int type, int dim, int fieldid, long IBMRLENG) {
+    public void setLengths(int type, int dim, int fieldid, long IBMRLENG) {
         // A zero dimension with this type means unbounded, reported as the maximum int.
         if (dim == 0 && type == 32777) {
-            descriptor.length = Integer.MAX_VALUE;
+            info.displaySize = Integer.MAX_VALUE;
 
-            descriptor.precision = Integer.MAX_VALUE;
+            info.precision = Integer.MAX_VALUE;
         } else if (IBMRLENG > Integer.MAX_VALUE) {
-            descriptor.length = Integer.MAX_VALUE;
-            descriptor.precision = Integer.MAX_VALUE;
+            info.displaySize = Integer.MAX_VALUE;
+            info.precision = Integer.MAX_VALUE;
         } else {
-            descriptor.length = (int) IBMRLENG;
-            descriptor.precision = descriptor.length;
+            info.displaySize = (int) IBMRLENG;
+            info.precision = info.displaySize;
         }
 
         length = IBMRLENG;
-        descriptor.descriptorCode = type;
-        descriptor.scale = 0;
-        descriptor.offset = 0;
+        info.length = type;
+        info.scale = 0;
+        info.flags = 0;
 
-        // A zero type is replaced with the long-length descriptor code.
-        if (descriptor.descriptorCode == 0) {
-            descriptor.descriptorCode = 32777;
+        // A zero type is replaced with the long-length info code.
+        if (info.length == 0) {
+            info.length = 32777;
         }
 
     }
 
     @Override
-    public void readDescriptor(DrdaInputReader is, DrdaReadContext st) throws UtilException, SQLException {
+    public void readHeader(DrdaInputReader is, DrdaReadContext st) throws DRDAProtocolException, SQLException {
 
-        descriptor.descriptorCode = is.input.readUnsignedShort();
+        info.length = is.inputStream.readUnsignedShort();
 
         // A length set earlier is kept; only a zero length is derived from the code.
-        if (descriptor.length == 0) {
-            if ((short) descriptor.descriptorCode == -0x7FF7)
+        if (info.displaySize == 0) {
+            if ((short) info.length == -0x7FF7)
             {
-                descriptor.length = Integer.MAX_VALUE;
+                info.displaySize = Integer.MAX_VALUE;
 
-                descriptor.precision = Integer.MAX_VALUE;
+                info.precision = Integer.MAX_VALUE;
             } else {
-                descriptor.length = descriptor.descriptorCode;
-                descriptor.precision = descriptor.descriptorCode;
+                info.displaySize = info.length;
+                info.precision = info.length;
             }
 
         }
-        descriptor.scale = 0;
-        descriptor.offset = 0;
+        info.scale = 0;
+        info.flags = 0;
 
         return;
 
     }
 
     @Override
-    public long getLength() {
+    public long getMaxLength() {
         return length;
     }
 
     // Locator use
 
     @Override
-    public UtilByteStorage getLocator() {
+    public ByteBuffer getDataHandle() {
         return locator;
     }
 
     @Override
-    public void setLocator(UtilByteStorage locator) {
+    public void setDataHandle(ByteBuffer locator) {
         this.locator = locator;
     }
 
     @Override
-    public UtilStream getStream() {
+    public DrdaClobHandle getStreamHandle() {
         return stream;
     }
 
     @Override
-    public void setStream(UtilStream x) {
+    public void setStreamHandle(DrdaClobHandle x) {
         stream = x;
     }
 
 
     @Override
-    public BaseValue openResult(int resultType, DrdaColumn column) throws UtilException, SQLException {
-        BaseValue v = null;
+    public DataValue fetchRow(int resultType, DrdaColumn column) throws DRDAProtocolException, SQLException {
+        DataValue v = null;
 
-        // The session result setting, not the CLOB type, decides whether a Blob is produced.
-        if (session.settings.lobResultType == Types.BLOB) {
-            v = session.settings.newBlobValue();
+        // The connection result setting, not the CLOB type, decides whether a Blob is produced.
+        if (connection.connection.jdbcType == Types.BLOB) {
+            v = connection.valueFactory.newBlobValue();
 
-            if (isNull)
+            if (isSuspended)
                 v.setNull();
             else
                 switch (kind) {
                     case 1:
-                        v = session.settings.newBytesValue();
-                        v.setValue(copyBytes(data, 0, (int) length));
+                        v = connection.valueFactory.newBytesValue();
+                        v.setValue(copyRange(data, 0, (int) length));
                         break;
 
                     case 3:
-                        v.setValue(new BlobImpl(session.settings, descriptor, column));
+                        v.setValue(new DB2Blob(connection.connection, info, column));
                         break;
 
                     default:
-                        v.setValue(new BlobImpl(length, session.settings, locator));
+                        v.setValue(new DB2Blob(length, connection.connection, locator));
                         break;
                 }
 
         }
         // end if (result is requested as a Java Blob)
         else {
-            v = session.settings.newClobValue();
+            v = connection.valueFactory.newClobValue();
 
-            if (isNull)
+            if (isSuspended)
                 v.setNull();
             else
                 switch (kind) {
@@ -304,33 +306,31 @@ public class ClobValue extends ColumnValue {
                         // Result type 20 decodes into a char buffer of length times charsPerByte;
                         // 50 bytes at 2 gives 100 chars.
                         if (resultType == 20) {
-                            int ccsidbytespertchar = descriptor.codec.charsPerByte();
+                            int ccsidbytespertchar = info.requestBuffer.bytesPerChar();
                             int size = (int) length * ccsidbytespertchar;
                             // The buffer goes to the Clob, so it is marked non-reusable and the
                             // next call allocates again.
-                            if (charBuffer == null || !bufferReusable || charBuffer.length < size)
+                            if (charBuffer == null || !isStreaming || charBuffer.length < size)
                                 charBuffer = new char[size];
 
-                            charCount = descriptor.codec.decode(data, 0,
-                                    (int) length,
-                                    charBuffer, 0);
+                            charCount = info.requestBuffer.decodeChars(data, 0, (int) length, charBuffer, 0);
 
-                            v.setValue(new ClobImpl(session.settings, charBuffer, charCount, descriptor));
-                            bufferReusable = false;
+                            v.setValue(new DB2Clob(connection.connection, charBuffer, charCount, info));
+                            isStreaming = false;
                         }
                         else {
-                            v = session.settings.newStringValue();
-                            v.setValue(descriptor.codec.decode(data, 0, (int) length));
+                            v = connection.valueFactory.newStringValue();
+                            v.setValue(info.requestBuffer.decode(data, 0, (int) length));
                         }
 
                         break;
 
                     case 3:
-                        v.setValue(new ClobImpl(session.settings, descriptor, column));
+                        v.setValue(new DB2Clob(connection.connection, info, column));
                         break;
 
                     default:
-                        v.setValue(new ClobImpl(session.settings, getStream()));
+                        v.setValue(new DB2Clob(connection.connection, getStreamHandle()));
                         break;
 
                 }
@@ -341,47 +341,47 @@ public class ClobValue extends ColumnValue {
     }
 
     @Override
-    public void sendValue() throws UtilException, SQLException {
+    public void finish() throws DRDAProtocolException, SQLException {
         if (kind == 1) {
-            // Unlike BlobValue, inline data here follows descriptor.asBytes instead of the session
+            // Unlike BlobValue, inline data here follows info.outputOnly (binary) instead of the connection
             // LOB setting.
-            if (descriptor.asBytes) {
-                if (isNull)
-                    descriptor.value.setType(2);
+            if (info.outputOnly) {
+                if (isSuspended)
+                    info.dbInfo.setNull(2);
                 else
-                    descriptor.value.setValue(copyBytes(data, 0, (int) length));
+                    info.dbInfo.setValue(copyRange(data, 0, (int) length));
             } else {
-                if (isNull)
-                    descriptor.value.setType(10);
+                if (isSuspended)
+                    info.dbInfo.setNull(10);
                 else
-                    descriptor.value.setValue(descriptor.codec.decode(data, 0, (int) length));
+                    info.dbInfo.setValue(info.requestBuffer.decode(data, 0, (int) length));
             }
-        } else descriptor.value.setType(20);
+        } else info.dbInfo.setNull(20);
 
     }
 
     @Override
-    public int getType() {
+    public int getTypeId() {
         return kind;
     }
 
 
     @Override
-    public byte[] getScratch() {
+    public byte[] getBytesValue() {
         return scratch;
     }
 
 
     @Override
-    public void setScratch(byte[] scratch) {
+    public void setBytesValue(byte[] scratch) {
         this.scratch = scratch;
     }
 
 
     @Override
-    public void restore(IUtilCacheableArgs args) {
+    public void initCache(IUtilCacheableArgs args) {
 
-        super.restore(args);
+        super.initCache(args);
 
         data = UtilByteArrayCache.EMPTY;
 
@@ -390,18 +390,18 @@ public class ClobValue extends ColumnValue {
 
 
     @Override
-    public void closeStreams(IUtilCacheableArgs args) {
+    public void closeSources(IUtilCacheableArgs args) {
         // Locator is closed before stream; a failed close just drops the reference.
         if (locator != null)
             try {
-                locator.close();
-            } catch (UtilException e) {
+                locator.release(true);
+            } catch (DRDAProtocolException e) {
                 locator = null;
             }
         if (stream != null)
             try {
-                stream.close();
-            } catch (UtilException e) {
+                stream.release(true);
+            } catch (DRDAProtocolException e) {
                 stream = null;
             }
 
@@ -411,12 +411,12 @@ public class ClobValue extends ColumnValue {
 
 
     @Override
-    public void recycle(IUtilCacheableArgs args) {
+    public void releaseCache(IUtilCacheableArgs args) {
 
 
         // Releases both cached buffers; scratch is null unless a locator row was read.
-        session.byteCache.release(data);
-        session.byteCache.release(scratch);
+        connection.byteArrayCache.release(data);
+        connection.byteArrayCache.release(scratch);
 
     }
 

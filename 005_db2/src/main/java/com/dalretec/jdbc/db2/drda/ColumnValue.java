@@ -5,12 +5,12 @@ import com.dalretec.db2util.DRDAProtocolException;
 import com.dalretec.db2util.DrdaClobHandle;
 import com.dalretec.db2util.IUtilCacheable;
 import com.dalretec.db2util.IUtilCacheableArgs;
+import com.dalretec.jdbc.db2base.DataValue;
 import com.dalretec.jdbc.db2base.DrdaColumnAccessor;
 import com.dalretec.jdbc.db2base.DrdaCodecSettings;
 import com.dalretec.jdbc.db2base.DrdaLengthedReader;
 import com.dalretec.jdbc.db2base.DrdaLengthedStream;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
-import com.dalretec.jdbc.db2base.DrdaRowResult;
 import com.dalretec.jdbc.db2base.DrdaWriteContext;
 
 import java.io.InputStream;
@@ -48,81 +48,68 @@ public abstract class ColumnValue implements IUtilCacheable
 	DrdaContext conn = requestState.session;
 	switch( drdaType )
 	{
-		case 2: return conn.objectCache.acquire(IntegerValue.class, requestState);
-		case 3: return conn.objectCache.acquire(NullableIntegerValue.class, requestState);
-		case 4: return conn.objectCache.acquire(SmallIntValue.class, requestState);
-		case 5: return conn.objectCache.acquire(NullableSmallIntValue.class, requestState);
+		case 2: return conn.objectCache.acquire(DrdaInteger.class, requestState);
+		case 3: return conn.objectCache.acquire(DrdaIntegerValue.class, requestState);
+		case 4: return conn.objectCache.acquire(DrdaSmallInt.class, requestState);
+		case 5: return conn.objectCache.acquire(DrdaSmallIntValue.class, requestState);
 		case 10: return conn.objectCache.acquire(DoubleValue.class, requestState);
-		case 11: return conn.objectCache.acquire(NullableDoubleValue.class, requestState);
-		case 12: return conn.objectCache.acquire(RealValue.class, requestState);
-		case 13: return conn.objectCache.acquire(NullableRealValue.class, requestState);
-		case 14: return conn.objectCache.acquire(DecimalValue.class, requestState);
-		case 15: return conn.objectCache.acquire(NullableDecimalValue.class, requestState);
-		case 16: return conn.objectCache.acquire(ZonedDecimalValue.class, requestState);
-		case 17: return conn.objectCache.acquire(NullableZonedDecimalValue.class, requestState);
-		case 22: return conn.objectCache.acquire(BigIntValue.class, requestState);
-		case 23: return conn.objectCache.acquire(NullableBigIntValue.class, requestState);
-		case 24: return conn.objectCache.acquire(LobLocatorValue.class, requestState);
-		case 25: return conn.objectCache.acquire(NullableLobLocatorValue.class, requestState);
-		case 26: return conn.objectCache.acquire(ClobLocatorValue.class, requestState);
-		case 27: return conn.objectCache.acquire(NullableClobLocatorValue.class, requestState);
-		case 30: return conn.objectCache.acquire(RowIdValue.class, requestState);
-		case 31: return conn.objectCache.acquire(NullableRowIdValue.class, requestState);
+		case 11: return conn.objectCache.acquire(DoubleType.class, requestState);
+		case 12: return conn.objectCache.acquire(FloatType2.class, requestState);
+		case 13: return conn.objectCache.acquire(FloatType.class, requestState);
+		case 16: return conn.objectCache.acquire(DecimalType.class, requestState);
+		case 22: return conn.objectCache.acquire(DrdaBigInt.class, requestState);
+		case 23: return conn.objectCache.acquire(DrdaBigIntValue.class, requestState);
+		case 25: return conn.objectCache.acquire(IntegerColumnValue.class, requestState);
+		case 26: return conn.objectCache.acquire(DecimalPrecisionValue.class, requestState);
+		case 30: return conn.objectCache.acquire(FixedBinaryValue.class, requestState);
 		case 32: return conn.objectCache.acquire(DateValue.class, requestState);
-		case 33: return conn.objectCache.acquire(NullableDateValue.class, requestState);
+		case 33: return conn.objectCache.acquire(DateType.class, requestState);
 		case 34: return conn.objectCache.acquire(TimeValue.class, requestState);
-		case 35: return conn.objectCache.acquire(NullableTimeValue.class, requestState);
-		case 36: return conn.objectCache.acquire(TimestampValue.class, requestState);
-		case 37: return conn.objectCache.acquire(NullableTimestampValue.class, requestState);
-		case 38: return conn.objectCache.acquire(FixedBytesValue.class, requestState);
-		case 39: return conn.objectCache.acquire(NullableFixedBytesValue.class, requestState);
-		case 40: return conn.objectCache.acquire(VarBytesValue.class, requestState);
-		case 41: return conn.objectCache.acquire(NullableVarBytesValue.class, requestState);
-		case 42: return conn.objectCache.acquire(LongVarBytesValue.class, requestState);
-		case 43: return conn.objectCache.acquire(NullableLongVarBytesValue.class, requestState);
-		case 48: return conn.objectCache.acquire(CharValue.class, requestState);
-		case 49: return conn.objectCache.acquire(NullableCharValue.class, requestState);
-		case 50: return conn.objectCache.acquire(VarCharValue.class, requestState);
-		case 51: return conn.objectCache.acquire(NullableVarCharValue.class, requestState);
-		case 52: return conn.objectCache.acquire(LongVarCharValue.class, requestState);
-		case 53: return conn.objectCache.acquire(NullableLongVarCharValue.class, requestState);
-		case 54: return conn.objectCache.acquire(GraphicValue.class, requestState);
-		case 55: return conn.objectCache.acquire(NullableGraphicValue.class, requestState);
-		case 56: return conn.objectCache.acquire(VarGraphicValue.class, requestState);
-		case 57: return conn.objectCache.acquire(NullableVarGraphicValue.class, requestState);
-		case 58: return conn.objectCache.acquire(LongVarGraphicValue.class, requestState);
-		case 59: return conn.objectCache.acquire(NullableLongVarGraphicValue.class, requestState);
-		case 60: return conn.objectCache.acquire(MixedCharValue.class, requestState);
-		case 61: return conn.objectCache.acquire(NullableMixedCharValue.class, requestState);
-		case 62: return conn.objectCache.acquire(VarMixedCharValue.class, requestState);
-		case 63: return conn.objectCache.acquire(NullableVarMixedCharValue.class, requestState);
-		case 64: return conn.objectCache.acquire(LongVarMixedCharValue.class, requestState);
-		case 65: return conn.objectCache.acquire(NullableLongVarMixedCharValue.class, requestState);
-		case 182: return conn.objectCache.acquire(TypeB6Value.class, requestState);
-		case 183: return conn.objectCache.acquire(NullableTypeB6Value.class, requestState);
-		case 186: return conn.objectCache.acquire(DecFloatValue.class, requestState);
-		case 187: return conn.objectCache.acquire(NullableDecFloatValue.class, requestState);
-		case 192: return conn.objectCache.acquire(TypeC0Value.class, requestState);
-		case 193: return conn.objectCache.acquire(NullableTypeC0Value.class, requestState);
+		case 36: return conn.objectCache.acquire(DrdaCharType.class, requestState);
+		case 37: return conn.objectCache.acquire(DrdaVarchar.class, requestState);
+		case 38: return conn.objectCache.acquire(BinaryType.class, requestState);
+		case 39: return conn.objectCache.acquire(FixedCharBytesType.class, requestState);
+		case 40: return conn.objectCache.acquire(DrdaVarBinaryType.class, requestState);
+		case 41: return conn.objectCache.acquire(DrdaVarbinary.class, requestState);
+		case 42: return conn.objectCache.acquire(LongVarBinaryType.class, requestState);
+		case 43: return conn.objectCache.acquire(DrdaBinaryStreamValue.class, requestState);
+		case 48: return conn.objectCache.acquire(DrdaEncodedString.class, requestState);
+		case 49: return conn.objectCache.acquire(DrdaCharValue.class, requestState);
+		case 50: return conn.objectCache.acquire(DrdaBitCharVarType.class, requestState);
+		case 51: return conn.objectCache.acquire(LongVarBinaryValue.class, requestState);
+		case 52: return conn.objectCache.acquire(LongVarCharAltType.class, requestState);
+		case 53: return conn.objectCache.acquire(DrdaVarcharReaderValue.class, requestState);
+		case 54: return conn.objectCache.acquire(VarCharType.class, requestState);
+		case 55: return conn.objectCache.acquire(GraphicType.class, requestState);
+		case 56: return conn.objectCache.acquire(DrdaBooleanCharType.class, requestState);
+		case 57: return conn.objectCache.acquire(BinaryValue.class, requestState);
+		case 58: return conn.objectCache.acquire(LongVarGraphicType.class, requestState);
+		case 59: return conn.objectCache.acquire(DrdaClobValue.class, requestState);
+		case 60: return conn.objectCache.acquire(BytesColumnValue.class, requestState);
+		case 61: return conn.objectCache.acquire(DrdaBooleanCharValue.class, requestState);
+		case 62: return conn.objectCache.acquire(DrdaBitCharType.class, requestState);
+		case 63: return conn.objectCache.acquire(VarBinaryValue.class, requestState);
+		case 64: return conn.objectCache.acquire(LongVarCharType.class, requestState);
+		case 65: return conn.objectCache.acquire(DrdaCharReaderValue.class, requestState);
+		case 182: return conn.objectCache.acquire(DrdaNumericType.class, requestState);
+		case 183: return conn.objectCache.acquire(DrdaChar.class, requestState);
+		case 192: return conn.objectCache.acquire(VarBinaryType.class, requestState);
+		case 193: return conn.objectCache.acquire(FixedBytesType.class, requestState);
 		case 194: return conn.objectCache.acquire(DrdaLongVarBinaryType.class, requestState);
-		case 195: return conn.objectCache.acquire(NullableLongVarBinaryType.class, requestState);
-		case 196: return conn.objectCache.acquire(TypeC4Value.class, requestState);
-		case 197: return conn.objectCache.acquire(NullableTypeC4Value.class, requestState);
-		case 198: return conn.objectCache.acquire(TypeC6Value.class, requestState);
-		case 199: return conn.objectCache.acquire(NullableTypeC6Value.class, requestState);
-		case 200: return conn.objectCache.acquire(BlobValue.class, requestState);
-		case 201: return conn.objectCache.acquire(NullableBlobValue.class, requestState);
-		case 202: return conn.objectCache.acquire(ClobValue.class, requestState);
-		case 203: return conn.objectCache.acquire(NullableClobValue.class, requestState);
-		case 204: return conn.objectCache.acquire(DbClobValue.class, requestState);
-		case 205: return conn.objectCache.acquire(NullableDbClobValue.class, requestState);
-		case 206: return conn.objectCache.acquire(MixedClobValue.class, requestState);
-		case 207: return conn.objectCache.acquire(NullableMixedClobValue.class, requestState);
+		case 195: return conn.objectCache.acquire(DrdaBytesValue.class, requestState);
+		case 196: return conn.objectCache.acquire(VarcharStreamType.class, requestState);
+		case 197: return conn.objectCache.acquire(ClobValue.class, requestState);
+		case 198: return conn.objectCache.acquire(LongVarcharStreamType.class, requestState);
+		case 199: return conn.objectCache.acquire(BlobValue.class, requestState);
+		case 201: return conn.objectCache.acquire(DrdaLobLocator.class, requestState);
+		case 202: return conn.objectCache.acquire(ServerClobValue.class, requestState);
+		case 205: return conn.objectCache.acquire(StreamingLobColumn.class, requestState);
+		case 206: return conn.objectCache.acquire(LongVarcharValue.class, requestState);
 
 		default: 
 			return ((drdaType % 2) == 0)? 
-			conn.objectCache.acquire(VarBytesValue.class, requestState): 
-			conn.objectCache.acquire(NullableVarBytesValue.class, requestState);
+			conn.objectCache.acquire(DrdaVarBinaryType.class, requestState): 
+			conn.objectCache.acquire(DrdaVarbinary.class, requestState);
 	    }
     }
  
@@ -139,30 +126,30 @@ public abstract class ColumnValue implements IUtilCacheable
                              DrdaWriteContext writer )
         throws DRDAProtocolException, SQLException
     {
-        switch ( column.getType() )
+        switch ( column.getValueType() )
         {
         case 15:
             {
-            InputStream stream = column.getBinaryStream( -1, ( (DrdaCodecSettings) connection.connection).codec, connection.errorFactory );
-            out.writeStream( stream, (int) ( (DrdaLengthedStream) stream ).length() );
+            InputStream stream = column.getBinaryStream( -1, ( (DrdaCodecSettings) connection.connection).codepage, connection.errorFactory );
+            out.writeStream( stream, (int) ( (DrdaLengthedStream) stream ).getLength() );
             break;
             }
         case 16:
             {
-            InputStream stream = column.getAsciiStream( -1, ( (DrdaCodecSettings) connection.connection).codec, connection.errorFactory );
-            out.writeStream( stream, (int) ( (DrdaLengthedStream) stream ).length() );
+            InputStream stream = column.getAsciiStream( -1, ( (DrdaCodecSettings) connection.connection).codepage, connection.errorFactory );
+            out.writeStream( stream, (int) ( (DrdaLengthedStream) stream ).getLength() );
             break;
             }
         case 17:
             {
-            InputStream stream = column.getUnicodeStream( -1, ( (DrdaCodecSettings) connection.connection).codec, connection.errorFactory );
-            out.writeStream( stream, (int) ( (DrdaLengthedStream) stream ).length() );
+            InputStream stream = column.getUnicodeStream( -1, ( (DrdaCodecSettings) connection.connection).codepage, connection.errorFactory );
+            out.writeStream( stream, (int) ( (DrdaLengthedStream) stream ).getLength() );
             break;
             }
         case 18:
             {
-            Reader reader = column.getCharacterStream( -1, ( (DrdaCodecSettings) connection.connection).codec, connection.errorFactory );
-            out.writeReader( reader, (int) ( (DrdaLengthedReader) reader ).length() );
+            Reader reader = column.getStream( -1, ( (DrdaCodecSettings) connection.connection).codepage, connection.errorFactory );
+            out.writeReader( reader, (int) ( (DrdaLengthedReader) reader ).getLength() );
             break;
             }
         default: out.writeBytes( column.getBytes( -1, connection.errorFactory ) );
@@ -173,34 +160,34 @@ public abstract class ColumnValue implements IUtilCacheable
         throws DRDAProtocolException, SQLException
     {
         out.writeInt(rowCount);
-        out.writeShort( info.fetchCount );
+        out.writeShort( info.length );
     }
 
     public void readHeader( DrdaInputReader stream, DrdaReadContext reader )
         throws DRDAProtocolException, SQLException
     {
         int orientation = stream.inputStream.readShort();
-        this.info.fetchCount = orientation;
-        this.info.fetchOrientation = orientation;
-        this.info.rowCount = 0;
-        this.info.blockSize = 0;
+        this.info.length = orientation;
+        this.info.precision = orientation;
+        this.info.scale = 0;
+        this.info.flags = 0;
         if (this.info.outputOnly)
         {
-            this.info.cursorKind = (this.info.fetchCount << 1 );
+            this.info.displaySize = (this.info.length << 1 );
         }
         else
         {
-            this.info.cursorKind = this.info.fetchCount;
+            this.info.displaySize = this.info.length;
         }
     }
 
     public void setLengths( int i, int j, int k, long l )
     {
-        info.fetchCount = i;
-	info.fetchOrientation = i;
-	info.rowCount = 0;
-	info.blockSize = 0;
-	info.cursorKind = info.fetchCount;
+        info.length = i;
+	info.precision = i;
+	info.scale = 0;
+	info.flags = 0;
+	info.displaySize = info.length;
     }
     
    /**
@@ -226,7 +213,7 @@ public abstract class ColumnValue implements IUtilCacheable
 		public void setBytesValue( byte[] newValue ) {}
 		public int getTypeId() { return 0; }
 
-    public abstract DrdaRowResult fetchRow( int count, DrdaColumn column )
+    public abstract DataValue fetchRow( int count, DrdaColumn column )
         throws DRDAProtocolException, SQLException;
 
     public abstract void finish()

@@ -4,7 +4,7 @@ import com.dalretec.db2util.DRDAProtocolException;
 import com.dalretec.db2util.IUtilCacheableArgs;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
 import com.dalretec.jdbc.db2base.DrdaWriteContext;
-import com.dalretec.jdbc.db2base.ResultValue;
+import com.dalretec.jdbc.db2base.DataValue;
 
 import java.sql.SQLException;
 
@@ -35,8 +35,8 @@ public class DateType extends ColumnValue {
      * Encode a value before passing it to the target server.
      **/
     @Override
-    public void encode(DrdaOutputStream out, DrdaWriteContext ctx) throws DRDAProtocolException, SQLException {
-        out.writeStringWithConverter(info.dbInfo.getDate(info.dbInfo.sqlType, connection.encoding).toString(), connection.stringConverter);
+    public void writeRequest(DrdaOutputStream out, DrdaWriteContext ctx) throws DRDAProtocolException, SQLException {
+        out.writeStringWithConverter(info.dbInfo.getObject(info.dbInfo.sqlType, connection.errorFactory).toString(), connection.serverSbcsConverter);
     }
 
     /**
@@ -49,7 +49,7 @@ public class DateType extends ColumnValue {
         // previous row's date.
         isSuspended = reader.inputStream.readByte() != 0;
         if (!isSuspended)
-            reader.inputStream.readFully(buffer, 0, 10);
+            reader.inputStream.readBytes(buffer, 0, 10);
     }
 
     /**
@@ -65,22 +65,22 @@ public class DateType extends ColumnValue {
         if (!info.scrollable && !info.readOnly) {
             if (info.requestBuffer != null) {
                 try {
-                    date = info.requestBuffer.decodeString(buffer, 0, 10);
+                    date = info.requestBuffer.decode(buffer, 0, 10);
                     if (date.charAt(4) != '-') {
-                        date = connection.converterRegistry.forCcsid("500").decode(buffer, 0, 10);
+                        date = connection.converterRegistry.getConverter("500").decode(buffer, 0, 10);
                     }
                 } catch (Exception e) {
-                    date = connection.converterRegistry.forCcsid("500").decode(buffer, 0, 10);
+                    date = connection.converterRegistry.getConverter("500").decode(buffer, 0, 10);
                 }
             } else {
-                // Without a request buffer, the connection's dateFormat decodes the 10 bytes.
-                date = connection.dateFormat.decode(buffer, 0, 10);
+                // Without a request buffer, the connection's single-byte converter decodes the 10 bytes.
+                date = connection.sbcsConverter.decode(buffer, 0, 10);
             }
         } else {
             if (info.requestBuffer != null) {
-                date = info.requestBuffer.decodeString(buffer, 0, 10);
+                date = info.requestBuffer.decode(buffer, 0, 10);
             } else {
-                date = connection.dateFormat.decode(buffer, 0, 10);
+                date = connection.sbcsConverter.decode(buffer, 0, 10);
             }
 
             // Rearrange a month-first date into year-month-day order
@@ -103,39 +103,39 @@ public class DateType extends ColumnValue {
     @Override
     public void setLengths(int columnCount, int rowCount, int blockCount, long blockSize) {
 
-        info.fetchCount = columnCount;
-        info.fetchOrientation = columnCount;
-        info.rowCount = 0;
-        info.blockSize = 0;
+        info.length = columnCount;
+        info.precision = columnCount;
+        info.scale = 0;
+        info.flags = 0;
         // Unlike the other fixed types, cursorKind equals the count without doubling. readHeader
         // follows the same rule.
-        info.cursorKind = columnCount;
+        info.displaySize = columnCount;
     }
 
     @Override
     public void readHeader(DrdaInputReader reader, DrdaReadContext response) throws DRDAProtocolException, SQLException {
 
-        info.fetchCount = reader.inputStream.readShort();
-        info.fetchOrientation = info.fetchCount;
-        info.rowCount = 0;
-        info.blockSize = 0;
-        info.cursorKind = info.fetchCount;
+        info.length = reader.inputStream.readShort();
+        info.precision = info.length;
+        info.scale = 0;
+        info.flags = 0;
+        info.displaySize = info.length;
     }
 
     /**
      * Return an end user result value for the current fetch.
      **/
     @Override
-    public ResultValue fetchRow(int rowCount, DrdaColumn column)
+    public DataValue fetchRow(int rowCount, DrdaColumn column)
             throws DRDAProtocolException, SQLException {
 
-        ResultValue value = connection.context.newDateValue();
+        DataValue value = connection.valueFactory.newDateValue();
         if (isSuspended) {
             value.setNull();
         } else {
-            // The type 201 passed here must match the one given to setNull and setStringWithType
-            // in finish.
-            value.set(formatDate(), 201);
+            // The DATE type 11 passed here must match the one given to setNull and setValue in
+            // finish.
+            value.setValue(11, formatDate());
         }
 
         return value;
@@ -149,9 +149,9 @@ public class DateType extends ColumnValue {
             throws DRDAProtocolException, SQLException {
 
         if (isSuspended) {
-            info.dbInfo.setNull(201);
+            info.dbInfo.setNull(11);
         } else {
-            info.dbInfo.setStringWithType(formatDate(), 201);
+            info.dbInfo.setValue(11, formatDate());
         }
     }
 

@@ -1,23 +1,25 @@
 package com.dalretec.jdbc.db2.drda;
 
 import com.dalretec.db2util.IUtilCacheableArgs;
-import com.dalretec.db2util.UtilException;
-import com.dalretec.jdbc.db2.ColumnData;
-import com.dalretec.jdbc.db2base.DataCodec;
-import com.dalretec.jdbc.db2base.DbValue;
+import com.dalretec.db2util.DRDAProtocolException;
+import com.dalretec.jdbc.db2.DB2Clob;
+import com.dalretec.jdbc.db2base.DataValue;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
-import com.dalretec.jdbc.db2base.StreamedBytes;
+import com.dalretec.jdbc.db2base.DrdaWriteContext;
+import com.dalretec.jdbc.db2base.DrdaLengthedStream;
 
 import java.sql.SQLException;
 
 /**
- * Column value whose wire form is a fixed 4-byte field, read into a buffer taken from the context
+ * Column value whose wire form is a fixed 4-byte field, read into a buffer taken from the connection
  * byte cache at construction.
  */
 public class DecimalPrecisionValue extends ColumnValue
 {
 
     private static String footprint = "$Revision: #1 $";
+    boolean published, streamable, named, typed, isActive;
+    int dataKind;
     
         
     byte[] dataBuffer;
@@ -29,11 +31,11 @@ public class DecimalPrecisionValue extends ColumnValue
     public DecimalPrecisionValue(DrdaContext drdaContext)
     {
         super(drdaContext);
-        drdaType = 26;
-        sqlType = 964;
-        nullable = false;
-        settable = false;
-        writable = false;
+        rowCount = 26;
+        columnCount = 964;
+        hasData = false;
+        isInitialized = false;
+        isSuspended = false;
         published = true;
         streamable = true;
         named = false;
@@ -42,7 +44,7 @@ public class DecimalPrecisionValue extends ColumnValue
         this.isActive  = true;
         // The buffer is sized to the 4 bytes readValue always reads; releaseBuffers hands it back
         // to the same cache.
-        dataBuffer  = context.byteCache.allocate(4);
+        dataBuffer  = connection.byteArrayCache.allocate(4);
     }
 
 
@@ -53,49 +55,49 @@ public class DecimalPrecisionValue extends ColumnValue
     * @param drdaCodec DRDA data translation codec
     **/
     @Override
-    public void writeValue(DrdaOutputStream netStream,
-                           DataCodec drdaCodec)
-                           throws  UtilException,
+    public void writeRequest(DrdaOutputStream netStream,
+                           DrdaWriteContext drdaCodec)
+                           throws  DRDAProtocolException,
                                    SQLException
     {
         netStream.writeByte(0);
         // At protocol level 8 and above the length goes out as a marker byte plus an 8-byte long;
         // below that it is a plain 4-byte int.
-        if (context.protocolLevel >= 8)
+        if (connection.protocolVersion >= 8)
         {
             netStream.writeByte(0x2);
             // half of the stored length is sent as the scale
-            int scale = (int) ((StreamedBytes)info.value.getData()).getLength()/2;
+            int scale = (int) ((DrdaLengthedStream)info.dbInfo.getObject()).getLength()/2;
             netStream.writeLong((long) scale);
         } else
         {
-            netStream.writeInt((int) ((StreamedBytes)info.value.getData()).getLength()/2);
+            netStream.writeInt((int) ((DrdaLengthedStream)info.dbInfo.getObject()).getLength()/2);
         }
     }
 
     @Override
-    public void readValue(DrdaInputReader drdaStream,
+    public void readResponse(DrdaInputReader drdaStream,
                             DrdaReadContext rdx)
-                            throws  UtilException,
+                            throws  DRDAProtocolException,
                                     SQLException
     {
-        drdaStream.input.readFully(dataBuffer,0,4);
+        drdaStream.inputStream.readBytes(dataBuffer,0,4);
         drdaStream.valueCount++;
-        info.streamed = false;
+        info.hasParameters = false;
     }
 
     @Override
-    public void writeDescriptor(DrdaOutputStream netStream,
-        DataCodec drdaCodec)
-        throws  UtilException,
+    public void writeHeader(DrdaOutputStream netStream,
+        DrdaWriteContext drdaCodec)
+        throws  DRDAProtocolException,
         SQLException
     {
-        netStream.writeByte(drdaType);
+        netStream.writeByte(rowCount);
         netStream.writeShort( 4);
     }
 
     @Override
-    public void setDescription(int prec, int scale, int columnWidth, long valueMax)
+    public void setLengths(int prec, int scale, int columnWidth, long valueMax)
     {
         // A descriptor length of 0x8009 with zero scale marks an unbounded column, so precision is
         // pinned at Integer.MAX_VALUE.
@@ -116,12 +118,12 @@ public class DecimalPrecisionValue extends ColumnValue
     }
     
     @Override
-    public void readDescriptor(DrdaInputReader drdaStream,
+    public void readHeader(DrdaInputReader drdaStream,
                             DrdaReadContext rdx)
-                            throws  UtilException,
+                            throws  DRDAProtocolException,
                                     SQLException
     {
-        info.length = drdaStream.input.readUnsignedShort();
+        info.length = drdaStream.inputStream.readUnsignedShort();
         if  (info.precision == 0) {
             // Both sides are cast to short so the unsigned 0x8009 read from the wire still matches
             // once stored as a signed value.
@@ -139,16 +141,16 @@ public class DecimalPrecisionValue extends ColumnValue
     }
 
     @Override
-    public DbValue createValue(int byteType,
+    public DataValue fetchRow(int byteType,
         DrdaColumn dumpColumn)
-        throws  UtilException,
+        throws  DRDAProtocolException,
         SQLException
     {
-        DbValue value = context.valueFactory.newValue();
-        ColumnData xVal = null;
+        DataValue value = connection.valueFactory.newClobValue();
+        DB2Clob xVal = null;
         
         try {
-            xVal = new ColumnData(dataBuffer, context.valueFactory, dumpColumn, info.converter);
+            xVal = new DB2Clob(dataBuffer, connection.connection, dumpColumn, info.requestBuffer);
             value.setValue(xVal);
         }
         catch(Exception e) {
@@ -158,22 +160,22 @@ public class DecimalPrecisionValue extends ColumnValue
     }
     
     @Override
-    public void storeValue() throws UtilException, SQLException
+    public void finish() throws DRDAProtocolException, SQLException
     {
-        context.valueFactory.newValue();
-        ColumnData xVal = null;
+        connection.valueFactory.newClobValue();
+        DB2Clob xVal = null;
         try {
-            xVal = new ColumnData(dataBuffer, context.valueFactory, null, info.converter);
-            info.value.setValue(xVal);        
+            xVal = new DB2Clob(dataBuffer, connection.connection, null, info.requestBuffer);
+            info.dbInfo.setValue(xVal);        
         }
         catch(Exception e) {
-            info.value.setNull(20);
+            info.dbInfo.setNull(20);
         }
     }
 
     @Override
-    public void releaseBuffers(IUtilCacheableArgs cacheArgs)
+    public void releaseCache(IUtilCacheableArgs cacheArgs)
     {
-        context.byteCache.release(dataBuffer);
+        connection.byteArrayCache.release(dataBuffer);
     }
 }

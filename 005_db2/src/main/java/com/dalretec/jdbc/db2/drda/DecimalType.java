@@ -3,7 +3,7 @@ package com.dalretec.jdbc.db2.drda;
 import com.dalretec.db2util.DRDAProtocolException;
 import com.dalretec.db2util.IUtilCacheableArgs;
 import com.dalretec.db2util.UtilByteArrayCache;
-import com.dalretec.db2util.UtilJvm;
+import com.dalretec.mysqlutil.VersionUtil;
 import com.dalretec.jdbc.db2base.DataValue;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
 import com.dalretec.jdbc.db2base.DrdaWriteContext;
@@ -79,10 +79,10 @@ public class DecimalType extends ColumnValue
 	 */
 
 	@Override
-	public void writeValue (DrdaOutputStream outStream, DrdaWriteContext e) throws DRDAProtocolException, SQLException
+	public void writeRequest (DrdaOutputStream outStream, DrdaWriteContext e) throws DRDAProtocolException, SQLException
 	{
       // Store the value back as a decimal.
-      info.dbInfo.setBigDecimal(info.dbInfo.getBigDecimal(connection.errorFactory));
+      info.dbInfo.setValue(info.dbInfo.getBigDecimal(connection.errorFactory));
 
       // Obtain the required decimal representation
       java.math.BigDecimal param = info.dbInfo.getBigDecimal(connection.errorFactory);
@@ -91,7 +91,7 @@ public class DecimalType extends ColumnValue
       StringBuilder buffer;
       // The steps below build a packed-decimal nibble string: digits padded to scale and
       // precision, then a sign letter.
-      if (UtilJvm.getJavaVersion() >= 1.5)
+      if (VersionUtil.getJavaVersion() >= 1.5)
         buffer = new StringBuilder(CodepageConverter.decimalToString(param));
       else
         buffer = new StringBuilder(param.toString());
@@ -111,19 +111,19 @@ public class DecimalType extends ColumnValue
           buffer.deleteCharAt(i);
       }
 
-      // Pads the fraction to the scale in info.rowCount by inserting '0' before the sign letter.
+      // Pads the fraction to the scale in info.scale by inserting '0' before the sign letter.
       // With scale 2, "125D" becomes "1250D". A value with more fraction digits than the scale
       // gets no padding.
-      int zeros2add = info.rowCount - param.scale();
+      int zeros2add = info.scale - param.scale();
       int justBefore = buffer.length() - 1;
       for (int i = 0; i < zeros2add; i++)
       {
         buffer.insert(justBefore, 0);
       }
 
-      // Left-pads to the precision in info.fetchOrientation. With precision 5, "1250D" becomes
+      // Left-pads to the precision in info.precision. With precision 5, "1250D" becomes
       // "01250D".
-      zeros2add = info.fetchOrientation - (buffer.length() - 1);
+      zeros2add = info.precision - (buffer.length() - 1);
 
       for (int i = 0; i < zeros2add; i++)
       {
@@ -136,10 +136,10 @@ public class DecimalType extends ColumnValue
         buffer.insert(0, 0);
 
       // Update the database information
-      info.dbInfo.setTypedValue (2, CodepageConverter.hexToBytes(buffer));
+      info.dbInfo.setValue(2, CodepageConverter.hexToBytes(buffer));
 
       // Write the length of the value.
-      outStream.writeLong (info.dbInfo.getLength());
+      outStream.writeLong (info.dbInfo.getBytes().length);
 
 	}
 
@@ -158,13 +158,13 @@ public class DecimalType extends ColumnValue
 	public void readResponse (DrdaInputReader reader, DrdaReadContext context) throws DRDAProtocolException, SQLException
 	{
         // Read a numeric value.
-        if (info.fetchCount < 1)
-          throw new SQLException ("Invalid decimal precision: " + info.fetchCount);
+        if (info.length < 1)
+          throw new SQLException ("Invalid decimal precision: " + info.length);
         // fetchCount is the precision. The last byte is read separately, so only fetchCount - 1
         // digit bytes come first. A precision below 1 is rejected above because it would make this
         // count negative.
-        packed = connection.byteArrayCache.reallocate(packed, info.fetchCount - 1);
-        reader.inputStream.readFully (packed, 0, info.fetchCount - 1);
+        packed = connection.byteArrayCache.ensureCapacity(packed, info.length - 1);
+        reader.inputStream.readBytes(packed, 0, info.length - 1);
 
         // Read the signed nibble.
         signNibble = reader.inputStream.readByte ();
@@ -179,7 +179,7 @@ public class DecimalType extends ColumnValue
      */
     private final BigDecimal toBigDecimal () throws DRDAProtocolException
     {
-      StringBuilder decimalString = new StringBuilder(info.requestBuffer.bytesToString (packed, 0, info.fetchCount - 1));
+      StringBuilder decimalString = new StringBuilder(info.requestBuffer.decode(packed, 0, info.length - 1));
       // The byte is sign-extended when widened, but masking after the shift still isolates the
       // high nibble: 0xD5 gives 0xD, a negative value.
       switch ((signNibble >>> 4) & 0xF) {
@@ -191,7 +191,7 @@ public class DecimalType extends ColumnValue
       // The low nibble becomes the last digit. Digits "1234" with byte 0xD5 and scale 2 give
       // -123.45.
       decimalString.append(String.valueOf(signNibble & 0xF));
-      return new BigDecimal(new BigInteger(decimalString.toString()), info.blockSize);        
+      return new BigDecimal(new BigInteger(decimalString.toString()), info.flags);        
     }
     
 
@@ -206,14 +206,14 @@ public class DecimalType extends ColumnValue
 	@Override
 	public void setLengths (int fdoca, int precision, int scale, long length)
 	{
-		info.fetchOrientation = precision;
+		info.precision = precision;
 		// cursorKind is always precision plus 3, so precision 5 gives 8. Scale is kept in both
 		// rowCount and blockSize.
-		info.cursorKind = info.fetchOrientation + 3;
+		info.displaySize = info.precision + 3;
 
-		info.fetchCount = info.fetchOrientation;
-		info.rowCount = scale;
-		info.blockSize = info.rowCount;
+		info.length = info.precision;
+		info.scale = scale;
+		info.flags = info.scale;
 	}
 
 	// read header
@@ -221,18 +221,18 @@ public class DecimalType extends ColumnValue
 	public void readHeader (DrdaInputReader reader, DrdaReadContext context) throws DRDAProtocolException, SQLException
 	{
 		// Precision and scale each arrive as a single byte.
-		info.fetchOrientation = reader.inputStream.readByte ();
-		info.rowCount = reader.inputStream.readByte ();
-		info.blockSize = info.rowCount;
-		info.fetchCount = info.fetchOrientation;
-		info.cursorKind = info.fetchOrientation + 3;
+		info.precision = reader.inputStream.readByte ();
+		info.scale = reader.inputStream.readByte ();
+		info.flags = info.scale;
+		info.length = info.precision;
+		info.displaySize = info.precision + 3;
 	}
 
 	@Override
 	public DataValue fetchRow (int forJdbcType, DrdaColumn  dc) throws DRDAProtocolException, SQLException
 	{
-		DataValue result = connection.connection.newDecimalValue ();
-		result.setBigDecimal(toBigDecimal());
+		DataValue result = connection.valueFactory.newDecimalValue();
+		result.setValue(toBigDecimal());
 
 		return result;
 	}
@@ -241,21 +241,21 @@ public class DecimalType extends ColumnValue
   public void finish() throws DRDAProtocolException, SQLException
   {
     // Save the decimal value
-    info.dbInfo.setBigDecimal(toBigDecimal());
+    info.dbInfo.setValue(toBigDecimal());
   }
 
 	// implements com.dalretec.db2util.IUtilCacheableArgs
 
 	@Override
-	public void acquire (IUtilCacheableArgs args)
+	public void initCache (IUtilCacheableArgs args)
 	{
-		super.acquire (args);
+		super.initCache (args);
 		// Starts empty; reallocate sizes it on the first read and reuses it for later rows.
 		packed = UtilByteArrayCache.EMPTY;
 	}
 
 	@Override
-	public void release (IUtilCacheableArgs args)
+	public void releaseCache (IUtilCacheableArgs args)
         {
 	   connection.byteArrayCache.release (packed);
         }

@@ -3,7 +3,7 @@ package com.dalretec.jdbc.db2.drda;
 import com.dalretec.db2util.DRDAProtocolException;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
 import com.dalretec.jdbc.db2base.DrdaWriteContext;
-import com.dalretec.jdbc.db2base.ResultValue;
+import com.dalretec.jdbc.db2base.DataValue;
 
 import java.sql.SQLException;
 import java.sql.Types;
@@ -33,8 +33,8 @@ public class DoubleType extends ColumnValue {
      * Encode a value before passing it to the target server.
      **/
     @Override
-    public void encode(DrdaOutputStream out, DrdaWriteContext ctx) throws DRDAProtocolException, SQLException {
-        out.writeDouble(info.dbInfo.getDouble(connection.encoding));
+    public void writeRequest(DrdaOutputStream out, DrdaWriteContext ctx) throws DRDAProtocolException, SQLException {
+        out.writeDouble(info.dbInfo.getDouble(connection.errorFactory));
     }
 
     /**
@@ -46,12 +46,12 @@ public class DoubleType extends ColumnValue {
         // A non-zero indicator byte marks SQL NULL, and value then keeps the previous row's bits.
         isSuspended = reader.inputStream.readByte() != 0;
         if (!isSuspended) {
-            // The connection's byte order picks the read. The serverType swap in doubleValue is
+            // The connection's byte order picks the read. The platform swap in doubleValue is
             // applied after it.
-            if (connection.isBigEndian) {
-                value = reader.inputStream.readLong();
+            if (connection.ebcdicFlag) {
+                value = reader.inputStream.readBigEndianLong();
             } else {
-                value = reader.inputStream.readLongReversed();
+                value = reader.inputStream.readLittleEndianLong();
             }
         }
     }
@@ -61,26 +61,26 @@ public class DoubleType extends ColumnValue {
 
         // These are fixed values whatever the arguments; only fetchCount follows columnCount.
         // readHeader must set the same constants.
-        info.fetchOrientation = 15;
-        info.cursorKind = 22;
-        info.fetchCount = columnCount;
-        info.rowCount = 0;
-        info.blockSize = 0;
+        info.precision = 15;
+        info.displaySize = 22;
+        info.length = columnCount;
+        info.scale = 0;
+        info.flags = 0;
     }
 
     @Override
     public void readHeader(DrdaInputReader reader, DrdaReadContext response) throws DRDAProtocolException, SQLException {
 
-        info.fetchCount = reader.inputStream.readShort();
-        info.fetchOrientation = 15;
-        info.rowCount = 0;
-        info.blockSize = 0;
-        info.cursorKind = 22;
+        info.length = reader.inputStream.readShort();
+        info.precision = 15;
+        info.scale = 0;
+        info.flags = 0;
+        info.displaySize = 22;
     }
 
     private final double doubleValue() {
         // server type 3 sends the bits in swapped order
-        if (connection.serverType == 3) {
+        if (connection.serverPlatformCode == 3) {
             return Double.longBitsToDouble(CodepageConverter.swapLong(value));
         } else {
             return Double.longBitsToDouble(value);
@@ -91,15 +91,15 @@ public class DoubleType extends ColumnValue {
      * Return an end user result value for the current fetch.
      **/
     @Override
-    public ResultValue fetchRow(int rowCount, DrdaColumn column)
+    public DataValue fetchRow(int rowCount, DrdaColumn column)
             throws DRDAProtocolException, SQLException {
 
-        ResultValue value = connection.context.newDoubleValue();
+        DataValue value = connection.valueFactory.newDoubleValue();
         // The null flag is checked first because value is stale when the column is null.
         if (isSuspended) {
             value.setNull();
         } else {
-            value.set(doubleValue());
+            value.setValue(doubleValue());
         }
 
         return value;

@@ -1,7 +1,7 @@
 package com.dalretec.jdbc.db2.drda;
 
-import com.dalretec.db2util.UtilException;
-import com.dalretec.jdbc.db2base.BaseData;
+import com.dalretec.db2util.DRDAProtocolException;
+import com.dalretec.jdbc.db2base.DataValue;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
 import com.dalretec.jdbc.db2base.DrdaWriteContext;
 
@@ -10,7 +10,7 @@ import java.sql.SQLException;
 /**
  * Handles protocol data for BIGINT values.
  */
-public class DrdaBigInt extends DrdaTypeHandler
+public class DrdaBigInt extends ColumnValue
 {
     // --------------------------------------------------------------------------------------------
     // Constants
@@ -25,74 +25,74 @@ public class DrdaBigInt extends DrdaTypeHandler
     // --------------------------------------------------------------------------------------------
 	// Constructor.
     // --------------------------------------------------------------------------------------------
-	public DrdaBigInt(DrdaContext context)
+	public DrdaBigInt(DrdaContext connection)
     {
-		super(context);
-        drdaType = 22;
-        sqlType = 492;
-       	varyingLength = false;
-        resizable = false;
-        isNull = false;
-        // Servers of type 8 below level 2 use transfer mode 3 for BIGINT; all others keep the
+		super(connection);
+        rowCount = 22;
+        columnCount = 492;
+       	hasData = false;
+        isInitialized = false;
+        isSuspended = false;
+        // Servers at version 8 below release 2 use transfer mode 3 for BIGINT; all others keep the
         // default.
-        if ( context.serverType == 8 && context.serverLevel < 2) 
-            transferMode = 3;
+        if ( connection.serverMajorVersion == 8 && connection.serverMinorVersion < 2) 
+            blockSize = 3;
     }
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public void writeParameter(DrdaOutputStream protocol, DrdaWriteContext decoder) throws UtilException, SQLException
+    public void writeRequest(DrdaOutputStream protocol, DrdaWriteContext decoder) throws DRDAProtocolException, SQLException
     {
-        protocol.writeLong(descriptor.parameter.getLong(context.valueContext));
+        protocol.writeLong(info.dbInfo.getLong(connection.errorFactory));
     }
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public void readParameter(DrdaInputReader protocol, DrdaReadContext drdaRC) throws UtilException, SQLException
+    public void readResponse(DrdaInputReader protocol, DrdaReadContext drdaRC) throws DRDAProtocolException, SQLException
     {
-        // Byte order follows the context flag, as in the INTEGER handler.
-        if ( context.littleEndian )
-            value = protocol.input.readLong();
+        // Byte order follows the connection flag, as in the INTEGER handler.
+        if ( !connection.ebcdicFlag )
+            value = protocol.inputStream.readLittleEndianLong();
         else
-            value = protocol.input.readLongBigEndian();
+            value = protocol.inputStream.readBigEndianLong();
     }
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public void setDescriptor(int scale, int len, int precision, long dataID)
+    public void setLengths(int scale, int len, int precision, long dataID)
     {
         // BIGINT is up to 19 digits; the display size of 20 adds the sign.
-        descriptor.precision = 19;
-        descriptor.displaySize = 20;
-        descriptor.length = scale;
-        descriptor.flags = 0;
-        descriptor.scale = 0;
+        info.precision = 19;
+        info.displaySize = 20;
+        info.length = scale;
+        info.flags = 0;
+        info.scale = 0;
     }
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public void readDescriptor(DrdaInputReader protocol, DrdaReadContext drdaRC) throws UtilException, SQLException
+    public void readHeader(DrdaInputReader protocol, DrdaReadContext drdaRC) throws DRDAProtocolException, SQLException
     {
-        descriptor.length = protocol.input.readShort();
-        descriptor.precision = 19;
-        descriptor.flags = 0;
-        descriptor.scale = 0;
-        descriptor.displaySize = 20;
+        info.length = protocol.inputStream.readShort();
+        info.precision = 19;
+        info.flags = 0;
+        info.scale = 0;
+        info.displaySize = 20;
     }
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public BaseData createResult(int row, DrdaColumn result) throws UtilException, SQLException
+    public DataValue fetchRow(int row, DrdaColumn result) throws DRDAProtocolException, SQLException
     {
-        BaseData v = context.connection.newLong();
+        DataValue v = connection.valueFactory.newLongValue();
         v.setValue( value );
         return v;
     }
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public void storeParameter() throws UtilException, SQLException
+    public void finish() throws DRDAProtocolException, SQLException
     {
-        descriptor.parameter.setValue( value );
+        info.dbInfo.setValue( value );
     }
 }

@@ -2,7 +2,7 @@ package com.dalretec.jdbc.db2.drda;
 
 import com.dalretec.jdbc.db2base.DataValue;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
-import com.dalretec.jdbc.db2base.StatementContext;
+import com.dalretec.jdbc.db2base.DrdaWriteContext;
 
 import java.sql.SQLException;
 
@@ -19,46 +19,46 @@ public class DrdaBigIntValue extends ColumnValue
     {
         super( ac );
 
-        sqlType = 23;
-        drdaType = 493;
-        fixedLength = true;
-        isParameter = true;
-        isNull = false;  // Defines whether the value is NULL
+        rowCount = 23;
+        columnCount = 493;
+        hasData = true;
+        isInitialized = true;
+        isSuspended = false;  // Defines whether the value is NULL
 
         // Servers at version 8.0 and 8.1 get compatibility mode 3; every other server version
         // keeps the inherited mode.
         if ( ac.serverMajorVersion == 8 &&
              ac.serverMinorVersion  < 2 )
         {
-            compatibilityMode = 3;
+            blockSize = 3;
         }
     }
 
     @Override
-    public void writeValue( DrdaOutputStream out, StatementContext sqlo )
-        throws com.dalretec.db2util.UtilException, SQLException
+    public void writeRequest( DrdaOutputStream out, DrdaWriteContext sqlo )
+        throws com.dalretec.db2util.DRDAProtocolException, SQLException
     {
-        out.writeLong( info.data.getLong( session.conversion ) );
+        out.writeLong( info.dbInfo.getLong( connection.errorFactory ) );
     } // writeValue
 
     @Override
-    public void readValue( DrdaInputReader inr, DrdaReadContext readContext )
-        throws com.dalretec.db2util.UtilException, SQLException
+    public void readResponse( DrdaInputReader inr, DrdaReadContext readContext )
+        throws com.dalretec.db2util.DRDAProtocolException, SQLException
     {
         // A non-zero indicator byte means NULL and no value bytes follow.
-        isNull = inr.input.readByte() != 0;
-        if ( ! isNull ) {
-            // The swap flag picks between two read methods here instead of being set on the stream
+        isSuspended = inr.inputStream.readByte() != 0;
+        if ( ! isSuspended ) {
+            // The byte order picks between two read methods here instead of being set on the stream
             // as it is for the shorter integers.
-            if ( session.byteSwap )
-                value = inr.input.readSwappedLong();
+            if ( !connection.ebcdicFlag )
+                value = inr.inputStream.readLittleEndianLong();
             else
-                value = inr.input.readLong();
+                value = inr.inputStream.readBigEndianLong();
         }
     }
 
     @Override
-    public void  setParams( int len, int ty, int skip, long vary )
+    public void  setLengths( int len, int ty, int skip, long vary )
     {
         // Nineteen digits cover the long range; the display size adds the sign, for example
         // -9223372036854775808 is 20 characters.
@@ -70,10 +70,10 @@ public class DrdaBigIntValue extends ColumnValue
     }
 
     @Override
-    public void readParams( DrdaInputReader inr, DrdaReadContext readContext )
-        throws com.dalretec.db2util.UtilException, SQLException
+    public void readHeader( DrdaInputReader inr, DrdaReadContext readContext )
+        throws com.dalretec.db2util.DRDAProtocolException, SQLException
     {
-        info.length = inr.input.readShort();
+        info.length = inr.inputStream.readShort();
         info.precision = 19;
         info.scale = 0;
         info.ccsid = 0;
@@ -81,20 +81,20 @@ public class DrdaBigIntValue extends ColumnValue
     }
 
     @Override
-    public DataValue getValue( int i, DrdaColumn c )
-        throws com.dalretec.db2util.UtilException, SQLException
+    public DataValue fetchRow( int i, DrdaColumn c )
+        throws com.dalretec.db2util.DRDAProtocolException, SQLException
     {
-        DataValue av = session.valueFactory.longValue();
-        if ( isNull ) av.setNull();
+        DataValue av = connection.valueFactory.newLongValue();
+        if ( isSuspended ) av.setNull();
         else     av.setLong( value );
         return av;
     }
 
     @Override
-    public void send()
-        throws com.dalretec.db2util.UtilException, SQLException
+    public void finish()
+        throws com.dalretec.db2util.DRDAProtocolException, SQLException
     {
-        if ( isNull ) info.data.setNull( 5 );
-        else     info.data.setLong( value );
+        if ( isSuspended ) info.dbInfo.setNull( 5 );
+        else     info.dbInfo.setLong( value );
     } //send
 } // DrdaBigIntValue

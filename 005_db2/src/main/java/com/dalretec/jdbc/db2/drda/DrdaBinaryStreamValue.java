@@ -4,7 +4,7 @@ import com.dalretec.db2util.IUtilCacheableArgs;
 import com.dalretec.db2util.UtilByteArrayCache;
 import com.dalretec.jdbc.db2base.DataValue;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
-import com.dalretec.jdbc.db2base.StatementContext;
+import com.dalretec.jdbc.db2base.DrdaWriteContext;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -17,6 +17,7 @@ import java.sql.SQLException;
 public class DrdaBinaryStreamValue extends ColumnValue
 {
     private   static    String  footprint = "$Revision: #1 $";
+    boolean charType;
 
     byte[]                  buffer;
     int                     length;
@@ -25,47 +26,47 @@ public class DrdaBinaryStreamValue extends ColumnValue
     {
         super( ac );
 
-        sqlType = 43;
-        drdaType = 457;
+        rowCount = 43;
+        columnCount = 457;
 
-        fixedLength = true;
-        isParameter = true;
-        isNull = false;  // Defines whether the value is NULL
+        hasData = true;
+        isInitialized = true;
+        isSuspended = false;  // Defines whether the value is NULL
 
         charType = false;
 
     }
 
     @Override
-    public void writeValue( DrdaOutputStream out, StatementContext sqlo )
-        throws com.dalretec.db2util.UtilException, SQLException
+    public void writeRequest( DrdaOutputStream out, DrdaWriteContext sqlo )
+        throws com.dalretec.db2util.DRDAProtocolException, SQLException
     {
         // Writes a 2-byte length prefix followed by the bytes; lengths above the range of a short
         // do not fit in the prefix.
-        byte[]  bv = info.data.getBytes( -1, session.conversion );
+        byte[]  bv = info.dbInfo.getBytes( -1, connection.errorFactory);
             out.writeShort( bv.length );
             out.writeBytes( bv );
     } // writeValue
 
     @Override
-    public void readValue( DrdaInputReader inr, DrdaReadContext readContext )
-        throws com.dalretec.db2util.UtilException, SQLException
+    public void readResponse( DrdaInputReader inr, DrdaReadContext readContext )
+        throws com.dalretec.db2util.DRDAProtocolException, SQLException
     {
         // A non-zero indicator byte means NULL, and in that case the length prefix is not read.
-        isNull = inr.input.readByte() != 0;
-        if ( ! isNull )
+        isSuspended = inr.inputStream.readByte() != 0;
+        if ( ! isSuspended )
         {
             // Unlike the fixed character types, this length comes from a prefix on the stream, so
             // it can differ on every row.
-            length = inr.input.readShort();
-            buffer = session.bufferCache.obtain( buffer, length );
-            inr.input.read( buffer, 0, length );
+            length = inr.inputStream.readShort();
+            buffer = connection.byteArrayCache.ensureCapacity( buffer, length );
+            inr.inputStream.readBytes( buffer, 0, length );
         }
     }
 
-    private final String getString() throws com.dalretec.db2util.UtilException
+    private final String getString() throws com.dalretec.db2util.DRDAProtocolException
     {
-        return info.decoder.decode( buffer, 0, length );
+        return info.requestBuffer.decode( buffer, 0, length );
     }
 
     private final InputStream getStream() {
@@ -75,7 +76,7 @@ public class DrdaBinaryStreamValue extends ColumnValue
     }
 
     @Override
-    public void setParams( int ilength, int itype, int iscale, long ochars )
+    public void setLengths( int ilength, int itype, int iscale, long ochars )
     {
         info.length = ilength;
         info.precision  = ilength;
@@ -87,10 +88,10 @@ public class DrdaBinaryStreamValue extends ColumnValue
     }
 
     @Override
-    public void readParams( DrdaInputReader inr, DrdaReadContext readContext )
-        throws com.dalretec.db2util.UtilException, SQLException
+    public void readHeader( DrdaInputReader inr, DrdaReadContext readContext )
+        throws com.dalretec.db2util.DRDAProtocolException, SQLException
     {
-        info.length    = inr.input.readShort();
+        info.length    = inr.inputStream.readShort();
         info.precision = info.length;
         info.scale  = 0;
         info.ccsid = 0;
@@ -99,57 +100,57 @@ public class DrdaBinaryStreamValue extends ColumnValue
 
 
     @Override
-    public DataValue getValue( int i, DrdaColumn c )
-        throws com.dalretec.db2util.UtilException, SQLException
+    public DataValue fetchRow( int i, DrdaColumn c )
+        throws com.dalretec.db2util.DRDAProtocolException, SQLException
     {
         DataValue av;
         // A non-empty binary charset makes the bytes be decoded as text; otherwise they are given
         // out as a stream.
-        if ( session.valueFactory.binaryCharset != null && session.valueFactory.binaryCharset.length() != 0 ) {
-            av = session.valueFactory.stringValue();
-            if ( isNull ) av.setNull();
-            else     av.setString( getString() );
+        if ( connection.connection.binaryCharset != null && connection.connection.binaryCharset.length() != 0 ) {
+            av = connection.valueFactory.newStringValue();
+            if ( isSuspended ) av.setNull();
+            else     av.setValue( getString() );
         }
         else
         {
-            av = session.valueFactory.binaryStreamValue();
-            if ( isNull )  av.setNull();
-            else      av.setBinaryStream( getStream() );
+            av = connection.valueFactory.newBinaryStreamValue();
+            if ( isSuspended )  av.setNull();
+            else      av.setValue( getStream() );
         }
         return av;
     }
 
     @Override
-    public void send()
-        throws com.dalretec.db2util.UtilException, SQLException
+    public void finish()
+        throws com.dalretec.db2util.DRDAProtocolException, SQLException
     {
-        if ( session.valueFactory.binaryCharset != null && session.valueFactory.binaryCharset.length() != 0 )
+        if ( connection.connection.binaryCharset != null && connection.connection.binaryCharset.length() != 0 )
         {
-            if ( isNull ) info.data.setNull( 10 );
-            else     info.data.setString( getString() );
+            if ( isSuspended ) info.dbInfo.setNull( 10 );
+            else     info.dbInfo.setValue( getString() );
         }
         else
         {
             // The stream shares the cached buffer, so it has to be consumed before the buffer is
             // read into again or recycled.
-            if ( isNull ) info.data.setNull( 14 );
-            else     info.data.setBinaryStream( getStream() );
+            if ( isSuspended ) info.dbInfo.setNull( 14 );
+            else     info.dbInfo.setValue( getStream() );
         }
     } //send
 
     @Override
-    public void restore( IUtilCacheableArgs args )
+    public void initCache( IUtilCacheableArgs args )
     {
-        super.restore( args );
+        super.initCache( args );
 
         // The next obtain() starts from the shared empty array.
         buffer = UtilByteArrayCache.EMPTY;
     }
 
     @Override
-    public void release( IUtilCacheableArgs args )
+    public void releaseCache( IUtilCacheableArgs args )
     {
-        session.bufferCache.recycle( buffer );
+        connection.byteArrayCache.release( buffer );
     }
 
 } // DrdaBinaryStreamValue

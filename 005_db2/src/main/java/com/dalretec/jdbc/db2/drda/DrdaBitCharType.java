@@ -2,7 +2,7 @@ package com.dalretec.jdbc.db2.drda;
 
 import com.dalretec.db2util.IUtilCacheableArgs;
 import com.dalretec.db2util.UtilByteArrayCache;
-import com.dalretec.db2util.UtilException;
+import com.dalretec.db2util.DRDAProtocolException;
 import com.dalretec.jdbc.db2base.DataValue;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
 import com.dalretec.jdbc.db2base.DrdaWriteContext;
@@ -17,77 +17,78 @@ import java.sql.Types;
 public class DrdaBitCharType extends ColumnValue {
 
     private static String footprint = "$Revision: #2 $";
+    boolean lengthPrefixed, autoIncrement;
     byte[] buffer;
     private int length;
 
-    public DrdaBitCharType(DrdaContext context) {
-        super(context);
-        codePoint = 62;
-        maxLength = 448;
+    public DrdaBitCharType(DrdaContext connection) {
+        super(connection);
+        rowCount = 62;
+        columnCount = 448;
 
-        nullable = false;
-        readOnly = false;
-        searchable = false;
+        hasData = false;
+        isInitialized = false;
+        isSuspended = false;
         lengthPrefixed = true;
         autoIncrement = false;
     }
 
     @Override
-    public void encode(DrdaOutputStream writer, DrdaWriteContext context) throws UtilException, SQLException {
+    public void writeRequest(DrdaOutputStream writer, DrdaWriteContext context) throws DRDAProtocolException, SQLException {
         String data;
         // BIT and BOOLEAN input is written as "1" or "0"; other types use their string form.
-        if (requestState.value.jdbcType == Types.BIT || requestState.value.jdbcType == Types.BOOLEAN) {
-            data = requestState.value.isBoolean(this.context.encoding) ? "1" : "0";
+        if (info.dbInfo.sqlType == Types.BIT || info.dbInfo.sqlType == Types.BOOLEAN) {
+            data = info.dbInfo.getBoolean(this.connection.errorFactory) ? "1" : "0";
         } else {
-            data = requestState.value.getStringWithLength(-1, this.context.encoding);
+            data = info.dbInfo.getString(-1, this.connection.errorFactory);
         }
-        // Uses the context's bit encoding; the varying variant uses a different encoding setting.
-        writer.writeEncodedStringAlt(data, this.context.bitEncoding);
+        // Uses the server's mixed converter (a CCSID 1208 column); code 50 uses the single-byte one.
+        writer.writeVarchar2WithConverter(data, this.connection.serverMixedConverter);
     }
 
     @Override
-    public void readData(DrdaInputReader reader, DrdaReadContext context) throws UtilException, SQLException {
+    public void readResponse(DrdaInputReader reader, DrdaReadContext context) throws DRDAProtocolException, SQLException {
         // Here the prefix counts bytes directly, unlike the double-byte handler, which doubles it.
-        length = reader.input.readShort();
-        buffer = this.context.byteArrayCache.grow(buffer, length);
-        reader.input.readFully(this.buffer, 0, length);
+        length = reader.inputStream.readShort();
+        buffer = this.connection.byteArrayCache.ensureCapacity(buffer, length);
+        reader.inputStream.readBytes(this.buffer, 0, length);
     }
 
     @Override
-    public DataValue createValueHolder(int maxRows, DrdaColumn metaData) throws UtilException, SQLException {
+    public DataValue fetchRow(int maxRows, DrdaColumn metaData) throws DRDAProtocolException, SQLException {
         DataValue u;
         // The binary setting chooses raw bytes or decoded text; storeValue must make the same
         // choice.
-        if (requestState.binary) {
-            u = this.context.valueFactory.newBinaryValue();
-            u.setValue(readBytes(this.buffer, 0, length));
+        if (info.outputOnly) {
+            u = connection.valueFactory.newBytesValue();
+            u.setValue(copyRange(this.buffer, 0, length));
         } else {
-            u = this.context.valueFactory.newStringValue();
+            u = connection.valueFactory.newStringValue();
             // The text path needs a request converter; no default is substituted.
-            u.setValue(requestState.converter.decode(buffer, 0, length));
+            u.setValue(info.requestBuffer.decode(buffer, 0, length));
         }
         return u;
     }
 
     @Override
-    public void storeValue() throws UtilException, SQLException {
-        if (requestState.binary) {
-            requestState.value.setValue(readBytes(this.buffer, 0, length));
+    public void finish() throws DRDAProtocolException, SQLException {
+        if (info.outputOnly) {
+            info.dbInfo.setValue(copyRange(this.buffer, 0, length));
         } else {
-            String data = requestState.converter.decode(buffer, 0, length);
-            requestState.value.setValue(data);
+            String data = info.requestBuffer.decode(buffer, 0, length);
+            info.dbInfo.setValue(data);
         }
     }
 
     @Override
-    public void resetBuffer(IUtilCacheableArgs args) {
-        super.resetBuffer(args);
-        buffer = UtilByteArrayCache.DEFAULT_BUFFER;
+    public void initCache(IUtilCacheableArgs args) {
+        super.initCache(args);
+        buffer = UtilByteArrayCache.EMPTY;
     }
 
     @Override
-    public void releaseBuffer(IUtilCacheableArgs args) {
-        this.context.byteArrayCache.release(buffer);
+    public void releaseCache(IUtilCacheableArgs args) {
+        this.connection.byteArrayCache.release(buffer);
     }
 
 }

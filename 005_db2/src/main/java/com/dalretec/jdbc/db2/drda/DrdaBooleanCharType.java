@@ -2,7 +2,7 @@ package com.dalretec.jdbc.db2.drda;
 
 import com.dalretec.db2util.IUtilCacheableArgs;
 import com.dalretec.db2util.UtilByteArrayCache;
-import com.dalretec.db2util.UtilException;
+import com.dalretec.db2util.DRDAProtocolException;
 import com.dalretec.jdbc.db2base.DataValue;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
 import com.dalretec.jdbc.db2base.DrdaWriteContext;
@@ -16,67 +16,68 @@ import java.sql.Types;
 public class DrdaBooleanCharType extends ColumnValue {
 
     private static String footprint = "$Revision: #2 $";
+    boolean doubleByte, lengthPrefixed, autoIncrement;
     byte[] buffer;
     int length;
 
-    public DrdaBooleanCharType(DrdaContext context) {
-        super(context);
-        codePoint = 56;
-        maxLength = 464;
+    public DrdaBooleanCharType(DrdaContext connection) {
+        super(connection);
+        rowCount = 56;
+        columnCount = 464;
 
-        nullable = false;
-        readOnly = false;
-        searchable = false;
+        hasData = false;
+        isInitialized = false;
+        isSuspended = false;
         doubleByte = true;
         lengthPrefixed = true;
         autoIncrement = false;
     }
 
     @Override
-    public void encode(DrdaOutputStream writer, DrdaWriteContext context) throws UtilException, SQLException {
+    public void writeRequest(DrdaOutputStream writer, DrdaWriteContext context) throws DRDAProtocolException, SQLException {
         String data;
         // BIT and BOOLEAN values are sent as the text "1" or "0" instead of their string form.
-        if (requestState.value.jdbcType == Types.BIT || requestState.value.jdbcType == Types.BOOLEAN) {
-            data = requestState.value.isBoolean(this.context.encoding) ? "1" : "0";
+        if (info.dbInfo.sqlType == Types.BIT || info.dbInfo.sqlType == Types.BOOLEAN) {
+            data = info.dbInfo.getBoolean(this.connection.errorFactory) ? "1" : "0";
         } else {
-            data = requestState.value.getStringWithLength(-1, this.context.encoding);
+            data = info.dbInfo.getString(-1, this.connection.errorFactory);
         }
-        writer.writeEncodedString(data, this.context.charEncoding);
+        writer.writeVarchar4WithConverter(data, this.connection.serverDbcsConverter);
     }
 
     @Override
-    public void readData(DrdaInputReader reader, DrdaReadContext context) throws UtilException, SQLException {
+    public void readResponse(DrdaInputReader reader, DrdaReadContext context) throws DRDAProtocolException, SQLException {
         // The prefix counts two-byte characters, so it is doubled to get bytes; for example 5
         // gives 10.
-        length = reader.input.readShort() << 1;
-        buffer = this.context.byteArrayCache.grow(buffer, length);
-        reader.input.readFully(this.buffer, 0, length);
+        length = reader.inputStream.readShort() << 1;
+        buffer = this.connection.byteArrayCache.ensureCapacity(buffer, length);
+        reader.inputStream.readBytes(this.buffer, 0, length);
     }
 
     @Override
-    public DataValue createValueHolder(int maxRows, DrdaColumn metaData) throws UtilException, SQLException {
-        DataValue u = this.context.valueFactory.newStringValue();
+    public DataValue fetchRow(int maxRows, DrdaColumn metaData) throws DRDAProtocolException, SQLException {
+        DataValue u = connection.valueFactory.newStringValue();
         // A converter must be set on the request; unlike the fixed character handler there is no
         // default fallback.
-        u.setValue(requestState.converter.decode(buffer, 0, length));
+        u.setValue(info.requestBuffer.decode(buffer, 0, length));
         return u;
     }
 
     @Override
-    public void storeValue() throws UtilException, SQLException {
-        String data = requestState.converter.decode(buffer, 0, length);
-        requestState.value.setValue(data);
+    public void finish() throws DRDAProtocolException, SQLException {
+        String data = info.requestBuffer.decode(buffer, 0, length);
+        info.dbInfo.setValue(data);
     }
 
     @Override
-    public void resetBuffer(IUtilCacheableArgs args) {
-        super.resetBuffer(args);
-        buffer = UtilByteArrayCache.DEFAULT_BUFFER;
+    public void initCache(IUtilCacheableArgs args) {
+        super.initCache(args);
+        buffer = UtilByteArrayCache.EMPTY;
     }
 
     @Override
-    public void releaseBuffer(IUtilCacheableArgs args) {
-        this.context.byteArrayCache.release(buffer);
+    public void releaseCache(IUtilCacheableArgs args) {
+        this.connection.byteArrayCache.release(buffer);
     }
 
 }

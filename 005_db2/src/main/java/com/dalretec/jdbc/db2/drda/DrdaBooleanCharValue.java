@@ -4,7 +4,7 @@ import com.dalretec.db2util.IUtilCacheableArgs;
 import com.dalretec.db2util.UtilByteArrayCache;
 import com.dalretec.jdbc.db2base.DataValue;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
-import com.dalretec.jdbc.db2base.StatementContext;
+import com.dalretec.jdbc.db2base.DrdaWriteContext;
 
 import java.sql.SQLException;
 
@@ -15,6 +15,7 @@ import java.sql.SQLException;
 public class DrdaBooleanCharValue extends ColumnValue
 {
     private   static    String  footprint = "$Revision: #2 $";
+    boolean lengthSet, charType;
 
     byte[]                  buffer;
     int                     length;
@@ -23,98 +24,98 @@ public class DrdaBooleanCharValue extends ColumnValue
     {
         super( ac );
 
-        sqlType = 61;
-        drdaType = 453;
-        fixedLength = true;
-        isParameter = true;
-        isNull = false;  // Defines whether the value is NULL
+        rowCount = 61;
+        columnCount = 453;
+        hasData = true;
+        isInitialized = true;
+        isSuspended = false;  // Defines whether the value is NULL
         lengthSet = true;
         charType = false;
     }
 
     @Override
-    public void writeValue( DrdaOutputStream out, StatementContext sqlo )
-        throws com.dalretec.db2util.UtilException, SQLException
+    public void writeRequest( DrdaOutputStream out, DrdaWriteContext sqlo )
+        throws com.dalretec.db2util.DRDAProtocolException, SQLException
     {
         String  bv;
 
         // Bit and boolean sources (-7, 16) are sent as the text "1" or "0"; every other source
         // type goes through its string conversion.
-        if ( info.data.sqlType != -7 &&
-             info.data.sqlType != 16 )
-             bv = info.data.getString( -1, session.conversion );
+        if ( info.dbInfo.sqlType != -7 &&
+             info.dbInfo.sqlType != 16 )
+             bv = info.dbInfo.getString( -1, connection.errorFactory);
         else
-            bv = info.data.getBoolean( session.conversion ) ? "1" : "0";
+            bv = info.dbInfo.getBoolean( connection.errorFactory) ? "1" : "0";
 
-        // Writes exactly info.length bytes, padding with session.graphicPad, so the field stays
+        // Writes exactly info.length bytes, padding with connection.mixedSpaceByte, so the field stays
         // fixed-width on the wire.
-        out.writePaddedString( bv, session.graphicEncoding, info.length, session.graphicPad );
+        out.writeFixedString( bv, connection.serverMixedConverter, info.length, connection.mixedSpaceByte );
     } // writeValue
 
     @Override
-    public void readValue( DrdaInputReader inr, DrdaReadContext readContext )
-        throws com.dalretec.db2util.UtilException, SQLException
+    public void readResponse( DrdaInputReader inr, DrdaReadContext readContext )
+        throws com.dalretec.db2util.DRDAProtocolException, SQLException
     {
         // A leading null-indicator byte precedes the data; any non-zero byte means NULL and no
         // data bytes follow.
-        isNull = inr.input.readByte() != 0;
-        if ( ! isNull )
+        isSuspended = inr.inputStream.readByte() != 0;
+        if ( ! isSuspended )
         {
             // Reuses the held buffer when it is large enough; the data length is the declared
             // column length, not a prefix from the stream.
-            buffer = session.bufferCache.obtain( buffer, info.length );
+            buffer = connection.byteArrayCache.ensureCapacity( buffer, info.length );
             // The count actually read is kept, and decoding uses it rather than info.length.
-            length = inr.input.read( buffer, 0, info.length );
+            length = inr.inputStream.readBytes( buffer, 0, info.length );
         }
     }
 
     @Override
-    public DataValue getValue( int i, DrdaColumn c )
-        throws com.dalretec.db2util.UtilException, SQLException
+    public DataValue fetchRow( int i, DrdaColumn c )
+        throws com.dalretec.db2util.DRDAProtocolException, SQLException
     {
         DataValue    av;
 
         // Binary columns are returned as a copy of the bytes, so the caller never holds the reused
         // buffer.
-        if ( info.binaryData )
+        if ( info.outputOnly )
         {
-            av = session.valueFactory.bytesValue();
-            if ( isNull ) av.setNull();
-            else av.setBytes( copyBytes( buffer, 0, length ) );
+            av = connection.valueFactory.newBytesValue();
+            if ( isSuspended ) av.setNull();
+            else av.setValue( copyRange( buffer, 0, length ) );
         }
         else
         {
-            av = session.valueFactory.stringValue();
-            if ( isNull ) av.setNull();
-            else  av.setString( info.decoder.decode( buffer, 0, length ) );
+            av = connection.valueFactory.newStringValue();
+            if ( isSuspended ) av.setNull();
+            else  av.setValue( info.requestBuffer.decode( buffer, 0, length ) );
         }
         return av;
     }
 
     @Override
-    public void send()
-        throws com.dalretec.db2util.UtilException, SQLException
+    public void finish()
+        throws com.dalretec.db2util.DRDAProtocolException, SQLException
     {
-        if ( info.binaryData )
+        if ( info.outputOnly )
         {
-            if ( isNull ) info.data.setNull( 2 );
-            else     info.data.setBytes( copyBytes( buffer, 0, length ) );
+            if ( isSuspended ) info.dbInfo.setNull( 2 );
+            else     info.dbInfo.setValue( copyRange( buffer, 0, length ) );
         }
         else
         {
-            if ( isNull ) info.data.setNull( 10 );
+            if ( isSuspended ) info.dbInfo.setNull( 10 );
             else
             {
-                String  s = info.decoder.decode( buffer, 0, length );
-                info.data.setString( s );
+                String  s = info.requestBuffer.decode( buffer, 0, length );
+                info.dbInfo.setValue( s );
             }
         }
     } //send
 
     @Override
-    public void restore( IUtilCacheableArgs args )
+    public void initCache( IUtilCacheableArgs args )
     {
-        super.restore( args );
+        super.initCache( args );
 
         // Starts each reuse with the shared empty array so obtain() allocates or reuses fresh
         // space.
@@ -122,9 +123,9 @@ public class DrdaBooleanCharValue extends ColumnValue
     }
 
     @Override
-    public void release( IUtilCacheableArgs args )
+    public void releaseCache( IUtilCacheableArgs args )
     {
-        // Gives the buffer back to the session cache; the buffer must not be used after this call.
-        session.bufferCache.recycle( buffer );
+        // Gives the buffer back to the connection cache; the buffer must not be used after this call.
+        connection.byteArrayCache.release( buffer );
     }
 } // DrdaBooleanCharValue

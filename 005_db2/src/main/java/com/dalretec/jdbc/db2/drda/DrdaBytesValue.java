@@ -4,7 +4,7 @@ import com.dalretec.db2util.IUtilCacheableArgs;
 import com.dalretec.db2util.UtilByteArrayCache;
 import com.dalretec.jdbc.db2base.DataValue;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
-import com.dalretec.jdbc.db2base.StatementContext;
+import com.dalretec.jdbc.db2base.DrdaWriteContext;
 
 import java.sql.SQLException;
 
@@ -14,6 +14,7 @@ import java.sql.SQLException;
 public class DrdaBytesValue extends ColumnValue
 {
     private   static    String  footprint = "$Revision: #1 $";
+    boolean charType;
 
     byte[]                  buffer;
     private   int                     length;
@@ -22,42 +23,42 @@ public class DrdaBytesValue extends ColumnValue
     {
         super( ac );
 
-        sqlType = 195;
-        drdaType = 909;
-        fixedLength = true;
-        isParameter = true;
-        isNull = false;  // Defines whether the value is NULL
+        rowCount = 195;
+        columnCount = 909;
+        hasData = true;
+        isInitialized = true;
+        isSuspended = false;  // Defines whether the value is NULL
         charType = false;
     }
 
     @Override
-    public void writeValue( DrdaOutputStream out, StatementContext sqlo )
-        throws com.dalretec.db2util.UtilException, SQLException
+    public void writeRequest( DrdaOutputStream out, DrdaWriteContext sqlo )
+        throws com.dalretec.db2util.DRDAProtocolException, SQLException
     {
         // Writes a 2-byte length and then the raw bytes, so values longer than a short holds do
         // not fit in the prefix.
-        byte[]  bv = info.data.getBytes( -1, session.conversion );
+        byte[]  bv = info.dbInfo.getBytes( -1, connection.errorFactory);
             out.writeShort( bv.length );
             out.writeBytes( bv );
     } // writeValue
 
     @Override
-    public void readValue( DrdaInputReader inr, DrdaReadContext readContext )
-        throws com.dalretec.db2util.UtilException, SQLException
+    public void readResponse( DrdaInputReader inr, DrdaReadContext readContext )
+        throws com.dalretec.db2util.DRDAProtocolException, SQLException
     {
         // A non-zero indicator byte means NULL, and the length prefix is not present then.
-        isNull = inr.input.readByte() != 0;
-        if ( ! isNull )
+        isSuspended = inr.inputStream.readByte() != 0;
+        if ( ! isSuspended )
         {
             // The data length comes from a per-row prefix, so the buffer may grow from row to row.
-            length = inr.input.readShort();
-            buffer = session.bufferCache.obtain( buffer, length );
-            inr.input.read( buffer, 0, length );
+            length = inr.inputStream.readShort();
+            buffer = connection.byteArrayCache.ensureCapacity( buffer, length );
+            inr.inputStream.readBytes( buffer, 0, length );
         }
     }
 
     @Override
-    public void  setParams( int len, int ty, int skip, long vary )
+    public void  setLengths( int len, int ty, int skip, long vary )
     {
         info.length = len;
         info.precision  = len;
@@ -69,10 +70,10 @@ public class DrdaBytesValue extends ColumnValue
     }
 
     @Override
-    public void readParams( DrdaInputReader inr, DrdaReadContext readContext )
-        throws com.dalretec.db2util.UtilException, SQLException
+    public void readHeader( DrdaInputReader inr, DrdaReadContext readContext )
+        throws com.dalretec.db2util.DRDAProtocolException, SQLException
     {
-        info.length    = inr.input.readShort();
+        info.length    = inr.inputStream.readShort();
         info.precision = info.length;
         info.scale  = 0;
         info.ccsid = 0;
@@ -80,38 +81,38 @@ public class DrdaBytesValue extends ColumnValue
     }  //  readParams
 
     @Override
-    public DataValue getValue( int i, DrdaColumn c )
-        throws com.dalretec.db2util.UtilException, SQLException
+    public DataValue fetchRow( int i, DrdaColumn c )
+        throws com.dalretec.db2util.DRDAProtocolException, SQLException
     {
-        DataValue av = session.valueFactory.bytesValue();
+        DataValue av = connection.valueFactory.newBytesValue();
         // The result is copied so it stays valid after the buffer is reused or recycled.
-        if ( isNull ) av.setNull();
-        else     av.setBytes( copyBytes( buffer, 0, length ) );
+        if ( isSuspended ) av.setNull();
+        else     av.setValue( copyRange( buffer, 0, length ) );
         return av;
     }
 
     @Override
-    public void send()
-        throws com.dalretec.db2util.UtilException, SQLException
+    public void finish()
+        throws com.dalretec.db2util.DRDAProtocolException, SQLException
     {
-        if ( isNull ) info.data.setNull( 2 );
-        else     info.data.setBytes( copyBytes( buffer, 0, length ) );
+        if ( isSuspended ) info.dbInfo.setNull( 2 );
+        else     info.dbInfo.setValue( copyRange( buffer, 0, length ) );
     } //send
 
     @Override
-    public void restore( IUtilCacheableArgs args )
+    public void initCache( IUtilCacheableArgs args )
     {
-        super.restore( args );
+        super.initCache( args );
 
         // The next obtain() starts from the shared empty array.
         buffer = UtilByteArrayCache.EMPTY;
     }
 
     @Override
-    public void release( IUtilCacheableArgs args )
+    public void releaseCache( IUtilCacheableArgs args )
     {
-        // Returns the buffer to the session cache; no earlier result refers to it, because
+        // Returns the buffer to the connection cache; no earlier result refers to it, because
         // getValue and send copy the bytes.
-        session.bufferCache.recycle( buffer );
+        connection.byteArrayCache.release( buffer );
     }
 } // DrdaBytesValue

@@ -2,10 +2,10 @@ package com.dalretec.jdbc.db2.drda;
 
 import com.dalretec.db2util.IUtilCacheableArgs;
 import com.dalretec.db2util.UtilByteArrayCache;
-import com.dalretec.db2util.UtilException;
-import com.dalretec.db2util.UtilTranscoder;
-import com.dalretec.jdbc.db2base.BaseChar;
-import com.dalretec.jdbc.db2base.BaseData;
+import com.dalretec.db2util.DRDAProtocolException;
+import com.dalretec.db2util.CcsidConverter;
+import com.dalretec.jdbc.db2base.CharValue;
+import com.dalretec.jdbc.db2base.DataValue;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
 import com.dalretec.jdbc.db2base.DrdaWriteContext;
 
@@ -15,7 +15,7 @@ import java.sql.SQLException;
  * Type handler for character data whose wire subtype is derived from the descriptor, optionally in
  * bit-data mode.
  */
-public class DrdaChar extends DrdaTypeHandler
+public class DrdaChar extends ColumnValue
 {
     // --------------------------------------------------------------------------------------------
     // Constants
@@ -27,8 +27,8 @@ public class DrdaChar extends DrdaTypeHandler
     // --------------------------------------------------------------------------------------------
     byte[] buffer;
     /**
-     * The connection bitData setting is copied at construction time; createResult and
-     * storeParameter read the connection flag again instead of using this copy.
+     * The connection's bitData setting is copied at construction time; fetchRow and
+     * finish read the connection flag again instead of using this copy.
      */
     boolean bitFlag = false;
 
@@ -38,21 +38,21 @@ public class DrdaChar extends DrdaTypeHandler
     public DrdaChar(DrdaContext context)
     {
         super(context);
-        drdaType = 183;
-        sqlType = 2449;
-        varyingLength = true;
-        resizable = true;
-        isNull = false;
-        fixedLength = false;
-        bitFlag = this.context.connection.bitData;
+        rowCount = 183;
+        columnCount = 2449;
+        hasData = true;
+        isInitialized = true;
+        isSuspended = false;
+        isEnabled = false;
+        bitFlag = this.connection.connection.bitData;
     }
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public void writeDescriptor(DrdaOutputStream protocol, DrdaWriteContext types) throws UtilException, SQLException
+    public void writeHeader(DrdaOutputStream protocol, DrdaWriteContext types) throws DRDAProtocolException, SQLException
     {
-        protocol.writeByte(drdaType);
-        int type = descriptor.length;
+        protocol.writeByte(rowCount);
+        int type = info.length;
         int subType;
 
         // The subtype is derived from the descriptor length: 147 becomes 25, 160 becomes 38, and
@@ -73,16 +73,16 @@ public class DrdaChar extends DrdaTypeHandler
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public void writeParameter(DrdaOutputStream protocol, DrdaWriteContext types) throws UtilException, SQLException
+    public void writeRequest(DrdaOutputStream protocol, DrdaWriteContext types) throws DRDAProtocolException, SQLException
     {
         String str;
 
-        if (descriptor.parameter.getValueType() == 10) {
-            str = descriptor.parameter.getStringValue();
+        if (info.dbInfo.getValueType() == 10) {
+            str = info.dbInfo.getString();
         } else {
-            str = descriptor.parameter.getObject(context.valueContext).toString();
+            str = info.dbInfo.getObject(info.dbInfo.sqlType, connection.errorFactory).toString();
         }
-        int type = descriptor.precision;
+        int type = info.precision;
         int subType;
 
         // The subtype is taken from precision here rather than length: 25 becomes 0, and any other
@@ -95,41 +95,41 @@ public class DrdaChar extends DrdaTypeHandler
                 subType = type - 122;
                 break;
         }
-        protocol.writeString(str, drdaType, subType);
+        protocol.writeTimestamp(str, rowCount, subType);
     }
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public void readParameter(DrdaInputReader protocol, DrdaReadContext drdaRC) throws UtilException, SQLException
+    public void readResponse(DrdaInputReader protocol, DrdaReadContext drdaRC) throws DRDAProtocolException, SQLException
     {
         // A nonzero indicator byte means NULL; otherwise a two-byte length precedes the data.
-        isNull = (protocol.input.readByte() != 0);
-        if (!isNull) {
+        isSuspended = (protocol.inputStream.readByte() != 0);
+        if (!isSuspended) {
             // The length is a signed short, so a value above 32767 reads as negative and reaches
             // ensureCapacity and read unchanged.
-            short len = protocol.input.readShort();
-            buffer = context.byteArrayCache.ensureCapacity(buffer, len);
-            protocol.input.read(buffer, 0, len);
+            short len = protocol.inputStream.readShort();
+            buffer = connection.byteArrayCache.ensureCapacity(buffer, len);
+            protocol.inputStream.readBytes(buffer, 0, len);
         }
     }
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public void setDescriptor(int scale, int len, int precision, long dataID)
+    public void setLengths(int scale, int len, int precision, long dataID)
     {
         // Only the scale argument is used; length, precision and display size all mirror it.
-        descriptor.length = scale;
-        descriptor.precision = scale;
-        descriptor.flags = 0;
-        descriptor.displaySize = descriptor.length;
+        info.length = scale;
+        info.precision = scale;
+        info.flags = 0;
+        info.displaySize = info.length;
         // 147 gives scale 0; any other value v gives v - 148, so 150 gives 2. The same mapping
-        // appears in readDescriptor.
+        // appears in readHeader.
         switch (scale) {
             case 147:
-                descriptor.scale = 0;
+                info.scale = 0;
                 break;
             default:
-                descriptor.scale = scale - 121 - 27;
+                info.scale = scale - 121 - 27;
                 break;
         }
     }
@@ -137,18 +137,18 @@ public class DrdaChar extends DrdaTypeHandler
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public void readDescriptor(DrdaInputReader protocol, DrdaReadContext drdaRC) throws UtilException, SQLException
+    public void readHeader(DrdaInputReader protocol, DrdaReadContext drdaRC) throws DRDAProtocolException, SQLException
     {
-        descriptor.length = protocol.input.readShort();
-        descriptor.precision = descriptor.length;
-        descriptor.flags = 0;
-        descriptor.displaySize = descriptor.length;
-        switch (descriptor.length) {
+        info.length = protocol.inputStream.readShort();
+        info.precision = info.length;
+        info.flags = 0;
+        info.displaySize = info.length;
+        switch (info.length) {
             case 147:
-                descriptor.scale = 0;
+                info.scale = 0;
                 break;
             default:
-                descriptor.scale = descriptor.length - 121 - 27;
+                info.scale = info.length - 121 - 27;
                 break;
         }
     }
@@ -156,33 +156,33 @@ public class DrdaChar extends DrdaTypeHandler
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public BaseData createResult(int row, DrdaColumn result) throws UtilException, SQLException
+    public DataValue fetchRow(int row, DrdaColumn result) throws DRDAProtocolException, SQLException
     {
-        BaseChar v = (BaseChar) context.connection.newChar();
-        if (isNull)
+        CharValue v = connection.valueFactory.newCharValue();
+        if (isSuspended)
             v.setNull();
         else
         {
-            UtilTranscoder transcoder = (descriptor.transcoder != null) ? descriptor.transcoder : context.defaultTranscoder;
+            CcsidConverter converter = (info.requestBuffer != null) ? info.requestBuffer : connection.defaultConverter;
             // The connection's bitData flag decides how the bytes are interpreted, with the same
-            // transcoder fallback used in storeParameter.
-            v.setData(buffer, transcoder, descriptor.scale, context.connection.bitData);
+            // converter fallback used in finish.
+            v.init(buffer, converter, info.scale, connection.connection.bitData);
         }
         return v;
     }
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public void storeParameter() throws UtilException, SQLException
+    public void finish() throws DRDAProtocolException, SQLException
     {
-        if (isNull)
-            descriptor.parameter.setValue(116);
+        if (isSuspended)
+            info.dbInfo.setNull(116);
         else
         {
-            UtilTranscoder transcoder = (descriptor.transcoder != null) ? descriptor.transcoder : context.defaultTranscoder;
-            BaseChar v = new BaseChar();
-            v.setData(buffer, transcoder, descriptor.scale, context.connection.bitData);
-            descriptor.parameter.setValue(v);
+            CcsidConverter converter = (info.requestBuffer != null) ? info.requestBuffer : connection.defaultConverter;
+            CharValue v = new CharValue();
+            v.init(buffer, converter, info.scale, connection.connection.bitData);
+            info.dbInfo.setValue(v);
         }
     }
 
@@ -190,17 +190,17 @@ public class DrdaChar extends DrdaTypeHandler
     // Overrides
     // --------------------------------------------------------------------------------------------
     @Override
-    public void initFromCache(IUtilCacheableArgs args)
+    public void initCache(IUtilCacheableArgs args)
     {
-        super.initFromCache(args);
+        super.initCache(args);
         buffer = UtilByteArrayCache.EMPTY;
 
     }
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public void releaseToCache(IUtilCacheableArgs args)
+    public void releaseCache(IUtilCacheableArgs args)
     {
-        context.byteArrayCache.release(buffer);
+        connection.byteArrayCache.release(buffer);
     }
 }

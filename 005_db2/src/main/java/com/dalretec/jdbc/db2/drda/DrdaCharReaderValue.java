@@ -4,7 +4,7 @@ import com.dalretec.db2util.IUtilCacheableArgs;
 import com.dalretec.db2util.UtilByteArrayCache;
 import com.dalretec.jdbc.db2base.DataValue;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
-import com.dalretec.jdbc.db2base.StatementContext;
+import com.dalretec.jdbc.db2base.DrdaWriteContext;
 
 import java.io.ByteArrayInputStream;
 import java.io.Reader;
@@ -25,101 +25,101 @@ public class DrdaCharReaderValue extends ColumnValue
     {
         super( ac );
 
-        sqlType = 65;
-        drdaType = 457;
-        fixedLength = true;
-        isParameter = true;
-        isNull = false;  // Defines whether the value is NULL
-        lengthSet = true;
-        charType = false;
+        rowCount = 65;
+        columnCount = 457;
+        hasData = true;
+        isInitialized = true;
+        isSuspended = false;  // Defines whether the value is NULL
+        isTerminal = true;
+        isEnabled = false;
     }
 
     @Override
-    public void writeValue( DrdaOutputStream out, StatementContext sqlo )
-        throws com.dalretec.db2util.UtilException, SQLException
+    public void writeRequest( DrdaOutputStream out, DrdaWriteContext sqlo )
+        throws com.dalretec.db2util.DRDAProtocolException, SQLException
     {
-        // Boolean and bit sources (-7, 16) are written as "1" or "0" in the graphic encoding; all
-        // other types go through writeParameter.
-        if ( info.data.sqlType != -7 &&
-             info.data.sqlType != 16 )
-             writeParameter( info.data, out, sqlo );
+        // Boolean and bit sources (-7, 16) are written as "1" or "0" in the mixed encoding; all
+        // other types go through writeColumn.
+        if ( info.dbInfo.sqlType != -7 &&
+             info.dbInfo.sqlType != 16 )
+             writeColumn( info.dbInfo, out, sqlo );
         else
-            out.writeString( info.data.getBoolean( session.conversion ) ? "1" : "0", session.graphicEncoding );
-    } // writeValue
+            out.writeVarchar2WithConverter( info.dbInfo.getBoolean( connection.errorFactory ) ? "1" : "0", connection.serverMixedConverter );
+    } // writeRequest
 
     @Override
-    public void readValue( DrdaInputReader inr, DrdaReadContext readContext )
-        throws com.dalretec.db2util.UtilException, SQLException
+    public void readResponse( DrdaInputReader inr, DrdaReadContext readContext )
+        throws com.dalretec.db2util.DRDAProtocolException, SQLException
     {
         // A non-zero indicator byte means NULL and the length prefix is skipped.
-        isNull = inr.input.readByte() != 0;
-        if ( ! isNull )
+        isSuspended = inr.inputStream.readByte() != 0;
+        if ( ! isSuspended )
         {
             // The prefix is taken as a byte count without any doubling, unlike DrdaClobValue.
-            length = inr.input.readShort();
-            buffer = session.bufferCache.obtain( buffer, length );
-            inr.input.read( buffer, 0, length );
+            length = inr.inputStream.readShort();
+            buffer = connection.byteArrayCache.ensureCapacity( buffer, length );
+            inr.inputStream.readBytes( buffer, 0, length );
         }
     }
 
-    private final Reader getReader() throws com.dalretec.db2util.UtilException
+    private final Reader getReader() throws com.dalretec.db2util.DRDAProtocolException
     {
         // The reader wraps the reused buffer without copying it, so it is only valid until the
         // next read or release.
-        return info.decoder.openReader( new ByteArrayInputStream( buffer, 0, length ) );
+        return info.requestBuffer.decodeStream( new ByteArrayInputStream( buffer, 0, length ) );
     }
 
     @Override
-    public DataValue getValue( int i, DrdaColumn c )
-        throws com.dalretec.db2util.UtilException, SQLException
+    public DataValue fetchRow( int i, DrdaColumn c )
+        throws com.dalretec.db2util.DRDAProtocolException, SQLException
     {
         DataValue av;
 
         // Binary data is copied because the buffer is recycled; text is streamed through the
         // column decoder.
-        if ( info.binaryData )
+        if ( info.outputOnly )
         {
-            av = session.valueFactory.bytesValue();
-            if ( isNull ) av.setNull();
-            else     av.setBytes(copyBytes( buffer, 0, length ) );
+            av = connection.valueFactory.newBytesValue();
+            if ( isSuspended ) av.setNull();
+            else     av.setValue(copyRange( buffer, 0, length ) );
         }
         else
         {
-            av = session.valueFactory.characterStreamValue();
-            if ( isNull ) av.setNull();
-            else     av.setCharacterStream( getReader() );
+            av = connection.valueFactory.newCharacterStreamValue();
+            if ( isSuspended ) av.setNull();
+            else     av.setValue( getReader() );
         }
         return av;
     }
 
     @Override
-    public void send()
-        throws com.dalretec.db2util.UtilException, SQLException
+    public void finish()
+        throws com.dalretec.db2util.DRDAProtocolException, SQLException
     {
-        if ( info.binaryData )
+        if ( info.outputOnly )
         {
-            if ( isNull ) info.data.setNull( 2 );
-            else     info.data.setBytes(copyBytes( buffer, 0, length ) );
+            if ( isSuspended ) info.dbInfo.setNull( 2 );
+            else     info.dbInfo.setValue(copyRange( buffer, 0, length ) );
         }
         else
         {
-            if ( isNull ) info.data.setNull( 18 );
-            else     info.data.setCharacterStream( getReader() );
+            if ( isSuspended ) info.dbInfo.setNull( 18 );
+            else     info.dbInfo.setValue( getReader() );
         }
     } //send
 
     @Override
-    public void restore( IUtilCacheableArgs args )
+    public void initCache( IUtilCacheableArgs args )
     {
-        super.restore( args );
+        super.initCache( args );
 
-        // The next obtain() starts from the shared empty array.
+        // The next ensureCapacity() starts from the shared empty array.
         buffer = UtilByteArrayCache.EMPTY;
     }
 
     @Override
-    public void release( IUtilCacheableArgs args )
+    public void releaseCache( IUtilCacheableArgs args )
     {
-        session.bufferCache.recycle( buffer );
+        connection.byteArrayCache.release( buffer );
     }
 } // DrdaCharReaderValue

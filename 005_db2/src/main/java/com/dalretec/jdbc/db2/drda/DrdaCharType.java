@@ -2,8 +2,8 @@ package com.dalretec.jdbc.db2.drda;
 
 import com.dalretec.db2util.IUtilCacheableArgs;
 import com.dalretec.db2util.UtilByteArrayCache;
-import com.dalretec.db2util.UtilConverter;
-import com.dalretec.db2util.UtilException;
+import com.dalretec.db2util.CcsidConverter;
+import com.dalretec.db2util.DRDAProtocolException;
 import com.dalretec.jdbc.db2base.CharValue;
 import com.dalretec.jdbc.db2base.DataValue;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
@@ -22,95 +22,95 @@ public class DrdaCharType extends ColumnValue {
 
     public DrdaCharType(DrdaContext context) {
         super(context);
-        codePoint = 36;
-        maxLength = 392;
+        rowCount = 36;
+        columnCount = 392;
 
-        nullable = false;
-        readOnly = false;
-        searchable = false;
-        autoIncrement = false;
+        hasData = false;
+        isInitialized = false;
+        isSuspended = false;
+        isEnabled = false;
     }
 
     @Override
-    public void encode(DrdaOutputStream writer, DrdaWriteContext context) throws UtilException, SQLException {
+    public void writeRequest(DrdaOutputStream writer, DrdaWriteContext context) throws DRDAProtocolException, SQLException {
 
         String data;
         // Type 10 values already hold a string, so they skip the encoding conversion used for
         // every other type.
-        if (requestState.value.getType() == 10) {
-            data = requestState.value.getString();
+        if (info.dbInfo.getValueType() == 10) {
+            data = info.dbInfo.getString();
         } else {
-            data = requestState.value.getStringValue(this.context.encoding).toString();
+            data = info.dbInfo.getString(-1, this.connection.errorFactory);
         }
-        writer.writeString(data, codePoint, requestState.resultType);
+        writer.writeTimestamp(data, rowCount, info.precision);
     }
 
     @Override
-    public void readData(DrdaInputReader reader, DrdaReadContext context) throws UtilException, SQLException {
-        // The header length is reused as the byte count, so readHeader or setDescriptor must run
+    public void readResponse(DrdaInputReader reader, DrdaReadContext context) throws DRDAProtocolException, SQLException {
+        // The header length is reused as the byte count, so readHeader or setLengths must run
         // before this.
-        buffer = this.context.byteArrayCache.resize(buffer, requestState.sqlType);
-        reader.input.readFully(buffer, 0, requestState.sqlType);
+        buffer = this.connection.byteArrayCache.ensureCapacity(buffer, info.length);
+        reader.inputStream.readBytes(buffer, 0, info.length);
     }
 
     @Override
-    public void setDescriptor(int sqlType, int precision, int scale, long length) {
-        requestState.sqlType = sqlType;
-        requestState.resultType = sqlType;
-        requestState.offset = 0;
+    public void setLengths(int sqlType, int precision, int scale, long length) {
+        info.length = sqlType;
+        info.precision = sqlType;
+        info.flags = 0;
         // Byte length equals the descriptor value itself, so no separate length field is kept.
-        requestState.byteLength = sqlType;
+        info.displaySize = sqlType;
         // A descriptor of 19 gives scale 0; any other value gives value minus 20, for example 25
         // gives scale 5.
         if (sqlType == 19) {
-            requestState.scale = 0;
+            info.scale = 0;
         } else {
-            requestState.scale = sqlType - 20;
+            info.scale = sqlType - 20;
         }
     }
 
     @Override
-    public void readHeader(DrdaInputReader reader, DrdaReadContext context) throws UtilException, SQLException {
-        requestState.sqlType = reader.input.readShort();
-        requestState.resultType = requestState.sqlType;
-        requestState.offset = 0;
-        requestState.byteLength = requestState.sqlType;
-        if (requestState.sqlType == 19) {
-            requestState.scale = 0;
+    public void readHeader(DrdaInputReader reader, DrdaReadContext context) throws DRDAProtocolException, SQLException {
+        info.length = reader.inputStream.readShort();
+        info.precision = info.length;
+        info.flags = 0;
+        info.displaySize = info.length;
+        if (info.length == 19) {
+            info.scale = 0;
         } else {
-            requestState.scale = requestState.sqlType - 20;
+            info.scale = info.length - 20;
         }
     }
 
     @Override
-    public DataValue createValueHolder(int maxRows, DrdaColumn metaData) throws UtilException, SQLException {
+    public DataValue fetchRow(int maxRows, DrdaColumn metaData) throws DRDAProtocolException, SQLException {
         // Both holder paths fall back to the context's default converter when none is set on the
         // request.
-        CharValue u = (CharValue) this.context.valueFactory.newCharValue();
-        UtilConverter converter = (requestState.converter != null) ? requestState.converter : this.context.defaultConverter;
-        u.init(buffer, converter, requestState.scale);
+        CharValue u = this.connection.valueFactory.newCharValue();
+        CcsidConverter converter = (info.requestBuffer != null) ? info.requestBuffer : this.connection.defaultConverter;
+        u.init(buffer, converter, info.scale);
         return u;
     }
 
     @Override
-    public void storeValue() throws UtilException, SQLException {
-        UtilConverter converter = (requestState.converter != null) ? requestState.converter : this.context.defaultConverter;
+    public void finish() throws DRDAProtocolException, SQLException {
+        CcsidConverter converter = (info.requestBuffer != null) ? info.requestBuffer : this.connection.defaultConverter;
         CharValue u = new CharValue();
-        u.init(buffer, converter, requestState.scale);
-        requestState.value.setValue(u);
+        u.init(buffer, converter, info.scale);
+        info.dbInfo.setValue(u);
     }
 
     @Override
-    public void resetBuffer(IUtilCacheableArgs args) {
-        super.resetBuffer(args);
-        // Points at the shared default buffer so a later resize starts fresh instead of reusing
-        // released memory.
-        buffer = UtilByteArrayCache.DEFAULT_BUFFER;
+    public void initCache(IUtilCacheableArgs args) {
+        super.initCache(args);
+        // Points at the shared default buffer so a later ensureCapacity starts fresh instead of
+        // reusing released memory.
+        buffer = UtilByteArrayCache.EMPTY;
     }
 
     @Override
-    public void releaseBuffer(IUtilCacheableArgs args) {
-        context.byteArrayCache.release(buffer);
+    public void releaseCache(IUtilCacheableArgs args) {
+        connection.byteArrayCache.release(buffer);
     }
 
 }

@@ -4,7 +4,7 @@ import com.dalretec.db2util.IUtilCacheableArgs;
 import com.dalretec.db2util.UtilByteArrayCache;
 import com.dalretec.jdbc.db2base.DataValue;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
-import com.dalretec.jdbc.db2base.StatementContext;
+import com.dalretec.jdbc.db2base.DrdaWriteContext;
 
 import java.sql.SQLException;
 
@@ -23,103 +23,103 @@ public class DrdaCharValue extends ColumnValue
     {
         super( ac );
 
-        sqlType = 49;
-        drdaType = 453;
-        fixedLength = true;
-        isParameter = true;
-        isNull = false;  // Defines whether the value is NULL
-        lengthSet = true;
-        charType = false;
+        rowCount = 49;
+        columnCount = 453;
+        hasData = true;
+        isInitialized = true;
+        isSuspended = false;  // Defines whether the value is NULL
+        isTerminal = true;
+        isEnabled = false;
     }
 
     @Override
-    public void writeValue( DrdaOutputStream out, StatementContext sqlo )
-        throws com.dalretec.db2util.UtilException, SQLException
+    public void writeRequest( DrdaOutputStream out, DrdaWriteContext sqlo )
+        throws com.dalretec.db2util.DRDAProtocolException, SQLException
     {
         String  bv;
 
         // Bit and boolean sources (-7, 16) become "1" or "0"; other source types use their string
         // conversion.
-        if ( info.data.sqlType != -7 &&
-             info.data.sqlType != 16 )
-             bv = info.data.getString( -1, session.conversion );
+        if ( info.dbInfo.sqlType != -7 &&
+             info.dbInfo.sqlType != 16 )
+             bv = info.dbInfo.getString( -1, connection.errorFactory );
         else
-            bv = info.data.getBoolean( session.conversion ) ? "1" : "0";
+            bv = info.dbInfo.getBoolean( connection.errorFactory ) ? "1" : "0";
 
-        // Pads to info.length bytes with session.charPad so the field keeps its fixed width.
-        out.writePaddedString( bv, session.charEncoding, info.length, session.charPad );
-    } // writeValue
+        // Pads to info.length bytes with the SBCS space so the field keeps its fixed width.
+        out.writeFixedString( bv, connection.serverSbcsConverter, info.length, connection.sbcsSpaceByte );
+    } // writeRequest
 
     @Override
-    public void readValue( DrdaInputReader inr, DrdaReadContext readContext )
-        throws com.dalretec.db2util.UtilException, SQLException
+    public void readResponse( DrdaInputReader inr, DrdaReadContext readContext )
+        throws com.dalretec.db2util.DRDAProtocolException, SQLException
     {
         // A non-zero indicator byte marks NULL; in that case buffer and length keep their earlier
         // contents and are not read.
-        isNull = inr.input.readByte() != 0;
-        if ( ! isNull )
+        isSuspended = inr.inputStream.readByte() != 0;
+        if ( ! isSuspended )
         {
             // Fixed-width read: always info.length bytes are requested, with no length prefix.
-            buffer = session.bufferCache.obtain( buffer, info.length );
-            length = inr.input.read( buffer, 0, info.length );
+            buffer = connection.byteArrayCache.ensureCapacity( buffer, info.length );
+            length = inr.inputStream.readBytes( buffer, 0, info.length );
         }
     }
 
     @Override
-    public DataValue getValue( int i, DrdaColumn c )
-        throws com.dalretec.db2util.UtilException, SQLException
+    public DataValue fetchRow( int i, DrdaColumn c )
+        throws com.dalretec.db2util.DRDAProtocolException, SQLException
     {
         DataValue    av;
 
         // Binary columns are copied out of the reused buffer; text columns are decoded with the
         // column decoder.
-        if ( info.binaryData )
+        if ( info.outputOnly )
         {
-            av = session.valueFactory.bytesValue();
-            if ( isNull ) av.setNull();
-            else av.setBytes( copyBytes( buffer, 0, length ) );
+            av = connection.valueFactory.newBytesValue();
+            if ( isSuspended ) av.setNull();
+            else av.setValue( copyRange( buffer, 0, length ) );
         }
         else
         {
-            av = session.valueFactory.stringValue();
-            if ( isNull ) av.setNull();
-            else  av.setString( info.decoder.decode( buffer, 0, length ) );
+            av = connection.valueFactory.newStringValue();
+            if ( isSuspended ) av.setNull();
+            else  av.setValue( info.requestBuffer.decode( buffer, 0, length ) );
         }
         return av;
     }
 
     @Override
-    public void send()
-        throws com.dalretec.db2util.UtilException, SQLException
+    public void finish()
+        throws com.dalretec.db2util.DRDAProtocolException, SQLException
     {
-        if ( info.binaryData )
+        if ( info.outputOnly )
         {
-            if ( isNull ) info.data.setNull( 2 );
-            else     info.data.setBytes( copyBytes( buffer, 0, length ) );
+            if ( isSuspended ) info.dbInfo.setNull( 2 );
+            else     info.dbInfo.setValue( copyRange( buffer, 0, length ) );
         }
         else
         {
-            if ( isNull ) info.data.setNull( 10 );
+            if ( isSuspended ) info.dbInfo.setNull( 10 );
             else
             {
-                String  s = info.decoder.decode( buffer, 0, length );
-                info.data.setString( s );
+                String  s = info.requestBuffer.decode( buffer, 0, length );
+                info.dbInfo.setValue( s );
             }
         }
     } //send
 
     @Override
-    public void restore( IUtilCacheableArgs args )
+    public void initCache( IUtilCacheableArgs args )
     {
-        super.restore( args );
+        super.initCache( args );
 
-        // Resets to the shared empty array so the next obtain() starts from a clean buffer.
+        // Resets to the shared empty array so the next ensureCapacity() starts from a clean buffer.
         buffer = UtilByteArrayCache.EMPTY;
     }
 
     @Override
-    public void release( IUtilCacheableArgs args )
+    public void releaseCache( IUtilCacheableArgs args )
     {
-        session.bufferCache.recycle( buffer );
+        connection.byteArrayCache.release( buffer );
     }
 } // DrdaCharValue

@@ -4,7 +4,7 @@ import com.dalretec.db2util.IUtilCacheableArgs;
 import com.dalretec.db2util.UtilByteArrayCache;
 import com.dalretec.jdbc.db2base.DataValue;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
-import com.dalretec.jdbc.db2base.StatementContext;
+import com.dalretec.jdbc.db2base.DrdaWriteContext;
 
 import java.io.ByteArrayInputStream;
 import java.sql.SQLException;
@@ -24,83 +24,83 @@ public class DrdaClobValue extends ColumnValue
     {
         super( ac );
 
-        sqlType = 59;
-        drdaType = 473;
-        fixedLength = true;
-        isParameter = true;
-        isNull = false;  // Defines whether the value is NULL
-        isLob = true;
-        lengthSet = true;
-        charType = false;
+        rowCount = 59;
+        columnCount = 473;
+        hasData = true;
+        isInitialized = true;
+        isSuspended = false;  // Defines whether the value is NULL
+        isClosed = true;
+        isTerminal = true;
+        isEnabled = false;
     }
 
     @Override
-    public void writeValue( DrdaOutputStream out, StatementContext sqlo )
-        throws com.dalretec.db2util.UtilException, SQLException
+    public void writeRequest( DrdaOutputStream out, DrdaWriteContext sqlo )
+        throws com.dalretec.db2util.DRDAProtocolException, SQLException
     {
         String  bv;
 
         // Bit and boolean sources (-7, 16) are written as "1" or "0"; other types use their string
         // form.
-        if ( info.data.sqlType != -7 &&
-             info.data.sqlType != 16 )
-             bv = info.data.getString( -1, session.conversion );
+        if ( info.dbInfo.sqlType != -7 &&
+             info.dbInfo.sqlType != 16 )
+             bv = info.dbInfo.getString( -1, connection.errorFactory );
         else
-            bv = info.data.getBoolean( session.conversion ) ? "1" : "0";
+            bv = info.dbInfo.getBoolean( connection.errorFactory ) ? "1" : "0";
 
-            // Written through the LOB string path in the clob encoding instead of as a padded
-            // fixed field.
-            out.writeLobString( bv, session.clobEncoding );
-    } // writeValue
+            // Written with a length prefix in the graphic encoding instead of as a padded fixed
+            // field.
+            out.writeVarchar4WithConverter( bv, connection.serverDbcsConverter );
+    } // writeRequest
 
     @Override
-    public void readValue( DrdaInputReader inr, DrdaReadContext readContext )
-        throws com.dalretec.db2util.UtilException, SQLException
+    public void readResponse( DrdaInputReader inr, DrdaReadContext readContext )
+        throws com.dalretec.db2util.DRDAProtocolException, SQLException
     {
-        isNull = inr.input.readByte() != 0;
-        if ( ! isNull )
+        isSuspended = inr.inputStream.readByte() != 0;
+        if ( ! isSuspended )
         {
             // The prefix counts two-byte characters, so it is doubled to get bytes, for example a
             // prefix of 10 reads 20 bytes.
-            length = inr.input.readShort() << 1;
-            buffer = session.bufferCache.obtain( buffer, length );
-            inr.input.read( buffer, 0, length );
+            length = inr.inputStream.readShort() << 1;
+            buffer = connection.byteArrayCache.ensureCapacity( buffer, length );
+            inr.inputStream.readBytes( buffer, 0, length );
         }
     }
 
     @Override
-    public DataValue getValue( int i, DrdaColumn c )
-        throws com.dalretec.db2util.UtilException, SQLException
+    public DataValue fetchRow( int i, DrdaColumn c )
+        throws com.dalretec.db2util.DRDAProtocolException, SQLException
     {
         // The reader decodes directly from the cached buffer, so it must be drained before the
         // next row is read or the buffer is released.
-        DataValue av = session.valueFactory.characterStreamValue();
-        if (isNull ) av.setNull();
-        else     av.setCharacterStream( info.decoder.openReader( new ByteArrayInputStream( buffer, 0, length ) ));
+        DataValue av = connection.valueFactory.newCharacterStreamValue();
+        if (isSuspended ) av.setNull();
+        else     av.setValue( info.requestBuffer.decodeStream( new ByteArrayInputStream( buffer, 0, length ) ));
         return av;
     }
 
 
     @Override
-    public void send()
-        throws com.dalretec.db2util.UtilException, SQLException
+    public void finish()
+        throws com.dalretec.db2util.DRDAProtocolException, SQLException
     {
-        if ( isNull ) info.data.setNull( 18 );
-        else     info.data.setCharacterStream( info.decoder.openReader( new ByteArrayInputStream( buffer, 0, length ) ));
+        if ( isSuspended ) info.dbInfo.setNull( 18 );
+        else     info.dbInfo.setValue( info.requestBuffer.decodeStream( new ByteArrayInputStream( buffer, 0, length ) ));
     } //send
 
     @Override
-    public void restore( IUtilCacheableArgs args )
+    public void initCache( IUtilCacheableArgs args )
     {
-        super.restore( args );
+        super.initCache( args );
 
-        // The next obtain() starts from the shared empty array.
+        // The next ensureCapacity() starts from the shared empty array.
         buffer = UtilByteArrayCache.EMPTY;
     }
 
     @Override
-    public void release( IUtilCacheableArgs args )
+    public void releaseCache( IUtilCacheableArgs args )
     {
-        session.bufferCache.recycle( buffer );
+        connection.byteArrayCache.release( buffer );
     }
 } // DrdaClobValue

@@ -3,9 +3,9 @@ package com.dalretec.jdbc.db2.drda;
 import com.dalretec.db2util.DrdaClobHandle;
 import com.dalretec.db2util.IUtilCacheable;
 import com.dalretec.db2util.IUtilCacheableArgs;
-import com.dalretec.db2util.ProtocolException;
+import com.dalretec.db2util.DRDAProtocolException;
 import com.dalretec.jdbc.db2.DB2ImplConnection;
-import com.dalretec.jdbc.db2base.ColumnResult;
+import com.dalretec.jdbc.db2base.DataValue;
 import com.dalretec.jdbc.db2base.DrdaCodecSettings;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
 
@@ -81,7 +81,7 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
    /** make sure the next row can be read
        @returning true if we can proceed, false otherwise
    */
-   private final boolean prepareCursor(DrdaReadContext readContext) throws ProtocolException, SQLException {
+   private final boolean prepareCursor(DrdaReadContext readContext) throws DRDAProtocolException, SQLException {
       // Only at the end of the buffered reply is more data needed; otherwise the next row is
       // already available.
       if (inputStream.isAtStateEnd()) {
@@ -126,7 +126,7 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
          if (!needsSend) {
             return false;
          } else {
-            sendPrepare(readContext);
+            onRequestStart(readContext);
             finishRequest();
             // The reply may clear needsSend, which is checked again below before reporting that a
             // row is available.
@@ -159,8 +159,8 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
          if (isBuffered()) {
             inputStream.skipRemainingChunks();
          }
-      } catch (ProtocolException pe) {
-         // Error code 1001 is swallowed here; every other ProtocolException becomes an
+      } catch (DRDAProtocolException pe) {
+         // Error code 1001 is swallowed here; every other DRDAProtocolException becomes an
          // SQLException.
          if (pe.getErrorCode() != 1001) {
             throw session.errorFactory.createException(pe);
@@ -169,7 +169,7 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
    }
 
    @Override
-   public boolean dispatchRequest(int inst, int inobj, DrdaReadContext readContext) throws SQLException {
+   public boolean handleReply(int inst, int inobj, DrdaReadContext readContext) throws SQLException {
       try {
          switch (inobj) {
          case 8479:
@@ -179,7 +179,7 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
             // One byte of codepoint 8479: the value 240 selects block fetch, but only if the
             // connection options also allow it; any other value means single-row fetch.
             if ((blockingFactor == 240) && 
-                  ((DrdaCodecSettings) session.connection).options.allowsBlockFetch()) {
+                  !session.connection.preferSingleRow) {
                fetchMode = 2;
             } else {
                fetchMode = 1;
@@ -197,8 +197,8 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
             inputStream.readByte();
             return true;
          }
-         return super.dispatchRequest(inst, inobj, readContext);
-      } catch (ProtocolException pe) {
+         return super.handleReply(inst, inobj, readContext);
+      } catch (DRDAProtocolException pe) {
          throw session.errorFactory.createException(pe);
       }
    }
@@ -234,7 +234,7 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
                            ((DrdaCodecSettings) dbConnection).readContext);
 
                   if (cs.hasParameters && !cs.describeOnly &&
-                        (cs.section.getStreamState() != 3)) {
+                        (cs.section.getTypeId() != 3)) {
                      processRow(cs, true, i == firstLargeColumn, i == lastLargeColumn);
                   }
                }
@@ -267,7 +267,7 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
          pending = false;
          // True while a further request is pending or the current chunk still holds data.
          return needsSend || (!inputStream.isChunkFinished());
-      } catch (ProtocolException pe) {
+      } catch (DRDAProtocolException pe) {
          if (pe.getErrorCode() != 1001) {
             throw session.errorFactory.createException(pe);
          }
@@ -279,7 +279,7 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
    }
 
    /** read up to the given column and return its value */
-   public ColumnResult openResult(int target, int instance, DrdaReadContext readContext)
+   public DataValue openResult(int target, int instance, DrdaReadContext readContext)
          throws SQLException {
       try {
          DrdaRequestState sc = super.columns[target - 1];
@@ -288,7 +288,7 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
 
          // read the LOB data of this and the previous columns
          if (sc.hasParameters && !sc.describeOnly &&
-               (sc.section.getStreamState() != 3)) {
+               (sc.section.getTypeId() != 3)) {
             // The first LOB access in a row reads all column headers once, so the position of
             // every LOB's data is known.
             if (!described) {
@@ -305,22 +305,22 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
                                   (dbConnection.lobBlockSizeKb == -1);
 
                if (cs.hasParameters && !cs.describeOnly &&
-                     !cs.section.streamed &&
-                     (cs.section.getStreamState() != 1) &&
-                     (cs.section.getStreamState() != 3)) {
+                     !cs.section.isStreaming &&
+                     (cs.section.getTypeId() != 1) &&
+                     (cs.section.getTypeId() != 3)) {
                   processRow(cs, deferred, i == firstLargeColumn, i == lastLargeColumn);
                }
             }
          }
-         return sc.section.getResult(instance, this);
-      } catch (ProtocolException pe) {
+         return sc.section.fetchRow(instance, this);
+      } catch (DRDAProtocolException pe) {
          throw session.errorFactory.createException(pe);
       }
    }
 
    /** read the columns up to spot; all columns when spot is 0 */
    private final void sendRows(DrdaRequestState sc, int spot, int instance, DrdaReadContext readContext)
-         throws ProtocolException, SQLException {
+         throws DRDAProtocolException, SQLException {
       // 0 stands for "all columns".
       if (spot == 0) {
          spot = columnCount;
@@ -330,22 +330,22 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
          DrdaRequestState cs = super.columns[i - 1];
 
          if (cs.isReadOnlySection()) {
-            cs.section.prepareRead(this, readContext);
+            cs.section.readResponse(this, readContext);
 
-            if (cs.hasParameters && !cs.section.isNull &&
-                  (cs.section.getLength() != 0)) {
+            if (cs.hasParameters && !cs.section.isSuspended &&
+                  (cs.section.getMaxLength() != 0)) {
                lobPending = true;
 
                // Stream states 0 and 2 mark a column whose LOB data comes later; the highest such
                // column is recorded as lastLargeColumn.
-               if ((cs.section.getStreamState() == 0) ||
-                     (cs.section.getStreamState() == 2)) {
+               if ((cs.section.getTypeId() == 0) ||
+                     (cs.section.getTypeId() == 2)) {
                   hasDeferredRow = true;
                   lastLargeColumn = i;
                }
             }
          } else {
-            cs.section.prepareRead(this, readContext);
+            cs.section.readResponse(this, readContext);
          }
 
          // Restored for every column so the next one is read big-endian whatever prepareRead left
@@ -360,7 +360,7 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
                           boolean afterEOS,
                           boolean isPendingBeforeEOS) throws SQLException {
       try {
-         long length = sc.section.getLength();
+         long length = sc.section.getMaxLength();
          boolean nullFlag = false;
          boolean wasChunkFinished = false;
 
@@ -372,12 +372,12 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
 
          // An empty LOB has no data on the wire; only the column's buffers are cleared.
          if (length == 0) {
-            com.dalretec.db2util.ByteBuffer in = sc.section.getByteBuffer();
+            com.dalretec.db2util.ByteBuffer in = sc.section.getDataHandle();
 
             if (in != null) {
-               in.clear();
+               in.reset();
             }
-            DrdaClobHandle cin = sc.section.getClobHandle();
+            DrdaClobHandle cin = sc.section.getStreamHandle();
 
             if (cin != null) {
                cin.reset();
@@ -412,20 +412,20 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
             }
 
             if (inputStream.isChunkFinished()) {
-               sendPrepare(((DrdaCodecSettings) dbConnection).readContext);
+               onRequestStart(((DrdaCodecSettings) dbConnection).readContext);
                finishRequest();
             }
 
             // skip ahead to the LOB data
             int nextByte = inputStream.readDssHeader();
-            int nextCode = inputStream.commandCode;
+            int nextCode = inputStream.commandLength;
 
             // Each DSS header is followed by nextCode - 4 payload bytes; blocks are skipped until
             // codepoint 5228 arrives.
             while (nextByte != 5228) {
                inputStream.skipBytes(nextCode - 4);
                nextByte = inputStream.readDssHeader();
-               nextCode = inputStream.commandCode;
+               nextCode = inputStream.commandLength;
             }
 
             int dataLength;
@@ -461,9 +461,9 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
                   inputStream.skipBytes(dataLength);
                }
             } else if (!nullFlag) {
-                  readLobValue(sc, sc.requestBuffer,
+                  copyResponseData(sc, sc.requestBuffer,
                              dataLength, bufferSize,
-                             dbConnection.lobType == 2004);
+                             dbConnection.jdbcType == 2004);
                }
          }
 
@@ -479,21 +479,21 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
                try {
                   int nextByte = inputStream.readDssHeader();
 
-                  dispatchRequest(inputStream.commandCode, nextByte,
+                  handleReply(inputStream.commandLength, nextByte,
                                   ((DrdaCodecSettings) dbConnection).readContext);
                } catch (Exception ex) {
                   inputStream = savedCursor;
 
                   int nextByte = inputStream.readDssHeader();
 
-                  dispatchRequest(inputStream.commandCode, nextByte,
+                  handleReply(inputStream.commandLength, nextByte,
                                   ((DrdaCodecSettings) dbConnection).readContext);
                }
             } else {
                try {
                   int nextByte = inputStream.readDssHeader();
 
-                  dispatchRequest(inputStream.commandCode, nextByte,
+                  handleReply(inputStream.commandLength, nextByte,
                                   ((DrdaCodecSettings) dbConnection).readContext);
 
                   if ((inputStream == cachedCursor) &&
@@ -507,7 +507,7 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
                   }
                   if (!inputStream.isChunkFinished()) {
                      int nextByte = inputStream.readDssHeader();
-                     dispatchRequest(inputStream.commandCode, nextByte,
+                     handleReply(inputStream.commandLength, nextByte,
                            ((DrdaCodecSettings) dbConnection).readContext);
                   }
                }
@@ -525,8 +525,8 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
 
          // flag this column as complete
          sc.describeOnly = true;
-      } catch (ProtocolException pe) {
-         // A ProtocolException without a message is reported as error 7121 with its class name as
+      } catch (DRDAProtocolException pe) {
+         // A DRDAProtocolException without a message is reported as error 7121 with its class name as
          // the argument.
          if (pe.getMessage() == null) {
             String[] errp = new String[1];
@@ -541,7 +541,7 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
 
    /** send a segment of LOB data to the server */
    public final void sendLobData(byte[] data, long offset, boolean append,
-                                 boolean last) throws ProtocolException, SQLException {
+                                 boolean last) throws DRDAProtocolException, SQLException {
       // Unread data left on the session reader is copied out before a new request goes out; if
       // that fails, error 6091 is raised.
       if (session.session != cachedCursor) {
@@ -550,7 +550,7 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
             try {
                success = session.session.copyRestOfRecord();
             } catch (Exception ioe) {
-               throw session.errorFactory.createException(session.errorFactory.createException(ioe), 1, 6091);
+               throw session.errorFactory.createException(6091);
             }
             if (!success) {
                throw session.errorFactory.createException(6091);
@@ -572,9 +572,9 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
       int bkStart = bufferedOut.beginLengthField((short) 8213);
 
       bufferedOut.writeStatementSection(sqlda, false, false);
-      bufferedOut.writeShort(sqlda.sectionBytes.length + 4);
+      bufferedOut.writeShort(sqlda.extendedData.length + 4);
       bufferedOut.writeShort(8539);
-      bufferedOut.writeBytes(sqlda.sectionBytes);
+      bufferedOut.writeBytes(sqlda.extendedData);
 
       bufferedOut.writeShort(5);
       bufferedOut.writeShort(8525);
@@ -611,7 +611,7 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
          // A failed reset is ignored so that the original error is the one reported.
          try {
             bufferedOut.reset();
-         } catch (ProtocolException pe) {}
+         } catch (DRDAProtocolException pe) {}
          throw session.errorFactory.createException(ex);
       }
    }
@@ -639,10 +639,10 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
          inputStream.resetStream();
          inputStream.fillBufferAndSetState();
 
-         // Reads until dispatchRequest reports no more or the chunk is used up.
+         // Reads until handleReply reports no more or the chunk is used up.
          do {
             int nextByte = inputStream.readDssHeader();
-            int nextCode = inputStream.commandCode;
+            int nextCode = inputStream.commandLength;
 
             switch (nextByte) {
             case 5228: {
@@ -665,11 +665,11 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
                }
                if (!nullFlag) {
                   if (deferred) {
-                     readLobValue(sc, sc.requestBuffer, length, bufferSize,
-                                dbConnection.lobType == 2004);
+                     copyResponseData(sc, sc.requestBuffer, length, bufferSize,
+                                dbConnection.jdbcType == 2004);
                   } else if (sc.isDeferredPrepare() ||
                              sc.isScrollableSection() &&
-                                   (dbConnection.lobType == 2005)) {
+                                   (dbConnection.jdbcType == 2005)) {
                      s = readChars(chars, pos, len, nextCode == 32772,
                                          length, sc.requestBuffer);
                   } else {
@@ -686,7 +686,7 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
             case 8547:
                // A byte of 241 drops the column's locator.
                if (inputStream.readUnsignedByteAsShort() == 241) {
-                  sc.section.setLocator((byte[])null);
+                  sc.section.setBytesValue((byte[])null);
                }
                break;
 
@@ -694,7 +694,7 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
                break;
 
             default:
-               notfin = dispatchRequest(nextCode, nextByte,
+               notfin = handleReply(nextCode, nextByte,
                                         ((DrdaCodecSettings) dbConnection).readContext);
                break;
             }
@@ -702,7 +702,7 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
          // The number of bytes or chars read into the caller's array; 0 when nothing was read or
          // the value was NULL.
          return s;
-      } catch (ProtocolException pe) {
+      } catch (DRDAProtocolException pe) {
          throw session.errorFactory.createException(pe);
       } finally {
          inputStream = savedCursor;
@@ -711,17 +711,17 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
 
    /** request LOB data and read the reply */
    public final void sendLobChunk(DrdaRequestState sc,
-                                  long len) throws ProtocolException, SQLException {
+                                  long len) throws DRDAProtocolException, SQLException {
       int poolStart = output.beginPacket((short) 1, (short) 0, 1);
       int bkStart = output.beginLengthField((short) 8213);
 
       output.writeStatementSection(sqlda, false, false);
-      output.writeShort(sqlda.sectionBytes.length + 4);
+      output.writeShort(sqlda.extendedData.length + 4);
       output.writeShort(8539);
-      output.writeBytes(sqlda.sectionBytes);
+      output.writeBytes(sqlda.extendedData);
       output.writeShort(12);
       output.writeShort(8527);
-      output.writeBytes(sc.section.getLocator());
+      output.writeBytes(sc.section.getBytesValue());
 
       output.writeShort(5);
       output.writeShort(8525);
@@ -739,7 +739,7 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
       } catch (Exception ex) {
          try {
             output.reset();
-         } catch (ProtocolException pe) {}
+         } catch (DRDAProtocolException pe) {}
          throw session.errorFactory.createException(ex);
       }
 
@@ -759,8 +759,8 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
       } catch (Exception ex) {
          try {
             output.reset();
-         } catch (ProtocolException pe) {}
-         if (ex instanceof ProtocolException) {
+         } catch (DRDAProtocolException pe) {}
+         if (ex instanceof DRDAProtocolException) {
             throw session.errorFactory.createException(ex);
          } else {
             throw (SQLException) ex;
@@ -771,8 +771,8 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
       } catch (Exception ex) {
          try {
             output.reset();
-         } catch (ProtocolException pe) {}
-         if (ex instanceof ProtocolException) {
+         } catch (DRDAProtocolException pe) {}
+         if (ex instanceof DRDAProtocolException) {
             throw session.errorFactory.createException(ex);
          } else {
             throw (SQLException) ex;
@@ -784,7 +784,7 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
        @throws SQLException on error
    */
    @Override
-   public void sendPrepare(DrdaReadContext readContext) throws SQLException {
+   public void onRequestStart(DrdaReadContext readContext) throws SQLException {
       try {
          // No-op unless a request is pending.
          if (!needsSend) {
@@ -800,7 +800,7 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
          short pkgSn = 1;
 
          if (dbConnection.attributesRequested && dbConnection.attributesAllowed &&
-               dbConnection.serverInfo.supportsAttributes) {
+               session.supportsAttributes) {
             // send the attributes in a packet of their own first
             poolStart =
                   output.beginPacket((short) 1, (short) 64, pkgSn++);
@@ -849,9 +849,9 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
          } else {
             output.writeInt(session.connection.blockSize);
             // Section length plus 4 bytes of length and codepoint header.
-            output.writeShort(sqlda.sectionBytes.length + 4);
+            output.writeShort(sqlda.extendedData.length + 4);
             output.writeShort(8539);
-            output.writeBytes(sqlda.sectionBytes);
+            output.writeBytes(sqlda.extendedData);
          }
 
          output.writeShort(6);
@@ -870,8 +870,8 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
       } catch (Exception ioe) {
          try {
             output.reset();
-         } catch (ProtocolException pe) {}
-         if (ioe instanceof ProtocolException) {
+         } catch (DRDAProtocolException pe) {}
+         if (ioe instanceof DRDAProtocolException) {
             throw session.errorFactory.createException(ioe);
          } else {
             throw (SQLException) ioe;
@@ -880,7 +880,7 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
    }
 
    /** Write the parameter descriptor out */
-   public final void writeParameterTypes() throws ProtocolException {
+   public final void writeParameterTypes() throws DRDAProtocolException {
       int count = super.columns.length;
 
       // one 3-byte entry per parameter plus the header
@@ -937,7 +937,7 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
 
    /** clear the column state before reuse */
    @Override
-   public void reset() throws SQLException {
+   public void reset() {
       super.reset();
       prepared = false;
       processedCount = 0;
@@ -954,11 +954,8 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
 
    //~--- methods ------------------------------------------------------------
 
-   public void resetForReuse(IUtilCacheableArgs target) {
-      try {
-         // An SQLException from reset is swallowed here.
-         reset();
-      } catch (SQLException se) {}
+   public void releaseCache(IUtilCacheableArgs target) {
+      reset();
    }
 
    public void copyFrom(DrdaOverflowReader source) {
@@ -1002,7 +999,7 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
       firstLargeColumn = source.firstLargeColumn;
    }
 
-   public void initialize(IUtilCacheableArgs args) {
+   public void initCache(IUtilCacheableArgs args) {
       copyFrom((DrdaOverflowReader) args);
    }
 
@@ -1010,7 +1007,7 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
       copyFrom((DrdaOverflowReader) args);
    }
 
-   public void release(IUtilCacheableArgs args) {}
+   public void closeSources(IUtilCacheableArgs args) {}
 
    //~--- set methods --------------------------------------------------------
 

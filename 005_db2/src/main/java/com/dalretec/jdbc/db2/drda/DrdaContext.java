@@ -14,7 +14,10 @@ import com.dalretec.jdbc.db2.CacheableStatement;
 import com.dalretec.jdbc.db2.DB2ImplConnection;
 import com.dalretec.jdbc.db2.Db2ImplStatement;
 import com.dalretec.jdbc.db2.SqlCache;
-import com.dalretec.jdbc.db2base.BaseDatabaseMetaData;
+import com.dalretec.jdbc.mysqlbase.BaseDatabaseMetaData;
+import com.dalretec.jdbc.mysqlbase.BaseDriver;
+import com.dalretec.jdbc.mysqlbase.MetaDataInfo;
+import com.dalretec.jdbc.db2base.DataValueFactory;
 import com.dalretec.jdbc.db2base.DrdaCodecSettings;
 import com.dalretec.jdbc.db2base.DrdaSupport;
 import com.dalretec.jdbc.db2base.SqlErrorFactory;
@@ -140,6 +143,23 @@ public class DrdaContext {
     public UtilByteArrayCache byteArrayCache;
     public StatementCache preparedCache;
     public UtilCacheableObjectCacheManager objectCache;
+    /** Makes the values the type handlers return for fetched columns. */
+    public DataValueFactory valueFactory;
+    public DrdaCompressor compressionSettings;
+    public boolean reportLobBatchRows;
+    public boolean useAlternateConverter;
+    /**
+     * What the statement layer may ask of the server. No server profile in configureServer sets
+     * them yet; they keep these values.
+     */
+    public boolean describeInputSupported = true;
+    public boolean callPrepareSupported = true;
+    public boolean identitySupported = true;
+    public boolean arrayInputSupported;
+    public boolean extendedLobData;
+    public boolean trackPrepareSequence = true;
+    public boolean commitAfterIdentity;
+    public boolean supportsAttributes;
     private static final char[] hexDigitsUpper;
     private static final char[] hexDigitsAlt;
 
@@ -170,8 +190,8 @@ public class DrdaContext {
         this.supportsMultiRow = false;
         this.driverPrefix = "DDT";
         // Builds two separate metadata objects, one per version number.
-        final int driverMajorVersion = new BaseDatabaseMetaData(((DrdaCodecSettings) connection).baseConnection, null).getDriverMajorVersion();
-        final int driverMinorVersion = new BaseDatabaseMetaData(((DrdaCodecSettings) connection).baseConnection, null).getDriverMinorVersion();
+        final int driverMajorVersion = new BaseDatabaseMetaData(((DrdaCodecSettings) connection).baseConnection, new MetaDataInfo(null, BaseDriver.MAJOR_VERSION, BaseDriver.MINOR_VERSION)).getDriverMajorVersion();
+        final int driverMinorVersion = new BaseDatabaseMetaData(((DrdaCodecSettings) connection).baseConnection, new MetaDataInfo(null, BaseDriver.MAJOR_VERSION, BaseDriver.MINOR_VERSION)).getDriverMinorVersion();
         // Example: major 5 and minor 1 give "0" + "5" + "1" + "0" = "0510", which is padded below
         // to "05100". Minor 12 gives "05120". Both are five characters while the major version is
         // one digit.
@@ -321,6 +341,7 @@ public class DrdaContext {
         this.connection = connection;
         // initCcsid and initConverters look converters up through this registry.
         this.converterRegistry = new ConverterRegistry(10, ((DrdaCodecSettings) connection).baseConnection.getConverterOptions());
+        this.valueFactory = new DataValueFactory(((DrdaCodecSettings) connection).baseConnection);
         this.registerCreators();
     }
 
@@ -330,40 +351,40 @@ public class DrdaContext {
      */
     private void registerCreators() {
         final DrdaContext context = this;
-        context.objectCache.registerCreator(DrdaIntValue.class, new UtilInstanceCreator<DrdaIntValue>() {
+        context.objectCache.registerCreator(DrdaInteger.class, new UtilInstanceCreator<DrdaInteger>() {
             @Override
-            public DrdaIntValue create(final IUtilCacheableArgs utilCacheableArgs) {
-                return new DrdaIntValue(context);
+            public DrdaInteger create(final IUtilCacheableArgs utilCacheableArgs) {
+                return new DrdaInteger(context);
             }
         });
-        context.objectCache.registerCreator(DrdaParamsIntValue.class, new UtilInstanceCreator<DrdaParamsIntValue>() {
+        context.objectCache.registerCreator(DrdaIntegerValue.class, new UtilInstanceCreator<DrdaIntegerValue>() {
             @Override
-            public DrdaParamsIntValue create(final IUtilCacheableArgs utilCacheableArgs) {
-                return new DrdaParamsIntValue(context);
+            public DrdaIntegerValue create(final IUtilCacheableArgs utilCacheableArgs) {
+                return new DrdaIntegerValue(context);
             }
         });
-        context.objectCache.registerCreator(DrdaShortValue.class, new UtilInstanceCreator<DrdaShortValue>() {
+        context.objectCache.registerCreator(DrdaSmallInt.class, new UtilInstanceCreator<DrdaSmallInt>() {
             @Override
-            public DrdaShortValue create(final IUtilCacheableArgs utilCacheableArgs) {
-                return new DrdaShortValue(context);
+            public DrdaSmallInt create(final IUtilCacheableArgs utilCacheableArgs) {
+                return new DrdaSmallInt(context);
             }
         });
-        context.objectCache.registerCreator(DrdaParamsShortValue.class, new UtilInstanceCreator<DrdaParamsShortValue>() {
+        context.objectCache.registerCreator(DrdaSmallIntValue.class, new UtilInstanceCreator<DrdaSmallIntValue>() {
             @Override
-            public DrdaParamsShortValue create(final IUtilCacheableArgs utilCacheableArgs) {
-                return new DrdaParamsShortValue(context);
+            public DrdaSmallIntValue create(final IUtilCacheableArgs utilCacheableArgs) {
+                return new DrdaSmallIntValue(context);
+            }
+        });
+        context.objectCache.registerCreator(DoubleValue.class, new UtilInstanceCreator<DoubleValue>() {
+            @Override
+            public DoubleValue create(final IUtilCacheableArgs utilCacheableArgs) {
+                return new DoubleValue(context);
             }
         });
         context.objectCache.registerCreator(DoubleType.class, new UtilInstanceCreator<DoubleType>() {
             @Override
             public DoubleType create(final IUtilCacheableArgs utilCacheableArgs) {
                 return new DoubleType(context);
-            }
-        });
-        context.objectCache.registerCreator(DrdaDoubleValue.class, new UtilInstanceCreator<DrdaDoubleValue>() {
-            @Override
-            public DrdaDoubleValue create(final IUtilCacheableArgs utilCacheableArgs) {
-                return new DrdaDoubleValue(context);
             }
         });
         context.objectCache.registerCreator(FloatType2.class, new UtilInstanceCreator<FloatType2>() {
@@ -378,28 +399,10 @@ public class DrdaContext {
                 return new FloatType(context);
             }
         });
-        context.objectCache.registerCreator(DrdaShortType.class, new UtilInstanceCreator<DrdaShortType>() {
+        context.objectCache.registerCreator(DecimalType.class, new UtilInstanceCreator<DecimalType>() {
             @Override
-            public DrdaShortType create(final IUtilCacheableArgs utilCacheableArgs) {
-                return new DrdaShortType(context);
-            }
-        });
-        context.objectCache.registerCreator(DrdaDecimalType.class, new UtilInstanceCreator<DrdaDecimalType>() {
-            @Override
-            public DrdaDecimalType create(final IUtilCacheableArgs utilCacheableArgs) {
-                return new DrdaDecimalType(context);
-            }
-        });
-        context.objectCache.registerCreator(DrdaPackedDecimal.class, new UtilInstanceCreator<DrdaPackedDecimal>() {
-            @Override
-            public DrdaPackedDecimal create(final IUtilCacheableArgs utilCacheableArgs) {
-                return new DrdaPackedDecimal(context);
-            }
-        });
-        context.objectCache.registerCreator(DrdaColumnType17.class, new UtilInstanceCreator<DrdaColumnType17>() {
-            @Override
-            public DrdaColumnType17 create(final IUtilCacheableArgs utilCacheableArgs) {
-                return new DrdaColumnType17(context);
+            public DecimalType create(final IUtilCacheableArgs utilCacheableArgs) {
+                return new DecimalType(context);
             }
         });
         context.objectCache.registerCreator(DrdaBigInt.class, new UtilInstanceCreator<DrdaBigInt>() {
@@ -408,10 +411,16 @@ public class DrdaContext {
                 return new DrdaBigInt(context);
             }
         });
-        context.objectCache.registerCreator(DrdaParamsLongValue.class, new UtilInstanceCreator<DrdaParamsLongValue>() {
+        context.objectCache.registerCreator(DrdaBigIntValue.class, new UtilInstanceCreator<DrdaBigIntValue>() {
             @Override
-            public DrdaParamsLongValue create(final IUtilCacheableArgs utilCacheableArgs) {
-                return new DrdaParamsLongValue(context);
+            public DrdaBigIntValue create(final IUtilCacheableArgs utilCacheableArgs) {
+                return new DrdaBigIntValue(context);
+            }
+        });
+        context.objectCache.registerCreator(DateValue.class, new UtilInstanceCreator<DateValue>() {
+            @Override
+            public DateValue create(final IUtilCacheableArgs utilCacheableArgs) {
+                return new DateValue(context);
             }
         });
         context.objectCache.registerCreator(DateType.class, new UtilInstanceCreator<DateType>() {
@@ -420,22 +429,10 @@ public class DrdaContext {
                 return new DateType(context);
             }
         });
-        context.objectCache.registerCreator(DrdaDateType.class, new UtilInstanceCreator<DrdaDateType>() {
+        context.objectCache.registerCreator(TimeValue.class, new UtilInstanceCreator<TimeValue>() {
             @Override
-            public DrdaDateType create(final IUtilCacheableArgs utilCacheableArgs) {
-                return new DrdaDateType(context);
-            }
-        });
-        context.objectCache.registerCreator(DrdaTimestampField.class, new UtilInstanceCreator<DrdaTimestampField>() {
-            @Override
-            public DrdaTimestampField create(final IUtilCacheableArgs utilCacheableArgs) {
-                return new DrdaTimestampField(context);
-            }
-        });
-        context.objectCache.registerCreator(TimeField.class, new UtilInstanceCreator<TimeField>() {
-            @Override
-            public TimeField create(final IUtilCacheableArgs utilCacheableArgs) {
-                return new TimeField(context);
+            public TimeValue create(final IUtilCacheableArgs utilCacheableArgs) {
+                return new TimeValue(context);
             }
         });
         context.objectCache.registerCreator(DrdaCharType.class, new UtilInstanceCreator<DrdaCharType>() {
@@ -456,10 +453,10 @@ public class DrdaContext {
                 return new BinaryType(context);
             }
         });
-        context.objectCache.registerCreator(DrdaStringType.class, new UtilInstanceCreator<DrdaStringType>() {
+        context.objectCache.registerCreator(FixedCharBytesType.class, new UtilInstanceCreator<FixedCharBytesType>() {
             @Override
-            public DrdaStringType create(final IUtilCacheableArgs utilCacheableArgs) {
-                return new DrdaStringType(context);
+            public FixedCharBytesType create(final IUtilCacheableArgs utilCacheableArgs) {
+                return new FixedCharBytesType(context);
             }
         });
         context.objectCache.registerCreator(DrdaVarBinaryType.class, new UtilInstanceCreator<DrdaVarBinaryType>() {
@@ -474,16 +471,16 @@ public class DrdaContext {
                 return new DrdaVarbinary(context);
             }
         });
-        context.objectCache.registerCreator(DrdaTextType.class, new UtilInstanceCreator<DrdaTextType>() {
+        context.objectCache.registerCreator(LongVarBinaryType.class, new UtilInstanceCreator<LongVarBinaryType>() {
             @Override
-            public DrdaTextType create(final IUtilCacheableArgs utilCacheableArgs) {
-                return new DrdaTextType(context);
+            public LongVarBinaryType create(final IUtilCacheableArgs utilCacheableArgs) {
+                return new LongVarBinaryType(context);
             }
         });
-        context.objectCache.registerCreator(DrdaStreamValue.class, new UtilInstanceCreator<DrdaStreamValue>() {
+        context.objectCache.registerCreator(DrdaBinaryStreamValue.class, new UtilInstanceCreator<DrdaBinaryStreamValue>() {
             @Override
-            public DrdaStreamValue create(final IUtilCacheableArgs utilCacheableArgs) {
-                return new DrdaStreamValue(context);
+            public DrdaBinaryStreamValue create(final IUtilCacheableArgs utilCacheableArgs) {
+                return new DrdaBinaryStreamValue(context);
             }
         });
         context.objectCache.registerCreator(DrdaEncodedString.class, new UtilInstanceCreator<DrdaEncodedString>() {
@@ -492,10 +489,10 @@ public class DrdaContext {
                 return new DrdaEncodedString(context);
             }
         });
-        context.objectCache.registerCreator(DrdaVarcharValue.class, new UtilInstanceCreator<DrdaVarcharValue>() {
+        context.objectCache.registerCreator(DrdaCharValue.class, new UtilInstanceCreator<DrdaCharValue>() {
             @Override
-            public DrdaVarcharValue create(final IUtilCacheableArgs utilCacheableArgs) {
-                return new DrdaVarcharValue(context);
+            public DrdaCharValue create(final IUtilCacheableArgs utilCacheableArgs) {
+                return new DrdaCharValue(context);
             }
         });
         context.objectCache.registerCreator(DrdaBitCharVarType.class, new UtilInstanceCreator<DrdaBitCharVarType>() {
@@ -510,10 +507,10 @@ public class DrdaContext {
                 return new LongVarBinaryValue(context);
             }
         });
-        context.objectCache.registerCreator(DrdaClobType.class, new UtilInstanceCreator<DrdaClobType>() {
+        context.objectCache.registerCreator(LongVarCharAltType.class, new UtilInstanceCreator<LongVarCharAltType>() {
             @Override
-            public DrdaClobType create(final IUtilCacheableArgs utilCacheableArgs) {
-                return new DrdaClobType(context);
+            public LongVarCharAltType create(final IUtilCacheableArgs utilCacheableArgs) {
+                return new LongVarCharAltType(context);
             }
         });
         context.objectCache.registerCreator(DrdaVarcharReaderValue.class, new UtilInstanceCreator<DrdaVarcharReaderValue>() {
@@ -528,10 +525,10 @@ public class DrdaContext {
                 return new VarCharType(context);
             }
         });
-        context.objectCache.registerCreator(DrdaFixedCharType.class, new UtilInstanceCreator<DrdaFixedCharType>() {
+        context.objectCache.registerCreator(GraphicType.class, new UtilInstanceCreator<GraphicType>() {
             @Override
-            public DrdaFixedCharType create(final IUtilCacheableArgs utilCacheableArgs) {
-                return new DrdaFixedCharType(context);
+            public GraphicType create(final IUtilCacheableArgs utilCacheableArgs) {
+                return new GraphicType(context);
             }
         });
         context.objectCache.registerCreator(DrdaBooleanCharType.class, new UtilInstanceCreator<DrdaBooleanCharType>() {
@@ -546,16 +543,16 @@ public class DrdaContext {
                 return new BinaryValue(context);
             }
         });
-        context.objectCache.registerCreator(DrdaBlobType.class, new UtilInstanceCreator<DrdaBlobType>() {
+        context.objectCache.registerCreator(LongVarGraphicType.class, new UtilInstanceCreator<LongVarGraphicType>() {
             @Override
-            public DrdaBlobType create(final IUtilCacheableArgs utilCacheableArgs) {
-                return new DrdaBlobType(context);
+            public LongVarGraphicType create(final IUtilCacheableArgs utilCacheableArgs) {
+                return new LongVarGraphicType(context);
             }
         });
-        context.objectCache.registerCreator(DrdaTimeValue.class, new UtilInstanceCreator<DrdaTimeValue>() {
+        context.objectCache.registerCreator(DrdaClobValue.class, new UtilInstanceCreator<DrdaClobValue>() {
             @Override
-            public DrdaTimeValue create(final IUtilCacheableArgs utilCacheableArgs) {
-                return new DrdaTimeValue(context);
+            public DrdaClobValue create(final IUtilCacheableArgs utilCacheableArgs) {
+                return new DrdaClobValue(context);
             }
         });
         context.objectCache.registerCreator(BytesColumnValue.class, new UtilInstanceCreator<BytesColumnValue>() {
@@ -588,22 +585,10 @@ public class DrdaContext {
                 return new LongVarCharType(context);
             }
         });
-        context.objectCache.registerCreator(DrdaReaderValue.class, new UtilInstanceCreator<DrdaReaderValue>() {
+        context.objectCache.registerCreator(DrdaCharReaderValue.class, new UtilInstanceCreator<DrdaCharReaderValue>() {
             @Override
-            public DrdaReaderValue create(final IUtilCacheableArgs utilCacheableArgs) {
-                return new DrdaReaderValue(context);
-            }
-        });
-        context.objectCache.registerCreator(DrdaColumnType186.class, new UtilInstanceCreator<DrdaColumnType186>() {
-            @Override
-            public DrdaColumnType186 create(final IUtilCacheableArgs utilCacheableArgs) {
-                return new DrdaColumnType186(context);
-            }
-        });
-        context.objectCache.registerCreator(DrdaNullableType.class, new UtilInstanceCreator<DrdaNullableType>() {
-            @Override
-            public DrdaNullableType create(final IUtilCacheableArgs utilCacheableArgs) {
-                return new DrdaNullableType(context);
+            public DrdaCharReaderValue create(final IUtilCacheableArgs utilCacheableArgs) {
+                return new DrdaCharReaderValue(context);
             }
         });
         context.objectCache.registerCreator(VarBinaryType.class, new UtilInstanceCreator<VarBinaryType>() {
@@ -624,10 +609,10 @@ public class DrdaContext {
                 return new DrdaLongVarBinaryType(context);
             }
         });
-        context.objectCache.registerCreator(DrdaParamsValue.class, new UtilInstanceCreator<DrdaParamsValue>() {
+        context.objectCache.registerCreator(DrdaBytesValue.class, new UtilInstanceCreator<DrdaBytesValue>() {
             @Override
-            public DrdaParamsValue create(final IUtilCacheableArgs utilCacheableArgs) {
-                return new DrdaParamsValue(context);
+            public DrdaBytesValue create(final IUtilCacheableArgs utilCacheableArgs) {
+                return new DrdaBytesValue(context);
             }
         });
         context.objectCache.registerCreator(VarcharStreamType.class, new UtilInstanceCreator<VarcharStreamType>() {
@@ -648,16 +633,10 @@ public class DrdaContext {
                 return new LongVarcharStreamType(context);
             }
         });
-        context.objectCache.registerCreator(DrdaBlobValue.class, new UtilInstanceCreator<DrdaBlobValue>() {
+        context.objectCache.registerCreator(BlobValue.class, new UtilInstanceCreator<BlobValue>() {
             @Override
-            public DrdaBlobValue create(final IUtilCacheableArgs utilCacheableArgs) {
-                return new DrdaBlobValue(context);
-            }
-        });
-        context.objectCache.registerCreator(DrdaColumnType200.class, new UtilInstanceCreator<DrdaColumnType200>() {
-            @Override
-            public DrdaColumnType200 create(final IUtilCacheableArgs utilCacheableArgs) {
-                return new DrdaColumnType200(context);
+            public BlobValue create(final IUtilCacheableArgs utilCacheableArgs) {
+                return new BlobValue(context);
             }
         });
         context.objectCache.registerCreator(DrdaLobLocator.class, new UtilInstanceCreator<DrdaLobLocator>() {
@@ -666,22 +645,10 @@ public class DrdaContext {
                 return new DrdaLobLocator(context);
             }
         });
-        context.objectCache.registerCreator(LongVarbinaryValue.class, new UtilInstanceCreator<LongVarbinaryValue>() {
+        context.objectCache.registerCreator(ServerClobValue.class, new UtilInstanceCreator<ServerClobValue>() {
             @Override
-            public LongVarbinaryValue create(final IUtilCacheableArgs utilCacheableArgs) {
-                return new LongVarbinaryValue(context);
-            }
-        });
-        context.objectCache.registerCreator(VarcharDataField.class, new UtilInstanceCreator<VarcharDataField>() {
-            @Override
-            public VarcharDataField create(final IUtilCacheableArgs utilCacheableArgs) {
-                return new VarcharDataField(context);
-            }
-        });
-        context.objectCache.registerCreator(DrdaColumnType204.class, new UtilInstanceCreator<DrdaColumnType204>() {
-            @Override
-            public DrdaColumnType204 create(final IUtilCacheableArgs utilCacheableArgs) {
-                return new DrdaColumnType204(context);
+            public ServerClobValue create(final IUtilCacheableArgs utilCacheableArgs) {
+                return new ServerClobValue(context);
             }
         });
         context.objectCache.registerCreator(StreamingLobColumn.class, new UtilInstanceCreator<StreamingLobColumn>() {
@@ -696,18 +663,6 @@ public class DrdaContext {
                 return new LongVarcharValue(context);
             }
         });
-        context.objectCache.registerCreator(LobDataField.class, new UtilInstanceCreator<LobDataField>() {
-            @Override
-            public LobDataField create(final IUtilCacheableArgs utilCacheableArgs) {
-                return new LobDataField(context);
-            }
-        });
-        context.objectCache.registerCreator(DrdaColumnType24.class, new UtilInstanceCreator<DrdaColumnType24>() {
-            @Override
-            public DrdaColumnType24 create(final IUtilCacheableArgs utilCacheableArgs) {
-                return new DrdaColumnType24(context);
-            }
-        });
         context.objectCache.registerCreator(IntegerColumnValue.class, new UtilInstanceCreator<IntegerColumnValue>() {
             @Override
             public IntegerColumnValue create(final IUtilCacheableArgs utilCacheableArgs) {
@@ -720,22 +675,10 @@ public class DrdaContext {
                 return new DecimalPrecisionValue(context);
             }
         });
-        context.objectCache.registerCreator(ParamLengthField.class, new UtilInstanceCreator<ParamLengthField>() {
-            @Override
-            public ParamLengthField create(final IUtilCacheableArgs utilCacheableArgs) {
-                return new ParamLengthField(context);
-            }
-        });
         context.objectCache.registerCreator(FixedBinaryValue.class, new UtilInstanceCreator<FixedBinaryValue>() {
             @Override
             public FixedBinaryValue create(final IUtilCacheableArgs utilCacheableArgs) {
                 return new FixedBinaryValue(context);
-            }
-        });
-        context.objectCache.registerCreator(FixedBinaryField.class, new UtilInstanceCreator<FixedBinaryField>() {
-            @Override
-            public FixedBinaryField create(final IUtilCacheableArgs utilCacheableArgs) {
-                return new FixedBinaryField(context);
             }
         });
         context.objectCache.registerCreator(DrdaNumericType.class, new UtilInstanceCreator<DrdaNumericType>() {
@@ -887,7 +830,7 @@ public class DrdaContext {
                     this.serverCcsid = serverCcsid;
                 }
                 catch (DRDAProtocolException ex) {
-                    ((DrdaCodecSettings) this.connection).warnings.addWarning(7136, new String[] { string });
+                    ((DrdaCodecSettings) this.connection).readContext.addWarning(7136, new String[] { string });
                     this.serverSbcsConverter = this.converterRegistry.getConverter(Integer.toString(1208));
                     this.serverCcsid = 1252;
                 }
@@ -1321,6 +1264,14 @@ public class DrdaContext {
 
     public boolean supportsLevelSeven() {
         return this.isLinuxServer() && this.serverMajorVersion >= 7;
+    }
+
+    /**
+     * Whether the replies of a request may be read while the request is still going out; no
+     * server profile allows it, so a request whose reply is incomplete is sent again.
+     */
+    public boolean isPipelined() {
+        return false;
     }
 
     public boolean isAlignmentRequired() {

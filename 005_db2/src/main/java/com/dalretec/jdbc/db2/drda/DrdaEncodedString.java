@@ -2,8 +2,8 @@ package com.dalretec.jdbc.db2.drda;
 
 import com.dalretec.db2util.IUtilCacheableArgs;
 import com.dalretec.db2util.UtilByteArrayCache;
-import com.dalretec.db2util.UtilException;
-import com.dalretec.jdbc.db2base.BaseData;
+import com.dalretec.db2util.DRDAProtocolException;
+import com.dalretec.jdbc.db2base.DataValue;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
 import com.dalretec.jdbc.db2base.DrdaWriteContext;
 
@@ -12,7 +12,7 @@ import java.sql.SQLException;
 /**
  * Handles string data that is written through the context's string encoder.
  */
-public class DrdaEncodedString extends DrdaTypeHandler
+public class DrdaEncodedString extends ColumnValue
 {
     // --------------------------------------------------------------------------------------------
     // Constants
@@ -34,69 +34,69 @@ public class DrdaEncodedString extends DrdaTypeHandler
 	public DrdaEncodedString(DrdaContext context)
     {
 		super(context);
-        drdaType = 48;
-        sqlType = 452;
-        varyingLength = false;
-        resizable = false;
-        isNull = false;
-        encoded = true;
-        fixedLength = false;
+        rowCount = 48;
+        columnCount = 452;
+        hasData = false;
+        isInitialized = false;
+        isSuspended = false;
+        isTerminal = true;
+        isEnabled = false;
 	}
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public void writeParameter(DrdaOutputStream protocol, DrdaWriteContext decoder) throws UtilException, SQLException
+    public void writeRequest(DrdaOutputStream protocol, DrdaWriteContext decoder) throws DRDAProtocolException, SQLException
     {
         String str;
         // Bit and boolean JDBC types, -7 and 16, are sent as the text 1 or 0.
-        if ( descriptor.parameter.jdbcType == -7 || descriptor.parameter.jdbcType == 16)
-            str = descriptor.parameter.getBoolean(context.valueContext) ? "1" : "0";
+        if ( info.dbInfo.sqlType == -7 || info.dbInfo.sqlType == 16)
+            str = info.dbInfo.getBoolean(connection.errorFactory) ? "1" : "0";
         else
-            str = descriptor.parameter.getString(-1, context.valueContext);
-        // The encoder pads or fits the value to the descriptor length using the context pad mode.
-        protocol.writeEncodedString(str, context.stringEncoder, descriptor.length, context.padMode);
+            str = info.dbInfo.getString(-1, connection.errorFactory);
+        // Padded with the SBCS space, or cut, to the descriptor length.
+        protocol.writeFixedString(str, connection.serverSbcsConverter, info.length, connection.sbcsSpaceByte);
     }
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public void readParameter(DrdaInputReader protocol, DrdaReadContext drdaRC) throws UtilException, SQLException
+    public void readResponse(DrdaInputReader protocol, DrdaReadContext drdaRC) throws DRDAProtocolException, SQLException
     {
         // There is no null indicator for this type, so exactly the descriptor length is requested
         // on every read.
-        buffer = context.byteArrayCache.ensureLength(buffer, descriptor.length);
-        length = protocol.input.read(buffer, 0, descriptor.length);
+        buffer = connection.byteArrayCache.ensureCapacity(buffer, info.length);
+        length = protocol.inputStream.readBytes(buffer, 0, info.length);
     }
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public BaseData createResult(int row, DrdaColumn result) throws UtilException, SQLException
+    public DataValue fetchRow(int row, DrdaColumn result) throws DRDAProtocolException, SQLException
     {
-        BaseData v;
-        if ( descriptor.binary )
+        DataValue v;
+        if ( info.outputOnly )
         {
-            v = context.connection.newBytes();
-            v.setValue( copyBytes(buffer, 0, length) );
+            v = connection.valueFactory.newBytesValue();
+            v.setValue( copyRange(buffer, 0, length) );
         }
         else
         {
-            v = context.connection.newString();
-            // Decoding uses the descriptor transcoder with no fallback to the context default, so
+            v = connection.valueFactory.newStringValue();
+            // Decoding uses the descriptor converter with no fallback to the context default, so
             // it must be set for non-binary columns.
-            v.setValue( descriptor.transcoder.decode(buffer, 0, length) );
+            v.setValue( info.requestBuffer.decode(buffer, 0, length) );
         }
         return v;
     }
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public void storeParameter() throws UtilException, SQLException
+    public void finish() throws DRDAProtocolException, SQLException
     {
-        if ( descriptor.binary )
-            descriptor.parameter.setValue( copyBytes(buffer, 0, length ) );
+        if ( info.outputOnly )
+            info.dbInfo.setValue( copyRange(buffer, 0, length ) );
         else
         {
-            String str = descriptor.transcoder.decode(buffer, 0, length);
-            descriptor.parameter.setValue(str);
+            String str = info.requestBuffer.decode(buffer, 0, length);
+            info.dbInfo.setValue(str);
         }
     }
 
@@ -104,16 +104,16 @@ public class DrdaEncodedString extends DrdaTypeHandler
     // Overrides
     // --------------------------------------------------------------------------------------------
     @Override
-    public void initFromCache(IUtilCacheableArgs args)
+    public void initCache(IUtilCacheableArgs args)
     {
-        super.initFromCache(args);
+        super.initCache(args);
         buffer = UtilByteArrayCache.EMPTY;
     }
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public void releaseToCache(IUtilCacheableArgs args)
+    public void releaseCache(IUtilCacheableArgs args)
     {
-        context.byteArrayCache.release(buffer);
+        connection.byteArrayCache.release(buffer);
     }
 }

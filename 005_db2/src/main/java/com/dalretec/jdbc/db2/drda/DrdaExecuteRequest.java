@@ -29,7 +29,7 @@ public class DrdaExecuteRequest extends DrdaSecurityManager
         {
             try
             {
-                this.writer.reset();
+                output.reset();
             } catch (DRDAProtocolException dpe) {}
 
             if (e instanceof DRDAProtocolException)
@@ -47,26 +47,26 @@ public class DrdaExecuteRequest extends DrdaSecurityManager
         {
             // One DSS with format 1, flags 0 and correlation id 2 wraps a length field under
             // codepoint 8195.
-            int ldssLenA = this.writer.beginPacket((short) 1, (short) 0, 2);
-            int lenLen = this.writer.beginLengthField((short) 8195);
+            int ldssLenA = output.beginPacket((short) 1, (short) 0, 2);
+            int lenLen = output.beginLengthField((short) 8195);
 
             // statement bytes prefixed by their own length and codepoint
-            this.writer.writeShort(sql.length + 4);
+            output.writeShort(sql.length + 4);
             // The inner length is written directly, so it has no extended form. finishLengthField
             // and writeLengthPrefix then size the outer field and the DSS.
-            this.writer.writeShort(8451);
+            output.writeShort(8451);
 
-            this.writer.writeBytes(sql);
+            output.writeBytes(sql);
 
-            this.writer.finishLengthField(lenLen);
+            output.finishLengthField(lenLen);
 
-            this.writer.writeLengthPrefix(ldssLenA);
+            output.writeLengthPrefix(ldssLenA);
          }
          catch (Exception e)
          {
             try
             {
-                this.writer.reset();
+                output.reset();
             } catch (DRDAProtocolException dpe) {}
 
             if (e instanceof DRDAProtocolException)
@@ -85,15 +85,15 @@ public class DrdaExecuteRequest extends DrdaSecurityManager
             // the flush.
             this.claimConnection();
 
-            this.writer.flush();
+            output.flush();
 
-            this.reader.fillBufferAndSetState();
+            inputStream.fillBufferAndSetState();
         }
         catch (Exception e)
         {
             try
             {
-                this.writer.reset();
+                output.reset();
             } catch (DRDAProtocolException dpe) {}
 
             if (e instanceof DRDAProtocolException)
@@ -122,7 +122,7 @@ public class DrdaExecuteRequest extends DrdaSecurityManager
                 case 8720:
                     session.errorFactory.reportError(7090);
                     // length includes the 4-byte header already read, so only the rest is skipped.
-                    this.reader.skipBytes(length - 4);
+                    inputStream.skipBytes(length - 4);
                     return true;
                 default:
                     return super.handleReply(length, codePoint, readContext);

@@ -4,7 +4,7 @@ import com.dalretec.db2util.CharConverter;
 import com.dalretec.db2util.ByteBuffer;
 import com.dalretec.db2util.DRDAProtocolException;
 import com.dalretec.db2util.DrdaClobHandle;
-import com.dalretec.db2util.EncodingConverter;
+import com.dalretec.db2util.CcsidConverter;
 import com.dalretec.db2util.UtilByteArrayCache;
 import com.dalretec.jdbc.db2.DB2ImplConnection;
 import com.dalretec.jdbc.db2base.DrdaCodecSettings;
@@ -102,7 +102,7 @@ public abstract class DrdaInputReader extends DrdaDefaults
     /**
      * the encoding converter for the message tokens
      */
-    EncodingConverter encoding;
+    CcsidConverter encoding;
     public boolean isExtended;
 
     /**
@@ -113,6 +113,26 @@ public abstract class DrdaInputReader extends DrdaDefaults
     public boolean flushPending = false;
 
     int cursorIndex = -1;
+
+    /**
+     * Set by the statement that owns this request: which reply it waits for (0 none, 1 execute,
+     * 2 query, 3 procedure call, 4 parameter describe), the kind of result it expects, and how
+     * the request is chained to the ones around it.
+     */
+    public int replyState;
+    public int pendingResultType;
+    public boolean resultPending;
+    public boolean returnValueAvailable;
+    public boolean procedureCall;
+    public boolean queryOpened;
+    public boolean arrayInput;
+    public boolean chainedInput;
+    public boolean lastInChain;
+    /** The column values read from this request's replies. */
+    public int valueCount;
+    /** The open result of this request, and a result that is released with the request. */
+    public com.dalretec.jdbc.db2.CacheableStatement openCursor;
+    public com.dalretec.jdbc.db2.CacheableStatement linkedResource;
 
     public DrdaInputReader(DB2ImplConnection connection, DrdaContext session, DrdaPacketReader inputStream, DrdaOutputStream output)
     {
@@ -159,7 +179,7 @@ public abstract class DrdaInputReader extends DrdaDefaults
      *
      * @param count   the length of data to be copied; negative for chained data
      */
-    public void copyResponseData(DrdaRequestState request, EncodingConverter encConverter, int count, int sizeHint, boolean forceBuffer) throws SQLException, DRDAProtocolException
+    public void copyResponseData(DrdaRequestState request, CcsidConverter encConverter, int count, int sizeHint, boolean forceBuffer) throws SQLException, DRDAProtocolException
     {
         // Character copying is used for deferred-prepare requests and for scrollable sections
         // unless forceBuffer is set; everything else is copied as raw bytes. A negative count
@@ -178,11 +198,11 @@ public abstract class DrdaInputReader extends DrdaDefaults
      *
      * @param count   the length of data to be copied
      */
-    private final void copyStreamData (DrdaRequestState request, EncodingConverter encConverter, int count, int sizeHint) throws SQLException, DRDAProtocolException
+    private final void copyStreamData (DrdaRequestState request, CcsidConverter encConverter, int count, int sizeHint) throws SQLException, DRDAProtocolException
     {
         long charRead = 0;
         CharConverter charConverter = null;
-        DrdaClobHandle clobStream = request.section.getClobHandle();
+        DrdaClobHandle clobStream = request.section.getStreamHandle();
 
         // The clob handle is created once per section and reset on later calls, so each copy
         // replaces the previous contents. With a size hint the initial size is half the hint, for
@@ -193,7 +213,7 @@ public abstract class DrdaInputReader extends DrdaDefaults
             } else {
                 clobStream = new DrdaClobHandle();
             }
-            request.section.setClobHandle(clobStream);
+            request.section.setStreamHandle(clobStream);
         } else {
             try {
                 clobStream.reset();
@@ -239,7 +259,7 @@ public abstract class DrdaInputReader extends DrdaDefaults
                 // until every byte of this pass is consumed.
                 do {
                     // consumedCount receives the number of bytes taken by each append.
-                    charRead += clobStream.appendChars(charRead, data, offset, bytes - consumed, charConverter, consumedCount);
+                    charRead += clobStream.writeBytes(charRead, data, offset, bytes - consumed, charConverter, consumedCount);
 
                     offset += consumedCount[0];
                     consumed += consumedCount[0];
@@ -300,15 +320,15 @@ public abstract class DrdaInputReader extends DrdaDefaults
 
         // The byte buffer is created once per section and reset on later calls. With a size hint
         // it starts at that size; reset failures are ignored.
-        if (request.section.getByteBuffer() == null) {
+        if (request.section.getDataHandle() == null) {
             if (sizeHint > 0) {
-                request.section.setByteBuffer(new ByteBuffer(sizeHint));
+                request.section.setDataHandle(new ByteBuffer(sizeHint));
             } else {
-                request.section.setByteBuffer(new ByteBuffer());
+                request.section.setDataHandle(new ByteBuffer());
             }
         } else {
             try {
-                request.section.getByteBuffer().reset();
+                request.section.getDataHandle().reset();
             } catch (DRDAProtocolException _eat) {}
         }
 
@@ -324,14 +344,14 @@ public abstract class DrdaInputReader extends DrdaDefaults
             }
             int peekIndex = 0;
 
-            ByteBuffer byteBuffer = request.section.getByteBuffer();
+            ByteBuffer byteBuffer = request.section.getDataHandle();
 
             while (count > 0) {
                 int used;
 
                 // charRead is the write position in the buffer, so successive appends land one
                 // after another.
-                used = byteBuffer.appendBytes(charRead, inputStream.currentBuffer, inputStream.currentPos, inputStream.available);
+                used = byteBuffer.writeAt(charRead, inputStream.currentBuffer, inputStream.currentPos, inputStream.available);
 
                 inputStream.currentPos += used;
                 inputStream.available -= used;
@@ -434,7 +454,7 @@ public abstract class DrdaInputReader extends DrdaDefaults
      * @param byteLen the number of bytes to read, or -1 for the rest of the chunk
      * @return the number of characters read.
      */
-    public int readChars(char[] c, int offset, int charLen, boolean ischaining, int byteLen, EncodingConverter encConverter) throws SQLException, DRDAProtocolException {
+    public int readChars(char[] c, int offset, int charLen, boolean ischaining, int byteLen, CcsidConverter encConverter) throws SQLException, DRDAProtocolException {
 
         int read = 0; // the total amount of data that has been moved.
         int avail; // the number of bytes that can currently be transfered.
@@ -541,7 +561,7 @@ public abstract class DrdaInputReader extends DrdaDefaults
 
             boolean tryBiDi = connection.bidiRequested &&
                                 connection.extendedProtocol &&
-                                connection.serverAttributes.supportsBiDi;
+                                session.supportsBiDi;
 
             // The Unicode follow-up packet is tried only on the first attempt (retryCount 0), only
             // with an open result set, and never when data is being discarded or describe is
@@ -632,7 +652,7 @@ public abstract class DrdaInputReader extends DrdaDefaults
                     output.writeLengthPrefix (pos);
 
                     session.sqlCache.clear ();
-                    session.connection.lobCount++;
+                    session.connection.prepareSequence++;
                 }
             }
         } catch (Exception e) {
@@ -691,11 +711,10 @@ public abstract class DrdaInputReader extends DrdaDefaults
     {
         try {
             // The connection must be claimed before flushing, so that another reader's unread
-            // reply is secured first. resetStream after the flush prepares this stream for the new
-            // replies.
+            // reply is secured first. The first replies are read once the request has gone out.
             claimConnection();
             output.flush();
-            inputStream.resetStream();
+            inputStream.fillBufferAndSetState();
         } catch (SQLException sqe) {
             /*
             ** Just propagate SQLExceptions upward.
@@ -744,8 +763,7 @@ public abstract class DrdaInputReader extends DrdaDefaults
                         try {
                             recordCopied = session.session.copyRestOfRecord();
                         } catch (Exception _discard) {
-                            throw session.errorFactory.createError(
-                                                    session.errorFactory.createError(_discard),1, 6091);
+                            throw session.errorFactory.createError(6091);
                         }
 
                         // A failed or incomplete copy gives error 6091. The active stream is then
@@ -757,9 +775,11 @@ public abstract class DrdaInputReader extends DrdaDefaults
                 }
             }
 
-            inputStream.fillBufferAndSetState();
+            // The stream is made ready for the replies of the request about to be sent; they are
+            // read once it has gone out.
+            inputStream.resetStream();
 
-            // Set only after the buffer fill succeeds, so a failure keeps the previous owner.
+            // Set only after the reset succeeds, so a failure keeps the previous owner.
             session.session = inputStream;
 
         } catch (DRDAProtocolException ddr) {
@@ -796,7 +816,7 @@ public abstract class DrdaInputReader extends DrdaDefaults
                     continue;
                 }
                 code = inputStream.readDssHeader();
-                hasMore = handleReply(inputStream.dssLength, code, context);
+                hasMore = handleReply(inputStream.commandLength, code, context);
             }
         } catch (DRDAProtocolException ddr) {
             throw session.errorFactory.createError(ddr);
@@ -839,17 +859,17 @@ public abstract class DrdaInputReader extends DrdaDefaults
                             switch (paramCode) {
                                 case 4508:
                                     if (ccsid != 0) {
-                                        session.sbcsOverride = session.converterRegistry.lookup(Integer.toString(ccsid));
+                                        session.sbcsConverterAlt = session.converterRegistry.getConverter(Integer.toString(ccsid));
                                     }
                                     break;
                                 case 4509:
                                     if (ccsid != 0) {
-                                        session.dbcsOverride = session.converterRegistry.lookup(Integer.toString(ccsid));
+                                        session.dbcsConverterAlt = session.converterRegistry.getConverter(Integer.toString(ccsid));
                                     }
                                     break;
                                 case 4510:
                                     if (ccsid != 0) {
-                                        session.mixedOverride = session.converterRegistry.lookup(Integer.toString(ccsid));
+                                        session.mixedConverterAlt = session.converterRegistry.getConverter(Integer.toString(ccsid));
                                     }
                                     break;
                                 default:
@@ -1024,8 +1044,8 @@ public abstract class DrdaInputReader extends DrdaDefaults
                                         case 9:
                                         case 10:
                                         case 11:
-                                            if (session.isServerClassKnown() && (session.serverClass.equalsIgnoreCase("QDB2")
-                                                    || session.serverClass.equalsIgnoreCase("QAS"))) {
+                                            if (session.serverProductId != null && (session.serverProductId.equalsIgnoreCase("QDB2")
+                                                    || session.serverProductId.equalsIgnoreCase("QAS"))) {
                                                 pendingError = session.errorFactory.createError(7085);
                                                 break;
                                             }
@@ -1199,13 +1219,13 @@ public abstract class DrdaInputReader extends DrdaDefaults
 
                 case 5228:
                     // For these two length values the body is skipped with the extended length or
-                    // skipLengthExtension rather than length - 4.
+                    // the rest of the chain rather than length - 4.
                     if (length == 32776) {
-                        inputStream.skipBytes(inputStream.extendedLength);
+                        inputStream.skipBytes(inputStream.extraDataLength);
                         return true;
                     }
                     if (length == 32772) {
-                        inputStream.skipLengthExtension();
+                        inputStream.skipRemainingChunks();
                         return true;
                     }
                     inputStream.skipBytes(length-4);
@@ -1217,7 +1237,7 @@ public abstract class DrdaInputReader extends DrdaDefaults
                         // A value of 99 adds warning 7111 and continues. Any other nonzero value
                         // throws 7089 at once instead of becoming the pending error.
                         if (value == 99) {
-                            ((DrdaCodecSettings) session.connection).warningHandler.addWarning(7111);
+                            ((DrdaCodecSettings) session.connection).readContext.addWarning(7111);
                             return true;
                         }
                         if (value != 0) {
@@ -1419,8 +1439,6 @@ public abstract class DrdaInputReader extends DrdaDefaults
         try {
             claimConnection();
             inputStream.fillBufferAndSetState();
-        } catch (DRDAProtocolException _discard) {
-            // fall through
         } catch (SQLException sqe) {
             // fall through
         }
@@ -1435,7 +1453,7 @@ public abstract class DrdaInputReader extends DrdaDefaults
         try {
             // A leading byte of 255 means there is no SQLCA body to read. In that case only
             // closeOnEnd changes anything, setting updateCount to 1.
-            if (inputStream.peekByte() == 255) {
+            if ((inputStream.peekByte(0) & 0xFF) == 255) {
                 if (closeOnEnd) {
                     updateCount = 1;
                 }
@@ -1452,7 +1470,7 @@ public abstract class DrdaInputReader extends DrdaDefaults
 
                 inputStream.skipBytes(8);
 
-                if (inputStream.peekByte() != 255) {
+                if ((inputStream.peekByte(0) & 0xFF) != 255) {
                     // Before protocol level 7 the SQLCA holds 18 extra bytes at this point. From
                     // level 7 on, a length-prefixed field follows the fixed part instead (read
                     // below).
@@ -1518,7 +1536,7 @@ public abstract class DrdaInputReader extends DrdaDefaults
 
                 // From protocol level 7, data still left after a non-negative SQLCODE is recorded
                 // as error 7087.
-                if (session.protocolVersion >= 7 && inputStream.peekByte() != 255 && sqlCode >= 0) {
+                if (session.protocolVersion >= 7 && (inputStream.peekByte(0) & 0xFF) != 255 && sqlCode >= 0) {
                     pendingError = session.errorFactory.createError(7087);
                 }
                 if (sqlCode > 0) {
@@ -1535,7 +1553,7 @@ public abstract class DrdaInputReader extends DrdaDefaults
                             hasServerError = true;
                             context.addWarning(sqlCode,
                                     converter.decodeStrings(messageBytes, 18,(short) 255, encoding),
-                                    session.sbcsConverter.readString(sqlStateBytes, 0, 5),
+                                    session.sbcsConverter.decode(sqlStateBytes, 0, 5),
                                     sqlCode);
                             break;
                         // 802 is recorded twice: as the pending error and also as a warning in the
@@ -1543,20 +1561,20 @@ public abstract class DrdaInputReader extends DrdaDefaults
                         case 802:
                             pendingError = session.errorFactory.createError(sqlCode,
                                     converter.decodeStrings(messageBytes, 18, (short) 255, encoding),
-                                    session.sbcsConverter.readString(sqlStateBytes, 0, 5), sqlCode);
+                                    session.sbcsConverter.decode(sqlStateBytes, 0, 5), sqlCode);
 
                             hasServerError = true;
                             context.addWarning(sqlCode,
                                     converter.decodeStrings(messageBytes, 18, (short) 255, encoding),
-                                    session.sbcsConverter.readString(sqlStateBytes, 0, 5), sqlCode);
+                                    session.sbcsConverter.decode(sqlStateBytes, 0, 5), sqlCode);
                             break;
                         default:
                             hasServerError = true;
-                            context.addWarning(sqlCode, session.sbcsConverter.readString(sqlStateBytes, 0, 5), sqlCode);
+                            context.addWarning(sqlCode, session.sbcsConverter.decode(sqlStateBytes, 0, 5), sqlCode);
                             break;
                     }
                 } else if (sqlCode < 0 && sqlCode != -501) {
-                    String state = session.sbcsConverter.readString(sqlStateBytes, 0, 5);
+                    String state = session.sbcsConverter.decode(sqlStateBytes, 0, 5);
                     String[] argv = null;
                     // If the tokens cannot be decoded, argv stays null.
                     try {

@@ -1,7 +1,7 @@
 package com.dalretec.jdbc.db2.drda;
 
-import com.dalretec.db2util.UtilException;
-import com.dalretec.jdbc.db2base.BaseData;
+import com.dalretec.db2util.DRDAProtocolException;
+import com.dalretec.jdbc.db2base.DataValue;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
 import com.dalretec.jdbc.db2base.DrdaWriteContext;
 
@@ -10,7 +10,7 @@ import java.sql.SQLException;
 /**
  * Handles protocol data for INTEGER values.
  */
-public class DrdaInteger extends DrdaTypeHandler
+public class DrdaInteger extends ColumnValue
 {
     // --------------------------------------------------------------------------------------------
     // Constants
@@ -28,68 +28,68 @@ public class DrdaInteger extends DrdaTypeHandler
 	public DrdaInteger(DrdaContext context)
     {
 		super(context);
-        drdaType = 2;
-        sqlType = 496;
-       	varyingLength = false;
-        resizable = false;
-        isNull = false;
+        rowCount = 2;
+        columnCount = 496;
+       	hasData = false;
+        isInitialized = false;
+        isSuspended = false;
     }
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public void writeParameter(DrdaOutputStream protocol, DrdaWriteContext decoder) throws UtilException, SQLException
+    public void writeRequest(DrdaOutputStream protocol, DrdaWriteContext decoder) throws DRDAProtocolException, SQLException
     {
-        protocol.writeInt(descriptor.parameter.getInt(context.valueContext));
+        protocol.writeInt(info.dbInfo.getInt(connection.errorFactory));
     }
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public void readParameter(DrdaInputReader protocol, DrdaReadContext drdaRC) throws UtilException, SQLException
+    public void readResponse(DrdaInputReader protocol, DrdaReadContext drdaRC) throws DRDAProtocolException, SQLException
     {
         // Values are little-endian only when the context says so; otherwise they are read in
         // network order.
-        if ( context.littleEndian )
-            value = protocol.input.readInt();
+        if ( ! connection.ebcdicFlag )
+            value = protocol.inputStream.readLittleEndianInt();
         else
-            value = protocol.input.readIntBigEndian();
+            value = protocol.inputStream.readBigEndianInt();
     }
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public void setDescriptor(int scale, int len, int precision, long dataID)
+    public void setLengths(int scale, int len, int precision, long dataID)
     {
         // INTEGER is up to 10 digits; the display size of 11 adds the sign.
-        descriptor.precision = 10;
-        descriptor.displaySize = 11;
-        descriptor.length = scale;
-        descriptor.flags = 0;
-        descriptor.scale = 0;
+        info.precision = 10;
+        info.displaySize = 11;
+        info.length = scale;
+        info.flags = 0;
+        info.scale = 0;
     }
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public void readDescriptor(DrdaInputReader protocol, DrdaReadContext drdaRC) throws UtilException, SQLException
+    public void readHeader(DrdaInputReader protocol, DrdaReadContext drdaRC) throws DRDAProtocolException, SQLException
     {
-        descriptor.length = protocol.input.readShort();
-        descriptor.precision = 10;
-        descriptor.flags = 0;
-        descriptor.scale = 0;
-        descriptor.displaySize = 11;
+        info.length = protocol.inputStream.readShort();
+        info.precision = 10;
+        info.flags = 0;
+        info.scale = 0;
+        info.displaySize = 11;
     }
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public BaseData createResult(int row, DrdaColumn result) throws UtilException, SQLException
+    public DataValue fetchRow(int row, DrdaColumn result) throws DRDAProtocolException, SQLException
     {
-        BaseData v = context.connection.newInt();
+        DataValue v = connection.valueFactory.newIntValue();
         v.setValue( value );
         return v;
     }
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public void storeParameter() throws UtilException, SQLException
+    public void finish() throws DRDAProtocolException, SQLException
     {
-        descriptor.parameter.setInt( value );
+        info.dbInfo.setInt( value );
     }
 }

@@ -2,7 +2,7 @@ package com.dalretec.jdbc.db2.drda;
 
 import com.dalretec.jdbc.db2base.DataValue;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
-import com.dalretec.jdbc.db2base.StatementContext;
+import com.dalretec.jdbc.db2base.DrdaWriteContext;
 
 import java.sql.SQLException;
 
@@ -19,36 +19,36 @@ public class DrdaIntegerValue extends ColumnValue
     {
         super( ac );
 
-        sqlType = 3;
-        drdaType = 497;
-        fixedLength = true;
-        isParameter = true;
-        isNull = false;  // Defines whether the value is NULL
+        rowCount = 3;
+        columnCount = 497;
+        hasData = true;
+        isInitialized = true;
+        isSuspended = false;  // Defines whether the value is NULL
     }
 
     @Override
-    public void writeValue( DrdaOutputStream out, StatementContext sqlo )
-        throws com.dalretec.db2util.UtilException, SQLException
+    public void writeRequest( DrdaOutputStream out, DrdaWriteContext sqlo )
+        throws com.dalretec.db2util.DRDAProtocolException, SQLException
     {
-        out.writeInt( info.data.getInt( session.conversion ) );
-    } // writeValue
+        out.writeInt( info.dbInfo.getInt( connection.errorFactory ) );
+    } // writeRequest
 
     @Override
-    public void readValue( DrdaInputReader inr, DrdaReadContext readContext )
-        throws com.dalretec.db2util.UtilException, SQLException
+    public void readResponse( DrdaInputReader inr, DrdaReadContext readContext )
+        throws com.dalretec.db2util.DRDAProtocolException, SQLException
     {
         // A non-zero indicator byte means NULL and no value bytes follow.
-        isNull = inr.input.readByte() != 0;
-        if ( ! isNull ) {
+        isSuspended = inr.inputStream.readByte() != 0;
+        if ( ! isSuspended ) {
             // The byte order must be set before readInt so the value is decoded in the order the
             // server sends.
-            inr.input.byteSwap = session.byteSwap;
-            value = inr.input.readInt();
+            inr.inputStream.bigEndian = connection.ebcdicFlag;
+            value = inr.inputStream.readInt();
         }
     }
 
     @Override
-    public void  setParams( int len, int ty, int skip, long vary )
+    public void  setLengths( int len, int ty, int skip, long vary )
     {
         // Ten digits cover the int range; the display size adds the sign, for example -2147483648
         // is 11 characters.
@@ -60,11 +60,11 @@ public class DrdaIntegerValue extends ColumnValue
     }
 
     @Override
-    public void readParams( DrdaInputReader inr, DrdaReadContext readContext )
-        throws com.dalretec.db2util.UtilException, SQLException
+    public void readHeader( DrdaInputReader inr, DrdaReadContext readContext )
+        throws com.dalretec.db2util.DRDAProtocolException, SQLException
     {
         // The declared length comes from the stream; precision, scale and CCSID stay fixed.
-        info.length = inr.input.readShort();
+        info.length = inr.inputStream.readShort();
         info.precision = 10;
         info.scale = 0;
         info.ccsid = 0;
@@ -72,20 +72,20 @@ public class DrdaIntegerValue extends ColumnValue
     }
 
     @Override
-    public DataValue getValue( int i, DrdaColumn c )
-        throws com.dalretec.db2util.UtilException, SQLException
+    public DataValue fetchRow( int i, DrdaColumn c )
+        throws com.dalretec.db2util.DRDAProtocolException, SQLException
     {
-        DataValue av = session.valueFactory.intValue();
-        if ( isNull ) av.setNull();
+        DataValue av = connection.valueFactory.newIntValue();
+        if ( isSuspended ) av.setNull();
         else     av.setInt( value );
         return av;
     }
 
     @Override
-    public void send()
-        throws com.dalretec.db2util.UtilException, SQLException
+    public void finish()
+        throws com.dalretec.db2util.DRDAProtocolException, SQLException
     {
-        if      ( isNull ) info.data.setNull( 4 );
-        else          info.data.setInt( value );
+        if      ( isSuspended ) info.dbInfo.setNull( 4 );
+        else          info.dbInfo.setInt( value );
     } //send
 } // DrdaIntegerValue

@@ -2,22 +2,22 @@ package com.dalretec.jdbc.db2.drda;
 
 import com.dalretec.db2util.IUtilCacheableArgs;
 import com.dalretec.db2util.UtilByteArrayCache;
-import com.dalretec.db2util.UtilException;
-import com.dalretec.db2util.UtilLobReader;
-import com.dalretec.db2util.UtilLobStream;
-import com.dalretec.jdbc.db2.Db2Blob;
-import com.dalretec.jdbc.db2.Db2Clob;
-import com.dalretec.jdbc.db2base.BaseData;
-import com.dalretec.jdbc.db2base.BaseLob;
+import com.dalretec.db2util.DRDAProtocolException;
+import com.dalretec.db2util.ByteBuffer;
+import com.dalretec.db2util.DrdaClobHandle;
+import com.dalretec.jdbc.db2.DB2Blob;
+import com.dalretec.jdbc.db2.DB2Clob;
+import com.dalretec.jdbc.db2base.DataValue;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
 import com.dalretec.jdbc.db2base.DrdaWriteContext;
 
+import java.sql.Blob;
 import java.sql.SQLException;
 
 /**
  * Handles LOB data that is read either inline or through an 8-byte locator.
  */
-public class DrdaLobLocator extends DrdaTypeHandler
+public class DrdaLobLocator extends ColumnValue
 {
     // --------------------------------------------------------------------------------------------
     // Constants
@@ -37,8 +37,8 @@ public class DrdaLobLocator extends DrdaTypeHandler
 	 */
 	byte[] locator;
 	long    length;
-	public UtilLobReader reader;
-	public UtilLobStream stream;
+	public ByteBuffer reader;
+	public DrdaClobHandle stream;
 
     // --------------------------------------------------------------------------------------------
     // Constructor.
@@ -46,27 +46,27 @@ public class DrdaLobLocator extends DrdaTypeHandler
 	public DrdaLobLocator(DrdaContext context)
     {
 		super(context);
-        // Transfer mode 2 and the lob and locatorBased flags tell the shared handler code to treat
-        // this column as a LOB.
-        drdaType = 201;
-        sqlType = 405;
-        varyingLength = true;
-        resizable = true;
-        isNull = false;
-        lob = true;
-        locatorBased = true;
-        fixedLength = false;
-        transferMode = 2;
+        // Transfer mode 2 and the isLast and isTruncated flags tell the shared handler code to
+        // treat this column as a LOB.
+        rowCount = 201;
+        columnCount = 405;
+        hasData = true;
+        isInitialized = true;
+        isSuspended = false;
+        isLast = true;
+        isTruncated = true;
+        isEnabled = false;
+        blockSize = 2;
 	}
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public void writeDescriptor(DrdaOutputStream protocol, DrdaWriteContext types) throws UtilException, SQLException
+    public void writeHeader(DrdaOutputStream protocol, DrdaWriteContext types) throws DRDAProtocolException, SQLException
     {
-        protocol.writeByte(drdaType);
-        // Servers at version 8 or later take the 32777 descriptor paired with the eight-byte
-        // length in writeParameter; older servers take 32772 with a four-byte length.
-        if (context.serverVersion>=8)
+        protocol.writeByte(rowCount);
+        // Protocol level 8 or later takes the 32777 descriptor paired with the eight-byte
+        // length in writeRequest; older levels take 32772 with a four-byte length.
+        if (connection.protocolVersion>=8)
             protocol.writeShort(32777);
         else
             protocol.writeShort(32772);
@@ -74,229 +74,229 @@ public class DrdaLobLocator extends DrdaTypeHandler
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public void writeParameter(DrdaOutputStream protocol, DrdaWriteContext types) throws UtilException, SQLException
+    public void writeRequest(DrdaOutputStream protocol, DrdaWriteContext types) throws DRDAProtocolException, SQLException
     {
-        if ( context.serverVersion>=8 )
+        if ( connection.protocolVersion>=8 )
         {
             // Only the version 8 and later format has this leading byte before the eight-byte
             // length.
             protocol.writeByte(2);
             long loblen;
-            if (descriptor.parameter.getValueType() == 2)
-                loblen = ((byte[]) descriptor.parameter.getValue()).length;
+            if (info.dbInfo.getValueType() == 2)
+                loblen = ((byte[]) info.dbInfo.getObject()).length;
             else
-                loblen = ((BaseLob) descriptor.parameter.getValue()).length();
+                loblen = ((Blob) info.dbInfo.getObject()).length();
             protocol.writeLong(loblen);
         }
         else
         {
             int loblen;
-            if (descriptor.parameter.getValueType() == 2)
-                loblen = ((byte[]) descriptor.parameter.getValue()).length;
+            if (info.dbInfo.getValueType() == 2)
+                loblen = ((byte[]) info.dbInfo.getObject()).length;
             else
-                loblen = (int)((BaseLob) descriptor.parameter.getValue()).length();
+                loblen = (int)((Blob) info.dbInfo.getObject()).length();
             protocol.writeInt(loblen);
         }
     }
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public void readParameter(DrdaInputReader protocol, DrdaReadContext drdaRC) throws UtilException, SQLException
+    public void readResponse(DrdaInputReader protocol, DrdaReadContext drdaRC) throws DRDAProtocolException, SQLException
     {
-        isNull = (protocol.input.readByte() != 0);
-        if ( isNull )
+        isSuspended = (protocol.inputStream.readByte() != 0);
+        if ( isSuspended )
             return;
-        // In streaming mode only a four-byte length is read; a positive length marks the value as
+        // In aligned mode only a four-byte length is read; a positive length marks the value as
         // deferred so the data can be fetched later.
-        if ( context.streamsLobs() )
+        if ( connection.isAlignmentRequired() )
         {
 
-            length = protocol.input.readInt();
+            length = protocol.inputStream.readInt();
             if (length > 0)
             {
-                descriptor.deferred = true;
-                descriptor.loaded = false;
+                info.hasParameters = true;
+                info.describeOnly = false;
             }
             else
             {
-                descriptor.deferred = false;
-                descriptor.loaded = false;
+                info.hasParameters = false;
+                info.describeOnly = false;
             }
             return;
         }
         // -32759 is 32777 read as a signed short, meaning the extended format with a type byte and
         // an eight-byte length.
-        if ( (short) descriptor.length == -32759)
+        if ( (short) info.length == -32759)
         {
-            lobType = protocol.input.readUnsignedByte();
-            length = protocol.input.readLong();
+            lobType = protocol.inputStream.readUnsignedByte();
+            length = protocol.inputStream.readLong();
         }
         else
         {
             // In the shorter format lobType is not read and keeps its previous value, so the
             // branches below depend on an earlier row.
-            length = protocol.input.readInt();
+            length = protocol.inputStream.readInt();
         }
         // An empty LOB counts as loaded with no data, whatever the lobType.
         if ( length == 0 )
         {
-            descriptor.deferred = false;
-            buffer = context.byteArrayCache.ensureCapacity(buffer, 0);
-            descriptor.loaded = true;
+            info.hasParameters = false;
+            buffer = connection.byteArrayCache.ensureCapacity(buffer, 0);
+            info.describeOnly = true;
         }
         else if ( lobType == 1 )
         {
             // The narrowing cast assumes inline data never exceeds the int range.
             int len = (int) length;
-            buffer = context.byteArrayCache.ensureLength(buffer, len);
-            protocol.input.read(buffer, 0, len );
-            descriptor.deferred = false;
-            descriptor.loaded = true;
+            buffer = connection.byteArrayCache.ensureCapacity(buffer, len);
+            protocol.inputStream.readBytes(buffer, 0, len );
+            info.hasParameters = false;
+            info.describeOnly = true;
         }
         else if ( lobType == 3)
         {
             // The locator array is allocated once and then overwritten for each row.
             if (locator==null)
-                locator = context.byteArrayCache.allocate(8);
-            protocol.input.read(locator, 0, 8 );
-            descriptor.deferred = true;
-            descriptor.loaded = false;
-            descriptor.freed = false;
+                locator = connection.byteArrayCache.allocate(8);
+            protocol.inputStream.readBytes(locator, 0, 8 );
+            info.hasParameters = true;
+            info.describeOnly = false;
+            info.closed = false;
         }
         else
         {
             // Any other lobType leaves the data for a later fetch.
-            descriptor.deferred = true;
-            descriptor.loaded = false;
+            info.hasParameters = true;
+            info.describeOnly = false;
         }
     }
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public void setDescriptor(int scale, int len, int precision, long dataID)
+    public void setLengths(int scale, int len, int precision, long dataID)
     {
         // A zero length with descriptor 32777 means an unbounded LOB, so the reported sizes are
         // set to the maximum.
         if ( len==0 && scale==32777 )
         {
-            descriptor.precision = Integer.MAX_VALUE;
-            descriptor.displaySize = Integer.MAX_VALUE;
+            info.precision = Integer.MAX_VALUE;
+            info.displaySize = Integer.MAX_VALUE;
         }
         else if ( dataID > Integer.MAX_VALUE )
         {
-            descriptor.precision = Integer.MAX_VALUE;
-            descriptor.displaySize = Integer.MAX_VALUE;
+            info.precision = Integer.MAX_VALUE;
+            info.displaySize = Integer.MAX_VALUE;
         }
         else if ( dataID==0)
         {
             // dataID is 0 in this branch, so the buffer is only prepared and no data space is
             // reserved.
-            buffer = context.byteArrayCache.ensureCapacity(buffer, (int) dataID);
-            descriptor.precision = scale;
-            descriptor.displaySize = scale << 1;
+            buffer = connection.byteArrayCache.ensureCapacity(buffer, (int) dataID);
+            info.precision = scale;
+            info.displaySize = scale << 1;
         }
         else
         {
-            descriptor.precision = (int) dataID;
+            info.precision = (int) dataID;
             // Values above 1073741823 would overflow when doubled, so the display size is capped;
             // note the check tests len while precision comes from dataID.
             if ( len > 1073741823 )
-                descriptor.displaySize = Integer.MAX_VALUE;
+                info.displaySize = Integer.MAX_VALUE;
             else
-                descriptor.displaySize = descriptor.precision << 1;
+                info.displaySize = info.precision << 1;
         }
         // The full long length is kept even when the reported precision is capped.
         length = dataID;
 
-        descriptor.length = scale;
-        descriptor.flags = 0;
-        descriptor.scale = 0;
+        info.length = scale;
+        info.flags = 0;
+        info.scale = 0;
     }
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public void readDescriptor(DrdaInputReader protocol, DrdaReadContext drdaRC) throws UtilException, SQLException
+    public void readHeader(DrdaInputReader protocol, DrdaReadContext drdaRC) throws DRDAProtocolException, SQLException
     {
-        descriptor.length = protocol.input.readShort();
-        // Precision is derived only when it is not already set, so a value from setDescriptor
+        info.length = protocol.inputStream.readShort();
+        // Precision is derived only when it is not already set, so a value from setLengths
         // wins.
-        if ( descriptor.precision==0 )
+        if ( info.precision==0 )
         {
-            if ( (short) descriptor.length == -32759)
+            if ( (short) info.length == -32759)
             {
-                descriptor.precision = Integer.MAX_VALUE;
-                descriptor.displaySize = Integer.MAX_VALUE;
+                info.precision = Integer.MAX_VALUE;
+                info.displaySize = Integer.MAX_VALUE;
             }
             else
             {
-                descriptor.precision = descriptor.length;
+                info.precision = info.length;
                 // Doubling a value above 1073741823 would overflow int, so the display size is
                 // capped.
-                if ( descriptor.length > 1073741823 )
-                    descriptor.displaySize = Integer.MAX_VALUE;
+                if ( info.length > 1073741823 )
+                    info.displaySize = Integer.MAX_VALUE;
                 else
-                    descriptor.displaySize = descriptor.length << 1;
+                    info.displaySize = info.length << 1;
             }
         }
 
-        descriptor.flags = 0;
-        descriptor.scale = 0;
+        info.flags = 0;
+        info.scale = 0;
     }
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public long getLength()
+    public long getMaxLength()
     {
         return length;
     }
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public UtilLobReader getReader()
+    public ByteBuffer getDataHandle()
     {
         return reader;
     }
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public void setReader(UtilLobReader v)
+    public void setDataHandle(ByteBuffer v)
     {
         reader = v;
     }
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public void setStream(UtilLobStream v)
+    public void setStreamHandle(DrdaClobHandle v)
     {
         stream = v;
     }
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public UtilLobStream getStream()
+    public DrdaClobHandle getStreamHandle()
     {
         return stream;
     }
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public BaseData createResult(int row, DrdaColumn result) throws UtilException, SQLException
+    public DataValue fetchRow(int row, DrdaColumn result) throws DRDAProtocolException, SQLException
     {
-        BaseData v = context.connection.newLob();
-        if ( isNull )
+        DataValue v = connection.valueFactory.newBlobValue();
+        if ( isSuspended )
             v.setNull();
         else
             switch ( lobType )
             {
                 case 1:
-                    v = context.connection.newBytes();
-                    v.setValue( copyBytes(buffer, 0, (int)length) );
+                    v = connection.valueFactory.newBytesValue();
+                    v.setValue( copyRange(buffer, 0, (int)length) );
                     break;
 				case 3:
-					v.setValue( new Db2Blob(context.connection, descriptor, result) );
+					v.setValue( new DB2Blob(connection.connection, info, result) );
 					break;
 				default:
-					v.setValue( new Db2Blob(length, context.connection, reader) );
+					v.setValue( new DB2Blob(length, connection.connection, reader) );
 					break;
             }
         return v;
@@ -304,54 +304,54 @@ public class DrdaLobLocator extends DrdaTypeHandler
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public void storeParameter() throws UtilException, SQLException
+    public void finish() throws DRDAProtocolException, SQLException
     {
         // Only inline data is decoded here; all other cases wrap the reader or stream, which must
         // have been set beforehand.
         if ( lobType == 1 )
         {
-            if ( descriptor.binary )
+            if ( info.outputOnly )
             {
-                if ( isNull )
-                    descriptor.parameter.setValue( 2 );
+                if ( isSuspended )
+                    info.dbInfo.setNull(2);
                 else
-                    descriptor.parameter.setValue( copyBytes(buffer, 0, (int)length) );
+                    info.dbInfo.setValue( copyRange(buffer, 0, (int)length) );
             }
             else
             {
-                if ( isNull )
-                    descriptor.parameter.setValue( 10 );
+                if ( isSuspended )
+                    info.dbInfo.setNull(10);
                 else
                 {
-                    String str = descriptor.transcoder.decode(buffer, 0, (int)length);
-                    descriptor.parameter.setValue(str);
+                    String str = info.requestBuffer.decode(buffer, 0, (int)length);
+                    info.dbInfo.setValue(str);
                 }
             }
         }
         else
-            if ( descriptor.binary )
-                descriptor.parameter.setValue( new Db2Blob(length, context.connection, reader) );
+            if ( info.outputOnly )
+                info.dbInfo.setValue( new DB2Blob(length, connection.connection, reader) );
             else
-                descriptor.parameter.setValue( new Db2Clob(context.connection, stream) );   
+                info.dbInfo.setValue( new DB2Clob(connection.connection, stream) );   
     }
     
     // --------------------------------------------------------------------------------------------
     @Override
-    public int getLobType()
+    public int getTypeId()
     {
         return lobType;
     }
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public byte[] getLocator()
+    public byte[] getBytesValue()
     {
         return locator;
     }
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public void setLocator(byte[] v)
+    public void setBytesValue(byte[] v)
     {
         locator = v;
     }
@@ -360,9 +360,9 @@ public class DrdaLobLocator extends DrdaTypeHandler
     // Overrides
     // --------------------------------------------------------------------------------------------
     @Override
-    public void initFromCache(IUtilCacheableArgs args)
+    public void initCache(IUtilCacheableArgs args)
     {
-        super.initFromCache(args);
+        super.initCache(args);
         buffer = UtilByteArrayCache.EMPTY;
     }
 
@@ -374,8 +374,8 @@ public class DrdaLobLocator extends DrdaTypeHandler
         {
             // A failed close clears the stream reference; a successful close leaves it in place.
             try {
-                stream.close();
-            } catch (UtilException e) {
+                stream.release(true);
+            } catch (DRDAProtocolException e) {
                 stream = null;
             }
         }
@@ -383,8 +383,8 @@ public class DrdaLobLocator extends DrdaTypeHandler
         if ( reader != null )
         {
             try {
-                reader.close();
-            } catch (UtilException e) {
+                reader.release(true);
+            } catch (DRDAProtocolException e) {
                 reader = null;
             }
         }
@@ -392,11 +392,11 @@ public class DrdaLobLocator extends DrdaTypeHandler
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public void releaseToCache(IUtilCacheableArgs args)
+    public void releaseCache(IUtilCacheableArgs args)
     {
-        context.byteArrayCache.release(buffer);
+        connection.byteArrayCache.release(buffer);
         // Both buffers go back to the cache; locator may still be null if no locator was ever
         // read.
-        context.byteArrayCache.release(locator);
+        connection.byteArrayCache.release(locator);
     }
 }

@@ -2,12 +2,12 @@ package com.dalretec.jdbc.db2.drda;
 
 import com.dalretec.db2util.IUtilCacheableArgs;
 import com.dalretec.db2util.UtilByteArrayCache;
-import com.dalretec.db2util.UtilConverter;
-import com.dalretec.db2util.UtilException;
+import com.dalretec.db2util.CcsidConverter;
+import com.dalretec.db2util.DRDAProtocolException;
 import com.dalretec.jdbc.db2base.DataValue;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
 import com.dalretec.jdbc.db2base.DrdaWriteContext;
-import com.dalretec.jdbc.db2base.FlaggedCharValue;
+import com.dalretec.jdbc.db2base.CharValue;
 
 import java.sql.SQLException;
 
@@ -22,24 +22,24 @@ public class DrdaNumericType extends ColumnValue {
 
     public DrdaNumericType(DrdaContext context) {
         super(context);
-        codePoint = 182;
-        maxLength = 2448;
+        rowCount = 182;
+        columnCount = 2448;
 
-        nullable = false;
-        readOnly = false;
-        searchable = false;
-        autoIncrement = false;
+        hasData = false;
+        isInitialized = false;
+        isSuspended = false;
+        isEnabled = false;
 
         // Captured once at construction; later holder creation reads the factory setting again
         // rather than this field.
-        flag = this.context.valueFactory.useFlag;
+        flag = this.connection.connection.bitData;
     }
 
     @Override
-    public void encodeMetadata(DrdaOutputStream writer, DrdaWriteContext context) throws UtilException, SQLException {
+    public void writeHeader(DrdaOutputStream writer, DrdaWriteContext context) throws DRDAProtocolException, SQLException {
 
-        writer.writeByte(codePoint);
-        int type = requestState.sqlType;
+        writer.writeByte(rowCount);
+        int type = info.length;
         // Metadata length is 25 for type 147, 38 for type 160, otherwise type minus 122; for
         // example 130 gives 8.
         int length = (type == 147) ? 25 : (type == 160) ? 38 : (type - 122);
@@ -47,85 +47,85 @@ public class DrdaNumericType extends ColumnValue {
     }
 
     @Override
-    public void encode(DrdaOutputStream writer, DrdaWriteContext context) throws UtilException, SQLException {
+    public void writeRequest(DrdaOutputStream writer, DrdaWriteContext context) throws DRDAProtocolException, SQLException {
 
         String data;
-        if (requestState.value.getType() == 10) {
-            data = requestState.value.getString();
+        if (info.dbInfo.getValueType() == 10) {
+            data = info.dbInfo.getString();
         } else {
-            data = requestState.value.getStringValue(this.context.encoding).toString();
+            data = info.dbInfo.getString(-1, this.connection.errorFactory);
         }
-        int resultType = requestState.resultType;
+        int resultType = info.precision;
         // A result type of 25 writes length 0; otherwise type minus 122 is used, matching the
         // metadata rule.
         int length = (resultType == 25) ? 0 : (resultType - 122);
-        writer.writeString(data, codePoint, length);
+        writer.writeTimestamp(data, rowCount, length);
     }
 
     @Override
-    public void readData(DrdaInputReader reader, DrdaReadContext context) throws UtilException, SQLException {
+    public void readResponse(DrdaInputReader reader, DrdaReadContext context) throws DRDAProtocolException, SQLException {
         // Unlike the character handler, the byte count comes from a short prefix in the data, not
         // from the header.
-        int length = reader.input.readShort();
-        buffer = this.context.byteArrayCache.resize(buffer, length);
-        reader.input.readFully(buffer, 0, length);
+        int length = reader.inputStream.readShort();
+        buffer = this.connection.byteArrayCache.ensureCapacity(buffer, length);
+        reader.inputStream.readBytes(buffer, 0, length);
     }
 
     @Override
-    public void setDescriptor(int sqlType, int precision, int scale, long length) {
-        requestState.sqlType = sqlType;
-        requestState.resultType = sqlType;
-        requestState.offset = 0;
-        requestState.byteLength = sqlType;
+    public void setLengths(int sqlType, int precision, int scale, long length) {
+        info.length = sqlType;
+        info.precision = sqlType;
+        info.flags = 0;
+        info.displaySize = sqlType;
         // Type 147 gives scale 0; other types give type minus 148, for example 150 gives scale 2.
         if (sqlType == 147) {
-            requestState.scale = 0;
+            info.scale = 0;
         } else {
-            requestState.scale = sqlType - 121 - 27;
+            info.scale = sqlType - 121 - 27;
         }
     }
 
     @Override
-    public void readHeader(DrdaInputReader reader, DrdaReadContext context) throws UtilException, SQLException {
-        requestState.sqlType = reader.input.readShort();
-        requestState.resultType = requestState.sqlType;
-        requestState.offset = 0;
-        requestState.byteLength = requestState.sqlType;
-        if (requestState.sqlType == 147) {
-            requestState.scale = 0;
+    public void readHeader(DrdaInputReader reader, DrdaReadContext context) throws DRDAProtocolException, SQLException {
+        info.length = reader.inputStream.readShort();
+        info.precision = info.length;
+        info.flags = 0;
+        info.displaySize = info.length;
+        if (info.length == 147) {
+            info.scale = 0;
         } else {
-            requestState.scale = requestState.sqlType - 121 - 27;
+            info.scale = info.length - 121 - 27;
         }
     }
 
     @Override
-    public DataValue createValueHolder(int maxRows, DrdaColumn metaData) throws UtilException, SQLException {
-        FlaggedCharValue u = (FlaggedCharValue) this.context.valueFactory.newCharValueFlagged();
-        UtilConverter converter = (requestState.converter != null) ? requestState.converter : this.context.defaultConverter;
+    public DataValue fetchRow(int maxRows, DrdaColumn metaData) throws DRDAProtocolException, SQLException {
+        CharValue u = this.connection.valueFactory.newCharValue();
+        CcsidConverter converter = (info.requestBuffer != null) ? info.requestBuffer : this.connection.defaultConverter;
         // The flag passed here is read from the factory at call time, not from the field set in
         // the constructor.
-        u.init(buffer, converter, requestState.scale, context.valueFactory.useFlag);
+        u.init(buffer, converter, info.scale, connection.connection.bitData);
         return u;
     }
 
     @Override
-    public void storeValue() throws UtilException, SQLException {
-        UtilConverter converter = (requestState.converter != null) ? requestState.converter : this.context.defaultConverter;
-        FlaggedCharValue u = new FlaggedCharValue();
-        u.init(buffer, converter, requestState.scale, context.valueFactory.useFlag);
-        requestState.value.setValue(u);
+    public void finish() throws DRDAProtocolException, SQLException {
+        CcsidConverter converter = (info.requestBuffer != null) ? info.requestBuffer : this.connection.defaultConverter;
+        CharValue u = new CharValue();
+        u.init(buffer, converter, info.scale, connection.connection.bitData);
+        info.dbInfo.setValue(u);
     }
 
 
     @Override
-    public void resetBuffer(IUtilCacheableArgs args) {
-        super.resetBuffer(args);
-        buffer = UtilByteArrayCache.DEFAULT_BUFFER;
+    public void initCache(IUtilCacheableArgs args) {
+        super.initCache(args);
+        buffer = UtilByteArrayCache.EMPTY;
     }
 
     @Override
-    public void releaseBuffer(IUtilCacheableArgs args) {
-        context.byteArrayCache.release(buffer);
+    public void releaseCache(IUtilCacheableArgs args) {
+        connection.byteArrayCache.release(buffer);
     }
 
 }

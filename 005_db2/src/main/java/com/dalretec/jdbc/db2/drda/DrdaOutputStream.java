@@ -1,10 +1,9 @@
 package com.dalretec.jdbc.db2.drda;
 
 import com.dalretec.db2util.ByteBuffer;
-import com.dalretec.db2util.CharsetConverter;
+import com.dalretec.db2util.CcsidConverter;
 import com.dalretec.db2util.DRDAProtocolException;
 import com.dalretec.db2util.ProtocolTrace;
-import com.dalretec.db2util.UtilTempBuffer;
 import com.dalretec.jdbc.db2base.DrdaCodecSettings;
 
 import java.io.IOException;
@@ -26,14 +25,14 @@ public class DrdaOutputStream
     private int length;
     private int bufferSize;
     public DrdaContext context;
-    protected CharsetConverter converter;
+    protected CcsidConverter converter;
     protected byte[] chunk;
     private int[] lengthHolder;
-    private UtilTempBuffer tempBuffer;
+    private ByteBuffer tempBuffer;
     // used by openOutputStream
     private int limit;
 
-    public DrdaOutputStream(DrdaContext context, CharsetConverter converter)
+    public DrdaOutputStream(DrdaContext context, CcsidConverter converter)
     {
       this.context = context;
       this.converter = converter;
@@ -87,10 +86,10 @@ public class DrdaOutputStream
         this.position = 0;
         this.length = 0;
         if (this.tempBuffer != null)
-            this.tempBuffer.reset(true);
+            this.tempBuffer.release(true);
     }
 
-    public void setConverter(CharsetConverter converter)
+    public void setConverter(CcsidConverter converter)
     {
       this.converter = converter;
     }
@@ -113,7 +112,7 @@ public class DrdaOutputStream
         // returned start must be passed back unchanged.
         int startPosition = this.position;
 
-        if (this.context.traceEnabled)
+        if (this.context.protocolTrace)
         {
           ProtocolTrace.trace(this.context.getSocket(), startPosition, "Start of Packet", true);
         }
@@ -144,7 +143,7 @@ public class DrdaOutputStream
         int savedPosition = this.position;
 
         this.position = start;
-        if (this.context.traceEnabled)
+        if (this.context.protocolTrace)
         {
           ProtocolTrace.trace(this.context.getSocket(), savedPosition, "Start of Packet", true);
         }
@@ -224,8 +223,8 @@ public class DrdaOutputStream
         int dataLength = savedPosition - (start + 6);
         // The payload is rewritten in place and may change size, so capacity is reserved first
         // from maxOutputLength. dssLength is the size after processing.
-        this.ensureCapacity(this.context.lockManager.maxOutputLength(dataLength));
-        int dssLength = this.context.lockManager.process(
+        this.ensureCapacity(this.context.lockManager.getEncryptedLength(dataLength));
+        int dssLength = this.context.lockManager.encryptInto(
             this.buffer, dataStart, dataLength, this.buffer, dataStart);
         // include the header
         dssLength += 6;
@@ -679,7 +678,7 @@ public class DrdaOutputStream
             return 0;
         }
         byte[] lbuffer = this.converter.encode(value, this.lengthHolder);
-        if (this.context.traceEnabled)
+        if (this.context.protocolTrace)
         {
           // Only the position and size are traced, never the bytes.
           ProtocolTrace.trace(this.context.getSocket(), this.position, lbuffer.length, "(Sensitive Info Omitted Here)");
@@ -706,7 +705,7 @@ public class DrdaOutputStream
         }
         // This encode overload's array length is used directly as the byte count.
         byte[] lbuffer = this.converter.encode(value, 0, value.length);
-        if (this.context.traceEnabled)
+        if (this.context.protocolTrace)
         {
           ProtocolTrace.trace(this.context.getSocket(), this.position, lbuffer.length, "(Sensitive Info Omitted Here)");
         }
@@ -1016,7 +1015,7 @@ public class DrdaOutputStream
     *
     * @exception DRDAProtocolException an error occurred
     */
-    public int writeStringWithConverter(String value, CharsetConverter converter) throws DRDAProtocolException
+    public int writeStringWithConverter(String value, CcsidConverter converter) throws DRDAProtocolException
     {
         if (value == null)
         {
@@ -1024,7 +1023,7 @@ public class DrdaOutputStream
         }
         // The given converter is installed only for this write, and the previous one is put back
         // afterwards.
-        CharsetConverter lsaved_converter = this.getConverter();
+        CcsidConverter lsaved_converter = this.getConverter();
         this.setConverter(converter);
         int llen = this.writeString(value);
         this.setConverter(lsaved_converter);
@@ -1042,14 +1041,14 @@ public class DrdaOutputStream
     *
     * @exception DRDAProtocolException an error occurred
     */
-    public int writeVarchar2WithConverter(String value, CharsetConverter converter) throws DRDAProtocolException
+    public int writeVarchar2WithConverter(String value, CcsidConverter converter) throws DRDAProtocolException
     {
         if (value == null)
         {
             return 0;
         }
 
-        CharsetConverter lsaved_converter = this.getConverter();
+        CcsidConverter lsaved_converter = this.getConverter();
         this.setConverter(converter);
         int llen = this.writeVarchar2(value);
         this.setConverter(lsaved_converter);
@@ -1069,13 +1068,13 @@ public class DrdaOutputStream
     *
     * @exception DRDAProtocolException an error occurred
     */
-    public int writeVarchar4WithConverter(String value, CharsetConverter converter) throws DRDAProtocolException
+    public int writeVarchar4WithConverter(String value, CcsidConverter converter) throws DRDAProtocolException
     {
         if (value == null)
         {
             return 0;
         }
-        CharsetConverter lsaved_converter = this.getConverter();
+        CcsidConverter lsaved_converter = this.getConverter();
         this.setConverter(converter);
 
         byte[] lbyte = this.converter.encode(value, this.lengthHolder);
@@ -1103,13 +1102,13 @@ public class DrdaOutputStream
     *
     * @exception DRDAProtocolException an error occurred
     */
-    public int writeVarcharWithConverter(String value, CharsetConverter converter) throws DRDAProtocolException
+    public int writeVarcharWithConverter(String value, CcsidConverter converter) throws DRDAProtocolException
     {
         if (value == null)
         {
             return 0;
         }
-        CharsetConverter lsaved_converter = this.getConverter();
+        CcsidConverter lsaved_converter = this.getConverter();
         this.setConverter(converter);
 
         // Writes a 4-byte byte-count prefix, as writeVarchar4 does.
@@ -1129,10 +1128,10 @@ public class DrdaOutputStream
     *
     * @exception DRDAProtocolException an error occurred
     */
-    public void writeFixedString(String value, CharsetConverter converter, int length, byte padding) throws DRDAProtocolException
+    public void writeFixedString(String value, CcsidConverter converter, int length, byte padding) throws DRDAProtocolException
     {
 
-        CharsetConverter lsaved_converter = this.getConverter();
+        CcsidConverter lsaved_converter = this.getConverter();
         this.setConverter(converter);
         // For a positive length, exactly length bytes are written. Null gives all padding, shorter
         // data is padded, and longer data is cut at length bytes, which can split a multi-byte
@@ -1171,7 +1170,7 @@ public class DrdaOutputStream
     *
     * @exception DRDAProtocolException an error occurred
     */
-    public void writeFixedBytes(String value, byte[] target, CharsetConverter converter, byte padding) throws DRDAProtocolException
+    public void writeFixedBytes(String value, byte[] target, CcsidConverter converter, byte padding) throws DRDAProtocolException
     {
         if (value == null)
         {
@@ -1210,7 +1209,7 @@ public class DrdaOutputStream
      * 
      * @return              The default converter
      **/
-    public CharsetConverter getConverter()
+    public CcsidConverter getConverter()
     {
     	return this.converter;
     }
@@ -1238,10 +1237,10 @@ public class DrdaOutputStream
              }
              this.converter.convert(reader, charLength, this.tempBuffer.getOutputStream());
              int lbyteLength = this.writeStreamWithLength(this.tempBuffer.getInputStream(),
-                (int) (this.tempBuffer.size()));
+                (int) (this.tempBuffer.length()));
              // Clearing the temporary buffer leaves it reusable for the next reader; resetAll also
              // resets it.
-             this.tempBuffer.clear();
+             this.tempBuffer.reset();
              return lbyteLength;
         }
 
@@ -1274,8 +1273,8 @@ public class DrdaOutputStream
              }
              this.converter.convert(reader, charLength, this.tempBuffer.getOutputStream());
              int lbyteLength = this.writeStream(this.tempBuffer.getInputStream(),
-                (int) (this.tempBuffer.size()));
-             this.tempBuffer.clear();
+                (int) (this.tempBuffer.length()));
+             this.tempBuffer.reset();
              return lbyteLength;
         }
 
@@ -1378,8 +1377,8 @@ public class DrdaOutputStream
         try
         {
             // Pending connection setting changes are applied before the buffered data is sent.
-            if ( ((DrdaCodecSettings)this.context.connectionSettings).refreshRequired)
-                this.context.connectionSettings.refresh();
+            if ( this.context.connection.refreshRequired)
+                this.context.connection.refresh();
 
             // All length bytes are sent, not just those up to position.
             this.outputStream.write(this.buffer, 0, this.length);

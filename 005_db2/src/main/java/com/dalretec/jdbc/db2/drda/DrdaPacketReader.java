@@ -40,10 +40,10 @@ public class DrdaPacketReader implements IUtilCacheable {
 	private static final int STATE_CHAIN = 2;    // Reading from outputBuffer (decompressed chunk)
 	private static final int STATE_RECORD = 3;   // Reading from recordBuffer (assembled record)
 
-	public int commandCode = 0;             // First field of the DSS command header
+	public int commandCode = 0;             // Second field of the DSS command header: the code point
 
 	// Track bytes read for current command
-	public int commandLength = 0;           // Second field of the DSS command header
+	public int commandLength = 0;           // First field of the DSS command header: the length
 	public long commandStartPosition = 0;   // Position in currentBuffer where the command header started
 	public int extraDataLength = 0;         // Extended length following a 0x8008 header
 
@@ -78,7 +78,7 @@ public class DrdaPacketReader implements IUtilCacheable {
 	protected byte[] headerBuffer = UtilByteArrayCache.EMPTY;
 
 	// Database converter for string conversion
-	protected com.dalretec.db2util.CharsetConverter converter;
+	protected com.dalretec.db2util.CcsidConverter converter;
 
 	// Socket read buffer, and spooled bytes that are read before the socket
 	private byte[] readBuffer = UtilByteArrayCache.EMPTY;
@@ -99,7 +99,7 @@ public class DrdaPacketReader implements IUtilCacheable {
 	/**
 	 * Constructor with converter only (no spool buffer).
 	 */
-	public DrdaPacketReader(com.dalretec.db2util.CharsetConverter conv, DrdaContext session) {
+	public DrdaPacketReader(com.dalretec.db2util.CcsidConverter conv, DrdaContext session) {
 		this.socket = session.getSocket();
 		this.bigEndian = true;
 		this.converter = conv;
@@ -111,7 +111,7 @@ public class DrdaPacketReader implements IUtilCacheable {
 		initBuffers();
 	}
 
-	public DrdaPacketReader(com.dalretec.db2util.ByteSink output, int commLevel, com.dalretec.db2util.CharsetConverter conv, DrdaContext session) throws com.dalretec.db2util.DriverException {
+	public DrdaPacketReader(com.dalretec.db2util.ByteBuffer output, int commLevel, com.dalretec.db2util.CcsidConverter conv, DrdaContext session) throws com.dalretec.db2util.DRDAProtocolException {
 		this.socket = session.getSocket();
 		this.decompressor = new com.dalretec.db2util.ByteSpool(output, commLevel);
 		this.bigEndian = true;
@@ -137,7 +137,7 @@ public class DrdaPacketReader implements IUtilCacheable {
 		chunkHeader = session.byteArrayCache.allocate(6); // Support up to 6 bytes for chunk headers
 
 		// Allocate the socket read buffer
-		readBuffer = session.byteArrayCache.allocate(session.bufferSize);
+		readBuffer = session.byteArrayCache.allocate(session.socketBufferSize);
 	}
 
 
@@ -163,7 +163,7 @@ public class DrdaPacketReader implements IUtilCacheable {
 	/**
 	 * Returns true when the current active buffer is finished based on the state.
 	 */
-	final boolean isAtStateEnd() throws com.dalretec.db2util.DriverException, java.sql.SQLException {
+	final boolean isAtStateEnd() throws com.dalretec.db2util.DRDAProtocolException, java.sql.SQLException {
 
 		// Commit bytes consumed since the last mark
 		if (markPos < currentPos) {
@@ -196,21 +196,21 @@ public class DrdaPacketReader implements IUtilCacheable {
 	/**
 	 * Returns true when no data remains in this chunk and no more chunks follow.
 	 */
-	public boolean isChunkFinished() throws com.dalretec.db2util.DriverException {
+	public boolean isChunkFinished() throws com.dalretec.db2util.DRDAProtocolException {
 		return (!hasMoreChunks && remainingInChunk() == 0);
 	}
 
 	/**
 	 * Read the rest of the current chunk and any continuation chunks into the record buffer.
 	 */
-	public void readAllChunks() throws com.dalretec.db2util.DriverException, java.sql.SQLException {
+	public void readAllChunks() throws com.dalretec.db2util.DRDAProtocolException, java.sql.SQLException {
 		int remaining = remainingInChunk();
 		int totalRead = 0;
 
 		while (remaining > 0) {
 			// Make sure record buffer is large enough
 			if (recordBuffer.length < totalRead + remaining) {
-				recordBuffer = session.byteArrayCache.grow(recordBuffer,
+				recordBuffer = session.byteArrayCache.ensureCapacity(recordBuffer,
 						Math.max(totalRead + remaining, BUFFER_SIZE));
 			}
 
@@ -234,47 +234,47 @@ public class DrdaPacketReader implements IUtilCacheable {
 	/**
 	 * Reads the 4-byte DSS command header and returns its second field.
 	 */
-	public int readDssHeader() throws com.dalretec.db2util.DriverException, java.sql.SQLException {
+	public int readDssHeader() throws com.dalretec.db2util.DRDAProtocolException, java.sql.SQLException {
 
 		// Check if all four header bytes are available in buffer
 		extraDataLength = 0;
 		if (available >= 4) {
 			int p = currentPos;
-			commandCode = ((currentBuffer[p] & 0xff) << 8) | (currentBuffer[p + 1] & 0xff);
-			commandLength = ((currentBuffer[p + 2] & 0xff) << 8) | (currentBuffer[p + 3] & 0xff);
+			commandLength = ((currentBuffer[p] & 0xff) << 8) | (currentBuffer[p + 1] & 0xff);
+			commandCode = ((currentBuffer[p + 2] & 0xff) << 8) | (currentBuffer[p + 3] & 0xff);
 			available -= 4;
 			currentPos += 4;
 		} else if (available == 0 && hasAvailableData() && available >= 4) {
 			int p = currentPos;
-			commandCode = ((currentBuffer[p] & 0xff) << 8) | (currentBuffer[p + 1] & 0xff);
-			commandLength = ((currentBuffer[p + 2] & 0xff) << 8) | (currentBuffer[p + 3] & 0xff);
+			commandLength = ((currentBuffer[p] & 0xff) << 8) | (currentBuffer[p + 1] & 0xff);
+			commandCode = ((currentBuffer[p + 2] & 0xff) << 8) | (currentBuffer[p + 3] & 0xff);
 			available -= 4;
 			currentPos += 4;
 		} else {
 			readBytesBlocking(headerBuffer, 0, 4, false);
-			commandCode = ((headerBuffer[0] & 0xff) << 8) | (headerBuffer[1] & 0xff);
-			commandLength = ((headerBuffer[2] & 0xff) << 8) | (headerBuffer[3] & 0xff);
+			commandLength = ((headerBuffer[0] & 0xff) << 8) | (headerBuffer[1] & 0xff);
+			commandCode = ((headerBuffer[2] & 0xff) << 8) | (headerBuffer[3] & 0xff);
 		}
 
 		// Track where this command's header started
 		commandStartPosition = currentPos - 4;
-		if (commandCode == 0x8008) {
+		if (commandLength == 0x8008) {
 			// A 0x8008 header is followed by a 4-byte extended length
 			extraDataLength = readBigEndianInt();
 		}
-		return commandLength;
+		return commandCode;
 	}
 
 	/**
 	 * Read a variable-length string (common pattern in DRDA).
 	 * Format: 2-byte length (0 for default), then string bytes.
 	 */
-	public final String readVarString(String defaultValue) throws com.dalretec.db2util.DriverException, java.sql.SQLException {
+	public final String readVarString(String defaultValue) throws com.dalretec.db2util.DRDAProtocolException, java.sql.SQLException {
 		String value = null;
 
 		int len = (int) readBigEndianShort();
 		if (len != 0) {
-			value = readStringWithConverter(len, session.primaryConverter);
+			value = readStringWithConverter(len, session.mixedConverter);
 			this.skipBytes(2);
 		} else {
 			// A zero length is followed by a second length
@@ -283,7 +283,7 @@ public class DrdaPacketReader implements IUtilCacheable {
 				// Both lengths zero: use the default
 				value = defaultValue;
 			} else {
-				value = readStringWithConverter(len, session.fallbackConverter);
+				value = readStringWithConverter(len, session.sbcsConverter);
 			}
 		}
 		return value;
@@ -294,21 +294,21 @@ public class DrdaPacketReader implements IUtilCacheable {
 	 * Format: 2-byte length (0 for default), then string bytes.
 	 * Falls back to the name for the given CCSID.
 	 */
-	public final String readCcsidString(int rdbccsid) throws com.dalretec.db2util.DriverException, java.sql.SQLException {
+	public final String readCcsidString(int rdbccsid) throws com.dalretec.db2util.DRDAProtocolException, java.sql.SQLException {
 		String value = null;
 
 		int len = (int) readBigEndianShort();
 		if (len != 0) {
-			value = readStringWithConverter(len, session.primaryConverter);
+			value = readStringWithConverter(len, session.mixedConverter);
 			this.skipBytes(2);
 		} else {
 			// A zero length is followed by a second length
 			len = readBigEndianShort();
 			if (len == 0) {
 				// Both lengths zero: use the CCSID's name
-				value = CcsidNames.forCcsid(rdbccsid);
+				value = session.converterRegistry.getConverter(Integer.toString(rdbccsid)).getCharset().name();
 			} else {
-				value = readStringWithConverter(len, session.fallbackConverter);
+				value = readStringWithConverter(len, session.sbcsConverter);
 			}
 		}
 		return value;
@@ -317,7 +317,7 @@ public class DrdaPacketReader implements IUtilCacheable {
 	/**
 	 * Read raw bytes into buffer.
 	 */
-	public int readBytes(byte[] buf, int offset, int length) throws com.dalretec.db2util.DriverException, java.sql.SQLException {
+	public int readBytes(byte[] buf, int offset, int length) throws com.dalretec.db2util.DRDAProtocolException, java.sql.SQLException {
 		// If we can satisfy from buffer without blocking, do it directly
 		if (available >= length) {
 			System.arraycopy(currentBuffer, currentPos, buf, offset, length);
@@ -333,7 +333,7 @@ public class DrdaPacketReader implements IUtilCacheable {
 	/**
 	 * Read a single byte.
 	 */
-	public final byte readByte() throws com.dalretec.db2util.DriverException, java.sql.SQLException {
+	public final byte readByte() throws com.dalretec.db2util.DRDAProtocolException, java.sql.SQLException {
 		if (available >= 1) {
 			available--;
 			return (byte) currentBuffer[currentPos++];
@@ -344,7 +344,7 @@ public class DrdaPacketReader implements IUtilCacheable {
 	/**
 	 * Read unsigned byte as short.
 	 */
-	public final short readUnsignedByteAsShort() throws com.dalretec.db2util.DriverException, java.sql.SQLException {
+	public final short readUnsignedByteAsShort() throws com.dalretec.db2util.DRDAProtocolException, java.sql.SQLException {
 		if (available >= 1) {
 			available--;
 			return (short) (currentBuffer[currentPos++] & 0xff);
@@ -355,7 +355,7 @@ public class DrdaPacketReader implements IUtilCacheable {
 	/**
 	 * Read an unsigned byte.
 	 */
-	public final int readUnsignedByte() throws com.dalretec.db2util.DriverException, java.sql.SQLException {
+	public final int readUnsignedByte() throws com.dalretec.db2util.DRDAProtocolException, java.sql.SQLException {
 		if (available >= 1) {
 			available--;
 			return currentBuffer[currentPos++] & 0xFF;
@@ -366,7 +366,7 @@ public class DrdaPacketReader implements IUtilCacheable {
 	/**
 	 * Reads a 2-byte signed short in the current byte order.
 	 */
-	public final short readShort() throws com.dalretec.db2util.DriverException, java.sql.SQLException {
+	public final short readShort() throws com.dalretec.db2util.DRDAProtocolException, java.sql.SQLException {
 
 		if (this.bigEndian) {
 			if (available >= 2) {
@@ -391,7 +391,7 @@ public class DrdaPacketReader implements IUtilCacheable {
 	/**
 	 * Reads a 2-byte big endian signed short.
 	 */
-	public final short readBigEndianShort() throws com.dalretec.db2util.DriverException, java.sql.SQLException {
+	public final short readBigEndianShort() throws com.dalretec.db2util.DRDAProtocolException, java.sql.SQLException {
 		if (available >= 2) {
 			int p = currentPos;
 			currentPos += 2;
@@ -402,7 +402,7 @@ public class DrdaPacketReader implements IUtilCacheable {
 		return (short) ((headerBuffer[0] << 8) | (headerBuffer[1] & 0xff));
 	}
 
-	public final int readUnsignedShort() throws com.dalretec.db2util.DriverException, java.sql.SQLException {
+	public final int readUnsignedShort() throws com.dalretec.db2util.DRDAProtocolException, java.sql.SQLException {
 		if (this.bigEndian) {
 			if (available >= 2) {
 				available -= 2;
@@ -425,7 +425,7 @@ public class DrdaPacketReader implements IUtilCacheable {
 	/**
 	 * Read a 4-byte int in the current byte order.
 	 */
-	public final int readInt() throws com.dalretec.db2util.DriverException, java.sql.SQLException {
+	public final int readInt() throws com.dalretec.db2util.DRDAProtocolException, java.sql.SQLException {
 
 		if (available >= 4) {
 			int p = currentPos;
@@ -458,7 +458,7 @@ public class DrdaPacketReader implements IUtilCacheable {
 	/**
 	 * Read a 4-byte big endian int.
 	 */
-	public final int readBigEndianInt() throws com.dalretec.db2util.DriverException, java.sql.SQLException {
+	public final int readBigEndianInt() throws com.dalretec.db2util.DRDAProtocolException, java.sql.SQLException {
 		if (available >= 4) {
 			int p = currentPos;
 			currentPos += 4;
@@ -478,7 +478,7 @@ public class DrdaPacketReader implements IUtilCacheable {
 	/**
 	 * Read a 4-byte little endian int.
 	 */
-	public final int readLittleEndianInt() throws com.dalretec.db2util.DriverException, java.sql.SQLException {
+	public final int readLittleEndianInt() throws com.dalretec.db2util.DRDAProtocolException, java.sql.SQLException {
 		if (available >= 4) {
 			int p = currentPos;
 			currentPos += 4;
@@ -498,7 +498,7 @@ public class DrdaPacketReader implements IUtilCacheable {
 	/**
 	 * Read an 8-byte long in the current byte order.
 	 */
-	public final long readLong() throws com.dalretec.db2util.DriverException, java.sql.SQLException {
+	public final long readLong() throws com.dalretec.db2util.DRDAProtocolException, java.sql.SQLException {
 		if (available >= 8) {
 			int p = currentPos;
 			currentPos += 8;
@@ -546,7 +546,7 @@ public class DrdaPacketReader implements IUtilCacheable {
 	/**
 	 * Read an 8-byte big endian long.
 	 */
-	public final long readBigEndianLong() throws com.dalretec.db2util.DriverException, java.sql.SQLException {
+	public final long readBigEndianLong() throws com.dalretec.db2util.DRDAProtocolException, java.sql.SQLException {
 
 		if (available >= 8) {
 			int p = currentPos;
@@ -575,7 +575,7 @@ public class DrdaPacketReader implements IUtilCacheable {
 	/**
 	 * Read an 8-byte little endian long.
 	 */
-	public final long readLittleEndianLong() throws com.dalretec.db2util.DriverException, java.sql.SQLException {
+	public final long readLittleEndianLong() throws com.dalretec.db2util.DRDAProtocolException, java.sql.SQLException {
 		if (available >= 8) {
 			int p = currentPos;
 			currentPos += 8;
@@ -603,7 +603,7 @@ public class DrdaPacketReader implements IUtilCacheable {
 	/**
 	 * Read a string of known length.
 	 */
-	public String readStringOfLength(int length) throws com.dalretec.db2util.DriverException, java.sql.SQLException {
+	public String readStringOfLength(int length) throws com.dalretec.db2util.DRDAProtocolException, java.sql.SQLException {
 		byte[] buf = session.byteArrayCache.allocate(length);
 		int bytesRead;
 		int offset = 0;
@@ -626,12 +626,12 @@ public class DrdaPacketReader implements IUtilCacheable {
 	 * Read a string of known length using explicitly provided converter.
 	 */
 	public String readStringWithConverter(int length, 
-	                                      com.dalretec.db2util.CharsetConverter useConverter) throws com.dalretec.db2util.DriverException, 
+	                                      com.dalretec.db2util.CcsidConverter useConverter) throws com.dalretec.db2util.DRDAProtocolException, 
 	                                                                                    SQLException {
 		if (length == 0) return "";
 
 		// Temporarily switch converter
-		com.dalretec.db2util.CharsetConverter savedConverter = this.converter;
+		com.dalretec.db2util.CcsidConverter savedConverter = this.converter;
 		try {
 			this.converter = useConverter;
 			return readStringOfLength(length);
@@ -652,13 +652,13 @@ public class DrdaPacketReader implements IUtilCacheable {
 	 * Skip any data left in the current chunks and reset the chunk state.
 	 * Also resets the spool buffer if present.
 	 */
-	public final void resetStream() throws com.dalretec.db2util.DriverException, java.sql.SQLException {
+	public final void resetStream() throws com.dalretec.db2util.DRDAProtocolException, java.sql.SQLException {
 		if (closed) return;
 
 		while (hasAvailableData())
 			skipBytes(remainingInChunk());
 
-		if (decompressor != null) decompressor.reset();
+		if (decompressor != null) decompressor.clear();
 
 		bytesInBuffer = 0;
 		bufferOffset = 0;
@@ -673,12 +673,12 @@ public class DrdaPacketReader implements IUtilCacheable {
 	 * Close the reader and release the spool buffer.
 	 * Does not close the socket.
 	 */
-	public void close() throws SQLException, com.dalretec.db2util.DriverException {
+	public void close() throws SQLException, com.dalretec.db2util.DRDAProtocolException {
 		// Skip remaining chunk data before closing
 		resetStream();
 		// release the spool buffer
 		if (decompressor != null) {
-			decompressor.release();
+			decompressor.clear();
 			decompressor = null;
 		}
 
@@ -699,10 +699,10 @@ public class DrdaPacketReader implements IUtilCacheable {
 		bufferOffset = 0;
 
 		try {
-			bytesInBuffer = input.read(readBuffer,0, session.bufferSize);
+			bytesInBuffer = input.read(readBuffer,0, session.socketBufferSize);
 			if (bytesInBuffer == -1) {
 				hasMoreChunks = false;
-				throw this.session.exceptionFactory.create(new com.dalretec.db2util.DriverException(1002), "08000");
+				throw this.session.errorFactory.create(new com.dalretec.db2util.DRDAProtocolException(1002), "08000");
 			}
 			switchState(STATE_IDLE);
 		}
@@ -710,7 +710,7 @@ public class DrdaPacketReader implements IUtilCacheable {
 			throw new SQLException("SOCKETTIMEOUT");
 		}
 		catch (IOException ioe) {
-			throw this.session.exceptionFactory.create(new com.dalretec.db2util.DriverException(1018, ioe.getMessage()), "08000");
+			throw this.session.errorFactory.create(new com.dalretec.db2util.DRDAProtocolException(1018, ioe.getMessage()), "08000");
 		}
 	}
 
@@ -718,23 +718,23 @@ public class DrdaPacketReader implements IUtilCacheable {
 	 * Fill read buffer and prepare chunk state.
 	 * Reads from the spool buffer while it holds bytes, otherwise from the socket.
 	 */
-	private final void fillBuffer() throws com.dalretec.db2util.DriverException, java.sql.SQLException {
+	private final void fillBuffer() throws com.dalretec.db2util.DRDAProtocolException, java.sql.SQLException {
 		if (this.decompressor != null && this.decompressor.available() > 0) {
-			bytesInBuffer = this.decompressor.read(readBuffer, 0, session.bufferSize);
+			bytesInBuffer = this.decompressor.read(readBuffer, 0, session.socketBufferSize);
 			bufferOffset = 0;
 		} else {
 			try {
-				bytesInBuffer = this.input.read(this.readBuffer,0, session.bufferSize);
+				bytesInBuffer = this.input.read(this.readBuffer,0, session.socketBufferSize);
 				bufferOffset = 0;
 				if (bytesInBuffer == -1) {
-					throw new com.dalretec.db2util.DriverException(1002);
+					throw new com.dalretec.db2util.DRDAProtocolException(1002);
 				}
 			}
 			catch (InterruptedIOException iioe) {
 				throw new SQLException("SOCKETTIMEOUT");
 			}
 			catch (IOException ioe) {
-				throw new com.dalretec.db2util.DriverException(1018, ioe.getMessage());
+				throw new com.dalretec.db2util.DRDAProtocolException(1018, ioe.getMessage());
 			}
 		}
 		switchState(STATE_IDLE);
@@ -744,20 +744,20 @@ public class DrdaPacketReader implements IUtilCacheable {
 	 * Fill read buffer with at least minimum bytes from the socket.
 	 * Unless forced, reads from the spool buffer while it holds bytes.
 	 */
-	private final void fillBufferAtLeast(int minimum, boolean force) throws com.dalretec.db2util.DriverException, java.sql.SQLException {
+	private final void fillBufferAtLeast(int minimum, boolean force) throws com.dalretec.db2util.DRDAProtocolException, java.sql.SQLException {
 		if (force || this.decompressor == null || this.decompressor.available() <= 0) {
-			if (!(isEndOfChain || hasMoreChunks || remainingInChunk() != 0)) throw new com.dalretec.db2util.DriverException(1001);
+			if (!(isEndOfChain || hasMoreChunks || remainingInChunk() != 0)) throw new com.dalretec.db2util.DRDAProtocolException(1001);
 
 			try {
-				int count = this.input.read(this.readBuffer,0, session.bufferSize);
+				int count = this.input.read(this.readBuffer,0, session.socketBufferSize);
 				if (count == -1) {
-					throw new com.dalretec.db2util.DriverException(1002);
+					throw new com.dalretec.db2util.DRDAProtocolException(1002);
 				}
 				bytesInBuffer = count;
 				while (bytesInBuffer < minimum) {
-					count = this.input.read(this.readBuffer, bytesInBuffer, session.bufferSize - bytesInBuffer);
+					count = this.input.read(this.readBuffer, bytesInBuffer, session.socketBufferSize - bytesInBuffer);
 					if (count == -1) {
-						throw new com.dalretec.db2util.DriverException(1002);
+						throw new com.dalretec.db2util.DRDAProtocolException(1002);
 					}
 					bytesInBuffer += count;
 				}
@@ -767,11 +767,11 @@ public class DrdaPacketReader implements IUtilCacheable {
 				throw new SQLException("SOCKETTIMEOUT");
 			}
 			catch (IOException ioe) {
-				throw new com.dalretec.db2util.DriverException(1018, ioe.getMessage());
+				throw new com.dalretec.db2util.DRDAProtocolException(1018, ioe.getMessage());
 			}
 			switchState(STATE_IDLE);
 		} else {
-			bytesInBuffer = this.decompressor.read(this.readBuffer, 0, session.bufferSize);
+			bytesInBuffer = this.decompressor.read(this.readBuffer, 0, session.socketBufferSize);
 			bufferOffset = 0;
 		}
 	}
@@ -780,7 +780,7 @@ public class DrdaPacketReader implements IUtilCacheable {
 	/**
 	 * Read a single byte from the stream.
 	 */
-	public final byte readRawByte() throws com.dalretec.db2util.DriverException, java.sql.SQLException {
+	public final byte readRawByte() throws com.dalretec.db2util.DRDAProtocolException, java.sql.SQLException {
 		if (available >= 1) {
 			available--;
 			return currentBuffer[currentPos++];
@@ -789,10 +789,10 @@ public class DrdaPacketReader implements IUtilCacheable {
 			// Check if the spool buffer has data
 			if (!hasBufferedCompressedData()) {
 				if (this.externalSource != null) {
-					this.externalSource.read(headerBuffer, 0, 1, ((DrdaCodecSettings) this.session.codecSettings).remainExternalFactor);
+					this.externalSource.read(headerBuffer, 0, 1, ((DrdaCodecSettings) this.session.connection).readContext);
 					return headerBuffer[0];
 				} else {
-					throw new com.dalretec.db2util.DriverException(1001);
+					throw new com.dalretec.db2util.DRDAProtocolException(1001);
 				}
 			}
 			fillBuffer();
@@ -803,7 +803,7 @@ public class DrdaPacketReader implements IUtilCacheable {
 	/**
 	 * Read raw bytes from the stream, filling the buffer as needed.
 	 */
-	public int readBytesBlocking(byte[] buf, int offset, int length, boolean force) throws com.dalretec.db2util.DriverException, java.sql.SQLException {
+	public int readBytesBlocking(byte[] buf, int offset, int length, boolean force) throws com.dalretec.db2util.DRDAProtocolException, java.sql.SQLException {
 		int totalBytesRead = 0;
 
 		while (length > 0) {
@@ -830,10 +830,10 @@ public class DrdaPacketReader implements IUtilCacheable {
 					if (hasBufferedCompressedData()) {
 						fillBuffer();
 					} else if (this.externalSource != null) {
-						this.externalSource.read(buf, offset, length, ((DrdaCodecSettings) this.session.codecSettings).remainExternalFactor);
+						this.externalSource.read(buf, offset, length, ((DrdaCodecSettings) this.session.connection).readContext);
 						return totalBytesRead + length;
 					} else {
-						throw new com.dalretec.db2util.DriverException(1001);
+						throw new com.dalretec.db2util.DRDAProtocolException(1001);
 					}
 				}
 				// Loop continues
@@ -846,7 +846,7 @@ public class DrdaPacketReader implements IUtilCacheable {
 	/**
 	 * Skip all remaining data in the current chunk and any continuation chunks.
 	 */
-	public final void skipRemainingChunks() throws com.dalretec.db2util.DriverException, java.sql.SQLException {
+	public final void skipRemainingChunks() throws com.dalretec.db2util.DRDAProtocolException, java.sql.SQLException {
 		// Skip remaining data in current chunk
 		int remaining = remainingInChunk();
 		if (remaining == 0) return;
@@ -862,7 +862,7 @@ public class DrdaPacketReader implements IUtilCacheable {
 	 * Make data available in the current buffer, reading and parsing
 	 * chunk headers as needed. Returns true if any bytes are available.
 	 */
-	public boolean hasAvailableData() throws com.dalretec.db2util.DriverException, java.sql.SQLException {
+	public boolean hasAvailableData() throws com.dalretec.db2util.DRDAProtocolException, java.sql.SQLException {
 
 		// Commit bytes consumed since the last mark
 		if (markPos < currentPos) commitConsumed();
@@ -895,10 +895,10 @@ public class DrdaPacketReader implements IUtilCacheable {
 	 * Commit the bytes read since the mark position to the state's counters
 	 * and move the mark to the current position.
 	 */
-	public void commitConsumed() throws com.dalretec.db2util.DriverException {
+	public void commitConsumed() throws com.dalretec.db2util.DRDAProtocolException {
 		int consumed = currentPos - markPos;
 		if (state == STATE_IDLE) {
-			if (bufferOffset + consumed > bytesInBuffer) throw new com.dalretec.db2util.DriverException(1001);
+			if (bufferOffset + consumed > bytesInBuffer) throw new com.dalretec.db2util.DRDAProtocolException(1001);
 
 			// Time to let go off the marked position, increment values
 			bufferOffset += consumed;
@@ -913,7 +913,7 @@ public class DrdaPacketReader implements IUtilCacheable {
 			}
 		} else if (state == STATE_RECORD) {
 			if (recordPos + consumed > recordLimit) {
-				throw new com.dalretec.db2util.DriverException(1001);
+				throw new com.dalretec.db2util.DRDAProtocolException(1001);
 			}
 
 			recordPos += consumed;
@@ -924,7 +924,7 @@ public class DrdaPacketReader implements IUtilCacheable {
 			}
 		} else if (state == STATE_CHAIN) {
 			if (secondaryPos + consumed > secondaryLimit) {
-				throw new com.dalretec.db2util.DriverException(1001);
+				throw new com.dalretec.db2util.DRDAProtocolException(1001);
 			}
 			secondaryPos += consumed;
 			chunkConsumed += consumed;
@@ -944,7 +944,7 @@ public class DrdaPacketReader implements IUtilCacheable {
 	/**
 	 * Skip count bytes in the stream.
 	 */
-	public final void skipBytes(int count) throws com.dalretec.db2util.DriverException, java.sql.SQLException {
+	public final void skipBytes(int count) throws com.dalretec.db2util.DRDAProtocolException, java.sql.SQLException {
 		if (count <= 0) return;
 
 		if (available >= count) {
@@ -966,11 +966,11 @@ public class DrdaPacketReader implements IUtilCacheable {
 			// check if the spool buffer has data
 			if (!hasBufferedCompressedData()) {
 				if (this.externalSource != null) {
-					headerBuffer = session.byteArrayCache.ensureSize(headerBuffer, count);
-					this.externalSource.read(headerBuffer, 0, count, ((DrdaCodecSettings) this.session.codecSettings).remainExternalFactor);
+					headerBuffer = session.byteArrayCache.ensureCapacity(headerBuffer, count);
+					this.externalSource.read(headerBuffer, 0, count, ((DrdaCodecSettings) this.session.connection).readContext);
 					return;
 				} else {
-					throw new com.dalretec.db2util.DriverException(1001);
+					throw new com.dalretec.db2util.DRDAProtocolException(1001);
 				}
 			}
 			fillBuffer();
@@ -982,7 +982,7 @@ public class DrdaPacketReader implements IUtilCacheable {
 	 * Peek whether bytes 2 and 3 ahead are 0x14 0x6c.
 	 * Does NOT consume any bytes.
 	 **/
-	public final boolean peekSpecialMarker(boolean forceCheck) throws com.dalretec.db2util.DriverException,
+	public final boolean peekSpecialMarker(boolean forceCheck) throws com.dalretec.db2util.DRDAProtocolException,
 			java.sql.SQLException {
 
 		// Unless forced, only check once the current command is complete
@@ -1008,20 +1008,20 @@ public class DrdaPacketReader implements IUtilCacheable {
 	 * Peek at a byte at the specified offset from current position in logical stream.
 	 * Does NOT consume the byte.
 	 */
-	public final byte peekByte(int offset) throws com.dalretec.db2util.DriverException, java.sql.SQLException {
+	public final byte peekByte(int offset) throws com.dalretec.db2util.DRDAProtocolException, java.sql.SQLException {
 		// Fill unless the current buffer already has enough
 		if (this.available == 0 || this.available < offset) {
 			if (!hasAvailableData()) {
 				// check if the spool buffer has data
 				if (!hasBufferedCompressedData()) {
 					if (this.externalSource != null) {
-						this.externalSource.read(headerBuffer, 0, 1+offset, ((DrdaCodecSettings) this.session.codecSettings).remainExternalFactor);
+						this.externalSource.read(headerBuffer, 0, 1+offset, ((DrdaCodecSettings) this.session.connection).readContext);
 						// step back so the peeked bytes stay unread
 						currentPos -= 1+offset;
 						available += 1+offset;
 						return headerBuffer[offset];
 					} else {
-						throw new com.dalretec.db2util.DriverException(1001);
+						throw new com.dalretec.db2util.DRDAProtocolException(1001);
 					}
 				}
 				fillBuffer();
@@ -1037,7 +1037,7 @@ public class DrdaPacketReader implements IUtilCacheable {
 	 * A 6-byte header starts a chunk, a 2-byte header a continuation chunk.
 	 * @param forceMode read from the socket rather than the spool buffer, and do not decompress
 	 */
-	protected final void readChunkHeader(boolean forceMode) throws com.dalretec.db2util.DriverException, java.sql.SQLException {
+	protected final void readChunkHeader(boolean forceMode) throws com.dalretec.db2util.DRDAProtocolException, java.sql.SQLException {
 		if (!isEndOfChain) headerLength = 6;
 		else headerLength = 2;
 
@@ -1086,7 +1086,7 @@ public class DrdaPacketReader implements IUtilCacheable {
 	/**
 	 * Reset chunk state after a chunk or row has been fully consumed.
 	 */
-	protected final void resetChunkState() throws com.dalretec.db2util.DriverException {
+	protected final void resetChunkState() throws com.dalretec.db2util.DRDAProtocolException {
 			chunkConsumed = 0;
 			chunkLength = 0;
 			if (isCompressed) isCompressed = false;
@@ -1109,7 +1109,7 @@ public class DrdaPacketReader implements IUtilCacheable {
 	 * Read the rest of the current compressed chunk, decompress it into
 	 * outputBuffer and switch to reading from that buffer.
 	 */
-	private final void decompressChunk() throws com.dalretec.db2util.DriverException, java.sql.SQLException {
+	private final void decompressChunk() throws com.dalretec.db2util.DRDAProtocolException, java.sql.SQLException {
 		if (compressor == null) initCompression(session.compressionSettings);
 
 		resetCurrentBuffer();
@@ -1150,7 +1150,7 @@ public class DrdaPacketReader implements IUtilCacheable {
 	 * the spool buffer so that they are read again later, then restore the
 	 * chunk state.
 	 */
-	public final boolean copyRestOfRecord() throws java.sql.SQLException, com.dalretec.db2util.DriverException {
+	public final boolean copyRestOfRecord() throws java.sql.SQLException, com.dalretec.db2util.DRDAProtocolException {
 
 		commitConsumed();
 		if (!hasMoreChunks && chunkLength == 0) {
@@ -1179,8 +1179,8 @@ public class DrdaPacketReader implements IUtilCacheable {
 			// Data left in the current chunk is spooled first
 			boolean partialChunk = this.remainingInChunk() != 0;
 			if (!this.isCommandComplete()) {
-				if (!(this.commandCode == 0x8008 || this.commandCode == 0x8004)) {
-					this.commandCode -= (currentPos - this.commandStartPosition);
+				if (!(this.commandLength == 0x8008 || this.commandLength == 0x8004)) {
+					this.commandLength -= (currentPos - this.commandStartPosition);
 				}
 				this.commandStartPosition = 0;
 			}
@@ -1235,7 +1235,7 @@ public class DrdaPacketReader implements IUtilCacheable {
 		}
 	}
 
-	public final int writeDssFrame(int position, int dssType, int correlationId, com.dalretec.db2util.ByteSink output) throws java.sql.SQLException, com.dalretec.db2util.DriverException {
+	public final int writeDssFrame(int position, int dssType, int correlationId, com.dalretec.db2util.ByteBuffer output) throws java.sql.SQLException, com.dalretec.db2util.DRDAProtocolException {
 
 		// Copies the current command's chunks to the output, returning the new output position
 		if (available == 0) {
@@ -1272,19 +1272,19 @@ public class DrdaPacketReader implements IUtilCacheable {
 			}
 
 			// Write the chunk header
-			position += output.writeBytes(position, send, 0, headerLength);
+			position += output.writeAt(position, send, 0, headerLength);
 
 			// The first frame carries the command header
 			if (first) {
-				output.writeByte((long) position++,(byte) ((dssType >>> 8) & 0xff));
-				output.writeByte((long) position++,(byte) (dssType & 0xff));
-				output.writeByte((long) position++,(byte) ((correlationId >>> 8) & 0xff));
-				output.writeByte((long) position++,(byte) (correlationId & 0xff));
+				output.setByteAt((long) position++,(byte) ((dssType >>> 8) & 0xff));
+				output.setByteAt((long) position++,(byte) (dssType & 0xff));
+				output.setByteAt((long) position++,(byte) ((correlationId >>> 8) & 0xff));
+				output.setByteAt((long) position++,(byte) (correlationId & 0xff));
 				if (dssType == 0x8008) {
-					output.writeByte((long) position++,(byte) ((extraDataLength >>> 24) & 0xff));
-					output.writeByte((long) position++,(byte) ((extraDataLength >>> 16) & 0xff));
-					output.writeByte((long) position++,(byte) ((extraDataLength >>> 8) & 0xff));
-					output.writeByte((long) position++,(byte) ((extraDataLength  & 0xff)));
+					output.setByteAt((long) position++,(byte) ((extraDataLength >>> 24) & 0xff));
+					output.setByteAt((long) position++,(byte) ((extraDataLength >>> 16) & 0xff));
+					output.setByteAt((long) position++,(byte) ((extraDataLength >>> 8) & 0xff));
+					output.setByteAt((long) position++,(byte) ((extraDataLength  & 0xff)));
 				}
 				first = false;
 			}
@@ -1293,14 +1293,14 @@ public class DrdaPacketReader implements IUtilCacheable {
 			frameLength = remainingInChunk();
 			while (frameLength > 0) {
 				if (available >= frameLength) {
-					position += output.writeBytes(position, currentBuffer, currentPos, frameLength);
+					position += output.writeAt(position, currentBuffer, currentPos, frameLength);
 					currentPos +=  frameLength;
 					available -= frameLength;
 					frameLength = 0;
 				} else {
 					if (available > 0) {
 						int taken = available;
-						position += output.writeBytes(position, currentBuffer, currentPos, taken);
+						position += output.writeAt(position, currentBuffer, currentPos, taken);
 						currentPos +=  taken;
 						available = 0;
 						frameLength -= taken;
@@ -1318,17 +1318,17 @@ public class DrdaPacketReader implements IUtilCacheable {
 	public boolean isCommandComplete() {
 		boolean done;
 		
-		if (this.commandCode == 0x8004) {
+		if (this.commandLength == 0x8004) {
 			// Complete once the last continuation chunk is consumed
 			if (!this.isCompressed) return false;
 			done = (remainingInChunk() == 0);
 		} else {
 			long dssEnd;
-			if (this.commandCode == 0x8008) {
+			if (this.commandLength == 0x8008) {
 				// Header plus the extended length
 				dssEnd = this.commandStartPosition + 4 + this.extraDataLength;
 			} else {
-				dssEnd = this.commandStartPosition + this.commandCode;
+				dssEnd = this.commandStartPosition + this.commandLength;
 			}
 			if (dssEnd > currentPos) return false;
 			done = true;
@@ -1399,7 +1399,7 @@ public class DrdaPacketReader implements IUtilCacheable {
 		markPos = currentPos;
 	}
 
-	public void reinitialize(IUtilCacheableArgs args) {
+	public void initCache(IUtilCacheableArgs args) {
 		this.bigEndian = true;
 		closed = false;
 	}
@@ -1408,15 +1408,15 @@ public class DrdaPacketReader implements IUtilCacheable {
 
 	}
 
-	public void passivate(IUtilCacheableArgs args) {
+	public void releaseCache(IUtilCacheableArgs args) {
 		try {
 			this.close();
-		} catch (com.dalretec.db2util.DriverException ignored) {
+		} catch (com.dalretec.db2util.DRDAProtocolException ignored) {
 		} catch (java.sql.SQLException ignored) {
 		}
 	}
 
-	public void destroy(IUtilCacheableArgs args) {
+	public void closeSources(IUtilCacheableArgs args) {
 		session.byteArrayCache.release(recordBuffer);
 		session.byteArrayCache.release(chunkHeader);
 		session.byteArrayCache.release(readBuffer);

@@ -2,16 +2,15 @@ package com.dalretec.jdbc.db2.drda;
 
 import com.dalretec.db2util.ByteBuffer;
 import com.dalretec.db2util.DRDAProtocolException;
-import com.dalretec.db2util.ParamBatch;
 import com.dalretec.jdbc.db2.CacheableStatement;
 import com.dalretec.jdbc.db2.DB2ImplConnection;
 import com.dalretec.jdbc.db2.Db2ColumnDescriber;
 import com.dalretec.jdbc.db2.Db2ImplStatement;
-import com.dalretec.jdbc.db2base.Db2StatementContext;
 import com.dalretec.jdbc.db2base.DrdaColumnAccessor;
 import com.dalretec.jdbc.db2base.DrdaLengthedStream;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
-import com.dalretec.jdbc.db2base.ParamSet;
+import com.dalretec.jdbc.db2base.BaseParameters;
+import com.dalretec.jdbc.db2base.DrdaCodecSettings;
 
 import java.sql.SQLException;
 
@@ -33,7 +32,7 @@ public class DrdaPreparedStatement extends DrdaOverflowReader {
      * Prepare for sending a new query request
      */
     @Override
-    public void reset() throws SQLException {
+    public void reset() {
         // outputDrained starts true, so the flag 64 branches guarded by suspended &&
         // !outputDrained stay off until one of those fields changes.
         super.reset();
@@ -52,20 +51,20 @@ public class DrdaPreparedStatement extends DrdaOverflowReader {
      * value. nSets is the starting packet number, and batchedParams must be non-null when
      * proposedBatch is true.
      */
-    public void writeExecute(int nSets, boolean proposedBatch, ParamBatch batchedParams) throws SQLException {
+    public void writeExecute(int nSets, boolean proposedBatch, java.util.Vector<BaseParameters> batchedParams) throws SQLException {
 
         try {
             int packetNumber = nSets;
 
             // A parameter chain follows the command for a batch, or when a column set exists and
-            // messageBytes is positive. In that case the command packet gets flag 80, the flag
+            // it holds parameters. In that case the command packet gets flag 80, the flag
             // used for packets followed by more.
-            boolean continuing = proposedBatch || (super.columnSet != null && messageBytes > 0);
+            boolean continuing = proposedBatch || (super.columnSet != null && super.columnSet.count() > 0);
 
             // BiDi monitor request ahead of the first packet
             if ( packetNumber == 1 ) {
                 if ( connection.errorFactory && connection.protocolTrace ) {
-                    if ( connection.socketBufferSizeText.supportsBiDi ) {
+                    if ( session.supportsBiDi ) {
                         // With nSets of 1 the monitor packet is numbered 2 and the execute command
                         // begins at 3.
                         packetNumber++;
@@ -107,7 +106,7 @@ public class DrdaPreparedStatement extends DrdaOverflowReader {
 
             int bp = output.beginLengthField((short) 8203);
 
-            output.writeStatementSection( sqldaReference, isExtended, continuing);
+            output.writeStatementSection( sqlda, isExtended, continuing);
 
             if ( parameterBlock != null || (continuing && isExtended) ) {
                 output.writeShort( 5 );
@@ -209,8 +208,8 @@ public class DrdaPreparedStatement extends DrdaOverflowReader {
                     // rowSource.currentParams is set to each row before its parameters are applied
                     // and written.
                     for ( int param = 0; param < batchSize; param++) {
-                        rowSource.currentParams = (ParamSet) batchedParams.get(param);
-                        setParameters((ParamSet)batchedParams.get(param));
+                        rowSource.currentParams = (BaseParameters) batchedParams.get(param);
+                        setParameters((BaseParameters)batchedParams.get(param));
                         writeParamRow();
                     }
                 }
@@ -227,10 +226,10 @@ public class DrdaPreparedStatement extends DrdaOverflowReader {
                     int index = 0;
                     long length = 0;
                     for ( int i = 0; i < columnIndexCount; i++) {
-                        DrdaColumnAccessor obj = super.columnSet.getColumn(columnIndexes[i]);
-                        if ( obj.getKind() == 2 )
+                        DrdaColumnAccessor obj = super.columnSet.getParameter(columnIndexes[i]);
+                        if ( obj.getValueType() == 2 )
                             length = obj.getBytes().length;
-                        else length = ((DrdaLengthedStream) obj.getStream()).getLength();
+                        else length = ((DrdaLengthedStream) obj.getObject()).getLength();
 
                         if ( length > 0 )
                             tempLength[index++] = columnIndexes[i];
@@ -274,19 +273,19 @@ public class DrdaPreparedStatement extends DrdaOverflowReader {
                             else startPacket = output.beginPacket((short) mapSize, (short) 80, packetNumber);
                         }
 
-                        DrdaColumnAccessor column = super.columnSet.getColumn(columnIndexes[i]);
+                        DrdaColumnAccessor column = super.columnSet.getParameter(columnIndexes[i]);
                         // Values over 32753 bytes are split into segments unless
                         // session.closedFlag is set. Otherwise, or with closedFlag set, the whole
                         // value goes into one length field.
                         long computedLength = 0;
                         byte[] bytes = null;
                         int bytesOffset = 0;
-                        if ( column.getKind() == 2 ) {
+                        if ( column.getValueType() == 2 ) {
                             bytes = column.getBytes();
                             computedLength = bytes.length;
                             bytesOffset = 0;
                         }
-                        else computedLength = ((DrdaLengthedStream) column.getStream()).getLength();
+                        else computedLength = ((DrdaLengthedStream) column.getObject()).getLength();
 
                         // data too long for one segment
                         if ( computedLength > 32753L && !session.closedFlag) {
@@ -323,11 +322,11 @@ public class DrdaPreparedStatement extends DrdaOverflowReader {
                                 breakpoint = 32753;
 
                             // send across the first block
-                            if ( column.getKind() == 2 ) {
+                            if ( column.getValueType() == 2 ) {
                                 output.writeBytesRange(bytes, bytesOffset, breakpoint);
                                 bytesOffset += breakpoint;
                             } else {
-                                DrdaLengthedStream stream = (DrdaLengthedStream) column.getStream();
+                                DrdaLengthedStream stream = (DrdaLengthedStream) column.getObject();
                                 if ( stream.markSupported())
                                     stream.mark(stream.available());
                                 output.writeStream(stream, breakpoint);
@@ -347,11 +346,11 @@ public class DrdaPreparedStatement extends DrdaOverflowReader {
                                 // segment carries its real length.
                                 output.writeShort(0xFFFF);
 
-                                if ( column.getKind() == 2 ) {
+                                if ( column.getValueType() == 2 ) {
                                     output.writeBytesRange(bytes, bytesOffset, blockLength);
                                     bytesOffset += blockLength;
                                 }
-                                else output.writeStream(((DrdaLengthedStream) column.getStream()), blockLength);
+                                else output.writeStream(((DrdaLengthedStream) column.getObject()), blockLength);
 
                                 computedLength -= blockLength;
                                 output.flush();
@@ -359,11 +358,11 @@ public class DrdaPreparedStatement extends DrdaOverflowReader {
 
                             // last segment, length includes its two byte header
                             output.writeShort(((int) computedLength) + 2);
-                            if ( column.getKind() == 2 ) {
+                            if ( column.getValueType() == 2 ) {
                                 output.writeBytesRange(bytes, bytesOffset, (int) computedLength);
                                 bytesOffset += (int) computedLength;
                             }
-                            else output.writeStream(((DrdaLengthedStream) column.getStream()), (int) computedLength);
+                            else output.writeStream(((DrdaLengthedStream) column.getObject()), (int) computedLength);
                         }
                         else {
                             position = output.beginLengthField((short) 5228);
@@ -376,9 +375,9 @@ public class DrdaPreparedStatement extends DrdaOverflowReader {
                                     output.writeByte( 0 );
                             }
 
-                            if ( column.getKind() == 2 )
+                            if ( column.getValueType() == 2 )
                                 output.writeBytes(bytes);
-                            else output.writeStream(((DrdaLengthedStream) column.getStream()), (int) computedLength);
+                            else output.writeStream(((DrdaLengthedStream) column.getObject()), (int) computedLength);
 
                             output.finishLengthField( position );
                             if ( session.closedFlag )
@@ -392,9 +391,9 @@ public class DrdaPreparedStatement extends DrdaOverflowReader {
 
             // A closing packet follows only under the same condition that gave the execute packet
             // flag 64. It is either a second monitor request or an empty 8206 command; after the
-            // latter the session's sqlCache is cleared and supportsLobs is incremented.
+            // latter the session's sqlCache is cleared and the prepare sequence moves on.
             if ( (connection.supportsUnicodeDecl && connection.protocolTrace) && resultSetOpen && !isExtended)  {
-                if ( connection.errorFactory && connection.socketBufferSizeText.supportsBiDi ) {
+                if ( connection.errorFactory && session.supportsBiDi ) {
                     startPacket = output.beginPacket( (short) 1, (short) 0, packetNumber );
                     bp = output.beginLengthField( (short) 4181 );
 
@@ -422,7 +421,7 @@ public class DrdaPreparedStatement extends DrdaOverflowReader {
                     output.writeLengthPrefix( startPacket );
 
                     session.sqlCache.clear();
-                    session.connection.supportsLobs++;
+                    session.connection.prepareSequence++;
                 }
             }
         }
@@ -452,7 +451,7 @@ public class DrdaPreparedStatement extends DrdaOverflowReader {
             // BiDi monitor request ahead of the first packet
             if ( packetNumber == 1 ) {
                 if ( connection.errorFactory && connection.protocolTrace ) {
-                    if ( connection.socketBufferSizeText.supportsBiDi ) {
+                    if ( session.supportsBiDi ) {
                         startPacket = output.beginPacket( (short) 1, (short) 64, packetNumber++ );
                         int blockPointer  = output.beginLengthField( (short) 4181 );
 
@@ -524,7 +523,7 @@ public class DrdaPreparedStatement extends DrdaOverflowReader {
                 output.writeLengthPrefix(startPacket);
 
             if (  (connection.supportsUnicodeDecl && connection.protocolTrace) && resultSetOpen )  {
-                if ( connection.errorFactory && connection.socketBufferSizeText.supportsBiDi ) {
+                if ( connection.errorFactory && session.supportsBiDi ) {
                     startPacket = output.beginPacket( (short) 1, (short) 0, packetNumber );
                     bp = output.beginLengthField( (short) 4181 );
 
@@ -552,7 +551,7 @@ public class DrdaPreparedStatement extends DrdaOverflowReader {
                     output.writeLengthPrefix( startPacket );
 
                     session.sqlCache.clear();
-                    session.connection.supportsLobs++;
+                    session.connection.prepareSequence++;
                 }
             }
         }
@@ -666,7 +665,7 @@ public class DrdaPreparedStatement extends DrdaOverflowReader {
                     output.writeLengthPrefix( startPacket );
 
                     session.sqlCache.clear();
-                    session.connection.supportsLobs++;
+                    session.connection.prepareSequence++;
                 }
             }
         }
@@ -693,7 +692,7 @@ public class DrdaPreparedStatement extends DrdaOverflowReader {
      * @throws java.sql.SQLException
      */
     @Override
-    public boolean processReply(int length, int codePoint, DrdaReadContext context ) throws SQLException
+    public boolean handleReply(int length, int codePoint, DrdaReadContext context ) throws SQLException
     {
         try {
             switch( codePoint )
@@ -750,9 +749,9 @@ public class DrdaPreparedStatement extends DrdaOverflowReader {
                     for ( int j = 0; j < descCount; j++ ) {
 
                         inputStream.skipBytes(4);
-                        String name = inputStream.readStringWithConverter( 18, session.identifierConverter );
-                        String schema = inputStream.readStringWithConverter( 18, session.identifierConverter );
-                        String collection = inputStream.readStringWithConverter( 18, session.identifierConverter );
+                        String name = inputStream.readStringWithConverter( 18, session.ebcdicConverter );
+                        String schema = inputStream.readStringWithConverter( 18, session.ebcdicConverter );
+                        String collection = inputStream.readStringWithConverter( 18, session.ebcdicConverter );
                         byte[] consistencyToken = new byte[8];
                         inputStream.readBytes(consistencyToken, 0, consistencyToken.length);
                         short type = inputStream.readShort();
@@ -796,9 +795,9 @@ public class DrdaPreparedStatement extends DrdaOverflowReader {
                             return true;
                         }
                         // The first failure is always recorded as -3. Later ones are recorded only
-                        // while retryCount is below sqlExceptionCount, and otherwise fall through
+                        // while retryCount is below errorCount, and otherwise fall through
                         // to the code checks.
-                        if ( sqlException != null && (retryCount == 0 || retryCount < sqlExceptionCount) ) {
+                        if ( pendingError != null && (retryCount == 0 || retryCount < errorCount) ) {
                             retryCount++;
                             returnCodes[returnIndex++] = -3; // execute failed
                             return true;
@@ -816,12 +815,12 @@ public class DrdaPreparedStatement extends DrdaOverflowReader {
                         returnCodes[returnIndex++] = updateCount;
                         return true;
                     }
-                    return super.processReply(length, codePoint, context);
+                    return super.handleReply(length, codePoint, context);
                 case 9230:
                     inputStream.skipBytes( length - 4);
                     return true;
                 default:
-                    return super.processReply(length, codePoint, context);
+                    return super.handleReply(length, codePoint, context);
             }
         }
         catch ( DRDAProtocolException ex ) {
@@ -830,6 +829,78 @@ public class DrdaPreparedStatement extends DrdaOverflowReader {
     }
 
     public Db2ImplStatement rowSource;
+    /** The output parameters the execution returns; the server is told to expect them. */
+    public BaseParameters parameterBlock;
+    /** The parameters' descriptors, in parameter order. */
+    public java.util.List<DrdaRequestState> requestStates = new java.util.ArrayList<DrdaRequestState>();
+    /** The positions of the LOB parameters sent as external data after the row, and how many. */
+    public int[] columnIndexes;
+    public int columnIndexCount;
+    /** The result sets a procedure call announced (RSLSETRM) and the results opened for them. */
+    public int descCount;
+    public DrdaSection[] sections;
+    public CacheableStatement[] cacheableStatements;
+    public boolean describeEnded;
+    public boolean prepareChained;
+    public String procedureName;
+    /** The section of the commit chained after the statement. */
+    public DrdaSection commitSection;
+
+    /** Drops what was written but not sent. */
+    public void clearPending() throws SQLException {
+        try {
+            output.reset();
+        } catch (DRDAProtocolException e) {
+            throw session.errorFactory.wrap(e);
+        }
+        needsSend = false;
+    }
+
+    /** Writes the descriptor (FDODSC) of each parameter. */
+    private void writeNamedParams() throws DRDAProtocolException, SQLException {
+        for (DrdaRequestState state : requestStates) {
+            state.section.writeHeader(output, ((DrdaCodecSettings) connection).writeContext);
+        }
+    }
+
+    /** Writes the descriptors of parameters whose values keep the described types. */
+    private void writeDefaultParams() throws DRDAProtocolException, SQLException {
+        writeNamedParams();
+    }
+
+    /** Writes the values of the current parameters as one row (FDODTA). */
+    private void writeParamRow() throws DRDAProtocolException, SQLException {
+        for (DrdaRequestState state : requestStates) {
+            state.section.writeRequest(output, ((DrdaCodecSettings) connection).writeContext);
+        }
+    }
+
+    /** Writes the row of a statement executed once with the values already set. */
+    private void writeNoParams() throws DRDAProtocolException, SQLException {
+        writeParamRow();
+    }
+
+    /**
+     * The descriptor of the values a reply returns (FDODSC): the parameters' descriptors are
+     * known already, so it is skipped; rows follow when hasRows.
+     */
+    private void markPending(int length, boolean hasRows) throws DRDAProtocolException, SQLException {
+        inputStream.skipBytes(length - 4);
+        expectingRows = hasRows;
+    }
+
+    /** The results of an earlier reply are done with. */
+    private void clearCursors() {
+        cacheableStatements = null;
+        resultSetOpen = false;
+    }
+
+    /** Reads the value a reply returns for an output parameter into its descriptor. */
+    private void processState(DrdaRequestState state, boolean describeOnly) throws DRDAProtocolException, SQLException {
+        if (!describeOnly) {
+            state.section.readResponse(this, ((DrdaCodecSettings) connection).readContext);
+        }
+    }
     public String sectionName;
     public boolean suspended;
     public boolean ignoreNextRead;
@@ -857,15 +928,15 @@ public class DrdaPreparedStatement extends DrdaOverflowReader {
 
             // The header already read for the current reply becomes the first frame. Further
             // frames are appended until the chunk ends or the terminating code is seen.
-            position = inputStream.writeDssFrame(position, commandCode, commandLength, buffer);
+            position = inputStream.writeDssFrame(position, commandLength, commandCode, buffer);
 
             boolean eorFound = true;
             boolean lastChainFound = false;
             while (eorFound && !inputStream.isChunkFinished()) {
 
-                commandLength = inputStream.readDssHeader();
-                commandCode = inputStream.commandCode;
-                switch( commandLength )
+                commandCode = inputStream.readDssHeader();
+                commandLength = inputStream.commandLength;
+                switch( commandCode )
                 {
                     case 8709:
                         eorFound = false;
@@ -875,7 +946,7 @@ public class DrdaPreparedStatement extends DrdaOverflowReader {
                         // setStart tracks the start of the last appended frame. With only one
                         // frame it stays 0, so the first frame is the one modified below.
                         setStart = position;
-                        position = inputStream.writeDssFrame(position, commandCode, commandLength, buffer);
+                        position = inputStream.writeDssFrame(position, commandLength, commandCode, buffer);
                         eorFound = true;
                         break;
                 }
@@ -887,7 +958,7 @@ public class DrdaPreparedStatement extends DrdaOverflowReader {
             }
             // Scrollable row sources get a Db2ColumnDescriber. All others, including a null
             // rowSource, get a plain CacheableStatement.
-            if ( this.rowSource != null && ((Db2StatementContext) this.rowSource).scrollable != 0 ) {
+            if ( this.rowSource != null && this.rowSource.scrollable ) {
                 cacheableStatements[i] = new Db2ColumnDescriber(this, session);
             }
             else

@@ -1,7 +1,7 @@
 package com.dalretec.jdbc.db2.drda;
 
 import com.dalretec.db2util.IUtilCacheableArgs;
-import com.dalretec.db2util.UtilBuffer;
+import com.dalretec.db2util.CcsidConverter;
 import com.dalretec.jdbc.db2base.DrdaColumnAccessor;
 import com.dalretec.jdbc.db2.DrdaConnection;
 
@@ -15,14 +15,15 @@ public class DrdaRequestState implements IUtilCacheableArgs
     private static String footprint = "$Revision: #1 $";
 
     public int sqlType;
-    public int rowCount = 0;
-    public int fetchCount = 0;
+    public int scale = 0;
+    public int length = 0;
     public int maxRows;
     public int statementType;
-    public int fetchOrientation;
-    public int blockSize;
+    public int precision;
+    public int flags;
     public int resultSetType;
-    public int cursorKind;
+    public int displaySize;
+    public int ccsid;
 
     public boolean scrollable;
     public boolean forUpdate = false;
@@ -36,10 +37,14 @@ public class DrdaRequestState implements IUtilCacheableArgs
     public boolean cached = false;
 
     public String sqlText;
-    public UtilBuffer requestBuffer;
+    public CcsidConverter requestBuffer;
     public String collection;
     public String cursorName;
     public String packageName;
+    /** The column's name as the server describes it. */
+    public String name;
+    /** Set when the statement selects this LOB column through VARCHAR() or CAST ... AS LONG VARCHAR. */
+    public boolean sentAsVarchar;
     /**
      * Both start as empty strings, not null.
      */
@@ -88,6 +93,11 @@ public class DrdaRequestState implements IUtilCacheableArgs
 
     public boolean isScrollableSection() {
         return section.isDescribed;
+    }
+
+    /** A LOB or LOB locator column: the type codes 24 to 27 and 196 to 207. */
+    public boolean isLob() {
+        return (statementType >= 24 && statementType <= 27) || (statementType >= 196 && statementType <= 207);
     }
 
     public void setStatementType(int type, boolean fromDriver) {

@@ -18,7 +18,7 @@ import javax.crypto.spec.DHPublicKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import com.dalretec.db2util.DrdaConverter;
+import com.dalretec.db2util.CcsidConverter;
 
 /**
  *  Environment for security objects needed by this session.
@@ -103,7 +103,7 @@ public class DrdaSecurityContext
 	public static boolean isAes256Available() 
 	{
         int maxAllowedKeyLength = 0;
-        if ( com.dalretec.db2util.JvmInfo.getSpecVersion() > 1.4f ) 
+        if ( com.dalretec.mysqlutil.VersionUtil.getJavaVersion() > 1.4f ) 
 			{
 			try 
 				{
@@ -363,22 +363,22 @@ public class DrdaSecurityContext
 		ivSpec = new IvParameterSpec( ivBytes ); 
 	}
 
-	public byte[] encryptString( String str, DrdaConverter cvtr ) throws SQLException
+	public byte[] encryptString( String str, CcsidConverter cvtr ) throws SQLException
 	{
 		try
 		{
-			byte[] passwordBytes = cvtr.toBytes( str );
+			byte[] passwordBytes = cvtr.encode( str );
 			encryptCipher.init( Cipher.ENCRYPT_MODE, keySpec, ivSpec );
 			return encryptCipher.doFinal( passwordBytes );
 		}
 		catch ( Exception e )  { throw connection.errorFactory.newException( 7107, new String[] { e.getMessage() } ); }
 	}
-	public byte[] encryptChars( char[] chars,  DrdaConverter cvtr ) throws SQLException
+	public byte[] encryptChars( char[] chars,  CcsidConverter cvtr ) throws SQLException
 	{
 		byte[] buffer;
 		try
 		{
-			buffer = cvtr.toBytes( chars, 0, chars.length );
+			buffer = cvtr.encode( chars, 0, chars.length );
 			encryptCipher.init( Cipher.ENCRYPT_MODE, keySpec, ivSpec );
 			return encryptCipher.doFinal( buffer );
 		}

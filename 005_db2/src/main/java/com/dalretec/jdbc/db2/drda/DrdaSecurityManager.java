@@ -121,7 +121,7 @@ public class DrdaSecurityManager extends DrdaInputReader {
                             keyCipher = DrdaCipherFactory.create(connection.password);
                         }
                     } catch (DRDAProtocolException drdaProtocolException) {
-                        throw ((DrdaCodecSettings) connection).errorFactory.createException(drdaProtocolException);
+                        throw ((DrdaCodecSettings) connection).errors.createException(drdaProtocolException);
                     }
                 }
                 break;
@@ -285,7 +285,7 @@ public class DrdaSecurityManager extends DrdaInputReader {
             byte[] secKey = session.lockManager.deriveSharedSecret();
             session.lockManager.deriveKeys(secKey);
             if (securityMechanism == 7) {
-                session.lockManager.deriveIv(session.ebcdicConverter.toBytes(connection.userName));
+                session.lockManager.deriveIv(session.ebcdicConverter.encode(connection.userName));
             } else {
                 session.lockManager.deriveIv(serverToken);
             }
@@ -651,7 +651,7 @@ public class DrdaSecurityManager extends DrdaInputReader {
                                 if (session.protocolVersionNumber > session.protocolVersion) {
                                     String[] tokens = new String[2];
                                     tokens[0] = (String.valueOf(session.protocolVersionNumber));
-                                    throw ((DrdaCodecSettings) session.connection).errorFactory.createException(7139, tokens);
+                                    throw ((DrdaCodecSettings) session.connection).errors.createException(7139, tokens);
                                 }
                                 break;
                         }
@@ -746,7 +746,7 @@ public class DrdaSecurityManager extends DrdaInputReader {
     //-------------------------------------------------------------------------------------------
     private final void writeClientIdentifier() throws DRDAProtocolException, SQLException {
         String listenerAddr = "";
-        String javaVersionHex = session.correlationTokenPrefix + ".";
+        String javaVersionHex = session.hostAddressHex + ".";
         int listenerPort = session.getSocket().getLocalPort();
         String listenerPortHex = Integer.toHexString(listenerPort);
         int k = 0;
@@ -783,7 +783,7 @@ public class DrdaSecurityManager extends DrdaInputReader {
     //-------------------------------------------------------------------------------------------
     final boolean processSecurityToken(String[] messageTokens) throws SQLException, DRDAProtocolException {
         int codepoint = inputStream.readDssHeader();
-        int length = inputStream.commandCode;
+        int length = inputStream.commandLength;
         if (codepoint != 4572) {
             messageTokens[1] = ((DB2LocalMessages) session.errorFactory.getOwner().getMessages()).getMessage(7016, null);
             pendingError = session.errorFactory.createException(7037, messageTokens, "28000", -1403);

@@ -1,7 +1,7 @@
 package com.dalretec.jdbc.db2.drda;
 
-import com.dalretec.db2util.UtilException;
-import com.dalretec.jdbc.db2base.BaseData;
+import com.dalretec.db2util.DRDAProtocolException;
+import com.dalretec.jdbc.db2base.DataValue;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
 import com.dalretec.jdbc.db2base.DrdaWriteContext;
 
@@ -10,7 +10,7 @@ import java.sql.SQLException;
 /**
  * Handles protocol data for SMALLINT values.
  */
-public class DrdaSmallInt extends DrdaTypeHandler
+public class DrdaSmallInt extends ColumnValue
 {
     // --------------------------------------------------------------------------------------------
     // Constants
@@ -30,65 +30,65 @@ public class DrdaSmallInt extends DrdaTypeHandler
 		super(context);
         // SMALLINT fits in two bytes; precision 5 allows 32767, and the display size of 6 leaves
         // room for the sign.
-        drdaType = 4;
-        sqlType = 500;
-       	varyingLength = false;
-        resizable = false;
-        isNull = false;
+        rowCount = 4;
+        columnCount = 500;
+       	hasData = false;
+        isInitialized = false;
+        isSuspended = false;
     }
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public void writeParameter(DrdaOutputStream protocol, DrdaWriteContext decoder) throws UtilException, SQLException
+    public void writeRequest(DrdaOutputStream protocol, DrdaWriteContext decoder) throws DRDAProtocolException, SQLException
     {
-        protocol.writeShort(descriptor.parameter.getShort(context.valueContext));
+        protocol.writeShort(info.dbInfo.getShort(connection.errorFactory));
     }
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public void readParameter(DrdaInputReader protocol, DrdaReadContext drdaRC) throws UtilException, SQLException
+    public void readResponse(DrdaInputReader protocol, DrdaReadContext drdaRC) throws DRDAProtocolException, SQLException
     {
         // The byte order is set on the shared input before reading, so it also affects later reads
         // from the same stream.
-        protocol.input.littleEndian = context.littleEndian;
-        value = protocol.input.readShort();        
+        protocol.inputStream.bigEndian = connection.ebcdicFlag;
+        value = protocol.inputStream.readShort();        
     }
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public void setDescriptor(int scale, int len, int precision, long dataID)
+    public void setLengths(int scale, int len, int precision, long dataID)
     {
-        descriptor.precision = 5;
-        descriptor.displaySize = 6;
-        descriptor.length = scale;
-        descriptor.flags = 0;
-        descriptor.scale = 0;
+        info.precision = 5;
+        info.displaySize = 6;
+        info.length = scale;
+        info.flags = 0;
+        info.scale = 0;
     }
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public void readDescriptor(DrdaInputReader protocol, DrdaReadContext drdaRC) throws UtilException, SQLException
+    public void readHeader(DrdaInputReader protocol, DrdaReadContext drdaRC) throws DRDAProtocolException, SQLException
     {
-        descriptor.length = protocol.input.readShort();
-        descriptor.precision = 5;
-        descriptor.flags = 0;
-        descriptor.scale = 0;
-        descriptor.displaySize = 6;
+        info.length = protocol.inputStream.readShort();
+        info.precision = 5;
+        info.flags = 0;
+        info.scale = 0;
+        info.displaySize = 6;
     }
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public BaseData createResult(int row, DrdaColumn result) throws UtilException, SQLException
+    public DataValue fetchRow(int row, DrdaColumn result) throws DRDAProtocolException, SQLException
     {
-        BaseData v = context.connection.newShort();
+        DataValue v = connection.valueFactory.newShortValue();
         v.setValue( value );
         return v;
     }
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public void storeParameter() throws UtilException, SQLException
+    public void finish() throws DRDAProtocolException, SQLException
     {
-        descriptor.parameter.setValue( value );
+        info.dbInfo.setValue( value );
     }
 }

@@ -2,7 +2,7 @@ package com.dalretec.jdbc.db2.drda;
 
 import com.dalretec.jdbc.db2base.DataValue;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
-import com.dalretec.jdbc.db2base.StatementContext;
+import com.dalretec.jdbc.db2base.DrdaWriteContext;
 
 import java.sql.SQLException;
 
@@ -19,36 +19,36 @@ public class DrdaSmallIntValue extends ColumnValue
     {
         super( ac );
 
-        sqlType = 5;
-        drdaType = 501;
-        fixedLength = true;
-        isParameter = true;
-        isNull = false;  // Defines whether the value is NULL
+        rowCount = 5;
+        columnCount = 501;
+        hasData = true;
+        isInitialized = true;
+        isSuspended = false;  // Defines whether the value is NULL
     }
 
     @Override
-    public void writeValue( DrdaOutputStream out, StatementContext sqlo )
-        throws com.dalretec.db2util.UtilException, SQLException
+    public void writeRequest( DrdaOutputStream out, DrdaWriteContext sqlo )
+        throws com.dalretec.db2util.DRDAProtocolException, SQLException
     {
-        out.writeShort( info.data.getShort( session.conversion ) );
-    } // writeValue
+        out.writeShort( info.dbInfo.getShort( connection.errorFactory ) );
+    } // writeRequest
 
     @Override
-    public void readValue( DrdaInputReader inr, DrdaReadContext readContext )
-        throws com.dalretec.db2util.UtilException, SQLException
+    public void readResponse( DrdaInputReader inr, DrdaReadContext readContext )
+        throws com.dalretec.db2util.DRDAProtocolException, SQLException
     {
         // The null-indicator byte comes first; a non-zero value means NULL and no short follows.
-        isNull = inr.input.readByte() != 0;
-        if ( ! isNull ) {
+        isSuspended = inr.inputStream.readByte() != 0;
+        if ( ! isSuspended ) {
             // The byte order must be set before reading, since the stream is shared and another
             // column may have left it in a different state.
-            inr.input.byteSwap = session.byteSwap;
-            value = inr.input.readShort();
+            inr.inputStream.bigEndian = connection.ebcdicFlag;
+            value = inr.inputStream.readShort();
         }
     }
 
     @Override
-    public void  setParams( int len, int ty, int skip, long vary )
+    public void  setLengths( int len, int ty, int skip, long vary )
     {
         // Five decimal digits cover the short range; the display size adds one place for the sign,
         // for example -32768 is 6 characters.
@@ -60,12 +60,12 @@ public class DrdaSmallIntValue extends ColumnValue
     }
 
     @Override
-    public void readParams( DrdaInputReader inr, DrdaReadContext readContext )
-        throws com.dalretec.db2util.UtilException, SQLException
+    public void readHeader( DrdaInputReader inr, DrdaReadContext readContext )
+        throws com.dalretec.db2util.DRDAProtocolException, SQLException
     {
         // The parameter length is read from the stream, while precision and scale are fixed for
         // this type.
-        info.length = inr.input.readShort();
+        info.length = inr.inputStream.readShort();
         info.precision = 5;
         info.scale = 0;
         info.ccsid = 0;
@@ -73,22 +73,22 @@ public class DrdaSmallIntValue extends ColumnValue
     }
 
     @Override
-    public DataValue getValue( int i, DrdaColumn c )
-        throws com.dalretec.db2util.UtilException, SQLException
+    public DataValue fetchRow( int i, DrdaColumn c )
+        throws com.dalretec.db2util.DRDAProtocolException, SQLException
     {
-        DataValue av = session.valueFactory.shortValue();
-        if ( isNull ) av.setNull();
+        DataValue av = connection.valueFactory.newShortValue();
+        if ( isSuspended ) av.setNull();
         else      av.setShort( value );
         return av;
     }
 
     @Override
-    public void send()
-        throws com.dalretec.db2util.UtilException, SQLException
+    public void finish()
+        throws com.dalretec.db2util.DRDAProtocolException, SQLException
     {
         // A NULL value is still reported with the short type code, so the target keeps the column
         // type.
-        if ( isNull ) info.data.setNull( 3 );
-        else     info.data.setShort( value );
+        if ( isSuspended ) info.dbInfo.setNull( 3 );
+        else     info.dbInfo.setShort( value );
     } //send
 } // DrdaSmallIntValue

@@ -2,7 +2,7 @@ package com.dalretec.jdbc.db2.drda;
 
 import com.dalretec.db2util.IUtilCacheableArgs;
 import com.dalretec.db2util.UtilByteArrayCache;
-import com.dalretec.db2util.UtilException;
+import com.dalretec.db2util.DRDAProtocolException;
 import com.dalretec.jdbc.db2base.DataValue;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
 import com.dalretec.jdbc.db2base.DrdaWriteContext;
@@ -22,76 +22,76 @@ public class DrdaVarBinaryType extends ColumnValue {
 
     public DrdaVarBinaryType(DrdaContext context) {
         super(context);
-        codePoint = 40;
-        maxLength = 448;
+        rowCount = 40;
+        columnCount = 448;
 
-        nullable = false;
-        readOnly = false;
-        searchable = false;
-        autoIncrement = false;
+        hasData = false;
+        isInitialized = false;
+        isSuspended = false;
+        isEnabled = false;
     }
 
     @Override
-    public void encode(DrdaOutputStream writer, DrdaWriteContext context) throws UtilException, SQLException {
+    public void writeRequest(DrdaOutputStream writer, DrdaWriteContext context) throws DRDAProtocolException, SQLException {
 
         // The whole value is written, and its length prefix is a short, so the length must fit in
         // two bytes.
-        byte[] data = requestState.value.getBytesWithLength(-1, this.context.encoding);
+        byte[] data = info.dbInfo.getBytes(-1, this.connection.errorFactory);
         writer.writeShort(data.length);
         writer.writeBytes(data);
     }
 
     @Override
-    public void readData(DrdaInputReader reader, DrdaReadContext context) throws UtilException, SQLException {
+    public void readResponse(DrdaInputReader reader, DrdaReadContext context) throws DRDAProtocolException, SQLException {
         // The length is remembered so the holder copies only the bytes read, not the whole cached
         // buffer.
-        length = reader.input.readShort();
+        length = reader.inputStream.readShort();
         // Grow only enlarges, so the buffer may be longer than the current value; the length field
         // bounds it.
-        buffer = this.context.byteArrayCache.grow(buffer, length);
-        reader.input.readFully(this.buffer, 0, length);
+        buffer = this.connection.byteArrayCache.ensureCapacity(buffer, length);
+        reader.inputStream.readBytes(this.buffer, 0, length);
     }
 
     @Override
-    public void setDescriptor(int sqlType, int precision, int scale, long length) {
-        requestState.sqlType = sqlType;
-        requestState.resultType = sqlType;
-        requestState.offset = 0;
-        requestState.scale = 0;        // no scale
+    public void setLengths(int sqlType, int precision, int scale, long length) {
+        info.length = sqlType;
+        info.precision = sqlType;
+        info.flags = 0;
+        info.scale = 0;        // no scale
         // Byte length is twice the descriptor value, for example 10 gives 20.
-        requestState.byteLength = sqlType << 1;
+        info.displaySize = sqlType << 1;
     }
 
     @Override
-    public void readHeader(DrdaInputReader reader, DrdaReadContext context) throws UtilException, SQLException {
-        requestState.sqlType = reader.input.readShort();
-        requestState.resultType = requestState.sqlType;
-        requestState.offset = 0;
-        requestState.scale = 0;        // no scale
-        requestState.byteLength = requestState.sqlType << 1;
+    public void readHeader(DrdaInputReader reader, DrdaReadContext context) throws DRDAProtocolException, SQLException {
+        info.length = reader.inputStream.readShort();
+        info.precision = info.length;
+        info.flags = 0;
+        info.scale = 0;        // no scale
+        info.displaySize = info.length << 1;
     }
 
     @Override
-    public DataValue createValueHolder(int maxRows, DrdaColumn metaData) throws UtilException, SQLException {
-        DataValue u = this.context.valueFactory.newBinaryValue();
-        u.setValue(readBytes(this.buffer, 0, length));
+    public DataValue fetchRow(int maxRows, DrdaColumn metaData) throws DRDAProtocolException, SQLException {
+        DataValue u = this.connection.valueFactory.newBytesValue();
+        u.setValue(copyRange(this.buffer, 0, length));
         return u;
     }
 
     @Override
-    public void storeValue() throws UtilException, SQLException {
-        requestState.value.setValue(readBytes(this.buffer, 0, length));
+    public void finish() throws DRDAProtocolException, SQLException {
+        info.dbInfo.setValue(copyRange(this.buffer, 0, length));
     }
 
     @Override
-    public void resetBuffer(IUtilCacheableArgs args) {
-        super.resetBuffer(args);
-        buffer = UtilByteArrayCache.DEFAULT_BUFFER;
+    public void initCache(IUtilCacheableArgs args) {
+        super.initCache(args);
+        buffer = UtilByteArrayCache.EMPTY;
     }
 
     @Override
-    public void releaseBuffer(IUtilCacheableArgs args) {
-        context.byteArrayCache.release(buffer);
+    public void releaseCache(IUtilCacheableArgs args) {
+        connection.byteArrayCache.release(buffer);
     }
 
 }

@@ -2,8 +2,8 @@ package com.dalretec.jdbc.db2.drda;
 
 import com.dalretec.db2util.IUtilCacheableArgs;
 import com.dalretec.db2util.UtilByteArrayCache;
-import com.dalretec.db2util.UtilException;
-import com.dalretec.jdbc.db2base.BaseData;
+import com.dalretec.db2util.DRDAProtocolException;
+import com.dalretec.jdbc.db2base.DataValue;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
 import com.dalretec.jdbc.db2base.DrdaWriteContext;
 
@@ -13,7 +13,7 @@ import java.sql.SQLException;
  * Type handler for varying-length binary data; bytes are copied out of a reusable buffer for each
  * result.
  */
-public class DrdaVarbinary extends DrdaTypeHandler
+public class DrdaVarbinary extends ColumnValue
 {
     // --------------------------------------------------------------------------------------------
     // Constants
@@ -35,19 +35,19 @@ public class DrdaVarbinary extends DrdaTypeHandler
 	public DrdaVarbinary(DrdaContext context)
     {
 		super(context);
-        drdaType = 41;
-        sqlType = 449;
-        varyingLength = true;
-        resizable = true;
-        isNull = false;
-        fixedLength = false;
+        rowCount = 41;
+        columnCount = 449;
+        hasData = true;
+        isInitialized = true;
+        isSuspended = false;
+        isEnabled = false;
 	}
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public void writeParameter(DrdaOutputStream out, DrdaWriteContext types) throws UtilException, SQLException
+    public void writeRequest(DrdaOutputStream out, DrdaWriteContext types) throws DRDAProtocolException, SQLException
     {
-        byte[] bytes = descriptor.parameter.getBytes(-1, context.valueContext);
+        byte[] bytes = info.dbInfo.getBytes(-1, connection.errorFactory);
         // A two-byte length prefix precedes the raw bytes, so values longer than a short can hold
         // cannot be framed correctly.
         out.writeShort(bytes.length);
@@ -57,66 +57,64 @@ public class DrdaVarbinary extends DrdaTypeHandler
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public void readParameter(DrdaInputReader protocol, DrdaReadContext drdaRC) throws UtilException, SQLException
+    public void readResponse(DrdaInputReader protocol, DrdaReadContext drdaRC) throws DRDAProtocolException, SQLException
     {
-        isNull = (protocol.input.readByte() != 0);
-        if (!isNull) {
-            length = protocol.input.readShort();
+        isSuspended = (protocol.inputStream.readByte() != 0);
+        if (!isSuspended) {
+            length = protocol.inputStream.readShort();
 
-            // ensureLength is used here rather than the ensureCapacity call used by the character
-            // handlers.
-            this.buffer = context.byteArrayCache.ensureLength(buffer, length);
-            protocol.input.read(buffer, 0, length);            
+            this.buffer = connection.byteArrayCache.ensureCapacity(buffer, length);
+            protocol.inputStream.readBytes(buffer, 0, length);            
         }
     }
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public void setDescriptor(int scale, int len, int precision, long dataID)
+    public void setLengths(int scale, int len, int precision, long dataID)
     {
-        descriptor.length = scale;
-        descriptor.precision = scale;
-        descriptor.flags = 0;
-        descriptor.scale = 0;
+        info.length = scale;
+        info.precision = scale;
+        info.flags = 0;
+        info.scale = 0;
         // Each byte shows as two characters, so a length of 10 gives a display size of 20.
-        descriptor.displaySize = scale << 1; // two display characters per byte
+        info.displaySize = scale << 1; // two display characters per byte
     }
     
     // --------------------------------------------------------------------------------------------
     @Override
-    public void readDescriptor(DrdaInputReader protocol, DrdaReadContext drdaRC) throws UtilException, SQLException
+    public void readHeader(DrdaInputReader protocol, DrdaReadContext drdaRC) throws DRDAProtocolException, SQLException
     {
-        descriptor.length = protocol.input.readShort();
-        descriptor.precision = descriptor.length;
-        descriptor.flags = 0;
-        descriptor.scale = 0;
-        descriptor.displaySize = descriptor.length << 1; // two display characters per byte
+        info.length = protocol.inputStream.readShort();
+        info.precision = info.length;
+        info.flags = 0;
+        info.scale = 0;
+        info.displaySize = info.length << 1; // two display characters per byte
     }
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public BaseData createResult(int row, DrdaColumn result) throws UtilException, SQLException
+    public DataValue fetchRow(int row, DrdaColumn result) throws DRDAProtocolException, SQLException
     {
-        BaseData v = context.connection.newBytes();
-        if ( isNull )
+        DataValue v = connection.valueFactory.newBytesValue();
+        if ( isSuspended )
             v.setNull();
         else
         {
             // The bytes are copied so the returned value does not share the reusable buffer.
-            v.setValue( copyBytes(buffer, 0, length) );
+            v.setValue( copyRange(buffer, 0, length) );
         }
         return v;
     }
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public void storeParameter() throws UtilException, SQLException
+    public void finish() throws DRDAProtocolException, SQLException
     {
-        if ( isNull )
-            descriptor.parameter.setValue( 2 );
+        if ( isSuspended )
+            info.dbInfo.setNull(2);
         else
         {
-            descriptor.parameter.setValue( copyBytes(buffer, 0, length) );
+            info.dbInfo.setValue( copyRange(buffer, 0, length) );
         }
     }
 
@@ -124,17 +122,17 @@ public class DrdaVarbinary extends DrdaTypeHandler
     // Overrides
     // --------------------------------------------------------------------------------------------
     @Override
-    public void initFromCache(IUtilCacheableArgs args)
+    public void initCache(IUtilCacheableArgs args)
     {
-        super.initFromCache(args);
+        super.initCache(args);
         buffer = UtilByteArrayCache.EMPTY;
 
     }
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public void releaseToCache(IUtilCacheableArgs args)
+    public void releaseCache(IUtilCacheableArgs args)
     {
-        context.byteArrayCache.release(buffer);
+        connection.byteArrayCache.release(buffer);
     }
 }

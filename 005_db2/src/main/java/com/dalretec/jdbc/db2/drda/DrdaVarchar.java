@@ -2,10 +2,10 @@ package com.dalretec.jdbc.db2.drda;
 
 import com.dalretec.db2util.IUtilCacheableArgs;
 import com.dalretec.db2util.UtilByteArrayCache;
-import com.dalretec.db2util.UtilException;
-import com.dalretec.db2util.UtilTranscoder;
-import com.dalretec.jdbc.db2base.BaseData;
-import com.dalretec.jdbc.db2base.BaseVarchar;
+import com.dalretec.db2util.DRDAProtocolException;
+import com.dalretec.db2util.CcsidConverter;
+import com.dalretec.jdbc.db2base.DataValue;
+import com.dalretec.jdbc.db2base.CharValue;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
 import com.dalretec.jdbc.db2base.DrdaWriteContext;
 
@@ -13,9 +13,9 @@ import java.sql.SQLException;
 
 /**
  * Type handler for varying-length character data; the null indicator and bytes are read into a
- * reusable buffer, and decoding is deferred to createResult or storeParameter.
+ * reusable buffer, and decoding is deferred to fetchRow or finish.
  */
-public class DrdaVarchar extends DrdaTypeHandler
+public class DrdaVarchar extends ColumnValue
 {
     // --------------------------------------------------------------------------------------------
     // Constants
@@ -33,110 +33,110 @@ public class DrdaVarchar extends DrdaTypeHandler
 	public DrdaVarchar(DrdaContext context)
     {
 		super(context);
-        drdaType = 37;
-        sqlType = 393;
-        varyingLength = true;
-        resizable = true;
-        isNull = false;
-        fixedLength = false;
+        rowCount = 37;
+        columnCount = 393;
+        hasData = true;
+        isInitialized = true;
+        isSuspended = false;
+        isEnabled = false;
 	}
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public void writeParameter(DrdaOutputStream out, DrdaWriteContext types) throws UtilException, SQLException
+    public void writeRequest(DrdaOutputStream out, DrdaWriteContext types) throws DRDAProtocolException, SQLException
     {
         String str;
         // Value type 10 holds a string directly, so it is taken as is; any other value is
         // converted with toString(), which fails if getObject returns null.
-        if (descriptor.parameter.getValueType() == 10) {
-            str = descriptor.parameter.getStringValue();
+        if (info.dbInfo.getValueType() == 10) {
+            str = info.dbInfo.getString();
         } else {
-            str = descriptor.parameter.getObject(context.valueContext).toString();
+            str = info.dbInfo.getObject(info.dbInfo.sqlType, connection.errorFactory).toString();
         }
         // The descriptor precision travels with the string as the length argument, so it must
-        // already have been set by setDescriptor or readDescriptor.
-        out.writeString(str, drdaType, descriptor.precision);
+        // already have been set by setLengths or readHeader.
+        out.writeTimestamp(str, rowCount, info.precision);
     }
 
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public void readParameter(DrdaInputReader protocol, DrdaReadContext drdaRC) throws UtilException, SQLException
+    public void readResponse(DrdaInputReader protocol, DrdaReadContext drdaRC) throws DRDAProtocolException, SQLException
     {
         // A nonzero leading byte marks SQL NULL; in that case no data bytes follow and the buffer
         // keeps its old contents.
-        isNull = (protocol.input.readByte() != 0);
-        if (!isNull) {
+        isSuspended = (protocol.inputStream.readByte() != 0);
+        if (!isSuspended) {
             // The buffer is sized from the descriptor length rather than a length read from the
-            // stream, so readDescriptor or setDescriptor must run first.
-            buffer = context.byteArrayCache.ensureCapacity(buffer, descriptor.length);
-            protocol.input.read(buffer, 0, descriptor.length);
+            // stream, so readHeader or setLengths must run first.
+            buffer = connection.byteArrayCache.ensureCapacity(buffer, info.length);
+            protocol.inputStream.readBytes(buffer, 0, info.length);
         }
     }
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public void setDescriptor(int scale, int len, int precision, long dataID)
+    public void setLengths(int scale, int len, int precision, long dataID)
     {
         // Length, precision and display size all take the scale argument; the len and precision
         // arguments are ignored here.
-        descriptor.length = scale;
-        descriptor.precision = scale;
-        descriptor.flags = 0;
-        descriptor.displaySize = scale;
+        info.length = scale;
+        info.precision = scale;
+        info.flags = 0;
+        info.displaySize = scale;
         // A value of 19 gives scale 0; any other value gives value - 20. For example, 21 gives 1
-        // and 18 gives -1. The same rule appears in readDescriptor.
+        // and 18 gives -1. The same rule appears in readHeader.
         if (scale == 19)
-            descriptor.scale = 0;
+            info.scale = 0;
         else
-            descriptor.scale = scale - 20;
+            info.scale = scale - 20;
     }
     
     // --------------------------------------------------------------------------------------------
     @Override
-    public void readDescriptor(DrdaInputReader protocol, DrdaReadContext drdaRC) throws UtilException, SQLException
+    public void readHeader(DrdaInputReader protocol, DrdaReadContext drdaRC) throws DRDAProtocolException, SQLException
     {
         // The two-byte length read here also sets precision, display size and the derived scale.
-        descriptor.length = protocol.input.readShort();
-        descriptor.precision = descriptor.length;
-        descriptor.flags = 0;
-        descriptor.displaySize = descriptor.length;
-        if (descriptor.length == 19)
-            descriptor.scale = 0;
+        info.length = protocol.inputStream.readShort();
+        info.precision = info.length;
+        info.flags = 0;
+        info.displaySize = info.length;
+        if (info.length == 19)
+            info.scale = 0;
         else
-            descriptor.scale = descriptor.length - 20;
+            info.scale = info.length - 20;
     }
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public BaseData createResult(int row, DrdaColumn result) throws UtilException, SQLException
+    public DataValue fetchRow(int row, DrdaColumn result) throws DRDAProtocolException, SQLException
     {
-        BaseVarchar v = (BaseVarchar) context.connection.newVarchar();
-        if (isNull)
+        CharValue v = connection.valueFactory.newCharValue();
+        if (isSuspended)
             v.setNull();
         else
         {
-            // A per-column transcoder takes priority; the context default is used only when none
-            // is set on the descriptor.
-            UtilTranscoder transcoder = (descriptor.transcoder != null) ? descriptor.transcoder : context.defaultTranscoder;
-            v.setData(buffer, transcoder, descriptor.scale);
+            // A per-column converter takes priority; the context default is used only when none
+            // is set on the info.
+            CcsidConverter converter = (info.requestBuffer != null) ? info.requestBuffer : connection.defaultConverter;
+            v.init(buffer, converter, info.scale);
         }
         return v;
     }
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public void storeParameter() throws UtilException, SQLException
+    public void finish() throws DRDAProtocolException, SQLException
     {
         // A null value is stored as the type code 116 rather than as data.
-        if (isNull)
-            descriptor.parameter.setValue(116);
+        if (isSuspended)
+            info.dbInfo.setNull(116);
         else
         {
-            UtilTranscoder transcoder = (descriptor.transcoder != null) ? descriptor.transcoder : context.defaultTranscoder;
-            BaseVarchar v = new BaseVarchar();
-            v.setData(buffer, transcoder, descriptor.scale);
-            descriptor.parameter.setValue(v);
+            CcsidConverter converter = (info.requestBuffer != null) ? info.requestBuffer : connection.defaultConverter;
+            CharValue v = new CharValue();
+            v.init(buffer, converter, info.scale);
+            info.dbInfo.setValue(v);
         }        
     }
 
@@ -144,9 +144,9 @@ public class DrdaVarchar extends DrdaTypeHandler
     // Overrides
     // --------------------------------------------------------------------------------------------
     @Override
-    public void initFromCache(IUtilCacheableArgs args)
+    public void initCache(IUtilCacheableArgs args)
     {
-        super.initFromCache(args);
+        super.initCache(args);
         // Resetting to the shared empty array lets ensureCapacity allocate from the cache on the
         // next read.
         buffer = UtilByteArrayCache.EMPTY;
@@ -154,10 +154,10 @@ public class DrdaVarchar extends DrdaTypeHandler
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public void releaseToCache(IUtilCacheableArgs args)
+    public void releaseCache(IUtilCacheableArgs args)
     {
-       // The buffer goes back to the cache; the handler must not use it again before initFromCache
+       // The buffer goes back to the cache; the handler must not use it again before initCache
        // runs.
-       context.byteArrayCache.release(buffer);
+       connection.byteArrayCache.release(buffer);
     }
 }

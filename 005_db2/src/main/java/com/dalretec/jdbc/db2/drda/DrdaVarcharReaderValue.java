@@ -4,7 +4,7 @@ import com.dalretec.db2util.IUtilCacheableArgs;
 import com.dalretec.db2util.UtilByteArrayCache;
 import com.dalretec.jdbc.db2base.DataValue;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
-import com.dalretec.jdbc.db2base.StatementContext;
+import com.dalretec.jdbc.db2base.DrdaWriteContext;
 
 import java.io.ByteArrayInputStream;
 import java.io.Reader;
@@ -25,106 +25,106 @@ public class DrdaVarcharReaderValue extends ColumnValue
     {
         super( ac );
 
-        sqlType = 53;
-        drdaType = 457;
-        fixedLength = true;
-        isParameter = true;
-        isNull = false;  // Defines whether the value is NULL
-        lengthSet = true;
-        charType = false;
+        rowCount = 53;
+        columnCount = 457;
+        hasData = true;
+        isInitialized = true;
+        isSuspended = false;  // Defines whether the value is NULL
+        isTerminal = true;
+        isEnabled = false;
     }
 
     @Override
-    public void writeValue( DrdaOutputStream out, StatementContext sqlo )
-        throws com.dalretec.db2util.UtilException, SQLException
+    public void writeRequest( DrdaOutputStream out, DrdaWriteContext sqlo )
+        throws com.dalretec.db2util.DRDAProtocolException, SQLException
     {
         String  bv;
 
         // Bit and boolean sources (-7, 16) are written as "1" or "0"; other types use their string
         // conversion.
-        if ( info.data.sqlType != -7 &&
-             info.data.sqlType != 16 )
-             bv = info.data.getString( -1, session.conversion );
+        if ( info.dbInfo.sqlType != -7 &&
+             info.dbInfo.sqlType != 16 )
+             bv = info.dbInfo.getString( -1, connection.errorFactory );
         else
-            bv = info.data.getBoolean( session.conversion ) ? "1" : "0";
+            bv = info.dbInfo.getBoolean( connection.errorFactory ) ? "1" : "0";
 
         // Written without padding, unlike the fixed-width DrdaCharValue.
-        out.writeString( bv, session.charEncoding );
-    } // writeValue
+        out.writeVarchar2WithConverter( bv, connection.serverSbcsConverter );
+    } // writeRequest
 
     @Override
-    public void readValue( DrdaInputReader inr, DrdaReadContext readContext )
-        throws com.dalretec.db2util.UtilException, SQLException
+    public void readResponse( DrdaInputReader inr, DrdaReadContext readContext )
+        throws com.dalretec.db2util.DRDAProtocolException, SQLException
     {
         // A non-zero indicator byte means NULL and no length or data follows.
-        isNull = inr.input.readByte() != 0;
-        if ( ! isNull )
+        isSuspended = inr.inputStream.readByte() != 0;
+        if ( ! isSuspended )
         {
             // The length prefix is a byte count, and the buffer is grown only when it is too
             // small.
-            length = inr.input.readShort();
-            buffer = session.bufferCache.obtain( buffer, length );
-            inr.input.read( buffer, 0, length );
+            length = inr.inputStream.readShort();
+            buffer = connection.byteArrayCache.ensureCapacity( buffer, length );
+            inr.inputStream.readBytes( buffer, 0, length );
         }
     }
 
-    private final Reader getReader() throws com.dalretec.db2util.UtilException
+    private final Reader getReader() throws com.dalretec.db2util.DRDAProtocolException
     {
         // Decodes lazily from the shared buffer; the reader has to be consumed before that buffer
         // is reused.
-        return info.decoder.openReader( new ByteArrayInputStream( buffer, 0, length ) );
+        return info.requestBuffer.decodeStream( new ByteArrayInputStream( buffer, 0, length ) );
     }
 
     @Override
-    public DataValue getValue( int i, DrdaColumn c )
-        throws com.dalretec.db2util.UtilException, SQLException
+    public DataValue fetchRow( int i, DrdaColumn c )
+        throws com.dalretec.db2util.DRDAProtocolException, SQLException
     {
         DataValue av;
 
         // Binary columns get a copy of the bytes; text columns get a decoding reader.
-        if ( info.binaryData )
+        if ( info.outputOnly )
         {
-            av = session.valueFactory.bytesValue();
-            if ( isNull ) av.setNull();
-            else     av.setBytes(copyBytes( buffer, 0, length ) );
+            av = connection.valueFactory.newBytesValue();
+            if ( isSuspended ) av.setNull();
+            else     av.setValue(copyRange( buffer, 0, length ) );
         }
         else
         {
-            av = session.valueFactory.characterStreamValue();
-            if ( isNull ) av.setNull();
-            else     av.setCharacterStream( getReader() );
+            av = connection.valueFactory.newCharacterStreamValue();
+            if ( isSuspended ) av.setNull();
+            else     av.setValue( getReader() );
         }
         return av;
     }
 
     @Override
-    public void send()
-        throws com.dalretec.db2util.UtilException, SQLException
+    public void finish()
+        throws com.dalretec.db2util.DRDAProtocolException, SQLException
     {
-        if ( info.binaryData )
+        if ( info.outputOnly )
         {
-            if ( isNull ) info.data.setNull( 2 );
-            else     info.data.setBytes(copyBytes( buffer, 0, length ) );
+            if ( isSuspended ) info.dbInfo.setNull( 2 );
+            else     info.dbInfo.setValue(copyRange( buffer, 0, length ) );
         }
         else
         {
-            if ( isNull ) info.data.setNull( 18 );
-            else     info.data.setCharacterStream( getReader() );
+            if ( isSuspended ) info.dbInfo.setNull( 18 );
+            else     info.dbInfo.setValue( getReader() );
         }
     } //send
 
     @Override
-    public void restore( IUtilCacheableArgs args )
+    public void initCache( IUtilCacheableArgs args )
     {
-        super.restore( args );
+        super.initCache( args );
 
-        // The next obtain() starts from the shared empty array.
+        // The next ensureCapacity() starts from the shared empty array.
         buffer = UtilByteArrayCache.EMPTY;
     }
 
     @Override
-    public void release( IUtilCacheableArgs args )
+    public void releaseCache( IUtilCacheableArgs args )
     {
-        session.bufferCache.recycle( buffer );
+        connection.byteArrayCache.release( buffer );
     }
 } // DrdaVarcharReaderValue

@@ -2,9 +2,9 @@ package com.dalretec.jdbc.db2.drda;
 
 import com.dalretec.db2util.IUtilCacheableArgs;
 import com.dalretec.db2util.UtilByteArrayCache;
-import com.dalretec.db2util.UtilException;
-import com.dalretec.jdbc.db2base.DataCodec;
-import com.dalretec.jdbc.db2base.DbValue;
+import com.dalretec.db2util.DRDAProtocolException;
+import com.dalretec.jdbc.db2base.DrdaWriteContext;
+import com.dalretec.jdbc.db2base.DataValue;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
 
 import java.sql.SQLException;
@@ -27,13 +27,13 @@ public class FixedBinaryValue extends ColumnValue
     public FixedBinaryValue(DrdaContext drdaContext)
     {
         super(drdaContext);
-        drdaType = 30;
-        sqlType = 904;
-        nullable = false;
-        settable = false;
-        writable = false;
-        named = false;
-        dataKind = 1;
+        rowCount = 30;
+        columnCount = 904;
+        hasData = false;
+        isInitialized = false;
+        isSuspended = false;
+        isEnabled = false;
+        blockSize = 1;
     }
 
     /**
@@ -42,14 +42,14 @@ public class FixedBinaryValue extends ColumnValue
      * @param drdaCodec DRDA data translation codec
     **/
     @Override
-    public void writeValue(DrdaOutputStream netStream,
-                           DataCodec drdaCodec)
-                           throws  UtilException,
+    public void writeRequest(DrdaOutputStream netStream,
+                           DrdaWriteContext drdaCodec)
+                           throws  DRDAProtocolException,
                                    SQLException
     {
         // The length is written as a short, so arrays longer than 65535 bytes cannot be described
         // in the prefix.
-        byte[] value = info.value.getBytes( -1, ( context.session));
+        byte[] value = info.dbInfo.getBytes( -1, ( connection.errorFactory));
         // send length
         netStream.writeShort(value.length);
         netStream.writeBytes(value);
@@ -62,15 +62,15 @@ public class FixedBinaryValue extends ColumnValue
      * @param rdx DRDA read context
      **/
     @Override
-    public void readValue(DrdaInputReader drdaStream,
+    public void readResponse(DrdaInputReader drdaStream,
                             DrdaReadContext rdx)
-                            throws  UtilException,
+                            throws  DRDAProtocolException,
                                     SQLException
     {
-        valueLength = drdaStream.input.readUnsignedShort();
+        valueLength = drdaStream.inputStream.readUnsignedShort();
         // The buffer only grows when needed, so reads of 0 to 65535 bytes reuse it across rows.
-        valueBytes  = context.byteCache.ensureCapacity(valueBytes, valueLength);
-        drdaStream.input.readFully(valueBytes, 0, valueLength);
+        valueBytes  = connection.byteArrayCache.ensureCapacity(valueBytes, valueLength);
+        drdaStream.inputStream.readBytes(valueBytes, 0, valueLength);
     }
 
 
@@ -82,7 +82,7 @@ public class FixedBinaryValue extends ColumnValue
      * @param valueMax
     **/
     @Override
-    public void setDescription(int fixbType, int precision, int scale, long valueMax)
+    public void setLengths(int fixbType, int precision, int scale, long valueMax)
     {
         info.length = fixbType;
         info.precision = fixbType;
@@ -94,12 +94,12 @@ public class FixedBinaryValue extends ColumnValue
 
 
     @Override
-    public void readDescriptor(DrdaInputReader drdaStream,
+    public void readHeader(DrdaInputReader drdaStream,
                             DrdaReadContext rdx)
-                            throws  UtilException,
+                            throws  DRDAProtocolException,
                                     SQLException
     {
-        info.length = drdaStream.input.readUnsignedShort();
+        info.length = drdaStream.inputStream.readUnsignedShort();
         info.precision = info.length;
         info.scale = 0;
         info.flags = 0;
@@ -109,33 +109,33 @@ public class FixedBinaryValue extends ColumnValue
 
 
     @Override
-    public DbValue createValue(int byteType,
+    public DataValue fetchRow(int byteType,
         DrdaColumn dumpColumn)
-        throws  UtilException,
+        throws  DRDAProtocolException,
         SQLException
     {
-        DbValue value = context.valueFactory.newBytesValue();
+        DataValue value = connection.valueFactory.newBytesValue();
         // A copy is returned so callers are not affected when the next read overwrites valueBytes.
-        value.setValue(this.copyBytes(valueBytes, 0, valueLength));
+        value.setValue(this.copyRange(valueBytes, 0, valueLength));
         return value;
     }
 
 
     @Override
-    public void storeValue() throws  UtilException,
+    public void finish() throws  DRDAProtocolException,
                                    SQLException
     {
-        info.value.setValue(this.copyBytes(valueBytes, 0, valueLength));
+        info.dbInfo.setValue(this.copyRange(valueBytes, 0, valueLength));
     }
 
     /**
     * Internal use ..
     **/
     @Override
-    public void reset(IUtilCacheableArgs cacheArgs)
+    public void initCache(IUtilCacheableArgs cacheArgs)
     {
-        super.reset(cacheArgs);
-        // Drops the row bytes without releasing them to the cache; releaseBuffers does that.
+        super.initCache(cacheArgs);
+        // Drops the row bytes without releasing them to the cache; releaseCache does that.
         valueBytes =  UtilByteArrayCache.EMPTY;
     }
 
@@ -143,9 +143,9 @@ public class FixedBinaryValue extends ColumnValue
     * Internal use ..
     **/
     @Override
-    public void releaseBuffers(IUtilCacheableArgs cacheArgs)
+    public void releaseCache(IUtilCacheableArgs cacheArgs)
     {
-        context.byteCache.release(valueBytes);
+        connection.byteArrayCache.release(valueBytes);
     }
 
 }

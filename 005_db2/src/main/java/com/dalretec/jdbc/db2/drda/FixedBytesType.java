@@ -5,7 +5,7 @@ import com.dalretec.db2util.IUtilCacheableArgs;
 import com.dalretec.db2util.UtilByteArrayCache;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
 import com.dalretec.jdbc.db2base.DrdaWriteContext;
-import com.dalretec.jdbc.db2base.ResultValue;
+import com.dalretec.jdbc.db2base.DataValue;
 
 import java.sql.SQLException;
 
@@ -29,14 +29,14 @@ public class FixedBytesType extends ColumnValue {
      * Encode a value before passing it to the target server.
      **/
     @Override
-    public void encode(DrdaOutputStream out, DrdaWriteContext ctx) throws DRDAProtocolException, SQLException {
+    public void writeRequest(DrdaOutputStream out, DrdaWriteContext ctx) throws DRDAProtocolException, SQLException {
 
-        // Short values are padded with zero bytes up to fetchCount, e.g. 5 bytes with fetchCount 8
+        // Short values are padded with zero bytes up to length, e.g. 5 bytes with length 8
         // get 3 zeros. Longer values are written in full.
-        byte[] bytes = info.dbInfo.getBytes(-1, connection.encoding);
+        byte[] bytes = info.dbInfo.getBytes(-1, connection.errorFactory);
         out.writeBytes(bytes);
-        if (bytes.length < info.fetchCount)
-            out.fillBytes((byte)0, info.fetchCount - bytes.length );
+        if (bytes.length < info.length)
+            out.fillBytes((byte)0, info.length - bytes.length );
     }
 
     /**
@@ -47,49 +47,49 @@ public class FixedBytesType extends ColumnValue {
         // A non-zero indicator byte means NULL. The buffer is then neither resized nor read.
         isSuspended = reader.inputStream.readByte() != 0;
         if (!isSuspended) {
-            // Exactly fetchCount bytes are always read, so fetchCount must already be set by
+            // Exactly length bytes are always read, so length must already be set by
             // setLengths or readHeader.
-            buffer = connection.byteArrayCache.resize(buffer, info.fetchCount);
-            reader.inputStream.readFully(buffer, 0, info.fetchCount);
+            buffer = connection.byteArrayCache.ensureCapacity(buffer, info.length);
+            reader.inputStream.readBytes(buffer, 0, info.length);
         }
     }
 
     @Override
     public void setLengths(int columnCount, int rowCount, int blockCount, long blockSize) {
 
-        info.fetchCount = columnCount;
-        info.fetchOrientation = columnCount;
-        info.rowCount = 0;
-        info.blockSize = 0;
+        info.length = columnCount;
+        info.precision = columnCount;
+        info.scale = 0;
+        info.flags = 0;
         // The shift doubles the count, e.g. 12 becomes 24. readHeader uses the same rule.
-        info.cursorKind = (columnCount << 1);
+        info.displaySize = (columnCount << 1);
     }
 
     @Override
     public void readHeader(DrdaInputReader reader, DrdaReadContext response) throws DRDAProtocolException, SQLException {
 
-        info.fetchCount = reader.inputStream.readShort();
-        info.fetchOrientation = info.fetchCount;
-        info.rowCount = 0;
-        info.blockSize = 0;
-        info.cursorKind = (info.fetchCount << 1);
+        info.length = reader.inputStream.readShort();
+        info.precision = info.length;
+        info.scale = 0;
+        info.flags = 0;
+        info.displaySize = (info.length << 1);
     }
 
     /**
      * Return an end user result value for the current fetch.
      **/
     @Override
-    public ResultValue fetchRow(int rowCount, DrdaColumn column)
+    public DataValue fetchRow(int rowCount, DrdaColumn column)
             throws DRDAProtocolException, SQLException {
 
-        ResultValue value = connection.context.newBinaryValue();
+        DataValue value = connection.valueFactory.newBytesValue();
         // The null flag is checked first, since the buffer still holds an earlier row when the
         // column is null.
         if (isSuspended) {
             value.setNull();
         } else {
-            // The value spans exactly fetchCount bytes, matching what readResponse read.
-            value.set(copyRange(buffer, 0, info.fetchCount));
+            // The value spans exactly length bytes, matching what readResponse read.
+            value.setValue(copyRange(buffer, 0, info.length));
         }
 
         return value;
@@ -105,15 +105,16 @@ public class FixedBytesType extends ColumnValue {
         if (isSuspended) {
             info.dbInfo.setNull(2);
         } else {
-            info.dbInfo.setBytes(copyRange(buffer, 0, info.fetchCount));
+            info.dbInfo.setValue(copyRange(buffer, 0, info.length));
         }
     }
 
     @Override
     public void initCache(IUtilCacheableArgs callArgs) {
         super.initCache(callArgs);
-        // Starting from the shared default array lets the first resize supply a real buffer.
-        buffer = UtilByteArrayCache.DEFAULT_ARRAY;
+        // Starting from the shared default array lets the first ensureCapacity supply a real
+        // buffer.
+        buffer = UtilByteArrayCache.EMPTY;
     }
 
     @Override

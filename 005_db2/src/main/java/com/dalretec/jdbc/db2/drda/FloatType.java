@@ -3,7 +3,7 @@ package com.dalretec.jdbc.db2.drda;
 import com.dalretec.db2util.DRDAProtocolException;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
 import com.dalretec.jdbc.db2base.DrdaWriteContext;
-import com.dalretec.jdbc.db2base.ResultValue;
+import com.dalretec.jdbc.db2base.DataValue;
 
 import java.sql.SQLException;
 import java.sql.Types;
@@ -33,8 +33,8 @@ public class FloatType extends ColumnValue {
      * Encode a value before passing it to the target server.
      **/
     @Override
-    public void encode(DrdaOutputStream out, DrdaWriteContext ctx) throws DRDAProtocolException, SQLException {
-        out.writeFloat(info.dbInfo.getFloat(connection.encoding));
+    public void writeRequest(DrdaOutputStream out, DrdaWriteContext ctx) throws DRDAProtocolException, SQLException {
+        out.writeFloat(info.dbInfo.getFloat(connection.errorFactory));
     }
 
     /**
@@ -47,12 +47,12 @@ public class FloatType extends ColumnValue {
         // bits and must not be used.
         isSuspended = reader.inputStream.readByte() != 0;
         if (!isSuspended) {
-            // The connection's byte order picks the read. The serverType swap in floatValue is
+            // The connection's byte order picks the read. The platform swap in floatValue is
             // applied on top of this.
-            if (connection.isBigEndian) {
+            if (connection.ebcdicFlag) {
                 value = reader.inputStream.readInt();
             } else {
-                value = reader.inputStream.readIntReversed();
+                value = reader.inputStream.readLittleEndianInt();
             }
         }
     }
@@ -60,23 +60,23 @@ public class FloatType extends ColumnValue {
     @Override
     public void setLengths(int columnCount, int rowCount, int blockCount, long blockSize) {
 
-        // These are fixed values whatever the arguments; only fetchCount follows columnCount.
+        // These are fixed values whatever the arguments; only length follows columnCount.
         // readHeader must set the same constants.
-        info.fetchOrientation = 7;
-        info.cursorKind = 13;
-        info.fetchCount = columnCount;
-        info.rowCount = 0;
-        info.blockSize = 0;
+        info.precision = 7;
+        info.displaySize = 13;
+        info.length = columnCount;
+        info.scale = 0;
+        info.flags = 0;
     }
 
     @Override
     public void readHeader(DrdaInputReader reader, DrdaReadContext response) throws DRDAProtocolException, SQLException {
 
-        info.fetchCount = reader.inputStream.readShort();
-        info.fetchOrientation = 7;
-        info.rowCount = 0;
-        info.blockSize = 0;
-        info.cursorKind = 13;
+        info.length = reader.inputStream.readShort();
+        info.precision = 7;
+        info.scale = 0;
+        info.flags = 0;
+        info.displaySize = 13;
     }
 
     /**
@@ -84,7 +84,7 @@ public class FloatType extends ColumnValue {
      **/
     private final float floatValue() {
         // server type 3 sends the bits in swapped order
-        if (connection.serverType == 3) {
+        if (connection.serverPlatformCode == 3) {
             return Float.intBitsToFloat(CodepageConverter.swapInt(value));
         } else {
             return Float.intBitsToFloat(value);
@@ -95,15 +95,15 @@ public class FloatType extends ColumnValue {
      * Return an end user result value for the current fetch.
      **/
     @Override
-    public ResultValue fetchRow(int rowCount, DrdaColumn column)
+    public DataValue fetchRow(int rowCount, DrdaColumn column)
             throws DRDAProtocolException, SQLException {
 
-        ResultValue value = connection.context.newFloatValue();
+        DataValue value = connection.valueFactory.newFloatValue();
         // The null flag is checked first because value is stale when the column is null.
         if (isSuspended) {
             value.setNull();
         } else {
-            value.set(floatValue());
+            value.setFloat(floatValue());
         }
 
         return value;

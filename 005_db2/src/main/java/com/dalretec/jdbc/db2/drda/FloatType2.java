@@ -1,6 +1,6 @@
 package com.dalretec.jdbc.db2.drda;
 
-import com.dalretec.jdbc.db2base.ColumnTypeInfo;
+import com.dalretec.jdbc.db2base.DrdaWriteContext;
 import com.dalretec.jdbc.db2base.DataValue;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
 
@@ -24,7 +24,7 @@ public class FloatType2 extends ColumnValue {
     }
 
     @Override
-    public void writeValue(DrdaOutputStream output, ColumnTypeInfo columnType) throws com.dalretec.db2util.DRDAProtocolException, SQLException {
+    public void writeRequest(DrdaOutputStream output, DrdaWriteContext columnType) throws com.dalretec.db2util.DRDAProtocolException, SQLException {
         output.writeFloat(super.info.dbInfo.getFloat(super.connection.errorFactory));
     }
 
@@ -40,38 +40,38 @@ public class FloatType2 extends ColumnValue {
 
     @Override
     public void setLengths(int precision, int scale, int maxLength, long lobLen) {
-        super.info.rowCount = 0;
-        super.info.blockSize = 0;
-        super.info.fetchOrientation = 7;
-        super.info.cursorKind = 0xD;
-        // Only fetchCount follows the precision. The other info fields always get the same fixed
+        super.info.scale = 0;
+        super.info.flags = 0;
+        super.info.precision = 7;
+        super.info.displaySize = 0xD;
+        // Only length follows the precision. The other info fields always get the same fixed
         // values here and in readHeader.
-        super.info.fetchCount = precision;
+        super.info.length = precision;
     }
 
     @Override
     public void readHeader(DrdaInputReader inputReader, DrdaReadContext readContext) throws com.dalretec.db2util.DRDAProtocolException, SQLException {
-        // fetchCount comes from a short in the column header. The remaining fields match
+        // length comes from a short in the column header. The remaining fields match
         // setLengths.
-        super.info.fetchCount = inputReader.inputStream.readShort();
-        super.info.fetchOrientation = 7;
-        super.info.rowCount = 0;
-        super.info.blockSize = 0;
-        super.info.cursorKind = 0xD;
+        super.info.length = inputReader.inputStream.readShort();
+        super.info.precision = 7;
+        super.info.scale = 0;
+        super.info.flags = 0;
+        super.info.displaySize = 0xD;
     }
 
     private final float floatValue() {
-        // For serverPlatformCode 3 the bits go through CodepageConverter.convertInt before being
+        // For serverPlatformCode 3 the bits go through CodepageConverter.swapInt before being
         // read as a float. Otherwise they are taken as the float bits unchanged.
         if (super.connection.serverPlatformCode == 3)
-            return Float.intBitsToFloat(CodepageConverter.convertInt(bits));
+            return Float.intBitsToFloat(CodepageConverter.swapInt(bits));
         else
             return Float.intBitsToFloat(bits);
     }
 
     @Override
     public DataValue fetchRow(int row, DrdaColumn columnInfo) throws com.dalretec.db2util.DRDAProtocolException, SQLException {
-        DataValue data = super.connection.connection.createFloatValue();
+        DataValue data = super.connection.valueFactory.newFloatValue();
         data.setFloat(floatValue()); // row and column info are ignored
         return data;
     }

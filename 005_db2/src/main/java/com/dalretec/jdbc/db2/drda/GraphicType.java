@@ -5,7 +5,7 @@ import com.dalretec.db2util.IUtilCacheableArgs;
 import com.dalretec.db2util.UtilByteArrayCache;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
 import com.dalretec.jdbc.db2base.DrdaWriteContext;
-import com.dalretec.jdbc.db2base.ResultValue;
+import com.dalretec.jdbc.db2base.DataValue;
 
 import java.sql.SQLException;
 import java.sql.Types;
@@ -36,19 +36,18 @@ public class GraphicType extends ColumnValue {
      * Encode a value before passing it to the target server.
      **/
     @Override
-    public void encode(DrdaOutputStream out, DrdaWriteContext ctx) throws DRDAProtocolException, SQLException {
+    public void writeRequest(DrdaOutputStream out, DrdaWriteContext ctx) throws DRDAProtocolException, SQLException {
 
         String string;
         if (info.dbInfo.sqlType == Types.BIT || info.dbInfo.sqlType == Types.BOOLEAN) {
             // Booleans become "1" or "0" before encoding, so they take the same fixed-width path.
-            string = info.dbInfo.getBoolean(connection.encoding) ? "1" : "0";
+            string = info.dbInfo.getBoolean(connection.errorFactory) ? "1" : "0";
         } else {
-            string = info.dbInfo.getString(-1, connection.encoding);
+            string = info.dbInfo.getString(-1, connection.errorFactory);
         }
 
-        // The string is written at the fixed width fetchCount, filled with the connection's
-        // padByte.
-        out.writeFixedString(string, connection.varchar4Converter, info.fetchCount, connection.padByte);
+        // The string is written at the fixed width length, filled with the DBCS space byte.
+        out.writeFixedString(string, connection.serverDbcsConverter, info.length, connection.dbcsSpaceByte);
     }
 
     /**
@@ -60,50 +59,50 @@ public class GraphicType extends ColumnValue {
         // A non-zero indicator byte means NULL. The buffer and length then keep the previous row.
         isSuspended = reader.inputStream.readByte() != 0;
         if (!isSuspended) {
-            // Twice fetchCount bytes are read, e.g. a fetchCount of 10 reads 20 bytes.
-            buffer = connection.byteArrayCache.resize(buffer, info.fetchCount << 1);
-            // length takes the count that readFully returns, and decoding uses it rather than the
+            // Twice length bytes are read, e.g. a length of 10 reads 20 bytes.
+            buffer = connection.byteArrayCache.ensureCapacity(buffer, info.length << 1);
+            // length takes the count that readBytes returns, and decoding uses it rather than the
             // requested size.
-            length = reader.inputStream.readFully(buffer, 0, info.fetchCount << 1);
+            length = reader.inputStream.readBytes(buffer, 0, info.length << 1);
         }
     }
 
     @Override
     public void setLengths(int columnCount, int rowCount, int blockCount, long blockSize) {
 
-        info.fetchCount = columnCount;
-        info.fetchOrientation = columnCount;
-        info.rowCount = 0;
-        info.blockSize = 0;
+        info.length = columnCount;
+        info.precision = columnCount;
+        info.scale = 0;
+        info.flags = 0;
         // The shift doubles the count, e.g. 10 becomes 20. readHeader uses the same rule for the
         // count it reads.
-        info.cursorKind = (columnCount << 1);
+        info.displaySize = (columnCount << 1);
     }
 
     @Override
     public void readHeader(DrdaInputReader reader, DrdaReadContext response) throws DRDAProtocolException, SQLException {
 
-        info.fetchCount = reader.inputStream.readShort();
-        info.fetchOrientation = info.fetchCount;
-        info.rowCount = 0;
-        info.blockSize = 0;
-        info.cursorKind = (info.fetchCount << 1);
+        info.length = reader.inputStream.readShort();
+        info.precision = info.length;
+        info.scale = 0;
+        info.flags = 0;
+        info.displaySize = (info.length << 1);
     }
 
     /**
      * Return an end user result value for the current fetch.
      **/
     @Override
-    public ResultValue fetchRow(int rowCount, DrdaColumn column)
+    public DataValue fetchRow(int rowCount, DrdaColumn column)
             throws DRDAProtocolException, SQLException {
 
-        ResultValue value = connection.context.newStringValue();
+        DataValue value = connection.valueFactory.newStringValue();
         // The null flag is checked first because buffer and length are stale when the column is
         // null.
         if (isSuspended) {
             value.setNull();
         } else {
-            value.set(info.requestBuffer.decodeString(buffer, 0, length));
+            value.setValue(info.requestBuffer.decode(buffer, 0, length));
         }
 
         return value;
@@ -119,16 +118,17 @@ public class GraphicType extends ColumnValue {
         if (isSuspended) {
             info.dbInfo.setNull(10);
         } else {
-            String str = info.requestBuffer.decodeString(buffer, 0, length);
-            info.dbInfo.setString(str);
+            String str = info.requestBuffer.decode(buffer, 0, length);
+            info.dbInfo.setValue(str);
         }
     }
 
     @Override
     public void initCache(IUtilCacheableArgs callArgs) {
         super.initCache(callArgs);
-        // Starting from the shared default array lets the first resize supply a real buffer.
-        buffer = UtilByteArrayCache.DEFAULT_ARRAY;
+        // Starting from the shared default array lets the first ensureCapacity supply a real
+        // buffer.
+        buffer = UtilByteArrayCache.EMPTY;
     }
 
     @Override

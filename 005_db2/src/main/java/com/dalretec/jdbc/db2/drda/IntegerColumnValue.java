@@ -6,7 +6,7 @@ import com.dalretec.jdbc.db2.DB2Blob;
 import com.dalretec.jdbc.db2base.DrdaLengthedStream;
 import com.dalretec.jdbc.db2base.DrdaWriteContext;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
-import com.dalretec.jdbc.db2base.ResultValue;
+import com.dalretec.jdbc.db2base.DataValue;
 
 import java.sql.SQLException;
 
@@ -47,7 +47,7 @@ public class IntegerColumnValue  extends ColumnValue {
     // implementation of abstract base
 
     @Override
-    public void writeValue(DrdaOutputStream outputStream,
+    public void writeRequest(DrdaOutputStream outputStream,
                               DrdaWriteContext parser)
             throws DRDAProtocolException, SQLException {
         // From protocol 8 on, a marker byte 2 and an 8-byte length are sent. The length is
@@ -55,11 +55,11 @@ public class IntegerColumnValue  extends ColumnValue {
         if(connection.protocolVersion >= 8) {
             outputStream.writeByte(2);
             outputStream.writeLong(
-                    (long) (int) ((DrdaLengthedStream) info.dbInfo.getLobStream()).getLength());
+                    (long) (int) ((DrdaLengthedStream) info.dbInfo.getObject()).getLength());
         }
         else {
             outputStream.writeInt(
-                    (int) ((DrdaLengthedStream) info.dbInfo.getLobStream()).getLength());
+                    (int) ((DrdaLengthedStream) info.dbInfo.getObject()).getLength());
         }
     }
 
@@ -98,30 +98,30 @@ public class IntegerColumnValue  extends ColumnValue {
         // Code 32777 at offset 0, or a total above the int range, means unbounded, so both limits
         // are set to Integer.MAX_VALUE.
         if(offset == 0 && codePointLength == 32777) {
-            info.fetchOrientation = Integer.MAX_VALUE;
-            info.cursorKind = Integer.MAX_VALUE;
+            info.precision = Integer.MAX_VALUE;
+            info.displaySize = Integer.MAX_VALUE;
         }
         else if(totalLength > Integer.MAX_VALUE) {
-            info.fetchOrientation = Integer.MAX_VALUE;
-            info.cursorKind = Integer.MAX_VALUE;
+            info.precision = Integer.MAX_VALUE;
+            info.displaySize = Integer.MAX_VALUE;
         }
         else {
-            info.fetchOrientation = (int) totalLength;
+            info.precision = (int) totalLength;
 
-            // cursorKind is double the length. For example, totalLength 100 gives fetchOrientation
-            // 100 and cursorKind 200. An offset above 1073741823 clamps it to Integer.MAX_VALUE.
+            // displaySize is double the length. For example, totalLength 100 gives precision
+            // 100 and displaySize 200. An offset above 1073741823 clamps it to Integer.MAX_VALUE.
             if(offset > (Integer.MAX_VALUE >> 1)) {
-                info.cursorKind = Integer.MAX_VALUE;
+                info.displaySize = Integer.MAX_VALUE;
             }
             else
-                info.cursorKind = (info.fetchOrientation << 1);
+                info.displaySize = (info.precision << 1);
         }
 
-        info.fetchCount = codePointLength;
+        info.length = codePointLength;
 
-        info.rowCount = 0;
+        info.scale = 0;
 
-        info.blockSize = 0;
+        info.flags = 0;
     }
 
     @Override
@@ -129,36 +129,36 @@ public class IntegerColumnValue  extends ColumnValue {
             throws DRDAProtocolException, SQLException {
 
         // -32759 is 32777 read as a signed short, the same unbounded marker that setLengths tests.
-        info.fetchCount = (int) inputReader.inputStream.readShort();
+        info.length = (int) inputReader.inputStream.readShort();
 
-        if(info.fetchOrientation == 0) {
+        if(info.precision == 0) {
             // Unknown length.
 
-            if((short) info.fetchCount == -32759) {
-                info.fetchOrientation = Integer.MAX_VALUE;
-                info.cursorKind = Integer.MAX_VALUE;
+            if((short) info.length == -32759) {
+                info.precision = Integer.MAX_VALUE;
+                info.displaySize = Integer.MAX_VALUE;
             }
             else {
 
-                info.fetchOrientation = info.fetchCount;
+                info.precision = info.length;
 
                 // Lengths above 1073741823 would overflow when doubled, so they are clamped.
-                if(info.fetchCount > (Integer.MAX_VALUE >> 1)) {
-                    info.cursorKind = Integer.MAX_VALUE;
+                if(info.length > (Integer.MAX_VALUE >> 1)) {
+                    info.displaySize = Integer.MAX_VALUE;
                 } else
-                    info.cursorKind = (info.fetchCount << 1);
+                    info.displaySize = (info.length << 1);
             }
         }
-        info.rowCount = 0;
-        info.blockSize = 0;
+        info.scale = 0;
+        info.flags = 0;
     }
 
     @Override
-    public ResultValue fetchRow(int offset,
+    public DataValue fetchRow(int offset,
                                    DrdaColumn column)
             throws DRDAProtocolException, SQLException {
 
-        ResultValue value = connection.connection.newLobValue();
+        DataValue value = connection.valueFactory.newBlobValue();
 
         if(isSuspended) {
             value.setNull();
@@ -173,10 +173,10 @@ public class IntegerColumnValue  extends ColumnValue {
     public void finish() throws DRDAProtocolException, SQLException {
 
         if(isSuspended) {
-            info.dbInfo.set(19);
+            info.dbInfo.setNull(19);
         }
         else {
-            info.dbInfo.set(new DB2Blob(bytes,
+            info.dbInfo.setValue(new DB2Blob(bytes,
                     connection.connection, null));
         }
     }

@@ -5,7 +5,7 @@ import com.dalretec.db2util.IUtilCacheableArgs;
 import com.dalretec.db2util.UtilByteArrayCache;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
 import com.dalretec.jdbc.db2base.DrdaWriteContext;
-import com.dalretec.jdbc.db2base.ResultValue;
+import com.dalretec.jdbc.db2base.DataValue;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -36,9 +36,9 @@ public class LongVarBinaryType extends ColumnValue {
      * Encode a value before passing it to the target server.
      **/
     @Override
-    public void encode(DrdaOutputStream out, DrdaWriteContext ctx) throws DRDAProtocolException, SQLException {
+    public void writeRequest(DrdaOutputStream out, DrdaWriteContext ctx) throws DRDAProtocolException, SQLException {
 
-        byte[] bytes = info.dbInfo.getBytes(-1, connection.encoding);
+        byte[] bytes = info.dbInfo.getBytes(-1, connection.errorFactory);
 
         // This writes the layout readResponse reads back: the length first, then the bytes.
         out.writeShort(bytes.length);
@@ -52,10 +52,10 @@ public class LongVarBinaryType extends ColumnValue {
     public void readResponse(DrdaInputReader reader, DrdaReadContext response) throws DRDAProtocolException, SQLException {
 
         length = reader.inputStream.readShort();
-        // After resize the buffer can be longer than the value, so every reader below uses length,
-        // never buffer.length.
-        buffer = connection.byteArrayCache.resize(buffer, length);
-        reader.inputStream.readFully(buffer, 0, length);
+        // After ensureCapacity the buffer can be longer than the value, so every reader below uses
+        // length, never buffer.length.
+        buffer = connection.byteArrayCache.ensureCapacity(buffer, length);
+        reader.inputStream.readBytes(buffer, 0, length);
     }
 
     /**
@@ -64,7 +64,7 @@ public class LongVarBinaryType extends ColumnValue {
     private final String asString()
             throws DRDAProtocolException {
 
-        return info.requestBuffer.decodeString(buffer, 0, length);
+        return info.requestBuffer.decode(buffer, 0, length);
     }
 
     /**
@@ -78,41 +78,41 @@ public class LongVarBinaryType extends ColumnValue {
     @Override
     public void setLengths(int columnCount, int rowCount, int blockCount, long blockSize) {
 
-        info.fetchCount = columnCount;
-        info.fetchOrientation = columnCount;
-        info.rowCount = 0;
-        info.blockSize = 0;
+        info.length = columnCount;
+        info.precision = columnCount;
+        info.scale = 0;
+        info.flags = 0;
         // The shift doubles the count, e.g. 20 becomes 40. readHeader applies the same rule to the
         // count it reads.
-        info.cursorKind = (columnCount << 1);
+        info.displaySize = (columnCount << 1);
     }
 
     @Override
     public void readHeader(DrdaInputReader reader, DrdaReadContext response) throws DRDAProtocolException, SQLException {
 
-        info.fetchCount = reader.inputStream.readShort();
-        info.fetchOrientation = info.fetchCount;
-        info.rowCount = 0;
-        info.blockSize = 0;
-        info.cursorKind = (info.fetchCount << 1);
+        info.length = reader.inputStream.readShort();
+        info.precision = info.length;
+        info.scale = 0;
+        info.flags = 0;
+        info.displaySize = (info.length << 1);
     }
 
     /**
      * Return a new end user result value.
      **/
     @Override
-    public ResultValue fetchRow(int rowCount, DrdaColumn column)
+    public DataValue fetchRow(int rowCount, DrdaColumn column)
             throws DRDAProtocolException, SQLException {
 
-        ResultValue value;
-        // The fetchSize test chooses the result form: a byte stream over the buffer, or the bytes
-        // decoded to a string.
-        if (connection.context.fetchSize == null || connection.context.fetchSize == "") {
-            value = connection.context.newStreamValue();
-            value.set(asStream());
+        DataValue value;
+        // Without a binary charset the result is a byte stream over the buffer; with one, the
+        // bytes are decoded to a string.
+        if (connection.connection.binaryCharset == null || connection.connection.binaryCharset.length() == 0) {
+            value = connection.valueFactory.newBinaryStreamValue();
+            value.setValue(asStream());
         } else {
-            value = connection.context.newStringValue();
-            value.set(asString());
+            value = connection.valueFactory.newStringValue();
+            value.setValue(asString());
         }
 
         return value;
@@ -125,18 +125,19 @@ public class LongVarBinaryType extends ColumnValue {
     public void finish()
             throws DRDAProtocolException, SQLException {
 
-        if (connection.context.fetchSize == null || connection.context.fetchSize == "") {
-            info.dbInfo.setStream(asStream());
+        if (connection.connection.binaryCharset == null || connection.connection.binaryCharset.length() == 0) {
+            info.dbInfo.setValue(asStream());
         } else {
-            info.dbInfo.setString(asString());
+            info.dbInfo.setValue(asString());
         }
     }
 
     @Override
     public void initCache(IUtilCacheableArgs callArgs) {
         super.initCache(callArgs);
-        // Starting from the shared default array lets the first resize supply a real buffer.
-        buffer = UtilByteArrayCache.DEFAULT_ARRAY;
+        // Starting from the shared default array lets the first ensureCapacity supply a real
+        // buffer.
+        buffer = UtilByteArrayCache.EMPTY;
     }
 
     @Override

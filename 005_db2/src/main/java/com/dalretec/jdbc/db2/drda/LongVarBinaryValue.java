@@ -2,9 +2,9 @@ package com.dalretec.jdbc.db2.drda;
 
 import com.dalretec.db2util.IUtilCacheableArgs;
 import com.dalretec.db2util.UtilByteArrayCache;
-import com.dalretec.db2util.UtilException;
-import com.dalretec.jdbc.db2base.BaseStatementContext;
-import com.dalretec.jdbc.db2base.BaseValue;
+import com.dalretec.db2util.DRDAProtocolException;
+import com.dalretec.jdbc.db2base.DrdaWriteContext;
+import com.dalretec.jdbc.db2base.DataValue;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
 
 import java.sql.SQLException;
@@ -23,64 +23,64 @@ public class LongVarBinaryValue extends ColumnValue {
 
     public LongVarBinaryValue(DrdaContext context) {
         super(context);
-        drdaType = 0x33;
-        sqlType = 449;
-        variableLength = true;
-        isReadable = true;
-        isNull = false;
-        isString = true;
-        scaled = false;
+        rowCount = 0x33;
+        columnCount = 449;
+        hasData = true;
+        isInitialized = true;
+        isSuspended = false;
+        isTerminal = true;
+        isEnabled = false;
 
     }
 
 
     @Override
-    public void writeValue(DrdaOutputStream os, BaseStatementContext rs) throws UtilException, SQLException {
+    public void writeRequest(DrdaOutputStream os, DrdaWriteContext rs) throws DRDAProtocolException, SQLException {
 
         String data;
 
-        if (descriptor.value.jdbcType == Types.BIT || descriptor.value.jdbcType == Types.BOOLEAN)
-            data = descriptor.value.getBoolean(session.conversionContext) ? "1" : "0";
+        if (info.dbInfo.sqlType == Types.BIT || info.dbInfo.sqlType == Types.BOOLEAN)
+            data = info.dbInfo.getBoolean(connection.errorFactory) ? "1" : "0";
         else
-            data = descriptor.value.getString(-1, session.conversionContext);
+            data = info.dbInfo.getString(-1, connection.errorFactory);
 
         // The long-data codec is used instead of the default one, unlike VarBinaryValue.
-        os.writeString(data, session.longDataCodec);
+        os.writeVarchar2WithConverter(data, connection.serverSbcsConverter);
 
     }
 
 
     @Override
-    public void readValue(DrdaInputReader is, DrdaReadContext st) throws UtilException, SQLException {
+    public void readResponse(DrdaInputReader is, DrdaReadContext st) throws DRDAProtocolException, SQLException {
 
-        isNull = (is.input.readIndicator() != 0);
-        if (!isNull) {
+        isSuspended = (is.inputStream.readByte() != 0);
+        if (!isSuspended) {
             // The two-byte unsigned length limits an inline value here to 65535 bytes.
-            length = is.input.readUnsignedShort();
-            data = session.byteCache.ensureCapacity(data, length);
-            is.input.readFully(data, 0, length);
+            length = is.inputStream.readUnsignedShort();
+            data = connection.byteArrayCache.ensureCapacity(data, length);
+            is.inputStream.readBytes(data, 0, length);
         }
 
     }
 
 
     @Override
-    public BaseValue openResult(int resultType, DrdaColumn column) throws UtilException, SQLException {
+    public DataValue fetchRow(int resultType, DrdaColumn column) throws DRDAProtocolException, SQLException {
 
-        BaseValue v;
+        DataValue v;
 
-        if (descriptor.asBytes) {
-            v = session.settings.newBytesValue();
-            if (isNull)
+        if (info.outputOnly) {
+            v = connection.valueFactory.newBytesValue();
+            if (isSuspended)
                 v.setNull();
             else
-                v.setValue(copyBytes(data, 0, length));
+                v.setValue(copyRange(data, 0, length));
         } else {
-            v = session.settings.newStringValue();
-            if (isNull)
+            v = connection.valueFactory.newStringValue();
+            if (isSuspended)
                 v.setNull();
             else
-                v.setValue(descriptor.codec.decode(data, 0, length));
+                v.setValue(info.requestBuffer.decode(data, 0, length));
         }
 
         return v;
@@ -88,33 +88,33 @@ public class LongVarBinaryValue extends ColumnValue {
 
 
     @Override
-    public void sendValue() throws UtilException, SQLException {
-        if (descriptor.asBytes) {
-            if (isNull)
-                descriptor.value.setType(2);
+    public void finish() throws DRDAProtocolException, SQLException {
+        if (info.outputOnly) {
+            if (isSuspended)
+                info.dbInfo.setNull(2);
             else
-                descriptor.value.setValue(copyBytes(data, 0, length));
+                info.dbInfo.setValue(copyRange(data, 0, length));
         } else {
-            if (isNull)
-                descriptor.value.setType(10);
+            if (isSuspended)
+                info.dbInfo.setNull(10);
             else
-                descriptor.value.setValue(descriptor.codec.decode(data, 0, length));
+                info.dbInfo.setValue(info.requestBuffer.decode(data, 0, length));
         }
 
     }
 
 
     @Override
-    public void recycle(IUtilCacheableArgs args) {
-        session.byteCache.release(data);
+    public void releaseCache(IUtilCacheableArgs args) {
+        connection.byteArrayCache.release(data);
     }
 
 
     @Override
-    public void restore(IUtilCacheableArgs args) {
-        super.restore(args);
-        // Clearing data after super.restore keeps a later recycle from releasing a buffer still
-        // held elsewhere.
+    public void initCache(IUtilCacheableArgs args) {
+        super.initCache(args);
+        // Clearing data after super.initCache keeps a later releaseCache from releasing a buffer
+        // still held elsewhere.
         data = UtilByteArrayCache.EMPTY;
     }
 

@@ -5,7 +5,7 @@ import com.dalretec.db2util.IUtilCacheableArgs;
 import com.dalretec.db2util.UtilByteArrayCache;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
 import com.dalretec.jdbc.db2base.DrdaWriteContext;
-import com.dalretec.jdbc.db2base.ResultValue;
+import com.dalretec.jdbc.db2base.DataValue;
 
 import java.io.ByteArrayInputStream;
 import java.io.Reader;
@@ -14,7 +14,7 @@ import java.sql.Types;
 
 /**
  * Long variable character column. It matches LongVarCharType except that every value is written
- * through stringConverter.
+ * through the server SBCS converter.
  */
 public class LongVarCharAltType extends ColumnValue {
 
@@ -38,19 +38,19 @@ public class LongVarCharAltType extends ColumnValue {
      * Encode a value before passing it to the target server.
      **/
     @Override
-    public void encode(DrdaOutputStream out, DrdaWriteContext ctx) throws DRDAProtocolException, SQLException {
+    public void writeRequest(DrdaOutputStream out, DrdaWriteContext ctx) throws DRDAProtocolException, SQLException {
 
         String string;
         if (info.dbInfo.sqlType == Types.BIT || info.dbInfo.sqlType == Types.BOOLEAN) {
             // Booleans become "1" or "0" before encoding, so they share the string path below.
-            string = info.dbInfo.getBoolean(connection.encoding) ? "1" : "0";
+            string = info.dbInfo.getBoolean(connection.errorFactory) ? "1" : "0";
         } else {
-            string = info.dbInfo.getString(-1, connection.encoding);
+            string = info.dbInfo.getString(-1, connection.errorFactory);
         }
 
         // Unlike LongVarCharType, there is no writeColumn path here. Every value goes through
         // writeVarchar2WithConverter.
-        out.writeVarchar2WithConverter(string, connection.stringConverter);
+        out.writeVarchar2WithConverter(string, connection.serverSbcsConverter);
     }
 
     /**
@@ -60,9 +60,10 @@ public class LongVarCharAltType extends ColumnValue {
     public void readResponse(DrdaInputReader reader, DrdaReadContext response) throws DRDAProtocolException, SQLException {
 
         length = reader.inputStream.readShort();
-        // The buffer may exceed the value after resize, so only the first length bytes are valid.
-        buffer = connection.byteArrayCache.resize(buffer, length);
-        reader.inputStream.readFully(buffer, 0, length);
+        // The buffer may exceed the value after ensureCapacity, so only the first length bytes are
+        // valid.
+        buffer = connection.byteArrayCache.ensureCapacity(buffer, length);
+        reader.inputStream.readBytes(buffer, 0, length);
     }
 
     /**
@@ -80,17 +81,17 @@ public class LongVarCharAltType extends ColumnValue {
      * Return an end user result value for the current fetch.
      **/
     @Override
-    public ResultValue fetchRow(int rowCount, DrdaColumn column)
+    public DataValue fetchRow(int rowCount, DrdaColumn column)
             throws DRDAProtocolException, SQLException {
 
-        ResultValue value;
+        DataValue value;
         // Output-only columns come back as raw bytes, and all others as a decoded reader.
         if (info.outputOnly) {
-            value = connection.context.newBinaryValue();
-            value.set(copyRange(buffer, 0, length));
+            value = connection.valueFactory.newBytesValue();
+            value.setValue(copyRange(buffer, 0, length));
         } else {
-            value = connection.context.newCharValue();
-            value.set(asReader());
+            value = connection.valueFactory.newStringValue();
+            value.setValue(asReader());
         }
 
         return value;
@@ -104,17 +105,18 @@ public class LongVarCharAltType extends ColumnValue {
             throws DRDAProtocolException, SQLException {
 
         if (info.outputOnly) {
-            info.dbInfo.setBytes(copyRange(buffer, 0, length));
+            info.dbInfo.setValue(copyRange(buffer, 0, length));
         } else {
-            info.dbInfo.setReader(asReader());
+            info.dbInfo.setValue(asReader());
         }
     }
 
     @Override
     public void initCache(IUtilCacheableArgs callArgs) {
         super.initCache(callArgs);
-        // Starting from the shared default array lets the first resize supply a real buffer.
-        buffer = UtilByteArrayCache.DEFAULT_ARRAY;
+        // Starting from the shared default array lets the first ensureCapacity supply a real
+        // buffer.
+        buffer = UtilByteArrayCache.EMPTY;
     }
 
     @Override

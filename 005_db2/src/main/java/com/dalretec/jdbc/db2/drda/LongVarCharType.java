@@ -5,7 +5,7 @@ import com.dalretec.db2util.IUtilCacheableArgs;
 import com.dalretec.db2util.UtilByteArrayCache;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
 import com.dalretec.jdbc.db2base.DrdaWriteContext;
-import com.dalretec.jdbc.db2base.ResultValue;
+import com.dalretec.jdbc.db2base.DataValue;
 
 import java.io.ByteArrayInputStream;
 import java.io.Reader;
@@ -38,11 +38,11 @@ public class LongVarCharType extends ColumnValue {
      * Encode a value before passing it to the target server.
      **/
     @Override
-    public void encode(DrdaOutputStream out, DrdaWriteContext ctx) throws DRDAProtocolException, SQLException {
+    public void writeRequest(DrdaOutputStream out, DrdaWriteContext ctx) throws DRDAProtocolException, SQLException {
         if (info.dbInfo.sqlType == Types.BIT || info.dbInfo.sqlType == Types.BOOLEAN) {
-            // Booleans go out as "1" or "0" through varchar2Converter. Every other value goes
+            // Booleans go out as "1" or "0" through the mixed converter. Every other value goes
             // through writeColumn.
-            out.writeVarchar2WithConverter(info.dbInfo.getBoolean(connection.encoding) ? "1" : "0", connection.varchar2Converter);
+            out.writeVarchar2WithConverter(info.dbInfo.getBoolean(connection.errorFactory) ? "1" : "0", connection.serverMixedConverter);
         } else {
             writeColumn(info.dbInfo, out, ctx);
         }
@@ -55,9 +55,10 @@ public class LongVarCharType extends ColumnValue {
     public void readResponse(DrdaInputReader reader, DrdaReadContext response) throws DRDAProtocolException, SQLException {
 
         length = reader.inputStream.readShort();
-        // The buffer may exceed the value after resize, so only the first length bytes are valid.
-        buffer = connection.byteArrayCache.resize(buffer, length);
-        reader.inputStream.readFully(buffer, 0, length);
+        // The buffer may exceed the value after ensureCapacity, so only the first length bytes are
+        // valid.
+        buffer = connection.byteArrayCache.ensureCapacity(buffer, length);
+        reader.inputStream.readBytes(buffer, 0, length);
     }
 
     /**
@@ -75,17 +76,17 @@ public class LongVarCharType extends ColumnValue {
      * Return an end user result value for the current fetch.
      **/
     @Override
-    public ResultValue fetchRow(int rowCount, DrdaColumn column)
+    public DataValue fetchRow(int rowCount, DrdaColumn column)
             throws DRDAProtocolException, SQLException {
 
-        ResultValue value;
+        DataValue value;
         // Output-only columns come back as raw bytes, and all others as a decoded reader.
         if (info.outputOnly) {
-            value = connection.context.newBinaryValue();
-            value.set(copyRange(buffer, 0, length));
+            value = connection.valueFactory.newBytesValue();
+            value.setValue(copyRange(buffer, 0, length));
         } else {
-            value = connection.context.newCharValue();
-            value.set(asReader());
+            value = connection.valueFactory.newStringValue();
+            value.setValue(asReader());
         }
 
         return value;
@@ -99,17 +100,18 @@ public class LongVarCharType extends ColumnValue {
             throws DRDAProtocolException, SQLException {
 
         if (info.outputOnly) {
-            info.dbInfo.setBytes(copyRange(buffer, 0, length));
+            info.dbInfo.setValue(copyRange(buffer, 0, length));
         } else {
-            info.dbInfo.setReader(asReader());
+            info.dbInfo.setValue(asReader());
         }
     }
 
     @Override
     public void initCache(IUtilCacheableArgs callArgs) {
         super.initCache(callArgs);
-        // Starting from the shared default array lets the first resize supply a real buffer.
-        buffer = UtilByteArrayCache.DEFAULT_ARRAY;
+        // Starting from the shared default array lets the first ensureCapacity supply a real
+        // buffer.
+        buffer = UtilByteArrayCache.EMPTY;
     }
 
     @Override

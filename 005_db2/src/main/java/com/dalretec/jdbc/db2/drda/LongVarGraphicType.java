@@ -5,7 +5,7 @@ import com.dalretec.db2util.IUtilCacheableArgs;
 import com.dalretec.db2util.UtilByteArrayCache;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
 import com.dalretec.jdbc.db2base.DrdaWriteContext;
-import com.dalretec.jdbc.db2base.ResultValue;
+import com.dalretec.jdbc.db2base.DataValue;
 
 import java.io.ByteArrayInputStream;
 import java.sql.SQLException;
@@ -38,17 +38,17 @@ public class LongVarGraphicType extends ColumnValue {
      * Encode a value before passing it to the target server.
      **/
     @Override
-    public void encode(DrdaOutputStream out, DrdaWriteContext ctx) throws DRDAProtocolException, SQLException {
+    public void writeRequest(DrdaOutputStream out, DrdaWriteContext ctx) throws DRDAProtocolException, SQLException {
 
         String string;
         // Booleans go out as the strings "1" and "0" rather than their text form.
         if (info.dbInfo.sqlType == Types.BIT || info.dbInfo.sqlType == Types.BOOLEAN) {
-            string = info.dbInfo.getBoolean(connection.encoding) ? "1" : "0";
+            string = info.dbInfo.getBoolean(connection.errorFactory) ? "1" : "0";
         } else {
-            string = info.dbInfo.getString(-1, connection.encoding);
+            string = info.dbInfo.getString(-1, connection.errorFactory);
         }
 
-        out.writeVarchar4WithConverter(string, connection.varchar4Converter);
+        out.writeVarchar4WithConverter(string, connection.serverDbcsConverter);
     }
 
     /**
@@ -61,21 +61,21 @@ public class LongVarGraphicType extends ColumnValue {
         // This doubles the count, e.g. a prefix of 5 reads 10 bytes.
         length += length;
 
-        buffer = connection.byteArrayCache.resize(buffer, length);
-        reader.inputStream.readFully(buffer, 0, length);
+        buffer = connection.byteArrayCache.ensureCapacity(buffer, length);
+        reader.inputStream.readBytes(buffer, 0, length);
     }
 
     /**
      * Return an end user result value for the current fetch.
      **/
     @Override
-    public ResultValue fetchRow(int rowCount, DrdaColumn column)
+    public DataValue fetchRow(int rowCount, DrdaColumn column)
             throws DRDAProtocolException, SQLException {
 
-        ResultValue value = connection.context.newCharValue();
+        DataValue value = connection.valueFactory.newStringValue();
         // A fresh stream is decoded over the first length bytes. Bytes past length are left over
         // from earlier rows.
-        value.set(info.requestBuffer.decodeStream(new ByteArrayInputStream(buffer, 0, length)));
+        value.setValue(info.requestBuffer.decodeStream(new ByteArrayInputStream(buffer, 0, length)));
 
         return value;
     }
@@ -87,14 +87,15 @@ public class LongVarGraphicType extends ColumnValue {
     public void finish()
             throws DRDAProtocolException, SQLException {
 
-        info.dbInfo.setReader(info.requestBuffer.decodeStream(new ByteArrayInputStream(buffer, 0, length)));
+        info.dbInfo.setValue(info.requestBuffer.decodeStream(new ByteArrayInputStream(buffer, 0, length)));
     }
 
     @Override
     public void initCache(IUtilCacheableArgs callArgs) {
         super.initCache(callArgs);
-        // Starting from the shared default array lets the first resize supply a real buffer.
-        buffer = UtilByteArrayCache.DEFAULT_ARRAY;
+        // Starting from the shared default array lets the first ensureCapacity supply a real
+        // buffer.
+        buffer = UtilByteArrayCache.EMPTY;
     }
 
     @Override

@@ -39,7 +39,7 @@ public class LongVarcharStreamType extends ColumnValue
 	int mode;
 	/**
 	 * Full declared or received length in bytes. It is kept as a long so getMaxLength can report
-	 * sizes above the int range, which setLengths caps for fetchOrientation.
+	 * sizes above the int range, which setLengths caps for precision.
 	 */
 	long length;
 
@@ -99,7 +99,7 @@ public class LongVarcharStreamType extends ColumnValue
 	 *	Insert a column's data into reply message.
 	 */
 	@Override
-	public void writeValue (DrdaOutputStream outStream, DrdaWriteContext e) throws  DRDAProtocolException,SQLException
+	public void writeRequest (DrdaOutputStream outStream, DrdaWriteContext e) throws  DRDAProtocolException,SQLException
 	{
         // From protocol version 8 the value is preceded by the marker byte 0x02 and its length
         // goes through writeLong. Older versions send only an int length.
@@ -107,7 +107,7 @@ public class LongVarcharStreamType extends ColumnValue
         {
             outStream.writeByte(0x02);
 
-            int check = info.dbInfo.getType();
+            int check = info.dbInfo.getValueType();
 
             switch (check)
             {
@@ -130,9 +130,9 @@ public class LongVarcharStreamType extends ColumnValue
                         long inLength = ((DrdaLengthedReader) info.dbInfo.getStream(-1, ((DrdaCodecSettings) connection.connection).codepage, connection.errorFactory)).getLength();
                         connection.serverMixedConverter.convert(info.dbInfo.getStream(-1, ((DrdaCodecSettings) connection.connection).codepage, connection.errorFactory),
                                         (int) inLength, lengthedArray.getOutputStream());
-                        lengthedArray.getLength();
-                        info.dbInfo.setTypedValue(16,
-                                      new DrdaLengthedStream(lengthedArray.getBuffer(), lengthedArray.getLength(), ((DrdaCodecSettings) connection.connection).codepage, e));
+                        lengthedArray.length();
+                        info.dbInfo.setValue(16,
+                                      new DrdaLengthedStream(lengthedArray.array(), lengthedArray.length(), ((DrdaCodecSettings) connection.connection).codepage, e));
                         outStream.writeLong((int) ((DrdaLengthedStream) info.dbInfo.getObject()).getLength());
                         break;
                     default:
@@ -173,7 +173,7 @@ public class LongVarcharStreamType extends ColumnValue
 		{
 			// In aligned mode only the length is read. A zero or negative length marks the column
 			// as having no parameters, and mode keeps whatever value it had.
-			length = reader.inputStream.readLength ();
+			length = reader.inputStream.readBigEndianInt();
 
 			if (length > 0)
 			{
@@ -189,16 +189,16 @@ public class LongVarcharStreamType extends ColumnValue
 
         // Check if we are being sent data in an extended length or not.
 
-		if ((short) info.fetchCount == -32759)
+		if ((short) info.length == -32759)
 		{
 			// (short) 32777 is -32759, the value setLengths substitutes for a zero fdoca. Only
 			// that header carries a mode byte before an extended length; with any other header the
 			// previous mode stays.
 			mode = reader.inputStream.readByte ();
-			length = (int)reader.inputStream.readExtendedLength();
+			length = (int)reader.inputStream.readBigEndianLong();
 		}
 		else
-			length = reader.inputStream.readLength ();
+			length = reader.inputStream.readBigEndianInt();
 
 		// If we are in F mode, that means we not need to reposition
 		// but need to pass in data to be used as the IFT element data
@@ -213,7 +213,7 @@ public class LongVarcharStreamType extends ColumnValue
 			// Grows the cached buffer only when needed. Bytes past length may be left from an
 			// earlier row, so every reader uses only 0..length.
 			buffer = connection.byteArrayCache.ensureCapacity (buffer, (int) length);
-			reader.inputStream.readFully (buffer, 0, (int) length);
+			reader.inputStream.readBytes(buffer, 0, (int) length);
 
 			info.hasParameters = false;	// No input parameters
 			info.describeOnly = true;		// Do not execute statement
@@ -224,7 +224,7 @@ public class LongVarcharStreamType extends ColumnValue
 			  // Allocated once and refilled for each mode-3 row.
 			  if (auxBuffer == null) auxBuffer = connection.byteArrayCache.allocate(8);
 
-			  reader.inputStream.readFully (auxBuffer, 0, 8);
+			  reader.inputStream.readBytes(auxBuffer, 0, 8);
 
 			  info.hasParameters = true;
 			  info.describeOnly = false;
@@ -254,29 +254,29 @@ public class LongVarcharStreamType extends ColumnValue
 		{
 			// A precision-0 column with fdoca 32777 and a length beyond the int range both become
 			// Integer.MAX_VALUE, the stream size. Otherwise the length fits an int.
-			info.fetchOrientation = Integer.MAX_VALUE;	// Stream value
-			info.cursorKind = Integer.MAX_VALUE;
+			info.precision = Integer.MAX_VALUE;	// Stream value
+			info.displaySize = Integer.MAX_VALUE;
 		}
 		else if (length > Integer.MAX_VALUE)
 		{
-			info.fetchOrientation = Integer.MAX_VALUE;	// Stream value
-			info.cursorKind = Integer.MAX_VALUE;
+			info.precision = Integer.MAX_VALUE;	// Stream value
+			info.displaySize = Integer.MAX_VALUE;
 		}
 		else
 		{
-			info.fetchOrientation = (int) length;
-			info.cursorKind = info.fetchOrientation;
+			info.precision = (int) length;
+			info.displaySize = info.precision;
 		}
 
 		this.length = length;
 
-		info.fetchCount = fdoca;
-		info.rowCount = 0;
-		info.blockSize = 0;
+		info.length = fdoca;
+		info.scale = 0;
+		info.flags = 0;
 
 		// A zero fdoca becomes 32777, whose short value -32759 makes readResponse expect a mode
 		// byte and an extended length.
-		if (info.fetchCount == 0)  info.fetchCount = 32777;
+		if (info.length == 0)  info.length = 32777;
 	}
 
 	// read header
@@ -284,25 +284,25 @@ public class LongVarcharStreamType extends ColumnValue
 	public void readHeader (DrdaInputReader reader, DrdaReadContext context) throws  DRDAProtocolException, SQLException
 	{
 		// readUnsignedShort yields 0..65535, and the comparison below narrows it to short so 32777
-		// matches -32759. fetchOrientation is derived here only when setLengths left it at 0.
-		info.fetchCount = reader.inputStream.readUnsignedShort ();
+		// matches -32759. precision is derived here only when setLengths left it at 0.
+		info.length = reader.inputStream.readUnsignedShort ();
 
-		if (info.fetchOrientation == 0)
+		if (info.precision == 0)
 		{
-			if ((short) info.fetchCount == -32759)
+			if ((short) info.length == -32759)
 			{
-				info.fetchOrientation = Integer.MAX_VALUE;	// Stream variable
-				info.cursorKind = Integer.MAX_VALUE;
+				info.precision = Integer.MAX_VALUE;	// Stream variable
+				info.displaySize = Integer.MAX_VALUE;
 			}
 			else
 			{
-				info.fetchOrientation = info.fetchCount;
-				info.cursorKind = info.fetchCount;
+				info.precision = info.length;
+				info.displaySize = info.length;
 			}
 		}
 
-		info.rowCount = 0;
-		info.blockSize = 0;
+		info.scale = 0;
+		info.flags = 0;
 	}
 
 	@Override
@@ -331,7 +331,7 @@ public class LongVarcharStreamType extends ColumnValue
 		if (connection.connection.jdbcType == java.sql.Types.BLOB) 
         {
 			// BLOB
-			result = connection.connection.newBlobValue ();
+			result = connection.valueFactory.newBlobValue();
           // A suspended column produces a null BLOB whatever the mode.
           if (isSuspended) result.setNull();
           else
@@ -341,14 +341,14 @@ public class LongVarcharStreamType extends ColumnValue
           case 1:
              // Mode 1 replaces the BLOB value with a bytes value built from the first length bytes
              // of buffer.
-             result = connection.connection.newBytesValue ();
-             result.setBytes(copyRange(buffer, 0, (int)this.length));
+             result = connection.valueFactory.newBytesValue();
+             result.setValue(copyRange(buffer, 0, (int)this.length));
              break;
 	   		case 3:
-              result.setBlob(new DB2Blob(connection.connection, info, column));
+              result.setValue(new DB2Blob(connection.connection, info, column));
               break;
             default:
-              result.setBlob(new DB2Blob(length, connection.connection, lobStream));
+              result.setValue(new DB2Blob(length, connection.connection, lobStream));
               break;
           }
   		  }
@@ -356,13 +356,13 @@ public class LongVarcharStreamType extends ColumnValue
 		else
 		{
 			// CLOB or XML
-            result = connection.connection.newClobValue(); 
+            result = connection.valueFactory.newClobValue(); 
 			switch (mode)
 			{
 			case 1:
             if (forJdbcType == 20)
             {
-              int charWidth = info.requestBuffer.getMaxCharWidth();
+              int charWidth = info.requestBuffer.bytesPerChar();
               // Sized for the widest character; for example, 100 bytes with a max char width of 2
               // gives 200 chars. The cast to int applies before the multiplication.
               int approxLength = (int)this.length * charWidth;
@@ -375,22 +375,22 @@ public class LongVarcharStreamType extends ColumnValue
                 charBuffer = new char[approxLength];
               }
 
-              charCount = info.requestBuffer.bytesToChars(buffer, 0, (int) length, charBuffer, 0);
+              charCount = info.requestBuffer.decodeChars(buffer, 0, (int) length, charBuffer, 0);
 
-              result.setClob(new DB2Clob(connection.connection, charBuffer, charCount, info));
+              result.setValue(new DB2Clob(connection.connection, charBuffer, charCount, info));
               isStreaming = false;
             }
             else {
-              result = connection.connection.newStringValue();
-              result.setString(info.requestBuffer.bytesToString (buffer, 0, (int) length));
+              result = connection.valueFactory.newStringValue();
+              result.setValue(info.requestBuffer.decode(buffer, 0, (int) length));
             }
             break;
             
 	   	  case 3:
-				result.setClob(new DB2Clob(connection.connection, info, column));
+				result.setValue(new DB2Clob(connection.connection, info, column));
 				break;
             default:
-              result.setClob(new DB2Clob(connection.connection, lobLocator));
+              result.setValue(new DB2Clob(connection.connection, lobLocator));
               break;
           }
 		}
@@ -408,23 +408,23 @@ public class LongVarcharStreamType extends ColumnValue
             // Literal data: store it as bytes for a BLOB, otherwise as a string.
 			if (connection.connection.jdbcType == java.sql.Types.BLOB)
             {
-                info.dbInfo.setBytes(copyRange(buffer, 0, (int)length));
+                info.dbInfo.setValue(copyRange(buffer, 0, (int)length));
 			}
             else
             {
-				String stringValue = info.requestBuffer.bytesToString (buffer, 0, (int) length);
-				info.dbInfo.setString (stringValue);
+				String stringValue = info.requestBuffer.decode(buffer, 0, (int) length);
+				info.dbInfo.setValue(stringValue);
 			}
 		}
         else
         {
            if (connection.connection.jdbcType == java.sql.Types.BLOB) 
            {
-              info.dbInfo.setBlob(new DB2Blob(length, connection.connection, lobStream));
+              info.dbInfo.setValue(new DB2Blob(length, connection.connection, lobStream));
            }
            else 
            {
-              info.dbInfo.setClob(new DB2Clob (connection.connection, lobLocator));
+              info.dbInfo.setValue(new DB2Clob (connection.connection, lobLocator));
            }
         }
     }
@@ -442,11 +442,11 @@ public class LongVarcharStreamType extends ColumnValue
 	// implements com.dalretec.db2util.IUtilCacheableArgs
 
 	@Override
-	public void acquire (IUtilCacheableArgs args)
+	public void initCache (IUtilCacheableArgs args)
 	{
 		// Starts from the shared empty array so the first mode-1 read sizes it through
 		// ensureCapacity.
-		super.acquire (args);
+		super.initCache(args);
 
 		// Obtain buffer if necessary, note that realloc is not required.
 
@@ -454,27 +454,27 @@ public class LongVarcharStreamType extends ColumnValue
 	}
 
 	@Override
-	public void dispose (IUtilCacheableArgs args)
+	public void closeSources (IUtilCacheableArgs args)
 	{
 
 	  // Close the internal handles if permitted.
 	  if (lobStream != null)
 	  {
 	    // A handle that fails to close is dropped; one that closes keeps its reference.
-	    try { lobStream.close (); }
+	    try { lobStream.release(true); }
 	    catch (DRDAProtocolException e) { lobStream = null; }
 	  }
 
 	  if (lobLocator != null)
 	  {
-	    try { lobLocator.close (); }
+	    try { lobLocator.release(true); }
 	    catch (DRDAProtocolException e) { lobLocator = null; }
 	  }
 
 	}
 
 	@Override
-	public void release (IUtilCacheableArgs args)
+	public void releaseCache (IUtilCacheableArgs args)
 	{
 	  // Both buffers go back to the byte array cache. auxBuffer may still be null if no mode-3
 	  // value was read.

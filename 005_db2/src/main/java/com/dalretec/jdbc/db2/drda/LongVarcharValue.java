@@ -2,16 +2,16 @@ package com.dalretec.jdbc.db2.drda;
 
 import com.dalretec.db2util.IUtilCacheableArgs;
 import com.dalretec.db2util.UtilByteArrayCache;
-import com.dalretec.db2util.UtilByteOutput;
-import com.dalretec.db2util.UtilException;
-import com.dalretec.db2util.UtilLocator;
-import com.dalretec.jdbc.db2.ColumnData;
-import com.dalretec.jdbc.db2base.DataCodec;
-import com.dalretec.jdbc.db2base.DbValue;
+import com.dalretec.db2util.ByteBuffer;
+import com.dalretec.db2util.DRDAProtocolException;
+import com.dalretec.db2util.DrdaClobHandle;
+import com.dalretec.jdbc.db2.DB2Clob;
+import com.dalretec.jdbc.db2base.DrdaWriteContext;
+import com.dalretec.jdbc.db2base.DataValue;
 import com.dalretec.jdbc.db2base.DrdaCodecSettings;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
-import com.dalretec.jdbc.db2base.LobSource;
-import com.dalretec.jdbc.db2base.StreamedBytes;
+import com.dalretec.jdbc.db2base.DrdaLengthedReader;
+import com.dalretec.jdbc.db2base.DrdaLengthedStream;
 
 import java.sql.SQLException;
 
@@ -31,7 +31,7 @@ public class LongVarcharValue extends ColumnValue
 
     byte[] binaryBytes;
 
-    public UtilLocator locator;
+    public DrdaClobHandle locator;
 
     char[] charBuffer;
     int charCount;
@@ -42,16 +42,16 @@ public class LongVarcharValue extends ColumnValue
     public LongVarcharValue(DrdaContext drdaContext)
     {
         super(drdaContext);
-        drdaType = 206;
-        sqlType = 408;
-        nullable = false;
-        settable = false;
-        writable = false;
-        published = true;
-        streamable = true;
-        named = false;
-        typed = true;
-        dataKind = 2;
+        rowCount = 206;
+        columnCount = 408;
+        hasData = false;
+        isInitialized = false;
+        isSuspended = false;
+        isLast = true;
+        isCompressed = true;
+        isEnabled = false;
+        isRetried = true;
+        blockSize = 2;
     }
 
     /**
@@ -61,15 +61,15 @@ public class LongVarcharValue extends ColumnValue
      * @param drdaCodec DRDA data translation codec
      **/
     @Override
-    public void writeDescriptor(DrdaOutputStream netStream,
-                           DataCodec drdaCodec)
-                           throws  UtilException,
+    public void writeHeader(DrdaOutputStream netStream,
+                           DrdaWriteContext drdaCodec)
+                           throws  DRDAProtocolException,
                                    SQLException
     {
-        netStream.writeByte(drdaType);
-        if (context.protocolLevel >= 8) {
-            // The length marker must agree with the protocol level, because readValue chooses its
-            // length format by comparing info.length with 0x8009.
+        netStream.writeByte(rowCount);
+        if (connection.protocolVersion >= 8) {
+            // The length marker must agree with the protocol level, because readResponse chooses
+            // its length format by comparing info.length with 0x8009.
             netStream.writeShort(0x8009);
         } else {
             netStream.writeShort(0x8004);
@@ -83,16 +83,16 @@ public class LongVarcharValue extends ColumnValue
      * @param drdaCodec DRDA data translation codec
      **/
     @Override
-    public void writeValue(DrdaOutputStream netStream,
-                           DataCodec drdaCodec)
-                           throws  UtilException,
+    public void writeRequest(DrdaOutputStream netStream,
+                           DrdaWriteContext drdaCodec)
+                           throws  DRDAProtocolException,
                                    SQLException
     {
-        if (context.protocolLevel >= 8)
+        if (connection.protocolVersion >= 8)
         {
             netStream.writeByte(2);
             
-            switch (info.value.getType()) 
+            switch (info.dbInfo.getValueType()) 
             {
             // Stream-like value types are drained into memory first, so the length written out
             // matches the bytes actually held.
@@ -103,30 +103,30 @@ public class LongVarcharValue extends ColumnValue
             case 20:
             {
                 // copy the stream into a buffer and keep it as type 16
-                UtilByteOutput drdaStream = new UtilByteOutput();
-                LobSource source = (LobSource) info.value.getStream(-1, ((DrdaCodecSettings)context.valueFactory).conversionMode, context.session);
-                long length = source.length();
+                ByteBuffer drdaStream = new ByteBuffer();
+                DrdaLengthedReader source = (DrdaLengthedReader) info.dbInfo.getStream(-1, ((DrdaCodecSettings)connection.connection).codepage, connection.errorFactory);
+                long length = source.getLength();
                 // The stream is fetched a second time here because the first one was consumed only
                 // to read its length.
-                context.textEncoding.transcode(info.value.getStream(-1, ((DrdaCodecSettings)context.valueFactory).conversionMode, context.session), (int)length, drdaStream.getStream());
-                drdaStream.size();
-                info.value.setValue(16, new StreamedBytes(drdaStream.getBuffer(), drdaStream.size(), ((DrdaCodecSettings)context.valueFactory).conversionMode, drdaCodec));
+                connection.serverMixedConverter.convert(info.dbInfo.getStream(-1, ((DrdaCodecSettings)connection.connection).codepage, connection.errorFactory), (int)length, drdaStream.getOutputStream());
+                drdaStream.length();
+                info.dbInfo.setValue(16, new DrdaLengthedStream(drdaStream.array(), drdaStream.length(), ((DrdaCodecSettings)connection.connection).codepage, drdaCodec));
                 // Casting through int truncates any length above 2^31-1 before it is widened to
                 // long.
-                netStream.writeLong((long)(int)((StreamedBytes)info.value.getData()).getLength());
+                netStream.writeLong((long)(int)((DrdaLengthedStream)info.dbInfo.getObject()).getLength());
                 break;
             }
             case 16:
             {
-                netStream.writeLong((long)(int)((StreamedBytes)info.value.getData()).getLength()); 
+                netStream.writeLong((long)(int)((DrdaLengthedStream)info.dbInfo.getObject()).getLength()); 
                 break;
             }
             default:
             {
                 // pass in the encoding
                 // reset the dbval to hold the bytes
-                info.value.setValue(DbValue.encode(info.value.getString(-1, context.session), context.textEncoding, context.session));
-                netStream.writeLong((long) info.value.getBytes(-1, context.session).length);
+                info.dbInfo.setValue(DataValue.convert(info.dbInfo.getString(-1, connection.errorFactory), connection.serverMixedConverter, connection.errorFactory));
+                netStream.writeLong((long) info.dbInfo.getBytes(-1, connection.errorFactory).length);
             }
             }
             
@@ -134,9 +134,9 @@ public class LongVarcharValue extends ColumnValue
         {
             // pass in the encoding
             // reset the dbval to hold the bytes
-            info.value.setValue(DbValue.encode(info.value.getString(-1, context.session), context.textEncoding, context.session));
+            info.dbInfo.setValue(DataValue.convert(info.dbInfo.getString(-1, connection.errorFactory), connection.serverMixedConverter, connection.errorFactory));
             
-            netStream.writeInt( info.value.getBytes(-1, context.session).length);
+            netStream.writeInt( info.dbInfo.getBytes(-1, connection.errorFactory).length);
         }
     }
 
@@ -146,39 +146,39 @@ public class LongVarcharValue extends ColumnValue
      * @param rdx DRDA read context
     **/
     @Override
-    public void readValue(DrdaInputReader drdaStream,
+    public void readResponse(DrdaInputReader drdaStream,
                             DrdaReadContext rdx)
-                            throws  UtilException,
+                            throws  DRDAProtocolException,
                                     SQLException
     {
         // In a chained read only the length arrives; a positive length means the data follows as a
         // stream, zero means there is no data.
-        if (context.isChainedRead())
+        if (connection.isAlignmentRequired())
         {
-            this.valueLength = drdaStream.input.readLong();
+            this.valueLength = drdaStream.inputStream.readLong();
             if (valueLength > 0)
             {
-                info.streamed = true;
-                info.hasData = false;
+                info.hasParameters = true;
+                info.describeOnly = false;
                 return ;
             }
 
-            info.streamed = false;
-            info.hasData = false;
+            info.hasParameters = false;
+            info.describeOnly = false;
             return ;
 
         }
         
         if ((short) info.length == (short) 0x8009)
         {
-            valueType = drdaStream.input.readUnsignedByte();
+            valueType = drdaStream.inputStream.readUnsignedByte();
             // An unsigned 4-byte length is cast to int, so lengths of 2^31 and above turn negative
             // and are rejected by the range check below.
-            this.valueLength = (int)drdaStream.input.readUnsignedInt();
+            this.valueLength = drdaStream.inputStream.readInt();
         }
         else
         {
-            this.valueLength = drdaStream.input.readLong();
+            this.valueLength = drdaStream.inputStream.readLong();
         }
 
         // If the descriptor was not 0x8009, valueType keeps whatever value it held before.
@@ -191,10 +191,10 @@ public class LongVarcharValue extends ColumnValue
                 throw new SQLException("Invalid value length: " + valueLength);
             }
             int tmpLength = (int) valueLength;
-            this.textBytes  = context.byteCache.ensureCapacity(this.textBytes, tmpLength);
-            drdaStream.input.readFully(this.textBytes, 0, tmpLength);
-            info.streamed = false;
-            info.hasData = true;
+            this.textBytes  = connection.byteArrayCache.ensureCapacity(this.textBytes, tmpLength);
+            drdaStream.inputStream.readBytes(this.textBytes, 0, tmpLength);
+            info.hasParameters = false;
+            info.describeOnly = true;
             return ;
         }
         else if (valueType == 3)
@@ -203,19 +203,19 @@ public class LongVarcharValue extends ColumnValue
             if (this.binaryBytes  == null)
             {
                 // The locator buffer is allocated once and then reused for every row.
-                this.binaryBytes  = context.byteCache.allocate(8);  // always 8 for LOB types
+                this.binaryBytes  = connection.byteArrayCache.allocate(8);  // always 8 for LOB types
             }
-            drdaStream.input.readFully(this.binaryBytes, 0, 8); // always 8
-            info.streamed = true;
-            info.hasData = false;
+            drdaStream.inputStream.readBytes(this.binaryBytes, 0, 8); // always 8
+            info.hasParameters = true;
+            info.describeOnly = false;
             info.cached = false;
 
             return ;
         }
         else
         {
-            info.streamed = true;
-            info.hasData = false;
+            info.hasParameters = true;
+            info.describeOnly = false;
         }
     }
 
@@ -227,7 +227,7 @@ public class LongVarcharValue extends ColumnValue
      * @param valueMax Maximum number of bytes in the value
     **/
     @Override
-    public void setDescription(int byteType, int precision, int scale, long valueMax)
+    public void setLengths(int byteType, int precision, int scale, long valueMax)
     {
         // A zero valueMax falls back to the descriptor length as the precision.
         if (precision == 0 && byteType == 0x8009) {
@@ -257,12 +257,12 @@ public class LongVarcharValue extends ColumnValue
      * @param rdx DRDA read context
     **/
     @Override
-    public void readDescriptor(DrdaInputReader drdaStream,
+    public void readHeader(DrdaInputReader drdaStream,
                             DrdaReadContext rdx)
-                            throws  UtilException,
+                            throws  DRDAProtocolException,
                                     SQLException
     {
-        info.length = drdaStream.input.readUnsignedShort();
+        info.length = drdaStream.inputStream.readUnsignedShort();
         if  (info.precision == 0) {
             if ((short) info.length == (short) 0x8009) {
                 info.precision = java.lang.Integer.MAX_VALUE;
@@ -281,17 +281,17 @@ public class LongVarcharValue extends ColumnValue
     * Returns the value length.
     **/
     @Override
-    public long getLength()
+    public long getMaxLength()
     {
         return this.valueLength;
     }
 
 
     /**
-     * getLocator
+     * getStreamHandle
     **/
     @Override
-    public UtilLocator getLocator()
+    public DrdaClobHandle getStreamHandle()
     {
         return this.locator;
     }
@@ -300,7 +300,7 @@ public class LongVarcharValue extends ColumnValue
      * set Locator 
     **/
     @Override
-    public void setLocator(UtilLocator locator)
+    public void setStreamHandle(DrdaClobHandle locator)
     {
         this.locator = locator;
     }
@@ -312,19 +312,19 @@ public class LongVarcharValue extends ColumnValue
      * @param dumpColumn Target column output (optional)
     **/
     @Override
-    public DbValue createValue(int _protocolType,
+    public DataValue fetchRow(int _protocolType,
         DrdaColumn dumpColumn)
-        throws  UtilException,
+        throws  DRDAProtocolException,
         SQLException
     {
-        DbValue value = context.valueFactory.newValue();
+        DataValue value = connection.valueFactory.newClobValue();
         switch (valueType)
         {
         // textbytes were valid
         case 1:
         {
             if (_protocolType == 20) {
-                int cWidth = info.converter.charWidth();
+                int cWidth = info.requestBuffer.bytesPerChar();
                 // The byte length is multiplied by the converter's character width; for example
                 // 100 bytes at width 2 needs 200 chars. The result is range-checked before it is
                 // used as an array size.
@@ -333,18 +333,18 @@ public class LongVarcharValue extends ColumnValue
                     throw new SQLException("Invalid value length: " + valueLength);
                 }
                 int maxLen = (int) maxLenLong;
-                // The char buffer is reused only while reuseBuffer is set, and it is cleared after
+                // The char buffer is reused only while isStreaming is set, and it is cleared after
                 // every decode.
-                if (charBuffer  == null || !reuseBuffer || charBuffer .length < maxLen) {
+                if (charBuffer  == null || !isStreaming || charBuffer .length < maxLen) {
                         charBuffer  = new char[maxLen];
                 }
 
-                charCount = info.converter.decode(textBytes, 0, (int) valueLength,charBuffer ,0);
-                value.setValue(new ColumnData( context.valueFactory, charBuffer , charCount, info));
-                reuseBuffer = false;
+                charCount = info.requestBuffer.decodeChars(textBytes, 0, (int) valueLength,charBuffer ,0);
+                value.setValue(new DB2Clob(connection.connection, charBuffer , charCount, info));
+                isStreaming = false;
             } else {
-                value = context.valueFactory.newStringValue();
-                String textValue = info.converter.decode(textBytes,0,
+                value = connection.valueFactory.newStringValue();
+                String textValue = info.requestBuffer.decode(textBytes,0,
                     (int)valueLength);
                 
                 value.setValue(textValue);
@@ -354,7 +354,7 @@ public class LongVarcharValue extends ColumnValue
 
         case  3:
         {
-            value.setValue( new ColumnData( context.valueFactory,  info, dumpColumn));
+            value.setValue( new DB2Clob(connection.connection,  info, dumpColumn));
             break;
 
         }
@@ -362,7 +362,7 @@ public class LongVarcharValue extends ColumnValue
         {
             // Any other value type is served through the locator, which may still be null at this
             // point.
-            value.setValue( new ColumnData( context.valueFactory, locator));
+            value.setValue( new DB2Clob(connection.connection, locator));
         }
         }
         return value;
@@ -370,32 +370,32 @@ public class LongVarcharValue extends ColumnValue
 
 
     @Override
-    public void storeValue() throws  UtilException,
+    public void finish() throws  DRDAProtocolException,
                                    SQLException
     {
         if (valueType == 1)
         {
-            if (info.returnBytes)
+            if (info.outputOnly)
             {
                 // The bytes are copied so the stored value does not alias textBytes, which the
                 // next row overwrites.
-                info.value.setValue(this.copyBytes(textBytes,0, (int) valueLength));
+                info.dbInfo.setValue(this.copyRange(textBytes,0, (int) valueLength));
             }
             else
             {
-                String s = info.converter.decode(textBytes,0, (int) valueLength);
-                info.value.setValue(s);
+                String s = info.requestBuffer.decode(textBytes,0, (int) valueLength);
+                info.dbInfo.setValue(s);
             }
         }
         else
-            info.value.setNull(20);
+            info.dbInfo.setNull(20);
     }
 
     /**
     * Internal use ..
     **/
     @Override
-    public int getValueType()
+    public int getTypeId()
     {
         return this.valueType;
     }
@@ -404,7 +404,7 @@ public class LongVarcharValue extends ColumnValue
     * Internal use ..
     **/
     @Override
-    public byte[] getLocatorBytes()
+    public byte[] getBytesValue()
     {
         return this.binaryBytes;
     }
@@ -413,7 +413,7 @@ public class LongVarcharValue extends ColumnValue
     * Internal use ..
     **/
     @Override
-    public void setLocatorBytes(byte[] bytes)
+    public void setBytesValue(byte[] bytes)
     {
         this.binaryBytes = bytes;
     }
@@ -423,9 +423,9 @@ public class LongVarcharValue extends ColumnValue
     * Internal use ..
     **/
     @Override
-    public void reset(IUtilCacheableArgs cacheArgs)
+    public void initCache(IUtilCacheableArgs cacheArgs)
     {
-        super.reset(cacheArgs);
+        super.initCache(cacheArgs);
         // Pointing at the shared empty array drops the row data without releasing the buffer to
         // the cache.
         textBytes =  UtilByteArrayCache.EMPTY;
@@ -434,13 +434,13 @@ public class LongVarcharValue extends ColumnValue
 * Internal use ..
 **/
 @Override
-public void close(IUtilCacheableArgs cacheArgs)
+public void closeSources(IUtilCacheableArgs cacheArgs)
 {
   // free the locator; drop it if that fails
   if (locator != null) {
     try{
-      locator.free();
-    } catch (UtilException ee) {
+      locator.release(true);
+    } catch (DRDAProtocolException ee) {
       // If free fails the locator is dropped; when free succeeds the reference is kept.
       locator = null;
     }
@@ -450,12 +450,12 @@ public void close(IUtilCacheableArgs cacheArgs)
     * Internal use ..
     **/
     @Override
-    public void releaseBuffers(IUtilCacheableArgs cacheArgs)
+    public void releaseCache(IUtilCacheableArgs cacheArgs)
     {
         // Both buffers are handed back to the cache; binaryBytes may still be null if no locator
         // was ever read.
-        context.byteCache.release(this.textBytes);
-        context.byteCache.release(this.binaryBytes );
+        connection.byteArrayCache.release(this.textBytes);
+        connection.byteArrayCache.release(this.binaryBytes );
     }
 
 }

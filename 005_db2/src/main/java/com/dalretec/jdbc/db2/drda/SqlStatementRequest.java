@@ -3,7 +3,7 @@ package com.dalretec.jdbc.db2.drda;
 import com.dalretec.db2util.DRDAProtocolException;
 import com.dalretec.jdbc.db2.DB2ImplConnection;
 import com.dalretec.jdbc.db2base.DrdaColumnAccessor;
-import com.dalretec.jdbc.db2base.DrdaDescriptor;
+import com.dalretec.jdbc.db2base.BaseParameters;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
 
 import java.sql.SQLException;
@@ -88,7 +88,7 @@ public class SqlStatementRequest extends DrdaInputReader {
 
         // Every beginDss or beginLengthField must be closed innermost first. The nested length
         // field is finished before the DSS prefix at the end.
-        int prepareStartReqdss = output.beginDss((short) 1,
+        int prepareStartReqdss = output.beginPacket((short) 1,
                 (short) 0, 1);
 
         int prepareNackStartLength = output.beginLengthField((short) 8194);
@@ -265,7 +265,7 @@ public class SqlStatementRequest extends DrdaInputReader {
      * Descriptor of the parameters, set in the last
      * describe call.
      */
-    public DrdaDescriptor descriptor;
+    public BaseParameters descriptor;
 
     /**
      * Write the request for the given statement text, followed by
@@ -273,14 +273,14 @@ public class SqlStatementRequest extends DrdaInputReader {
      */
     public void writeDescribe(String describeCName,
                               int blockSize,
-                              DrdaDescriptor descriptor)
+                              BaseParameters descriptor)
             throws DRDAProtocolException, SQLException {
 
         // Kept in a field because writeDescriptorsExtended and writeDescriptors read
         // this.descriptor rather than taking a parameter.
         this.descriptor = descriptor;
 
-        int rqsStart = output.beginDss((short) 1,
+        int rqsStart = output.beginPacket((short) 1,
                 (short) 80, 1);
 
         int messageNack = output.beginLengthField((short) 8196);
@@ -332,10 +332,10 @@ public class SqlStatementRequest extends DrdaInputReader {
         // The descriptor DSS below is written only when a descriptor is given, and this DSS is
         // begun differently in that case.
         if(descriptor != null) {
-            targetStart = output.beginDss((short) returnReqdssFlags,
+            targetStart = output.beginPacket((short) returnReqdssFlags,
                     (short) 80, 1);
         }
-        else targetStart = output.beginDss((short) returnReqdssFlags,
+        else targetStart = output.beginPacket((short) returnReqdssFlags,
                 (short) 0, 1);
 
         int nestedSqlDta = output.beginLengthField((short) 9236);
@@ -359,7 +359,7 @@ public class SqlStatementRequest extends DrdaInputReader {
 
         if(descriptor != null) {
 
-            int sqlDardStart = output.beginDss((short) 0x03,
+            int sqlDardStart = output.beginPacket((short) 0x03,
                     (short) 0, 1);
 
             nestedSqlDta = output.beginLengthField((short) 9241);
@@ -379,7 +379,7 @@ public class SqlStatementRequest extends DrdaInputReader {
     public void writeFetch(int cursorFetchSize)
             throws DRDAProtocolException {
 
-        int dssStart = output.beginDss((short) 1,
+        int dssStart = output.beginPacket((short) 1,
                 (short) 0, 1);
 
         int nestedCDTA = output.beginLengthField((short) 8201);
@@ -515,7 +515,7 @@ public class SqlStatementRequest extends DrdaInputReader {
                 for(int i=0; i < descriptor.count(); i++) {
 
                     // Descriptor accessors are 1-based, hence i+1.
-                    DrdaColumnAccessor metaData = descriptor.getAccessor(i+1, 1);
+                    DrdaColumnAccessor metaData = descriptor.getData(i+1, 1);
 
                     output.writeShort(0);
 
@@ -594,7 +594,7 @@ public class SqlStatementRequest extends DrdaInputReader {
 
             for(int i=0; i < descriptor.count(); i++) {
 
-                DrdaColumnAccessor metaData = descriptor.getAccessor(i+1, 1);
+                DrdaColumnAccessor metaData = descriptor.getData(i+1, 1);
 
                 output.writeShortLittleEndian(0);
                 output.writeShortLittleEndian(0);

@@ -11,7 +11,7 @@ import com.dalretec.jdbc.db2base.DrdaLengthedStream;
 import com.dalretec.jdbc.db2base.DrdaCodecSettings;
 import com.dalretec.jdbc.db2base.DrdaWriteContext;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
-import com.dalretec.jdbc.db2base.ResultValue;
+import com.dalretec.jdbc.db2base.DataValue;
 
 import java.sql.SQLException;
 
@@ -71,7 +71,7 @@ public class StreamingLobColumn extends ColumnValue {
     }
 
     @Override
-    public void writeValue(DrdaOutputStream outputStream,
+    public void writeRequest(DrdaOutputStream outputStream,
                               DrdaWriteContext parser)
             throws DRDAProtocolException, SQLException {
         // From protocol 8 on, a marker byte 2 and an 8-byte length in characters are sent. Byte
@@ -80,7 +80,7 @@ public class StreamingLobColumn extends ColumnValue {
             outputStream.writeByte(0x02);
             // Stream types are re-encoded through the DBCS converter and stored back as type 17.
             // For example, a 10-character stream becomes 20 bytes and the length sent is 10.
-            switch(info.dbInfo.getSqlType()) {
+            switch(info.dbInfo.sqlType) {
                 case 14:
                 case 15:
                 case 16:
@@ -88,46 +88,46 @@ public class StreamingLobColumn extends ColumnValue {
                 case 20:
                     // Re-encode the value and keep it as a lengthed stream.
                     ByteBuffer buffer = new ByteBuffer();
-                    info.dbInfo.set((Object)
-                            info.dbInfo.getObject(-1,
-                                    ((DrdaCodecSettings) connection.connection).codecSource, connection.errorFactory)
+                    info.dbInfo.setValue((Object)
+                            info.dbInfo.getStream(-1,
+                                    ((DrdaCodecSettings) connection.connection).codepage, connection.errorFactory)
                     );
                     long length = (((DrdaLengthedReader)
-                            info.dbInfo.getObject(
+                            info.dbInfo.getStream(
                                     -1,
-                                    ((DrdaCodecSettings) connection.connection).codecSource,
+                                    ((DrdaCodecSettings) connection.connection).codepage,
                                     connection.errorFactory
                             )).getLength());
 
-                    connection.serverDbcsConverter.fillFrom(
-                            info.dbInfo.getObject(
+                    connection.serverDbcsConverter.convert(
+                            info.dbInfo.getStream(
                                     -1,
-                                    ((DrdaCodecSettings) connection.connection).codecSource,
+                                    ((DrdaCodecSettings) connection.connection).codepage,
                                     connection.errorFactory
                             ),
-                            (int) length, buffer.getOffset()
+                            (int) length, buffer.getOutputStream()
                     );
                     long bufferLength = buffer.length() / 2L;
-                    info.dbInfo.set(
+                    info.dbInfo.setValue(
                             17, new DrdaLengthedStream(
                             buffer.array(), buffer.length(),
-                            ((DrdaCodecSettings) connection.connection).codecSource, parser
+                            ((DrdaCodecSettings) connection.connection).codepage, parser
                     )
                     );
                     // The cast applies before the division: a 40-byte stream sends 20. Lengths
                     // beyond the int range do not survive the cast.
-                    outputStream.writeLong((long) ((int) ((DrdaLengthedStream) info.dbInfo.getLobStream()).getLength() / 2));
+                    outputStream.writeLong((long) ((int) ((DrdaLengthedStream) info.dbInfo.getObject()).getLength() / 2));
                     break;
 
                 case 17:
-                    outputStream.writeLong((long) ((int) ((DrdaLengthedStream) info.dbInfo.getLobStream()).getLength() / 2));
+                    outputStream.writeLong((long) ((int) ((DrdaLengthedStream) info.dbInfo.getObject()).getLength() / 2));
                     break;
 
                 default:
                     // The encoded bytes are stored back so getBytes returns the DBCS form whose
                     // length is halved below.
-                    info.dbInfo.set(
-                            ResultValue.encode(
+                    info.dbInfo.setValue(
+                            DataValue.convert(
                                     info.dbInfo.getString(
                                             -1,
                                             connection.errorFactory
@@ -142,8 +142,8 @@ public class StreamingLobColumn extends ColumnValue {
         else {
             // Before protocol 8 the mixed converter is used and the halved length is sent as a
             // 4-byte int.
-            info.dbInfo.set(
-                    ResultValue.encode(
+            info.dbInfo.setValue(
+                    DataValue.convert(
                             info.dbInfo.getString(
                                     -1,
                                     connection.errorFactory
@@ -182,7 +182,7 @@ public class StreamingLobColumn extends ColumnValue {
 
                 // The marker adds a type byte before an 8-byte length. Otherwise only a 4-byte
                 // length is read and type keeps its previous value.
-                if((short) info.fetchCount == -32759) {
+                if((short) info.length == -32759) {
 
                     type = inputReader.inputStream.readByte();
 
@@ -200,7 +200,7 @@ public class StreamingLobColumn extends ColumnValue {
             // reads nothing more here.
             if(type == 1) {
 
-                bytes = connection.byteArrayCache.resize(bytes, (int) length);
+                bytes = connection.byteArrayCache.ensureCapacity(bytes, (int) length);
 
                 inputReader.inputStream.readBytes(bytes, 0, (int) length);
 
@@ -233,61 +233,61 @@ public class StreamingLobColumn extends ColumnValue {
                            int blockSize,
                            long totalLength) {
 
-        // Unlike IntegerColumnValue, cursorKind equals fetchOrientation without doubling. A zero
+        // Unlike IntegerColumnValue, displaySize equals precision without doubling. A zero
         // total falls back to codePointLength.
         if(offset == 0 && codePointLength == 32777) {
-            info.fetchOrientation = Integer.MAX_VALUE;
-            info.cursorKind = Integer.MAX_VALUE;
+            info.precision = Integer.MAX_VALUE;
+            info.displaySize = Integer.MAX_VALUE;
         }
         else if(totalLength > Integer.MAX_VALUE) {
-            info.fetchOrientation = Integer.MAX_VALUE;
-            info.cursorKind = Integer.MAX_VALUE;
+            info.precision = Integer.MAX_VALUE;
+            info.displaySize = Integer.MAX_VALUE;
         }
         else if(totalLength == 0) {
 
-            info.fetchOrientation = codePointLength;
+            info.precision = codePointLength;
 
-            info.cursorKind = codePointLength;
+            info.displaySize = codePointLength;
         }
         else {
 
-            info.fetchOrientation = (int) totalLength;
+            info.precision = (int) totalLength;
 
-            info.cursorKind = info.fetchOrientation;
+            info.displaySize = info.precision;
         }
 
         // length keeps the raw total, which getMaxLength returns.
         length = totalLength;
 
-        info.fetchCount = codePointLength;
+        info.length = codePointLength;
 
-        info.rowCount = 0;
+        info.scale = 0;
 
-        info.blockSize = 0;
+        info.flags = 0;
     }
 
     @Override
     public void readHeader(DrdaInputReader inputReader, DrdaReadContext context)
             throws DRDAProtocolException, SQLException {
 
-        info.fetchCount = (int) inputReader.inputStream.readShort();
+        info.length = (int) inputReader.inputStream.readShort();
 
-        if(info.fetchOrientation == 0) {
+        if(info.precision == 0) {
             // Unknown length.
 
-            if((short) info.fetchCount == -32759) {
-                info.fetchOrientation = Integer.MAX_VALUE;
-                info.cursorKind = Integer.MAX_VALUE;
+            if((short) info.length == -32759) {
+                info.precision = Integer.MAX_VALUE;
+                info.displaySize = Integer.MAX_VALUE;
             }
             else {
 
-                info.fetchOrientation = info.fetchCount;
+                info.precision = info.length;
 
-                info.cursorKind = info.fetchCount;
+                info.displaySize = info.length;
             }
         }
-        info.rowCount = 0;
-        info.blockSize = 0;
+        info.scale = 0;
+        info.flags = 0;
     }
 
     @Override
@@ -306,11 +306,11 @@ public class StreamingLobColumn extends ColumnValue {
     }
 
     @Override
-    public ResultValue fetchRow(int offset,
+    public DataValue fetchRow(int offset,
                                    DrdaColumn column)
             throws DRDAProtocolException, SQLException {
 
-        ResultValue value = connection.connection.newClobValue();
+        DataValue value = connection.valueFactory.newClobValue();
 
         if(isSuspended) {
             value.setNull();
@@ -342,8 +342,8 @@ public class StreamingLobColumn extends ColumnValue {
                     }
                     else {
                         // Other offsets replace the Clob value with a plain string value.
-                        value = connection.connection.newStringValue();
-                        value.setValue(info.requestBuffer.decodeString(bytes, 0,
+                        value = connection.valueFactory.newStringValue();
+                        value.setValue(info.requestBuffer.decode(bytes, 0,
                                 (int) length));
                     }
                     break;
@@ -364,24 +364,24 @@ public class StreamingLobColumn extends ColumnValue {
     public void finish() throws DRDAProtocolException, SQLException {
         if(info.outputOnly) {
             if(isSuspended) {
-                info.dbInfo.set(2);
+                info.dbInfo.setNull(2);
             }
             else {
 
-                info.dbInfo.set(copyRange(bytes, 0, (int) length));
+                info.dbInfo.setValue(copyRange(bytes, 0, (int) length));
             }
         }
         else {
             if(isSuspended) {
-                info.dbInfo.set(10);
+                info.dbInfo.setNull(10);
             }
             else {
 
-                String value = info.requestBuffer.decodeString(bytes, 0,
+                String value = info.requestBuffer.decode(bytes, 0,
 
                         (int) length);
 
-                info.dbInfo.set(value);
+                info.dbInfo.setValue(value);
             }
         }
     }
@@ -410,11 +410,11 @@ public class StreamingLobColumn extends ColumnValue {
     }
 
     @Override
-    public void closeStream(IUtilCacheableArgs context) {
+    public void closeSources(IUtilCacheableArgs context) {
 
         // The reference is dropped only when free fails. After a successful free it stays set.
         if(lobStream != null) try {
-            lobStream.free();
+            lobStream.release(true);
         }
         catch(DRDAProtocolException exceptionCaught) {
             lobStream = null;

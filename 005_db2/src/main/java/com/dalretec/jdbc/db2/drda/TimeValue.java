@@ -1,9 +1,9 @@
 package com.dalretec.jdbc.db2.drda;
 
 import com.dalretec.db2util.IUtilCacheableArgs;
-import com.dalretec.db2util.UtilException;
-import com.dalretec.jdbc.db2base.DataCodec;
-import com.dalretec.jdbc.db2base.DbValue;
+import com.dalretec.db2util.DRDAProtocolException;
+import com.dalretec.jdbc.db2base.DrdaWriteContext;
+import com.dalretec.jdbc.db2base.DataValue;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
 
 import java.sql.SQLException;
@@ -25,13 +25,13 @@ public class TimeValue extends ColumnValue
     public TimeValue(DrdaContext drdaContext)
     {
         super(drdaContext);
-        drdaType = 34;
-        sqlType = 388;
-        nullable = false;
-        settable = false;
-        writable = false;
-        named = false;
-        dateBytes = context.byteCache.allocate(8);
+        rowCount = 34;
+        columnCount = 388;
+        hasData = false;
+        isInitialized = false;
+        isSuspended = false;
+        isEnabled = false;
+        dateBytes = connection.byteArrayCache.allocate(8);
     }
 
 
@@ -41,17 +41,17 @@ public class TimeValue extends ColumnValue
      * @param drdaCodec DRDA data translation codec
     **/
     @Override
-    public void writeValue(DrdaOutputStream netStream,
-                           DataCodec drdaCodec)
-                           throws  UtilException,
+    public void writeRequest(DrdaOutputStream netStream,
+                           DrdaWriteContext drdaCodec)
+                           throws  DRDAProtocolException,
                                    SQLException
     {
-        StringBuilder sb = new StringBuilder(info.value.getObject( info.value.type,  context.session).toString());
+        StringBuilder sb = new StringBuilder(info.dbInfo.getObject( info.dbInfo.sqlType,  connection.errorFactory).toString());
         // Positions 2 and 5 assume the string form is exactly hh:mm:ss, so a shorter string
         // throws.
         sb.setCharAt(2, '.');
         sb.setCharAt(5, '.');
-        netStream.writeString(sb.toString(), ( context.serverEncoding));
+        netStream.writeStringWithConverter(sb.toString(), connection.serverSbcsConverter);
     }
 
     /**
@@ -60,35 +60,35 @@ public class TimeValue extends ColumnValue
      * @param rdx DRDA read context
     **/
     @Override
-    public void readValue(DrdaInputReader drdaStream,
+    public void readResponse(DrdaInputReader drdaStream,
                             DrdaReadContext rdx)
-                            throws  UtilException,
+                            throws  DRDAProtocolException,
                                     SQLException
     {
         // Exactly 8 bytes are read, matching the buffer allocated in the constructor.
-        drdaStream.input.readFully(dateBytes, 0, 8);  // always 8 
+        drdaStream.inputStream.readBytes(dateBytes, 0, 8);  // always 8 
     }
 
-    private final String formatTime() throws UtilException
+    private final String formatTime() throws DRDAProtocolException
     {
         StringBuilder sb = null;
-        if ( info.converter != null)
+        if ( info.requestBuffer != null)
         {
             try 
             {   
-                sb = new StringBuilder(info.converter.decode(dateBytes, 0, 8));
+                sb = new StringBuilder(info.requestBuffer.decode(dateBytes, 0, 8));
                 char dateChar  = sb.charAt(2);
                 // If the decoded separator is neither '.' nor ':' the converter is taken to be
                 // wrong and the bytes are decoded again with encoding "500".
                 if ((dateChar  != '.') && (dateChar  != ':'))
-                   sb = new StringBuilder(context.encodings.lookup("500").decode(dateBytes, 0, 8));
+                   sb = new StringBuilder(connection.ebcdicConverter.decode(dateBytes, 0, 8));
                 sb.setCharAt(2, ':');
                 sb.setCharAt(5, ':');
                 return sb.toString();
             }
             catch (Exception e)
             {
-                sb = new StringBuilder(context.encodings.lookup("500").decode(dateBytes, 0, 8));
+                sb = new StringBuilder(connection.ebcdicConverter.decode(dateBytes, 0, 8));
                 sb.setCharAt(2, ':');
                 sb.setCharAt(5, ':');
                 return sb.toString();
@@ -96,7 +96,7 @@ public class TimeValue extends ColumnValue
         }
         else {
             // With no column converter the context default encoding is used.
-            sb = new StringBuilder(context.defaultEncoding.decode(dateBytes, 0, 8));
+            sb = new StringBuilder(connection.defaultConverter.decode(dateBytes, 0, 8));
             sb.setCharAt(2, ':');
             sb.setCharAt(5, ':');
             return sb.toString();
@@ -105,7 +105,7 @@ public class TimeValue extends ColumnValue
     }
 
     @Override
-    public void setDescription(int byteType, int precision, int scale, long valueMax)
+    public void setLengths(int byteType, int precision, int scale, long valueMax)
     {
         info.length = byteType;
         info.precision = byteType;
@@ -116,12 +116,12 @@ public class TimeValue extends ColumnValue
 
 
     @Override
-    public void readDescriptor(DrdaInputReader drdaStream,
+    public void readHeader(DrdaInputReader drdaStream,
                             DrdaReadContext rdx)
-                            throws  UtilException,
+                            throws  DRDAProtocolException,
                                     SQLException
     {
-        info.length = drdaStream.input.readUnsignedShort();
+        info.length = drdaStream.inputStream.readUnsignedShort();
         info.precision = info.length;
         info.scale = 0;
         info.flags = 0;
@@ -129,28 +129,28 @@ public class TimeValue extends ColumnValue
     }
 
     @Override
-    public DbValue createValue(int byteType,
+    public DataValue fetchRow(int byteType,
         DrdaColumn dumpColumn)
-        throws  UtilException,
+        throws  DRDAProtocolException,
         SQLException
     {
-        DbValue value = context.valueFactory.newTimeValue();
-        value.setValue(formatTime(), 202);
+        DataValue value = connection.valueFactory.newTimeValue();
+        value.setValue(202, formatTime());
         return value;
     }
 
 
     @Override
-    public void storeValue() throws  UtilException,
+    public void finish() throws  DRDAProtocolException,
                                    SQLException
     {
-        info.value.setValue(formatTime(), 202);
+        info.dbInfo.setValue(202, formatTime());
     }
 
     @Override
-    public void releaseBuffers(IUtilCacheableArgs cacheArgs)
+    public void releaseCache(IUtilCacheableArgs cacheArgs)
     {
-        context.byteCache.release(dateBytes);
+        connection.byteArrayCache.release(dateBytes);
     }
 
 }

@@ -2,14 +2,14 @@ package com.dalretec.jdbc.db2.drda;
 
 import com.dalretec.db2util.IUtilCacheableArgs;
 import com.dalretec.db2util.UtilByteArrayCache;
-import com.dalretec.jdbc.db2base.ColumnTypeInfo;
+import com.dalretec.jdbc.db2base.DrdaWriteContext;
 import com.dalretec.jdbc.db2base.DataValue;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
 
 import java.sql.SQLException;
 
 /**
- * Variable-length binary column handled with the same fixed fetchCount framing as BinaryType,
+ * Variable-length binary column handled with the same fixed length framing as BinaryType,
  * using a cached receive buffer.
  */
 public class VarBinaryType extends ColumnValue {
@@ -27,60 +27,60 @@ public class VarBinaryType extends ColumnValue {
     }
 
     @Override
-    public void writeValue(DrdaOutputStream output, ColumnTypeInfo columnType) throws com.dalretec.db2util.DRDAProtocolException, SQLException {
+    public void writeRequest(DrdaOutputStream output, DrdaWriteContext columnType) throws com.dalretec.db2util.DRDAProtocolException, SQLException {
         byte[] data = super.info.dbInfo.getBytes(-1, super.connection.errorFactory);
-        // Data shorter than fetchCount is followed by zero fill. Data longer than fetchCount is
+        // Data shorter than length is followed by zero fill. Data longer than length is
         // written in full.
         output.writeBytes(data);
         // pad short values with zero bytes up to the column length
-        if (data.length < super.info.fetchCount)
-            output.fillBytes((byte) 0, super.info.fetchCount - data.length);
+        if (data.length < super.info.length)
+            output.fillBytes((byte) 0, super.info.length - data.length);
     }
 
     @Override
     public void readResponse(DrdaInputReader inputReader, DrdaReadContext readContext) throws com.dalretec.db2util.DRDAProtocolException, SQLException {
-        // The buffer is grown through the cache to at least fetchCount bytes, and exactly
-        // fetchCount bytes are read into it.
-        bytes = super.connection.byteArrayCache.ensureCapacity(this.bytes, super.info.fetchCount);
-        inputReader.inputStream.readBytes(bytes, 0, super.info.fetchCount);
+        // The buffer is grown through the cache to at least length bytes, and exactly
+        // length bytes are read into it.
+        bytes = super.connection.byteArrayCache.ensureCapacity(this.bytes, super.info.length);
+        inputReader.inputStream.readBytes(bytes, 0, super.info.length);
     }
 
     @Override
     public void setLengths(int precision, int scale, int maxLength, long lobLen) {
-        super.info.fetchCount = precision;
-        super.info.fetchOrientation = precision;
-        super.info.rowCount = 0;
-        super.info.blockSize = 0;
-        // cursorKind is the precision doubled. For example, a precision of 100 gives 200.
-        super.info.cursorKind = precision << 1;
+        super.info.length = precision;
+        super.info.precision = precision;
+        super.info.scale = 0;
+        super.info.flags = 0;
+        // displaySize is the precision doubled. For example, a precision of 100 gives 200.
+        super.info.displaySize = precision << 1;
     }
 
     @Override
     public void readHeader(DrdaInputReader inputReader, DrdaReadContext readContext) throws com.dalretec.db2util.DRDAProtocolException, SQLException {
-        super.info.fetchCount = inputReader.inputStream.readShort();
-        super.info.fetchOrientation = super.info.fetchCount;
-        super.info.rowCount = 0;
-        super.info.blockSize = 0;
-        super.info.cursorKind = super.info.fetchCount << 1;
+        super.info.length = inputReader.inputStream.readShort();
+        super.info.precision = super.info.length;
+        super.info.scale = 0;
+        super.info.flags = 0;
+        super.info.displaySize = super.info.length << 1;
     }
 
     @Override
     public DataValue fetchRow(int row, DrdaColumn columnInfo) throws com.dalretec.db2util.DRDAProtocolException, SQLException {
-        DataValue data = super.connection.connection.createBytesValue();
-        // The copy is limited to fetchCount bytes so that slack left in the reused buffer is
+        DataValue data = super.connection.valueFactory.newBytesValue();
+        // The copy is limited to length bytes so that slack left in the reused buffer is
         // excluded.
-        data.setBytes(copyRange(bytes, 0, super.info.fetchCount));
+        data.setValue(copyRange(bytes, 0, super.info.length));
         return data;
     }
 
     @Override
     public void finish() throws com.dalretec.db2util.DRDAProtocolException, SQLException {
-        super.info.dbInfo.setBytes(copyRange(bytes, 0, super.info.fetchCount));
+        super.info.dbInfo.setValue(copyRange(bytes, 0, super.info.length));
     }
 
     @Override
-    public void acquireCache(IUtilCacheableArgs args) {
-        super.acquireCache(args);
+    public void initCache(IUtilCacheableArgs args) {
+        super.initCache(args);
         // Resetting to the shared empty array means the next readResponse obtains a fresh buffer
         // from the cache.
         bytes = UtilByteArrayCache.EMPTY;
@@ -89,7 +89,7 @@ public class VarBinaryType extends ColumnValue {
     @Override
     public void releaseCache(IUtilCacheableArgs args) {
         // Returns the buffer to the connection cache, but the field keeps pointing at it until
-        // acquireCache runs.
+        // initCache runs.
         super.connection.byteArrayCache.release(bytes);
     }
 }

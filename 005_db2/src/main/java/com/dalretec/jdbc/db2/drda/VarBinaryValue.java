@@ -2,9 +2,9 @@ package com.dalretec.jdbc.db2.drda;
 
 import com.dalretec.db2util.IUtilCacheableArgs;
 import com.dalretec.db2util.UtilByteArrayCache;
-import com.dalretec.db2util.UtilException;
-import com.dalretec.jdbc.db2base.BaseStatementContext;
-import com.dalretec.jdbc.db2base.BaseValue;
+import com.dalretec.db2util.DRDAProtocolException;
+import com.dalretec.jdbc.db2base.DrdaWriteContext;
+import com.dalretec.jdbc.db2base.DataValue;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
 
 import java.sql.SQLException;
@@ -22,64 +22,64 @@ public class VarBinaryValue extends ColumnValue {
 
     public VarBinaryValue(DrdaContext context) {
         super(context);
-        drdaType = 0x3f;
-        sqlType = 449;
-        variableLength = true;
-        isReadable = true;
-        isNull = false;
-        isString = true;
-        scaled = false;
+        rowCount = 0x3f;
+        columnCount = 449;
+        hasData = true;
+        isInitialized = true;
+        isSuspended = false;
+        isTerminal = true;
+        isEnabled = false;
 
     }
 
 
     @Override
-    public void writeValue(DrdaOutputStream os, BaseStatementContext rs) throws UtilException, SQLException {
+    public void writeRequest(DrdaOutputStream os, DrdaWriteContext rs) throws DRDAProtocolException, SQLException {
         String data;
 
 
-        if (descriptor.value.jdbcType == Types.BIT || descriptor.value.jdbcType == Types.BOOLEAN)
-            data = descriptor.value.getBoolean(session.conversionContext) ? "1" : "0";
+        if (info.dbInfo.sqlType == Types.BIT || info.dbInfo.sqlType == Types.BOOLEAN)
+            data = info.dbInfo.getBoolean(connection.errorFactory) ? "1" : "0";
         else
-            data = descriptor.value.getString(-1, session.conversionContext);
+            data = info.dbInfo.getString(-1, connection.errorFactory);
 
-        os.writeString(data, session.defaultCodec);
+        os.writeVarchar2WithConverter(data, connection.serverMixedConverter);
 
     }
 
 
     @Override
-    public void readValue(DrdaInputReader is, DrdaReadContext st) throws UtilException, SQLException {
+    public void readResponse(DrdaInputReader is, DrdaReadContext st) throws DRDAProtocolException, SQLException {
 
-        isNull = (is.input.readIndicator() != 0);
-        if (!isNull) {
+        isSuspended = (is.inputStream.readByte() != 0);
+        if (!isSuspended) {
             // Unlike BinaryValue, the length is already in bytes and is not doubled.
-            length = is.input.readUnsignedShort();
-            data = session.byteCache.ensureCapacity(data, length);
-            is.input.readFully(data, 0, length);
+            length = is.inputStream.readUnsignedShort();
+            data = connection.byteArrayCache.ensureCapacity(data, length);
+            is.inputStream.readBytes(data, 0, length);
         }
 
     }
 
 
     @Override
-    public BaseValue openResult(int resultType, DrdaColumn column) throws UtilException, SQLException {
+    public DataValue fetchRow(int resultType, DrdaColumn column) throws DRDAProtocolException, SQLException {
 
-        BaseValue v;
+        DataValue v;
 
         // asBytes picks a byte result over decoding the bytes as text with the column codec.
-        if (descriptor.asBytes) {
-            v = session.settings.newBytesValue();
-            if (isNull)
+        if (info.outputOnly) {
+            v = connection.valueFactory.newBytesValue();
+            if (isSuspended)
                 v.setNull();
             else
-                v.setValue(copyBytes(data, 0, length));
+                v.setValue(copyRange(data, 0, length));
         } else {
-            v = session.settings.newStringValue();
-            if (isNull)
+            v = connection.valueFactory.newStringValue();
+            if (isSuspended)
                 v.setNull();
             else
-                v.setValue(descriptor.codec.decode(data, 0, length));
+                v.setValue(info.requestBuffer.decode(data, 0, length));
         }
 
         return v;
@@ -87,35 +87,35 @@ public class VarBinaryValue extends ColumnValue {
 
 
     @Override
-    public void sendValue() throws UtilException, SQLException {
-        if (descriptor.asBytes) {
+    public void finish() throws DRDAProtocolException, SQLException {
+        if (info.outputOnly) {
             // Null type code 2 is used for the byte form and 10 for the string form, matching the
             // non-null branches.
-            if (isNull)
-                descriptor.value.setType(2);
+            if (isSuspended)
+                info.dbInfo.setNull(2);
             else
-                descriptor.value.setValue(copyBytes(data, 0, length));
+                info.dbInfo.setValue(copyRange(data, 0, length));
         } else {
-            if (isNull)
-                descriptor.value.setType(10);
+            if (isSuspended)
+                info.dbInfo.setNull(10);
             else
-                descriptor.value.setValue(descriptor.codec.decode(data, 0, length));
+                info.dbInfo.setValue(info.requestBuffer.decode(data, 0, length));
         }
 
     }
 
 
     @Override
-    public void restore(IUtilCacheableArgs args) {
-        super.restore(args);
-        // Dropping the buffer reference here means recycle after restore releases only the empty
-        // array.
+    public void initCache(IUtilCacheableArgs args) {
+        super.initCache(args);
+        // Dropping the buffer reference here means releaseCache after initCache releases only the
+        // empty array.
         data = UtilByteArrayCache.EMPTY;
     }
 
     @Override
-    public void recycle(IUtilCacheableArgs args) {
-        session.byteCache.release(data);
+    public void releaseCache(IUtilCacheableArgs args) {
+        connection.byteArrayCache.release(data);
     }
 
 }

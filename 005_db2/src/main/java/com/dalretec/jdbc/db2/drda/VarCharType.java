@@ -2,7 +2,7 @@ package com.dalretec.jdbc.db2.drda;
 
 import com.dalretec.db2util.IUtilCacheableArgs;
 import com.dalretec.db2util.UtilByteArrayCache;
-import com.dalretec.jdbc.db2base.ColumnTypeInfo;
+import com.dalretec.jdbc.db2base.DrdaWriteContext;
 import com.dalretec.jdbc.db2base.DataValue;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
 
@@ -10,7 +10,7 @@ import java.sql.SQLException;
 import java.sql.Types;
 
 /**
- * Character column sent at a fixed width of fetchCount through the server DBCS converter, and
+ * Character column sent at a fixed width of length through the server DBCS converter, and
  * received into a cached buffer.
  */
 public class VarCharType extends ColumnValue {
@@ -33,7 +33,7 @@ public class VarCharType extends ColumnValue {
     }
 
     @Override
-    public void writeValue(DrdaOutputStream output, ColumnTypeInfo columnType) throws com.dalretec.db2util.DRDAProtocolException, SQLException {
+    public void writeRequest(DrdaOutputStream output, DrdaWriteContext columnType) throws com.dalretec.db2util.DRDAProtocolException, SQLException {
         String toWrite;
 
         // boolean values are sent as "1" or "0"
@@ -42,38 +42,38 @@ public class VarCharType extends ColumnValue {
         } else {
             toWrite = super.info.dbInfo.getBoolean(super.connection.errorFactory) ? "1" : "0";
         }
-        // fetchCount and dbcsSpaceByte are passed as the width and fill for the converted string.
+        // length and dbcsSpaceByte are passed as the width and fill for the converted string.
         output.writeFixedString(toWrite,
                 super.connection.serverDbcsConverter,
-                super.info.fetchCount,
+                super.info.length,
                 super.connection.dbcsSpaceByte);
     }
 
     @Override
     public void readResponse(DrdaInputReader inputReader, DrdaReadContext readContext) throws com.dalretec.db2util.DRDAProtocolException, SQLException {
-        // Up to twice fetchCount bytes are requested, so a fetchCount of 20 allows 40 bytes.
+        // Up to twice length bytes are requested, so a length of 20 allows 40 bytes.
         // byteCount keeps the number actually read.
-        bytes = super.connection.byteArrayCache.ensureCapacity(this.bytes, super.info.fetchCount << 1);
-        byteCount = inputReader.inputStream.readBytes(bytes, 0, super.info.fetchCount << 1);
+        bytes = super.connection.byteArrayCache.ensureCapacity(this.bytes, super.info.length << 1);
+        byteCount = inputReader.inputStream.readBytes(bytes, 0, super.info.length << 1);
     }
 
     @Override
     public DataValue fetchRow(int row, DrdaColumn columnInfo) throws com.dalretec.db2util.DRDAProtocolException, SQLException {
-        DataValue data = super.connection.connection.createStringValue();
+        DataValue data = super.connection.valueFactory.newStringValue();
         // Only byteCount bytes are decoded, so buffer bytes past the last read are ignored.
-        data.setString(super.info.requestBuffer.decode(bytes, 0, byteCount));
+        data.setValue(super.info.requestBuffer.decode(bytes, 0, byteCount));
         return data;
     }
 
     @Override
     public void finish() throws com.dalretec.db2util.DRDAProtocolException, SQLException {
         String toWrite = super.info.requestBuffer.decode(bytes, 0, byteCount);
-        super.info.dbInfo.setString(toWrite);
+        super.info.dbInfo.setValue(toWrite);
     }
 
     @Override
-    public void acquireCache(IUtilCacheableArgs args) {
-        super.acquireCache(args);
+    public void initCache(IUtilCacheableArgs args) {
+        super.initCache(args);
         // Starting from the shared empty array makes the first readResponse obtain a buffer of the
         // required size.
         bytes = UtilByteArrayCache.EMPTY;

@@ -39,7 +39,7 @@ public class VarcharStreamType extends ColumnValue
 	int mode;
 	/**
 	 * Full declared or received length in bytes, kept as a long so getMaxLength can report more
-	 * than the int cap used for fetchOrientation.
+	 * than the int cap used for precision.
 	 */
 	long length;
 
@@ -98,7 +98,7 @@ public class VarcharStreamType extends ColumnValue
 	 *	Insert a column's data into reply message.
 	 */
 	@Override
-	public void writeValue (DrdaOutputStream outStream, DrdaWriteContext stmt) throws DRDAProtocolException, SQLException
+	public void writeRequest (DrdaOutputStream outStream, DrdaWriteContext stmt) throws DRDAProtocolException, SQLException
 	{
     // From protocol version 8 a 0x02 marker byte precedes a length sent through writeLong. Earlier
     // versions send just an int length.
@@ -106,7 +106,7 @@ public class VarcharStreamType extends ColumnValue
     {
       outStream.writeByte(0x02);
 
-      int check = info.dbInfo.getType();
+      int check = info.dbInfo.getValueType();
 
       switch (check)
       {
@@ -126,9 +126,9 @@ public class VarcharStreamType extends ColumnValue
               long inLength = ((DrdaLengthedReader) info.dbInfo.getStream(-1, ((DrdaCodecSettings) connection.connection).codepage, connection.errorFactory)).getLength();
               connection.serverMixedConverter.convert(info.dbInfo.getStream(-1, ((DrdaCodecSettings) connection.connection).codepage, connection.errorFactory),
                               (int) inLength, lengthedArray.getOutputStream());
-              lengthedArray.getLength();
-              info.dbInfo.setTypedValue(16,
-                            new DrdaLengthedStream(lengthedArray.getBuffer(), lengthedArray.getLength(), ((DrdaCodecSettings) connection.connection).codepage, stmt));
+              lengthedArray.length();
+              info.dbInfo.setValue(16,
+                            new DrdaLengthedStream(lengthedArray.array(), lengthedArray.length(), ((DrdaCodecSettings) connection.connection).codepage, stmt));
               outStream.writeLong((int) ((DrdaLengthedStream) info.dbInfo.getObject()).getLength());
               break;
           default:
@@ -169,7 +169,7 @@ public class VarcharStreamType extends ColumnValue
 		{
 			// Aligned mode reads only the length. Zero or less means no parameters, and mode is
 			// left as it was.
-			length = reader.inputStream.readLength ();
+			length = reader.inputStream.readBigEndianInt();
 
 			if (length > 0)
 			{
@@ -185,15 +185,15 @@ public class VarcharStreamType extends ColumnValue
 
     // Check if we are being sent data in an extended length or not.
 
-		if ((short) info.fetchCount == -32759)
+		if ((short) info.length == -32759)
 		{
 			// (short) 32777 is -32759, the value setLengths puts in place of a zero fdoca. Only
 			// this header carries a mode byte; otherwise the previous mode is kept.
 			mode = reader.inputStream.readByte ();
-			length = (int)reader.inputStream.readExtendedLength();
+			length = (int)reader.inputStream.readBigEndianLong();
 		}
 		else
-			length = reader.inputStream.readLength ();
+			length = reader.inputStream.readBigEndianInt();
 
 		// If we are in F mode, that means we not need to reposition
 		// but need to pass in data to be used as the IFT element data
@@ -208,7 +208,7 @@ public class VarcharStreamType extends ColumnValue
 			// The buffer only grows, so bytes beyond length may be stale and all readers stay
 			// within 0..length.
 			buffer = connection.byteArrayCache.ensureCapacity (buffer, (int) length);
-			reader.inputStream.readFully (buffer, 0, (int) length);
+			reader.inputStream.readBytes(buffer, 0, (int) length);
 
 			info.hasParameters = false;	// No input parameters
 			info.describeOnly = true;		// Do not execute statement
@@ -219,7 +219,7 @@ public class VarcharStreamType extends ColumnValue
 			  // Allocated once and refilled for each mode-3 row.
 			  if (auxBuffer == null) auxBuffer = connection.byteArrayCache.allocate(8);
 
-			  reader.inputStream.readFully (auxBuffer, 0, 8);
+			  reader.inputStream.readBytes(auxBuffer, 0, 8);
 
 			  info.hasParameters = true;
 			  info.describeOnly = false;
@@ -249,29 +249,29 @@ public class VarcharStreamType extends ColumnValue
 		{
 			// Precision 0 with fdoca 32777, or a length above the int range, is recorded as
 			// Integer.MAX_VALUE, the stream size.
-			info.fetchOrientation = Integer.MAX_VALUE;	// Stream value
-			info.cursorKind = Integer.MAX_VALUE;
+			info.precision = Integer.MAX_VALUE;	// Stream value
+			info.displaySize = Integer.MAX_VALUE;
 		}
 		else if (length > Integer.MAX_VALUE)
 		{
-			info.fetchOrientation = Integer.MAX_VALUE;	// Stream value
-			info.cursorKind = Integer.MAX_VALUE;
+			info.precision = Integer.MAX_VALUE;	// Stream value
+			info.displaySize = Integer.MAX_VALUE;
 		}
 		else
 		{
-			info.fetchOrientation = (int) length;
-			info.cursorKind = info.fetchOrientation;
+			info.precision = (int) length;
+			info.displaySize = info.precision;
 		}
 
 		this.length = length;
 
-		info.fetchCount = fdoca;
-		info.rowCount = 0;
-		info.blockSize = 0;
+		info.length = fdoca;
+		info.scale = 0;
+		info.flags = 0;
 
 		// A zero fdoca becomes 32777, read back as -32759 when narrowed to short, which selects
 		// the mode-byte path in readResponse.
-		if (info.fetchCount == 0)  info.fetchCount = 32777;
+		if (info.length == 0)  info.length = 32777;
 	}
 
 	// read header
@@ -279,25 +279,25 @@ public class VarcharStreamType extends ColumnValue
 	public void readHeader (DrdaInputReader reader, DrdaReadContext context) throws DRDAProtocolException, SQLException
 	{
 	  // An unsigned short of 0..65535. It is narrowed to short before comparing, so 32777 equals
-	  // -32759. fetchOrientation is set here only if still 0.
-	  info.fetchCount = reader.inputStream.readUnsignedShort ();
+	  // -32759. precision is set here only if still 0.
+	  info.length = reader.inputStream.readUnsignedShort ();
 
-	  if (info.fetchOrientation == 0)
+	  if (info.precision == 0)
 	  {
-	    if ((short) info.fetchCount == -32759)
+	    if ((short) info.length == -32759)
 	    {
-	      info.fetchOrientation = Integer.MAX_VALUE;	// Stream variable
-	      info.cursorKind = Integer.MAX_VALUE;
+	      info.precision = Integer.MAX_VALUE;	// Stream variable
+	      info.displaySize = Integer.MAX_VALUE;
 	    }
 	    else
 	    {
-	    	info.fetchOrientation = info.fetchCount;
-	    	info.cursorKind = info.fetchCount;
+	    	info.precision = info.length;
+	    	info.displaySize = info.length;
 	    }
 	  }
 
-	  info.rowCount = 0;
-	  info.blockSize = 0;
+	  info.scale = 0;
+	  info.flags = 0;
 
 	}
 
@@ -324,33 +324,33 @@ public class VarcharStreamType extends ColumnValue
 		if (connection.connection.jdbcType == java.sql.Types.BLOB) 
         {
         // BLOB
-			result = connection.connection.newBlobValue ();
+			result = connection.valueFactory.newBlobValue();
 			// Unlike LongVarcharStreamType, there is no suspended check, so every mode yields a
 			// value.
 			switch (mode)
 			{
         case 1:
-          result = connection.connection.newBytesValue ();
-          result.setBytes(copyRange(buffer,0,(int)length));
+          result = connection.valueFactory.newBytesValue();
+          result.setValue(copyRange(buffer,0,(int)length));
           break;
   		case 3:
-          result.setBlob(new DB2Blob(connection.connection, info, dc));
+          result.setValue(new DB2Blob(connection.connection, info, dc));
           break;
         default:
-          result.setBlob(new DB2Blob(length, connection.connection, lobStream));
+          result.setValue(new DB2Blob(length, connection.connection, lobStream));
           break;
       }
 		}
 		else
 		{
 			// CLOB or XML
-            result = connection.connection.newClobValue(); 
+            result = connection.valueFactory.newClobValue(); 
 			switch (mode)
 			{
 			case 1:
           if (forJdbcType == 20)
           {
-            int charWidth = info.requestBuffer.getMaxCharWidth();
+            int charWidth = info.requestBuffer.bytesPerChar();
             // Sized for the widest character; for example, 50 bytes at max width 3 gives 150
             // chars. length is cast to int before multiplying.
             int approxLength = (int)this.length * charWidth;
@@ -362,24 +362,24 @@ public class VarcharStreamType extends ColumnValue
               charBuffer = new char[approxLength];
             }
 
-            charCount = info.requestBuffer.bytesToChars(buffer, 0, (int) length, charBuffer, 0);
+            charCount = info.requestBuffer.decodeChars(buffer, 0, (int) length, charBuffer, 0);
             
-              result.setClob(new DB2Clob(connection.connection, charBuffer, charCount, info));
+              result.setValue(new DB2Clob(connection.connection, charBuffer, charCount, info));
             isStreaming = false;
 
           }
           else 
           {
-            result = connection.connection.newStringValue();
-           	result.setString(info.requestBuffer.bytesToString (buffer, 0, (int) length));
+            result = connection.valueFactory.newStringValue();
+           	result.setValue(info.requestBuffer.decode(buffer, 0, (int) length));
           }
           break;
 
 	   	case 3:
-				result.setClob(new DB2Clob(connection.connection, info, dc));
+				result.setValue(new DB2Clob(connection.connection, info, dc));
 				break;
         default:
-          result.setClob(new DB2Clob(connection.connection, lobLocator));
+          result.setValue(new DB2Clob(connection.connection, lobLocator));
           break;
       }
 		}
@@ -397,12 +397,12 @@ public class VarcharStreamType extends ColumnValue
 		    // Literal data: store it as bytes for output-only columns, otherwise as a string.
 			if (info.outputOnly)
 			{
-              info.dbInfo.setBytes(copyRange(buffer, 0, (int)length));
+              info.dbInfo.setValue(copyRange(buffer, 0, (int)length));
 			}
           else
           {
-				String stringValue = info.requestBuffer.bytesToString (buffer, 0, (int) length);
-				info.dbInfo.setString (stringValue);
+				String stringValue = info.requestBuffer.decode(buffer, 0, (int) length);
+				info.dbInfo.setValue(stringValue);
           }
       }
 		
@@ -423,10 +423,10 @@ public class VarcharStreamType extends ColumnValue
 	// implements IUtilCacheableArgs
 
 	@Override
-	public void acquire (IUtilCacheableArgs args)
+	public void initCache (IUtilCacheableArgs args)
 	{
 		// Begins with the shared empty array, which ensureCapacity grows on the first mode-1 read.
-		super.acquire (args);
+		super.initCache(args);
 
 		// Obtain buffer if necessary, note that realloc is not required.
 
@@ -434,7 +434,7 @@ public class VarcharStreamType extends ColumnValue
 	}
 
 	@Override
-	public void dispose (IUtilCacheableArgs args)
+	public void closeSources (IUtilCacheableArgs args)
 	{
 
 	  // Close the internal handles if permitted.
@@ -442,20 +442,20 @@ public class VarcharStreamType extends ColumnValue
 	  if (lobStream != null)
 	  {
 	    // Only a handle that throws while closing is cleared; a handle that closes is kept.
-	    try { lobStream.close (); }
+	    try { lobStream.release(true); }
 	    catch (DRDAProtocolException e) { lobStream = null; }
 	  }
 
     if (lobLocator != null)
     {
-      try { lobLocator.close (); }
+      try { lobLocator.release(true); }
       catch (DRDAProtocolException e) { lobLocator = null; }
     }
 
 	}
 
 	@Override
-	public void release (IUtilCacheableArgs args)
+	public void releaseCache (IUtilCacheableArgs args)
 	{
 	  // Returns both buffers to the cache. auxBuffer stays null unless a mode-3 value was read.
 	  connection.byteArrayCache.release (buffer);

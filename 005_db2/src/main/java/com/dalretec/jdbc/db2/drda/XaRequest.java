@@ -122,7 +122,7 @@ public class XaRequest extends DrdaInputReader {
             output.writeInt(0);
 
             output.finishLengthField(fs);
-            output.finishLengthField(fm);
+            output.writeLengthPrefix(fm);
         } catch (com.dalretec.db2util.DRDAProtocolException de) {
             throw new XAException(de.getMessage());
         }

@@ -1,6 +1,6 @@
 package com.dalretec.jdbc.db2.drda;
 
-import com.dalretec.jdbc.db2base.ColumnTypeInfo;
+import com.dalretec.jdbc.db2base.DrdaWriteContext;
 import com.dalretec.jdbc.db2base.DataValue;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
 
@@ -10,11 +10,11 @@ import java.sql.SQLException;
  * Holds an 8-byte double column value as raw long bits and converts them only when a value is
  * requested.
  */
-public class DoubleType extends ColumnValue {
+public class DoubleValue extends ColumnValue {
     private static String footprint = "$Revision: #1 $";
     long bits;
 
-    public DoubleType(final DrdaContext connection) {
+    public DoubleValue(final DrdaContext connection) {
         super(connection);
         super.rowCount = 10;
         super.columnCount = 480;
@@ -24,7 +24,7 @@ public class DoubleType extends ColumnValue {
     }
 
     @Override
-    public void writeValue(DrdaOutputStream output, ColumnTypeInfo columnType) throws com.dalretec.db2util.DRDAProtocolException, SQLException {
+    public void writeRequest(DrdaOutputStream output, DrdaWriteContext columnType) throws com.dalretec.db2util.DRDAProtocolException, SQLException {
         output.writeDouble(super.info.dbInfo.getDouble(super.connection.errorFactory));
     }
 
@@ -40,37 +40,37 @@ public class DoubleType extends ColumnValue {
 
     @Override
     public void setLengths(int precision, int scale, int maxLength, long lobLen) {
-        super.info.fetchOrientation = 0xF;
-        super.info.cursorKind = 0x16;
+        super.info.precision = 0xF;
+        super.info.displaySize = 0x16;
         // fetchCount follows the precision. The other info fields are fixed and repeated in
         // readHeader.
-        super.info.fetchCount = precision;
-        super.info.rowCount = 0;
-        super.info.blockSize = 0;
+        super.info.length = precision;
+        super.info.scale = 0;
+        super.info.flags = 0;
     }
 
     @Override
     public void readHeader(DrdaInputReader inputReader, DrdaReadContext readContext) throws com.dalretec.db2util.DRDAProtocolException, SQLException {
         // fetchCount comes from a short in the column header, and the rest mirrors setLengths.
-        super.info.fetchCount = inputReader.inputStream.readShort();
-        super.info.fetchOrientation = 0xF;
-        super.info.rowCount = 0;
-        super.info.blockSize = 0;
-        super.info.cursorKind = 0x16;
+        super.info.length = inputReader.inputStream.readShort();
+        super.info.precision = 0xF;
+        super.info.scale = 0;
+        super.info.flags = 0;
+        super.info.displaySize = 0x16;
     }
 
     private final double doubleValue() {
         // For serverPlatformCode 3 the bits pass through CodepageConverter.convertLong first.
         // Otherwise they are used directly as double bits.
         if (super.connection.serverPlatformCode == 3)
-            return Double.longBitsToDouble(CodepageConverter.convertLong(bits));
+            return Double.longBitsToDouble(CodepageConverter.swapLong(bits));
         else
             return Double.longBitsToDouble(bits);
     }
 
     @Override
     public DataValue fetchRow(int row, DrdaColumn columnInfo) throws com.dalretec.db2util.DRDAProtocolException, SQLException {
-        DataValue data = super.connection.connection.createDoubleValue();
+        DataValue data = connection.valueFactory.newDoubleValue();
         data.setDouble(doubleValue()); // row and column info are ignored
         return data;
     }

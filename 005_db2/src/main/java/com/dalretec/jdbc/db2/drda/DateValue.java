@@ -1,7 +1,7 @@
 package com.dalretec.jdbc.db2.drda;
 
 import com.dalretec.db2util.IUtilCacheableArgs;
-import com.dalretec.jdbc.db2base.ColumnTypeInfo;
+import com.dalretec.jdbc.db2base.DrdaWriteContext;
 import com.dalretec.jdbc.db2base.DataValue;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
 
@@ -11,11 +11,11 @@ import java.sql.SQLException;
  * Date column carried as 10 bytes of text, decoded into a date string only when fetched or
  * finished.
  */
-public class DateType extends ColumnValue {
+public class DateValue extends ColumnValue {
     private static String footprint = "$Revision: #1 $";
     byte[] bytes;
 
-    public DateType(final DrdaContext connection) {
+    public DateValue(final DrdaContext connection) {
         super(connection);
         super.rowCount = 32;
         super.columnCount = 384;
@@ -29,7 +29,7 @@ public class DateType extends ColumnValue {
     }
 
     @Override
-    public void writeValue(DrdaOutputStream outputStream, ColumnTypeInfo unused) throws com.dalretec.db2util.DRDAProtocolException, SQLException {
+    public void writeRequest(DrdaOutputStream outputStream, DrdaWriteContext unused) throws com.dalretec.db2util.DRDAProtocolException, SQLException {
         outputStream.writeStringWithConverter(info.dbInfo.getObject(info.dbInfo.sqlType, super.connection.errorFactory).toString(), super.connection.serverSbcsConverter);
     }
 
@@ -80,34 +80,34 @@ public class DateType extends ColumnValue {
 
     @Override
     public void setLengths(int precision, int scale, int maxLength, long lobLen) {
-        super.info.rowCount = 0;
+        super.info.scale = 0;
         // All three length fields are set to the precision, and readHeader does the same with the
         // header value.
-        super.info.fetchOrientation = precision;
-        super.info.blockSize = 0;
-        super.info.cursorKind = precision;
-        super.info.fetchCount = precision;
+        super.info.precision = precision;
+        super.info.flags = 0;
+        super.info.displaySize = precision;
+        super.info.length = precision;
     }
 
     @Override
     public void readHeader(DrdaInputReader inputReader, DrdaReadContext readContext) throws com.dalretec.db2util.DRDAProtocolException, SQLException {
-        super.info.fetchCount = inputReader.inputStream.readShort();
-        super.info.fetchOrientation = super.info.fetchCount;
-        super.info.rowCount = 0;
-        super.info.blockSize = 0;
-        super.info.cursorKind = super.info.fetchCount;
+        super.info.length = inputReader.inputStream.readShort();
+        super.info.precision = super.info.length;
+        super.info.scale = 0;
+        super.info.flags = 0;
+        super.info.displaySize = super.info.length;
     }
 
     @Override
     public DataValue fetchRow(int row, DrdaColumn columnInfo) throws com.dalretec.db2util.DRDAProtocolException, SQLException {
-        DataValue data = super.connection.connection.createDateValue();
-        data.setTypedString(dateString(), 201);
+        DataValue data = connection.valueFactory.newDateValue();
+        data.setValue(11, dateString());
         return data;
     }
 
     @Override
     public void finish() throws com.dalretec.db2util.DRDAProtocolException, SQLException {
-        super.info.dbInfo.setTypedString(dateString(), 201);
+        super.info.dbInfo.setValue(11, dateString());
     }
 
     @Override

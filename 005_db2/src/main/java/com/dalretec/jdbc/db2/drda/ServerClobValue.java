@@ -1,17 +1,17 @@
 package com.dalretec.jdbc.db2.drda;
 
+import com.dalretec.db2util.ByteBuffer;
+import com.dalretec.db2util.DrdaClobHandle;
 import com.dalretec.db2util.IUtilCacheableArgs;
 import com.dalretec.db2util.UtilByteArrayCache;
-import com.dalretec.db2util.UtilByteOutput;
-import com.dalretec.db2util.UtilException;
-import com.dalretec.db2util.UtilLocator;
-import com.dalretec.jdbc.db2.ColumnData;
-import com.dalretec.jdbc.db2base.DataCodec;
-import com.dalretec.jdbc.db2base.DbValue;
+import com.dalretec.db2util.DRDAProtocolException;
+import com.dalretec.jdbc.db2.DB2Clob;
+import com.dalretec.jdbc.db2base.DataValue;
 import com.dalretec.jdbc.db2base.DrdaCodecSettings;
+import com.dalretec.jdbc.db2base.DrdaLengthedReader;
+import com.dalretec.jdbc.db2base.DrdaLengthedStream;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
-import com.dalretec.jdbc.db2base.LobSource;
-import com.dalretec.jdbc.db2base.StreamedBytes;
+import com.dalretec.jdbc.db2base.DrdaWriteContext;
 
 import java.sql.SQLException;
 
@@ -19,10 +19,11 @@ import java.sql.SQLException;
  * Long binary column using the same inline, locator or stream layout as the long text column, but
  * encoding with the server encoding.
  */
-public class LongVarbinaryValue extends ColumnValue
+public class ServerClobValue extends ColumnValue
 {
 
     private static String footprint = "$Revision: #2 $";
+    boolean published, streamable, named, typed;
 
     int valueType;
     long valueLength;
@@ -31,7 +32,7 @@ public class LongVarbinaryValue extends ColumnValue
 
     byte[] binaryBytes;
 
-    public UtilLocator locator;
+    public DrdaClobHandle locator;
 
     char[] charBuffer;
     int charCount;
@@ -39,14 +40,14 @@ public class LongVarbinaryValue extends ColumnValue
     /**
     * Constructor
     **/
-    public LongVarbinaryValue(DrdaContext drdaContext)
+    public ServerClobValue(DrdaContext drdaContext)
     {
         super(drdaContext);
-        drdaType = 202;
-        sqlType = 408;
-        nullable = false;
-        settable = false;
-        writable = false;
+        rowCount = 202;
+        columnCount = 408;
+        hasData = false;
+        isInitialized = false;
+        isSuspended = false;
         published = true;
         streamable = true;
         named = false;
@@ -61,13 +62,13 @@ public class LongVarbinaryValue extends ColumnValue
      * @param drdaCodec DRDA data translation codec
      **/
     @Override
-    public void writeDescriptor(DrdaOutputStream netStream,
-                           DataCodec drdaCodec)
-                           throws  UtilException,
+    public void writeHeader(DrdaOutputStream netStream,
+                           DrdaWriteContext drdaCodec)
+                           throws  DRDAProtocolException,
                                    SQLException
     {
-        netStream.writeByte(drdaType);
-        if (context.protocolLevel >= 8) {
+        netStream.writeByte(rowCount);
+        if (connection.protocolVersion >= 8) {
             // The length marker must agree with the protocol level, because readValue tests for
             // 0x8009 to choose the length format.
             netStream.writeShort(0x8009);
@@ -83,16 +84,16 @@ public class LongVarbinaryValue extends ColumnValue
      * @param drdaCodec DRDA data translation codec
      **/
     @Override
-    public void writeValue(DrdaOutputStream netStream,
-                           DataCodec drdaCodec)
-                           throws  UtilException,
+    public void writeRequest(DrdaOutputStream netStream,
+                           DrdaWriteContext drdaCodec)
+                           throws  DRDAProtocolException,
                                    SQLException
     {
-        if (context.protocolLevel >= 8)
+        if (connection.protocolVersion >= 8)
         {
             netStream.writeByte( 2);
             
-            switch (info.value.getType()) 
+            switch (info.dbInfo.getValueType()) 
             {
             case 14:
             case 15:
@@ -101,29 +102,29 @@ public class LongVarbinaryValue extends ColumnValue
             case 20:
             {
                 // copy the stream into a buffer and keep it as type 16
-                UtilByteOutput drdaStream = new UtilByteOutput();
-                LobSource source = (LobSource) info.value.getStream(-1, ((DrdaCodecSettings)context.valueFactory).conversionMode, context.session);
-                long length = source.length();
+                ByteBuffer drdaStream = new ByteBuffer();
+                DrdaLengthedReader source = (DrdaLengthedReader) info.dbInfo.getStream(-1, ((DrdaCodecSettings)connection.connection).codepage, connection.errorFactory);
+                long length = source.getLength();
                 // The stream is opened again because the first one was only used to get its
                 // length.
-                context.textEncoding.transcode(info.value.getStream(-1, ((DrdaCodecSettings)context.valueFactory).conversionMode, context.session), (int)length, drdaStream.getStream());
-                drdaStream.size();
-                info.value.setValue(16, new StreamedBytes(drdaStream.getBuffer(), drdaStream.size(), ((DrdaCodecSettings)context.valueFactory).conversionMode, drdaCodec));
+                connection.serverSbcsConverter.convert(info.dbInfo.getStream(-1, ((DrdaCodecSettings)connection.connection).codepage, connection.errorFactory), (int)length, drdaStream.getOutputStream());
+                drdaStream.length();
+                info.dbInfo.setValue(16, new DrdaLengthedStream(drdaStream.array(), drdaStream.length(), ((DrdaCodecSettings)connection.connection).codepage, drdaCodec));
                 // Casting to int first truncates any length that does not fit in 31 bits.
-                netStream.writeLong((long)(int)((StreamedBytes)info.value.getData()).getLength());
+                netStream.writeLong((long)(int)((DrdaLengthedStream)info.dbInfo.getObject()).getLength());
                 break;
             }
             case 16:
             {
-                netStream.writeLong((long)(int)((StreamedBytes)info.value.getData()).getLength()); 
+                netStream.writeLong((long)(int)((DrdaLengthedStream)info.dbInfo.getObject()).getLength()); 
                 break;
             }
             default:
             {
                 // pass in the encoding
                 // reset the dbval to hold the bytes
-                info.value.setValue(DbValue.encode(info.value.getString(-1, context.session), context.serverEncoding, context.session));
-                netStream.writeLong((long) info.value.getBytes(-1, context.session).length);
+                info.dbInfo.setValue(DataValue.convert(info.dbInfo.getString(-1, connection.errorFactory), connection.serverSbcsConverter, connection.errorFactory));
+                netStream.writeLong((long) info.dbInfo.getBytes(-1, connection.errorFactory).length);
             }
             }
             
@@ -131,51 +132,51 @@ public class LongVarbinaryValue extends ColumnValue
         {
             // pass in the encoding
             // reset the dbval to hold the bytes
-            info.value.setValue(DbValue.encode(info.value.getString(-1, context.session),  context.serverEncoding, context.session));
+            info.dbInfo.setValue(DataValue.convert(info.dbInfo.getString(-1, connection.errorFactory), connection.serverSbcsConverter, connection.errorFactory));
             
-            netStream.writeInt( info.value.getBytes(-1, context.session).length);
+            netStream.writeInt( info.dbInfo.getBytes(-1, connection.errorFactory).length);
         }
     }
 
     /**
     * Reads the value from the DRDA network.
      * @param drdaStream DRDA network input stream
-     * @param rdx DRDA read context
+     * @param rdx DRDA read connection
     **/
     @Override
-    public void readValue(DrdaInputReader drdaStream,
+    public void readResponse(DrdaInputReader drdaStream,
                             DrdaReadContext rdx)
-                            throws  UtilException,
+                            throws  DRDAProtocolException,
                                     SQLException
     {
         // In a chained read only the length is read; a positive length marks the value as
         // streamed.
-        if (context.isChainedRead())
+        if (connection.isAlignmentRequired())
         {
-            this.valueLength = drdaStream.input.readLong();
+            this.valueLength = drdaStream.inputStream.readLong();
             if (valueLength > 0)
             {
-                info.streamed = true;
-                info.hasData = false;
+                info.hasParameters = true;
+                info.describeOnly = false;
                 return ;
             }
 
-            info.streamed = false;
-            info.hasData = false;
+            info.hasParameters = false;
+            info.describeOnly = false;
             return ;
 
         }
         
         if ((short) info.length == (short) 0x8009)
         {
-            valueType = drdaStream.input.readUnsignedByte();
+            valueType = drdaStream.inputStream.readUnsignedByte();
             // Unsigned lengths of 2^31 and above wrap negative when cast to int, and the check
             // below then rejects them.
-            this.valueLength = (int)drdaStream.input.readUnsignedInt();
+            this.valueLength = drdaStream.inputStream.readInt();
         }
         else
         {
-            this.valueLength = drdaStream.input.readLong();
+            this.valueLength = drdaStream.inputStream.readLong();
         }
 
         if (valueType == 1)
@@ -186,10 +187,10 @@ public class LongVarbinaryValue extends ColumnValue
                 throw new SQLException("Invalid value length: " + valueLength);
             }
             int tmpLength = (int) valueLength;
-            this.textBytes  = context.byteCache.ensureCapacity(this.textBytes, tmpLength);
-            drdaStream.input.readFully(this.textBytes, 0, tmpLength);
-            info.streamed = false;
-            info.hasData = true;
+            this.textBytes  = connection.byteArrayCache.ensureCapacity(this.textBytes, tmpLength);
+            drdaStream.inputStream.readBytes(this.textBytes, 0, tmpLength);
+            info.hasParameters = false;
+            info.describeOnly = true;
             return ;
         }
         else if (valueType == 3)
@@ -198,19 +199,19 @@ public class LongVarbinaryValue extends ColumnValue
             if (this.binaryBytes  == null)
             {
                 // The 8-byte locator buffer is allocated on first use and then reused.
-                this.binaryBytes  = context.byteCache.allocate(8);  // always 8 for LOB types
+                this.binaryBytes  = connection.byteArrayCache.allocate(8);  // always 8 for LOB types
             }
-            drdaStream.input.readFully(this.binaryBytes, 0, 8); // always 8
-            info.streamed = true;
-            info.hasData = false;
+            drdaStream.inputStream.readBytes(this.binaryBytes, 0, 8); // always 8
+            info.hasParameters = true;
+            info.describeOnly = false;
             info.cached = false;
 
             return ;
         }
         else
         {
-            info.streamed = true;
-            info.hasData = false;
+            info.hasParameters = true;
+            info.describeOnly = false;
         }
     }
 
@@ -222,7 +223,7 @@ public class LongVarbinaryValue extends ColumnValue
      * @param valueMax Maximum number of bytes in the value
     **/
     @Override
-    public void setDescription(int byteType, int precision, int scale, long valueMax)
+    public void setLengths(int byteType, int precision, int scale, long valueMax)
     {
         if (precision == 0 && byteType == 0x8009) {
             info.precision = java.lang.Integer.MAX_VALUE;
@@ -248,15 +249,15 @@ public class LongVarbinaryValue extends ColumnValue
     /**
     * Reads the type descriptor from the DRDA network.
      * @param drdaStream DRDA network input stream
-     * @param rdx DRDA read context
+     * @param rdx DRDA read connection
     **/
     @Override
-    public void readDescriptor(DrdaInputReader drdaStream,
+    public void readHeader(DrdaInputReader drdaStream,
                             DrdaReadContext rdx)
-                            throws  UtilException,
+                            throws  DRDAProtocolException,
                                     SQLException
     {
-        info.length = drdaStream.input.readUnsignedShort();
+        info.length = drdaStream.inputStream.readUnsignedShort();
         if  (info.precision == 0) {
             if ((short) info.length == (short) 0x8009) {
                 info.precision = java.lang.Integer.MAX_VALUE;
@@ -275,7 +276,7 @@ public class LongVarbinaryValue extends ColumnValue
     * Returns the value length.
     **/
     @Override
-    public long getLength()
+    public long getMaxLength()
     {
         return this.valueLength;
     }
@@ -285,7 +286,7 @@ public class LongVarbinaryValue extends ColumnValue
      * getLocator
     **/
     @Override
-    public UtilLocator getLocator()
+    public DrdaClobHandle getStreamHandle()
     {
         return this.locator;
     }
@@ -294,7 +295,7 @@ public class LongVarbinaryValue extends ColumnValue
      * set Locator 
     **/
     @Override
-    public void setLocator(UtilLocator locator)
+    public void setStreamHandle(DrdaClobHandle locator)
     {
         this.locator = locator;
     }
@@ -306,12 +307,12 @@ public class LongVarbinaryValue extends ColumnValue
      * @param dumpColumn Target column output (optional)
     **/
     @Override
-    public DbValue createValue(int _protocolType,
+    public DataValue fetchRow(int _protocolType,
         DrdaColumn dumpColumn)
-        throws  UtilException,
+        throws  DRDAProtocolException,
         SQLException
     {
-        DbValue value = context.valueFactory.newValue();
+        DataValue value = connection.valueFactory.newClobValue();
         switch (valueType)
         {
 
@@ -319,17 +320,17 @@ public class LongVarbinaryValue extends ColumnValue
         {
             if (_protocolType == 20) {
                 // This buffer is sized by the byte count alone, with no character-width factor.
-                if (charBuffer  == null || !reuseBuffer || charBuffer .length < ((int) valueLength)) {
+                if (charBuffer  == null || !isStreaming || charBuffer .length < ((int) valueLength)) {
                         charBuffer  = new char[(int) valueLength];
                 }
 
-                charCount = info.converter.decode(textBytes, 0, (int) valueLength,charBuffer ,0);
-                value.setValue(new ColumnData( context.valueFactory, charBuffer , charCount, info));
-                reuseBuffer = false;
+                charCount = info.requestBuffer.decodeChars(textBytes, 0, (int) valueLength, charBuffer, 0);
+                value.setValue(new DB2Clob(connection.connection, charBuffer , charCount, info));
+                isStreaming = false;
             }
             else {
-                value = context.valueFactory.newStringValue();
-                String textValue = info.converter.decode(textBytes,0,
+                value = connection.valueFactory.newStringValue();
+                String textValue = info.requestBuffer.decode(textBytes,0,
                     (int)valueLength);
                 value.setValue(textValue);
             }
@@ -338,14 +339,14 @@ public class LongVarbinaryValue extends ColumnValue
 
         case 3:
         {
-            value.setValue( new ColumnData( context.valueFactory,  info, dumpColumn));
+            value.setValue( new DB2Clob(connection.connection,  info, dumpColumn));
             break;
 
         }
         default:
         {
             // Value types other than 1 and 3 wrap the locator, which may still be null.
-            value.setValue( new ColumnData( context.valueFactory, locator));
+            value.setValue( new DB2Clob(connection.connection, locator));
         }
         }
         return value;
@@ -353,31 +354,31 @@ public class LongVarbinaryValue extends ColumnValue
 
 
     @Override
-    public void storeValue() throws  UtilException,
+    public void finish() throws  DRDAProtocolException,
                                    SQLException
     {
         if (valueType == 1)
         {
-            if (info.returnBytes)
+            if (info.outputOnly)
             {
                 // A copy is stored because textBytes is overwritten when the next row is read.
-                info.value.setValue(this.copyBytes(textBytes,0, (int) valueLength));
+                info.dbInfo.setValue(this.copyRange(textBytes,0, (int) valueLength));
             }
             else
             {
-                String s = info.converter.decode(textBytes,0, (int) valueLength);
-                info.value.setValue(s);
+                String s = info.requestBuffer.decode(textBytes,0, (int) valueLength);
+                info.dbInfo.setValue(s);
             }
         }
         else
-            info.value.setNull(20);
+            info.dbInfo.setNull(20);
     }
 
     /**
     * Internal use ..
     **/
     @Override
-    public int getValueType()
+    public int getTypeId()
     {
         return this.valueType;
     }
@@ -386,7 +387,7 @@ public class LongVarbinaryValue extends ColumnValue
     * Internal use ..
     **/
     @Override
-    public byte[] getLocatorBytes()
+    public byte[] getBytesValue()
     {
         return this.binaryBytes;
     }
@@ -395,7 +396,7 @@ public class LongVarbinaryValue extends ColumnValue
     * Internal use ..
     **/
     @Override
-    public void setLocatorBytes(byte[] bytes)
+    public void setBytesValue(byte[] bytes)
     {
         this.binaryBytes = bytes;
     }
@@ -405,23 +406,23 @@ public class LongVarbinaryValue extends ColumnValue
     * Internal use ..
     **/
     @Override
-    public void reset(IUtilCacheableArgs cacheArgs)
+    public void initCache(IUtilCacheableArgs cacheArgs)
     {
-        super.reset(cacheArgs);
+        super.initCache(cacheArgs);
         textBytes =  UtilByteArrayCache.EMPTY;
     }
 /**
 * Internal use ..
 **/
 @Override
-public void close(IUtilCacheableArgs cacheArgs)
+public void closeSources(IUtilCacheableArgs cacheArgs)
 {
   // free the locator; drop it if that fails
   if (locator != null) {
     try{
-      locator.free();
-    } catch (UtilException ee) {
-      // The reference is cleared only when free throws.
+      locator.release(true);
+    } catch (DRDAProtocolException ee) {
+      // The reference is cleared only when release throws.
       locator = null;
     }
   }
@@ -430,10 +431,10 @@ public void close(IUtilCacheableArgs cacheArgs)
     * Internal use ..
     **/
     @Override
-    public void releaseBuffers(IUtilCacheableArgs cacheArgs)
+    public void releaseCache(IUtilCacheableArgs cacheArgs)
     {
-        context.byteCache.release(this.textBytes);
-        context.byteCache.release(this.binaryBytes );
+        connection.byteArrayCache.release(this.textBytes);
+        connection.byteArrayCache.release(this.binaryBytes );
     }
 
 }

@@ -1,0 +1,151 @@
+package com.dalretec.jdbc.db2;
+
+import com.dalretec.jdbc.db2.drda.DrdaContext;
+import com.dalretec.jdbc.db2.drda.DrdaOutputStream;
+import com.dalretec.jdbc.db2.drda.DrdaOverflowReader;
+import com.dalretec.jdbc.db2.drda.DrdaPacketReader;
+import com.dalretec.jdbc.db2.drda.SessionRequest;
+import com.dalretec.jdbc.db2base.BaseParameters;
+import com.dalretec.jdbc.db2base.DrdaCodecSettings;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The DB2 driver's own connection to its server: the connection context (the socket and what
+ * was negotiated), the output requests are written to, the settings given at connect time and
+ * the state of the unit of work. Opening the connection belongs to the subclass that connects.
+ */
+public abstract class DB2ImplConnection extends DrdaCodecSettings {
+    private static String footprint = "$Revision:   1.0.0.0  $";
+
+    /** The connection context. */
+    public DrdaContext drda;
+    /** The output every request of this connection is written to. */
+    public DrdaOutputStream writer;
+
+    // settings given at connect time
+    public String host;
+    public String port;
+    public String databaseName;
+    public String userName;
+    public String password;
+    /** The product id sent in place of the driver's own when it is 8 characters long. */
+    public String authorizationId;
+    public String applicationName;
+    /** A CCSID name that, when set, chooses the single-byte converter. */
+    public String clientCodepage;
+    public String packageCollection;
+    public String currentSchema;
+    public String schemaPath;
+    public String sqlNormalization = "true";
+    public boolean cipherEnabled;
+    public boolean encryptionRequired;
+    public boolean bidiRequested;
+    public boolean unicodeRequested;
+    public boolean extendedProtocol;
+    public boolean keepCursorsOpen;
+    public boolean retryBatchOnError;
+    public boolean singleResultCommit;
+    public boolean streamingFlag;
+    public boolean strictMode;
+    /** The set of a request's chained commit: a unit of work begins and ends around it. */
+    public boolean errorFactory;
+    public boolean protocolTrace;
+    public boolean supportsUnicodeDecl;
+    public boolean supportsSimpleKeys = true;
+    /** 0: result set metadata gives no table names. */
+    public int tableNameReporting;
+    /** The JDBC type XML parameters are sent as (CLOB, BLOB or other). */
+    public int xmlParameterType;
+    /** Kilobytes of LOB data fetched at a time; 0 or less takes the default. */
+    public int lobBlockSizeKb;
+    /** The query block size asked for with each fetch. */
+    public int blockSize = 32767;
+    /** The JDBC type LOB column data is read as (BLOB as bytes, CLOB as characters). */
+    public int jdbcType;
+    /** The character set binary column data is decoded in as text; none: it stays bytes. */
+    public String binaryCharset;
+    /** Character data of timestamp and numeric text columns is kept as text. */
+    public boolean bitData;
+    /** Fetch one row at a time rather than blocks of rows. */
+    public boolean preferSingleRow;
+    /** Send the statement attributes ahead of a fetch when the server takes them. */
+    public boolean attributesRequested;
+    public boolean attributesAllowed;
+    /** The largest LOB a result-based LOB object reads. */
+    public long maxLength;
+
+    // set from the server's replies
+    public String serverHost;
+    public String serverPort;
+    /** The server's interrupt token, kept from the connect for cancel. */
+    public byte[] serverSeed;
+
+    // state of the unit of work
+    public boolean autoCommit = true;
+    public boolean transactionStarted;
+    /** Moves on whenever the server forgets the statements prepared before. */
+    public int prepareSequence;
+    /** A request written but not yet sent, with its parameters. */
+    public DrdaOverflowReader pendingRequest;
+    public BaseParameters pendingData;
+    public List<Db2ImplStatement> statements = new ArrayList<Db2ImplStatement>();
+
+    /** A statement of this connection. */
+    public Db2ImplStatement createStatement(int resultSetType, int holdability) throws SQLException {
+        Db2ImplStatement statement = new Db2ImplStatement(this, resultSetType, holdability, errors);
+        statements.add(statement);
+        return statement;
+    }
+
+    /** The unit-of-work state the server reports (UOWDSP): 1 committed, 2 rolled back. */
+    public void setState(byte state) {
+        transactionStarted = false;
+    }
+
+    /** Commits the unit of work and reads the server's reply. */
+    public void commit() throws SQLException {
+        endUnitOfWork(1);
+    }
+
+    /** Sends the pending commit of a statement that ended in autocommit. */
+    public void flushBatch() throws SQLException {
+        commit();
+    }
+
+    /** Sends what has been written for the pending request. */
+    public void flushPending() throws SQLException {
+        try {
+            writer.flush();
+        } catch (Exception e) {
+            throw toSQLException(e);
+        }
+    }
+
+    private void endUnitOfWork(int type) throws SQLException {
+        DrdaPacketReader reader = drda.getCachedSession();
+        try {
+            SessionRequest request = new SessionRequest(this, drda, reader, writer);
+            request.sendTransaction(type);
+            request.processReplies(readContext);
+            transactionStarted = false;
+        } finally {
+            drda.releaseSession(reader);
+        }
+    }
+
+    /** True when the client asks for UTF-8 (CCSID 1208) as the server's single-byte CCSID. */
+    public boolean isUtf8Preferred() {
+        return "1208".equals(clientCodepage);
+    }
+
+    /** Settings taken before the server's platform is read; none by default. */
+    public void prepareServerSettings() {
+    }
+
+    /** Settings of DB2 on Unix and Windows servers; none by default. */
+    public void applyUnixWindowsSettings() {
+    }
+}

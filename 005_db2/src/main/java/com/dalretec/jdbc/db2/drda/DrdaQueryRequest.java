@@ -1,0 +1,48 @@
+package com.dalretec.jdbc.db2.drda;
+
+import com.dalretec.db2util.DRDAProtocolException;
+import com.dalretec.jdbc.db2.DB2ImplConnection;
+import com.dalretec.jdbc.db2base.DrdaReadContext;
+
+import java.sql.SQLException;
+
+/**
+ * The request that opens a query on a statement's section: OPNQRY with the query block size the
+ * connection asks for. newStatement is set when the statement's text changed since the last open.
+ */
+public class DrdaQueryRequest extends DrdaOverflowReader {
+    private static String footprint = "$Revision:   1.0.0.0  $";
+
+    public boolean newStatement;
+
+    public DrdaQueryRequest(DB2ImplConnection connection, DrdaContext session, DrdaPacketReader inputStream,
+                            DrdaOutputStream output, DrdaSection section) {
+        super(connection, session, inputStream, output, section);
+    }
+
+    /**
+     * Writes OPNQRY for the section with the given correlation id; chained when another command
+     * of the request follows it.
+     */
+    public void addOpenQuery(DrdaReadContext context, boolean chained, short correlationId) throws SQLException {
+        try {
+            int start = output.beginPacket((short) 1, (short) (chained ? 64 : 0), correlationId);
+            int command = output.beginLengthField((short) 8204);
+            output.writeStatementSection(sqlda, false, false);
+            output.writeShort(8);
+            output.writeShort(8468);
+            output.writeInt(dbConnection.blockSize);
+            output.finishLengthField(command);
+            output.writeLengthPrefix(start);
+            needsSend = true;
+            newStatement = false;
+        } catch (DRDAProtocolException e) {
+            try {
+                output.reset();
+            } catch (DRDAProtocolException ignored) {
+                // the request is reported below
+            }
+            throw session.errorFactory.createError(e);
+        }
+    }
+}
