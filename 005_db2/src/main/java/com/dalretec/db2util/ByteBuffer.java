@@ -5,7 +5,6 @@ import com.dalretec.sqlserverutil.UtilTempBuffer;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Bytes held in memory that grow as they are written: the data of a BLOB, a spooled stream
@@ -17,9 +16,6 @@ public class ByteBuffer extends UtilTempBuffer
 {
     private static String footprint = "$Revision: #1 $";
 
-    private static final AtomicInteger ids = new AtomicInteger();
-    private final int id = ids.incrementAndGet();
-
     public ByteBuffer()
     {
         super();
@@ -28,12 +24,6 @@ public class ByteBuffer extends UtilTempBuffer
     public ByteBuffer(int initialSize)
     {
         super(initialSize);
-    }
-
-    /** Number of the buffer, unique in this JVM: a locator naming its bytes. */
-    public int getId()
-    {
-        return id;
     }
 
     public long length()

@@ -52,11 +52,6 @@ public class CcsidConverter extends CharsetConverter
         }
     }
 
-    public int getCcsid()
-    {
-        return ccsid;
-    }
-
     public Charset getCharset()
     {
         return charset;

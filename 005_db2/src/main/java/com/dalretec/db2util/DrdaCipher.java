@@ -8,7 +8,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * One key of the security mechanisms that encrypt with DES or AES in CBC mode (javax.crypto):
- * encrypts tokens and decrypts them back. A failure of the cipher is error 1009 with its text.
+ * encrypts the tokens sent to the server. A failure of the cipher is error 1009 with its text.
  */
 public class DrdaCipher
 {
@@ -26,26 +26,11 @@ public class DrdaCipher
         this.iv = new IvParameterSpec(iv);
     }
 
-    public String getAlgorithm()
-    {
-        return key.getAlgorithm();
-    }
-
     public byte[] encrypt(byte[] data) throws DRDAProtocolException
-    {
-        return run(Cipher.ENCRYPT_MODE, data);
-    }
-
-    public byte[] decrypt(byte[] data) throws DRDAProtocolException
-    {
-        return run(Cipher.DECRYPT_MODE, data);
-    }
-
-    private byte[] run(int mode, byte[] data) throws DRDAProtocolException
     {
         try {
             Cipher cipher = Cipher.getInstance(transformation);
-            cipher.init(mode, key, iv);
+            cipher.init(Cipher.ENCRYPT_MODE, key, iv);
             return cipher.doFinal(data);
         }
         catch (GeneralSecurityException e) {

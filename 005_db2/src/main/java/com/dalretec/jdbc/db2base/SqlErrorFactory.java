@@ -59,12 +59,6 @@ public class SqlErrorFactory extends MessageHolder
         return createError(number, args, state, vendorCode);
     }
 
-    /** Same as createError(number, args, state, vendorCode). */
-    public SQLException getExceptionWithState(int number, String[] args, String state, int vendorCode)
-    {
-        return createError(number, args, state, vendorCode);
-    }
-
     /** Same as newException(number, args, state). */
     public SQLException create(int number, String[] args, String state)
     {
@@ -103,12 +97,6 @@ public class SqlErrorFactory extends MessageHolder
 
     /** Same as createException(number). */
     public SQLException create(int number)
-    {
-        return createException(number);
-    }
-
-    /** Same as createException(number). */
-    public SQLException getException(int number)
     {
         return createException(number);
     }
@@ -154,12 +142,6 @@ public class SqlErrorFactory extends MessageHolder
 
     /** Same as createError(e). */
     public SQLException wrap(Exception e)
-    {
-        return createException(e);
-    }
-
-    /** Same as createError(e). */
-    public SQLException wrapException(Exception e)
     {
         return createException(e);
     }
