@@ -109,6 +109,9 @@ public class CacheTest
         assertEquals("Not authorized to database SAMPLE (RDBATHRM).", e.getMessage());
         assertEquals("08000", e.getSQLState());
         assertEquals(-1403, e.getErrorCode());
+        e = errors.createError(-204, new String[] {"APP.T1"}, "42704", -204);
+        assertEquals("SQLCODE -204, SQLSTATE 42704: APP.T1", e.getMessage());
+        assertEquals("42704", e.getSQLState());
         // a DB2 number that BaseLocalMessages also has takes the DB2 text
         assertEquals("Permanent agent error (AGNPRMRM), severity 0x08.", errors.createError(7001, new String[] {"0x08"}).getMessage());
         assertEquals("the password has expired", errors.getOwner().getMessages().getMessage(7027, null));

@@ -46,9 +46,24 @@ public class SqlErrorFactory extends MessageHolder
         return messages;
     }
 
-    /** Exception for the given number, message arguments, SQLSTATE and vendor code (a server SQLCODE). */
+    /**
+     * Exception for the given number, message arguments, SQLSTATE and vendor code. A server
+     * error's SQLCODE (negative) that has no text of the driver's is told by its code, SQLSTATE
+     * and message tokens: "SQLCODE -204, SQLSTATE 42704: APP.T1".
+     */
     public SQLException createError(int number, String[] args, String state, int vendorCode)
     {
+        if (number < 0 && !messages.containsKey(Integer.toString(number))) {
+            StringBuilder text = new StringBuilder("SQLCODE ").append(number).append(", SQLSTATE ").append(state);
+            String separator = ": ";
+            for (int i = 0; args != null && i < args.length; i++) {
+                if (args[i] != null && args[i].length() > 0) {
+                    text.append(separator).append(args[i]);
+                    separator = ", ";
+                }
+            }
+            return new SQLException(text.toString(), state, vendorCode);
+        }
         SQLException e = newException(number, args, state);
         return new SQLException(e.getMessage(), e.getSQLState(), vendorCode);
     }
