@@ -1453,7 +1453,7 @@ public abstract class DrdaInputReader extends DrdaDefaults
         try {
             // A leading byte of 255 means there is no SQLCA body to read. In that case only
             // closeOnEnd changes anything, setting updateCount to 1.
-            if ((inputStream.peekByte(0) & 0xFF) == 255) {
+            if ((inputStream.readByte() & 0xFF) == 255) {
                 if (closeOnEnd) {
                     updateCount = 1;
                 }
@@ -1470,7 +1470,7 @@ public abstract class DrdaInputReader extends DrdaDefaults
 
                 inputStream.skipBytes(8);
 
-                if ((inputStream.peekByte(0) & 0xFF) != 255) {
+                if ((inputStream.readByte() & 0xFF) != 255) {
                     // Before protocol level 7 the SQLCA holds 18 extra bytes at this point. From
                     // level 7 on, a length-prefixed field follows the fixed part instead (read
                     // below).
@@ -1536,7 +1536,7 @@ public abstract class DrdaInputReader extends DrdaDefaults
 
                 // From protocol level 7, data still left after a non-negative SQLCODE is recorded
                 // as error 7087.
-                if (session.protocolVersion >= 7 && (inputStream.peekByte(0) & 0xFF) != 255 && sqlCode >= 0) {
+                if (session.protocolVersion >= 7 && (inputStream.readByte() & 0xFF) != 255 && sqlCode >= 0) {
                     pendingError = session.errorFactory.createError(7087);
                 }
                 if (sqlCode > 0) {

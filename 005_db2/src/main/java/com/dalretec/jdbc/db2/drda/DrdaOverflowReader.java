@@ -184,6 +184,68 @@ public class DrdaOverflowReader extends DrdaInputReader implements IUtilCacheabl
         this.deferred = deferred;
     }
 
+    /**
+     * The replies of an open query: OPNQRYRM opens the cursor, QRYDSC describes its columns and
+     * QRYDTA brings rows, which the cursor reads from where the reply stops.
+     */
+    @Override
+    public boolean handleReply(int length, int code, DrdaReadContext context) throws SQLException {
+        try {
+            switch (code) {
+                case 8709:
+                    needsSend = true;
+                    keepOpen = true;
+                    resultSetOpen = true;
+                    return true;
+                case 8450:
+                    inputStream.skipBytes(length - 4);
+                    return true;
+                case 9242: {
+                    // FD:OCA triplets: each starts with its length, type and id; the group data
+                    // triplet of SQLDTAGRP (0x76, 0xD0) gives each column's type code and length
+                    byte[] d = new byte[length - 4];
+                    inputStream.readBytes(d, 0, d.length);
+                    java.util.List<DrdaRequestState> described = new java.util.ArrayList<DrdaRequestState>();
+                    if (columns != null) {
+                        described.addAll(java.util.Arrays.asList(columns));
+                    }
+                    for (int i = 0; i + 2 < d.length && (d[i] & 0xFF) > 0; i += d[i] & 0xFF) {
+                        if ((d[i + 1] & 0xFF) == 0x76 && (d[i + 2] & 0xFF) == 0xD0) {
+                            for (int j = i + 3; j + 2 < i + (d[i] & 0xFF); j += 3) {
+                                described.add(describeColumn(d[j] & 0xFF, ((d[j + 1] & 0xFF) << 8) | (d[j + 2] & 0xFF)));
+                            }
+                        }
+                    }
+                    columns = described.toArray(new DrdaRequestState[described.size()]);
+                    return true;
+                }
+                case 9243:
+                    return false;
+                default:
+                    return super.handleReply(length, code, context);
+            }
+        } catch (DRDAProtocolException e) {
+            throw session.errorFactory.createError(e);
+        }
+    }
+
+    /**
+     * A result column of the given FD:OCA type code and length (precision and scale for a
+     * decimal), with the converter of its kind of character data.
+     */
+    private DrdaRequestState describeColumn(int typeCode, int length) {
+        DrdaRequestState column = new DrdaRequestState(false, true, null, false, null, session);
+        column.setStatementType(typeCode, false);
+        column.length = length;
+        if (typeCode >= 14 && typeCode <= 17) {
+            column.precision = length >> 8;
+            column.scale = length & 0xFF;
+        }
+        column.requestBuffer = typeCode >= 0x3C ? session.mixedConverter
+                : typeCode >= 0x36 ? session.dbcsConverter : session.sbcsConverter;
+        return column;
+    }
+
     /** Reads the bytes that follow in this request's own reply stream. */
     public void read(byte[] buffer, int offset, int length, DrdaReadContext context) throws SQLException {
         try {
