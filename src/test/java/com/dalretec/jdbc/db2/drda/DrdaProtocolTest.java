@@ -281,7 +281,8 @@ public class DrdaProtocolTest
         byte[] excsat = sent.get(0);
         assertArrayEquals(bytes(0xD0, 0x01, 0x00, 0x01), Arrays.copyOfRange(excsat, 2, 6));
         List<Object[]> p = params(excsat, 0x1041);
-        assertParam(p.get(0), 0x115E, ebcdic(context.applicationId));
+        // no application name: 12 spaces, the driver's version and id, the client's address
+        assertParam(p.get(0), 0x115E, ebcdic("            01000DDT01000." + context.hostAddressHex));
         assertParam(p.get(1), 0x1404, bytes(0x14, 0x03, 0x00, 0x07, 0x14, 0x74, 0x00, 0x08, 0x24, 0x07, 0x00, 0x0A,
                 0x24, 0x0F, 0x00, 0x08, 0x14, 0x40, 0x00, 0x09));
         assertParam(p.get(2), 0x1147, ebcdic("DDT01000"));

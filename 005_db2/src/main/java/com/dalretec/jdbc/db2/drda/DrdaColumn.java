@@ -673,7 +673,7 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
                      s = readChars(chars, pos, len, nextCode == 32772,
                                          length, sc.requestBuffer);
                   } else {
-                     s = readBytes(bytes, pos, len, nextCode == -32764);
+                     s = readBytes(bytes, pos, len, nextCode == 32772);
                   }
                }
                break;

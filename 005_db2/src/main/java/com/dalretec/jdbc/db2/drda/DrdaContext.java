@@ -231,7 +231,7 @@ public class DrdaContext {
         }
         this.hostName = this.hostName.substring(0, 18);
         this.fullClientId = this.clientIdentifier + this.hostName;
-        this.fullClientId += DrdaDefaults.emptyBytes2 + "            ";
+        this.fullClientId += DrdaDefaults.emptyText2 + "            ";
         // This rewrites the connection's own applicationName, padded or cut to 20 characters, so
         // the connection sees the padded value afterwards. For example, "payroll" gains 13 spaces.
         // A null or empty name is left alone, and the else branch puts a fixed prefix in its
@@ -244,7 +244,7 @@ public class DrdaContext {
             this.applicationId = connection.applicationName + this.driverVersion + this.clientIdentifier + "." + this.hostAddressHex;
         }
         else {
-            this.applicationId = DrdaDefaults.emptyBytes2 + "            " + this.driverVersion + this.clientIdentifier + "." + this.hostAddressHex;
+            this.applicationId = DrdaDefaults.emptyText2 + "            " + this.driverVersion + this.clientIdentifier + "." + this.hostAddressHex;
         }
         // sendStreamAsBlob is true only when the property is present, DrdaSupport reports
         // available, and the value equals "true" ignoring case.
@@ -1281,6 +1281,6 @@ public class DrdaContext {
     static {
         hexDigitsUpper = new char[] { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F' };
         // Indexed only by the high nibble of the first address byte.
-        hexDigitsAlt = new char[] { 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', '0', 'P', 'A', 'B', 'C', 'D', 'E', 'F' };
+        hexDigitsAlt = new char[] { 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'A', 'B', 'C', 'D', 'E', 'F' };
     }
 }

@@ -762,7 +762,7 @@ public class DrdaSecurityManager extends DrdaInputReader {
             }
         }
         if (listenerPort < 40960) {
-            char[] makeUpper = {'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', '0', 'P'};
+            char[] makeUpper = {'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P'};
             char[] listenerPort4xCharsWork = listenerPortHex.toCharArray();
             listenerPort4xCharsWork[0] = makeUpper[listenerPort / 4096];
             listenerPortHex = new String(listenerPort4xCharsWork);
@@ -789,8 +789,8 @@ public class DrdaSecurityManager extends DrdaInputReader {
             pendingError = session.errorFactory.createException(7037, messageTokens, "28000", -1403);
             return false;
         }
-        serverToken = new byte[length];
-        inputStream.readBytes(serverToken, 0, length);
+        serverToken = new byte[length - 4];
+        inputStream.readBytes(serverToken, 0, length - 4);
         if (session.lockManager != null) {
             session.lockManager.peerKeyData = serverToken;
         }
