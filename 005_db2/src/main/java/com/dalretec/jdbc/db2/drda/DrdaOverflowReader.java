@@ -94,7 +94,7 @@ public class DrdaOverflowReader extends DrdaInputReader implements IUtilCacheabl
             start = output.beginPacket((short) 3, (short) (alone ? 0 : 64), 1);
             int text = output.beginLengthField((short) 9236);
             output.writeByte(0);
-            output.writeVarcharWithConverter(sql, session.ebcdicConverter);
+            output.writeVarcharWithConverter(sql, session.serverMixedConverter);
             output.writeByte(0xFF);
             output.finishLengthField(text);
             output.writeLengthPrefix(start);
@@ -198,6 +198,11 @@ public class DrdaOverflowReader extends DrdaInputReader implements IUtilCacheabl
                     resultSetOpen = true;
                     return true;
                 case 8450:
+                case 8479:
+                case 8521:
+                case 8532:
+                case 8535:
+                    // the query's protocol type, cursor hold and attributes: the cursor keeps its own
                     inputStream.skipBytes(length - 4);
                     return true;
                 case 9242: {

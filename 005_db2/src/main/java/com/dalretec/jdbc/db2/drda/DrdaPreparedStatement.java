@@ -476,7 +476,7 @@ public class DrdaPreparedStatement extends DrdaOverflowReader {
             startPacket = output.beginPacket( (short) 1, (short) 80, packetNumber );
             int bp  = output.beginLengthField( (short) 8202 );
 
-            output.writeStatementSection( descriptor, false, false );
+            output.writeStatementSection( sqlda, false, false );
 
             output.writeShort( 5 );
                 output.writeShort( 8453 );
@@ -503,7 +503,7 @@ public class DrdaPreparedStatement extends DrdaOverflowReader {
             // different converter in each case.
             if ( session.protocolVersion >= 7 ) {
                 output.writeByte( 0 );
-                output.writeVarcharWithConverter( param, session.ebcdicConverter);
+                output.writeVarcharWithConverter( param, session.serverMixedConverter);
                 output.writeByte( 0xFF );
             }
             else {
@@ -602,7 +602,7 @@ public class DrdaPreparedStatement extends DrdaOverflowReader {
             // writeStringParam adds.
             int bp  = output.beginLengthField( (short) 8212 );
 
-            output.writeStatementSection( descriptor, false, false );
+            output.writeStatementSection( sqlda, false, false );
             output.finishLengthField( bp );
             output.writeLengthPrefix( startPacket);
 
