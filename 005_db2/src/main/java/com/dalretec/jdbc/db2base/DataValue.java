@@ -67,6 +67,12 @@ public class DataValue extends ResultValue
         setNull(holderType);
     }
 
+    public void setNull(int type) throws SQLException
+    {
+        super.setNull(type);
+        valueType = 0;
+    }
+
     /** At most max characters; -1 for all of them. */
     public String getString(int max, MessageHolder errors) throws SQLException
     {

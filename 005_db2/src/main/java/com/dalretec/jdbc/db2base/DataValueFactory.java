@@ -38,8 +38,6 @@ public class DataValueFactory
 
     public DataValue newTimeValue() { return new DataValue(12, connection); }
 
-    public DataValue newTimestampValue() { return new DataValue(13, connection); }
-
     public CharValue newCharValue() { return new CharValue(connection); }
 
     public DataValue newBinaryStreamValue() { return new DataValue(14, connection); }

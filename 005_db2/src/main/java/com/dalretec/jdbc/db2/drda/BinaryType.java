@@ -9,7 +9,7 @@ import com.dalretec.jdbc.db2base.DrdaReadContext;
 import java.sql.SQLException;
 
 /**
- * Fixed-length binary column whose length is fetchCount, and whose receive buffer is borrowed from
+ * Fixed-length binary column whose length is info.length, and whose receive buffer is borrowed from
  * the connection's byte-array cache.
  */
 public class BinaryType extends ColumnValue {
@@ -29,7 +29,7 @@ public class BinaryType extends ColumnValue {
     @Override
     public void writeRequest(DrdaOutputStream output, DrdaWriteContext columnType) throws com.dalretec.db2util.DRDAProtocolException, SQLException {
         byte[] data = super.info.dbInfo.getBytes(-1, super.connection.errorFactory);
-        // Values shorter than fetchCount are zero-padded after this write. Longer values are
+        // Values shorter than the length are zero-padded after this write. Longer values are
         // written whole.
         output.writeBytes(data);
         // pad short values with zero bytes up to the column length
@@ -40,7 +40,7 @@ public class BinaryType extends ColumnValue {
 
     @Override
     public void readResponse(DrdaInputReader inputReader, DrdaReadContext readContext) throws com.dalretec.db2util.DRDAProtocolException, SQLException {
-        // The cached buffer may end up longer than fetchCount, so reads and copies use fetchCount
+        // The cached buffer may end up longer than the length, so reads and copies use the length
         // rather than bytes.length.
         bytes = super.connection.byteArrayCache.ensureCapacity(this.bytes, super.info.length);
         inputReader.inputStream.readBytes(bytes, 0, super.info.length);
@@ -52,7 +52,7 @@ public class BinaryType extends ColumnValue {
         super.info.precision = precision;
         super.info.scale = 0;
         super.info.flags = 0;
-        // cursorKind is twice the precision. For example, a precision of 8 gives 16.
+        // The display size is twice the precision. For example, a precision of 8 gives 16.
         super.info.displaySize = precision << 1;
     }
 
@@ -68,7 +68,7 @@ public class BinaryType extends ColumnValue {
     @Override
     public DataValue fetchRow(int row, DrdaColumn columnInfo) throws com.dalretec.db2util.DRDAProtocolException, SQLException {
         DataValue data = connection.valueFactory.newBytesValue();
-        // Only the first fetchCount bytes form the value, because any bytes beyond them belong to
+        // Only the first length bytes form the value, because any bytes beyond them belong to
         // the reused buffer.
         data.setValue(copyRange(bytes, 0, super.info.length));
         return data;

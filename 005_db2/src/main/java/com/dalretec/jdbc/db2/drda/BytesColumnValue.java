@@ -61,7 +61,7 @@ public class BytesColumnValue extends ColumnValue {
     @Override
     public void readResponse(DrdaInputReader inputReader, DrdaReadContext context)
             throws DRDAProtocolException, SQLException {
-        // The buffer is sized to fetchCount before the read. Later decoding uses only the first
+        // The buffer is sized to the length before the read. Later decoding uses only the first
         // length bytes, because a cached buffer can hold data from earlier rows.
         bytes = connection.byteArrayCache.ensureCapacity(bytes, info.length);
         length = inputReader.inputStream.readBytes(bytes, 0, info.length);

@@ -107,7 +107,7 @@ public class DateType extends ColumnValue {
         info.precision = columnCount;
         info.scale = 0;
         info.flags = 0;
-        // Unlike the other fixed types, cursorKind equals the count without doubling. readHeader
+        // Unlike the other fixed types, the display size equals the count without doubling. readHeader
         // follows the same rule.
         info.displaySize = columnCount;
     }

@@ -35,7 +35,7 @@ public class DateValue extends ColumnValue {
 
     @Override
     public void readResponse(DrdaInputReader inputReader, DrdaReadContext readContext) throws com.dalretec.db2util.DRDAProtocolException, SQLException {
-        // Exactly 10 bytes are always read, whatever fetchCount the header gave.
+        // Exactly 10 bytes are always read, whatever length the header gave.
         inputReader.inputStream.readBytes(bytes, 0, 10);
     }
 

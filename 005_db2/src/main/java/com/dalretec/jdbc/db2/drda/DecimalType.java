@@ -160,7 +160,7 @@ public class DecimalType extends ColumnValue
         // Read a numeric value.
         if (info.length < 1)
           throw new SQLException ("Invalid decimal precision: " + info.length);
-        // fetchCount is the precision. The last byte is read separately, so only fetchCount - 1
+        // The length is the precision. The last byte is read separately, so only length - 1
         // digit bytes come first. A precision below 1 is rejected above because it would make this
         // count negative.
         packed = connection.byteArrayCache.ensureCapacity(packed, info.length - 1);
@@ -207,8 +207,8 @@ public class DecimalType extends ColumnValue
 	public void setLengths (int fdoca, int precision, int scale, long length)
 	{
 		info.precision = precision;
-		// cursorKind is always precision plus 3, so precision 5 gives 8. Scale is kept in both
-		// rowCount and blockSize.
+		// The display size is always precision plus 3, so precision 5 gives 8. Scale is kept in both
+		// scale and flags.
 		info.displaySize = info.precision + 3;
 
 		info.length = info.precision;

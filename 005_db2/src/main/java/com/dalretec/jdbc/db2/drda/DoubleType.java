@@ -59,7 +59,7 @@ public class DoubleType extends ColumnValue {
     @Override
     public void setLengths(int columnCount, int rowCount, int blockCount, long blockSize) {
 
-        // These are fixed values whatever the arguments; only fetchCount follows columnCount.
+        // These are fixed values whatever the arguments; only the length follows columnCount.
         // readHeader must set the same constants.
         info.precision = 15;
         info.displaySize = 22;

@@ -42,7 +42,7 @@ public class DoubleValue extends ColumnValue {
     public void setLengths(int precision, int scale, int maxLength, long lobLen) {
         super.info.precision = 0xF;
         super.info.displaySize = 0x16;
-        // fetchCount follows the precision. The other info fields are fixed and repeated in
+        // The length follows the precision. The other info fields are fixed and repeated in
         // readHeader.
         super.info.length = precision;
         super.info.scale = 0;
@@ -51,7 +51,7 @@ public class DoubleValue extends ColumnValue {
 
     @Override
     public void readHeader(DrdaInputReader inputReader, DrdaReadContext readContext) throws com.dalretec.db2util.DRDAProtocolException, SQLException {
-        // fetchCount comes from a short in the column header, and the rest mirrors setLengths.
+        // The length comes from a short in the column header, and the rest mirrors setLengths.
         super.info.length = inputReader.inputStream.readShort();
         super.info.precision = 0xF;
         super.info.scale = 0;

@@ -1,0 +1,162 @@
+package com.dalretec.jdbc.db2.drda;
+
+import com.dalretec.jdbc.db2.DB2Blob;
+import com.dalretec.jdbc.db2.DB2ImplConnection;
+import com.dalretec.jdbc.db2base.DataValue;
+import com.dalretec.jdbc.mysqlbase.BaseEscapeTranslator;
+import com.dalretec.jdbc.mysqlbase.StatementBase;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.sql.Date;
+import java.util.Properties;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Type handlers reading one column of their FD:OCA type code from the bytes of a reply DSS, as
+ * the request state picks them (setStatementType or setMappedType, then createCommand).
+ */
+public class HandlerDecodeTest {
+
+    private ServerSocket server;
+    private Socket peer;
+    private DrdaContext context;
+    private DrdaPacketReader packets;
+    private DrdaInputReader reader;
+
+    @Before
+    public void connect() throws Exception {
+        server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        DB2ImplConnection connection = new DB2ImplConnection() {
+            public void open(Properties properties) {}
+            public StatementBase createStatement() { return null; }
+            public BaseEscapeTranslator getEscapeTranslator() { return null; }
+            public void close() {}
+            public boolean isClosed() { return false; }
+            public boolean ignoresMoreResults() { return false; }
+            public String getDatabaseProductName() { return "DB2"; }
+        };
+        connection.properties.setProperty("encryptionMethod", "noEncryption");
+        context = new DrdaContext(connection, "127.0.0.1", String.valueOf(server.getLocalPort()), connection.errors);
+        connection.drda = context;
+        context.ebcdicFlag = true;
+        peer = server.accept();
+        packets = context.newSession();
+        reader = new DrdaInputReader(connection, context, packets, null) {};
+    }
+
+    @After
+    public void close() throws Exception {
+        peer.close();
+        context.getSocket().close();
+        server.close();
+    }
+
+    private DrdaRequestState state(boolean scrollable) throws Exception {
+        DrdaRequestState state = new DrdaRequestState(false, true, null, scrollable, null, context);
+        state.requestBuffer = context.converterRegistry.getConverter("500");
+        return state;
+    }
+
+    /** The server sends the column's bytes as one reply DSS, and the state's handler reads them. */
+    private ColumnValue read(DrdaRequestState state, int... bytes) throws Exception {
+        byte[] dss = new byte[bytes.length + 6];
+        dss[0] = (byte) (dss.length >> 8);
+        dss[1] = (byte) dss.length;
+        dss[2] = (byte) 0xD0;
+        dss[3] = 0x03;
+        dss[5] = 0x01;
+        for (int i = 0; i < bytes.length; i++) {
+            dss[i + 6] = (byte) bytes[i];
+        }
+        OutputStream out = peer.getOutputStream();
+        out.write(dss);
+        out.flush();
+        packets.fillBufferAndSetState();
+        state.section.readResponse(reader, null);
+        return state.section;
+    }
+
+    private ColumnValue read(int code, int... bytes) throws Exception {
+        DrdaRequestState state = state(false);
+        state.setStatementType(code, false);
+        return read(state, bytes);
+    }
+
+    @Test
+    public void everyCodeGetsTheHandlerOfThatCode() throws Exception {
+        int[] codes = {2, 3, 4, 5, 10, 11, 12, 13, 16, 22, 23, 25, 26, 30, 32, 33, 34, 36, 37, 38, 39, 40, 41,
+            42, 43, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 182, 183, 192, 193,
+            194, 195, 196, 197, 198, 199, 201, 202, 205, 206};
+        for (int code : codes) {
+            DrdaRequestState state = state(false);
+            state.setStatementType(code, false);
+            assertEquals(code, state.section.rowCount);
+            // odd codes are the nullable ones, read after a null indicator
+            assertEquals(code % 2 == 1, state.section.hasData);
+        }
+        // a code without a handler of its own (DECIMAL 14) takes the VARCHAR FOR BIT DATA one
+        DrdaRequestState decimal = state(false);
+        decimal.setStatementType(14, false);
+        assertEquals(40, decimal.section.rowCount);
+    }
+
+    @Test
+    public void integerWithNullIndicator() throws Exception {
+        DrdaRequestState nullable = state(false);
+        nullable.setMappedType(497, false, 4, 0);   // INTEGER, nullable: code 3
+        assertEquals(300, read(nullable, 0x00, 0x00, 0x00, 0x01, 0x2C).fetchRow(0, null).getInt(null));
+        assertTrue(read(nullable, 0xFF).fetchRow(0, null).isNull());
+
+        // A scrollable request reads an even code as the nullable one after it.
+        DrdaRequestState scrollable = state(true);
+        scrollable.setStatementType(2, false);
+        assertEquals(-2, read(scrollable, 0x00, 0xFF, 0xFF, 0xFF, 0xFE).fetchRow(0, null).getInt(null));
+    }
+
+    @Test
+    public void doubleInServerByteOrder() throws Exception {
+        DataValue v = read(11, 0x00, 0x3F, 0xF8, 0, 0, 0, 0, 0, 0).fetchRow(0, null);
+        assertEquals(1.5, v.getDouble(null), 0.0);
+    }
+
+    @Test
+    public void varcharDecodedInTheColumnCcsid() throws Exception {
+        // "DB2 é" in EBCDIC 500, after a two-byte length
+        assertEquals("DB2 \u00e9", read(50, 0x00, 0x05, 0xC4, 0xC2, 0xF2, 0x40, 0x51).fetchRow(0, null).getString());
+    }
+
+    @Test
+    public void dateTurnedToYearMonthDayOrNull() throws Exception {
+        // 01/31/2024 in EBCDIC 500: a read-only request reorders a month-first date
+        DataValue v = read(33, 0x00, 0xF0, 0xF1, 0x61, 0xF3, 0xF1, 0x61, 0xF2, 0xF0, 0xF2, 0xF4).fetchRow(0, null);
+        assertEquals(Date.valueOf("2024-01-31"), v.getObject());
+        assertNull(read(33, 0xFF).fetchRow(0, null).getObject());
+    }
+
+    @Test
+    public void fixedBinaryOfTheDescribedLength() throws Exception {
+        DrdaRequestState state = state(false);
+        state.setStatementType(38, false);
+        state.section.setLengths(4, 0, 0, 0);
+        DataValue v = read(state, 0xDE, 0xAD, 0xBE, 0xEF, 0x01).fetchRow(0, null);
+        assertArrayEquals(new byte[] {(byte) 0xDE, (byte) 0xAD, (byte) 0xBE, (byte) 0xEF}, v.getBytes());
+    }
+
+    @Test
+    public void blobLocatorWithNullIndicator() throws Exception {
+        ColumnValue locator = read(25, 0x00, 0x00, 0x00, 0x10, 0x01);
+        assertArrayEquals(new byte[] {0, 0, 0x10, 0x01}, ((IntegerColumnValue) locator).bytes);
+        assertTrue(locator.fetchRow(0, null).getObject() instanceof DB2Blob);
+        assertTrue(read(25, 0xFF).fetchRow(0, null).isNull());
+    }
+}
