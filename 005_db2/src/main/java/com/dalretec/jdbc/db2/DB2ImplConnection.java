@@ -50,7 +50,12 @@ public abstract class DB2ImplConnection extends DrdaCodecSettings {
     public boolean singleResultCommit;
     public boolean streamingFlag;
     public boolean strictMode;
-    /** The set of a request's chained commit: a unit of work begins and ends around it. */
+    /**
+     * Read by DrdaPreparedStatement under these names: with supportsUnicodeDecl and protocolTrace
+     * both set, a commit is chained after each statement in the same request; with errorFactory
+     * set too, the unit of work is opened and ended by SYNCCTL (when the server supports it)
+     * instead of RDBCMM. No setting sets them yet.
+     */
     public boolean errorFactory;
     public boolean protocolTrace;
     public boolean supportsUnicodeDecl;
