@@ -364,17 +364,19 @@ public class DrdaProtocolTest
     @Test
     public void queryDescriptorAndRowsDecoded() throws Exception
     {
-        // OPNQRYRM, then QRYDSC: INTEGER (nullable), VARCHAR(10), DOUBLE (nullable), and the row
+        // OPNQRYRM, then QRYDSC: INTEGER (nullable), VARCHAR(10), DOUBLE and TIMESTAMP (nullable,
+        // 26 characters: 6 digits of fraction), and the row
         // layout triplets; then QRYDTA with two rows, each after its null SQLCA and its group
         // indicator, the second with NULLs
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         b.write(reply(true, 1, ddm(0x2205, ddm(0x1149, bytes(0x00, 0x00)), ddm(0x2102, bytes(0x24, 0x1A)))));
-        b.write(reply(true, 1, ddm(0x241A, bytes(0x0C, 0x76, 0xD0, 0x03, 0x00, 0x04, 0x32, 0x00, 0x0A, 0x0B, 0x00, 0x08,
+        b.write(reply(true, 1, ddm(0x241A, bytes(0x0F, 0x76, 0xD0, 0x03, 0x00, 0x04, 0x32, 0x00, 0x0A, 0x0B, 0x00, 0x08, 0x25, 0x00, 0x1A,
                 0x09, 0x71, 0xE0, 0x54, 0x00, 0x01, 0xD0, 0x00, 0x01, 0x06, 0x71, 0xF0, 0xE0, 0x00, 0x00))));
         b.write(reply(false, 1, ddm(0x241B,
                 bytes(0xFF, 0x00, 0x00, 0x00, 0x00, 0x00, 0x2A, 0x00, 0x03, 0x61, 0x62, 0x63,
-                        0x00, 0x3F, 0xF8, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00),
-                bytes(0xFF, 0x00, 0xFF, 0x00, 0x02, 0x64, 0x65, 0xFF))));
+                        0x00, 0x3F, 0xF8, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00),
+                "2024-01-31-10.11.12.500000".getBytes("ISO-8859-1"),
+                bytes(0xFF, 0x00, 0xFF, 0x00, 0x02, 0x64, 0x65, 0xFF, 0xFF))));
         toClient.write(b.toByteArray());
         toClient.flush();
 
@@ -383,7 +385,7 @@ public class DrdaProtocolTest
                 new DrdaPacketReader(context.ebcdicConverter, context), out, new DrdaSection("DB2T", "NULLID", "SYSSH200", 1, null));
         query.finishRequest();
         query.processReplies(conn.readContext);
-        assertEquals(3, query.columns.length);
+        assertEquals(4, query.columns.length);
         assertEquals(10, query.columns[1].length);
 
         DrdaColumn cursor = context.objectCache.acquire(DrdaColumn.class, query);
@@ -391,11 +393,13 @@ public class DrdaProtocolTest
         assertEquals(42, cursor.openResult(1, 0, conn.readContext).getInt(null));
         assertEquals("abc", cursor.openResult(2, 0, conn.readContext).getString());
         assertEquals(1.5, cursor.openResult(3, 0, conn.readContext).getDouble(null), 0.0);
+        assertEquals(java.sql.Timestamp.valueOf("2024-01-31 10:11:12.5"), cursor.openResult(4, 0, conn.readContext).getObject());
 
         cursor.executeStep(conn.readContext);
         assertTrue(cursor.openResult(1, 0, conn.readContext).isNull());
         assertEquals("de", cursor.openResult(2, 0, conn.readContext).getString());
-        DataValue last = cursor.openResult(3, 0, conn.readContext);
+        assertTrue(cursor.openResult(3, 0, conn.readContext).isNull());
+        DataValue last = cursor.openResult(4, 0, conn.readContext);
         assertTrue(last.isNull());
         assertTrue(cursor.inputStream.isChunkFinished());
     }

@@ -241,7 +241,7 @@ public class DrdaOverflowReader extends DrdaInputReader implements IUtilCacheabl
     private DrdaRequestState describeColumn(int typeCode, int length) {
         DrdaRequestState column = new DrdaRequestState(false, true, null, false, null, session);
         column.setStatementType(typeCode, false);
-        column.length = length;
+        column.section.setLengths(length, 0, 0, 0);
         if (typeCode >= 14 && typeCode <= 17) {
             column.precision = length >> 8;
             column.scale = length & 0xFF;
