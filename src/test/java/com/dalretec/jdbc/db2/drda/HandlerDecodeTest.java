@@ -124,6 +124,13 @@ public class HandlerDecodeTest {
     }
 
     @Test
+    public void integersInALittleEndianServersOrder() throws Exception {
+        context.ebcdicFlag = false;   // TYPDEFNAM QTDSQLX86
+        assertEquals(1, read(2, 0x01, 0x00, 0x00, 0x00).fetchRow(0, null).getInt(null));
+        assertEquals(1, read(3, 0x00, 0x01, 0x00, 0x00, 0x00).fetchRow(0, null).getInt(null));
+    }
+
+    @Test
     public void doubleInServerByteOrder() throws Exception {
         DataValue v = read(11, 0x00, 0x3F, 0xF8, 0, 0, 0, 0, 0, 0).fetchRow(0, null);
         assertEquals(1.5, v.getDouble(null), 0.0);

@@ -90,7 +90,7 @@ public class BinaryType extends ColumnValue {
     @Override
     public void releaseCache(IUtilCacheableArgs args) {
         // The buffer goes back to the cache, but the field still refers to it until the next
-        // acquireCache.
+        // initCache.
         super.connection.byteArrayCache.release(bytes);
     }
 }

@@ -14,7 +14,6 @@ import java.sql.Types;
 public class BinaryValue extends ColumnValue {
 
     private static String footprint = "$Revision: #2 $";
-    boolean doubleByte, isString, scaled;
 
     byte[] data;
     int length;
@@ -26,9 +25,9 @@ public class BinaryValue extends ColumnValue {
         hasData = true;
         isInitialized = true;
         isSuspended = false;
-        doubleByte = true;
-        isString = true;
-        scaled = false;
+        isClosed = true;
+        isTerminal = true;
+        isEnabled = false;
 
     }
 

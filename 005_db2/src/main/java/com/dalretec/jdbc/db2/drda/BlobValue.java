@@ -23,8 +23,6 @@ import java.sql.Types;
 public class BlobValue extends ColumnValue {
 
     private static String footprint = "$Revision: #3 $";
-    boolean isLob, usesLocator, scaled;
-    int lobCategory;
 
     int kind;
     long length;
@@ -44,10 +42,10 @@ public class BlobValue extends ColumnValue {
         this.hasData = true;
         isInitialized = true;
         isSuspended = false;
-        this.isLob = true;
-        usesLocator = true;
-        lobCategory = 1;
-        scaled = false;
+        this.isLast = true;
+        isDescribed = true;
+        blockSize = 1;
+        isEnabled = false;
 
     }
 
@@ -229,7 +227,7 @@ public class BlobValue extends ColumnValue {
 
         info.length = is.inputStream.readUnsignedShort();
 
-        // A length already set by setLengthInfo is kept; only a zero length is filled in from the
+        // A length already set by setLengths is kept; only a zero length is filled in from the
         // code.
         if (info.displaySize == 0) {
             if ((short) info.length == -0x7FF7)

@@ -22,8 +22,6 @@ import java.sql.Types;
 public class ClobValue extends ColumnValue {
 
     private static String footprint = "$Revision: #3 $";
-    boolean isLob, usesLocator, scaled;
-    int lobCategory;
 
     int kind;
     long length;
@@ -42,10 +40,10 @@ public class ClobValue extends ColumnValue {
         this.hasData = true;
         isInitialized = true;
         isSuspended = false;
-        this.isLob = true;
-        usesLocator = true;
-        lobCategory = 1;
-        scaled = false;
+        this.isLast = true;
+        isDescribed = true;
+        blockSize = 1;
+        isEnabled = false;
 
     }
 

@@ -18,8 +18,7 @@ public class DecimalPrecisionValue extends ColumnValue
 {
 
     private static String footprint = "$Revision: #1 $";
-    boolean published, streamable, named, typed, isActive;
-    int dataKind;
+    boolean isActive;
     
         
     byte[] dataBuffer;
@@ -36,13 +35,13 @@ public class DecimalPrecisionValue extends ColumnValue
         hasData = false;
         isInitialized = false;
         isSuspended = false;
-        published = true;
-        streamable = true;
-        named = false;
-        typed = true;
-        dataKind = 1;
+        isLast = true;
+        isCompressed = true;
+        isEnabled = false;
+        isRetried = true;
+        blockSize = 1;
         this.isActive  = true;
-        // The buffer is sized to the 4 bytes readValue always reads; releaseBuffers hands it back
+        // The buffer is sized to the 4 bytes readResponse always reads; releaseCache hands it back
         // to the same cache.
         dataBuffer  = connection.byteArrayCache.allocate(4);
     }

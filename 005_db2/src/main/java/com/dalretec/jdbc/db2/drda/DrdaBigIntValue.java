@@ -39,7 +39,7 @@ public class DrdaBigIntValue extends ColumnValue
         throws com.dalretec.db2util.DRDAProtocolException, SQLException
     {
         out.writeLong( info.dbInfo.getLong( connection.errorFactory ) );
-    } // writeValue
+    } // writeRequest
 
     @Override
     public void readResponse( DrdaInputReader inr, DrdaReadContext readContext )
@@ -96,5 +96,5 @@ public class DrdaBigIntValue extends ColumnValue
     {
         if ( isSuspended ) info.dbInfo.setNull( 5 );
         else     info.dbInfo.setLong( value );
-    } //send
+    } // finish
 } // DrdaBigIntValue

@@ -17,7 +17,6 @@ import java.sql.SQLException;
 public class DrdaBinaryStreamValue extends ColumnValue
 {
     private   static    String  footprint = "$Revision: #1 $";
-    boolean charType;
 
     byte[]                  buffer;
     int                     length;
@@ -33,7 +32,7 @@ public class DrdaBinaryStreamValue extends ColumnValue
         isInitialized = true;
         isSuspended = false;  // Defines whether the value is NULL
 
-        charType = false;
+        isEnabled = false;
 
     }
 
@@ -46,7 +45,7 @@ public class DrdaBinaryStreamValue extends ColumnValue
         byte[]  bv = info.dbInfo.getBytes( -1, connection.errorFactory);
             out.writeShort( bv.length );
             out.writeBytes( bv );
-    } // writeValue
+    } // writeRequest
 
     @Override
     public void readResponse( DrdaInputReader inr, DrdaReadContext readContext )
@@ -96,7 +95,7 @@ public class DrdaBinaryStreamValue extends ColumnValue
         info.scale  = 0;
         info.ccsid = 0;
         info.displaySize = info.length << 1;
-    }  //  readParams
+    }  //  readHeader
 
 
     @Override
@@ -136,7 +135,7 @@ public class DrdaBinaryStreamValue extends ColumnValue
             if ( isSuspended ) info.dbInfo.setNull( 14 );
             else     info.dbInfo.setValue( getStream() );
         }
-    } //send
+    } // finish
 
     @Override
     public void initCache( IUtilCacheableArgs args )

@@ -17,7 +17,6 @@ import java.sql.Types;
 public class DrdaBitCharVarType extends ColumnValue {
 
     private static String footprint = "$Revision: #2 $";
-    boolean lengthPrefixed, autoIncrement;
     byte[] buffer;
     private int length;
 
@@ -29,8 +28,8 @@ public class DrdaBitCharVarType extends ColumnValue {
         hasData = false;
         isInitialized = false;
         isSuspended = false;
-        lengthPrefixed = true;
-        autoIncrement = false;
+        isTerminal = true;
+        isEnabled = false;
     }
 
     @Override
@@ -57,7 +56,7 @@ public class DrdaBitCharVarType extends ColumnValue {
     @Override
     public DataValue fetchRow(int maxRows, DrdaColumn metaData) throws DRDAProtocolException, SQLException {
         DataValue u;
-        // The binary setting chooses raw bytes or decoded text; storeValue must make the same
+        // The binary setting chooses raw bytes or decoded text; finish must make the same
         // choice.
         if (info.outputOnly) {
             u = connection.valueFactory.newBytesValue();

@@ -16,7 +16,6 @@ import java.sql.Types;
 public class DrdaBooleanCharType extends ColumnValue {
 
     private static String footprint = "$Revision: #2 $";
-    boolean doubleByte, lengthPrefixed, autoIncrement;
     byte[] buffer;
     int length;
 
@@ -28,9 +27,9 @@ public class DrdaBooleanCharType extends ColumnValue {
         hasData = false;
         isInitialized = false;
         isSuspended = false;
-        doubleByte = true;
-        lengthPrefixed = true;
-        autoIncrement = false;
+        isClosed = true;
+        isTerminal = true;
+        isEnabled = false;
     }
 
     @Override

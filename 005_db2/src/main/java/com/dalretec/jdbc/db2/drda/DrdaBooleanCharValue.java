@@ -15,7 +15,6 @@ import java.sql.SQLException;
 public class DrdaBooleanCharValue extends ColumnValue
 {
     private   static    String  footprint = "$Revision: #2 $";
-    boolean lengthSet, charType;
 
     byte[]                  buffer;
     int                     length;
@@ -29,8 +28,8 @@ public class DrdaBooleanCharValue extends ColumnValue
         hasData = true;
         isInitialized = true;
         isSuspended = false;  // Defines whether the value is NULL
-        lengthSet = true;
-        charType = false;
+        isTerminal = true;
+        isEnabled = false;
     }
 
     @Override
@@ -50,7 +49,7 @@ public class DrdaBooleanCharValue extends ColumnValue
         // Writes exactly info.length bytes, padding with connection.mixedSpaceByte, so the field stays
         // fixed-width on the wire.
         out.writeFixedString( bv, connection.serverMixedConverter, info.length, connection.mixedSpaceByte );
-    } // writeValue
+    } // writeRequest
 
     @Override
     public void readResponse( DrdaInputReader inr, DrdaReadContext readContext )
@@ -110,7 +109,7 @@ public class DrdaBooleanCharValue extends ColumnValue
                 info.dbInfo.setValue( s );
             }
         }
-    } //send
+    } // finish
 
     @Override
     public void initCache( IUtilCacheableArgs args )

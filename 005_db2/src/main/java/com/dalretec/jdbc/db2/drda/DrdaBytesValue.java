@@ -14,7 +14,6 @@ import java.sql.SQLException;
 public class DrdaBytesValue extends ColumnValue
 {
     private   static    String  footprint = "$Revision: #1 $";
-    boolean charType;
 
     byte[]                  buffer;
     private   int                     length;
@@ -28,7 +27,7 @@ public class DrdaBytesValue extends ColumnValue
         hasData = true;
         isInitialized = true;
         isSuspended = false;  // Defines whether the value is NULL
-        charType = false;
+        isEnabled = false;
     }
 
     @Override
@@ -40,7 +39,7 @@ public class DrdaBytesValue extends ColumnValue
         byte[]  bv = info.dbInfo.getBytes( -1, connection.errorFactory);
             out.writeShort( bv.length );
             out.writeBytes( bv );
-    } // writeValue
+    } // writeRequest
 
     @Override
     public void readResponse( DrdaInputReader inr, DrdaReadContext readContext )
@@ -78,7 +77,7 @@ public class DrdaBytesValue extends ColumnValue
         info.scale  = 0;
         info.ccsid = 0;
         info.displaySize = info.length << 1;
-    }  //  readParams
+    }  //  readHeader
 
     @Override
     public DataValue fetchRow( int i, DrdaColumn c )
@@ -97,7 +96,7 @@ public class DrdaBytesValue extends ColumnValue
     {
         if ( isSuspended ) info.dbInfo.setNull( 2 );
         else     info.dbInfo.setValue( copyRange( buffer, 0, length ) );
-    } //send
+    } // finish
 
     @Override
     public void initCache( IUtilCacheableArgs args )
@@ -112,7 +111,7 @@ public class DrdaBytesValue extends ColumnValue
     public void releaseCache( IUtilCacheableArgs args )
     {
         // Returns the buffer to the connection cache; no earlier result refers to it, because
-        // getValue and send copy the bytes.
+        // fetchRow and finish copy the bytes.
         connection.byteArrayCache.release( buffer );
     }
 } // DrdaBytesValue

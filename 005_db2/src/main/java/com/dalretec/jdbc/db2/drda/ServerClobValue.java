@@ -23,7 +23,6 @@ public class ServerClobValue extends ColumnValue
 {
 
     private static String footprint = "$Revision: #2 $";
-    boolean published, streamable, named, typed;
 
     int valueType;
     long valueLength;
@@ -48,10 +47,10 @@ public class ServerClobValue extends ColumnValue
         hasData = false;
         isInitialized = false;
         isSuspended = false;
-        published = true;
-        streamable = true;
-        named = false;
-        typed = true;
+        isLast = true;
+        isCompressed = true;
+        isEnabled = false;
+        isRetried = true;
 
     }
 
@@ -69,7 +68,7 @@ public class ServerClobValue extends ColumnValue
     {
         netStream.writeByte(rowCount);
         if (connection.protocolVersion >= 8) {
-            // The length marker must agree with the protocol level, because readValue tests for
+            // The length marker must agree with the protocol level, because readResponse tests for
             // 0x8009 to choose the length format.
             netStream.writeShort(0x8009);
         } else {
