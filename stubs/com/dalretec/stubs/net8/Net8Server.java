@@ -108,6 +108,9 @@ public class Net8Server implements Closeable {
                     + " CASE c.IS_NULLABLE WHEN 'YES' THEN 'Y' ELSE 'N' END AS NULLABLE,"
                     + " c.ORDINAL_POSITION AS COLUMN_ID, c.COLUMN_DEFAULT AS DATA_DEFAULT"
                     + " FROM INFORMATION_SCHEMA.COLUMNS c WHERE c.TABLE_SCHEMA <> 'INFORMATION_SCHEMA'");
+            // dbms_lob.instr, on the LOBs this session handed out by locator
+            st.execute("CREATE SCHEMA IF NOT EXISTS DBMS_LOB");
+            st.execute("CREATE ALIAS IF NOT EXISTS DBMS_LOB.INSTR FOR \"" + Net8Server.class.getName() + ".lobInstr\"");
             // the prepared XA branches: H2 names each XID|format|branch|global, the ids in base64
             st.execute("CREATE ALIAS IF NOT EXISTS XID_PART FOR \"" + Net8Server.class.getName() + ".xidPart\"");
             st.execute("CREATE ALIAS IF NOT EXISTS XID_FORMAT FOR \"" + Net8Server.class.getName() + ".xidFormat\"");
@@ -115,6 +118,47 @@ public class Net8Server implements Closeable {
                     + " XID_PART(TRANSACTION_NAME, 3) AS GLOBALID, XID_PART(TRANSACTION_NAME, 2) AS BRANCHID"
                     + " FROM INFORMATION_SCHEMA.IN_DOUBT WHERE TRANSACTION_NAME LIKE 'XID|%'");
         }
+    }
+
+    /** The session whose request runs in this thread, for the functions that read its LOBs. */
+    static final ThreadLocal<Session> CURRENT = new ThreadLocal<Session>();
+
+    /**
+     * dbms_lob.instr: the position of the nth match of the pattern in the LOB of a locator this
+     * session handed out, from offset (1-based; chars of a CLOB, whose pattern comes in its
+     * character set, AL32UTF8); 0 when there is none.
+     */
+    public static long lobInstr(byte[] locator, byte[] pattern, long offset, long nth) {
+        Object[] lob = CURRENT.get().lobs.get(lobId(locator));
+        if (lob == null || pattern == null || offset < 1 || nth < 1) {
+            return 0;
+        }
+        if (lob[0] instanceof String) {
+            String text = (String) lob[0];
+            String p = new String(pattern, StandardCharsets.UTF_8);
+            for (int at = text.indexOf(p, (int) offset - 1); at >= 0; at = text.indexOf(p, at + 1)) {
+                if (--nth == 0) {
+                    return at + 1;
+                }
+            }
+            return 0;
+        }
+        byte[] b = (byte[]) lob[0];
+        for (int at = (int) offset - 1; at + pattern.length <= b.length; at++) {
+            if (java.util.Arrays.equals(b, at, at + pattern.length, pattern, 0, pattern.length) && --nth == 0) {
+                return at + 1;
+            }
+        }
+        return 0;
+    }
+
+    /** The id a locator of this stand-in carries (bytes 10 to 17). */
+    static long lobId(byte[] locator) {
+        long id = 0;
+        for (int k = 0; k < 8 && locator.length >= 18; k++) {
+            id = (id << 8) | (locator[10 + k] & 255);
+        }
+        return id;
     }
 
     /** The format id of an H2 XA transaction name. */
@@ -350,6 +394,7 @@ public class Net8Server implements Closeable {
                     return;
                 }
                 openDatabase();
+                CURRENT.set(this);
                 for (;;) {
                     byte[] message = readMessage();
                     if (message == null || !dispatch(new In(message, 0))) {
@@ -831,6 +876,9 @@ public class Net8Server implements Closeable {
             Object[] values = new Object[binds];
             if (binds > 0 && m.ub1() == 7) {
                 for (int k = 0; k < binds; k++) {
+                    if (bindTypes[k] == 112 || bindTypes[k] == 113) {
+                        m.compact();     // a LOB's locator: its length, then its bytes
+                    }
                     values[k] = decode(bindTypes[k], m.clr());
                 }
             }
@@ -1137,10 +1185,7 @@ public class Net8Server implements Closeable {
             byte[] locator = hasLocator || locatorLength > 0 ? m.clr() : new byte[0];
             int form = hasForm ? (int) m.compact() : 0;
             long amount = amountSent ? m.compact() : 0;
-            long id = 0;
-            for (int k = 0; k < 8 && locator.length >= 18; k++) {
-                id = (id << 8) | (locator[10 + k] & 255);
-            }
+            long id = lobId(locator);
             Object[] lob = lobs.get(id);
             byte[] written = op == 64 && m.pos < m.b.length && m.ub1() == 14 ? m.clr() : null;
             if (lob == null) {
@@ -1647,6 +1692,8 @@ public class Net8Server implements Closeable {
                     b[2], b[3], b[4] - 1, b[5] - 1, b[6] - 1, nanos));
         }
         case 23:
+        case 112:
+        case 113:
             return b;
         case 100: {
             int bits = ((b[0] & 255) << 24) | ((b[1] & 255) << 16) | ((b[2] & 255) << 8) | (b[3] & 255);

@@ -235,6 +235,10 @@ public class OracleConnectionTest {
             assertEquals(text.toString(), rs.getString(2));
             assertEquals(20000, rs.getBlob(1).length());
             assertEquals("Gr\u00fc\u00dfe 0", rs.getClob(2).getSubString(1, 7));
+            // position runs dbms_lob.instr with the locator bound as a LOB
+            assertEquals(264, rs.getBlob(1).position(new byte[]{bytes[7], bytes[8]}, 9));
+            assertEquals(12, rs.getClob(2).position("\u00dfe 1", 1));
+            assertEquals(-1, rs.getClob(2).position("absent", 1));
             assertTrue(rs.next());
             assertNull(rs.getBytes(1));
             assertNull(rs.getString(2));

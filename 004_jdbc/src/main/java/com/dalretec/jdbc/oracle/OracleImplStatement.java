@@ -176,6 +176,14 @@ public class OracleImplStatement extends BaseImplStatement {
         for (int i = 0; i < values.length; i++) {
             if (outParameters != null && outParameters[i]) {
                 outBind(binds.allocate(), sqlTypes[i]);
+            } else if ((sqlTypes[i] == 54321 || sqlTypes[i] == 12345) && values[i] instanceof byte[]) {
+                // a LOB's locator, as the LOB searches set it (54321 a BLOB's, 12345 a CLOB's)
+                byte[] locator = (byte[]) values[i];
+                BindParameter p = binds.allocate();
+                p.init(sqlTypes[i] == 54321 ? 113 : 112, sqlTypes[i] == 54321 ? 0 : 1, locator.length, locator.length, 0, 0, null, null);
+                p.data = locator;
+                p.dataOffset = 0;
+                p.dataLength = locator.length;
             } else {
                 bind(binds.allocate(), values[i]);
             }
