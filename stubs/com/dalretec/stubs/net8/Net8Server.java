@@ -37,6 +37,11 @@ import java.util.Map;
  * header, rows and status, ORA-01403 after the last row, H2's errors as ORA errors. It also
  * answers fetch, close cursor, commit, rollback, ping and logoff.
  *
+ * Object and collection types are H2 domains of a ROW or an ARRAY (CREATE TYPE is made one), their
+ * values sent and taken as the images the driver reads and writes; the dictionary views of the
+ * types, the LOB values handed out by locator (dbms_lob.instr searches them), direct-path loads and
+ * XA branches are kept here too.
+ *
  * Native encryption (RC4, 128-bit keys) and MD5 checksums are negotiated when the client offers
  * them, with keys from a Diffie-Hellman exchange in the negotiation; started with "encrypt" the
  * stand-in requires them.
@@ -85,29 +90,48 @@ public class Net8Server implements Closeable {
 
     private static final String NUMERIC_TYPES = "('NUMERIC', 'DECIMAL', 'INTEGER', 'BIGINT', 'SMALLINT', 'TINYINT')";
 
+    /** Oracle's name of the H2 type of a column, field or element (t the alias of its view). */
+    private static String oracleType(String t) {
+        return (" CASE t.DATA_TYPE WHEN 'CHARACTER VARYING' THEN 'VARCHAR2' WHEN 'CHARACTER' THEN 'CHAR'"
+                + " WHEN 'REAL' THEN 'BINARY_FLOAT' WHEN 'DOUBLE PRECISION' THEN 'BINARY_DOUBLE'"
+                + " WHEN 'BINARY VARYING' THEN 'RAW' WHEN 'BINARY LARGE OBJECT' THEN 'BLOB'"
+                + " WHEN 'CHARACTER LARGE OBJECT' THEN 'CLOB'"
+                + " WHEN 'TIMESTAMP' THEN CASE WHEN t.DATETIME_PRECISION = 0 THEN 'DATE'"
+                + " ELSE 'TIMESTAMP(' || t.DATETIME_PRECISION || ')' END"
+                + " WHEN 'TIMESTAMP WITH TIME ZONE' THEN 'TIMESTAMP(' || t.DATETIME_PRECISION || ') WITH TIME ZONE'"
+                + " ELSE CASE WHEN t.DATA_TYPE IN " + NUMERIC_TYPES + " THEN 'NUMBER' ELSE t.DATA_TYPE END END").replace("t.", t + ".");
+    }
+
     /**
      * The dictionary views the driver's catalog calls query, ALL_TABLES and ALL_TAB_COLUMNS, over
-     * H2's INFORMATION_SCHEMA, with Oracle's type names.
+     * H2's INFORMATION_SCHEMA, with Oracle's type names; and those of the named types, ALL_TYPES,
+     * ALL_TYPE_ATTRS and ALL_COLL_TYPES: an object type is an H2 domain of a ROW, a collection
+     * type one of an ARRAY, and a type's OID is the bytes of its OWNER.NAME.
      */
     private static void createDictionary(Connection db) throws SQLException {
         try (Statement st = db.createStatement()) {
             st.execute("CREATE VIEW IF NOT EXISTS ALL_TABLES AS SELECT TABLE_SCHEMA AS OWNER, TABLE_NAME"
                     + " FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_TYPE = 'BASE TABLE' AND TABLE_SCHEMA <> 'INFORMATION_SCHEMA'");
             st.execute("CREATE VIEW IF NOT EXISTS ALL_TAB_COLUMNS AS SELECT c.TABLE_SCHEMA AS OWNER, c.TABLE_NAME, c.COLUMN_NAME,"
-                    + " CASE c.DATA_TYPE WHEN 'CHARACTER VARYING' THEN 'VARCHAR2' WHEN 'CHARACTER' THEN 'CHAR'"
-                    + " WHEN 'REAL' THEN 'BINARY_FLOAT' WHEN 'DOUBLE PRECISION' THEN 'BINARY_DOUBLE'"
-                    + " WHEN 'BINARY VARYING' THEN 'RAW' WHEN 'BINARY LARGE OBJECT' THEN 'BLOB'"
-                    + " WHEN 'CHARACTER LARGE OBJECT' THEN 'CLOB'"
-                    + " WHEN 'TIMESTAMP' THEN CASE WHEN c.DATETIME_PRECISION = 0 THEN 'DATE'"
-                    + " ELSE 'TIMESTAMP(' || c.DATETIME_PRECISION || ')' END"
-                    + " WHEN 'TIMESTAMP WITH TIME ZONE' THEN 'TIMESTAMP(' || c.DATETIME_PRECISION || ') WITH TIME ZONE'"
-                    + " ELSE CASE WHEN c.DATA_TYPE IN " + NUMERIC_TYPES + " THEN 'NUMBER' ELSE c.DATA_TYPE END END AS DATA_TYPE,"
+                    + oracleType("c") + " AS DATA_TYPE,"
                     + " COALESCE(c.CHARACTER_MAXIMUM_LENGTH, CASE WHEN c.DATA_TYPE LIKE 'TIMESTAMP%' THEN 11 ELSE 22 END) AS DATA_LENGTH,"
                     + " CASE WHEN c.DATA_TYPE IN " + NUMERIC_TYPES + " THEN c.NUMERIC_PRECISION END AS DATA_PRECISION,"
                     + " CASE WHEN c.DATA_TYPE IN " + NUMERIC_TYPES + " THEN c.NUMERIC_SCALE END AS DATA_SCALE,"
                     + " CASE c.IS_NULLABLE WHEN 'YES' THEN 'Y' ELSE 'N' END AS NULLABLE,"
                     + " c.ORDINAL_POSITION AS COLUMN_ID, c.COLUMN_DEFAULT AS DATA_DEFAULT"
                     + " FROM INFORMATION_SCHEMA.COLUMNS c WHERE c.TABLE_SCHEMA <> 'INFORMATION_SCHEMA'");
+            st.execute("CREATE VIEW IF NOT EXISTS ALL_TYPES AS SELECT DOMAIN_SCHEMA AS OWNER, DOMAIN_NAME AS TYPE_NAME,"
+                    + " CASE DATA_TYPE WHEN 'ROW' THEN 'OBJECT' ELSE 'COLLECTION' END AS TYPECODE,"
+                    + " STRINGTOUTF8(DOMAIN_SCHEMA || '.' || DOMAIN_NAME) AS TYPE_OID"
+                    + " FROM INFORMATION_SCHEMA.DOMAINS WHERE DATA_TYPE IN ('ROW', 'ARRAY')");
+            st.execute("CREATE VIEW IF NOT EXISTS ALL_TYPE_ATTRS AS SELECT f.OBJECT_SCHEMA AS OWNER, f.OBJECT_NAME AS TYPE_NAME,"
+                    + " f.FIELD_NAME AS ATTR_NAME," + oracleType("f") + " AS ATTR_TYPE_NAME, f.CHARACTER_MAXIMUM_LENGTH AS LENGTH,"
+                    + " f.NUMERIC_PRECISION AS PRECISION, COALESCE(f.NUMERIC_SCALE, f.DATETIME_PRECISION) AS SCALE, f.ORDINAL_POSITION AS ATTR_NO"
+                    + " FROM INFORMATION_SCHEMA.FIELDS f WHERE f.OBJECT_TYPE = 'DOMAIN'");
+            st.execute("CREATE VIEW IF NOT EXISTS ALL_COLL_TYPES AS SELECT e.OBJECT_SCHEMA AS OWNER, e.OBJECT_NAME AS TYPE_NAME,"
+                    + " 'VARYING ARRAY' AS COLL_TYPE," + oracleType("e") + " AS ELEM_TYPE_NAME, e.CHARACTER_MAXIMUM_LENGTH AS LENGTH,"
+                    + " e.NUMERIC_PRECISION AS PRECISION, COALESCE(e.NUMERIC_SCALE, e.DATETIME_PRECISION) AS SCALE"
+                    + " FROM INFORMATION_SCHEMA.ELEMENT_TYPES e WHERE e.OBJECT_TYPE = 'DOMAIN'");
             // dbms_lob.instr, on the LOBs this session handed out by locator
             st.execute("CREATE SCHEMA IF NOT EXISTS DBMS_LOB");
             st.execute("CREATE ALIAS IF NOT EXISTS DBMS_LOB.INSTR FOR \"" + Net8Server.class.getName() + ".lobInstr\"");
@@ -862,13 +886,21 @@ public class Net8Server implements Closeable {
             }
             // the binds' descriptions, then their values in a row data message (7)
             int[] bindTypes = new int[binds];
+            String[] bindObjectTypes = new String[binds];
             for (int k = 0; k < binds; k++) {
                 bindTypes[k] = m.ub1();
                 m.ub1();
                 m.ub1();
                 m.integer();
                 m.compact();             // longest value
-                m.pos += 4;
+                m.pos += 2;
+                if (bindTypes[k] == 109) {
+                    m.integer();         // a named type's OID: its OWNER.NAME
+                    bindObjectTypes[k] = new String(m.clr(), StandardCharsets.UTF_8);
+                    m.integer();
+                } else {
+                    m.pos += 2;
+                }
                 m.integer();             // scale
                 m.ub1();                 // precision
                 m.ub1();
@@ -879,7 +911,14 @@ public class Net8Server implements Closeable {
                     if (bindTypes[k] == 112 || bindTypes[k] == 113) {
                         m.compact();     // a LOB's locator: its length, then its bytes
                     }
-                    values[k] = decode(bindTypes[k], m.clr());
+                    if (bindTypes[k] == 109) {
+                        m.pos += 4;      // an object's image: its length, two flags, the image
+                        int length = m.integer();
+                        m.pos += 2;
+                        values[k] = length == 0 ? null : fromImage(bindObjectTypes[k], m.clr());
+                    } else {
+                        values[k] = decode(bindTypes[k], m.clr());
+                    }
                 }
             }
             // a PL/SQL block that assigns a function's value to the first bind, as the driver
@@ -906,6 +945,11 @@ public class Net8Server implements Closeable {
                 }
                 return;
             }
+            // CREATE TYPE of an object type (an H2 domain of a ROW) or a collection type (of an ARRAY)
+            String createType = "(?is)^\\s*CREATE\\s+(?:OR\\s+REPLACE\\s+)?TYPE\\s+(\\S+)\\s+AS\\s+";
+            sql = sql.replaceFirst(createType + "OBJECT\\s*\\((.*)\\)\\s*$", "CREATE DOMAIN $1 AS ROW($2)")
+                    .replaceFirst(createType + "VARRAY\\s*\\((\\d+)\\)\\s+OF\\s+(.+?)\\s*$", "CREATE DOMAIN $1 AS $3 ARRAY[$2]")
+                    .replaceFirst(createType + "TABLE\\s+OF\\s+(.+?)\\s*$", "CREATE DOMAIN $1 AS $2 ARRAY");
             // a PL/SQL block of one procedure call, as the driver writes {call p(...)}, runs as
             // H2's CALL of the procedure (an H2 alias)
             java.util.regex.Matcher block = java.util.regex.Pattern.compile(
@@ -989,7 +1033,12 @@ public class Net8Server implements Closeable {
             int scale = md.getScale(i);
             int type;
             int size;
-            switch (md.getColumnType(i)) {
+            String named = md.getColumnType(i) == Types.ARRAY || md.getColumnType(i) == Types.OTHER ? namedTypeOf(md, i) : null;
+            switch (named != null ? Types.STRUCT : md.getColumnType(i)) {
+            case Types.STRUCT:           // a named type's value, as its image
+                type = 109;
+                size = 4000;
+                break;
             case Types.NUMERIC:
             case Types.DECIMAL:
             case Types.INTEGER:
@@ -1053,8 +1102,136 @@ public class Net8Server implements Closeable {
             shortValue(reply, text ? 873 : 0);
             reply.ub1(text ? 1 : 0).compact(text ? Math.min(precision, 4000) : 0);
             reply.ub1(md.isNullable(i) == ResultSetMetaData.columnNoNulls ? 0 : 1).ub1(0);
-            reply.prefixed(md.getColumnLabel(i).toUpperCase()).compact(0).compact(0).compact(0);
+            reply.prefixed(md.getColumnLabel(i).toUpperCase());
+            if (named == null) {
+                reply.compact(0).compact(0);
+            } else {                     // the type's owner and name
+                reply.prefixed(named.substring(0, named.indexOf('.'))).prefixed(named.substring(named.indexOf('.') + 1));
+            }
+            reply.compact(0);
             return type;
+        }
+
+        /** The OWNER.NAME of the named type (an H2 domain) of a result column; null when it has none. */
+        private String namedTypeOf(ResultSetMetaData md, int i) throws SQLException {
+            try (java.sql.PreparedStatement q = db.prepareStatement("SELECT DOMAIN_SCHEMA || '.' || DOMAIN_NAME"
+                    + " FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = ? AND TABLE_NAME = ? AND COLUMN_NAME = ?"
+                    + " AND DOMAIN_NAME IS NOT NULL")) {
+                q.setString(1, md.getSchemaName(i));
+                q.setString(2, md.getTableName(i));
+                q.setString(3, md.getColumnName(i));
+                ResultSet r = q.executeQuery();
+                return r.next() ? r.getString(1) : null;
+            }
+        }
+
+        /**
+         * A named type by its OWNER.NAME, from the dictionary views: 0 and the wire types of an
+         * object type's attributes in order, or 1 and the wire type of a collection's elements.
+         */
+        private int[] namedType(String name) throws SQLException {
+            String[] parts = name.split("\\.", 2);
+            java.util.List<Integer> types = new java.util.ArrayList<Integer>();
+            for (String sql : new String[]{"SELECT 0, ATTR_TYPE_NAME FROM ALL_TYPE_ATTRS WHERE OWNER = ? AND TYPE_NAME = ? ORDER BY ATTR_NO",
+                    "SELECT 1, ELEM_TYPE_NAME FROM ALL_COLL_TYPES WHERE OWNER = ? AND TYPE_NAME = ?"}) {
+                try (java.sql.PreparedStatement q = db.prepareStatement(sql)) {
+                    q.setString(1, parts[0]);
+                    q.setString(2, parts[1]);
+                    ResultSet r = q.executeQuery();
+                    while (r.next()) {
+                        if (types.isEmpty()) {
+                            types.add(r.getInt(1));
+                        }
+                        String t = r.getString(2);
+                        types.add(t.equals("NUMBER") ? 2 : t.equals("DATE") ? 12 : t.startsWith("TIMESTAMP") ? 180
+                                : t.equals("RAW") ? 23 : t.equals("BINARY_FLOAT") ? 100 : t.equals("BINARY_DOUBLE") ? 101
+                                : t.equals("CHAR") ? 96 : 1);
+                    }
+                }
+            }
+            int[] result = new int[types.size()];
+            for (int k = 0; k < result.length; k++) {
+                result[k] = types.get(k);
+            }
+            return result;
+        }
+
+        /**
+         * A named type's value as its image: 0x84 (object) or 0x88 (collection), 1, 0xFE and the
+         * image's length in four bytes; then an object's attributes, or a collection's flags 1 1 0,
+         * its element count and elements; each a length and its bytes in the wire form, 0xFF for NULL.
+         */
+        private byte[] image(String name, Object value) throws SQLException {
+            int[] types = namedType(name);
+            Out body = new Out();
+            if (types[0] == 1) {
+                ResultSet elements = ((java.sql.Array) value).getResultSet();
+                java.util.List<byte[]> items = new java.util.ArrayList<byte[]>();
+                while (elements.next()) {
+                    items.add(encode(types[1], elements, 2));
+                }
+                element(body.ub1(1).ub1(1).ub1(0), new byte[items.size()], true);
+                for (byte[] item : items) {
+                    element(body, item, false);
+                }
+            } else {
+                ResultSet row = (ResultSet) value;
+                row.next();
+                for (int k = 1; k < types.length; k++) {
+                    element(body, encode(types[k], row, k), false);
+                }
+            }
+            byte[] b = body.bytes();
+            return new Out().ub1(types[0] == 1 ? 0x88 : 0x84).ub1(1).ub1(0xFE).ub4(b.length + 7).raw(b).bytes();
+        }
+
+        /** One length (of b, or b's length alone when lengthOnly), then b; NULL is 0xFF. */
+        private void element(Out out, byte[] b, boolean lengthOnly) {
+            if (b == null) {
+                out.ub1(0xFF);
+                return;
+            }
+            if (b.length <= 250) {
+                out.ub1(b.length);
+            } else {
+                out.ub1(0xFE).ub4(b.length);
+            }
+            if (!lengthOnly) {
+                out.raw(b);
+            }
+        }
+
+        /** A bound image (see image) as H2's value: an object as a row, a collection as an array. */
+        private Object fromImage(String name, byte[] image) throws SQLException {
+            int[] types = namedType(name);
+            In in = new In(image, 7);
+            Object[] values = new Object[types[0] == 1 ? 0 : types.length - 1];
+            if (types[0] == 1) {
+                in.pos += 3;
+                values = new Object[length(in)];
+            }
+            for (int k = 0; k < values.length; k++) {
+                int type = types[types[0] == 1 ? 1 : k + 1];
+                int n = length(in);
+                values[k] = n < 0 ? null : decode(type, java.util.Arrays.copyOfRange(in.b, in.pos, in.pos += n));
+            }
+            if (types[0] == 1) {
+                return values;
+            }
+            org.h2.tools.SimpleResultSet row = new org.h2.tools.SimpleResultSet();
+            for (int k = 0; k < values.length; k++) {
+                int type = types[k + 1];
+                row.addColumn("A" + k, type == 2 ? Types.NUMERIC : type == 12 || type == 180 ? Types.TIMESTAMP
+                        : type == 23 ? Types.VARBINARY : type == 100 ? Types.REAL : type == 101 ? Types.DOUBLE : Types.VARCHAR, 0, 0);
+            }
+            row.addRow(values);
+            return row;
+        }
+
+        /** A length in an image (see element); -1 for NULL. */
+        private int length(In in) {
+            int n = in.ub1();
+            return n == 0xFF || n == 0xFD ? -1 : n == 0xFE ? in.ub4() : n;
         }
 
         /** A short as the driver reads it: 0 alone, else its byte count (0x80 when negative). */
@@ -1084,7 +1261,16 @@ public class Net8Server implements Closeable {
                 while (sent < Math.max(count, 1) && (more = c.rows.next())) {
                     reply.ub1(7);
                     for (int i = 0; i < c.types.length; i++) {
-                        if (c.types[i] == 112 || c.types[i] == 113) {
+                        if (c.types[i] == 109) {
+                            // an object's value: OID length (0) and four bytes, the image's length, flags, image
+                            Object value = c.rows.getObject(i + c.first);
+                            byte[] image = value == null ? null : image(namedTypeOf(c.rows.getMetaData(), i + c.first), value);
+                            reply.compact(0).raw(new byte[4]).compact(image == null ? 0 : image.length).ub1(0);
+                            if (image != null) {
+                                reply.clr(image);
+                            }
+                            reply.ub1(0);
+                        } else if (c.types[i] == 112 || c.types[i] == 113) {
                             byte[] locator = locator(c, c.types[i], i + c.first);
                             reply.compact(locator == null ? 0 : locator.length);
                             if (locator != null) {

@@ -246,6 +246,40 @@ public class OracleConnectionTest {
         }
     }
 
+    /** Object and collection types: created, bound as images and read back by their descriptions. */
+    @Test
+    public void objectAndCollectionValuesAreBoundAndReadBack() throws Exception {
+        try (Connection c = DriverManager.getConnection(url, "scott", "tiger"); Statement s = c.createStatement()) {
+            s.executeUpdate("CREATE TYPE addr_t AS OBJECT (street VARCHAR2(20), zip NUMBER(5))");
+            s.executeUpdate("CREATE TYPE nums_t AS VARRAY(10) OF NUMBER(10)");
+            s.executeUpdate("CREATE TABLE homes (id NUMBER(5), addr addr_t, nums nums_t)");
+            java.sql.PreparedStatement p = c.prepareStatement("INSERT INTO homes VALUES (?, ?, ?)");
+            p.setInt(1, 1);
+            p.setObject(2, c.createStruct("ADDR_T", new Object[]{"Main St", 12345}));
+            p.setArray(3, c.createArrayOf("NUMS_T", new Object[]{1, null, -5}));
+            assertEquals(1, p.executeUpdate());
+            ResultSet rs = s.executeQuery("SELECT addr, nums FROM homes");
+            assertEquals(Types.STRUCT, rs.getMetaData().getColumnType(1));
+            assertEquals(Types.ARRAY, rs.getMetaData().getColumnType(2));
+            assertTrue(rs.next());
+            java.sql.Struct addr = (java.sql.Struct) rs.getObject(1);
+            assertEquals("PUBLIC.ADDR_T", addr.getSQLTypeName());
+            assertArrayEquals(new Object[]{"Main St", new BigDecimal("12345")}, addr.getAttributes());
+            assertArrayEquals(new Object[]{new BigDecimal("1"), null, new BigDecimal("-5")}, (Object[]) rs.getArray(2).getArray());
+        }
+    }
+
+    /** A type the dictionary doesn't hold is refused with ORA-04043. */
+    @Test
+    public void unknownTypeIsRefusedWithOra04043() throws Exception {
+        try (Connection c = DriverManager.getConnection(url, "scott", "tiger")) {
+            c.createStruct("NO_SUCH_T", new Object[]{1});
+            fail("created a value of a type that doesn't exist");
+        } catch (SQLException e) {
+            assertEquals(4043, e.getErrorCode());
+        }
+    }
+
     /** getTables and getColumns run dictionary queries; TIMESTAMP columns come back by precision. */
     @Test
     public void catalogCallsReadTheDictionary() throws Exception {

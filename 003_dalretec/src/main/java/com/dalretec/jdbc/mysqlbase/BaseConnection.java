@@ -285,6 +285,22 @@ public class BaseConnection extends WrapperSupport implements java.sql.Connectio
 
     public void setD2CClientTimeZone(String clientTimeZone) throws SQLException { throw notYet("setD2CClientTimeZone"); }
     public SQLXML createSQLXML() throws SQLException { throw notYet("createSQLXML"); }
-    public Array createArrayOf(String typeName, Object[] elements) throws SQLException { throw notYet("createArrayOf"); }
-    public Struct createStruct(String typeName, Object[] attributes) throws SQLException { throw notYet("createStruct"); }
+
+    public Array createArrayOf(String typeName, Object[] elements) throws SQLException
+    {
+        checkOpen();
+        Object array = implConnection.createTypedValue(typeName, elements, true);
+        if (array == null)
+            throw notYet("createArrayOf");
+        return (Array) array;
+    }
+
+    public Struct createStruct(String typeName, Object[] attributes) throws SQLException
+    {
+        checkOpen();
+        Object struct = implConnection.createTypedValue(typeName, attributes, false);
+        if (struct == null)
+            throw notYet("createStruct");
+        return (Struct) struct;
+    }
 }

@@ -63,6 +63,15 @@ public abstract class DriverConnection
         return null;
     }
 
+    /**
+     * A value of a named type of the server (Connection.createStruct, or createArrayOf when
+     * collection is set); null when the driver has none.
+     */
+    public Object createTypedValue(String typeName, Object[] values, boolean collection) throws SQLException
+    {
+        return null;
+    }
+
     /** The driver's own bulk load (a faster path than INSERT statements); null when it has none. */
     public DriverBulkLoad createBulkLoad() throws SQLException
     {

@@ -328,6 +328,8 @@ public class DriverPreparedStatement extends DriverStatement implements Prepared
         else if (x instanceof InputStream) setBinaryStream(i, (InputStream) x);
         else if (x instanceof Reader) setCharacterStream(i, (Reader) x);
         else if (x instanceof Character) setString(i, x.toString());
+        else if (x instanceof java.sql.Struct) set(i, x, Types.STRUCT);
+        else if (x instanceof Array) set(i, x, Types.ARRAY);
         else throw new SQLException("A value of " + x.getClass().getName() + " cannot be a parameter.", "22023");
     }
 
@@ -356,7 +358,7 @@ public class DriverPreparedStatement extends DriverStatement implements Prepared
     }
 
     public void setRef(int i, Ref x) throws SQLException { throw notSupported("setRef"); }
-    public void setArray(int i, Array x) throws SQLException { throw notSupported("setArray"); }
+    public void setArray(int i, Array x) throws SQLException { set(i, x, Types.ARRAY); }
     public void setURL(int i, java.net.URL x) throws SQLException { set(i, x == null ? null : x.toString(), Types.VARCHAR); }
     public void setRowId(int i, RowId x) throws SQLException { throw notSupported("setRowId"); }
     public void setSQLXML(int i, SQLXML x) throws SQLException { throw notSupported("setSQLXML"); }

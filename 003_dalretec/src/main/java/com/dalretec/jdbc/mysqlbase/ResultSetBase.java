@@ -353,6 +353,7 @@ public class ResultSetBase extends WrapperSupport implements ResultSet
             case Types.BINARY: case Types.VARBINARY: case Types.LONGVARBINARY: return getBytes(i);
             case Types.BLOB: return v instanceof Blob ? v : getBytes(i);
             case Types.CLOB: return v instanceof Clob ? v : getString(i);
+            case Types.STRUCT: case Types.ARRAY: return v;
             default: return getString(i);
         }
     }
@@ -577,7 +578,12 @@ public class ResultSetBase extends WrapperSupport implements ResultSet
     public java.sql.Ref getRef(String a0) throws SQLException { throw notSupported("getRef"); }
     public java.sql.Ref getRef(int a0) throws SQLException { throw notSupported("getRef"); }
     public boolean previous() throws SQLException { return scroll(5, 0); }
-    public java.sql.Array getArray(int a0) throws SQLException { throw notSupported("getArray"); }
+    public java.sql.Array getArray(int a0) throws SQLException
+    {
+        if (value(a0) == null || value(a0) instanceof java.sql.Array)
+            return (java.sql.Array) value(a0);
+        throw notSupported("getArray");
+    }
     public java.sql.Array getArray(String a0) throws SQLException { throw notSupported("getArray"); }
     public boolean absolute(int a0) throws SQLException { return scroll(3, a0); }
     public void updateTime(int a0, java.sql.Time a1) throws SQLException { throw notSupported("updateTime"); }

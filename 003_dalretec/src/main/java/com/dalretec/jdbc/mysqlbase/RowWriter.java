@@ -99,6 +99,9 @@ public class RowWriter
 
     public void writeInt(int i) { value = Integer.valueOf(i); }
 
+    /** A value the driver gives as its Java object (a java.sql.Struct or Array), kept as it is. */
+    public void writeObject(Object o) { value = o; }
+
     public void writeBoolean(boolean b) { value = Boolean.valueOf(b); }
 
     /** A NULL of the given value type. */

@@ -47,10 +47,11 @@ public class BinaryDoubleValue extends OracleNumberBase implements ValueAccessor
   }
   
   /**
-   * Decodes according to the isNull already held; this method does not change isNull.
+   * Reads len bytes of the value (an attribute or element of an object's image); no bytes is null.
    */
   public void writeValue(Net8DataOutput out, int len) throws NetException, SQLException {
     out.readFully(this.buffer, 0, len);
+    super.isNull = len <= 0;
     if (super.isNull) super.value = 0.0;
     else super.value = NumberDecoder.decodeDouble(this.buffer);
   }

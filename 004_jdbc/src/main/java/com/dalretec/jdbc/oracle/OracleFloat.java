@@ -58,6 +58,7 @@ public class OracleFloat extends FloatData implements ValueAccessor {
     public void writeValue(Net8DataOutput net8dataoutput, int i)
             throws com.dalretec.oracleutil.NetException, SQLException {
         net8dataoutput.readFully(buffer, 0, i);
+        isNull = i <= 0;
         if (isNull)
             value = 0f;
         else

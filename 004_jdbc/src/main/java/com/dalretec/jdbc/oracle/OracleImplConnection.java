@@ -195,6 +195,103 @@ public class OracleImplConnection extends OracleConnection {
         return typeDescriptors.get(schema + "." + name);
     }
 
+    /**
+     * The description of a named type, an object or a collection type, from the dictionary views
+     * ALL_TYPES, ALL_TYPE_ATTRS and ALL_COLL_TYPES, kept in typeDescriptors by OWNER.NAME; with no
+     * owner, the first type of the name. ORA-04043 when there is no such type.
+     */
+    public TypeDescriptor describeType(String owner, String name) throws java.sql.SQLException {
+        TypeDescriptor type = lookupTypeDescriptor(owner, name);
+        if (type != null) {
+            return type;
+        }
+        java.util.List<Object[]> found = dictionary("SELECT OWNER, TYPECODE, TYPE_OID FROM ALL_TYPES WHERE OWNER LIKE ? AND TYPE_NAME = ?"
+                + " ORDER BY OWNER", owner == null ? "%" : owner, name);
+        if (found.isEmpty()) {
+            throw context.errors.create(6001, new String[]{"ORA-04043: object " + name + " does not exist"}, "42000", 4043);
+        }
+        owner = (String) found.get(0)[0];
+        boolean collection = "COLLECTION".equals(found.get(0)[1]);
+        type = collection ? new ArrayTypeDescriptor() : new StructTypeDescriptor();
+        type.schemaName = owner;
+        type.ownerName = owner;
+        type.typeName = name;
+        type.description = name;
+        type.defaultValue = (byte[]) found.get(0)[2]; // the OID, sent with each bind of the type
+        for (Object[] part : dictionary(collection
+                ? "SELECT ELEM_TYPE_NAME, LENGTH, PRECISION, SCALE FROM ALL_COLL_TYPES WHERE OWNER = ? AND TYPE_NAME = ?"
+                : "SELECT ATTR_TYPE_NAME, LENGTH, PRECISION, SCALE FROM ALL_TYPE_ATTRS WHERE OWNER = ? AND TYPE_NAME = ? ORDER BY ATTR_NO",
+                owner, name)) {
+            String t = (String) part[0];
+            AttributeDescriptor a = new AttributeDescriptor();
+            a.description = t;
+            a.flags = t.equals("NUMBER") ? 6 : t.equals("DATE") ? 12 : t.startsWith("TIMESTAMP") ? 180 : t.equals("RAW") ? 23
+                    : t.equals("BINARY_FLOAT") ? 100 : t.equals("BINARY_DOUBLE") ? 101 : t.equals("CHAR") ? 96 : 1;
+            a.sqlType = a.flags == 6 ? java.sql.Types.NUMERIC : a.flags == 12 ? java.sql.Types.DATE : a.flags == 180 ? java.sql.Types.TIMESTAMP
+                    : a.flags == 23 ? java.sql.Types.VARBINARY : a.flags == 100 ? java.sql.Types.REAL : a.flags == 101 ? java.sql.Types.DOUBLE
+                    : a.flags == 96 ? java.sql.Types.CHAR : java.sql.Types.VARCHAR;
+            a.maxSize = (short) (part[1] == null ? 4000 : Integer.parseInt((String) part[1]));
+            a.precision = part[2] == null ? a.maxSize : Integer.parseInt((String) part[2]);
+            a.scale = part[3] == null ? 0 : Integer.parseInt((String) part[3]);
+            a.charset = charsetConverter;
+            a.charsetForm = 1;
+            if (collection) {
+                ((ArrayTypeDescriptor) type).elementType = a;
+            } else {
+                ((StructTypeDescriptor) type).attributes.add(a);
+            }
+        }
+        typeDescriptors.put(owner + "." + name, type);
+        return type;
+    }
+
+    /** The rows of a dictionary query with the values bound, as text; a RAW column as bytes. */
+    private java.util.List<Object[]> dictionary(String sql, String... values) throws java.sql.SQLException {
+        OracleImplStatement statement = new OracleImplStatement(this, java.sql.ResultSet.TYPE_FORWARD_ONLY);
+        java.util.List<Object[]> rows = new java.util.ArrayList<Object[]>();
+        try {
+            statement.prepare(sql);
+            statement.execute(values, new int[values.length]);
+            ColumnDescriptor[] columns = statement.currentCursor.getBindValues();
+            while (statement.currentCursor.nextRow(columns.length)) {
+                Object[] row = new Object[columns.length];
+                for (int i = 0; i < row.length; i++) {
+                    BaseAccessor v = statement.currentCursor.getColumnData(i + 1, 0);
+                    row[i] = v.isNull ? null : columns[i].position == 23 ? v.getBytes(-1, null, context.errors) : v.getString(-1, context.errors);
+                }
+                rows.add(row);
+            }
+        } finally {
+            statement.close();
+        }
+        return rows;
+    }
+
+    /**
+     * A value of a named type (Connection.createStruct, createArrayOf): an object's attributes or
+     * a collection's elements as values of the type's description, encoded when it is bound.
+     */
+    public Object createTypedValue(String typeName, Object[] values, boolean collection) throws java.sql.SQLException {
+        int dot = typeName.indexOf('.');
+        TypeDescriptor type = describeType(dot < 0 ? null : typeName.substring(0, dot), typeName.substring(dot + 1));
+        if (type.isArray != collection) {
+            throw context.errors.create(6001, new String[]{"ORA-00932: inconsistent datatypes: " + typeName}, "42000", 932);
+        }
+        BaseAccessor[] items = new BaseAccessor[values.length];
+        for (int i = 0; i < values.length; i++) {
+            Object v = values[i] instanceof java.util.Date ? new java.sql.Timestamp(((java.util.Date) values[i]).getTime()) : values[i];
+            MetaDataValue item = new MetaDataValue(1);
+            item.setString(v == null ? null : v.toString());
+            items[i] = item;
+        }
+        if (collection) {
+            return new com.dalretec.jdbc.oraclebase.ArrayValue(baseConnection, new ArrayDatum((ArrayTypeDescriptor) type, items, baseConnection));
+        }
+        StructValue struct = new StructValue((StructTypeDescriptor) type, false, baseConnection);
+        System.arraycopy(items, 0, struct.columns, 0, items.length);
+        return new com.dalretec.jdbc.oraclebase.OracleStruct(baseConnection, struct);
+    }
+
     public boolean isFloatAsDecimal() {
         return floatAsDecimal;
     }
@@ -240,6 +337,8 @@ public class OracleImplConnection extends OracleConnection {
             return new ClobColumnValue(this, info);
         case 113:
             return new OracleLob2(type, this, info);
+        case 109: // a named type's value (172); its statement gives it its type's description
+            return new OracleLob(this, info);
         default:
             throw context.errors.createException(7009, new String[]{Integer.toString(type)});
         }

@@ -292,6 +292,15 @@ public class OracleImplStatement extends BaseImplStatement {
             p.init(1, 1, 1, 1, 0, 0, null, implConnection.charsetConverter);
             p.data = null;
             return;
+        } else if (v instanceof com.dalretec.jdbc.oraclebase.OracleStruct || v instanceof com.dalretec.jdbc.oraclebase.ArrayValue) {
+            // a named type's value as its image (UdtEncoder), the type's OID in the bind
+            com.dalretec.jdbc.oraclebase.BaseAccessor value = v instanceof com.dalretec.jdbc.oraclebase.OracleStruct
+                    ? ((com.dalretec.jdbc.oraclebase.OracleStruct) v).getObject() : ((com.dalretec.jdbc.oraclebase.ArrayValue) v).getDatum();
+            p.init(109, 0, 0, 0, 0, 0, value instanceof StructValue ? ((StructValue) value).descriptor : ((ArrayDatum) value).context, null);
+            p.stream = new com.dalretec.oracleutil.ChunkBuffer();
+            p.dataLength = UdtEncoder.writeValue(value, p.stream, new BindContext(implConnection));
+            p.lengthValue = p.dataLength;
+            return;
         } else if (v instanceof Double || v instanceof Float) {
             type = v instanceof Double ? 101 : 100;
             n = v instanceof Double ? com.dalretec.jdbc.oraclebase.DataValue.encodeBinaryDouble((Double) v, b, 0)
@@ -373,6 +382,14 @@ public class OracleImplStatement extends BaseImplStatement {
             releaseCursor();
             return false;
         }
+        for (ColumnDescriptor d : described) {
+            // a named type's values are read by its description, asked for once the reply is read
+            if (d.position == 109 && d.datum instanceof OracleLob && !d.xmlType) {
+                TypeDescriptor type = implConnection.describeType(d.schemaName, d.typeName);
+                ((OracleLob) d.datum).setTypeDescriptor(type);
+                d.setSqlType(type.sqlType);
+            }
+        }
         registerDefines(described);
         currentCursor = new OracleCursor(this);
         currentCursor.setStatement(this);
@@ -419,6 +436,10 @@ public class OracleImplStatement extends BaseImplStatement {
         case java.sql.Types.DECIMAL:
         case java.sql.Types.NUMERIC:
             c.internalType = 8;
+            break;
+        case java.sql.Types.STRUCT:
+        case java.sql.Types.ARRAY:
+            c.internalType = 17;
             break;
         default:
             c.internalType = 10;

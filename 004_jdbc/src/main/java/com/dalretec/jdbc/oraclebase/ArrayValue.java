@@ -20,6 +20,11 @@ public class ArrayValue implements java.sql.Array {
         this.datum = datum;
     }
 
+    /** The collection value itself, for a bind. */
+    public CompositeDatum getDatum() {
+        return datum;
+    }
+
     public String getBaseTypeName() throws SQLException {
         return typeName(datum.getBaseType());
     }

@@ -104,7 +104,7 @@ public abstract class BaseImplResultSet extends AbstractResultSet {
         BaseAccessor value = getColumnData(column, conversion);
         if (value != null && !value.isNull) {
             // the value types of BaseColumn.internalType: 2 bytes, 8 a decimal, 15 and 16 the
-            // driver's Blob and Clob over the value's locator, others text
+            // driver's Blob and Clob over the value's locator, 17 a Struct or an Array, others text
             BaseConnection lobConnection = connection instanceof OracleConnection ? ((OracleConnection) connection).baseConnection : null;
             if (conversion == 15) {
                 writer.write(value.getBlob(lobConnection, exceptions));
@@ -112,6 +112,8 @@ public abstract class BaseImplResultSet extends AbstractResultSet {
                 writer.write(value.getClob(lobConnection, exceptions));
             } else if (conversion == 2) {
                 writer.write(value.getBytes(-1, null, exceptions));
+            } else if (conversion == 17) {
+                writer.writeObject(value.getObject(0, 0, column, lobConnection, exceptions));
             } else if (conversion == 8) {
                 writer.write(value.getBigDecimal(exceptions));
             } else {

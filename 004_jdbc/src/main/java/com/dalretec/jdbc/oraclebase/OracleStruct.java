@@ -18,6 +18,11 @@ public class OracleStruct implements java.sql.Struct {
         this.object = object;
     }
 
+    /** The object value itself, for a bind. */
+    public OracleObjectBase getObject() {
+        return object;
+    }
+
     public String getSQLTypeName() throws SQLException {
         return object.getTypeName();
     }
