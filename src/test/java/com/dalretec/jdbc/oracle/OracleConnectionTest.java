@@ -235,10 +235,48 @@ public class OracleConnectionTest {
             assertEquals(text.toString(), rs.getString(2));
             assertEquals(20000, rs.getBlob(1).length());
             assertEquals("Gr\u00fc\u00dfe 0", rs.getClob(2).getSubString(1, 7));
+            // position runs dbms_lob.instr with the locator bound as a LOB
+            assertEquals(264, rs.getBlob(1).position(new byte[]{bytes[7], bytes[8]}, 9));
+            assertEquals(12, rs.getClob(2).position("\u00dfe 1", 1));
+            assertEquals(-1, rs.getClob(2).position("absent", 1));
             assertTrue(rs.next());
             assertNull(rs.getBytes(1));
             assertNull(rs.getString(2));
             assertFalse(rs.next());
+        }
+    }
+
+    /** Object and collection types: created, bound as images and read back by their descriptions. */
+    @Test
+    public void objectAndCollectionValuesAreBoundAndReadBack() throws Exception {
+        try (Connection c = DriverManager.getConnection(url, "scott", "tiger"); Statement s = c.createStatement()) {
+            s.executeUpdate("CREATE TYPE addr_t AS OBJECT (street VARCHAR2(20), zip NUMBER(5))");
+            s.executeUpdate("CREATE TYPE nums_t AS VARRAY(10) OF NUMBER(10)");
+            s.executeUpdate("CREATE TABLE homes (id NUMBER(5), addr addr_t, nums nums_t)");
+            java.sql.PreparedStatement p = c.prepareStatement("INSERT INTO homes VALUES (?, ?, ?)");
+            p.setInt(1, 1);
+            p.setObject(2, c.createStruct("ADDR_T", new Object[]{"Main St", 12345}));
+            p.setArray(3, c.createArrayOf("NUMS_T", new Object[]{1, null, -5}));
+            assertEquals(1, p.executeUpdate());
+            ResultSet rs = s.executeQuery("SELECT addr, nums FROM homes");
+            assertEquals(Types.STRUCT, rs.getMetaData().getColumnType(1));
+            assertEquals(Types.ARRAY, rs.getMetaData().getColumnType(2));
+            assertTrue(rs.next());
+            java.sql.Struct addr = (java.sql.Struct) rs.getObject(1);
+            assertEquals("PUBLIC.ADDR_T", addr.getSQLTypeName());
+            assertArrayEquals(new Object[]{"Main St", new BigDecimal("12345")}, addr.getAttributes());
+            assertArrayEquals(new Object[]{new BigDecimal("1"), null, new BigDecimal("-5")}, (Object[]) rs.getArray(2).getArray());
+        }
+    }
+
+    /** A type the dictionary doesn't hold is refused with ORA-04043. */
+    @Test
+    public void unknownTypeIsRefusedWithOra04043() throws Exception {
+        try (Connection c = DriverManager.getConnection(url, "scott", "tiger")) {
+            c.createStruct("NO_SUCH_T", new Object[]{1});
+            fail("created a value of a type that doesn't exist");
+        } catch (SQLException e) {
+            assertEquals(4043, e.getErrorCode());
         }
     }
 
