@@ -4,6 +4,7 @@ import com.dalretec.jdbc.db2.drda.DrdaContext;
 import com.dalretec.jdbc.db2.drda.DrdaOutputStream;
 import com.dalretec.jdbc.db2.drda.DrdaOverflowReader;
 import com.dalretec.jdbc.db2.drda.DrdaPacketReader;
+import com.dalretec.jdbc.db2.drda.DrdaSecurityManager;
 import com.dalretec.jdbc.db2.drda.SessionRequest;
 import com.dalretec.jdbc.db2base.BaseParameters;
 import com.dalretec.jdbc.db2base.DrdaCodecSettings;
@@ -11,13 +12,14 @@ import com.dalretec.jdbc.db2base.DrdaCodecSettings;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 /**
  * The DB2 driver's own connection to its server: the connection context (the socket and what
  * was negotiated), the output requests are written to, the settings given at connect time and
- * the state of the unit of work. Opening the connection belongs to the subclass that connects.
+ * the state of the unit of work. DriverUtil builds it by its name for DB2Driver; open connects.
  */
-public abstract class DB2ImplConnection extends DrdaCodecSettings {
+public class DB2ImplConnection extends DrdaCodecSettings {
     private static String footprint = "$Revision:   1.0.0.0  $";
 
     /** The connection context. */
@@ -152,5 +154,99 @@ public abstract class DB2ImplConnection extends DrdaCodecSettings {
 
     /** Settings of DB2 on Unix and Windows servers; none by default. */
     public void applyUnixWindowsSettings() {
+    }
+
+    private boolean closed;
+
+    /**
+     * Connects to ServerName:PortNumber (50000 by default) and opens DatabaseName as User:
+     * DrdaContext opens the socket, DrdaSecurityManager sends EXCSAT, then ACCSEC, then SECCHK
+     * and ACCRDB chained, with the security mechanism AuthenticationMethod names (ClearText,
+     * SECMEC 3, by default), and reads their replies; the server's class and level then choose
+     * its profile. ProductId, when 8 characters long, is sent as the client's product id.
+     */
+    public void open(Properties p) throws SQLException {
+        exceptions = errors;
+        properties.putAll(p);
+        baseConnection.properties = properties;
+        if (properties.getProperty("encryptionMethod") == null) {
+            properties.setProperty("encryptionMethod", "noEncryption");
+        }
+        host = p.getProperty("ServerName", "localhost");
+        port = p.getProperty("PortNumber", "50000");
+        databaseName = p.getProperty("DatabaseName", "");
+        userName = p.getProperty("User", "");
+        password = p.getProperty("Password", "");
+        authorizationId = p.getProperty("ProductId", "");
+        applicationName = p.getProperty("ApplicationName");
+        packageCollection = p.getProperty("PackageCollection", "NULLID");
+        drda = new DrdaContext(this, host, port, errors);
+        try {
+            drda.initCcsid(-1);
+            drda.initConverters();
+            writer = new DrdaOutputStream(drda, drda.ebcdicConverter);
+            DrdaPacketReader reader = drda.getCachedSession();
+            try {
+                DrdaSecurityManager security = new DrdaSecurityManager(this, drda, reader, writer);
+                security.setSecurityOption(p.getProperty("AuthenticationMethod"), "AuthenticationMethod");
+                security.finishRequest();
+                security.processReplies(readContext);
+            } finally {
+                drda.releaseSession(reader);
+            }
+            drda.configureServer();
+            drda.adjustProtocol();
+        } catch (SQLException e) {
+            drda.closeSocket();
+            throw e;
+        }
+        warnings = readContext.warnings;
+        readContext.warnings = null;
+    }
+
+    public com.dalretec.jdbc.mysqlbase.StatementBase createStatement() throws SQLException {
+        return new DB2Statement(this);
+    }
+
+    public com.dalretec.jdbc.mysqlbase.BaseEscapeTranslator getEscapeTranslator() {
+        return new Db2SqlTranslator(this);
+    }
+
+    /** Commit and rollback are RDBCMM and RDBRLLBCK (SessionRequest), not SQL text. */
+    public boolean endTransaction(boolean commit) throws SQLException {
+        endUnitOfWork(commit ? 1 : 2);
+        return true;
+    }
+
+    /**
+     * The server keeps no autocommit of its own: with it on, each statement's unit of work is
+     * committed when the statement has run (flushBatch), a query's when its rows are closed.
+     */
+    public boolean setAutoCommit(boolean on) throws SQLException {
+        if (on && transactionStarted) {
+            commit();
+        }
+        autoCommit = on;
+        return true;
+    }
+
+    /** Ends the socket; the server rolls back what was not committed. */
+    public void close() throws SQLException {
+        if (!closed && drda != null) {
+            drda.closeSocket();
+        }
+        closed = true;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public boolean ignoresMoreResults() {
+        return false;
+    }
+
+    public String getDatabaseProductName() {
+        return "DB2";
     }
 }

@@ -383,12 +383,15 @@ public class DrdaSecurityManager extends DrdaInputReader {
         output.writeShort(5);
         output.writeShort(8474);
         output.writeByte(241);
-        output.writeShort(6);
-        output.writeShort(8481);
-        output.writeShort(9276);
-        output.writeShort(6);
-        output.writeShort(8480);
-        output.writeShort(9254);
+        // STTDECDEL and STTSTRDEL: Derby, of server class "Apache Derby", ends the connection on them
+        if (!"Apache Derby".equalsIgnoreCase(session.serverProductId)) {
+            output.writeShort(6);
+            output.writeShort(8481);
+            output.writeShort(9276);
+            output.writeShort(6);
+            output.writeShort(8480);
+            output.writeShort(9254);
+        }
         output.finishLengthField(clcacciStart);
         output.writeLengthPrefix(rdbcinStart);
     }
