@@ -74,6 +74,17 @@ public class CcsidConverter extends CharsetConverter
     }
 
     /**
+     * Encodes count chars into target from targetOffset on and returns how many bytes were
+     * written; target must have room for them.
+     */
+    public int encode(char[] chars, int offset, int count, byte[] target, int targetOffset)
+    {
+        byte[] bytes = encode(chars, offset, count);
+        System.arraycopy(bytes, 0, target, targetOffset, bytes.length);
+        return bytes.length;
+    }
+
+    /**
      * Decodes count bytes into chars from charOffset on and returns how many chars were
      * written; chars must have room for them.
      */

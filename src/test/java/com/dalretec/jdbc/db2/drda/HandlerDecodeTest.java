@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.math.BigDecimal;
 import java.sql.Date;
 import java.util.Properties;
 
@@ -94,7 +95,7 @@ public class HandlerDecodeTest {
 
     @Test
     public void everyCodeGetsTheHandlerOfThatCode() throws Exception {
-        int[] codes = {2, 3, 4, 5, 10, 11, 12, 13, 16, 22, 23, 25, 26, 30, 32, 33, 34, 36, 37, 38, 39, 40, 41,
+        int[] codes = {2, 3, 4, 5, 10, 11, 12, 13, 14, 15, 16, 22, 23, 25, 26, 30, 32, 33, 34, 36, 37, 38, 39, 40, 41,
             42, 43, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 182, 183, 192, 193,
             194, 195, 196, 197, 198, 199, 201, 202, 205, 206};
         for (int code : codes) {
@@ -104,10 +105,10 @@ public class HandlerDecodeTest {
             // odd codes are the nullable ones, read after a null indicator
             assertEquals(code % 2 == 1, state.section.hasData);
         }
-        // a code without a handler of its own (DECIMAL 14) takes the VARCHAR FOR BIT DATA one
-        DrdaRequestState decimal = state(false);
-        decimal.setStatementType(14, false);
-        assertEquals(40, decimal.section.rowCount);
+        // a code without a handler of its own (BLOB locator 24) takes the VARCHAR FOR BIT DATA one
+        DrdaRequestState locator = state(false);
+        locator.setStatementType(24, false);
+        assertEquals(40, locator.section.rowCount);
     }
 
     @Test
@@ -157,6 +158,26 @@ public class HandlerDecodeTest {
         state.section.setLengths(4, 0, 0, 0);
         DataValue v = read(state, 0xDE, 0xAD, 0xBE, 0xEF, 0x01).fetchRow(0, null);
         assertArrayEquals(new byte[] {(byte) 0xDE, (byte) 0xAD, (byte) 0xBE, (byte) 0xEF}, v.getBytes());
+    }
+
+    /** The codes Derby sends that only a 006 data type reads, described as Derby describes them. */
+    private DataValue readDescribed(int code, int length, int... bytes) throws Exception {
+        DrdaRequestState state = state(false);
+        state.setStatementType(code, false);
+        state.section.setLengths(length, 0, 0, 0);
+        return read(state, bytes).fetchRow(0, null);
+    }
+
+    @Test
+    public void packedDecimalOfTheDescribedPrecisionAndScale() throws Exception {
+        // DECIMAL(10,2): length 0x0A02, six bytes of digits and the sign half byte
+        assertEquals(new BigDecimal("12345678.90"),
+            readDescribed(0x0E, 0x0A02, 0x01, 0x23, 0x45, 0x67, 0x89, 0x0C).getObject());
+        assertEquals(new BigDecimal("-1.50"),
+            readDescribed(0x0F, 0x0A02, 0x00, 0x00, 0x00, 0x00, 0x00, 0x15, 0x0D).getObject());
+        DataValue none = readDescribed(0x0F, 0x0A02, 0xFF);
+        assertTrue(none.isNull());
+        assertNull(none.getObject());
     }
 
     @Test

@@ -117,4 +117,17 @@ public class CodepageConverter
             bytes[i] = (byte) ((Character.digit(hex.charAt(2 * i), 16) << 4) | Character.digit(hex.charAt(2 * i + 1), 16));
         return bytes;
     }
+
+    /** The scratch buffer a data type starts with before its first value grows it. */
+    public static final char[] defaultChars = new char[0];
+
+    /** The JDBC type's name (3 gives "DECIMAL"), or "OTHER" for a number JDBC doesn't name. */
+    public static String describeType(int jdbcType)
+    {
+        try {
+            return java.sql.JDBCType.valueOf(jdbcType).getName();
+        } catch (IllegalArgumentException e) {
+            return java.sql.JDBCType.OTHER.getName();
+        }
+    }
 }

@@ -56,6 +56,7 @@ public abstract class ColumnValue implements IUtilCacheable
 		case 11: return conn.objectCache.acquire(DoubleType.class, requestState);
 		case 12: return conn.objectCache.acquire(FloatType2.class, requestState);
 		case 13: return conn.objectCache.acquire(FloatType.class, requestState);
+		case 14: case 15: return conn.objectCache.acquire(DataTypeColumnValue.class, requestState);
 		case 16: return conn.objectCache.acquire(DecimalType.class, requestState);
 		case 22: return conn.objectCache.acquire(DrdaBigInt.class, requestState);
 		case 23: return conn.objectCache.acquire(DrdaBigIntValue.class, requestState);

@@ -1,6 +1,7 @@
 package com.dalretec.jdbc.db2.drda;
 
 import com.dalretec.db2util.ByteBuffer;
+import com.dalretec.jdbc.db2.drda.datatypes.DrdaDataTypes;
 import com.dalretec.db2util.CcsidConverter;
 import com.dalretec.db2util.ConverterRegistry;
 import com.dalretec.db2util.DRDAProtocolException;
@@ -148,6 +149,12 @@ public class DrdaContext {
     public DrdaCompressor compressionSettings;
     public boolean reportLobBatchRows;
     public boolean useAlternateConverter;
+    /** Packed decimals of the 006 data types (DataTypeColumnValue) read and written. */
+    public DrdaDecimal decimalConverter = new DrdaDecimal();
+    /** A DECIMAL parameter of more than 31 digits is described as DECFLOAT, else as DOUBLE. */
+    public boolean useLongFallback;
+    /** The 006 data types made for this context, by DRDA type code. */
+    private final DrdaDataTypes[] datatypeCache = new DrdaDataTypes[208];
     /**
      * What the statement layer may ask of the server. No server profile in configureServer sets
      * them yet; they keep these values.
@@ -349,8 +356,22 @@ public class DrdaContext {
      * Registers a creator for every cacheable type, so objectCache can build instances bound to
      * this context on demand.
      */
+    /** The 006 data type of a DRDA type code, made once; null for a code none reads. */
+    public DrdaDataTypes getDatatype(int code) {
+        if (datatypeCache[code] == null) {
+            datatypeCache[code] = DataTypeColumnValue.createDatatype(this, code);
+        }
+        return datatypeCache[code];
+    }
+
     private void registerCreators() {
         final DrdaContext context = this;
+        context.objectCache.registerCreator(DataTypeColumnValue.class, new UtilInstanceCreator<DataTypeColumnValue>() {
+            @Override
+            public DataTypeColumnValue create(final IUtilCacheableArgs utilCacheableArgs) {
+                return new DataTypeColumnValue(context);
+            }
+        });
         context.objectCache.registerCreator(DrdaInteger.class, new UtilInstanceCreator<DrdaInteger>() {
             @Override
             public DrdaInteger create(final IUtilCacheableArgs utilCacheableArgs) {

@@ -1,5 +1,9 @@
 package com.dalretec.jdbc.db2.drda;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.Arrays;
+
 /**
  * DRDA's packed decimal: two digits a byte, the last half byte the sign (0xD or 0xB negative,
  * any other positive).
@@ -27,5 +31,32 @@ public class DrdaDecimal {
             digits.insert(0, '-');
         }
         return digits.toString();
+    }
+
+    /** The number in length packed bytes from offset on, with scale digits after the point. */
+    public BigDecimal toBigDecimal(byte[] bytes, int offset, int length, int scale) {
+        return new BigDecimal(toDecimalString(bytes, offset, length, scale));
+    }
+
+    public String toDecimalString(byte[] bytes, int offset, int length, int scale) {
+        return decode(Arrays.copyOfRange(bytes, offset, offset + length), scale);
+    }
+
+    /**
+     * The value in precision / 2 + 1 packed bytes with scale digits after the point, its sign
+     * 0xC or 0xD; digits past the scale are dropped.
+     */
+    public byte[] encode(BigDecimal value, int precision, int scale) {
+        BigDecimal scaled = value.setScale(scale, RoundingMode.DOWN);
+        String digits = scaled.unscaledValue().abs().toString();
+        byte[] packed = new byte[Math.max(precision / 2 + 1, digits.length() / 2 + 1)];
+        int nibble = packed.length * 2 - 1;
+        packed[packed.length - 1] = (byte) (scaled.signum() < 0 ? 0x0D : 0x0C);
+        for (int i = digits.length() - 1; i >= 0; i--) {
+            nibble--;
+            int digit = digits.charAt(i) - '0';
+            packed[nibble / 2] |= (byte) (nibble % 2 == 0 ? digit << 4 : digit);
+        }
+        return packed;
     }
 }

@@ -71,6 +71,8 @@ public abstract class DrdaInputReader extends DrdaDefaults
     int updateCount;
     int columnCount;
     public boolean describeSeen;
+    /** Parameters are described anew even when their descriptors were sent before. */
+    public boolean redescribe;
     int fetchCount;
     /**
      * the number of times this request has been re-tried

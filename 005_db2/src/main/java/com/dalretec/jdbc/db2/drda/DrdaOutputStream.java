@@ -20,9 +20,9 @@ public class DrdaOutputStream
 
     public Socket socket;
     public OutputStream outputStream;
-    private byte[] buffer;
+    public byte[] buffer;
     public int position;
-    private int length;
+    public int length;
     private int bufferSize;
     public DrdaContext context;
     protected CcsidConverter converter;
@@ -1316,7 +1316,7 @@ public class DrdaOutputStream
     * Ensure capacity for the next count bytes
     * @param count
     */
-    private final void ensureCapacity(int count)
+    public final void ensureCapacity(int count)
     {
         int llen = (this.buffer == null) ? 0 : this.buffer.length;
 

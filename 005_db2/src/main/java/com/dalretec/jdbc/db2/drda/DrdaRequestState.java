@@ -2,6 +2,7 @@ package com.dalretec.jdbc.db2.drda;
 
 import com.dalretec.db2util.IUtilCacheableArgs;
 import com.dalretec.db2util.CcsidConverter;
+import com.dalretec.jdbc.db2.drda.datatypes.DrdaDataTypes;
 import com.dalretec.jdbc.db2base.DrdaColumnAccessor;
 import com.dalretec.jdbc.db2.DrdaConnection;
 
@@ -56,6 +57,18 @@ public class DrdaRequestState implements IUtilCacheableArgs
     public DrdaConnection connection;
     public DrdaColumnAccessor dbInfo;
     public boolean closed;
+    /**
+     * For a code only a 006 data type reads (DataTypeColumnValue): that type, the column's
+     * nullability, and the lengths and scale the type keeps.
+     */
+    public DrdaDataTypes dataType;
+    public boolean nullable;
+    public int byteLength;
+    public int valueScale;
+    public int textLength;
+    public int maxLength;
+    public boolean described;
+    public boolean indicatorSet;
 
     public DrdaRequestState(boolean useConnection, boolean readOnly, DrdaConnection con, boolean scrollable,
                             DrdaColumnAccessor desc, DrdaContext session) {

@@ -1,11 +1,11 @@
 package com.dalretec.jdbc.db2.data;
 
-import com.dalretec.db2util.CharEncoder;
-import com.dalretec.db2util.Db2Exception;
-import com.dalretec.jdbc.db2.drda.DrdaColumnDescriptor;
-import com.dalretec.jdbc.db2.drda.DrdaReader;
-import com.dalretec.jdbc.db2.drda.DrdaRequest;
-import com.dalretec.jdbc.db2.drda.DrdaWriter;
+import com.dalretec.db2util.CcsidConverter;
+import com.dalretec.db2util.DRDAProtocolException;
+import com.dalretec.jdbc.db2.drda.DrdaRequestState;
+import com.dalretec.jdbc.db2.drda.DrdaPacketReader;
+import com.dalretec.jdbc.db2.drda.DrdaOverflowReader;
+import com.dalretec.jdbc.db2.drda.DrdaOutputStream;
 import com.dalretec.jdbc.db2.drda.datatypes.DrdaDataTypes;
 import com.dalretec.jdbc.db2base.BaseConnection;
 import com.dalretec.jdbc.db2base.Db2DoubleFormatter;
@@ -26,29 +26,29 @@ public class DoubleValue extends Db2DoubleFormatter implements DB2DataValue {
 	}
 	
 	
-	public void readRowData(DrdaRequest reader, DrdaReader dataSource, DrdaColumnDescriptor columnData)
-		throws SQLException, Db2Exception {
+	public void readRowData(DrdaOverflowReader reader, DrdaPacketReader dataSource, DrdaRequestState columnData)
+		throws SQLException, DRDAProtocolException {
 			// The read goes through the column's type handler, which decides how the wire form
 			// becomes a double.
-			value = columnData.typeHandler.readDouble(dataSource, columnData);
+			value = columnData.dataType.readDouble(dataSource, columnData);
 	}	// readRowData
 	
 	
-	public void readParameterData(DrdaRequest reader, DrdaReader dataSource, DrdaColumnDescriptor columnData)
-			throws SQLException, Db2Exception {
-		value = columnData.typeHandler.readDouble(dataSource, columnData);
+	public void readParameterData(DrdaOverflowReader reader, DrdaPacketReader dataSource, DrdaRequestState columnData)
+			throws SQLException, DRDAProtocolException {
+		value = columnData.dataType.readDouble(dataSource, columnData);
 		// Writing back is skipped when the parameter already holds this value, which would
 		// otherwise be set from itself.
-		if (columnData.parameter.getValue() != this) {
-			columnData.parameter.setDouble(value);
+		if (columnData.dbInfo.getObject() != this) {
+			columnData.dbInfo.setDouble(value);
 		}
 	}
 	
 	
-	public final void writeParameterData(DrdaRequest reader, DrdaWriter writer, DrdaColumnDescriptor dtoSrc) 
-			throws SQLException, Db2Exception {
-		if (!DrdaDataTypes.writeNull(writer, nullFlag)) {
-			dtoSrc.typeHandler.writeDouble(reader, writer, dtoSrc, value);
+	public final void writeParameterData(DrdaOverflowReader reader, DrdaOutputStream writer, DrdaRequestState dtoSrc) 
+			throws SQLException, DRDAProtocolException {
+		if (!DrdaDataTypes.writeBoolean(writer, nullFlag)) {
+			dtoSrc.dataType.writeDouble(reader, writer, dtoSrc, value);
 		}
 	}
 	
@@ -59,7 +59,7 @@ public class DoubleValue extends Db2DoubleFormatter implements DB2DataValue {
 	}
 	
 
-	public final int convertStream(CharEncoder encd) throws SQLException {
+	public final int convertStream(CcsidConverter encd) throws SQLException {
 		return 8;
 	}	// convertStream
 	
@@ -70,7 +70,7 @@ public class DoubleValue extends Db2DoubleFormatter implements DB2DataValue {
 	
 	
 	public void rejectNull(boolean nullValueInGroup) throws SQLException {
-		if (nullValueInGroup) { throw DrdaDataTypes.conversionException(this.getClass().toString(), "null"); }
+		if (nullValueInGroup) { throw DrdaDataTypes.unsupportedConversionError(this.getClass().toString(), "null"); }
 	}
 
 

@@ -1,11 +1,11 @@
 package com.dalretec.jdbc.db2.data;
 
-import com.dalretec.db2util.CharEncoder;
-import com.dalretec.db2util.Db2Exception;
-import com.dalretec.jdbc.db2.drda.DrdaColumnDescriptor;
-import com.dalretec.jdbc.db2.drda.DrdaReader;
-import com.dalretec.jdbc.db2.drda.DrdaRequest;
-import com.dalretec.jdbc.db2.drda.DrdaWriter;
+import com.dalretec.db2util.CcsidConverter;
+import com.dalretec.db2util.DRDAProtocolException;
+import com.dalretec.jdbc.db2.drda.DrdaRequestState;
+import com.dalretec.jdbc.db2.drda.DrdaPacketReader;
+import com.dalretec.jdbc.db2.drda.DrdaOverflowReader;
+import com.dalretec.jdbc.db2.drda.DrdaOutputStream;
 import com.dalretec.jdbc.db2.drda.datatypes.DrdaDataTypes;
 import com.dalretec.jdbc.db2base.BaseConnection;
 import com.dalretec.jdbc.db2base.BaseFloatValue;
@@ -26,24 +26,24 @@ public class FloatValue extends BaseFloatValue implements DB2DataValue {
 	public void flush() throws SQLException {
 	}
 	
-	public void readRowData(DrdaRequest reader, DrdaReader dataSource, DrdaColumnDescriptor columnData)
-		throws SQLException, Db2Exception {
-			value = columnData.typeHandler.readFloat(dataSource, columnData);
+	public void readRowData(DrdaOverflowReader reader, DrdaPacketReader dataSource, DrdaRequestState columnData)
+		throws SQLException, DRDAProtocolException {
+			value = columnData.dataType.readFloat(dataSource, columnData);
 	}	// readRowData
 	
-	public void readParameterData(DrdaRequest reader, DrdaReader dataSource, DrdaColumnDescriptor columnData)
-			throws SQLException, Db2Exception {
-		value = columnData.typeHandler.readFloat(dataSource, columnData);
+	public void readParameterData(DrdaOverflowReader reader, DrdaPacketReader dataSource, DrdaRequestState columnData)
+			throws SQLException, DRDAProtocolException {
+		value = columnData.dataType.readFloat(dataSource, columnData);
 		// Writing back is skipped when the parameter already holds this value.
-		if (columnData.parameter.getValue() != this) {
-			columnData.parameter.setFloat(value);
+		if (columnData.dbInfo.getObject() != this) {
+			columnData.dbInfo.setFloat(value);
 		}
 	}
 	
-	public final void writeParameterData(DrdaRequest reader, DrdaWriter writer, DrdaColumnDescriptor dtoSrc) 
-			throws SQLException, Db2Exception {
-		if (!DrdaDataTypes.writeNull(writer, nullFlag)) {
-			dtoSrc.typeHandler.writeFloat(reader, writer, dtoSrc, value);
+	public final void writeParameterData(DrdaOverflowReader reader, DrdaOutputStream writer, DrdaRequestState dtoSrc) 
+			throws SQLException, DRDAProtocolException {
+		if (!DrdaDataTypes.writeBoolean(writer, nullFlag)) {
+			dtoSrc.dataType.writeFloat(reader, writer, dtoSrc, value);
 		}
 	}
 	
@@ -52,7 +52,7 @@ public class FloatValue extends BaseFloatValue implements DB2DataValue {
 		return 4;
 	}
 	
-	public final int convertStream(CharEncoder encd) throws SQLException {
+	public final int convertStream(CcsidConverter encd) throws SQLException {
 		return 4;
 	}	// convertStream
 	
@@ -61,7 +61,7 @@ public class FloatValue extends BaseFloatValue implements DB2DataValue {
 	}
 	
 	public void rejectNull(boolean nullValueInGroup) throws SQLException {
-		if (nullValueInGroup) { throw DrdaDataTypes.conversionException(this.getClass().toString(), "null"); }
+		if (nullValueInGroup) { throw DrdaDataTypes.unsupportedConversionError(this.getClass().toString(), "null"); }
 	}
 	
 	@Override

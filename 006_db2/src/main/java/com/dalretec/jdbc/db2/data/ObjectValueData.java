@@ -1,14 +1,14 @@
 package com.dalretec.jdbc.db2.data;
 
-import com.dalretec.jdbc.db2.drda.DrdaColumnDescriptor;
-import com.dalretec.jdbc.db2.drda.DrdaReader;
-import com.dalretec.jdbc.db2.drda.DrdaRequest;
-import com.dalretec.jdbc.db2.drda.DrdaWriter;
+import com.dalretec.jdbc.db2.drda.DrdaRequestState;
+import com.dalretec.jdbc.db2.drda.DrdaPacketReader;
+import com.dalretec.jdbc.db2.drda.DrdaOverflowReader;
+import com.dalretec.jdbc.db2.drda.DrdaOutputStream;
 import com.dalretec.jdbc.db2.drda.datatypes.DrdaDataTypes;
 import com.dalretec.jdbc.db2base.BaseConnection;
 import com.dalretec.jdbc.db2base.BaseValue;
-import com.dalretec.db2util.CharEncoder;
-import com.dalretec.db2util.Db2Exception;
+import com.dalretec.db2util.CcsidConverter;
+import com.dalretec.db2util.DRDAProtocolException;
 
 import java.sql.SQLException;
 
@@ -32,31 +32,31 @@ public class ObjectValueData extends BaseValue implements DB2DataValue {
 	}
 
 	/** Reads the value from the ResultSet row. */
-	public void readRowData(DrdaRequest m, DrdaReader reader, DrdaColumnDescriptor descriptor)
-	 throws SQLException, Db2Exception {
+	public void readRowData(DrdaOverflowReader m, DrdaPacketReader reader, DrdaRequestState descriptor)
+	 throws SQLException, DRDAProtocolException {
 		// The codec decodes the object directly; this class adds no null indicator handling on
 		// read.
-		super.value = descriptor.codec.readObject(reader, descriptor);
+		super.value = descriptor.dataType.readObject(reader, descriptor);
 	}	
 
 	/** Reads the value as parameter data and passes it to the descriptor's output. */
-	public void readParameterData(DrdaRequest m, DrdaReader reader, DrdaColumnDescriptor descriptor)
-	 throws SQLException, Db2Exception {
-		super.value = descriptor.codec.readObject(reader, descriptor);
+	public void readParameterData(DrdaOverflowReader m, DrdaPacketReader reader, DrdaRequestState descriptor)
+	 throws SQLException, DRDAProtocolException {
+		super.value = descriptor.dataType.readObject(reader, descriptor);
 		// The output is only updated when it does not already hold this value, avoiding a
 		// redundant self-assignment.
-		if (descriptor.output.getValue() != this)
-			descriptor.output.setValue(super.value);
+		if (descriptor.dbInfo.getObject() != this)
+			descriptor.dbInfo.setValue(super.value);
 	}	
 
 	/**
 	 * Writes this value as parameter data, unless it is null.
 	 */
-	public final void writeParameterData(DrdaRequest m, DrdaWriter writer, DrdaColumnDescriptor descriptor)
-	     throws SQLException, Db2Exception {
+	public final void writeParameterData(DrdaOverflowReader m, DrdaOutputStream writer, DrdaRequestState descriptor)
+	     throws SQLException, DRDAProtocolException {
 		// The object is written only when the null indicator reports a non-null value.
-		if (!DrdaDataTypes.writeNullIndicator(writer, isNull))
-			descriptor.codec.writeObject(m, writer, descriptor, super.value);
+		if (!DrdaDataTypes.writeBoolean(writer, isNull()))
+			descriptor.dataType.writeObject(m, writer, descriptor, super.value);
 	}
 
 	/**
@@ -73,7 +73,7 @@ public class ObjectValueData extends BaseValue implements DB2DataValue {
      * @param descriptor the encoder.
      * @returns always -1.
 	 */
-	public final int convertStream (CharEncoder descriptor) throws SQLException {
+	public final int convertStream (CcsidConverter descriptor) throws SQLException {
 		// Objects are written through the codec without character conversion, so no encoded length
 		// exists.
 		return -1;
@@ -93,7 +93,7 @@ public class ObjectValueData extends BaseValue implements DB2DataValue {
     public void rejectNull(boolean b) throws SQLException {
 	    // A null cannot be held; asking for one becomes a conversion error naming this class.
 	    if (b)
-			throw DrdaDataTypes.invalidConversion(getClass().toString(), "null");
+			throw DrdaDataTypes.unsupportedConversionError(getClass().toString(), "null");
     }
  
 	/**
@@ -102,6 +102,6 @@ public class ObjectValueData extends BaseValue implements DB2DataValue {
     @Override
     public final boolean matchesType(int type) {
     	// Type code 8 is accepted in addition to this value's own type code.
-    	return (type == typeCode || type == 8);
+    	return (type == dataType || type == 8);
     }
 }

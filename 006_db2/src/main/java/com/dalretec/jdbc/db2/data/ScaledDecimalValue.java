@@ -1,17 +1,17 @@
 package com.dalretec.jdbc.db2.data;
 
-import com.dalretec.db2util.CharEncoder;
-import com.dalretec.db2util.Db2Exception;
+import com.dalretec.db2util.CcsidConverter;
+import com.dalretec.db2util.DRDAProtocolException;
 import com.dalretec.jdbc.db2.DB2ImplConnection;
-import com.dalretec.jdbc.db2.drda.DrdaColumnDescriptor;
-import com.dalretec.jdbc.db2.drda.DrdaConfig;
-import com.dalretec.jdbc.db2.drda.DrdaReader;
-import com.dalretec.jdbc.db2.drda.DrdaRequest;
-import com.dalretec.jdbc.db2.drda.DrdaWriter;
+import com.dalretec.jdbc.db2.drda.DrdaRequestState;
+import com.dalretec.jdbc.db2.drda.DrdaContext;
+import com.dalretec.jdbc.db2.drda.DrdaPacketReader;
+import com.dalretec.jdbc.db2.drda.DrdaOverflowReader;
+import com.dalretec.jdbc.db2.drda.DrdaOutputStream;
 import com.dalretec.jdbc.db2.drda.datatypes.DrdaDataTypes;
 import com.dalretec.jdbc.db2base.BaseByteArrayValue;
 import com.dalretec.jdbc.db2base.BaseConnection;
-import com.dalretec.jdbc.db2base.ExceptionGenerator;
+import com.dalretec.jdbc.mysqlbase.MessageHolder;
 
 import java.math.BigDecimal;
 import java.sql.SQLException;
@@ -30,7 +30,7 @@ public class ScaledDecimalValue extends BaseByteArrayValue implements DB2DataVal
 	public static final BigDecimal	longMax = new BigDecimal(Long.MAX_VALUE);
 	
 	int scale;
-	DrdaConfig converter;
+	DrdaContext converter;
 	
 	/**
 	 * The drdaType argument is passed on as the second base constructor argument; 156 is given as
@@ -41,7 +41,7 @@ public class ScaledDecimalValue extends BaseByteArrayValue implements DB2DataVal
 						drdaType);
 		// The connection's implConnection must be a DB2ImplConnection, or this cast throws
 		// ClassCastException.
-		converter = ((DB2ImplConnection)connection.implConnection).drdaConfig;
+		converter = ((DB2ImplConnection)connection.implConnection).drda;
 		// The scale is replaced by the column's scale on every row or parameter read.
 		this.scale = scale;
 	}
@@ -60,14 +60,14 @@ public class ScaledDecimalValue extends BaseByteArrayValue implements DB2DataVal
 	}
 	
 	@Override
-	public final BigDecimal getBigDecimal(ExceptionGenerator dbmr) throws SQLException {
+	public final BigDecimal getBigDecimal(MessageHolder dbmr) throws SQLException {
 		if (isNull()) {return null;}
 		// The raw bytes carry no scale, so the stored scale decides where the decimal point falls.
 		return converter.decimalConverter.toBigDecimal(bytes, 0, byteLength, scale);
 	}	// getBigDecimal
 	
 	@Override
-	public final String getString(int length, ExceptionGenerator dbmr) throws SQLException {
+	public final String getString(int length, MessageHolder dbmr) throws SQLException {
 		if (isNull()) {return null;}
 		String returnValue = converter.decimalConverter.toDecimalString(bytes, 0, byteLength, scale);
 		// Characters beyond length are cut off, which can drop digits after the point; -1 means no
@@ -79,7 +79,7 @@ public class ScaledDecimalValue extends BaseByteArrayValue implements DB2DataVal
 	}
 	
 	@Override
-	public final boolean getBoolean(ExceptionGenerator dbmr) throws SQLException {
+	public final boolean getBoolean(MessageHolder dbmr) throws SQLException {
 		if (nullFlag == true) { return false; }
 		BigDecimal bigDecimalValue = converter.decimalConverter.toBigDecimal(bytes, 0, byteLength, scale);
 		// Any nonzero value, including a fraction such as 0.01, reads as true.
@@ -87,14 +87,14 @@ public class ScaledDecimalValue extends BaseByteArrayValue implements DB2DataVal
 	}
 	
 	@Override
-	public final byte getByte(ExceptionGenerator dbmr) throws SQLException {
+	public final byte getByte(MessageHolder dbmr) throws SQLException {
 		if (nullFlag == true) { return 0; }
 		
 		BigDecimal bigDecimalValue = converter.decimalConverter.toBigDecimal(bytes, 0, byteLength, scale);
 		// No special-value kinds exist here; conversion failures come from the decimal converter.
 		if ((bigDecimalValue.compareTo(byteMax) >  0) ||
 				(bigDecimalValue.compareTo(byteMin) < 0)) {
-			throw dbmr.generateException(6104);
+			throw dbmr.createException(6104);
 		} 
 		// The range check prevents wraparound, so only the fraction is lost, truncated toward
 		// zero.
@@ -103,7 +103,7 @@ public class ScaledDecimalValue extends BaseByteArrayValue implements DB2DataVal
 
 	
 	@Override
-	public final short getShort(ExceptionGenerator dbmr) throws SQLException {
+	public final short getShort(MessageHolder dbmr) throws SQLException {
 		if (nullFlag == true) { return 0; }
 		//
 		// Check for values outside of the type range
@@ -111,14 +111,14 @@ public class ScaledDecimalValue extends BaseByteArrayValue implements DB2DataVal
 		BigDecimal bigDecimalValue = converter.decimalConverter.toBigDecimal(bytes, 0, byteLength, scale);
 		if ((bigDecimalValue.compareTo(shortMax) >  0) ||
 				(bigDecimalValue.compareTo(shortMin) < 0)) {
-			throw dbmr.generateException(6104);
+			throw dbmr.createException(6104);
 		} 
 		return bigDecimalValue.shortValue();
 	}	// getShort
 	
 	
 	@Override
-	public final int getInt(ExceptionGenerator dbmr) throws SQLException {
+	public final int getInt(MessageHolder dbmr) throws SQLException {
 		if (nullFlag == true) { return 0; }
 		//
 		// Check for values outside of the type range
@@ -126,14 +126,14 @@ public class ScaledDecimalValue extends BaseByteArrayValue implements DB2DataVal
 		BigDecimal bigDecimalValue = converter.decimalConverter.toBigDecimal(bytes, 0, byteLength, scale);
 		if ((bigDecimalValue.compareTo(intMax) >  0) ||
 				(bigDecimalValue.compareTo(intMin) < 0)) {
-			throw dbmr.generateException(6104);
+			throw dbmr.createException(6104);
 		} 
 		return bigDecimalValue.intValue();
 	}	// getInt
 	
 	
 	@Override
-	public final long getLong(ExceptionGenerator dbmr) throws SQLException {
+	public final long getLong(MessageHolder dbmr) throws SQLException {
 		if (nullFlag == true) { return 0; }
 		//
 		// Check for values outside of the type range
@@ -141,14 +141,14 @@ public class ScaledDecimalValue extends BaseByteArrayValue implements DB2DataVal
 		BigDecimal bigDecimalValue = converter.decimalConverter.toBigDecimal(bytes, 0, byteLength, scale);
 		if ((bigDecimalValue.compareTo(longMax) >  0) ||
 				(bigDecimalValue.compareTo(longMin) < 0)) {
-			throw dbmr.generateException(6104);
+			throw dbmr.createException(6104);
 		} 
 		return bigDecimalValue.longValue();
 	}	// getLong
 	
 	
 	@Override
-	public final float getFloat(ExceptionGenerator dbmr) throws SQLException {
+	public final float getFloat(MessageHolder dbmr) throws SQLException {
 		if (nullFlag == true) { return 0; }
 		
 		// Magnitudes beyond float range become infinity instead of raising an error.
@@ -157,7 +157,7 @@ public class ScaledDecimalValue extends BaseByteArrayValue implements DB2DataVal
 	
 
 	@Override
-	public final double getDouble(ExceptionGenerator dbmr) throws SQLException {
+	public final double getDouble(MessageHolder dbmr) throws SQLException {
 		if (nullFlag == true) { return 0; }
 		return converter.decimalConverter.toBigDecimal(bytes, 0, byteLength, scale).doubleValue();
 	}	// getDouble
@@ -169,22 +169,22 @@ public class ScaledDecimalValue extends BaseByteArrayValue implements DB2DataVal
 		return converter.decimalConverter.toBigDecimal(bytes, 0, byteLength, scale);
 	}
 	
-	public void readRowData(DrdaRequest reader, DrdaReader dataSource, DrdaColumnDescriptor columnData)
-			throws SQLException, Db2Exception {
+	public void readRowData(DrdaOverflowReader reader, DrdaPacketReader dataSource, DrdaRequestState columnData)
+			throws SQLException, DRDAProtocolException {
 		// Scale must be set before the bytes are interpreted, since every getter divides by it.
 		scale = columnData.scale;
-		byteLength = columnData.typeHandler.readBytes(dataSource, columnData, bytes, 0, columnData.length);
+		byteLength = columnData.dataType.readBytes(dataSource, columnData, bytes, 0, columnData.length);
 	}
 	
 	
-	public void readParameterData(DrdaRequest reader, DrdaReader dataSource, DrdaColumnDescriptor columnData)
-		throws SQLException, Db2Exception {
+	public void readParameterData(DrdaOverflowReader reader, DrdaPacketReader dataSource, DrdaRequestState columnData)
+		throws SQLException, DRDAProtocolException {
 		scale = columnData.scale;
 		// The parameter's scale is updated before setBytes so the copied bytes are read with the
 		// matching scale.
-		columnData.parameter.scale = scale;
-		byteLength = columnData.typeHandler.readBytes(dataSource, columnData, bytes, 0, columnData.length);;
-		if (columnData.parameter.getValue() != this) {
+		columnData.dbInfo.scale = scale;
+		byteLength = columnData.dataType.readBytes(dataSource, columnData, bytes, 0, columnData.length);;
+		if (columnData.dbInfo.getObject() != this) {
 			byte[] holder = bytes;
 			// The buffer is passed as is only when exactly full; otherwise a trimmed copy is
 			// handed over.
@@ -192,20 +192,20 @@ public class ScaledDecimalValue extends BaseByteArrayValue implements DB2DataVal
 				holder = new byte[byteLength];
 				System.arraycopy(bytes, 0, holder, 0, byteLength);
 			}
-			columnData.parameter.setBytes(holder, dataType);;
+			columnData.dbInfo.setValue(2, holder);;
 		}
 	}	// readParameterData
 	
 	
-	public final void writeParameterData(DrdaRequest reader, DrdaWriter writer, DrdaColumnDescriptor dtoSrc) 
-			throws SQLException, Db2Exception {
-		if (!DrdaDataTypes.writeNull(writer, nullFlag)) {
+	public final void writeParameterData(DrdaOverflowReader reader, DrdaOutputStream writer, DrdaRequestState dtoSrc) 
+			throws SQLException, DRDAProtocolException {
+		if (!DrdaDataTypes.writeBoolean(writer, nullFlag)) {
 			// type 15 is written as the raw bytes, any other type as a BigDecimal
-			if (((DrdaDataTypes)dtoSrc.typeHandler).drdaType == 15) {
-				dtoSrc.typeHandler.writeBytes(reader, writer, dtoSrc, bytes, 0, byteLength);
+			if (((DrdaDataTypes)dtoSrc.dataType).sqlType == 15) {
+				dtoSrc.dataType.writeBytes(reader, writer, dtoSrc, bytes, 0, byteLength);
 			} else {
 				BigDecimal currentobj = converter.decimalConverter.toBigDecimal(bytes, 0, byteLength, scale);
-				dtoSrc.typeHandler.writeBigDecimal(reader, writer, dtoSrc, currentobj);
+				dtoSrc.dataType.writeBigDecimal(reader, writer, dtoSrc, currentobj);
 			}
 		}
 	}
@@ -216,7 +216,7 @@ public class ScaledDecimalValue extends BaseByteArrayValue implements DB2DataVal
 	}
 	
 
-	public final int convertStream(CharEncoder encd) throws SQLException {
+	public final int convertStream(CcsidConverter encd) throws SQLException {
 		return byteLength;
 	}	// convertStream
 	
@@ -227,7 +227,7 @@ public class ScaledDecimalValue extends BaseByteArrayValue implements DB2DataVal
 	
 	
 	public void rejectNull(boolean nullValueInGroup) throws SQLException {
-		if (nullValueInGroup) { throw DrdaDataTypes.conversionException(this.getClass().toString(), "null"); }
+		if (nullValueInGroup) { throw DrdaDataTypes.unsupportedConversionError(this.getClass().toString(), "null"); }
 	}
   
 }

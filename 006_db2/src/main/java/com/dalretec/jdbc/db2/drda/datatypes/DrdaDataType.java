@@ -1,12 +1,12 @@
 package com.dalretec.jdbc.db2.drda.datatypes;
 
-import com.dalretec.db2util.Db2Exception;
+import com.dalretec.db2util.DRDAProtocolException;
 import com.dalretec.jdbc.db2.data.DB2DataValue;
-import com.dalretec.jdbc.db2.drda.DrdaColumnDescriptor;
-import com.dalretec.jdbc.db2.drda.DrdaConfig;
-import com.dalretec.jdbc.db2.drda.DrdaRequest;
-import com.dalretec.jdbc.db2.drda.DrdaWriter;
-import com.dalretec.jdbc.db2base.BaseDriverContext;
+import com.dalretec.jdbc.db2.drda.DrdaRequestState;
+import com.dalretec.jdbc.db2.drda.DrdaContext;
+import com.dalretec.jdbc.db2.drda.DrdaOverflowReader;
+import com.dalretec.jdbc.db2.drda.DrdaOutputStream;
+import com.dalretec.jdbc.db2base.DrdaCodecSettings;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,13 +31,13 @@ public abstract class DrdaDataType extends DrdaType
      * @param sqlType the sql type number
      * @param name the name of this sql type
      */
-    public DrdaDataType(DrdaConfig owner, short driverType, int sqlType, String name, int extended){
+    public DrdaDataType(DrdaContext owner, short driverType, int sqlType, String name, int extended){
         super(owner, driverType, sqlType, name, extended);
         variableLength = false;
     }
 
     @Override
-    public boolean writeDescriptor(DrdaRequest request, DrdaColumnDescriptor col, DB2DataValue value, byte[] buffer, int offset, boolean descriptorLevel) throws Db2Exception, SQLException {
+    public boolean writeDescriptor(DrdaOverflowReader request, DrdaRequestState col, DB2DataValue value, byte[] buffer, int offset, boolean descriptorLevel) throws DRDAProtocolException, SQLException {
         // Fixed-length descriptor: type code (plus 1 when nullable), 0, then byteLength truncated
         // to a byte.
         buffer[offset] = (byte)(((DrdaType) col.dataType).typeCode + (ignoreNullability || !col.nullable ? 0 : 1));
@@ -47,42 +47,42 @@ public abstract class DrdaDataType extends DrdaType
     }
 
     @Override
-    public void writeBytesChunk(DrdaRequest request, DrdaWriter sink, DrdaColumnDescriptor col, byte[] buffer, int offset, int length) throws Db2Exception, SQLException {
+    public void writeBytesChunk(DrdaOverflowReader request, DrdaOutputStream sink, DrdaRequestState col, byte[] buffer, int offset, int length) throws DRDAProtocolException, SQLException {
         // Longer input is rejected. Shorter input is padded, so 5 bytes into an 8-byte column gets
         // 3 zero bytes.
         if (length > col.byteLength) throw newLengthError();
-        sink.write(buffer, offset, length);
+        sink.writeRaw(buffer, offset, length);
         // pad the value with zero bytes up to the column length
         int padding = col.byteLength - length;
         if (padding > 0){
             if (this.padBuffer == null) this.allocateBuffer();
-            sink.write(this.padBuffer, 0, padding);
+            sink.writeRaw(this.padBuffer, 0, padding);
         }
     }
 
     @Override
-    public void writeStream(DrdaRequest request, DrdaWriter sink, DrdaColumnDescriptor col, InputStream x) throws SQLException, Db2Exception {
+    public void writeStream(DrdaOverflowReader request, DrdaOutputStream sink, DrdaRequestState col, InputStream x) throws SQLException, DRDAProtocolException {
         try {
     	    // Reading one byte past the column length detects oversize input. The mark lets the
     	    // caller reset the stream.
     	    sink.ensureCapacity(col.byteLength + 1);
     	    if (x.markSupported()) x.mark(Integer.MAX_VALUE);
-    	    int remaining = x.read(sink.buffer, sink.offset, col.byteLength + 1);
+    	    int remaining = x.read(sink.buffer, sink.position, col.byteLength + 1);
 
     	    if (remaining > col.byteLength) throw newLengthError();
     	    else if (remaining == -1) remaining = 0;
 
     	    // The read went straight into sink.buffer, so offset and count are advanced by hand.
-    	    sink.offset += remaining;
-            sink.count += remaining;
+    	    sink.position += remaining;
+            sink.length += remaining;
 
             remaining = col.byteLength - remaining;
             if (remaining > 0){
         		if (this.padBuffer == null) this.allocateBuffer();
-        		sink.write(this.padBuffer, 0 , remaining);
+        		sink.writeRaw(this.padBuffer, 0 , remaining);
     	    }
         } catch (IOException e){
-	        throw ((BaseDriverContext) this.owner.driverContext).exceptionFactory.wrap(e);
+	        throw ((DrdaCodecSettings) this.owner.connection).errors.wrap(e);
         }
     }
 

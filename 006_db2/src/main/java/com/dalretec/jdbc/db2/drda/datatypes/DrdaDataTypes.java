@@ -1,19 +1,18 @@
 package com.dalretec.jdbc.db2.drda.datatypes;
 
-import com.dalretec.db2util.CharEncoder;
-import com.dalretec.db2util.Db2ByteSource;
-import com.dalretec.db2util.Db2Exception;
-import com.dalretec.db2util.LiteLob;
+import com.dalretec.db2util.CcsidConverter;
+import com.dalretec.jdbc.db2base.DrdaLengthedStream;
+import com.dalretec.db2util.DRDAProtocolException;
+import com.dalretec.db2util.CharConverter;
 import com.dalretec.jdbc.db2.data.DB2DataValue;
 import com.dalretec.jdbc.db2.data.WritableValue;
-import com.dalretec.jdbc.db2.drda.ConnectionContext;
-import com.dalretec.jdbc.db2.drda.DrdaColumnDescriptor;
-import com.dalretec.jdbc.db2.drda.DrdaConfig;
-import com.dalretec.jdbc.db2.drda.DrdaConstants;
-import com.dalretec.jdbc.db2.drda.DrdaReader;
-import com.dalretec.jdbc.db2.drda.DrdaRequest;
-import com.dalretec.jdbc.db2.drda.DrdaWriter;
-import com.dalretec.jdbc.db2base.TypeLookup;
+import com.dalretec.jdbc.db2.drda.DrdaInputReader;
+import com.dalretec.jdbc.db2.drda.DrdaRequestState;
+import com.dalretec.jdbc.db2.drda.DrdaContext;
+import com.dalretec.jdbc.db2.drda.CodepageConverter;
+import com.dalretec.jdbc.db2.drda.DrdaPacketReader;
+import com.dalretec.jdbc.db2.drda.DrdaOverflowReader;
+import com.dalretec.jdbc.db2.drda.DrdaOutputStream;
 import com.dalretec.jdbc.db2base.DateTimeValue;
 
 import java.io.InputStream;
@@ -63,7 +62,7 @@ public abstract class DrdaDataTypes implements ClobMarker {
 	public boolean isPrimitive = false;
 
     /** Reference to the configuration. */
-	protected DrdaConfig owner;
+	protected DrdaContext owner;
 
 	public int precision;
 
@@ -73,11 +72,11 @@ public abstract class DrdaDataTypes implements ClobMarker {
 
 	public String formatName;
 
-	public CharEncoder byteEncoder;
+	public CcsidConverter byteEncoder;
 
 	public String stringFormat;
 
-	public CharEncoder charEncoder;
+	public CcsidConverter charEncoder;
 
 	public boolean isResolved;
 
@@ -85,19 +84,19 @@ public abstract class DrdaDataTypes implements ClobMarker {
 	 * Scratch buffer for writeCharLob, shared by every call on this instance. It is grown when a
 	 * value needs more room and never shrunk.
 	 */
-	protected char[] buffer = DrdaConstants.defaultChars;
+	protected char[] buffer = CodepageConverter.defaultChars;
 
 	/**
 	 * Encoders and format names start out null and unresolved; subclasses that need them assign
 	 * them after calling this.
 	 */
-	public DrdaDataTypes(DrdaConfig source, short t, int l, String n, int drdaType) {
+	public DrdaDataTypes(DrdaContext source, short t, int l, String n, int drdaType) {
 		owner = source;
 		sqlType = t;
 		length = l;
 		typeName = n;
 		typeCode = drdaType;
-		typeDescription = DrdaConstants.describeType(drdaType);
+		typeDescription = CodepageConverter.describeType(drdaType);
 		isResolved = false;
 		formatName = null;
 		byteEncoder = null;
@@ -109,7 +108,7 @@ public abstract class DrdaDataTypes implements ClobMarker {
 	 * Base defaults: precision and maxLength follow the length, while scale and displaySize are
 	 * zeroed. theScale, theType and maxBlobLength are ignored here.
 	 */
-	public void setDefaults(DrdaColumnDescriptor c, int theLength, int theScale, int theType, long maxBlobLength) {
+	public void setDefaults(DrdaRequestState c, int theLength, int theScale, int theType, long maxBlobLength) {
 
         c.length = theLength;
 
@@ -133,12 +132,12 @@ public abstract class DrdaDataTypes implements ClobMarker {
      * @param c identifies the type of value that we should generate
      * @return a DB2DataValue instance compatible with this type.
      */
-    public abstract DB2DataValue createValue(DrdaColumnDescriptor c);
+    public abstract DB2DataValue createValue(DrdaRequestState c);
 
     /**
      * Read a value.
      */
-    public void readValue(DrdaRequest ctx, DrdaReader reader, DrdaColumnDescriptor c, WritableValue target) throws SQLException, Db2Exception {
+    public void readValue(DrdaOverflowReader ctx, DrdaPacketReader reader, DrdaRequestState c, WritableValue target) throws SQLException, DRDAProtocolException {
         // Every read and write hook defaults to an internal error (6008), so a subclass overrides
         // only the conversions it supports.
         throw newInternalError();
@@ -147,49 +146,63 @@ public abstract class DrdaDataTypes implements ClobMarker {
     /**
      * Write a value.
      */
-    public void writeValue(DrdaRequest ctx, DrdaWriter writer, DrdaColumnDescriptor c, WritableValue value) throws SQLException, Db2Exception {
+    public void writeValue(DrdaOverflowReader ctx, DrdaOutputStream writer, DrdaRequestState c, WritableValue value) throws SQLException, DRDAProtocolException {
         throw newInternalError();
     }
 
     /**
      * Write a value.
      */
-    public void writeValue(DrdaRequest ctx, DrdaWriter writer, DrdaColumnDescriptor c, WritableValue value, short lobLocator, int doScrolling) throws SQLException, Db2Exception {
+    public void writeValue(DrdaOverflowReader ctx, DrdaOutputStream writer, DrdaRequestState c, WritableValue value, short lobLocator, int doScrolling) throws SQLException, DRDAProtocolException {
+        throw newInternalError();
+    }
+
+    /**
+     * Read an object.
+     */
+    public Object readObject(DrdaPacketReader reader, DrdaRequestState c) throws SQLException, DRDAProtocolException {
+        throw newInternalError();
+    }
+
+    /**
+     * Write an object.
+     */
+    public void writeObject(DrdaOverflowReader ctx, DrdaOutputStream writer, DrdaRequestState c, Object value) throws SQLException, DRDAProtocolException {
         throw newInternalError();
     }
 
     /**
      * Write a stream.
      */
-    public void writeStream(DrdaRequest ctx, DrdaWriter writer, DrdaColumnDescriptor c, InputStream stream) throws SQLException, Db2Exception {
+    public void writeStream(DrdaOverflowReader ctx, DrdaOutputStream writer, DrdaRequestState c, InputStream stream) throws SQLException, DRDAProtocolException {
         throw newInternalError();
     }
 
     /**
      * Write a byte source.
      */
-    public void writeByteSource(DrdaRequest ctx, DrdaWriter writer, DrdaColumnDescriptor c, Db2ByteSource source) throws SQLException, Db2Exception {
+    public void writeByteSource(DrdaOverflowReader ctx, DrdaOutputStream writer, DrdaRequestState c, DrdaLengthedStream source) throws SQLException, DRDAProtocolException {
         throw newInternalError();
     }
 
     /**
      * Write a byte source in chunks.
      */
-    public void writeByteSourceChunk(DrdaRequest ctx, DrdaWriter writer, DrdaColumnDescriptor c, Db2ByteSource source) throws SQLException, Db2Exception {
+    public void writeByteSourceChunk(DrdaOverflowReader ctx, DrdaOutputStream writer, DrdaRequestState c, DrdaLengthedStream source) throws SQLException, DRDAProtocolException {
         throw newInternalError();
     }
 
     /**
      * Read a string.
      */
-    public String readString(DrdaReader reader, DrdaColumnDescriptor c) throws SQLException, Db2Exception {
+    public String readString(DrdaPacketReader reader, DrdaRequestState c) throws SQLException, DRDAProtocolException {
         throw newInternalError();
     }
 
     /**
      * Write a string.
      */
-    public void writeString(DrdaRequest ctx, DrdaWriter writer, DrdaColumnDescriptor c, String string) throws SQLException, Db2Exception {
+    public void writeString(DrdaOverflowReader ctx, DrdaOutputStream writer, DrdaRequestState c, String string) throws SQLException, DRDAProtocolException {
         throw newInternalError();
     }
 
@@ -198,14 +211,14 @@ public abstract class DrdaDataTypes implements ClobMarker {
      *
      * @return number of chars read
      */
-    public int readChars(DrdaReader reader, DrdaColumnDescriptor c, char[] target, int offset, int length) throws SQLException, Db2Exception {
+    public int readChars(DrdaPacketReader reader, DrdaRequestState c, char[] target, int offset, int length) throws SQLException, DRDAProtocolException {
         throw newInternalError();
     }
 
     /**
      * Write chars.
      */
-    public void writeChars(DrdaRequest ctx, DrdaWriter writer, DrdaColumnDescriptor d, char[] target, int offset, int len) throws SQLException, Db2Exception {
+    public void writeChars(DrdaOverflowReader ctx, DrdaOutputStream writer, DrdaRequestState d, char[] target, int offset, int len) throws SQLException, DRDAProtocolException {
         throw newInternalError();
     }
 
@@ -214,147 +227,147 @@ public abstract class DrdaDataTypes implements ClobMarker {
      *
      * @return number of bytes read
      */
-    public int readBytes(DrdaReader reader, DrdaColumnDescriptor c, byte[] buffer, int offset, int len) throws SQLException, Db2Exception {
+    public int readBytes(DrdaPacketReader reader, DrdaRequestState c, byte[] buffer, int offset, int len) throws SQLException, DRDAProtocolException {
         throw newInternalError();
     }
 
     /**
      * Write bytes.
      */
-    public void writeBytes(DrdaRequest ctx, DrdaWriter writer, DrdaColumnDescriptor d, byte[] buffer, int offset, int len) throws SQLException, Db2Exception {
+    public void writeBytes(DrdaOverflowReader ctx, DrdaOutputStream writer, DrdaRequestState d, byte[] buffer, int offset, int len) throws SQLException, DRDAProtocolException {
         throw newInternalError();
     }
 
     /**
      * Reads a date value.
      */
-    public DateTimeValue readDate(DrdaReader reader, DrdaColumnDescriptor c) throws SQLException, Db2Exception {
+    public DateTimeValue readDate(DrdaPacketReader reader, DrdaRequestState c) throws SQLException, DRDAProtocolException {
         throw newInternalError();
     }
 
     /**
      * Writes a date value.
      */
-    public void writeDate(DrdaRequest ctx, DrdaWriter writer, DrdaColumnDescriptor c, DateTimeValue value) throws SQLException, Db2Exception {
+    public void writeDate(DrdaOverflowReader ctx, DrdaOutputStream writer, DrdaRequestState c, DateTimeValue value) throws SQLException, DRDAProtocolException {
         throw newInternalError();
     }
 
     /**
      * Reads a timestamp value.
      */
-    public DateTimeValue readTimestamp(DrdaReader reader, DrdaColumnDescriptor c) throws SQLException, Db2Exception {
+    public DateTimeValue readTimestamp(DrdaPacketReader reader, DrdaRequestState c) throws SQLException, DRDAProtocolException {
         throw newInternalError();
     }
 
     /**
      * Writes a timestamp value.
      */
-    public void writeTimestamp(DrdaRequest ctx, DrdaWriter writer, DrdaColumnDescriptor c, DateTimeValue value) throws SQLException, Db2Exception {
+    public void writeTimestamp(DrdaOverflowReader ctx, DrdaOutputStream writer, DrdaRequestState c, DateTimeValue value) throws SQLException, DRDAProtocolException {
         throw newInternalError();
     }
 
     /**
      * Reads a time value.
      */
-    public DateTimeValue readTime(DrdaReader reader, DrdaColumnDescriptor c) throws SQLException, Db2Exception {
+    public DateTimeValue readTime(DrdaPacketReader reader, DrdaRequestState c) throws SQLException, DRDAProtocolException {
         throw newInternalError();
     }
 
     /**
      * Writes a time value.
      */
-    public void writeTime(DrdaRequest ctx, DrdaWriter writer, DrdaColumnDescriptor c, DateTimeValue value) throws SQLException, Db2Exception {
+    public void writeTime(DrdaOverflowReader ctx, DrdaOutputStream writer, DrdaRequestState c, DateTimeValue value) throws SQLException, DRDAProtocolException {
         throw newInternalError();
     }
 
     /**
      * Reads in a BigDecimal value.
      */
-    public BigDecimal readBigDecimal(DrdaReader reader, DrdaColumnDescriptor c) throws SQLException, Db2Exception {
+    public BigDecimal readBigDecimal(DrdaPacketReader reader, DrdaRequestState c) throws SQLException, DRDAProtocolException {
         throw newInternalError();
     }
 
     /**
      * Writes a BigDecimal value.
      */
-    public void writeBigDecimal(DrdaRequest ctx, DrdaWriter writer, DrdaColumnDescriptor c, BigDecimal value) throws SQLException, Db2Exception {
+    public void writeBigDecimal(DrdaOverflowReader ctx, DrdaOutputStream writer, DrdaRequestState c, BigDecimal value) throws SQLException, DRDAProtocolException {
         throw newInternalError();
     }
 
     /**
      * Reads a double value.
      */
-    public double readDouble(DrdaReader reader, DrdaColumnDescriptor c) throws SQLException, Db2Exception {
+    public double readDouble(DrdaPacketReader reader, DrdaRequestState c) throws SQLException, DRDAProtocolException {
         throw newInternalError();
     }
 
     /**
      * Writes a double value.
      */
-    public void writeDouble(DrdaRequest ctx, DrdaWriter writer, DrdaColumnDescriptor c, double value) throws SQLException, Db2Exception {
+    public void writeDouble(DrdaOverflowReader ctx, DrdaOutputStream writer, DrdaRequestState c, double value) throws SQLException, DRDAProtocolException {
         throw newInternalError();
     }
 
     /**
      * Reads a float value.
      */
-    public float readFloat(DrdaReader reader, DrdaColumnDescriptor c) throws SQLException, Db2Exception {
+    public float readFloat(DrdaPacketReader reader, DrdaRequestState c) throws SQLException, DRDAProtocolException {
         throw newInternalError();
     }
 
     /**
      * Writes a float value.
      */
-    public void writeFloat(DrdaRequest ctx, DrdaWriter writer, DrdaColumnDescriptor c, float value) throws SQLException, Db2Exception {
+    public void writeFloat(DrdaOverflowReader ctx, DrdaOutputStream writer, DrdaRequestState c, float value) throws SQLException, DRDAProtocolException {
         throw newInternalError();
     }
 
     /**
      * Reads a long value.
      */
-    public long readLong(DrdaReader reader, DrdaColumnDescriptor c) throws SQLException, Db2Exception {
+    public long readLong(DrdaPacketReader reader, DrdaRequestState c) throws SQLException, DRDAProtocolException {
         throw newInternalError();
     }
 
     /**
      * Writes a long value.
      */
-     public void writeLong(DrdaRequest ctx, DrdaWriter writer, DrdaColumnDescriptor c, long value) throws SQLException, Db2Exception {
+     public void writeLong(DrdaOverflowReader ctx, DrdaOutputStream writer, DrdaRequestState c, long value) throws SQLException, DRDAProtocolException {
         throw newInternalError();
      }
 
     /**
      * Reads an int value.
      */
-    public int readInt(DrdaReader reader, DrdaColumnDescriptor c) throws SQLException, Db2Exception {
+    public int readInt(DrdaPacketReader reader, DrdaRequestState c) throws SQLException, DRDAProtocolException {
         throw newInternalError();
     }
 
     /**
      * Writes an int value.
      */
-     public void writeInt(DrdaRequest ctx, DrdaWriter writer, DrdaColumnDescriptor c, int value) throws SQLException, Db2Exception {
+     public void writeInt(DrdaOverflowReader ctx, DrdaOutputStream writer, DrdaRequestState c, int value) throws SQLException, DRDAProtocolException {
         throw newInternalError();
      }
 
     /**
      * Reads a short value.
      */
-    public short readShort(DrdaReader reader, DrdaColumnDescriptor c) throws SQLException, Db2Exception {
+    public short readShort(DrdaPacketReader reader, DrdaRequestState c) throws SQLException, DRDAProtocolException {
         throw newInternalError();
     }
 
     /**
      * Writes a short value.
      */
-     public void writeShort(DrdaRequest ctx, DrdaWriter writer, DrdaColumnDescriptor c, short value) throws SQLException, Db2Exception {
+     public void writeShort(DrdaOverflowReader ctx, DrdaOutputStream writer, DrdaRequestState c, short value) throws SQLException, DRDAProtocolException {
         throw newInternalError();
      }
 
     /**
      * Reads a byte value.
      */
-    public byte readByte(DrdaReader reader, DrdaColumnDescriptor c) throws SQLException, Db2Exception {
+    public byte readByte(DrdaPacketReader reader, DrdaRequestState c) throws SQLException, DRDAProtocolException {
         // Unlike the other hooks, reading a byte reports error 6024 rather than an internal error.
         throw newUnsupportedError();
     }
@@ -362,7 +375,7 @@ public abstract class DrdaDataTypes implements ClobMarker {
     /**
      * Writes a byte value.
      */
-     public void writeByte(DrdaRequest ctx, DrdaWriter writer, DrdaColumnDescriptor c, byte value) throws SQLException, Db2Exception {
+     public void writeByte(DrdaOverflowReader ctx, DrdaOutputStream writer, DrdaRequestState c, byte value) throws SQLException, DRDAProtocolException {
         throw newInternalError();
      }
 
@@ -371,21 +384,21 @@ public abstract class DrdaDataTypes implements ClobMarker {
      *
      * @return a boolean value.
      */
-    public boolean readBoolean(DrdaReader reader, DrdaColumnDescriptor c) throws SQLException, Db2Exception {
+    public boolean readBoolean(DrdaPacketReader reader, DrdaRequestState c) throws SQLException, DRDAProtocolException {
         throw newInternalError();
     }
 
     /**
      * Writes a boolean value.
      */
-     public void writeBooleanValue(DrdaRequest ctx, DrdaWriter writer, DrdaColumnDescriptor c, boolean value) throws SQLException, Db2Exception {
+     public void writeBooleanValue(DrdaOverflowReader ctx, DrdaOutputStream writer, DrdaRequestState c, boolean value) throws SQLException, DRDAProtocolException {
         throw newInternalError();
      }
 
     /**
      * Writes bytes as a chunk.
      */
-    public void writeBytesChunk(DrdaRequest ctx, DrdaWriter writer, DrdaColumnDescriptor c, byte[] buffer, int offset, int len) throws SQLException, Db2Exception {
+    public void writeBytesChunk(DrdaOverflowReader ctx, DrdaOutputStream writer, DrdaRequestState c, byte[] buffer, int offset, int len) throws SQLException, DRDAProtocolException {
         throw newInternalError();
     }
 
@@ -395,10 +408,10 @@ public abstract class DrdaDataTypes implements ClobMarker {
      * @param ctx the connection context
      * @param c the column we are decoding
      */
-    public void clearOwnerBuffer(DrdaRequest ctx, DrdaColumnDescriptor c) throws Db2Exception {
-        // ctx must be a ConnectionContext, or this cast throws ClassCastException.
-        ConnectionContext sc = (ConnectionContext)ctx;
-        sc.writer.writeByte(0xFF);
+    public void clearOwnerBuffer(DrdaOverflowReader ctx, DrdaRequestState c) throws DRDAProtocolException {
+        // ctx must be a DrdaInputReader, or this cast throws ClassCastException.
+        DrdaInputReader sc = (DrdaInputReader)ctx;
+        sc.output.writeByte(0xFF);
     }
 
     /** Receive an indicator.
@@ -408,7 +421,7 @@ public abstract class DrdaDataTypes implements ClobMarker {
      * @param ctx the connection context
      * @param c the column we are decoding
      */
-    public void readIndicator(DrdaRequest ctx, DrdaColumnDescriptor c, byte[] buffer, int offset) throws Db2Exception, SQLException {
+    public void readIndicator(DrdaOverflowReader ctx, DrdaRequestState c, byte[] buffer, int offset) throws DRDAProtocolException, SQLException {
         // Two-byte big-endian unsigned length, so bytes 0x01 0x2C give 300. The local offset
         // advances, but the caller's does not.
         c.length = ((buffer[offset++] & 0xFF)<<8) | (buffer[offset++] & 0xFF);
@@ -427,24 +440,24 @@ public abstract class DrdaDataTypes implements ClobMarker {
      * @param offset to start writing to
      * @return true if we are complete
      */
-    public abstract boolean writeDescriptor(DrdaRequest ctx, DrdaColumnDescriptor c, DB2DataValue v, byte[] bytes, int offset, boolean sendData) throws Db2Exception, SQLException;
+    public abstract boolean writeDescriptor(DrdaOverflowReader ctx, DrdaRequestState c, DB2DataValue v, byte[] bytes, int offset, boolean sendData) throws DRDAProtocolException, SQLException;
 
     /**
      * Returned, not thrown, so callers write "throw newInternalError()".
      */
     public SQLException newInternalError() {
-        return owner.sqlErrors.createException(6008);
+        return owner.errorFactory.createException(6008);
     }
 
     public SQLException newUnsupportedError() {
-        return owner.sqlErrors.createException(6024);
+        return owner.errorFactory.createException(6024);
     }
 
     /**
      * SQLCODE -302 is passed both as the code and as the last argument.
      */
     protected SQLException newLengthError() {
-        return owner.sqlErrors.createSqlException(-302, (String[])null, "22001", -302); // string data right truncation
+        return owner.errorFactory.createError(-302, (String[])null, "22001", -302); // string data right truncation
     }
 
     public static SQLException unsupportedConversionError(String srcTypeName, String destTypeName) {
@@ -454,14 +467,14 @@ public abstract class DrdaDataTypes implements ClobMarker {
     /**
      * Any non-zero byte counts as true.
      */
-    public static boolean hasNonZeroValue(DrdaReader reader) throws SQLException, Db2Exception {
+    public static boolean hasNonZeroValue(DrdaPacketReader reader) throws SQLException, DRDAProtocolException {
         return reader.readUnsignedByte() != 0;
     }
 
     /**
      * Writes 0xFF or 0x00 and returns the value unchanged, so a call can sit inside an expression.
      */
-    public static boolean writeBoolean(DrdaWriter writer, boolean value) throws Db2Exception {
+    public static boolean writeBoolean(DrdaOutputStream writer, boolean value) throws DRDAProtocolException {
         writer.writeByte(value ? 0xFF : 0x00);
         return value;
     }
@@ -531,21 +544,21 @@ public abstract class DrdaDataTypes implements ClobMarker {
         return writeLongBytes(Double.doubleToLongBits(v), bytes, offset, padChar);
     }
 
-    public int getTypeCode(TypeLookup lookup) {
+    public int getTypeCode(DrdaRequestState lookup) {
         return typeCode;
     }
 
-    public String getTypeDescription(TypeLookup lookup) {
+    public String getTypeDescription(DrdaRequestState lookup) {
         return typeDescription;
     }
 
     // The given value is returned unchanged.
-    public int getPrecision(TypeLookup lookup, int value) {
+    public int getPrecision(DrdaRequestState lookup, int value) {
         return value;
     }
 
     // The given value is returned unchanged.
-    public int getScale(TypeLookup lookup, int value) {
+    public int getScale(DrdaRequestState lookup, int value) {
         return value;
     }
 
@@ -558,26 +571,26 @@ public abstract class DrdaDataTypes implements ClobMarker {
      *  @param writer stream to write to.
      *  @param source of LOB data.
      */
-    final void writeCharLob(DrdaWriter writer, final WritableValue source, short lobLocator, int doScrolling) throws SQLException, Db2Exception {
+    final void writeCharLob(DrdaOutputStream writer, final WritableValue source, short lobLocator, int doScrolling) throws SQLException, DRDAProtocolException {
         // Length header of 3 bytes, or 4 when extended lengths are on. The header is passed to
         // beginLobHeader, and its length field is patched at the end.
         int headerLength = 3;
-        if (owner.extendedLengths) headerLength = 4;
+        if (owner.useExtendedLength) headerLength = 4;
         long totalLen = source.getLong();
-        int base = writer.beginLobHeader((short)headerLength, lobLocator, doScrolling); // save start of length field
+        int base = writer.beginPacket((short)headerLength, lobLocator, doScrolling); // save start of length field
         // One DDM is used when the length is known and at most 32753, which is 32757 minus the
         // 4-byte length field, or whenever extended lengths are on. A zero or negative length
         // without extended lengths takes the chained path.
-        if ((totalLen > 0 && totalLen <= 32753) || owner.extendedLengths) {
+        if ((totalLen > 0 && totalLen <= 32753) || owner.useExtendedLength) {
             // a single DDM
             int len = (int)totalLen;
             if (len == -1) {
-                owner.sqlErrors.handleException(new SQLException("Invalid lob length: -1"));
+                throw owner.errorFactory.createError(new SQLException("Invalid lob length: -1"));
             }
-            int base2 = writer.beginDdm((short) 5228);
+            int base2 = writer.beginLengthField((short) 5228);
             // On server version 7 and later, each LOB DDM starts with a flag byte: 0 when a value
             // is present, 255 when it is null.
-            if (owner.serverVersion >= 7) {     // one extra flag byte for newer servers
+            if (owner.protocolVersion >= 7) {     // one extra flag byte for newer servers
                 if (source != null && !source.isNull()) {
                     writer.writeByte(0);
                 } else {
@@ -590,23 +603,23 @@ public abstract class DrdaDataTypes implements ClobMarker {
             }
             int charLen = source.readChars(0L, buffer, 0, len);
             // Reserves room for the worst case: 100 chars at 3 bytes per char needs 300 bytes.
-            writer.ensureCapacity(charLen * (charEncoder.maxBytesPerChar()));
+            writer.ensureCapacity(charLen * (charEncoder.bytesPerChar()));
             // Encodes straight into the writer's buffer. Position and count are advanced by hand
             // because the writer's write methods are bypassed.
             int bytesDone = charEncoder.encode(buffer, 0, charLen, writer.buffer, writer.position);
             writer.position += bytesDone;
-            writer.count += bytesDone;
-            writer.endDdm(base2);
+            writer.length += bytesDone;
+            writer.finishLengthField(base2);
             // update the lengths
-            if (owner.extendedLengths)  writer.updateExtendedLength(base);
-            else                        writer.updateLength(base);
+            if (owner.useExtendedLength)  writer.writeLengthPrefix(base);
+            else                        writer.writeLengthPrefix(base);
         } else {
             // initial chaining header:
             int temp = writer.position;
             // Marks the header's length field 0xFFFF to start a chain, then returns to the current
             // write position.
             writer.position = base;
-            writer.putShort(0xFFFF);
+            writer.writeRawShort(0xFFFF);
             writer.position = temp;
 
             // initial DDM record:
@@ -621,7 +634,7 @@ public abstract class DrdaDataTypes implements ClobMarker {
                 writer.writeShort(0x8004);
                 writer.writeShort(5228);
             }
-            if (owner.serverVersion >= 7) {     // one extra flag byte for newer servers
+            if (owner.protocolVersion >= 7) {     // one extra flag byte for newer servers
                 if (source != null && !source.isNull()) {
                     writer.writeByte(0);
                 } else {
@@ -632,22 +645,22 @@ public abstract class DrdaDataTypes implements ClobMarker {
             // flag. For example, a known length on a version 7 server gives 32752.
             int dataLength = 32757;
             if (totalLen > 0) dataLength -= 4;  // subtract 4 byte length field
-            if (owner.serverVersion >= 7) dataLength--;  // and the flag byte
+            if (owner.protocolVersion >= 7) dataLength--;  // and the flag byte
             writer.ensureCapacity(524287);
-            LiteLob s = charEncoder.createLiteLob();
+            CharConverter s = charEncoder.acquireCharConverter();
             // inputLength counts down the bytes still free in the current record.
             int offset, inputLength = dataLength;
             boolean isFirst = true;
             do {
                 // Returns the number of encoded bytes placed in the writer's buffer. isFirst is
                 // true only on the first call.
-                offset = source.readEncoded(s, writer.buffer, writer.position, inputLength, isFirst); // actual bytes added
+                offset = source.readFromStream(s, writer.buffer, writer.position, inputLength, isFirst); // actual bytes added
                 isFirst = false;
                 // -1 means the source is exhausted; the last record is then closed by the
                 // updateLength after the loop.
                 if (offset == -1) break;
                 writer.position += offset;
-                writer.count += offset;
+                writer.length += offset;
                 inputLength -= offset;
                 // Once a record is full, it is sent and a new 0xFFFF length placeholder is
                 // started. That placeholder is what updateLength patches if it turns out to be the
@@ -662,7 +675,7 @@ public abstract class DrdaDataTypes implements ClobMarker {
                 }
             } while (true);
             // update the lengths
-            writer.updateLength(base);
+            writer.writeLengthPrefix(base);
         }
     }
 
@@ -675,23 +688,23 @@ public abstract class DrdaDataTypes implements ClobMarker {
      *  @param writer stream to write to.
      *  @param source of LOB data.
      */
-    final void writeByteLob(DrdaWriter writer, WritableValue source, short lobLocator, int doScrolling) throws SQLException, Db2Exception {
+    final void writeByteLob(DrdaOutputStream writer, WritableValue source, short lobLocator, int doScrolling) throws SQLException, DRDAProtocolException {
         int headerLength = 3;
-        if (owner.extendedLengths) headerLength = 4;
+        if (owner.useExtendedLength) headerLength = 4;
         long totalLen = source.getLong();
         int numberOfBytes = 0;
-        int base = writer.beginLobHeader((short)headerLength, lobLocator, doScrolling); // save start of length field
+        int base = writer.beginPacket((short)headerLength, lobLocator, doScrolling); // save start of length field
         // Same split as writeCharLob: one DDM when the length fits in 32753 or extended lengths
         // are on, otherwise a chain of records.
-        if ((totalLen > 0 && totalLen <= 32753) || owner.extendedLengths) {
+        if ((totalLen > 0 && totalLen <= 32753) || owner.useExtendedLength) {
             // a single DDM
             int len = (int)totalLen;
             // A length of -1 is resolved by asking the source for its actual length.
             if (len == -1) {
-                len = source.getLength(null); // Just get the length
+                len = source.getLength(); // Just get the length
             }
-            int base2 = writer.beginDdm((short) 5228);
-            if (owner.serverVersion >= 7) {     // one extra flag byte for newer servers
+            int base2 = writer.beginLengthField((short) 5228);
+            if (owner.protocolVersion >= 7) {     // one extra flag byte for newer servers
                 if (source != null && !source.isNull()) {
                     writer.writeByte(0);
                 } else {
@@ -702,16 +715,16 @@ public abstract class DrdaDataTypes implements ClobMarker {
             writer.ensureCapacity(len);
             numberOfBytes += source.readBytes(0L, writer.buffer, writer.position, len);
             writer.position += numberOfBytes;
-            writer.count += numberOfBytes;
-            writer.endDdm(base2);
+            writer.length += numberOfBytes;
+            writer.finishLengthField(base2);
             // update the lengths
-            if (owner.extendedLengths)  writer.updateExtendedLength(base);
-            else                        writer.updateLength(base);
+            if (owner.useExtendedLength)  writer.writeLengthPrefix(base);
+            else                        writer.writeLengthPrefix(base);
         } else {
             // initial chaining header:
             int temp = writer.position;
             writer.position = base;
-            writer.putShort(0xFFFF);
+            writer.writeRawShort(0xFFFF);
             writer.position = temp;
 
             // initial DDM record:
@@ -723,7 +736,7 @@ public abstract class DrdaDataTypes implements ClobMarker {
                 writer.writeShort(0x8004);
                 writer.writeShort(5228);
             }
-            if (owner.serverVersion >= 7) {     // one extra flag byte for newer servers
+            if (owner.protocolVersion >= 7) {     // one extra flag byte for newer servers
                 if (source != null && !source.isNull()) {
                     writer.writeByte(0);
                 } else {
@@ -732,7 +745,7 @@ public abstract class DrdaDataTypes implements ClobMarker {
             }
             int dataLength = 32757;
             if (totalLen > 0) dataLength -= 4;  // subtract 4 byte length field
-            if (owner.serverVersion >= 7) dataLength--;  // and the flag byte
+            if (owner.protocolVersion >= 7) dataLength--;  // and the flag byte
             writer.ensureCapacity(524287);
             long index = 0;
             do {
@@ -741,7 +754,7 @@ public abstract class DrdaDataTypes implements ClobMarker {
                 numberOfBytes = source.readBytes(index, writer.buffer, writer.position, dataLength);
                 if (numberOfBytes > 0) {
                     writer.position += numberOfBytes;
-                    writer.count += numberOfBytes;
+                    writer.length += numberOfBytes;
                     index += numberOfBytes;
                 }
                 // A short read ends the chain. So does reaching totalLen, which also stops a full
@@ -756,7 +769,7 @@ public abstract class DrdaDataTypes implements ClobMarker {
                 dataLength = 32765;           // size for chained continuation
             } while (true);
             // set the length now the real value is known
-            writer.updateLength(base);
+            writer.writeLengthPrefix(base);
         }
     }
 

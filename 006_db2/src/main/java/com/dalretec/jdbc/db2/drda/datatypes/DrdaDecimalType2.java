@@ -1,16 +1,16 @@
 package com.dalretec.jdbc.db2.drda.datatypes;
 
 import com.dalretec.jdbc.db2.data.DB2DataValue;
-import com.dalretec.jdbc.db2.data.NullableScaledData;
-import com.dalretec.jdbc.db2.drda.DrdaColumnDescriptor;
-import com.dalretec.jdbc.db2.drda.DrdaConfig;
-import com.dalretec.jdbc.db2base.BaseDriverContext;
+import com.dalretec.jdbc.db2.data.NullableScaledDecimalValue;
+import com.dalretec.jdbc.db2.drda.DrdaRequestState;
+import com.dalretec.jdbc.db2.drda.DrdaContext;
+import com.dalretec.jdbc.db2base.DrdaCodecSettings;
 
 public final class DrdaDecimalType2 extends DrdaDecimalType {
     private static String
         revision = "$Revision: #1 $";
 
-    public DrdaDecimalType2(DrdaConfig owner) {
+    public DrdaDecimalType2(DrdaContext owner) {
         super(owner);
         length++;
         ((DrdaDataTypes) this).sqlType++;
@@ -24,9 +24,9 @@ public final class DrdaDecimalType2 extends DrdaDecimalType {
     }
 
     @Override
-    public final DB2DataValue createValue(DrdaColumnDescriptor column) {
+    public final DB2DataValue createValue(DrdaRequestState column) {
         // The holder is sized by the column's length and scale, so setDefaults must have filled
         // both first.
-        return new NullableScaledData(((BaseDriverContext)owner.driverContext).connection, column.length, column.scale);
+        return new NullableScaledDecimalValue(((DrdaCodecSettings)owner.connection).baseConnection, column.length, column.scale);
     }
 }
