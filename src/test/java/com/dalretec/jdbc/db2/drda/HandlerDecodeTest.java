@@ -15,6 +15,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.math.BigDecimal;
 import java.sql.Date;
+import java.sql.Time;
 import java.util.Properties;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -95,7 +96,7 @@ public class HandlerDecodeTest {
 
     @Test
     public void everyCodeGetsTheHandlerOfThatCode() throws Exception {
-        int[] codes = {2, 3, 4, 5, 10, 11, 12, 13, 14, 15, 16, 22, 23, 25, 26, 30, 32, 33, 34, 36, 37, 38, 39, 40, 41,
+        int[] codes = {2, 3, 4, 5, 10, 11, 12, 13, 14, 15, 16, 22, 23, 25, 26, 30, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41,
             42, 43, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 182, 183, 192, 193,
             194, 195, 196, 197, 198, 199, 201, 202, 205, 206};
         for (int code : codes) {
@@ -178,6 +179,15 @@ public class HandlerDecodeTest {
         DataValue none = readDescribed(0x0F, 0x0A02, 0xFF);
         assertTrue(none.isNull());
         assertNull(none.getObject());
+    }
+
+    @Test
+    public void nullableTimeAsTextInTheColumnCcsid() throws Exception {
+        // "13.05.42" in EBCDIC 500 after the null indicator, eight bytes as Derby describes it
+        DataValue v = readDescribed(0x23, 8, 0x00, 0xF1, 0xF3, 0x4B, 0xF0, 0xF5, 0x4B, 0xF4, 0xF2);
+        assertEquals(Time.valueOf("13:05:42"), v.getObject());
+        assertEquals("13:05:42", v.getString(-1, null));
+        assertTrue(readDescribed(0x23, 8, 0xFF).isNull());
     }
 
     @Test

@@ -121,6 +121,18 @@ public class CodepageConverter
     /** The scratch buffer a data type starts with before its first value grows it. */
     public static final char[] defaultChars = new char[0];
 
+    /** The tens and the units digit of 0 to 99 as text ('0' to '9'). */
+    public static final byte[] DIGIT_TENS = new byte[100];
+    public static final byte[] DIGIT_UNITS = new byte[100];
+    static
+    {
+        for (int i = 0; i < 100; i++)
+        {
+            DIGIT_TENS[i] = (byte) ('0' + i / 10);
+            DIGIT_UNITS[i] = (byte) ('0' + i % 10);
+        }
+    }
+
     /** The JDBC type's name (3 gives "DECIMAL"), or "OTHER" for a number JDBC doesn't name. */
     public static String describeType(int jdbcType)
     {

@@ -6,6 +6,7 @@ import com.dalretec.jdbc.db2.data.DB2DataValue;
 import com.dalretec.jdbc.db2.drda.datatypes.DrdaDataTypes;
 import com.dalretec.jdbc.db2.drda.datatypes.DrdaDecimalType;
 import com.dalretec.jdbc.db2.drda.datatypes.DrdaDecimalType2;
+import com.dalretec.jdbc.db2.drda.datatypes.NullableTimeType;
 import com.dalretec.jdbc.db2base.DataValue;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
 import com.dalretec.jdbc.db2base.DrdaWriteContext;
@@ -13,7 +14,7 @@ import com.dalretec.jdbc.db2base.DrdaWriteContext;
 import java.sql.SQLException;
 
 /**
- * The column value of a DRDA type code that only a 006 data type reads (14 and 15 DECIMAL): it
+ * The column value of a DRDA type code that only a 006 data type reads (14 and 15 DECIMAL, 35 nullable TIME): it
  * holds the context's data type of the code and the data value that type makes for each row,
  * and hands the reads and writes to them. The data value is the row's value itself.
  */
@@ -37,6 +38,7 @@ public class DataTypeColumnValue extends ColumnValue
         {
             case 14: return new DrdaDecimalType(context);
             case 15: return new DrdaDecimalType2(context);
+            case 35: return new NullableTimeType(context);
             default: return null;
         }
     }

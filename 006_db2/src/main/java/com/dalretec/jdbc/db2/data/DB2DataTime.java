@@ -1,16 +1,16 @@
 package com.dalretec.jdbc.db2.data;
 
-import com.dalretec.db2util.CharEncoder;
-import com.dalretec.db2util.Db2Exception;
-import com.dalretec.jdbc.db2.drda.DrdaColumnDescriptor;
-import com.dalretec.jdbc.db2.drda.DrdaConstants;
-import com.dalretec.jdbc.db2.drda.DrdaReader;
-import com.dalretec.jdbc.db2.drda.DrdaRequest;
-import com.dalretec.jdbc.db2.drda.DrdaWriter;
+import com.dalretec.db2util.CcsidConverter;
+import com.dalretec.db2util.DRDAProtocolException;
+import com.dalretec.jdbc.db2.drda.DrdaRequestState;
+import com.dalretec.jdbc.db2.drda.CodepageConverter;
+import com.dalretec.jdbc.db2.drda.DrdaPacketReader;
+import com.dalretec.jdbc.db2.drda.DrdaOverflowReader;
+import com.dalretec.jdbc.db2.drda.DrdaOutputStream;
 import com.dalretec.jdbc.db2.drda.datatypes.DrdaDataTypes;
 import com.dalretec.jdbc.db2base.BaseConnection;
 import com.dalretec.jdbc.db2base.BaseDataValue;
-import com.dalretec.jdbc.db2base.BaseInstrumentationContext;
+import com.dalretec.jdbc.mysqlbase.MessageHolder;
 import com.dalretec.jdbc.db2base.DateTimeValue;
 
 import java.sql.SQLException;
@@ -26,7 +26,7 @@ public class DB2DataTime extends BaseDataValue implements DB2DataValue
   private static String revision = "$Revision: #2 $";
 
   // The working buffer of characters we'll use for conversions.
-  private char[] charBuffer = DrdaConstants.EMPTY_CHARS;
+  private char[] charBuffer = CodepageConverter.defaultChars;
 
   //====================================================================
   // "Structors"
@@ -62,14 +62,14 @@ public class DB2DataTime extends BaseDataValue implements DB2DataValue
 
     // Each field becomes two digit bytes from the lookup tables. decodeTime reads them back
     // through their low four bits.
-    buffer[offset++] = DrdaConstants.DIGIT_TENS[hours];
-    buffer[offset++] = DrdaConstants.DIGIT_UNITS[hours];
+    buffer[offset++] = CodepageConverter.DIGIT_TENS[hours];
+    buffer[offset++] = CodepageConverter.DIGIT_UNITS[hours];
     buffer[offset++] = (byte)'.';
-    buffer[offset++] = DrdaConstants.DIGIT_TENS[minutes];
-    buffer[offset++] = DrdaConstants.DIGIT_UNITS[minutes];
+    buffer[offset++] = CodepageConverter.DIGIT_TENS[minutes];
+    buffer[offset++] = CodepageConverter.DIGIT_UNITS[minutes];
     buffer[offset++] = (byte)'.';
-    buffer[offset++] = DrdaConstants.DIGIT_TENS[seconds];
-    buffer[offset++] = DrdaConstants.DIGIT_UNITS[seconds];
+    buffer[offset++] = CodepageConverter.DIGIT_TENS[seconds];
+    buffer[offset++] = CodepageConverter.DIGIT_UNITS[seconds];
 
     return 8;
   }
@@ -152,7 +152,7 @@ public class DB2DataTime extends BaseDataValue implements DB2DataValue
    * Get the data in this element as a <code>java.sql.Time</code>, or <code>null</code> if the value is null.
    */
   @Override
-  public Time getTime(int idx, BaseInstrumentationContext context) throws SQLException
+  public Time getTime(int idx, MessageHolder context) throws SQLException
   {
     if (isNull)
       return null;
@@ -167,7 +167,7 @@ public class DB2DataTime extends BaseDataValue implements DB2DataValue
    *                   date and time object is used.
    */
   @Override
-  public Time getTime(int idx, Calendar calendar, BaseInstrumentationContext context) throws SQLException
+  public Time getTime(int idx, Calendar calendar, MessageHolder context) throws SQLException
   {
     if (isNull)
       return null;
@@ -178,7 +178,7 @@ public class DB2DataTime extends BaseDataValue implements DB2DataValue
    * Get the data in this element as a date time value.
    */
   @Override
-  public DateTimeValue getDateValue(int idx, BaseInstrumentationContext context) throws SQLException
+  public DateTimeValue getDateValue(int idx, MessageHolder context) throws SQLException
   {
     if (isNull)
       return null;
@@ -192,7 +192,7 @@ public class DB2DataTime extends BaseDataValue implements DB2DataValue
    *                   date and time object is used.
    */
   @Override
-  public DateTimeValue getDateValue(int idx, Calendar calendar, BaseInstrumentationContext context) throws SQLException
+  public DateTimeValue getDateValue(int idx, Calendar calendar, MessageHolder context) throws SQLException
   {
     if (isNull)
       return null;
@@ -214,7 +214,7 @@ public class DB2DataTime extends BaseDataValue implements DB2DataValue
    * Return the string representation of the data included in this object.
    */
   @Override
-  public String getString(int idx, BaseInstrumentationContext context) throws SQLException
+  public String getString(int idx, MessageHolder context) throws SQLException
   {
     if (isNull)
       return null;
@@ -226,7 +226,7 @@ public class DB2DataTime extends BaseDataValue implements DB2DataValue
    * otherwise at most 'position' bytes are returned.
    */
   @Override
-  public byte[] getBytes(int position, CharEncoder encoder, BaseInstrumentationContext context) throws SQLException
+  public byte[] getBytes(int position, CcsidConverter encoder, MessageHolder context) throws SQLException
   {
     if (isNull)
       return null;
@@ -292,14 +292,14 @@ public class DB2DataTime extends BaseDataValue implements DB2DataValue
         }
         // This writes into the existing buffer, which must hold 8 bytes.
         byte[] target = this.data;
-        target[0] = DrdaConstants.DIGIT_TENS[hours];
-        target[1] = DrdaConstants.DIGIT_UNITS[hours];
+        target[0] = CodepageConverter.DIGIT_TENS[hours];
+        target[1] = CodepageConverter.DIGIT_UNITS[hours];
         target[2] = (byte)'.';
-        target[3] = DrdaConstants.DIGIT_TENS[minutes];
-        target[4] = DrdaConstants.DIGIT_UNITS[minutes];
+        target[3] = CodepageConverter.DIGIT_TENS[minutes];
+        target[4] = CodepageConverter.DIGIT_UNITS[minutes];
         target[5] = (byte)'.';
-        target[6] = DrdaConstants.DIGIT_TENS[seconds];
-        target[7] = DrdaConstants.DIGIT_UNITS[seconds];
+        target[6] = CodepageConverter.DIGIT_TENS[seconds];
+        target[7] = CodepageConverter.DIGIT_UNITS[seconds];
         dataLength = 8;
       }
     }
@@ -308,11 +308,11 @@ public class DB2DataTime extends BaseDataValue implements DB2DataValue
   /**
    * Read the next row element from the provided reader into this object.
    * 
-   * @param reader - The <code>DrdaReader</code> to pull the data from.
+   * @param reader - The <code>DrdaPacketReader</code> to pull the data from.
    * @param columnDescriptor - The column descriptor describing the data in the reader.
    */
-  public void readRowData(DrdaRequest request, DrdaReader reader, DrdaColumnDescriptor columnDescriptor)
-    throws SQLException, Db2Exception
+  public void readRowData(DrdaOverflowReader request, DrdaPacketReader reader, DrdaRequestState columnDescriptor)
+    throws SQLException, DRDAProtocolException
   {
     // Up to columnDescriptor.length bytes go straight into the buffer. dataLength takes the value
     // readBytes returns.
@@ -323,19 +323,19 @@ public class DB2DataTime extends BaseDataValue implements DB2DataValue
    * Read the next parameter element from the provided reader into this object. If the descriptor's parameter
    * holds a different data value, that parameter's value is updated as well.
    *
-   * @param reader - The <code>DrdaReader</code> to pull the data from.
+   * @param reader - The <code>DrdaPacketReader</code> to pull the data from.
    * @param columnDescriptor - The column descriptor describing the data in the reader.
    */
-  public void readParameterData(DrdaRequest request,
-                                DrdaReader reader,
-                                DrdaColumnDescriptor columnDescriptor)
-    throws SQLException, Db2Exception
+  public void readParameterData(DrdaOverflowReader request,
+                                DrdaPacketReader reader,
+                                DrdaRequestState columnDescriptor)
+    throws SQLException, DRDAProtocolException
   {
     // Type 35 is read as raw bytes; anything else is read as a date time value.
-    if (((DrdaDataTypes)columnDescriptor.converter).sqlType == 0x23)
+    if (((DrdaDataTypes)columnDescriptor.dataType).sqlType == 0x23)
     {
-      dataLength = columnDescriptor.converter.readBytes(reader, columnDescriptor, data, 0, columnDescriptor.length);
-      if (columnDescriptor.parameter.getDataValue() != this)
+      dataLength = columnDescriptor.dataType.readBytes(reader, columnDescriptor, data, 0, columnDescriptor.length);
+      if (columnDescriptor.dbInfo.getObject() != this)
       {
         byte[] buffer = data;
         // The parameter gets an array of exactly dataLength bytes, copied when the buffer is
@@ -345,15 +345,15 @@ public class DB2DataTime extends BaseDataValue implements DB2DataValue
           buffer = new byte[dataLength];
           System.arraycopy(this.data, 0, buffer, 0, dataLength);
         }
-        columnDescriptor.parameter.setBytes(buffer, typeCode);
+        columnDescriptor.dbInfo.setValue(2, buffer);
       }
     }
     else
     {
-      DateTimeValue value = columnDescriptor.converter.readDateTime(reader, columnDescriptor);
+      DateTimeValue value = columnDescriptor.dataType.readTime(reader, columnDescriptor);
       // When the parameter holds this object, the value is re-encoded in place as "hh.mm.ss".
-      if (columnDescriptor.parameter.getDataValue() != this)
-        columnDescriptor.parameter.setDateTime(value);
+      if (columnDescriptor.dbInfo.getObject() != this)
+        columnDescriptor.dbInfo.setValue(value);
       else
         encodeTime(value, data, 0, dataLength);
     }
@@ -362,13 +362,13 @@ public class DB2DataTime extends BaseDataValue implements DB2DataValue
   /**
    * Write this data value to the provided writer, according to the column descriptor.
    *  
-   * @param writer - The <code>DrdaWriter</code> which will write this element to the database.
+   * @param writer - The <code>DrdaOutputStream</code> which will write this element to the database.
    * @param columnDescriptor - The description of this element according to the database.
    */
-  public final void writeParameterData(DrdaRequest request,
-                                       DrdaWriter writer,
-                                       DrdaColumnDescriptor columnDescriptor)
-    throws SQLException, Db2Exception
+  public final void writeParameterData(DrdaOverflowReader request,
+                                       DrdaOutputStream writer,
+                                       DrdaRequestState columnDescriptor)
+    throws SQLException, DRDAProtocolException
   {
     // writeBoolean writes the null indicator first, and the value follows only when it returns
     // false. Date-time targets get the bytes through decodeTime, so they must hold the "hh.mm.ss"
@@ -376,10 +376,10 @@ public class DB2DataTime extends BaseDataValue implements DB2DataValue
     if (!DrdaDataTypes.writeBoolean(writer, isNull))
     {
       // Types 34 and 35 get the raw bytes; all other types get a date time value.
-      if (0x23 != ((DrdaDataTypes)columnDescriptor.converter).sqlType && 0x22 != ((DrdaDataTypes)columnDescriptor.converter).sqlType)
-        columnDescriptor.converter.writeDateTime(request, writer, columnDescriptor, decodeTime(null, data, 0, dataLength));
+      if (0x23 != ((DrdaDataTypes)columnDescriptor.dataType).sqlType && 0x22 != ((DrdaDataTypes)columnDescriptor.dataType).sqlType)
+        columnDescriptor.dataType.writeTime(request, writer, columnDescriptor, decodeTime(null, data, 0, dataLength));
       else
-        columnDescriptor.converter.writeBytes(request, writer, columnDescriptor, data, 0, dataLength);
+        columnDescriptor.dataType.writeBytes(request, writer, columnDescriptor, data, 0, dataLength);
     }
   }
 
@@ -397,9 +397,9 @@ public class DB2DataTime extends BaseDataValue implements DB2DataValue
    * Return the number of bytes required to send the current value of this column. The answer returned should
    * be in bytes.
    *
-   * @param encoder - The <code>CharEncoder</code> to use when converting from a string to bytes.
+   * @param encoder - The <code>CcsidConverter</code> to use when converting from a string to bytes.
    */
-  public final int convertStream(CharEncoder encoder) throws SQLException
+  public final int convertStream(CcsidConverter encoder) throws SQLException
   {
     // The stored bytes are already in wire form, so the encoder is not used.
     return dataLength;

@@ -1,18 +1,18 @@
 package com.dalretec.jdbc.db2.data;
 
-import com.dalretec.jdbc.db2.drda.DrdaColumnDescriptor;
-import com.dalretec.jdbc.db2.drda.DrdaReader;
-import com.dalretec.jdbc.db2.drda.DrdaRequest;
+import com.dalretec.jdbc.db2.drda.DrdaRequestState;
+import com.dalretec.jdbc.db2.drda.DrdaPacketReader;
+import com.dalretec.jdbc.db2.drda.DrdaOverflowReader;
 import com.dalretec.jdbc.db2.drda.datatypes.DrdaDataTypes;
 import com.dalretec.jdbc.db2base.BaseConnection;
-import com.dalretec.db2util.Db2Exception;
+import com.dalretec.db2util.DRDAProtocolException;
 
 import java.sql.SQLException;
 
 /** 
  * Wrapper for nullable data
  */
-public class NullableDataA extends NullableDataBaseA implements NullableValue {
+public class NullableDataA extends DB2DataTime implements DB2DataNullable {
 	private static String revision = "$Revision: #1 $";
 	
 	public NullableDataA(BaseConnection conn) {
@@ -26,14 +26,14 @@ public class NullableDataA extends NullableDataBaseA implements NullableValue {
 	 * @param descriptor the column descriptor associated with this value.
 	 * @return boolean null flag.  
 	 * @throws SQLException
-	 * @throws Db2Exception
+	 * @throws DRDAProtocolException
 	 */
-	public final boolean decodeNullFlag(DrdaReader reader, DrdaColumnDescriptor descriptor) throws SQLException,
-		Db2Exception {
+	public final boolean decodeNullFlag(DrdaPacketReader reader, DrdaRequestState descriptor) throws SQLException,
+		DRDAProtocolException {
 
 		// The null indicator always precedes the value on the wire, so it must be read first;
 		// callers then skip the value bytes when this returns true.
-		isNull = DrdaDataTypes.readNullIndicator(reader);
+		isNull = DrdaDataTypes.hasNonZeroValue(reader);
 		return isNull;
 	}
 
@@ -44,10 +44,10 @@ public class NullableDataA extends NullableDataBaseA implements NullableValue {
 	 * @param reader reads from stream
 	 * @param descriptor the column descriptor associated with this value.
 	 * @throws SQLException on error
-	 * @throws Db2Exception on protocol errors
+	 * @throws DRDAProtocolException on protocol errors
 	 */
 	@Override
-	public final void readRowData(DrdaRequest m, DrdaReader reader, DrdaColumnDescriptor descriptor) throws SQLException, Db2Exception {
+	public final void readRowData(DrdaOverflowReader m, DrdaPacketReader reader, DrdaRequestState descriptor) throws SQLException, DRDAProtocolException {
 		// When the indicator says null, no value bytes follow, so the superclass reader is not
 		// called and the stream stays aligned.
 		if (!decodeNullFlag(reader, descriptor))
@@ -62,15 +62,15 @@ public class NullableDataA extends NullableDataBaseA implements NullableValue {
 	 * @param reader reads from stream
 	 * @param descriptor the column descriptor associated with this value.
 	 * @throws SQLException on error
-	 * @throws Db2Exception on protocol errors
+	 * @throws DRDAProtocolException on protocol errors
 	 */
 	@Override
-	public final void readParameterData(DrdaRequest m, DrdaReader reader, DrdaColumnDescriptor descriptor)
-		throws SQLException, Db2Exception {
+	public final void readParameterData(DrdaOverflowReader m, DrdaPacketReader reader, DrdaRequestState descriptor)
+		throws SQLException, DRDAProtocolException {
 		// A null parameter still reports its type code to the output, so the receiver knows which
 		// type the null belongs to.
 		if (decodeNullFlag(reader, descriptor))
-			descriptor.output.setNull(typeCode);
+			descriptor.dbInfo.setNull(typeCode);
 		else
 			super.readParameterData(m, reader, descriptor);
 	}

@@ -1,10 +1,10 @@
 package com.dalretec.jdbc.db2.drda.datatypes;
 
 import com.dalretec.jdbc.db2.data.DB2DataValue;
-import com.dalretec.jdbc.db2.data.NullableTimeData;
-import com.dalretec.jdbc.db2.drda.DrdaColumnDescriptor;
-import com.dalretec.jdbc.db2.drda.DrdaConfig;
-import com.dalretec.jdbc.db2base.BaseDriverContext;
+import com.dalretec.jdbc.db2.data.NullableDataA;
+import com.dalretec.jdbc.db2.drda.DrdaRequestState;
+import com.dalretec.jdbc.db2.drda.DrdaContext;
+import com.dalretec.jdbc.db2base.DrdaCodecSettings;
 
 /**
  * DRDA/DB2 nullable TIME datatype.
@@ -16,7 +16,7 @@ public final class NullableTimeType extends TimeType {
      * The nullable codes are derived by adding one to the base TIME codes set in super. The
      * nullable flag then keeps writeDescriptor from adding another one.
      */
-    public NullableTimeType(DrdaConfig config) {
+    public NullableTimeType(DrdaContext config) {
         super(config);
         
         // make this type nullable
@@ -27,8 +27,8 @@ public final class NullableTimeType extends TimeType {
 
     /** Create a new DB2DataValue object of this type. */
     @Override
-    public final DB2DataValue createData(DrdaColumnDescriptor desc) {
+    public final DB2DataValue createValue(DrdaRequestState desc) {
         // This holder takes no descriptor length, so desc is unused here.
-        return new NullableTimeData(((BaseDriverContext)config.driverContext).db2DataImpl);
+        return new NullableDataA(((DrdaCodecSettings)owner.connection).baseConnection);
     }
 }

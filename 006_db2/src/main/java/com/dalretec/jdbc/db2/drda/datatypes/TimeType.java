@@ -1,14 +1,14 @@
 package com.dalretec.jdbc.db2.drda.datatypes;
 
-import com.dalretec.db2util.Db2Exception;
+import com.dalretec.db2util.DRDAProtocolException;
 import com.dalretec.jdbc.db2.data.DB2DataValue;
-import com.dalretec.jdbc.db2.data.TimeValue;
-import com.dalretec.jdbc.db2.drda.DrdaColumnDescriptor;
-import com.dalretec.jdbc.db2.drda.DrdaConfig;
-import com.dalretec.jdbc.db2.drda.DrdaReader;
-import com.dalretec.jdbc.db2.drda.DrdaRequest;
-import com.dalretec.jdbc.db2.drda.DrdaWriter;
-import com.dalretec.jdbc.db2base.BaseDriverContext;
+import com.dalretec.jdbc.db2.data.DB2DataTime;
+import com.dalretec.jdbc.db2.drda.DrdaRequestState;
+import com.dalretec.jdbc.db2.drda.DrdaContext;
+import com.dalretec.jdbc.db2.drda.DrdaPacketReader;
+import com.dalretec.jdbc.db2.drda.DrdaOverflowReader;
+import com.dalretec.jdbc.db2.drda.DrdaOutputStream;
+import com.dalretec.jdbc.db2base.DrdaCodecSettings;
 import com.dalretec.jdbc.db2base.DateTimeValue;
 
 import java.sql.SQLException;
@@ -31,54 +31,47 @@ public class TimeType extends AbstractDataType {
      */
     private byte[] buffer;
 
-    public TimeType(DrdaConfig dataTypes1) {
+    public TimeType(DrdaContext dataTypes1) {
         super(dataTypes1, (short) 34, 388, "TIME", java.sql.Types.TIME);
         lob = false;
         maxLength = 8;
         storageLength = maxLength;
-        // Format settings are copied from the configuration when the instance is built; later
-        // changes there are not seen.
-        isoTimeFormat = dataTypes.isoTimeFormat;
-        usaTimeFormat = dataTypes.usaTimeFormat;
-        eurTimeFormat = dataTypes.eurTimeFormat;
-        jisTimeFormat = dataTypes.jisTimeFormat;
     }
 
 
     @Override
-    public final void setColumnInfo(DrdaColumnDescriptor column,
+    public final void setDefaults(DrdaRequestState column,
                                     int length, int precision, int scale, long scratch) {
         column.length = length;
         column.precision = length;
         column.scale = 0;
-        column.extent = 0;
+        column.flags = 0;
         column.displaySize = length;
     }
 
     @Override
-    public DB2DataValue createValue(DrdaColumnDescriptor column) {
-        return new TimeValue(((BaseDriverContext)dataTypes.driverContext).context);
+    public DB2DataValue createValue(DrdaRequestState column) {
+        return new DB2DataTime(((DrdaCodecSettings)owner.connection).baseConnection);
     }
 
     /////// readers ///////////////////////////////////////////////
 
     @Override
-    public final String readString(DrdaReader reader, DrdaColumnDescriptor column) throws Db2Exception, SQLException {
-        return reader.readString(column.length, column.encoding);
+    public final String readString(DrdaPacketReader reader, DrdaRequestState column) throws DRDAProtocolException, SQLException {
+        return reader.readStringWithConverter(column.length, column.requestBuffer);
     }
 
     /////// writers ///////////////////////////////////////////////
 
     @Override
-    public final void writeString(DrdaRequest request, DrdaWriter writer, DrdaColumnDescriptor column, String value) throws Db2Exception, SQLException {
-        // Strings are always written with the JIS format whatever the column's own format.
-        writer.writeString(value, jisTimeFormat);
+    public final void writeString(DrdaOverflowReader request, DrdaOutputStream writer, DrdaRequestState column, String value) throws DRDAProtocolException, SQLException {
+        writer.writeString(value);
     }
 
     /////// accessors ///////////////////////////////////////////////
 
     @Override
-    public final DateTimeValue readTime(DrdaReader reader, DrdaColumnDescriptor column) throws Db2Exception, SQLException {
+    public final DateTimeValue readTime(DrdaPacketReader reader, DrdaRequestState column) throws DRDAProtocolException, SQLException {
         if (buffer == null) buffer = new byte[maxLength];
 
         // Reads column.length bytes into an eight-byte buffer, so a column length over 8 overflows
@@ -86,32 +79,32 @@ public class TimeType extends AbstractDataType {
         int len = reader.readBytes(buffer, 0, column.length);
 
         // No calendar is passed, so the time is decoded without any caller-supplied zone.
-        return TimeValue.fromBytes((Calendar) null, buffer, 0, len);
+        return DB2DataTime.decodeTime((Calendar) null, buffer, 0, len);
     }
 
     @Override
-    public final void writeTime(DrdaRequest request, DrdaWriter writer, DrdaColumnDescriptor column, DateTimeValue value) throws SQLException, Db2Exception {
+    public final void writeTime(DrdaOverflowReader request, DrdaOutputStream writer, DrdaRequestState column, DateTimeValue value) throws SQLException, DRDAProtocolException {
         if (buffer == null) buffer = new byte[maxLength];
 
         // Encodes into at most maxLength (8) bytes and sends only the bytes produced.
-        int len = TimeValue.toBytes(value, buffer, 0, maxLength);
+        int len = DB2DataTime.encodeTime(value, buffer, 0, maxLength);
 
-        writer.writeBytes(buffer, 0, len);
+        writer.writeBytesRange(buffer, 0, len);
     }
 
     /////// readers ///////////////////////////////////////////////
 
     @Override
-    public final int readBytes(DrdaReader reader, DrdaColumnDescriptor column, byte[] buf, int offset, int max) throws Db2Exception, SQLException {
+    public final int readBytes(DrdaPacketReader reader, DrdaRequestState column, byte[] buf, int offset, int max) throws DRDAProtocolException, SQLException {
         return reader.readBytes(buf, offset, max);
     }
 
     /////// writers ///////////////////////////////////////////////
 
     @Override
-    public final void writeBytes(DrdaRequest request, DrdaWriter writer, DrdaColumnDescriptor column, byte[] bytes, int offset, int length) throws Db2Exception, SQLException {
+    public final void writeBytes(DrdaOverflowReader request, DrdaOutputStream writer, DrdaRequestState column, byte[] bytes, int offset, int length) throws DRDAProtocolException, SQLException {
         // Only over-long input is rejected; shorter input is written unpadded.
-        if (length > column.length) throw overflowError();
-        writer.writeBytes(bytes, offset, length);
+        if (length > column.length) throw newLengthError();
+        writer.writeBytesRange(bytes, offset, length);
     }
 }
