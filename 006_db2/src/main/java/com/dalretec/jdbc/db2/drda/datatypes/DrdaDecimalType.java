@@ -155,7 +155,7 @@ public class DrdaDecimalType extends DrdaDataType
         // When the whole value is buffered, it is decoded in place before skip advances the
         // position. Otherwise it is copied into readBuffer, which only ever grows and is shared by
         // every call on this instance.
-        if (source.currentLimit - source.currentPos >= byteLength){
+        if (source.available >= byteLength){
             BigDecimal result = owner.decimalConverter.toBigDecimal(source.currentBuffer, source.currentPos, byteLength, col.scale);
             source.skipBytes(byteLength);
             return result;
@@ -175,7 +175,7 @@ public class DrdaDecimalType extends DrdaDataType
         // Text is sized by textLength, not byteLength.
         int byteLength = col.textLength;
 
-        if (source.currentLimit - source.currentPos >= byteLength){
+        if (source.available >= byteLength){
             String result = owner.decimalConverter.toDecimalString(source.currentBuffer, source.currentPos, byteLength, col.scale);
             source.skipBytes(byteLength);
             return result;
