@@ -56,6 +56,7 @@ public abstract class ColumnValue implements IUtilCacheable
 		case 11: return conn.objectCache.acquire(DoubleType.class, requestState);
 		case 12: return conn.objectCache.acquire(FloatType2.class, requestState);
 		case 13: return conn.objectCache.acquire(FloatType.class, requestState);
+		case 14: case 15: return conn.objectCache.acquire(DataTypeColumnValue.class, requestState);
 		case 16: return conn.objectCache.acquire(DecimalType.class, requestState);
 		case 22: return conn.objectCache.acquire(DrdaBigInt.class, requestState);
 		case 23: return conn.objectCache.acquire(DrdaBigIntValue.class, requestState);
@@ -65,6 +66,7 @@ public abstract class ColumnValue implements IUtilCacheable
 		case 32: return conn.objectCache.acquire(DateValue.class, requestState);
 		case 33: return conn.objectCache.acquire(DateType.class, requestState);
 		case 34: return conn.objectCache.acquire(TimeValue.class, requestState);
+		case 35: return conn.objectCache.acquire(DataTypeColumnValue.class, requestState);
 		case 36: return conn.objectCache.acquire(DrdaCharType.class, requestState);
 		case 37: return conn.objectCache.acquire(DrdaVarchar.class, requestState);
 		case 38: return conn.objectCache.acquire(BinaryType.class, requestState);
