@@ -1,39 +1,31 @@
 package com.dalretec.db2util;
 
-import java.security.GeneralSecurityException;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
+import org.ietf.jgss.GSSContext;
+import org.ietf.jgss.GSSException;
 
 /**
- * One key of the security mechanisms that encrypt with DES or AES in CBC mode (javax.crypto):
- * encrypts the tokens sent to the server. A failure of the cipher is error 1009 with its text.
+ * The Kerberos context of DRDA's Kerberos security mechanism (SECMEC 11, KERSEC), through the
+ * JDK's GSS-API: turns the server's security token (none at first) into the token the client
+ * sends after SECCHK. A GSS failure is error 1009 with its text.
  */
 public class DrdaCipher
 {
     private static String footprint = "$Revision: #1 $";
 
-    private final String transformation;
-    private final SecretKeySpec key;
-    private final IvParameterSpec iv;
+    private final GSSContext context;
 
-    /** algorithm "DES" (8-byte key) or "AES" (16, 24 or 32 bytes); iv of the cipher's block size. */
-    public DrdaCipher(String algorithm, byte[] key, byte[] iv)
+    public DrdaCipher(GSSContext context)
     {
-        this.transformation = algorithm + "/CBC/PKCS5Padding";
-        this.key = new SecretKeySpec(key, algorithm);
-        this.iv = new IvParameterSpec(iv);
+        this.context = context;
     }
 
-    public byte[] encrypt(byte[] data) throws DRDAProtocolException
+    public byte[] encrypt(byte[] serverToken) throws DRDAProtocolException
     {
         try {
-            Cipher cipher = Cipher.getInstance(transformation);
-            cipher.init(Cipher.ENCRYPT_MODE, key, iv);
-            return cipher.doFinal(data);
+            byte[] in = serverToken != null ? serverToken : new byte[0];
+            return context.initSecContext(in, 0, in.length);
         }
-        catch (GeneralSecurityException e) {
+        catch (GSSException e) {
             throw new DRDAProtocolException(1009, e.toString());
         }
     }

@@ -1,16 +1,15 @@
 package com.dalretec.db2util;
 
-import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
-import java.util.Arrays;
-
-import javax.crypto.Cipher;
+import org.ietf.jgss.GSSContext;
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.GSSManager;
+import org.ietf.jgss.Oid;
 
 /**
- * Makes the cipher keyed by a password: the key is the start of the password's SHA-256 digest
- * (UTF-8 bytes), for AES with a 16-byte key where the JVM allows it and else for DES with an
- * 8-byte key; the IV is the digest's next bytes.
+ * Makes the Kerberos context for DRDA's Kerberos mechanism (SECMEC 11): a Kerberos V5 GSS
+ * context with the server's principal, the one the connection names or the one the server sent
+ * in ACCSECRD (KERSECPPL, 0x1C02). The client's credentials are the JDK's (ticket cache or JAAS
+ * login).
  */
 public final class DrdaCipherFactory
 {
@@ -20,15 +19,15 @@ public final class DrdaCipherFactory
     {
     }
 
-    public static DrdaCipher create(String password) throws DRDAProtocolException
+    public static DrdaCipher create(String serverPrincipal) throws DRDAProtocolException
     {
         try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8));
-            if (Cipher.getMaxAllowedKeyLength("AES") >= 128)
-                return new DrdaCipher("AES", Arrays.copyOfRange(digest, 0, 16), Arrays.copyOfRange(digest, 16, 32));
-            return new DrdaCipher("DES", Arrays.copyOfRange(digest, 0, 8), Arrays.copyOfRange(digest, 8, 16));
+            GSSManager manager = GSSManager.getInstance();
+            Oid kerberos = new Oid("1.2.840.113554.1.2.2");
+            return new DrdaCipher(manager.createContext(manager.createName(serverPrincipal, new Oid("1.2.840.113554.1.2.2.1")),
+                kerberos, null, GSSContext.DEFAULT_LIFETIME));
         }
-        catch (GeneralSecurityException e) {
+        catch (GSSException e) {
             throw new DRDAProtocolException(1009, e.toString());
         }
     }

@@ -15,6 +15,8 @@ public final class DB2URLParser extends BaseURLParser
 
    protected String[] getPropertyNames()
    { return new String[] {"ServerName", "PortNumber", "DatabaseName", "User", "Password",
-       "AuthenticationMethod", "ProductId", "ApplicationName", "PackageCollection", "encryptionMethod"};
+       "AuthenticationMethod", "ProductId", "ApplicationName", "PackageCollection", "encryptionMethod",
+       "socketBufferSize", "TCPIPLevel", "ProtocolVersion", "sendStreamAsBlob", "serverReleaseLevel", "ProtocolTrace",
+       "mapGraphicToChar", "keepAlive", "tcpNoDelay"};
    }
  }

@@ -29,13 +29,21 @@ public class DrdaSecurityContext
 	private static String footprint = "$Revision: #1 $";
 
 	/** Bytes for modulus field. */
-	private static final byte[] modulusBytes = {};
+	private static final byte[] modulusBytes = {
+		(byte) 0xC6, (byte) 0x21, (byte) 0x12, (byte) 0xD7, (byte) 0x3E, (byte) 0xE6, (byte) 0x13, (byte) 0xF0,
+		(byte) 0x94, (byte) 0x7A, (byte) 0xB3, (byte) 0x1F, (byte) 0x0F, (byte) 0x68, (byte) 0x46, (byte) 0xA1,
+		(byte) 0xBF, (byte) 0xF5, (byte) 0xB3, (byte) 0xA4, (byte) 0xCA, (byte) 0x0D, (byte) 0x60, (byte) 0xBC,
+		(byte) 0x1E, (byte) 0x4C, (byte) 0x7A, (byte) 0x0D, (byte) 0x8C, (byte) 0x16, (byte) 0xB3, (byte) 0xE3 };
 
 	/** Modulus for DH protocol. */
 	private BigInteger modulus = new BigInteger( 1, modulusBytes );
 
 	/** Bytes for generator field. */
-	private static final byte[] generatorBytes = {};
+	private static final byte[] generatorBytes = {
+		(byte) 0x46, (byte) 0x90, (byte) 0xFA, (byte) 0x1F, (byte) 0x7B, (byte) 0x9E, (byte) 0x1D, (byte) 0x44,
+		(byte) 0x42, (byte) 0xC8, (byte) 0x6C, (byte) 0x91, (byte) 0x14, (byte) 0x60, (byte) 0x3F, (byte) 0xDE,
+		(byte) 0xCF, (byte) 0x07, (byte) 0x1E, (byte) 0xDC, (byte) 0xEC, (byte) 0x5F, (byte) 0x62, (byte) 0x6E,
+		(byte) 0x21, (byte) 0xE2, (byte) 0x56, (byte) 0xAE, (byte) 0xD9, (byte) 0xEA, (byte) 0x34, (byte) 0xE4 };
 
 	/** Generator for modulus. */
 	private BigInteger generator = new BigInteger( 1, generatorBytes );
@@ -132,10 +140,10 @@ public class DrdaSecurityContext
 			dhParamSpec = new DHParameterSpec(prime, base, 512);
 			try 
 				{
-				KeyPairGenerator gen = KeyPairGenerator.getInstance("");
+				KeyPairGenerator gen = KeyPairGenerator.getInstance("DH");
 				gen.initialize(dhParamSpec);
 				KeyPair pair = gen.generateKeyPair();
-				keyAgreement = KeyAgreement.getInstance("");
+				keyAgreement = KeyAgreement.getInstance("DH");
 
 				keyAgreement.init(pair.getPrivate());
 			
@@ -219,7 +227,7 @@ public class DrdaSecurityContext
 			try 
 				{
 				DHPublicKeySpec keySpec = new DHPublicKeySpec(peerPublicValue, prime, base);
-				KeyFactory keyFactory = KeyFactory.getInstance("");
+				KeyFactory keyFactory = KeyFactory.getInstance("DH");
 				PublicKey otherPublicKey = keyFactory.generatePublic(keySpec);
 
 				keyAgreement.doPhase(otherPublicKey, true);
