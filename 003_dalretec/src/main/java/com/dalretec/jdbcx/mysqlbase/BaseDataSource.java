@@ -106,7 +106,7 @@ public abstract class BaseDataSource extends WrapperSupport
     }
 
     /** The properties with the given user and password in place of the data source's. */
-    private Properties connectionProperties(String user, String password)
+    protected Properties connectionProperties(String user, String password)
     {
         Properties info = (Properties) properties.clone();
         info.remove("User");
@@ -119,7 +119,7 @@ public abstract class BaseDataSource extends WrapperSupport
     }
 
     /** The driver's connection; with SpyAttributes, the driver gives it logged. */
-    private Connection connect(Properties info) throws SQLException
+    protected Connection connect(Properties info) throws SQLException
     {
         String host = info.getProperty("ServerName", "");
         if (host.indexOf(':') >= 0)

@@ -189,6 +189,8 @@ public class DB2ImplConnection extends DrdaCodecSettings {
             try {
                 DrdaSecurityManager security = new DrdaSecurityManager(this, drda, reader, writer);
                 security.setSecurityOption(p.getProperty("AuthenticationMethod"), "AuthenticationMethod");
+                // EXCSAT offers the XA manager to a connection that runs XA branches
+                security.passwordSecurityFlag = Boolean.parseBoolean(p.getProperty("XAManager"));
                 security.finishRequest();
                 security.processReplies(readContext);
             } finally {
