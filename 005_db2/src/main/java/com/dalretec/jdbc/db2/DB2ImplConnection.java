@@ -1,6 +1,7 @@
 package com.dalretec.jdbc.db2;
 
 import com.dalretec.jdbc.db2.drda.DrdaContext;
+import com.dalretec.jdbc.db2.drda.DrdaExecuteRequest;
 import com.dalretec.jdbc.db2.drda.DrdaOutputStream;
 import com.dalretec.jdbc.db2.drda.DrdaOverflowReader;
 import com.dalretec.jdbc.db2.drda.DrdaPacketReader;
@@ -140,6 +141,27 @@ public class DB2ImplConnection extends DrdaCodecSettings {
             transactionStarted = false;
         } finally {
             drda.releaseSession(reader);
+        }
+    }
+
+    /**
+     * Interrupts the request running on this connection: on a connection of its own to the same
+     * server, EXCSAT and INTRDBRQS with the interrupt token the server gave at connect
+     * (DrdaExecuteRequest).
+     */
+    public void cancel() throws SQLException {
+        DrdaContext other = new DrdaContext(this, host, port, errors);
+        try {
+            other.initCcsid(-1);
+            other.initConverters();
+            DrdaExecuteRequest request = new DrdaExecuteRequest(this, other, other.getCachedSession(),
+                    new DrdaOutputStream(other, other.ebcdicConverter));
+            // a server that gave no token at connect is sent an empty one
+            request.execute(serverSeed == null ? new byte[0] : serverSeed);
+            request.finishRequest();
+            request.processReplies(readContext);
+        } finally {
+            other.closeSocket();
         }
     }
 
