@@ -77,15 +77,32 @@ public class DB2XATest
         }
     }
 
+    /** A branch ended with TMFAIL is rolled back only; a branch the server doesn't know is XAER_NOTA. */
     @Test
-    public void commitOfUnknownBranch() throws Exception
+    public void failedAndUnknownBranches() throws Exception
     {
         XAConnection xa = open();
-        try {
-            xa.getXAResource().commit(new DB2Xid(7, new byte[] {9}, new byte[] {9}), true);
-            fail("no error");
-        } catch (XAException e) {
-            assertEquals(XAException.XAER_NOTA, e.errorCode);
+        try (Connection c = xa.getConnection(); Statement s = c.createStatement();
+             Connection other = DB2ConnectionTest.connect(); Statement o = other.createStatement()) {
+            XAResource res = xa.getXAResource();
+            o.execute("CREATE TABLE xa2 (id INTEGER)");
+            DB2Xid a = new DB2Xid(7, new byte[] {6}, new byte[] {6});
+            res.start(a, XAResource.TMNOFLAGS);
+            s.executeUpdate("INSERT INTO xa2 VALUES (1)");
+            try {
+                res.end(a, XAResource.TMFAIL);
+                fail("no error");
+            } catch (XAException e) {
+                assertEquals(XAException.XA_RBROLLBACK, e.errorCode);
+            }
+            res.rollback(a);
+            assertEquals(0, o.executeUpdate("DELETE FROM xa2"));
+            try {
+                res.commit(new DB2Xid(7, new byte[] {9}, new byte[] {9}), true);
+                fail("no error");
+            } catch (XAException e) {
+                assertEquals(XAException.XAER_NOTA, e.errorCode);
+            }
         } finally {
             xa.close();
         }

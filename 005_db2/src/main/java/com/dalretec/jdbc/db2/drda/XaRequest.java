@@ -82,8 +82,7 @@ public class XaRequest extends DrdaInputReader {
             output.writeBytes(xid.formatted);
             output.writeShort(8); // TM Info len + hdrs
             output.writeShort(6403);
-            // All three branches write the same value, so TMSUCCESS, TMSUSPEND and any other flag
-            // look identical on the wire.
+            // TMSUCCESS and TMSUSPEND write the same value; any other flag (TMFAIL) goes as given.
             switch (flags) {
                 case XAResource.TMSUCCESS:
                     output.writeInt(0x04000000);
@@ -92,7 +91,7 @@ public class XaRequest extends DrdaInputReader {
                     output.writeInt(0x04000000);
                     break;
                 default:
-                    output.writeInt(0x04000000);
+                    output.writeInt(flags);
                     break;
             }
             output.finishLengthField(start);
