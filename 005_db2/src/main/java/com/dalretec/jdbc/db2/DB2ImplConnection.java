@@ -1,6 +1,7 @@
 package com.dalretec.jdbc.db2;
 
 import com.dalretec.jdbc.db2.drda.DrdaContext;
+import com.dalretec.jdbc.db2.drda.DrdaExecuteRequest;
 import com.dalretec.jdbc.db2.drda.DrdaOutputStream;
 import com.dalretec.jdbc.db2.drda.DrdaOverflowReader;
 import com.dalretec.jdbc.db2.drda.DrdaPacketReader;
@@ -143,6 +144,27 @@ public class DB2ImplConnection extends DrdaCodecSettings {
         }
     }
 
+    /**
+     * Interrupts the request running on this connection: on a connection of its own to the same
+     * server, EXCSAT and INTRDBRQS with the interrupt token the server gave at connect
+     * (DrdaExecuteRequest).
+     */
+    public void cancel() throws SQLException {
+        DrdaContext other = new DrdaContext(this, host, port, errors);
+        try {
+            other.initCcsid(-1);
+            other.initConverters();
+            DrdaExecuteRequest request = new DrdaExecuteRequest(this, other, other.getCachedSession(),
+                    new DrdaOutputStream(other, other.ebcdicConverter));
+            // a server that gave no token at connect is sent an empty one
+            request.execute(serverSeed == null ? new byte[0] : serverSeed);
+            request.finishRequest();
+            request.processReplies(readContext);
+        } finally {
+            other.closeSocket();
+        }
+    }
+
     /** True when the client asks for UTF-8 (CCSID 1208) as the server's single-byte CCSID. */
     public boolean isUtf8Preferred() {
         return "1208".equals(clientCodepage);
@@ -189,6 +211,8 @@ public class DB2ImplConnection extends DrdaCodecSettings {
             try {
                 DrdaSecurityManager security = new DrdaSecurityManager(this, drda, reader, writer);
                 security.setSecurityOption(p.getProperty("AuthenticationMethod"), "AuthenticationMethod");
+                // EXCSAT offers the XA manager to a connection that runs XA branches
+                security.passwordSecurityFlag = Boolean.parseBoolean(p.getProperty("XAManager"));
                 security.finishRequest();
                 security.processReplies(readContext);
             } finally {
