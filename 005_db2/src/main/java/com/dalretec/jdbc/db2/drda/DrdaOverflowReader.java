@@ -193,6 +193,8 @@ public class DrdaOverflowReader extends DrdaInputReader implements IUtilCacheabl
         try {
             switch (code) {
                 case 8709:
+                    // a new query: its QRYDSC describes its columns afresh
+                    columns = null;
                     needsSend = true;
                     keepOpen = true;
                     resultSetOpen = true;
@@ -226,12 +228,143 @@ public class DrdaOverflowReader extends DrdaInputReader implements IUtilCacheabl
                 }
                 case 9243:
                     return false;
+                case 9233:
+                    readDescriptor(context);
+                    return true;
                 default:
                     return super.handleReply(length, code, context);
             }
         } catch (DRDAProtocolException e) {
             throw session.errorFactory.createError(e);
         }
+    }
+
+    /**
+     * SQLDARD, the reply to a prepare that asked for the descriptors (RTNSQLDA): the SQLCA, the
+     * statement's SQLDHROW, the number of columns and per column its SQLDAGRP (precision, scale,
+     * length, SQLTYPE, CCSID) with SQLDOPTGRP (its name, then its UDT and extended groups, which
+     * give its table and schema). The columns become the result's metadata and its descriptors
+     * (setMappedType), which the query's QRYDSC then replaces with the types it sends.
+     */
+    private void readDescriptor(DrdaReadContext context) throws DRDAProtocolException, SQLException {
+        readSqlca(context);
+        if (inputStream.readByte() != -1) {
+            inputStream.skipBytes(12);
+            for (int i = 0; i < 3; i++) {
+                readText();
+            }
+        }
+        int count = inputStream.readShort();
+        resultMetadata = new BaseColumns(count);
+        columns = new DrdaRequestState[count];
+        for (int i = 0; i < count; i++) {
+            com.dalretec.jdbc.db2base.BaseColumn meta = resultMetadata.getColumn(i + 1);
+            int precision = inputStream.readShort();
+            int scale = inputStream.readShort();
+            long length = inputStream.readLong();
+            int sqlType = inputStream.readShort() & 0xFFFF;
+            int ccsid = inputStream.readShort() & 0xFFFF;
+            String name = "";
+            if (inputStream.readByte() != -1) {
+                inputStream.readShort();
+                name = readText() + readText();
+                for (int k = 0; k < 4; k++) {
+                    readText();
+                }
+                if (inputStream.readByte() != -1) {
+                    inputStream.skipBytes(4);
+                    for (int k = 0; k < 5; k++) {
+                        readText();
+                    }
+                }
+                if (inputStream.readByte() != -1) {
+                    inputStream.skipBytes(8);
+                    for (int k = 0; k < 3; k++) {
+                        readText();
+                    }
+                    meta.resultTableName = readText() + readText();
+                    meta.schemaName = readText() + readText();
+                    meta.resultColumnName = readText() + readText();
+                }
+            }
+            meta.columnLabel = name;
+            meta.nullable = (sqlType & 1) != 0 ? 1 : 0;
+            describeType(meta, sqlType & ~1, length, precision, scale, ccsid);
+            columns[i] = new DrdaRequestState(false, true, null, false, null, session);
+            columns[i].setMappedType(sqlType, false, (int) length, ccsid);
+            columns[i].name = name;
+            columns[i].sqlType = meta.sqlType;
+            columns[i].precision = meta.precision;
+            columns[i].scale = meta.scale;
+        }
+    }
+
+    /** A VCM or VCS field: 2-byte length, then the text in the mixed (or single-byte) CCSID. */
+    private String readText() throws DRDAProtocolException, SQLException {
+        int length = inputStream.readShort();
+        if (length <= 0) {
+            return "";
+        }
+        byte[] b = new byte[length];
+        inputStream.readBytes(b, 0, length);
+        return session.mixedConverter.decode(b, 0, length);
+    }
+
+    /**
+     * The JDBC type, type name, precision and scale of a column of the given (non-null) SQLTYPE;
+     * character data of CCSID 65535 is binary (FOR BIT DATA).
+     */
+    private static void describeType(com.dalretec.jdbc.db2base.BaseColumn meta, int sqlType, long length,
+                                     int precision, int scale, int ccsid) {
+        int p = (int) Math.min(length, Integer.MAX_VALUE);
+        int s = 0;
+        int type;
+        String name;
+        switch (sqlType) {
+            case 384: type = java.sql.Types.DATE; name = "DATE"; p = 10; break;
+            case 388: type = java.sql.Types.TIME; name = "TIME"; p = 8; break;
+            case 392: type = java.sql.Types.TIMESTAMP; name = "TIMESTAMP"; p = 26; s = 6; break;
+            case 404: type = java.sql.Types.BLOB; name = "BLOB"; break;
+            case 408: type = java.sql.Types.CLOB; name = "CLOB"; break;
+            case 412: type = java.sql.Types.CLOB; name = "DBCLOB"; break;
+            case 448: case 456:
+                type = ccsid == 65535 ? java.sql.Types.VARBINARY : java.sql.Types.VARCHAR;
+                name = sqlType == 456 ? "LONG VARCHAR" : "VARCHAR";
+                if (sqlType == 456) {
+                    type = ccsid == 65535 ? java.sql.Types.LONGVARBINARY : java.sql.Types.LONGVARCHAR;
+                }
+                break;
+            case 452: type = ccsid == 65535 ? java.sql.Types.BINARY : java.sql.Types.CHAR; name = "CHAR"; break;
+            case 464: type = java.sql.Types.VARCHAR; name = "VARGRAPHIC"; break;
+            case 468: type = java.sql.Types.CHAR; name = "GRAPHIC"; break;
+            case 480:
+                type = length == 4 ? java.sql.Types.REAL : java.sql.Types.DOUBLE;
+                name = length == 4 ? "REAL" : "DOUBLE";
+                p = length == 4 ? 7 : 15;
+                break;
+            case 484: case 488: case 504:
+                type = sqlType == 484 ? java.sql.Types.DECIMAL : java.sql.Types.NUMERIC;
+                name = sqlType == 484 ? "DECIMAL" : "NUMERIC";
+                p = precision;
+                s = scale;
+                break;
+            case 492: type = java.sql.Types.BIGINT; name = "BIGINT"; p = 19; break;
+            case 496: type = java.sql.Types.INTEGER; name = "INTEGER"; p = 10; break;
+            case 500: type = java.sql.Types.SMALLINT; name = "SMALLINT"; p = 5; break;
+            case 2436: type = java.sql.Types.BOOLEAN; name = "BOOLEAN"; p = 1; break;
+            default: type = java.sql.Types.OTHER; name = "OTHER"; break;
+        }
+        meta.sqlType = type;
+        meta.typeName = name;
+        meta.precision = p;
+        meta.scale = s;
+        meta.displaySize = p;
+        meta.signed = type == java.sql.Types.SMALLINT || type == java.sql.Types.INTEGER || type == java.sql.Types.BIGINT
+                || type == java.sql.Types.REAL || type == java.sql.Types.DOUBLE || type == java.sql.Types.DECIMAL
+                || type == java.sql.Types.NUMERIC;
+        meta.hasScale = type == java.sql.Types.DECIMAL || type == java.sql.Types.NUMERIC || type == java.sql.Types.TIMESTAMP;
+        meta.searchable = true;
+        meta.caseSensitive = type == java.sql.Types.CHAR || type == java.sql.Types.VARCHAR || type == java.sql.Types.LONGVARCHAR;
     }
 
     /**
