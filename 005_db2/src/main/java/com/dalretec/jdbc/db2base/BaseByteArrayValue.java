@@ -2,6 +2,9 @@ package com.dalretec.jdbc.db2base;
 
 import com.dalretec.jdbc.mysqlbase.BaseConnection;
 
+import java.sql.SQLException;
+import java.util.Arrays;
+
 /**
  * A value kept as the bytes it is sent in, read into a buffer of a fixed capacity.
  */
@@ -18,5 +21,11 @@ public abstract class BaseByteArrayValue extends DataValueBase
     {
         super(2, dataType, connection);
         bytes = new byte[capacity];
+    }
+
+    /** The bytes the value fills, or null for SQL NULL. */
+    public Object getObject() throws SQLException
+    {
+        return isNull() ? null : Arrays.copyOf(bytes, byteLength);
     }
 }

@@ -27,4 +27,10 @@ public class DrdaLengthedStream extends ByteArrayInputStream
     {
         return length;
     }
+
+    /** Copies count bytes from the given place in the value, however many have been read. */
+    public void copyTo(long position, byte[] target, int offset, int count)
+    {
+        System.arraycopy(buf, (int) position, target, offset, count);
+    }
 }

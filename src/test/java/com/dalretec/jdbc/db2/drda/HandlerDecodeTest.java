@@ -191,6 +191,21 @@ public class HandlerDecodeTest {
     }
 
     @Test
+    public void nullableRowIdOfItsOwnLength() throws Exception {
+        // ROWID (SQL type 905 when nullable) described as 40 bytes at most; the value is a
+        // two-byte length and that many bytes, as a VARCHAR FOR BIT DATA's
+        DrdaRequestState state = state(false);
+        state.setStatementType(31, false);
+        state.section.setLengths(40, 0, 0, 0);
+        assertEquals(905, state.section.columnCount);
+        assertArrayEquals(new byte[] {0x11, 0x22, 0x33},
+            (byte[]) read(state, 0x00, 0x00, 0x03, 0x11, 0x22, 0x33).fetchRow(0, null).getObject());
+        DataValue none = readDescribed(31, 40, 0xFF);
+        assertTrue(none.isNull());
+        assertNull(none.getObject());
+    }
+
+    @Test
     public void blobLocatorWithNullIndicator() throws Exception {
         ColumnValue locator = read(25, 0x00, 0x00, 0x00, 0x10, 0x01);
         assertArrayEquals(new byte[] {0, 0, 0x10, 0x01}, ((IntegerColumnValue) locator).bytes);

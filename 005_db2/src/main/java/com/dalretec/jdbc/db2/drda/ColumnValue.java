@@ -66,7 +66,7 @@ public abstract class ColumnValue implements IUtilCacheable
 		case 32: return conn.objectCache.acquire(DateValue.class, requestState);
 		case 33: return conn.objectCache.acquire(DateType.class, requestState);
 		case 34: return conn.objectCache.acquire(TimeValue.class, requestState);
-		case 35: return conn.objectCache.acquire(DataTypeColumnValue.class, requestState);
+		case 31: case 35: return conn.objectCache.acquire(DataTypeColumnValue.class, requestState);
 		case 36: return conn.objectCache.acquire(DrdaCharType.class, requestState);
 		case 37: return conn.objectCache.acquire(DrdaVarchar.class, requestState);
 		case 38: return conn.objectCache.acquire(BinaryType.class, requestState);

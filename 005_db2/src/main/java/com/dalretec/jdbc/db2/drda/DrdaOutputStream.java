@@ -781,6 +781,14 @@ public class DrdaOutputStream
     }
 
   /**
+    * Write the two-byte length that comes before a value of variable length
+    */
+    public int writeLength(int length) throws DRDAProtocolException
+    {
+        return this.writeShort(length);
+    }
+
+  /**
     * Write bytes in an array
     *
     * @param value array with bytes to be written

@@ -1,21 +1,21 @@
 package com.dalretec.jdbc.db2.data;
 
-import com.dalretec.db2util.CharEncoder;
-import com.dalretec.db2util.Db2Exception;
-import com.dalretec.jdbc.db2.drda.DrdaColumnDescriptor;
-import com.dalretec.jdbc.db2.drda.DrdaReader;
-import com.dalretec.jdbc.db2.drda.DrdaRequest;
-import com.dalretec.jdbc.db2.drda.DrdaWriter;
+import com.dalretec.db2util.CcsidConverter;
+import com.dalretec.db2util.DRDAProtocolException;
+import com.dalretec.jdbc.db2.drda.DrdaRequestState;
+import com.dalretec.jdbc.db2.drda.DrdaPacketReader;
+import com.dalretec.jdbc.db2.drda.DrdaOverflowReader;
+import com.dalretec.jdbc.db2.drda.DrdaOutputStream;
 import com.dalretec.jdbc.db2.drda.datatypes.DrdaDataTypes;
 import com.dalretec.jdbc.db2base.BaseConnection;
-import com.dalretec.jdbc.db2base.Db2AbstractFixedLengthData;
+import com.dalretec.jdbc.db2base.BaseByteArrayValue;
 
 import java.sql.SQLException;
 
 /**
  * Represents binary field values.
  */
-public class BinaryValue extends Db2AbstractFixedLengthData implements DB2DataValue {
+public class BinaryValue extends BaseByteArrayValue implements DB2DataValue {
     private static String revision = "$Revision: #1 $";
 
     public BinaryValue(BaseConnection connection, int maximum) {
@@ -26,40 +26,40 @@ public class BinaryValue extends Db2AbstractFixedLengthData implements DB2DataVa
         // There is nothing to dispose.
     }
 
-    public void readRowData(DrdaRequest request, DrdaReader reader, DrdaColumnDescriptor column) throws SQLException, Db2Exception {
+    public void readRowData(DrdaOverflowReader request, DrdaPacketReader reader, DrdaRequestState column) throws SQLException, DRDAProtocolException {
         // length is the number of bytes readBytes filled, which can be fewer than value.length.
-        length = column.dataTypes.readBytes(reader, column, value, 0, column.length);
+        byteLength = column.dataType.readBytes(reader, column, bytes, 0, column.length);
     }
 
-    public void readParameterData(DrdaRequest request, DrdaReader reader, DrdaColumnDescriptor column) throws SQLException, Db2Exception {
-        length = column.dataTypes.readBytes(reader, column, value, 0, column.length);
-        if (column.target.getBytes() != this) {
-            byte[] data = value;
+    public void readParameterData(DrdaOverflowReader request, DrdaPacketReader reader, DrdaRequestState column) throws SQLException, DRDAProtocolException {
+        byteLength = column.dataType.readBytes(reader, column, bytes, 0, column.length);
+        if (column.dbInfo.getObject() != this) {
+            byte[] data = bytes;
             // The target gets an array of exactly length bytes; for example a 16-byte buffer
             // holding 5 bytes is copied into a new 5-byte array.
-            if (data.length != length) {
-                data = new byte[length];
-                System.arraycopy(value, 0, data, 0, length);
+            if (data.length != byteLength) {
+                data = new byte[byteLength];
+                System.arraycopy(bytes, 0, data, 0, byteLength);
             }
-            column.target.setBytes(data, sqlType);
+            column.dbInfo.setValue(2, data);
         }
     }
 
-    public final void writeParameterData(DrdaRequest request, DrdaWriter writer, DrdaColumnDescriptor column) throws SQLException, Db2Exception {
-        if (!DrdaDataTypes.writeBoolean(writer, nullable)) {
+    public final void writeParameterData(DrdaOverflowReader request, DrdaOutputStream writer, DrdaRequestState column) throws SQLException, DRDAProtocolException {
+        if (!DrdaDataTypes.writeBoolean(writer, nullFlag)) {
             // Value bytes are written only when writeBoolean returns false, and only the first
             // length bytes of value are sent.
-            column.dataTypes.writeBytesChunk(request, writer, column, value, 0, length);
+            column.dataType.writeBytesChunk(request, writer, column, bytes, 0, byteLength);
         }
     }
 
     public final int getLength() throws SQLException {
-        return length;
+        return byteLength;
     }
 
-    public final int convertStream(CharEncoder converter) throws SQLException {
+    public final int convertStream(CcsidConverter converter) throws SQLException {
         // Binary data is sent without encoding, so the byte count is returned unchanged.
-        return length;
+        return byteLength;
     }
 
     public final boolean hasStream() {
@@ -73,6 +73,6 @@ public class BinaryValue extends Db2AbstractFixedLengthData implements DB2DataVa
 
     @Override
     public final boolean matchesType(int sqlType) {
-        return (sqlType == this.sqlType || sqlType == 2);
+        return (sqlType == dataType || sqlType == 2);
     }
 }

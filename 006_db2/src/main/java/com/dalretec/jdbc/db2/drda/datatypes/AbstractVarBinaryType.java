@@ -1,13 +1,12 @@
 package com.dalretec.jdbc.db2.drda.datatypes;
 
-import com.dalretec.db2util.Db2ByteSource;
-import com.dalretec.db2util.Db2Exception;
+import com.dalretec.db2util.DRDAProtocolException;
 import com.dalretec.jdbc.db2.data.DB2DataValue;
-import com.dalretec.jdbc.db2.drda.DrdaColumnDescriptor;
-import com.dalretec.jdbc.db2.drda.DrdaConfig;
-import com.dalretec.jdbc.db2.drda.DrdaRequest;
-import com.dalretec.jdbc.db2.drda.DrdaWriter;
-import com.dalretec.jdbc.db2base.BaseDriverContext;
+import com.dalretec.jdbc.db2.drda.DrdaRequestState;
+import com.dalretec.jdbc.db2.drda.DrdaContext;
+import com.dalretec.jdbc.db2.drda.DrdaOverflowReader;
+import com.dalretec.jdbc.db2.drda.DrdaOutputStream;
+import com.dalretec.jdbc.db2base.DrdaLengthedStream;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,26 +16,29 @@ import java.sql.SQLException;
  * Base for variable-length binary types: each value goes out as a 2-byte length followed by the
  * raw bytes, and no value may exceed maxLength.
  */
-public abstract class AbstractVarBinaryType extends DrdaDataTypes {
+public abstract class AbstractVarBinaryType extends AbstractDataType {
     static private String revision = "$Revision: #4 $";
 
-    public AbstractVarBinaryType(DrdaConfig config, short drdaType, int codePoint, String javaName, int jdbcType) {
+    /** The fewest bytes a value takes. */
+    public int minLength;
+
+    public AbstractVarBinaryType(DrdaContext config, short drdaType, int codePoint, String javaName, int jdbcType) {
         super(config, drdaType, codePoint, javaName, jdbcType);
         nullable = true;
     }
 
     @Override
-    public void writeRawBytes(DrdaRequest request, DrdaWriter writer, DrdaColumnDescriptor cd, byte[] b, int offset, int length) throws Db2Exception, SQLException {
+    public void writeBytesChunk(DrdaOverflowReader request, DrdaOutputStream writer, DrdaRequestState cd, byte[] b, int offset, int length) throws DRDAProtocolException, SQLException {
         // Checked before anything is written, so an oversized value leaves the writer untouched.
         if (length > maxLength) {
             throw overflowError();
         }
         writer.writeLength(length);
-        writer.putBytes(b, offset, length);
+        writer.writeRaw(b, offset, length);
     }
 
     @Override
-    public void writeStream(DrdaRequest request, DrdaWriter writer, DrdaColumnDescriptor column, InputStream stream) throws SQLException, Db2Exception {
+    public void writeStream(DrdaOverflowReader request, DrdaOutputStream writer, DrdaRequestState column, InputStream stream) throws SQLException, DRDAProtocolException {
         // The stream's length is unknown up front, so the data is read straight into the writer's
         // buffer and the length is patched in afterwards.
         try {
@@ -67,7 +69,7 @@ public abstract class AbstractVarBinaryType extends DrdaDataTypes {
                 // or trueMax. A zero-length read just loops again.
                 totalRead += r;
                 writer.position += r;
-                writer.written += r;
+                writer.length = Math.max(writer.length, writer.position);
             } while ( totalRead < trueMax);
             // if total returned is trueMax, the value is longer than the max length
             if ( totalRead == trueMax ) {
@@ -75,19 +77,19 @@ public abstract class AbstractVarBinaryType extends DrdaDataTypes {
             }
             // fill in actual length of the return stream
             writer.position = lengthPos;
-            writer.writeHeader(totalRead);
+            writer.writeLength(totalRead);
             // move the position past the data
             writer.position += totalRead;
         } catch (IOException e) {
             // IOExceptions from the stream are turned into the driver's SQLException form.
-            throw ((BaseDriverContext)config.driverContext).errors.translate(e);
+            throw owner.errorFactory.wrap(e);
         }
     }
 
     @Override
-    public void writeLocator(DrdaRequest request, DrdaWriter writer, DrdaColumnDescriptor cd, Db2ByteSource value) throws SQLException, Db2Exception {
+    public void writeByteSource(DrdaOverflowReader request, DrdaOutputStream writer, DrdaRequestState cd, DrdaLengthedStream value) throws SQLException, DRDAProtocolException {
         // The long length is cast to int. The maxLength check that follows relies on this cast.
-        int strLength = (int) value.length();
+        int strLength = (int) value.getLength();
 
         if ( strLength > maxLength ) {
             throw overflowError();
@@ -101,12 +103,12 @@ public abstract class AbstractVarBinaryType extends DrdaDataTypes {
         // Both position and the written count advance, because copyTo fills the buffer directly
         // without going through the writer.
         writer.position += strLength;
-        writer.written += strLength;        
+        writer.length = Math.max(writer.length, writer.position);        
     }
 
     @Override
-    public void writeLocatorBytes(DrdaRequest request, DrdaWriter writer, DrdaColumnDescriptor cd, Db2ByteSource value) throws SQLException, Db2Exception {
-        int byteLength = (int)value.length();
+    public void writeByteSourceChunk(DrdaOverflowReader request, DrdaOutputStream writer, DrdaRequestState cd, DrdaLengthedStream value) throws SQLException, DRDAProtocolException {
+        int byteLength = (int)value.getLength();
         if ( byteLength > maxLength ) {
             throw overflowError();
         }
@@ -116,17 +118,17 @@ public abstract class AbstractVarBinaryType extends DrdaDataTypes {
         value.copyTo(0, writer.buffer, writer.position, byteLength);
 
         writer.position += byteLength;
-        writer.written += byteLength;
+        writer.length = Math.max(writer.length, writer.position);
     }
 
     @Override
-    public boolean writeDescriptor(DrdaRequest request, DrdaColumnDescriptor cd, DB2DataValue value, byte[] fddata, int offset, boolean unused) throws Db2Exception, SQLException {
+    public boolean writeDescriptor(DrdaOverflowReader request, DrdaRequestState cd, DB2DataValue value, byte[] fddata, int offset, boolean unused) throws DRDAProtocolException, SQLException {
         // The first byte is the DRDA type, plus 1 for the nullable variant unless null flags are
         // omitted. The next two bytes are typeCode in big-endian order. For example, typeCode
         // 0x8009 gives 0x80 then 0x09.
-        fddata[offset+0] = (byte) (((DrdaDataTypes)cd.dataType).drdaType + (omitNullFlag || !cd.nullable ? 0 : 1));
-        fddata[offset+1] = (byte) ((cd.dataType.typeCode >> 8) & 0xff);
-        fddata[offset+2] = (byte) (cd.dataType.typeCode & 0xff);
+        fddata[offset+0] = (byte) (((DrdaType)cd.dataType).typeCode + (ignoreNullability || !cd.nullable ? 0 : 1));
+        fddata[offset+1] = (byte) ((cd.dataType.maxLength >> 8) & 0xff);
+        fddata[offset+2] = (byte) (cd.dataType.maxLength & 0xff);
 
         // Returns false because this descriptor is written as is, with no substitution.
         return false;

@@ -1,10 +1,10 @@
 package com.dalretec.jdbc.db2.drda.datatypes;
 
-import com.dalretec.jdbc.db2.data.BoundNullableData;
+import com.dalretec.jdbc.db2.data.NullableBinaryValue;
 import com.dalretec.jdbc.db2.data.DB2DataValue;
-import com.dalretec.jdbc.db2.drda.DrdaColumnDescriptor;
-import com.dalretec.jdbc.db2.drda.DrdaConfig;
-import com.dalretec.jdbc.db2base.BaseDriverContext;
+import com.dalretec.jdbc.db2.drda.DrdaRequestState;
+import com.dalretec.jdbc.db2.drda.DrdaContext;
+import com.dalretec.jdbc.db2base.DrdaCodecSettings;
 
 /**
  * Nullable variant of {@link RowIdType}.
@@ -16,20 +16,20 @@ public final class BoundRowIdType extends RowIdType {
      * The codes are bumped after super has set them, so the base and bound types stay one apart.
      * The nullable flag also stops writeDescriptor from adding one to the type byte again.
      */
-    public BoundRowIdType(DrdaConfig config) {
+    public BoundRowIdType(DrdaContext config) {
         super(config);
         
     // make type nullable
-        sqlSubtype++;
+        length++;
         sqlType++;
         nullable = true;
     }
     
     /** Create a new DB2DataValue object of this type. */
     @Override
-    public final DB2DataValue createData(DrdaColumnDescriptor desc) {
+    public final DB2DataValue createValue(DrdaRequestState desc) {
         // The holder is sized from the descriptor length, so setDescriptor must have run on desc
         // first.
-        return new BoundNullableData( ((BaseDriverContext)config.driverContext).db2DataImpl, desc.length);
+        return new NullableBinaryValue(((DrdaCodecSettings) owner.connection).baseConnection, desc.length);
     }
 }

@@ -460,6 +460,11 @@ public abstract class DrdaDataTypes implements ClobMarker {
         return owner.errorFactory.createError(-302, (String[])null, "22001", -302); // string data right truncation
     }
 
+    /** A value longer than the type holds (SQLSTATE 22001). */
+    protected SQLException overflowError() {
+        return newLengthError();
+    }
+
     public static SQLException unsupportedConversionError(String srcTypeName, String destTypeName) {
         return new SQLException("Internal Error: unsupported conversion between " + srcTypeName + " and " + destTypeName + ".", "HY000");
     }
