@@ -46,6 +46,8 @@ final class DB2ResultSet extends AbstractResultSet
             writer.write(v.toString(), 204);
         else if (v instanceof java.sql.Time)
             writer.write(v.toString(), 205);
+        else if (v instanceof com.dalretec.jdbc.mysqlbase.BlobBase)
+            writer.writeObject(new com.dalretec.jdbc.mysqlbase.BlobWrapper((com.dalretec.jdbc.mysqlbase.BlobBase) v, errors));
         else
             writer.writeObject(v);
         return writer;

@@ -467,10 +467,11 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
                }
          }
 
-         // The first or last large column of a row also needs the reply that follows its data,
+         // The first or last large column of a row also needs the reply that follows its data
+         // when the reply chain goes on after it (a server may end the chain with the data),
          // taken from the cached reader when possible and from the main reader otherwise.
          if (!wasChunkFinished && session.supportsTimestampPrecision &&
-               (afterEOS || isPendingBeforeEOS) && lobPending) {
+               (afterEOS || isPendingBeforeEOS) && lobPending && !inputStream.isChunkFinished()) {
             if ((cachedCursor != null) && (inputStream != cachedCursor)) {
                if (inputStream != cachedCursor) {
                   savedCursor = inputStream;

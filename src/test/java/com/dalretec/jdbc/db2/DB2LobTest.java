@@ -1,0 +1,81 @@
+package com.dalretec.jdbc.db2;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.sql.Blob;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * LOB columns against Derby's network server (started as DB2ConnectionTest starts it): Derby
+ * sends each LOB value in an EXTDTA after the row's QRYDTA and ends the query block there.
+ */
+public class DB2LobTest
+{
+    @BeforeClass
+    public static void startServer() throws Exception
+    {
+        DB2ConnectionTest.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception
+    {
+        DB2ConnectionTest.stopServer();
+    }
+
+    @Test
+    public void blobValuesNullAndLargerThanOneDss() throws Exception
+    {
+        byte[] large = new byte[100000];
+        for (int i = 0; i < large.length; i++)
+            large[i] = (byte) (i * 7);
+        // the rows go in through the engine the server runs on
+        try (Connection e = DriverManager.getConnection("jdbc:derby:db2t", "APP", "app");
+             Statement s = e.createStatement()) {
+            s.executeUpdate("CREATE TABLE blobs (id INTEGER, b BLOB(1M))");
+            try (PreparedStatement p = e.prepareStatement("INSERT INTO blobs VALUES (?, ?)")) {
+                p.setInt(1, 1);
+                p.setBytes(2, new byte[] {1, 2, 3});
+                p.executeUpdate();
+                p.setInt(1, 2);
+                p.setNull(2, java.sql.Types.BLOB);
+                p.executeUpdate();
+                p.setInt(1, 3);
+                p.setBytes(2, large);
+                p.executeUpdate();
+            }
+        }
+        try (Connection c = DB2ConnectionTest.connect(); Statement s = c.createStatement();
+             ResultSet rs = s.executeQuery("SELECT id, b FROM blobs ORDER BY id")) {
+            assertTrue(rs.next());
+            assertArrayEquals(new byte[] {1, 2, 3}, rs.getBytes(2));
+            assertTrue(rs.next());
+            assertNull(rs.getBytes(2));
+            assertTrue(rs.wasNull());
+            assertTrue(rs.next());
+            Blob b = rs.getBlob(2);
+            assertEquals(large.length, b.length());
+            assertArrayEquals(large, b.getBytes(1, large.length));
+            assertArrayEquals(new byte[] {large[70000], large[70001]}, b.getBytes(70001, 2));
+            // the bytes repeat every 256, so those at 500 are first found at 244 (position 245)
+            assertEquals(245, b.position(new byte[] {large[500], large[501], large[502]}, 1));
+            try (InputStream in = b.getBinaryStream()) {
+                assertEquals(large[0] & 0xFF, in.read());
+            }
+            assertFalse(rs.next());
+        }
+    }
+}
