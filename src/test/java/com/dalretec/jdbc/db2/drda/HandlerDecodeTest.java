@@ -191,6 +191,14 @@ public class HandlerDecodeTest {
     }
 
     @Test
+    public void nullableZonedDecimalOfTheDescribedPrecisionAndScale() throws Exception {
+        // NUMERIC(5,2): length 0x0502, a digit a byte, the sign in the last byte's high half
+        assertEquals(new BigDecimal("-123.45"), readDescribed(0x11, 0x0502, 0x00, 0xF1, 0xF2, 0xF3, 0xF4, 0xD5).getObject());
+        assertEquals(new BigDecimal("0.07"), readDescribed(0x11, 0x0502, 0x00, 0xF0, 0xF0, 0xF0, 0xF0, 0xF7).getObject());
+        assertTrue(readDescribed(0x11, 0x0502, 0xFF).isNull());
+    }
+
+    @Test
     public void nullableRowIdOfItsOwnLength() throws Exception {
         // ROWID (SQL type 905 when nullable) described as 40 bytes at most; the value is a
         // two-byte length and that many bytes, as a VARCHAR FOR BIT DATA's

@@ -58,6 +58,7 @@ public abstract class ColumnValue implements IUtilCacheable
 		case 13: return conn.objectCache.acquire(FloatType.class, requestState);
 		case 14: case 15: return conn.objectCache.acquire(DataTypeColumnValue.class, requestState);
 		case 16: return conn.objectCache.acquire(DecimalType.class, requestState);
+		case 17: return conn.objectCache.acquire(DataTypeColumnValue.class, requestState);
 		case 22: return conn.objectCache.acquire(DrdaBigInt.class, requestState);
 		case 23: return conn.objectCache.acquire(DrdaBigIntValue.class, requestState);
 		case 25: return conn.objectCache.acquire(IntegerColumnValue.class, requestState);

@@ -151,6 +151,8 @@ public class DrdaContext {
     public boolean useAlternateConverter;
     /** Packed decimals of the 006 data types (DataTypeColumnValue) read and written. */
     public DrdaDecimal decimalConverter = new DrdaDecimal();
+    /** Zoned decimals (NUMERIC) of the 006 data types read. */
+    public DrdaZonedDecimal decimalCodec = new DrdaZonedDecimal();
     /** A DECIMAL parameter of more than 31 digits is described as DECFLOAT, else as DOUBLE. */
     public boolean useLongFallback;
     /** The 006 data types made for this context, by DRDA type code. */

@@ -2,16 +2,16 @@ package com.dalretec.jdbc.db2.data;
 
 import com.dalretec.jdbc.db2.DB2ImplConnection;
 import com.dalretec.jdbc.db2base.BaseConnection;
-import com.dalretec.jdbc.db2base.ValueAccessor;
-import com.dalretec.jdbc.db2base.BaseBytesValue;
-import com.dalretec.jdbc.db2.drda.DrdaColumnDescriptor;
-import com.dalretec.jdbc.db2.drda.DrdaConfig;
-import com.dalretec.jdbc.db2.drda.DrdaReader;
-import com.dalretec.jdbc.db2.drda.DrdaRequest;
-import com.dalretec.jdbc.db2.drda.DrdaWriter;
+import com.dalretec.jdbc.db2base.BaseByteArrayValue;
+import com.dalretec.jdbc.mysqlbase.MessageHolder;
+import com.dalretec.jdbc.db2.drda.DrdaRequestState;
+import com.dalretec.jdbc.db2.drda.DrdaContext;
+import com.dalretec.jdbc.db2.drda.DrdaPacketReader;
+import com.dalretec.jdbc.db2.drda.DrdaOverflowReader;
+import com.dalretec.jdbc.db2.drda.DrdaOutputStream;
 import com.dalretec.jdbc.db2.drda.datatypes.DrdaDataTypes;
-import com.dalretec.db2util.CharEncoder;
-import com.dalretec.db2util.Db2Exception;
+import com.dalretec.db2util.CcsidConverter;
+import com.dalretec.db2util.DRDAProtocolException;
 
 import java.math.BigDecimal;
 import java.sql.SQLException;
@@ -19,7 +19,7 @@ import java.sql.SQLException;
 /**
  * DB2DataValue implementation for non-nullable decimal data values.
  */
-public class DB2DataDecimal extends BaseBytesValue implements DB2DataValue {
+public class DB2DataDecimal extends BaseByteArrayValue implements DB2DataValue {
 
     /**
      * Kept only as a marker string; nothing in this class reads it.
@@ -42,12 +42,12 @@ public class DB2DataDecimal extends BaseBytesValue implements DB2DataValue {
     /** The decimal value's scale -- needed in order to get the actual value out.*/
     int scale;
 
-    DrdaConfig session;
+    DrdaContext session;
 
     public DB2DataDecimal(BaseConnection connection, int type, int scale) {
         // Passes 157 to the base as a fixed constant alongside the caller's type.
         super(connection, 157, type);
-        session = ((DB2ImplConnection)connection.context).session;
+        session = ((DB2ImplConnection)connection.implConnection).drda;
         this.scale = scale;
     }
 
@@ -58,76 +58,76 @@ public class DB2DataDecimal extends BaseBytesValue implements DB2DataValue {
     public final byte[] getBytes() throws SQLException {
         // Returns a copy trimmed to length, so callers never see the spare bytes past the value or
         // modify the internal array.
-        byte[] result = new byte[length];
-        System.arraycopy(bytes, 0, result, 0, length);
+        byte[] result = new byte[byteLength];
+        System.arraycopy(bytes, 0, result, 0, byteLength);
         return result;
     }
 
     @Override
-    public final boolean getBoolean(ValueAccessor accessor) throws SQLException {
+    public final boolean getBoolean(MessageHolder accessor) throws SQLException {
         // A null reads as false; otherwise any nonzero value is true, with the test done on the
         // double form.
-        return (nullFlag) ? false : session.converter.toBigDecimal(bytes, 0, length, scale).doubleValue() != 0;
+        return (nullFlag) ? false : session.decimalCodec.toBigDecimal(bytes, 0, byteLength, scale).doubleValue() != 0;
     }
 
     @Override
-    public final byte getByte(ValueAccessor accessor) throws SQLException {
+    public final byte getByte(MessageHolder accessor) throws SQLException {
         if (nullFlag) return (byte)0;
-        BigDecimal value = session.converter.toBigDecimal(bytes, 0, length, scale);
+        BigDecimal value = session.decimalCodec.toBigDecimal(bytes, 0, byteLength, scale);
         // An out-of-range value raises error 6104 instead of truncating. For example, 128 exceeds
         // BYTE_MAX and fails.
-        if (value.compareTo(BYTE_MAX) > 0 || value.compareTo(BYTE_MIN) < 0) throw accessor.error(6104);
+        if (value.compareTo(BYTE_MAX) > 0 || value.compareTo(BYTE_MIN) < 0) throw accessor.createException(6104);
         return value.byteValue();
     }
 
     @Override
-    public final short getShort(ValueAccessor accessor) throws SQLException {
+    public final short getShort(MessageHolder accessor) throws SQLException {
         if (nullFlag) return (short)0;
-        BigDecimal value = session.converter.toBigDecimal(bytes, 0, length, scale);
-        if (value.compareTo(SHORT_MAX) > 0 || value.compareTo(SHORT_MIN) < 0) throw accessor.error(6104);
+        BigDecimal value = session.decimalCodec.toBigDecimal(bytes, 0, byteLength, scale);
+        if (value.compareTo(SHORT_MAX) > 0 || value.compareTo(SHORT_MIN) < 0) throw accessor.createException(6104);
         return value.shortValue();
     }
 
     @Override
-    public final int getInt(ValueAccessor accessor) throws SQLException {
+    public final int getInt(MessageHolder accessor) throws SQLException {
         if (nullFlag) return 0;
-        BigDecimal value = session.converter.toBigDecimal(bytes, 0, length, scale);
+        BigDecimal value = session.decimalCodec.toBigDecimal(bytes, 0, byteLength, scale);
         // The check is done before narrowing because intValue would discard high bits. For
         // example, 2147483648 would become -2147483648.
-        if (value.compareTo(INT_MAX) > 0 || value.compareTo(INT_MIN) < 0) throw accessor.error(6104);
+        if (value.compareTo(INT_MAX) > 0 || value.compareTo(INT_MIN) < 0) throw accessor.createException(6104);
         return value.intValue();
     }
 
     @Override
-    public final long getLong(ValueAccessor accessor) throws SQLException {
+    public final long getLong(MessageHolder accessor) throws SQLException {
         if (nullFlag) return 0;
-        BigDecimal value = session.converter.toBigDecimal(bytes, 0, length, scale);
-        if (value.compareTo(LONG_MAX) > 0 || value.compareTo(LONG_MIN) < 0) throw accessor.error(6104);
+        BigDecimal value = session.decimalCodec.toBigDecimal(bytes, 0, byteLength, scale);
+        if (value.compareTo(LONG_MAX) > 0 || value.compareTo(LONG_MIN) < 0) throw accessor.createException(6104);
         // Fractional digits are dropped by longValue; only the magnitude is checked here.
         return value.longValue();
     }
 
     @Override
-    public final float getFloat(ValueAccessor accessor) throws SQLException {
+    public final float getFloat(MessageHolder accessor) throws SQLException {
         // A null reads as 0, and precision beyond float is lost.
-        return (nullFlag) ? (float)0 : session.converter.toBigDecimal(bytes, 0, length, scale).floatValue();
+        return (nullFlag) ? (float)0 : session.decimalCodec.toBigDecimal(bytes, 0, byteLength, scale).floatValue();
     }
 
     @Override
-    public final double getDouble(ValueAccessor accessor) throws SQLException {
-        return (nullFlag) ? (double)0 : session.converter.toBigDecimal(bytes, 0, length, scale).doubleValue();
+    public final double getDouble(MessageHolder accessor) throws SQLException {
+        return (nullFlag) ? (double)0 : session.decimalCodec.toBigDecimal(bytes, 0, byteLength, scale).doubleValue();
     }
 
     @Override
-    public final BigDecimal getBigDecimal(ValueAccessor accessor) throws SQLException {
+    public final BigDecimal getBigDecimal(MessageHolder accessor) throws SQLException {
         // The object getters return null for a null value, while the primitive getters return 0.
-        return (isNull()) ? null : session.converter.toBigDecimal(bytes, 0, length, scale);
+        return (isNull()) ? null : session.decimalCodec.toBigDecimal(bytes, 0, byteLength, scale);
     }
 
     @Override
-    public final String getString(int maxSize, ValueAccessor accessor) throws SQLException {
+    public final String getString(int maxSize, MessageHolder accessor) throws SQLException {
         if (isNull()) return null;
-        String result = session.converter.toStr(bytes, 0, length, scale);
+        String result = session.decimalCodec.toStr(bytes, 0, byteLength, scale);
         // A maxSize of -1 means no limit; otherwise the text is cut to maxSize chars. For example,
         // "123.45" with maxSize 3 gives "123".
         return (maxSize == -1 || result.length() <= maxSize) ? result : result.substring(0, maxSize);
@@ -135,54 +135,54 @@ public class DB2DataDecimal extends BaseBytesValue implements DB2DataValue {
 
     @Override
     public final Object getObject() throws SQLException {
-        return (nullFlag) ? null : session.converter.toObject(bytes, 0, length, scale);
+        return (nullFlag) ? null : session.decimalCodec.toObject(bytes, 0, byteLength, scale);
     }
 
-    public void readRowData(DrdaRequest request, DrdaReader reader, DrdaColumnDescriptor column)
-      throws SQLException, Db2Exception
+    public void readRowData(DrdaOverflowReader request, DrdaPacketReader reader, DrdaRequestState column)
+      throws SQLException, DRDAProtocolException
     {
         scale = column.scale;
         // Reads at most column.length bytes into the existing array, and length records how many
         // of them are valid.
-        length = column.valueIo.readRowBytes(reader, column, bytes, 0, column.length);
+        byteLength = column.dataType.readBytes(reader, column, bytes, 0, column.length);
     }
 
-    public void readParameterData(DrdaRequest request, DrdaReader reader, DrdaColumnDescriptor column)
-      throws SQLException, Db2Exception
+    public void readParameterData(DrdaOverflowReader request, DrdaPacketReader reader, DrdaRequestState column)
+      throws SQLException, DRDAProtocolException
     {
         scale = column.scale;
-        length = column.valueIo.readRowBytes(reader, column, bytes, 0, column.length);
+        byteLength = column.dataType.readBytes(reader, column, bytes, 0, column.length);
         // The bytes are copied to the column's current value only when that value is another
         // object; when this object is current, the data is already in place.
-        if (column.dataValue.getCurrent() != this) {
+        if (column.dbInfo.getObject() != this) {
             byte[] temp = bytes;
             // The array is copied only when it holds more than length bytes, so the target
             // receives exactly the value's bytes.
-            if (temp.length != length) {
-                temp = new byte[length];
-                System.arraycopy(bytes, 0, temp, 0, length);
+            if (temp.length != byteLength) {
+                temp = new byte[byteLength];
+                System.arraycopy(bytes, 0, temp, 0, byteLength);
             }
-            column.dataValue.setBytes(temp, type);
+            column.dbInfo.setValue(2, temp);
         }
     }
 
-    public final void writeParameterData(DrdaRequest request, DrdaWriter writer, DrdaColumnDescriptor column)
-      throws SQLException, Db2Exception
+    public final void writeParameterData(DrdaOverflowReader request, DrdaOutputStream writer, DrdaRequestState column)
+      throws SQLException, DRDAProtocolException
     {
         // A null flag writes the null indicator only; otherwise the bytes go through the column's
         // value I/O.
-        if (!DrdaDataTypes.writesNull(writer, nullFlag))
-            column.valueIo.writeRowBytes(request, writer, column, bytes, 0, length);
+        if (!DrdaDataTypes.writeBoolean(writer, nullFlag))
+            column.dataType.writeBytesChunk(request, writer, column, bytes, 0, byteLength);
     }
 
     public final int getLength() throws SQLException {
         // the length in bytes of the encoded decimal
-        return length;
+        return byteLength;
     }
 
-    public final int convertStream(CharEncoder toEncoding) throws SQLException {
+    public final int convertStream(CcsidConverter toEncoding) throws SQLException {
         // decimal data has no character encoding to convert
-        return length;
+        return byteLength;
     }
 
     public final boolean hasStream() {
@@ -193,6 +193,6 @@ public class DB2DataDecimal extends BaseBytesValue implements DB2DataValue {
     public void rejectNull(boolean rejectNull) throws SQLException {
         // The non-nullable decimal throws when asked to reject null; nullable subclasses override
         // this.
-        if (rejectNull) throw DrdaDataTypes.unsupported(this.getClass().toString(), "null");
+        if (rejectNull) throw DrdaDataTypes.unsupportedConversionError(this.getClass().toString(), "null");
     }
 }

@@ -1,9 +1,9 @@
 package com.dalretec.jdbc.db2.data;
 
-import com.dalretec.db2util.Db2Exception;
-import com.dalretec.jdbc.db2.drda.DrdaColumnDescriptor;
-import com.dalretec.jdbc.db2.drda.DrdaReader;
-import com.dalretec.jdbc.db2.drda.DrdaRequest;
+import com.dalretec.db2util.DRDAProtocolException;
+import com.dalretec.jdbc.db2.drda.DrdaRequestState;
+import com.dalretec.jdbc.db2.drda.DrdaPacketReader;
+import com.dalretec.jdbc.db2.drda.DrdaOverflowReader;
 import com.dalretec.jdbc.db2.drda.datatypes.DrdaDataTypes;
 import com.dalretec.jdbc.db2base.BaseConnection;
 
@@ -23,25 +23,25 @@ public class DB2DataNullableDecimal extends DB2DataDecimal implements DB2DataNul
         super(connection, type, scale);
     }
 
-    public final boolean readNullFlag(DrdaReader reader, DrdaColumnDescriptor column) throws SQLException, Db2Exception {
+    public final boolean readNullFlag(DrdaPacketReader reader, DrdaRequestState column) throws SQLException, DRDAProtocolException {
         // Caches the indicator in nullFlag, so the getters afterwards return 0 or null.
-        return (nullFlag = DrdaDataTypes.readNullIndicator(reader));
+        return (nullFlag = DrdaDataTypes.hasNonZeroValue(reader));
     }
 
     @Override
-    public final void readRowData(DrdaRequest request, DrdaReader reader, DrdaColumnDescriptor column)
-      throws SQLException, Db2Exception
+    public final void readRowData(DrdaOverflowReader request, DrdaPacketReader reader, DrdaRequestState column)
+      throws SQLException, DRDAProtocolException
     {
         // A null row value leaves the bytes, length and scale as they were from the previous read.
         if (! readNullFlag(reader, column)) super.readRowData(request, reader, column);
     }
 
     @Override
-    public final void readParameterData(DrdaRequest request, DrdaReader reader, DrdaColumnDescriptor column)
-      throws SQLException, Db2Exception
+    public final void readParameterData(DrdaOverflowReader request, DrdaPacketReader reader, DrdaRequestState column)
+      throws SQLException, DRDAProtocolException
     {
         // A null parameter only sets the type on the column's value; no decimal bytes are read.
-        if (readNullFlag(reader, column)) column.dataValue.setType(type);
+        if (readNullFlag(reader, column)) column.dbInfo.setNull(2);
         else super.readParameterData(request, reader, column);
     }
 

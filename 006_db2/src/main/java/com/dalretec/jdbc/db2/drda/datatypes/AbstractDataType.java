@@ -17,8 +17,6 @@ public abstract class AbstractDataType extends DrdaDataType
 
     public boolean lob;
 
-    public boolean nullable;
-
     public AbstractDataType(DrdaContext owner, short driverType, int sqlType, String name, int jdbcType)
     {
         super(owner, driverType, sqlType, name, jdbcType);

@@ -2,16 +2,16 @@ package com.dalretec.jdbc.db2.drda.datatypes;
 
 import com.dalretec.jdbc.db2.data.DB2DataNullableDecimal;
 import com.dalretec.jdbc.db2.data.DB2DataValue;
-import com.dalretec.jdbc.db2.drda.DrdaColumnDescriptor;
-import com.dalretec.jdbc.db2.drda.DrdaConfig;
-import com.dalretec.jdbc.db2base.BaseDriverContext;
+import com.dalretec.jdbc.db2.drda.DrdaRequestState;
+import com.dalretec.jdbc.db2.drda.DrdaContext;
+import com.dalretec.jdbc.db2base.DrdaCodecSettings;
 
 public final class DB2BinaryType extends NumericType {
     private static String footprint = "$Revision: #1 $"; //$NON-NLS-1$
 
-    public DB2BinaryType(DrdaConfig configuration) {
+    public DB2BinaryType(DrdaContext configuration) {
         super(configuration);
-        drdaType++;
+        length++;
         ((DrdaDataTypes) this).sqlType++;
         nullable = true;
     }
@@ -28,8 +28,8 @@ public final class DB2BinaryType extends NumericType {
     }
 
     @Override
-    public final DB2DataValue createValue(DrdaColumnDescriptor descriptor) {
+    public final DB2DataValue createValue(DrdaRequestState descriptor) {
         // The value is built as a decimal using the descriptor's length and scale.
-        return new DB2DataNullableDecimal(((BaseDriverContext)config.context).connection, descriptor.length, descriptor.scale);
+        return new DB2DataNullableDecimal(((DrdaCodecSettings) owner.connection).baseConnection, descriptor.length, descriptor.scale);
     }
 }

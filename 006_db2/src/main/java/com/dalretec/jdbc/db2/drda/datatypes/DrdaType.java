@@ -27,6 +27,9 @@ public abstract class DrdaType extends DrdaDataTypes
 
     public boolean streamable;
 
+    /** The nullable form of a type, read after a null indicator. */
+    public boolean nullable;
+
     /** The type a value of the desired kind is sent as; this one unless a subclass picks another. */
     public DrdaDataTypes resolveType(boolean pick, int desired, int ccsid)
     {
