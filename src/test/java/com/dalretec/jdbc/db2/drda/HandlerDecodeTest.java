@@ -199,6 +199,28 @@ public class HandlerDecodeTest {
     }
 
     @Test
+    public void decFloatOfEightOrSixteenBytes() throws Exception {
+        // 1 as decimal64 and as decimal128 (exponent biased by 398 and 6176, digit in the last declet)
+        assertEquals(0, new BigDecimal("1").compareTo((BigDecimal)
+            readDescribed(186, 8, 0x22, 0x38, 0, 0, 0, 0, 0, 0x01).getObject()));
+        assertEquals(0, new BigDecimal("1").compareTo((BigDecimal)
+            readDescribed(187, 16, 0x00, 0x22, 0x08, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x01).getObject()));
+        // a value the DECFLOAT type writes reads back the same, its leading digit 9 in the combination field
+        BigDecimal value = new BigDecimal("-9876543210987654321098765432109.876");
+        byte[] encoded = new byte[16];
+        context.decFloatCodec.encode(value, encoded, 0);
+        int[] row = new int[17];
+        for (int i = 0; i < 16; i++) {
+            row[i + 1] = encoded[i] & 0xFF;
+        }
+        assertEquals(value, readDescribed(187, 16, row).getObject());
+        int[] nan = new int[17];
+        nan[1] = 0x7C;
+        assertTrue(Double.isNaN(readDescribed(187, 16, nan).getDouble(null)));
+        assertTrue(readDescribed(187, 16, 0xFF).isNull());
+    }
+
+    @Test
     public void nullableRowIdOfItsOwnLength() throws Exception {
         // ROWID (SQL type 905 when nullable) described as 40 bytes at most; the value is a
         // two-byte length and that many bytes, as a VARCHAR FOR BIT DATA's

@@ -142,4 +142,70 @@ public class CodepageConverter
             return java.sql.JDBCType.OTHER.getName();
         }
     }
+
+    /**
+     * What a DECFLOAT value (IEEE 754 decimal64 or decimal128, the sign bit first) is: 0 NaN,
+     * 1 negative infinity, 2 positive infinity, 3 a number.
+     */
+    public static int decimalKind(byte[] bytes, int offset)
+    {
+        int combination = (bytes[offset] >> 2) & 0x1F;
+        if ((combination & 0x1E) == 0x1E)
+            return (combination & 1) != 0 ? 0 : (bytes[offset] < 0 ? 1 : 2);
+        return 3;
+    }
+
+    /**
+     * The number a DECFLOAT value of length bytes (8 or 16) holds: the combination field gives
+     * the leading digit and the exponent's two high bits, the exponent continuation follows, then
+     * the coefficient's densely packed declets of three digits.
+     */
+    public static BigDecimal toBigDecimal(byte[] bytes, int offset, int length)
+    {
+        int exponentBits = length == 8 ? 8 : 12;
+        int bias = length == 8 ? 398 : 6176;
+        java.math.BigInteger bits = new java.math.BigInteger(1, java.util.Arrays.copyOfRange(bytes, offset, offset + length));
+        int total = length * 8;
+        int combination = bits.shiftRight(total - 6).intValue() & 0x1F;
+        int exponentHigh;
+        int leading;
+        if ((combination & 0x18) == 0x18)
+        {
+            exponentHigh = (combination >> 1) & 3;
+            leading = 8 + (combination & 1);
+        }
+        else
+        {
+            exponentHigh = (combination >> 3) & 3;
+            leading = combination & 7;
+        }
+        int exponent = (exponentHigh << exponentBits)
+            | (bits.shiftRight(total - 6 - exponentBits).intValue() & ((1 << exponentBits) - 1));
+        int declets = (total - 6 - exponentBits) / 10;
+        StringBuilder digits = new StringBuilder().append(leading);
+        for (int i = declets - 1; i >= 0; i--)
+        {
+            int d = bits.shiftRight(i * 10).intValue() & 0x3FF;
+            digits.append(declet(d));
+        }
+        BigDecimal value = new BigDecimal(new java.math.BigInteger(digits.toString()), bias - exponent);
+        return bytes[offset] < 0 ? value.negate() : value;
+    }
+
+    /** The three digits of a densely packed declet (bits p q r s t u v w x y). */
+    private static String declet(int d)
+    {
+        int p = (d >> 9) & 1, q = (d >> 8) & 1, r = (d >> 7) & 1, s = (d >> 6) & 1, t = (d >> 5) & 1;
+        int u = (d >> 4) & 1, v = (d >> 3) & 1, w = (d >> 2) & 1, x = (d >> 1) & 1, y = d & 1;
+        int pqr = d >> 7, stu = (d >> 4) & 7, wxy = d & 7, d2, d1, d0;
+        if (v == 0) { d2 = pqr; d1 = stu; d0 = wxy; }
+        else if (w == 0 && x == 0) { d2 = pqr; d1 = stu; d0 = 8 + y; }
+        else if (w == 0) { d2 = pqr; d1 = 8 + u; d0 = (s << 2) | (t << 1) | y; }
+        else if (x == 0) { d2 = 8 + r; d1 = stu; d0 = (p << 2) | (q << 1) | y; }
+        else if (s == 0 && t == 0) { d2 = 8 + r; d1 = 8 + u; d0 = (p << 2) | (q << 1) | y; }
+        else if (s == 0) { d2 = 8 + r; d1 = (p << 2) | (q << 1) | u; d0 = 8 + y; }
+        else if (t == 0) { d2 = pqr; d1 = 8 + u; d0 = 8 + y; }
+        else { d2 = 8 + r; d1 = 8 + u; d0 = 8 + y; }
+        return "" + d2 + d1 + d0;
+    }
 }

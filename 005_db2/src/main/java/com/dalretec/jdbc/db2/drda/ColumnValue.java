@@ -96,6 +96,7 @@ public abstract class ColumnValue implements IUtilCacheable
 		case 65: return conn.objectCache.acquire(DrdaCharReaderValue.class, requestState);
 		case 182: return conn.objectCache.acquire(DrdaNumericType.class, requestState);
 		case 183: return conn.objectCache.acquire(DrdaChar.class, requestState);
+		case 186: case 187: return conn.objectCache.acquire(DataTypeColumnValue.class, requestState);
 		case 192: return conn.objectCache.acquire(VarBinaryType.class, requestState);
 		case 193: return conn.objectCache.acquire(FixedBytesType.class, requestState);
 		case 194: return conn.objectCache.acquire(DrdaLongVarBinaryType.class, requestState);

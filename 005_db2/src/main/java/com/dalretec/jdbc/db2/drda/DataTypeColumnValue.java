@@ -5,6 +5,8 @@ import com.dalretec.db2util.IUtilCacheableArgs;
 import com.dalretec.jdbc.db2.data.DB2DataValue;
 import com.dalretec.jdbc.db2.drda.datatypes.BoundRowIdType;
 import com.dalretec.jdbc.db2.drda.datatypes.DB2BinaryType;
+import com.dalretec.jdbc.db2.drda.datatypes.DecFloatType;
+import com.dalretec.jdbc.db2.drda.datatypes.DecimalType;
 import com.dalretec.jdbc.db2.drda.datatypes.DrdaDataTypes;
 import com.dalretec.jdbc.db2.drda.datatypes.DrdaDecimalType;
 import com.dalretec.jdbc.db2.drda.datatypes.DrdaDecimalType2;
@@ -16,7 +18,8 @@ import com.dalretec.jdbc.db2base.DrdaWriteContext;
 import java.sql.SQLException;
 
 /**
- * The column value of a DRDA type code that only a 006 data type reads (14 and 15 DECIMAL, 17 nullable NUMERIC, 31 nullable ROWID, 35 nullable TIME): it
+ * The column value of a DRDA type code that only a 006 data type reads (14 and 15 DECIMAL, 17 nullable NUMERIC, 31 nullable ROWID, 35 nullable TIME, 186 and 187
+ * DECFLOAT): it
  * holds the context's data type of the code and the data value that type makes for each row,
  * and hands the reads and writes to them. The data value is the row's value itself.
  */
@@ -43,6 +46,8 @@ public class DataTypeColumnValue extends ColumnValue
             case 17: return new DB2BinaryType(context);
             case 31: return new BoundRowIdType(context);
             case 35: return new NullableTimeType(context);
+            case 186: return new DecFloatType(context);
+            case 187: return new DecimalType(context);
             default: return null;
         }
     }

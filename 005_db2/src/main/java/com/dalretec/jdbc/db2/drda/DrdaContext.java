@@ -153,6 +153,8 @@ public class DrdaContext {
     public DrdaDecimal decimalConverter = new DrdaDecimal();
     /** Zoned decimals (NUMERIC) of the 006 data types read. */
     public DrdaZonedDecimal decimalCodec = new DrdaZonedDecimal();
+    /** DECFLOAT values of the 006 data types written. */
+    public DrdaDecFloat decFloatCodec = new DrdaDecFloat();
     /** A DECIMAL parameter of more than 31 digits is described as DECFLOAT, else as DOUBLE. */
     public boolean useLongFallback;
     /** The 006 data types made for this context, by DRDA type code. */

@@ -1,17 +1,16 @@
 package com.dalretec.jdbc.db2.data;
 
-import com.dalretec.db2util.CharEncoder;
-import com.dalretec.db2util.Db2Exception;
-import com.dalretec.jdbc.db2.drda.DrdaColumnDescriptor;
-import com.dalretec.jdbc.db2.drda.DrdaConstants;
-import com.dalretec.jdbc.db2.drda.DrdaReader;
-import com.dalretec.jdbc.db2.drda.DrdaRequest;
-import com.dalretec.jdbc.db2.drda.DrdaWriter;
+import com.dalretec.db2util.CcsidConverter;
+import com.dalretec.db2util.DRDAProtocolException;
+import com.dalretec.jdbc.db2.drda.DrdaRequestState;
+import com.dalretec.jdbc.db2.drda.CodepageConverter;
+import com.dalretec.jdbc.db2.drda.DrdaPacketReader;
+import com.dalretec.jdbc.db2.drda.DrdaOverflowReader;
+import com.dalretec.jdbc.db2.drda.DrdaOutputStream;
 import com.dalretec.jdbc.db2.drda.datatypes.DrdaDataTypes;
 import com.dalretec.jdbc.db2base.BaseByteArrayValue;
 import com.dalretec.jdbc.db2base.BaseConnection;
-import com.dalretec.jdbc.db2base.BaseDataValue;
-import com.dalretec.jdbc.db2base.ExceptionGenerator;
+import com.dalretec.jdbc.mysqlbase.MessageHolder;
 
 import java.math.BigDecimal;
 import java.math.MathContext;
@@ -56,8 +55,12 @@ public class DecimalValue extends BaseByteArrayValue implements DB2DataValue {
 	public static final BigDecimal	negativeFloatMax = new BigDecimal(-(double)Float.MAX_VALUE, new MathContext(8));
 	
 		
+	/** The connection the value was read on, which a copy keeps. */
+	private BaseConnection connection;
+
 	public DecimalValue(BaseConnection connection) {
 		super(connection, 155, 16);
+		this.connection = connection;
 	}
 
 	
@@ -66,17 +69,16 @@ public class DecimalValue extends BaseByteArrayValue implements DB2DataValue {
 	
 	
 	@Override
-	public final BigDecimal getBigDecimal(ExceptionGenerator dbmr) throws SQLException {
+	public final BigDecimal getBigDecimal(MessageHolder dbmr) throws SQLException {
 		if (nullFlag == true) { return null; } 
 		// Kind 3 is the only ordinary number; NaN and the infinities have no BigDecimal form and
 		// are rejected with error 6104.
-		if (DrdaConstants.decimalKind(bytes, 0) != 3) { throw dbmr.generateException(6104); }
-		return DrdaConstants.toBigDecimal(bytes, 0, byteLength);
+		if (CodepageConverter.decimalKind(bytes, 0) != 3) { throw dbmr.createException(6104); }
+		return CodepageConverter.toBigDecimal(bytes, 0, byteLength);
 	}	// getBigDecimal
 	
 	
-	@Override
-	public final BaseDataValue copy() throws SQLException {
+	public final DecimalValue copy() throws SQLException {
 		// The copy shares the connection but owns its own byte array, so later reads into this
 		// value do not alter it.
 		DecimalValue copy = new DecimalValue(connection);
@@ -96,11 +98,11 @@ public class DecimalValue extends BaseByteArrayValue implements DB2DataValue {
  *	Converts the value to a string, cut to length unless length is -1.
  */
 	@Override
-	public final String getString(int length, ExceptionGenerator dbmr) throws SQLException {
+	public final String getString(int length, MessageHolder dbmr) throws SQLException {
 		if (nullFlag == true) { return null; }
 		String returnValue;
 		// kind 0 is NaN, 1 negative infinity, 2 positive infinity, anything else a number
-		switch (DrdaConstants.decimalKind(bytes, 0)) {
+		switch (CodepageConverter.decimalKind(bytes, 0)) {
 		case 0:
 			return Double.toString(Double.NaN);
 		case 1:
@@ -109,7 +111,7 @@ public class DecimalValue extends BaseByteArrayValue implements DB2DataValue {
 			return Double.toString(Double.POSITIVE_INFINITY);
 		default:
 			try {
-				returnValue = DrdaConstants.toBigDecimal(bytes, 0, byteLength).toString();
+				returnValue = CodepageConverter.toBigDecimal(bytes, 0, byteLength).toString();
 				// Truncation cuts characters, not digits of precision: "123.456" with length 4
 				// becomes "123.", and -1 means no limit.
 				if (length != -1 && returnValue.length() > length) {
@@ -121,39 +123,39 @@ public class DecimalValue extends BaseByteArrayValue implements DB2DataValue {
 				// SQLExceptions pass through unchanged; any other failure during conversion is
 				// reported as error 6024.
 				if (e instanceof SQLException) { throw (SQLException)e; }
-				throw dbmr.generateException(6024);
+				throw dbmr.createException(6024);
 			}
 		}
 	}	// getString
 
 	
 	@Override
-	public final boolean getBoolean(ExceptionGenerator dbmr) throws SQLException {
+	public final boolean getBoolean(MessageHolder dbmr) throws SQLException {
 		// A null decimal reads as false, matching the zero returned by the numeric getters for
 		// null.
 		if (nullFlag == true) { return false; }
-		if (DrdaConstants.decimalKind(bytes, 0) != 3) { throw dbmr.generateException(6104); }
-		return DrdaConstants.toBigDecimal(bytes, 0, byteLength).doubleValue() != 0;
+		if (CodepageConverter.decimalKind(bytes, 0) != 3) { throw dbmr.createException(6104); }
+		return CodepageConverter.toBigDecimal(bytes, 0, byteLength).doubleValue() != 0;
 	}	// getBoolean
 	
 	
 	@Override
-	public final byte getByte(ExceptionGenerator dbmr) throws SQLException {
+	public final byte getByte(MessageHolder dbmr) throws SQLException {
 		if (nullFlag == true) { return 0; }
 		//
 		// Check for error value
 		//
-		if (DrdaConstants.decimalKind(bytes, 0) != 3) { throw dbmr.generateException(6104); 
+		if (CodepageConverter.decimalKind(bytes, 0) != 3) { throw dbmr.createException(6104); 
 		}
 		//
 		// Check for values outside of the type range
 		//
-		BigDecimal bigDecimalValue = DrdaConstants.toBigDecimal(bytes, 0, byteLength);
+		BigDecimal bigDecimalValue = CodepageConverter.toBigDecimal(bytes, 0, byteLength);
 		// The range check runs before byteValue() because BigDecimal narrowing silently keeps only
 		// the low bits; 200 would become -56 without it.
 		if ((bigDecimalValue.compareTo(byteMax) >  0) ||
 				(bigDecimalValue.compareTo(byteMin) < 0)) {
-			throw dbmr.generateException(6104);
+			throw dbmr.createException(6104);
 		} 
 		// Any fraction is dropped toward zero, so 12.9 returns 12 and -12.9 returns -12.
 		return bigDecimalValue.byteValue();
@@ -161,38 +163,38 @@ public class DecimalValue extends BaseByteArrayValue implements DB2DataValue {
 
 	
 	@Override
-	public final short getShort(ExceptionGenerator dbmr) throws SQLException {
+	public final short getShort(MessageHolder dbmr) throws SQLException {
 		if (nullFlag == true) { return 0; }
 		//
 		// Check for error value
 		//
-		if (DrdaConstants.decimalKind(bytes, 0) != 3) { throw dbmr.generateException(6104); }
+		if (CodepageConverter.decimalKind(bytes, 0) != 3) { throw dbmr.createException(6104); }
 		//
 		// Check for values outside of the type range
 		//
-		BigDecimal bigDecimalValue = DrdaConstants.toBigDecimal(bytes, 0, byteLength);
+		BigDecimal bigDecimalValue = CodepageConverter.toBigDecimal(bytes, 0, byteLength);
 		if ((bigDecimalValue.compareTo(shortMax) >  0) ||
 				(bigDecimalValue.compareTo(shortMin) < 0)) {
-			throw dbmr.generateException(6104);
+			throw dbmr.createException(6104);
 		} 
 		return bigDecimalValue.shortValue();
 	}	// getShort
 	
 	
 	@Override
-	public final int getInt(ExceptionGenerator dbmr) throws SQLException {
+	public final int getInt(MessageHolder dbmr) throws SQLException {
 		if (nullFlag == true) { return 0; }
 		//
 		// Check for error value
 		//
-		if (DrdaConstants.decimalKind(bytes, 0) != 3) { throw dbmr.generateException(6104); }
+		if (CodepageConverter.decimalKind(bytes, 0) != 3) { throw dbmr.createException(6104); }
 		//
 		// Check for values outside of the type range
 		//
-		BigDecimal bigDecimalValue = DrdaConstants.toBigDecimal(bytes, 0, byteLength);
+		BigDecimal bigDecimalValue = CodepageConverter.toBigDecimal(bytes, 0, byteLength);
 		if ((bigDecimalValue.compareTo(intMax) >  0) ||
 				(bigDecimalValue.compareTo(intMin) < 0)) {
-			throw dbmr.generateException(6104);
+			throw dbmr.createException(6104);
 		} 
 		// The value must already lie in int range, so truncation here only drops the fraction.
 		return bigDecimalValue.intValue();
@@ -200,30 +202,30 @@ public class DecimalValue extends BaseByteArrayValue implements DB2DataValue {
 	
 	
 	@Override
-	public final long getLong(ExceptionGenerator dbmr) throws SQLException {
+	public final long getLong(MessageHolder dbmr) throws SQLException {
 		if (nullFlag == true) { return 0; }
 		//
 		// Check for error value
 		//
-		if (DrdaConstants.decimalKind(bytes, 0) != 3) { throw dbmr.generateException(6104); }
+		if (CodepageConverter.decimalKind(bytes, 0) != 3) { throw dbmr.createException(6104); }
 		//
 		// Check for values outside of the type range
 		//
-		BigDecimal bigDecimalValue = DrdaConstants.toBigDecimal(bytes, 0, byteLength);
+		BigDecimal bigDecimalValue = CodepageConverter.toBigDecimal(bytes, 0, byteLength);
 		if ((bigDecimalValue.compareTo(longMax) >  0) ||
 				(bigDecimalValue.compareTo(longMin) < 0)) {
-			throw dbmr.generateException(6104);
+			throw dbmr.createException(6104);
 		} 
 		return bigDecimalValue.longValue();
 	}	// getLong
 	
 	
 	@Override
-	public final float getFloat(ExceptionGenerator dbmr) throws SQLException {
+	public final float getFloat(MessageHolder dbmr) throws SQLException {
 		if (nullFlag == true) { return 0; }
 		// Unlike the integral getters, the special kinds map to float NaN and infinities instead
 		// of raising an error.
-		switch (DrdaConstants.decimalKind(bytes, 0)) {
+		switch (CodepageConverter.decimalKind(bytes, 0)) {
 		case 0:
 			return Float.NaN;
 		case 1:
@@ -233,15 +235,15 @@ public class DecimalValue extends BaseByteArrayValue implements DB2DataValue {
 		default:
 			// Out-of-range magnitudes become float infinity instead of raising an error, and extra
 			// digits are rounded away.
-			return (DrdaConstants.toBigDecimal(bytes, 0, byteLength)).floatValue();
+			return (CodepageConverter.toBigDecimal(bytes, 0, byteLength)).floatValue();
 		}
 	}	// getFloat
 	
 
 	@Override
-	public final double getDouble(ExceptionGenerator dbmr) throws SQLException {
+	public final double getDouble(MessageHolder dbmr) throws SQLException {
 		if (nullFlag == true) { return 0; }
-		switch (DrdaConstants.decimalKind(bytes, 0)) {
+		switch (CodepageConverter.decimalKind(bytes, 0)) {
 		case 0:
 			return Double.NaN;
 		case 1:
@@ -249,7 +251,7 @@ public class DecimalValue extends BaseByteArrayValue implements DB2DataValue {
 		case 2:
 			return Double.POSITIVE_INFINITY;
 		default:
-			return (DrdaConstants.toBigDecimal(bytes, 0, byteLength)).doubleValue();
+			return (CodepageConverter.toBigDecimal(bytes, 0, byteLength)).doubleValue();
 		}
 	}	// getDouble
 	
@@ -259,23 +261,23 @@ public class DecimalValue extends BaseByteArrayValue implements DB2DataValue {
 		// No kind check is made, so the object form relies on toBigDecimal for NaN or infinite
 		// encodings.
 		if (nullFlag == true) { return null; }
-		return DrdaConstants.toBigDecimal(bytes, 0, byteLength);
+		return CodepageConverter.toBigDecimal(bytes, 0, byteLength);
 	}	// getObject
 	
 	
-	public void readRowData(DrdaRequest reader, DrdaReader dataSource, DrdaColumnDescriptor columnData)
-			throws SQLException, Db2Exception {
+	public void readRowData(DrdaOverflowReader reader, DrdaPacketReader dataSource, DrdaRequestState columnData)
+			throws SQLException, DRDAProtocolException {
 		// The buffer is filled from offset 0 and byteLength becomes the count actually read, which
 		// may be less than the buffer size.
-		byteLength = columnData.typeHandler.readBytes(dataSource, columnData, bytes, 0, columnData.length);
+		byteLength = columnData.dataType.readBytes(dataSource, columnData, bytes, 0, columnData.length);
 	}
 	
 	
-	public void readParameterData(DrdaRequest reader, DrdaReader dataSource, DrdaColumnDescriptor columnData) throws SQLException, Db2Exception {
-			byteLength = columnData.typeHandler.readBytes(dataSource, columnData, bytes, 0, columnData.length);;
+	public void readParameterData(DrdaOverflowReader reader, DrdaPacketReader dataSource, DrdaRequestState columnData) throws SQLException, DRDAProtocolException {
+			byteLength = columnData.dataType.readBytes(dataSource, columnData, bytes, 0, columnData.length);;
 			// When the parameter already holds this value its bytes are current, so it is not
 			// written back to itself.
-			if (columnData.parameter.getValue() != this) {
+			if (columnData.dbInfo.getObject() != this) {
 				byte[] holder = bytes;
 				// The buffer is passed as is only when it is exactly full; otherwise a trimmed
 				// copy keeps stale trailing bytes out of the parameter.
@@ -283,17 +285,17 @@ public class DecimalValue extends BaseByteArrayValue implements DB2DataValue {
 					holder = new byte[byteLength];
 					System.arraycopy(bytes, 0, holder, 0, byteLength);
 				}
-				columnData.parameter.setBytes(holder, dataType);;
+				columnData.dbInfo.setValue(2, holder);;
 			}
 	}	// readParameterData
 	
 	
-	public final void writeParameterData(DrdaRequest reader, DrdaWriter writer, DrdaColumnDescriptor dtoSrc) 
-			throws SQLException, Db2Exception {
+	public final void writeParameterData(DrdaOverflowReader reader, DrdaOutputStream writer, DrdaRequestState dtoSrc) 
+			throws SQLException, DRDAProtocolException {
 		// writeNull writes the null marker and returns true for null values, so the bytes are
 		// written only for non-null data.
-		if (!DrdaDataTypes.writeNull(writer, nullFlag)) {
-			dtoSrc.typeHandler.writeBytes(reader, writer, dtoSrc, bytes, 0, byteLength);
+		if (!DrdaDataTypes.writeBoolean(writer, nullFlag)) {
+			dtoSrc.dataType.writeBytes(reader, writer, dtoSrc, bytes, 0, byteLength);
 		}
 	}
 	
@@ -306,7 +308,7 @@ public class DecimalValue extends BaseByteArrayValue implements DB2DataValue {
 	/**
 	 * Decimals are not streamed, so the encoder is ignored and the length is the raw byte count.
 	 */
-	public final int convertStream(CharEncoder encd) throws SQLException {
+	public final int convertStream(CcsidConverter encd) throws SQLException {
 		return byteLength;
 	}	// convertStream
 	
@@ -318,7 +320,7 @@ public class DecimalValue extends BaseByteArrayValue implements DB2DataValue {
 	
 	public void rejectNull(boolean nullValueInGroup) throws SQLException {
 		// The message names the runtime class, so subclasses report their own name.
-		if (nullValueInGroup) { throw DrdaDataTypes.conversionException(this.getClass().toString(), "null"); }
+		if (nullValueInGroup) { throw DrdaDataTypes.unsupportedConversionError(this.getClass().toString(), "null"); }
 	}
 	
  

@@ -1,9 +1,9 @@
 package com.dalretec.jdbc.db2.data;
 
-import com.dalretec.db2util.Db2Exception;
-import com.dalretec.jdbc.db2.drda.DrdaColumnDescriptor;
-import com.dalretec.jdbc.db2.drda.DrdaReader;
-import com.dalretec.jdbc.db2.drda.DrdaRequest;
+import com.dalretec.db2util.DRDAProtocolException;
+import com.dalretec.jdbc.db2.drda.DrdaRequestState;
+import com.dalretec.jdbc.db2.drda.DrdaPacketReader;
+import com.dalretec.jdbc.db2.drda.DrdaOverflowReader;
 import com.dalretec.jdbc.db2.drda.datatypes.DrdaDataTypes;
 import com.dalretec.jdbc.db2base.BaseConnection;
 import com.dalretec.jdbc.db2base.DataValueBase;
@@ -13,7 +13,7 @@ import java.sql.SQLException;
 /**
  * Nullable decimal value; the null indicator comes before the packed payload.
  */
-public class NullableDecimalValue extends DecimalValue implements NullableData {
+public class NullableDecimalValue extends DecimalValue implements DB2DataNullable {
     public NullableDecimalValue(BaseConnection jdbcConnection) {
 	super(jdbcConnection);
     }
@@ -21,15 +21,15 @@ public class NullableDecimalValue extends DecimalValue implements NullableData {
     /**
      * Stores the indicator in nullFlag and returns it; true means SQL NULL.
      */
-    public final boolean readNullFlag(DrdaReader in, DrdaColumnDescriptor column) throws SQLException, Db2Exception {
-	((DataValueBase) this).nullFlag = DrdaDataTypes.isNullable(in);
+    public final boolean readNullFlag(DrdaPacketReader in, DrdaRequestState column) throws SQLException, DRDAProtocolException {
+	((DataValueBase) this).nullFlag = DrdaDataTypes.hasNonZeroValue(in);
 	return ((DataValueBase) this).nullFlag;
     }
 
 
     @Override
-    public final void readRowData(DrdaRequest currentRequest,
-                            DrdaReader in, DrdaColumnDescriptor column) throws SQLException, Db2Exception {
+    public final void readRowData(DrdaOverflowReader currentRequest,
+                            DrdaPacketReader in, DrdaRequestState column) throws SQLException, DRDAProtocolException {
         // The decimal payload is read only when the value is not null.
         if (!readNullFlag(in, column)) {
 	    super.readRowData(currentRequest, in, column);
@@ -37,11 +37,11 @@ public class NullableDecimalValue extends DecimalValue implements NullableData {
     }
 
     @Override
-    public final void readParameterData(DrdaRequest currentRequest,
-                                  DrdaReader in, DrdaColumnDescriptor column) throws SQLException, Db2Exception {
+    public final void readParameterData(DrdaOverflowReader currentRequest,
+                                  DrdaPacketReader in, DrdaRequestState column) throws SQLException, DRDAProtocolException {
 	// A null parameter is skipped in the row buffer so the following columns still line up.
 	if (readNullFlag(in, column)) {
-	    column.rowBuffer.skipNull(((DataValueBase) this).config);
+	    column.dbInfo.setNull(2);
 	} else {
 	    super.readParameterData(currentRequest, in, column);
 	}

@@ -1,15 +1,16 @@
 package com.dalretec.jdbc.db2.drda.datatypes;
 
-import com.dalretec.db2util.Db2Exception;
+import com.dalretec.db2util.DRDAProtocolException;
 import com.dalretec.jdbc.db2.data.DB2DataValue;
 import com.dalretec.jdbc.db2.data.DecimalValue;
-import com.dalretec.jdbc.db2.drda.DrdaColumnDescriptor;
-import com.dalretec.jdbc.db2.drda.DrdaConfig;
-import com.dalretec.jdbc.db2.drda.DrdaConstants;
-import com.dalretec.jdbc.db2.drda.DrdaReader;
-import com.dalretec.jdbc.db2.drda.DrdaRequest;
-import com.dalretec.jdbc.db2.drda.DrdaWriter;
-import com.dalretec.jdbc.db2base.BaseDriverContext;
+import com.dalretec.jdbc.db2.drda.DrdaRequestState;
+import com.dalretec.jdbc.db2.drda.DrdaContext;
+import com.dalretec.jdbc.db2.drda.CodepageConverter;
+import com.dalretec.db2util.UtilByteArrayCache;
+import com.dalretec.jdbc.db2.drda.DrdaPacketReader;
+import com.dalretec.jdbc.db2.drda.DrdaOverflowReader;
+import com.dalretec.jdbc.db2.drda.DrdaOutputStream;
+import com.dalretec.jdbc.db2base.DrdaCodecSettings;
 
 import java.math.BigDecimal;
 import java.sql.SQLException;
@@ -23,7 +24,7 @@ public class DecFloatType extends DrdaDataType
 {
 	private static String cvsRevision = "$Revision: #1 $";
 
-	private byte[] scratch = DrdaConstants.DEFAULT_SCRATCH;
+	private byte[] scratch = UtilByteArrayCache.EMPTY;
 
 	/**
 	 * Canned encodings for positive, negative Infinity and NaN.
@@ -37,18 +38,18 @@ public class DecFloatType extends DrdaDataType
 	// NaN is sent as an empty value
 	static final byte[] nanBytes = new byte[]{};
 
-	public DecFloatType(DrdaConfig config)
+	public DecFloatType(DrdaContext config)
 	{
 		super(config, (short) 186, 996, "DECFLOAT", Types.DECIMAL);
 		maxLength = 16;
-		defaultLength = 16;
+		fixedLength = 16;
 	}
 
 	/**
 	 * Set precision and display size for a 16 or 8 byte DECFLOAT.
 	 */
 	@Override
-	public final void setDefaults(DrdaColumnDescriptor column, int length, int precision, int scale, long maxLength)
+	public final void setDefaults(DrdaRequestState column, int length, int precision, int scale, long maxLength)
 	{
 		if (length == 16)
 		{
@@ -70,104 +71,104 @@ public class DecFloatType extends DrdaDataType
 	 * Create the correct DB2DataValue for a DecFloat value.
 	 */
 	@Override
-	public DB2DataValue createDataValue(DrdaColumnDescriptor colDesc)
+	public DB2DataValue createValue(DrdaRequestState colDesc)
 	{
-		return new DecimalValue(((BaseDriverContext)owner.driverContext).context);
+		return new DecimalValue(((DrdaCodecSettings) owner.connection).baseConnection);
 	}
 
 	@Override
-	public final int readBytes(DrdaReader reader, DrdaColumnDescriptor column,
+	public final int readBytes(DrdaPacketReader reader, DrdaRequestState column,
 							   byte[] bytes, int offset, int length)
-		throws Db2Exception, SQLException
+		throws DRDAProtocolException, SQLException
 	{
 		return reader.readBytes(bytes, offset, length);
 
 	}
 
 	@Override
-	public final void writeBytes(DrdaRequest request, DrdaWriter writer, DrdaColumnDescriptor column,
+	public final void writeBytes(DrdaOverflowReader request, DrdaOutputStream writer, DrdaRequestState column,
 								 byte[] bytes, int offset, int length)
-		throws Db2Exception, SQLException
+		throws DRDAProtocolException, SQLException
 	{
-		writer.writeBytes(bytes,offset,length);
+		writer.writeBytesRange(bytes,offset,length);
 	}
 	
 	@Override
-	public final boolean readBoolean(DrdaReader reader, DrdaColumnDescriptor column)
-		throws SQLException,Db2Exception
+	public final boolean readBoolean(DrdaPacketReader reader, DrdaRequestState column)
+		throws SQLException,DRDAProtocolException
 	{
 		return readBigDecimal(reader,column).longValue() != 0;
 	}
 
     @Override
-    public final void writeBooleanValue(DrdaRequest request, DrdaWriter writer, DrdaColumnDescriptor column, boolean value)
-        throws Db2Exception,SQLException
+    public final void writeBooleanValue(DrdaOverflowReader request, DrdaOutputStream writer, DrdaRequestState column, boolean value)
+        throws DRDAProtocolException,SQLException
     {
         writeBigDecimal(request,writer,column,value ? BigDecimal.ONE : BigDecimal.ZERO);
     }
 
 	@Override
-	public final byte readByte(DrdaReader reader,DrdaColumnDescriptor column)
-		throws SQLException,Db2Exception
+	public final byte readByte(DrdaPacketReader reader,DrdaRequestState column)
+		throws SQLException,DRDAProtocolException
 	{
 		return readBigDecimal(reader,column).byteValue();
 	}
 
 	@Override
-	public final void writeByte(DrdaRequest request, DrdaWriter writer, DrdaColumnDescriptor column, byte value)        throws Db2Exception,SQLException
+	public final void writeByte(DrdaOverflowReader request, DrdaOutputStream writer, DrdaRequestState column, byte value)        throws DRDAProtocolException,SQLException
     {
         writeBigDecimal(request,writer,column,new BigDecimal(value));
     }
 
 	@Override
-	public final short readShort(DrdaReader reader, DrdaColumnDescriptor column)
-		throws SQLException,Db2Exception
+	public final short readShort(DrdaPacketReader reader, DrdaRequestState column)
+		throws SQLException,DRDAProtocolException
 	{
 		return readBigDecimal(reader,column).shortValue();
 	}
 
 	@Override
-	public final void writeShort(DrdaRequest request, DrdaWriter writer, DrdaColumnDescriptor column, short value)        throws Db2Exception,SQLException
+	public final void writeShort(DrdaOverflowReader request, DrdaOutputStream writer, DrdaRequestState column, short value)        throws DRDAProtocolException,SQLException
     {
         writeBigDecimal(request,writer,column,new BigDecimal(value));
     }
 
 	@Override
-	public final int readInt(DrdaReader reader, DrdaColumnDescriptor column)
-		throws SQLException,Db2Exception
+	public final int readInt(DrdaPacketReader reader, DrdaRequestState column)
+		throws SQLException,DRDAProtocolException
 	{
 		return readBigDecimal(reader,column).intValue();
 	}
 
 	@Override
-	public final void writeInt(DrdaRequest request, DrdaWriter writer, DrdaColumnDescriptor column, int value)       throws Db2Exception,SQLException
+	public final void writeInt(DrdaOverflowReader request, DrdaOutputStream writer, DrdaRequestState column, int value)       throws DRDAProtocolException,SQLException
     {
         writeBigDecimal(request,writer,column,new BigDecimal(value));
     }
 
 	@Override
-	public final long readLong(DrdaReader reader, DrdaColumnDescriptor column)
-		throws SQLException,Db2Exception
+	public final long readLong(DrdaPacketReader reader, DrdaRequestState column)
+		throws SQLException,DRDAProtocolException
 	{
 		return readBigDecimal(reader,column).longValue();
 	}
 
 	@Override
-	public final void writeLong(DrdaRequest request, DrdaWriter writer, DrdaColumnDescriptor column, long value)        throws Db2Exception,SQLException
+	public final void writeLong(DrdaOverflowReader request, DrdaOutputStream writer, DrdaRequestState column, long value)        throws DRDAProtocolException,SQLException
     {
         writeBigDecimal(request,writer,column,new BigDecimal(value));
     }
 
 	@Override
-	public final float readFloat(DrdaReader reader, DrdaColumnDescriptor column)
-		throws SQLException,Db2Exception
+	public final float readFloat(DrdaPacketReader reader, DrdaRequestState column)
+		throws SQLException,DRDAProtocolException
 	{
 		return readBigDecimal(reader,column).floatValue();
 	}
 
 	@Override
-	public final void writeFloat(DrdaRequest request, DrdaWriter writer, DrdaColumnDescriptor column, float value)
-        throws SQLException,Db2Exception
+	public final void writeFloat(DrdaOverflowReader request, DrdaOutputStream writer, DrdaRequestState column, float value)
+        throws SQLException,DRDAProtocolException
     {
 		// Don't lose NaN, infinities by using decimal, use the canned representations
 		if (value == Float.POSITIVE_INFINITY)
@@ -183,15 +184,15 @@ public class DecFloatType extends DrdaDataType
     }
 
 	@Override
-	public final double readDouble(DrdaReader reader, DrdaColumnDescriptor column)
-		throws Db2Exception,SQLException
+	public final double readDouble(DrdaPacketReader reader, DrdaRequestState column)
+		throws DRDAProtocolException,SQLException
 	{
 		return readBigDecimal(reader,column).doubleValue();
 	}
 
 	@Override
-	public final void writeDouble(DrdaRequest request, DrdaWriter writer, DrdaColumnDescriptor column, double value)
-        throws Db2Exception,SQLException
+	public final void writeDouble(DrdaOverflowReader request, DrdaOutputStream writer, DrdaRequestState column, double value)
+        throws DRDAProtocolException,SQLException
     {
 		// Don't lose NaN, infinities by using decimal, use the canned representations
 		if (value == Double.POSITIVE_INFINITY)
@@ -207,17 +208,17 @@ public class DecFloatType extends DrdaDataType
     }
 
 	@Override
-	public final BigDecimal readBigDecimal(DrdaReader reader, DrdaColumnDescriptor column)
-		throws SQLException,Db2Exception
+	public final BigDecimal readBigDecimal(DrdaPacketReader reader, DrdaRequestState column)
+		throws SQLException,DRDAProtocolException
 	{
 		int length = column.length;
 
 		// Decode straight from the reader's buffer when enough bytes are there
-		if (reader.available() >= length)
+		if (reader.available >= length)
 		{
-			BigDecimal result = DrdaConstants.decodeDecFloat
-				(reader.getBuffer(), reader.getPosition(), length);
-			reader.skip(length);
+			BigDecimal result = CodepageConverter.toBigDecimal
+				(reader.currentBuffer, reader.currentPos, length);
+			reader.skipBytes(length);
 			return result;
 		}
 		else
@@ -226,35 +227,35 @@ public class DecFloatType extends DrdaDataType
 				scratch = new byte[length];
 			
 			reader.readBytes(scratch,0,length);
-			return DrdaConstants.decodeDecFloat(scratch,0,length);
+			return CodepageConverter.toBigDecimal(scratch,0,length);
 		}
 	}
 
 	
 
 	@Override
-	public final void writeBigDecimal(DrdaRequest request, DrdaWriter writer, DrdaColumnDescriptor column, BigDecimal value)
-        throws SQLException,Db2Exception
+	public final void writeBigDecimal(DrdaOverflowReader request, DrdaOutputStream writer, DrdaRequestState column, BigDecimal value)
+        throws SQLException,DRDAProtocolException
 	{
         writer.ensureCapacity(16);
-		int wrote = owner.decFloatCodec.encode(value, writer.buffer, writer.offset);
-		writer.offset += wrote;
-		writer.count += wrote;
+		int wrote = owner.decFloatCodec.encode(value, writer.buffer, writer.position);
+		writer.position += wrote;
+		writer.length = Math.max(writer.length, writer.position);
     }
 
 	@Override
-	public final String readString(DrdaReader reader, DrdaColumnDescriptor column)
-		throws SQLException,Db2Exception
+	public final String readString(DrdaPacketReader reader, DrdaRequestState column)
+		throws SQLException,DRDAProtocolException
 	{
 		int length = column.length;
 
 		// Decode straight from the reader's buffer when enough bytes are there
-		if (reader.available() >= length)
+		if (reader.available >= length)
 		{
-			String result = DrdaConstants.decodeDecFloat
-				(reader.getBuffer(), reader.getPosition(),length).toString();
+			String result = CodepageConverter.toBigDecimal
+				(reader.currentBuffer, reader.currentPos,length).toString();
 			
-			reader.skip(length);
+			reader.skipBytes(length);
 			return result;
 		}
 		else
@@ -263,21 +264,21 @@ public class DecFloatType extends DrdaDataType
 				scratch = new byte[length];
 			
 			reader.readBytes(scratch,0,length);
-			return DrdaConstants.decodeDecFloat(scratch,0,length).toString();
+			return CodepageConverter.toBigDecimal(scratch,0,length).toString();
 		}
 	}
 
 	@Override
-	public final void writeString(DrdaRequest request, DrdaWriter writer, DrdaColumnDescriptor column, String value)
-        throws SQLException,Db2Exception
+	public final void writeString(DrdaOverflowReader request, DrdaOutputStream writer, DrdaRequestState column, String value)
+        throws SQLException,DRDAProtocolException
 	{
 		int length = column.byteLength;
         writer.ensureCapacity(length);
         try
         {
-			owner.decFloatCodec.encode(new BigDecimal(value), writer.buffer, writer.offset);
-			writer.offset += length;
-			writer.count += length;
+			owner.decFloatCodec.encode(new BigDecimal(value), writer.buffer, writer.position);
+			writer.position += length;
+			writer.length = Math.max(writer.length, writer.position);
 			return;
         }
         catch (NumberFormatException x)
@@ -291,15 +292,15 @@ public class DecFloatType extends DrdaDataType
 	* Write out the descriptor.
 	*/
 	@Override
-	public final boolean writeDescriptor(DrdaRequest request, DrdaColumnDescriptor column,
+	public final boolean writeDescriptor(DrdaOverflowReader request, DrdaRequestState column,
 										 DB2DataValue value,  
 										 byte[] corr, int offset, boolean updatable)
-		throws Db2Exception, SQLException
+		throws DRDAProtocolException, SQLException
 	{
 		if (column.length != 16)
 			setDefaults(column,16,0,0,0);
 
-		corr[offset + 0] = (byte)(((DrdaDataTypes) column.dataType).sqlType + (omitIndicator || !column.nullable ? 0 : 1));
+		corr[offset + 0] = (byte)(((DrdaDataTypes) column.dataType).sqlType + (ignoreNullability || !column.nullable ? 0 : 1));
 		corr[offset + 1] = (byte) ((column.length >> 8) & 0xff);
 		corr[offset + 2] = (byte) ((column.length) & 0xff);
 		return false;
