@@ -191,6 +191,51 @@ public class HandlerDecodeTest {
     }
 
     @Test
+    public void nullableZonedDecimalOfTheDescribedPrecisionAndScale() throws Exception {
+        // NUMERIC(5,2): length 0x0502, a digit a byte, the sign in the last byte's high half
+        assertEquals(new BigDecimal("-123.45"), readDescribed(0x11, 0x0502, 0x00, 0xF1, 0xF2, 0xF3, 0xF4, 0xD5).getObject());
+        assertEquals(new BigDecimal("0.07"), readDescribed(0x11, 0x0502, 0x00, 0xF0, 0xF0, 0xF0, 0xF0, 0xF7).getObject());
+        assertTrue(readDescribed(0x11, 0x0502, 0xFF).isNull());
+    }
+
+    @Test
+    public void decFloatOfEightOrSixteenBytes() throws Exception {
+        // 1 as decimal64 and as decimal128 (exponent biased by 398 and 6176, digit in the last declet)
+        assertEquals(0, new BigDecimal("1").compareTo((BigDecimal)
+            readDescribed(186, 8, 0x22, 0x38, 0, 0, 0, 0, 0, 0x01).getObject()));
+        assertEquals(0, new BigDecimal("1").compareTo((BigDecimal)
+            readDescribed(187, 16, 0x00, 0x22, 0x08, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x01).getObject()));
+        // a value the DECFLOAT type writes reads back the same, its leading digit 9 in the combination field
+        BigDecimal value = new BigDecimal("-9876543210987654321098765432109.876");
+        byte[] encoded = new byte[16];
+        context.decFloatCodec.encode(value, encoded, 0);
+        int[] row = new int[17];
+        for (int i = 0; i < 16; i++) {
+            row[i + 1] = encoded[i] & 0xFF;
+        }
+        assertEquals(value, readDescribed(187, 16, row).getObject());
+        int[] nan = new int[17];
+        nan[1] = 0x7C;
+        assertTrue(Double.isNaN(readDescribed(187, 16, nan).getDouble(null)));
+        assertTrue(readDescribed(187, 16, 0xFF).isNull());
+    }
+
+    @Test
+    public void nullableRowIdOfItsOwnLength() throws Exception {
+        // ROWID (SQL type 905 when nullable) described as 40 bytes at most; the value is a
+        // two-byte length and that many bytes, as a VARCHAR FOR BIT DATA's
+        DrdaRequestState state = state(false);
+        state.setStatementType(31, false);
+        state.section.setLengths(40, 0, 0, 0);
+        assertEquals(905, state.section.columnCount);
+        assertArrayEquals(new byte[] {0x11, 0x22, 0x33},
+            (byte[]) read(state, 0x00, 0x00, 0x03, 0x11, 0x22, 0x33).fetchRow(0, null).getObject());
+        DataValue none = readDescribed(31, 40, 0xFF);
+        assertTrue(none.isNull());
+        assertNull(none.getObject());
+    }
+
+    @Test
     public void blobLocatorWithNullIndicator() throws Exception {
         ColumnValue locator = read(25, 0x00, 0x00, 0x00, 0x10, 0x01);
         assertArrayEquals(new byte[] {0, 0, 0x10, 0x01}, ((IntegerColumnValue) locator).bytes);

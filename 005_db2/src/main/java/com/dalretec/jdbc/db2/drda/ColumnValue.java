@@ -58,6 +58,7 @@ public abstract class ColumnValue implements IUtilCacheable
 		case 13: return conn.objectCache.acquire(FloatType.class, requestState);
 		case 14: case 15: return conn.objectCache.acquire(DataTypeColumnValue.class, requestState);
 		case 16: return conn.objectCache.acquire(DecimalType.class, requestState);
+		case 17: return conn.objectCache.acquire(DataTypeColumnValue.class, requestState);
 		case 22: return conn.objectCache.acquire(DrdaBigInt.class, requestState);
 		case 23: return conn.objectCache.acquire(DrdaBigIntValue.class, requestState);
 		case 25: return conn.objectCache.acquire(IntegerColumnValue.class, requestState);
@@ -66,7 +67,7 @@ public abstract class ColumnValue implements IUtilCacheable
 		case 32: return conn.objectCache.acquire(DateValue.class, requestState);
 		case 33: return conn.objectCache.acquire(DateType.class, requestState);
 		case 34: return conn.objectCache.acquire(TimeValue.class, requestState);
-		case 35: return conn.objectCache.acquire(DataTypeColumnValue.class, requestState);
+		case 31: case 35: return conn.objectCache.acquire(DataTypeColumnValue.class, requestState);
 		case 36: return conn.objectCache.acquire(DrdaCharType.class, requestState);
 		case 37: return conn.objectCache.acquire(DrdaVarchar.class, requestState);
 		case 38: return conn.objectCache.acquire(BinaryType.class, requestState);
@@ -95,6 +96,7 @@ public abstract class ColumnValue implements IUtilCacheable
 		case 65: return conn.objectCache.acquire(DrdaCharReaderValue.class, requestState);
 		case 182: return conn.objectCache.acquire(DrdaNumericType.class, requestState);
 		case 183: return conn.objectCache.acquire(DrdaChar.class, requestState);
+		case 186: case 187: return conn.objectCache.acquire(DataTypeColumnValue.class, requestState);
 		case 192: return conn.objectCache.acquire(VarBinaryType.class, requestState);
 		case 193: return conn.objectCache.acquire(FixedBytesType.class, requestState);
 		case 194: return conn.objectCache.acquire(DrdaLongVarBinaryType.class, requestState);
