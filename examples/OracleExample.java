@@ -1,5 +1,6 @@
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -25,10 +26,17 @@ public class OracleExample {
             }
             s.executeUpdate("CREATE TABLE example (id NUMBER(10), price NUMBER(10,2), ratio BINARY_DOUBLE,"
                 + " small BINARY_FLOAT, name VARCHAR2(40), code CHAR(3), born DATE, stamp TIMESTAMP(6), data RAW(16))");
-            s.executeUpdate("INSERT INTO example VALUES (1, 12.50, 0.25, 1.5, 'first', 'abc', {d '2024-02-29'},"
-                + " {ts '2024-02-29 13:45:10.123456'}, HEXTORAW('00FF10'))");
-            s.executeUpdate("INSERT INTO example VALUES (2, -7, NULL, NULL, 'second', NULL, NULL, NULL, NULL)");
-            s.executeUpdate("INSERT INTO example (id) VALUES (3)");
+            PreparedStatement p = c.prepareStatement("INSERT INTO example VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)");
+            Object[][] rows = {
+                {1, new java.math.BigDecimal("12.50"), 0.25, 1.5f, "first", "abc", java.sql.Date.valueOf("2024-02-29"),
+                    java.sql.Timestamp.valueOf("2024-02-29 13:45:10.123456"), new byte[] {0, (byte) 0xFF, 0x10}},
+                {2, -7, null, null, "second", null, null, null, null},
+                {3, null, null, null, null, null, null, null, null}};
+            for (Object[] row : rows) {
+                for (int i = 0; i < row.length; i++)
+                    p.setObject(i + 1, row[i]);
+                p.executeUpdate();
+            }
             try (ResultSet rs = s.executeQuery("SELECT * FROM example ORDER BY id")) {
                 ResultSetMetaData md = rs.getMetaData();
                 while (rs.next()) {

@@ -1,5 +1,28 @@
 package com.dalretec.stubs.net8;
 
+/*
+ * A stand-in for an Oracle database server, which cannot run here. It is written from the public
+ * description of the TNS and TTC protocols and from what this repository's driver sends, and does
+ * the server's part of them: it listens on 127.0.0.1, accepts a TNS CONNECT, answers the native
+ * encryption negotiation, the TTC and data type negotiations, both login phases (it checks
+ * the password with the session-key exchange of the 11g verifier and answers a wrong one with
+ * ORA-01017) and the version call, and runs the SQL of each execute call (OALL8) on H2 in memory
+ * in its Oracle mode. Replies are encoded from the request and from H2's results: describe, row
+ * header, rows and status, ORA-01403 after the last row, H2's errors as ORA errors. It also
+ * answers fetch, close cursor, commit, rollback, ping and logoff.
+ *
+ * Object and collection types are H2 domains of a ROW or an ARRAY (CREATE TYPE is made one), their
+ * values sent and taken as the images the driver reads and writes; the dictionary views of the
+ * types, the LOB values handed out by locator (dbms_lob.instr searches them), direct-path loads and
+ * XA branches are kept here too.
+ *
+ * Native encryption (RC4, 128-bit keys) and MD5 checksums are negotiated when the client offers
+ * them, with keys from a Diffie-Hellman exchange in the negotiation; started with "encrypt" the
+ * stand-in requires them.
+ *
+ * Run: Net8Server port user password [database [encrypt]]
+ */
+
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -26,28 +49,6 @@ import java.sql.Types;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * A stand-in for an Oracle database server, which cannot run here. It is written from the public
- * description of the TNS and TTC protocols and from what this repository's driver sends, and does
- * the server's part of them: it listens on 127.0.0.1, accepts a TNS CONNECT, answers the native
- * encryption negotiation (none), the TTC and data type negotiations, both login phases (it checks
- * the password with the session-key exchange of the 11g verifier and answers a wrong one with
- * ORA-01017) and the version call, and runs the SQL of each execute call (OALL8) on H2 in memory
- * in its Oracle mode. Replies are encoded from the request and from H2's results: describe, row
- * header, rows and status, ORA-01403 after the last row, H2's errors as ORA errors. It also
- * answers fetch, close cursor, commit, rollback, ping and logoff.
- *
- * Object and collection types are H2 domains of a ROW or an ARRAY (CREATE TYPE is made one), their
- * values sent and taken as the images the driver reads and writes; the dictionary views of the
- * types, the LOB values handed out by locator (dbms_lob.instr searches them), direct-path loads and
- * XA branches are kept here too.
- *
- * Native encryption (RC4, 128-bit keys) and MD5 checksums are negotiated when the client offers
- * them, with keys from a Diffie-Hellman exchange in the negotiation; started with "encrypt" the
- * stand-in requires them.
- *
- * Run: Net8Server port user password [database [encrypt]]
- */
 public class Net8Server implements Closeable {
     private static final int SDU = 8192;
     private static final SecureRandom random = new SecureRandom();
@@ -509,7 +510,7 @@ public class Net8Server implements Closeable {
             Out accept = new Out().ub2(314).ub2(0).ub2(sdu).ub2(32767).ub2(1).ub2(0).ub2(24).ub1(0).ub1(0);
             sendPacket(2, accept.bytes());
             // the native encryption and integrity negotiation: each service the client names gets
-            // the algorithm chosen for it, none (0)
+            // the algorithm chosen for it, or none (0)
             In ano = new In(readMessage(), 0);
             if (ano.ub4() != 0xDEADBEEF) {
                 return false;

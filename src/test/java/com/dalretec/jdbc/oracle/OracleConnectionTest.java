@@ -47,8 +47,11 @@ public class OracleConnectionTest {
             assertEquals(1, s.executeUpdate("INSERT INTO items VALUES (1, 'Zo\u00eb', 'abc', -12.5, DATE '2024-02-29',"
                     + " TIMESTAMP '2024-02-29 23:59:58.125', X'00FF', 1.5, -2.25)"));
             assertEquals(1, s.executeUpdate("INSERT INTO items (id) VALUES (2)"));
+            java.sql.PreparedStatement p = c.prepareStatement("INSERT INTO items (id, name) VALUES (?, ?)");
             for (int i = 3; i <= 8; i++) {
-                s.executeUpdate("INSERT INTO items (id, name) VALUES (" + i + ", 'n" + i + "')");
+                p.setInt(1, i);
+                p.setString(2, "n" + i);
+                p.executeUpdate();
             }
             s.setFetchSize(3);
             ResultSet rs = s.executeQuery("SELECT * FROM items ORDER BY id");

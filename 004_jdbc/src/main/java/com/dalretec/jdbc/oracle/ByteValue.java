@@ -277,18 +277,12 @@ public abstract class ByteValue extends AccessorState implements ValueAccessor, 
     return this.hasRawData ? getRawLength() : 0;
   }
 
-  /** Set once the connection holds the locator for the cursor. */
-  boolean registered;
-
+  /** The connection holds the locator for the cursor; the value keeps nothing of it. */
   public void markRegistered() {
-    this.registered = true;
   }
 
-  /** The converter of the LOB's characters, when the cursor names one. */
-  com.dalretec.oracleutil.CharConverter charConverter;
-
+  /** A CLOB value takes its converter from its column (ClobColumnValue.decoder). */
   public void setCharsetConverter(com.dalretec.oracleutil.CharConverter converter) {
-    this.charConverter = converter;
   }
 
   public void setPrefetched(boolean prefetched) {

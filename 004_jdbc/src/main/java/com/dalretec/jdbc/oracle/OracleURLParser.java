@@ -16,7 +16,7 @@ public final class OracleURLParser extends BaseURLParser
 
    protected String[] getPropertyNames()
    { return new String[] {"ServerName", "PortNumber", "SID", "ServiceName", "User", "Password",
-       "TNSNamesFile", "TNSServerName", "ServerType", "LoginTimeout", "EncryptionLevel",
+       "TNSNamesFile", "TNSServerName", "ServerType", "EncryptionLevel",
        "DataIntegrityLevel"};
    }
 

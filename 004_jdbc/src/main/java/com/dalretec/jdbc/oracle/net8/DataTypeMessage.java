@@ -16,9 +16,6 @@ public class DataTypeMessage extends NetMessage {
     /** The wire types the driver's values decode (OracleImplConnection.createValue). */
     private static final int[] TYPES = {1, 2, 8, 12, 23, 24, 96, 100, 101, 104, 112, 113, 180, 181, 182, 183, 208, 231};
 
-    /** The types the server agreed to. */
-    public java.util.ArrayList<Integer> accepted = new java.util.ArrayList<Integer>();
-
     public DataTypeMessage() {
         messageType = 2;
     }
@@ -49,7 +46,6 @@ public class DataTypeMessage extends NetMessage {
             readUInt16(reader);
             readUInt16(reader);
             readUInt16(reader);
-            accepted.add(type);
         }
     }
 
