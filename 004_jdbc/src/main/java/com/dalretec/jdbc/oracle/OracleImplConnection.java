@@ -610,23 +610,16 @@ public class OracleImplConnection extends OracleConnection {
 
     /** The prepared branches the server holds (the dictionary's pending transactions). */
     public javax.transaction.xa.Xid[] xaRecover() throws java.sql.SQLException {
-        OracleImplStatement statement = new OracleImplStatement(this, java.sql.ResultSet.TYPE_FORWARD_ONLY);
         java.util.ArrayList<javax.transaction.xa.Xid> found = new java.util.ArrayList<javax.transaction.xa.Xid>();
-        try {
-            statement.execute("SELECT FORMATID, GLOBALID, BRANCHID FROM DBA_PENDING_TRANSACTIONS");
-            OracleCursor rows = statement.currentCursor;
-            while (rows.nextRow(3)) {
-                final int format = rows.getColumnData(1, 0).getInt(context.errors);
-                final byte[] global = rows.getColumnData(2, 0).getBytes(-1, null, context.errors);
-                final byte[] branch = rows.getColumnData(3, 0).getBytes(-1, null, context.errors);
-                found.add(new javax.transaction.xa.Xid() {
-                    public int getFormatId() { return format; }
-                    public byte[] getGlobalTransactionId() { return global.clone(); }
-                    public byte[] getBranchQualifier() { return branch.clone(); }
-                });
-            }
-        } finally {
-            statement.close();
+        for (Object[] row : dictionary("SELECT FORMATID, GLOBALID, BRANCHID FROM DBA_PENDING_TRANSACTIONS")) {
+            final int format = Integer.parseInt((String) row[0]);
+            final byte[] global = (byte[]) row[1];
+            final byte[] branch = (byte[]) row[2];
+            found.add(new javax.transaction.xa.Xid() {
+                public int getFormatId() { return format; }
+                public byte[] getGlobalTransactionId() { return global.clone(); }
+                public byte[] getBranchQualifier() { return branch.clone(); }
+            });
         }
         return found.toArray(new javax.transaction.xa.Xid[found.size()]);
     }
