@@ -1,5 +1,6 @@
 package com.dalretec.jdbc.db2;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,6 +15,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -28,7 +30,7 @@ import org.junit.Test;
 
 /**
  * The DB2 driver against Derby's network server, started here on 127.0.0.1 and a free port with
- * its own users (app/app): connect, statements, commit and rollback, queries, a refused login.
+ * its own users (app/app): connect, statements, commit and rollback, queries, prepared statements, a refused login.
  */
 public class DB2ConnectionTest
 {
@@ -173,6 +175,55 @@ public class DB2ConnectionTest
             try (ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM t3")) {
                 assertTrue(rs.next());
                 assertEquals(2050, rs.getInt(1));
+            }
+        }
+    }
+
+    @Test
+    public void preparedInsertSelectAndBatch() throws Exception
+    {
+        try (Connection c = connect(); Statement s = c.createStatement()) {
+            s.execute("CREATE TABLE t4 (i INTEGER, b BIGINT, sm SMALLINT, d DOUBLE, r REAL, v VARCHAR(40), dt DATE, ts TIMESTAMP)");
+            PreparedStatement insert = c.prepareStatement("INSERT INTO t4 VALUES (?, ?, ?, ?, ?, ?, ?, ?)");
+            insert.setInt(1, 1);
+            insert.setLong(2, 9000000000L);
+            insert.setShort(3, (short) 3);
+            insert.setDouble(4, 2.5);
+            insert.setFloat(5, 1.5f);
+            insert.setString(6, "h\u00e9llo");
+            insert.setDate(7, Date.valueOf("2024-02-29"));
+            insert.setTimestamp(8, Timestamp.valueOf("2024-02-29 13:45:10.123456"));
+            assertEquals(1, insert.executeUpdate());
+            for (int i = 2; i <= 8; i++)
+                insert.setNull(i, i == 6 ? Types.VARCHAR : Types.INTEGER);
+            for (int k = 2; k <= 4; k++) {
+                insert.setInt(1, k);
+                insert.addBatch();
+            }
+            assertArrayEquals(new int[] { 1, 1, 1 }, insert.executeBatch());
+
+            PreparedStatement select = c.prepareStatement("SELECT * FROM t4 WHERE i = ? OR v = ?");
+            select.setInt(1, 1);
+            select.setString(2, "none");
+            try (ResultSet rs = select.executeQuery()) {
+                assertTrue(rs.next());
+                assertEquals(9000000000L, rs.getLong(2));
+                assertEquals(3, rs.getShort(3));
+                assertEquals(2.5, rs.getDouble(4), 0);
+                assertEquals(1.5f, rs.getFloat(5), 0);
+                assertEquals("h\u00e9llo", rs.getString(6));
+                assertEquals(Date.valueOf("2024-02-29"), rs.getDate(7));
+                assertEquals(Timestamp.valueOf("2024-02-29 13:45:10.123456"), rs.getTimestamp(8));
+                assertFalse(rs.next());
+            }
+            // run again with other values, after the commit that closing the rows made
+            select.setInt(1, 3);
+            try (ResultSet rs = select.executeQuery()) {
+                assertTrue(rs.next());
+                assertEquals(3, rs.getInt(1));
+                for (int i = 2; i <= 8; i++)
+                    assertNull(rs.getObject(i));
+                assertFalse(rs.next());
             }
         }
     }

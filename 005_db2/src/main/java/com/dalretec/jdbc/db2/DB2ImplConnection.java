@@ -138,6 +138,8 @@ public class DB2ImplConnection extends DrdaCodecSettings {
             request.sendTransaction(type);
             request.processReplies(readContext);
             transactionStarted = false;
+            // the request cleared the sections: a statement prepares again before it runs
+            prepareSequence++;
         } finally {
             drda.releaseSession(reader);
         }

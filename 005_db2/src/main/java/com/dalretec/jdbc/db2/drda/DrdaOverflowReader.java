@@ -6,6 +6,8 @@ import com.dalretec.jdbc.db2.CacheableStatement;
 import com.dalretec.jdbc.db2.DB2ImplConnection;
 import com.dalretec.jdbc.db2base.BaseColumns;
 import com.dalretec.jdbc.db2base.BaseParameters;
+import com.dalretec.jdbc.db2base.DrdaCodecSettings;
+import com.dalretec.jdbc.db2base.DrdaColumnAccessor;
 import com.dalretec.jdbc.db2base.DrdaReadContext;
 
 import java.sql.SQLException;
@@ -67,9 +69,69 @@ public class DrdaOverflowReader extends DrdaInputReader implements IUtilCacheabl
         needsSend = false;
     }
 
+    /** The descriptors of the parameters of the next execution, in order. */
+    public java.util.List<DrdaRequestState> requestStates = new java.util.ArrayList<DrdaRequestState>();
+
+    /**
+     * The parameters of the next execution, each with a descriptor of the DB2 type its value's
+     * JDBC type maps to (setMappedType, nullable form) and the length of its FD:OCA field.
+     */
     public void setParameters(BaseParameters parameters) {
         this.columnSet = parameters;
+        requestStates.clear();
+        for (int i = 1; parameters != null && i <= parameters.count(); i++) {
+            DrdaColumnAccessor value = parameters.getParameter(i);
+            DrdaRequestState state = new DrdaRequestState(false, false, null, false, value, session);
+            int sqlType, length;
+            switch (value.sqlType) {
+                case java.sql.Types.INTEGER: case java.sql.Types.TINYINT: sqlType = 497; length = 4; break;
+                case java.sql.Types.SMALLINT: sqlType = 501; length = 2; break;
+                case java.sql.Types.BIGINT: sqlType = 493; length = 8; break;
+                case java.sql.Types.REAL: sqlType = 481; length = 4; break;
+                case java.sql.Types.FLOAT: case java.sql.Types.DOUBLE: sqlType = 481; length = 8; break;
+                case java.sql.Types.DATE: sqlType = 385; length = 10; break;
+                case java.sql.Types.TIMESTAMP: sqlType = 393; length = 26; break;
+                default: sqlType = 449; length = 32672; break;
+            }
+            state.setMappedType(sqlType, false, length, session.mixedCcsid);
+            state.section.setLengths(length, 0, 0, 0);
+            state.length = length;
+            state.hasParameters = true;
+            state.describeOnly = true;
+            requestStates.add(state);
+        }
     }
+
+    /**
+     * Writes the descriptor (FDODSC) of the parameters: the SQLDTAGRP triplet with each one's
+     * type code and length, then the layout triplet of one row of that group.
+     */
+    protected void writeParameterTypes() throws DRDAProtocolException, SQLException {
+        output.writeByte(3 + 3 * requestStates.size());
+        output.writeByte(0x76);
+        output.writeByte(0xD0);
+        for (DrdaRequestState state : requestStates) {
+            output.writeByte(state.statementType);
+            output.writeShort(state.length);
+        }
+        output.writeBytes(new byte[] { 6, 0x71, (byte) 0xE4, (byte) 0xD0, 0, 1 });
+    }
+
+    /**
+     * Writes the values of the current parameters as one row (FDODTA): the group's indicator,
+     * then per value its null indicator (the types are the nullable ones) and, unless NULL, the
+     * value its handler writes.
+     */
+    protected void writeParameterRow() throws DRDAProtocolException, SQLException {
+        output.writeByte(0);
+        for (DrdaRequestState state : requestStates) {
+            output.writeByte(state.dbInfo.isNull() ? 0xFF : 0);
+            if (!state.dbInfo.isNull()) {
+                state.section.writeRequest(output, ((DrdaCodecSettings) dbConnection).writeContext);
+            }
+        }
+    }
+
 
     /**
      * Writes PRPSQLSTT for the section and the statement text after it (SQLSTT), as the first

@@ -831,8 +831,6 @@ public class DrdaPreparedStatement extends DrdaOverflowReader {
     public Db2ImplStatement rowSource;
     /** The output parameters the execution returns; the server is told to expect them. */
     public BaseParameters parameterBlock;
-    /** The parameters' descriptors, in parameter order. */
-    public java.util.List<DrdaRequestState> requestStates = new java.util.ArrayList<DrdaRequestState>();
     /** The positions of the LOB parameters sent as external data after the row, and how many. */
     public int[] columnIndexes;
     public int columnIndexCount;
@@ -856,11 +854,9 @@ public class DrdaPreparedStatement extends DrdaOverflowReader {
         needsSend = false;
     }
 
-    /** Writes the descriptor (FDODSC) of each parameter. */
+    /** Writes the descriptor (FDODSC) of the parameters. */
     private void writeNamedParams() throws DRDAProtocolException, SQLException {
-        for (DrdaRequestState state : requestStates) {
-            state.section.writeHeader(output, ((DrdaCodecSettings) connection).writeContext);
-        }
+        writeParameterTypes();
     }
 
     /** Writes the descriptors of parameters whose values keep the described types. */
@@ -870,9 +866,7 @@ public class DrdaPreparedStatement extends DrdaOverflowReader {
 
     /** Writes the values of the current parameters as one row (FDODTA). */
     private void writeParamRow() throws DRDAProtocolException, SQLException {
-        for (DrdaRequestState state : requestStates) {
-            state.section.writeRequest(output, ((DrdaCodecSettings) connection).writeContext);
-        }
+        writeParameterRow();
     }
 
     /** Writes the row of a statement executed once with the values already set. */

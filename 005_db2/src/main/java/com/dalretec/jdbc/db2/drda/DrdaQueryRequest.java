@@ -8,7 +8,7 @@ import java.sql.SQLException;
 
 /**
  * The request that opens a query on a statement's section: OPNQRY with the query block size the
- * connection asks for. newStatement is set when the statement's text changed since the last open.
+ * connection asks for, and the values of its parameters (SQLDTA) when it has any. newStatement is set when the statement's text changed since the last open.
  */
 public class DrdaQueryRequest extends DrdaOverflowReader {
     private static String footprint = "$Revision:   1.0.0.0  $";
@@ -26,7 +26,8 @@ public class DrdaQueryRequest extends DrdaOverflowReader {
      */
     public void addOpenQuery(DrdaReadContext context, boolean chained, short correlationId) throws SQLException {
         try {
-            int start = output.beginPacket((short) 1, (short) (chained ? 64 : 0), correlationId);
+            boolean data = columnSet != null && columnSet.count() > 0;
+            int start = output.beginPacket((short) 1, (short) (data ? 80 : chained ? 64 : 0), correlationId);
             int command = output.beginLengthField((short) 8204);
             output.writeStatementSection(sqlda, false, false);
             output.writeShort(8);
@@ -34,6 +35,19 @@ public class DrdaQueryRequest extends DrdaOverflowReader {
             output.writeInt(dbConnection.blockSize);
             output.finishLengthField(command);
             output.writeLengthPrefix(start);
+            if (data) {
+                // the parameter values follow as SQLDTA: their descriptor (FDODSC), then the row (FDODTA)
+                start = output.beginPacket((short) 3, (short) (chained ? 64 : 0), correlationId);
+                int sqldta = output.beginLengthField((short) 9234);
+                int part = output.beginLengthField((short) 16);
+                writeParameterTypes();
+                output.finishLengthField(part);
+                part = output.beginLengthField((short) 5242);
+                writeParameterRow();
+                output.finishLengthField(part);
+                output.finishLengthField(sqldta);
+                output.writeLengthPrefix(start);
+            }
             needsSend = true;
             newStatement = false;
         } catch (DRDAProtocolException e) {
