@@ -12,6 +12,7 @@ import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.DriverManager;
@@ -30,7 +31,7 @@ import org.junit.Test;
 
 /**
  * The DB2 driver against Derby's network server, started here on 127.0.0.1 and a free port with
- * its own users (app/app): connect, statements, commit and rollback, queries, prepared statements, a refused login.
+ * its own users (app/app): connect, statements, commit and rollback, queries, prepared statements, a procedure call, a refused login.
  */
 public class DB2ConnectionTest
 {
@@ -223,6 +224,34 @@ public class DB2ConnectionTest
                 assertEquals(3, rs.getInt(1));
                 for (int i = 2; i <= 8; i++)
                     assertNull(rs.getObject(i));
+                assertFalse(rs.next());
+            }
+        }
+    }
+
+    /** The body of the Derby procedure ADD_ROW: inserts its argument into T5. */
+    public static void addRow(int value) throws SQLException
+    {
+        try (Connection c = DriverManager.getConnection("jdbc:default:connection");
+             PreparedStatement p = c.prepareStatement("INSERT INTO t5 VALUES (?)")) {
+            p.setInt(1, value);
+            p.executeUpdate();
+        }
+    }
+
+    @Test
+    public void callOfAProcedure() throws Exception
+    {
+        try (Connection c = connect(); Statement s = c.createStatement()) {
+            s.execute("CREATE TABLE t5 (i INTEGER)");
+            s.execute("CREATE PROCEDURE add_row(IN x INTEGER) LANGUAGE JAVA PARAMETER STYLE JAVA MODIFIES SQL DATA"
+                    + " EXTERNAL NAME 'com.dalretec.jdbc.db2.DB2ConnectionTest.addRow'");
+            CallableStatement call = c.prepareCall("{call add_row(?)}");
+            call.setInt(1, 42);
+            call.execute();
+            try (ResultSet rs = s.executeQuery("SELECT i FROM t5")) {
+                assertTrue(rs.next());
+                assertEquals(42, rs.getInt(1));
                 assertFalse(rs.next());
             }
         }
