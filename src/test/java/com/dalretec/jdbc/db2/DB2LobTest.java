@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
+import java.io.Reader;
+import java.sql.Clob;
 import java.sql.Blob;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -74,6 +76,49 @@ public class DB2LobTest
             assertEquals(245, b.position(new byte[] {large[500], large[501], large[502]}, 1));
             try (InputStream in = b.getBinaryStream()) {
                 assertEquals(large[0] & 0xFF, in.read());
+            }
+            assertFalse(rs.next());
+        }
+    }
+
+    @Test
+    public void clobValuesNullAndLargerThanOneDss() throws Exception
+    {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; b.length() < 70000; i++)
+            b.append("row ").append(i).append(" \u00e9t\u00e9; ");
+        String large = b.toString();
+        try (Connection e = DriverManager.getConnection("jdbc:derby:db2t", "APP", "app");
+             Statement s = e.createStatement()) {
+            s.executeUpdate("CREATE TABLE clobs (id INTEGER, c CLOB(1M))");
+            try (PreparedStatement p = e.prepareStatement("INSERT INTO clobs VALUES (?, ?)")) {
+                p.setInt(1, 1);
+                p.setString(2, "short text");
+                p.executeUpdate();
+                p.setInt(1, 2);
+                p.setNull(2, java.sql.Types.CLOB);
+                p.executeUpdate();
+                p.setInt(1, 3);
+                p.setString(2, large);
+                p.executeUpdate();
+            }
+        }
+        try (Connection c = DB2ConnectionTest.connect(); Statement s = c.createStatement();
+             ResultSet rs = s.executeQuery("SELECT id, c FROM clobs ORDER BY id")) {
+            assertTrue(rs.next());
+            assertEquals("short text", rs.getString(2));
+            assertTrue(rs.next());
+            assertNull(rs.getString(2));
+            assertTrue(rs.wasNull());
+            assertNull(rs.getClob(2));
+            assertTrue(rs.next());
+            Clob clob = rs.getClob(2);
+            assertEquals(large.length(), clob.length());
+            assertEquals(large, clob.getSubString(1, large.length()));
+            assertEquals(large.substring(60000, 60010), clob.getSubString(60001, 10));
+            assertEquals(large.indexOf("row 5000 ") + 1, clob.position("row 5000 ", 1));
+            try (Reader in = clob.getCharacterStream()) {
+                assertEquals('r', in.read());
             }
             assertFalse(rs.next());
         }

@@ -48,6 +48,8 @@ final class DB2ResultSet extends AbstractResultSet
             writer.write(v.toString(), 205);
         else if (v instanceof com.dalretec.jdbc.mysqlbase.BlobBase)
             writer.writeObject(new com.dalretec.jdbc.mysqlbase.BlobWrapper((com.dalretec.jdbc.mysqlbase.BlobBase) v, errors));
+        else if (v instanceof com.dalretec.jdbc.mysqlbase.ClobBase)
+            writer.writeObject(new com.dalretec.jdbc.mysqlbase.ClobImpl((com.dalretec.jdbc.mysqlbase.ClobBase) v, null, errors));
         else
             writer.writeObject(v);
         return writer;

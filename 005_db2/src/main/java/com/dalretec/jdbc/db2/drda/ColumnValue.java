@@ -109,6 +109,7 @@ public abstract class ColumnValue implements IUtilCacheable
 		case 202: return conn.objectCache.acquire(ServerClobValue.class, requestState);
 		case 205: return conn.objectCache.acquire(StreamingLobColumn.class, requestState);
 		case 206: return conn.objectCache.acquire(LongVarcharValue.class, requestState);
+		case 207: return conn.objectCache.acquire(NullableMixedClobValue.class, requestState);
 
 		default: 
 			return ((drdaType % 2) == 0)? 

@@ -688,6 +688,12 @@ public class DrdaContext {
                 return new LongVarcharValue(context);
             }
         });
+        context.objectCache.registerCreator(NullableMixedClobValue.class, new UtilInstanceCreator<NullableMixedClobValue>() {
+            @Override
+            public NullableMixedClobValue create(final IUtilCacheableArgs utilCacheableArgs) {
+                return new NullableMixedClobValue(context);
+            }
+        });
         context.objectCache.registerCreator(IntegerColumnValue.class, new UtilInstanceCreator<IntegerColumnValue>() {
             @Override
             public IntegerColumnValue create(final IUtilCacheableArgs utilCacheableArgs) {

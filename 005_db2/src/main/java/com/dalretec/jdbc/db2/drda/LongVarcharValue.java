@@ -172,13 +172,12 @@ public class LongVarcharValue extends ColumnValue
         if ((short) info.length == (short) 0x8009)
         {
             valueType = drdaStream.inputStream.readUnsignedByte();
-            // An unsigned 4-byte length is cast to int, so lengths of 2^31 and above turn negative
-            // and are rejected by the range check below.
-            this.valueLength = drdaStream.inputStream.readInt();
+            this.valueLength = drdaStream.inputStream.readLong();
         }
         else
         {
-            this.valueLength = drdaStream.inputStream.readLong();
+            // A 4-byte length (0x8004)
+            this.valueLength = drdaStream.inputStream.readInt();
         }
 
         // If the descriptor was not 0x8009, valueType keeps whatever value it held before.
