@@ -96,9 +96,9 @@ public class HandlerDecodeTest {
 
     @Test
     public void everyCodeGetsTheHandlerOfThatCode() throws Exception {
-        int[] codes = {2, 3, 4, 5, 10, 11, 12, 13, 14, 15, 16, 22, 23, 25, 26, 30, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41,
+        int[] codes = {2, 3, 4, 5, 10, 11, 12, 13, 14, 15, 16, 22, 23, 24, 25, 26, 27, 30, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41,
             42, 43, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 182, 183, 192, 193,
-            194, 195, 196, 197, 198, 199, 201, 202, 205, 206};
+            194, 195, 196, 197, 198, 199, 200, 201, 202, 203, 204, 205, 206, 207};
         for (int code : codes) {
             DrdaRequestState state = state(false);
             state.setStatementType(code, false);
@@ -106,9 +106,9 @@ public class HandlerDecodeTest {
             // odd codes are the nullable ones, read after a null indicator
             assertEquals(code % 2 == 1, state.section.hasData);
         }
-        // a code without a handler of its own (BLOB locator 24) takes the VARCHAR FOR BIT DATA one
+        // a code without a handler of its own (BOOLEAN 190) takes the VARCHAR FOR BIT DATA one
         DrdaRequestState locator = state(false);
-        locator.setStatementType(24, false);
+        locator.setStatementType(190, false);
         assertEquals(40, locator.section.rowCount);
     }
 
@@ -241,5 +241,27 @@ public class HandlerDecodeTest {
         assertArrayEquals(new byte[] {0, 0, 0x10, 0x01}, ((IntegerColumnValue) locator).bytes);
         assertTrue(locator.fetchRow(0, null).getObject() instanceof DB2Blob);
         assertTrue(read(25, 0xFF).fetchRow(0, null).isNull());
+    }
+
+    @Test
+    public void lobColumnsReadANullIndicatorOnlyWhenNullable() throws Exception {
+        // length 0x8004: a 4-byte length in the row (characters for a DBCLOB), the data after the row
+        assertEquals(256, read(200, 0x00, 0x00, 0x01, 0x00).getMaxLength());
+        assertEquals(256, read(201, 0x00, 0x00, 0x00, 0x01, 0x00).getMaxLength());
+        assertEquals(5, read(203, 0x00, 0x00, 0x00, 0x00, 0x05).getMaxLength());
+        assertEquals(10, read(204, 0x00, 0x00, 0x00, 0x05).getMaxLength());
+        ColumnValue clob = read(207, 0x00, 0x00, 0x00, 0x00, 0x07);
+        assertEquals(7, clob.getMaxLength());
+        assertTrue(clob.info.hasParameters);
+        for (int code : new int[] {203, 207, 27}) {
+            ColumnValue none = read(code, 0xFF);
+            assertTrue(none.fetchRow(0, null).isNull());
+            assertTrue(!none.info.hasParameters);
+        }
+        // a locator: 4 bytes
+        assertArrayEquals(new byte[] {0, 0, 0x10, 0x01}, ((IntegerColumnValue) read(24, 0x00, 0x00, 0x10, 0x01)).bytes);
+        assertTrue(read(24, 0x00, 0x00, 0x10, 0x02).fetchRow(0, null).getObject() instanceof DB2Blob);
+        assertArrayEquals(new byte[] {0, 0, 0, 0x09},
+            ((DecimalPrecisionValue) read(27, 0x00, 0x00, 0x00, 0x00, 0x09)).dataBuffer);
     }
 }

@@ -61,8 +61,10 @@ public abstract class ColumnValue implements IUtilCacheable
 		case 17: return conn.objectCache.acquire(DataTypeColumnValue.class, requestState);
 		case 22: return conn.objectCache.acquire(DrdaBigInt.class, requestState);
 		case 23: return conn.objectCache.acquire(DrdaBigIntValue.class, requestState);
+		case 24: return conn.objectCache.acquire(LobLocatorValue.class, requestState);
 		case 25: return conn.objectCache.acquire(IntegerColumnValue.class, requestState);
 		case 26: return conn.objectCache.acquire(DecimalPrecisionValue.class, requestState);
+		case 27: return conn.objectCache.acquire(NullableClobLocatorValue.class, requestState);
 		case 30: return conn.objectCache.acquire(FixedBinaryValue.class, requestState);
 		case 32: return conn.objectCache.acquire(DateValue.class, requestState);
 		case 33: return conn.objectCache.acquire(DateType.class, requestState);
@@ -105,8 +107,11 @@ public abstract class ColumnValue implements IUtilCacheable
 		case 197: return conn.objectCache.acquire(ClobValue.class, requestState);
 		case 198: return conn.objectCache.acquire(LongVarcharStreamType.class, requestState);
 		case 199: return conn.objectCache.acquire(BlobValue.class, requestState);
+		case 200: return conn.objectCache.acquire(DrdaBlobValue.class, requestState);
 		case 201: return conn.objectCache.acquire(DrdaLobLocator.class, requestState);
 		case 202: return conn.objectCache.acquire(ServerClobValue.class, requestState);
+		case 203: return conn.objectCache.acquire(NullableClobValue.class, requestState);
+		case 204: return conn.objectCache.acquire(DbClobValue.class, requestState);
 		case 205: return conn.objectCache.acquire(StreamingLobColumn.class, requestState);
 		case 206: return conn.objectCache.acquire(LongVarcharValue.class, requestState);
 		case 207: return conn.objectCache.acquire(NullableMixedClobValue.class, requestState);

@@ -688,6 +688,36 @@ public class DrdaContext {
                 return new LongVarcharValue(context);
             }
         });
+        context.objectCache.registerCreator(LobLocatorValue.class, new UtilInstanceCreator<LobLocatorValue>() {
+            @Override
+            public LobLocatorValue create(final IUtilCacheableArgs utilCacheableArgs) {
+                return new LobLocatorValue(context);
+            }
+        });
+        context.objectCache.registerCreator(NullableClobLocatorValue.class, new UtilInstanceCreator<NullableClobLocatorValue>() {
+            @Override
+            public NullableClobLocatorValue create(final IUtilCacheableArgs utilCacheableArgs) {
+                return new NullableClobLocatorValue(context);
+            }
+        });
+        context.objectCache.registerCreator(DrdaBlobValue.class, new UtilInstanceCreator<DrdaBlobValue>() {
+            @Override
+            public DrdaBlobValue create(final IUtilCacheableArgs utilCacheableArgs) {
+                return new DrdaBlobValue(context);
+            }
+        });
+        context.objectCache.registerCreator(NullableClobValue.class, new UtilInstanceCreator<NullableClobValue>() {
+            @Override
+            public NullableClobValue create(final IUtilCacheableArgs utilCacheableArgs) {
+                return new NullableClobValue(context);
+            }
+        });
+        context.objectCache.registerCreator(DbClobValue.class, new UtilInstanceCreator<DbClobValue>() {
+            @Override
+            public DbClobValue create(final IUtilCacheableArgs utilCacheableArgs) {
+                return new DbClobValue(context);
+            }
+        });
         context.objectCache.registerCreator(NullableMixedClobValue.class, new UtilInstanceCreator<NullableMixedClobValue>() {
             @Override
             public NullableMixedClobValue create(final IUtilCacheableArgs utilCacheableArgs) {

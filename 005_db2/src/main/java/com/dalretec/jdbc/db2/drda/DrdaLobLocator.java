@@ -103,7 +103,7 @@ public class DrdaLobLocator extends ColumnValue
     @Override
     public void readResponse(DrdaInputReader protocol, DrdaReadContext drdaRC) throws DRDAProtocolException, SQLException
     {
-        isSuspended = (protocol.inputStream.readByte() != 0);
+        isSuspended = hasData && (protocol.inputStream.readByte() != 0);
         if ( isSuspended )
             return;
         // In aligned mode only a four-byte length is read; a positive length marks the value as

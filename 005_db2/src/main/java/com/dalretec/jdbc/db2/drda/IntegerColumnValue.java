@@ -69,7 +69,7 @@ public class IntegerColumnValue  extends ColumnValue {
 
         // A nonzero indicator byte means null, and no value bytes follow. fetchRow and finish then
         // report null.
-        if(!(isSuspended = (inputReader.inputStream.readUnsignedByteAsShort() != 0))) {
+        if(!(isSuspended = hasData && (inputReader.inputStream.readUnsignedByteAsShort() != 0))) {
 
             inputReader.inputStream.readBytes(this.bytes, 0, 0x4);
 

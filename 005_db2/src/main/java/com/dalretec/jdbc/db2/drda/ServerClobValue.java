@@ -169,13 +169,12 @@ public class ServerClobValue extends ColumnValue
         if ((short) info.length == (short) 0x8009)
         {
             valueType = drdaStream.inputStream.readUnsignedByte();
-            // Unsigned lengths of 2^31 and above wrap negative when cast to int, and the check
-            // below then rejects them.
-            this.valueLength = drdaStream.inputStream.readInt();
+            this.valueLength = drdaStream.inputStream.readLong();
         }
         else
         {
-            this.valueLength = drdaStream.inputStream.readLong();
+            // A 4-byte length (0x8004)
+            this.valueLength = drdaStream.inputStream.readInt();
         }
 
         if (valueType == 1)

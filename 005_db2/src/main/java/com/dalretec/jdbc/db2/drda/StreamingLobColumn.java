@@ -161,7 +161,7 @@ public class StreamingLobColumn extends ColumnValue {
             throws DRDAProtocolException, SQLException {
 
         // A nonzero indicator byte means null, and nothing else is read for this value.
-        if(!(isSuspended = inputReader.inputStream.readUnsignedByteAsShort() != 0)) {
+        if(!(isSuspended = hasData && inputReader.inputStream.readUnsignedByteAsShort() != 0)) {
 
             // With alignment required, only a 4-byte length is read. No type and no data follow,
             // and hasParameters reports whether that length was positive.
