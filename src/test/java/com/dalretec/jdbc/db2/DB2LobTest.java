@@ -123,4 +123,32 @@ public class DB2LobTest
             assertFalse(rs.next());
         }
     }
+
+    @Test
+    public void twoLobColumnsInARow() throws Exception
+    {
+        // the row's LOB values come in EXTDTAs chained one after another
+        try (Connection e = DriverManager.getConnection("jdbc:derby:db2t", "APP", "app");
+             Statement s = e.createStatement()) {
+            s.executeUpdate("CREATE TABLE lobs2 (id INTEGER, c CLOB(1M), b BLOB(1M))");
+            try (PreparedStatement p = e.prepareStatement("INSERT INTO lobs2 VALUES (?, ?, ?)")) {
+                for (int i = 1; i <= 2; i++) {
+                    p.setInt(1, i);
+                    p.setString(2, "text " + i);
+                    p.setBytes(3, new byte[] {(byte) i});
+                    p.executeUpdate();
+                }
+            }
+        }
+        try (Connection c = DB2ConnectionTest.connect(); Statement s = c.createStatement();
+             ResultSet rs = s.executeQuery("SELECT id, c, b FROM lobs2 ORDER BY id")) {
+            for (int i = 1; i <= 2; i++) {
+                assertTrue(rs.next());
+                assertEquals(i, rs.getInt(1));
+                assertEquals("text " + i, rs.getString(2));
+                assertArrayEquals(new byte[] {(byte) i}, rs.getBytes(3));
+            }
+            assertFalse(rs.next());
+        }
+    }
 }

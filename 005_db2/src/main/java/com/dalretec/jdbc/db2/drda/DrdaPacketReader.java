@@ -1319,8 +1319,8 @@ public class DrdaPacketReader implements IUtilCacheable {
 		boolean done;
 		
 		if (this.commandLength == 0x8004) {
-			// Complete once the last continuation chunk is consumed
-			if (!this.isCompressed) return false;
+			// Complete once the last chunk (the only one, or the last continuation) is consumed
+			if (this.isEndOfChain) return false;
 			done = (remainingInChunk() == 0);
 		} else {
 			long dssEnd;
