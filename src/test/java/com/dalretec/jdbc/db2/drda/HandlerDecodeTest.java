@@ -258,6 +258,12 @@ public class HandlerDecodeTest {
             assertTrue(none.fetchRow(0, null).isNull());
             assertTrue(!none.info.hasParameters);
         }
+        // length 0x8009: a kind byte and an 8-byte length; kind 1 has the text inline in the row
+        DrdaRequestState inline = state(false);
+        inline.setStatementType(207, false);
+        inline.section.setLengths(0x8009, 0, 0, 0);
+        assertEquals("abc", read(inline, 0x00, 0x01, 0, 0, 0, 0, 0, 0, 0, 0x03, 0x81, 0x82, 0x83)
+            .fetchRow(0, null).getObject());
         // a locator: 4 bytes
         assertArrayEquals(new byte[] {0, 0, 0x10, 0x01}, ((IntegerColumnValue) read(24, 0x00, 0x00, 0x10, 0x01)).bytes);
         assertTrue(read(24, 0x00, 0x00, 0x10, 0x02).fetchRow(0, null).getObject() instanceof DB2Blob);
