@@ -4,23 +4,28 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.sql.CallableStatement;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.Date;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
+import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
 
@@ -31,7 +36,8 @@ import org.junit.Test;
 
 /**
  * The DB2 driver against Derby's network server, started here on 127.0.0.1 and a free port with
- * its own users (app/app): connect, statements, commit and rollback, queries, prepared statements, a procedure call, a refused login.
+ * its own users (app/app): connect, statements, commit and rollback, queries, prepared statements, a procedure call, database
+ * metadata, a refused login.
  */
 public class DB2ConnectionTest
 {
@@ -117,18 +123,19 @@ public class DB2ConnectionTest
     {
         try (Connection c = connect(); Statement s = c.createStatement()) {
             s.execute("CREATE TABLE t3 (i INTEGER, b BIGINT, sm SMALLINT, d DOUBLE, r REAL, ch CHAR(5),"
-                    + " v VARCHAR(80), dt DATE, ts TIMESTAMP)");
+                    + " v VARCHAR(80), dt DATE, ts TIMESTAMP, dc DECIMAL(12, 3), tm TIME)");
             s.execute("INSERT INTO t3 VALUES (1, 9000000000, 7, 2.5, 1.25, 'ab', 'text', '2024-02-29',"
-                    + " '2024-02-29 13:45:10.123456'), (NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL)");
+                    + " '2024-02-29 13:45:10.123456', -123456789.012, '13:45:10'),"
+                    + " (NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL)");
             s.execute("INSERT INTO t3 (i, v) VALUES (2, 'a row long enough to fill the query blocks sooner')");
             for (int k = 0; k < 11; k++)
                 s.execute("INSERT INTO t3 (i, v) SELECT i + (SELECT MAX(i) FROM t3), v FROM t3 WHERE i > 1");
             try (ResultSet rs = s.executeQuery("SELECT * FROM t3 ORDER BY i")) {
                 ResultSetMetaData md = rs.getMetaData();
-                assertEquals(9, md.getColumnCount());
-                String[] names = { "I", "B", "SM", "D", "R", "CH", "V", "DT", "TS" };
+                assertEquals(11, md.getColumnCount());
+                String[] names = { "I", "B", "SM", "D", "R", "CH", "V", "DT", "TS", "DC", "TM" };
                 int[] types = { Types.INTEGER, Types.BIGINT, Types.SMALLINT, Types.DOUBLE, Types.REAL, Types.CHAR,
-                        Types.VARCHAR, Types.DATE, Types.TIMESTAMP };
+                        Types.VARCHAR, Types.DATE, Types.TIMESTAMP, Types.DECIMAL, Types.TIME };
                 for (int i = 0; i < names.length; i++) {
                     assertEquals(names[i], md.getColumnName(i + 1));
                     assertEquals(names[i], types[i], md.getColumnType(i + 1));
@@ -136,6 +143,8 @@ public class DB2ConnectionTest
                 }
                 assertEquals(80, md.getPrecision(7));
                 assertEquals(6, md.getScale(9));
+                assertEquals(12, md.getPrecision(10));
+                assertEquals(3, md.getScale(10));
 
                 assertTrue(rs.next());
                 assertEquals(1, rs.getInt(1));
@@ -147,6 +156,8 @@ public class DB2ConnectionTest
                 assertEquals("text", rs.getString(7));
                 assertEquals(Date.valueOf("2024-02-29"), rs.getDate(8));
                 assertEquals(Timestamp.valueOf("2024-02-29 13:45:10.123456"), rs.getTimestamp(9));
+                assertEquals(new BigDecimal("-123456789.012"), rs.getBigDecimal(10));
+                assertEquals(Time.valueOf("13:45:10"), rs.getTime(11));
                 int rows = 1;
                 long sum = 1;
                 boolean nullRow = false;
@@ -155,7 +166,7 @@ public class DB2ConnectionTest
                     sum += rs.getInt(1);
                     if (rs.wasNull()) {
                         nullRow = true;
-                        for (int i = 1; i <= 9; i++)
+                        for (int i = 1; i <= 11; i++)
                             assertNull(rs.getObject(i));
                     } else {
                         assertEquals("a row long enough to fill the query blocks sooner", rs.getString(7));
@@ -184,8 +195,9 @@ public class DB2ConnectionTest
     public void preparedInsertSelectAndBatch() throws Exception
     {
         try (Connection c = connect(); Statement s = c.createStatement()) {
-            s.execute("CREATE TABLE t4 (i INTEGER, b BIGINT, sm SMALLINT, d DOUBLE, r REAL, v VARCHAR(40), dt DATE, ts TIMESTAMP)");
-            PreparedStatement insert = c.prepareStatement("INSERT INTO t4 VALUES (?, ?, ?, ?, ?, ?, ?, ?)");
+            s.execute("CREATE TABLE t4 (i INTEGER, b BIGINT, sm SMALLINT, d DOUBLE, r REAL, v VARCHAR(40), dt DATE, ts TIMESTAMP,"
+                    + " dc DECIMAL(10, 2), tm TIME)");
+            PreparedStatement insert = c.prepareStatement("INSERT INTO t4 VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
             insert.setInt(1, 1);
             insert.setLong(2, 9000000000L);
             insert.setShort(3, (short) 3);
@@ -194,8 +206,10 @@ public class DB2ConnectionTest
             insert.setString(6, "h\u00e9llo");
             insert.setDate(7, Date.valueOf("2024-02-29"));
             insert.setTimestamp(8, Timestamp.valueOf("2024-02-29 13:45:10.123456"));
+            insert.setBigDecimal(9, new BigDecimal("-1234.5"));
+            insert.setTime(10, Time.valueOf("13:45:10"));
             assertEquals(1, insert.executeUpdate());
-            for (int i = 2; i <= 8; i++)
+            for (int i = 2; i <= 10; i++)
                 insert.setNull(i, i == 6 ? Types.VARCHAR : Types.INTEGER);
             for (int k = 2; k <= 4; k++) {
                 insert.setInt(1, k);
@@ -203,9 +217,11 @@ public class DB2ConnectionTest
             }
             assertArrayEquals(new int[] { 1, 1, 1 }, insert.executeBatch());
 
-            PreparedStatement select = c.prepareStatement("SELECT * FROM t4 WHERE i = ? OR v = ?");
+            PreparedStatement select = c.prepareStatement("SELECT * FROM t4 WHERE i = ? OR v = ? OR dc = ? OR tm = ?");
             select.setInt(1, 1);
             select.setString(2, "none");
+            select.setBigDecimal(3, new BigDecimal("-1234.50"));
+            select.setTime(4, Time.valueOf("13:45:10"));
             try (ResultSet rs = select.executeQuery()) {
                 assertTrue(rs.next());
                 assertEquals(9000000000L, rs.getLong(2));
@@ -215,14 +231,18 @@ public class DB2ConnectionTest
                 assertEquals("h\u00e9llo", rs.getString(6));
                 assertEquals(Date.valueOf("2024-02-29"), rs.getDate(7));
                 assertEquals(Timestamp.valueOf("2024-02-29 13:45:10.123456"), rs.getTimestamp(8));
+                assertEquals(new BigDecimal("-1234.50"), rs.getBigDecimal(9));
+                assertEquals(Time.valueOf("13:45:10"), rs.getTime(10));
                 assertFalse(rs.next());
             }
             // run again with other values, after the commit that closing the rows made
             select.setInt(1, 3);
+            select.setBigDecimal(3, new BigDecimal("0.05"));
+            select.setTime(4, Time.valueOf("00:00:01"));
             try (ResultSet rs = select.executeQuery()) {
                 assertTrue(rs.next());
                 assertEquals(3, rs.getInt(1));
-                for (int i = 2; i <= 8; i++)
+                for (int i = 2; i <= 10; i++)
                     assertNull(rs.getObject(i));
                 assertFalse(rs.next());
             }
@@ -253,6 +273,29 @@ public class DB2ConnectionTest
                 assertTrue(rs.next());
                 assertEquals(42, rs.getInt(1));
                 assertFalse(rs.next());
+            }
+        }
+    }
+
+    @Test
+    public void databaseMetaDataFromTheServersReplies() throws Exception
+    {
+        try (Connection c = connect()) {
+            DatabaseMetaData md = c.getMetaData();
+            assertSame(c, md.getConnection());
+            // EXCSAT's server class, ACCRDB's product id CSSvvrrm of the running Derby
+            assertEquals("Apache Derby", md.getDatabaseProductName());
+            int major = org.apache.derby.tools.sysinfo.getMajorVersion(), minor = org.apache.derby.tools.sysinfo.getMinorVersion();
+            assertEquals(String.format("CSS%02d%02d", major, minor), md.getDatabaseProductVersion().substring(0, 7));
+            assertEquals(major, md.getDatabaseMajorVersion());
+            assertEquals(minor, md.getDatabaseMinorVersion());
+            assertEquals("DB2 JDBC driver", md.getDriverName());
+            assertEquals(url, md.getURL());
+            try {
+                md.getTables(null, null, "%", null);
+                fail("no error");
+            } catch (SQLFeatureNotSupportedException e) {
+                assertEquals("0A000", e.getSQLState());
             }
         }
     }

@@ -222,6 +222,9 @@ public class DB2ImplConnection extends DrdaCodecSettings {
             }
             drda.configureServer();
             drda.adjustProtocol();
+            // DatabaseMetaData's product version: the product id of ACCRDB's reply, and its version and release
+            serverVersionText = drda.serverType;
+            serverVersion = drda.serverMajorVersion * 10000 + drda.serverMinorVersion * 100;
         } catch (SQLException e) {
             drda.closeSocket();
             throw e;
@@ -272,7 +275,8 @@ public class DB2ImplConnection extends DrdaCodecSettings {
         return false;
     }
 
+    /** The server class the EXCSAT reply named (Derby: "Apache Derby"). */
     public String getDatabaseProductName() {
-        return "DB2";
+        return drda.serverProductId;
     }
 }

@@ -91,6 +91,15 @@ public class DrdaOverflowReader extends DrdaInputReader implements IUtilCacheabl
                 case java.sql.Types.FLOAT: case java.sql.Types.DOUBLE: sqlType = 481; length = 8; break;
                 case java.sql.Types.DATE: sqlType = 385; length = 10; break;
                 case java.sql.Types.TIMESTAMP: sqlType = 393; length = 26; break;
+                case java.sql.Types.TIME: sqlType = 389; length = 8; break;
+                case java.sql.Types.DECIMAL: case java.sql.Types.NUMERIC: {
+                    // the two length bytes are the precision and the scale of the value
+                    java.math.BigDecimal d = value.getValueHolder() == null ? null : (java.math.BigDecimal) value.getValueHolder().getObject();
+                    d = d == null ? java.math.BigDecimal.ZERO : d.scale() < 0 ? d.setScale(0) : d;
+                    sqlType = 485;
+                    length = Math.max(d.precision(), d.scale()) << 8 | d.scale();
+                    break;
+                }
                 default: sqlType = 449; length = 32672; break;
             }
             state.setMappedType(sqlType, false, length, session.mixedCcsid);

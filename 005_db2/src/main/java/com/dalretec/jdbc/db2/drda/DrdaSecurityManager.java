@@ -525,7 +525,10 @@ public class DrdaSecurityManager extends DrdaInputReader {
                     } else if (session.serverType.charAt(4) != '0') {
                         major.append(session.serverType.charAt(4));
                     }
-                    if (session.serverType.charAt(6) != '0') {
+                    if (session.serverType.charAt(5) != '0') {
+                        minor.append(session.serverType.charAt(5));
+                        minor.append(session.serverType.charAt(6));
+                    } else if (session.serverType.charAt(6) != '0') {
                         minor.append(session.serverType.charAt(6));
                     }
                     if (session.serverType.length() >= 8) {

@@ -65,7 +65,8 @@ public class TimeType extends AbstractDataType {
 
     @Override
     public final void writeString(DrdaOverflowReader request, DrdaOutputStream writer, DrdaRequestState column, String value) throws DRDAProtocolException, SQLException {
-        writer.writeString(value);
+        // the text goes in the server's single-byte CCSID, as DATE's, not the stream's EBCDIC of DDM names
+        writer.writeStringWithConverter(value, owner.serverSbcsConverter);
     }
 
     /////// accessors ///////////////////////////////////////////////
