@@ -1,5 +1,13 @@
 package com.dalretec.stubs.jce;
 
+/*
+ * A stand-in for the JCE provider "IBMJCE", which can't be had here: Derby's network server
+ * offers DRDA's encrypted user id and password (SECMEC 9) only when a provider of that name is
+ * installed, and asks it for DH key pairs, key agreement and key factory and the DES cipher.
+ * The JDK's own provider does all of that except DH key pairs over DRDA's 256-bit prime, which
+ * it refuses as too short: those are made here (y = g^x mod p), the rest is the JDK's.
+ */
+
 import java.math.BigInteger;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyFactory;
@@ -14,13 +22,6 @@ import javax.crypto.spec.DHParameterSpec;
 import javax.crypto.spec.DHPrivateKeySpec;
 import javax.crypto.spec.DHPublicKeySpec;
 
-/**
- * A stand-in for the JCE provider "IBMJCE", which can't be had here: Derby's network server
- * offers DRDA's encrypted user id and password (SECMEC 9) only when a provider of that name is
- * installed, and asks it for DH key pairs, key agreement and key factory and the DES cipher.
- * The JDK's own provider does all of that except DH key pairs over DRDA's 256-bit prime, which
- * it refuses as too short: those are made here (y = g^x mod p), the rest is the JDK's.
- */
 public final class IbmJceProvider extends Provider
 {
     private final Provider jdk = Security.getProvider("SunJCE");

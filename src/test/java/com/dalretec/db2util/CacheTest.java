@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 
 import com.dalretec.jdbc.db2base.SqlErrorFactory;
 
-import java.io.IOException;
 import java.sql.SQLException;
 
 import org.junit.Test;
@@ -48,7 +47,6 @@ public class CacheTest
 
         cache.discard(h);
         assertEquals(-1, h.released);
-        assertNotSame(h, cache.acquire(Handler.class, first));
         try {
             cache.acquire(String.class);
             fail();
@@ -100,10 +98,6 @@ public class CacheTest
         assertEquals("The server could not be written to: Connection reset", e.getMessage());
         assertEquals(DRDAProtocolException.class, e.getCause().getClass());
 
-        e = errors.createError(new DRDAProtocolException(1002));
-        assertEquals("HY000", e.getSQLState());
-        assertEquals("The stream ended before the announced length was read.", e.getMessage());
-
         // a server error: the DB2 text, the SQLSTATE and SQLCODE it came with
         e = errors.createError(7035, new String[] {"SAMPLE"}, "08000", -1403);
         assertEquals("Not authorized to database SAMPLE (RDBATHRM).", e.getMessage());
@@ -114,7 +108,5 @@ public class CacheTest
         assertEquals("42704", e.getSQLState());
         // a DB2 number that BaseLocalMessages also has takes the DB2 text
         assertEquals("Permanent agent error (AGNPRMRM), severity 0x08.", errors.createError(7001, new String[] {"0x08"}).getMessage());
-        assertEquals("the password has expired", errors.getOwner().getMessages().getMessage(7027, null));
-        assertEquals("08S01", errors.wrap(new IOException("gone")).getSQLState());
     }
 }

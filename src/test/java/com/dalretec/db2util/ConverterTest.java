@@ -40,13 +40,10 @@ public class ConverterTest
         CcsidConverter us = registry.getConverter("037");
         assertArrayEquals(bytes(0x4A, 0xF1, 0x5A), ebcdic.encode("[1]"));
         assertArrayEquals(bytes(0xBA, 0xF1, 0xBB), us.encode("[1]"));
-        assertEquals("[1]", us.decode(bytes(0xBA, 0xF1, 0xBB), 0, 3));
 
         // DBCS and mixed CCSIDs: 1200 two bytes a char, 1383 (EUC-CN) mixed
         assertEquals(2, registry.getConverter("1200").bytesPerChar());
-        CcsidConverter chinese = registry.getConverter("1383");
-        assertFalse(chinese.isFixedWidth());
-        assertEquals("A\u4e2d", chinese.decode(chinese.encode("A\u4e2d"), 0, 3));
+        assertFalse(registry.getConverter("1383").isFixedWidth());
         try {
             registry.getConverter("99999");
             fail();

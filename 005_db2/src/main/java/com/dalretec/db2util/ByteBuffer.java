@@ -2,7 +2,6 @@ package com.dalretec.db2util;
 
 import com.dalretec.sqlserverutil.UtilTempBuffer;
 
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -101,7 +100,7 @@ public class ByteBuffer extends UtilTempBuffer
     /** A stream of the bytes held now. */
     public InputStream getInputStream()
     {
-        return new ByteArrayInputStream(data, 0, size);
+        return a();
     }
 
     /** A stream appending to the bytes. */

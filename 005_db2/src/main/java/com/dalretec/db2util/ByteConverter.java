@@ -16,7 +16,6 @@ public class ByteConverter
 
     private final CharsetEncoder encoder;
     private int charsConsumed;
-    private int bytesConsumed;
 
     public ByteConverter(Charset charset)
     {
@@ -39,19 +38,12 @@ public class ByteConverter
             encoder.reset();
         }
         charsConsumed = source.position() - inOff;
-        bytesConsumed = target.position() - outOff;
-        return bytesConsumed;
+        return target.position() - outOff;
     }
 
     /** Chars read by the last convert call. */
     public int charsConsumed()
     {
         return charsConsumed;
-    }
-
-    /** Bytes written by the last convert call. */
-    public int bytesConsumed()
-    {
-        return bytesConsumed;
     }
 }

@@ -1,18 +1,15 @@
 package com.dalretec.db2util;
 
 import com.dalretec.mysqlutil.CharsetConverter;
+import com.dalretec.sqlserverutil.Collation;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
-import java.nio.charset.CharsetEncoder;
-import java.nio.charset.CodingErrorAction;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Converts text to and from the bytes of one DB2 CCSID (EBCDIC 500 for the protocol's own
@@ -24,18 +21,15 @@ public class CcsidConverter extends CharsetConverter
     private static String footprint = "$Revision: #1 $";
 
     private final int ccsid;
-    private final int maxBytesPerChar;
-    private final boolean fixedWidth;
+    /** The character set's widths and readers, as the SQL Server family has them. */
+    private final Collation codec;
     private CharConverter idle;
 
     public CcsidConverter(int ccsid, Charset charset)
     {
         super(charset);
         this.ccsid = ccsid;
-        CharsetEncoder encoder = charset.newEncoder();
-        maxBytesPerChar = (int) Math.ceil(encoder.maxBytesPerChar());
-        // single-byte sets and UTF-16 give each char the same number of bytes
-        fixedWidth = maxBytesPerChar == 1 || charset.equals(StandardCharsets.UTF_16BE);
+        codec = new Collation(charset.name());
     }
 
     /**
@@ -97,21 +91,19 @@ public class CcsidConverter extends CharsetConverter
     /** A reader of the text in the stream's bytes. */
     public Reader decodeStream(InputStream in)
     {
-        return new InputStreamReader(in, charset.newDecoder()
-            .onMalformedInput(CodingErrorAction.REPLACE)
-            .onUnmappableCharacter(CodingErrorAction.REPLACE));
+        return codec.createReader(in);
     }
 
     /** Whether every char takes bytesPerChar() bytes. */
     public boolean isFixedWidth()
     {
-        return fixedWidth;
+        return codec.a();
     }
 
     /** The most bytes one char takes. */
     public int bytesPerChar()
     {
-        return maxBytesPerChar;
+        return codec.b();
     }
 
     /**
@@ -122,7 +114,7 @@ public class CcsidConverter extends CharsetConverter
     {
         ByteConverter converter = getByteConverter();
         char[] chars = new char[Math.min(Math.max(charLength, 1), 4096)];
-        byte[] bytes = new byte[chars.length * maxBytesPerChar + 8];
+        byte[] bytes = new byte[chars.length * codec.b() + 8];
         int written = 0;
         int left = charLength;
         try {

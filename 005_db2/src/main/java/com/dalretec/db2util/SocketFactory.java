@@ -9,8 +9,8 @@ import javax.net.ssl.SSLSocketFactory;
 
 /**
  * Opens the connection's socket to the server, plain or through SSL (the JVM's default SSL
- * context, so its trust store settings apply). The options may give loginTimeout (seconds, for
- * the connect), soTimeout (milliseconds), keepAlive and tcpNoDelay (true/false).
+ * context, so its trust store settings apply). The options may give LoginTimeout (seconds, for
+ * the connect), keepAlive and tcpNoDelay (true/false).
  */
 public final class SocketFactory
 {
@@ -35,7 +35,7 @@ public final class SocketFactory
 
     private static void connect(Socket socket, String host, int port, Properties options) throws IOException
     {
-        int timeout = number(options, "loginTimeout") * 1000;
+        int timeout = number(options, "LoginTimeout") * 1000;
         if (options != null) {
             if (options.getProperty("keepAlive") != null)
                 socket.setKeepAlive(Boolean.parseBoolean(options.getProperty("keepAlive")));
@@ -43,9 +43,6 @@ public final class SocketFactory
                 socket.setTcpNoDelay(Boolean.parseBoolean(options.getProperty("tcpNoDelay")));
         }
         socket.connect(new InetSocketAddress(host, port), Math.max(timeout, 0));
-        int soTimeout = number(options, "soTimeout");
-        if (soTimeout > 0)
-            socket.setSoTimeout(soTimeout);
     }
 
     private static int number(Properties options, String name)

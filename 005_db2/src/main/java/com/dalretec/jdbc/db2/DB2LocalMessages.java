@@ -1,9 +1,7 @@
 package com.dalretec.jdbc.db2;
 
 import com.dalretec.jdbc.mysqlbase.BaseLocalMessages;
-
-import java.text.MessageFormat;
-import java.util.MissingResourceException;
+import com.dalretec.jdbc.mysqlbase.BaseMessages;
 
 /**
  * The DB2 driver's message texts: those of BaseLocalMessages and the DRDA ones below, which
@@ -132,13 +130,6 @@ public final class DB2LocalMessages extends BaseLocalMessages
      */
     public String getMessage(int number, String[] args)
     {
-        String text;
-        try {
-            text = getString(Integer.toString(number));
-        }
-        catch (MissingResourceException e) {
-            return "Message " + number + " is not in the bundle.";
-        }
-        return args == null ? text : MessageFormat.format(text, (Object[]) args);
+        return new BaseMessages(this).formatMessage(number, args);
     }
 }

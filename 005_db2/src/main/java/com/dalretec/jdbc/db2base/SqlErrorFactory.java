@@ -23,7 +23,7 @@ public class SqlErrorFactory extends MessageHolder
         this((DB2LocalMessages) ResourceBundle.getBundle("com.dalretec.jdbc.db2.DB2LocalMessages"));
     }
 
-    public SqlErrorFactory(DB2LocalMessages messages)
+    private SqlErrorFactory(DB2LocalMessages messages)
     {
         super(new BaseMessages(messages), false);
         this.messages = messages;

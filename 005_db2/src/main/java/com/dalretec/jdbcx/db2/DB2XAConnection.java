@@ -33,7 +33,7 @@ public class DB2XAConnection extends XADriverConnection {
 
     /** Writes the request, sends it and reads its replies; gives the request with what it read. */
     private XaRequest run(Call call) throws XAException {
-        DB2ImplConnection session = (DB2ImplConnection) connection.implConnection;
+        DB2ImplConnection session = session();
         DrdaPacketReader reader = session.drda.getCachedSession();
         try {
             XaRequest request = new XaRequest(session, session.drda, reader, session.writer);
