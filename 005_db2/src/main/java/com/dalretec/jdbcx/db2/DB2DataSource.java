@@ -26,7 +26,6 @@ public class DB2DataSource extends BaseDataSource {
         return new DB2Driver();
     }
 
-    public String getProductId() { return getProperty("ProductId"); }
     public void setProductId(String productId) { setProperty("ProductId", productId); }
 
     /** An XA connection is not logged: SpyAttributes is left out. */
