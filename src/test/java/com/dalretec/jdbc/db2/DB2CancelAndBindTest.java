@@ -7,9 +7,9 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 import com.dalretec.jdbc.db2.drda.DrdaPacketReader;
 import com.dalretec.jdbc.db2.drda.SqlStatementRequest;
@@ -21,17 +21,8 @@ import com.dalretec.jdbc.mysqlbase.BaseConnection;
  */
 public class DB2CancelAndBindTest
 {
-    @BeforeClass
-    public static void startServer() throws Exception
-    {
-        DB2ConnectionTest.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception
-    {
-        DB2ConnectionTest.stopServer();
-    }
+    @ClassRule
+    public static final ExternalResource server = DB2ConnectionTest.SERVER;
 
     /** Derby gives no interrupt token and answers INTRDBRQS after EXCSAT with PRCCNVRM. */
     @Test

@@ -25,6 +25,7 @@ import org.apache.derby.drda.NetworkServerControl;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 /**
  * The DB2 driver against Derby's network server, started here on 127.0.0.1 and a free port with
@@ -70,6 +71,12 @@ public class DB2ConnectionTest
     {
         server.shutdown();
     }
+
+    /** The server for another test class: started before its tests, stopped after them. */
+    static final ExternalResource SERVER = new ExternalResource() {
+        protected void before() throws Throwable { startServer(); }
+        protected void after() { try { stopServer(); } catch (Exception e) { throw new IllegalStateException(e); } }
+    };
 
     static Connection connect() throws SQLException
     {

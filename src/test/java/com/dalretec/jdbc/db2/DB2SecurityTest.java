@@ -10,9 +10,9 @@ import java.sql.Statement;
 
 import com.dalretec.stubs.jce.IbmJceProvider;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 /**
  * Security mechanisms and settings against Derby's network server (started as DB2ConnectionTest
@@ -20,19 +20,13 @@ import org.junit.Test;
  */
 public class DB2SecurityTest
 {
-    @BeforeClass
-    public static void startServer() throws Exception
-    {
+    static {
         // Derby offers SECMEC 9 only with a JCE provider named IBMJCE (a stand-in in stubs/)
         IbmJceProvider.install();
-        DB2ConnectionTest.startServer();
     }
 
-    @AfterClass
-    public static void stopServer() throws Exception
-    {
-        DB2ConnectionTest.stopServer();
-    }
+    @ClassRule
+    public static final ExternalResource server = DB2ConnectionTest.SERVER;
 
     @Test
     public void encryptedUserAndPassword() throws Exception

@@ -11,9 +11,9 @@ import javax.sql.XAConnection;
 import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 import com.dalretec.jdbcx.db2.DB2DataSource;
 import com.dalretec.jdbcx.db2.DB2Xid;
@@ -25,17 +25,8 @@ import com.dalretec.jdbcx.db2.DB2Xid;
  */
 public class DB2XATest
 {
-    @BeforeClass
-    public static void startServer() throws Exception
-    {
-        DB2ConnectionTest.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception
-    {
-        DB2ConnectionTest.stopServer();
-    }
+    @ClassRule
+    public static final ExternalResource server = DB2ConnectionTest.SERVER;
 
     static XAConnection open() throws Exception
     {
