@@ -1,9 +1,7 @@
 package com.dalretec.jdbc.db2;
 
 import com.dalretec.jdbc.mysqlbase.BaseLocalMessages;
-
-import java.text.MessageFormat;
-import java.util.MissingResourceException;
+import com.dalretec.jdbc.mysqlbase.BaseMessages;
 
 /**
  * The DB2 driver's message texts: those of BaseLocalMessages and the DRDA ones below, which
@@ -17,12 +15,14 @@ public final class DB2LocalMessages extends BaseLocalMessages
     private static final Object[][] texts = {
         {"-10013", "The procedure returned no row for its output parameters."},
         {"6001", "The connection to the server could not be opened: {0}"},
+        {"6008", "Internal error: the data type of the column does not support this operation."},
         {"6009", "The LOB holds no data."},
         {"6053", "A statement of the batch returned a result set; a batch may only update."},
         {"6069", "{0} cannot be used: the LOB data could not be read from the server."},
         {"6078", "The statement was cancelled."},
         {"6090", "A query cannot be run in a batch."},
         {"6091", "The rest of the reply could not be read."},
+        {"6104", "The value is outside the range of the target type."},
         {"7001", "Permanent agent error (AGNPRMRM), severity {0}."},
         {"7002", "Not authorized to the command (CMDATHRM)."},
         {"7003", "Command check (CMDCHKRM), severity {0}."},
@@ -132,13 +132,6 @@ public final class DB2LocalMessages extends BaseLocalMessages
      */
     public String getMessage(int number, String[] args)
     {
-        String text;
-        try {
-            text = getString(Integer.toString(number));
-        }
-        catch (MissingResourceException e) {
-            return "Message " + number + " is not in the bundle.";
-        }
-        return args == null ? text : MessageFormat.format(text, (Object[]) args);
+        return new BaseMessages(this).formatMessage(number, args);
     }
 }
