@@ -17,6 +17,6 @@ public final class DB2URLParser extends BaseURLParser
    { return new String[] {"ServerName", "PortNumber", "DatabaseName", "User", "Password",
        "AuthenticationMethod", "ProductId", "ApplicationName", "PackageCollection", "encryptionMethod",
        "socketBufferSize", "TCPIPLevel", "ProtocolVersion", "sendStreamAsBlob", "serverReleaseLevel", "ProtocolTrace",
-       "mapGraphicToChar", "keepAlive", "tcpNoDelay"};
+       "mapGraphicToChar", "keepAlive", "tcpNoDelay", "LoginTimeout"};
    }
  }
