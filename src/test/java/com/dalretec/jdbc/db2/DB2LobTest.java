@@ -5,16 +5,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.Reader;
+import java.io.StringReader;
 import java.sql.Clob;
 import java.sql.Blob;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -149,6 +154,87 @@ public class DB2LobTest
                 assertArrayEquals(new byte[] {(byte) i}, rs.getBytes(3));
             }
             assertFalse(rs.next());
+        }
+    }
+
+    @Test
+    public void lobParametersInsertedQueriedAndReadBack() throws Exception
+    {
+        // values over one DSS segment go in continued EXTDTA segments after the row
+        byte[] large = new byte[70000];
+        for (int i = 0; i < large.length; i++)
+            large[i] = (byte) (i * 3);
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; b.length() < 40000; i++)
+            b.append("line ").append(i).append(" \u00e9; ");
+        String text = b.toString();
+        try (Connection c = DB2ConnectionTest.connect(); Statement s = c.createStatement()) {
+            s.executeUpdate("CREATE TABLE lobp (id INTEGER, b BLOB(1M), c CLOB(1M))");
+            try (PreparedStatement p = c.prepareStatement("INSERT INTO lobp VALUES (?, ?, ?)")) {
+                p.setInt(1, 1);
+                p.setBlob(2, new ByteArrayInputStream(large), large.length);
+                // a text longer than a VARCHAR holds goes as a CLOB
+                p.setString(3, text);
+                assertEquals(1, p.executeUpdate());
+                p.setInt(1, 2);
+                p.setNull(2, Types.BLOB);
+                p.setNull(3, Types.CLOB);
+                assertEquals(1, p.executeUpdate());
+                // an empty LOB has a length of 0 in the row and no EXTDTA
+                p.setInt(1, 3);
+                p.setBytes(2, new byte[0]);
+                p.setClob(3, new StringReader(""), 0);
+                assertEquals(1, p.executeUpdate());
+            }
+            try (ResultSet rs = s.executeQuery("SELECT id, b, c FROM lobp ORDER BY id")) {
+                assertTrue(rs.next());
+                assertArrayEquals(large, rs.getBytes(2));
+                assertEquals(text, rs.getString(3));
+                assertTrue(rs.next());
+                assertNull(rs.getBytes(2));
+                assertNull(rs.getString(3));
+                assertTrue(rs.next());
+                assertArrayEquals(new byte[0], rs.getBytes(2));
+                assertEquals("", rs.getString(3));
+                assertFalse(rs.next());
+            }
+            // a query's LOB parameters follow its OPNQRY the same way
+            try (PreparedStatement p = c.prepareStatement(
+                    "SELECT LENGTH(CAST(? AS BLOB(1M))), CAST(? AS CLOB(1M)) FROM SYSIBM.SYSDUMMY1")) {
+                p.setBytes(1, large);
+                p.setString(2, text);
+                try (ResultSet rs = p.executeQuery()) {
+                    assertTrue(rs.next());
+                    assertEquals(large.length, rs.getInt(1));
+                    assertEquals(text, rs.getString(2));
+                }
+            }
+        }
+    }
+
+    @Test
+    public void lobParameterRefusedAndConnectionGoesOn() throws Exception
+    {
+        try (Connection c = DB2ConnectionTest.connect(); Statement s = c.createStatement()) {
+            s.executeUpdate("CREATE TABLE lobsmall (b BLOB(10))");
+            try (PreparedStatement p = c.prepareStatement("INSERT INTO lobsmall VALUES (?)")) {
+                p.setBinaryStream(1, new ByteArrayInputStream(new byte[5]), 20);
+                fail("a stream shorter than its length");
+            } catch (SQLException e) {
+                assertEquals("22001", e.getSQLState());
+            }
+            try (PreparedStatement p = c.prepareStatement("INSERT INTO lobsmall VALUES (?)")) {
+                // the server reads the whole EXTDTA, then refuses the value
+                p.setBytes(1, new byte[40000]);
+                try {
+                    p.executeUpdate();
+                    fail("a value longer than the column");
+                } catch (SQLException e) {
+                    assertEquals("22001", e.getSQLState());
+                }
+                p.setBytes(1, new byte[] {1, 2});
+                assertEquals(1, p.executeUpdate());
+            }
         }
     }
 }

@@ -137,9 +137,12 @@ public class DrdaLobLocator extends ColumnValue
             // branches below depend on an earlier row.
             length = protocol.inputStream.readInt();
         }
-        // An empty LOB counts as loaded with no data, whatever the lobType.
+        // An empty LOB counts as loaded with no data, whatever the lobType; no EXTDTA refills
+        // the column's buffer, so the previous row's bytes are dropped here.
         if ( length == 0 )
         {
+            if ( reader != null )
+                reader.reset();
             info.hasParameters = false;
             buffer = connection.byteArrayCache.ensureCapacity(buffer, 0);
             info.describeOnly = true;

@@ -76,7 +76,7 @@ public class DrdaOverflowReader extends DrdaInputReader implements IUtilCacheabl
      * The parameters of the next execution, each with a descriptor of the DB2 type its value's
      * JDBC type maps to (setMappedType, nullable form) and the length of its FD:OCA field.
      */
-    public void setParameters(BaseParameters parameters) {
+    public void setParameters(BaseParameters parameters) throws SQLException {
         this.columnSet = parameters;
         requestStates.clear();
         for (int i = 1; parameters != null && i <= parameters.count(); i++) {
@@ -91,7 +91,17 @@ public class DrdaOverflowReader extends DrdaInputReader implements IUtilCacheabl
                 case java.sql.Types.FLOAT: case java.sql.Types.DOUBLE: sqlType = 481; length = 8; break;
                 case java.sql.Types.DATE: sqlType = 385; length = 10; break;
                 case java.sql.Types.TIMESTAMP: sqlType = 393; length = 26; break;
-                default: sqlType = 449; length = 32672; break;
+                case java.sql.Types.BINARY: case java.sql.Types.VARBINARY: case java.sql.Types.LONGVARBINARY:
+                case java.sql.Types.BLOB: sqlType = 405; length = 0; break;
+                case java.sql.Types.CLOB: case java.sql.Types.NCLOB: sqlType = 409; length = 0; break;
+                default: sqlType = 449; length = 32672;
+                    // a text whose bytes pass a VARCHAR's 32672 goes as a CLOB
+                    if (value.getObject() instanceof String && ((String) value.getObject()).length() > length / 3
+                            && session.serverMixedConverter.encode((String) value.getObject()).length > length) {
+                        sqlType = 409;
+                        length = 0;
+                    }
+                    break;
             }
             state.setMappedType(sqlType, false, length, session.mixedCcsid);
             state.section.setLengths(length, 0, 0, 0);
@@ -111,6 +121,11 @@ public class DrdaOverflowReader extends DrdaInputReader implements IUtilCacheabl
         output.writeByte(0x76);
         output.writeByte(0xD0);
         for (DrdaRequestState state : requestStates) {
+            // a LOB's handler writes its length placeholder (the size of the length in the row)
+            if (state.isLob()) {
+                state.section.writeHeader(output, ((DrdaCodecSettings) dbConnection).writeContext);
+                continue;
+            }
             output.writeByte(state.statementType);
             output.writeShort(state.length);
         }

@@ -227,7 +227,9 @@ public class DrdaPreparedStatement extends DrdaOverflowReader {
                     long length = 0;
                     for ( int i = 0; i < columnIndexCount; i++) {
                         DrdaColumnAccessor obj = super.columnSet.getParameter(columnIndexes[i]);
-                        if ( obj.getValueType() == 2 )
+                        if ( obj.isNull() )
+                            length = 0;
+                        else if ( obj.getValueType() == 2 )
                             length = obj.getBytes().length;
                         else length = ((DrdaLengthedStream) obj.getObject()).getLength();
 
@@ -843,6 +845,17 @@ public class DrdaPreparedStatement extends DrdaOverflowReader {
     public String procedureName;
     /** The section of the commit chained after the statement. */
     public DrdaSection commitSection;
+
+    /** The parameters of the next execution; those of a LOB type are sent after the row as EXTDTA. */
+    @Override
+    public void setParameters(BaseParameters parameters) throws SQLException {
+        super.setParameters(parameters);
+        columnIndexes = new int[requestStates.size()];
+        columnIndexCount = 0;
+        for (int i = 0; i < requestStates.size(); i++)
+            if (requestStates.get(i).isLob())
+                columnIndexes[columnIndexCount++] = i + 1;
+    }
 
     /** Drops what was written but not sent. */
     public void clearPending() throws SQLException {

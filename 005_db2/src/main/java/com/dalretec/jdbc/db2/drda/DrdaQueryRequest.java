@@ -36,8 +36,10 @@ public class DrdaQueryRequest extends DrdaOverflowReader {
             output.finishLengthField(command);
             output.writeLengthPrefix(start);
             if (data) {
-                // the parameter values follow as SQLDTA: their descriptor (FDODSC), then the row (FDODTA)
-                start = output.beginPacket((short) 3, (short) (chained ? 64 : 0), correlationId);
+                // the parameter values follow as SQLDTA: their descriptor (FDODSC), then the row
+                // (FDODTA), then each LOB's bytes as EXTDTA (none for a NULL or empty one)
+                java.util.List<byte[]> lobs = new java.util.ArrayList<byte[]>();
+                start = output.beginPacket((short) 3, (short) 80, correlationId);
                 int sqldta = output.beginLengthField((short) 9234);
                 int part = output.beginLengthField((short) 16);
                 writeParameterTypes();
@@ -46,7 +48,22 @@ public class DrdaQueryRequest extends DrdaOverflowReader {
                 writeParameterRow();
                 output.finishLengthField(part);
                 output.finishLengthField(sqldta);
+                for (DrdaRequestState state : requestStates)
+                    if (state.isLob() && !state.dbInfo.isNull() && state.dbInfo.getBytes().length > 0)
+                        lobs.add(state.dbInfo.getBytes());
+                if (lobs.isEmpty())
+                    output.beginPacketAt(start, (short) 3, (short) (chained ? 64 : 0), correlationId);
                 output.writeLengthPrefix(start);
+                for (int i = 0; i < lobs.size(); i++) {
+                    boolean last = i == lobs.size() - 1;
+                    start = output.beginPacket((short) 3, (short) (!last ? 80 : chained ? 64 : 0), correlationId);
+                    int extdta = output.beginLengthField((short) 5228);
+                    if (session.protocolVersion >= 7)
+                        output.writeByte(0);
+                    output.writeBytes(lobs.get(i));
+                    output.finishLengthField(extdta);
+                    output.writeLengthPrefix(start);
+                }
             }
             needsSend = true;
             newStatement = false;
