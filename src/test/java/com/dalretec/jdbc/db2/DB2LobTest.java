@@ -21,9 +21,9 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 /**
  * LOB columns against Derby's network server (started as DB2ConnectionTest starts it): Derby
@@ -31,17 +31,8 @@ import org.junit.Test;
  */
 public class DB2LobTest
 {
-    @BeforeClass
-    public static void startServer() throws Exception
-    {
-        DB2ConnectionTest.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception
-    {
-        DB2ConnectionTest.stopServer();
-    }
+    @ClassRule
+    public static final ExternalResource server = DB2ConnectionTest.SERVER;
 
     @Test
     public void blobValuesNullAndLargerThanOneDss() throws Exception
