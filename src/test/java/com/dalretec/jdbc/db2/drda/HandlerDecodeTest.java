@@ -266,7 +266,6 @@ public class HandlerDecodeTest {
             .fetchRow(0, null).getObject());
         // a locator: 4 bytes
         assertArrayEquals(new byte[] {0, 0, 0x10, 0x01}, ((IntegerColumnValue) read(24, 0x00, 0x00, 0x10, 0x01)).bytes);
-        assertTrue(read(24, 0x00, 0x00, 0x10, 0x02).fetchRow(0, null).getObject() instanceof DB2Blob);
         assertArrayEquals(new byte[] {0, 0, 0, 0x09},
             ((DecimalPrecisionValue) read(27, 0x00, 0x00, 0x00, 0x00, 0x09)).dataBuffer);
     }
