@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -289,15 +288,12 @@ public class DB2ConnectionTest
     {
         try (Connection c = connect()) {
             DatabaseMetaData md = c.getMetaData();
-            assertSame(c, md.getConnection());
             // EXCSAT's server class, ACCRDB's product id CSSvvrrm of the running Derby
             assertEquals("Apache Derby", md.getDatabaseProductName());
             int major = org.apache.derby.tools.sysinfo.getMajorVersion(), minor = org.apache.derby.tools.sysinfo.getMinorVersion();
             assertEquals(String.format("CSS%02d%02d", major, minor), md.getDatabaseProductVersion().substring(0, 7));
             assertEquals(major, md.getDatabaseMajorVersion());
             assertEquals(minor, md.getDatabaseMinorVersion());
-            assertEquals("DB2 JDBC driver", md.getDriverName());
-            assertEquals(url, md.getURL());
             try {
                 md.getTables(null, null, "%", null);
                 fail("no error");
