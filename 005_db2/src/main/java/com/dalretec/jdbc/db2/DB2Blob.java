@@ -126,7 +126,7 @@ public class DB2Blob extends Db2BlobBase {
         // row.
         final String EXPANSION_STATEMENT="SELECT CAST (? AS BLOB(" + Integer.MAX_VALUE + ")) FROM SYSIBM.SYSDUMMY1 FOR FETCH ONLY";
         ((DrdaInputReader)statement).retryCount--;
-        // Borrowed from the connection and handed back through releasePacketReader at the end of
+        // Borrowed from the connection and handed back through releaseSession at the end of
         // this method.
         com.dalretec.jdbc.db2.drda.DrdaPacketReader packetReader=connection.drda.getCachedSession();
         packetReader.bigEndian=true;
@@ -137,7 +137,7 @@ public class DB2Blob extends Db2BlobBase {
         parameters.setData(1, 1, parameter);
         com.dalretec.jdbc.db2.drda.DrdaRequestState clientState = new com.dalretec.jdbc.db2.drda.DrdaRequestState(false, false, null, false, parameter, connection.drda);
         clientState.setStatementType(25, false);
-        // This section number is held until releaseSection below, then zeroed on the section
+        // This section number is held until sqlCache.release below, then zeroed on the section
         // object.
         int sectionNumber=connection.drda.sqlCache.allocateSection(false,false);
         String packageName=connection.drda.sqlCache.allocate(false);

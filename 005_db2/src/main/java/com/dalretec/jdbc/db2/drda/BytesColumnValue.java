@@ -101,7 +101,7 @@ public class BytesColumnValue extends ColumnValue {
     @Override
     public void initCache(IUtilCacheableArgs context) {
         super.initCache(context);
-        // Start from the shared empty array so resize and release always get a non-null buffer
+        // Start from the shared empty array so ensureCapacity and release always get a non-null buffer
         // before the first read.
         bytes = UtilByteArrayCache.EMPTY;
     }

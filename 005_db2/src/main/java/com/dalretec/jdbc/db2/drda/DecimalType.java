@@ -250,7 +250,7 @@ public class DecimalType extends ColumnValue
 	public void initCache (IUtilCacheableArgs args)
 	{
 		super.initCache (args);
-		// Starts empty; reallocate sizes it on the first read and reuses it for later rows.
+		// Starts empty; ensureCapacity sizes it on the first read and reuses it for later rows.
 		packed = UtilByteArrayCache.EMPTY;
 	}
 

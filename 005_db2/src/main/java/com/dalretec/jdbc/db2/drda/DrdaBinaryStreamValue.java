@@ -142,7 +142,7 @@ public class DrdaBinaryStreamValue extends ColumnValue
     {
         super.initCache( args );
 
-        // The next obtain() starts from the shared empty array.
+        // The next ensureCapacity starts from the shared empty array.
         buffer = UtilByteArrayCache.EMPTY;
     }
 

@@ -116,7 +116,7 @@ public class DrdaBooleanCharValue extends ColumnValue
     {
         super.initCache( args );
 
-        // Starts each reuse with the shared empty array so obtain() allocates or reuses fresh
+        // Starts each reuse with the shared empty array so ensureCapacity allocates or reuses fresh
         // space.
         buffer = UtilByteArrayCache.EMPTY;
     }

@@ -103,7 +103,7 @@ public class DrdaBytesValue extends ColumnValue
     {
         super.initCache( args );
 
-        // The next obtain() starts from the shared empty array.
+        // The next ensureCapacity starts from the shared empty array.
         buffer = UtilByteArrayCache.EMPTY;
     }
 

@@ -348,7 +348,7 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
             cs.section.readResponse(this, readContext);
          }
 
-         // Restored for every column so the next one is read big-endian whatever prepareRead left
+         // Restored for every column so the next one is read big-endian whatever readResponse left
          // behind.
          inputStream.bigEndian = true;
          processedCount += 1;

@@ -257,7 +257,7 @@ public abstract class DrdaInputReader extends DrdaDefaults
                 int offset = inputStream.currentPos;
                 int consumed = 0;
 
-                // appendChars may take fewer bytes than offered, so it is called again on the rest
+                // writeBytes may take fewer bytes than offered, so it is called again on the rest
                 // until every byte of this pass is consumed.
                 do {
                     // consumedCount receives the number of bytes taken by each append.

@@ -27,7 +27,7 @@ public class BinaryValue extends BaseByteArrayValue implements DB2DataValue {
     }
 
     public void readRowData(DrdaOverflowReader request, DrdaPacketReader reader, DrdaRequestState column) throws SQLException, DRDAProtocolException {
-        // length is the number of bytes readBytes filled, which can be fewer than value.length.
+        // byteLength is the number of bytes readBytes filled, which can be fewer than bytes.length.
         byteLength = column.dataType.readBytes(reader, column, bytes, 0, column.length);
     }
 
@@ -35,7 +35,7 @@ public class BinaryValue extends BaseByteArrayValue implements DB2DataValue {
         byteLength = column.dataType.readBytes(reader, column, bytes, 0, column.length);
         if (column.dbInfo.getObject() != this) {
             byte[] data = bytes;
-            // The target gets an array of exactly length bytes; for example a 16-byte buffer
+            // The parameter gets an array of exactly byteLength bytes; for example a 16-byte buffer
             // holding 5 bytes is copied into a new 5-byte array.
             if (data.length != byteLength) {
                 data = new byte[byteLength];
@@ -48,7 +48,7 @@ public class BinaryValue extends BaseByteArrayValue implements DB2DataValue {
     public final void writeParameterData(DrdaOverflowReader request, DrdaOutputStream writer, DrdaRequestState column) throws SQLException, DRDAProtocolException {
         if (!DrdaDataTypes.writeBoolean(writer, nullFlag)) {
             // Value bytes are written only when writeBoolean returns false, and only the first
-            // length bytes of value are sent.
+            // byteLength bytes are sent.
             column.dataType.writeBytesChunk(request, writer, column, bytes, 0, byteLength);
         }
     }

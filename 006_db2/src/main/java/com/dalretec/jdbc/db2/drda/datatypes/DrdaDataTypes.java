@@ -578,7 +578,7 @@ public abstract class DrdaDataTypes implements ClobMarker {
      */
     final void writeCharLob(DrdaOutputStream writer, final WritableValue source, short lobLocator, int doScrolling) throws SQLException, DRDAProtocolException {
         // Length header of 3 bytes, or 4 when extended lengths are on. The header is passed to
-        // beginLobHeader, and its length field is patched at the end.
+        // beginPacket, and its length field is patched at the end.
         int headerLength = 3;
         if (owner.useExtendedLength) headerLength = 4;
         long totalLen = source.getLong();
@@ -662,13 +662,13 @@ public abstract class DrdaDataTypes implements ClobMarker {
                 offset = source.readFromStream(s, writer.buffer, writer.position, inputLength, isFirst); // actual bytes added
                 isFirst = false;
                 // -1 means the source is exhausted; the last record is then closed by the
-                // updateLength after the loop.
+                // writeLengthPrefix after the loop.
                 if (offset == -1) break;
                 writer.position += offset;
                 writer.length += offset;
                 inputLength -= offset;
                 // Once a record is full, it is sent and a new 0xFFFF length placeholder is
-                // started. That placeholder is what updateLength patches if it turns out to be the
+                // started. That placeholder is what writeLengthPrefix patches if it turns out to be the
                 // last one.
                 if (inputLength == 0) {
                     writer.flush();                     // send this record

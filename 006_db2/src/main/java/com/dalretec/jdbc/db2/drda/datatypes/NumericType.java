@@ -137,7 +137,7 @@ public class NumericType extends DrdaDataType {
 
     @Override
     public final BigDecimal readBigDecimal(DrdaPacketReader reader, DrdaRequestState cd) throws java.sql.SQLException, DRDAProtocolException {
-        // The number of bytes read equals sizeCode, which setLengthInfo sets to the precision.
+        // The number of bytes read equals byteLength, which setDefaults sets to the precision.
         int slen = cd.byteLength;
         // Decodes in place when the bytes are already buffered. Otherwise it copies through a
         // scratch array that grows as needed and is kept.
