@@ -952,7 +952,7 @@ public class Db2ImplStatement extends BaseStatement
 
     /**
      * The first set, or any set that arrives before metadata has been loaded and sent, becomes
-     * currentParams. It may be described right away, depending on parameterSendMode. Later sets
+     * currentParams. It may be described right away, depending on serverModeCode. Later sets
      * inherit the metadata of the previous current set instead of being described again.
      */
     private final void selectParamSet(int set)
@@ -1018,7 +1018,7 @@ public class Db2ImplStatement extends BaseStatement
         }
 
         // The updateCounts array is filled by the reply processor as results arrive.
-        // completedCount tracks how many entries hold real values.
+        // returnIndex tracks how many entries hold real values.
         updateCounts = new int[batch];
 
         // An empty batch sends nothing and reports an empty update-count array through
@@ -2306,7 +2306,7 @@ public class Db2ImplStatement extends BaseStatement
                 {
                     if (((DrdaOverflowReader) activeSection).columns[x].isLob())
                     {
-                        // serverPlatform 8 uses the VARCHAR() function. Every other platform uses
+                        // serverPlatformCode 8 uses the VARCHAR() function. Every other platform uses
                         // CAST ... AS LONG VARCHAR.
                         if (connection.serverPlatformCode != 8)
                         {

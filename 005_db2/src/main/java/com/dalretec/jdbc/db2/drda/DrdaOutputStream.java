@@ -222,7 +222,7 @@ public class DrdaOutputStream
         int dataStart = start + 6;
         int dataLength = savedPosition - (start + 6);
         // The payload is rewritten in place and may change size, so capacity is reserved first
-        // from maxOutputLength. dssLength is the size after processing.
+        // from getEncryptedLength. dssLength is the size after processing.
         this.ensureCapacity(this.context.lockManager.getEncryptedLength(dataLength));
         int dssLength = this.context.lockManager.encryptInto(
             this.buffer, dataStart, dataLength, this.buffer, dataStart);

@@ -86,7 +86,7 @@ public class SqlStatementRequest extends DrdaInputReader {
      */
     public void writePrepare() throws DRDAProtocolException {
 
-        // Every beginDss or beginLengthField must be closed innermost first. The nested length
+        // Every beginPacket or beginLengthField must be closed innermost first. The nested length
         // field is finished before the DSS prefix at the end.
         int prepareStartReqdss = output.beginPacket((short) 1,
                 (short) 0, 1);

@@ -67,7 +67,7 @@ public class VarBinaryValue extends ColumnValue {
 
         DataValue v;
 
-        // asBytes picks a byte result over decoding the bytes as text with the column codec.
+        // outputOnly picks a byte result over decoding the bytes as text with the column codec.
         if (info.outputOnly) {
             v = connection.valueFactory.newBytesValue();
             if (isSuspended)
