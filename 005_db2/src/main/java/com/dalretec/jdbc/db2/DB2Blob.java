@@ -31,7 +31,7 @@ public class DB2Blob extends Db2BlobBase {
     /** the result row backing a result-based blob */
     com.dalretec.jdbc.db2.drda.DrdaRequestState resultRow;
     /**
-     * Size reported by the result section. getLength treats -1 as unknown and then loads the
+     * Size reported by the result section. length() treats -1 as unknown and then loads the
      * content instead.
      */
     long totalLength;
@@ -110,7 +110,7 @@ public class DB2Blob extends Db2BlobBase {
      * Transfer the data content from the server for server levels 3 and 8 only.
      */
     private final void initIfSupported() throws SQLException {
-        // At any other server level the content stays null, so getLength reports 0 and reads
+        // At any other server level the content stays null, so length() reports 0 and reads
         // return 0.
         if (connection.drda.serverPlatformCode == 3 || connection.drda.serverPlatformCode == 8) {
             initFromServer();
@@ -328,7 +328,7 @@ public class DB2Blob extends Db2BlobBase {
      */
     @Override
     public long findBytes(byte[] search, long position) throws SQLException{
-        // The end is taken before any reload; getLength may itself trigger the load.
+        // The end is taken before any reload; length() may itself trigger the load.
         long end = length();
         // Simple search. On a mismatch it scans forward from the last candidate for the first
         // pattern byte and resumes matching at pattern index 1. For example, "ca" in "abcab" from

@@ -341,7 +341,7 @@ public class BlobValue extends ColumnValue {
                         break;
 
                     default:
-                        // Stream-backed Clobs rely on setStream having been called earlier.
+                        // Stream-backed Clobs rely on setStreamHandle having been called earlier.
                         v.setValue(new DB2Clob(connection.connection, getStreamHandle()));
                         break;
                 }

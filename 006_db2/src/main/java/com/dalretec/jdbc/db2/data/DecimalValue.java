@@ -292,7 +292,7 @@ public class DecimalValue extends BaseByteArrayValue implements DB2DataValue {
 	
 	public final void writeParameterData(DrdaOverflowReader reader, DrdaOutputStream writer, DrdaRequestState dtoSrc) 
 			throws SQLException, DRDAProtocolException {
-		// writeNull writes the null marker and returns true for null values, so the bytes are
+		// writeBoolean writes the null marker and returns true for null values, so the bytes are
 		// written only for non-null data.
 		if (!DrdaDataTypes.writeBoolean(writer, nullFlag)) {
 			dtoSrc.dataType.writeBytes(reader, writer, dtoSrc, bytes, 0, byteLength);

@@ -180,7 +180,7 @@ public class ScaledDecimalValue extends BaseByteArrayValue implements DB2DataVal
 	public void readParameterData(DrdaOverflowReader reader, DrdaPacketReader dataSource, DrdaRequestState columnData)
 		throws SQLException, DRDAProtocolException {
 		scale = columnData.scale;
-		// The parameter's scale is updated before setBytes so the copied bytes are read with the
+		// The parameter's scale is updated before setValue so the copied bytes are read with the
 		// matching scale.
 		columnData.dbInfo.scale = scale;
 		byteLength = columnData.dataType.readBytes(dataSource, columnData, bytes, 0, columnData.length);;
