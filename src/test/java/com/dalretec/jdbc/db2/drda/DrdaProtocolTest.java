@@ -35,7 +35,7 @@ import org.junit.Test;
  */
 public class DrdaProtocolTest
 {
-    /** A DB2 connection without its connect path, which is not in the build yet. */
+    /** A DB2 connection that leaves its connect path out: the test plays the server's side. */
     static class Connection extends DB2ImplConnection
     {
         public void open(Properties properties) {}
