@@ -46,7 +46,7 @@ public class DrdaVarBinaryType extends ColumnValue {
         // The length is remembered so the holder copies only the bytes read, not the whole cached
         // buffer.
         length = reader.inputStream.readShort();
-        // Grow only enlarges, so the buffer may be longer than the current value; the length field
+        // ensureCapacity only enlarges, so the buffer may be longer than the current value; the length field
         // bounds it.
         buffer = this.connection.byteArrayCache.ensureCapacity(buffer, length);
         reader.inputStream.readBytes(this.buffer, 0, length);
