@@ -731,14 +731,15 @@ public class BaseDatabaseMetaData extends WrapperSupport implements java.sql.Dat
         throw new SQLFeatureNotSupportedException("DatabaseMetaData.getIndexInfo is not supported yet.", "0A000");
     }
 
+    /** What the driver's connection takes (DriverConnection.supportsResultSetType). */
     public boolean supportsResultSetType(int arg0) throws SQLException
     {
-        return arg0 == java.sql.ResultSet.TYPE_FORWARD_ONLY;
+        return connection.implConnection.supportsResultSetType(arg0, java.sql.ResultSet.CONCUR_READ_ONLY);
     }
 
     public boolean supportsResultSetConcurrency(int arg0, int arg1) throws SQLException
     {
-        return arg0 == java.sql.ResultSet.TYPE_FORWARD_ONLY && arg1 == java.sql.ResultSet.CONCUR_READ_ONLY;
+        return connection.implConnection.supportsResultSetType(arg0, arg1);
     }
 
     public boolean ownUpdatesAreVisible(int arg0) throws SQLException
