@@ -1,9 +1,9 @@
 package com.dalretec.jdbc.db2.data;
 
-import com.dalretec.db2util.Db2Exception;
-import com.dalretec.jdbc.db2.drda.DrdaColumnDescriptor;
-import com.dalretec.jdbc.db2.drda.DrdaReader;
-import com.dalretec.jdbc.db2.drda.DrdaRequest;
+import com.dalretec.db2util.DRDAProtocolException;
+import com.dalretec.jdbc.db2.drda.DrdaRequestState;
+import com.dalretec.jdbc.db2.drda.DrdaPacketReader;
+import com.dalretec.jdbc.db2.drda.DrdaOverflowReader;
 import com.dalretec.jdbc.db2.drda.datatypes.DrdaDataTypes;
 import com.dalretec.jdbc.db2base.BaseConnection;
 
@@ -21,25 +21,25 @@ public class DB2DataNullableObjectValue extends ObjectValueData implements DB2Da
         super(connection);
     }
 
-    public final boolean readNullFlag(DrdaReader reader, DrdaColumnDescriptor column) throws SQLException, Db2Exception {
+    public final boolean readNullFlag(DrdaPacketReader reader, DrdaRequestState column) throws SQLException, DRDAProtocolException {
         // The indicator is cached in nullFlag for the getters to use.
-        return (nullFlag = DrdaDataTypes.readNullIndicator(reader));
+        return (nullFlag = DrdaDataTypes.hasNonZeroValue(reader));
     }
 
     @Override
-    public final void readRowData(DrdaRequest request, DrdaReader reader, DrdaColumnDescriptor column)
-      throws SQLException, Db2Exception
+    public final void readRowData(DrdaOverflowReader request, DrdaPacketReader reader, DrdaRequestState column)
+      throws SQLException, DRDAProtocolException
     {
         // The payload is read only for a non-null indicator, keeping the reader aligned.
         if (! readNullFlag(reader, column)) super.readRowData(request, reader, column);
     }
 
     @Override
-    public final void readParameterData(DrdaRequest request, DrdaReader reader, DrdaColumnDescriptor column)
-      throws SQLException, Db2Exception
+    public final void readParameterData(DrdaOverflowReader request, DrdaPacketReader reader, DrdaRequestState column)
+      throws SQLException, DRDAProtocolException
     {
         // A null parameter only sets the type on the column's value, with no payload read.
-        if (readNullFlag(reader, column)) column.dataValue.setType(type);
+        if (readNullFlag(reader, column)) column.dbInfo.setNull(8);
         else super.readParameterData(request, reader, column);
     }
 

@@ -1,52 +1,54 @@
 package com.dalretec.jdbc.db2.data;
 
-import com.dalretec.db2util.CharEncoder;
-import com.dalretec.db2util.Db2Exception;
-import com.dalretec.jdbc.db2.drda.DrdaColumnDescriptor;
-import com.dalretec.jdbc.db2.drda.DrdaReader;
-import com.dalretec.jdbc.db2.drda.DrdaRequest;
-import com.dalretec.jdbc.db2.drda.DrdaWriter;
+import com.dalretec.db2util.CcsidConverter;
+import com.dalretec.db2util.DRDAProtocolException;
+import com.dalretec.jdbc.db2.drda.DrdaRequestState;
+import com.dalretec.jdbc.db2.drda.DrdaPacketReader;
+import com.dalretec.jdbc.db2.drda.DrdaOverflowReader;
+import com.dalretec.jdbc.db2.drda.DrdaOutputStream;
 import com.dalretec.jdbc.db2.drda.datatypes.DrdaDataTypes;
 import com.dalretec.jdbc.db2base.BaseConnection;
-import com.dalretec.jdbc.db2base.Db2AbstractByteData;
+import com.dalretec.jdbc.db2base.DataValueBase;
 
 import java.sql.SQLException;
 
 /**
  * Holds a single byte value, so its length is always 1 and it has no stream.
  */
-public class Db2SingleByteData extends Db2AbstractByteData implements DB2DataValue {
+public class Db2SingleByteData extends DataValueBase implements DB2DataValue {
     private static String revision = "$Revision: #1 $";
 
+    public byte value;
+
     public Db2SingleByteData(BaseConnection connection) {
-        super(connection, 51);
+        super(1, 51, connection);
     }
 
     public void flush() throws SQLException {
     }
 
-    public void readRowData(DrdaRequest request, DrdaReader reader, DrdaColumnDescriptor column) throws SQLException, Db2Exception {
-        value = column.dataTypes.readByte(reader, column);
+    public void readRowData(DrdaOverflowReader request, DrdaPacketReader reader, DrdaRequestState column) throws SQLException, DRDAProtocolException {
+        value = column.dataType.readByte(reader, column);
     }
 
-    public void readParameterData(DrdaRequest request, DrdaReader reader, DrdaColumnDescriptor column) throws SQLException, Db2Exception {
-        value = column.dataTypes.readByte(reader, column);
-        // The target is updated only when its getBytes() is not this object; otherwise the byte
+    public void readParameterData(DrdaOverflowReader request, DrdaPacketReader reader, DrdaRequestState column) throws SQLException, DRDAProtocolException {
+        value = column.dataType.readByte(reader, column);
+        // The target is updated only when its getObject() is not this object; otherwise the byte
         // read above is already in place.
-        if (column.target.getBytes() != this)
-            column.target.setByte(value);
+        if (column.dbInfo.getObject() != this)
+            column.dbInfo.setByte(value);
     }
 
-    public final void writeParameterData(DrdaRequest request, DrdaWriter writer, DrdaColumnDescriptor column) throws SQLException, Db2Exception {
-        if (!DrdaDataTypes.writeBoolean(writer, nullable))
-            column.dataTypes.writeByte(request, writer, column, value);
+    public final void writeParameterData(DrdaOverflowReader request, DrdaOutputStream writer, DrdaRequestState column) throws SQLException, DRDAProtocolException {
+        if (!DrdaDataTypes.writeBoolean(writer, nullFlag))
+            column.dataType.writeByte(request, writer, column, value);
     }
 
     public final int getLength() throws SQLException {
         return 1;     // asking for length here will always be 1, even for nullable types
     }
 
-    public final int convertStream(CharEncoder converter) throws SQLException {
+    public final int convertStream(CcsidConverter converter) throws SQLException {
         // A byte needs no character encoding, so the converter is ignored.
         return 1;
     }
@@ -63,6 +65,6 @@ public class Db2SingleByteData extends Db2AbstractByteData implements DB2DataVal
 
     @Override
     public final boolean matchesType(int sqlType) {
-        return sqlType == this.sqlType || sqlType == 1;
+        return sqlType == this.dataType || sqlType == 1;
     }
 }

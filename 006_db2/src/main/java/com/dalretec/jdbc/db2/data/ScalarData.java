@@ -1,72 +1,74 @@
 package com.dalretec.jdbc.db2.data;
 
-import com.dalretec.db2util.CharEncoder;
-import com.dalretec.db2util.Db2Exception;
-import com.dalretec.jdbc.db2.drda.DrdaColumnDescriptor;
-import com.dalretec.jdbc.db2.drda.DrdaReader;
-import com.dalretec.jdbc.db2.drda.DrdaRequest;
-import com.dalretec.jdbc.db2.drda.DrdaWriter;
+import com.dalretec.db2util.CcsidConverter;
+import com.dalretec.db2util.DRDAProtocolException;
+import com.dalretec.jdbc.db2.drda.DrdaRequestState;
+import com.dalretec.jdbc.db2.drda.DrdaPacketReader;
+import com.dalretec.jdbc.db2.drda.DrdaOverflowReader;
+import com.dalretec.jdbc.db2.drda.DrdaOutputStream;
 import com.dalretec.jdbc.db2.drda.datatypes.DrdaDataTypes;
 import com.dalretec.jdbc.db2base.BaseConnection;
-import com.dalretec.jdbc.db2base.BaseValueData;
+import com.dalretec.jdbc.db2base.DataValueBase;
 
 import java.sql.SQLException;
 
 /**
  * This class contains a database value.
  */
-public class ScalarData extends BaseValueData implements DB2DataValue {
+public class ScalarData extends DataValueBase implements DB2DataValue {
 
     /**
      * Holds a single boolean value, read and written through the column's type handler.
      */
     private static String revision = "$Revision: #1 $";
 
+    public boolean value;
+
 
     public ScalarData(BaseConnection base) {
-        super(base, 60);
+        super(9, 60, base);
     }
 
 
-    public void rewind() throws SQLException {
+    public void flush() throws SQLException {
         // not implemented
     }
 
-    public void readRowData(DrdaRequest request, DrdaReader reader, DrdaColumnDescriptor descr) throws SQLException, Db2Exception {
-        super.value = descr.typeHandler.readBoolean(reader, descr);
+    public void readRowData(DrdaOverflowReader request, DrdaPacketReader reader, DrdaRequestState descr) throws SQLException, DRDAProtocolException {
+        value = descr.dataType.readBoolean(reader, descr);
     }
-    public void readParameterData(DrdaRequest request, DrdaReader reader, DrdaColumnDescriptor meta)
-        throws SQLException, Db2Exception {
+    public void readParameterData(DrdaOverflowReader request, DrdaPacketReader reader, DrdaRequestState meta)
+        throws SQLException, DRDAProtocolException {
 
-        super.value = meta.typeHandler.readBoolean(reader, meta);
+        value = meta.dataType.readBoolean(reader, meta);
         // When the binding holds another data object, the value read is handed to it as well. When
         // it holds this one, the value is already in place.
-        if (meta.binding.getData() != this) {
-            meta.binding.setValue(super.value);
+        if (meta.dbInfo.getObject() != this) {
+            meta.dbInfo.setValue(value);
         }
     }
-    public final void writeValue(DrdaRequest request, DrdaWriter writer, DrdaColumnDescriptor meta)
-        throws SQLException, Db2Exception {
+    public final void writeParameterData(DrdaOverflowReader request, DrdaOutputStream writer, DrdaRequestState meta)
+        throws SQLException, DRDAProtocolException {
         // The null indicator goes first; for null no value follows.
-        if(DrdaDataTypes.writeBoolean(writer, this.isNull)) {
+        if(DrdaDataTypes.writeBoolean(writer, this.nullFlag)) {
           return;
         }
-        meta.typeHandler.writeBooleanValue(request, writer, meta, super.value);
+        meta.dataType.writeBooleanValue(request, writer, meta, value);
     }
 //  Implements DB2DataValue interface
 
 
-    public final int getIntLength() throws SQLException {
+    public final int getLength() throws SQLException {
         // not implemented
         return 1;
     }
 
-    public final int getLength(CharEncoder encoder) throws SQLException {
+    public final int convertStream(CcsidConverter encoder) throws SQLException {
         // not implemented
         return 1;
     }
 
-    public final boolean isRewindable() {
+    public final boolean hasStream() {
         // not implemented
         return false;
     }
@@ -80,9 +82,9 @@ public class ScalarData extends BaseValueData implements DB2DataValue {
     }
 
     @Override
-    public final boolean isTypeCompatible(int type) {
-        // Own sqlType or 9.
-        return(this.sqlType == type || type == 9);
+    public final boolean matchesType(int type) {
+        // Own dataType or 9.
+        return(this.dataType == type || type == 9);
     }
 
 }

@@ -3,5 +3,5 @@ package com.dalretec.jdbc.db2.data;
 /**
  * A value that is both writable and nullable, as the BLOB and CLOB locator classes implement.
  */
-public interface WritableNullableData extends WritableValue, NullableData {
+public interface WritableNullableData extends WritableValue, DB2DataNullable {
 }
