@@ -224,6 +224,7 @@ public class Net8Server implements Closeable {
         while (!listener.isClosed()) {
             try {
                 Socket socket = listener.accept();
+                socket.setTcpNoDelay(true); // a reply's header and body go in two writes
                 Thread t = new Thread(() -> new Session(socket).run(), "net8-session");
                 t.setDaemon(true);
                 t.start();
