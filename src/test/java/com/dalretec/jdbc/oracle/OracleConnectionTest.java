@@ -91,6 +91,19 @@ public class OracleConnectionTest {
         }
     }
 
+    /** NUMBERs come back with their own digits, round ones without an exponent. */
+    @Test
+    public void numbersKeepTheirOwnDigits() throws Exception {
+        try (Connection c = DriverManager.getConnection(url, "scott", "tiger");
+             ResultSet rs = c.createStatement().executeQuery("SELECT 1000, -250000, 12.345, 12.5 FROM dual")) {
+            assertTrue(rs.next());
+            assertEquals("1000", rs.getObject(1).toString());
+            assertEquals("-250000", rs.getBigDecimal(2).toString());
+            assertEquals("12.345", rs.getBigDecimal(3).toString());
+            assertEquals("12.5", rs.getBigDecimal(4).toString());
+        }
+    }
+
     @Test
     public void wrongPasswordIsRefusedWithOra01017() throws Exception {
         try {
@@ -201,7 +214,7 @@ public class OracleConnectionTest {
             f.registerOutParameter(1, Types.NUMERIC);
             f.setBigDecimal(2, new BigDecimal("1.25"));
             f.execute();
-            assertEquals(new BigDecimal("2.50"), f.getBigDecimal(1));
+            assertEquals(new BigDecimal("2.5"), f.getBigDecimal(1));
             f.setNull(2, Types.NUMERIC);
             f.execute();
             assertNull(f.getBigDecimal(1));

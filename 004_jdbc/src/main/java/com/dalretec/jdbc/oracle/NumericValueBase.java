@@ -104,7 +104,9 @@ public class NumericValueBase extends AccessorState implements ValueAccessor {
         }
         int count = end - off - 1;
         BigDecimal value = new BigDecimal(new BigInteger(digits.length() == 0 ? "0" : digits.toString()),
-                2 * (count - intDigits));
+                2 * (count - intDigits)).stripTrailingZeros();
+        // the value's own digits: no zero a last base-100 digit leaves, no exponent for 1000
+        value = value.scale() < 0 ? value.setScale(0) : value;
         return positive ? value : value.negate();
     }
 
