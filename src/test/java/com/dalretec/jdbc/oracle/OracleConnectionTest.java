@@ -351,6 +351,23 @@ public class OracleConnectionTest {
         }
     }
 
+    /** A bulk load into a table that isn't there says so. */
+    @Test
+    public void bulkLoadIntoAMissingTableSaysSo() throws Exception {
+        java.io.File csv = java.io.File.createTempFile("oraload", ".csv");
+        csv.deleteOnExit();
+        java.nio.file.Files.writeString(csv.toPath(), "1,one\n");
+        try (Connection c = DriverManager.getConnection(url, "scott", "tiger")) {
+            com.dalretec.jdbc.extensions.DDBulkLoad load = com.dalretec.jdbc.extensions.DDBulkLoadFactory.getInstance(c);
+            load.setTableName("NO_SUCH_TABLE");
+            load.load(csv.getPath());
+            fail();
+        } catch (SQLException e) {
+            assertEquals(6167, e.getErrorCode());
+            assertEquals("The table to load was not found.", e.getMessage());
+        }
+    }
+
     /**
      * A stand-in that requires native encryption and checksums refuses a connection that doesn't
      * offer them (ORA-12660) and talks RC4 with MD5 checksums to one that asks for them.
