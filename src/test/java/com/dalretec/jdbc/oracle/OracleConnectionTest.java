@@ -104,6 +104,32 @@ public class OracleConnectionTest {
         }
     }
 
+    /** A tnsnames entry whose first address drops the connection gives the second's, open. */
+    @Test
+    public void tnsnamesAddressThatDropsTheConnectionIsPassedOver() throws Exception {
+        try (java.net.ServerSocket dropping = new java.net.ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"))) {
+            Thread t = new Thread(() -> {
+                try (java.net.Socket s = dropping.accept()) {
+                    s.getInputStream().read(new byte[8192]);
+                } catch (java.io.IOException e) {
+                    // the test goes on with the second address
+                }
+            });
+            t.setDaemon(true);
+            t.start();
+            java.io.File tns = java.io.File.createTempFile("tnsnames", ".ora");
+            tns.deleteOnExit();
+            java.nio.file.Files.writeString(tns.toPath(), "T=(DESCRIPTION=(ADDRESS=(PROTOCOL=TCP)(HOST=127.0.0.1)(PORT="
+                    + dropping.getLocalPort() + "))(ADDRESS=(PROTOCOL=TCP)(HOST=127.0.0.1)(PORT=" + server.getPort()
+                    + "))(CONNECT_DATA=(SID=test)))\n");
+            try (Connection c = DriverManager.getConnection("jdbc:dalretec:oracle://;TNSNamesFile=" + tns.getPath()
+                    + ";TNSServerName=T", "scott", "tiger"); ResultSet rs = c.createStatement().executeQuery("SELECT 7 FROM dual")) {
+                assertTrue(rs.next());
+                assertEquals(7, rs.getInt(1));
+            }
+        }
+    }
+
     @Test
     public void wrongPasswordIsRefusedWithOra01017() throws Exception {
         try {

@@ -391,6 +391,7 @@ public class OracleImplConnection extends OracleConnection {
         for (Object description : descriptions) {
             try {
                 connect((com.dalretec.jdbc.oracle.tns.TnsDescription) description, user);
+                closed = false; // an earlier address that dropped the connection marked it closed
                 failure = null;
                 break;
             } catch (java.sql.SQLException e) {
