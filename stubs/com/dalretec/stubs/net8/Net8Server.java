@@ -9,7 +9,8 @@ package com.dalretec.stubs.net8;
  * ORA-01017) and the version call, and runs the SQL of each execute call (OALL8) on H2 in memory
  * in its Oracle mode. Replies are encoded from the request and from H2's results: describe, row
  * header, rows and status, ORA-01403 after the last row, H2's errors as ORA errors. It also
- * answers fetch, close cursor, commit, rollback, ping and logoff.
+ * answers fetch, close cursor, commit, rollback, ping and logoff. The SQL's bind variables (:1,
+ * :name) are H2's ? markers; a ? in the SQL is refused with ORA-00911, as the server refuses it.
  *
  * Object and collection types are H2 domains of a ROW or an ARRAY (CREATE TYPE is made one), their
  * values sent and taken as the images the driver reads and writes; the dictionary views of the
@@ -922,6 +923,12 @@ public class Net8Server implements Closeable {
                         values[k] = decode(bindTypes[k], m.clr());
                     }
                 }
+            }
+            // the server's bind variables (:1, :name) are H2's ? markers; a ? is refused as the server does
+            sql = h2Binds(sql);
+            if (sql == null) {
+                sendData(status(new Out(), 0, 0, 911, "ORA-00911: invalid character").bytes());
+                return;
             }
             // a PL/SQL block that assigns a function's value to the first bind, as the driver
             // writes {? = call f(...)}: H2's CALL of the function (an alias) with the other
@@ -1962,6 +1969,37 @@ public class Net8Server implements Closeable {
             b[b.length - 1] = 102;
         }
         return b;
+    }
+
+    /**
+     * The SQL with each bind variable (:1, :name) outside quotes and comments as H2's ? marker,
+     * in the order they stand (a server binds SQL by position); null when a ? stands there. H2's
+     * $$ texts (CREATE ALIAS) are kept as they are.
+     */
+    static String h2Binds(String sql) {
+        StringBuilder h2 = new StringBuilder(sql.length());
+        for (int i = 0; i < sql.length(); i++) {
+            char c = sql.charAt(i);
+            String close = c == '\'' || c == '"' ? String.valueOf(c) : sql.startsWith("$$", i) ? "$$"
+                    : sql.startsWith("--", i) ? "\n" : sql.startsWith("/*", i) ? "*/" : null;
+            if (close != null) {
+                int end = sql.indexOf(close, i + (close.length() == 2 ? 2 : 1));
+                end = end < 0 ? sql.length() : end + close.length();
+                h2.append(sql, i, end);
+                i = end - 1;
+            } else if (c == '?') {
+                return null;
+            } else if (c == ':' && i + 1 < sql.length() && Character.isLetterOrDigit(sql.charAt(i + 1))
+                    && (i == 0 || sql.charAt(i - 1) != ':')) {
+                h2.append('?');
+                while (i + 1 < sql.length() && (Character.isLetterOrDigit(sql.charAt(i + 1)) || sql.charAt(i + 1) == '_')) {
+                    i++;
+                }
+            } else {
+                h2.append(c);
+            }
+        }
+        return h2.toString();
     }
 
     /** H2's error as the ORA error a server gives for it. */

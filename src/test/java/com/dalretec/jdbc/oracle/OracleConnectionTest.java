@@ -215,7 +215,7 @@ public class OracleConnectionTest {
         }
     }
 
-    /** {call p(?, ?)} goes as BEGIN p (?, ?) ; END; (the stand-in calls an H2 alias for it). */
+    /** {call p(?, ?)} goes as BEGIN p (:1, :2) ; END; (the stand-in calls an H2 alias for it). */
     @Test
     public void callableStatementCallsProceduresAndFunctions() throws Exception {
         try (Connection c = DriverManager.getConnection(url, "scott", "tiger");
@@ -233,7 +233,7 @@ public class OracleConnectionTest {
             assertEquals(5, rs.getInt(1));
             assertEquals("five", rs.getString(2));
 
-            // {? = call f(?)}: BEGIN ? := f (?) ; END; with an OUT bind
+            // {? = call f(?)}: BEGIN :1 := f (:2) ; END; with an OUT bind
             s.executeUpdate("CREATE ALIAS twice AS $$ java.math.BigDecimal twice(java.math.BigDecimal x)"
                     + " { return x == null ? null : x.multiply(java.math.BigDecimal.valueOf(2)); } $$");
             java.sql.CallableStatement f = c.prepareCall("{? = call twice(?)}");

@@ -144,9 +144,13 @@ public class OracleImplStatement extends BaseImplStatement {
     /** The SQL text of prepare, run by execute(values, types) with the values bound. */
     private String preparedSql;
 
-    /** Keeps the SQL text; its parameters are the ? markers outside quotes and comments. */
+    /**
+     * Keeps the SQL text; its parameters are the ? markers outside quotes and comments, each
+     * written as the server's bind variable :1, :2, ... in its place.
+     */
     public int prepare(String sql) throws SQLException {
-        preparedSql = sql;
+        StringBuilder text = new StringBuilder(sql.length() + 16);
+        int from = 0;
         int count = 0;
         for (int i = 0; i < sql.length(); i++) {
             char c = sql.charAt(i);
@@ -160,9 +164,11 @@ public class OracleImplStatement extends BaseImplStatement {
                 int end = sql.indexOf("*/", i + 2);
                 i = end < 0 ? sql.length() : end + 1;
             } else if (c == '?') {
-                count++;
+                text.append(sql, from, i).append(':').append(++count);
+                from = i + 1;
             }
         }
+        preparedSql = text.append(sql, from, sql.length()).toString();
         return count;
     }
 
