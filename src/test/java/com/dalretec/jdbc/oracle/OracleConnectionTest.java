@@ -91,6 +91,45 @@ public class OracleConnectionTest {
         }
     }
 
+    /** NUMBERs come back with their own digits, round ones without an exponent. */
+    @Test
+    public void numbersKeepTheirOwnDigits() throws Exception {
+        try (Connection c = DriverManager.getConnection(url, "scott", "tiger");
+             ResultSet rs = c.createStatement().executeQuery("SELECT 1000, -250000, 12.345, 12.5 FROM dual")) {
+            assertTrue(rs.next());
+            assertEquals("1000", rs.getObject(1).toString());
+            assertEquals("-250000", rs.getBigDecimal(2).toString());
+            assertEquals("12.345", rs.getBigDecimal(3).toString());
+            assertEquals("12.5", rs.getBigDecimal(4).toString());
+        }
+    }
+
+    /** A tnsnames entry whose first address drops the connection gives the second's, open. */
+    @Test
+    public void tnsnamesAddressThatDropsTheConnectionIsPassedOver() throws Exception {
+        try (java.net.ServerSocket dropping = new java.net.ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"))) {
+            Thread t = new Thread(() -> {
+                try (java.net.Socket s = dropping.accept()) {
+                    s.getInputStream().read(new byte[8192]);
+                } catch (java.io.IOException e) {
+                    // the test goes on with the second address
+                }
+            });
+            t.setDaemon(true);
+            t.start();
+            java.io.File tns = java.io.File.createTempFile("tnsnames", ".ora");
+            tns.deleteOnExit();
+            java.nio.file.Files.writeString(tns.toPath(), "T=(DESCRIPTION=(ADDRESS=(PROTOCOL=TCP)(HOST=127.0.0.1)(PORT="
+                    + dropping.getLocalPort() + "))(ADDRESS=(PROTOCOL=TCP)(HOST=127.0.0.1)(PORT=" + server.getPort()
+                    + "))(CONNECT_DATA=(SID=test)))\n");
+            try (Connection c = DriverManager.getConnection("jdbc:dalretec:oracle://;TNSNamesFile=" + tns.getPath()
+                    + ";TNSServerName=T", "scott", "tiger"); ResultSet rs = c.createStatement().executeQuery("SELECT 7 FROM dual")) {
+                assertTrue(rs.next());
+                assertEquals(7, rs.getInt(1));
+            }
+        }
+    }
+
     @Test
     public void wrongPasswordIsRefusedWithOra01017() throws Exception {
         try {
@@ -176,7 +215,7 @@ public class OracleConnectionTest {
         }
     }
 
-    /** {call p(?, ?)} goes as BEGIN p (?, ?) ; END; (the stand-in calls an H2 alias for it). */
+    /** {call p(?, ?)} goes as BEGIN p (:1, :2) ; END; (the stand-in calls an H2 alias for it). */
     @Test
     public void callableStatementCallsProceduresAndFunctions() throws Exception {
         try (Connection c = DriverManager.getConnection(url, "scott", "tiger");
@@ -194,14 +233,14 @@ public class OracleConnectionTest {
             assertEquals(5, rs.getInt(1));
             assertEquals("five", rs.getString(2));
 
-            // {? = call f(?)}: BEGIN ? := f (?) ; END; with an OUT bind
+            // {? = call f(?)}: BEGIN :1 := f (:2) ; END; with an OUT bind
             s.executeUpdate("CREATE ALIAS twice AS $$ java.math.BigDecimal twice(java.math.BigDecimal x)"
                     + " { return x == null ? null : x.multiply(java.math.BigDecimal.valueOf(2)); } $$");
             java.sql.CallableStatement f = c.prepareCall("{? = call twice(?)}");
             f.registerOutParameter(1, Types.NUMERIC);
             f.setBigDecimal(2, new BigDecimal("1.25"));
             f.execute();
-            assertEquals(new BigDecimal("2.50"), f.getBigDecimal(1));
+            assertEquals(new BigDecimal("2.5"), f.getBigDecimal(1));
             f.setNull(2, Types.NUMERIC);
             f.execute();
             assertNull(f.getBigDecimal(1));
@@ -335,6 +374,23 @@ public class OracleConnectionTest {
             assertEquals(4, rs.getInt(1));
             assertFalse(rs.next());
             assertTrue(java.nio.file.Files.readString(bad.toPath()).contains("not a number"));
+        }
+    }
+
+    /** A bulk load into a table that isn't there says so. */
+    @Test
+    public void bulkLoadIntoAMissingTableSaysSo() throws Exception {
+        java.io.File csv = java.io.File.createTempFile("oraload", ".csv");
+        csv.deleteOnExit();
+        java.nio.file.Files.writeString(csv.toPath(), "1,one\n");
+        try (Connection c = DriverManager.getConnection(url, "scott", "tiger")) {
+            com.dalretec.jdbc.extensions.DDBulkLoad load = com.dalretec.jdbc.extensions.DDBulkLoadFactory.getInstance(c);
+            load.setTableName("NO_SUCH_TABLE");
+            load.load(csv.getPath());
+            fail();
+        } catch (SQLException e) {
+            assertEquals(6167, e.getErrorCode());
+            assertEquals("The table to load was not found.", e.getMessage());
         }
     }
 
