@@ -8,7 +8,8 @@ import java.util.BitSet;
 /**
  * The sections of the connection's dynamic SQL package: the package every statement runs in and
  * the section numbers in use, so that each statement that holds a section has its own. clear
- * frees them all once the server has forgotten what was prepared in them (after a commit).
+ * frees them once the server has forgotten what was prepared in them (after a commit), all but
+ * those of the cursors still open, which the package holds over the commit.
  */
 public class SqlCache {
     private static String footprint = "$Revision:   1.0.0.0  $";
@@ -51,5 +52,8 @@ public class SqlCache {
 
     public synchronized void clear() {
         used.clear();
+        for (Db2ImplStatement statement : connection.statements)
+            if (statement.currentResult != null && !statement.currentResult.closed)
+                used.set(statement.sectionInfo.sectionNumber);
     }
 }
