@@ -205,19 +205,23 @@ public class DB2ConnectionTest
             s.execute("INSERT INTO t6 VALUES (1, 'a row to fill several query blocks')");
             for (int k = 0; k < 11; k++)
                 s.execute("INSERT INTO t6 SELECT id + (SELECT MAX(id) FROM t6), v FROM t6");
-            int rows = 0;
-            try (ResultSet rs = s.executeQuery("SELECT id, v FROM t6 ORDER BY id")) {
-                while (rs.next()) {
-                    assertEquals(++rows, rs.getInt(1));
-                    // autocommit: the lookup commits while the held cursor of the rows stays open
-                    if (rows % 400 == 0)
-                        try (ResultSet r = lookup.executeQuery("SELECT COUNT(*) FROM t6")) {
-                            assertTrue(r.next());
-                            assertEquals(2048, r.getInt(1));
-                        }
+            // run twice: the second time in the section the query kept over the commit of the first
+            PreparedStatement query = c.prepareStatement("SELECT id, v FROM t6 ORDER BY id");
+            for (int run = 0; run < 2; run++) {
+                int rows = 0;
+                try (ResultSet rs = query.executeQuery()) {
+                    while (rs.next()) {
+                        assertEquals(++rows, rs.getInt(1));
+                        // autocommit: the lookup commits while the held cursor of the rows stays open
+                        if (rows % 400 == 0)
+                            try (ResultSet r = lookup.executeQuery("SELECT COUNT(*) FROM t6")) {
+                                assertTrue(r.next());
+                                assertEquals(2048, r.getInt(1));
+                            }
+                    }
                 }
+                assertEquals(2048, rows);
             }
-            assertEquals(2048, rows);
         }
     }
 

@@ -8,8 +8,9 @@ import java.util.BitSet;
 /**
  * The sections of the connection's dynamic SQL package: the package every statement runs in and
  * the section numbers in use, so that each statement that holds a section has its own. clear
- * frees them once the server has forgotten what was prepared in them (after a commit), all but
- * those of the cursors still open, which the package holds over the commit.
+ * frees those no statement holds once the server has forgotten what was prepared in them (after a
+ * commit): a statement prepares again in its own, where its cursor, held over the commit, may
+ * still be open.
  */
 public class SqlCache {
     private static String footprint = "$Revision:   1.0.0.0  $";
@@ -53,7 +54,7 @@ public class SqlCache {
     public synchronized void clear() {
         used.clear();
         for (Db2ImplStatement statement : connection.statements)
-            if (statement.currentResult != null && !statement.currentResult.closed)
+            if (statement.sectionInfo != null)
                 used.set(statement.sectionInfo.sectionNumber);
     }
 }
