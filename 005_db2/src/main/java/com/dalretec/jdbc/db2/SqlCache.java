@@ -8,7 +8,9 @@ import java.util.BitSet;
 /**
  * The sections of the connection's dynamic SQL package: the package every statement runs in and
  * the section numbers in use, so that each statement that holds a section has its own. clear
- * frees them all once the server has forgotten what was prepared in them (after a commit).
+ * frees those no statement holds once the server has forgotten what was prepared in them (after a
+ * commit): a statement prepares again in its own, where its cursor, held over the commit, may
+ * still be open.
  */
 public class SqlCache {
     private static String footprint = "$Revision:   1.0.0.0  $";
@@ -51,5 +53,8 @@ public class SqlCache {
 
     public synchronized void clear() {
         used.clear();
+        for (Db2ImplStatement statement : connection.statements)
+            if (statement.sectionInfo != null)
+                used.set(statement.sectionInfo.sectionNumber);
     }
 }
