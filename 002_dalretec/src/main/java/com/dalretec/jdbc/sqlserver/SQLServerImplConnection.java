@@ -189,7 +189,10 @@ public class SQLServerImplConnection extends BaseImplConnection
         sink.setTdsVersion(tdsConnection.getProtocolVersion());
         sink.setPacketSize(tdsConnection.packetSize, false);
         session = new TdsSession(tdsConnection, socket, tdsConnection.packetSize, tdsConnection.charCodec);
-        serverVersion = tdsConnection.getVersion();
+        // DatabaseMetaData's version: LOGINACK's, as one number (major * 10000 + minor * 100) and as text
+        serverVersion = tdsConnection.getVersion() * 10000 + tdsConnection.minorVersion * 100;
+        serverVersionText = String.format("%d.%02d.%04d", tdsConnection.getVersion(), tdsConnection.minorVersion,
+            tdsConnection.buildNumber);
     }
 
     public com.dalretec.jdbc.mysqlbase.StatementBase createStatement() throws SQLException

@@ -37,6 +37,8 @@ public class CollationCodec
 
     private int version;            // server major version, e.g. 10 for SQL Server 2008
     private int protocolVersion;    // TDS level: 1 = 7.0, 2 = 7.1, 3 = 7.2, 4 = 7.3 and later
+    /** The rest of the server's version as LOGINACK gives it: 10.50.1600 is 10, 50 and 1600. */
+    public int minorVersion, buildNumber;
     private ActiveRequest activeRequest;
     private final List<byte[]> freeBuffers = new ArrayList<byte[]>();
     private final List<Collation> collations = new ArrayList<Collation>();

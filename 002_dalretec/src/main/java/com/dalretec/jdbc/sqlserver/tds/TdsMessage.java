@@ -177,6 +177,8 @@ public abstract class TdsMessage implements ActiveRequest
                     // interface, TDS version (0x72... 7.2, 0x73... 7.3), program name, program version
                     int level = (b[1] & 0xFF) >= 0x73 ? 4 : (b[1] & 0xFF) - 0x6F;
                     connection.setServerVersion(b[b.length - 4] & 0xFF, level);
+                    connection.minorVersion = b[b.length - 3] & 0xFF;
+                    connection.buildNumber = (b[b.length - 2] & 0xFF) << 8 | b[b.length - 1] & 0xFF;
                 } else {
                     // ORDER, COLINFO, TABNAME and the like: length-prefixed
                     session.skipBytes(session.readUnsignedShortLE());
