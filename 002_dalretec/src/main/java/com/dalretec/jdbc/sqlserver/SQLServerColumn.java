@@ -54,7 +54,7 @@ final class SQLServerColumn extends BaseColumn
             case 0xE7: if (len == 0xFFFF) set("nvarchar", Types.LONGNVARCHAR, Integer.MAX_VALUE / 2, 0); else set("nvarchar", Types.NVARCHAR, len / 2, 0); break;
             case 0xEF: set("nchar", Types.NCHAR, len, 0); break;
             case 0xAD: set("binary", Types.BINARY, len, 0); break;
-            case 0xA5: set("varbinary", Types.VARBINARY, len, 0); break;
+            case 0xA5: if (len == 0xFFFF) set("varbinary", Types.LONGVARBINARY, Integer.MAX_VALUE, 0); else set("varbinary", Types.VARBINARY, len, 0); break;
             case 0x23: set("text", Types.LONGVARCHAR, Integer.MAX_VALUE, 0); break;
             case 0x63: set("ntext", Types.LONGNVARCHAR, Integer.MAX_VALUE / 2, 0); break;
             case 0x22: set("image", Types.LONGVARBINARY, Integer.MAX_VALUE, 0); break;
