@@ -59,7 +59,10 @@ public class RowSet
     public boolean scroll(int move, int rows) throws SQLException
     {
         done = move == 7;
-        return source.scroll(move, rows, columns);
+        boolean on = source.scroll(move, rows, columns);
+        // an absolute or relative move forward that finds no row leaves the rows past their end too
+        done |= !on && (move == 3 || move == 4) && rows > 0;
+        return on;
     }
 
     /** The value of a 1-based column of the current row. */
