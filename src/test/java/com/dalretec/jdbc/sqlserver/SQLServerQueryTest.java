@@ -397,6 +397,30 @@ public class SQLServerQueryTest
     }
 
     @Test
+    public void versionMaxBinaryTypeAfterLastAndPreparedType() throws Exception
+    {
+        try (Connection c = DriverManager.getConnection(url(), "sa", "secret"); Statement s = c.createStatement()) {
+            java.sql.DatabaseMetaData md = c.getMetaData();
+            assertEquals("10.00.0000", md.getDatabaseProductVersion());    // the stand-in's LOGINACK: 10.0.0
+            assertEquals(10, md.getDatabaseMajorVersion());
+            s.executeUpdate("CREATE TABLE x1 (id INT, b VARBINARY(MAX))");
+            s.executeUpdate("INSERT INTO x1 (id) VALUES (1), (2), (3), (4), (5), (6)");
+            ResultSet rs = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)
+                .executeQuery("SELECT id, b FROM x1 ORDER BY id");
+            assertEquals(Types.LONGVARBINARY, rs.getMetaData().getColumnType(2));
+            assertEquals(Integer.MAX_VALUE, rs.getMetaData().getPrecision(2));
+            assertFalse(rs.relative(100));
+            assertTrue(rs.isAfterLast());
+            assertTrue(rs.previous());
+            assertEquals(6, rs.getInt(1));
+            java.sql.PreparedStatement p = c.prepareStatement("SELECT id FROM x1 WHERE id > ?",
+                ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+            p.setInt(1, 4);
+            assertEquals(ResultSet.TYPE_FORWARD_ONLY, p.executeQuery().getType());
+        }
+    }
+
+    @Test
     public void sqlVariantColumn() throws Exception
     {
         try (Connection c = DriverManager.getConnection(url(), "sa", "secret"); Statement s = c.createStatement()) {

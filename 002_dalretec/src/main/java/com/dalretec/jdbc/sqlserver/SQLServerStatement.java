@@ -52,6 +52,8 @@ final class SQLServerStatement extends StatementBase
     public int prepare(String sql) throws SQLException
     {
         preparedSql = sql;
+        // its results come from sp_executesql, forward-only whatever type was asked for (no cursor)
+        resultSetType = java.sql.ResultSet.TYPE_FORWARD_ONLY;
         return TdsRequest.nameMarkers(sql, new StringBuilder());
     }
 

@@ -61,7 +61,8 @@ public class DriverStatement extends WrapperSupport implements Statement
             updateCount = impl.getUpdateCount();
             return false;
         }
-        RowSet rowSet = DriverUtil.classCreator.createRowSet(connection, resultSetType, concurrency);
+        // the type of the result the driver's statement gives, which may be forward-only where another was asked
+        RowSet rowSet = DriverUtil.classCreator.createRowSet(connection, impl.resultSetType, concurrency);
         rowSet.setSource(impl.getResults(), impl.getColumns(), impl.getMetaData());
         currentResultSet = DriverUtil.classCreator.createStatementSet(rowSet, options, null);
         currentResultSet.statement = this;
