@@ -95,6 +95,7 @@ public class DB2ConnectionTest
     public void connectAndExecute() throws Exception
     {
         try (Connection c = connect(); Statement s = c.createStatement()) {
+            assertEquals("db2t", c.getCatalog());      // the database connected to, asked of no server
             assertFalse(s.execute("CREATE TABLE t1 (id INTEGER NOT NULL, name VARCHAR(20))"));
             assertEquals(3, s.executeUpdate("INSERT INTO t1 VALUES (1, 'one'), (2, 'two'), (3, NULL)"));
             assertEquals(2, s.executeUpdate("UPDATE t1 SET name = 'x' WHERE id > 1"));

@@ -49,6 +49,7 @@ public class SQLServerQueryTest
     {
         try (Connection c = DriverManager.getConnection(url(), "sa", "secret"); Statement s = c.createStatement()) {
             assertEquals(5701, c.getWarnings().getErrorCode());     // INFO: changed database context
+            assertEquals("test", c.getCatalog());                  // DB_NAME(): the database the login named
             s.execute("PRINT 'hello'");
             assertEquals("hello", s.getWarnings().getMessage());
             assertEquals(0, s.executeUpdate("CREATE TABLE q1 (i INT NOT NULL, b BIGINT, si SMALLINT, ti TINYINT, f BIT,"

@@ -312,6 +312,12 @@ public class SQLServerImplConnection extends BaseImplConnection
         return on ? "SET IMPLICIT_TRANSACTIONS OFF" : "SET IMPLICIT_TRANSACTIONS ON";
     }
 
+    /** The current database: the one the login named, until USE changes it. */
+    public String getCatalog() throws SQLException
+    {
+        return getCatalog("SELECT DB_NAME()");
+    }
+
     private void closeSocket()
     {
         try {

@@ -167,18 +167,11 @@ public class BaseConnection extends WrapperSupport implements java.sql.Connectio
         run("USE " + q + catalog.replace(q, q + q) + q);
     }
 
+    /** Each server answers for its own catalog (DriverConnection.getCatalog). */
     public String getCatalog() throws SQLException
     {
-        Statement s = createStatement();
-        try
-        {
-            ResultSet rs = s.executeQuery("SELECT DATABASE()");
-            return rs.next() ? rs.getString(1) : null;
-        }
-        finally
-        {
-            s.close();
-        }
+        checkOpen();
+        return implConnection.getCatalog();
     }
 
     public void setTransactionIsolation(int level) throws SQLException

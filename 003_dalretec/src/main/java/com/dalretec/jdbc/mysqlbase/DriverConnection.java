@@ -90,6 +90,27 @@ public abstract class DriverConnection
         return on ? "SET autocommit=1" : "SET autocommit=0";
     }
 
+    /** The current catalog (Connection.getCatalog), in the server's SQL; MySQL's database unless overridden. */
+    public String getCatalog() throws SQLException
+    {
+        return getCatalog("SELECT DATABASE()");
+    }
+
+    /** The one value of a query that names the current catalog. */
+    protected String getCatalog(String sql) throws SQLException
+    {
+        java.sql.Statement s = sqlConnection.createStatement();
+        try
+        {
+            java.sql.ResultSet rs = s.executeQuery(sql);
+            return rs.next() ? rs.getString(1) : null;
+        }
+        finally
+        {
+            s.close();
+        }
+    }
+
     public SQLException toSQLException(Exception e)
     {
         if (e instanceof SQLException)

@@ -514,6 +514,11 @@ public class OracleImplConnection extends OracleConnection {
         return true;
     }
 
+    /** Oracle has no catalogs. */
+    public String getCatalog() {
+        return null;
+    }
+
     /** The dictionary queries of the catalog calls, in the column order of DatabaseMetaData. */
     private static final String TABLES_QUERY = "SELECT NULL AS TABLE_CAT, OWNER AS TABLE_SCHEM, TABLE_NAME,"
             + " 'TABLE' AS TABLE_TYPE, NULL AS REMARKS, NULL AS TYPE_CAT, NULL AS TYPE_SCHEM, NULL AS TYPE_NAME,"

@@ -279,4 +279,9 @@ public class DB2ImplConnection extends DrdaCodecSettings {
     public String getDatabaseProductName() {
         return drda.serverProductId;
     }
+
+    /** The database connected to, the RDBNAM that ACCRDB named: no query. */
+    public String getCatalog() {
+        return databaseName;
+    }
 }
