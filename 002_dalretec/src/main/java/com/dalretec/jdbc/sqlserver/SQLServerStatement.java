@@ -231,13 +231,16 @@ final class SQLServerStatement extends StatementBase
     /**
      * Sends the attention (AttentionRequest, packet type 6) while this statement's response is
      * being read; the server ends the response with DONE_ATTN, which the reading thread throws
-     * as a cancel error (HY008). The connection stays usable.
+     * as a cancel error (HY008). The connection stays usable. The attention, one 8-byte header,
+     * goes out through a packet writer of its own on the socket: cancel may run on the timeout
+     * timer's thread while the statement's thread writes the next request into conn.sink.
      */
     public void cancel() throws SQLException
     {
         TdsRequest r = request;
         if (r != null && conn.busy == this && r.hasMoreResults())
-            new com.dalretec.jdbc.sqlserver.tds.AttentionRequest(conn.tdsConnection, conn.session, conn.sink).send(null);
+            new com.dalretec.jdbc.sqlserver.tds.AttentionRequest(conn.tdsConnection, conn.session,
+                new TdsEventSink(conn.socket, conn.sink.codec, false, false)).send(null);
     }
 
     /**
