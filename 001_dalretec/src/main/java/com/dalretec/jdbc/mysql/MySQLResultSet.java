@@ -800,14 +800,15 @@ public class MySQLResultSet extends AbstractResultSet {
             int seconds = 0;
             int millis = 0;
             int timeLength =(int) resultSet.reader.readLength();
+            boolean negativeTime = false;
             // The value reads as a sign byte, a 4-byte day count, then hour, minute and second. It
             // ends with a 4-byte fraction only when the length is over 8. A length of 0 gives
             // 00:00:00.
             if (timeLength!=0) {
-            //Sign byte and day count are not used
-            resultSet.reader.readByte();
-            resultSet.reader.readUnsignedInt();
-            hour  = resultSet.reader.readByte();
+            //Sign byte, then the day count folded into the hours
+            negativeTime = resultSet.reader.readByte() != 0;
+            hour = (int)resultSet.reader.readUnsignedInt() * 24;
+            hour += resultSet.reader.readByte();
             minute = resultSet.reader.readByte();
             seconds = resultSet.reader.readByte();
             if (timeLength > 8) {
@@ -834,6 +835,9 @@ public class MySQLResultSet extends AbstractResultSet {
                 secondString = String.valueOf(seconds);
             }
             StringBuilder timeStringBuf = new StringBuilder();
+            if (negativeTime) {
+                timeStringBuf.append("-");
+            }
             timeStringBuf.append(hourString);
             timeStringBuf.append(":");
             timeStringBuf.append(minuteString);
