@@ -101,27 +101,27 @@ public final class MySqlDialect extends SqlDialect {
             // Numeric targets add zero to the expression to get a numeric result, e.g. arg x with
             // DOUBLE gives "0.0 + x".
             if( type.equalsIgnoreCase("BIGINT") ) { result = "0 + " + arg; cast = null;}
-            else if( type.equalsIgnoreCase("BINARY") ) { result = "BINARY"; cast = null;}
+            else if( type.equalsIgnoreCase("BINARY") ) { result = "BINARY"; cast = "BINARY";}
             else if( type.equalsIgnoreCase("BIT") ) { result = "0 + " + arg; cast = null;}
-            else if( type.equalsIgnoreCase("CHAR") ) { result = "CHAR"; cast = null;}
-            else if( type.equalsIgnoreCase("DATE") ) { result = "DATE"; cast = null;}
+            else if( type.equalsIgnoreCase("CHAR") ) { result = "CHAR"; cast = "CHAR";}
+            else if( type.equalsIgnoreCase("DATE") ) { result = "DATE"; cast = "DATE";}
             else if( type.equalsIgnoreCase("DECIMAL") ) { result = "0.0 + " + arg; cast = null;}
             else if( type.equalsIgnoreCase("DOUBLE") ) { result = "0.0 + " + arg; cast = null;}
             else if( type.equalsIgnoreCase("FLOAT") ) { result = "0.0 + " + arg; cast = null;}
             else if( type.equalsIgnoreCase("INTEGER") ) { result = "0 + " + arg; cast = null;}
-            else if( type.equalsIgnoreCase("LONGVARBINARY") ) { result = "BINARY"; cast = null;}
+            else if( type.equalsIgnoreCase("LONGVARBINARY") ) { result = "BINARY"; cast = "BINARY";}
             else if( type.equalsIgnoreCase("LONGVARCHAR") ) { result = "CONCAT("+arg+")"; cast = null;}
             else if( type.equalsIgnoreCase("REAL") ) { result = "0.0 + " + arg; cast = null;}
-            else if( type.equalsIgnoreCase("SMALLINT") ) { result = "CONCAT("+arg+")"; cast = null;}
-            else if( type.equalsIgnoreCase("TIME") ) { result = "TIME"; cast= null;}
-            else if( type.equalsIgnoreCase("TIMESTAMP") ) { result = "DATETIME"; cast = null;}
-            else if( type.equalsIgnoreCase("TINYINT") ) { result = "CONCAT("+arg+")"; cast = null;}
-            else if( type.equalsIgnoreCase("VARBINARY") ) { result = "BINARY"; cast = null;}
+            else if( type.equalsIgnoreCase("SMALLINT") ) { result = "0 + " + arg; cast = null;}
+            else if( type.equalsIgnoreCase("TIME") ) { result = "TIME"; cast= "TIME";}
+            else if( type.equalsIgnoreCase("TIMESTAMP") ) { result = "DATETIME"; cast = "DATETIME";}
+            else if( type.equalsIgnoreCase("TINYINT") ) { result = "0 + " + arg; cast = null;}
+            else if( type.equalsIgnoreCase("VARBINARY") ) { result = "BINARY"; cast = "BINARY";}
             else if( type.equalsIgnoreCase("VARCHAR") ) { result = "CONCAT("+arg+")"; cast = null;}
             else throw SqlErrors.exception( 7001 );
 
             if (cast != null) {
-                StringBuilder b = new StringBuilder("cast (");
+                StringBuilder b = new StringBuilder("cast(");
                 b.append(arg);
                 b.append(" as ");
                 b.append(cast);
