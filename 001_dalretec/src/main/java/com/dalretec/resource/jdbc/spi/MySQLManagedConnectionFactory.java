@@ -253,6 +253,8 @@ public final class MySQLManagedConnectionFactory extends JCAManagedConnectionFac
             // Every property that is set through this class and compared here must also be
             // appended in implGetHashString, so that equal factories produce the same string.
             if(source1.getFetchTWFSasTime() != source2.getFetchTWFSasTime()) return false;
+            if(source1.getValidateServerCertificate() != source2.getValidateServerCertificate()) return false;
+            if(!JCAUtil.isEqual(source1.getHostNameInCertificate(), source2.getHostNameInCertificate())) return false;
         }
         return true;
     }
@@ -279,6 +281,8 @@ public final class MySQLManagedConnectionFactory extends JCAManagedConnectionFac
             stringBuffer.append(source.getKeyStore());
             stringBuffer.append(source.getKeyStorePassword());
             stringBuffer.append(source.getFetchTWFSasTime());
+            stringBuffer.append(source.getValidateServerCertificate());
+            stringBuffer.append(source.getHostNameInCertificate());
             return stringBuffer.toString();
         }
         // Any other data source adds nothing to the hash string.
