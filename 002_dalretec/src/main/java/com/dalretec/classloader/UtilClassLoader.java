@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
 
@@ -31,7 +32,7 @@ public class UtilClassLoader extends ClassLoader {
             // A file URL gives a directory path. This class's own path is replaced with the
             // interface's class file path in the same directory.
             if (clstr.startsWith("file:/")) {
-                clstr = clstr.substring(5);
+                clstr = decodePath(clstr.substring(5));
                 clstr = clstr.replaceAll(className, "com/ddtek/util/UtilType2DLLInterface.class");
                 File f = new File(clstr);
                 is = new FileInputStream(f);
@@ -39,7 +40,7 @@ public class UtilClassLoader extends ClassLoader {
             } else if (clstr.startsWith("jar:file:/")) {
                 clstr = clstr.substring(9);
                 int ndx = clstr.indexOf("jar!");
-                String jarstr = clstr.substring(0, ndx + 3);
+                String jarstr = decodePath(clstr.substring(0, ndx + 3));
                 clstr = clstr.substring(ndx + 5);
                 clstr = clstr.replaceAll(className, "com/ddtek/util/UtilType2DLLInterface.class");
                 jar = new JarFile(jarstr);
@@ -84,5 +85,9 @@ public class UtilClassLoader extends ClassLoader {
         }
         // Reached when any step throws, so callers get null for any failure.
         return null;
+    }
+
+    private static String decodePath(String s) throws java.io.UnsupportedEncodingException {
+        return URLDecoder.decode(s.replaceAll("\\+", "%2B"), "UTF-8");
     }
 }
