@@ -48,7 +48,7 @@ public final class CursoredResultData extends ResultDataBase
 	@Override
 	public void close() throws SQLException
 	{
-		if( !endOfStream )
+		if( !endOfStream && tdsStream != null )
 			finish();
 		reset();
 	}
@@ -310,7 +310,7 @@ public final class CursoredResultData extends ResultDataBase
 
 		if( getColumnCount() == 0x3EB )
 		{
-			if( rowNumber == 0 || rowAvailable )
+			if( rowNumber != 1 || !rowAvailable )
 				return( false );
 
 			return( true );
