@@ -97,6 +97,9 @@ public class DateTimeValue extends BaseScaledDateTimeValue
     @Override
     public String getString() throws SQLException
     {
+        if (isNull) {
+            return null;
+        }
         return toCalendarDate((Calendar)null).toString();
     }
 
