@@ -77,10 +77,9 @@ public class DecimalValue extends DecimalBase
 
     @Override
     public void setBigDecimal(BigDecimal bigDecimal) throws SQLException {
-        // A null value drops the buffer and marks the value as null.
+        // A null value keeps the buffer and marks the value as null.
 
         if (bigDecimal == null) {
-            buffer = null;
             isNull = true;
         } else {
             isNull = false;
@@ -92,9 +91,9 @@ public class DecimalValue extends DecimalBase
             // Move the decimal point as necessary and
             // get the byte representation of the value.
             bd = bd.abs();
-            // Shifting by the argument's own scale gives the unscaled integer, e.g. 12.34 becomes
-            // 1234; the scale field is not applied here.
-            bd = bd.movePointRight(bd.scale());
+            // Shifting by the column scale gives the unscaled integer, e.g. 12.34 at scale 2
+            // becomes 1234.
+            bd = bd.movePointRight(scale);
             BigInteger bi = bd.toBigInteger();
             byte[] arr = bi.toByteArray();
             // toByteArray is big-endian, so it is reversed to match the least-significant-first
