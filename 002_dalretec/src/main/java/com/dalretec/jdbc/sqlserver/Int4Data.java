@@ -18,7 +18,7 @@ public final class Int4Data extends FixedBaseData implements PacketListener
     @Override
     public int getLength(MessageHolder exceptionFactory) throws SQLException
     {
-        return value;
+        return 4;
     }
 
     @Override
