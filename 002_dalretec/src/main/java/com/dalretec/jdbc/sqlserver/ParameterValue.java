@@ -60,6 +60,6 @@ public final class ParameterValue extends com.dalretec.jdbc.sqlserverbase.BasePa
     @Override
     public int getTypeCode()
     {
-        return typeCode;
+        return typeCode & 0xFF;
     }
 }
