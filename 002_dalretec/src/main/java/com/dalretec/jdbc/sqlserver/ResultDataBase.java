@@ -47,7 +47,7 @@ public class ResultDataBase extends BaseResultData
 	@Override
 	public void close() throws SQLException
 	{
-		if( !endOfStream )
+		if( !endOfStream && tdsStream != null )
 			finish();
 		reset();
 	}
