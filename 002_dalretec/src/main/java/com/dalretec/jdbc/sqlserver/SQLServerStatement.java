@@ -114,7 +114,9 @@ final class SQLServerStatement extends StatementBase
             p.value = new java.math.BigDecimal(((String) v).trim());
         } else if (v != null && type.equals("date")) {
             p.value = v instanceof java.sql.Date ? ((java.sql.Date) v).toLocalDate()
-                : v instanceof java.time.LocalDate ? v : java.sql.Timestamp.valueOf(v.toString()).toLocalDateTime().toLocalDate();
+                : v instanceof java.time.LocalDate ? v
+                : v.toString().trim().indexOf(' ') < 0 ? java.sql.Date.valueOf(v.toString().trim()).toLocalDate()
+                : java.sql.Timestamp.valueOf(v.toString()).toLocalDateTime().toLocalDate();
         } else if (v != null && type.startsWith("time(")) {
             p.value = v instanceof java.sql.Time ? ((java.sql.Time) v).toLocalTime()
                 : v instanceof java.time.LocalTime ? v : java.time.LocalTime.parse(v.toString());
