@@ -97,6 +97,8 @@ public class ScaledDateTimeValue extends BaseScaledDateTimeValue implements Pack
 
     @Override
     public String getString() throws SQLException {
+        if (isNull)
+            return null;
         return toCalendarDate(null).toString();
     }
 
