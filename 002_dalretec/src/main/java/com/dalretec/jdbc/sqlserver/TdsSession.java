@@ -331,9 +331,9 @@ public final class TdsSession implements UtilDataProvider {
                         try {
                             value = readByteStrict();
                         } catch (LocalizedException ex) {
-                            // The single-byte read reports a LocalizedException as end of stream. The
-                            // bulk read rethrows it as an IOException.
-                            return -1;
+                            // The single-byte read, like the bulk read, rethrows a
+                            // LocalizedException as an IOException.
+                            throw ex.toIOException();
                         }
                         ++this.consumed;
                         return (((int) value) & 0xff);
@@ -366,7 +366,7 @@ public final class TdsSession implements UtilDataProvider {
                 try {
                     value = readByteStrict();
                 } catch (LocalizedException ex) {
-                    return -1;
+                    throw ex.toIOException();
                 }
                 ++this.consumed;
                 return (((int) value) & 0xff);
@@ -1168,7 +1168,10 @@ public final class TdsSession implements UtilDataProvider {
         }
 
         try {
-            didRead = this.readBytes(this.headerBuffer, 0, bytesToRead);
+            while (didRead < bytesToRead) {
+                this.headerBuffer[didRead] = this.readByteStrict();
+                didRead++;
+            }
             if (didRead == bytesToRead) {
                 for (i = 0; i < matchArray.length; i++) {
                     if (this.headerBuffer[bytesToRead - 1] == matchArray[i]) {
@@ -1198,15 +1201,19 @@ public final class TdsSession implements UtilDataProvider {
         } else {
             boolean bReturn = false;
             byte readForward = 0;
+            boolean haveByte = false;
             try {
                 readForward = this.readByteStrict();
+                haveByte = true;
                 if (readForward == matchByte) {
                     bReturn = true;
                 }
             } catch (LocalizedException ex) {
                 bReturn = false;
             } finally {
-                this.unreadByte(readForward);
+                if (haveByte) {
+                    this.unreadByte(readForward);
+                }
             }
             return bReturn;
         }
