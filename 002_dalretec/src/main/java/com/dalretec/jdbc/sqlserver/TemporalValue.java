@@ -112,6 +112,10 @@ public class TemporalValue extends BaseScaledDateTimeValue
 
     @Override
     public String getString() throws SQLException {
+        if (isNull) {
+            return null;
+        }
+
         String str;
 
         if (hasOffset) {
