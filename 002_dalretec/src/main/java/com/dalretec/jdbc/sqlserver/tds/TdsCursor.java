@@ -25,7 +25,7 @@ public class TdsCursor extends TdsMessage
     static final int FETCH_LAST = 0x08;
     static final int FETCH_ABSOLUTE = 0x10;
     static final int FETCH_RELATIVE = 0x20;
-    static final int FETCH_INFO = 0x100;
+    static final int FETCH_INFO = 0x80;
 
     private int handle;
     private final int resultSetType;
