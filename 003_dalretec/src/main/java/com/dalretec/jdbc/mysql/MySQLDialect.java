@@ -59,26 +59,26 @@ public final class MySQLDialect extends BaseEscapeTranslator
       // Adding 0 or 0.0 makes the server evaluate the value as a number, and CONCAT of a single
       // argument yields a string.
       if (convertType.equalsIgnoreCase("BIGINT"))            { retValue = "0 + " +tmp;}
-      else if (convertType.equalsIgnoreCase("BINARY"))       { retValue = "BINARY"; }
+      else if (convertType.equalsIgnoreCase("BINARY"))       { mysqlTypeInfo = "BINARY"; }
       else if (convertType.equalsIgnoreCase("BIT"))          { retValue = "0 + " +tmp; }
-      else if (convertType.equalsIgnoreCase("CHAR"))         { retValue = "CHAR"; }
-      else if (convertType.equalsIgnoreCase("DATE"))         { retValue = "DATE"; }
+      else if (convertType.equalsIgnoreCase("CHAR"))         { mysqlTypeInfo = "CHAR"; }
+      else if (convertType.equalsIgnoreCase("DATE"))         { mysqlTypeInfo = "DATE"; }
       else if (convertType.equalsIgnoreCase("DECIMAL"))      { retValue = "0.0 + " +tmp; }
       else if (convertType.equalsIgnoreCase("FLOAT"))        { retValue = "0.0 + " +tmp; }
       else if (convertType.equalsIgnoreCase("DOUBLE"))       { retValue = "0.0 + " +tmp; }
       else if (convertType.equalsIgnoreCase("INTEGER"))      { retValue = "0 + " +tmp;}
       else if (convertType.equalsIgnoreCase("REAL"))         { retValue = "0.0 + " +tmp; }
-      else if (convertType.equalsIgnoreCase("SMALLINT"))     { retValue = "CONCAT(" + tmp + ")"; }
-      else if (convertType.equalsIgnoreCase("TINYINT"))      { retValue = "CONCAT(" + tmp + ")"; }
+      else if (convertType.equalsIgnoreCase("SMALLINT"))     { retValue = "0 + " +tmp; }
+      else if (convertType.equalsIgnoreCase("TINYINT"))      { retValue = "0 + " +tmp; }
       else if (convertType.equalsIgnoreCase("VARCHAR"))      { retValue = "CONCAT(" + tmp + ")"; }
       else if (convertType.equalsIgnoreCase("LONGVARCHAR"))  { retValue = "CONCAT(" + tmp + ")"; }
-      else if (convertType.equalsIgnoreCase("VARBINARY"))    { retValue = "BINARY"; }
-      else if (convertType.equalsIgnoreCase("LONGVARBINARY")){ retValue = "BINARY"; }
-      else if (convertType.equalsIgnoreCase("TIMESTAMP"))    { retValue = "DATETIME"; }
-      else if (convertType.equalsIgnoreCase("TIME"))         { retValue = "TIME"; }
+      else if (convertType.equalsIgnoreCase("VARBINARY"))    { mysqlTypeInfo = "BINARY"; }
+      else if (convertType.equalsIgnoreCase("LONGVARBINARY")){ mysqlTypeInfo = "BINARY"; }
+      else if (convertType.equalsIgnoreCase("TIMESTAMP"))    { mysqlTypeInfo = "DATETIME"; }
+      else if (convertType.equalsIgnoreCase("TIME"))         { mysqlTypeInfo = "TIME"; }
       else throw exceptions.createException(7001);
       if (mysqlTypeInfo!=null) { // explicit type cast
-        StringBuffer res = new StringBuffer("cast (");
+        StringBuffer res = new StringBuffer("cast(");
         res.append(tmp);
         res.append(" as ");
         res.append(mysqlTypeInfo);
