@@ -36,6 +36,8 @@ public class BlobCache extends BlobWrapper
         throws SQLException
     {
         cacheStart = -1;
+        cacheEnd = -1;
+        cache = null;
         return super.wrapped.writeBytes(l, abyte0, i, j);
     }
 
@@ -97,7 +99,7 @@ public class BlobCache extends BlobWrapper
     }
 
     /**
-     * Sized once from the wrapped length on first use. Any failure reading that length surfaces as
+     * Sized from the wrapped length whenever no cache is held. Any failure reading that length surfaces as
      * exception 6066.
      */
     private final void allocateBuffer()
