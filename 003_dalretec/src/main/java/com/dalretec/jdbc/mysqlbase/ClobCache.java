@@ -36,6 +36,8 @@ public class ClobCache extends ClobWrapper
         throws SQLException
     {
         cacheStart = -1;
+        cacheEnd = -1;
+        cache = null;
         return super.wrapped.writeChars(l, ac, i, j);
     }
 
@@ -98,8 +100,8 @@ public class ClobCache extends ClobWrapper
     }
 
     /**
-     * Sized once from length() on first use. Any failure reading the length surfaces as exception
-     * 6066.
+     * Sized from length() whenever no cache is held. Any failure reading the length surfaces as
+     * exception 6066.
      */
     private final void allocateBuffer()
         throws SQLException
