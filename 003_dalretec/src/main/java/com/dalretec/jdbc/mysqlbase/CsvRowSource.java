@@ -89,13 +89,8 @@ public class CsvRowSource implements RowSource
         {
             while ((line = reader.readLine()) != null)
             {
-                if (line.startsWith("//"))
-                {
-                    if (!started)
-                        continue;
-                    record.append('\n').append(line);
+                if (!started && line.startsWith("//"))
                     continue;
-                }
                 if (started)
                     record.append('\n');
                 started = true;
