@@ -94,7 +94,20 @@ public class DriverCallableStatement extends DriverPreparedStatement implements 
     @SuppressWarnings("deprecation")
     public BigDecimal getBigDecimal(int index, int scale) throws SQLException { BigDecimal d = getBigDecimal(index); return d == null ? null : d.setScale(scale, BigDecimal.ROUND_HALF_UP); }
     public byte[] getBytes(int index) throws SQLException { Object v = out(index); return v == null ? null : v instanceof byte[] ? (byte[]) v : v.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8); }
-    public Timestamp getTimestamp(int index) throws SQLException { Object v = out(index); return v == null ? null : v instanceof Timestamp ? (Timestamp) v : Timestamp.valueOf(v.toString().trim()); }
+    public Timestamp getTimestamp(int index) throws SQLException
+    {
+        Object v = out(index);
+        if (v == null)
+            return null;
+        if (v instanceof Timestamp)
+            return (Timestamp) v;
+        String s = v.toString().trim();
+        if (s.indexOf(':') < 0)
+            return new Timestamp(Date.valueOf(s).getTime());
+        if (s.indexOf('-') < 0)
+            return Timestamp.valueOf("1970-01-01 " + s);
+        return Timestamp.valueOf(s);
+    }
     public Date getDate(int index) throws SQLException { Timestamp t = getTimestamp(index); return t == null ? null : new Date(t.getTime()); }
     public Time getTime(int index) throws SQLException { Timestamp t = getTimestamp(index); return t == null ? null : new Time(t.getTime()); }
     public Object getObject(int a0, Map<String, Class<?>> a1) throws SQLException { throw notSupported("getObject"); }
