@@ -57,8 +57,14 @@ public class ParameterList implements InvocationHandler
         {
             if (!closed)
             {
-                invalidate();
-                pooledConnection.handleClosed(this);
+                try
+                {
+                    invalidate();
+                }
+                finally
+                {
+                    pooledConnection.handleClosed(this);
+                }
             }
             return null;
         }
@@ -91,9 +97,22 @@ public class ParameterList implements InvocationHandler
     void invalidate() throws SQLException
     {
         closed = true;
+        SQLException failure = null;
         for (StatementHolder statement : new java.util.ArrayList<StatementHolder>(statements))
-            statement.statement.close();
+        {
+            try
+            {
+                statement.statement.close();
+            }
+            catch (SQLException e)
+            {
+                if (failure == null)
+                    failure = e;
+            }
+        }
         statements.clear();
+        if (failure != null)
+            throw failure;
     }
 
     /** A closed handle, or a pooled connection closed under it, refuses work. */
