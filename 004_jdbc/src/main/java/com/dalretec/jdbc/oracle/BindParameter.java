@@ -399,7 +399,7 @@ public class BindParameter implements ParameterDescriptor, BindInfo {
                 }
                 if (reader.readShort() == 0) {
                     valueBytes[i] = rawBytes;
-                    valueLengths[i] = rawBytes.length;
+                    valueLengths[i] = (rawBytes == null) ? 0 : rawBytes.length;
                 } else {
                     valueBytes[i] = null;
                 }
