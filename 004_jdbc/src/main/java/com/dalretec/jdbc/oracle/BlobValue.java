@@ -29,6 +29,7 @@ public class BlobValue extends BaseBlobValue implements ValueAccessor {
     public BlobValue(BlobValue source) {
         super(source.context, source.typeCode);
         this.isNull = source.isNull;
+        this.ba = new ChunkBuffer(Integer.MAX_VALUE);
     }
 
     public BlobValue(OracleImplConnection theConnection, BindInfo bi) {
@@ -83,7 +84,9 @@ public class BlobValue extends BaseBlobValue implements ValueAccessor {
 
     @Override
     public BaseAccessor copy() throws SQLException {
-        return new BlobValue(this);
+        BlobValue v = new BlobValue(this);
+        v.copyFrom(this);
+        return v;
     }
 
     @Override
