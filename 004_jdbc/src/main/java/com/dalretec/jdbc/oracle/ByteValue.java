@@ -186,7 +186,7 @@ public abstract class ByteValue extends AccessorState implements ValueAccessor, 
   public void readRaw(PacketReader2 reader) throws NetException, SQLException {
     this.rawLength = reader.readCompactInt();
     if ( (this.rawBytes == null) || (this.rawLength > this.rawBytes.length) ) {
-      this.rawBytes = new byte[this.rawLength];
+      this.rawBytes = new byte[Math.max(this.rawLength, 0)];
     }
     if ( this.rawLength > 0 ) {
       if ( this.chunked ) {
