@@ -270,6 +270,7 @@ public class ClobImpl extends ClobBase {
         // leaves the locator field unset.
         locator = new LobLocator(r.bindData, false, true, connection.charsetConverter, connection);
         locator.setCharsetId(charsetId);
+        open = true;
         // the Lob Locator is now initialized and ready for use ...
         long offset = 1L;
         // A null separator streams the whole source, a non-empty separator writes only that text,
@@ -310,6 +311,7 @@ public class ClobImpl extends ClobBase {
             this.length = offset - ((long) 1);
         } else if (cellSeparator.length() != 0) {
             this.writeChars(offset, StringChars.getChars(cellSeparator), StringChars.getOffset(cellSeparator), cellSeparator.length(), delimitBytes);
+            offset = offset + cellSeparator.length();
             this.length = offset - ((long) 1);
             this.lengthKnown = true;
         }
@@ -546,6 +548,7 @@ public class ClobImpl extends ClobBase {
         }
         // Later calls use the locator bytes that the request holds after execute.
         locator.setData(request.bindData);
+        cachedCharLength = -1;
         // reset length pointer ...
         lengthKnown = false;
         // reset internal cache ...
@@ -657,7 +660,7 @@ public class ClobImpl extends ClobBase {
                     sent = sent + wrkgBuffLen;
                 }
             } catch (Exception e) {
-                System.out.println("Problem sending mystery packet");
+                throw connection.context.errors.create(e);
             }
         } else {
             // Otherwise the whole payload is sent as a single bound parameter.
@@ -686,6 +689,7 @@ public class ClobImpl extends ClobBase {
         // Same invalidation as truncate, because the write changes the content and possibly the
         // length.
         locator.setData(freq.bindData);
+        cachedCharLength = -1;
         // reset length pointer ...
         lengthKnown = false;
         // reset internal cache ...
