@@ -231,7 +231,7 @@ public class ClobValue extends BaseClobValue implements ValueAccessor {
         byte[] b;
         try {
             // Converts the full string, which also fills the string cache.
-            b = toBytes(this.getString(-1, cd), null, cd);
+            b = toBytes(this.getString(-1, cd), ccv, cd);
 
             // The cut counts bytes, not characters; -1 keeps every byte.
             if (len != -1 && b.length > len) {
