@@ -97,6 +97,8 @@ public class IntervalDayToSecond extends AccessorState implements ValueAccessor 
     @Override
     public void copyFrom(BaseAccessor source) throws SQLException {
         super.copyFrom(source);
+        this.cachedValue = null;
+        this.cachedType = -1;
         this.leadingPrecision = ((IntervalDayToSecond)source).leadingPrecision;
         this.fractionalPrecision = ((IntervalDayToSecond)source).fractionalPrecision;
     }
