@@ -88,6 +88,8 @@ public class IntervalYearToMonth extends AccessorState implements ValueAccessor 
     public void copyFrom(BaseAccessor source) throws SQLException {
         super.copyFrom(source);
         this.leadingPrecision = ((IntervalYearToMonth)source).leadingPrecision;
+        this.cachedValue = null;
+        this.cachedType = -1;
     }
 
     @Override
