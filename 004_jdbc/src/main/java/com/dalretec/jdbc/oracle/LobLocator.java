@@ -24,6 +24,7 @@ public class LobLocator {
     }
 
     final void copyFrom(LobLocator packet) {
+        charset = packet.charset;
         length = packet.length;
         if (length > 0) {
             // When length is 0 the data array is not copied, and the field keeps whatever it
@@ -184,7 +185,7 @@ public class LobLocator {
             return;
 
         // Shorter locators cannot reach the fixed offsets read below.
-        if (length <= 86)
+        if (length <= 92)
             return;
 
         int beginIndex;
@@ -204,7 +205,7 @@ public class LobLocator {
             dataStart = 101;
         }
 
-        if (data[dataStart] != (byte) 0x01)
+        if (dataStart >= length || data[dataStart] != (byte) 0x01)
             return;
 
         // Two-byte big-endian length; it is accepted only when it equals the bytes that remain
@@ -222,6 +223,7 @@ public class LobLocator {
     }
 
     LobLocator(LobLocator packet) {
+        charset = packet.charset;
         length = packet.length;
         if (length > 0) {
             data = new byte[length];
