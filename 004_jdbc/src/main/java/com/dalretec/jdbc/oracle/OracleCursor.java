@@ -569,7 +569,7 @@ public class OracleCursor extends BaseImplResultSet implements RowCallback {
         // Keeps asking until a row header (6) arrives. In the loop, 1403 ends with no data and any
         // other error is raised. When the request is being built from cached values, a follow-up
         // request is sent: with defines if LOB array binds can be used, else a one-row IntShortMessage.
-        // If neither condition holds and no error is set, the loop does not end.
+        // Otherwise a bit vector is read and the loop goes on, and any other reply ends with no data.
         while (x != 6) {
             if (this.response.errorCode == 1403) {
                 this.noMoreData = true;
@@ -627,6 +627,20 @@ public class OracleCursor extends BaseImplResultSet implements RowCallback {
                 this.transport.reader.resetMark();
                 this.transport.flush();
                 x = this.readResult((com.dalretec.jdbc.oracle.net8.NetPacket)req);
+            } else if (x == 21) {
+                this.transport.read(this.chunkBuffer);
+                this.outputBytes = this.chunkBuffer.getBitmap();
+                x = this.readResult((com.dalretec.jdbc.oracle.net8.NetPacket)req);
+            } else {
+                if (x != 0) {
+                    ((OracleImplConnection)((BaseImplStatement)this.context).connection).handleUnexpectedMessage();
+                }
+                this.noMoreData = true;
+                if (pushDefines) {
+                    this.context.registerDefines(this.bindValues);
+                }
+                this.context.executing = false;
+                return;
             }
         } // while not end
         // The header of the first row is kept in outputBytes. RowDataMessage needs it to decode the row
