@@ -120,13 +120,13 @@ public class OracleLob
       // A zero byte is written at offset 0 and the payload is appended from offset 1, so the
       // buffer is always one byte longer than the payload.
       this.buffer.writeByte(0L, (byte)0);
-      // Any failure during the transfer is swallowed, leaving the buffer partly filled while
-      // isNull stays false.
+      // Any failure during the transfer is reported as an SQLException.
       try {
         reader.transferBytes(1L, this.buffer);
       }
-      catch (Exception ignored)
+      catch (Exception e)
       {
+        throw this.context.getBinder().toSqlException(e);
       }
     }
     // The sink runs whether or not the value is null.
