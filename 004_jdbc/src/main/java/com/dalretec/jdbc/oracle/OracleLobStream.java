@@ -372,13 +372,13 @@ public class OracleLobStream extends BlobSource {
             }
         }
 
-        ExecuteMessage prim = connection.newLobOperation();
-        prim.init(2, connection, locator.getData(), locator.getLength());
-
         // A temporary lob must exist on the server before it is read. createTemporary does nothing
         // after its first success.
         if (temporary)
             createTemporary();
+
+        ExecuteMessage prim = connection.newLobOperation();
+        prim.init(2, connection, locator.getData(), locator.getLength());
 
         NetSession session = connection.netSession;
         prim.fetchEnabled = true;
@@ -540,7 +540,10 @@ public class OracleLobStream extends BlobSource {
                 }
                 catch (Exception e2)
                 {
-                    System.out.println ("Problem sending mystery packet");
+                    if (e2 instanceof SQLException)
+                        throw (SQLException) e2;
+                    throw connection.context.errors.wrap(
+                        e2 instanceof IOException ? (IOException) e2 : new IOException(e2));
                 }
             }
             else
