@@ -135,6 +135,8 @@ public class OracleRowIdValue extends BaseAccessor implements ValueAccessor {
   public void copyFrom(BaseAccessor source) throws SQLException
   {
     super.copyFrom(source);
+    cachedObject = null;
+    cacheType = -1;
     // Parts are copied only when this accessor is non-null after super.copyFrom.
     if (!isNull) {
       objectNumber = ((OracleRowIdValue)source).objectNumber;
