@@ -193,6 +193,7 @@ public class OracleTimestampTzAccessor extends OracleTimestampValue {
         cal.set(year, month, this.day, hour, minute, second);
         cal.add(Calendar.HOUR, tzHour);
         cal.add(Calendar.MINUTE, tzMinute);
+        calendar2.clear();
         calendar2.set(cal.get(Calendar.YEAR),
                       cal.get(Calendar.MONTH),
                       cal.get(Calendar.DAY_OF_MONTH),
@@ -237,6 +238,7 @@ public class OracleTimestampTzAccessor extends OracleTimestampValue {
         cal.set(year, month, this.day, hour, minute, second);
         cal.add(Calendar.HOUR, tzHour);
         cal.add(Calendar.MINUTE, tzMinute);
+        calendar2.clear();
         calendar2.set(cal.get(Calendar.YEAR),
                       cal.get(Calendar.MONTH),
                       cal.get(Calendar.DAY_OF_MONTH),
