@@ -107,12 +107,17 @@ public class RawColumnValue extends com.dalretec.jdbc.oraclebase.AccessorState i
     super.data = holder[0];
     callback.execute(in);
     isNull = (super.dataLength < 0);
+
+    cachedValue = null;
+    cachedType = -1;
   }
 
   public void writeValue(com.dalretec.jdbc.oracle.net8.Net8DataOutput out, int len) throws com.dalretec.oracleutil.NetException, SQLException
   {
     out.readFully(super.data, 0, len);
     super.dataLength = len;
+    cachedValue = null;
+    cachedType = -1;
     // Here a length of zero also counts as null, unlike the reads, where only a negative length
     // does.
     isNull = (super.dataLength <= 0);
@@ -132,6 +137,8 @@ public class RawColumnValue extends com.dalretec.jdbc.oraclebase.AccessorState i
   public void copyFrom(com.dalretec.jdbc.oraclebase.BaseAccessor x) throws SQLException
   {
     super.copyFrom(x);
+    cachedValue = null;
+    cachedType = -1;
     int type = x.getTypeCode();
 
     if (type == 155)
@@ -468,6 +475,8 @@ public class RawColumnValue extends com.dalretec.jdbc.oraclebase.AccessorState i
     // -999 asks for the raw bytes. The copy keeps callers from changing data.
     if (typeCode == -999)
     {
+      if (isNull)
+        return null;
       byte[] bytes = new byte[super.dataLength];
       System.arraycopy(super.data, 0, bytes, 0, super.dataLength);
       return bytes;
