@@ -786,7 +786,7 @@ public abstract class PacketReader {
 
                 }
                 if (offset + len >= b[0].length) {
-                    byte[] newBuf = new byte[(b[0].length < 0xff) ? offset + len : b[0].length << 3];
+                    byte[] newBuf = new byte[(b[0].length < 0xff) ? offset + len : Math.max(offset + len, b[0].length << 3)];
 
                     System.arraycopy(b[0], 0, newBuf, 0, b[0].length);
                     b[0] = newBuf;
@@ -950,10 +950,10 @@ public abstract class PacketReader {
                     }
                 }
                 if (offset + len > maxLen) {
-                    byte[] newBuf = new byte[maxLen << 3];
+                    byte[] newBuf = new byte[Math.max(offset + len, maxLen << 3)];
 
                     System.arraycopy(b, 0, newBuf, 0, maxLen);
-                    maxLen <<= 3;
+                    maxLen = newBuf.length;
                     b = newBuf;
                 }
                 int sublen = len;
