@@ -151,7 +151,7 @@ public class RowDataMessage extends NetPacket {
 				for (int index = 0; index < size; ++index) {
 					BindParameter descriptor = this.bindMetadata.items[index];
 					// truncated is non-null here, because deferred is set only when it is.
-					if ((descriptor.flags & 32) != 0 && this.truncated[index]) {
+					if (((descriptor.flags & 32) != 0 || descriptor.dataType == 109) && this.truncated[index]) {
 						descriptor.writeValue(writer);
 					}
 				}
