@@ -31,12 +31,20 @@ public class OracleSqlTranslatorTest {
 
     @Test
     public void outerJoinUsesMarkersOnOracle8AndAnsiJoinsLater() {
-        assertEquals("select * from a, b WHERE a.id = b.id (+) AND a.x = 1",
+        assertEquals("select * from a, b WHERE (a.id = b.id (+)) AND ( a.x = 1) ",
                 translator(817000000L).translate("select * from {oj a LEFT OUTER JOIN b ON a.id = b.id} WHERE a.x = 1"));
         assertEquals("select * from a, b WHERE a.id  (+) = b.id order by 1",
                 translator(817000000L).translate("select * from {oj a RIGHT OUTER JOIN b ON a.id = b.id} order by 1"));
         assertEquals("select * from a LEFT OUTER JOIN b ON a.id = b.id",
                 translator(1102000000L).translate("select * from {oj a LEFT OUTER JOIN b ON a.id = b.id}"));
+    }
+
+    @Test
+    public void outerJoinConditionsKeepTheWhereClauseWhole() {
+        assertEquals("select * from a, b WHERE (a.id = b.id (+)) AND ( a.x = 1 OR a.y = 2) ",
+                translator(817000000L).translate("select * from {oj a LEFT OUTER JOIN b ON a.id = b.id} WHERE a.x = 1 OR a.y = 2"));
+        assertEquals("select * from a, b, c WHERE a.id = b.id (+)",
+                translator(817000000L).translate("select * from {oj a LEFT OUTER JOIN b ON a.id = b.id}, c"));
     }
 
     @Test

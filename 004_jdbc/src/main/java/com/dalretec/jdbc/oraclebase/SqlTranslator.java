@@ -199,29 +199,48 @@ public abstract class SqlTranslator extends BaseEscapeTranslator {
         SqlTokenizer tokens = new SqlTokenizer();
         tokens.setInput(out.substring(start), '\'', '"');
         int depth = 0;
+        int whereAt = -1;
+        int end = start;
         for (SqlToken t = tokens.nextToken(); t.type != SqlToken.END; t = tokens.nextToken()) {
             int at = start + tokens.getPosition() - t.text.length();
             if (t.text.equals("(")) {
                 depth++;
             } else if (t.text.equals(")")) {
                 if (depth-- == 0) {
-                    out.insert(at, " WHERE " + conditions + " ");
+                    if (whereAt >= 0) {
+                        wrapWhere(out, whereAt, at, conditions);
+                    } else {
+                        out.insert(at, " WHERE " + conditions + " ");
+                    }
                     return;
                 }
             } else if (depth == 0 && t.type == SqlToken.WORD) {
                 String word = t.text.toUpperCase();
-                if (word.equals("WHERE")) {
-                    out.insert(at + t.text.length(), " " + conditions + " AND");
-                    return;
-                }
-                if (word.equals("GROUP") || word.equals("ORDER") || word.equals("HAVING") || word.equals("UNION")
+                if (word.equals("WHERE") && whereAt < 0) {
+                    whereAt = at + t.text.length();
+                } else if (word.equals("GROUP") || word.equals("ORDER") || word.equals("HAVING") || word.equals("UNION")
                         || word.equals("MINUS") || word.equals("INTERSECT") || word.equals("CONNECT")
                         || word.equals("START") || word.equals("FOR")) {
-                    out.insert(at, "WHERE " + conditions + " ");
+                    if (whereAt >= 0) {
+                        wrapWhere(out, whereAt, at, conditions);
+                    } else {
+                        out.insert(at, "WHERE " + conditions + " ");
+                    }
                     return;
                 }
             }
+            end = at + t.text.length();
         }
-        out.insert(start, " WHERE " + conditions);
+        if (whereAt >= 0) {
+            wrapWhere(out, whereAt, end, conditions);
+        } else {
+            out.insert(end, " WHERE " + conditions);
+        }
+    }
+
+    /** Joins the conditions to the WHERE clause running from whereAt to end, keeping that clause whole. */
+    private static void wrapWhere(StringBuilder out, int whereAt, int end, String conditions) {
+        out.insert(end, ") ");
+        out.insert(whereAt, " (" + conditions + ") AND (");
     }
 }
