@@ -117,18 +117,27 @@ public class CcsidConverter extends CharsetConverter
         byte[] bytes = new byte[chars.length * codec.b() + 8];
         int written = 0;
         int left = charLength;
+        int start = 0;
         try {
             while (left > 0) {
-                int n = reader.read(chars, 0, Math.min(left, chars.length));
+                int n = reader.read(chars, start, Math.min(left, chars.length - start));
                 if (n < 0)
                     break;
                 left -= n;
+                n += start;
+                start = 0;
+                if (left > 0 && n > 0 && Character.isHighSurrogate(chars[n - 1])) {
+                    n--;
+                    start = 1;
+                }
                 int count = converter.convert(chars, 0, n, bytes, 0, bytes.length, false);
                 out.write(bytes, 0, count);
                 written += count;
+                if (start == 1)
+                    chars[0] = chars[n];
             }
             // the bytes that end the text (a shift back to single-byte, for one)
-            int count = converter.convert(chars, 0, 0, bytes, 0, bytes.length, true);
+            int count = converter.convert(chars, 0, start, bytes, 0, bytes.length, true);
             out.write(bytes, 0, count);
             written += count;
         }
