@@ -55,6 +55,7 @@ public class DB2Blob extends Db2BlobBase {
         resultRow = null;
         this.statement = statement;
         resultBased = false;
+        this.totalLength = bytes == null ? 0 : bytes.length;
         initIfSupported();
     }
     
@@ -374,6 +375,8 @@ public class DB2Blob extends Db2BlobBase {
         // An unread result-based blob is loaded before truncating.
         if (resultBased && content == null)
             reloadLocator();
+        if (content == null)
+            throw super.errors.create(6009);
         try {
             content.truncate(length);
         } catch (DRDAProtocolException e) {
@@ -405,10 +408,10 @@ public class DB2Blob extends Db2BlobBase {
             throw super.errors.createError(7078, new String[]{String.valueOf(Integer.MAX_VALUE)});
         // A write may start at most one byte past the current end. With 10 bytes, pos 11 appends
         // and pos 12 is rejected with 7082.
-        if (pos-1 > content.length())
-            throw super.errors.createError(7082, new String[]{String.valueOf(pos), String.valueOf(content.length())});
         if (content == null)
             throw super.errors.create(6009);
+        if (pos-1 > content.length())
+            throw super.errors.createError(7082, new String[]{String.valueOf(pos), String.valueOf(content.length())});
         try {
             result = content.writeAt(pos-1, data, offset, length);
         } catch (DRDAProtocolException e) {
