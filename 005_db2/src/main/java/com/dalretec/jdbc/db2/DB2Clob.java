@@ -178,6 +178,7 @@ public class DB2Clob extends Db2ClobBase {
         }
         // Zero length gives an empty handle, a pipelined connection reads the remaining replies,
         // and otherwise the request is resent and the handle taken.
+        this.length = clientState.section.getMaxLength();
         if (clientState.describeOnly==false) {
             if (length==0)
                 // empty content
@@ -325,7 +326,7 @@ public class DB2Clob extends Db2ClobBase {
                     if (skip < 0) {
                         reposition = true;
                         position = 1;
-                        skip = pos;
+                        skip = pos - 1;
                     }
                     statement.sendLobChunk(rowData, skip);
                     position += skip;
@@ -396,6 +397,8 @@ public class DB2Clob extends Db2ClobBase {
                     validLength=(int)pos-1+length;
                 return length;
             }
+            else if (locator == null)
+                throw super.errors.create(6009);
             else
                 return locator.writeAt(pos-1, data, offset, length);
         } catch (DRDAProtocolException e) {
@@ -515,10 +518,13 @@ public class DB2Clob extends Db2ClobBase {
                 reloadLocator();
             // Shrinking a local clob only lowers validLength; the array keeps its size and
             // contents.
-            if (mode == 1 && chars != null && validLength > length) {
-                validLength = (int)length;
+            if (mode == 1) {
+                if (chars != null && validLength > length)
+                    validLength = (int)length;
                 return;
             }
+            if (locator == null)
+                throw super.errors.create(6009);
             locator.truncate(length);
         } catch (DRDAProtocolException e) {
             throw super.errors.wrap(e);
