@@ -1447,6 +1447,11 @@ public class Db2ImplStatement extends BaseStatement
                 // into the default execute path.
                 if (connection.serverPlatformCode == 3 && queryTail != null)
                 {
+                    sqlText = super.sql.getText();
+                    if (!implConnection.sqlNormalization.equalsIgnoreCase("false"))
+                    {
+                        sqlText = stripComments(sqlText);
+                    }
                     sqlText = sqlText + " " + queryTail;
                 }
                 // falls through
@@ -1972,7 +1977,7 @@ public class Db2ImplStatement extends BaseStatement
             {
                 t++;
             }
-            BaseParameterMetadata col = originalParms.getMetadata(x);
+            BaseParameterMetadata col = originalParms.getMetadata(t - 1);
             if (originalParms.getData(t, 2) == null)
             {
                 DrdaColumnAccessor data = originalParms.getData(t, 1);
@@ -2333,11 +2338,13 @@ public class Db2ImplStatement extends BaseStatement
                     }
                 }
                 StringBuilder mySql = new StringBuilder(super.sql.getText());
-                // Everything from the first " from " (case-insensitive, with surrounding spaces)
+                // Everything from the first "from" (case-insensitive, with surrounding whitespace)
                 // onward is appended unchanged to the rebuilt list.
-                for (int x=0; x <mySql.length(); x++)
+                for (int x=0; x + 6 <= mySql.length(); x++)
                 {
-                    if (mySql.substring(x, x+6).equalsIgnoreCase(" from "))
+                    if (Character.isWhitespace(mySql.charAt(x)) &&
+                        mySql.substring(x+1, x+5).equalsIgnoreCase("from") &&
+                        Character.isWhitespace(mySql.charAt(x+5)))
                     {
                         modifiedSql.append(mySql.substring(x));
                         break;
@@ -2376,6 +2383,7 @@ public class Db2ImplStatement extends BaseStatement
                                 modifiedSql.append(super.sql.getSelectColumn(x).elementAt(y));
                             }
                             modifiedSql.append(")");
+                            ((DrdaOverflowReader) activeSection).columns[x].sentAsVarchar = true;
                         }
                     }
                     else
@@ -2392,9 +2400,11 @@ public class Db2ImplStatement extends BaseStatement
                     }
                 }
                 StringBuilder mySql = new StringBuilder(super.sql.getText());
-                for (int x=0; x <mySql.length(); x++)
+                for (int x=0; x + 6 <= mySql.length(); x++)
                 {
-                    if (mySql.substring(x, x+6).equalsIgnoreCase(" from "))
+                    if (Character.isWhitespace(mySql.charAt(x)) &&
+                        mySql.substring(x+1, x+5).equalsIgnoreCase("from") &&
+                        Character.isWhitespace(mySql.charAt(x+5)))
                     {
                         modifiedSql.append(mySql.substring(x));
                         break;
@@ -2474,6 +2484,7 @@ public class Db2ImplStatement extends BaseStatement
             needsPrepare = true;
         }
         // entries marked -3 failed and are executed again one by one
+        paramsSent = false;
         for (int x = 0; x < failed.length; x++)
         {
             // Both arrays have the same length as the original batch, so index x always maps to
