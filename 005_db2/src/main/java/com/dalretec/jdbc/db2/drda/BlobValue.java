@@ -353,9 +353,9 @@ public class BlobValue extends ColumnValue {
 
     @Override
     public void finish() throws DRDAProtocolException, SQLException {
-        // Only inline values can be null-typed or copied here; other kinds pass the locator or
-        // stream.
-        if (kind == 1) {
+        // Only inline or null values can be null-typed or copied here; other kinds pass the
+        // locator or stream.
+        if (kind == 1 || isSuspended) {
 
             if (connection.connection.jdbcType == Types.BLOB) {
                 if (isSuspended)
@@ -437,6 +437,7 @@ public class BlobValue extends ColumnValue {
         // read.
         connection.byteArrayCache.release(data);
         connection.byteArrayCache.release(scratch);
+        scratch = null;
 
     }
 
