@@ -415,6 +415,7 @@ public class ClobValue extends ColumnValue {
         // Releases both cached buffers; scratch is null unless a locator row was read.
         connection.byteArrayCache.release(data);
         connection.byteArrayCache.release(scratch);
+        scratch = null;
 
     }
 
