@@ -153,7 +153,9 @@ public class DecimalPrecisionValue extends ColumnValue
             value.setValue(xVal);
         }
         catch(Exception e) {
-            value.setNull();
+            if (e instanceof DRDAProtocolException) throw (DRDAProtocolException) e;
+            if (e instanceof SQLException) throw (SQLException) e;
+            throw new SQLException(e);
         }
         return value;
     }
@@ -168,7 +170,9 @@ public class DecimalPrecisionValue extends ColumnValue
             info.dbInfo.setValue(xVal);        
         }
         catch(Exception e) {
-            info.dbInfo.setNull(20);
+            if (e instanceof DRDAProtocolException) throw (DRDAProtocolException) e;
+            if (e instanceof SQLException) throw (SQLException) e;
+            throw new SQLException(e);
         }
     }
 
