@@ -86,6 +86,8 @@ public class DecimalType extends ColumnValue
 
       // Obtain the required decimal representation
       java.math.BigDecimal param = info.dbInfo.getBigDecimal(connection.errorFactory);
+      if (param.scale() > info.scale)
+        param = param.setScale(info.scale, java.math.RoundingMode.DOWN);
 
       // Obtain the string representation
       StringBuilder buffer;
