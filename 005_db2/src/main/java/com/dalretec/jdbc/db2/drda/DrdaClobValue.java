@@ -62,7 +62,7 @@ public class DrdaClobValue extends ColumnValue
         {
             // The prefix counts two-byte characters, so it is doubled to get bytes, for example a
             // prefix of 10 reads 20 bytes.
-            length = inr.inputStream.readShort() << 1;
+            length = ( inr.inputStream.readShort() & 0xFFFF ) << 1;
             buffer = connection.byteArrayCache.ensureCapacity( buffer, length );
             inr.inputStream.readBytes( buffer, 0, length );
         }
