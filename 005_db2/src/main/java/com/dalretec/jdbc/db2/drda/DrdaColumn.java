@@ -744,16 +744,16 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
          throw session.errorFactory.createException(ex);
       }
 
-      // The reply is read straight away and into the column's buffer, since the byte and char
-      // arrays are null.
+      // The reply is read straight away; with the byte and char arrays null, readBytes and
+      // readChars skip the data.
       readRowData(sc, false, false, null, null, 0, (int) len);
    }
 
    /** send stream data to the server and read the reply */
    public void sendStreamData(DrdaRequestState temp, byte[] cbuf, long s, boolean first, boolean last) throws SQLException {
       try {
-         // The first segment is written at offset 0 in non-append mode; later ones use append mode
-         // with offset 2147483647.
+         // The reload callers pass first false: the whole value (2147483647) is asked for as a
+         // read (byte 3) with the last flag, which starts it again from its first byte.
          long cp = (first)? 0L : 2147483647L;
 
          sendLobData(cbuf, cp, first,  true);
@@ -866,7 +866,7 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
             poolStart = output.beginLengthField((short) 9237);
             writeParameterTypes();
             output.finishLengthField(poolStart);
-            output.finishLengthField(pkgStart);
+            output.writeLengthPrefix(pkgStart);
          }
       } catch (Exception ioe) {
          try {
