@@ -892,7 +892,7 @@ public class DrdaContext {
                 }
                 catch (DRDAProtocolException ex) {
                     ((DrdaCodecSettings) this.connection).readContext.addWarning(7136, new String[] { string });
-                    this.serverSbcsConverter = this.converterRegistry.getConverter(Integer.toString(1208));
+                    this.serverSbcsConverter = this.converterRegistry.getConverter("1252");
                     this.serverCcsid = 1252;
                 }
             }
