@@ -353,7 +353,9 @@ public abstract class DrdaInputReader extends DrdaDefaults
 
                 // charRead is the write position in the buffer, so successive appends land one
                 // after another.
-                used = byteBuffer.writeAt(charRead, inputStream.currentBuffer, inputStream.currentPos, inputStream.available);
+                int chunk = inputStream.remainingInChunk();
+                int avail = (chunk < inputStream.available) ? chunk : inputStream.available;
+                used = byteBuffer.writeAt(charRead, inputStream.currentBuffer, inputStream.currentPos, (avail < count) ? avail : count);
 
                 inputStream.currentPos += used;
                 inputStream.available -= used;
@@ -1587,7 +1589,7 @@ public abstract class DrdaInputReader extends DrdaDefaults
 
                     if (state.equalsIgnoreCase("42601")) {
                         if (sqlCode == -7) {
-                            if (argv[0].equalsIgnoreCase("\n")) {
+                            if (argv != null && argv[0].equalsIgnoreCase("\n")) {
                                 ec = session.errorFactory.createError(7086, argv, state, sqlCode);
                            }
                         }
@@ -1608,7 +1610,7 @@ public abstract class DrdaInputReader extends DrdaDefaults
                     // For -440 a leading "procedure" token is replaced by the next token. This
                     // error always wins over any mapping chosen above.
                     if (sqlCode == -440) {
-                        if (argv[0].equalsIgnoreCase("procedure")) {
+                        if (argv != null && argv[0].equalsIgnoreCase("procedure")) {
                             argv[0] = argv[1];
                         }
                         ec = session.errorFactory.createError(sqlCode, argv, state, sqlCode);
