@@ -201,9 +201,8 @@ public class DrdaLobLocator extends ColumnValue
         else
         {
             info.precision = (int) dataID;
-            // Values above 1073741823 would overflow when doubled, so the display size is capped;
-            // note the check tests len while precision comes from dataID.
-            if ( len > 1073741823 )
+            // Values above 1073741823 would overflow when doubled, so the display size is capped.
+            if ( dataID > 1073741823 )
                 info.displaySize = Integer.MAX_VALUE;
             else
                 info.displaySize = info.precision << 1;
@@ -309,9 +308,9 @@ public class DrdaLobLocator extends ColumnValue
     @Override
     public void finish() throws DRDAProtocolException, SQLException
     {
-        // Only inline data is decoded here; all other cases wrap the reader or stream, which must
-        // have been set beforehand.
-        if ( lobType == 1 )
+        // Only inline data is decoded here and only a NULL is stored as one; all other cases wrap
+        // the reader or stream, which must have been set beforehand.
+        if ( lobType == 1 || isSuspended )
         {
             if ( info.outputOnly )
             {
@@ -401,5 +400,6 @@ public class DrdaLobLocator extends ColumnValue
         // Both buffers go back to the cache; locator may still be null if no locator was ever
         // read.
         connection.byteArrayCache.release(locator);
+        locator = null;
     }
 }
