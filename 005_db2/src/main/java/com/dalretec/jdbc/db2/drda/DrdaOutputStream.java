@@ -223,7 +223,7 @@ public class DrdaOutputStream
         int dataLength = savedPosition - (start + 6);
         // The payload is rewritten in place and may change size, so capacity is reserved first
         // from getEncryptedLength. dssLength is the size after processing.
-        this.ensureCapacity(this.context.lockManager.getEncryptedLength(dataLength));
+        this.ensureCapacity(6 + this.context.lockManager.getEncryptedLength(dataLength));
         int dssLength = this.context.lockManager.encryptInto(
             this.buffer, dataStart, dataLength, this.buffer, dataStart);
         // include the header
@@ -1515,6 +1515,10 @@ public class DrdaOutputStream
                     staiPart = value.substring(0, ssecondColon + 3);
                     stzPart = value.substring(ssecondColon + 3);
                     break;
+
+                default:
+                    writeTimestampDefault(type, value.length(), precision);
+                    return;
             }
         }
         else
