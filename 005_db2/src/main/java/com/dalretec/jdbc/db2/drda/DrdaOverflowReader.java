@@ -126,17 +126,22 @@ public class DrdaOverflowReader extends DrdaInputReader implements IUtilCacheabl
      * type code and length, then the layout triplet of one row of that group.
      */
     protected void writeParameterTypes() throws DRDAProtocolException, SQLException {
-        output.writeByte(3 + 3 * requestStates.size());
-        output.writeByte(0x76);
-        output.writeByte(0xD0);
-        for (DrdaRequestState state : requestStates) {
-            // a LOB's handler writes its length placeholder (the size of the length in the row)
-            if (state.isLob()) {
-                state.section.writeHeader(output, ((DrdaCodecSettings) dbConnection).writeContext);
-                continue;
+        // a triplet's length is one byte, so at most 84 descriptors go in each triplet: the
+        // SQLDTAGRP triplet, then continuation triplets (0x7F, 0x00)
+        for (int first = 0; first == 0 || first < requestStates.size(); first += 84) {
+            int count = Math.min(84, requestStates.size() - first);
+            output.writeByte(3 + 3 * count);
+            output.writeByte(first == 0 ? 0x76 : 0x7F);
+            output.writeByte(first == 0 ? 0xD0 : 0x00);
+            for (DrdaRequestState state : requestStates.subList(first, first + count)) {
+                // a LOB's handler writes its length placeholder (the size of the length in the row)
+                if (state.isLob()) {
+                    state.section.writeHeader(output, ((DrdaCodecSettings) dbConnection).writeContext);
+                    continue;
+                }
+                output.writeByte(state.statementType);
+                output.writeShort(state.length);
             }
-            output.writeByte(state.statementType);
-            output.writeShort(state.length);
         }
         output.writeBytes(new byte[] { 6, 0x71, (byte) 0xE4, (byte) 0xD0, 0, 1 });
     }
