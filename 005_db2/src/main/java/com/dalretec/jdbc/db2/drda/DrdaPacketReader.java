@@ -773,6 +773,7 @@ public class DrdaPacketReader implements IUtilCacheable {
 		} else {
 			bytesInBuffer = this.decompressor.read(this.readBuffer, 0, session.socketBufferSize);
 			bufferOffset = 0;
+			switchState(STATE_IDLE);
 		}
 	}
 
@@ -849,7 +850,7 @@ public class DrdaPacketReader implements IUtilCacheable {
 	public final void skipRemainingChunks() throws com.dalretec.db2util.DRDAProtocolException, java.sql.SQLException {
 		// Skip remaining data in current chunk
 		int remaining = remainingInChunk();
-		if (remaining == 0) return;
+		if (remaining == 0 && !isEndOfChain) return;
 		skipBytes(remaining);
 		// Continue skipping while more chunks are available
 		while ((isEndOfChain||isCompressed) && hasAvailableData()) {
