@@ -65,9 +65,8 @@ public class DrdaPreparedStatement extends DrdaOverflowReader {
             if ( packetNumber == 1 ) {
                 if ( connection.errorFactory && connection.protocolTrace ) {
                     if ( session.supportsBiDi ) {
-                        // With nSets of 1 the monitor packet is numbered 2 and the execute command
-                        // begins at 3.
-                        packetNumber++;
+                        // With nSets of 1 the monitor packet is numbered 1 and the execute command
+                        // begins at 2.
                         int start = output.beginPacket( (short) 1, (short) 64, packetNumber++ );
                         int bp = output.beginLengthField( (short) 4181 );
 
@@ -578,7 +577,7 @@ public class DrdaPreparedStatement extends DrdaOverflowReader {
 
             // BiDi monitor request ahead of the first packet
             if ( packetNumber == 1 ) {
-                if ( connection.errorFactory && connection.protocolTrace ) {
+                if ( connection.errorFactory && connection.protocolTrace && session.supportsBiDi ) {
                     startPacket = output.beginPacket( (short) 1, (short) 64, packetNumber++ );
                     int blockPointer  = output.beginLengthField( (short) 4181 );
 
@@ -639,7 +638,7 @@ public class DrdaPreparedStatement extends DrdaOverflowReader {
                 output.writeLengthPrefix(startPacket);
 
             if (  (connection.supportsUnicodeDecl && connection.protocolTrace) && resultSetOpen )  {
-                if ( connection.errorFactory && connection.protocolTrace ) {
+                if ( connection.errorFactory && session.supportsBiDi ) {
                     startPacket = output.beginPacket( (short) 1, (short) 0, packetNumber );
                     bp = output.beginLengthField( (short) 4181 );
 
