@@ -343,7 +343,7 @@ public class DrdaSecurityManager extends DrdaInputReader {
         int j;
 
         if (connection.userName.length() > 7) {
-            userid = userid.concat(connection.userName.substring(1, 8));
+            userid = userid.concat(connection.userName.substring(0, 8));
         } else {
             userid = userid.concat(connection.userName);
             int i = 0;
