@@ -109,8 +109,8 @@ public class IntegerColumnValue  extends ColumnValue {
             info.precision = (int) totalLength;
 
             // displaySize is double the length. For example, totalLength 100 gives precision
-            // 100 and displaySize 200. An offset above 1073741823 clamps it to Integer.MAX_VALUE.
-            if(offset > (Integer.MAX_VALUE >> 1)) {
+            // 100 and displaySize 200. A precision above 1073741823 clamps it to Integer.MAX_VALUE.
+            if(info.precision > (Integer.MAX_VALUE >> 1)) {
                 info.displaySize = Integer.MAX_VALUE;
             }
             else
