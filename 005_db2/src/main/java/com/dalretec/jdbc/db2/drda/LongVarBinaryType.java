@@ -51,7 +51,7 @@ public class LongVarBinaryType extends ColumnValue {
     @Override
     public void readResponse(DrdaInputReader reader, DrdaReadContext response) throws DRDAProtocolException, SQLException {
 
-        length = reader.inputStream.readShort();
+        length = reader.inputStream.readShort() & 0xFFFF;
         // After ensureCapacity the buffer can be longer than the value, so every reader below uses
         // length, never buffer.length.
         buffer = connection.byteArrayCache.ensureCapacity(buffer, length);
