@@ -195,7 +195,7 @@ public class LongVarcharStreamType extends ColumnValue
 			// that header carries a mode byte before an extended length; with any other header the
 			// previous mode stays.
 			mode = reader.inputStream.readByte ();
-			length = (int)reader.inputStream.readBigEndianLong();
+			length = reader.inputStream.readBigEndianLong();
 		}
 		else
 			length = reader.inputStream.readBigEndianInt();
