@@ -367,9 +367,9 @@ public class SqlStatementRequest extends DrdaInputReader {
             // This needs the descriptor field assigned at the top of this method.
             writeDescriptorsExtended();
 
-            output.finishLengthField(sqlDardStart);
+            output.finishLengthField(nestedSqlDta);
 
-            output.writeLengthPrefix(nestedSqlDta);
+            output.writeLengthPrefix(sqlDardStart);
         }
     }
 
