@@ -425,6 +425,7 @@ public class StreamingLobColumn extends ColumnValue {
     public void releaseCache(IUtilCacheableArgs context) {
         connection.byteArrayCache.release(bytes);
         connection.byteArrayCache.release(data);
+        data = null;
     }
 
     //- PRIVATE
