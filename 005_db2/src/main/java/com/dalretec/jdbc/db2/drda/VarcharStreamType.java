@@ -190,7 +190,7 @@ public class VarcharStreamType extends ColumnValue
 			// (short) 32777 is -32759, the value setLengths puts in place of a zero fdoca. Only
 			// this header carries a mode byte; otherwise the previous mode is kept.
 			mode = reader.inputStream.readByte ();
-			length = (int)reader.inputStream.readBigEndianLong();
+			length = reader.inputStream.readBigEndianLong();
 		}
 		else
 			length = reader.inputStream.readBigEndianInt();
@@ -460,5 +460,6 @@ public class VarcharStreamType extends ColumnValue
 	  // Returns both buffers to the cache. auxBuffer stays null unless a mode-3 value was read.
 	  connection.byteArrayCache.release (buffer);
 	  connection.byteArrayCache.release (auxBuffer);
+	  auxBuffer = null;
 	}
 }
