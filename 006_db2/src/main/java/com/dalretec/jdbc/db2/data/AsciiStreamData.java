@@ -428,18 +428,18 @@ public class AsciiStreamData extends StreamDataValue implements WritableValue {
 			} else {
 				/* read directly from the client stream, moving to the
 				 * requested position first. */
+				// on first use, mark stream.
+				if (this.position == 0 && super.stream.markSupported())
+					super.stream.mark(Integer.MAX_VALUE);
 				if (this.position < position) {
-					super.stream.skip(position - this.position);
+					skipStream(position - this.position);
 				} else if (this.position != position) {
 					super.stream.reset();
-					super.stream.skip(position);
+					skipStream(position);
 				}
 				// read into buffer
 				int read = 0;
 				boolean eof = false;
-				// on first use, mark stream.
-				if (this.position == 0 && super.stream.markSupported())
-					super.stream.mark(Integer.MAX_VALUE);
 				while (read < length) {
 					int b = super.stream.read();
 					if (b == -1) {
@@ -459,6 +459,18 @@ public class AsciiStreamData extends StreamDataValue implements WritableValue {
 			}
 		} catch (IOException e) {
 			throw ((BaseDriverContext) ((DataValue) this).connection.driverConnection).errors.toSQLException(e);
+		}
+	}
+
+	private void skipStream(long n) throws IOException {
+		while (n > 0) {
+			long skipped = super.stream.skip(n);
+			if (skipped <= 0) {
+				if (super.stream.read() == -1)
+					return;
+				skipped = 1;
+			}
+			n -= skipped;
 		}
 	}
 
@@ -503,7 +515,8 @@ public class AsciiStreamData extends StreamDataValue implements WritableValue {
 			// character.
 			if (position != 0) {
 				try	{	
-					super.stream.reset();
+					if (this.buffer == null)
+						super.stream.reset();
 					position = 0;
 				} catch (IOException e) {
 					throw config.errors.toSQLException(e);
@@ -516,6 +529,8 @@ public class AsciiStreamData extends StreamDataValue implements WritableValue {
 		    // Refills only when the previous chunk is fully consumed; up to 32767 chars are read
 		    // per refill.
 		    bufferCount = this.readChars(position, charBuffer, bufferOffset, 32767);
+		    if (this.buffer != null && bufferCount > 0)
+		    	position += bufferCount;
 		    if (bufferCount == -1) {
 		    	// at end of stream
 		    	out.convert(null, 0, 0, null, 0, 0, true);
