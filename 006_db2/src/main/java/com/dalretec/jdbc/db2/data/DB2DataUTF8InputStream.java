@@ -74,8 +74,10 @@ public class DB2DataUTF8InputStream extends BaseStreamValue implements DB2DataVa
                 if (byteBuffer.length < length) byteBuffer = new byte[length];
                 int read = buffer.readBytes(0, byteBuffer, 0, length);
                 int decoded = codec.decode(byteBuffer, 0, read, charBuffer, 0);
-                // Encoding back into byteBuffer assumes the default encoding needs no more bytes
-                // than the source held; a wider result would overrun the array.
+                // byteBuffer is grown to hold the widest possible result of the default encoding
+                // before encoding back into it.
+                int needed = decoded * defaultCodec.maxBytesPerChar();
+                if (byteBuffer.length < needed) byteBuffer = new byte[needed];
                 int encoded = defaultCodec.encode(charBuffer, 0, decoded, byteBuffer, 0);
                 newBuffer.writeBytes(0, byteBuffer, 0, encoded);
                 stream = newBuffer.toInputStream();
@@ -156,23 +158,46 @@ public class DB2DataUTF8InputStream extends BaseStreamValue implements DB2DataVa
             if (byteBuffer.length < s) byteBuffer = new byte[s];
 
             int read;
+            int carry = 0;
+            byte[] tail = new byte[4];
             long offset = 0;
-            while ((read = stream.read(byteBuffer, 0, 8191)) != -1) {
-                // Each chunk is decoded separately, so a multi-byte character split across two
-                // reads is handed to the codec in two pieces.
-                int decoded = defaultCodec.decode(byteBuffer, 0, read, charBuffer, 0);
+            while ((read = stream.read(byteBuffer, carry, 8191 - carry)) != -1) {
+                // Trailing bytes of a multi-byte character split across two reads are held back
+                // and decoded together with the next chunk.
+                int total = carry + read;
+                int complete = completeUtf8Length(byteBuffer, total);
+                carry = total - complete;
+                System.arraycopy(byteBuffer, complete, tail, 0, carry);
+                int decoded = defaultCodec.decode(byteBuffer, 0, complete, charBuffer, 0);
                 // count starts at -1 after reset, so the total ends one below the number of
                 // decoded chars. For example, 10 chars leaves count at 9.
                 count += decoded;
                 int encoded = encoder.encode(charBuffer, 0, decoded, byteBuffer, 0);
                 buffer.writeBytes(offset, byteBuffer, 0, encoded);
                 offset += encoded;
+                System.arraycopy(tail, 0, byteBuffer, 0, carry);
+            }
+            if (carry > 0) {
+                int decoded = defaultCodec.decode(byteBuffer, 0, carry, charBuffer, 0);
+                count += decoded;
+                int encoded = encoder.encode(charBuffer, 0, decoded, byteBuffer, 0);
+                buffer.writeBytes(offset, byteBuffer, 0, encoded);
             }
             stream = null;
             return (int)buffer.getLength();
         } catch (Exception e) {
             throw ((BaseImplConnection)connection.context).errors.wrap(e);
         }
+    }
+
+    private static int completeUtf8Length(byte[] bytes, int length) {
+        int i = length - 1;
+        int limit = Math.max(0, length - 4);
+        while (i > limit && (bytes[i] & 0xC0) == 0x80) i--;
+        if (i < 0) return length;
+        int b = bytes[i] & 0xFF;
+        int need = b >= 0xF0 ? 4 : b >= 0xE0 ? 3 : b >= 0xC0 ? 2 : 1;
+        return (length - i < need) ? i : length;
     }
 
     public final boolean hasStream() {
