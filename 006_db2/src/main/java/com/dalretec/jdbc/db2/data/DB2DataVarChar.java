@@ -97,6 +97,7 @@ public class DB2DataVarChar extends BaseStringData implements DB2DataValue
   public void readRowData(DrdaRequest request, DrdaReader reader, DrdaColumnDescriptor columnDescriptor)
     throws SQLException, Db2Exception
   {
+    resetLength();
     super.value = columnDescriptor.converter.readString(reader, columnDescriptor);
   }
 
@@ -112,6 +113,7 @@ public class DB2DataVarChar extends BaseStringData implements DB2DataValue
                                 DrdaColumnDescriptor columnDescriptor)
     throws SQLException, Db2Exception
   {
+    resetLength();
     super.value = columnDescriptor.converter.readString(reader, columnDescriptor);
     if (columnDescriptor.parameter.getDataValue() != this)
       columnDescriptor.parameter.setString(super.value);
@@ -217,7 +219,10 @@ public class DB2DataVarChar extends BaseStringData implements DB2DataValue
             else if (c >= '0' && c <= '9')
               this.buffer[index] += (c & 15);
             else
+            {
+              resetLength();
               throw new SQLException("Invalid hex string - string contains invalid hex character");
+            }
 
             if (myCount % 2 == 0)
               this.buffer[index] = (byte)(this.buffer[index] << 4);
