@@ -130,6 +130,7 @@ public class DateData extends BaseDataValue implements DB2DataValue {
                 targetArray[9] = DrdaConstants.unitsDigits[day];
 
                 valueLength = 10;
+                dateFormat = 0;
 
             } else {
                 // Byte input is copied verbatim, with no layout check. valueBuffer only grows, and
@@ -142,6 +143,7 @@ public class DateData extends BaseDataValue implements DB2DataValue {
 
                 System.arraycopy(values, 0, valueBuffer, 0, values.length);
                 valueLength = values.length;
+                dateFormat = getFormatCode( valueBuffer, 0 );
             }
         }
     }
