@@ -225,7 +225,7 @@ public class Db2BlobValue extends BaseData implements WritableValue {
             stream.writeByte((byte)2);
         }
 
-        stream.writeLong(length);
+        stream.writeLong(dataType != 1 && blob != null ? blob.length() : length);
 
         if (dataType == 1) {
             stream.writeBytes(data, 0, (int)length);
@@ -237,8 +237,8 @@ public class Db2BlobValue extends BaseData implements WritableValue {
                 ensureLoaded();
             }
 
-            // tempStorage must be set here for every non-inline value.
-            stream.writeStream(tempStorage.getInputStream(), false);
+            // tempStorage must be set here for every non-inline value that holds no Blob.
+            stream.writeStream(blob != null ? blob.getBinaryStream() : tempStorage.getInputStream(), false);
         }
     }
 
@@ -374,8 +374,12 @@ public class Db2BlobValue extends BaseData implements WritableValue {
            return null;
        }
 
-        // Same limit rule as getBytes. The inline path needs no fetch, so the load check comes
-        // after it.
+        // Same limit rule as getBytes. The load check runs first so the length is known; the
+        // inline path needs no fetch.
+        if (dataType == 3 && (tempStorage == null || tempStorage.length() == 0)) {
+            ensureLoaded();
+        }
+
         long arraySize;
         if (maxlen == -1 || maxlen > length) {
             arraySize = length;
@@ -390,10 +394,6 @@ public class Db2BlobValue extends BaseData implements WritableValue {
 
         if (dataType == 1) {
             return DrdaConstants.bytesToString(data, 0, (int)arraySize);
-        }
-
-        if (dataType == 3 && (tempStorage == null || tempStorage.length() == 0)) {
-            ensureLoaded();
         }
 
         try {
@@ -724,7 +724,7 @@ public class Db2BlobValue extends BaseData implements WritableValue {
 			long move = (skip ? offset - 1 : offset - position);
 			if (move != 0) {
 				transport.skip(this, move, skip);
-				position += move;
+				position = offset;
 				skip = false;
 			}
 			transport.request(lobToken, len, false, skip);
