@@ -203,7 +203,7 @@ public class Db2ClobLocator extends Db2BaseData
   {
     // Wire layout read back by readFrom in the same order: null flag, then for a non-null value a
     // store byte (1 for chars, 2 otherwise), the length as a long, then the chars or a reader over
-    // the buffer.
+    // the buffer (or over a Clob given to setValue).
     protocolWriter.writeBoolean(super.nullValue);
     if (!super.nullValue) {
       if (storageType == 1) {
@@ -211,7 +211,7 @@ public class Db2ClobLocator extends Db2BaseData
       } else {
         protocolWriter.writeByte((byte) 2);
       }
-      protocolWriter.writeLong(length);
+      protocolWriter.writeLong(storageType != 1 && clob != null ? clob.length() : length);
       if (storageType == 1) {
         protocolWriter.writeChars(charData, 0, (int)length);
       } else {
@@ -219,7 +219,7 @@ public class Db2ClobLocator extends Db2BaseData
         if (storageType == 3 && lobBuffer == null) {
           materialize();
         }
-        protocolWriter.writeReader(newCharReader());
+        protocolWriter.writeReader(clob != null ? clob.getCharacterStream() : newCharReader());
       }
     }
     return;
@@ -713,7 +713,7 @@ public class Db2ClobLocator extends Db2BaseData
       }
       if (seek_amt != 0) {
         stream.seek(this, seek_amt, read_from_start);
-        position += seek_amt;
+        position = offset;
         // After a seek the bind continues from the current place rather than from the start.
         read_from_start = false;
       }
