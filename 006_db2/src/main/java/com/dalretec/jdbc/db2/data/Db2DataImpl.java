@@ -29,7 +29,7 @@ public class Db2DataImpl extends Db2AbstractStringData implements DB2DataValue {
     /**
      * Length of the encoded value in bytes, or -1 if not yet encoded.
      */
-    protected int length;
+    protected int length = -1;
 
     public Db2DataImpl(BaseConnection connection, int maximum) {
         super(connection, 53, maximum);
@@ -59,10 +59,12 @@ public class Db2DataImpl extends Db2AbstractStringData implements DB2DataValue {
     }
 
     public void readRowData(DrdaRequest request, DrdaReader reader, DrdaColumnDescriptor column) throws SQLException, Db2Exception {
+        resetLength();
         valueLength = column.dataTypes.readChars(reader, column, value, 0, column.length);
     }
 
     public void readParameterData(DrdaRequest request, DrdaReader reader, DrdaColumnDescriptor column) throws SQLException, Db2Exception {
+        resetLength();
         valueLength = column.dataTypes.readChars(reader, column, value, 0, column.length);
         // Only the first valueLength chars belong to the value; the rest of the array is leftover
         // space.
