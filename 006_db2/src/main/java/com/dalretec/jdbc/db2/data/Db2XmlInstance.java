@@ -275,17 +275,17 @@ public class Db2XmlInstance extends BaseStreamData implements WritableValue {
                 // if we've already passed the offset we'll have to reset and
                 // skip from the start of the stream
 
-                if (streamPos < offset) {
-                    super.stream.skip(offset - streamPos);
-                } else if (streamPos != offset) {
-                    super.stream.reset();
-                    super.stream.skip(offset);
-                }
-
-                // The mark is set while the offset is still 0, with the widest read limit, so
-                // later backward reads can reset however far the stream has been read.
+                // The mark is set while the stream is still at its start, with the widest read
+                // limit, so later backward reads can reset however far the stream has been read.
                 if (streamPos == 0 && super.stream.markSupported()) {
                     super.stream.mark(Integer.MAX_VALUE);
+                }
+
+                if (streamPos < offset) {
+                    skipStream(offset - streamPos);
+                } else if (streamPos != offset) {
+                    super.stream.reset();
+                    skipStream(offset);
                 }
 
                 int rc = super.stream.read(b, off, len);
@@ -298,6 +298,17 @@ public class Db2XmlInstance extends BaseStreamData implements WritableValue {
         } catch (IOException e) {
           BaseImplConnection base = (BaseImplConnection)connection.implConnection;
           throw base.exceptions.wrapException(e);
+        }
+    }
+
+    private void skipStream(long n) throws IOException {
+        while (n > 0) {
+            long skipped = super.stream.skip(n);
+            if (skipped <= 0) {
+                if (super.stream.read() == -1) { return; }
+                skipped = 1;
+            }
+            n -= skipped;
         }
     }
 
