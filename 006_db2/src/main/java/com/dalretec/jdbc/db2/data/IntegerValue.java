@@ -28,9 +28,9 @@ public class IntegerValue extends BaseIntegerValue implements DB2DataValue {
 	
 	public void readRowData(DrdaRequest reader, DrdaReader dataSource, DrdaColumnDescriptor columnData)
 		throws SQLException, Db2Exception {
-		// Rows read 4 bytes directly from the source and bypass the type handler, unlike
-		// readParameterData, so row columns must already be in plain int form.
-		value = dataSource.readInt();
+		// Rows are read through the type handler, as in readParameterData, so any wire
+		// type conversion is applied.
+		value = columnData.typeHandler.readInt(dataSource, columnData);
 	}	// readRowData
 	
 	public void readParameterData(DrdaRequest reader, DrdaReader dataSource, DrdaColumnDescriptor columnData)
