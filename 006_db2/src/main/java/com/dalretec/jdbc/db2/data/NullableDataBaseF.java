@@ -272,10 +272,10 @@ public class NullableDataBaseF extends BaseDataValue  implements DB2DataValue {
             super.data = new byte[super.dataLength];
         }
 
-		int year = x.getYear();
+		int year = x.getYear() + 1900;
 		if (year >= 0 && year <= 9999) {
 	        super.dataLength = encodeTimestamp(
-    	        x.getYear(), x.getMonth() + 1, x.getDate(), x.getHours(),
+    	        year, x.getMonth() + 1, x.getDate(), x.getHours(),
         	    x.getMinutes(), x.getSeconds(), x.getNanos(), super.data, 0, super.data.length);
 		} else {
 			 throw ((BaseDriverContext)((BaseData)this).connection.driverContext).exceptionFactory.createException(-180, (String [])null, "22007", -180);
@@ -635,7 +635,7 @@ public class NullableDataBaseF extends BaseDataValue  implements DB2DataValue {
             }
         } else {
             DateTimeValue data =  columnDescriptor.dataType.readDateTime(reader, columnDescriptor);
-            setTimestamp(data);
+            setData(((BaseData)this).typeId, data);
 
 
             if (columnDescriptor.valueHolder.getData() != this) {
