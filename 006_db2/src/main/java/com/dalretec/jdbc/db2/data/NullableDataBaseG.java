@@ -139,7 +139,7 @@ public class NullableDataBaseG extends com.dalretec.jdbc.db2base.BaseDataValue i
 
         int tailLength = length - offsetPosition;  // length from the time zone marker to the end
 
-        if ( tailLength > 0 )
+        if ( offsetPosition > secondEnd )
         {
             int fractionPosition = 20;  // the first fraction digit
             fractionInt = dataValue[offset + fractionPosition] & 0x0f;
@@ -153,11 +153,11 @@ public class NullableDataBaseG extends com.dalretec.jdbc.db2base.BaseDataValue i
                 fractionPosition++;
             }
             
-            if ( tailLength < 9 )
+            if ( offsetPosition - 20 < 9 )
             {
-                // POWERS_OF_TEN[i] is 10 to the power i-1, and index 0 is 0. For example, a tail
-                // of 6 gives POWERS_OF_TEN[4] = 1000.
-                int pad = POWERS_OF_TEN[ 10 - tailLength ];
+                // POWERS_OF_TEN[i] is 10 to the power i-1, and index 0 is 0. For example, 6
+                // fraction digits give POWERS_OF_TEN[4] = 1000.
+                int pad = POWERS_OF_TEN[ 10 - (offsetPosition - 20) ];
                 fractionInt = fractionInt * pad;
             }
         }
@@ -168,28 +168,28 @@ public class NullableDataBaseG extends com.dalretec.jdbc.db2base.BaseDataValue i
         // example, "-05:30" gives 5*3600000 + 30*60000 = 19800000 ms, which is negated below.
         if ( length - offsetPosition == 1 )
         {
-            zoneOffset = (dataValue[offsetPosition + 1] & 0x0f) * 3600000;
+            zoneOffset = (dataValue[offset + offsetPosition + 1] & 0x0f) * 3600000;
         }
         else
         {
             if ( length - offsetPosition == 5 )
             {
                 zoneOffset =
-                    (dataValue[offsetPosition + 1] & 0x0f) * 3600000 +
-                    ( (dataValue[offsetPosition + 3] & 0x0f) * 10 +
-                      (dataValue[offsetPosition + 4] & 0x0f) ) * 60 * 1000;
+                    (dataValue[offset + offsetPosition + 1] & 0x0f) * 3600000 +
+                    ( (dataValue[offset + offsetPosition + 3] & 0x0f) * 10 +
+                      (dataValue[offset + offsetPosition + 4] & 0x0f) ) * 60 * 1000;
             }
             else
             {
                 zoneOffset =
-                    ((dataValue[offsetPosition + 1] & 0x0f) * 10 +
-                     (dataValue[offsetPosition + 2] & 0x0f)) * 3600000 +
-                    ( (dataValue[offsetPosition + 4] & 0x0f) * 10 +
-                      (dataValue[offsetPosition + 5] & 0x0f) ) * 60 * 1000;
+                    ((dataValue[offset + offsetPosition + 1] & 0x0f) * 10 +
+                     (dataValue[offset + offsetPosition + 2] & 0x0f)) * 3600000 +
+                    ( (dataValue[offset + offsetPosition + 4] & 0x0f) * 10 +
+                      (dataValue[offset + offsetPosition + 5] & 0x0f) ) * 60 * 1000;
             }
         }
 
-        if ( (dataValue[ offsetPosition ] == '-') )
+        if ( (dataValue[ offset + offsetPosition ] == '-') )
         {
             zoneOffset = -zoneOffset;
         }
@@ -211,8 +211,8 @@ public class NullableDataBaseG extends com.dalretec.jdbc.db2base.BaseDataValue i
         if ( calZoneOffset != zoneOffset )
         {
             // Moves the time from the zone offset of the calendar to the one in the value.
-            cal.add( Calendar.MILLISECOND, -calZoneOffset );
-            cal.add(Calendar.MILLISECOND, zoneOffset);
+            cal.add( Calendar.MILLISECOND, calZoneOffset );
+            cal.add(Calendar.MILLISECOND, -zoneOffset);
         }
 
         // Written last, so the caller reads the fraction of this parse only.
@@ -324,6 +324,7 @@ public class NullableDataBaseG extends com.dalretec.jdbc.db2base.BaseDataValue i
         {
             buffer[pos++] = (byte)'.';
             int limit = pos + nbr;
+            nanos = nanos / POWERS_OF_TEN[ 10 - nbr ];
             // With nbr 9 the divisor starts at 100000000, one position per digit. For example,
             // 5000000 nanos is written as 005000000.
             int div = POWERS_OF_TEN[ nbr ];
@@ -375,7 +376,7 @@ public class NullableDataBaseG extends com.dalretec.jdbc.db2base.BaseDataValue i
         length = writeDateTime(year, d.getMonth() + 1, d.getDay(), d.getHour(), d.getMinute(), d.getSecond(), d.getNanos(),
                                calendar.get(Calendar.ZONE_OFFSET), data, 0, data.length);
     }private final void setTimestampValue( Timestamp t ) throws SQLException {
-        int year = t.getYear();
+        int year = t.getYear() + 1900;
         if ( ( year < 0 ) || ( year > 9999 ) ) {
             throw ((BaseDriverContext)connection.driverContext).sqlErrors.toSQLException(-180, (String[])null, "22007", -180);
         }
