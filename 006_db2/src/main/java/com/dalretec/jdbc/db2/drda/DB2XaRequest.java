@@ -122,8 +122,8 @@ public class DB2XaRequest extends ConnectionContext {
             writer.writeShort(6403);
             writer.writeInt(XAFLAG_NOFLAGS);
             writer.endObject(sync);
-            // This closes the DSS through endObject, not endDss as the other requests do.
-            writer.endObject(as);
+            // This closes the DSS through endDss, as the other requests do.
+            writer.endDss(as);
         } catch (Db2Exception e) {
             throw new XAException(e.getMessage());
         }
