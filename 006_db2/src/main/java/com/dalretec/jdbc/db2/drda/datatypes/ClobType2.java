@@ -668,7 +668,7 @@ public class ClobType2 extends DrdaDataTypes
 
     try
         {
-        wlocal.writeBytes(0L,data,0,len);
+        wlocal.writeBytes(0L,data,offset,len);
         }
     catch (Db2Exception exception)
         {
