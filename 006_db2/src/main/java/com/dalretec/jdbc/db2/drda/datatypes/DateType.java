@@ -27,12 +27,11 @@ public class DateType extends DateTimeType {
 		hasIndicator = false;
 		precision = 10;
 		maxLength = precision;
-		// The byte-level fields use the date format and encoder. The string-level fields use the
-		// time format and encoder.
+		// The byte-level fields and the string-level fields both use the date format and encoder.
 		formatName = owner.dateTimeFormatName;
 		byteEncoder = owner.dateEncoder;
-		stringFormat = owner.timeFormatName;
-		charEncoder = owner.timeEncoder;
+		stringFormat = owner.dateTimeFormatName;
+		charEncoder = owner.dateEncoder;
 	}
 
 	/**
