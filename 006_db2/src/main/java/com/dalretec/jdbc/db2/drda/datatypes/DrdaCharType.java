@@ -375,9 +375,9 @@ public class DrdaCharType extends DrdaDataType
       }
 
       // The descriptor is the type code, plus 1 when nullable and not in legacy mode, followed by
-      // a 2-byte length. Only the low byte of the length is stored, in the last position.
+      // a 2-byte length, high byte first.
       bytes[offset] = (byte) (column.dataType.typeCode + (!legacyIndicator && column.nullable ? 1 : 0));
-      bytes[offset + 1] = (byte) 0x00;
+      bytes[offset + 1] = (byte) (column.length >> 8);
       bytes[offset + 2] = (byte) column.length;
 
       return false;
