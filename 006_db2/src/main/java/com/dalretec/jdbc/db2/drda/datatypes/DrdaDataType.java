@@ -67,7 +67,12 @@ public abstract class DrdaDataType extends DrdaType
     	    // caller reset the stream.
     	    sink.ensureCapacity(col.byteLength + 1);
     	    if (x.markSupported()) x.mark(Integer.MAX_VALUE);
-    	    int remaining = x.read(sink.buffer, sink.position, col.byteLength + 1);
+    	    int remaining = 0;
+    	    int n;
+    	    while (remaining <= col.byteLength
+    	            && (n = x.read(sink.buffer, sink.position + remaining, col.byteLength + 1 - remaining)) != -1) {
+    	        remaining += n;
+    	    }
 
     	    if (remaining > col.byteLength) throw newLengthError();
     	    else if (remaining == -1) remaining = 0;
