@@ -172,8 +172,8 @@ public class DrdaDecimalType extends DrdaDataType
 
     @Override
     public final String readString(DrdaPacketReader source, DrdaRequestState col) throws SQLException, DRDAProtocolException {
-        // Text is sized by textLength, not byteLength.
-        int byteLength = col.textLength;
+        // The packed value is sized by byteLength, as in readBigDecimal.
+        int byteLength = col.byteLength;
 
         if (source.available >= byteLength){
             String result = owner.decimalConverter.toDecimalString(source.currentBuffer, source.currentPos, byteLength, col.scale);
