@@ -197,13 +197,16 @@ public class DrdaVarcharType extends DrdaDataType {
             throws Db2Exception, SQLException
     {
         // This checks the char count, not the encoded byte count, against the column length.
-        // Multi-byte encodings can still produce more bytes than the column holds, and in that
-        // case no padding is added and no error is raised.
+        // Multi-byte encodings can still produce more bytes than the column holds, and that
+        // case is detected after encoding.
         if (pLength > column.length) {
             throw truncationError();
         }
         int count = pWriter.encodeChars(pBuffer, pStart, pLength, encoder);
         count = column.length - count;
+        if (count < 0) {
+            throw truncationError();
+        }
         if (count > 0) {
             if (buffer == null) {
                 fillBlank();
@@ -420,10 +423,10 @@ public class DrdaVarcharType extends DrdaDataType {
             return true;
         }
 
-        // The type code is bumped by 1 for nullable columns outside legacy mode. Only the low byte
-        // of the length fits in the last descriptor byte.
+        // The type code is bumped by 1 for nullable columns outside legacy mode. The length takes
+        // the last two descriptor bytes, high byte first.
         bytes[offset] = (byte) (column.dataType.typeCode + (!legacyIndicator && column.nullable ? 1 : 0));
-        bytes[offset + 1] = (byte) 0x00;
+        bytes[offset + 1] = (byte) (column.length >> 8);
         bytes[offset + 2] = (byte) column.length;
 
         return false;
