@@ -146,8 +146,8 @@ public class FixedGraphic extends DrdaDataType {
     public final int readBytes(DrdaReader reader, DrdaColumnDescriptor cd, byte[] dest, int destOffset, int destLen)
             throws Db2Exception, SQLException {
 
-        // Only cd.length bytes are read, half the byte width the other methods use.
-        return reader.readBytes(dest, destOffset, cd.length);
+        // Reads the column's full byte width, as the other methods do.
+        return reader.readBytes(dest, destOffset, cd.length << 1);
     }
 
     /**
@@ -198,18 +198,23 @@ public class FixedGraphic extends DrdaDataType {
             if (in.markSupported()) in.mark(Integer.MAX_VALUE);
             // Reads straight into the writer's buffer; count above the byte width means the value
             // does not fit.
-            int count = in.read(writer.buffer, writer.position, (cd.length << 1) + 1);
+            int count = 0;
+            int n;
+            while (count <= (cd.length << 1)
+                    && (n = in.read(writer.buffer, writer.position + count, (cd.length << 1) + 1 - count)) != -1) {
+                count += n;
+            }
             if (count > (cd.length << 1)) throw lengthError();
-            // An empty stream returns -1, which is written as zero bytes followed by full padding.
+            // An empty stream reads nothing and is written as full padding.
             if (count == -1) count = 0;
 
             // update state
             writer.position += count;
             writer.written += count;
 
-            // The shortfall is halved here, so only half the missing bytes are padded; e.g. width
-            // 20 with 12 bytes read pads 4.
-            int pad = ((cd.length << 1) - count) >> 1;
+            // Pads the missing bytes up to the fixed byte width; e.g. width 20 with 12 bytes read
+            // pads 8.
+            int pad = (cd.length << 1) - count;
             if (pad > 0) {
                 if (blankBytes == null) padBuffer();
                 writer.writeBytes(blankBytes, 0, pad);
@@ -385,8 +390,8 @@ public class FixedGraphic extends DrdaDataType {
 
         // Type code, plus 1 when the column is nullable and not forced non-null.
         buffer[offset] = (byte) (((DrdaDataTypes) cd.dataType).typeCode + ((forceNotNull || !cd.nullable) ? 0 : 1));
-        buffer[offset + 1] = 0;
-        // Only one length byte, holding the character length; the high byte is always zero.
+        buffer[offset + 1] = (byte) (cd.length >> 8);
+        // Two length bytes, high byte first, holding the character length.
         buffer[offset + 2] = (byte) cd.length;
         return false;
     }
