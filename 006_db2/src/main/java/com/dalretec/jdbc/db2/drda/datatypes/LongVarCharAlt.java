@@ -19,7 +19,7 @@ public final class LongVarCharAlt extends LongVarChar {
 
     @Override
     public final DrdaDataTypes resolveType(boolean pick, int desired, int ccsid){
-        // pick is checked before the ccsid. Ccsid 1200 maps to datatype 59, both 1208 and 1386 map
+        // pick is checked before the ccsid. Ccsid 1200 and 1386 map to datatype 59, 1208 maps
         // to 65, and any other value keeps this type.
         if (pick) return owner.getDatatype(43);
         switch(ccsid) {
@@ -28,7 +28,7 @@ public final class LongVarCharAlt extends LongVarChar {
             case 1208:
                 return owner.getDatatype(65);
             case 1386:
-                return owner.getDatatype(65);
+                return owner.getDatatype(59);
             default:
                 return this;
         }

@@ -24,8 +24,7 @@ public final class SmallIntType2 extends CharType {
 
     @Override
     public final DrdaDataTypes resolveType(boolean pick, int desired, int ccsid){
-        // Uses the same mapping as LongVarCharAlt: pick gives 43, ccsid 1200 gives 59, and 1208 or
-        // 1386 give 65.
+        // pick gives 43, ccsid 1200 gives 59, and 1208 or 1386 give 65.
         if (pick) return owner.getDatatype(43);
         switch(ccsid) {
             case 1200:
