@@ -156,10 +156,9 @@ public class NumericType extends DrdaDataType {
 
     @Override
     public final String readString(DrdaPacketReader reader, DrdaRequestState cd) throws java.sql.SQLException, DRDAProtocolException {
-        // Goes through double, so values with more than about 17 significant digits lose precision
-        // in the string.
-        double d = readDouble(reader, cd);
-        return Double.toString(d);
+        // Goes through BigDecimal, so the string keeps every digit of the decimal value.
+        BigDecimal d = readBigDecimal(reader, cd);
+        return d.toPlainString();
     }    
 
     @Override
