@@ -119,9 +119,9 @@ public class TimestampType extends DrdaDataType {
         throws Db2Exception, SQLException
     {
         // Input that fails the layout check is not sent; the default timestamp bytes go out in its
-        // place, for the caller's length.
+        // place, for the column length.
         if (!isValidTimestamp(buffer, offset, length)) {
-            request.writeBytes(defaultTimestamp, 0, length);
+            request.writeBytes(defaultTimestamp, 0, col.length);
         }
         else {
             // For example, column length 26 with input length 19 gives 7: one '.' and six '0'.
@@ -169,7 +169,7 @@ public class TimestampType extends DrdaDataType {
         throws Db2Exception, SQLException
     {
         int len = str.length();
-        if (!isValidTimestamp(str.toCharArray(), 0, len)) {
+        if (len < 19 || !isValidTimestamp(str.toCharArray(), 0, len)) {
             // As in writeBytes, input that fails the check is replaced by the default bytes, here
             // for the full column length.
             request.writeBytes(defaultTimestamp, 0, col.length);
@@ -251,13 +251,13 @@ public class TimestampType extends DrdaDataType {
     };
 
     /**
-     * Checks each position by buffer index: 4 and 7 must be '-', 10 '-' or ' ', 13 and 16 ':' or
+     * Checks each position relative to offset: 4 and 7 must be '-', 10 '-' or ' ', 13 and 16 ':' or
      * '.', 19 '.', and all others digits. Input that is shorter but matches passes, and empty
      * input returns true.
      */
     private final boolean isValidTimestamp(byte buffer[], int offset, int length) {
         for (int index = offset; index < (offset+length); index++) {
-            switch (index) {
+            switch (index - offset) {
                 case 4: //yyyy-
                 case 7: //yyyy-mm-
                     if (buffer[index] != '-')
