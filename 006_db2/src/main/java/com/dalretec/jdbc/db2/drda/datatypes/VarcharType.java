@@ -38,8 +38,7 @@ public class VarcharType extends AbstractVarBinaryType {
 
         if (config.hasLargeRowLimit()) {
             declaredMaxLength = 32740;
-        }
-        if (config.hasMediumRowLimit()) {
+        } else if (config.hasMediumRowLimit()) {
             declaredMaxLength = 32704;
         } else {
             declaredMaxLength = 32672;
