@@ -431,8 +431,10 @@ public class OracleLobLocator
     if (inlineLength > 0)
     {
       // pos is added straight to inlineOffset, so pos 1 reads the first byte after the marker.
-      System.arraycopy(locator,(int) (inlineOffset + pos),buffer,offset,len);
-      return len;
+      int available = (int) Math.max(0L, Math.min((long) len, inlineLength - (pos - 1)));
+      if (available > 0)
+        System.arraycopy(locator,(int) (inlineOffset + pos),buffer,offset,available);
+      return available;
     }
     
     LobRequest fe = context.session.newLobRequest();
