@@ -225,11 +225,11 @@ public class OracleSqlDialect extends BaseSqlDialect
         else if (sourceType.equals("DOUBLE"))
           sourceType = "float";
         else if (sourceType.equals("LONGVARCHAR"))
-          sourceType = "text";
+          sourceType = "clob";
         else if (sourceType.equals("LONGVARBINARY"))
-          sourceType = "image";
+          sourceType = "blob";
         
-        function = "convert(" + sourceType.toLowerCase() + "," + func.getArgument(1) + ")";
+        function = "cast(" + func.getArgument(1) + " as " + sourceType.toLowerCase() + ")";
         break;
 
       case 14:
