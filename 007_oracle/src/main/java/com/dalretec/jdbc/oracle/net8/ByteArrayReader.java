@@ -49,7 +49,7 @@ public class ByteArrayReader
   public void skipChunk()
   {
     // Reads a one-byte length, then skips that many bytes.
-    skip(readByte());
+    skip(readByte() & 0xff);
   }
   public void skip(int i)
   {
