@@ -195,7 +195,7 @@ public class BulkLoader
 	// Tracks quoted fields spanning several lines; a record ends on a line that leaves no quote open.
 	private final boolean isRecordEnd(String s)
 	{
-		if (s.startsWith("//"))
+		if (!inQuotes && s.startsWith("//"))
 			return false;
 		for (int j = 0; j < s.length(); j++)
 			if (s.charAt(j) == '"')
