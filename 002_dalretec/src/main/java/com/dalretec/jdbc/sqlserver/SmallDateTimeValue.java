@@ -86,6 +86,9 @@ public abstract class SmallDateTimeValue extends BaseScaledDateTimeValue
     @Override
     public String getString() throws SQLException
     {
+        if (isNull) {
+            return null;
+        }
         return toCalendarDate((Calendar)null).toString();
     }
 
