@@ -139,6 +139,8 @@ public class OracleDateAccessor2 extends AccessorState implements ValueAccessor 
     @Override
     public void copyFrom(BaseAccessor source) throws SQLException {
         super.copyFrom(source);
+        this.cachedValue = null;
+        this.cachedType = -1;
         // Throws ClassCastException unless source is an OracleDateAccessor2.
         this.sqlType = ((OracleDateAccessor2)source).sqlType;
     }

@@ -217,7 +217,7 @@ public class BindParameter
         }
         if (reader.readStatus() == 0) {
           valueBytes[i] = rawBytes;
-          valueLengths[i] = rawBytes.length;
+          valueLengths[i] = (rawBytes == null) ? 0 : rawBytes.length;
         } else {
           valueBytes[i] = null;
         }

@@ -85,8 +85,8 @@ public class NetInputReader implements Net8DataOutput {
 	}
 
 	public void skipByte() {
-		// The byte is sign-extended, so values of 0x80 and up give a negative count.
-		this.skip(this.readByte());
+		// The byte is read unsigned, so values of 0x80 and up skip 128 to 255 bytes.
+		this.skip(this.readByte() & 255);
 	}
 
 	public void skip(int count) {
