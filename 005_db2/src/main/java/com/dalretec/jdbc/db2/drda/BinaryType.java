@@ -30,7 +30,9 @@ public class BinaryType extends ColumnValue {
     public void writeRequest(DrdaOutputStream output, DrdaWriteContext columnType) throws com.dalretec.db2util.DRDAProtocolException, SQLException {
         byte[] data = super.info.dbInfo.getBytes(-1, super.connection.errorFactory);
         // Values shorter than the length are zero-padded after this write. Longer values are
-        // written whole.
+        // cut to length.
+        if (data.length > super.info.length)
+            data = copyRange(data, 0, super.info.length);
         output.writeBytes(data);
         // pad short values with zero bytes up to the column length
         if (data.length < super.info.length)

@@ -57,7 +57,7 @@ public class DrdaBinaryStreamValue extends ColumnValue
         {
             // Unlike the fixed character types, this length comes from a prefix on the stream, so
             // it can differ on every row.
-            length = inr.inputStream.readShort();
+            length = inr.inputStream.readShort() & 0xFFFF;
             buffer = connection.byteArrayCache.ensureCapacity( buffer, length );
             inr.inputStream.readBytes( buffer, 0, length );
         }

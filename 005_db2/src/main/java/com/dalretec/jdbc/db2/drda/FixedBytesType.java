@@ -32,8 +32,10 @@ public class FixedBytesType extends ColumnValue {
     public void writeRequest(DrdaOutputStream out, DrdaWriteContext ctx) throws DRDAProtocolException, SQLException {
 
         // Short values are padded with zero bytes up to length, e.g. 5 bytes with length 8
-        // get 3 zeros. Longer values are written in full.
+        // get 3 zeros. Longer values are cut to length.
         byte[] bytes = info.dbInfo.getBytes(-1, connection.errorFactory);
+        if (bytes.length > info.length)
+            bytes = copyRange(bytes, 0, info.length);
         out.writeBytes(bytes);
         if (bytes.length < info.length)
             out.fillBytes((byte)0, info.length - bytes.length );

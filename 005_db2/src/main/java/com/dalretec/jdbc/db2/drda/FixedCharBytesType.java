@@ -35,8 +35,10 @@ public class FixedCharBytesType extends ColumnValue {
     public void writeRequest(DrdaOutputStream out, DrdaWriteContext ctx) throws DRDAProtocolException, SQLException {
 
         // Short values are padded with zero bytes up to length, e.g. 5 bytes with length 8
-        // get 3 zeros. A longer value is written in full.
+        // get 3 zeros. A longer value is cut to length.
         byte[] bytes = info.dbInfo.getBytes(-1, connection.errorFactory);
+        if (bytes.length > info.length)
+            bytes = copyRange(bytes, 0, info.length);
         out.writeBytes(bytes);
         if (bytes.length < info.length)
             out.fillBytes((byte)0, info.length - bytes.length );

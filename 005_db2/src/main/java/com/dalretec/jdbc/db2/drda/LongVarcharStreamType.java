@@ -480,5 +480,6 @@ public class LongVarcharStreamType extends ColumnValue
 	  // value was read.
 	  connection.byteArrayCache.release (buffer);
 	  connection.byteArrayCache.release (auxBuffer);
+	  auxBuffer = null;
 	}
 }

@@ -455,6 +455,7 @@ public void closeSources(IUtilCacheableArgs cacheArgs)
         // was ever read.
         connection.byteArrayCache.release(this.textBytes);
         connection.byteArrayCache.release(this.binaryBytes );
+        this.binaryBytes = null;
     }
 
 }

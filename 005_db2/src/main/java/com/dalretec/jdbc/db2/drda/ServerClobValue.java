@@ -433,6 +433,7 @@ public void closeSources(IUtilCacheableArgs cacheArgs)
     {
         connection.byteArrayCache.release(this.textBytes);
         connection.byteArrayCache.release(this.binaryBytes );
+        this.binaryBytes = null;
     }
 
 }
