@@ -52,9 +52,8 @@ public class DB2DataSmallInt extends BaseShortData implements DB2DataValue
   public void readRowData(DrdaRequest request, DrdaReader reader, DrdaColumnDescriptor columnDescriptor)
     throws SQLException, Db2Exception
   {
-    // Row data is read directly as a 2-byte short, without the descriptor's converter, unlike
-    // readParameterData.
-    super.value = reader.readShort();
+    // Row data goes through the descriptor's converter, as in readParameterData.
+    super.value = columnDescriptor.converter.readShort(reader, columnDescriptor);
   }
 
   /**
@@ -69,7 +68,7 @@ public class DB2DataSmallInt extends BaseShortData implements DB2DataValue
                                 DrdaColumnDescriptor columnDescriptor)
     throws SQLException, Db2Exception
   {
-    // Parameter data goes through the descriptor's converter, unlike row data.
+    // Parameter data goes through the descriptor's converter, as row data does.
     super.value = columnDescriptor.converter.readShort(reader, columnDescriptor);
     // The value is copied only when the parameter holds another data value. If it holds this
     // object, the value is already in place.

@@ -207,19 +207,19 @@ public class Db2CharacterStreamReader extends Db2AbstractStreamReader implements
         try {
             if (byteBuffer != null)
                 throw DrdaDataTypes.internalError("readChars not supported on instances that have already been transliterated.");
-            // Moving forward only skips. Moving backward resets to the mark and skips from the
-            // start; for example, going from position 100 to 40 resets and then skips 40.
-            if (this.position < position) {
-                reader.skip(position - this.position);
-            } else if (this.position != position) {
-                reader.reset();
-                reader.skip(position);
-            }
             // The mark is set at the start of the first read, so later resets return to the
             // beginning; the Integer.MAX_VALUE limit keeps the mark valid however far the read
             // goes.
             if (this.position == 0 && reader.markSupported())
                 reader.mark(Integer.MAX_VALUE);
+            // Moving forward only skips. Moving backward resets to the mark and skips from the
+            // start; for example, going from position 100 to 40 resets and then skips 40.
+            if (this.position < position) {
+                skipReader(position - this.position);
+            } else if (this.position != position) {
+                reader.reset();
+                skipReader(position);
+            }
             if ((length = reader.read(target, offset, length)) == -1)
                 return -1;
             // length now holds the number of chars actually read; for example reading 25 chars at
@@ -228,6 +228,17 @@ public class Db2CharacterStreamReader extends Db2AbstractStreamReader implements
             return length;
         } catch (IOException e) {
             throw ((BaseDriverContext)connection.context).sqlErrors.translate(e);
+        }
+    }
+
+    private void skipReader(long n) throws IOException {
+        while (n > 0) {
+            long skipped = reader.skip(n);
+            if (skipped <= 0) {
+                if (reader.read() == -1) { return; }
+                skipped = 1;
+            }
+            n -= skipped;
         }
     }
 

@@ -30,13 +30,10 @@ public class VarcharType extends AbstractVarBinaryType {
       super(config, (short)50, 448, "VARCHAR", 12);
       this.variableLength = true;
       this.fixedLength = false;
-      // The long-row inline length set here is always overwritten by the wide-row check below, so
-      // only that check decides the final value.
+      // The long-row inline length is checked first, so it wins over the wide-row one.
       if (this.types.supportsLongRows()) {
          this.inlineLength = 32740;
-      }
-
-      if (this.types.supportsWideRows()) {
+      } else if (this.types.supportsWideRows()) {
          this.inlineLength = 32700;
       } else {
          this.inlineLength = 32672;
