@@ -44,6 +44,19 @@ public class MySQLEscapeTest
     }
 
     @Test
+    public void convertCastsToCharAndTimestampAndGivesSmallIntegersAsNumbers() throws SQLException
+    {
+        try (Connection c = MySQLServer.connect(""); Statement s = c.createStatement())
+        {
+            ResultSet rs = row(s, "SELECT {fn CONVERT('2024-01-02 10:00', SQL_TIMESTAMP)}, {fn CONVERT(65, SQL_CHAR)},"
+                + " {fn CONVERT(9, SQL_SMALLINT)} < {fn CONVERT(10, SQL_TINYINT)}");
+            assertEquals(Timestamp.valueOf("2024-01-02 10:00:00"), rs.getObject(1));
+            assertEquals("65", rs.getString(2));
+            assertTrue(rs.getBoolean(3));
+        }
+    }
+
+    @Test
     public void callEscapeCallsTheProcedureAndKeepsItsName() throws SQLException
     {
         try (Connection c = MySQLServer.connect(""); Statement s = c.createStatement())

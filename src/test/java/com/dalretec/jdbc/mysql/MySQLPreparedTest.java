@@ -95,6 +95,25 @@ public class MySQLPreparedTest
         }
     }
 
+    /** A TIME below zero or past a day comes from a cursor's binary row with its sign and its days. */
+    @Test
+    public void aNegativeOrLongTimeKeepsItsSignAndDays() throws SQLException
+    {
+        try (Connection c = MySQLServer.connect(""); Statement s = c.createStatement())
+        {
+            s.executeUpdate("DROP TABLE IF EXISTS m5_time");
+            s.executeUpdate("CREATE TABLE m5_time (id INT, at TIME)");
+            s.executeUpdate("INSERT INTO m5_time VALUES (1, '-01:30:00'), (2, '26:15:02')");
+            PreparedStatement q = c.prepareStatement("SELECT at FROM m5_time WHERE id > ? ORDER BY id");
+            q.setInt(1, 0);
+            ResultSet rs = q.executeQuery();
+            assertTrue(rs.next());
+            assertEquals("-01:30:00", rs.getString(1));
+            assertTrue(rs.next());
+            assertEquals("26:15:02", rs.getString(1));
+        }
+    }
+
     /** A cursor's rows come in fetches of the fetch size; a result closed early drops the rest. */
     @Test
     public void cursorRowsComeInFetches() throws SQLException
