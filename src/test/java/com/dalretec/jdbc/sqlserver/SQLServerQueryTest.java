@@ -152,6 +152,21 @@ public class SQLServerQueryTest
     }
 
     @Test
+    public void dateParameterGivenAsText() throws Exception
+    {
+        try (Connection c = DriverManager.getConnection(url(), "sa", "secret"); Statement s = c.createStatement()) {
+            s.executeUpdate("CREATE TABLE d1 (id INT, dt DATE)");
+            java.sql.PreparedStatement p = c.prepareStatement("INSERT INTO d1 VALUES (?, ?)");
+            p.setInt(1, 1);
+            p.setObject(2, "2024-02-29", Types.DATE);       // a date without a time part
+            assertEquals(1, p.executeUpdate());
+            ResultSet rs = s.executeQuery("SELECT dt FROM d1");
+            assertTrue(rs.next());
+            assertEquals(java.sql.Date.valueOf("2024-02-29"), rs.getDate(1));
+        }
+    }
+
+    @Test
     public void queryTimeoutCancels() throws Exception
     {
         try (Connection c = DriverManager.getConnection(url(), "sa", "secret"); Statement s = c.createStatement()) {
