@@ -62,6 +62,18 @@ public class OracleCursorTest {
         assertFalse(cursor.nextRow(1));
     }
 
+    /** A describe and a status without error but no row header end the fetch with no rows. */
+    @Test(timeout = 10000)
+    public void statusWithoutRowHeaderEndsWithNoRows() throws Exception {
+        CursorReply reply = new CursorReply(1);
+        reply.column(1, 0, 0, 20, "NAME");
+        reply.w.writeInt(0);
+        reply.status(0, 5, "");
+        OracleCursor cursor = reply.open(5, new ByteArrayOutputStream());
+
+        assertFalse(cursor.nextRow(1));
+    }
+
     @Test
     public void serverErrorIsRaisedWithItsCodeAndState() throws Exception {
         CursorReply reply = new CursorReply(0);

@@ -86,6 +86,15 @@ public class ValueDecodingTest {
     }
 
     @Test
+    public void timestampWithZoneGivesWholeSecondDateAndTime() throws Exception {
+        // 12:45:30 UTC at +01:00
+        OracleTimestampTzAccessor tz = new OracleTimestampTzAccessor(conn, info(Types.TIMESTAMP, 29, 0));
+        read(tz, b(120, 124, 3, 15, 13, 46, 31, 0x07, 0x5B, 0xCD, 0x15, 21, 60), false);
+        assertEquals(Timestamp.valueOf("2024-03-15 13:45:30").getTime(), tz.getDate(1, binder).getTime());
+        assertEquals(Timestamp.valueOf("2024-03-15 13:45:30").getTime(), tz.getTime(1, binder).getTime());
+    }
+
+    @Test
     public void intervals() throws Exception {
         IntervalYearToMonth ym = new IntervalYearToMonth(conn, info(Types.OTHER, 2, 0));
         read(ym, b(0x80, 0, 0, 2, 63), false);
