@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -80,5 +82,19 @@ public class ConverterTest
         assertEquals(4, clob.readBytes(1, b, 0, 4, out, chars));
         assertEquals(2, chars[0]);
         assertArrayEquals(bytes(0x00, 0xE9, 0x20, 0xAC), b);
+    }
+
+    @Test
+    public void readerTextKeepsACharPairCutBetweenReads() throws Exception
+    {
+        // 4095 'a' and U+1F600: the 4096-char reads cut the pair after its high surrogate
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 4095; i++)
+            text.append('a');
+        text.append("\uD83D\uDE00");
+        CcsidConverter converter = new ConverterRegistry(10, null).getConverter("1208");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertEquals(4099, converter.convert(new StringReader(text.toString()), text.length(), out));
+        assertArrayEquals(text.toString().getBytes(StandardCharsets.UTF_8), out.toByteArray());
     }
 }

@@ -284,6 +284,32 @@ public class DB2ConnectionTest
         }
     }
 
+    @Test
+    public void preparedInsertOfMoreParametersThanOneTripletHolds() throws Exception
+    {
+        // 90 parameters: their descriptors pass the 84 that one FD:OCA triplet holds
+        StringBuilder columns = new StringBuilder("c1 INTEGER"), markers = new StringBuilder("?");
+        for (int i = 2; i <= 90; i++) {
+            columns.append(", c").append(i).append(" INTEGER");
+            markers.append(", ?");
+        }
+        try (Connection c = connect(); Statement s = c.createStatement()) {
+            s.execute("CREATE TABLE t8 (" + columns + ")");
+            PreparedStatement insert = c.prepareStatement("INSERT INTO t8 VALUES (" + markers + ")");
+            for (int i = 1; i <= 90; i++)
+                insert.setInt(i, i * 10);
+            assertEquals(1, insert.executeUpdate());
+            try (ResultSet rs = s.executeQuery("SELECT c1, c84, c85, c90 FROM t8")) {
+                assertTrue(rs.next());
+                assertEquals(10, rs.getInt(1));
+                assertEquals(840, rs.getInt(2));
+                assertEquals(850, rs.getInt(3));
+                assertEquals(900, rs.getInt(4));
+                assertFalse(rs.next());
+            }
+        }
+    }
+
     /** The body of the Derby procedure ADD_ROW: inserts its argument into T5. */
     public static void addRow(int value) throws SQLException
     {
