@@ -181,7 +181,7 @@ class SpyInputStream extends InputStream {
   {
 	// When logSingleReads is false, the call is still timed but writes no log lines, which keeps
 	// one-byte reads from flooding the log.
-	if (((SpyLogger)logger).logSingleReads)
+	if (logger.logSingleReads)
 		logger.println("\n" + this + ".read()");
 
 	
@@ -223,7 +223,7 @@ class SpyInputStream extends InputStream {
     }
 
     logger.endTiming();
-	if (((SpyLogger)logger).logSingleReads)
+	if (logger.logSingleReads)
 		logger.println("OK (" + o + ")");
     return o;
   }

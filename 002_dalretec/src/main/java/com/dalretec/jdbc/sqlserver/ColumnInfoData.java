@@ -41,7 +41,7 @@ public class ColumnInfoData extends ResultDataBase
 		{
 			tdsStream.getColumn(tdsStream.columns.length, -1);
 
-			if( ((BaseImplResultSet)resultSet).catalogFunction == 2 )
+			if( resultSet.catalogFunction == 2 )
 			{
 				sqlType = tdsStream.getColumn(5, 3).value.getShort(exceptions);
 				precision = tdsStream.getColumn(7, 4).value.getInt(exceptions);
@@ -52,12 +52,12 @@ public class ColumnInfoData extends ResultDataBase
 
 				// From TDS level 3 on, a zero precision for varchar, nvarchar or varbinary gives a
 				// fixed display size instead of a mapped one.
-				if ( ((SQLServerImplConnection)((BaseImplResultSet)resultSet).implConnection).tdsConnection.getProtocolVersion() >= 3)
+				if ( ((SQLServerImplConnection)resultSet.implConnection).tdsConnection.getProtocolVersion() >= 3)
 				{
 					// a precision of 0 marks a (max) type
 					if (sqlType == -152)
 					{
-						displaySize = ((SQLServerImplConnection)((BaseImplResultSet)resultSet).implConnection).typeOverride;
+						displaySize = ((SQLServerImplConnection)resultSet.implConnection).typeOverride;
 					}
 					else if ((sqlType == Types.VARCHAR) && (precision == 0))
 					{
@@ -65,7 +65,7 @@ public class ColumnInfoData extends ResultDataBase
 					}
 					else if(sqlType == Types.NVARCHAR && (precision == 0))
 					{
-						if(((BaseImplConnection)((BaseImplResultSet)resultSet).implConnection).options.isUnicodeEnabled())
+						if(resultSet.implConnection.options.isUnicodeEnabled())
 						{
 								displaySize = -1;
 						}
@@ -86,7 +86,7 @@ public class ColumnInfoData extends ResultDataBase
 					// columns[5] is stream column 6, which the line above has just read.
 					String typeDefinition = tdsStream.columns[5].value.getString(-1, exceptions);
 
-					displaySize = SqlTypeMapper.toJdbcType(sqlType, typeDefinition, (SQLServerImplConnection)((BaseImplResultSet)resultSet).implConnection);
+					displaySize = SqlTypeMapper.toJdbcType(sqlType, typeDefinition, (SQLServerImplConnection)resultSet.implConnection);
 				}
 			}
 
@@ -107,7 +107,7 @@ public class ColumnInfoData extends ResultDataBase
 		if( column <= tdsStream.columns.length )
 			param = tdsStream.columns[column - 1];
 
-		if( ((BaseImplResultSet)resultSet).catalogFunction == 23 )
+		if( resultSet.catalogFunction == 23 )
 		{
 			// For function 23, column 5 is always 0, and the columns above 3 are shifted by three
 			// for the switch below.
@@ -115,24 +115,24 @@ public class ColumnInfoData extends ResultDataBase
 			{
 				if( column == 5 )
 				{
-					BaseData value = ((BaseImplResultSet)resultSet).implConnection.newIntData();
+					BaseData value = resultSet.implConnection.newIntData();
 					value.setInt(0);
 					return value;
 				}
 				column = column+3;
 			}
 		}
-		else if( ((BaseImplResultSet)resultSet).catalogFunction == 24 && column > 13 )
+		else if( resultSet.catalogFunction == 24 && column > 13 )
 			column = column+3;
 
-		switch( ((BaseImplResultSet)resultSet).catalogFunction )
+		switch( resultSet.catalogFunction )
 		{
 			case 1:
 			{
 				// Function 1 returns columns above 5 as NULL strings.
 				if( column > 5 )
 				{
-					BaseData value = ((BaseImplResultSet)resultSet).implConnection.newStringData();
+					BaseData value = resultSet.implConnection.newStringData();
 					value.setNull();
 					return value;
 				}
@@ -144,12 +144,12 @@ public class ColumnInfoData extends ResultDataBase
 				// Columns 5 and 14 report the display size that fetchRow worked out for this row.
 				if( column == 5 || column == 14 )
 				{
-					BaseData value = ((BaseImplResultSet)resultSet).implConnection.newShortData();
+					BaseData value = resultSet.implConnection.newShortData();
 					value.setShort(displaySize);
 					return value;
 				}
 
-				if( column == 6 && ((SQLServerImplConnection)((BaseImplResultSet)resultSet).implConnection).tdsConnection.getProtocolVersion() >= 3 )
+				if( column == 6 && ((SQLServerImplConnection)resultSet.implConnection).tdsConnection.getProtocolVersion() >= 3 )
 				{
 					String typeName;
 					if( sqlType == Types.VARCHAR && precision == 0 )
@@ -161,7 +161,7 @@ public class ColumnInfoData extends ResultDataBase
 					else
 						typeName = tdsStream.columns[5].value.getString(-1, exceptions);
 
-					BaseData value = ((BaseImplResultSet)resultSet).implConnection.newStringData();
+					BaseData value = resultSet.implConnection.newStringData();
 					value.setString(typeName);
 					return value;
 				}
@@ -173,12 +173,12 @@ public class ColumnInfoData extends ResultDataBase
 					if( sqlType == -154 && displaySize == Types.TIMESTAMP )
 					{
 						int scale = tdsStream.getColumn(9, hostPos).value.getInt(exceptions);
-						BaseData value = ((BaseImplResultSet)resultSet).implConnection.newIntData();
+						BaseData value = resultSet.implConnection.newIntData();
 						value.setInt(19 + (scale > 0 ? scale + 1 : 0));
 						return value;
 					}
 
-					if( ((SQLServerImplConnection)((BaseImplResultSet)resultSet).implConnection).tdsConnection.getProtocolVersion() >= 3 )
+					if( ((SQLServerImplConnection)resultSet.implConnection).tdsConnection.getProtocolVersion() >= 3 )
 					{
 						int length;
 						// varchar(max) and varbinary(max) report Integer.MAX_VALUE, and the others
@@ -190,18 +190,18 @@ public class ColumnInfoData extends ResultDataBase
 						else
 							return( param.value );
 
-						BaseData value = ((BaseImplResultSet)resultSet).implConnection.newIntData();
+						BaseData value = resultSet.implConnection.newIntData();
 						value.setInt(length);
 						return( value );
 					}
 				}
 
-				if( (column == 8 || column == 16) && ((SQLServerImplConnection)((BaseImplResultSet)resultSet).implConnection).tdsConnection.getProtocolVersion() >= 3 )
+				if( (column == 8 || column == 16) && ((SQLServerImplConnection)resultSet.implConnection).tdsConnection.getProtocolVersion() >= 3 )
 				{
 					if( (sqlType != Types.VARCHAR && sqlType != Types.VARBINARY && sqlType != Types.NVARCHAR && sqlType != -152) || precision != 0 )
 						return( param.value );
 
-					BaseData value = ((BaseImplResultSet)resultSet).implConnection.newIntData();
+					BaseData value = resultSet.implConnection.newIntData();
 					value.setInt(Integer.MAX_VALUE);
 					return( value );
 				}
@@ -210,7 +210,7 @@ public class ColumnInfoData extends ResultDataBase
 				// "identity".
 				if( column > 18 && column <= 23 )
 				{
-					BaseData value = ((BaseImplResultSet)resultSet).implConnection.newStringData();
+					BaseData value = resultSet.implConnection.newStringData();
 					if( column == 23 )
 					{
 						if( tdsStream.columns[5].value.getString(-1, exceptions).indexOf("identity") == -1 )
@@ -250,12 +250,12 @@ public class ColumnInfoData extends ResultDataBase
 						Integer.parseInt(value.substring(position + 1));
 
 						// Mode 0 drops the suffix, so "proc;1" becomes "proc".
-						if( ((BaseImplConnection)((BaseImplResultSet)resultSet).implConnection).options.getProcedureNameMode() == 0 )
+						if( resultSet.implConnection.options.getProcedureNameMode() == 0 )
 						{
 							value = value.substring(0, position);
 						}
 
-						BaseData value1 = ((BaseImplResultSet)resultSet).implConnection.newStringData();
+						BaseData value1 = resultSet.implConnection.newStringData();
 						value1.setString(value);
 						return value1;
 					}
@@ -280,12 +280,12 @@ public class ColumnInfoData extends ResultDataBase
 					{
 						Integer.parseInt(value.substring(position + 1));
 
-						if( ((BaseImplConnection)((BaseImplResultSet)resultSet).implConnection).options.getProcedureNameMode() == 0 )
+						if( resultSet.implConnection.options.getProcedureNameMode() == 0 )
 						{
 							value = value.substring(0, position);
 						}
 
-						BaseData value1 = ((BaseImplResultSet)resultSet).implConnection.newStringData();
+						BaseData value1 = resultSet.implConnection.newStringData();
 						value1.setString(value);
 						return value1;
 					}
@@ -299,10 +299,10 @@ public class ColumnInfoData extends ResultDataBase
 					converted = SqlTypeMapper.toJdbcType(
 								param.value.getShort(exceptions),
 								tdsStream.getColumn(7, hostPos).value.getString(-1, exceptions),
-								(SQLServerImplConnection)((BaseImplResultSet)resultSet).implConnection
+								(SQLServerImplConnection)resultSet.implConnection
 							);
 
-					BaseData value1 = ((BaseImplResultSet)resultSet).implConnection.newShortData();
+					BaseData value1 = resultSet.implConnection.newShortData();
 					value1.setShort(converted);
 					return value1;
 				}
@@ -322,10 +322,10 @@ public class ColumnInfoData extends ResultDataBase
 					converted = SqlTypeMapper.toJdbcType(
 								param.value.getShort(exceptions),
 								tdsStream.getColumn(4, hostPos).value.getString(-1, exceptions),
-								(SQLServerImplConnection)((BaseImplResultSet)resultSet).implConnection
+								(SQLServerImplConnection)resultSet.implConnection
 							);
 
-					BaseData value1 = ((BaseImplResultSet)resultSet).implConnection.newShortData();
+					BaseData value1 = resultSet.implConnection.newShortData();
 					value1.setShort(converted);
 					return value1;
 				}
@@ -340,7 +340,7 @@ public class ColumnInfoData extends ResultDataBase
 					// reads as 0.
 					if( param.value.isNull() )
 					{
-						BaseData value = ((BaseImplResultSet)resultSet).implConnection.newBooleanData();
+						BaseData value = resultSet.implConnection.newBooleanData();
 						value.setBoolean(false);
 						return value;
 					}
@@ -349,7 +349,7 @@ public class ColumnInfoData extends ResultDataBase
 
 				if( column == 8 && param.value.isNull() )
 				{
-					BaseData value = ((BaseImplResultSet)resultSet).implConnection.newIntData();
+					BaseData value = resultSet.implConnection.newIntData();
 					value.setInt(0);
 					return value;
 				}
@@ -361,19 +361,19 @@ public class ColumnInfoData extends ResultDataBase
 				if( column == 2 )
 				{
 					String argument = null;
-					if( ((BaseImplResultSet)resultSet).arguments != null )
-						argument = (String)((BaseImplResultSet)resultSet).arguments.getArgument(2);
+					if( resultSet.arguments != null )
+						argument = (String)resultSet.arguments.getArgument(2);
 					// A non-empty argument 2 takes the place of column 2.
 					if( argument != null && !argument.isEmpty() )
 					{
-						BaseData value = ((BaseImplResultSet)resultSet).implConnection.newStringData();
+						BaseData value = resultSet.implConnection.newStringData();
 						value.setString(argument);
 						return value;
 					}
 				}
 
 				// Below major version 9, columns 1 and 2 swap places (3 - 1 = 2, 3 - 2 = 1).
-				if( ((SQLServerImplConnection)((BaseImplResultSet)resultSet).implConnection).tdsConnection.getVersion() < 9 )
+				if( ((SQLServerImplConnection)resultSet.implConnection).tdsConnection.getVersion() < 9 )
 					column = 3 - column;
 
 				param = tdsStream.getColumn(column, hostPos);

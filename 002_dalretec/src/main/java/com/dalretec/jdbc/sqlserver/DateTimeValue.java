@@ -165,14 +165,14 @@ public class DateTimeValue extends BaseScaledDateTimeValue
     // Bytes 0-3: days since 1900-01-01, bytes 4-7: 1/300 second ticks since midnight (little endian)
     final void decodeDateTime()
     {
-        byte[] bytes = (byte[])this.data;
+        byte[] bytes = this.data;
         int ticks;
 
         nanos = 0;
         // The top byte is not masked, so its sign bit carries through. A negative day count gives
         // a date before 1900.
-        days = (((int)(bytes[0]&0xFF)) | (((int)(bytes[1]&0xFF)) << 8) | (((int)(bytes[2]&0xFF)) << 16) | (((int)bytes[3]) << 24));
-        ticks = (((int)(bytes[4]&0xFF)) | (((int)(bytes[5]&0xFF)) << 8) | (((int)(bytes[6]&0xFF)) << 16) | (((int)bytes[7]) << 24));
+        days = ((bytes[0]&0xFF) | ((bytes[1]&0xFF) << 8) | ((bytes[2]&0xFF) << 16) | (((int)bytes[3]) << 24));
+        ticks = ((bytes[4]&0xFF) | ((bytes[5]&0xFF) << 8) | ((bytes[6]&0xFF) << 16) | (((int)bytes[7]) << 24));
 
         seconds = (ticks/300);
         // Ticks are 1/300 s, rounded to whole milliseconds. For example, 2 leftover ticks give

@@ -49,6 +49,6 @@ public class IntValue2 extends NumericBase
 
     @Override
     public double getDouble(MessageHolder ex) throws SQLException {
-        return (double)value;
+        return value;
     }
 }

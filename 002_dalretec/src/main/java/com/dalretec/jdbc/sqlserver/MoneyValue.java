@@ -21,7 +21,7 @@ public abstract class MoneyValue extends com.dalretec.jdbc.sqlserverbase.BaseSca
     {
         if (length == 4) {
             // Little-endian signed int32 with scale 4. The bytes FF FF FF FF give -0.0001.
-            return BigDecimal.valueOf((int)(data[0]&0xFF) | (int)((data[1] << 8)&0xFF00) | (int)((data[2] << 16)&0xFF0000) | (int)(data[3] << 24), 4);
+            return BigDecimal.valueOf((data[0]&0xFF) | ((data[1] << 8)&0xFF00) | ((data[2] << 16)&0xFF0000) | (data[3] << 24), 4);
         }
         else {
             // high 32 bits come first, then the low 32 bits
@@ -29,9 +29,9 @@ public abstract class MoneyValue extends com.dalretec.jdbc.sqlserverbase.BaseSca
                         (((long)(data[1]&0xFF)) << 8) |
                         (((long)(data[2]&0xFF)) << 16) |
                         (((long)data[3]) << 24))) << 32L;
-            long w2 = (((int)(data[4]&0xFF)) |
-                       (((int)(data[5]&0xFF)) << 8) |
-                       (((int)(data[6]&0xFF)) << 16) |
+            long w2 = ((data[4]&0xFF) |
+                       ((data[5]&0xFF) << 8) |
+                       ((data[6]&0xFF) << 16) |
                        (((int)data[7]) << 24));
             // The low word is masked so its sign does not fill the high word. For example, high 0
             // and low 0xFFFFFFFF give 429496.7295.

@@ -31,7 +31,7 @@ public class PaddedCharData extends BaseCharValue implements PacketListener {
             TdsSession session = msg.session;
             // The two-byte little-endian length is read unsigned, so 0xFFFF (65535) cannot be a
             // negative length and serves only as the NULL marker.
-            int len = (int) session.readUnsignedShortLE();
+            int len = session.readUnsignedShortLE();
             // If length is 0xFFFF, value is SQL NULL.
             if (len == 0xFFFF) {
                 isNull = true;
@@ -58,7 +58,7 @@ public class PaddedCharData extends BaseCharValue implements PacketListener {
     public void onEnd(TdsMessage msg) throws SQLException {
         try {
             TdsSession session = msg.session;
-            int len = (int) session.readUnsignedShortLE();
+            int len = session.readUnsignedShortLE();
             // If real length, skip that many bytes.
             if (len != 0xFFFF) {
                 // A NULL has no data bytes after its length, so nothing is skipped for 0xFFFF.

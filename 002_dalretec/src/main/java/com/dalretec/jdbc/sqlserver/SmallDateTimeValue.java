@@ -159,8 +159,8 @@ public abstract class SmallDateTimeValue extends BaseScaledDateTimeValue
     final void decodeSmallDateTime()
     {
         // Both fields are unsigned 16-bit values, so dates can only fall on or after 1900-01-01.
-        days    = (((int)(data[0]&0xFF)) | (((int)(data[1]&0xFF)) << 8));
-        seconds = (((int)(data[2]&0xFF)) |(((int)(data[3]&0xFF)) << 8)) * 60;
+        days    = ((data[0]&0xFF) | ((data[1]&0xFF) << 8));
+        seconds = ((data[2]&0xFF) |((data[3]&0xFF) << 8)) * 60;
         // Stored day 0 becomes calendar day 1, which is January 1.
         days++;
     }

@@ -19,6 +19,6 @@ public abstract class SmallMoneyValue extends com.dalretec.jdbc.sqlserverbase.Ba
     protected BigDecimal toBigDecimal() throws SQLException
     {
         // A little-endian signed int32 read at scale 4, so the raw value 12345 gives 1.2345.
-        return BigDecimal.valueOf((int)(data[0]&0xFF) | (int)((data[1] << 8)&0xFF00) | (int)((data[2] << 16)&0xFF0000) | (int)(data[3] << 24), 4);
+        return BigDecimal.valueOf((data[0]&0xFF) | ((data[1] << 8)&0xFF00) | ((data[2] << 16)&0xFF0000) | (data[3] << 24), 4);
     }
 }

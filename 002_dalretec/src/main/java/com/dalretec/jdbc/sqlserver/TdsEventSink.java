@@ -879,7 +879,7 @@ final public class TdsEventSink
       }
     }
 
-    buffer[bufferPos++] = (byte)val;
+    buffer[bufferPos++] = val;
     packetPos++;
   }
 

@@ -30,7 +30,7 @@ public class VarCharData extends BaseCharValue implements PacketListener {
             TdsSession session = msg.session;
             // Unsigned two-byte length; 0xFFFF is the NULL marker, so real lengths are at most
             // 65534.
-            int len = (int) session.readUnsignedShortLE();
+            int len = session.readUnsignedShortLE();
             // If length is 0xFFFF, value is SQL NULL.
             if (len == 0xFFFF) {
                 isNull = true;
@@ -54,7 +54,7 @@ public class VarCharData extends BaseCharValue implements PacketListener {
     public void onEnd(TdsMessage msg) throws SQLException {
         try {
             TdsSession session = msg.session;
-            int len = (int) session.readUnsignedShortLE();
+            int len = session.readUnsignedShortLE();
             // If real length, skip that many bytes.
             if (len != 0xFFFF) {
                 session.skipBytes(len);

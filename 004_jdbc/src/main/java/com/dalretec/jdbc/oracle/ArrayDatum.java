@@ -92,7 +92,7 @@ public class ArrayDatum extends CompositeDatum {
     public int getBaseType() {
         // Needs context, which clear() sets to null, and an element type that is a TypeDescriptor,
         // or the cast fails.
-        return ((TypeDescriptor)context.elementType).sqlType;
+        return context.elementType.sqlType;
     }
     /**
      * Reinitialize the contents of this instance.
@@ -224,7 +224,7 @@ public class ArrayDatum extends CompositeDatum {
     @Override
     public int getInt(Binder binder) throws SQLException {
         if (elements == null) {
-            return (int) 0;
+            return 0;
         }
         return elements[0].getInt(binder);
     }

@@ -647,7 +647,7 @@ public class ColumnDescriptor extends OracleColumnBase {
     String u1 = null;
     String u3 = null;
     for ( int idx = 0, len = pins.size(); idx < len; idx++ ) {
-      token = (String)pins.get(idx);
+      token = pins.get(idx);
       ch = token.charAt(0);
       switch( state ) {
         case 0 :

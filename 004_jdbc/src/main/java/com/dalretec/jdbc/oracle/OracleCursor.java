@@ -261,7 +261,7 @@ public class OracleCursor extends BaseImplResultSet implements RowCallback {
         LobLocator pckt = new LobLocator(bytes, false, true,
                                     super.statement.getImplConnection().getCharsetConverter(),
                                     ((OracleImplStatement)super.statement).implConnection);
-        return new ClobImpl(pckt, (OracleImplConnection)((BaseImplStatement)super.statement).connection, null);
+        return new ClobImpl(pckt, (OracleImplConnection)super.statement.connection, null);
     }
 
     /**

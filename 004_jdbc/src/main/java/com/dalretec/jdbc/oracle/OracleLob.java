@@ -428,7 +428,7 @@ public class OracleLob
       // The element count on the wire sets the size of the result array.
       int count = reader.readLength();
       ArrayDatum result = new ArrayDatum(type, count, ((OracleConnection)connection).baseConnection); int i;
-      if (((TypeDescriptor)type.elementType).isStruct) {
+      if (type.elementType.isStruct) {
         StructTypeDescriptor structType = (StructTypeDescriptor)type.elementType;
 
         for (i = 0; i < count; i++) {
@@ -444,7 +444,7 @@ public class OracleLob
           }
         }
       }
-      else if (((TypeDescriptor)type.elementType).isArray) {
+      else if (type.elementType.isArray) {
         ArrayTypeDescriptor arrayType = (ArrayTypeDescriptor)type.elementType;
 
         for (i = 0; i < count; i++) {
@@ -482,25 +482,25 @@ public class OracleLob
 
     // Cursors are only built from array descriptors, so a missing or struct descriptor is
     // unsupported.
-    if ((this.typeDescriptor == null) || (((TypeDescriptor)this.typeDescriptor).isStruct)) throw unsupportedError(errors);
+    if ((this.typeDescriptor == null) || (this.typeDescriptor.isStruct)) throw unsupportedError(errors);
 
     NetInputReader reader = new NetInputReader(this.buffer.openStream());
 
     ArrayDatum ref = readArray((ArrayTypeDescriptor)this.typeDescriptor, reader, errors, (OracleImplConnection)this.context.connection, this.schemaFlag);
 
-    return new ArrayValue(((OracleConnection)this.context.connection).baseConnection, ref);
+    return new ArrayValue(this.context.connection.baseConnection, ref);
   }
 
   public ArrayValue getCursorAt(int position, ColumnContext column) throws SQLException {
     if (this.isNull) return null;
 
-    if ((this.typeDescriptor == null) || (((TypeDescriptor)this.typeDescriptor).isStruct)) throw unsupportedError(column.getErrors());
+    if ((this.typeDescriptor == null) || (this.typeDescriptor.isStruct)) throw unsupportedError(column.getErrors());
 
     NetInputReader reader = new NetInputReader(this.buffer.openStream());
 
     ArrayDatum ref = readArray((ArrayTypeDescriptor)this.typeDescriptor, reader, column.getErrors(), (OracleImplConnection)this.context.connection, this.schemaFlag);
 
-    return new ArrayValue(((OracleConnection)this.context.connection).baseConnection, ref);
+    return new ArrayValue(this.context.connection.baseConnection, ref);
   }
 
   @Override
@@ -526,7 +526,7 @@ public class OracleLob
       return getClob(connection, errors);
     }
     NetInputReader reader = new NetInputReader(this.buffer.openStream());
-    if (((TypeDescriptor)this.typeDescriptor).isStruct) {
+    if (this.typeDescriptor.isStruct) {
       BaseAccessor ref = readStructure((StructTypeDescriptor)this.typeDescriptor, reader, true, errors, (OracleImplConnection)this.context.connection, this.schemaFlag);
 
       if (ref == null) {

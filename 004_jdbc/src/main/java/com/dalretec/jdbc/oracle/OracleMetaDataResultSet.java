@@ -41,7 +41,7 @@ public class OracleMetaDataResultSet extends GenericMetaDataResultSet {
 
         // For function 9 a single underlying row whose grantable column is "NO" becomes four rows,
         // one per entry in PRIVILEGES; other values yield one row.
-        if (((MetaDataStatement) context).metaDataFunction == 9) {
+        if (context.metaDataFunction == 9) {
             if (privilegeIndex == -1) {
                 if (!super.advance(node))
                     return false;
@@ -79,7 +79,7 @@ public class OracleMetaDataResultSet extends GenericMetaDataResultSet {
     @Override
     public BaseAccessor getColumnValue(int col, int nullrep) throws SQLException {
 
-        MetaDataStatement context = (MetaDataStatement) statement;
+        MetaDataStatement context = statement;
         ColumnDescriptor values[] = super.getBindValues();
         ColumnDescriptor value = values[col - 1];
 
@@ -137,7 +137,7 @@ public class OracleMetaDataResultSet extends GenericMetaDataResultSet {
                                 timestampLength = 20 + fractionalPrecision;
                             }
                             timestampType = Types.TIMESTAMP;
-                        } else if (((OracleImplConnection) ((MetaDataStatement) statement).connection).timestampTzAsTimestamp) {
+                        } else if (statement.connection.timestampTzAsTimestamp) {
                             timestampType = Types.TIMESTAMP;
                             timestampLength = 26;
                         } else {
@@ -232,7 +232,7 @@ public class OracleMetaDataResultSet extends GenericMetaDataResultSet {
      */
     final boolean isDateColumn(int col) {
 
-        MetaDataStatement context = (MetaDataStatement) statement;
+        MetaDataStatement context = statement;
         if (context.metaDataFunction == 2) {
             if (col == 5 || col == 6 || col == 7 || col == 9)
                 return true;

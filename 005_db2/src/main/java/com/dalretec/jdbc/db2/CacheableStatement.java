@@ -149,7 +149,7 @@ public class CacheableStatement extends Db2StatementBase implements IUtilCacheab
                         statement.processReplies(((DrdaCodecSettings) connection.connection).readContext);
                     }
                     else {
-                        if (((Db2ImplStatement)context).results == null || ((Db2ImplStatement)context).results.length <= 1) {
+                        if (context.results == null || context.results.length <= 1) {
                             statement.sendRequest(((DrdaCodecSettings) connection.connection).readContext, flagged);
                             statement.finishRequest();
                             statement.processReplies(((DrdaCodecSettings) connection.connection).readContext);
@@ -160,7 +160,7 @@ public class CacheableStatement extends Db2StatementBase implements IUtilCacheab
                     // The batch is flushed only when autocommit, streaming and strict mode are all
                     // on, and there is no multi-result context.
                     if (connection.connection.autoCommit && connection.connection.streamingFlag && connection.connection.strictMode) {
-                        if (context == null || (((Db2ImplStatement)context).results == null || ((Db2ImplStatement)context).results.length <= 1)) {
+                        if (context == null || (context.results == null || context.results.length <= 1)) {
                             connection.connection.flushBatch();
                         }
                     }                    
@@ -296,12 +296,12 @@ public class CacheableStatement extends Db2StatementBase implements IUtilCacheab
 
                 // Requires context to be a Db2ImplStatement whose implConnection is a
                 // DB2ImplConnection.
-                DrdaConnection.applyDescriptor(info, req, ((DB2ImplConnection)((Db2ImplStatement)context).implConnection).supportsSimpleKeys);
+                DrdaConnection.applyDescriptor(info, req, context.implConnection.supportsSimpleKeys);
 
                 info.returnsRows = req.returnsRows;
                 info.savedColumns = req.section.columnCount;
                 info.forUpdate = req.forUpdate;
-                info.updatable = ((ColumnValue)req.section).isEnabled ? 1 : 0;
+                info.updatable = req.section.isEnabled ? 1 : 0;
                 info.savedCount = req.section.rowCount;
 
                 info.cursorName = req.cursorName;
@@ -500,7 +500,7 @@ public class CacheableStatement extends Db2StatementBase implements IUtilCacheab
         // After reset the reader is null. It is then taken from the cache, keyed by the context's
         // statement.
         if (statement == null) {
-            Db2ImplStatement impl = (Db2ImplStatement)context;
+            Db2ImplStatement impl = context;
             statement = impl.connection.objectCache.acquire(DrdaColumn.class, impl.activeSection);
         }
     }
@@ -510,7 +510,7 @@ public class CacheableStatement extends Db2StatementBase implements IUtilCacheab
         // Clears the context's current result and result array so the context no longer refers to
         // this instance.
         if (context != null) {
-            Db2ImplStatement impl = (Db2ImplStatement)context;
+            Db2ImplStatement impl = context;
             impl.currentResult = null;
             impl.results = null;
             context = null;

@@ -355,7 +355,7 @@ public class Db2ImplStatement extends BaseStatement
     @Override
     public BaseColumns getGeneratedKeyColumns() throws SQLException
     {
-        identityStmt = (Db2ImplStatement) implConnection.createStatement(resultSetType, holdability);
+        identityStmt = implConnection.createStatement(resultSetType, holdability);
 
         BaseSql smt = null;
         if (connection.serverPlatformCode == 3)
@@ -959,12 +959,12 @@ public class Db2ImplStatement extends BaseStatement
         throws SQLException
     {
         // A missing list, or a set with no parameters, leaves currentParams untouched.
-        if (super.parameterSets != null && ((BaseParameters) super.parameterSets.elementAt(set)).count() > 0)
+        if (super.parameterSets != null && super.parameterSets.elementAt(set).count() > 0)
         {
             if (currentParams == null ||
                 (!procMetaLoaded && !paramsSent))
             {
-                currentParams = (BaseParameters) super.parameterSets.elementAt(set);
+                currentParams = super.parameterSets.elementAt(set);
                 if (connection.serverModeCode == 3 ||
                     (connection.serverModeCode == 11 &&
                     super.sql.getType() != 3))
@@ -974,7 +974,7 @@ public class Db2ImplStatement extends BaseStatement
             }
             else
             {
-                BaseParameters temp = (BaseParameters) super.parameterSets.elementAt(set);
+                BaseParameters temp = super.parameterSets.elementAt(set);
                 for (int x = 0; x < temp.count(); x++)
                 {
                     temp.setMetadata(x, currentParams.getMetadata(x));
@@ -1007,7 +1007,7 @@ public class Db2ImplStatement extends BaseStatement
             batch = super.sql.getStatementCount();
         }
         else if (super.parameterSets.size() == 1 &&
-                 ((BaseParameters) super.parameterSets.elementAt(0)).count() == 0)
+                 super.parameterSets.elementAt(0).count() == 0)
         {
             batch = super.parameterSets.size();
         }
@@ -1078,7 +1078,7 @@ public class Db2ImplStatement extends BaseStatement
                 }
                 if (((DrdaInputReader) execRequest).arrayInput)
                 {
-                    currentParams = ((BaseParameters) super.parameterSets.elementAt(0));
+                    currentParams = super.parameterSets.elementAt(0);
                     // When already prepared and metadata exists, the saved descriptors are reused.
                     // Otherwise the first set is described now, which also prepares it, and the
                     // array or chained choice is re-evaluated afterwards.
@@ -1116,7 +1116,7 @@ public class Db2ImplStatement extends BaseStatement
                     {
                         ((DrdaInputReader) execRequest).lastInChain = true;
                         // In array mode, a single execute carries every parameter set.
-                        execRequest.setParameters((BaseParameters) super.parameterSets.elementAt(0));
+                        execRequest.setParameters(super.parameterSets.elementAt(0));
                         execRequest.outputDrained = true;
                         execRequest.writeExecute(1, true, super.parameterSets);
                     }
@@ -1142,7 +1142,7 @@ public class Db2ImplStatement extends BaseStatement
                             connection.serverPlatformCode == 3 &&
                             connection.serverMajorVersion > 8)
                         {
-                            BaseParameters parms = ((BaseParameters) super.parameterSets.elementAt(0));
+                            BaseParameters parms = super.parameterSets.elementAt(0);
                             execRequest.setParameters(parms);
                             if (!paramsSent)
                             {
@@ -1177,7 +1177,7 @@ public class Db2ImplStatement extends BaseStatement
                             ((DrdaInputReader) execRequest).lastInChain = true;
                             execRequest.outputDrained = true;
                         }
-                        execRequest.setParameters((BaseParameters) super.parameterSets.elementAt(x));
+                        execRequest.setParameters(super.parameterSets.elementAt(x));
                         execRequest.writeExecute(x + command, false, super.parameterSets);
                     }
                 }
@@ -1397,7 +1397,7 @@ public class Db2ImplStatement extends BaseStatement
                 if (needsPrepare)
                 {
                     if (firstExecution ||
-                       ((DrdaOverflowReader) activeSection).columns == null)
+                       activeSection.columns == null)
                     {
                         activeSection.closeSection();
                         activeSection.addPrepare(sqlText, true, false, true);
@@ -2012,10 +2012,10 @@ public class Db2ImplStatement extends BaseStatement
                 // With a return value, the first parameter is the return slot. It does not count
                 // as input, so "more than one" is the test for real arguments.
                 if ((hasReturnValue &&
-                     ((BaseParameters) super.parameterSets.elementAt(0)).count() > 1)
+                     super.parameterSets.elementAt(0).count() > 1)
                     ||
                     (!hasReturnValue &&
-                     ((BaseParameters) super.parameterSets.elementAt(0)).count() > 0))
+                     super.parameterSets.elementAt(0).count() > 0))
                 {
                     packageType = 2;
                 }
@@ -2304,33 +2304,33 @@ public class Db2ImplStatement extends BaseStatement
 
             // A leading "*" is expanded from the described column names, because the parsed select
             // list holds no per-column text to wrap.
-            if (((String) super.sql.getSelectColumn(0).elementAt(0)).equalsIgnoreCase("*"))
+            if (super.sql.getSelectColumn(0).elementAt(0).equalsIgnoreCase("*"))
             {
-                int colCount = ((DrdaOverflowReader) activeSection).columns.length;
+                int colCount = activeSection.columns.length;
                 for (int x = 0; x < colCount; x++)
                 {
-                    if (((DrdaOverflowReader) activeSection).columns[x].isLob())
+                    if (activeSection.columns[x].isLob())
                     {
                         // serverPlatformCode 8 uses the VARCHAR() function. Every other platform uses
                         // CAST ... AS LONG VARCHAR.
                         if (connection.serverPlatformCode != 8)
                         {
                             modifiedSql.append("CAST ( " +
-                                ((DrdaOverflowReader) activeSection).columns[x].name +
+                                activeSection.columns[x].name +
                                 " AS LONG VARCHAR )");
                         }
                         else
                         {
                             modifiedSql.append("VARCHAR (" +
-                                ((DrdaOverflowReader) activeSection).columns[x].name +
+                                activeSection.columns[x].name +
                                 ")");
                         }
                         // marks the lob column as bound with a varchar length
-                        ((DrdaOverflowReader) activeSection).columns[x].sentAsVarchar = true;
+                        activeSection.columns[x].sentAsVarchar = true;
                     }
                     else
                     {
-                        modifiedSql.append(((DrdaOverflowReader) activeSection).columns[x].name);
+                        modifiedSql.append(activeSection.columns[x].name);
                     }
                     if (x < colCount-1)
                     {
@@ -2363,7 +2363,7 @@ public class Db2ImplStatement extends BaseStatement
                 int colCount = super.sql.getSelectColumnCount();
                 for (int x = 0; x < colCount; x++)
                 {
-                    if (((DrdaOverflowReader) activeSection).columns[x].isLob())
+                    if (activeSection.columns[x].isLob())
                     {
                         if (connection.serverPlatformCode != 8 )
                         {
@@ -2373,7 +2373,7 @@ public class Db2ImplStatement extends BaseStatement
                                 modifiedSql.append(super.sql.getSelectColumn(x).elementAt(y));
                             }
                             modifiedSql.append(" AS LONG VARCHAR )");
-                            ((DrdaOverflowReader) activeSection).columns[x].sentAsVarchar = true;
+                            activeSection.columns[x].sentAsVarchar = true;
                         }
                         else
                         {
@@ -2383,7 +2383,7 @@ public class Db2ImplStatement extends BaseStatement
                                 modifiedSql.append(super.sql.getSelectColumn(x).elementAt(y));
                             }
                             modifiedSql.append(")");
-                            ((DrdaOverflowReader) activeSection).columns[x].sentAsVarchar = true;
+                            activeSection.columns[x].sentAsVarchar = true;
                         }
                     }
                     else
@@ -2499,7 +2499,7 @@ public class Db2ImplStatement extends BaseStatement
             }
             else
             {
-                currentParams = (BaseParameters) super.parameterSets.elementAt(x);
+                currentParams = super.parameterSets.elementAt(x);
                 if (!paramsSent)
                 {
                     if (savedColumns != null)
@@ -2529,7 +2529,7 @@ public class Db2ImplStatement extends BaseStatement
                         z < currentParams.count(); z++)
                     {
                         currentParams.setMetadata(z,
-                            ((BaseParameters) super.parameterSets.elementAt(x-1)).getMetadata(z));
+                            super.parameterSets.elementAt(x-1).getMetadata(z));
                     }
                 }
                 convertParamTypes();

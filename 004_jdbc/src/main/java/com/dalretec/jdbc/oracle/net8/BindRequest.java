@@ -278,9 +278,9 @@ public class BindRequest extends RequestBase
 
                 if (acc.dataType == 109)
                 {
-                    writer.writeInt(((TypeDescriptor)acc.typeDescriptor).defaultValue.length);
-                    writer.writeBytes(((TypeDescriptor)acc.typeDescriptor).defaultValue, 0,
-                        ((TypeDescriptor)acc.typeDescriptor).defaultValue.length);
+                    writer.writeInt(acc.typeDescriptor.defaultValue.length);
+                    writer.writeBytes(acc.typeDescriptor.defaultValue, 0,
+                        acc.typeDescriptor.defaultValue.length);
                     writer.writeShort((short)1);
                 }
                 else

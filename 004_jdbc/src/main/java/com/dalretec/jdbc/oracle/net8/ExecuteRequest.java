@@ -353,9 +353,9 @@ public class ExecuteRequest extends RequestBase
 
                 if (acc.dataType == 109)
                 {
-                    writer.writeInt(((TypeDescriptor)acc.typeDescriptor).defaultValue.length);
-                    writer.writeBytes(((TypeDescriptor)acc.typeDescriptor).defaultValue, 0,
-                        ((TypeDescriptor)acc.typeDescriptor).defaultValue.length);
+                    writer.writeInt(acc.typeDescriptor.defaultValue.length);
+                    writer.writeBytes(acc.typeDescriptor.defaultValue, 0,
+                        acc.typeDescriptor.defaultValue.length);
                     writer.writeShort((short)1);
                 }
                 else

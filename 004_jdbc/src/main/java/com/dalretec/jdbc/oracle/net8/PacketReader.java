@@ -1294,7 +1294,7 @@ public abstract class PacketReader {
                 } catch (Exception e) {
                     // soTimeout stays -1
                 }
-                if (soTimeout != ((OracleConnection) connection.owner).options.readTimeout) {
+                if (soTimeout != connection.owner.options.readTimeout) {
                     throw new SQLException("SOCKETTIMEOUT");
                 }
 

@@ -48,7 +48,7 @@ public class PacketReader2 extends PacketReader {
 
         // Copy left over bytes and fill a packet.
         len = pb.limit - pb.position;
-        System.arraycopy(pb.buffer, pb.position, buffer, (int) 0, len);
+        System.arraycopy(pb.buffer, pb.position, buffer, 0, len);
         limit = len;
 
         // Remaining bytes ... get 1 or more full packets.
@@ -114,7 +114,7 @@ public class PacketReader2 extends PacketReader {
                 {
                 }
 
-                if(timeout != ((OracleConnection)connection.owner).options.readTimeout)
+                if(timeout != connection.owner.options.readTimeout)
                     throw new SQLException("SOCKETTIMEOUT");
 
                 // We have reached read timeout; try to send a MARKER
@@ -155,7 +155,7 @@ public class PacketReader2 extends PacketReader {
             if(size == 0)
                 throw connection.errors.create(7004);
 
-            if(size == (int) -1)
+            if(size == -1)
                 connection.owner.closeConnection();
 
             mark += size;

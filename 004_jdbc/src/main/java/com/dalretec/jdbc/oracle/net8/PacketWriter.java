@@ -87,7 +87,7 @@ public class PacketWriter
 
     public void useLargeChunks()
     {
-        this.chunkSize = (int) 32767;
+        this.chunkSize = 32767;
     }
 
     public void setBufferSize(int size)

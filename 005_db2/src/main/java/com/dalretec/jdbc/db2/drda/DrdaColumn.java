@@ -442,7 +442,7 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
 
             // On level 7 and up a one-byte null indicator precedes the data; 255 marks SQL NULL,
             // and the byte is taken out of a known length.
-            if (((ColumnValue) sc.section).hasData &&
+            if (sc.section.hasData &&
                   (session.protocolVersion >= 7)) {
                int kn = inputStream.readUnsignedByteAsShort();
 
@@ -656,7 +656,7 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
                } else {
                   length = nextCode - 4;
                }
-               if (((ColumnValue) sc.section).hasData) {
+               if (sc.section.hasData) {
                   int kn = inputStream.readUnsignedByteAsShort();
 
                   nullFlag = kn == 255;
@@ -892,7 +892,7 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
          DrdaRequestState sc = super.columns[i + 1 - 1];
 
          if (sc.isCallable()) {
-            if (((ColumnValue) sc.section).hasData) {
+            if (sc.section.hasData) {
                output.writeByte(25);
                output.writeShort(4);
                sc.setStatementType(25, false);
@@ -902,7 +902,7 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
                sc.setStatementType(24, false);
             }
          } else if (sc.isDeferredPrepare()) {
-            if (((ColumnValue) sc.section).hasData) {
+            if (sc.section.hasData) {
                output.writeByte(27);
                output.writeShort(4);
                sc.setStatementType(27, false);

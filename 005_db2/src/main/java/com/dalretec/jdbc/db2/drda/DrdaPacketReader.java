@@ -336,7 +336,7 @@ public class DrdaPacketReader implements IUtilCacheable {
 	public final byte readByte() throws com.dalretec.db2util.DRDAProtocolException, java.sql.SQLException {
 		if (available >= 1) {
 			available--;
-			return (byte) currentBuffer[currentPos++];
+			return currentBuffer[currentPos++];
 		}
 		return readRawByte();
 	}
@@ -1049,7 +1049,7 @@ public class DrdaPacketReader implements IUtilCacheable {
 			currentPos += headerLength;
 		} else {
 			// Handle incomplete header (append to any existing partial)
-			this.partialLength = (int) (currentLimit - currentPos);
+			this.partialLength = currentLimit - currentPos;
 			System.arraycopy(currentBuffer,currentPos, chunkHeader, 0, partialLength);
 			this.currentPos += partialLength;
 			this.chunkConsumed = partialLength;

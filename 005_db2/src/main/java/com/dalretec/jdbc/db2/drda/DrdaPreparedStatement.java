@@ -207,8 +207,8 @@ public class DrdaPreparedStatement extends DrdaOverflowReader {
                     // rowSource.currentParams is set to each row before its parameters are applied
                     // and written.
                     for ( int param = 0; param < batchSize; param++) {
-                        rowSource.currentParams = (BaseParameters) batchedParams.get(param);
-                        setParameters((BaseParameters)batchedParams.get(param));
+                        rowSource.currentParams = batchedParams.get(param);
+                        setParameters(batchedParams.get(param));
                         writeParamRow();
                     }
                 }
@@ -714,7 +714,7 @@ public class DrdaPreparedStatement extends DrdaOverflowReader {
                         // processed, and each processed state's section is reset afterwards.
                         int count = requestStates.size();
                         for ( int j = 0; j < count; j++ ) {
-                            DrdaRequestState state = (DrdaRequestState) requestStates.get(j);
+                            DrdaRequestState state = requestStates.get(j);
                             if ( state.hasParameters && !state.describeOnly ) {
                                 processState( state, false );
                                 state.section.reset();

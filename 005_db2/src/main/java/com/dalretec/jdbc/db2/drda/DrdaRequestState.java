@@ -171,13 +171,13 @@ public class DrdaRequestState implements IUtilCacheableArgs
         // The section is rebuilt when none exists, when its rowCount no longer equals the new
         // statementType, or, for a scrollable request, whenever the type is even; otherwise the
         // current section is kept as is.
-        if ((section == null) || (((ColumnValue)section).rowCount != statementType) ||
+        if ((section == null) || (section.rowCount != statementType) ||
             (scrollable && ((statementType % 2) == 0)))
         {
             // The old section is handed back to the session's object cache with release before a
             // new one replaces it.
             if (section != null) {
-                ((DrdaContext)session).objectCache.release(section, null);
+                session.objectCache.release(section, null);
             }
             section = ColumnValue.createCommand(this);
         }
@@ -482,9 +482,9 @@ public class DrdaRequestState implements IUtilCacheableArgs
         statementType = type;
         // Unlike setStatementType, this ignores scrollable, and an old section is discarded from
         // the cache rather than released.
-        if ((section == null) || (((ColumnValue)section).rowCount != statementType)) {
+        if ((section == null) || (section.rowCount != statementType)) {
             if (section != null) {
-                ((DrdaContext)session).objectCache.discard(section);
+                session.objectCache.discard(section);
             }
             section = ColumnValue.createCommand(this);
         }

@@ -415,83 +415,83 @@ public class DrdaSecurityManager extends DrdaInputReader {
                         tokens[0] = connection.databaseName.toUpperCase();
                         switch (severity) {
                             case 1:
-                                tokens[1] = ((DB2LocalMessages) session.errorFactory.getOwner().getMessages()).
+                                tokens[1] = session.errorFactory.getOwner().getMessages().
                                         getMessage(7016, null);
                                 break;
                             case 2:
-                                tokens[1] = ((DB2LocalMessages) session.errorFactory.getOwner().getMessages()).
+                                tokens[1] = session.errorFactory.getOwner().getMessages().
                                         getMessage(7017, null);
                                 break;
                             case 3:
-                                tokens[1] = ((DB2LocalMessages) session.errorFactory.getOwner().getMessages()).
+                                tokens[1] = session.errorFactory.getOwner().getMessages().
                                         getMessage(7018, null);
                                 break;
                             case 4:
-                                tokens[1] = ((DB2LocalMessages) session.errorFactory.getOwner().getMessages()).
+                                tokens[1] = session.errorFactory.getOwner().getMessages().
                                         getMessage(7019, null);
                                 break;
                             case 5:
-                                tokens[1] = ((DB2LocalMessages) session.errorFactory.getOwner().getMessages()).
+                                tokens[1] = session.errorFactory.getOwner().getMessages().
                                         getMessage(7020, null);
                                 break;
                             case 6:
-                                tokens[1] = ((DB2LocalMessages) session.errorFactory.getOwner().getMessages()).
+                                tokens[1] = session.errorFactory.getOwner().getMessages().
                                         getMessage(7021, null);
                                 break;
                             case 7:
-                                tokens[1] = ((DB2LocalMessages) session.errorFactory.getOwner().getMessages()).
+                                tokens[1] = session.errorFactory.getOwner().getMessages().
                                         getMessage(7022, null);
                                 break;
                             case 8:
-                                tokens[1] = ((DB2LocalMessages) session.errorFactory.getOwner().getMessages()).
+                                tokens[1] = session.errorFactory.getOwner().getMessages().
                                         getMessage(7023, null);
                                 break;
                             case 9:
-                                tokens[1] = ((DB2LocalMessages) session.errorFactory.getOwner().getMessages()).
+                                tokens[1] = session.errorFactory.getOwner().getMessages().
                                         getMessage(7024, null);
                                 break;
                             case 10:
                                 pendingSize = 1;
                                 if (encryptionAlgorithm != 2 || session.batchCount <= 8) {
-                                    tokens[1] = ((DB2LocalMessages) session.errorFactory.getOwner().getMessages()).
+                                    tokens[1] = session.errorFactory.getOwner().getMessages().
                                             getMessage(7025, null);
                                     break;
                                 } else if (encryptionType != null &&
                                         (encryptionType.equalsIgnoreCase("EncryptedPasswordAES") ||
                                         encryptionType.equalsIgnoreCase("EncryptedUIDPasswordAES"))) {
-                                    tokens[1] = ((DB2LocalMessages) session.errorFactory.getOwner().getMessages()).getMessage(7134, null);
-                                    tokens[1] = tokens[1].concat(((DB2LocalMessages) session.errorFactory.getOwner().getMessages()).getMessage(7025, null));
+                                    tokens[1] = session.errorFactory.getOwner().getMessages().getMessage(7134, null);
+                                    tokens[1] = tokens[1].concat(session.errorFactory.getOwner().getMessages().getMessage(7025, null));
                                     break;
                                 }
                                 // AES was not explicitly requested: redo the handshake with DES
                                 encryptionAlgorithm = 1;
                                 return retryWithoutEncryption();
                             case 11:
-                                tokens[1] = ((DB2LocalMessages) session.errorFactory.getOwner().getMessages()).
+                                tokens[1] = session.errorFactory.getOwner().getMessages().
                                         getMessage(7026, null);
                                 break;
                             case 14:
-                                tokens[1] = ((DB2LocalMessages) session.errorFactory.getOwner().getMessages()).
+                                tokens[1] = session.errorFactory.getOwner().getMessages().
                                         getMessage(7027, null);
                                 break;
                             case 15:
-                                tokens[1] = ((DB2LocalMessages) session.errorFactory.getOwner().getMessages()).
+                                tokens[1] = session.errorFactory.getOwner().getMessages().
                                         getMessage(7028, null);
                                 break;
                             case 16:
-                                tokens[1] = ((DB2LocalMessages) session.errorFactory.getOwner().getMessages()).
+                                tokens[1] = session.errorFactory.getOwner().getMessages().
                                         getMessage(7029, null);
                                 break;
                             case 18:
-                                tokens[1] = ((DB2LocalMessages) session.errorFactory.getOwner().getMessages()).
+                                tokens[1] = session.errorFactory.getOwner().getMessages().
                                         getMessage(7030, null);
                                 break;
                             case 19:
-                                tokens[1] = ((DB2LocalMessages) session.errorFactory.getOwner().getMessages()).
+                                tokens[1] = session.errorFactory.getOwner().getMessages().
                                         getMessage(7031, null);
                                 break;
                             case 20:
-                                tokens[1] = ((DB2LocalMessages) session.errorFactory.getOwner().getMessages()).
+                                tokens[1] = session.errorFactory.getOwner().getMessages().
                                         getMessage(7032, null);
                                 break;
                             case 25:
@@ -791,7 +791,7 @@ public class DrdaSecurityManager extends DrdaInputReader {
         int codepoint = inputStream.readDssHeader();
         int length = inputStream.commandLength;
         if (codepoint != 4572) {
-            messageTokens[1] = ((DB2LocalMessages) session.errorFactory.getOwner().getMessages()).getMessage(7016, null);
+            messageTokens[1] = session.errorFactory.getOwner().getMessages().getMessage(7016, null);
             pendingError = session.errorFactory.createException(7037, messageTokens, "28000", -1403);
             return false;
         }

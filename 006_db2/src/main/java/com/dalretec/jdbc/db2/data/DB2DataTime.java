@@ -332,7 +332,7 @@ public class DB2DataTime extends BaseDataValue implements DB2DataValue
     throws SQLException, DRDAProtocolException
   {
     // Type 35 is read as raw bytes; anything else is read as a date time value.
-    if (((DrdaDataTypes)columnDescriptor.dataType).sqlType == 0x23)
+    if (columnDescriptor.dataType.sqlType == 0x23)
     {
       dataLength = columnDescriptor.dataType.readBytes(reader, columnDescriptor, data, 0, columnDescriptor.length);
       if (columnDescriptor.dbInfo.getObject() != this)
@@ -376,7 +376,7 @@ public class DB2DataTime extends BaseDataValue implements DB2DataValue
     if (!DrdaDataTypes.writeBoolean(writer, isNull))
     {
       // Types 34 and 35 get the raw bytes; all other types get a date time value.
-      if (0x23 != ((DrdaDataTypes)columnDescriptor.dataType).sqlType && 0x22 != ((DrdaDataTypes)columnDescriptor.dataType).sqlType)
+      if (0x23 != columnDescriptor.dataType.sqlType && 0x22 != columnDescriptor.dataType.sqlType)
         columnDescriptor.dataType.writeTime(request, writer, columnDescriptor, decodeTime(null, data, 0, dataLength));
       else
         columnDescriptor.dataType.writeBytes(request, writer, columnDescriptor, data, 0, dataLength);

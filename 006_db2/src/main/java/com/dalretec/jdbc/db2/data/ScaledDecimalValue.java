@@ -201,7 +201,7 @@ public class ScaledDecimalValue extends BaseByteArrayValue implements DB2DataVal
 			throws SQLException, DRDAProtocolException {
 		if (!DrdaDataTypes.writeBoolean(writer, nullFlag)) {
 			// type 15 is written as the raw bytes, any other type as a BigDecimal
-			if (((DrdaDataTypes)dtoSrc.dataType).sqlType == 15) {
+			if (dtoSrc.dataType.sqlType == 15) {
 				dtoSrc.dataType.writeBytes(reader, writer, dtoSrc, bytes, 0, byteLength);
 			} else {
 				BigDecimal currentobj = converter.decimalConverter.toBigDecimal(bytes, 0, byteLength, scale);

@@ -61,7 +61,7 @@ public abstract class AbstractVarBinaryType extends AbstractDataType {
             do {
                 // Each read asks only for what is left up to trueMax, so the buffer reserved by
                 // ensureCapacity is never overrun.
-                r = stream.read(writer.buffer, writer.position, (int)(trueMax-totalRead));
+                r = stream.read(writer.buffer, writer.position, trueMax-totalRead);
                 if ( r == -1 ) { // end of stream
                     break;
                 }

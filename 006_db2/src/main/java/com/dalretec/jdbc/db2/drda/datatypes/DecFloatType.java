@@ -300,7 +300,7 @@ public class DecFloatType extends DrdaDataType
 		if (column.length != 16)
 			setDefaults(column,16,0,0,0);
 
-		corr[offset + 0] = (byte)(((DrdaDataTypes) column.dataType).sqlType + (ignoreNullability || !column.nullable ? 0 : 1));
+		corr[offset + 0] = (byte)(column.dataType.sqlType + (ignoreNullability || !column.nullable ? 0 : 1));
 		corr[offset + 1] = (byte) ((column.length >> 8) & 0xff);
 		corr[offset + 2] = (byte) ((column.length) & 0xff);
 		return false;
