@@ -219,7 +219,7 @@ public class BaseDatabaseMetaData extends WrapperSupport implements java.sql.Dat
         return true;
     }
 
-    public boolean supportsConvert(int arg0, int arg1) throws SQLException
+    public boolean supportsConvert(int fromType, int toType) throws SQLException
     {
         return true;
     }
@@ -594,7 +594,7 @@ public class BaseDatabaseMetaData extends WrapperSupport implements java.sql.Dat
         return true;
     }
 
-    public boolean supportsTransactionIsolationLevel(int arg0) throws SQLException
+    public boolean supportsTransactionIsolationLevel(int level) throws SQLException
     {
         return false;
     }
@@ -619,25 +619,25 @@ public class BaseDatabaseMetaData extends WrapperSupport implements java.sql.Dat
         return false;
     }
 
-    public java.sql.ResultSet getProcedures(java.lang.String arg0, java.lang.String arg1, java.lang.String arg2) throws SQLException
+    public java.sql.ResultSet getProcedures(java.lang.String catalog, java.lang.String schemaPattern, java.lang.String procedureNamePattern) throws SQLException
     {
-        java.sql.ResultSet rows = connection.implConnection.getCatalogRows(5, arg0, arg1, arg2);
+        java.sql.ResultSet rows = connection.implConnection.getCatalogRows(5, catalog, schemaPattern, procedureNamePattern);
         if (rows != null)
             return rows;
         throw new SQLFeatureNotSupportedException("DatabaseMetaData.getProcedures is not supported yet.", "0A000");
     }
 
-    public java.sql.ResultSet getProcedureColumns(java.lang.String arg0, java.lang.String arg1, java.lang.String arg2, java.lang.String arg3) throws SQLException
+    public java.sql.ResultSet getProcedureColumns(java.lang.String catalog, java.lang.String schemaPattern, java.lang.String procedureNamePattern, java.lang.String columnNamePattern) throws SQLException
     {
-        java.sql.ResultSet rows = connection.implConnection.getCatalogRows(6, arg0, arg1, arg2, arg3);
+        java.sql.ResultSet rows = connection.implConnection.getCatalogRows(6, catalog, schemaPattern, procedureNamePattern, columnNamePattern);
         if (rows != null)
             return rows;
         throw new SQLFeatureNotSupportedException("DatabaseMetaData.getProcedureColumns is not supported yet.", "0A000");
     }
 
-    public java.sql.ResultSet getTables(java.lang.String arg0, java.lang.String arg1, java.lang.String arg2, java.lang.String[] arg3) throws SQLException
+    public java.sql.ResultSet getTables(java.lang.String catalog, java.lang.String schemaPattern, java.lang.String tableNamePattern, java.lang.String[] types) throws SQLException
     {
-        java.sql.ResultSet rows = connection.implConnection.getCatalogRows(1, arg0, arg1, arg2, arg3);
+        java.sql.ResultSet rows = connection.implConnection.getCatalogRows(1, catalog, schemaPattern, tableNamePattern, types);
         if (rows != null)
             return rows;
         throw new SQLFeatureNotSupportedException("DatabaseMetaData.getTables is not supported yet.", "0A000");
@@ -661,59 +661,59 @@ public class BaseDatabaseMetaData extends WrapperSupport implements java.sql.Dat
         throw new SQLFeatureNotSupportedException("DatabaseMetaData.getTableTypes is not supported yet.", "0A000");
     }
 
-    public java.sql.ResultSet getColumns(java.lang.String arg0, java.lang.String arg1, java.lang.String arg2, java.lang.String arg3) throws SQLException
+    public java.sql.ResultSet getColumns(java.lang.String catalog, java.lang.String schemaPattern, java.lang.String tableNamePattern, java.lang.String columnNamePattern) throws SQLException
     {
-        java.sql.ResultSet rows = connection.implConnection.getCatalogRows(2, arg0, arg1, arg2, arg3);
+        java.sql.ResultSet rows = connection.implConnection.getCatalogRows(2, catalog, schemaPattern, tableNamePattern, columnNamePattern);
         if (rows != null)
             return rows;
         throw new SQLFeatureNotSupportedException("DatabaseMetaData.getColumns is not supported yet.", "0A000");
     }
 
-    public java.sql.ResultSet getColumnPrivileges(java.lang.String arg0, java.lang.String arg1, java.lang.String arg2, java.lang.String arg3) throws SQLException
+    public java.sql.ResultSet getColumnPrivileges(java.lang.String catalog, java.lang.String schema, java.lang.String table, java.lang.String columnNamePattern) throws SQLException
     {
         throw new SQLFeatureNotSupportedException("DatabaseMetaData.getColumnPrivileges is not supported yet.", "0A000");
     }
 
-    public java.sql.ResultSet getTablePrivileges(java.lang.String arg0, java.lang.String arg1, java.lang.String arg2) throws SQLException
+    public java.sql.ResultSet getTablePrivileges(java.lang.String catalog, java.lang.String schemaPattern, java.lang.String tableNamePattern) throws SQLException
     {
         throw new SQLFeatureNotSupportedException("DatabaseMetaData.getTablePrivileges is not supported yet.", "0A000");
     }
 
-    public java.sql.ResultSet getBestRowIdentifier(java.lang.String arg0, java.lang.String arg1, java.lang.String arg2, int arg3, boolean arg4) throws SQLException
+    public java.sql.ResultSet getBestRowIdentifier(java.lang.String catalog, java.lang.String schema, java.lang.String table, int scope, boolean nullable) throws SQLException
     {
-        java.sql.ResultSet rows = connection.implConnection.getCatalogRows(7, arg0, arg1, arg2, arg3, arg4);
+        java.sql.ResultSet rows = connection.implConnection.getCatalogRows(7, catalog, schema, table, scope, nullable);
         if (rows != null)
             return rows;
         throw new SQLFeatureNotSupportedException("DatabaseMetaData.getBestRowIdentifier is not supported yet.", "0A000");
     }
 
-    public java.sql.ResultSet getVersionColumns(java.lang.String arg0, java.lang.String arg1, java.lang.String arg2) throws SQLException
+    public java.sql.ResultSet getVersionColumns(java.lang.String catalog, java.lang.String schema, java.lang.String table) throws SQLException
     {
-        java.sql.ResultSet rows = connection.implConnection.getCatalogRows(18, arg0, arg1, arg2);
+        java.sql.ResultSet rows = connection.implConnection.getCatalogRows(18, catalog, schema, table);
         if (rows != null)
             return rows;
         throw new SQLFeatureNotSupportedException("DatabaseMetaData.getVersionColumns is not supported yet.", "0A000");
     }
 
-    public java.sql.ResultSet getPrimaryKeys(java.lang.String arg0, java.lang.String arg1, java.lang.String arg2) throws SQLException
+    public java.sql.ResultSet getPrimaryKeys(java.lang.String catalog, java.lang.String schema, java.lang.String table) throws SQLException
     {
-        java.sql.ResultSet rows = connection.implConnection.getCatalogRows(16, arg0, arg1, arg2);
+        java.sql.ResultSet rows = connection.implConnection.getCatalogRows(16, catalog, schema, table);
         if (rows != null)
             return rows;
         throw new SQLFeatureNotSupportedException("DatabaseMetaData.getPrimaryKeys is not supported yet.", "0A000");
     }
 
-    public java.sql.ResultSet getImportedKeys(java.lang.String arg0, java.lang.String arg1, java.lang.String arg2) throws SQLException
+    public java.sql.ResultSet getImportedKeys(java.lang.String catalog, java.lang.String schema, java.lang.String table) throws SQLException
     {
         throw new SQLFeatureNotSupportedException("DatabaseMetaData.getImportedKeys is not supported yet.", "0A000");
     }
 
-    public java.sql.ResultSet getExportedKeys(java.lang.String arg0, java.lang.String arg1, java.lang.String arg2) throws SQLException
+    public java.sql.ResultSet getExportedKeys(java.lang.String catalog, java.lang.String schema, java.lang.String table) throws SQLException
     {
         throw new SQLFeatureNotSupportedException("DatabaseMetaData.getExportedKeys is not supported yet.", "0A000");
     }
 
-    public java.sql.ResultSet getCrossReference(java.lang.String arg0, java.lang.String arg1, java.lang.String arg2, java.lang.String arg3, java.lang.String arg4, java.lang.String arg5) throws SQLException
+    public java.sql.ResultSet getCrossReference(java.lang.String parentCatalog, java.lang.String parentSchema, java.lang.String parentTable, java.lang.String foreignCatalog, java.lang.String foreignSchema, java.lang.String foreignTable) throws SQLException
     {
         throw new SQLFeatureNotSupportedException("DatabaseMetaData.getCrossReference is not supported yet.", "0A000");
     }
@@ -723,66 +723,66 @@ public class BaseDatabaseMetaData extends WrapperSupport implements java.sql.Dat
         throw new SQLFeatureNotSupportedException("DatabaseMetaData.getTypeInfo is not supported yet.", "0A000");
     }
 
-    public java.sql.ResultSet getIndexInfo(java.lang.String arg0, java.lang.String arg1, java.lang.String arg2, boolean arg3, boolean arg4) throws SQLException
+    public java.sql.ResultSet getIndexInfo(java.lang.String catalog, java.lang.String schema, java.lang.String table, boolean unique, boolean approximate) throws SQLException
     {
-        java.sql.ResultSet rows = connection.implConnection.getCatalogRows(13, arg0, arg1, arg2, arg3, arg4);
+        java.sql.ResultSet rows = connection.implConnection.getCatalogRows(13, catalog, schema, table, unique, approximate);
         if (rows != null)
             return rows;
         throw new SQLFeatureNotSupportedException("DatabaseMetaData.getIndexInfo is not supported yet.", "0A000");
     }
 
     /** What the driver's connection takes (DriverConnection.supportsResultSetType). */
-    public boolean supportsResultSetType(int arg0) throws SQLException
+    public boolean supportsResultSetType(int type) throws SQLException
     {
-        return connection.implConnection.supportsResultSetType(arg0, java.sql.ResultSet.CONCUR_READ_ONLY);
+        return connection.implConnection.supportsResultSetType(type, java.sql.ResultSet.CONCUR_READ_ONLY);
     }
 
-    public boolean supportsResultSetConcurrency(int arg0, int arg1) throws SQLException
+    public boolean supportsResultSetConcurrency(int type, int concurrency) throws SQLException
     {
-        return connection.implConnection.supportsResultSetType(arg0, arg1);
+        return connection.implConnection.supportsResultSetType(type, concurrency);
     }
 
-    public boolean ownUpdatesAreVisible(int arg0) throws SQLException
-    {
-        return false;
-    }
-
-    public boolean ownDeletesAreVisible(int arg0) throws SQLException
+    public boolean ownUpdatesAreVisible(int type) throws SQLException
     {
         return false;
     }
 
-    public boolean ownInsertsAreVisible(int arg0) throws SQLException
+    public boolean ownDeletesAreVisible(int type) throws SQLException
     {
         return false;
     }
 
-    public boolean othersUpdatesAreVisible(int arg0) throws SQLException
+    public boolean ownInsertsAreVisible(int type) throws SQLException
     {
         return false;
     }
 
-    public boolean othersDeletesAreVisible(int arg0) throws SQLException
+    public boolean othersUpdatesAreVisible(int type) throws SQLException
     {
         return false;
     }
 
-    public boolean othersInsertsAreVisible(int arg0) throws SQLException
+    public boolean othersDeletesAreVisible(int type) throws SQLException
     {
         return false;
     }
 
-    public boolean updatesAreDetected(int arg0) throws SQLException
+    public boolean othersInsertsAreVisible(int type) throws SQLException
     {
         return false;
     }
 
-    public boolean deletesAreDetected(int arg0) throws SQLException
+    public boolean updatesAreDetected(int type) throws SQLException
     {
         return false;
     }
 
-    public boolean insertsAreDetected(int arg0) throws SQLException
+    public boolean deletesAreDetected(int type) throws SQLException
+    {
+        return false;
+    }
+
+    public boolean insertsAreDetected(int type) throws SQLException
     {
         return false;
     }
@@ -792,7 +792,7 @@ public class BaseDatabaseMetaData extends WrapperSupport implements java.sql.Dat
         return true;
     }
 
-    public java.sql.ResultSet getUDTs(java.lang.String arg0, java.lang.String arg1, java.lang.String arg2, int[] arg3) throws SQLException
+    public java.sql.ResultSet getUDTs(java.lang.String catalog, java.lang.String schemaPattern, java.lang.String typeNamePattern, int[] types) throws SQLException
     {
         throw new SQLFeatureNotSupportedException("DatabaseMetaData.getUDTs is not supported yet.", "0A000");
     }
@@ -822,22 +822,22 @@ public class BaseDatabaseMetaData extends WrapperSupport implements java.sql.Dat
         return false;
     }
 
-    public java.sql.ResultSet getSuperTypes(java.lang.String arg0, java.lang.String arg1, java.lang.String arg2) throws SQLException
+    public java.sql.ResultSet getSuperTypes(java.lang.String catalog, java.lang.String schemaPattern, java.lang.String typeNamePattern) throws SQLException
     {
         throw new SQLFeatureNotSupportedException("DatabaseMetaData.getSuperTypes is not supported yet.", "0A000");
     }
 
-    public java.sql.ResultSet getSuperTables(java.lang.String arg0, java.lang.String arg1, java.lang.String arg2) throws SQLException
+    public java.sql.ResultSet getSuperTables(java.lang.String catalog, java.lang.String schemaPattern, java.lang.String tableNamePattern) throws SQLException
     {
         throw new SQLFeatureNotSupportedException("DatabaseMetaData.getSuperTables is not supported yet.", "0A000");
     }
 
-    public java.sql.ResultSet getAttributes(java.lang.String arg0, java.lang.String arg1, java.lang.String arg2, java.lang.String arg3) throws SQLException
+    public java.sql.ResultSet getAttributes(java.lang.String catalog, java.lang.String schemaPattern, java.lang.String typeNamePattern, java.lang.String attributeNamePattern) throws SQLException
     {
         throw new SQLFeatureNotSupportedException("DatabaseMetaData.getAttributes is not supported yet.", "0A000");
     }
 
-    public boolean supportsResultSetHoldability(int arg0) throws SQLException
+    public boolean supportsResultSetHoldability(int holdability) throws SQLException
     {
         return false;
     }
@@ -887,9 +887,9 @@ public class BaseDatabaseMetaData extends WrapperSupport implements java.sql.Dat
         throw new SQLFeatureNotSupportedException("DatabaseMetaData.getRowIdLifetime is not supported yet.", "0A000");
     }
 
-    public java.sql.ResultSet getSchemas(java.lang.String arg0, java.lang.String arg1) throws SQLException
+    public java.sql.ResultSet getSchemas(java.lang.String catalog, java.lang.String schemaPattern) throws SQLException
     {
-        java.sql.ResultSet rows = connection.implConnection.getCatalogRows(15, arg0, arg1);
+        java.sql.ResultSet rows = connection.implConnection.getCatalogRows(15, catalog, schemaPattern);
         if (rows != null)
             return rows;
         throw new SQLFeatureNotSupportedException("DatabaseMetaData.getSchemas is not supported yet.", "0A000");
@@ -910,17 +910,17 @@ public class BaseDatabaseMetaData extends WrapperSupport implements java.sql.Dat
         throw new SQLFeatureNotSupportedException("DatabaseMetaData.getClientInfoProperties is not supported yet.", "0A000");
     }
 
-    public java.sql.ResultSet getFunctions(java.lang.String arg0, java.lang.String arg1, java.lang.String arg2) throws SQLException
+    public java.sql.ResultSet getFunctions(java.lang.String catalog, java.lang.String schemaPattern, java.lang.String functionNamePattern) throws SQLException
     {
         throw new SQLFeatureNotSupportedException("DatabaseMetaData.getFunctions is not supported yet.", "0A000");
     }
 
-    public java.sql.ResultSet getFunctionColumns(java.lang.String arg0, java.lang.String arg1, java.lang.String arg2, java.lang.String arg3) throws SQLException
+    public java.sql.ResultSet getFunctionColumns(java.lang.String catalog, java.lang.String schemaPattern, java.lang.String functionNamePattern, java.lang.String columnNamePattern) throws SQLException
     {
         throw new SQLFeatureNotSupportedException("DatabaseMetaData.getFunctionColumns is not supported yet.", "0A000");
     }
 
-    public java.sql.ResultSet getPseudoColumns(java.lang.String arg0, java.lang.String arg1, java.lang.String arg2, java.lang.String arg3) throws SQLException
+    public java.sql.ResultSet getPseudoColumns(java.lang.String catalog, java.lang.String schemaPattern, java.lang.String tableNamePattern, java.lang.String columnNamePattern) throws SQLException
     {
         throw new SQLFeatureNotSupportedException("DatabaseMetaData.getPseudoColumns is not supported yet.", "0A000");
     }

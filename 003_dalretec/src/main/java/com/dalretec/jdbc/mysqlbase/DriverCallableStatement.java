@@ -110,99 +110,99 @@ public class DriverCallableStatement extends DriverPreparedStatement implements 
     }
     public Date getDate(int index) throws SQLException { Timestamp t = getTimestamp(index); return t == null ? null : new Date(t.getTime()); }
     public Time getTime(int index) throws SQLException { Timestamp t = getTimestamp(index); return t == null ? null : new Time(t.getTime()); }
-    public Object getObject(int a0, Map<String, Class<?>> a1) throws SQLException { throw notSupported("getObject"); }
-    public Ref getRef(int a0) throws SQLException { throw notSupported("getRef"); }
-    public Blob getBlob(int a0) throws SQLException { throw notSupported("getBlob"); }
-    public Clob getClob(int a0) throws SQLException { throw notSupported("getClob"); }
-    public Array getArray(int a0) throws SQLException { throw notSupported("getArray"); }
-    public Date getDate(int a0, Calendar a1) throws SQLException { throw notSupported("getDate"); }
-    public Time getTime(int a0, Calendar a1) throws SQLException { throw notSupported("getTime"); }
-    public Timestamp getTimestamp(int a0, Calendar a1) throws SQLException { throw notSupported("getTimestamp"); }
-    public void registerOutParameter(int a0, int a1, String a2) throws SQLException { throw notSupported("registerOutParameter"); }
-    public void registerOutParameter(String a0, int a1) throws SQLException { throw notSupported("registerOutParameter"); }
-    public void registerOutParameter(String a0, int a1, int a2) throws SQLException { throw notSupported("registerOutParameter"); }
-    public void registerOutParameter(String a0, int a1, String a2) throws SQLException { throw notSupported("registerOutParameter"); }
-    public java.net.URL getURL(int a0) throws SQLException { throw notSupported("getURL"); }
-    public void setURL(String a0, java.net.URL a1) throws SQLException { throw notSupported("setURL"); }
-    public void setNull(String a0, int a1) throws SQLException { throw notSupported("setNull"); }
-    public void setBoolean(String a0, boolean a1) throws SQLException { throw notSupported("setBoolean"); }
-    public void setByte(String a0, byte a1) throws SQLException { throw notSupported("setByte"); }
-    public void setShort(String a0, short a1) throws SQLException { throw notSupported("setShort"); }
-    public void setInt(String a0, int a1) throws SQLException { throw notSupported("setInt"); }
-    public void setLong(String a0, long a1) throws SQLException { throw notSupported("setLong"); }
-    public void setFloat(String a0, float a1) throws SQLException { throw notSupported("setFloat"); }
-    public void setDouble(String a0, double a1) throws SQLException { throw notSupported("setDouble"); }
-    public void setBigDecimal(String a0, BigDecimal a1) throws SQLException { throw notSupported("setBigDecimal"); }
-    public void setString(String a0, String a1) throws SQLException { throw notSupported("setString"); }
-    public void setBytes(String a0, byte[] a1) throws SQLException { throw notSupported("setBytes"); }
-    public void setDate(String a0, Date a1) throws SQLException { throw notSupported("setDate"); }
-    public void setTime(String a0, Time a1) throws SQLException { throw notSupported("setTime"); }
-    public void setTimestamp(String a0, Timestamp a1) throws SQLException { throw notSupported("setTimestamp"); }
-    public void setAsciiStream(String a0, InputStream a1, int a2) throws SQLException { throw notSupported("setAsciiStream"); }
-    public void setBinaryStream(String a0, InputStream a1, int a2) throws SQLException { throw notSupported("setBinaryStream"); }
-    public void setObject(String a0, Object a1, int a2, int a3) throws SQLException { throw notSupported("setObject"); }
-    public void setObject(String a0, Object a1, int a2) throws SQLException { throw notSupported("setObject"); }
-    public void setObject(String a0, Object a1) throws SQLException { throw notSupported("setObject"); }
-    public void setCharacterStream(String a0, Reader a1, int a2) throws SQLException { throw notSupported("setCharacterStream"); }
-    public void setDate(String a0, Date a1, Calendar a2) throws SQLException { throw notSupported("setDate"); }
-    public void setTime(String a0, Time a1, Calendar a2) throws SQLException { throw notSupported("setTime"); }
-    public void setTimestamp(String a0, Timestamp a1, Calendar a2) throws SQLException { throw notSupported("setTimestamp"); }
-    public void setNull(String a0, int a1, String a2) throws SQLException { throw notSupported("setNull"); }
-    public String getString(String a0) throws SQLException { throw notSupported("getString"); }
-    public boolean getBoolean(String a0) throws SQLException { throw notSupported("getBoolean"); }
-    public byte getByte(String a0) throws SQLException { throw notSupported("getByte"); }
-    public short getShort(String a0) throws SQLException { throw notSupported("getShort"); }
-    public int getInt(String a0) throws SQLException { throw notSupported("getInt"); }
-    public long getLong(String a0) throws SQLException { throw notSupported("getLong"); }
-    public float getFloat(String a0) throws SQLException { throw notSupported("getFloat"); }
-    public double getDouble(String a0) throws SQLException { throw notSupported("getDouble"); }
-    public byte[] getBytes(String a0) throws SQLException { throw notSupported("getBytes"); }
-    public Date getDate(String a0) throws SQLException { throw notSupported("getDate"); }
-    public Time getTime(String a0) throws SQLException { throw notSupported("getTime"); }
-    public Timestamp getTimestamp(String a0) throws SQLException { throw notSupported("getTimestamp"); }
-    public Object getObject(String a0) throws SQLException { throw notSupported("getObject"); }
-    public BigDecimal getBigDecimal(String a0) throws SQLException { throw notSupported("getBigDecimal"); }
-    public Object getObject(String a0, Map<String, Class<?>> a1) throws SQLException { throw notSupported("getObject"); }
-    public Ref getRef(String a0) throws SQLException { throw notSupported("getRef"); }
-    public Blob getBlob(String a0) throws SQLException { throw notSupported("getBlob"); }
-    public Clob getClob(String a0) throws SQLException { throw notSupported("getClob"); }
-    public Array getArray(String a0) throws SQLException { throw notSupported("getArray"); }
-    public Date getDate(String a0, Calendar a1) throws SQLException { throw notSupported("getDate"); }
-    public Time getTime(String a0, Calendar a1) throws SQLException { throw notSupported("getTime"); }
-    public Timestamp getTimestamp(String a0, Calendar a1) throws SQLException { throw notSupported("getTimestamp"); }
-    public java.net.URL getURL(String a0) throws SQLException { throw notSupported("getURL"); }
-    public RowId getRowId(int a0) throws SQLException { throw notSupported("getRowId"); }
-    public RowId getRowId(String a0) throws SQLException { throw notSupported("getRowId"); }
-    public void setRowId(String a0, RowId a1) throws SQLException { throw notSupported("setRowId"); }
-    public void setNString(String a0, String a1) throws SQLException { throw notSupported("setNString"); }
-    public void setNCharacterStream(String a0, Reader a1, long a2) throws SQLException { throw notSupported("setNCharacterStream"); }
-    public void setNClob(String a0, NClob a1) throws SQLException { throw notSupported("setNClob"); }
-    public void setClob(String a0, Reader a1, long a2) throws SQLException { throw notSupported("setClob"); }
-    public void setBlob(String a0, InputStream a1, long a2) throws SQLException { throw notSupported("setBlob"); }
-    public void setNClob(String a0, Reader a1, long a2) throws SQLException { throw notSupported("setNClob"); }
-    public NClob getNClob(int a0) throws SQLException { throw notSupported("getNClob"); }
-    public NClob getNClob(String a0) throws SQLException { throw notSupported("getNClob"); }
-    public void setSQLXML(String a0, SQLXML a1) throws SQLException { throw notSupported("setSQLXML"); }
-    public SQLXML getSQLXML(int a0) throws SQLException { throw notSupported("getSQLXML"); }
-    public SQLXML getSQLXML(String a0) throws SQLException { throw notSupported("getSQLXML"); }
-    public String getNString(int a0) throws SQLException { throw notSupported("getNString"); }
-    public String getNString(String a0) throws SQLException { throw notSupported("getNString"); }
-    public Reader getNCharacterStream(int a0) throws SQLException { throw notSupported("getNCharacterStream"); }
-    public Reader getNCharacterStream(String a0) throws SQLException { throw notSupported("getNCharacterStream"); }
-    public Reader getCharacterStream(int a0) throws SQLException { throw notSupported("getCharacterStream"); }
-    public Reader getCharacterStream(String a0) throws SQLException { throw notSupported("getCharacterStream"); }
-    public void setBlob(String a0, Blob a1) throws SQLException { throw notSupported("setBlob"); }
-    public void setClob(String a0, Clob a1) throws SQLException { throw notSupported("setClob"); }
-    public void setAsciiStream(String a0, InputStream a1, long a2) throws SQLException { throw notSupported("setAsciiStream"); }
-    public void setBinaryStream(String a0, InputStream a1, long a2) throws SQLException { throw notSupported("setBinaryStream"); }
-    public void setCharacterStream(String a0, Reader a1, long a2) throws SQLException { throw notSupported("setCharacterStream"); }
-    public void setAsciiStream(String a0, InputStream a1) throws SQLException { throw notSupported("setAsciiStream"); }
-    public void setBinaryStream(String a0, InputStream a1) throws SQLException { throw notSupported("setBinaryStream"); }
-    public void setCharacterStream(String a0, Reader a1) throws SQLException { throw notSupported("setCharacterStream"); }
-    public void setNCharacterStream(String a0, Reader a1) throws SQLException { throw notSupported("setNCharacterStream"); }
-    public void setClob(String a0, Reader a1) throws SQLException { throw notSupported("setClob"); }
-    public void setBlob(String a0, InputStream a1) throws SQLException { throw notSupported("setBlob"); }
-    public void setNClob(String a0, Reader a1) throws SQLException { throw notSupported("setNClob"); }
-    public <T> T getObject(int a0, Class<T> a1) throws SQLException { throw notSupported("getObject"); }
-    public <T> T getObject(String a0, Class<T> a1) throws SQLException { throw notSupported("getObject"); }
+    public Object getObject(int parameterIndex, Map<String, Class<?>> map) throws SQLException { throw notSupported("getObject"); }
+    public Ref getRef(int parameterIndex) throws SQLException { throw notSupported("getRef"); }
+    public Blob getBlob(int parameterIndex) throws SQLException { throw notSupported("getBlob"); }
+    public Clob getClob(int parameterIndex) throws SQLException { throw notSupported("getClob"); }
+    public Array getArray(int parameterIndex) throws SQLException { throw notSupported("getArray"); }
+    public Date getDate(int parameterIndex, Calendar cal) throws SQLException { throw notSupported("getDate"); }
+    public Time getTime(int parameterIndex, Calendar cal) throws SQLException { throw notSupported("getTime"); }
+    public Timestamp getTimestamp(int parameterIndex, Calendar cal) throws SQLException { throw notSupported("getTimestamp"); }
+    public void registerOutParameter(int parameterIndex, int sqlType, String typeName) throws SQLException { throw notSupported("registerOutParameter"); }
+    public void registerOutParameter(String parameterName, int sqlType) throws SQLException { throw notSupported("registerOutParameter"); }
+    public void registerOutParameter(String parameterName, int sqlType, int scale) throws SQLException { throw notSupported("registerOutParameter"); }
+    public void registerOutParameter(String parameterName, int sqlType, String typeName) throws SQLException { throw notSupported("registerOutParameter"); }
+    public java.net.URL getURL(int parameterIndex) throws SQLException { throw notSupported("getURL"); }
+    public void setURL(String parameterName, java.net.URL x) throws SQLException { throw notSupported("setURL"); }
+    public void setNull(String parameterName, int sqlType) throws SQLException { throw notSupported("setNull"); }
+    public void setBoolean(String parameterName, boolean x) throws SQLException { throw notSupported("setBoolean"); }
+    public void setByte(String parameterName, byte x) throws SQLException { throw notSupported("setByte"); }
+    public void setShort(String parameterName, short x) throws SQLException { throw notSupported("setShort"); }
+    public void setInt(String parameterName, int x) throws SQLException { throw notSupported("setInt"); }
+    public void setLong(String parameterName, long x) throws SQLException { throw notSupported("setLong"); }
+    public void setFloat(String parameterName, float x) throws SQLException { throw notSupported("setFloat"); }
+    public void setDouble(String parameterName, double x) throws SQLException { throw notSupported("setDouble"); }
+    public void setBigDecimal(String parameterName, BigDecimal x) throws SQLException { throw notSupported("setBigDecimal"); }
+    public void setString(String parameterName, String x) throws SQLException { throw notSupported("setString"); }
+    public void setBytes(String parameterName, byte[] x) throws SQLException { throw notSupported("setBytes"); }
+    public void setDate(String parameterName, Date x) throws SQLException { throw notSupported("setDate"); }
+    public void setTime(String parameterName, Time x) throws SQLException { throw notSupported("setTime"); }
+    public void setTimestamp(String parameterName, Timestamp x) throws SQLException { throw notSupported("setTimestamp"); }
+    public void setAsciiStream(String parameterName, InputStream x, int length) throws SQLException { throw notSupported("setAsciiStream"); }
+    public void setBinaryStream(String parameterName, InputStream x, int length) throws SQLException { throw notSupported("setBinaryStream"); }
+    public void setObject(String parameterName, Object x, int targetSqlType, int scale) throws SQLException { throw notSupported("setObject"); }
+    public void setObject(String parameterName, Object x, int targetSqlType) throws SQLException { throw notSupported("setObject"); }
+    public void setObject(String parameterName, Object x) throws SQLException { throw notSupported("setObject"); }
+    public void setCharacterStream(String parameterName, Reader x, int length) throws SQLException { throw notSupported("setCharacterStream"); }
+    public void setDate(String parameterName, Date x, Calendar cal) throws SQLException { throw notSupported("setDate"); }
+    public void setTime(String parameterName, Time x, Calendar cal) throws SQLException { throw notSupported("setTime"); }
+    public void setTimestamp(String parameterName, Timestamp x, Calendar cal) throws SQLException { throw notSupported("setTimestamp"); }
+    public void setNull(String parameterName, int sqlType, String typeName) throws SQLException { throw notSupported("setNull"); }
+    public String getString(String parameterName) throws SQLException { throw notSupported("getString"); }
+    public boolean getBoolean(String parameterName) throws SQLException { throw notSupported("getBoolean"); }
+    public byte getByte(String parameterName) throws SQLException { throw notSupported("getByte"); }
+    public short getShort(String parameterName) throws SQLException { throw notSupported("getShort"); }
+    public int getInt(String parameterName) throws SQLException { throw notSupported("getInt"); }
+    public long getLong(String parameterName) throws SQLException { throw notSupported("getLong"); }
+    public float getFloat(String parameterName) throws SQLException { throw notSupported("getFloat"); }
+    public double getDouble(String parameterName) throws SQLException { throw notSupported("getDouble"); }
+    public byte[] getBytes(String parameterName) throws SQLException { throw notSupported("getBytes"); }
+    public Date getDate(String parameterName) throws SQLException { throw notSupported("getDate"); }
+    public Time getTime(String parameterName) throws SQLException { throw notSupported("getTime"); }
+    public Timestamp getTimestamp(String parameterName) throws SQLException { throw notSupported("getTimestamp"); }
+    public Object getObject(String parameterName) throws SQLException { throw notSupported("getObject"); }
+    public BigDecimal getBigDecimal(String parameterName) throws SQLException { throw notSupported("getBigDecimal"); }
+    public Object getObject(String parameterName, Map<String, Class<?>> map) throws SQLException { throw notSupported("getObject"); }
+    public Ref getRef(String parameterName) throws SQLException { throw notSupported("getRef"); }
+    public Blob getBlob(String parameterName) throws SQLException { throw notSupported("getBlob"); }
+    public Clob getClob(String parameterName) throws SQLException { throw notSupported("getClob"); }
+    public Array getArray(String parameterName) throws SQLException { throw notSupported("getArray"); }
+    public Date getDate(String parameterName, Calendar cal) throws SQLException { throw notSupported("getDate"); }
+    public Time getTime(String parameterName, Calendar cal) throws SQLException { throw notSupported("getTime"); }
+    public Timestamp getTimestamp(String parameterName, Calendar cal) throws SQLException { throw notSupported("getTimestamp"); }
+    public java.net.URL getURL(String parameterName) throws SQLException { throw notSupported("getURL"); }
+    public RowId getRowId(int parameterIndex) throws SQLException { throw notSupported("getRowId"); }
+    public RowId getRowId(String parameterName) throws SQLException { throw notSupported("getRowId"); }
+    public void setRowId(String parameterName, RowId x) throws SQLException { throw notSupported("setRowId"); }
+    public void setNString(String parameterName, String x) throws SQLException { throw notSupported("setNString"); }
+    public void setNCharacterStream(String parameterName, Reader x, long length) throws SQLException { throw notSupported("setNCharacterStream"); }
+    public void setNClob(String parameterName, NClob x) throws SQLException { throw notSupported("setNClob"); }
+    public void setClob(String parameterName, Reader x, long length) throws SQLException { throw notSupported("setClob"); }
+    public void setBlob(String parameterName, InputStream x, long length) throws SQLException { throw notSupported("setBlob"); }
+    public void setNClob(String parameterName, Reader x, long length) throws SQLException { throw notSupported("setNClob"); }
+    public NClob getNClob(int parameterIndex) throws SQLException { throw notSupported("getNClob"); }
+    public NClob getNClob(String parameterName) throws SQLException { throw notSupported("getNClob"); }
+    public void setSQLXML(String parameterName, SQLXML x) throws SQLException { throw notSupported("setSQLXML"); }
+    public SQLXML getSQLXML(int parameterIndex) throws SQLException { throw notSupported("getSQLXML"); }
+    public SQLXML getSQLXML(String parameterName) throws SQLException { throw notSupported("getSQLXML"); }
+    public String getNString(int parameterIndex) throws SQLException { throw notSupported("getNString"); }
+    public String getNString(String parameterName) throws SQLException { throw notSupported("getNString"); }
+    public Reader getNCharacterStream(int parameterIndex) throws SQLException { throw notSupported("getNCharacterStream"); }
+    public Reader getNCharacterStream(String parameterName) throws SQLException { throw notSupported("getNCharacterStream"); }
+    public Reader getCharacterStream(int parameterIndex) throws SQLException { throw notSupported("getCharacterStream"); }
+    public Reader getCharacterStream(String parameterName) throws SQLException { throw notSupported("getCharacterStream"); }
+    public void setBlob(String parameterName, Blob x) throws SQLException { throw notSupported("setBlob"); }
+    public void setClob(String parameterName, Clob x) throws SQLException { throw notSupported("setClob"); }
+    public void setAsciiStream(String parameterName, InputStream x, long length) throws SQLException { throw notSupported("setAsciiStream"); }
+    public void setBinaryStream(String parameterName, InputStream x, long length) throws SQLException { throw notSupported("setBinaryStream"); }
+    public void setCharacterStream(String parameterName, Reader x, long length) throws SQLException { throw notSupported("setCharacterStream"); }
+    public void setAsciiStream(String parameterName, InputStream x) throws SQLException { throw notSupported("setAsciiStream"); }
+    public void setBinaryStream(String parameterName, InputStream x) throws SQLException { throw notSupported("setBinaryStream"); }
+    public void setCharacterStream(String parameterName, Reader x) throws SQLException { throw notSupported("setCharacterStream"); }
+    public void setNCharacterStream(String parameterName, Reader x) throws SQLException { throw notSupported("setNCharacterStream"); }
+    public void setClob(String parameterName, Reader x) throws SQLException { throw notSupported("setClob"); }
+    public void setBlob(String parameterName, InputStream x) throws SQLException { throw notSupported("setBlob"); }
+    public void setNClob(String parameterName, Reader x) throws SQLException { throw notSupported("setNClob"); }
+    public <T> T getObject(int parameterIndex, Class<T> type) throws SQLException { throw notSupported("getObject"); }
+    public <T> T getObject(String parameterName, Class<T> type) throws SQLException { throw notSupported("getObject"); }
 }

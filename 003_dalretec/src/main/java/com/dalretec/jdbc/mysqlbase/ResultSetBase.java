@@ -534,8 +534,8 @@ public class ResultSetBase extends WrapperSupport implements ResultSet
         return new SQLFeatureNotSupportedException("ResultSet." + what + " is not supported yet.", "0A000");
     }
 
-    public void updateBytes(int a0, byte[] a1) throws SQLException { throw notSupported("updateBytes"); }
-    public void updateBytes(String a0, byte[] a1) throws SQLException { throw notSupported("updateBytes"); }
+    public void updateBytes(int columnIndex, byte[] x) throws SQLException { throw notSupported("updateBytes"); }
+    public void updateBytes(String columnLabel, byte[] x) throws SQLException { throw notSupported("updateBytes"); }
     /** A move of a scrollable result (RowSet.scroll); the row number is then the driver's. */
     private boolean scroll(int move, int n) throws SQLException
     {
@@ -572,76 +572,76 @@ public class ResultSetBase extends WrapperSupport implements ResultSet
 
     public boolean last() throws SQLException { return scroll(2, 0); }
     public boolean first() throws SQLException { return scroll(1, 0); }
-    public Object getObject(String a0, java.util.Map<String, Class<?>> a1) throws SQLException { throw notSupported("getObject"); }
-    public Object getObject(int a0, java.util.Map<String, Class<?>> a1) throws SQLException { throw notSupported("getObject"); }
-    public java.sql.Ref getRef(String a0) throws SQLException { throw notSupported("getRef"); }
-    public java.sql.Ref getRef(int a0) throws SQLException { throw notSupported("getRef"); }
+    public Object getObject(String columnLabel, java.util.Map<String, Class<?>> map) throws SQLException { throw notSupported("getObject"); }
+    public Object getObject(int columnIndex, java.util.Map<String, Class<?>> map) throws SQLException { throw notSupported("getObject"); }
+    public java.sql.Ref getRef(String columnLabel) throws SQLException { throw notSupported("getRef"); }
+    public java.sql.Ref getRef(int columnIndex) throws SQLException { throw notSupported("getRef"); }
     public boolean previous() throws SQLException { return scroll(5, 0); }
-    public java.sql.Array getArray(int a0) throws SQLException
+    public java.sql.Array getArray(int columnIndex) throws SQLException
     {
-        if (value(a0) == null || value(a0) instanceof java.sql.Array)
-            return (java.sql.Array) value(a0);
+        if (value(columnIndex) == null || value(columnIndex) instanceof java.sql.Array)
+            return (java.sql.Array) value(columnIndex);
         throw notSupported("getArray");
     }
-    public java.sql.Array getArray(String a0) throws SQLException { throw notSupported("getArray"); }
-    public boolean absolute(int a0) throws SQLException { return scroll(3, a0); }
-    public void updateTime(int a0, java.sql.Time a1) throws SQLException { throw notSupported("updateTime"); }
-    public void updateTime(String a0, java.sql.Time a1) throws SQLException { throw notSupported("updateTime"); }
-    public java.net.URL getURL(int a0) throws SQLException { throw notSupported("getURL"); }
-    public java.net.URL getURL(String a0) throws SQLException { throw notSupported("getURL"); }
-    public boolean relative(int a0) throws SQLException { return scroll(4, a0); }
+    public java.sql.Array getArray(String columnLabel) throws SQLException { throw notSupported("getArray"); }
+    public boolean absolute(int row) throws SQLException { return scroll(3, row); }
+    public void updateTime(int columnIndex, java.sql.Time x) throws SQLException { throw notSupported("updateTime"); }
+    public void updateTime(String columnLabel, java.sql.Time x) throws SQLException { throw notSupported("updateTime"); }
+    public java.net.URL getURL(int columnIndex) throws SQLException { throw notSupported("getURL"); }
+    public java.net.URL getURL(String columnLabel) throws SQLException { throw notSupported("getURL"); }
+    public boolean relative(int rows) throws SQLException { return scroll(4, rows); }
     public boolean isLast() throws SQLException { throw notSupported("isLast"); }
     public void beforeFirst() throws SQLException { scroll(6, 0); }
     public void afterLast() throws SQLException { scroll(7, 0); }
     public boolean rowUpdated() throws SQLException { throw notSupported("rowUpdated"); }
     public boolean rowInserted() throws SQLException { throw notSupported("rowInserted"); }
     public boolean rowDeleted() throws SQLException { throw notSupported("rowDeleted"); }
-    public void updateNull(int a0) throws SQLException { throw notSupported("updateNull"); }
-    public void updateNull(String a0) throws SQLException { throw notSupported("updateNull"); }
-    public void updateBoolean(int a0, boolean a1) throws SQLException { throw notSupported("updateBoolean"); }
-    public void updateBoolean(String a0, boolean a1) throws SQLException { throw notSupported("updateBoolean"); }
-    public void updateByte(int a0, byte a1) throws SQLException { throw notSupported("updateByte"); }
-    public void updateByte(String a0, byte a1) throws SQLException { throw notSupported("updateByte"); }
-    public void updateShort(int a0, short a1) throws SQLException { throw notSupported("updateShort"); }
-    public void updateShort(String a0, short a1) throws SQLException { throw notSupported("updateShort"); }
-    public void updateInt(int a0, int a1) throws SQLException { update(a0, a1); }
-    public void updateInt(String a0, int a1) throws SQLException { update(findColumn(a0), a1); }
-    public void updateLong(String a0, long a1) throws SQLException { throw notSupported("updateLong"); }
-    public void updateLong(int a0, long a1) throws SQLException { update(a0, a1); }
-    public void updateFloat(int a0, float a1) throws SQLException { throw notSupported("updateFloat"); }
-    public void updateFloat(String a0, float a1) throws SQLException { throw notSupported("updateFloat"); }
-    public void updateDouble(int a0, double a1) throws SQLException { update(a0, a1); }
-    public void updateDouble(String a0, double a1) throws SQLException { throw notSupported("updateDouble"); }
-    public void updateBigDecimal(String a0, java.math.BigDecimal a1) throws SQLException { throw notSupported("updateBigDecimal"); }
-    public void updateBigDecimal(int a0, java.math.BigDecimal a1) throws SQLException { update(a0, a1); }
-    public void updateString(String a0, String a1) throws SQLException { update(findColumn(a0), a1); }
-    public void updateString(int a0, String a1) throws SQLException { update(a0, a1); }
-    public void updateDate(String a0, java.sql.Date a1) throws SQLException { throw notSupported("updateDate"); }
-    public void updateDate(int a0, java.sql.Date a1) throws SQLException { throw notSupported("updateDate"); }
-    public void updateTimestamp(String a0, java.sql.Timestamp a1) throws SQLException { throw notSupported("updateTimestamp"); }
-    public void updateTimestamp(int a0, java.sql.Timestamp a1) throws SQLException { throw notSupported("updateTimestamp"); }
-    public void updateAsciiStream(String a0, java.io.InputStream a1, long a2) throws SQLException { throw notSupported("updateAsciiStream"); }
-    public void updateAsciiStream(int a0, java.io.InputStream a1, int a2) throws SQLException { throw notSupported("updateAsciiStream"); }
-    public void updateAsciiStream(int a0, java.io.InputStream a1, long a2) throws SQLException { throw notSupported("updateAsciiStream"); }
-    public void updateAsciiStream(int a0, java.io.InputStream a1) throws SQLException { throw notSupported("updateAsciiStream"); }
-    public void updateAsciiStream(String a0, java.io.InputStream a1) throws SQLException { throw notSupported("updateAsciiStream"); }
-    public void updateAsciiStream(String a0, java.io.InputStream a1, int a2) throws SQLException { throw notSupported("updateAsciiStream"); }
-    public void updateBinaryStream(int a0, java.io.InputStream a1, long a2) throws SQLException { throw notSupported("updateBinaryStream"); }
-    public void updateBinaryStream(String a0, java.io.InputStream a1, int a2) throws SQLException { throw notSupported("updateBinaryStream"); }
-    public void updateBinaryStream(int a0, java.io.InputStream a1, int a2) throws SQLException { throw notSupported("updateBinaryStream"); }
-    public void updateBinaryStream(String a0, java.io.InputStream a1) throws SQLException { throw notSupported("updateBinaryStream"); }
-    public void updateBinaryStream(String a0, java.io.InputStream a1, long a2) throws SQLException { throw notSupported("updateBinaryStream"); }
-    public void updateBinaryStream(int a0, java.io.InputStream a1) throws SQLException { throw notSupported("updateBinaryStream"); }
-    public void updateCharacterStream(int a0, java.io.Reader a1, long a2) throws SQLException { throw notSupported("updateCharacterStream"); }
-    public void updateCharacterStream(String a0, java.io.Reader a1, long a2) throws SQLException { throw notSupported("updateCharacterStream"); }
-    public void updateCharacterStream(String a0, java.io.Reader a1) throws SQLException { throw notSupported("updateCharacterStream"); }
-    public void updateCharacterStream(int a0, java.io.Reader a1) throws SQLException { throw notSupported("updateCharacterStream"); }
-    public void updateCharacterStream(String a0, java.io.Reader a1, int a2) throws SQLException { throw notSupported("updateCharacterStream"); }
-    public void updateCharacterStream(int a0, java.io.Reader a1, int a2) throws SQLException { throw notSupported("updateCharacterStream"); }
-    public void updateObject(String a0, Object a1, int a2) throws SQLException { throw notSupported("updateObject"); }
-    public void updateObject(int a0, Object a1) throws SQLException { update(a0, a1); }
-    public void updateObject(int a0, Object a1, int a2) throws SQLException { throw notSupported("updateObject"); }
-    public void updateObject(String a0, Object a1) throws SQLException { update(findColumn(a0), a1); }
+    public void updateNull(int columnIndex) throws SQLException { throw notSupported("updateNull"); }
+    public void updateNull(String columnLabel) throws SQLException { throw notSupported("updateNull"); }
+    public void updateBoolean(int columnIndex, boolean x) throws SQLException { throw notSupported("updateBoolean"); }
+    public void updateBoolean(String columnLabel, boolean x) throws SQLException { throw notSupported("updateBoolean"); }
+    public void updateByte(int columnIndex, byte x) throws SQLException { throw notSupported("updateByte"); }
+    public void updateByte(String columnLabel, byte x) throws SQLException { throw notSupported("updateByte"); }
+    public void updateShort(int columnIndex, short x) throws SQLException { throw notSupported("updateShort"); }
+    public void updateShort(String columnLabel, short x) throws SQLException { throw notSupported("updateShort"); }
+    public void updateInt(int columnIndex, int x) throws SQLException { update(columnIndex, x); }
+    public void updateInt(String columnLabel, int x) throws SQLException { update(findColumn(columnLabel), x); }
+    public void updateLong(String columnLabel, long x) throws SQLException { throw notSupported("updateLong"); }
+    public void updateLong(int columnIndex, long x) throws SQLException { update(columnIndex, x); }
+    public void updateFloat(int columnIndex, float x) throws SQLException { throw notSupported("updateFloat"); }
+    public void updateFloat(String columnLabel, float x) throws SQLException { throw notSupported("updateFloat"); }
+    public void updateDouble(int columnIndex, double x) throws SQLException { update(columnIndex, x); }
+    public void updateDouble(String columnLabel, double x) throws SQLException { throw notSupported("updateDouble"); }
+    public void updateBigDecimal(String columnLabel, java.math.BigDecimal x) throws SQLException { throw notSupported("updateBigDecimal"); }
+    public void updateBigDecimal(int columnIndex, java.math.BigDecimal x) throws SQLException { update(columnIndex, x); }
+    public void updateString(String columnLabel, String x) throws SQLException { update(findColumn(columnLabel), x); }
+    public void updateString(int columnIndex, String x) throws SQLException { update(columnIndex, x); }
+    public void updateDate(String columnLabel, java.sql.Date x) throws SQLException { throw notSupported("updateDate"); }
+    public void updateDate(int columnIndex, java.sql.Date x) throws SQLException { throw notSupported("updateDate"); }
+    public void updateTimestamp(String columnLabel, java.sql.Timestamp x) throws SQLException { throw notSupported("updateTimestamp"); }
+    public void updateTimestamp(int columnIndex, java.sql.Timestamp x) throws SQLException { throw notSupported("updateTimestamp"); }
+    public void updateAsciiStream(String columnLabel, java.io.InputStream x, long length) throws SQLException { throw notSupported("updateAsciiStream"); }
+    public void updateAsciiStream(int columnIndex, java.io.InputStream x, int length) throws SQLException { throw notSupported("updateAsciiStream"); }
+    public void updateAsciiStream(int columnIndex, java.io.InputStream x, long length) throws SQLException { throw notSupported("updateAsciiStream"); }
+    public void updateAsciiStream(int columnIndex, java.io.InputStream x) throws SQLException { throw notSupported("updateAsciiStream"); }
+    public void updateAsciiStream(String columnLabel, java.io.InputStream x) throws SQLException { throw notSupported("updateAsciiStream"); }
+    public void updateAsciiStream(String columnLabel, java.io.InputStream x, int length) throws SQLException { throw notSupported("updateAsciiStream"); }
+    public void updateBinaryStream(int columnIndex, java.io.InputStream x, long length) throws SQLException { throw notSupported("updateBinaryStream"); }
+    public void updateBinaryStream(String columnLabel, java.io.InputStream x, int length) throws SQLException { throw notSupported("updateBinaryStream"); }
+    public void updateBinaryStream(int columnIndex, java.io.InputStream x, int length) throws SQLException { throw notSupported("updateBinaryStream"); }
+    public void updateBinaryStream(String columnLabel, java.io.InputStream x) throws SQLException { throw notSupported("updateBinaryStream"); }
+    public void updateBinaryStream(String columnLabel, java.io.InputStream x, long length) throws SQLException { throw notSupported("updateBinaryStream"); }
+    public void updateBinaryStream(int columnIndex, java.io.InputStream x) throws SQLException { throw notSupported("updateBinaryStream"); }
+    public void updateCharacterStream(int columnIndex, java.io.Reader x, long length) throws SQLException { throw notSupported("updateCharacterStream"); }
+    public void updateCharacterStream(String columnLabel, java.io.Reader x, long length) throws SQLException { throw notSupported("updateCharacterStream"); }
+    public void updateCharacterStream(String columnLabel, java.io.Reader x) throws SQLException { throw notSupported("updateCharacterStream"); }
+    public void updateCharacterStream(int columnIndex, java.io.Reader x) throws SQLException { throw notSupported("updateCharacterStream"); }
+    public void updateCharacterStream(String columnLabel, java.io.Reader x, int length) throws SQLException { throw notSupported("updateCharacterStream"); }
+    public void updateCharacterStream(int columnIndex, java.io.Reader x, int length) throws SQLException { throw notSupported("updateCharacterStream"); }
+    public void updateObject(String columnLabel, Object x, int scaleOrLength) throws SQLException { throw notSupported("updateObject"); }
+    public void updateObject(int columnIndex, Object x) throws SQLException { update(columnIndex, x); }
+    public void updateObject(int columnIndex, Object x, int scaleOrLength) throws SQLException { throw notSupported("updateObject"); }
+    public void updateObject(String columnLabel, Object x) throws SQLException { update(findColumn(columnLabel), x); }
     public void insertRow() throws SQLException { modify(4); }
     public void updateRow() throws SQLException { modify(1); }
     public void deleteRow() throws SQLException { modify(2); }
@@ -649,40 +649,40 @@ public class ResultSetBase extends WrapperSupport implements ResultSet
     public void cancelRowUpdates() throws SQLException { updates = null; }
     public void moveToInsertRow() throws SQLException { checkOpen(); updates = null; }
     public void moveToCurrentRow() throws SQLException { checkOpen(); updates = null; }
-    public void updateRef(int a0, java.sql.Ref a1) throws SQLException { throw notSupported("updateRef"); }
-    public void updateRef(String a0, java.sql.Ref a1) throws SQLException { throw notSupported("updateRef"); }
-    public void updateBlob(String a0, java.io.InputStream a1, long a2) throws SQLException { throw notSupported("updateBlob"); }
-    public void updateBlob(String a0, java.io.InputStream a1) throws SQLException { throw notSupported("updateBlob"); }
-    public void updateBlob(int a0, java.io.InputStream a1) throws SQLException { throw notSupported("updateBlob"); }
-    public void updateBlob(int a0, java.io.InputStream a1, long a2) throws SQLException { throw notSupported("updateBlob"); }
-    public void updateBlob(String a0, java.sql.Blob a1) throws SQLException { throw notSupported("updateBlob"); }
-    public void updateBlob(int a0, java.sql.Blob a1) throws SQLException { throw notSupported("updateBlob"); }
-    public void updateClob(String a0, java.sql.Clob a1) throws SQLException { throw notSupported("updateClob"); }
-    public void updateClob(int a0, java.sql.Clob a1) throws SQLException { throw notSupported("updateClob"); }
-    public void updateClob(int a0, java.io.Reader a1, long a2) throws SQLException { throw notSupported("updateClob"); }
-    public void updateClob(int a0, java.io.Reader a1) throws SQLException { throw notSupported("updateClob"); }
-    public void updateClob(String a0, java.io.Reader a1) throws SQLException { throw notSupported("updateClob"); }
-    public void updateClob(String a0, java.io.Reader a1, long a2) throws SQLException { throw notSupported("updateClob"); }
-    public void updateArray(int a0, java.sql.Array a1) throws SQLException { throw notSupported("updateArray"); }
-    public void updateArray(String a0, java.sql.Array a1) throws SQLException { throw notSupported("updateArray"); }
-    public java.sql.RowId getRowId(String a0) throws SQLException { throw notSupported("getRowId"); }
-    public java.sql.RowId getRowId(int a0) throws SQLException { throw notSupported("getRowId"); }
-    public void updateRowId(int a0, java.sql.RowId a1) throws SQLException { throw notSupported("updateRowId"); }
-    public void updateRowId(String a0, java.sql.RowId a1) throws SQLException { throw notSupported("updateRowId"); }
-    public void updateNString(String a0, String a1) throws SQLException { throw notSupported("updateNString"); }
-    public void updateNString(int a0, String a1) throws SQLException { throw notSupported("updateNString"); }
-    public void updateNClob(String a0, java.io.Reader a1) throws SQLException { throw notSupported("updateNClob"); }
-    public void updateNClob(int a0, java.io.Reader a1) throws SQLException { throw notSupported("updateNClob"); }
-    public void updateNClob(int a0, java.sql.NClob a1) throws SQLException { throw notSupported("updateNClob"); }
-    public void updateNClob(String a0, java.io.Reader a1, long a2) throws SQLException { throw notSupported("updateNClob"); }
-    public void updateNClob(String a0, java.sql.NClob a1) throws SQLException { throw notSupported("updateNClob"); }
-    public void updateNClob(int a0, java.io.Reader a1, long a2) throws SQLException { throw notSupported("updateNClob"); }
-    public java.sql.SQLXML getSQLXML(String a0) throws SQLException { throw notSupported("getSQLXML"); }
-    public java.sql.SQLXML getSQLXML(int a0) throws SQLException { throw notSupported("getSQLXML"); }
-    public void updateSQLXML(String a0, java.sql.SQLXML a1) throws SQLException { throw notSupported("updateSQLXML"); }
-    public void updateSQLXML(int a0, java.sql.SQLXML a1) throws SQLException { throw notSupported("updateSQLXML"); }
-    public void updateNCharacterStream(int a0, java.io.Reader a1) throws SQLException { throw notSupported("updateNCharacterStream"); }
-    public void updateNCharacterStream(String a0, java.io.Reader a1) throws SQLException { throw notSupported("updateNCharacterStream"); }
-    public void updateNCharacterStream(String a0, java.io.Reader a1, long a2) throws SQLException { throw notSupported("updateNCharacterStream"); }
-    public void updateNCharacterStream(int a0, java.io.Reader a1, long a2) throws SQLException { throw notSupported("updateNCharacterStream"); }
+    public void updateRef(int columnIndex, java.sql.Ref x) throws SQLException { throw notSupported("updateRef"); }
+    public void updateRef(String columnLabel, java.sql.Ref x) throws SQLException { throw notSupported("updateRef"); }
+    public void updateBlob(String columnLabel, java.io.InputStream x, long length) throws SQLException { throw notSupported("updateBlob"); }
+    public void updateBlob(String columnLabel, java.io.InputStream x) throws SQLException { throw notSupported("updateBlob"); }
+    public void updateBlob(int columnIndex, java.io.InputStream x) throws SQLException { throw notSupported("updateBlob"); }
+    public void updateBlob(int columnIndex, java.io.InputStream x, long length) throws SQLException { throw notSupported("updateBlob"); }
+    public void updateBlob(String columnLabel, java.sql.Blob x) throws SQLException { throw notSupported("updateBlob"); }
+    public void updateBlob(int columnIndex, java.sql.Blob x) throws SQLException { throw notSupported("updateBlob"); }
+    public void updateClob(String columnLabel, java.sql.Clob x) throws SQLException { throw notSupported("updateClob"); }
+    public void updateClob(int columnIndex, java.sql.Clob x) throws SQLException { throw notSupported("updateClob"); }
+    public void updateClob(int columnIndex, java.io.Reader x, long length) throws SQLException { throw notSupported("updateClob"); }
+    public void updateClob(int columnIndex, java.io.Reader x) throws SQLException { throw notSupported("updateClob"); }
+    public void updateClob(String columnLabel, java.io.Reader x) throws SQLException { throw notSupported("updateClob"); }
+    public void updateClob(String columnLabel, java.io.Reader x, long length) throws SQLException { throw notSupported("updateClob"); }
+    public void updateArray(int columnIndex, java.sql.Array x) throws SQLException { throw notSupported("updateArray"); }
+    public void updateArray(String columnLabel, java.sql.Array x) throws SQLException { throw notSupported("updateArray"); }
+    public java.sql.RowId getRowId(String columnLabel) throws SQLException { throw notSupported("getRowId"); }
+    public java.sql.RowId getRowId(int columnIndex) throws SQLException { throw notSupported("getRowId"); }
+    public void updateRowId(int columnIndex, java.sql.RowId x) throws SQLException { throw notSupported("updateRowId"); }
+    public void updateRowId(String columnLabel, java.sql.RowId x) throws SQLException { throw notSupported("updateRowId"); }
+    public void updateNString(String columnLabel, String x) throws SQLException { throw notSupported("updateNString"); }
+    public void updateNString(int columnIndex, String x) throws SQLException { throw notSupported("updateNString"); }
+    public void updateNClob(String columnLabel, java.io.Reader x) throws SQLException { throw notSupported("updateNClob"); }
+    public void updateNClob(int columnIndex, java.io.Reader x) throws SQLException { throw notSupported("updateNClob"); }
+    public void updateNClob(int columnIndex, java.sql.NClob x) throws SQLException { throw notSupported("updateNClob"); }
+    public void updateNClob(String columnLabel, java.io.Reader x, long length) throws SQLException { throw notSupported("updateNClob"); }
+    public void updateNClob(String columnLabel, java.sql.NClob x) throws SQLException { throw notSupported("updateNClob"); }
+    public void updateNClob(int columnIndex, java.io.Reader x, long length) throws SQLException { throw notSupported("updateNClob"); }
+    public java.sql.SQLXML getSQLXML(String columnLabel) throws SQLException { throw notSupported("getSQLXML"); }
+    public java.sql.SQLXML getSQLXML(int columnIndex) throws SQLException { throw notSupported("getSQLXML"); }
+    public void updateSQLXML(String columnLabel, java.sql.SQLXML x) throws SQLException { throw notSupported("updateSQLXML"); }
+    public void updateSQLXML(int columnIndex, java.sql.SQLXML x) throws SQLException { throw notSupported("updateSQLXML"); }
+    public void updateNCharacterStream(int columnIndex, java.io.Reader x) throws SQLException { throw notSupported("updateNCharacterStream"); }
+    public void updateNCharacterStream(String columnLabel, java.io.Reader x) throws SQLException { throw notSupported("updateNCharacterStream"); }
+    public void updateNCharacterStream(String columnLabel, java.io.Reader x, long length) throws SQLException { throw notSupported("updateNCharacterStream"); }
+    public void updateNCharacterStream(int columnIndex, java.io.Reader x, long length) throws SQLException { throw notSupported("updateNCharacterStream"); }
 }
