@@ -47,14 +47,14 @@ public class MySQLResultSet extends AbstractResultSet {
 
 
     //Internal RS interface
-    void initialize(MySQLStatement capabilities) throws Exception {
+    void initialize(MySQLStatement statement) throws Exception {
     rowIndex=-1;
-    this.resultSet=capabilities;
-    columns=capabilities.columns;
+    this.resultSet=statement;
+    columns=statement.columns;
     firstRow=true;
     // A cursor id other than -1 means rows arrive in the binary format, with a header byte and a
     // null bitmap.
-    useCursor = (capabilities.cursorId!=-1);
+    useCursor = (statement.cursorId!=-1);
     errored=false;
     streamResults = ((MySQLImplConnection)((StatementBase)resultSet).connection).streaming;
     // The writer is reused across result sets, so it is reconfigured and cleared to drop the
@@ -455,16 +455,15 @@ public class MySQLResultSet extends AbstractResultSet {
     timestampBuf.append(":");
     timestampBuf.append(secondString);
 
-    String timestamp=timestampBuf.toString();
-    rowWriter.write(timestamp,206);
+    rowWriter.write(timestampBuf.toString(),206);
     }            
 
     /**
-     * Reads a column of a text row into the row writer; with b false the value is only skipped
+     * Reads a column of a text row into the row writer; with wanted false the value is only skipped
      */
-    private final void readColumn(boolean b,int conversion) throws Exception {
+    private final void readColumn(boolean wanted,int conversion) throws Exception {
     int length = (int)resultSet.reader.readLength();
-    if (b) {
+    if (wanted) {
         //Draw value from stream
         MySQLColumn column = columns[rowIndex];
         //Right now we consume canoncial string values
@@ -561,13 +560,13 @@ public class MySQLResultSet extends AbstractResultSet {
             break;
             
             case 10 ://DATE
-                String dateNull=resultSet.reader.readString((CharsetConverter) null, (long) length);
-                rowWriter.write(dateNull,204);
+                String dateString=resultSet.reader.readString((CharsetConverter) null, (long) length);
+                rowWriter.write(dateString,204);
             break;
 
             case 11 ://TIME
-                String timeNull=resultSet.reader.readString((CharsetConverter) null, (long) length);
-                rowWriter.write(timeNull,205);
+                String timeString=resultSet.reader.readString((CharsetConverter) null, (long) length);
+                rowWriter.write(timeString,205);
             break;
 
             case 16 ://BIT
@@ -616,8 +615,8 @@ public class MySQLResultSet extends AbstractResultSet {
             break;
 
             default:
-                String massiveOverkillString=resultSet.reader.readString(column.charsetInfo, length);
-                rowWriter.write(massiveOverkillString);
+                String asStringField=resultSet.reader.readString(column.charsetInfo, length);
+                rowWriter.write(asStringField);
         }
         }
     }
@@ -634,7 +633,7 @@ public class MySQLResultSet extends AbstractResultSet {
     /**
      * Reads a column of a binary (cursor) row into the row writer; NULLs come from the null bitmap
      */
-    private final void readBinaryColumn(boolean b,int conversion) throws Exception {
+    private final void readBinaryColumn(boolean wanted,int conversion) throws Exception {
     MySQLColumn column = columns[rowIndex];
     //Bit mapping is a little obscure, first 2 bits are reserved
     int nullPos = rowIndex+2;
@@ -642,7 +641,7 @@ public class MySQLResultSet extends AbstractResultSet {
     // example, column 6 is bit 8, which is bit 0 of byte 1. A set bit means NULL, and no value
     // bytes follow in the row for it.
     if ((nullMap[nullPos / 8] & (1 << (nullPos % 8))) != 0) {
-        if (b) { //Write to RS
+        if (wanted) { //Write to RS
         if (column.mysqlType == 10) {
             rowWriter.writeNull(204);
         } else if (column.mysqlType == 11) {
@@ -665,12 +664,12 @@ public class MySQLResultSet extends AbstractResultSet {
         case 246: // NEW_DECIMAL
         case 253: // VAR_STRING
         case 254: // STRING
-            readColumn(b,conversion);
+            readColumn(wanted,conversion);
             break;
 
         case 1  : // TINYINT
             byte tinyintValue = resultSet.reader.readByte();
-            if (b) {
+            if (wanted) {
             if (column.signed) {
                 rowWriter.write(tinyintValue);
             } else {
@@ -684,7 +683,7 @@ public class MySQLResultSet extends AbstractResultSet {
         case 2  : // SMALLINT
         case 13 : // YEAR
             short shortValue = (short)resultSet.reader.readShort();
-            if (b) {
+            if (wanted) {
             if (column.signed) {
                 rowWriter.write(shortValue);
             } else {
@@ -698,7 +697,7 @@ public class MySQLResultSet extends AbstractResultSet {
         case 3  : // INTEGER
         case 9  : // MEDIUMINT
             long unsignedIntValue;
-            if (b) {
+            if (wanted) {
             if (column.signed) {
                 int intUval=resultSet.reader.readInt();
                 rowWriter.writeInt(intUval);
@@ -715,21 +714,21 @@ public class MySQLResultSet extends AbstractResultSet {
 
         case 4  : // FLOAT
             float floatValue = Float.intBitsToFloat((int)resultSet.reader.readUnsignedInt());
-            if (b) {
+            if (wanted) {
             rowWriter.write(floatValue);
             }
             break;
 
         case 5  : // DOUBLE
             double doubleValue = Double.longBitsToDouble(resultSet.reader.readLong());
-            if (b) {
+            if (wanted) {
             rowWriter.write(doubleValue);
             }
             break;
 
         case 8  : // BIGINT
             long longValue = resultSet.reader.readLong();
-            if (b) {
+            if (wanted) {
             if (column.signed) {
                 rowWriter.write(longValue);
             } else {
@@ -761,7 +760,7 @@ public class MySQLResultSet extends AbstractResultSet {
             month=resultSet.reader.readByte();
             day=resultSet.reader.readByte();
             }
-            if (b && dateLength!=0) {
+            if (wanted && dateLength!=0) {
             String yearString;
             String monthString;
             String dayString;
@@ -789,7 +788,7 @@ public class MySQLResultSet extends AbstractResultSet {
             dateStringBuf.append("-");
             dateStringBuf.append(dayString);
             rowWriter.write(dateStringBuf.toString(),204);
-            } else if (b) {
+            } else if (wanted) {
                 rowWriter.writeNull(204);
             }
             break;
@@ -815,7 +814,7 @@ public class MySQLResultSet extends AbstractResultSet {
                 millis = (int)resultSet.reader.readUnsignedInt();
             }
             }
-            if (b) {
+            if (wanted) {
             String hourString;
             String minuteString;
             String secondString;
@@ -867,7 +866,7 @@ public class MySQLResultSet extends AbstractResultSet {
             int datehour=0;
             int datemin=0;
             int datesec=0;
-            long millis66=0;
+            long datetimeFraction=0;
             // Length 4 holds only the date, 7 adds the time, and more than 7 adds a 4-byte
             // fraction. A length of 0 is written as NULL.
             if (datetimeLength != 0)   {
@@ -879,11 +878,11 @@ public class MySQLResultSet extends AbstractResultSet {
                 datemin = resultSet.reader.readByte();
                 datesec = resultSet.reader.readByte();
                 if (datetimeLength > 7)	{
-                millis66=resultSet.reader.readUnsignedInt();
+                datetimeFraction=resultSet.reader.readUnsignedInt();
                 }
             }
             }
-            if (b && datetimeLength != 0) {
+            if (wanted && datetimeLength != 0) {
             String yearString;
             String monthString;
             String dayString;
@@ -937,14 +936,14 @@ public class MySQLResultSet extends AbstractResultSet {
             datetimeStringBuf.append(secondString);
             // This uses the same 9-digit padding as TIME: a fraction of 5 prints as ".000005000".
             if (datetimeLength>7) {
-                millis66*=1000;
-                int decimalPlaces = countDigits(millis66);
+                datetimeFraction*=1000;
+                int decimalPlaces = countDigits(datetimeFraction);
                 datetimeStringBuf.append(".");
                 datetimeStringBuf.append("000000000", 0, 9-decimalPlaces);
-                datetimeStringBuf.append(millis66);
+                datetimeStringBuf.append(datetimeFraction);
             }
             rowWriter.write(datetimeStringBuf.toString(),206);
-            } else if (b) {
+            } else if (wanted) {
                 rowWriter.writeNull(206);
             }
             break;
@@ -953,7 +952,7 @@ public class MySQLResultSet extends AbstractResultSet {
             int bytestoread=(int)resultSet.reader.readLength();
             byte [] tmp=new byte[bytestoread];
             resultSet.reader.readFully(tmp,0,bytestoread);
-            if (b) {
+            if (wanted) {
             // A one-byte BIT is returned as a boolean for conversion 9; any other length is
             // returned as raw bytes.
             if (conversion == 9 && bytestoread==1) {
@@ -978,7 +977,7 @@ public class MySQLResultSet extends AbstractResultSet {
             case -1:
             case -16:
             case -9:
-                readColumn(b,conversion);
+                readColumn(wanted,conversion);
             break;
 
             case -4:
@@ -988,13 +987,13 @@ public class MySQLResultSet extends AbstractResultSet {
                 // bytes.
                 if (conversion==14) {
                 InputStream blobStream = resultSet.reader.readBinaryStream(blobLength,streamResults);
-                if (b) {
+                if (wanted) {
                     rowWriter.write(blobStream);
                 }
                 } else {
                 byte []readIntoBlob=new byte[blobLength];
                 resultSet.reader.readFully(readIntoBlob,0,blobLength);
-                if (b) {
+                if (wanted) {
                     rowWriter.write(readIntoBlob);
                 }
                 }

@@ -25,15 +25,15 @@ public final class MySQLDialect extends BaseEscapeTranslator
     int jdbcfunc=0;
     // Codes not listed return 0. Code 8208 yields 1 only on a newer server.
     switch(odbcfunc) {
-      case 8193:
-      case 8194:
-      case 8196: jdbcfunc= 1; break;
+      case TIME:
+      case DATE:
+      case TIMESTAMP: jdbcfunc= 1; break;
 
-      case 8200:
-      case 8209:
-      case 8210:
-      case 8212: jdbcfunc= 2; break;
-      case 8208: if (connection.newerServer) jdbcfunc= 1; else jdbcfunc= 0; break;
+      case FUNCTION:
+      case CALL:
+      case CALL_RETURN:
+      case LIKE_ESCAPE: jdbcfunc= 2; break;
+      case OUTER_JOIN: if (connection.newerServer) jdbcfunc= 1; else jdbcfunc= 0; break;
       default: break;
     }
     return jdbcfunc;

@@ -55,32 +55,33 @@ public class BlobStream extends BlobSource
     public long findBytes(byte abyte0[], long l)
         throws SQLException
     {
-        long l1 = length();
-        // l2 is the 0-based scan index, and l3 is the 0-based start of the current candidate.
-        long l2 = l - 1L;
+        long dataLength = length();
+        // scanIndex is the 0-based scan index, and candidateStart is the 0-based start of the current
+        // candidate.
+        long scanIndex = l - 1L;
         int i = abyte0.length;
         int j = 0;
-        long l3 = l2;
+        long candidateStart = scanIndex;
         try
         {
             while(j < i)
             {
                 // Running off the end of the data before the pattern completes means no match.
-                if(l2 == l1)
+                if(scanIndex == dataLength)
                     return -1L;
                 byte byte0 = abyte0[j++];
-                if(byte0 != buffer.getByte(l2++))
+                if(byte0 != buffer.getByte(scanIndex++))
                 {
                     // mismatch: look for the first pattern byte after the last candidate start
                     j = 0;
                     byte byte1 = abyte0[j++];
-                    l2 = l3 + 1L;
+                    scanIndex = candidateStart + 1L;
                     do
                     {
-                        if(l2 == l1)
+                        if(scanIndex == dataLength)
                             return -1L;
-                    } while(byte1 != buffer.getByte(l2++));
-                    l3 = l2 - 1L;
+                    } while(byte1 != buffer.getByte(scanIndex++));
+                    candidateStart = scanIndex - 1L;
                 }
             }
         }
@@ -89,7 +90,7 @@ public class BlobStream extends BlobSource
             throw super.exceptionGenerator.createException(exception);
         }
         // Converts the 0-based candidate start back to a 1-based position.
-        return l3 + 1L;
+        return candidateStart + 1L;
     }
 
     public int readBytes(byte abyte0[], int i, long l, int j)

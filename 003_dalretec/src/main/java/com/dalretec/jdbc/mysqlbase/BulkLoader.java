@@ -134,9 +134,9 @@ public class BulkLoader
 		warningLimit = wl;
 	}
 
-	public void setListener(BulkLoadListener wl)
+	public void setListener(BulkLoadListener bulkLoadListener)
 	{
-		listener = wl;
+		listener = bulkLoadListener;
 	}
 
 	public void setLoadOptions(String lo)
