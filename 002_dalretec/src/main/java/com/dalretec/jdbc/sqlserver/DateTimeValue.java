@@ -38,7 +38,7 @@ public class DateTimeValue extends BaseScaledDateTimeValue
     }
 
     @Override
-    public Date getDateCalendar(int scale, Calendar calendar, MessageHolder connection) throws SQLException
+    public Date getDateCalendar(int scale, Calendar calendar, MessageHolder exceptions) throws SQLException
     {
         if (isNull) {
             return null;
@@ -51,13 +51,13 @@ public class DateTimeValue extends BaseScaledDateTimeValue
                 if (e instanceof SQLException) {
                     throw(SQLException)e;
                 }
-                throw connection.createException(6024);
+                throw exceptions.createException(6024);
             }
         }
     }
 
     @Override
-    public Time getTimeCalendar(int scale, Calendar calendar, MessageHolder connection) throws SQLException
+    public Time getTimeCalendar(int scale, Calendar calendar, MessageHolder exceptions) throws SQLException
     {
         if (isNull) {
             return null;
@@ -70,13 +70,13 @@ public class DateTimeValue extends BaseScaledDateTimeValue
                 if (e instanceof SQLException) {
                     throw(SQLException)e;
                 }
-                throw connection.createException(6024);
+                throw exceptions.createException(6024);
             }
         }
     }
 
     @Override
-    public CalendarDate getTimestampCalendar(int scale, Calendar calendar, MessageHolder connection) throws SQLException
+    public CalendarDate getTimestampCalendar(int scale, Calendar calendar, MessageHolder exceptions) throws SQLException
     {
         if (isNull) {
             return null;
@@ -89,7 +89,7 @@ public class DateTimeValue extends BaseScaledDateTimeValue
                 if (e instanceof SQLException) {
                     throw(SQLException)e;
                 }
-                throw connection.createException(6024);
+                throw exceptions.createException(6024);
             }
         }
     }
@@ -104,7 +104,7 @@ public class DateTimeValue extends BaseScaledDateTimeValue
     }
 
     @Override
-    public String getString(int precision, MessageHolder connection) throws SQLException
+    public String getString(int precision, MessageHolder exceptions) throws SQLException
     {
         if (isNull) {
             return null;
@@ -121,13 +121,13 @@ public class DateTimeValue extends BaseScaledDateTimeValue
                 if (e instanceof SQLException) {
                     throw(SQLException)e;
                 }
-                throw connection.createException(6024);
+                throw exceptions.createException(6024);
             }
         }
     }
 
     @Override
-    public Timestamp getTimestamp(MessageHolder connection) throws SQLException
+    public Timestamp getTimestamp(MessageHolder exceptions) throws SQLException
     {
         if (isNull) {
             return null;
@@ -157,7 +157,7 @@ public class DateTimeValue extends BaseScaledDateTimeValue
                 if (e instanceof SQLException) {
                     throw(SQLException)e;
                 }
-                throw connection.createException(6024);
+                throw exceptions.createException(6024);
             }
         }
     }

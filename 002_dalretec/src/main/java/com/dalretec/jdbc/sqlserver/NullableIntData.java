@@ -23,8 +23,8 @@ public final class NullableIntData extends FixedBaseData implements PacketListen
         {
             TdsSession sess = msg.session;
             // Leading byte is the length of the value; zero means NULL
-            short type = sess.readUnsignedByte();
-            if ( type == 0 )
+            short len = sess.readUnsignedByte();
+            if ( len == 0 )
             {
                 this.isNull = true;
                 // Reset so a NULL row does not keep the previous row's number.
@@ -32,11 +32,11 @@ public final class NullableIntData extends FixedBaseData implements PacketListen
                 return;
             }
             this.isNull = false;
-            if ( type == 1 )
+            if ( len == 1 )
             {
                 this.value = sess.readUnsignedByte();
             }
-            else if ( type == 2 )
+            else if ( len == 2 )
             {
                 this.value = sess.readLittleEndianShort();
             }
@@ -63,12 +63,12 @@ public final class NullableIntData extends FixedBaseData implements PacketListen
         try
         {
             TdsSession sess = msg.session;
-            short type = sess.readUnsignedByte();
+            short len = sess.readUnsignedByte();
             // A zero length byte means NULL with no bytes after it. Otherwise exactly that many
             // bytes are skipped, so the next column starts at the right offset.
-            if ( type != 0 )
+            if ( len != 0 )
             {
-                sess.skipBytes(type);
+                sess.skipBytes(len);
             }
         }
         catch (LocalizedException e)

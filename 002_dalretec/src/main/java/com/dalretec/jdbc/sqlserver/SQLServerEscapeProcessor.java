@@ -28,18 +28,18 @@ public final class SQLServerEscapeProcessor extends EscapeProcessor {
         switch (escapeType) {
             // Maps each escape kind to the statement kind used for it; unknown kinds fail check
             // and fall back to 0.
-            case 8193:
-            case 8194:
-            case 8196:
-            case 8200:
-            case 8209:
-            case 8210:
+            case EscapeProcessor.TIME:
+            case EscapeProcessor.DATE:
+            case EscapeProcessor.TIMESTAMP:
+            case EscapeProcessor.FUNCTION:
+            case EscapeProcessor.CALL:
+            case EscapeProcessor.CALL_RETURN:
                 statementType = 2;
                 break;
-            case 8208:
+            case EscapeProcessor.OUTER_JOIN:
                 statementType = 0;
                 break;
-            case 8212:
+            case EscapeProcessor.LIKE_ESCAPE:
                 statementType = 1;
                 break;
             default:
@@ -54,7 +54,7 @@ public final class SQLServerEscapeProcessor extends EscapeProcessor {
     public String buildProcedureCall(com.dalretec.jdbc.sqlserverbase.ProcedureEscape escape) {
         String callString = new String("EXEC ");
         // Type 8210 is a call with a return value, giving "EXEC ? = name args".
-        if (escape.getType() == 8210) {
+        if (escape.getType() == EscapeProcessor.CALL_RETURN) {
             callString += "? = ";
         }
         callString += escape.getName() + " " + escape.getArguments();
@@ -108,14 +108,14 @@ public final class SQLServerEscapeProcessor extends EscapeProcessor {
         boolean needT = false;
         int serverVersion = conn.tdsConnection.getVersion();
         switch (escape.getType()) {
-            case 8193:
-            case 8196:
+            case EscapeProcessor.TIME:
+            case EscapeProcessor.TIMESTAMP:
 
                 com.dalretec.jdbc.sqlserver.tds.CollationCodec codec = conn.tdsConnection;
                 if (serverVersion >= 10) {
                     if (conn.alwaysUseIsoTimestamps)
                         needT = true;
-                    else if (escape.getType() == 8196)
+                    else if (escape.getType() == EscapeProcessor.TIMESTAMP)
                         if (Integer.parseInt(escape.getYear()) < 1753)
                             needT = true;
                         else {
@@ -190,7 +190,7 @@ public final class SQLServerEscapeProcessor extends EscapeProcessor {
                     buffer.append("{ts '");
                 else
                     buffer.append("'");
-                if (escape.getType() == 8196)
+                if (escape.getType() == EscapeProcessor.TIMESTAMP)
                     buffer
                             .append(escape.getYear())
                             .append("-")
@@ -235,7 +235,7 @@ public final class SQLServerEscapeProcessor extends EscapeProcessor {
                 else
                     buffer.append("'");
                 break;
-            case 8194:
+            case EscapeProcessor.DATE:
                 com.dalretec.jdbc.sqlserver.tds.CollationCodec dateCodec = conn.tdsConnection;
                 // Dates before 1753 on version 10 or later are written as a plain quoted literal
                 // instead of a {d} escape.

@@ -27,7 +27,7 @@ public abstract class SmallDateTimeValue extends BaseScaledDateTimeValue
     }
 
     @Override
-    public Date getDateCalendar(int scale, Calendar calendar, MessageHolder connection) throws SQLException
+    public Date getDateCalendar(int scale, Calendar calendar, MessageHolder exceptions) throws SQLException
     {
         if (isNull) {
             return null;
@@ -40,13 +40,13 @@ public abstract class SmallDateTimeValue extends BaseScaledDateTimeValue
                 if (e instanceof SQLException) {
                     throw(SQLException)e;
                 }
-                throw connection.createException(6024);
+                throw exceptions.createException(6024);
             }
         }
     }
 
     @Override
-    public Time getTimeCalendar(int scale, Calendar calendar, MessageHolder connection) throws SQLException
+    public Time getTimeCalendar(int scale, Calendar calendar, MessageHolder exceptions) throws SQLException
     {
         if (isNull) {
             return null;
@@ -59,13 +59,13 @@ public abstract class SmallDateTimeValue extends BaseScaledDateTimeValue
                 if (e instanceof SQLException) {
                     throw(SQLException)e;
                 }
-                throw connection.createException(6024);
+                throw exceptions.createException(6024);
             }
         }
     }
 
     @Override
-    public CalendarDate getTimestampCalendar(int scale, Calendar calendar, MessageHolder connection) throws SQLException
+    public CalendarDate getTimestampCalendar(int scale, Calendar calendar, MessageHolder exceptions) throws SQLException
     {
         if (isNull) {
             return null;
@@ -78,7 +78,7 @@ public abstract class SmallDateTimeValue extends BaseScaledDateTimeValue
                 if (e instanceof SQLException) {
                     throw(SQLException)e;
                 }
-                throw connection.createException(6024);
+                throw exceptions.createException(6024);
             }
         }
     }
@@ -93,7 +93,7 @@ public abstract class SmallDateTimeValue extends BaseScaledDateTimeValue
     }
 
     @Override
-    public String getString(int precision, MessageHolder connection) throws SQLException
+    public String getString(int precision, MessageHolder exceptions) throws SQLException
     {
         if (isNull) {
             return null;
@@ -110,13 +110,13 @@ public abstract class SmallDateTimeValue extends BaseScaledDateTimeValue
                 if (e instanceof SQLException) {
                     throw(SQLException)e;
                 }
-                throw connection.createException(6024);
+                throw exceptions.createException(6024);
             }
         }
     }
 
     @Override
-    public Timestamp getTimestamp(MessageHolder connection) throws SQLException
+    public Timestamp getTimestamp(MessageHolder exceptions) throws SQLException
     {
         if (isNull) {
             return null;
@@ -136,14 +136,13 @@ public abstract class SmallDateTimeValue extends BaseScaledDateTimeValue
                 calendar.set(1900,0,days,0,0,seconds);
 
                 long millis = calendar.getTimeInMillis();
-                Timestamp value = new Timestamp(millis);
-                return value;
+                return new Timestamp(millis);
             }
             catch (Exception e) {
                 if (e instanceof SQLException) {
                     throw(SQLException)e;
                 }
-                throw connection.createException(6024);
+                throw exceptions.createException(6024);
             }
         }
     }

@@ -373,24 +373,24 @@ public final class TdsSession implements UtilDataProvider {
 
             }
 
-            public int read(byte[] bytes, int x, int y) throws IOException {
+            public int read(byte[] bytes, int off, int len) throws IOException {
                 int readCount = 0;
 
                 if (!this.chunked) {
                     int bytesAvailable = this.limit - this.consumed;
-                    if (bytesAvailable >= y) {
+                    if (bytesAvailable >= len) {
                         try {
-                            readBytes(bytes, x, y);
+                            readBytes(bytes, off, len);
                         } catch (LocalizedException ex) {
                             throw ex.toIOException();
                         }
-                        this.consumed += y;
-                        return y;
+                        this.consumed += len;
+                        return len;
                     } else {
                         // A short tail returns only the remaining bytes and marks the stream done.
                         if (bytesAvailable > 0) {
                             try {
-                                readBytes(bytes, x, bytesAvailable);
+                                readBytes(bytes, off, bytesAvailable);
                             } catch (LocalizedException ex) {
                                 throw ex.toIOException();
                             }
@@ -426,28 +426,28 @@ public final class TdsSession implements UtilDataProvider {
                         }
                     }
 
-                    if (this.chunkLength >= ((this.consumed - this.chunkBase) + y)) {
+                    if (this.chunkLength >= ((this.consumed - this.chunkBase) + len)) {
                         // no need to cross chunk boundary
                         try {
-                            readBytes(bytes, x, y);
+                            readBytes(bytes, off, len);
                         } catch (LocalizedException ex) {
                             throw ex.toIOException();
                         }
-                        this.consumed += y;
-                        return readCount + y;
+                        this.consumed += len;
+                        return readCount + len;
                     } else {
                         // reading past chunk boundary
                         int chunkBytesLeft = this.chunkLength - (this.consumed - this.chunkBase);
                         try {
-                            readBytes(bytes, x, chunkBytesLeft);
+                            readBytes(bytes, off, chunkBytesLeft);
                         } catch (LocalizedException ex) {
                             throw ex.toIOException();
                         }
                         this.consumed += chunkBytesLeft;
                         readCount += chunkBytesLeft;
                         // After a chunk is drained, the loop continues into the next chunk header.
-                        y -= chunkBytesLeft;
-                        x += chunkBytesLeft;
+                        len -= chunkBytesLeft;
+                        off += chunkBytesLeft;
                     }
                 }
             }

@@ -187,11 +187,10 @@ public class TemporalValue extends BaseScaledDateTimeValue
         // calendar rolls the overflowing day and second fields into later dates and times.
         calendar.set(1, 0, dayCount, 0, 0, millis);
 
-        CalendarDate rval = new CalendarDate(calendar.get(Calendar.YEAR),
+        return new CalendarDate(calendar.get(Calendar.YEAR),
             calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH),
             calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE),
             calendar.get(Calendar.SECOND), nanos, tz);
-        return rval;
     }
 
     /**

@@ -47,7 +47,7 @@ public class VariantData extends com.dalretec.jdbc.sqlserverbase.BaseData implem
             } else {
                 isNull = false;
                 variantType = session.readByteStrict();
-                short endOfProperty = session.readUnsignedByte();
+                short propertyLength = session.readUnsignedByte();
 
                 // Reads the type-specific properties; the property-length value tells how many
                 // property bytes follow the type.
@@ -104,7 +104,7 @@ public class VariantData extends com.dalretec.jdbc.sqlserverbase.BaseData implem
                     case 122:
                     case 127:
                         // Fixed-length types must carry no properties.
-                        com.dalretec.mysqlutil.PrintWriterHolder.logMessage("Unexpected sql_variant property", endOfProperty == 0);
+                        com.dalretec.mysqlutil.PrintWriterHolder.logMessage("Unexpected sql_variant property", propertyLength == 0);
                         break;
                     case 41:
                     case 42:
@@ -124,7 +124,7 @@ public class VariantData extends com.dalretec.jdbc.sqlserverbase.BaseData implem
                 PacketListener varparser = (PacketListener) valueData;
                 // The remaining bytes are the value itself: the total length minus the two header
                 // bytes and the property bytes, e.g. 20 - (2 + 7) = 11.
-                varparser.onTokenAt(message, lengthBound - (2 + endOfProperty));
+                varparser.onTokenAt(message, lengthBound - (2 + propertyLength));
             }
         } catch (LocalizedException e) {
             throw connection.getExceptions().createException(e);

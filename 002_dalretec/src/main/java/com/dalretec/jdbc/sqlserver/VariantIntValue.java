@@ -43,9 +43,9 @@ public class VariantIntValue extends BaseNullableValue implements PacketListener
     public void onEnd(TdsMessage tdsMessage) throws SQLException {
         try {
             TdsSession input = tdsMessage.session;
-            short mt = input.readUnsignedByte();
-            if (mt != 0)
-                input.skipBytes(mt);
+            short len = input.readUnsignedByte();
+            if (len != 0)
+                input.skipBytes(len);
         } catch (LocalizedException e) {
             throw connection.getExceptions().createException(e);
         }

@@ -20,20 +20,20 @@ public class VariantValue extends BaseFixedValue implements PacketListener {
         try {
             TdsSession input = tdsMessage.session;
             // The leading byte gives the width of the value; 0 means NULL
-            short mt = input.readUnsignedByte();
-            if (mt == 0) {
+            short len = input.readUnsignedByte();
+            if (len == 0) {
                 isNull = true;
                 // Resets the value so a NULL row does not keep the previous row's number.
                 value = 0L;
                 return;
             } else {
                 isNull = false;
-                if (mt == 1) {
+                if (len == 1) {
                     // Width 1 is read unsigned, giving 0 to 255, while the wider reads are signed.
                     value = input.readUnsignedByte();
-                } else if (mt == 2) {
+                } else if (len == 2) {
                     value = input.readLittleEndianShort();
-                } else if (mt == 4) {
+                } else if (len == 4) {
                     value = input.readIntLE();
                 } else {
                     value = input.readLong();
@@ -54,9 +54,9 @@ public class VariantValue extends BaseFixedValue implements PacketListener {
     public void onEnd(TdsMessage tdsMessage) throws SQLException {
         try {
             TdsSession input = tdsMessage.session;
-            short mt = input.readUnsignedByte();
-            if (mt != 0)
-                input.skipBytes(mt);
+            short len = input.readUnsignedByte();
+            if (len != 0)
+                input.skipBytes(len);
         } catch (LocalizedException e) {
             throw connection.getExceptions().createException(e);
         }
