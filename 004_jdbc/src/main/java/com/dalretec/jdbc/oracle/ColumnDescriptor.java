@@ -640,14 +640,14 @@ public class ColumnDescriptor extends OracleColumnBase {
    * declaredName, name becomes the last dotted identifier. Any unexpected token returns and leaves
    * name unchanged. Every token must be non-empty.
    */
-  final void resolveColumnName(TokenList pins) throws SQLException {
+  final void resolveColumnName(TokenList tokens) throws SQLException {
     char ch;
     int state = 0;
     String token;
-    String u1 = null;
-    String u3 = null;
-    for ( int idx = 0, len = pins.size(); idx < len; idx++ ) {
-      token = pins.get(idx);
+    String identifier = null;
+    String alias = null;
+    for ( int idx = 0, len = tokens.size(); idx < len; idx++ ) {
+      token = tokens.get(idx);
       ch = token.charAt(0);
       switch( state ) {
         case 0 :
@@ -658,12 +658,12 @@ public class ColumnDescriptor extends OracleColumnBase {
             continue;
           } 
           else if ( SqlChars.isIdentifierStart(ch) ) {
-            // u1 is overwritten after each dot, so only the last part of a dotted name survives.
-            u1 = token;
+            // Overwritten after each dot, so only the last part of a dotted name survives.
+            identifier = token;
             state = 1;
           } 
           else if ( ch == '\"' ) {
-            u1 = token;
+            identifier = token;
             state = 1;
           } 
           else {
@@ -704,9 +704,9 @@ public class ColumnDescriptor extends OracleColumnBase {
           else if ( SqlChars.isIdentifierStart(ch) ) {
             // Unquoted aliases are upper-cased before comparison. AS in any case moves to state 3,
             // which requires whitespace next.
-            u3 = token.toUpperCase();
-            if ( u3.equals("AS") ) {
-              u3 = null;
+            alias = token.toUpperCase();
+            if ( alias.equals("AS") ) {
+              alias = null;
               state = 3;
             } 
             else {
@@ -715,7 +715,7 @@ public class ColumnDescriptor extends OracleColumnBase {
           } 
           else if ( ch == '\"' ) {
             // A quoted alias keeps its case; only the surrounding quotes are removed.
-            u3 = token.substring(1, token.length() - 1);
+            alias = token.substring(1, token.length() - 1);
             state = 5;
           } 
           else {
@@ -726,11 +726,11 @@ public class ColumnDescriptor extends OracleColumnBase {
           // token is alias
           // --------------
           if ( SqlChars.isIdentifierStart(ch) ) {
-            u3 = token.toUpperCase();
+            alias = token.toUpperCase();
             state = 5;
           } 
           else if ( ch == '\"' ) {
-            u3 = token.substring(1, token.length() - 1);
+            alias = token.substring(1, token.length() - 1);
             state = 5;
           } 
           else {
@@ -747,12 +747,12 @@ public class ColumnDescriptor extends OracleColumnBase {
     }
     // A quoted source name keeps its case, and an unquoted one is upper-cased. For example,
     // "e.last_name lname" with declaredName LNAME sets name to LAST_NAME.
-    if ( (state == 5) && (u3.equals(this.declaredName)) ) {
-      if ( u1.charAt(0) == '\"' ) {
-        this.name = u1.substring(1, u1.length() - 1);
+    if ( (state == 5) && (alias.equals(this.declaredName)) ) {
+      if ( identifier.charAt(0) == '\"' ) {
+        this.name = identifier.substring(1, identifier.length() - 1);
       } 
       else {
-        this.name = u1.toUpperCase();
+        this.name = identifier.toUpperCase();
       }
     }
   }

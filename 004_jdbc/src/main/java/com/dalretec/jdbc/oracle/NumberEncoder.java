@@ -314,8 +314,8 @@ public class NumberEncoder {
         if (x == (long)0.0) {
             buffer[off + 0] = (byte)-128;
         }
-        else if ((x >= -2147483648) &&
-                 (x <= 2147483647)) {
+        else if ((x >= Integer.MIN_VALUE) &&
+                 (x <= Integer.MAX_VALUE)) {
             // defer to encoding of integer...
             length = encodeInt(buffer, off, (int)x);
         }

@@ -65,26 +65,26 @@ public class OracleLob2 extends ByteValue {
         int j = packet.getSize();
         // Clearing the sign bit turns the no-limit value -1 into 2147483647, so the comparisons
         // below need no special case.
-        int k = i & 0x7fffffff;
-        byte abyte0[];
+        int limit = i & 0x7fffffff;
+        byte bytes[];
         // data held inline in the buffer is copied directly, otherwise it is read through the locator
         if (j > 0) {
-            int l = j <= k ? j : k;
-            abyte0 = new byte[l];
+            int l = j <= limit ? j : limit;
+            bytes = new byte[l];
             // Inline data starts one byte past the buffer offset.
-            System.arraycopy(packet.getData(), packet.getDataStart() + 1, abyte0, 0, l);
-            return abyte0;
+            System.arraycopy(packet.getData(), packet.getDataStart() + 1, bytes, 0, l);
+            return bytes;
         }
         if (locator == null)
             locator = new OracleLobStream(packet, (OracleImplConnection) context.connection, typeCode == 170, this);
         // The locator length is capped at the requested limit. Offsets passed to read start at 1.
-        int i1 = (int) locator.length();
-        if (i1 > k)
-            i1 = k;
-        abyte0 = new byte[i1];
-        if (i1 > 0)
-            locator.readBytes(abyte0, 0, 1L, i1);
-        return abyte0;
+        int length = (int) locator.length();
+        if (length > limit)
+            length = limit;
+        bytes = new byte[length];
+        if (length > 0)
+            locator.readBytes(bytes, 0, 1L, length);
+        return bytes;
     }
 
     @Override
@@ -109,9 +109,9 @@ public class OracleLob2 extends ByteValue {
         int l = (int) locator.length();
         if (l == 0)
             return "";
-        byte abyte0[] = new byte[l];
+        byte bytes[] = new byte[l];
         // Only the count that read actually returned is encoded.
-        s = ByteConverter.toHexString(abyte0, locator.readBytes(abyte0, 0, 1L, l));
+        s = ByteConverter.toHexString(bytes, locator.readBytes(bytes, 0, 1L, l));
         if (i != -1 && s.length() > i)
             s = s.substring(0, i);
         return s;

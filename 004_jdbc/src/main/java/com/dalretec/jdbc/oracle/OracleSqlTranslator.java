@@ -77,7 +77,7 @@ public class OracleSqlTranslator extends SqlTranslator {
         int pos = 0;
 
         // Let's see if this one is easy.
-        if (clauseOpcode == 1037) {
+        if (clauseOpcode == INNER_JOIN) {
             // All good, no markers needed
             return;
         }
@@ -96,13 +96,13 @@ public class OracleSqlTranslator extends SqlTranslator {
             token = parser.nextToken();
             // Scanning stops at the first token starting with ')', so a marker never goes past the
             // closing parenthesis.
-            if (token.type == 6 ||
+            if (token.type == SqlToken.END ||
                 token.text.charAt(0) == ')') {
                 // Done now
                 break;
             } else {
                 pos += token.text.length();
-                if (token.text.charAt(0) == '=' && clauseOpcode == 1036) {
+                if (token.text.charAt(0) == '=' && clauseOpcode == RIGHT_JOIN) {
                     //
                     // For this type of join, we need to go one back to insert the operator
                     // hence substract 1
@@ -115,7 +115,7 @@ public class OracleSqlTranslator extends SqlTranslator {
         }
 
         // Stick a (+) at end of result
-        if (clauseOpcode == 1035)
+        if (clauseOpcode == LEFT_JOIN)
         where.insert(pos, " (+)");
         return;
     }

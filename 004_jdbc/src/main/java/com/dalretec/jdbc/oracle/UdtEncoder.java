@@ -67,14 +67,14 @@ public class UdtEncoder {
                 sink.writeBytes(off + 1, ZERO_WORD); // size
                 off += 5;
             }
-            int ofs2 = writeStructValue((StructValue)value, sink, off, ctx, toplevel);
+            int size = writeStructValue((StructValue)value, sink, off, ctx, toplevel);
             if (toplevel) {
                 // off was advanced by 5 past the 0xfe byte, so off-4 is the four-byte size
                 // placeholder; the size excludes those 5 header bytes, which the return adds back.
-                patchInt(sink, off-4, ofs2);
-                return ofs2+5;
+                patchInt(sink, off-4, size);
+                return size+5;
             }
-            return ofs2;
+            return size;
         }
 
         AttributeDescriptor dds = (AttributeDescriptor)desc;

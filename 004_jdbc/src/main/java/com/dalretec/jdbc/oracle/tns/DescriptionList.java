@@ -51,10 +51,10 @@ public class DescriptionList {
      */
     DescriptionList(TnsEntry node) {
         // Other child names are ignored. Flag values other than ON, YES or TRUE count as false.
-        ArrayList her = node.getValues();
-        int stop = her.size();
+        ArrayList values = node.getValues();
+        int stop = values.size();
         for (int it = 0; it < stop; it++) {
-            TnsEntry next = new TnsEntry((String) her.get(it));
+            TnsEntry next = new TnsEntry((String) values.get(it));
 
             //  DESCRIPTION?
             if (next.isName("DESCRIPTION")) {
