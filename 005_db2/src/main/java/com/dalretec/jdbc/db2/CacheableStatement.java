@@ -411,10 +411,10 @@ public class CacheableStatement extends Db2StatementBase implements IUtilCacheab
             // The converter goes back to the encoder it came from.
             encoder.releaseCharConverter(converter);
 
-            DB2Clob rag = new DB2Clob(connection.connection, locator);
-            rag.setDirty(dirty);
+            DB2Clob clob = new DB2Clob(connection.connection, locator);
+            clob.setDirty(dirty);
 
-            return rag;
+            return clob;
         }
         catch (DRDAProtocolException ddr) {
             throw new SQLException(ddr.getMessage());

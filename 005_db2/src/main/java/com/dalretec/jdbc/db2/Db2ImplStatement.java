@@ -559,7 +559,6 @@ public class Db2ImplStatement extends BaseStatement
      */
     public BaseResults prepareResult() throws SQLException
     {
-        BaseResults rs;
         if (super.sql == null)
         {
             currentResult = new CacheableStatement();
@@ -587,8 +586,7 @@ public class Db2ImplStatement extends BaseStatement
             }
             ((DrdaInputReader) activeSection).resultPending = false;
         }
-        rs = currentResult;
-        return rs;
+        return currentResult;
     }
 
     /**
@@ -599,7 +597,6 @@ public class Db2ImplStatement extends BaseStatement
     @Override
     public BaseResults getResultSet() throws SQLException
     {
-        BaseResults rs;
         if (super.sql == null)
         {
             currentResult = new CacheableStatement();
@@ -648,8 +645,7 @@ public class Db2ImplStatement extends BaseStatement
             }
             ((DrdaInputReader) activeSection).resultPending = false;
         }
-        rs = currentResult;
-        return rs;
+        return currentResult;
     }
 
     /**

@@ -48,8 +48,8 @@ public class BytesColumnValue extends ColumnValue {
         String value;
 
         // Bit and boolean values are sent as "1" or "0".
-        if((info.dbInfo.sqlType != -7) &&
-                (info.dbInfo.sqlType != 16)) value = info.dbInfo.getString(-1, connection.errorFactory);
+        if((info.dbInfo.sqlType != java.sql.Types.BIT) &&
+                (info.dbInfo.sqlType != java.sql.Types.BOOLEAN)) value = info.dbInfo.getString(-1, connection.errorFactory);
         else value = info.dbInfo.getBoolean(connection.errorFactory)?"1":"0";
 
         // The value goes out as a fixed field of info.length bytes, padded with the mixed

@@ -59,12 +59,12 @@ public class DrdaBigInt extends ColumnValue
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public void setLengths(int scale, int len, int precision, long dataID)
+    public void setLengths(int length, int len, int precision, long dataID)
     {
         // BIGINT is up to 19 digits; the display size of 20 adds the sign.
         info.precision = 19;
         info.displaySize = 20;
-        info.length = scale;
+        info.length = length;
         info.flags = 0;
         info.scale = 0;
     }

@@ -40,8 +40,8 @@ public class DrdaCharReaderValue extends ColumnValue
     {
         // Boolean and bit sources (-7, 16) are written as "1" or "0" in the mixed encoding; all
         // other types go through writeColumn.
-        if ( info.dbInfo.sqlType != -7 &&
-             info.dbInfo.sqlType != 16 )
+        if ( info.dbInfo.sqlType != java.sql.Types.BIT &&
+             info.dbInfo.sqlType != java.sql.Types.BOOLEAN )
              writeColumn( info.dbInfo, out, sqlo );
         else
             out.writeVarchar2WithConverter( info.dbInfo.getBoolean( connection.errorFactory ) ? "1" : "0", connection.serverMixedConverter );

@@ -40,8 +40,8 @@ public class DrdaCharValue extends ColumnValue
 
         // Bit and boolean sources (-7, 16) become "1" or "0"; other source types use their string
         // conversion.
-        if ( info.dbInfo.sqlType != -7 &&
-             info.dbInfo.sqlType != 16 )
+        if ( info.dbInfo.sqlType != java.sql.Types.BIT &&
+             info.dbInfo.sqlType != java.sql.Types.BOOLEAN )
              bv = info.dbInfo.getString( -1, connection.errorFactory );
         else
             bv = info.dbInfo.getBoolean( connection.errorFactory ) ? "1" : "0";

@@ -42,8 +42,8 @@ public class DrdaClobValue extends ColumnValue
 
         // Bit and boolean sources (-7, 16) are written as "1" or "0"; other types use their string
         // form.
-        if ( info.dbInfo.sqlType != -7 &&
-             info.dbInfo.sqlType != 16 )
+        if ( info.dbInfo.sqlType != java.sql.Types.BIT &&
+             info.dbInfo.sqlType != java.sql.Types.BOOLEAN )
              bv = info.dbInfo.getString( -1, connection.errorFactory );
         else
             bv = info.dbInfo.getBoolean( connection.errorFactory ) ? "1" : "0";

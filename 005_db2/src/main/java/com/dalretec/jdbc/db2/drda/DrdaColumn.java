@@ -463,7 +463,7 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
             } else if (!nullFlag) {
                   copyResponseData(sc, sc.requestBuffer,
                              dataLength, bufferSize,
-                             dbConnection.jdbcType == 2004);
+                             dbConnection.jdbcType == java.sql.Types.BLOB);
                }
          }
 
@@ -667,10 +667,10 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
                if (!nullFlag) {
                   if (deferred) {
                      copyResponseData(sc, sc.requestBuffer, length, bufferSize,
-                                dbConnection.jdbcType == 2004);
+                                dbConnection.jdbcType == java.sql.Types.BLOB);
                   } else if (sc.isDeferredPrepare() ||
                              sc.isScrollableSection() &&
-                                   (dbConnection.jdbcType == 2005)) {
+                                   (dbConnection.jdbcType == java.sql.Types.CLOB)) {
                      s = readChars(chars, pos, len, nextCode == 32772,
                                          length, sc.requestBuffer);
                   } else {
@@ -750,7 +750,7 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
    }
 
    /** send stream data to the server and read the reply */
-   public void sendStreamData(DrdaRequestState temp, byte[] cbuf, long s, boolean first, boolean last) throws SQLException {
+   public void sendStreamData(DrdaRequestState sc, byte[] cbuf, long s, boolean first, boolean last) throws SQLException {
       try {
          // The reload callers pass first false: the whole value (2147483647) is asked for as a
          // read (byte 3) with the last flag, which starts it again from its first byte.
@@ -768,7 +768,7 @@ public class DrdaColumn extends DrdaOverflowReader implements IUtilCacheable {
          }
       }
       try {
-         readRowData(temp, true, last, null, null, 0, 0);
+         readRowData(sc, true, last, null, null, 0, 0);
       } catch (Exception ex) {
          try {
             output.reset();

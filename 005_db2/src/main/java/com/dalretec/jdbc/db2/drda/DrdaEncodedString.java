@@ -49,7 +49,7 @@ public class DrdaEncodedString extends ColumnValue
     {
         String str;
         // Bit and boolean JDBC types, -7 and 16, are sent as the text 1 or 0.
-        if ( info.dbInfo.sqlType == -7 || info.dbInfo.sqlType == 16)
+        if ( info.dbInfo.sqlType == java.sql.Types.BIT || info.dbInfo.sqlType == java.sql.Types.BOOLEAN)
             str = info.dbInfo.getBoolean(connection.errorFactory) ? "1" : "0";
         else
             str = info.dbInfo.getString(-1, connection.errorFactory);

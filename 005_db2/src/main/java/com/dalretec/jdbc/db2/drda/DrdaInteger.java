@@ -56,12 +56,12 @@ public class DrdaInteger extends ColumnValue
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public void setLengths(int scale, int len, int precision, long dataID)
+    public void setLengths(int length, int len, int precision, long dataID)
     {
         // INTEGER is up to 10 digits; the display size of 11 adds the sign.
         info.precision = 10;
         info.displaySize = 11;
-        info.length = scale;
+        info.length = length;
         info.flags = 0;
         info.scale = 0;
     }

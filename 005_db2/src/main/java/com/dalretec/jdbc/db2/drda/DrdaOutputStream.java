@@ -633,8 +633,7 @@ public class DrdaOutputStream
     */
     public int writeDouble(double value) throws DRDAProtocolException
     {
-      long llongval = Double.doubleToLongBits(value);
-      this.writeLong(llongval);
+      this.writeLong(Double.doubleToLongBits(value));
       return 8;
     }
 
@@ -1399,8 +1398,7 @@ public class DrdaOutputStream
         }
         catch (IOException ioe)
         {
-            DRDAProtocolException lderr = new DRDAProtocolException(1018, ioe.getMessage());
-            throw lderr;
+            throw new DRDAProtocolException(1018, ioe.getMessage());
         }
 
         // The buffer is cleared only after a successful write. On failure the data stays until the

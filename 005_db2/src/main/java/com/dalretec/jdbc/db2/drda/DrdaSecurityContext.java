@@ -199,14 +199,14 @@ public class DrdaSecurityContext
 		else if (toNormalize.length<64)
 			{
 			destByteArray = new byte[64];
-			int	teamLength, temp;
-			for (temp=0; temp<64-toNormalize.length; temp++) 
+			int	index, padLength;
+			for (padLength=0; padLength<64-toNormalize.length; padLength++) 
 				{
-				destByteArray[temp] = 0;
+				destByteArray[padLength] = 0;
 				}
-			for (teamLength=temp; teamLength<64; teamLength++)
+			for (index=padLength; index<64; index++)
 				{
-				destByteArray[teamLength] = toNormalize[teamLength-temp];
+				destByteArray[index] = toNormalize[index-padLength];
 				}
 			}
 		else // already at least 64 bytes
@@ -405,14 +405,12 @@ public class DrdaSecurityContext
     }
 	public int getEncryptedLength( int dataLen ) throws SQLException
 	{
-		int     result;
 		try
 		{
 			encryptCipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec );
 		}
 		catch (Exception e) {throw connection.errorFactory.newException( 7107, new String[] { e.getMessage() } );}
-		result = encryptCipher.getOutputSize(dataLen);
-		return result;
+		return encryptCipher.getOutputSize(dataLen);
 	}
 
     public int decryptInto( byte[] input, int inputOffset, int inputLen,  byte[] output, int outputOffset ) throws SQLException

@@ -56,11 +56,11 @@ public class DrdaSmallInt extends ColumnValue
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public void setLengths(int scale, int len, int precision, long dataID)
+    public void setLengths(int length, int len, int precision, long dataID)
     {
         info.precision = 5;
         info.displaySize = 6;
-        info.length = scale;
+        info.length = length;
         info.flags = 0;
         info.scale = 0;
     }

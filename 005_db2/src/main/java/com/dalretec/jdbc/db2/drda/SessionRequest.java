@@ -11,8 +11,8 @@ import java.sql.SQLException;
  */
 public class SessionRequest extends DrdaInputReader {
     private static String footprint = "$Revision: #1 $";
-    public SessionRequest(final DB2ImplConnection connection, final DrdaContext noServer, final DrdaPacketReader input, final DrdaOutputStream output) {
-        super(connection, noServer, input, output);
+    public SessionRequest(final DB2ImplConnection connection, final DrdaContext session, final DrdaPacketReader input, final DrdaOutputStream output) {
+        super(connection, session, input, output);
     }
 
     /**

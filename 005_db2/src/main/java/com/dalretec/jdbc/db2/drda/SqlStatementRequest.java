@@ -524,7 +524,7 @@ public class SqlStatementRequest extends DrdaInputReader {
                     // The length is 8 bytes from protocol 6 on and 4 bytes before. Types.OTHER
                     // (1111) gets length 0 and CCSID 0.
                     if(session.protocolVersion >= 6) {
-                        if(metaData.sqlType == 1111) {
+                        if(metaData.sqlType == java.sql.Types.OTHER) {
                             output.writeLong(0L);
                         }
                         else {
@@ -532,7 +532,7 @@ public class SqlStatementRequest extends DrdaInputReader {
                         }
                     }
                     else {
-                        if(metaData.sqlType == 1111) {
+                        if(metaData.sqlType == java.sql.Types.OTHER) {
                             output.writeInt(0);
                         }
                         else {
@@ -541,7 +541,7 @@ public class SqlStatementRequest extends DrdaInputReader {
                     }
                     output.writeShort(converter.mapType(metaData.sqlType, false));
 
-                    if(metaData.sqlType == 1111) {
+                    if(metaData.sqlType == java.sql.Types.OTHER) {
                         output.writeShort(0);
                     }
                     else {
@@ -600,7 +600,7 @@ public class SqlStatementRequest extends DrdaInputReader {
                 output.writeShortLittleEndian(0);
 
                 if(session.protocolVersion >= 6) {
-                    if(metaData.sqlType == 1111) {
+                    if(metaData.sqlType == java.sql.Types.OTHER) {
                         output.writeLongLittleEndian(0L);
                     }
                     else {
@@ -608,7 +608,7 @@ public class SqlStatementRequest extends DrdaInputReader {
                     }
                 }
                 else {
-                    if(metaData.sqlType == 1111) {
+                    if(metaData.sqlType == java.sql.Types.OTHER) {
                         output.writeIntLittleEndian(0);
                     }
                     else {
@@ -618,7 +618,7 @@ public class SqlStatementRequest extends DrdaInputReader {
 
                 output.writeShort(converter.mapType(metaData.sqlType, false));
 
-                if(metaData.sqlType == 1111) {
+                if(metaData.sqlType == java.sql.Types.OTHER) {
                     output.writeShortLittleEndian(0);
                 }
                 else {

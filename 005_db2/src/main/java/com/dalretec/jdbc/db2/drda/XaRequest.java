@@ -17,8 +17,8 @@ import javax.transaction.xa.Xid;
  */
 public class XaRequest extends DrdaInputReader {
     private static String footprint = "$Revision: #1 $";
-    public XaRequest(final DB2ImplConnection connection, final DrdaContext noServer, final DrdaPacketReader input, final DrdaOutputStream output) {
-        super(connection, noServer, input, output);
+    public XaRequest(final DB2ImplConnection connection, final DrdaContext session, final DrdaPacketReader input, final DrdaOutputStream output) {
+        super(connection, session, input, output);
     }
 
     public void start(DB2Xid xid, int flags) throws XAException {

@@ -46,11 +46,11 @@ public interface WritableValue extends DB2DataValue {
 					short streamingMode, int maxChunkLength)
 		throws SQLException, DRDAProtocolException;
 	/**
-	 * postix is a long, so positions past the int range can be addressed; the return value is the
+	 * position is a long, so positions past the int range can be addressed; the return value is the
 	 * count actually read.
 	 */
-	int readBytes(long postix, byte[] buffer, int offset, int length) throws DRDAProtocolException, SQLException;
-	int readChars(long postix, char[] characters, int offset, int length) throws DRDAProtocolException, SQLException;
+	int readBytes(long position, byte[] buffer, int offset, int length) throws DRDAProtocolException, SQLException;
+	int readChars(long position, char[] characters, int offset, int length) throws DRDAProtocolException, SQLException;
 	/**
 	 * The commit flag is passed on with each read; its effect is set by the implementing class.
 	 */

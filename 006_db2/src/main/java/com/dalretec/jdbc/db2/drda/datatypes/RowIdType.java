@@ -23,8 +23,8 @@ public class RowIdType extends AbstractVarBinaryType {
         revision = "$Revision: #1 $";
     }
 
-    public RowIdType(DrdaContext dataTypes1) {
-        super(dataTypes1, (short) 30, 904, "ROWID", java.sql.Types.VARBINARY);
+    public RowIdType(DrdaContext owner) {
+        super(owner, (short) 30, 904, "ROWID", java.sql.Types.VARBINARY);
         lob = false;
         minLength = 1;
         variableLength = true;

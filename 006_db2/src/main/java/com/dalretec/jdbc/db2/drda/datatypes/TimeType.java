@@ -31,8 +31,8 @@ public class TimeType extends AbstractDataType {
      */
     private byte[] buffer;
 
-    public TimeType(DrdaContext dataTypes1) {
-        super(dataTypes1, (short) 34, 388, "TIME", java.sql.Types.TIME);
+    public TimeType(DrdaContext owner) {
+        super(owner, (short) 34, 388, "TIME", java.sql.Types.TIME);
         lob = false;
         maxLength = 8;
         storageLength = maxLength;
