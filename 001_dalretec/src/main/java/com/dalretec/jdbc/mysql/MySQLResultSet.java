@@ -13,6 +13,7 @@ import java.io.Reader;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.sql.SQLException;
+import java.sql.Types;
 
 /**
  * A standard MySQL Result set implementation
@@ -973,15 +974,15 @@ public class MySQLResultSet extends AbstractResultSet {
             // nothing here.
             switch (((BaseColumn)column).sqlType) {
 
-            case 12:
-            case -1:
-            case -16:
-            case -9:
+            case Types.VARCHAR:
+            case Types.LONGVARCHAR:
+            case Types.LONGNVARCHAR:
+            case Types.NVARCHAR:
                 readColumn(wanted,conversion);
             break;
 
-            case -4:
-            case -3:
+            case Types.LONGVARBINARY:
+            case Types.VARBINARY:
                 int blobLength=(int)resultSet.reader.readLength();
                 // The length prefix is always read, so the stream or buffer starts at the value
                 // bytes.

@@ -59,7 +59,7 @@ public class BlobCache extends BlobWrapper
         allocateBuffer();
         // Positions become int array indices, so any range ending past Integer.MAX_VALUE is
         // refused.
-        if(l + (long)i > 0x7fffffffL)
+        if(l + (long)i > Integer.MAX_VALUE)
             throw exceptionGenerator.createException(6066);
         int j = (new Long(l)).intValue();
         int k = (new Long(l + (long)i)).intValue();

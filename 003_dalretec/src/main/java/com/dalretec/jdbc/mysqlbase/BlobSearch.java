@@ -28,7 +28,7 @@ public class BlobSearch extends BlobCache
             utilsearchstrategy = new BruteForceSearch();
         // The start position becomes an int index into the cache, so anything above
         // Integer.MAX_VALUE is refused.
-        if(l > 0x7fffffffL)
+        if(l > Integer.MAX_VALUE)
             throw exceptionGenerator.createException(6068);
         // Loads the cache from l towards the end, so the search runs over the in-memory array. The
         // search starts at index l, because the cache index equals the blob position.

@@ -21,7 +21,7 @@ public class ResultValue
     {
         // These defaults stay until the caller assigns fields. Position starts at
         // Integer.MAX_VALUE and typeId at -1.
-        position = 0x7fffffff;
+        position = Integer.MAX_VALUE;
         typeId = -1;
         rawString = null;
         this.connection = connection;
@@ -30,7 +30,7 @@ public class ResultValue
 
     public ResultValue(int fieldPosition, int fieldTypeId, BaseConnection connection)
     {
-        position = 0x7fffffff;
+        position = Integer.MAX_VALUE;
         typeId = -1;
         rawString = null;
         this.connection = connection;
@@ -43,7 +43,7 @@ public class ResultValue
     public ResultValue(ResultValue source, BaseConnection connection)
         throws SQLException
     {
-        position = 0x7fffffff;
+        position = Integer.MAX_VALUE;
         typeId = -1;
         rawString = null;
         this.connection = connection;
