@@ -58,7 +58,19 @@ public class UtilClassLoaderTest
     @Test
     public void definesTheInterfaceFromTheJarItIsLoadedFrom() throws Exception
     {
-        File dir = Files.createTempDirectory("utiljar").toFile();
+        assertJarDefinesTheInterface("utiljar");
+    }
+
+    @Test
+    public void definesTheInterfaceFromAJarWhosePathHasASpace() throws Exception
+    {
+        // The jar's URL names its directory as util%20jar...
+        assertJarDefinesTheInterface("util jar");
+    }
+
+    private static void assertJarDefinesTheInterface(String directoryPrefix) throws Exception
+    {
+        File dir = Files.createTempDirectory(directoryPrefix).toFile();
         File classFile = compileInterface(dir);
         File root = new File(UtilClassLoader.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         File jar = new File(dir, "util.jar");
@@ -76,29 +88,6 @@ public class UtilClassLoaderTest
             assertNotNull(loaded);
             assertEquals(NAME, loaded.getName());
             assertSame(loader, loaded.getClassLoader());
-        }
-    }
-
-    @Test
-    public void definesTheInterfaceFromAJarWhosePathHasASpace() throws Exception
-    {
-        File dir = Files.createTempDirectory("util jar").toFile();
-        File classFile = compileInterface(dir);
-        File root = new File(UtilClassLoader.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        File jar = new File(dir, "util.jar");
-        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
-            String[] entries = { "com/dalretec/classloader/UtilClassLoader.class", NAME.replace('.', '/') + ".class" };
-            File[] files = { new File(root, entries[0]), classFile };
-            for (int i = 0; i < 2; i++) {
-                out.putNextEntry(new JarEntry(entries[i]));
-                out.write(Files.readAllBytes(files[i].toPath()));
-            }
-        }
-        try (URLClassLoader fromJar = new URLClassLoader(new URL[] { jar.toURI().toURL() }, null)) {
-            Object loader = fromJar.loadClass("com.dalretec.classloader.UtilClassLoader").getConstructor().newInstance();
-            Class<?> loaded = (Class<?>) loader.getClass().getMethod("loadUtilInterface").invoke(loader);
-            assertNotNull("the jar's URL names its directory as util%20jar...", loaded);
-            assertEquals(NAME, loaded.getName());
         }
     }
 }
