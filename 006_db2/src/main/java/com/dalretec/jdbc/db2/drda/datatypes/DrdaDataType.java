@@ -67,15 +67,9 @@ public abstract class DrdaDataType extends DrdaType
     	    // caller reset the stream.
     	    sink.ensureCapacity(col.byteLength + 1);
     	    if (x.markSupported()) x.mark(Integer.MAX_VALUE);
-    	    int remaining = 0;
-    	    int n;
-    	    while (remaining <= col.byteLength
-    	            && (n = x.read(sink.buffer, sink.position + remaining, col.byteLength + 1 - remaining)) != -1) {
-    	        remaining += n;
-    	    }
+    	    int remaining = readUpTo(x, sink.buffer, sink.position, col.byteLength + 1);
 
     	    if (remaining > col.byteLength) throw newLengthError();
-    	    else if (remaining == -1) remaining = 0;
 
     	    // The read went straight into sink.buffer, so offset and count are advanced by hand.
     	    sink.position += remaining;
@@ -89,6 +83,19 @@ public abstract class DrdaDataType extends DrdaType
         } catch (IOException e){
 	        throw ((DrdaCodecSettings) this.owner.connection).errors.wrap(e);
         }
+    }
+
+    /**
+     * Reads from in until len bytes are in b from off or the stream ends, as one read may return
+     * fewer; the count read, 0 for an empty stream.
+     */
+    protected static int readUpTo(InputStream in, byte[] b, int off, int len) throws IOException {
+        int count = 0;
+        int n;
+        while (count < len && (n = in.read(b, off + count, len - count)) != -1) {
+            count += n;
+        }
+        return count;
     }
 
     protected void allocateBuffer(){

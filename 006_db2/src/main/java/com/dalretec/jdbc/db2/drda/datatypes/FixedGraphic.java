@@ -198,15 +198,8 @@ public class FixedGraphic extends DrdaDataType {
             if (in.markSupported()) in.mark(Integer.MAX_VALUE);
             // Reads straight into the writer's buffer; count above the byte width means the value
             // does not fit.
-            int count = 0;
-            int n;
-            while (count <= (cd.length << 1)
-                    && (n = in.read(writer.buffer, writer.position + count, (cd.length << 1) + 1 - count)) != -1) {
-                count += n;
-            }
+            int count = readUpTo(in, writer.buffer, writer.position, (cd.length << 1) + 1);
             if (count > (cd.length << 1)) throw lengthError();
-            // An empty stream reads nothing and is written as full padding.
-            if (count == -1) count = 0;
 
             // update state
             writer.position += count;
