@@ -137,8 +137,6 @@ public class NullableDataBaseG extends com.dalretec.jdbc.db2base.BaseDataValue i
                 ( dataValue[ offset + offsetPosition ] != '+' ) && ( dataValue[ offset + offsetPosition ] != '-' ) )
         { offsetPosition ++; }
 
-        int tailLength = length - offsetPosition;  // length from the time zone marker to the end
-
         if ( offsetPosition > secondEnd )
         {
             int fractionPosition = 20;  // the first fraction digit
