@@ -370,6 +370,8 @@ public class SQLServerQueryTest
             s.executeUpdate("INSERT INTO c1 VALUES (1, 'a'), (2, 'b'), (3, 'c'), (4, 'd')");
             Statement u = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
             ResultSet rs = u.executeQuery("SELECT id, name FROM c1 ORDER BY id");
+            assertTrue(rs.absolute(2));     // from before the first row
+            assertEquals(2, rs.getInt(1));
             assertTrue(rs.last());
             assertEquals(4, rs.getInt(1));
             assertEquals(4, rs.getRow());

@@ -277,10 +277,6 @@ public final class CursoredResultData extends ResultDataBase
 		if( resultSet.getCursorMode() != 0 ) return( super.moveAbsolute(position) );
 		if( endOfStream ) return( false );
 
-		// An absolute move needs a current row, and fails with HY109 otherwise.
-		if( !rowAvailable )
-			throw exceptions.createException(6042, "HY109");
-
 		if( cursor.fetchAbsolute(position, hostPosition, scrollType) )
 		{
 			rowAvailable = true;
