@@ -108,6 +108,14 @@ public class ValueDecodingTest {
     }
 
     @Test
+    public void numberAsTextKeepsEveryDigit() throws Exception {
+        NumericStringLob n = new NumericStringLob(conn, info(Types.NUMERIC, 22, 1));
+        read(n, b(0xCA, 13, 35, 57, 79, 91, 13, 35, 57, 79, 91, 51), false);
+        assertEquals("12345678901234567890.5", n.getString(-1, binder));
+        assertEquals("12345", n.getString(5, binder));
+    }
+
+    @Test
     public void binaryFloatAndDouble() throws Exception {
         OracleFloat f = new OracleFloat(conn, info(Types.REAL, 0, 0));
         read(f, b(0xBF, 0xC0, 0, 0), false);

@@ -55,7 +55,7 @@ public class NumericStringLob extends com.dalretec.jdbc.oracle.NumericValueBase 
 
             // The converted string is stored with store type 10, so later calls of either kind
             // reuse it without converting again.
-            stringValue = Double.toString (getDouble (rawDataBinder));
+            stringValue = numberToString (data, 0, dataLength, connection);
             cachedValue = stringValue;
             cachedType = 10;
             return stringValue;
@@ -66,7 +66,7 @@ public class NumericStringLob extends com.dalretec.jdbc.oracle.NumericValueBase 
         if (cachedType == 10)
             stringValue = (String)cachedValue;
         else
-            stringValue = Double.toString (getDouble (rawDataBinder));
+            stringValue = numberToString (data, 0, dataLength, connection);
 
         // A length at or above the string length returns the string unchanged.
         if (desiredLength < stringValue.length())
