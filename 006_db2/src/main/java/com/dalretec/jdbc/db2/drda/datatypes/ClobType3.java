@@ -57,7 +57,7 @@ public class ClobType3 extends ClobType2
 		}
 		else
 		{
-			writer.writeInt(length); // lob length
+			writer.writeInt(length / 2); // lob length in characters
 			storeBytes(column, bytes, offset, length);
 			request.addLobColumn(column);
 		}
@@ -79,7 +79,7 @@ public class ClobType3 extends ClobType2
 		}
 		else
 		{
-			writer.writeInt(length); // lob length
+			writer.writeInt(length / 2); // lob length in characters
 			storeBytes(column, bytes, offset, length);
 			request.addLobColumn(column);
 		}
