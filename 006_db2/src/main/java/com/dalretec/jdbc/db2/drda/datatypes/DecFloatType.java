@@ -272,12 +272,11 @@ public class DecFloatType extends DrdaDataType
 	public final void writeString(DrdaOverflowReader request, DrdaOutputStream writer, DrdaRequestState column, String value)
         throws SQLException,DRDAProtocolException
 	{
-		int length = column.byteLength;
-        writer.ensureCapacity(length);
+        writer.ensureCapacity(16);
         try
         {
-			owner.decFloatCodec.encode(new BigDecimal(value), writer.buffer, writer.position);
-			writer.position += length;
+			int wrote = owner.decFloatCodec.encode(new BigDecimal(value), writer.buffer, writer.position);
+			writer.position += wrote;
 			writer.length = Math.max(writer.length, writer.position);
 			return;
         }
