@@ -149,6 +149,7 @@ public class ValueDecodingTest {
         ClobValue clob = new ClobValue(conn, info(Types.CLOB, 0, 0));
         read(clob, text.toString().getBytes("UTF-8"), false);
         assertEquals(text.toString(), clob.getString(-1, binder));
+        assertEquals(text.toString(), clob.copy().getString(-1, binder));
 
         byte[] bytes = new byte[3000];
         for (int i = 0; i < bytes.length; i++) {

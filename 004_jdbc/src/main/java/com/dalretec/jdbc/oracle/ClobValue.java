@@ -46,7 +46,7 @@ public class ClobValue extends BaseClobValue implements ValueAccessor {
         try {
             copyFrom(source);
         } catch (Exception e) {
-            // copy failures are ignored
+            throw new IllegalStateException(e.getMessage());
         }
     }
 
@@ -128,8 +128,15 @@ public class ClobValue extends BaseClobValue implements ValueAccessor {
     public void copyFrom(BaseAccessor source) throws SQLException {
         super.copyFrom(source);
 
-        if (!isNull && source.getTypeCode() == 163)
+        if (!isNull && source.getTypeCode() == 163) {
             converter = ((ClobValue)source).converter;
+            // the text goes into storage of the copy's own, as BlobValue copies its bytes
+            if (this.ca == null)
+                this.ca = new CharStorage(Integer.MAX_VALUE, this.context.getBinder());
+            else
+                this.ca.truncate(0L);
+            this.ca.load(((ClobValue)source).ca.getCharacterStream());
+        }
     }
 
     @Override
