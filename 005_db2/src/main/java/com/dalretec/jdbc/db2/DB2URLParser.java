@@ -14,7 +14,7 @@ public final class DB2URLParser extends BaseURLParser
    protected int getDefaultPort() { return 50000; }
 
    protected String[] getPropertyNames()
-   { return new String[] {"ServerName", "PortNumber", "DatabaseName", "User", "Password",
+   { return new String[] {"ServerName", "PortNumber", "DatabaseName", "User", "Password", "NewPassword",
        "AuthenticationMethod", "ProductId", "ApplicationName", "PackageCollection", "encryptionMethod",
        "socketBufferSize", "TCPIPLevel", "ProtocolVersion", "sendStreamAsBlob", "serverReleaseLevel", "ProtocolTrace",
        "mapGraphicToChar", "keepAlive", "tcpNoDelay", "LoginTimeout"};

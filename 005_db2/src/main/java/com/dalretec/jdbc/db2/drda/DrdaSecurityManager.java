@@ -273,7 +273,7 @@ public class DrdaSecurityManager extends DrdaInputReader {
         }
         if (securityMechanism == 5) {
             int newpwdStart = output.beginLengthField((short) 4574);
-            char[] newPasswordChars = ((DrdaCodecSettings) connection).properties.getPasswordChars();
+            char[] newPasswordChars = ((DrdaCodecSettings) connection).properties.getProperty("NewPassword", "").toCharArray();
             output.writeChars(newPasswordChars);
             for (int i = 0; i < newPasswordChars.length; i++) {
                 newPasswordChars[i] = 0;
