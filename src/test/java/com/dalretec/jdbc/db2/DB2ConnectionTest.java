@@ -195,6 +195,13 @@ public class DB2ConnectionTest
                 assertTrue(rs.next());
                 assertEquals(2050, rs.getInt(1));
             }
+            // the table a column reports is the query's one table, none for a join
+            String[] queries = { "SELECT (SELECT COUNT(*) FROM SYSIBM.SYSDUMMY1), v FROM t3", "SELECT a.v FROM t3 a LEFT JOIN t3 b ON a.i = b.i",
+                    "SELECT a.v FROM t3 a, t3 b WHERE a.i = b.i", "SELECT a.v FROM t3 AS a INNER JOIN t3 b ON a.i = b.i" };
+            for (int k = 0; k < queries.length; k++)
+                try (ResultSet rs = s.executeQuery(queries[k])) {
+                    assertEquals(queries[k], k == 0 ? "t3" : "", rs.getMetaData().getTableName(1));
+                }
         }
     }
 
