@@ -239,6 +239,26 @@ public class DrdaProtocolTest
     }
 
     @Test
+    public void markerPeekedWhenTheFirstReadEndsInsideTheObjectHeader() throws Exception
+    {
+        // the first read holds the DSS header and one, then three bytes of the EXTDTA object's header
+        byte[] extdta = reply(false, 1, ddm(0x146C, bytes(1, 2, 3)));
+        for (int first = 7; first <= 9; first += 2) {
+            toClient.write(extdta, 0, first);
+            toClient.flush();
+            DrdaPacketReader reader = new DrdaPacketReader(context.ebcdicConverter, context);
+            reader.fillBufferAndSetState();
+            toClient.write(extdta, first, extdta.length - first);
+            toClient.flush();
+            assertTrue(reader.peekSpecialMarker(true));
+            assertEquals(0x146C, reader.readDssHeader());
+            byte[] data = new byte[3];
+            reader.readBytes(data, 0, 3);
+            assertArrayEquals(bytes(1, 2, 3), data);
+        }
+    }
+
+    @Test
     public void connectRequestsFieldByField() throws Exception
     {
         final List<byte[]> sent = new ArrayList<byte[]>();

@@ -1010,8 +1010,32 @@ public class DrdaPacketReader implements IUtilCacheable {
 	 * Does NOT consume the byte.
 	 */
 	public final byte peekByte(int offset) throws com.dalretec.db2util.DRDAProtocolException, java.sql.SQLException {
-		// Fill unless the current buffer already has enough
-		if (this.available == 0 || this.available < offset) {
+		// Fill unless the current buffer already holds the byte at offset
+		if (this.available == 0 || this.available <= offset) {
+			if (this.available > 0 && state == STATE_IDLE && remainingInChunk() > this.available && !hasBufferedCompressedData()) {
+				// The chunk goes on past the bytes read so far: the unread ones move to the front of
+				// the read buffer and the socket's next bytes are read behind them.
+				if (markPos < currentPos) commitConsumed();
+				System.arraycopy(readBuffer, bufferOffset, readBuffer, 0, available);
+				commandStartPosition -= bufferOffset;
+				bytesInBuffer = available;
+				bufferOffset = 0;
+				try {
+					int count = this.input.read(this.readBuffer, bytesInBuffer, session.socketBufferSize - bytesInBuffer);
+					if (count == -1) {
+						throw new com.dalretec.db2util.DRDAProtocolException(1002);
+					}
+					bytesInBuffer += count;
+				}
+				catch (InterruptedIOException iioe) {
+					throw new SQLException("SOCKETTIMEOUT");
+				}
+				catch (IOException ioe) {
+					throw new com.dalretec.db2util.DRDAProtocolException(1018, ioe.getMessage());
+				}
+				switchState(STATE_IDLE);
+				return peekByte(offset);
+			}
 			if (!hasAvailableData()) {
 				// check if the spool buffer has data
 				if (!hasBufferedCompressedData()) {
