@@ -214,6 +214,14 @@ public class HandlerDecodeTest {
             row[i + 1] = encoded[i] & 0xFF;
         }
         assertEquals(value, readDescribed(187, 16, row).getObject());
+        // a parameter given as text is written as those 16 bytes, and the writer moves past them
+        DrdaRequestState parameter = state(false);
+        parameter.setStatementType(187, false);
+        parameter.section.setLengths(16, 0, 0, 0);
+        DrdaOutputStream out = new DrdaOutputStream(context, context.ebcdicConverter);
+        int start = out.position;
+        parameter.dataType.writeString(null, out, parameter, value.toString());
+        assertArrayEquals(encoded, java.util.Arrays.copyOfRange(out.buffer, start, out.position));
         int[] nan = new int[17];
         nan[1] = 0x7C;
         assertTrue(Double.isNaN(readDescribed(187, 16, nan).getDouble(null)));
