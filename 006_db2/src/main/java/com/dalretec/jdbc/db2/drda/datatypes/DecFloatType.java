@@ -272,12 +272,9 @@ public class DecFloatType extends DrdaDataType
 	public final void writeString(DrdaOverflowReader request, DrdaOutputStream writer, DrdaRequestState column, String value)
         throws SQLException,DRDAProtocolException
 	{
-        writer.ensureCapacity(16);
         try
         {
-			int wrote = owner.decFloatCodec.encode(new BigDecimal(value), writer.buffer, writer.position);
-			writer.position += wrote;
-			writer.length = Math.max(writer.length, writer.position);
+			writeBigDecimal(request, writer, column, new BigDecimal(value));
 			return;
         }
         catch (NumberFormatException x)
