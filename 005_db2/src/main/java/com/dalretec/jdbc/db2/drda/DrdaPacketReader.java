@@ -1011,7 +1011,7 @@ public class DrdaPacketReader implements IUtilCacheable {
 	 */
 	public final byte peekByte(int offset) throws com.dalretec.db2util.DRDAProtocolException, java.sql.SQLException {
 		// Fill unless the current buffer already holds the byte at offset
-		if (this.available == 0 || this.available <= offset) {
+		if (this.available <= offset) {
 			if (this.available > 0 && state == STATE_IDLE && remainingInChunk() > this.available && !hasBufferedCompressedData()) {
 				// The chunk goes on past the bytes read so far: the unread ones move to the front of
 				// the read buffer and the socket's next bytes are read behind them.
